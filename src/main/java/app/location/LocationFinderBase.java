@@ -1,0 +1,8 @@
+package app.location;
+
+public final class LocationFinderBase extends LocationTracker.LocationHandler {
+    public LocationFinderBase(LocationTracker owner) {
+        // The qualified super call binds this inner handler to the given tracker.
+        owner.super();
+    }
+}

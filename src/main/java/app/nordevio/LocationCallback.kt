@@ -1,0 +1,9 @@
+package app.nordevio
+
+/**
+ * onResult gets null when a mock location is rejected. onDisabled follows removal of updates.
+ */
+interface LocationCallback {
+    fun onResult(result: LocationInfo?)
+    fun onDisabled()
+}

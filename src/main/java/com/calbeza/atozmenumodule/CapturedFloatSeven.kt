@@ -1,0 +1,11 @@
+package com.calbeza.atozmenumodule
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Returns the float captured at construction.
+ */
+class CapturedFloatSeven(private val value: Float) : Lambda<Float>(0), Function0<Float> {
+    override fun invoke(): Float = value
+}

@@ -1,0 +1,11 @@
+package com.calbeza.atozmenumodule
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Always returns 1f. The arity 0 passed to Lambda matches Function0.
+ */
+object ConstantOneFloatThree : Lambda<Float>(0), Function0<Float> {
+    override fun invoke(): Float = 1f
+}

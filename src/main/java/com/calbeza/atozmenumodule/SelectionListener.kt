@@ -1,0 +1,15 @@
+package com.calbeza.atozmenumodule
+
+/**
+ * Receives item selection events.
+ */
+internal interface SelectionListener {
+
+    /**
+     * Called when an item is selected.
+     *
+     * @param item The selected [ClassificationItem].
+     */
+    fun onItemSelected(item: ClassificationItem)
+
+}

@@ -1,0 +1,26 @@
+package com.calbeza.atozmenumodule
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Runs [AtoZMenuView2.runAnimateExpandWithParent] when [expand] is set and [item] is not popular,
+ * otherwise [AtoZMenuView2.runAnimateExpand], then clears the post layout of the menu's scroll content.
+ */
+class ShowOrHideAction(private val expand: Boolean, private val item: ClassificationItem, private val menu: AtoZMenuView2) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        when {
+            // The with-parent expansion is used only when expanding a non-popular item. A popular
+            // item, or expand false, takes runAnimateExpand.
+            expand && !item.isPopular() -> {
+                menu.runAnimateExpandWithParent()
+            }
+            else -> {
+
+                menu.runAnimateExpand()
+            }
+        }
+        // Cleared on both branches, after the animation call returns.
+        menu.scrollableContent.postLayout = null
+    }
+}

@@ -1,0 +1,11 @@
+package com.calbeza.atozmenumodule
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Always returns 0f.
+ */
+object ZeroFloatFour : Lambda<Float>(0), Function0<Float> {
+    override fun invoke() = 0f
+}

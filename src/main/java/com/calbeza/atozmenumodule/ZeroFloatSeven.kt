@@ -1,0 +1,11 @@
+package com.calbeza.atozmenumodule
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+/**
+ * A shared instance returning 0f.
+ */
+object ZeroFloatSeven : Lambda<Float>(0), Function0<Float> {
+    override fun invoke() = 0f
+}

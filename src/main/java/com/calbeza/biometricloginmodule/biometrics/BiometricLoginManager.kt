@@ -1,0 +1,253 @@
+package com.calbeza.biometricloginmodule.biometrics
+
+import android.content.Context
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import androidx.biometric.BiometricFragment
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.p_2
+import androidx.core.content.ContextCompat
+import app.session.AccountSession
+import com.calbeza.biometricloginmodule.biometrics.utils.PinGenerator
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.ObserverRegistry
+import com.calbeza.gen6.util.ValueObserver
+import com.calbeza.loginmodule.BiometricLoginResponse
+import com.calbeza.loginmodule.BiometricSetupResponse
+import com.calbeza.sportsbook.App
+import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+
+class BiometricLoginManager private constructor() {
+
+    companion object {
+        private const val PLEASE_AUTHENTICATE_KEY = "pleaseauthenticate"
+        private const val USE_STANDARD_LOGIN_KEY = "usestandardlogin"
+
+        val instance: BiometricLoginManager = BiometricLoginManager()
+    }
+
+    /**
+     * Maps prompt error codes onto BiometricResult. Code 10 gives RESULT_CANCELLED (4), the
+     * negative button gives RESULT_NEGATIVE (3), and every other code gives RESULT_OTHER (0).
+     */
+    private fun toResultCode(errorCode: Int): Int {
+        return when (errorCode) {
+            10 -> BiometricResult.RESULT_CANCELLED
+            BiometricPrompt.ERROR_NEGATIVE_BUTTON -> BiometricResult.RESULT_NEGATIVE
+            else -> BiometricResult.RESULT_OTHER
+        }
+    }
+
+    /**
+     * Returns null when either the application context or the current activity is absent, tracing
+     * which one. authenticate treats null as a failed login. Callbacks run on the main executor.
+     */
+    private fun createPrompt(listener: LoginListener): BiometricPrompt? {
+        val contexts = App.applicationContext
+        if (contexts == null) {
+            ErrorReporter.trace("app context not available for biometric login")
+        } else {
+            val executor = ContextCompat.getMainExecutor(contexts)
+
+            val callback = object : BiometricPrompt.AuthenticationCallback() {
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    listener.deliver(BiometricLoginResponse(false, errorCode = toResultCode(errorCode)))
+                }
+
+                // A successful biometric check still reports failure when the current user has no
+                // pin.
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    val pin = AccountSession.instance.currentUser.pin
+                    listener.deliver(pin?.let { BiometricLoginResponse(true, pin = it) }
+                            ?: BiometricLoginResponse(false))
+                }
+
+                // Each rejected attempt delivers its own failure, so one prompt can reach the
+                // listener more than once.
+                override fun onAuthenticationFailed() {
+                    listener.deliver(BiometricLoginResponse(false))
+                }
+            }
+
+            val biometricPrompt = App.currentActivity?.let {
+                BiometricPrompt(it, executor, callback)
+            }
+
+            if (biometricPrompt == null) {
+                ErrorReporter.trace("activity not available for biometric login")
+            }
+            return biometricPrompt
+        }
+        return null
+    }
+
+    /**
+     * Each value is read straight after registering its key. If nothing has been delivered by then
+     * it is still empty, and the overload below throws.
+     */
+    private fun createPromptInfo(): BiometricPrompt.PromptInfo {
+        val title = PinValueStore().apply {
+            this.onChanged(PLEASE_AUTHENTICATE_KEY, ModuleName.LoginModule)
+        }.value
+
+        val negative = PinValueStore().apply {
+            this.onChanged(USE_STANDARD_LOGIN_KEY, ModuleName.LoginModule)
+        }.value
+
+        return createPromptInfo(title, negative)
+    }
+
+    /**
+     * The checks run in a fixed order: title, then the authenticator check for 0, then negative
+     * text. The first failure throws IllegalArgumentException.
+     */
+    private fun createPromptInfo(title: String, negativeButtonText: String): BiometricPrompt.PromptInfo {
+
+        if (TextUtils.isEmpty(title)) {
+            throw IllegalArgumentException("Title must be set and non-empty.")
+        }
+
+        if (!androidx.biometric.c_2.b(0)) {
+            throw IllegalArgumentException("Authenticator combination is unsupported on API " + Build.VERSION.SDK_INT + ": " + 0.toString())
+        }
+
+        if (TextUtils.isEmpty(negativeButtonText)) {
+            throw IllegalArgumentException("Negative text must be set and non-empty.")
+        }
+        TextUtils.isEmpty(negativeButtonText)
+
+        return BiometricPrompt.PromptInfo(title, negativeButtonText, false)
+    }
+
+    fun isBiometricAvailable(context: Context): Boolean {
+        return BiometricPinStore.instance.isAvailable(context)
+    }
+
+    /**
+     * Only a missing prompt reports failure to the listener here. A null fragment manager, saved
+     * state or a missing activity are just logged, and nothing is delivered from this method.
+     */
+    fun authenticate(loginListener: LoginListener) {
+        val biometricPrompt = createPrompt(loginListener)
+        if (biometricPrompt == null) {
+            loginListener.deliver(BiometricLoginResponse(false))
+        } else {
+            val promptInfo: BiometricPrompt.PromptInfo? = createPromptInfo()
+            if (promptInfo == null) {
+                throw IllegalArgumentException("PromptInfo cannot be null.")
+            }
+
+            // ---------------- BiometricPrompt authentication ------------- /
+            val fragmentManagers = biometricPrompt.a
+            if (fragmentManagers == null) {
+                Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.")
+            } else if (fragmentManagers.isStateSaved) {
+                Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().")
+            } else {
+                // Reuse an attached BiometricFragment, or add a new one and run the pending transactions.
+                var biometricFragment: BiometricFragment? = fragmentManagers.findFragmentByTag("androidx.biometric.BiometricFragment") as BiometricFragment?
+
+                if (biometricFragment == null) {
+
+                    // It is added under the same tag that the lookup above searches for, so a
+                    // later call reuses this fragment instead of adding another.
+                    biometricFragment = BiometricFragment()
+                    val transaction = androidx.fragment.app.b_2(fragmentManagers)
+                    transaction.e(0, biometricFragment!!, "androidx.biometric.BiometricFragment", 1)
+                    transaction.d()
+
+                    fragmentManagers.C(true)
+                    fragmentManagers.K()
+                }
+                biometricFragment?.let {
+                    val fragmentActivity = it.activity
+                    val viewModel = it.p0
+
+                    // The fragment's activity is read only after the pending transactions have
+                    // run, so a newly added fragment is attached by this point.
+                    if (fragmentActivity == null) {
+                        Log.e("BiometricFragment", "Not launching prompt. Client activity was null.")
+                    } else {
+                        viewModel.e = promptInfo
+                        viewModel.f = null
+                        viewModel.j_4 = if (it.t2())
+                            it.getString(R.string.confirm_device_credential_password)
+                        else
+                            null
+
+                        if (it.t2() &&
+                                p_2(p_2.c_2(fragmentActivity)).a() != 0) {
+                            viewModel.m = true
+                            it.v2()
+                        } else if (viewModel.o) {
+                            it.o0.postDelayed(BiometricFragment.g_2(it), 600L)
+                        } else {
+                            it.A2()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun getStoredPin(): String? {
+        return BiometricPinStore.instance.getPin()
+    }
+
+    fun clearStoredPin() {
+        BiometricPinStore.instance.clearPin()
+    }
+
+    /**
+     * A generated pin is encrypted and stored before it is handed back. The listener gets exactly
+     * one response: the pin, "cannot save pin", or "pin not generated" when generation yields
+     * null.
+     */
+    fun setUpPin(setUpListener: SetUpListener) {
+        PinGenerator.generatePin {
+            it?.let {
+                if (BiometricPinStore.instance.storePin(it))
+                    setUpListener.deliver(BiometricSetupResponse(pin = it))
+                else setUpListener.deliver(BiometricSetupResponse(result = false, message = "cannot save pin"))
+            } ?: setUpListener.deliver(BiometricSetupResponse(result = false, message = "pin not generated"))
+        }
+    }
+
+    /**
+     * Holds the latest value for a key, and ignores deliveries equal to the current one. It starts
+     * out empty.
+     */
+    class PinValueStore : ValueObserver {
+        var value: String = ""
+        override fun onChanged(key: String, moduleName: ModuleName) {
+            ObserverRegistry.forModule(moduleName).observe(key, this)
+        }
+
+        override fun onChangedWithTransform(key: String, moduleName: ModuleName, transformBy: (String) -> String) {
+            ObserverRegistry.forModule(moduleName).observeTransformed(key, this, transformBy)
+        }
+
+        override fun onValueChanged(newValue: String) {
+            if (newValue != value)
+                value = newValue
+        }
+    }
+
+    /**
+     * Wraps a callback so the manager delivers every login outcome through a single method.
+     */
+    class LoginListener(val loginListener: (BiometricLoginResponse) -> Unit) {
+        fun deliver(biometricLoginResponse: BiometricLoginResponse) {
+            loginListener(biometricLoginResponse)
+        }
+    }
+
+    class SetUpListener(val setUpListener: (BiometricSetupResponse) -> Unit) {
+        fun deliver(setupResponse: BiometricSetupResponse) {
+            setUpListener(setupResponse)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.calbeza.cardstack
+
+/**
+ * Interface for callbacks from card pages.
+ */
+interface CardDelegate {
+    /**
+     * WebPageCardView calls onClose when the switcher selection clears, and onCardOpened on
+     * refresh.
+     */
+    fun onClose()
+    fun onSwipeEnabledChanged(enabled: Boolean)
+    fun onCardAdded(card: CardPage)
+    fun onCardOpened(card: CardPage)
+}

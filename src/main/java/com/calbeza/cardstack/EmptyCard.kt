@@ -1,0 +1,481 @@
+package com.calbeza.cardstack
+
+import android.content.Context
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.EditBetsMode
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.Bounds
+import com.calbeza.gen6.ui.DeviceInsets
+import com.calbeza.gen6.ui.Easings3
+import com.calbeza.gen6.ui.JsMethodRegistry
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.LayoutProperties
+import com.calbeza.gen6.ui.LayoutSpec
+import com.calbeza.gen6.ui.NativeCallback
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.ViewEventListener
+import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.defaultAlignment
+import com.calbeza.gen6.ui.releaseView
+import com.calbeza.gen6.ui.tween
+import com.calbeza.gen6.validation.NestLeveler
+import com.calbeza.lateralswitcher.LateralSwitcher
+import com.calbeza.lateralswitcher.SwitcherListener
+import com.calbeza.overviewstatsmodule.SortOrderRegistry
+import com.calbeza.overviewstatsmodule.StatType
+import com.calbeza.sportsbook.App
+import app.theme.ThemeColors
+import java.lang.ref.WeakReference
+import kotlin.math.min
+import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
+
+/**
+ * Card page that stacks a lateral switcher over a web view, rebuilding the switcher from the topic
+ * or page data and keeping the web view sized below the switcher header.
+ */
+open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, ViewEventListener, SwitcherListener {
+    override var delegate: WeakReference<CardDelegate>? = null
+    override var blackground: ValidatedLayout? = null
+    override var webView: WebViewContainer? = null
+    override var slideState = CardStackScrollState()
+    override var savedSwipeTopics: SwipeTopics? = null
+    override var cardstack: CardStack? = null
+    override var customUrl: String? = null
+    override var screenshot: StackedCardView? = null
+    var fadeScreenShot: StackedCardView? = null
+    var switcherClass: KClass<out LateralSwitcher>? = null
+
+    var webviewHandler: FixtureNotFoundListener? = null
+
+    private var switcherY = 0f
+    private var overlay: CardWebPage? = null
+    private var currentSwitcher: LateralSwitcher? = null
+
+    override var returningURL: String = ""
+
+    override var topic: String = ""
+        set(value) {
+            field = value
+        }
+
+    override var initPageData: String = ""
+
+    override val swipeTopics: SwipeTopics
+        get() = currentSwitcher?.currentSwipeTopics() ?: SwipeTopics(null, null, null)
+
+    override var lockNavigation: Boolean = false
+
+    override var returningScroll: Point2? = null
+
+    override val switcherMenuOpen: Boolean
+        get() = currentSwitcher?.menuOpen == true
+
+    override val sideSwipeable: Boolean = true
+
+
+    var drawingRect = Bounds()
+    final override fun render(rect: Bounds, graphics: ShapeRenderer) {
+        graphics.fillRoundedRect(drawingRect, ThemeColors.switcherBackground, cornerRadii)
+    }
+
+    final override fun updateBounds() {
+        super.updateBounds()
+        drawingRect = Bounds(currentSwitcher?.x ?: 0f, 60f, currentSwitcher?.width ?: 0f, 60f)
+    }
+
+    private fun createSwitcher(usePreslect: Boolean, pageData: String? = null, usesGit: Boolean = true) {
+        currentSwitcher?.removeFromParent()
+
+        // The sort order id follows the 'C' and "A_" markers of the topic.
+        val resultOfSort = topic.substringAfter('C').substringAfter("A_").toIntOrNull()
+        // When no number can be parsed from the topic, key 0 is looked up instead.
+        val sortOrder = SortOrderRegistry.sortOrders[resultOfSort ?: 0]
+
+        // The previous switcher is released once the queued data work has run.
+        if (usesGit) currentSwitcher?.let { previous ->
+            DataRegistry.state.post {
+                releaseView(previous)
+            }
+        }
+
+        // The first two characters of the topic select the switcher type. The topic must be empty
+        // or at least two characters long, because subSequence throws otherwise.
+        val type = if(topic != "") topic.subSequence(0,2) else ""
+
+        // A sorted switcher wins when the sort order is not a competition. The plain switcher is
+        // only picked when no class is set yet, so an earlier choice is kept.
+        if (sortOrder != null && sortOrder.sortOrderType != StatType.COMPETITION &&
+                CardTypeRegistry.sortedSwitchers[type] != null) {
+            switcherClass = CardTypeRegistry.sortedSwitchers[type]
+        } else if (switcherClass == null && topic.isNotEmpty() && CardTypeRegistry.switchers[type] != null) {
+            switcherClass = CardTypeRegistry.switchers[type]
+        }
+
+
+        // The switcher class needs a primary constructor taking just a Context. With no class set,
+        // the base LateralSwitcher is used.
+        val swit: LateralSwitcher = switcherClass?.primaryConstructor?.call(context) ?: LateralSwitcher(context)
+
+        currentSwitcher = swit
+        // Reruns on app changes. For example, height 800, header height 50, switcherY 0 and app
+        // header 60 give a web view 800 - 120 = 680 tall. It is lifted 3 more when the top inset
+        // exceeds the app header by over 50.
+        App.addObserver(this) { app ->
+            swit.width = width
+            webView?.setY(getWebviewY())
+            webView?.height = height - (swit.cardHeaderHeight + switcherY + app.headerHeight + 10f)
+            if (DeviceInsets.topInset > app.headerHeight + 50) {
+                webView?.setY(getWebviewY() - 3)
+            } else {
+                webView?.setY(getWebviewY())
+            }
+        }
+        if (usePreslect) currentSwitcher?.setPreselect(true)
+        swit.setDelegate(this)
+        // Interaction stays off until the web page reports ready.
+        swit.setUserInteractionEnabled(false)
+
+        // With the web view at index 0, the switcher goes at index 1 so it draws above it.
+        if (this.childCount > 1) {
+            this.insertChild(swit, 1)
+        } else {
+            this.insertChild(swit, 0)
+        }
+        // Page data is loaded only when the topic is empty or cannot be restored. Empty or null
+        // page data falls back to initPageData.
+        if (topic.isEmpty() || !swit.restoreTopic(topic)){
+            loadPageData(swit, if (pageData.isNullOrEmpty()) initPageData else pageData)
+        }
+        updateFrame()
+    }
+
+    private fun setWebviewUrl(pageData: String) {
+        val webView = webView ?: return
+        // Fragment separators become path slashes and '^' is percent-encoded. urlChanged reverses
+        // both.
+        val url = pageData.replace("#", "/").replace("^","%5E")
+        webView.navigateTo(url)
+        webView.setY(if (DeviceInsets.topInset > App.headerHeight + 50) getWebviewY() - 3 else getWebviewY())
+        // Without a switcher, the URL is set but the height is left unchanged.
+        webView.height = height - (((currentSwitcher?: return).cardHeaderHeight + switcherY + App.headerHeight + 10))
+    }
+
+    override fun createChildren() {
+        layout = LayoutSpec({}, LayoutProperties(), defaultAlignment())
+        createSwitcher(false)
+        invalidateLayout()
+        clipsToBounds = false
+    }
+
+    open fun loadPageData(switcher: LateralSwitcher, pageData: String?){
+        if (pageData == null) return
+        // A payload with no matching model is ignored. Otherwise the switcher is filled and the
+        // screenshot fades from 1 to 0 over 0.3 s, then is removed.
+        DataRegistry.topicManager.subscribe(pageData) { indexPayload ->
+
+            val payloadModel = DataRegistry.stems.find(indexPayload) ?: return@subscribe
+            switcher.populate(payloadModel)
+            tween(
+                { fadeScreenShot?.alpha = it },
+                {1f},
+                {0f},
+                0.3f,
+                Easings3.standard
+            ).onComplete {
+                fadeScreenShot?.removeFromParent()
+            }
+        }
+
+    }
+
+    final override fun urlChanged(url: String, previousURL: String) {
+        // Back-button moves and "+OC" URLs are not recorded as card interactions.
+        if (cardstack?.fromBackButton != true && !url.contains("+OC")) {
+            cardstack?.addNavigationEvent(CardStack.NavigationEvent.CardInteraction, previousURL)
+        }
+        if (!url.contains("OC")) {
+            if (url.contains("/A") && !url.contains("/AX/")) {
+                val pageData = url.split("#")
+                // The URL must carry a '#' fragment. Without one the error is logged and the
+                // current switcher is kept.
+                if (pageData.size <= 1) {
+                    ErrorReporter.logError("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from ${webView?.previousURL ?: ""}")
+                    return
+                }
+                initPageData = pageData[1].replace("/", "#").replace("%5E", "^")
+                // Clearing the topic makes createSwitcher load from initPageData instead of
+                // restoring the old topic.
+                topic = ""
+                // A bitmap of the card covers it while the switcher is rebuilt. It is removed in
+                // work posted after the page is ready.
+                val containerView = ValidatedLayout(context)
+                val shapeView = BitmapView.create(captureBitmap(), context)
+                containerView.appendChild(shapeView)
+                shapeView.setPool(true)
+                containerView.width = shapeView.width
+                containerView.height = shapeView.height
+                appendChild(containerView)
+                webView?.onPageReady {
+                    currentSwitcher?.removeFromParent()
+                    createSwitcher(true)
+                    currentSwitcher?.width = width
+                    currentSwitcher?.setUserInteractionEnabled(true)
+                    DataRegistry.state.post {
+                        DataRegistry.modules?.editBetsModule?.setMode(EditBetsMode.Skeleton)
+                        containerView.removeFromParent()
+                    }
+                }
+
+            }
+        }
+    }
+
+    final override fun switcherSelected(pageData: String) {
+        // Nothing is recorded when there is no switcher, because null is not false.
+        if (currentSwitcher?.fromBackButton == false){
+            cardstack?.addNavigationEvent(CardStack.NavigationEvent.SwitcherClose)
+        }
+        initPageData = pageData
+        setWebviewUrl(pageData)
+        webView?.onPageReady {
+            DataRegistry.modules?.editBetsModule?.setMode(EditBetsMode.Card)
+        }
+    }
+
+    final override fun dismissTapped() {
+        closeRequested()
+    }
+
+    final override fun dragMoved(distance: Float) {
+    }
+
+    final override fun attachWebView(webView: WebViewContainer, action: (() -> Unit)?) {
+        this.webView = webView
+        webView.addListener(this)
+
+        webView.percentWidth = WidthFraction.Full.value
+        webView.setBackgroundColor(ThemeColors.webViewBackground)
+
+        // The handler is added once per attach. detachWebView clears it so the next attach adds a
+        // fresh one.
+        if (webviewHandler == null) {
+            val handler = FixtureNotFoundListener(this)
+
+            webView.addListener(handler)
+            this.webviewHandler = handler
+        }
+        webView.setScrollIndicatorInsets(slideState.offset)
+        webView.removeFromParent()
+        // Index 0 keeps the web view beneath the switcher.
+        this.insertChild(webView, 0)
+        action?.invoke()
+        val switcher = currentSwitcher ?: return
+        webView.setY(getWebviewY())
+        webView.height = height - (switcher.cardHeaderHeight + switcherY + App.headerHeight + 10f)
+        setWebViewFrame()
+        updateFrame()
+    }
+
+    private fun setWebViewFrame() {
+        if (webView == null) return
+        overlay?.removeFromParent()
+        // Nest level 2 uses the nested page. Every other level uses the root page.
+        val page: CardWebPage = if (nestLevel == 2) {
+            NestedCardWebPage(context)
+        } else {
+            RootCardWebPage(context)
+        }
+        overlay = page
+        page.includeInLayout = false
+        page.height = height - (currentSwitcher?.height ?: 0f)
+        page.percentWidth = WidthFraction.Full.value
+        page.webview = webView
+        page.baseline = slideState.offset
+        page.webview?.allowScrolling = false
+        appendChild(page)
+        webView?.onPageReady {
+            currentSwitcher?.setUserInteractionEnabled(true)
+        }
+        val switcher = currentSwitcher ?: return
+        page.setY(switcher.height + switcher.y)
+    }
+
+
+
+    final override fun closeRequested() {
+        // Closing is ignored while settings are disabled.
+        if (DataRegistry.state.settings.isEnabled){
+            delegate?.get()?.closeCard(this)
+        }
+    }
+
+
+    override val removalNavigationURL: String
+        get() {
+
+            val navigationList = returningURL.split("#")
+
+            // Takes the part after the first '#' and appends "+CC;". For example, "base#AB" gives
+            // "AB+CC;". Without a '#' it returns an empty string.
+            if (navigationList.size <= 1) {
+                ErrorReporter.logError("Webview return URL is invalid, card will show blank", returningURL )
+                return ""
+            }
+
+            return "${navigationList[1]}+CC;"
+
+        }
+
+    override fun preloadTopic(topic: String) {
+        DataRegistry.topicManager.subscribe(topic) { }
+    }
+
+    final override fun resetRequested() {
+        delegate?.get()?.resetCards()
+    }
+
+    final override fun dragEnded(current: Float, previous: Boolean) {
+    }
+
+    final override fun expandRequested() {
+        delegate?.get()?.expandCard(this)
+    }
+
+    final override fun tearDown() {
+        releaseView(this)
+        App.removeObserver(this)
+        // screenshot must be a NestLeveler here, or the cast throws.
+        App.removeObserver(screenshot as NestLeveler)
+    }
+
+    final override fun cardShown() {
+        lockNavigation = false
+        setWebViewFrame()
+        // Read before the rebuild, since createSwitcher replaces currentSwitcher.
+        val pageData = currentSwitcher?.subscribedPageData
+
+        // Rebuilds the switcher for the current language and zone, then restores its page.
+        fun restoreSwitcher() {
+            if (topic.contains("_")) {
+                val parts = topic.split("_")
+                // A topic of three '_' parts keeps its first part and takes the current language
+                // and zone ids.
+                if (parts.size == 3) {
+                    topic = parts[0] + "_" + DataRegistry.state.languageId + "_" + DataRegistry.state.zoneId
+                    currentSwitcher?.width = width
+                }
+            }
+            // usesGit false skips the posted release of the previous switcher.
+            createSwitcher(false, pageData, false)
+            currentSwitcher?.setUserInteractionEnabled(true)
+            if (pageData != "" && pageData != null) {
+                currentSwitcher?.selectHash(pageData)
+            }
+        }
+
+        val webView = webView
+        if (webView != null) {
+            // With a web view attached, the rebuild waits until its page is ready.
+            webView.onPageReady { restoreSwitcher() }
+        } else {
+            restoreSwitcher()
+        }
+    }
+
+    final override fun showSnapshot() {
+        val view = BitmapView.create(captureBitmap(), context)
+        view.setPool(true)
+        appendChild(view)
+    }
+
+    final override fun createSnapshotView(context: Context): ValidatedLayout {
+        val view = ValidatedLayout(context)
+        val shapeView = BitmapView.create(captureBitmap(), context)
+        shapeView.preserve = true
+        shapeView.setPool(true)
+        view.appendChild(shapeView)
+        view.width = shapeView.width
+        view.height = shapeView.height
+        return view
+    }
+
+    final override fun layoutChildren() {
+        super.layoutChildren()
+        val switcher = currentSwitcher ?: return
+        val webview = webView ?: return
+        switcher.height = height
+
+        switcherY = switcher.y
+        webview.setY(getWebviewY())
+        val contentHeight = height - (switcher.cardHeaderHeight + switcherY + App.headerHeight + 10f)
+        webview.height = contentHeight
+        // Passes the slide offset to the page script as its margin.
+        webview.runScript("${JsMethodRegistry.nameOf(NativeCallback.SetMargin)}(${slideState.offset})")
+    }
+
+    // Keeps the web view below the switcher header while the card is scrolled or slid.
+    private fun getWebviewY(): Float {
+        var webDelta: Float = webView?.scrollOffset?.y ?: 0f
+        val header = currentSwitcher?.cardHeaderHeight ?: return 0f
+
+        // Capped at the header height. For example, header 50, offset 20 and scroll 0 give 30,
+        // while offset 0 and scroll 10 give min(60, 50) = 50. With no switcher the result is 0.
+        return min((header - slideState.offset) + webDelta, header)
+    }
+    final override fun switcherNavigated(switcherHash: String, locationHash: String) {
+        currentSwitcher?.selectHash(switcherHash)
+        setWebviewUrl(locationHash)
+    }
+
+    final override fun backURL(webView: BetslipWebView): String {
+        return CardTypeRegistry.returnURL(webView.previousURL)
+
+    }
+    final override fun detachWebView(webView: WebViewContainer) {
+        webView.removeListener(this)
+        webviewHandler?.let { webView.removeListener(it) }
+        webviewHandler = null
+        this.webView = null
+    }
+
+    final override fun switcherOpened() {
+        if (currentSwitcher?.fromBackButton == false){
+            cardstack?.addNavigationEvent(CardStack.NavigationEvent.SwitcherOpen)
+        }
+    }
+
+    final override fun deactivate() {
+        currentSwitcher?.deactivate()
+    }
+
+    final override fun activate() {
+        currentSwitcher?.activate()
+    }
+
+    final override fun scrollChanged(offset: Float) {
+        currentSwitcher?.scrollChanged(offset)
+        webView?.setY(getWebviewY())
+    }
+
+    /**
+     * The back press is consumed only when it closes an open switcher menu.
+     */
+    final override fun handleBackPress(): Boolean {
+
+        val switcher = this.currentSwitcher ?: return false
+        if (switcher.menuOpen) {
+            switcher.closeMenu()
+            return true
+        }
+        return false
+    }
+
+    companion object {
+        val cornerRadii = floatArrayOf(7f, 7f, 0f, 0f)
+    }
+}

@@ -1,0 +1,14 @@
+package com.calbeza.cardstack
+
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.ViewEventListener
+
+class FixtureNotFoundListener(private val card: EmptyCard) : ViewEventListener {
+    override fun onMessage(type: BridgeKey, message: String) {
+        // Other message types are ignored.
+        if (type != BridgeKey.InPlayFixtureNotFound) return
+        // The refresh is posted through the validator, not run inline.
+        DataRegistry.getValidator().post { card.onRefreshRequested() }
+    }
+}

@@ -1,0 +1,11 @@
+package com.calbeza.cardstack
+
+import android.content.Context
+import com.calbeza.lateralswitcher.RacingLateralSwitcher
+
+class LateralSwitcherView(context: Context) : EmptyCard(context) {
+    override fun createChildren() {
+        setSwitcherClass(RacingLateralSwitcher::class)
+        super.createChildren()
+    }
+}

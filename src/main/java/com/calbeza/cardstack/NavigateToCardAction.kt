@@ -1,0 +1,15 @@
+package com.calbeza.cardstack
+
+private class NavigateToCardAction(
+    private val cardStack: CardStack,
+    private val card: CardPage,
+    private val url: String
+) : () -> Unit {
+    override fun invoke() {
+        if (cardStack.navigationID != cardStack.navigationID) return
+        val bg = card.createBackground(cardStack.context)
+        // Caches a new background under url, along with the web view's scroll offset and current
+        // URL.
+        card.slideState.snapshotCache.save(url, bg, cardStack.webView.scrollOffset, cardStack.webView.currentURL)
+    }
+}

@@ -1,0 +1,11 @@
+package com.calbeza.cardstack
+
+/**
+ * Delegate protocol for handling tap events in TappableCardView.
+ */
+interface TapListener {
+    /**
+     * This is called for each tap on the title in TappableCardView.
+     */
+    fun onTap()
+}

@@ -1,0 +1,17 @@
+package com.calbeza.footermodule
+
+import android.content.Context
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.TapEvent
+
+// Opens the language selection popup.
+internal fun LanguageSectionBuilder(context: Context, selector: FooterModule.LanguageSelector): (TapEvent) -> Unit = {
+    val capturer = FooterView(context)
+    selector.languageMenu = capturer
+    capturer.stem = DataRegistry.stems.stemFor("#FO#LA#")
+    capturer.delegate = selector
+    capturer.currentProperty = DataRegistry.preferences.getCurrentProperty()
+    capturer.height = 426F
+    PopupManager.show(capturer)
+}

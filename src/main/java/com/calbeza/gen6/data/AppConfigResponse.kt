@@ -1,0 +1,11 @@
+package com.calbeza.gen6.data
+
+import java.util.ArrayList
+
+/**
+ * A missing "flags" field leaves the list null rather than empty.
+ */
+@JsonModel
+internal data class AppConfigResponse(
+    val flags: ArrayList<StemDataCustomURLs>? = null
+)

@@ -1,0 +1,48 @@
+package com.calbeza.gen6.ui
+
+/**
+ * Shared settings are written into the given tweens once, at construction.
+ */
+class AnimationGroup(
+        ease: ((time: Float) -> Float)? = null,
+        seconds: Float? = null,
+        delay: Float? = null,
+        vararg list: TweenAnimation
+) {
+    private val animations = list
+
+    init {
+        this.animations.forEach {
+            val easing = ease
+            // A null ease leaves each tween's own easing as it is.
+            if (easing != null) it.easing = easing
+            // Duration is only overridden for tweens whose startValue is exactly 0.
+            if (it.startValue == 0f && seconds != null) it.duration(seconds)
+            if (delay != null) it.currentValue = delay
+        }
+    }
+
+    fun start() {
+        animations.forEach {
+            it.cancel()
+        }
+    }
+
+    fun cancel() {
+        animations.forEach {
+            it.finish()
+        }
+    }
+
+    fun pause() {
+        animations.forEach {
+            it.play()
+        }
+    }
+
+    fun resume() {
+        animations.forEach {
+            it.pause()
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.calbeza.gen6.ui
+
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.ui.Completion.Done
+import com.calbeza.gen6.ui.Completion.StillGoing
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * The default easing leaves progress unchanged, so values move linearly.
+ */
+val defaultEase: (Float) -> Float = IdentityEase()
+
+fun tween(
+    set: (Float) -> Unit,
+    from: () -> Float,
+    to: () -> Float,
+    t: Float = 0.0F,
+    ease: (Float) -> Float = defaultEase,
+    currentValue: Float = 0.0F
+): TweenAnimation {
+
+    var start = 0.0F
+    var end = 0.0F
+
+    val o = TweenAnimation()
+
+    o.startValue = t
+    o.easing = ease
+    o.currentValue = currentValue
+
+    var started = false;
+
+    // Runs once because it returns Done. It stores the tick time as endValue and duration, and
+    // reads the target value from to().
+    val second = { delta: Double ->
+        o.endValue = delta
+        o.duration = delta
+        end = to();
+        Completion.Done
+    }
+
+    val tween: (Double) -> Completion = tick@{
+
+
+        if (o.isCancelled) {
+            Done
+        } else {
+            // On resume, the start value is re-read and endValue is shifted, so the time already
+            // elapsed carries over.
+            if (o.isPaused) {
+                o.isPaused = false
+                start = from()
+                o.endValue = it - (o.duration - o.endValue)
+            }
+
+            if (o.isPlaying) {
+                StillGoing
+            } else {
+
+                // A startValue of 0 jumps straight to the end. For example, startValue 2, endValue
+                // 10, currentValue 0 and tick 11 give 0.5.
+                var mb = if (o.startValue == 0.0F) {
+                    1.0F
+                } else {
+                    ((it - (o.endValue + o.currentValue)) / (o.startValue)).toFloat()
+                };
+
+                if (o.isFinished || mb > 1.0F) {
+                    mb = 1.0F
+                } else {
+                    // Negative progress means the start time has not been reached yet, so set is
+                    // not called.
+                    if (mb < 0.0) {
+                        return@tick StillGoing
+                    }
+                    if (!started) {
+                        start = from()
+                    }
+                    started = true
+                }
+                o.duration = it
+
+                val f = mb
+
+                val m = o.easing(f)
+
+                val pa = start + (end - start) * m;
+
+                set(pa)
+
+                // At progress 1 this pauses next, runs the callback and drops the tick.
+                if (f == 1.0F) {
+                    o.isFinished = true
+                    o.next?.pause()
+                    o.callback?.invoke()
+                    Done
+                } else {
+                    StillGoing
+                }
+            }
+        }
+    }
+
+    // second is registered even if adding tween throws.
+    try {
+        FrameTicker.getInstance().addTick(tween)
+    } catch (ex: Throwable) {
+        FrameTicker.getInstance().addTick(second)
+        throw ex
+    }
+
+    FrameTicker.getInstance().addTick(second)
+
+    return o
+}
+
+fun after(seconds: Float, closure: () -> Unit) {
+    CoroutineScope(Dispatchers.Main).launch {
+        // Delays of one second or more drop their fraction, so 2.7 waits 2000 ms.
+        if (seconds < 1.0) {
+            delay((seconds * 1000).toLong())
+        } else {
+            delay(TimeUnit.SECONDS.toMillis(seconds.toLong()))
+        }
+
+        DataRegistry.getValidator().post(closure)
+
+    }
+}
+
+/**
+ * For example, 1500000000 becomes 1.5.
+ */
+fun nanosToSeconds(n: Long): Double = n / 1000000000.0

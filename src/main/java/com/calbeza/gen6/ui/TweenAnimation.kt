@@ -1,0 +1,52 @@
+package com.calbeza.gen6.ui
+
+class TweenAnimation {
+
+    var startValue: Float = 0f
+    var endValue: Double = 0.toDouble()
+    var currentValue: Float = 0f
+    var duration: Double = 0.toDouble()
+    var easing: (Float) -> Float = defaultEase
+    var playing = false
+    var finished = false
+    var cancelled = false
+    var paused = false
+    var callback: (() -> Unit)? = null
+    var next: TweenAnimation? = null
+
+    fun then(tw: () -> TweenAnimation): TweenAnimation {
+        // The chained tween is marked playing as soon as it is attached.
+        next = tw()
+        next!!.playing = true
+        return next!!
+    }
+
+    fun cancel() {
+        // Cancelling also cancels every tween chained after this one.
+        cancelled = true
+        next?.cancel()
+    }
+
+    fun finish() {
+        // Only sets flags and doesn't run the callback.
+        playing = false
+        finished = true
+    }
+
+    /**
+     * Returns this so it can end a tween(...) expression.
+     */
+    infix fun onComplete(cb: () -> Unit): TweenAnimation {
+        callback = cb; return this
+    }
+
+    fun play() {
+        playing = true
+    }
+
+    fun pause() {
+        playing = false
+        paused = true
+    }
+
+}

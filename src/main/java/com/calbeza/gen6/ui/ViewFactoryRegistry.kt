@@ -1,0 +1,23 @@
+package com.calbeza.gen6.ui
+
+import android.content.Context
+import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
+
+class ViewFactoryRegistry {
+    private val factories = mutableMapOf<String, KClass<*>>()
+
+    // Instantiates the registered view class through its primary constructor.
+    fun createView(key: String, context: Context): BaseView? {
+        // Gives null for an unknown key, a class with no primary constructor, or a result that is
+        // not a BaseView.
+        return factories[key]?.primaryConstructor?.call(context) as? BaseView
+    }
+
+    /**
+     * Registering the same key again replaces the earlier class.
+     */
+    fun <T> registerView(key: String, value: KClass<T>) where T : BaseView, T : StemAware {
+        factories[key] = value
+    }
+}

@@ -1,0 +1,54 @@
+package com.calbeza.gen6.util
+
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.net.ContentType
+import com.calbeza.gen6.net.HTTPLoader
+import com.calbeza.gen6.net.HttpMethod
+import com.calbeza.gen6.net.HttpRequest
+import u8.j1
+import java.net.URLEncoder
+
+class UserPreferencesRemote {
+    companion object {
+        /**
+         * Sent only for a logged-in actor. Values are joined with commas without URL encoding,
+         * e.g. [a, b] under "lhsf" posts "lhsf=a,b".
+         */
+        fun syncStringPref(forKey: StringPreferenceKey, values: ArrayList<String>)  {
+            if (DataRegistry.actorInstance.isLoggedIn()) {
+                val loader = HTTPLoader()
+                val httpRequest = HttpRequest()
+                httpRequest.contentType = ContentType.FORM_ENCODED
+                httpRequest.method = HttpMethod.POST
+                httpRequest.data = "${forKey.value}=${values.joinToString(",")}"
+                loader.load(DataRegistry.config.domain.toHostWithScheme() + "/userpreferencesapi/update", httpRequest)
+            }
+        }
+
+        /**
+         * Sent only for a logged-in actor, as a form-encoded POST to the same update endpoint as
+         * syncStringPref.
+         */
+        fun syncIntMap(forKey: StringPreferenceKey, values: Map<String, Int>)  {
+            if (DataRegistry.actorInstance.isLoggedIn()) {
+                val loader = HTTPLoader()
+                var httpRequest = HttpRequest()
+
+                var formData = "={"
+                for ((key, value) in values) {
+                    formData += "$key:$value,"
+                }
+                formData.j1()
+                formData += "}"
+                formData = URLEncoder.encode(formData, "utf-8")
+
+                httpRequest.contentType = ContentType.FORM_ENCODED
+                httpRequest.method = HttpMethod.POST
+                httpRequest.data = "${forKey.value}$formData"
+                loader.load(DataRegistry.config.domain.toHostWithScheme() + "/userpreferencesapi/update", httpRequest)
+            }
+        }
+
+    }
+}

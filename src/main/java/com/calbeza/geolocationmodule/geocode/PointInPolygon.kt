@@ -1,0 +1,50 @@
+package com.calbeza.geolocationmodule.geocode
+
+import app.geodata.Area
+import app.geodata.Ring
+
+// Ray casting: the result flips for every polygon edge crossed by a ray from the point.
+internal class PointInPolygon {
+
+    companion object {
+        fun contains(country: Area, lat: Float, lng: Float): Boolean {
+            var i: Int
+            var j: Int
+            var result = false
+            i = 0
+            // j starts at the last vertex, so the first edge tested is the closing edge back to
+            // vertex 0. With no vertices the loop never runs and the result is false.
+            j = country.latLngsLength() - 1
+            while (i < country.latLngsLength()) {
+                val iii = country.latLngs(i) ?: continue
+                val jjj = country.latLngs(j) ?: continue
+                // An edge counts only if it straddles lat, which also keeps jjj.lat - iii.lat
+                // non-zero.
+                if ((iii.lat > lat) != (jjj.lat > lat) && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
+                    result = !result
+                }
+                // j trails i by one, pairing each vertex with the previous one.
+                j = i++
+            }
+            return result
+        }
+
+        fun containsCollection(polyCollection: Ring, lat: Float, lng: Float): Boolean {
+            var i: Int
+            var j: Int
+            var result = false
+            i = 0
+            j = polyCollection.latLngsLength() - 1
+            while (i < polyCollection.latLngsLength()) {
+                val iii = polyCollection.latLngs(i) ?: continue
+                val jjj = polyCollection.latLngs(j) ?: continue
+                if ((iii.lat > lat) != (jjj.lat > lat)
+                    && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
+                    result = !result
+                }
+                j = i++
+            }
+            return result
+        }
+    }
+}

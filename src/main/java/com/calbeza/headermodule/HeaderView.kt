@@ -1,0 +1,570 @@
+package com.calbeza.headermodule
+
+import android.content.Context
+import android.graphics.Typeface
+import com.calbeza.applicationpreferences.MOSUserPreferences
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.AttributeSet
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.data.User
+import com.calbeza.gen6.data.UserChangeListener
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.ui.ArgbColor
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.PopupPriority
+import com.calbeza.gen6.ui.QuadEasings
+import com.calbeza.gen6.ui.QuartEasings
+import com.calbeza.gen6.ui.TextFormat
+import com.calbeza.gen6.ui.TweenAnimation
+import com.calbeza.gen6.ui.CubicEasings
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.ContextualView
+import com.calbeza.gen6.ui.LabelView
+import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.ui.paddedLayout
+import com.calbeza.gen6.ui.tween
+import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.PreferenceStore
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.gen6.config.UpdateDelegate
+import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.membersmenumodule.FlowLayouts
+import com.calbeza.membersmenumodule.MembersMenuCallback
+import com.calbeza.membersmenumodule.MembersMenuModule
+import com.calbeza.membersmenumodule.MembersMenuHeader
+import com.calbeza.membersmenumodule.MenuTopic
+import com.calbeza.membersmenumodule.TapCompletionListener
+import com.calbeza.quickdepositmodule.QuickDepositDelegate
+import com.calbeza.quickdepositmodule.QuickDepositModule
+import com.calbeza.sportsbook.App
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.KClass
+import kotlin.reflect.full.createInstance
+import kotlin.reflect.full.primaryConstructor
+import app.theme.ThemeColors
+
+class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallback, UserChangeListener, QuickDepositDelegate, TapCompletionListener, UpdateDelegate {
+    var background = ColorTransitionView(context)
+    private val depositLabel = ContextualView(context)
+    private val offersButton = HeaderButton("offers", context)
+    private val logoImage = BitmapView(context)
+    private val userButton = LayoutContainer(context)
+    private val balanceLabel = LabelView(context)
+    private val hobButton = CloseIconView(context)
+
+    private val membersMenuLazy = lazy { MembersMenuModule(context) }
+    private val quickDepositLazy = lazy { QuickDepositModule(context, this) }
+
+    private var membersMenuAnimation: TweenAnimation? = null
+    private var quickDepositAnimation: TweenAnimation? = null
+    private var whiteLogo = false
+    private var currentHeader: LayoutContainer? = null
+    private var activePanel: LayoutContainer? = null
+    var quickDepositFinished: (() -> Unit)? = null
+    private var standaloneColor = ThemeColors.ebony
+    private var defaultColor = ThemeColors.gunmetal
+    private var membersMenuDismissed = false
+
+    /**
+     * Maps a stem's label to the header class built for it.
+     */
+    private val headerFactories: Map<String, KClass<out MembersMenuHeader>> = mapOf(
+        "5" to MembersMenuHeader::class,
+    )
+
+    var standaloneMode = false
+        set(value) {
+            // Only a real change resets standaloneColor.
+            if (field != value) {
+                field = value
+                standaloneColor = ThemeColors.gunmetal
+            }
+        }
+
+    // cached instance first, then the stored JSON, else a fresh instance
+    private val userPrefs: MOSUserPreferences
+        get() {
+            // A null qualified name gives a fresh instance that is never cached.
+            val key = MOSUserPreferences::class.qualifiedName
+            val prefs: UserPreferences
+            if (key == null) {
+                prefs = MOSUserPreferences::class.createInstance()
+            } else {
+                val cached = PreferenceStore.cache[key] as UserPreferences?
+                if (cached != null) {
+                    prefs = cached as MOSUserPreferences
+                } else {
+                    val json = PreferenceStore.sharedPreferences?.getString(key, null)
+                    prefs = if (json != null) {
+                        try {
+                            val loaded: MOSUserPreferences = Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
+                            loaded
+                        } catch (e: Exception) {
+                            MOSUserPreferences::class.createInstance()
+                        }
+                    } else {
+                        MOSUserPreferences::class.createInstance()
+                    }
+                    PreferenceStore.cache[key] = prefs
+                }
+            }
+            return prefs as MOSUserPreferences
+        }
+
+    // offerData is a comma separated list of codes
+    private fun matchesCountryList(offerData: ByteArray, countryData: ByteArray): Boolean {
+        var currentCode = ByteArray(0)
+        for (i in offerData.indices) {
+            val byte = offerData[i]
+            if (byte == ','.toByte()) {
+                if (currentCode.contentEquals(countryData)) return true
+                currentCode = ByteArray(0)
+            } else {
+                currentCode += byte
+                // The last code has no trailing comma, so it is checked at the final byte: for
+                // "GB,IE" and "IE", i reaches 4 and the result is true.
+                if (i == offerData.size - 1 && currentCode.contentEquals(countryData)) return true
+            }
+        }
+        return false
+    }
+
+
+    override fun createChildren() {
+        appendChild(background)
+
+        // offers
+        appendChild(offersButton)
+        offersButton.setTapHandler {
+            Navigator.openUrl("${DataRegistry.config.baseUrl.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
+        }
+
+        // header logo
+        appendChild(logoImage)
+        logoImage.setContentDescription("logo")
+
+        // deposit button
+        depositLabel.setHeight(50f)
+        depositLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 11f, ThemeColors.pearl, Gravity.Center))
+        depositLabel.setAutoSizeToTextWidth(true)
+        depositLabel.onChanged("deposit", ModuleName.HeaderModule)
+        appendChild(depositLabel)
+
+        depositLabel.setTapHandler {
+            if (userPrefs.isQuickDepositEnabled) openQuickDeposit()
+            else Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+        }
+
+        // hob button
+        appendChild(userButton)
+        userButton.setWidth(44f)
+        userButton.setHeight(44f)
+        userButton.setLayout(paddedLayout(top = 9f, right = 8.5f, bottom = 8f))
+
+        val userIcon = BitmapView(context)
+        userIcon.setName("headermodule/user.png")
+        userIcon.setSize(28f, 28f)
+        userButton.appendChild(userIcon)
+        userButton.setContentDescription("hob")
+        userButton.setTapHandler { showMembersMenuPanel() }
+
+        // white header
+        balanceLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural))
+        balanceLabel.setAutoSizeToTextWidth(true)
+        balanceLabel.setAutoSizeToTextHeight(true)
+        balanceLabel.setVisible(false)
+        appendChild(balanceLabel)
+
+        hobButton.setTapHandler {
+            // The close icon closes whichever panel is up: the members menu when it is attached,
+            // otherwise quick deposit.
+            if (membersMenuModule.parent != null) {
+                openMembersMenu()
+            } else {
+                isDepositAvailable()
+            }
+        }
+
+        hobButton.setVisible(false)
+        appendChild(hobButton)
+
+        showDefaultHeader()
+        DataRegistry.user.addListener(this)
+        // Runs once: it clears itself after forcing one more layout.
+        setPostLayout {
+            markLayoutDirty()
+            setPostLayout(null)
+        }
+        // Country list changes arrive through onUpdate, which re-evaluates offers.
+        DataRegistry.configHolder?.addDelegate(HashedValue.countryListKey(), this@HeaderView)
+
+        // pick the logo variant for the header style and screen size
+        App.addObserver(this) {
+            if (whiteLogo) {
+                // The small logo variants are used below 375 usable height.
+                if (it.usableHeight >= 375)
+                    logoImage.setName("headermodule/logo_white.png")
+                else
+                    logoImage.setName("headermodule/logo_white_small.png")
+            } else {
+                if (it.usableHeight >= 375)
+                    logoImage.setName("headermodule/logo.png")
+                else
+                    logoImage.setName("headermodule/logo_small.png")
+            }
+        }
+    }
+
+    private fun loadMembersMenu() {
+        val topic = MenuTopic.TOPIC.value
+        // Subscribes only when the topic's stem is absent. Otherwise the header is built at once
+        // from the data already held.
+        if (DataRegistry.dataTree.getStem(topic) == null) {
+            DataRegistry.subscriptionManager.subscribe(topic, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
+        } else {
+            subscriptionComplete(topic)
+        }
+    }
+
+    private fun subscriptionComplete(topic: String) {
+        // Only one header is kept at a time, so the previous one is removed before the stem is
+        // read again.
+        currentHeader?.detach()
+
+        val stem = DataRegistry.dataTree.getStem(topic)
+        stem?.visibleChildren?.forEach { data ->
+            val label = data.data.getString(HashedValue.label) ?: return@forEach
+
+            // Only labels listed in headerFactories produce a header, and others are skipped. The
+            // class must have a primary constructor taking a Context.
+            val newHeader: MembersMenuHeader? = headerFactories[label]?.primaryConstructor?.call(context)
+            if (newHeader == null) return@forEach
+
+            newHeader.setStem(data)
+            newHeader.setWidth(this@HeaderView.getWidth())
+
+            // Index 0 puts the header above the panel's other children.
+            activePanel?.insertChild(newHeader, 0)
+
+            currentHeader = newHeader
+            membersMenuModule.setHeader(currentHeader)
+            FlowLayouts.setLayout(this@HeaderView)
+        }
+    }
+
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
+
+        offersButton.setX(if (App.usableHeight >= 768f) 20f else 15f)
+        // Items are centred in a 50 px bar below the top inset. For example, the 44 px user button
+        // gets y = 3 + topInset.
+        offersButton.setY((50f - offersButton.getHeight()) / 2f + App.topInset)
+        balanceLabel.setY((50f - balanceLabel.getHeight()) / 2f + App.topInset)
+        logoImage.setWidth(logoImage.getNaturalWidth())
+        logoImage.setHeight(logoImage.getNaturalHeight())
+        logoImage.setX((this.getWidth() - (logoImage.getWidth())) / 2)
+        logoImage.setY((50f - logoImage.getHeight()) / 2f + App.topInset)
+
+        // Sits 8 from the right edge. The deposit label sits 7 left of it, placed by its measured
+        // text width.
+        userButton.setX((this.getWidth() - userButton.getWidth()) - 8)
+        userButton.setY((50f - userButton.getHeight()) / 2f + App.topInset)
+        depositLabel.setX(userButton.getX() - 7 - depositLabel.getFormatter().measuredWidth())
+        depositLabel.setY(App.topInset + 1)
+
+        hobButton.setX(this.getWidth() - (hobButton.getWidth()) - 9f)
+        hobButton.setY((50f - hobButton.getHeight()) / 2f + App.topInset)
+
+        updateOffersVisibility()
+        balanceLabel.getFormatter()
+        balanceLabel.setX(10f)
+
+        background.setWidth(this@HeaderView.getWidth())
+        background.setHeight(this@HeaderView.getHeight())
+
+        // Reading membersMenuModule here creates the lazy module on the first layout.
+        membersMenuModule.setWidth(this@HeaderView.getWidth())
+    }
+
+    private fun updateOffersVisibility() {
+        // The compact white header never shows offers, whatever the country list says.
+        if (whiteLogo) {
+            offersButton.setVisible(false)
+        } else {
+            requestRefresh()
+            val configHolder = DataRegistry.configHolder
+            var showOffers = true
+            // With no country list there is no country restriction. When a list is present and the
+            // user key is not in it, offers stay hidden and the return skips the preference check
+            // below.
+            configHolder?.getString(HashedValue.countryListKey())?.let { countries ->
+                if (!matchesCountryList(countries.toByteArray(), DataRegistry.user.userKey.toByteArray())) {
+                    offersButton.setVisible(false)
+                    return
+                }
+            }
+            val mosPrefs = userPrefs
+            // Otherwise offers show only for an active user whose preferences allow them.
+            if (DataRegistry.user.isActive == false || !mosPrefs.isDisplaySportsMyOffers)
+                showOffers = false
+            offersButton.setVisible(showOffers)
+        }
+    }
+
+    fun openQuickDeposit() {
+        applyDefaultHeader()
+        quickDepositModule.setWidth(this.getWidth())
+        quickDepositModule.setShowDepositSection(true)
+        quickDepositModule.setIncludeInLayout(false)
+        quickDepositModule.refreshPreferences()
+        // Only one panel is shown at a time, so the members menu is removed before quick deposit
+        // opens.
+        membersMenuModule.detach()
+
+        PopupManager.PopupOps.setRootY(PopupManager.offsetX)
+        PopupManager.PopupOps.showPopupWithCallbacks(quickDepositModule, 0f)
+        quickDepositModule.scheduleLayout()
+        // Runs after layout so the height is known. The panel is placed its own height above and
+        // slid to 0 over 0.3 s.
+        quickDepositModule.setPostLayout {
+            quickDepositModule.setPostLayout(null)
+            quickDepositModule.setY(-quickDepositModule.getHeight())
+            tween(
+                get = { quickDepositModule.getY() },
+                set = { quickDepositModule.setY(it) },
+                to = { 0f },
+                duration = 0.3f,
+                easing = CubicEasings.easeInOutCubic
+            )
+        }
+        // Headers built in subscriptionComplete are inserted into this panel.
+        activePanel = quickDepositModule
+        loadMembersMenu()
+    }
+
+    private fun showMembersMenuPanel() {
+        applyDefaultHeader()
+        membersMenuAnimation?.cancel()
+
+        membersMenuModule.setDelegate(this@HeaderView)
+        membersMenuModule.setPercentWidth(WidthFraction.Full.value)
+        membersMenuModule.scheduleLayout()
+
+        membersMenuModule.setPostLayout {
+            // A Y of 0 means the panel is at rest in view or newly laid out, so it is first moved
+            // up by its own height to slide in from above. Any other Y means an earlier tween was
+            // interrupted, and the slide resumes from there.
+            val isParked = membersMenuModule.getY() == 0f
+            if (isParked) {
+                membersMenuModule.setY(-membersMenuModule.getHeight())
+            }
+            val isOffScreen = membersMenuModule.getY() == -membersMenuModule.getHeight()
+            val startY = if (isOffScreen) -membersMenuModule.getHeight() else membersMenuModule.getY()
+
+            membersMenuAnimation = tween(
+                get = { startY },
+                set = { membersMenuModule.setY(it) },
+                to = { 0f },
+                duration = 0.3f,
+                easing = CubicEasings.easeInOutCubic
+            )
+
+            // Cleared here so the slide runs once rather than on every later layout.
+            membersMenuModule.setPostLayout(null)
+            markLayoutDirty()
+        }
+
+        // Detached before showing so the popup manager is not handed it twice.
+        if (membersMenuModule.parent != null) {
+            membersMenuModule.detach()
+        }
+
+        PopupManager.PopupOps.showPopupWithCallbacks(
+            membersMenuModule, 0f, PopupPriority.MEMBERSMENU
+        )
+        activePanel = membersMenuModule
+        loadMembersMenu()
+        membersMenuModule.refreshMembersData()
+    }
+
+    /**
+     * Slides the members menu up out of view, to minus its height, and restores the standalone
+     * header.
+     */
+    fun openMembersMenu() {
+        applyStandaloneHeader()
+        membersMenuAnimation?.cancel()
+        // Set while the menu slides out so onActiveChanged does not start a second close. It is
+        // cleared when the tween ends.
+        membersMenuDismissed = true
+        membersMenuModule.refreshQuickDeposit()
+        PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+
+        membersMenuAnimation = tween(
+            get = { membersMenuModule.getY() },
+            set = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.getHeight() },
+            duration = 0.3f,
+            easing = CubicEasings.easeInOutCubic
+        )
+            .onComplete {
+                PopupManager.PopupOps.setRootY(0f)
+                membersMenuDismissed = false
+            }
+    }
+
+    fun applyDefaultHeader() {
+        background.setTargetColor(defaultColor)
+        animateBackgroundColor()
+
+        showCompactHeader()
+    }
+
+    fun applyStandaloneHeader() {
+        background.setTargetColor(standaloneColor)
+        animateBackgroundColor()
+
+        showDefaultHeader()
+    }
+
+    fun animateBackgroundColor() {
+        val startColor = background.currentColor
+        val targetColor = background.targetColor
+
+        // Cancels the previous colour tween so two tweens never write the background at once.
+        // startColor is read from the colour on screen, so an interrupted transition carries on
+        // from where it stopped.
+        quickDepositAnimation?.cancel()
+
+        quickDepositAnimation = tween(
+            get = { 1f },
+            set = { progress ->
+                background.setCurrentColor(ArgbColor.lerp(startColor, targetColor, progress))
+                background.redraw()
+            },
+            to = { 0f },
+            duration = 0.20f,
+            easing = QuadEasings.quadInOut
+        )
+
+        markLayoutDirty()
+        markNeedsCreate()
+    }
+
+    private fun showDefaultHeader() {
+        depositLabel.setVisible(true)
+        offersButton.setVisible(DataRegistry.user.level != 2 && DataRegistry.user.isActive)
+        userButton.setVisible(true)
+        balanceLabel.setVisible(false)
+        hobButton.setVisible(false)
+        whiteLogo = false
+        if (App.usableHeight >= 375)
+            logoImage.setName("headermodule/logo.png")
+        else
+            logoImage.setName("headermodule/logo_small.png")
+        // The offers visibility set above is provisional and is recalculated once user data
+        // arrives.
+        userPrefs.fetchUserData { updateOffersVisibility() }
+    }
+
+    private fun showCompactHeader() {
+        depositLabel.setVisible(false)
+        offersButton.setVisible(false)
+        userButton.setVisible(false)
+        balanceLabel.setVisible(true)
+        hobButton.setVisible(true)
+        whiteLogo = true
+        if (App.usableHeight >= 375)
+            logoImage.setName("headermodule/logo_white.png")
+        else
+            logoImage.setName("headermodule/logo_white_small.png")
+    }
+
+
+    private val membersMenuModule get() = membersMenuLazy.value
+    private val quickDepositModule get() = quickDepositLazy.value
+
+    override fun onTapCompleted() {
+        // A Y of 0 means the menu is fully in view. It is closed, then quick deposit is closed as
+        // well.
+        if (membersMenuModule.getY() == 0f) openMembersMenu()
+        isDepositAvailable()
+    }
+
+    /**
+     * Always returns true, so onCloseRequested always navigates. It slides quick deposit up off
+     * screen and calls quickDepositFinished straight away, not when the tween ends.
+     */
+    override fun isDepositAvailable(): Boolean {
+        if (!standaloneMode) applyStandaloneHeader()
+        if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
+        PopupManager.PopupOps.showPopup(quickDepositModule, 0f)
+        tween(
+            get = { quickDepositModule.getY() },
+            set = { quickDepositModule.setY(it) },
+            to = { -quickDepositModule.getHeight() },
+            duration = 0.3f,
+            easing = CubicEasings.easeInOutCubic
+        ).onComplete {
+            PopupManager.PopupOps.setRootY(0f)
+        }
+
+        quickDepositFinished?.invoke()
+        return true
+    }
+
+    override fun onSlideInFinished() {}
+    override fun onCloseRequested() {
+        val animate = isDepositAvailable()
+        if (animate) {
+            // The 0.3 s delay matches the slide-out tween.
+            after(0.3f) {
+                Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+            }
+        }
+    }
+    override fun onPrimaryAction() {
+        applyStandaloneHeader()
+        membersMenuAnimation?.cancel()
+        membersMenuDismissed = true
+
+        membersMenuAnimation = tween(
+            get = { membersMenuModule.getY() },
+            set = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.getHeight() },
+            duration = 0.3f,
+            easing = QuartEasings.quartInOut
+        ).onComplete {
+            PopupManager.PopupOps.setRootY(0f)
+            membersMenuDismissed = false
+        }
+        // The 0.3 s delay matches the slide-out tween above.
+        after(0.3f) {
+            PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+        }
+    }
+
+    override fun onSecondaryAction() {
+        if (membersMenuModule.getY() == 0f) openMembersMenu()
+    }
+    override fun onDepositShown() {}
+
+    override fun onActiveChanged(user: User, isActive: Boolean) {
+        // A user who becomes inactive while the menu is attached is taken out of it, unless a
+        // close is already running.
+        if (!isActive && membersMenuModule.parent != null && !membersMenuDismissed) openMembersMenu()
+    }
+
+    override fun populate() {
+        balanceLabel.setText(DataRegistry.user.balance)
+    }
+
+    override fun onUpdate(stem: Stem, updateData: AttributeSet) {
+        updateOffersVisibility()
+    }
+}

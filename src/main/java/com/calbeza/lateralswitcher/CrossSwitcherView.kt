@@ -1,0 +1,67 @@
+package com.calbeza.lateralswitcher
+
+import android.content.Context
+import app.theme.ThemeColors
+import com.calbeza.gen6.ui.AnimationGroup
+import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ColorValue
+import com.calbeza.gen6.ui.tween
+
+class CrossSwitcherView(context: Context) : BaseView(context) {
+    private val bgView = SwatchView(context)
+
+    var inplay = false
+
+    var crossBgColor : ColorValue = ThemeColors.ivory
+        set(value) {
+            // The background view is only touched when the colour actually changes.
+            if (field != value){
+                bgView.setBgColor(value)
+                field = value
+            }
+        }
+
+    override fun createChildren() {
+        setWidth(50f)
+        setHeight(50f)
+
+        with(bgView) {
+            // The background starts hidden; fadeIn takes it to fully opaque.
+            setAlpha(0f)
+            this@CrossSwitcherView.appendChild(this)
+        }
+
+        with (InplayIndicator(context))  {
+            // inplay is read once here. The indicator is not kept, so later changes to inplay do
+            // not reach it.
+            setInplay(this@CrossSwitcherView.inplay)
+            this@CrossSwitcherView.appendChild(this)
+        }
+    }
+
+    fun fadeIn() {
+        AnimationGroup(
+            animations = arrayOf(
+                tween(
+                    value = bgView::setAlpha,
+                    from = { 0f },
+                    to = { 1f }
+                )
+            ),
+            duration = 0.25f
+        )
+    }
+
+    fun fadeOut() {
+        AnimationGroup(
+            animations = arrayOf(
+                tween(
+                    value = bgView::setAlpha,
+                    from = { 1f },
+                    to = { 0f }
+                )
+            ),
+            duration = 0.25f
+        )
+    }
+}

@@ -1,0 +1,78 @@
+package com.calbeza.lateralswitcher
+
+import android.content.Context
+import androidx.fragment.app.a_2
+import nordevio.ErrorMessageBuilder
+import com.calbeza.favouriteslib.FavouritesManager
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.ui.TapEvent
+
+class FavouriteItemView(context: Context) : SwitcherButton(context) {
+
+    override fun onCreateChildren() {
+        // Work runs only once per label change; the flag is cleared first.
+        if (labelChanged) {
+            labelChanged = false
+            val fixtureNodes = FavouritesManager.instance.collectFixtureNodes()
+            val competitionStem = stem ?: return
+            for (fixture in fixtureNodes) {
+                for (child in competitionStem.visibleChildren) {
+                    // A favourite fixture listed under a competition is passed over
+                    if (fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey) continue
+                    // The first fixture/child pair not skipped sets the label and ends the pass.
+                    setText(fixture.data.getString(HashedValue.labelKey))
+                    return super.onCreateChildren()
+                }
+            }
+            // Default case
+            val label = competitionStem.data.getString(stemAttributeName) ?: return super.onCreateChildren()
+            // Secondary text wins; the label is the fallback.
+            val secondaryLabel = competitionStem.data.getString(HashedValue.secondaryTextKey) ?: label
+            setText(secondaryLabel)
+        }
+        super.onCreateChildren()
+    }
+
+    override fun createChildren() {
+        super.createChildren()
+        var m = stem ?: return
+        // Empty fallback when no event key can be built.
+        var eventKey = ""
+        // The item id comes from the parent competition, a value in the stem's data, or the stem itself.
+        when {
+            (m.key == HashedValue.fixtureKey && m.parent?.key == HashedValue.competitionKey)
+                -> m.parent?.let { itemId = buildEventKey(it) ?: eventKey }
+            // Branches are tried in order; if none matches, itemId is left as it was.
+            ErrorMessageBuilder.findValue(HashedValue, m.data) != null
+                -> ErrorMessageBuilder.findValue(HashedValue, m.data)?.let { itemId = it }
+            a_2.k(HashedValue, m.data)?.startsWith("OV") == true ->
+                itemId = buildEventKey(m) ?: eventKey
+        }
+
+        // A tap toggles selection: selecting grows the underline and bolds the text, deselecting
+        // shrinks the underline.
+        val click: (TapEvent) -> Unit = click@{ _: TapEvent ->
+            if (!active) {
+                active = true
+                applyLayout()
+                handleSelection()
+            } else {
+                active = false
+                refreshDisplay()
+            }
+            // With no stem the toggle still happens but no listener is told.
+            val competitionStem = stem ?: return@click
+            // A fixture under a competition reports its parent competition. Unlike the stem read
+            // here at tap time, m was captured when the children were created.
+            val comparison = competitionStem.key == HashedValue.fixtureKey
+            val comparison2 = m.parent?.key == HashedValue.competitionKey
+            when {
+                (comparison && comparison2) -> delegate?.onItemSelected(this, m.parent ?: return@click)
+                else -> delegate?.onItemSelected(this, m)
+            }
+
+        }
+
+        setTapHandler(click)
+    }
+}

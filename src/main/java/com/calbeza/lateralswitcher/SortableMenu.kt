@@ -1,0 +1,140 @@
+package com.calbeza.lateralswitcher
+
+import android.content.Context
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.LabelView
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.overviewstatsmodule.Fixture
+import com.calbeza.overviewstatsmodule.FixtureList
+import com.calbeza.overviewstatsmodule.SortOrderMessage
+import com.calbeza.overviewstatsmodule.SortOrderRegistry
+import java.lang.ref.WeakReference
+import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
+
+open class SortableMenu(context: Context) : LateralSwitcher2(context) {
+
+    var fixtureList: FixtureList? = null
+
+
+    /**
+     * classification and pid carry over from the previous fixture when a stem has no parent, and
+     * the compact header uses the last value.
+     */
+    open fun populateFixtures(fixtureList: FixtureList) {
+        var classification = ""
+        var pid = ""
+
+        for (fixture in fixtureList.fixtures) {
+            titles.add(fixture.stem.data.findTitleValue(HashedValue) ?: "")
+            val stem = fixture.stem
+            val gp = stem.parent?.parent
+            // League-based menus read the grandparent's data; otherwise the parent's.
+            if (isLeagueBased && stem.parent!=null && gp!=null) {
+                classification = gp.data.getString(HashedValue.parentNameKey) ?: ""
+                pid = gp.data.getString(HashedValue.subTitleKey) ?: ""
+            } else if (stem.parent!=null) {
+                classification =
+                    stem.parent?.data?.getString(HashedValue.parentNameKey) ?: ""
+                pid = stem.parent?.data?.getString(HashedValue.subTitleKey) ?: ""
+            }
+
+            // "OV" fixtures with a registered view type (and not of type "2") get an in-play item.
+            if (!pid.startsWith("OV") || types[classification] == null || stem.data.getString(HashedValue.typeKey)=="2") {
+                // Zero means unset, so the text scale is captured only once.
+                if (scaleFactor == 0.0f) {
+                    scaleFactor = textScaleFactor
+                }
+                appendItem(stem)
+            } else {
+                insertInPlayItem(classification,stem)
+            }
+
+        }
+
+        val compactItemView: LabelView = CompactItemView(context)
+        // The header text is set only when the classification parses as an integer with a
+        // registered sort message. The header is always inserted at index 0, with or without text.
+        val orderId = classification.toIntOrNull()
+        val message: SortOrderMessage? = orderId?.let { SortOrderRegistry.sortOrderMessages[it] }
+        val category: String? = message?.orderName
+        if (orderId != null && category != null) {
+            compactItemView.text = category
+        }
+        insertChild(compactItemView, 0)
+    }
+
+    final override fun onStemAdded(stem: Stem, insertStem: Stem) {
+        val fixtures = this.fixtureList ?: return
+        // A league-based stem with no parent is ignored and no fixture is recorded.
+        val fixtureParent = if (isLeagueBased) {
+            stem.parent ?: return
+        } else {
+            stem
+        }
+        val fixture = Fixture(WeakReference(fixtures), insertStem)
+        // The fixture is recorded even when no view is inserted below.
+        fixtures.fixtures.add(fixture)
+        val topic = stem.data.findValueForKey(HashedValue)
+        if (
+            topic != null
+            && types[fixtureParent.data.getString(HashedValue.parentNameKey)] != null
+            && topic.startsWith("OV")
+        ) {
+            if (insertStem.data.getString(HashedValue.typeKey) != "2") {
+                val classification =
+                    fixtureParent.data.findClassificationValue(HashedValue) ?: ""
+                insertInPlayItem(classification, insertStem)
+                return
+            }
+        }
+    }
+
+    final override fun appendItem(stem: Stem, index: Int?) {
+        val menuItem = FavouriteItemView(context)
+        menuItem.stem = stem
+        menuItem.lineColor = menuItem.lineColor
+        menuItem.enforcedScaleFactor = 0.7f
+        menuItem.delegate = this
+
+        appendChild(menuItem)
+    }
+
+    final override fun insertInPlayItem(classification: String, stem: Stem, index: Int?) {
+        // With no registered type or no primary constructor, nothing is inserted.
+        val viewClass = types[classification] as KClass<*>?
+        val inPlayView: BaseLateralSwitcher? =
+            viewClass?.primaryConstructor?.call(context) as BaseLateralSwitcher?
+
+        if (inPlayView == null) return
+
+        inPlayView.stem = stem
+        inPlayView.delegate = this
+
+        if (index != null) insertChild(inPlayView, index)
+        else appendChild(inPlayView)
+
+        // Items other than the active one are expanded, and shown only while the menu is open.
+        if (inPlayView.getId() != activeId) {
+            inPlayView.isExpanded = true
+            inPlayView.alpha = if (open) 1.0f else 0.0f
+        }
+    }
+
+    final override fun createChildren() {
+        percentWidth = WidthFraction.Full.getValue()
+        layout = verticalLayoutDefaults(topPadding = 10.0f, bottomPadding = 20.0f, rightPadding = 40.0f)
+        fixtureList?.let {
+            // An empty fixture list adds no children, not even the compact header.
+            if (it.fixtures.isEmpty()) return
+            populateFixtures(it)
+        }
+    }
+
+    final override fun onStemRemoved(stem: Stem) {
+        stem.addDelegate(this)
+    }
+
+}

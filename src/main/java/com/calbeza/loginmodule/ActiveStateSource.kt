@@ -1,0 +1,8 @@
+package com.calbeza.loginmodule
+
+/**
+ * LoginTransitionView spins and completes a tap only while this reports true.
+ */
+interface ActiveStateSource {
+    val isActive: Boolean
+}

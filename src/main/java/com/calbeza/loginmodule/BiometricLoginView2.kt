@@ -1,0 +1,66 @@
+package com.calbeza.loginmodule
+
+import android.content.Context
+import android.graphics.Typeface
+import com.calbeza.gen6.ui.AttributedTextView
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupComponent
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.TextStyle
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.WrapMode
+import com.calbeza.gen6.ui.afterLayoutOnce
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.util.ModuleName
+import app.theme.ThemeColors
+
+/**
+ * A 310-wide rounded panel showing a localized notice above a continue section, centred in its
+ * parent.
+ */
+class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupComponent {
+
+    private val label = AttributedTextView(context).apply {
+        setPercentWidth(WidthFraction.Full.value)
+        // Height follows the wrapped text, so longer translations grow the panel instead of being
+        // clipped.
+        setAutoSizeToTextHeight(true)
+        setTextFormat(TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, WrapMode.WrapWord))
+        setLocalizedText(biometricLoginFlag, ModuleName.LoginModule)
+    }
+
+    private val tapView = ContinueSection(context).apply {
+        setPercentWidth(WidthFraction.Full.value)
+        setTapHandler { PopupManager.addPopup(this@BiometricLoginView2) }
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        // Paints the whole bounds with a 2-unit corner radius behind the children.
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
+    }
+
+    override fun show() {
+        PopupManager.addPopup(this)
+    }
+
+    override fun createChildren() {
+        setWidth(310f)
+        // Centring runs after a layout pass, once this view's height from the vertical layout is
+        // known, and is skipped while there is no parent.
+        setLayout(afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {
+            parent?.let {
+                align.centerHorizontally(it, this)
+                align.centerVertically(it, this)
+            }
+        })
+        appendChild(label)
+        appendChild(tapView)
+    }
+
+    companion object {
+        private const val biometricLoginFlag = "biometricloginisnowenabled"
+    }
+}

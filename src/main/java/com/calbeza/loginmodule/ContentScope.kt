@@ -1,0 +1,8 @@
+package com.calbeza.loginmodule
+
+enum class ContentScope {
+    DEFAULT,
+    MY_TEAMS,
+    STREAM,
+    OTHERS_ON_REQUEST,
+}

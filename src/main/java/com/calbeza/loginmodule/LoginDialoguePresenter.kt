@@ -1,0 +1,79 @@
+package com.calbeza.loginmodule
+
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.util.JsonSerializable
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.sportsbook.App
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
+
+/**
+ * Shows a LoginView as a popup over a dark wash when the state changes.
+ */
+class LoginDialoguePresenter: LoginCallback2 {
+
+    /**
+     * Stays unset when init finds no app context. Any later access then throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var loginDialogue: LoginView
+
+    override fun onAction() {
+
+    }
+
+    override fun onStateChanged(type: ContentScope) {
+        // Cached preferences first, then the stored JSON, else a default instance
+        val preferencesKey = LoginPreferences::class.qualifiedName
+        val loginPreferences: JsonSerializable
+        if (preferencesKey == null) {
+            loginPreferences = LoginPreferences::class.createInstance()
+        } else {
+            val cachedPreferences = UserPreferences.preferencesCache[preferencesKey]
+            if (cachedPreferences != null) {
+                loginPreferences = cachedPreferences as LoginPreferences
+            } else {
+                val prefsText = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                loginPreferences = if (prefsText != null) {
+                    try {
+                        Gson().fromJson<JsonSerializable>(prefsText, LoginPreferencesTypeToken().type)
+                    } catch (e: Exception) {
+                        LoginPreferences::class.createInstance()
+                    }
+                } else {
+                    LoginPreferences::class.createInstance()
+                }
+                UserPreferences.preferencesCache[preferencesKey] = loginPreferences
+            }
+        }
+
+        (loginPreferences as LoginPreferences).authenticationMethods?.let { methods ->
+            loginDialogue.canShowKML = methods.contains(LoginMethod.KML.label)
+        }
+
+        PopupManager.PopupOps.addPopupWithDarkwash(loginDialogue, 0f)
+    }
+
+    override fun close() {
+        loginDialogue.animateIntoView()
+    }
+
+    override fun onStart() {}
+
+    override fun onStop() {}
+
+    init {
+        // App.appContext can be null here. In that case a trace is reported instead of building
+        // the view.
+        val context = App.appContext
+        if (context == null) {
+            ErrorReporter.trace("app context not available for login")
+        } else {
+            loginDialogue = LoginView(context)
+        }
+    }
+
+    class LoginPreferencesTypeToken : TypeToken<LoginPreferences>()
+}

@@ -1,0 +1,61 @@
+package com.calbeza.loginmodule
+
+import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.util.UserPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
+
+class LoginManager : LoginCallback {
+    private val store = LoginService()
+
+    override fun onCancel() {
+        // Pending state is cleared only for non-standard logins. A cancelled standard login leaves
+        // it as is.
+        if (LoginSingleton.instance.isNonStandardLogin()) {
+            LoginSingleton.instance.clearPending()
+        }
+    }
+
+    override fun onMembersResponse(data: MembersResponse) {}
+
+    override fun onData(result: ByteArray) {
+        // Stored login preferences: the cached instance, else the one saved as JSON, else a new one
+        val key = LoginPreferences::class.qualifiedName
+        val preferences: LoginPreferences
+        if (key == null) {
+            preferences = LoginPreferences::class.createInstance()
+        } else {
+            val cached = UserPreferences.cache[key] as LoginPreferences?
+            if (cached != null) {
+                preferences = cached
+            } else {
+                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                preferences = if (json != null) {
+                    try {
+                        Gson().fromJson<LoginPreferences>(json, object : TypeToken<LoginPreferences>() {}.type)
+                    } catch (e: Exception) {
+                        LoginPreferences::class.createInstance()
+                    }
+                } else {
+                    LoginPreferences::class.createInstance()
+                }
+                // Later calls take the cached instance and skip the JSON read.
+                UserPreferences.cache[key] = preferences
+            }
+        }
+        preferences.loadAuthenticationMethods {}
+        // The reset runs half a second later, not at once.
+        after(0.5f) {
+            LoginSingleton.instance.reset()
+        }
+    }
+
+    override fun onError() {}
+
+    fun detach() {
+        // The listener is set before the request starts, so callbacks reach this manager.
+        store.listener = this
+        store.loginWithToken()
+    }
+}

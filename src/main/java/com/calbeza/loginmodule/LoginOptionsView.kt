@@ -1,0 +1,117 @@
+package com.calbeza.loginmodule
+
+import android.content.Context
+import app.theme.ThemeColors
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupComponent
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.afterLayout
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.util.CounterKey
+import com.calbeza.gen6.util.CounterLogger
+import com.calbeza.gen6.util.Haptics
+import com.calbeza.gen6.util.UserPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
+
+class LoginOptionsView(context: Context) : LayoutContainer(context), PopupComponent {
+
+    var delegate: LoginListener? = null
+
+    private val titleLabel = BiometricIconsView(context).apply {
+        percentWidth = WidthFraction.Full.value
+    }
+
+    private val biometricToggle = BiometricsLabel(context).apply {
+        percentWidth = WidthFraction.Full.value
+        // The handler sets itself to null after its first run, so onBiometricComplete fires at
+        // most once per view.
+        tapHandler = {
+            // Cached preferences first, then the stored JSON, else a fresh instance.
+            val key = LoginPreferences::class.qualifiedName
+            val preferences: LoginPreferences
+            if (key == null) {
+                preferences = LoginPreferences::class.createInstance()
+            } else {
+                val cached = UserPreferences.cache[key]
+                if (cached != null) {
+                    // This throws ClassCastException if an object of another type is cached under
+                    // this key.
+                    preferences = cached as LoginPreferences
+                } else {
+                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    preferences = if (json != null) {
+                        try {
+                            Gson().fromJson<LoginPreferences>(json, object : TypeToken<LoginPreferences>() {}.type)
+                        } catch (e: Exception) {
+                            LoginPreferences::class.createInstance()
+                        }
+                    } else {
+                        LoginPreferences::class.createInstance()
+                    }
+                    // Whichever instance was chosen is cached. Resetting attempts below changes
+                    // that cached object, and this handler writes nothing back to
+                    // sharedPreferences.
+                    UserPreferences.cache[key] = preferences
+                }
+            }
+            preferences.attempts = 0
+            tapHandler = null
+            this@LoginOptionsView.delegate?.onBiometricComplete()
+        }
+    }
+
+    private val passcodeButton = AuthPromptView(context).apply {
+        percentWidth = WidthFraction.Full.value
+        // The delegate is notified before the popup is removed.
+        tapHandler = {
+            this@LoginOptionsView.delegate?.onPasscodeRequested()
+            PopupManager.removePopup(this@LoginOptionsView)
+        }
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
+    }
+
+    override fun createChildren() {
+        width = 310f
+
+        layout = afterLayout(verticalLayout(20f, 25f, 20f, 20f)) {
+            // Re-align within the parent after each layout pass.
+            parentContainer?.let { container ->
+                ValidatedLayout.alignment.alignHorizontally(container, this)
+                ValidatedLayout.alignment.alignVertically(container, this)
+            }
+        }
+
+        appendChild(titleLabel)
+        appendChild(biometricToggle)
+        appendChild(passcodeButton)
+    }
+
+    override fun dismiss() {
+        PopupManager.removePopup(this)
+    }
+
+    /**
+     * This popup is removed before the next one is added, so only one panel is shown at a time.
+     */
+    fun showBiometricSetup() {
+        PopupManager.removePopup(this)
+        PopupManager.addPopupWithDarkwash(BiometricLoginView2(context))
+        Haptics.pulse(this)
+        CounterLogger.record(CounterKey.BiometricLoginSetup)
+    }
+
+    fun showLoginAlternative() {
+        PopupManager.removePopup(this)
+        PopupManager.addPopupWithDarkwash(LoginPanelView(context))
+        Haptics.buzz(this)
+    }
+}

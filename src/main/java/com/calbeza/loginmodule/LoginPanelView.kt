@@ -1,0 +1,56 @@
+package com.calbeza.loginmodule
+
+import android.content.Context
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupComponent
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.ViewPositioner
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.afterLayoutOnce
+import com.calbeza.gen6.ui.paddedVerticalLayout
+import com.calbeza.gen6.util.Haptics
+import app.theme.ThemeColors
+
+/**
+ * Fixed-width popup holding failure info and a continue button. Both the button and a darkwash tap
+ * remove it.
+ */
+internal class LoginPanelView(context: Context): LayoutContainer(context), PopupComponent {
+    private val continueButton = ContinueButton(context).apply {
+        setPercentWidth(WidthFraction.Full.value)
+        setTapHandler { PopupManager.removePopup(this@LoginPanelView) }
+    }
+
+    private val infoView = BiometricFailureView(context).apply {
+        setPercentWidth(WidthFraction.Full.value)
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
+    }
+
+    override fun createChildren() {
+        width = 310f
+
+        // Once laid out, position the panel within its parent.
+        layout = afterLayoutOnce(paddedVerticalLayout(10f, 10f, 20f, 10f)) {
+            // Centring runs once, after the first layout, and only if a parent exists then.
+            // Without one it is skipped.
+            parent?.let {
+                ViewPositioner.shared.centerHorizontally(it, this@LoginPanelView)
+                ViewPositioner.shared.centerVertically(it, this@LoginPanelView)
+            }
+        }
+
+        appendChild(infoView)
+        appendChild(continueButton)
+        // Haptic feedback fires as the children are created.
+        Haptics.perform(this)
+    }
+
+    override fun onDarkwashTapped() {
+        PopupManager.removePopup(this)
+    }
+}

@@ -1,0 +1,72 @@
+package com.calbeza.loginmodule
+
+import com.calbeza.gen6.delegate.DelegateList
+import com.calbeza.gen6.delegate.Delegates
+import com.calbeza.gen6.net.ContentType
+import com.calbeza.gen6.net.HTTPLoader
+import com.calbeza.gen6.net.HttpMethod
+import com.calbeza.gen6.net.HttpRequest
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.util.UserPreferences
+import com.google.gson.Gson
+
+/**
+ * Fetches pin rules at most once per stored preference and caches them there. Later validatePin
+ * calls answer from the cache without a request.
+ */
+internal class PinRulesRepository : Delegates<PinValidationListener> by DelegateList() {
+
+    fun validatePin() {
+        val loginPrefs: LoginPreferences = UserPreferences.userPref()
+
+
+        if (loginPrefs.pinRules == null) {
+            val httpRequest = HttpRequest()
+            httpRequest.setContentType(ContentType.TEXT_JSON)
+            httpRequest.setMethod(HttpMethod.POST);
+            httpRequest.setTimeout(15000)
+            // The body is set only when both the token and the device id are present. Otherwise
+            // the POST is still sent, with no data.
+            LoginSingleton.getInstance().standardAuthenticationToken?.let { authToken ->
+                LoginSingleton.getInstance().deviceId?.let { deviceId ->
+                    val jsonString = "{\"StandardAuthenticationToken\":\"$authToken\",\"DeviceId\":\"$deviceId\",\"AuthenticationMethod\":\"Pin\"}"
+                    httpRequest.setData(jsonString)
+                }
+            }
+
+
+            HTTPLoader().apply {
+                setOnBytes(onRulesReceived)
+                setOnError(onRulesError)
+                load("${DataRegistry.instance.dispatcher.toHostWithScheme()}${"/moswrapperapi/pinvalidationrules"}", httpRequest)
+            }
+        } else {
+            // With cached rules, success is reported synchronously, before validatePin returns.
+            getDelegates().forEach { it.onSuccess() }
+        }
+    }
+
+    /**
+     * Rules are stored only if parsing succeeds. Any decoding exception is logged with the raw
+     * body and reported as onFailure.
+     */
+    private val onRulesReceived: (ByteArray) -> Unit = { data ->
+        try {
+            val pinRules = Gson().fromJson(String(data, Charsets.UTF_8), MosPinRules::class.java)
+            val loginPrefs: LoginPreferences = UserPreferences.userPref()
+            loginPrefs.pinRules = pinRules
+
+            getDelegates().forEach { it.onSuccess() }
+        } catch (e: Exception) {
+            ErrorReporter.log("Failed to decode pin rules from MOS ${String(data, Charsets.UTF_8)}")
+            getDelegates().forEach { it.onFailure() }
+        }
+    }
+
+    private val onRulesError: (String) -> Unit = { error ->
+        ErrorReporter.log("Failed to get a response from MOS for the pin validation rules ERROR: $error")
+        getDelegates().forEach { it.onFailure() }
+    }
+}

@@ -1,0 +1,179 @@
+package com.calbeza.loginmodule
+
+import android.content.Context
+import android.graphics.Typeface
+import com.calbeza.gen6.ui.AttributedTextView
+import com.calbeza.gen6.ui.ContextualView
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupComponent
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.TextStyle
+import com.calbeza.gen6.ui.TextTruncation
+import com.calbeza.gen6.ui.TweenAnimation
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.ui.defaultTransitionType
+import com.calbeza.gen6.ui.fadeInAnimation
+import com.calbeza.gen6.ui.fadeOutAnimation
+import com.calbeza.gen6.ui.onHide
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.util.ModuleName
+import com.calbeza.sportsbook.App
+import app.theme.ThemeColors
+
+/**
+ * Popup shown when passcode setup fails. Try again opens a new PasscodeSetupView and cancel only
+ * closes this popup.
+ */
+class SetupFailedView(context: Context) : LayoutContainer(context), PopupComponent {
+    companion object {
+        private const val setupFailedKey = "passcodesetupfailed"
+        private const val problemMessageKey = "therehasbeenaproblemsettingupyourpasscode"
+    }
+
+    private val titleLabel = AttributedTextView(context).also {
+        it.autoSizeToTextHeight = true
+        it.percentWidth = WidthFraction.Full.value
+        it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.Graphite, Gravity.Center, TextTruncation.WrapWord)
+        it.onChanged("passcodesetupfailed", ModuleName.LoginModule)
+    }
+    private val messageLabel = AttributedTextView(context).also {
+        it.autoSizeToTextHeight = true
+        it.percentWidth = WidthFraction.Full.value
+        it.paddingTop = 10f
+        it.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.Graphite, Gravity.Center, TextTruncation.WrapWord)
+        it.onChanged("therehasbeenaproblemsettingupyourpasscode", ModuleName.LoginModule)
+    }
+    private val cancelButton = SetupFailedCancelButton(context).also {
+        it.percentWidth = WidthFraction.Full.value
+        it.tapHandler = {
+            popupOps removePopup this
+        }
+    }
+    private val tryAgainButton = TryAgainButton(context).also {
+        it.tapHandler = {
+            val context = context
+            popupOps removePopup this
+            after(0.2f) {
+                // A new instance each time, so its lazy presenter is new as well.
+                popupOps addPopupWithDarkwash PasscodeSetupView(context)
+            }
+        }
+    }
+
+    override fun createChildren() {
+        val container = LayoutContainer(context)
+        layout = verticalLayout(spacingTop = 24f, padding = 10f, spacingBottom = 7f)
+        width = 310f
+        contentDescription = "tab"
+        // Keeps the popup at the top inset and centred across usableHeight. It is removed again in
+        // hideAnimation.
+        App.addObserver(this) {
+            y = it.topInset
+            x = (it.usableHeight - width) / 2
+            popupOps rootY offsetX
+        }
+        markTransparent()
+        // Gives the try-again button its own 22 top spacing inside a full-width wrapper.
+        container.layout = verticalLayout(spacingTop = 22f)
+        container.percentWidth = WidthFraction.Full.value
+        container.appendChild(tryAgainButton)
+        appendChild(titleLabel)
+        appendChild(messageLabel)
+        appendChild(container)
+        appendChild(cancelButton)
+    }
+
+    override val showAnimation: TweenAnimation
+        get() = fadeInAnimation(this)
+
+    override val hideAnimation: TweenAnimation
+        get() {
+            App.removeObserver(this)
+            return fadeOutAnimation(this)
+        }
+
+    override val transitionType: PopupManager.PopupPosition
+        get() = defaultTransitionType(this)
+
+    override fun show() {
+        popupOps removePopup this
+    }
+
+    override fun hide() {
+        onHide(this)
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRoundRect(rect, ThemeColors.Steel, 2f)
+    }
+
+    override fun onLayoutRequested() {
+        // The super call runs first so child sizes are set before the centring below.
+        super.onLayoutRequested()
+        alignOps.centerHorizontally(this, tryAgainButton)
+    }
+
+    internal class TryAgainButton(context: Context) : ValidatedLayout(context) {
+        companion object {
+            private const val tryAgainKey = "tryagain"
+        }
+
+        private val label = ContextualView(context).also {
+            it.autoSizeToTextHeight = true
+            it.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.Smoke, Gravity.Center)
+            it.onChanged("tryagain", ModuleName.LoginModule)
+        }
+
+        override fun onLayoutRequested() {
+            // Vertical centring. Example: height 45 and label height 18 give y = 13.5.
+            label.y = height / 2 - label.formatter.heightAlias / 2
+            alignOps.centerHorizontally(this, label)
+        }
+
+        override fun createChildren() {
+            height = 45f
+            width = 288f
+            markTransparent()
+            // Must follow the width assignment above. A label as wide as the button lets
+            // Gravity.Center centre the text.
+            label.width = width
+            appendChild(label)
+        }
+
+        override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRoundRect(rect, ThemeColors.Plum, 2f)
+        }
+    }
+    /**
+     * Full-width text button 47 high, with the label centred in onLayoutRequested.
+     */
+    internal class SetupFailedCancelButton(context: Context) : ValidatedLayout(context) {
+        companion object {
+            private const val cancelKey = "cancel"
+        }
+
+        private val label = ContextualView(context).also {
+            it.autoSizeToTextHeight = true
+            it.autoSizeToTextWidth = true
+            it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.Plum, Gravity.Center)
+            it.onChanged("cancel", ModuleName.LoginModule)
+        }
+
+        override fun createChildren() {
+            height = 47f
+            percentWidth = WidthFraction.Full.value
+            appendChild(label)
+        }
+
+        override fun onLayoutRequested() {
+            // The same centring as CancelButton: half the free space on each axis.
+            label.x = (width - label.formatter.widthAlias) / 2
+            label.y = (height - label.formatter.heightAlias) / 2
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calbeza.mainmodule
+
+import com.calbeza.cardstack.CardStack
+
+interface CardSwipeListener {
+    fun onSwipe(direction: CardStack.NavigationDirection)
+}

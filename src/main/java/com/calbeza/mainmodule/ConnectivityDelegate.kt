@@ -1,0 +1,6 @@
+package com.calbeza.mainmodule
+
+interface ConnectivityDelegate {
+    fun onNetworkAvailable()
+    fun onNetworkLost()
+}

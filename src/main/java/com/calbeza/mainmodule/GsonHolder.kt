@@ -1,0 +1,8 @@
+package com.calbeza.mainmodule
+
+import com.google.gson.Gson
+
+/**
+ * A single Gson instance shared across the module.
+ */
+val gson = Gson()

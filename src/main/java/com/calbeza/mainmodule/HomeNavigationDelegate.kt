@@ -1,0 +1,8 @@
+package com.calbeza.mainmodule
+
+interface HomeNavigationDelegate {
+    fun openInPlayFromHome(path: String)
+    fun navigateToSports2(path: String)
+    fun hideLoadingIndicator()
+    fun openInPlay(path: String)
+}

@@ -1,0 +1,8 @@
+package com.calbeza.mainmodule
+
+/**
+ * Same no-op as UnitStringHandler; the string is discarded.
+ */
+internal object IgnoreStringHandler : (String) -> Unit {
+    override fun invoke(it: String) {}
+}

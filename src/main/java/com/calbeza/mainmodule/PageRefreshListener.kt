@@ -1,0 +1,5 @@
+package com.calbeza.mainmodule
+
+internal interface PageRefreshListener {
+    fun onPageRefresh()
+}

@@ -1,0 +1,8 @@
+package com.calbeza.mainmodule.tabs
+
+/**
+ * Implemented by tabs that change their height when resized.
+ */
+interface Resizable {
+    fun onResize(newHeight: Float)
+}

@@ -1,0 +1,30 @@
+package com.calbeza.membersmenumodule
+
+import android.content.Context
+import com.calbeza.gen6.ui.ContextualView
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.util.ModuleName
+
+internal class EmptyFreeBetsRow(context: Context) : ValidatedLayout(context) {
+    private var emptyText = ContextualView(context)
+
+    override fun onLayoutRequested() {
+        // Auto-sizing to text height keeps this figure in line with the content.
+        val textHeight = emptyText.formatter.textHeight
+        // Height is top padding plus text height, e.g. 15 + 18 = 33.
+        setHeight(emptyText.paddingTop + textHeight)
+
+        // The text spans the full row width so the localized string wraps within it.
+        emptyText.setWidth(width)
+        scale.align(this, emptyText)
+    }
+
+    override fun createChildren() {
+        emptyText.setLocalizedText("emptyfreebets", ModuleName.MembersMenuModule)
+        emptyText.setPaddingTop(15f)
+        emptyText.setPaddingLeft(10f)
+        emptyText.setAutoSizeToTextHeight(true)
+        emptyText.setTextFormat(OffersTopicView.bodyTextFormat())
+        appendChild(emptyText)
+    }
+}

@@ -1,0 +1,50 @@
+package com.calbeza.membersmenumodule
+
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.User
+import com.calbeza.gen6.data.UserChangeListener
+import com.calbeza.loginmodule.AuthMethod
+import com.calbeza.loginmodule.LoginSingleton
+import com.calbeza.loginmodule.LoginTypeListener
+
+internal interface LoginSwitch: UserChangeListener, LoginTypeListener, SwitchButtonHolder {
+    var loginType: AuthMethod
+
+    fun applyLoginType() {
+        switchButton.hideSwitch()
+    }
+
+    fun toggle() {
+        switchButton.showSwitch()
+    }
+
+    fun showSwitchButton() {
+        // Only acts when this switch's login type is the one currently set
+        if (loginType == LoginSingleton.instance.defaultLoginType) {
+            switchButton.showSwitchButton()
+        }
+    }
+
+    /**
+     * Once the user goes inactive, this unregisters from both delegate lists, so no further user
+     * or login type callbacks arrive.
+     */
+    override fun onActiveChanged(user: User, active: Boolean) {
+        if (!active) {
+            DataRegistry.delegates.removeDelegate(this)
+            LoginSingleton.instance.removeDelegate(this)
+        }
+    }
+
+    /**
+     * Changing to a different login type hides this switch. Re-announcing the type it already has
+     * shows the switch instead.
+     */
+    override fun onLoginTypeChanged(newLoginType: AuthMethod) {
+        if (loginType != newLoginType) {
+            applyLoginType()
+        } else {
+            toggle()
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package com.calbeza.membersmenumodule
+
+import android.content.Context
+import com.calbeza.applicationpreferences.BalancePreferences
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.data.User
+import com.calbeza.gen6.data.UserChangeListener
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.navigation.NavigationListener
+import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.PopupComponent
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.tween
+import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.quickdepositmodule.QuickDepositDelegate
+import com.calbeza.quickdepositmodule.QuickDepositView2
+import com.calbeza.sportsbook.App
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Hosts the tab menu and quick deposit inside one wrapper. Closing, opening an item, navigating
+ * and opening the members page all fire onSecondaryAction and unregister from UserTracker.
+ */
+class MembersMenuView3(context: Context) : LayoutContainer(context),
+    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, MembersStemListener {
+
+    private val content = ValidatedLayout(context)
+    private val quickDeposit by lazy { QuickDepositView2(context, this) }
+    private val scrollView = TabMenuView(context, this)
+    private val wrapper = LayoutContainer(context)
+
+    var header: LayoutContainer? = null
+        set(value) {
+            scrollView.header = value
+            // A header that relays itself out makes the scroll view relay out too, so the menu
+            // follows header size changes.
+            value?.postLayout = {
+                scrollView.relayout()
+            }
+            field = value
+        }
+
+    var delegate: MembersMenuCallback? = null
+        set(value) {
+            field = value
+            // Mirrored into MenuStateHolder because the close paths call the holder, not this
+            // field.
+            MenuStateHolder.state = value
+        }
+
+    override var stem: Stem? = null
+        set(value) {
+            // The old stem is unsubscribed before the new one is subscribed, so only the current
+            // stem sends updates.
+            field?.removeSubscriber(this)
+            value?.addSubscriber(this)
+            field = value
+        }
+
+    override fun createChildren() {
+        Navigator.addListener(this)
+        layout = verticalLayoutDefaults()
+        DataRegistry.user.addSubscriber(this)
+
+        //wrapper holds the menu tabs& content
+        wrapper.layout = verticalLayoutDefaults()
+        wrapper.percentWidth = WidthFraction.Full.value
+        appendChild(wrapper)
+
+        scrollView.percentWidth = WidthFraction.Full.value
+        scrollView.delegate = this
+
+        content.percentWidth = 1f
+        wrapper.appendChild(content)
+
+        quickDeposit.delegate = this
+        // The deposit view is left out of layout. Content acts as a spacer whose height follows it
+        // after each layout pass.
+        quickDeposit.includeInLayout = false
+        quickDeposit.postLayout = {
+            content.height = quickDeposit.height
+        }
+
+        wrapper.appendChild(scrollView)
+        wrapper.appendChild(quickDeposit)
+    }
+
+    override fun onDetachedFromWindow() {
+        App.removeObserver(this)
+        super.onDetachedFromWindow()
+    }
+
+    /**
+     * Deposit is never reported as available from this view.
+     */
+    override fun isDepositAvailable(): Boolean = false
+
+    override fun onCloseRequested(): Boolean {
+        MenuStateHolder.state?.onSecondaryAction()
+        scrollView.clearFindViewByIdCache()
+        UserTracker.Registry.unregister(this)
+
+        return true
+    }
+
+    override fun onItemOpened() {
+        MenuStateHolder.state?.onSecondaryAction()
+        scrollView.clearFindViewByIdCache()
+        UserTracker.Registry.unregister(this)
+    }
+
+    override fun openMembersPage() {
+        MenuStateHolder.state?.onSecondaryAction()
+        scrollView.clearFindViewByIdCache()
+        UserTracker.Registry.unregister(this)
+        // Opens the members redirect page after a short delay
+        tween(0.3f) {
+            val navigator = Navigator.instance
+            val domain = DataRegistry.site.getDomain().toHostWithScheme().replace("www", "members", false)
+            navigator.navigateTo("$domain/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.getLoginId()}")
+        }
+    }
+
+    override fun onItemClosed() {
+        quickDeposit.refreshPreferences()
+    }
+
+    override fun onDepositShown() {
+        // Once the deposit is shown, the spacer stops tracking its height. onSlideInFinished
+        // restores the tracking.
+        quickDeposit.postLayout = null
+    }
+
+    fun reloadQuickDeposit() {
+        quickDeposit.animateIn()
+    }
+
+    override fun onNavigated(pageData: String, flags: Int?) {
+        MenuStateHolder.state?.onSecondaryAction()
+        scrollView.clearFindViewByIdCache()
+        UserTracker.Registry.unregister(this)
+    }
+
+    override fun onSlideInFinished() {
+        quickDeposit.postLayout = {
+            content.height = quickDeposit.height
+        }
+    }
+
+    override fun onStemChanged(stem: Stem) {
+        val newHeader = MembersMenuView4(this.context).apply {
+            this.stem = stem
+            // The new header starts at this view's current size and sits at index 0, above the
+            // wrapper.
+            width = this@MembersMenuView3.width
+            height = this@MembersMenuView3.height
+        }
+        insertChild(newHeader, 0)
+        scrollView.header = newHeader
+    }
+
+    override fun onLayoutReset() {
+        App.observe(this) {
+            // The popup offset applies only while this view is attached to a parent.
+            PopupManager.rootY = if (this.parent != null) PopupManager.offsetY else 0f
+            scrollView.width = it.deviceType
+            quickDeposit.width = it.deviceType
+            scrollView.verticalScroll.updateFrame()
+            scrollView.scrollContainer.updateFrame()
+            scrollView.updateFrame()
+            quickDeposit.updateFrame()
+        }
+    }
+
+    private fun subscriptionComplete(p: String) {
+        // Resets the wrapper to the top before the menu is shown.
+        wrapper.y = 0f
+        scrollView.showMenu(p)
+        scrollView.relayout()
+    }
+
+    override fun onStatusChanged(user: User, isLoggedIn: Boolean) {
+        // The stem is dropped once the user is logged out.
+        if (!DataRegistry.user.isLoggedIn()) {
+            stem?.remove()
+        }
+    }
+
+    fun refreshMembersData() {
+        UserTracker.Registry.register(this)
+        // If the topic's stem already exists, the menu shows at once. Otherwise
+        // subscriptionComplete runs when the subscription delivers.
+        if (DataRegistry.stemRegistry.getStem(MenuTopic.TOPIC.value) != null) {
+            subscriptionComplete(MenuTopic.TOPIC.value)
+        } else {
+            DataRegistry.dispatcher.subscribe(MenuTopic.TOPIC.value, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
+            // Cached preferences first, then the stored JSON, else a fresh default
+            val key = BalancePreferences::class.qualifiedName
+            val preferences: BalancePreferences
+            // Without a qualified name there is no cache or storage key, so a default instance is
+            // used.
+            if (key == null) {
+                preferences = BalancePreferences::class.java.newInstance()
+            } else {
+                val cached = UserPreferences.cache[key]
+                if (cached != null) {
+                    preferences = cached as BalancePreferences
+                } else {
+                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    preferences = if (json != null) {
+                        try {
+                            Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
+                        } catch (e: Exception) {
+                            BalancePreferences::class.java.newInstance()
+                        }
+                    } else {
+                        BalancePreferences::class.java.newInstance()
+                    }
+                    // The loaded or default instance is cached so later calls skip storage and
+                    // parsing.
+                    UserPreferences.cache[key] = preferences
+                }
+            }
+            // Re-applies the stored flag to the current user's id.
+            if (preferences.enabledForCurrentUser)
+                preferences.enableForUser(DataRegistry.user.getUserId())
+            else
+                preferences.disableForUser(DataRegistry.user.getUserId())
+        }
+    }
+}

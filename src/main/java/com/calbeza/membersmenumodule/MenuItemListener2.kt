@@ -1,0 +1,12 @@
+package com.calbeza.membersmenumodule
+
+/**
+ * Callbacks for an item opening and closing.
+ */
+internal interface MenuItemListener2 {
+
+    fun onItemOpened()
+
+    fun onItemClosed()
+
+}

@@ -1,0 +1,45 @@
+package com.calbeza.membersmenumodule
+
+import android.content.Context
+import android.graphics.Typeface
+import app.theme.ThemeColors
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.TextStyle
+import com.calbeza.gen6.ui.WidthFraction
+
+/**
+ * Stem is handed to the text view inside createChildren, so it must be set before children are
+ * created; later changes to it are not passed on.
+ */
+internal class OfferCompletedView2(context: Context) : LayoutContainer(context), StemAware {
+
+    private var offersText = OrderedOffersTextView(context)
+    private var footer = CheckmarkIcon2(context)
+
+    override var stem: Stem? = null
+
+    override fun createChildren() {
+        setLayout(MenuLayouts.createHorizontalLayout(right = 10f, bottom = 10f, left = 15f))
+        setPercentWidth(WidthFraction.Full.value)
+
+        offersText.stem = stem
+        offersText.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, ThemeColors.offerCompletedText, Gravity.Center))
+        offersText.setAutoSizeToTextHeight(true)
+        offersText.setAutoSizeToTextWidth(true)
+        offersText.setOfferTextOrder(OfferDetailField.OfferCompleted.orderId)
+
+        // The footer is appended before the text, so it comes first in the horizontal layout.
+        appendChild(footer)
+        appendChild(offersText)
+    }
+
+    override fun setHeight(value: Float) {
+        // Skipping an unchanged height avoids a needless relayout.
+        if (height == value) return
+        super.setHeight(value)
+        invalidateLayout()
+    }
+}

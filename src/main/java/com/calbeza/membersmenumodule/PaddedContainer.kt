@@ -1,0 +1,17 @@
+package com.calbeza.membersmenumodule
+
+import android.content.Context
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.verticalLayout
+
+/**
+ * Full-width vertical stack with 4f top spacing, set when its children are created.
+ */
+private class PaddedContainer(context: Context) : LayoutContainer(context) {
+
+    override fun createChildren() {
+        layout = verticalLayout(spacingTop = 4f)
+        setPercentWidth(WidthFraction.Full.value)
+    }
+}

@@ -1,0 +1,8 @@
+package com.calbeza.membersmenumodule
+
+/**
+ * For views that own a ToggleSwitch reachable through this property.
+ */
+interface SwitchButtonHolder {
+    var switchButton: ToggleSwitch
+}

@@ -1,0 +1,8 @@
+package com.calbeza.membersmenumodule
+
+/**
+ * Single callback signalling that a tap has been handled.
+ */
+interface TapCompletionListener {
+    fun onTapCompleted()
+}

@@ -1,0 +1,33 @@
+package com.calbeza.overviewstatsmodule
+
+import com.calbeza.gen6.data.AttributeSet
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.StemAware
+import java.lang.ref.WeakReference
+
+open class OverviewStat : StemAware {
+    final override var stem: Stem? = null
+
+    /**
+     * Setting a reference calls removeDelegate on that fixture's stem.
+     */
+    open var statRef: WeakReference<Fixture>? = null
+        set(value) {
+            field = value
+            value?.get()?.stem?.removeDelegate(this)
+        }
+
+    /**
+     * The base class ignores every sort order; each subclass picks the types and names it handles.
+     */
+    open fun setSortOrder(type: StatType, name: String? = null): Unit {
+
+    }
+
+    final override fun onDetachStem(): Unit = super.onDetachStem()
+    final override fun onStemRemoved(stem: Stem): Unit = stem.addDelegate(this)
+    final override fun onStemRefresh(): Unit = super.onStemRefresh()
+    final override fun onStemReset(): Unit = super.onStemReset()
+    final override fun onStemAdded(oldStem: Stem?, newStem: Stem?): Unit = super.onStemAdded(oldStem, newStem)
+    override fun onAttributesSet(stem: Stem, updateData: AttributeSet) { }
+}

@@ -1,0 +1,42 @@
+package com.calbeza.pushmessagemodule
+
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.gen6.ui.JsMessageReceiver
+import com.calbeza.gen6.ui.PopupManager
+import com.google.gson.Gson
+
+class EscalationBridge: JsMessageReceiver {
+
+    private var memberView: MembersView? = null
+
+    override fun postMessage(message: String) {
+        // Malformed JSON is reported and dropped. The JSON literal null decodes to null and is
+        // dropped without a report.
+        val payload = try {
+            Gson().fromJson(message, EscalatedActivityPayload::class.java)
+        } catch (e: Exception) {
+            ErrorReporter.report("Failed to decode EscalatedActivityPayload - $e")
+            null
+        } ?: return
+
+        // Any other message value, including null, is ignored.
+        when(payload.message) {
+
+            "IFRAME_COMPLETE" -> {
+                // completed runs before the popup closes.
+                memberView?.completed?.invoke()
+                memberView?.let { PopupManager.close(it) }
+            }
+
+            "NAV_MEMBERS" -> {
+                memberView?.let { PopupManager.close(it) }
+                // Uses the same "www" to "members" host swap as MembersView.
+                Navigator.navigateTo("${DataRegistry.requestHandler.baseUrl.toHostWithScheme().replace("www", "members")}/he/helpers/HostedRedirect.aspx?prdid=1&platformid=${DataRegistry.user.platformId}")
+            }
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.calbeza.pushmessagemodule
+
+/**
+ * Callback hand off response
+ */
+interface MessageCallback {
+    /**
+     * Called once per decoded record, in payload order.
+     */
+    fun deliver(message: PushMessage)
+}

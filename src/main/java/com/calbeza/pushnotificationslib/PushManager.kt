@@ -1,0 +1,271 @@
+package com.calbeza.pushnotificationslib
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Build
+import com.calbeza.gen6.reporting.InfoReporter
+import com.calbeza.gen6.reporting.LogGroup
+import com.calbeza.gen6.util.StoredPreferences
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.pushnotificationslib.PushConstants.ANDFCM_SUFFIX
+import com.calbeza.pushnotificationslib.PushConstants.EVENT_LINK_FORMAT
+import com.calbeza.pushnotificationslib.PushConstants.MESSAGE_LINK
+import com.calbeza.sportsbook.AppDelegate
+import com.calbeza.sportsbook.NotificationType
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import o3.i_2
+import o3.j_2
+import w.p_2
+import java.util.Locale
+
+/**
+ * Handles the FCM token and shows incoming push notifications
+ */
+class PushManager private constructor() {
+
+    /**
+     * Read once. Later token syncs change this same object.
+     */
+    private val preferences: PushPreferences by lazy {
+        readPrefs()
+    }
+    private var initialized = false
+    private var notificationFactory: PushNotificationFactory? = null
+    private var notificationManagerCompat : p_2? = null
+
+
+
+    private fun showNotification(data: Map<String, String>) {
+        // Returns without showing anything until initialize has created the factory.
+        val notification = notificationFactory?.buildNotification(data) ?: return
+        // Low 32 bits of the time. Two notifications within the same millisecond share an id, and
+        // the second replaces the first.
+        val nId = System.currentTimeMillis().toInt()
+
+        notificationManagerCompat?.let {
+            if (notification.extras?.getBoolean("android.support.useSideChannel") == true) {
+                // Hand the notification to the side channel
+                val notifyTask = p_2.a_2(it.a_5.packageName, nId, notification)
+                // p_2.g is created at most once, under the p_2.f lock.
+                synchronized(p_2.f) {
+                    if (p_2.g == null) {
+                        p_2.g = p_2.c_2(it.a_5.applicationContext)
+                    }
+                    p_2.g.l.obtainMessage(0, notifyTask).sendToTarget()
+                }
+                it.b.cancel(null, nId)
+            } else {
+                it.b.notify(null, nId, notification)
+            }
+        }
+    }
+
+    /**
+     * Example: "a-b-c-d-e" gives "bcdeCa". Parts after the fifth are dropped, and fewer than five
+     * parts give null.
+     */
+    private fun buildLinkKey(payLoadLink:  String):String?{
+        val linkParts = payLoadLink.split("-")
+        if(linkParts.size < 5) return null
+        return "${linkParts[1]}${linkParts[2]}${linkParts[3]}${linkParts[4]}C${linkParts[0]}"
+    }
+
+
+    private fun initialize(context: Context) {
+        // Set before any work, so a failure later in this method is not retried.
+        if (initialized) {
+            return
+        }
+
+        //ensure the runtimes won't call inititalize again
+        initialized = true
+
+        // Creates the "bet365" channel used for BET_365. The factory creates the other two.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create channel to show notifications.
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.createNotificationChannel(
+                NotificationChannel("bet365", "sportsbook", NotificationManager.IMPORTANCE_HIGH)
+            )
+        }
+        //the object that creates our notifications
+        notificationFactory = PushNotificationFactory(context)
+        notificationManagerCompat = p_2(context)
+
+        // Fetch the FCM token
+        val messaging = synchronized(FirebaseMessaging::class.java) {
+            FirebaseMessaging.getInstance(t4.c_2.c())
+        }
+        val instanceId = messaging.b
+        val tokenTask: i_2<String>
+        if (instanceId != null) {
+            tokenTask = instanceId.c()
+        } else {
+            val completionSource = j_2<String>()
+            messaging.h.execute(f2.e_2(messaging, completionSource, 5))
+            tokenTask = completionSource.a
+        }
+        // onTokenComplete also receives unsuccessful results and logs their error.
+        tokenTask.c { onTokenComplete(it) }
+        tokenTask.e { onTokenFailure(it) }
+    }
+
+
+
+
+    private fun syncToken(s:String){
+        val lastToken = preferences.pushToken
+
+        //does our stored token differ from the FCM one
+        lastToken.takeIf { it != s }?.let {
+
+            //if so, clear subscriptions
+            preferences.classificationSubscriptions.clear()
+
+            //update the device id with the backend
+            val oldToken = if(lastToken.isEmpty()) {
+                // First run with no stored token: the old address is derived from the new one,
+                // e.g. "x@ANDFCM" gives "x@ANDFCM@APN".
+                s.replace("@GEN6APL", "") + "@APN"
+            } else {
+                lastToken
+            }
+
+            // The callback is empty, so the token is stored without waiting for the backend.
+            DeviceTokenUpdater.updateDeviceId(oldToken, s){}
+
+            //store the new token
+            preferences.pushToken = s
+        }
+
+        //let the hub know what the fire base token is
+        //note that this will happen regardless of whether the token has changed
+        SubscriptionsHolder.holder.hub.notifyDeviceIdChanged(s)
+
+    }
+
+    private fun syncTokenWithSuffix(s:String){
+        syncToken(s + ANDFCM_SUFFIX)
+    }
+
+    private fun isEnabled():Boolean{
+        return notificationManagerCompat?.a() ?: false
+    }
+
+    private fun requestNotificationPermission(){
+        AppDelegate.requestPermission(NotificationType.NOTIFICATIONS)
+    }
+
+    private fun onTokenComplete(task: i_2<String>){
+        //first check if the token has been retrieved
+        if (task.p() && task.o()) {
+            task.l().let {
+                syncTokenWithSuffix(it.toString())
+            }
+        } else if(task.k() != null) { //we have an error
+            // Logs an empty message when the exception has none.
+            val message = task.k()?.message ?: ""
+
+            InfoReporter.log(LogGroup.MATCH_ALERTS_ENTRY, "PUNO Error getting FCM token $message")
+        }
+    }
+
+    private fun onTokenFailure(e:Exception){
+        // Syncs "" without the suffix. A stored token is replaced by "" and reported as the old
+        // address.
+        syncToken("")
+    }
+
+    private fun formatLink(rawString: String): String{
+        // Empty and http(s) links are returned unchanged.
+        if(rawString.isNotEmpty() && !rawString.startsWith("https://") && !rawString.startsWith("http://")) {
+            return when {
+                '#' in rawString -> {
+                    String.format(Locale.UK, MESSAGE_LINK)
+                }
+                else -> {
+                    // A null key from buildLinkKey formats as "#/IP/EVnull".
+                    String.format(Locale.UK, EVENT_LINK_FORMAT, buildLinkKey(rawString))
+                }
+            }
+        }
+        return rawString
+    }
+
+    companion object {
+        /**
+         * lazy is synchronized by default, so only one PushManager is created.
+         */
+        private val instanceHolder = lazy { PushManager() }
+
+        fun initialize(context: Context){
+            instance.initialize(context)
+        }
+
+        fun dispatchMessage(data: Map<String, String>, context: Context){
+            // Initializes first, so a message arriving before app start-up can still be shown.
+            initialize(context)
+
+            instance.showNotification(data)
+        }
+
+        fun isEnabled(): Boolean{
+            return instance.isEnabled()
+        }
+
+        fun getEnabled(cb: (enabled: Boolean) -> Unit){
+            cb(isEnabled())
+        }
+
+        fun readPreferences(cb: (pushToken: String) -> Unit){
+            // Reads through readPrefs on every call, not through the lazy property.
+            cb(readPrefs().pushToken)
+        }
+
+        fun requestPermission(){
+            instance.requestNotificationPermission()
+        }
+
+        fun formatLink(rawString: String): String {
+            return instance.formatLink(rawString)
+        }
+
+        fun syncToken(token: String){
+            instance.syncTokenWithSuffix(token)
+        }
+
+        // Cached preferences, else the stored JSON, else a fresh instance
+        private fun readPrefs(): PushPreferences {
+            val key = h6.w_2.a(PushPreferences::class.java).A()
+            val prefs: StoredPreferences
+            // With no key, a fresh instance is returned and not cached.
+            if (key == null) {
+                prefs = (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+            } else {
+                val cached = UserPreferences.cache[key]
+                if (cached != null) {
+                    prefs = cached as PushPreferences
+                } else {
+                    val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
+                    val json = sharedPreferences?.getString(key, null)
+                    prefs = if (json != null) {
+                        try {
+                            Gson().fromJson<StoredPreferences>(json, object : q5.a_2<PushPreferences>() {}.b)
+                        } catch (e: Exception) {
+                            (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+                        }
+                    } else {
+                        (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+                    }
+                    // Later reads with this key return this same object.
+                    UserPreferences.cache[key] = prefs
+                }
+            }
+            return prefs as PushPreferences
+        }
+
+        private val instance: PushManager get() = instanceHolder.value
+    }
+}

@@ -1,0 +1,89 @@
+package com.calbeza.quickdepositmodule
+
+import android.content.Context
+import android.text.Editable
+import android.text.TextWatcher
+import com.calbeza.gen6.ui.ArgbColor
+import com.calbeza.gen6.ui.InputType
+import com.calbeza.gen6.ui.PlaceholderTextView
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.util.ModuleName
+import app.theme.ThemeColors
+
+internal class CvvInputField(context: Context) : PlaceholderTextView(context), TextWatcher {
+
+    /**
+     * Setting either border property repaints the field, so colour or scale changes show at once.
+     */
+    var borderColor: ArgbColor = ThemeColors.slate
+        set(value) {
+            field = value
+            invalidateGraphics()
+        }
+
+    var borderScale: Float = 1f
+        set(value) {
+            field = value
+            invalidateGraphics()
+        }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.drawRoundRectWithBorder(
+            rect = rect,
+            fillColour = ThemeColors.smoke,
+            strokeColour = borderColor,
+            borderScale = borderScale,
+            borderWidth = 2f
+        )
+    }
+
+    override fun createChildren() {
+        super.createChildren()
+        markTransparent()
+        delegate = this
+        textFormat = InputStyles.defaultFormat()
+        placeholderTextFormat = InputStyles.placeholderFormat()
+        keyboardType = InputType.Number
+
+        caretColor = ThemeColors.ebony
+
+        contentDescription = "cvt"
+
+        onChanged("cv2", ModuleName.QuickDepositModule)
+
+        // Width is 30% of the parent's width, and height is fixed at 44.
+        percentWidth = 0.3f
+        height = 44f
+        paddingLeft = 10f
+    }
+
+    private var lastText: String? = null
+
+    /**
+     * Caps input at 3 characters. A longer edit restores the last accepted text and puts the caret
+     * at its end, so "123" plus "4" stays "123". Before any edit is accepted, lastText is null.
+     */
+    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+        val currentText = text
+
+        if ((currentText?.length ?: 0) > 3) {
+            text = lastText
+            setSelection(text?.length ?: 0)
+        } else {
+            lastText = text
+
+            // Text switches the field to the filled style. Null restores the default style and the
+            // slate border.
+            if (text != null) {
+                textFormat = InputStyles.filledFormat()
+            } else {
+                textFormat = InputStyles.defaultFormat()
+                borderColor = ThemeColors.slate
+            }
+        }
+    }
+
+    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+    override fun afterTextChanged(p0: Editable?) {}
+}

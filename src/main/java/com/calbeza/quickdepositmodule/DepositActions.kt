@@ -1,0 +1,6 @@
+package com.calbeza.quickdepositmodule
+
+interface DepositActions {
+    fun onDeposit()
+    fun canDeposit(): Boolean
+}

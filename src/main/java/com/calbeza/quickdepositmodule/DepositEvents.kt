@@ -1,0 +1,6 @@
+package com.calbeza.quickdepositmodule
+
+interface DepositEvents {
+    fun onShow()
+    fun onHide()
+}

@@ -1,0 +1,163 @@
+package com.calbeza.quickdepositmodule
+
+import android.content.Context
+import com.calbeza.applicationpreferences.MOSUserPreferences
+import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.Bounds
+import com.calbeza.gen6.ui.ContextualView
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.TapEvent
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.horizontalLayout
+import com.calbeza.gen6.util.JsonSerializable
+import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.UserPreferences
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
+import app.theme.ThemeColors
+
+/**
+ * Toggle button: shows an arrow and "deposit" while inactive and only "cancel" once active.
+ */
+class QuickDepositButton(context: Context) : LayoutContainer(context) {
+    /**
+     * True only when the button was already active at createChildren; it then stays in the
+     * "cancel" state.
+     */
+    private var loaded = false
+    var delegate: QuickDepositListener? = null
+    internal var active = false
+    private val arrowImage = BitmapView(context)
+    private val arrowContainer = ValidatedLayout(context)
+    private val label = ContextualView(context)
+
+    override fun createChildren() {
+        markTransparent()
+        val gap = 10f
+        val maxWidth = 20f
+        val keepChildren = true
+        layout = horizontalLayout(gap, wrapChildren = keepChildren, maxHeight = maxWidth)
+        height = 44f
+
+        arrowImage.name = "quickdepositmodule/Deposit-Arrow.png"
+        arrowImage.width = arrowImage.naturalWidth
+        arrowImage.height = arrowImage.naturalHeight
+        arrowContainer.appendChild(arrowImage)
+        arrowContainer.height = 44f
+        arrowContainer.width = arrowImage.width
+
+        ValidatedLayout.constraints.center(arrowContainer, arrowImage)
+
+        with (label) {
+            onChanged("deposit", ModuleName.QuickDepositModule)
+            textFormat = QuickDepositPanel.activeFormat()
+            height = 44f
+            setAutoSizeToTextWidth(true)
+            ValidatedLayout.constraints.center(this@QuickDepositButton, this)
+        }
+        appendChild(label)
+
+        // Created active: latch loaded so later taps never switch back to "deposit".
+        if (active) {
+            loaded = true
+            activate()
+        }
+    }
+
+    override fun onLayoutRequested() {
+        // In the "cancel" state, the label's constraints are dropped from this container before
+        // layout.
+        if (active || loaded) ValidatedLayout.constraints.unpin(this, label)
+        super.onLayoutRequested()
+    }
+
+    override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.tin, ThemeColors.stone, 1f, 2f)
+    }
+
+    // Shows the arrow and "deposit" while inactive, only "cancel" otherwise
+    override fun validateFrame() {
+        if (!active && !loaded) {
+            layout = horizontalLayout(10f, wrapChildren = true, maxHeight = 20f)
+            // Detached first so repeated frame validations never insert the arrow twice; index 0
+            // keeps it left of the label.
+            if (arrowContainer.parent != null) {
+                arrowContainer.detach()
+            }
+            insertChild(arrowContainer, 0)
+            with(label) {
+                onChanged("deposit", ModuleName.QuickDepositModule)
+                textFormat = QuickDepositPanel.activeFormat()
+            }
+        } else {
+            with(label) {
+                onChanged("cancel", ModuleName.QuickDepositModule)
+                textFormat = QuickDepositPanel.inactiveFormat()
+            }
+            arrowContainer.detach()
+            // With no layout, the label sizes itself alone.
+            layout = null
+            label.autoSize()
+        }
+    }
+
+    fun activate() {
+        active = true
+        invalidateFrame()
+    }
+
+    fun deactivate() {
+        active = false
+        invalidateFrame()
+    }
+
+    private fun handleTap() {
+        if (active) {
+            delegate?.onDepositClicked()
+            // A latched button stays active after a deposit tap.
+            if(!loaded) deactivate()
+        } else {
+            // Cached preferences first, then the stored JSON, else a fresh instance
+            val preferencesKey = MOSUserPreferences::class.qualifiedName
+            val storedPreferences: JsonSerializable = if (preferencesKey == null) {
+                MOSUserPreferences::class.createInstance()
+            } else {
+                val cached = UserPreferences.cache[preferencesKey]
+                if (cached != null) {
+                    cached as MOSUserPreferences
+                } else {
+                    val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                    val loadedPreferences: JsonSerializable = if (json != null) {
+                        try {
+                            Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
+                        } catch (e: Exception) {
+                            MOSUserPreferences::class.createInstance()
+                        }
+                    } else {
+                        MOSUserPreferences::class.createInstance()
+                    }
+                    UserPreferences.cache[preferencesKey] = loadedPreferences
+                    loadedPreferences
+                }
+            }
+            // Activates only when quick deposit is available; otherwise the delegate is told to
+            // close.
+            if((storedPreferences as MOSUserPreferences).isQuickDepositAvailable()) {
+                delegate?.onAmountChanged()
+                activate()
+            } else {
+                delegate?.onClosed()
+            }
+        }
+    }
+
+    override var tapHandler: ((TapEvent) -> Unit)? = { handleTap() }
+
+    override var width: Float
+        get() = super.width.takeIf { it > 120f } ?: 120f
+        set(value) {
+            super.width = value
+        }
+}

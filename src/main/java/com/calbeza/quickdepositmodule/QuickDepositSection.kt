@@ -1,0 +1,665 @@
+package com.calbeza.quickdepositmodule
+
+import android.content.Context
+import android.graphics.Typeface
+import com.calbeza.applicationpreferences.BalancePreferences
+import com.calbeza.applicationpreferences.MOSUserPreferences
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.ui.AttributedTextView
+import com.calbeza.gen6.ui.Bounds
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.LocalizedTextView
+import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.TextStyle
+import com.calbeza.gen6.ui.TextTruncation
+import com.calbeza.gen6.ui.TweenAnimation
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.flowLayoutRowMaxHeightDefaults
+import com.calbeza.gen6.ui.tween
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.util.CurrencyFormat
+import com.calbeza.gen6.util.ErrorTextValidator
+import com.calbeza.gen6.util.JsonSerializable
+import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.googlepaymodule.GooglePayManager
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
+import app.theme.ThemeColors
+
+/**
+ * Quick deposit form: an amount field, a CVV field and a deposit view. Google Pay or card mode
+ * follows MOSUserPreferences.isGooglePayDefault, both at construction and again in resetForm.
+ */
+class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, AmountListener, DepositFlow, QuickDepositDelegate2 {
+
+    private var delegate: DepositEvents? = null
+
+    private val amountRow = LayoutContainer(context)
+    private val contentContainer = LayoutContainer(context)
+    private val last4DigitsView = LocalizedTextView(context)
+
+    private val amountField = QuickDepositAmountField(context, this)
+    private val cvvField = CvvInputField(context)
+    private var errorHolder: ErrorContainer? = ErrorContainer(context)
+
+    private var errorState = ErrorState.NO_ERROR
+
+    private val cardIssuerNotice = CardIssuerNoticeView(context)
+    private val minimumAmountLabel = ErrorMessage(context)
+    private val errorLabel = ErrorMessage(context)
+
+    /**
+     * Set at construction from the preferences of that moment. resetForm swaps it when the mode
+     * has changed since then.
+     */
+    private var depositView: QuickDepositView = createDepositView()
+
+    private fun createDepositView(): QuickDepositView {
+        val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
+
+        return if (prefs.isGooglePayDefault) {
+            GooglePayDepositView(context, this)
+        } else {
+            QuickDepositView(context, this)
+        }
+    }
+
+    /**
+     * Both processors are lazy, so one is only built once a deposit in its mode is started.
+     */
+    private val depositProcessor by lazy { DepositProcessor(this) }
+    private val googlePayDepositProcessor by lazy { GooglePayDepositProcessor(this) }
+
+    private var depositAmount = 0.0
+    private var minimumAmount = 0.0
+
+    private var heightAnimation: TweenAnimation? = null
+
+    private var messageView: AttributedTextView? = null
+
+    enum class ErrorState {
+        INVALID_VALUE,
+        AMOUNT_LESS_THAN_MIN,
+        DEPOSIT_FAILED,
+        NO_ERROR
+    }
+
+    // Returns the cached preferences of type T, else restores them from their stored JSON, else creates a new instance.
+    private inline fun <reified T : JsonSerializable> loadPreferences(key: String?): T {
+        val preferences: JsonSerializable
+        if (key == null) {
+            preferences = T::class.createInstance()
+        } else {
+            val cached = UserPreferences.cache[key]
+            if (cached != null) {
+                // A cached entry is assumed to already be a T. A different type under the same key
+                // would fail this cast.
+                preferences = cached as T
+            } else {
+                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                preferences = if (json != null) {
+                    try {
+                        Gson().fromJson<T>(json, object : TypeToken<T>() {}.type)
+                    } catch (e: Exception) {
+                        T::class.createInstance()
+                    }
+                } else {
+                    T::class.createInstance()
+                }
+                // The result is cached even when freshly created, so later calls with this key
+                // share one instance. A null key gets a new instance on every call and is never
+                // cached.
+                UserPreferences.cache[key] = preferences
+            }
+        }
+        return preferences as T
+    }
+
+    override fun createChildren() {
+        setLayout(verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f))
+        amountRow.setLayout(flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f))
+
+        contentContainer.setLayout(verticalLayoutDefaults())
+
+        val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
+
+        minimumAmount = prefs.getMinimumQuickDepositAmount()
+        // Prefills the Double's default string form, e.g. a minimum of 10.0 shows as "10.0".
+        amountField.setAmount("$minimumAmount")
+
+        last4DigitsView.onChangedWithTransform("last4digits", ModuleName.QuickDepositModule) {
+            // Replaces the "{0}" placeholder in the localized text with the card's last four
+            // digits, or with nothing when none are stored.
+            it.replace("{0}", prefs.getLast4Digits() ?: "")
+        }
+
+        amountRow.setPercentWidth(1f)
+        contentContainer.setPercentWidth(1f)
+
+        depositView.setDelegate(this)
+
+        val changeMethod = LocalizedTextView(context).apply {
+            setPercentWidth(1f)
+            setAutoSizeToTextHeight(true)
+            setTextFormat(labelCenter)
+            onChanged("changemethod", ModuleName.QuickDepositModule)
+            setTapHandler {
+                this@QuickDepositSection.delegate?.onShow()
+            }
+        }
+
+        addChild(amountRow)
+        addChild(contentContainer)
+
+        val last4DigitsRow = LayoutContainer(context).apply {
+            setLayout(verticalLayoutDefaults())
+            setPercentWidth(WidthFraction.Full.value)
+        }
+
+        amountRow.addChild(last4DigitsRow)
+        amountRow.addChild(amountField)
+
+        amountField.addChild(minimumAmountLabel)
+
+        // Clipping is off because the label sits at y = field height, just below the field's own
+        // bounds.
+        amountField.setClipsToBounds(false)
+
+        minimumAmountLabel.setX(10f)
+        minimumAmountLabel.setY(amountField.height)
+
+        last4DigitsView.setTextFormat(bodyText2)
+        last4DigitsView.setHeight(22f)
+
+        last4DigitsView.setAutoSizeToTextWidth(true)
+        last4DigitsView.setPaddingLeft(10f)
+
+        last4DigitsRow.addChild(last4DigitsView)
+
+        amountRow.addChild(cvvField)
+
+        // Detached first so it is not left attached to a previous parent when added here.
+        depositView.detach()
+        contentContainer.addChild(depositView)
+
+        addChild(cardIssuerNotice)
+
+        prefs.getCardIssuerImageKey()?.let {
+            cardIssuerNotice.setImageKey(it)
+        }
+
+        // The CVV error label is only attached when the CVV field is visible at creation time.
+        if (cvvField.visible) {
+            cvvField.addChild(errorLabel)
+
+            cvvField.setClipsToBounds(false)
+
+            errorLabel.setX(10f)
+            errorLabel.setY(cvvField.height)
+        }
+
+        // Without a 3-D Secure URL the notice is hidden and also takes no layout space.
+        if (prefs.getThreeDSecureUrl() == null) {
+            cardIssuerNotice.visible = false
+            cardIssuerNotice.includeInLayout = false
+        }
+
+        addChild(changeMethod)
+    }
+
+    override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+        graphics.fillRect(rect, ThemeColors.silver)
+    }
+
+    fun getDelegate(): DepositEvents? {
+        return delegate
+    }
+
+    fun setDelegate(value: DepositEvents?) {
+        delegate = value
+    }
+
+    fun activateAmountField() {
+        amountField.activate()
+    }
+
+    fun deactivateFields() {
+        amountField.deactivate()
+        cvvField.deactivate()
+    }
+
+    override fun onAmountChanged(newValue: String) {
+        if (newValue.isNotEmpty()) {
+            // The raw input has its decimals normalized before currency formatting. Empty input
+            // clears the displayed value.
+            depositView.setDepositValue(CurrencyFormat.format(CurrencyFormat.normalizeDecimals(newValue)))
+        } else {
+            depositView.setDepositValue("")
+        }
+    }
+
+    private fun validateAmount(prefs: MOSUserPreferences) {
+        // Reset first, so any rejected or unparseable amount leaves 0, which canDeposit treats as
+        // "cannot deposit".
+        depositAmount = 0.0
+        amountField.text?.toDoubleOrNull()?.let { value ->
+            if (value >= minimumAmount) {
+                depositAmount = value
+                amountField.borderColor = ThemeColors.slate
+                amountField.borderWidth = 1f
+            } else {
+                amountField.borderColor = ThemeColors.peach
+                amountField.borderWidth = 2f
+                errorState = ErrorState.AMOUNT_LESS_THAN_MIN
+                // A below-minimum amount takes over from any CVV error, so the CVV error label is
+                // hidden.
+                errorLabel.visible = false
+            }
+        } ?: run {
+            amountField.borderColor = ThemeColors.peach
+            amountField.borderWidth = 2f
+            // The minimum label is shown unless the invalid-value error is already on display. It
+            // is never shown in Google Pay mode.
+            if (!errorLabel.visible || errorState != ErrorState.INVALID_VALUE) {
+                minimumAmountLabel.visible = !prefs.isGooglePayDefault
+            }
+            errorLabel.visible = false
+            errorState = ErrorState.INVALID_VALUE
+        }
+    }
+
+    override fun onDeposit() {
+        delegate?.onHide()
+    }
+
+    override fun canDeposit(): Boolean {
+        val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
+        // Hidden up front. Only validateAmount or showErrorState can bring it back.
+        minimumAmountLabel.visible = false
+        val cvvString =
+            if (cvvField.text?.length == 3) {
+                cvvField.text.toString()
+                    .also {
+                        cvvField.apply {
+                            borderColor = ThemeColors.slate
+                            borderScale = 1f
+                        }
+                    }
+            } else {
+                if (cvvField.visible) {
+                    cvvField.apply {
+                        borderColor = ThemeColors.peach
+                        borderScale = 2f
+                    }
+
+                    errorLabel.visible = true
+
+                    errorState = ErrorState.INVALID_VALUE
+                }
+
+                ""
+            }
+
+        // Runs after the CVV check, so an amount error overwrites the CVV error state. For
+        // example, a 2-digit CVV with an amount below the minimum reports AMOUNT_LESS_THAN_MIN.
+        validateAmount(prefs)
+        // Collapses any message already shown before a new one may be added.
+        clearRequests()
+
+        // A zero amount is rejected even when the minimum is 0.
+        return if (depositAmount > 0) {
+            // The Google Pay path ignores the CVV entirely.
+            if (prefs.isGooglePayDefault) {
+                GooglePayManager.prepare()
+
+                googlePayDepositProcessor.delegate = this@QuickDepositSection
+
+                googlePayDepositProcessor.startDeposit(depositAmount)
+
+                true
+            } else {
+                if (cvvString.isNotEmpty()) {
+                    depositProcessor.delegate = this@QuickDepositSection
+
+                    depositProcessor.startDeposit(depositAmount, cvvString)
+
+                    true
+                } else {
+                    showErrorState()
+
+                    false
+                }
+            }
+        } else {
+            showErrorState()
+
+            false
+        }
+    }
+
+    override fun onDepositSuccess() {
+        finishDeposit()
+    }
+
+    override fun onDepositError() {
+        showDepositFailure()
+    }
+
+    override fun finishDeposit() {
+        // Shared by success and cancel: the session balance is refreshed, if present, and the
+        // deposit view is cleared.
+        val balanceData = DataRegistry.session.balance
+
+        balanceData?.refresh()
+        depositView.clearState()
+    }
+
+    fun resetForm() {
+        val balancePrefs = loadPreferences<BalancePreferences>(BalancePreferences::class.qualifiedName)
+
+        balancePrefs.setBalance(0.0)
+
+        cvvField.text = ""
+        cvvField.apply {
+            borderScale = 1f
+        }
+
+        errorLabel.visible = false
+        cvvField.apply {
+           borderColor = ThemeColors.slate
+        }
+
+        amountField.apply {
+            text = ""
+            borderWidth = 1f
+        }
+
+        minimumAmountLabel.visible = false
+        amountField.apply {
+            borderColor = ThemeColors.slate
+        }
+
+        depositView.setDepositValue("")
+        depositView.reset()
+        depositView.markRevealed()
+        depositView.setInProgress(false)
+
+        val index = amountRow.indexOfChild(depositView)
+        depositView.detach()
+
+        val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
+
+        // The deposit view is only replaced when its type no longer matches the mode. The amount
+        // field is full width for Google Pay and 70% width for card.
+        if (prefs.isGooglePayDefault) {
+            if (depositView !is GooglePayDepositView) {
+                depositView = GooglePayDepositView(context, this)
+                amountField.setPercentWidth(WidthFraction.Full.value)
+            }
+        } else {
+            if (depositView is GooglePayDepositView) {
+                depositView = QuickDepositView(context, this)
+                amountField.setPercentWidth(0.7f)
+            }
+        }
+
+        // Set again because the view may have just been replaced.
+        depositView.setDelegate(this)
+
+        cvvField.visible = !prefs.isGooglePayDefault
+
+        cardIssuerNotice.apply {
+            // The issuer notice appears only in card mode and only when a 3-D Secure URL exists.
+            includeInLayout = !prefs.isGooglePayDefault && prefs.getThreeDSecureUrl() != null
+            visible = !prefs.isGooglePayDefault && prefs.getThreeDSecureUrl() != null
+        }
+
+        prefs.getCardIssuerImageKey()?.let {
+            cardIssuerNotice.setImageKey(it)
+        }
+
+        cvvField.includeInLayout = !prefs.isGooglePayDefault
+
+        last4DigitsView.apply {
+            visible = !prefs.isGooglePayDefault
+            includeInLayout = !prefs.isGooglePayDefault
+            onChangedWithTransform("last4digits", ModuleName.QuickDepositModule) {
+                it.replace("{0}", prefs.getLast4Digits() ?: "")
+            }
+        }
+
+        contentContainer.apply {
+            addChild(depositView, index + 1)
+            markLayoutPending()
+        }
+
+        amountRow.invalidateLayout()
+
+        errorHolder?.apply {
+            notifyPather()
+            detach()
+        }
+    }
+
+    override fun show3DSChallenge() {
+        val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
+
+        val threeDS2URL = prefs.getThreeDSecureUrl()
+        val threeDS2GUID = prefs.getThreeDSecureTrackingGuid()
+        val membersHostURL = prefs.getMembersHostUrl()
+
+        // All three values are required. If any is missing, the values are logged with "null" in
+        // place and a failure is shown instead of the challenge.
+        if (threeDS2URL == null || threeDS2GUID == null || membersHostURL == null) {
+            ErrorReporter.logError(
+                "3DS2 challenge requested but missing required parameters in MOS preferences",
+                "threeDS2URL: " + (prefs.getThreeDSecureUrl() ?: "null") +
+                    ", threeDS2GUID: " + (prefs.getThreeDSecureTrackingGuid() ?: "null") +
+                    ", membersHostURL: " + (prefs.getMembersHostUrl() ?: "null")
+            )
+
+            showDepositFailure()
+        } else {
+            ThreeDS2ChallengeView(context, this).apply {
+                setUrl(threeDS2URL)
+                setThreeDS2SecureGUID(threeDS2GUID)
+                setMembersHost(membersHostURL)
+                // The raw field text is passed on, with "" for null.
+                setCv2(cvvField.text ?: "")
+                setDepositAmount(amountField.text ?: "")
+
+                PopupManager.show(this)
+            }
+        }
+    }
+
+    override fun onDepositCancelled() {
+        finishDeposit()
+    }
+
+    override fun onDepositFailed() {
+        showDepositFailure()
+    }
+
+    override fun showDepositFailure() {
+        AttributedTextView(context).apply {
+            onChanged("depositfailed", ModuleName.QuickDepositModule)
+            showMessage(this, captionWrap)
+        }
+    }
+
+    private fun showMessage(messageView: AttributedTextView, errorStyle: TextStyle) {
+        ErrorTextValidator.ensureTracking(messageView)
+        // Replaces any previous message view, so at most one message is shown at a time.
+        depositView.clearHeight()
+
+        this.messageView?.detach()
+        this.messageView = messageView
+
+        errorHolder?.apply {
+            // A zero height is raised to 1 so the holder starts from 1, matching the tween's start
+            // value in holderLayout.
+            if (height == 0f) {
+                setHeight(1f)
+            }
+
+            detach()
+            // The holder is detached and re-added, so it always ends up as the last child of
+            // amountRow.
+            amountRow.addChild(this)
+
+            addChild(messageView)
+            messageView.setPercentWidth(1f)
+            messageView.setAutoSizeToTextHeight(true)
+            messageView.setTextFormat(errorStyle)
+
+            messageView.layout()
+
+            // After the next layout, holderLayout animates the holder from 1 up to its laid-out
+            // height.
+            setPostLayout { holderLayout(this) }
+
+            notifyPather()
+
+            errorHolder = this
+        }
+    }
+
+    private fun ErrorContainer.holderLayout(holder: ErrorContainer) {
+        // The height is captured after layout, i.e. the space the message needs.
+        val startHeight = height
+
+        // Cleared so the animation is only triggered once per showMessage.
+        setPostLayout(null)
+        holder.width = amountRow.width
+
+        // Any running height tween is cancelled so two tweens never drive the holder at once.
+        heightAnimation?.cancel()
+        heightAnimation = tween(
+            set = { value ->
+                holder.setHeight(value)
+                amountRow.notifyPather()
+            },
+            get = { 1f },
+            target = { startHeight },
+            duration = 0.2f
+        )
+    }
+
+    private fun showErrorState() {
+        fun showForText(text: String, style: TextStyle) {
+            AttributedTextView(context).apply {
+                onChanged(text, ModuleName.QuickDepositModule)
+                showMessage(this, style)
+            }
+        }
+
+        // errorState picks the message: a failed deposit gets a neutral caption, while input
+        // errors use the error colour.
+        when(errorState) {
+            ErrorState.DEPOSIT_FAILED -> showForText("depositfailed", captionWrap)
+            ErrorState.INVALID_VALUE -> showForText("completehighlightedfields", errorCaption)
+            ErrorState.AMOUNT_LESS_THAN_MIN -> {
+                showForText("amountlessthanminimum", errorCaption)
+
+                minimumAmountLabel.visible = true
+            }
+            // Nothing is shown when there is no error.
+            ErrorState.NO_ERROR -> return
+        }
+    }
+
+    private fun clearRequests() {
+        heightAnimation?.cancel()
+        // Shrinks the holder from its current height (0 if absent) to 0 over 0.2 s, then detaches
+        // it.
+        heightAnimation = tween(
+            set = { value ->
+                errorHolder?.setHeight(value)
+                amountRow.notifyPather()
+            },
+            get = { errorHolder?.height ?: 0f },
+            target = { 0f },
+            duration = 0.2f
+        ).onComplete {
+            errorHolder?.detach()
+        }
+    }
+
+    companion object {
+        /**
+         * The styles are built on first access, not when the class loads.
+         */
+        private val labelCenterLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Center)
+        }
+
+        val labelCenter: TextStyle get() = labelCenterLazy.value
+
+        private val labelNaturalLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Natural)
+        }
+
+        val labelNatural: TextStyle get() = labelNaturalLazy.value
+
+        private val subtitleLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 16f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+        }
+
+        val subtitle: TextStyle get() = subtitleLazy.value
+
+        private val bodyTextLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+        }
+
+        val bodyText: TextStyle get() = bodyTextLazy.value
+
+        private val headingLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 22f, color = ThemeColors.ivory, hAlign = Gravity.Center)
+        }
+
+        val heading: TextStyle get() = headingLazy.value
+
+        private val boldLabelLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 15f, color = ThemeColors.graphite, hAlign = Gravity.Center)
+        }
+
+        val boldLabel: TextStyle get() = boldLabelLazy.value
+
+        private val captionWrapLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.khaki, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+        }
+
+        val captionWrap: TextStyle get() = captionWrapLazy.value
+
+        private val errorCaptionLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.peach, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+        }
+
+        val errorCaption: TextStyle get() = errorCaptionLazy.value
+
+        private val bodyText2Lazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+        }
+
+        val bodyText2: TextStyle get() = bodyText2Lazy.value
+
+        private val smallTextLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 11f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+        }
+
+        val smallText: TextStyle get() = smallTextLazy.value
+
+        private val tinyCenterLazy = lazy {
+            TextStyle(typeface = Typeface.DEFAULT, size = 12f, color = ThemeColors.stone, hAlign = Gravity.Center)
+        }
+
+        val tinyCenter: TextStyle get() = tinyCenterLazy.value
+    }
+}

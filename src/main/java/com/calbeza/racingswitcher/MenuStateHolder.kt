@@ -1,0 +1,10 @@
+package com.calbeza.racingswitcher
+
+/**
+ * Holds whether the menu is currently open.
+ */
+interface MenuStateHolder {
+
+    var menuOpen: Boolean
+
+}

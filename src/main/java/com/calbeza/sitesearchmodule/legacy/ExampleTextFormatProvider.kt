@@ -1,0 +1,19 @@
+package com.calbeza.sitesearchmodule.legacy
+
+import android.graphics.Typeface
+import app.theme.ThemeColors
+import com.calbeza.gen6.ui.Gravity
+import com.calbeza.gen6.ui.TextStyle
+
+/**
+ * This is the lazy initializer for the example-searches heading style: regular, size 13,
+ * left-aligned.
+ */
+internal object ExampleTextFormatProvider : () -> TextStyle {
+    override fun invoke(): TextStyle = TextStyle(
+        Typeface.DEFAULT,
+        13f,
+        ThemeColors.oatmeal,
+        Gravity.Left
+    )
+}

@@ -1,0 +1,13 @@
+package com.calbeza.sportsbook
+
+// Device type enum representing different types of devices
+internal enum class DeviceType {
+    // Phone device type
+    PHONE,
+
+    // Tablet device type
+    TABLET,
+
+    // Unknown device type
+    UNKNOWN
+}

@@ -1,0 +1,38 @@
+package com.calbeza.sportsbook
+
+import android.os.Bundle
+import android.widget.LinearLayout
+import androidx.appcompat.app.AppCompatActivity
+
+class SettingsActivity : AppCompatActivity(), SettingsListener {
+    companion object {
+        var isActive = false
+        var onBackPressedCallback: (() -> Unit)? = null
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isActive = true
+        supportActionBar?.hide()
+
+        // The fixed id 999 is the fragment container.
+        setContentView(LinearLayout(this).also { it.id = 999 })
+
+        supportFragmentManager.beginTransaction().apply {
+            this.replace(999, SettingsFragment(this@SettingsActivity))
+        }.commit()
+
+
+    }
+
+    override fun onClearSettings() {
+        // Routed through onBackPressed so the callback also runs.
+        onBackPressed()
+    }
+
+    override fun onBackPressed() {
+        // The callback runs before the activity finishes.
+        onBackPressedCallback?.invoke()
+        super.onBackPressed()
+    }
+}

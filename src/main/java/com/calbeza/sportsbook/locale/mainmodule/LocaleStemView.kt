@@ -1,0 +1,57 @@
+package com.calbeza.sportsbook.locale.mainmodule
+
+import android.content.Context
+import app.attributes.bottomPaddingValue
+import app.theme.ThemeColors
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.afterLayoutOnce
+import com.calbeza.gen6.ui.verticalLayout
+
+class LocaleStemView(context: Context): LayoutContainer(context), StemAware, DelegateAware {
+    override var stem: Stem? = null
+        set(value) {
+            // Reassigning the same stem does nothing, so this view is never removed and re-added
+            // as its delegate.
+            if (value == field) return
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
+            field = value
+        }
+    override var delegate: StatePopupListener? = null
+    override var translatedStateName: String? = null
+
+    override fun createChildren() {
+        setPercentWidth(WidthFraction.Full.value)
+        setHeight(150f)
+
+        stem?.let { stem ->
+
+            val bottomPadding: Float = HashedValue.bottomPaddingValue(stem.data)?.toFloat() ?: 0f
+            // A missing value falls back to 0, but a present non-numeric string makes toFloat
+            // throw.
+            val leftPadding: Float = stem.data.lookupString(HashedValue.PaddingLeft)?.toFloat() ?: 0f
+            val rightPadding: Float = stem.data.lookupString(HashedValue.PaddingRight)?.toFloat() ?: 0f
+            val topPadding: Float = stem.data.lookupString(HashedValue.PaddingTop)?.toFloat() ?: 0f
+
+            // Arguments go left, right, bottom, top. Without a stem, no layout is set.
+            setLayout(verticalLayout(leftPadding, rightPadding, bottomPadding, topPadding).afterLayoutOnce {
+                // After the first layout, this view is measured and placed again within its
+                // parent. This is skipped unless the parent is a ValidatedLayout.
+                val parent = this@LocaleStemView.parent as? ValidatedLayout ?: return@afterLayoutOnce
+                ValidatedLayout.layoutHelper.measureChild(parent, this@LocaleStemView)
+                ValidatedLayout.layoutHelper.layoutChild(parent, this@LocaleStemView)
+            })
+        }
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRoundRect(rect,ThemeColors.steel, 2f)
+    }
+}

@@ -1,0 +1,111 @@
+package com.calbeza.startupmodule
+
+import android.content.Context
+import support.ErrorMessageBuilder
+import app.theme.ThemeColors
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.data.toHostWithScheme
+import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.StemTextView
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.sportsbook.App
+
+// Tappable banner: a label drawn over a bordered rectangle that opens the members home page.
+class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner {
+
+    private val borderView = BorderView(context)
+    private val labelView = StemTextView(context)
+
+    class BorderView(context: Context) : ValidatedLayout(context), StemAware {
+        override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRoundRect(rect, ThemeColors.forest, 2f)
+        }
+
+        override fun createChildren() {
+            setTransparent()
+            setHeight(44f)
+            App.addObserver(this) { scale ->
+                // Above the threshold the wide width is used, otherwise the narrow one.
+                // Each value may be overridden by the bound stem's data.
+                val alpha = stem?.let {
+                    // A stem value that isn't numeric makes toFloat throw NumberFormatException;
+                    // only a missing stem or value falls back to the default.
+                    it.data?.getString(HashedValue.maxWidth)?.toFloat() ?: 744f
+                } ?: 744f
+                val beta = stem?.let {
+                    it.data?.let { data -> ErrorMessageBuilder.heightOf(HashedValue, data) }?.toFloat() ?: 500f
+                } ?: 500f
+                val gamma = stem?.let {
+                    it.data?.getString(HashedValue.minWidth)?.toFloat() ?: 285f
+                } ?: 285f
+                val width = when {
+                    // alpha is the usableHeight threshold, beta the wide width and gamma the
+                    // narrow one; with defaults, usableHeight 800 gives width 500 and 744 or less
+                    // gives 285.
+                    scale.usableHeight > alpha -> beta
+                    else -> gamma
+                }
+                setWidth(width)
+            }
+        }
+
+        override var stem: Stem? = null
+    }
+
+    private fun resolveLabelTextFormat(): TextStyle {
+        val fontSize      = stem?.data?.getString(HashedValue.fontSize)      ?: "18"
+        val fontWeight    = stem?.data?.getString(HashedValue.fontWeight)    ?: "1"
+        val colour        = stem?.data?.getString(HashedValue.color)         ?: "2b2b2b"
+        val letterSpacing = stem?.data?.getString(HashedValue.letterSpacing) ?: "0"
+        return PageTypeRegistry.textStyleOf(
+            fontSize       = fontSize,
+            fontWeight     = fontWeight,
+            colorKey       = colour,
+            letterSpacing  = letterSpacing
+        )
+    }
+
+    override fun createChildren() {
+        setPercentWidth(WidthFraction.Full.value)
+        setHeight(44f)
+        labelView.setStemAttributeName(HashedValue.text)
+        // Copies the stem reference held now; assigning stem later does not reach labelView.
+        labelView.stem = stem
+        App.addObserver(this) {
+            labelView.setWidth(it.usableHeight)
+            labelView.setHeight(44f)
+        }
+        // The text format is resolved once here, from the stem present at this point.
+        labelView.setTextFormat(resolveLabelTextFormat())
+        // The border is appended before the label so the label draws on top of it.
+        appendChild(borderView)
+        appendChild(labelView)
+        setTapHandler {
+            Navigator.current.navigateTo(
+                "${DataRegistry.config.url.toHostWithScheme().replace("www", "members")}/home/mainpage.asp?ibpid=2200&prd=1&platformid=${DataRegistry.validator.platformId}&lng=${DataRegistry.validator.language}"
+            )
+            // delegate is lateinit, so a tap before it is assigned throws
+            // UninitializedPropertyAccessException.
+            delegate.onWelcomeReset()
+        }
+    }
+
+    override var stem: Stem? = null
+    override lateinit var delegate: StartupCallbacks
+
+    override fun onLayoutRequested() {
+        alignOps.align(this, borderView)
+        alignOps.align(this, labelView)
+    }
+
+    override fun onDetachedFromWindow() {
+        App.removeObserver(this)
+        super.onDetachedFromWindow()
+    }
+}

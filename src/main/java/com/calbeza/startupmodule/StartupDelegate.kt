@@ -1,0 +1,10 @@
+package com.calbeza.startupmodule
+
+/**
+ * Receives close and button clicks through StartupScreen2's delegate property.
+ */
+interface StartupDelegate {
+    fun onClose()
+    fun onPrimaryClick()
+    fun onSecondaryClick()
+}

@@ -1,0 +1,52 @@
+package com.calbeza.startupmodule
+
+import android.content.Context
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.sportsbook.App
+import helpers.ErrorMessageBuilder
+
+/**
+ * Full-width spacer whose bottom padding tracks usable height, wrapping an unanimated content view
+ * with the same stem.
+ */
+class StartupSpacerView(context: Context) : LayoutContainer(context), StemAware {
+
+    override var stem: Stem? = null
+
+    override fun createChildren() {
+        percentWidth = WidthFraction.Full.value
+
+        // Reruns on each app update. A non-numeric stored value makes toFloat throw; a missing
+        // threshold defaults to 744.
+        App.addObserver(this) { app ->
+            val thresholdHeight =
+                stem?.data?.getString(HashedValue.widthThresholdKey())?.toFloat() ?: 744f
+
+            // Above the threshold the gap defaults to 25, otherwise to 10.
+            val spacerHeight = if (app.usableHeight > thresholdHeight) {
+                stem?.data?.let { ErrorMessageBuilder.getValueOf(HashedValue, it) }?.toFloat() ?: 25f
+            } else {
+                stem?.data?.getString(HashedValue.heightKey())?.toFloat() ?: 10f
+            }
+            layout = verticalLayout(paddingBottom = spacerHeight)
+        }
+
+        val spacer = StartupContentView(context).apply {
+            needsAnimation = false
+            stem = this@StartupSpacerView.stem
+        }
+
+        appendChild(spacer)
+    }
+
+    override fun onDetachedFromWindow() {
+        App.removeObserver(this)
+        super.onDetachedFromWindow()
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.calbeza.startupmodule
+
+import android.content.Context
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.sportsbook.App
+import com.calbeza.gen6.data.HashedValue
+import stemvalues.topPadding
+
+class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAware {
+
+    override var stem: Stem? = null
+
+    override fun createChildren() {
+        // With no stem, no observer is added, so width and padding are never set here.
+        val currentStem = stem ?: return
+
+        App.addObserver(this) {
+            width = it.usableHeight
+            // The top padding comes from the stem's topPadding value and falls back to 15 when it
+            // is absent.
+            layout = verticalLayout(paddingTop = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        App.removeValidators(this)
+        super.onDetachedFromWindow()
+    }
+
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
+        // For heightDp 800, y = 200 + 400 - 50 = 550.
+        App.addObserver(this) {
+            // Places the view a quarter height below the vertical centre, raised by 50
+            y = it.heightDp / 2 / 2 + it.heightDp / 2 - 50f
+        }
+    }
+
+}

@@ -1,0 +1,121 @@
+package com.calbeza.startupmodule
+
+import android.content.Context
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.Bounds
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.StemAttributeTextView
+import com.calbeza.gen6.ui.StemAware
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.sportsbook.App
+import extensions.widthBreakpoint
+import app.theme.ThemeColors
+
+/**
+ * A tappable row widget.
+ *
+ * Contains a bordered background and a [StemAttributeTextView] bound to the
+ * stem's text attribute. Tapping the row notifies [delegate].
+ *
+ * @param context Android context
+ */
+class StemRowView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner<StartupCallbacks> {
+    /**
+     * A tap before this is assigned throws UninitializedPropertyAccessException.
+     */
+    override lateinit var delegate: StartupCallbacks
+
+    /**
+     * The stem that holds data for this widget.
+     */
+    override var stem: Stem? = null
+
+    /**
+     * Background rectangle view
+     */
+    private val backgroundView = StemRowBackground(context)
+
+    /**
+     * Stem-bound text view — reads the named attribute and displays it.
+     */
+    private val barView = StemAttributeTextView(context)
+
+    override fun createChildren() {
+        setPercentWidth(WidthFraction.Full.value)
+        height = 46f
+
+        barView.setStemAttributeName(HashedValue.text)
+        // Copied once here; a later change to stem is not passed on to barView.
+        barView.stem = stem
+
+        // barView width follows usableHeight each time the callback runs.
+        App.powerApp(this) {
+            barView.width = it.usableHeight
+            barView.height = 46f
+        }
+
+        // Missing attributes fall back to size "18", letter "1", colour "26ffbe" and shadow "0".
+        barView.textFormat = PageTypeRegistry.textStyleOf(
+            size    = stem?.data?.getString(HashedValue.textSize)   ?: "18",
+            letter  = stem?.data?.getString(HashedValue.textLetter) ?: "1",
+            color   = stem?.data?.getString(HashedValue.textColor)  ?: "26ffbe",
+            shadow  = stem?.data?.getString(HashedValue.textShadow) ?: "0",
+        )
+
+        // The background is appended first, so the text draws on top of it.
+        appendChild(backgroundView)
+        appendChild(barView)
+        setTapHandler {
+            delegate.onWelcomeReset()
+        }
+    }
+
+    /**
+     * Both children are 46 tall like the row, so only horizontal centring is needed.
+     */
+    override fun onLayoutRequested() {
+        alignOps.centreHorizontally(this, backgroundView)
+        alignOps.centreHorizontally(this, barView)
+    }
+
+    override fun onDetachedFromWindow() {
+        App.removePowerApp(this)
+        super.onDetachedFromWindow()
+    }
+
+    /**
+     * Stroke bordered background for the row. Its width depends on whether the
+     * app width exceeds a breakpoint read from the stem.
+     *
+     * @param context
+     */
+    class StemRowBackground(context: Context) : ValidatedLayout(context), StemAware {
+
+        override var stem: Stem? = null
+
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+            graphics.drawRoundRectWithBorder(
+                rect,
+                ThemeColors.transparent,
+                ThemeColors.forest,
+                1f,
+                2f
+            )
+        }
+
+        override fun createChildren() {
+            markTransparent()
+            height = 46f
+            App.powerApp(this) {
+                // A non-numeric width string makes toFloat throw. With the defaults, a
+                // usableHeight of 800 gives a width of 500 and 600 gives 285.
+                val breakpoint = stem?.data?.let { data -> HashedValue.widthBreakpoint(data) }?.toFloat() ?: 744f
+                val wideWidth = stem?.data?.getString(HashedValue.wideWidth)?.toFloat() ?: 500f
+                val narrowWidth = stem?.data?.getString(HashedValue.narrowWidth)?.toFloat() ?: 285f
+                width = if (it.usableHeight > breakpoint) wideWidth else narrowWidth
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.calbeza.tabbarmodule
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import com.calbeza.gen6.navigation.NavigationContent
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.TapEvent
+import com.calbeza.gen6.util.Haptics
+import com.calbeza.sportsbook.App
+
+class MyBetsTab(context: Context) : TabBarItem<TabBar>(context) {
+
+    /**
+     * Built lazily on first use in createChildren.
+     */
+    private val openBetsContainer by lazy { BetCountBadge(context) }
+
+    private var longPressHandler: Handler? = null
+    private var longPressed = false
+
+    override var mlKey: String = "mybets"
+    override var tabType: NavigationContent? = NavigationContent.MYBETS
+    override var tapHandler: ((TapEvent) -> Unit)? = {
+        if (!longPressed) delegate?.get()?.onMyBetsSelected(this)
+    }
+
+    override fun createChildren() {
+        super.createChildren()
+        appendChild(openBetsContainer)
+    }
+
+    override fun getImageName(): String {
+        return if (App.isDarkMode()) "tabbarmodule/mybets_dark.png" else "tabbarmodule/mybets.png"
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        when (event?.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                // start timer on touch
+                longPressHandler = Handler(Looper.getMainLooper()).apply {
+                    // Fires after 500 ms of holding down, and only if a delegate exists. The
+                    // reset-then-select is posted, so it runs after the current message.
+                    postDelayed({
+                        // long press on MyBets
+                        delegate?.get()?.let {
+                            longPressed = true
+                            Haptics.perform(this@MyBetsTab)
+                            this@MyBetsTab.post {
+                                it.resetMyBets()
+                                it.onMyBetsSelected(this@MyBetsTab)
+                            }
+                        }
+                    }, 500)
+                }
+            }
+
+            MotionEvent.ACTION_UP -> {
+                // remove timer on touch up
+                longPressHandler?.removeCallbacksAndMessages(null)
+                longPressed = false
+                event.let {
+                    tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
+                }
+            }
+        }
+        // Every event reports a click and is consumed, including moves and cancels.
+        super.performClick()
+        return true
+    }
+
+    override fun performClick(): Boolean {
+        super.performClick()
+        return true
+    }
+
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
+        // The badge's left edge sits 2 past the tab's centre. For example, width 80 gives x 42.
+        openBetsContainer.x = width / 2 + 2.0f
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.calbeza.tabbarmodule
+
+/**
+ * This class declares no members or behaviour.
+ */
+class TabBarPlaceholder

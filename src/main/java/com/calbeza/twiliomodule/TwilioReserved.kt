@@ -1,0 +1,6 @@
+package com.calbeza.twiliomodule
+
+/**
+ * Declares only the type, with no state or behaviour.
+ */
+class TwilioReserved

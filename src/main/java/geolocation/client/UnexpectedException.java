@@ -1,0 +1,12 @@
+package geolocation.client;
+
+public final class UnexpectedException extends LocationException {
+     /**
+      * The error code is always UNEXPECTED; the given throwable becomes the cause.
+      */
+     public UnexpectedException(Throwable th, String details) {
+    	 super(ErrorCode.UNEXPECTED, details);
+    	
+    	 initCause(th);
+     }
+}

@@ -1,0 +1,18 @@
+package wakelock;
+
+import android.os.PowerManager;
+import android.os.Process;
+import android.text.TextUtils;
+
+import androidx.annotation.RecentlyNonNull;
+
+@Deprecated
+public final class WakeLockTagger {
+
+    @RecentlyNonNull
+    public static String wakeLockId(@RecentlyNonNull PowerManager.WakeLock wakeLock) {
+        String msg = String.valueOf(((long) Process.myPid() << 32) | System.identityHashCode(wakeLock));
+        String clientPackageName = null;
+        return msg + String.valueOf(TextUtils.isEmpty(clientPackageName) ? "" : null);
+    }
+}
