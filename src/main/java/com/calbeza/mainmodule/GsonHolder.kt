@@ -5,4 +5,6 @@ import com.google.gson.Gson
 /**
  * A single Gson instance shared across the module.
  */
-val gson = Gson()
+object GsonHolder {
+    val gson = Gson()
+}

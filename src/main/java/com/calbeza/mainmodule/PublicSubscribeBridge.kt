@@ -43,7 +43,7 @@ class PublicSubscribeBridge(
         if (container.suspended) return
 
         val payload = try {
-            GsonProvider.gson.fromJson(message, PublicPushSubscribePayload::class.java)
+            GsonHolder.gson.fromJson(message, PublicPushSubscribePayload::class.java)
         } catch (e: JsonSyntaxException) {
             ErrorReporter.report("Could not decode message $message in ${NativeEvent.PublicPushSubscribe.eventName} call")
             return

@@ -16,7 +16,7 @@ class PushUnsubscribeHandler(delegate: TopicUnsubscribeDelegate): JsMessageRecei
 
 	override fun postMessage(message: String) {
 		val payload = try {
-			GsonProvider.gson.fromJson(message, PublicPushUnsubscribePayload::class.java)
+			GsonHolder.gson.fromJson(message, PublicPushUnsubscribePayload::class.java)
 		} catch (e: n_2) {
 			// Malformed JSON is logged and dropped, so no topic is unsubscribed.
 			ErrorReporter.debug("Could not decode message $message in ${NativeEvent.PublicPushUnsubscribe.eventName} call")

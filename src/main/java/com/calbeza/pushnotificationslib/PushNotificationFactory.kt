@@ -18,7 +18,7 @@ import com.calbeza.pushnotificationslib.PushConstants.PUSH_KEY
 import com.calbeza.pushnotificationslib.PushConstants.SOUND_KEY
 import com.calbeza.pushnotificationslib.PushConstants.SUBJECT_KEY
 import com.calbeza.sportsbook.AppDelegate
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 import w.k_2
 import w.l
 

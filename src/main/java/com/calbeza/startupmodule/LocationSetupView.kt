@@ -24,7 +24,7 @@ import com.calbeza.geolocationmodule.LocationCallbacks
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.IntentHandler
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 
 /**
  * Location setup screen shown during startup. Requests the device location via [GeolocationManager]

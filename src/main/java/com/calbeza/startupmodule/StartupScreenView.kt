@@ -20,7 +20,7 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 import app.theme.ThemeColors
 import util.LazyFactory
 import java.util.Locale

@@ -17,7 +17,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.animate
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 import java.util.Locale
 import kotlin.math.min
 import app.theme.ThemeColors

@@ -16,7 +16,7 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sportsbook.App
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 import java.util.Locale
 
 class UpdateRequiredView(context: Context) : StartupScreen2(context) {

@@ -3,7 +3,7 @@ package com.calbeza.twiliomodule
 import android.media.AudioManager
 import android.media.SoundPool
 import com.calbeza.sportsbook.App
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 
 class TwilioSoundManager(private val audio: AudioManager) {
     private var soundPool: SoundPool? = null

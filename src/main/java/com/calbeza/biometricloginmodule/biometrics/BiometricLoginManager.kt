@@ -17,7 +17,7 @@ import com.calbeza.gen6.util.ValueObserver
 import com.calbeza.loginmodule.BiometricLoginResponse
 import com.calbeza.loginmodule.BiometricSetupResponse
 import com.calbeza.sportsbook.App
-import com.bet365SportsNJ.Bet365_ApplicationNJ.R
+import com.calbeza.sportsbook.R
 
 class BiometricLoginManager private constructor() {
 
