@@ -12,7 +12,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.n0_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
 
@@ -77,7 +78,7 @@ public final class ColorResolver {
             Resources resources2 = context.getResources();
             XmlResourceParser xml = resources2.getXml(i);
             try {
-                colorStateListA = z.a_2.a(resources2, xml, context.getTheme());
+                colorStateListA = ColorStateListInflaterCompat.createFromXml(resources2, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }
@@ -96,14 +97,12 @@ public final class ColorResolver {
             }
             return colorStateListA;
         }
-        // reads x.a_2.a; the value is not used
-        Object obj = x.a_2.a;
         // Color ints and failed inflations reach here. The framework's result is returned without
         // being cached.
         return Build.VERSION.SDK_INT >= 23 ? context.getColorStateList(i) : context.getResources().getColorStateList(i);
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return n0_2.d().f(context, i);
+        return AppCompatResources.getDrawable(context, i);
     }
 }

@@ -126,5 +126,10 @@ class ThemeColors {
         val faintShadow: ArgbColor = ArgbColor(0, 0.1f)
         val scrim: ArgbColor = ArgbColor(0, 0.6f)
         val darkScrim: ArgbColor = ArgbColor(0, 0.6f)
+        /**
+         * The fill of panel and tab backgrounds, the same instance as dusk, which most panels
+         * fill with.
+         */
+        val background: ArgbColor = dusk
     }
 }

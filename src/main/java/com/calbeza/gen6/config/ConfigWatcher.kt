@@ -22,9 +22,9 @@ class ConfigWatcher : StemListener {
     fun subscribeToConfig() {
         // Each publish on this topic replaces the watched stem and replays its data to all
         // matching delegates.
-        DataRegistry.s_dispatcher.subscribe("CONFIG_" + DataRegistry.topicContext.primaryId() + '_' + DataRegistry.topicContext.secondaryId()) { topic: String ->
+        DataRegistry.dispatcher.subscribe("CONFIG_" + DataRegistry.topicContext.primaryId() + '_' + DataRegistry.topicContext.secondaryId()) { topic: String ->
             stem = DataRegistry.stemStore.getStem(topic)
-            stem?.let { onAttributesSet(it, it.m_data) }
+            stem?.let { onAttributesSet(it, it.data) }
         }
     }
 
@@ -59,7 +59,7 @@ class ConfigWatcher : StemListener {
             delegateMap[attribute] = arrayListOf(delegate)
         }
         // refire the last publish
-        stem?.let { delegate.onUpdate(it, it.m_data) }
+        stem?.let { delegate.onUpdate(it, it.data) }
     }
 
     /**
@@ -84,9 +84,9 @@ class ConfigWatcher : StemListener {
     /**
      * Falls back to an empty string when there is no stem or the lookup yields null.
      */
-    fun getString(attribute: HashedValue): String = stem?.m_data?.getString(attribute) ?: ""
+    fun getString(attribute: HashedValue): String = stem?.data?.getString(attribute) ?: ""
 
-    fun getBytes(attribute: HashedValue): ByteArray? = stem?.m_data?.getBytes(attribute)
+    fun getBytes(attribute: HashedValue): ByteArray? = stem?.data?.getBytes2(attribute)
 
     var stem: Stem?
         get() = currentStem

@@ -17,7 +17,7 @@ import java.net.URL
 class CookieRepository private constructor() : Delegates<CookieListener> {
     private var webManager: WebViewCookieManager? = null
     var activeDomain: URL? = null
-    private val delegates = DelegateList<CookieListener>()
+    private val delegateList = DelegateList<CookieListener>()
 
     fun getCookieValue(name: String, attribute: String? = null, domain: URL? = null): String? {
         val store = webManager?.cookieStore
@@ -74,7 +74,7 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
         // whole active URL string, then the dispatcher host.
         var cookieDomain = domain ?: activeDomain?.host
         if (cookieDomain == null) {
-            cookieDomain = activeDomain?.toString() ?: DataRegistry.instance.dispatcher.host
+            cookieDomain = activeDomain?.toString() ?: DataRegistry.config.domain.host
         }
 
         if (cookieDomain != null) {
@@ -194,16 +194,15 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
     }
 
     override fun addDelegate(delegate: CookieListener) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     override fun removeDelegate(delegate: CookieListener) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 
-    override fun getDelegates(): ArrayList<CookieListener> {
-        return delegates.getDelegates()
-    }
+    override val delegates: ArrayList<CookieListener>
+        get() = delegateList.delegates
 
     fun clearCookies() {
         webManager?.clearAll()
@@ -240,7 +239,8 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
     }
 
     companion object {
-        private val instance = CookieRepository()
+        @JvmField
+        val instance = CookieRepository()
         fun getInstance(): CookieRepository {
             return instance
         }

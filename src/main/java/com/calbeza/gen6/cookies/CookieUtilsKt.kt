@@ -60,7 +60,7 @@ fun CookieStore.syncToWebView() {
     webView.removeAllCookies(null)
     webView.flush()
 
-    val baseDomain = getCookieDomain(DataRegistry.instance.dispatcher) ?: return
+    val baseDomain = getCookieDomain(DataRegistry.config.domain) ?: return
 
 
     for (cookie in cookies) {

@@ -36,7 +36,7 @@ class HttpCookieAdapter: TypeAdapter<HttpCookie>() {
     override fun read(reader: JsonReader?): HttpCookie? {
         if (reader == null) return null
 
-        reader.d() //begin object
+        reader.beginObject() //begin object
         // Keys missing from the JSON keep these defaults, so an object without maxAge yields
         // maxAge 0.
         var name: String = ""
@@ -52,33 +52,33 @@ class HttpCookieAdapter: TypeAdapter<HttpCookie>() {
 
         var nextName: String? = null
 
-        while (reader.D()) {
+        while (reader.hasNext()) {
 
             // A property name is stored in nextName, and the when below picks the field from it.
             // Names matching no key are ignored there.
-            if (reader.b0() == JsonToken.NAME) {
-                nextName = reader.V()
-                reader.b0()
+            if (reader.peek() == JsonToken.NAME) {
+                nextName = reader.nextName()
+                reader.peek()
             }
 
 
             nextName?.let { nextName ->
                 when (nextName) {
-                    DOMAIN_KEY -> domain = reader.Z()
-                    HTTP_ONLY_KEY -> isHttpOnly = reader.P()
-                    MAX_AGE_KEY -> maxAge = reader.U()
-                    NAME_KEY -> name = reader.Z()
-                    PATH_KEY -> path = reader.Z()
-                    SECURE_KEY -> isSecure = reader.P()
-                    TO_DISCARD_KEY -> isToDiscard = reader.P()
-                    VALUE_KEY -> value = reader.Z()
-                    VERSION_KEY -> version = reader.T()
-                    WHEN_CREATED_KEY -> whenCreated = reader.U()
+                    DOMAIN_KEY -> domain = reader.nextString()
+                    HTTP_ONLY_KEY -> isHttpOnly = reader.nextBoolean()
+                    MAX_AGE_KEY -> maxAge = reader.nextLong()
+                    NAME_KEY -> name = reader.nextString()
+                    PATH_KEY -> path = reader.nextString()
+                    SECURE_KEY -> isSecure = reader.nextBoolean()
+                    TO_DISCARD_KEY -> isToDiscard = reader.nextBoolean()
+                    VALUE_KEY -> value = reader.nextString()
+                    VERSION_KEY -> version = reader.nextInt()
+                    WHEN_CREATED_KEY -> whenCreated = reader.nextLong()
                 }
             }
         }
 
-        reader.y() //end object
+        reader.endObject() //end object
 
         // HttpCookie rejects an empty or reserved name with IllegalArgumentException, so an object
         // without a name fails here.
@@ -106,21 +106,21 @@ class HttpCookieAdapter: TypeAdapter<HttpCookie>() {
 
     if (writer == null) return
 
-        writer.j() //begin object
+        writer.beginObject() //begin object
 
-        writer.z(DOMAIN_KEY).W(cookie.domain)
+        writer.name(DOMAIN_KEY).value(cookie.domain)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            writer.z(HTTP_ONLY_KEY).X(cookie.isHttpOnly)
+            writer.name(HTTP_ONLY_KEY).value(cookie.isHttpOnly)
         }
-        writer.z(MAX_AGE_KEY).T(cookie.maxAge)
-        writer.z(NAME_KEY).W(cookie.name)
-        writer.z(PATH_KEY).W(cookie.path)
-        writer.z(SECURE_KEY).X(cookie.secure)
-        writer.z(TO_DISCARD_KEY).X(cookie.discard)
-        writer.z(VALUE_KEY).W(cookie.value.toString())
-        writer.z(VERSION_KEY).V(cookie.version.toDouble())
-        writer.z(WHEN_CREATED_KEY).T(whenCreatedField.getLong(cookie))
-        writer.y() //end object
+        writer.name(MAX_AGE_KEY).value(cookie.maxAge)
+        writer.name(NAME_KEY).value(cookie.name)
+        writer.name(PATH_KEY).value(cookie.path)
+        writer.name(SECURE_KEY).value(cookie.secure)
+        writer.name(TO_DISCARD_KEY).value(cookie.discard)
+        writer.name(VALUE_KEY).value(cookie.value.toString())
+        writer.name(VERSION_KEY).value(cookie.version.toDouble())
+        writer.name(WHEN_CREATED_KEY).value(whenCreatedField.getLong(cookie))
+        writer.endObject() //end object
 
     }
 }

@@ -136,7 +136,7 @@ internal class PersistentCookieStore(
         out.addAll(getUnexpiredCookies(domainName))
 
         // also collect the cookies stored under the base domain
-        domainName.getBaseDomain()?.let { getUnexpiredCookies(it) }?.forEach { cookie ->
+        getBaseDomain(domainName)?.let { getUnexpiredCookies(it) }?.forEach { cookie ->
             if (!out.contains(cookie)) {
                 out.add(cookie)
             }
@@ -216,7 +216,7 @@ internal class PersistentCookieStore(
             preferences.edit().clear().apply()
         }
 
-        syncToWebView(this)
+        syncToWebView()
 
         return true
     }

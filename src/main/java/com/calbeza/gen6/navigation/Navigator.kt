@@ -6,7 +6,6 @@ import com.calbeza.gen6.delegate.Delegates
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import u8.q_2
 
 /**
  * Singleton: the constructor is private and the only instance comes from the companion.
@@ -79,7 +78,7 @@ class Navigator private constructor() : Delegates<NavigationListener> {
                                     )
                                     return
                                 }
-                                q_2.i1(parts[2])
+                                parts[2].trim()
                             }
                         }
                 }
@@ -97,7 +96,7 @@ class Navigator private constructor() : Delegates<NavigationListener> {
             }
             return
         }
-        DataRegistry.actionQueue.enqueue {
+        DataRegistry.validator.invokeLater {
             for (listener in delegates) {
                 listener.onNavigated(pageData, flags)
             }

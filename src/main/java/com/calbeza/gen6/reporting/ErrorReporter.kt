@@ -40,7 +40,7 @@ class ErrorReporter {
             // The stack is captured before launch so it shows the caller, not the coroutine's
             // thread.
             val trace = stackTrace ?: Throwable().also { it.printStackTrace() }.stackTrace
-            CoroutineScope(Dispatchers.b).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // Trimming before each add keeps the list at no more than 101 entries.
                 if (logList.size > 100) logList.removeAt(0)
 

@@ -63,7 +63,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
      */
     private var pushActive = false
 
-    private val delegates = DelegateList<BalanceDelegate>()
+    private val delegateList = DelegateList<BalanceDelegate>()
 
     private var pullClient: HTTPLoader? = null
 
@@ -101,12 +101,12 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
         System.arraycopy(balanceCommandBytes, 0, command, index, balanceCommandBytes.size)
         index += balanceCommandBytes.size
 
-        command[index++] = DelimiterType.RECORD_DELIM.value
+        command[index++] = DelimiterType.RECORD_DELIM.rawValue
 
         System.arraycopy(sessionIdBytes, 0, command, index, sessionIdBytes.size)
         index += sessionIdBytes.size
 
-        command[index++] = DelimiterType.FIELD_DELIM.value
+        command[index++] = DelimiterType.FIELD_DELIM.rawValue
 
         System.arraycopy(sptbkCommandBytes, 0, command, index, sptbkCommandBytes.size)
 
@@ -115,7 +115,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
 
             DataRegistry.requestHandler.send("command", commandStr)
         } catch (e: Exception) {
-            ErrorReporter.reportError("Failed to call push balance")
+            ErrorReporter.trace("Failed to call push balance")
         }
     }
 
@@ -142,12 +142,12 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
         System.arraycopy(balanceCommandBytes, 0, command, index, balanceCommandBytes.size)
         index += balanceCommandBytes.size
 
-        command[index++] = DelimiterType.RECORD_DELIM.value
+        command[index++] = DelimiterType.RECORD_DELIM.rawValue
 
         System.arraycopy(sessionIdBytes, 0, command, index, sessionIdBytes.size)
         index += sessionIdBytes.size
 
-        command[index++] = DelimiterType.FIELD_DELIM.value
+        command[index++] = DelimiterType.FIELD_DELIM.rawValue
 
         System.arraycopy(sptbkBytes, 0, command, index, sptbkBytes.size)
 
@@ -155,7 +155,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
             val commandStr = String(command, Charsets.UTF_8)
             DataRegistry.requestHandler.send("command", commandStr)
         } catch (e: Exception) {
-            ErrorReporter.reportError("Failed to call push balance")
+            ErrorReporter.trace("Failed to call push balance")
         }
     }
 
@@ -170,7 +170,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
 
             // With fewer than 10 fields the previous values stay and delegates are not notified.
             if (split.size < 10) {
-                ErrorReporter.reportError("Incomplete balance payload")
+                ErrorReporter.trace("Incomplete balance payload")
                 return
             }
 
@@ -187,7 +187,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
             // Set only when there are exactly 11 fields; otherwise the earlier value remains.
             if (split.size == 11) extra = split[10]
 
-            for (d in getDelegates()) {
+            for (d in delegates) {
                 d.onBalanceChanged(this)
             }
         } else {
@@ -195,7 +195,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
             // refresh falls back to the pull endpoint.
             pushActive = false
 
-            CounterLogger.log(CounterKey.PoisonBalance)
+            CounterLogger.increment(CounterKey.PoisonBalance)
         }
     }
 
@@ -226,12 +226,12 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
         // Each call replaces the stored loader with a new one.
         pullClient = HTTPLoader().apply {
             listener = this@BalanceService
-            load("${DataRegistry.config.host().toHostWithScheme()}/balancedataapi/pullbalance", request)
+            load("${DataRegistry.config.domain.toHostWithScheme()}/balancedataapi/pullbalance", request)
         }
     }
 
     override fun onRawMessage(message: TransportMessage) {
-        val m = String(message.payload, Charsets.UTF_8)
+        val m = String(message.message, Charsets.UTF_8)
 
         InfoReporter.log(LogGroup.PUSH_MESSAGE_CONNECTION_ENTRY, "Push balance received -> $m")
 
@@ -250,7 +250,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
     }
 
     override fun onError(error: String) {
-        ErrorReporter.reportError("Unable to hit pull balance endpoint -> $error")
+        ErrorReporter.trace("Unable to hit pull balance endpoint -> $error")
     }
 
     override fun refresh() {
@@ -260,7 +260,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
         if (!pushActive) requestPull() else sendRefresh()
     }
 
-    override fun getDelegates(): ArrayList<BalanceDelegate> = delegates.getDelegates()
-    override fun removeDelegate(delegate: BalanceDelegate) = delegates.removeDelegate(delegate)
-    override fun addDelegate(delegate: BalanceDelegate) = delegates.addDelegate(delegate)
+    override val delegates: ArrayList<BalanceDelegate> get() = delegateList.delegates
+    override fun removeDelegate(delegate: BalanceDelegate) = delegateList.removeDelegate(delegate)
+    override fun addDelegate(delegate: BalanceDelegate) = delegateList.addDelegate(delegate)
 }

@@ -114,10 +114,9 @@ class CounterLogger {
                 }
 
                 if (!blobs.isEmpty()) {
-                    var formData  = ""
-                    for ((value, key) in blobs) {
-                        formData = "{\"n\" : \"${value}\", \"kv\": ${key}}"
-                    }
+                    // Each blob goes out in its own request, as {"n" : "<key code>", "kv": <blob>}.
+                    for ((key, value) in blobs) {
+                        val formData = "{\"n\" : \"${key.value}\", \"kv\": ${value}}"
                     val loader = HTTPLoader()
                     val httpRequest = HttpRequest()
                     httpRequest.method = HttpMethod.POST
@@ -125,6 +124,7 @@ class CounterLogger {
                     httpRequest.contentType = ContentType.APPLICATION_JSON
 
                     loader.load(DataRegistry.config.domain.toHostWithScheme() + "/uicountersapi/group", httpRequest)
+                    }
 
                     blobs = mutableMapOf()
                 }

@@ -23,14 +23,14 @@ class CrashReporter {
          */
         private val client by lazy {
             HTTPLoader().apply {
-                onBytes = { ReportingHelper.setString(StringPreferenceKey.CRASH_CALL_STACK, "") }
+                onBytes = { UserPreferences.putStringPref(StringPreferenceKey.CRASH_CALL_STACK, "") }
 
-                onError = { ReportingHelper.setString(StringPreferenceKey.CRASH_CALL_STACK, "") }
+                onError = { UserPreferences.putStringPref(StringPreferenceKey.CRASH_CALL_STACK, "") }
             }
         }
 
         fun reportCrash() {
-            val callStack = ReportingHelper.getString(StringPreferenceKey.CRASH_CALL_STACK)
+            val callStack = UserPreferences.getStringPref(StringPreferenceKey.CRASH_CALL_STACK)
 
             // A null or empty stored stack means no request is made.
             if (callStack.isNullOrEmpty()) return
@@ -42,7 +42,7 @@ class CrashReporter {
                 it.ignoreHttpErrors = true
             }
 
-            client.load("${DataRegistry.config.host().toHostWithScheme()}/api/1/clienterrors/android/appcrash", request)
+            client.load("${DataRegistry.config.domain.toHostWithScheme()}/api/1/clienterrors/android/appcrash", request)
         }
 
         fun reportAnr(context: Context) {
@@ -89,7 +89,7 @@ class CrashReporter {
                 }
             }
 
-            ErrorReporter.reportError("ANDROID ANR LOGGED", logString)
+            ErrorReporter.trace("ANDROID ANR LOGGED", logString)
         }
     }
 }

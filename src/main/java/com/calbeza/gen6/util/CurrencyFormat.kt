@@ -10,9 +10,11 @@ class CurrencyFormat {
     companion object {
 
         /**
-         * The formatter is only created on the first threshold adjustment that reaches it.
+         * The formatter is only created on the first threshold adjustment that reaches it. It
+         * matches each digit followed by whole groups of three digits, so "1234567.89" gets a
+         * separator after the 1 and the 4.
          */
-        private val formatterLazy: Lazy<u8.e_2> = lazy { u8.e_2() }
+        private val formatterLazy: Lazy<Regex> = lazy { Regex("(\\d)(?=(\\d{3})+(?!\\d))") }
 
         var currencySymbol: String? = null
         var minimumValue: Int? = null
@@ -58,7 +60,7 @@ class CurrencyFormat {
         fun formatCurrency(value: String): String {
             // Without a separator the input is returned unchanged.
             if (DataRegistry.formatSettings.currencyDecimalSeparator == null) {
-                InfoReporter.report(LogGroup.GENERAL_ENTRY, "Currency Decimal Separator not set, won't format correctly")
+                InfoReporter.log(LogGroup.GENERAL_ENTRY, "Currency Decimal Separator not set, won't format correctly")
                 return value
             }
 
@@ -109,7 +111,7 @@ class CurrencyFormat {
             if (abs(parsed.toInt()) < minimumValue) return value
 
             val symbolRemoved = value.replace(currencySymbol, "", false)
-            return formatter.c(symbolRemoved, "$1" + currencySymbol)
+            return formatter.replace(symbolRemoved, "$1" + currencySymbol)
         }
 
         private val formatter get() = formatterLazy.value

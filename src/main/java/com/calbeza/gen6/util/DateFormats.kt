@@ -121,7 +121,7 @@ class DateFormats {
         override fun onChangedWithTransform(
             key: String,
             moduleName: ModuleName,
-            transformBy: (newValue: String) -> String?,
+            transformBy: (newValue: String) -> String,
         ) {
             ObserverRegistry.forModule(moduleName).observe(key, this, transformBy)
         }

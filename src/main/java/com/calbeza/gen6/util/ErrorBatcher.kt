@@ -35,7 +35,7 @@ class ErrorBatcher : ReportSink {
                     data = "{\"errors\":[$pending]}"
                     ignoreHttpErrors = true
                 }
-                client.load("${DataRegistry.config.host().toHostWithScheme()}/api/1/clienterrors/android", req)
+                client.load("${DataRegistry.config.domain.toHostWithScheme()}/api/1/clienterrors/android", req)
                 pending = ""
             }
         }

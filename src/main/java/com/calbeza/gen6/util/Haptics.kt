@@ -5,6 +5,7 @@ import android.os.Build
 import android.view.HapticFeedbackConstants
 import com.calbeza.gen6.ui.ValidatedLayout
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -27,7 +28,7 @@ class Haptics {
         fun selection(context: ValidatedLayout) {
             // Each call launches its own coroutine, so feedback fires after this method returns,
             // not during it.
-            CoroutineScope(v8.f0_2.b).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 // performHapticFeedback does nothing while the view's haptic flag is off, so it is
                 // switched on first.
                 context.isHapticFeedbackEnabled = true
@@ -42,7 +43,7 @@ class Haptics {
         }
 
         fun success(context: ValidatedLayout) {
-            CoroutineScope(v8.f0_2.b).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 context.isHapticFeedbackEnabled = true
                 val hapticId = if (supportsHaptics) {
                     HapticFeedbackConstants.CONFIRM
@@ -58,7 +59,7 @@ class Haptics {
          * This uses the same constants as success, so the two feel identical at every API level.
          */
         fun warning(context: ValidatedLayout) {
-            CoroutineScope(v8.f0_2.b).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 context.isHapticFeedbackEnabled = true
                 val hapticId = if (supportsHaptics) {
                     HapticFeedbackConstants.CONFIRM
@@ -75,7 +76,7 @@ class Haptics {
          * taps.
          */
         fun error(context: ValidatedLayout) {
-            CoroutineScope(v8.f0_2.b).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 context.isHapticFeedbackEnabled = true
                 val hapticId = if (supportsHaptics) {
                     HapticFeedbackConstants.REJECT
@@ -91,7 +92,7 @@ class Haptics {
          * LONG_PRESS exists at every level, so no version check is needed.
          */
         fun longPress(context: ValidatedLayout) {
-            CoroutineScope(v8.f0_2.b).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 context.isHapticFeedbackEnabled = true
                 val hapticId = HapticFeedbackConstants.LONG_PRESS
                 context.performHapticFeedback(hapticId

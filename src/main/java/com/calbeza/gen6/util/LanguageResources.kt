@@ -29,7 +29,7 @@ class LanguageResources : DataListener {
 
             val moduleKey = moduleName.next() ?: continue
 
-            val map = ObserverRegistry.getInstances()
+            val map = ObserverRegistry.instances
 
             // A registry is created for an unseen module name and kept in the shared map, so later
             // lookups reuse it.
@@ -56,7 +56,7 @@ class LanguageResources : DataListener {
 
         // Observers are refreshed only after every module is filled, so none sees a half-updated
         // set.
-        ObserverRegistry.getInstances().forEach {
+        ObserverRegistry.instances.forEach {
             it.value.refresh()
         }
 
@@ -82,11 +82,11 @@ class LanguageResources : DataListener {
             this.urlVariables = queryParams
         }
 
-        netClient.load("${DataRegistry.config.baseUrl.toHostWithScheme()}/applanguageapi/getdata", requestParams)
+        netClient.load("${DataRegistry.config.domain.toHostWithScheme()}/applanguageapi/getdata", requestParams)
     }
 
     override fun onError(error: String) {
-        ErrorReporter.report("Failed to load resource files for language ${DataRegistry.userSettings.languageId}")
+        ErrorReporter.trace("Failed to load resource files for language ${DataRegistry.userSettings.languageId}")
     }
 
     companion object {

@@ -7,7 +7,7 @@ class ObserverRegistry {
 
     var moduleName: String? = null
 
-    var values: Map<String, String> = mutableMapOf()
+    var values: MutableMap<String, String> = mutableMapOf()
     private val observers: MutableMap<String, ArrayList<WeakObserver>> = mutableMapOf()
 
     companion object {
@@ -44,7 +44,7 @@ class ObserverRegistry {
             }
         }
 
-        DataRegistry.validator.enqueue {
+        DataRegistry.validator.invokeLater {
             values.forEach {
                 observers[it.key]?.removeAll { weakRef -> weakRef.observer?.get() == null }
             }

@@ -15,7 +15,7 @@ class PromoUtils {
          * bet remains.
          */
         fun removeExcludedBets(stem:Stem):Boolean {
-            for(bet in stem.visibleChildren) {
+            for(bet in stem.getVisibleChildren()) {
                 val filter = bet.data.getString(HashedValue.excludedKey)
                 if(!filter.isNullOrEmpty() && isPromoExcluded(filter)) {
                     bet.delete()
@@ -25,11 +25,11 @@ class PromoUtils {
             // An emptied stem also removes its parent, except under the new-customer key; that
             // deletion is queued, not done during this pass.
             stem.parent?.let { stemParent ->
-                if(stemParent.key != HashedValue.newCustomerKey && stem.visibleChildren.size == 0) DataRegistry.instance.enqueue {
+                if(stemParent.key != HashedValue.newCustomerKey && stem.getVisibleChildren().size == 0) DataRegistry.validator.invokeLater {
                     stemParent.delete()
                 }
             }
-            return stem.visibleChildren.size > 0
+            return stem.getVisibleChildren().size > 0
         }
 
         fun isPromoExcluded(filterData:String):Boolean {

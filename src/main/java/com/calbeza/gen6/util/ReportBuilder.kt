@@ -39,7 +39,7 @@ internal class ReportBuilder {
             val infoReporterStringBuilder = StringBuilder()
 
             // A category with a null log list still gets its header line, with nothing under it.
-            InfoReporter.logGroups.forEach { (logCategory, logs) ->
+            InfoReporter.logs.forEach { (logCategory, logs) ->
                 infoReporterStringBuilder.append("$separator${logCategory.label}$separator\n")
                 logs?.forEach { log ->
                     infoReporterStringBuilder.append("$log\n")
@@ -55,7 +55,7 @@ internal class ReportBuilder {
             val openBetsStringBuilder = StringBuilder()
 
             // If there is no OPENBETS node, the My Bets section is empty but still present.
-            DataRegistry.stateTree.getChild("OPENBETS")?.visibleChildren?.forEach {
+            DataRegistry.stateTree.getChild("OPENBETS")?.getVisibleChildren()?.forEach {
                 openBetsStringBuilder.append("$it\n")
             }
 
@@ -73,7 +73,7 @@ internal class ReportBuilder {
             collectedErrors.add(
                 formatSection(
                     "Android App OTS Report",
-                    "${versionNumber}Useragent: ${UserAgent.defaultUserAgent}"
+                    "${versionNumber}Useragent: ${UserAgent.userAgent}"
                 ),
             )
 
@@ -141,7 +141,7 @@ internal class ReportBuilder {
                 this.method = HttpMethod.POST
                 this.data = ReportBuilder.buildReport()
             }
-            loader.load("${DataRegistry.config.baseUrl.toHostWithScheme()}/api/1/clienterrors/ots", describe)
+            loader.load("${DataRegistry.config.domain.toHostWithScheme()}/api/1/clienterrors/ots", describe)
         }
     }
 }

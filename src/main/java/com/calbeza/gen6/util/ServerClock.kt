@@ -35,12 +35,12 @@ class ServerClock : Delegates<LanguageSelectionListener> {
 
     private var lastTick:Long = 0
 
-    private val delegates = DelegateList<LanguageSelectionListener>()
+    private val delegateList = DelegateList<LanguageSelectionListener>()
     private val handler = Handler(Looper.getMainLooper())
 
     fun setServerTime(time: String) {
         // Only the first call starts the tick loop; later calls just rebase both clocks.
-        if(timeString == null) DataRegistry.instance.enqueue { advanceClock() }
+        if(timeString == null) DataRegistry.validator.invokeLater { advanceClock() }
 
         timeString = time
         serverTime = ServerClockParser.parseTime(time).time
@@ -51,7 +51,7 @@ class ServerClock : Delegates<LanguageSelectionListener> {
         offsetTime = ServerClockParser.parseTimeWithOffset(time).time
 
         // Delegates get the raw time string on every update.
-        delegates.getDelegates().forEach { it.onLanguageSelected(time) }
+        delegates.forEach { it.onLanguageSelected(time) }
     }
 
     // Moves both clocks forward by the time elapsed since the last tick and schedules the next tick
@@ -78,7 +78,7 @@ class ServerClock : Delegates<LanguageSelectionListener> {
         handler.postDelayed({ advanceClock() }, 1000)
 
         // Runs once per tick, about every second.
-        delegates.getDelegates().forEach { it.onSelectionCancelled() }
+        delegates.forEach { it.onSelectionCancelled() }
 
         serverTime?.let { serverTime ->
             displayTime = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.UK).format(serverTime)
@@ -117,14 +117,13 @@ class ServerClock : Delegates<LanguageSelectionListener> {
     }
 
     override fun addDelegate(delegate: LanguageSelectionListener) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     override fun removeDelegate(delegate: LanguageSelectionListener) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 
-    override fun getDelegates(): ArrayList<LanguageSelectionListener> {
-        return delegates.getDelegates()
-    }
+    override val delegates: ArrayList<LanguageSelectionListener>
+        get() = delegateList.delegates
 }

@@ -2,7 +2,7 @@ package com.calbeza.gen6.util
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.google.gson.Gson
@@ -25,7 +25,8 @@ class UserPreferences {
         val unsetString5 : String? get() = null
         val unsetString6 : String? get() = null
 
-        private var userPrefs: SharedPreferences? = null
+        var userPrefs: SharedPreferences? = null
+            private set
         private var appPrefs: SharedPreferences? = null
         private val additionalPreferences: Lazy<MutableMap<String, JsonSerializable>> = lazy { mutableMapOf() }
 

@@ -6,7 +6,6 @@ import com.calbeza.gen6.net.ContentType
 import com.calbeza.gen6.net.HTTPLoader
 import com.calbeza.gen6.net.HttpMethod
 import com.calbeza.gen6.net.HttpRequest
-import u8.j1
 import java.net.URLEncoder
 
 class UserPreferencesRemote {
@@ -35,17 +34,17 @@ class UserPreferencesRemote {
                 val loader = HTTPLoader()
                 var httpRequest = HttpRequest()
 
-                var formData = "={"
+                var formData = "{"
                 for ((key, value) in values) {
                     formData += "$key:$value,"
                 }
-                formData.j1()
+                formData = formData.removeSuffix(",")
                 formData += "}"
                 formData = URLEncoder.encode(formData, "utf-8")
 
                 httpRequest.contentType = ContentType.FORM_ENCODED
                 httpRequest.method = HttpMethod.POST
-                httpRequest.data = "${forKey.value}$formData"
+                httpRequest.data = "${forKey.value}=$formData"
                 loader.load(DataRegistry.config.domain.toHostWithScheme() + "/userpreferencesapi/update", httpRequest)
             }
         }

@@ -82,7 +82,7 @@ class ValidationManager {
                     try {
                         it.validate()
                     } catch (err: Exception) {
-                        ErrorReporter.reportError("Error validating " + it.javaClass.name, err.message.toString() + " -> " + err.cause.toString() + " -> Trace: " + err.stackTrace.joinToString(" -> "))
+                        ErrorReporter.trace("Error validating " + it.javaClass.name, err.message.toString() + " -> " + err.cause.toString() + " -> Trace: " + err.stackTrace.joinToString(" -> "))
                     }
                 }
             }
@@ -98,7 +98,7 @@ class ValidationManager {
             try {
                 frame.updateFrame()
             } catch (err: Exception) {
-                ErrorReporter.reportError("Error during updateFrame on " + frame.javaClass.name, err.message.toString())
+                ErrorReporter.trace("Error during updateFrame on " + frame.javaClass.name, err.message.toString())
             }
         }
     }
@@ -116,7 +116,7 @@ class ValidationManager {
                 try {
                     update.validateGraphics()
                 } catch (err: Exception) {
-                    ErrorReporter.reportError("Error during validateGraphics on " + update.javaClass.name, err.message.toString())
+                    ErrorReporter.trace("Error during validateGraphics on " + update.javaClass.name, err.message.toString())
                 }
             }
         }
@@ -137,7 +137,7 @@ class ValidationManager {
                     layoutValidatable.updateLayout()
                 }
                 catch (err : Exception) {
-                    ErrorReporter.reportError("Error during updateLayout on " + layoutValidatable.javaClass.name, err.message.toString())
+                    ErrorReporter.trace("Error during updateLayout on " + layoutValidatable.javaClass.name, err.message.toString())
                 }
             }
         }
