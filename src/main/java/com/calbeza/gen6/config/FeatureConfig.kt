@@ -26,4 +26,18 @@ class FeatureConfig constructor(
     var privateConnectionDetails: ArrayList<ConnectionDetails> = privateConnectionDetails
 
     var delegate: ChangeListener? = delegate
+
+    /**
+     * Patterns TopicMessageParser looks for in a record's filter text, secondary first. While the
+     * primary filter is empty, every record with filter text has its filter state reset.
+     */
+    var primaryFilter: String = ""
+    var secondaryFilter: String = ""
+
+    /**
+     * Text TopicMessageParser looks for in a record's tag text; it looks only while
+     * tagCheckEnabled is true.
+     */
+    var tag: String = ""
+    var tagCheckEnabled: Boolean = false
 }
