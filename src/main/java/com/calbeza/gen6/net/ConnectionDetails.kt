@@ -1,14 +1,14 @@
 package com.calbeza.gen6.net
 
 /**
- * transportMethod starts null. As var properties, it and defaultTopic still take part in equals
+ * transport starts null. As var properties, it and topic still take part in equals
  * and hashCode.
  */
 data class ConnectionDetails(
-    val host: String,
+    val hostName: String,
     val port: Int,
-    val transportMethodId: Int,
-    var defaultTopic: String,
+    val transportMethod: Int,
+    var topic: String,
     val uid: String,
-    var transportMethod: HttpConnection2? = null,
+    var transport: HttpConnection2? = null,
 )

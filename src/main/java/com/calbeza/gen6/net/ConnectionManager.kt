@@ -47,13 +47,13 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
         val currentConnection = connections[currentConnectionIndex]
         this.currentConnection = currentConnection
 
-        // Advancing before createTransport lets a null transport fall through to the next entry,
+        // Advancing before reading the transport lets a null transport fall through to the next entry,
         // so the recursion below always ends.
         currentConnectionIndex++
 
         disposeTransport()
 
-        val baseTransport = currentConnection.createTransport()
+        val baseTransport = currentConnection.transport
 
         if (baseTransport == null) {
             ErrorReporter.trace("Invalid connection type $currentConnection")
@@ -64,14 +64,15 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
 
         baseTransport.listener = this
         baseTransport.session = currentConnection
-        baseTransport.disconnect()
+        baseTransport.connect()
 
 
         activeTransport = baseTransport
     }
 
     override fun onOpen() {
-        tryNextConnection()
+        connectionState = ConnectionState.CONNECTED
+        delegate?.onConnected()
     }
 
     override fun onMessage(message: TransportMessage) {
@@ -79,15 +80,14 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
     }
 
     override fun onClose() {
-        connectionState = ConnectionState.CONNECTED
-        delegate?.onConnected()
+        tryNextConnection()
     }
 
     override fun onFailure() {
         connectionState = ConnectionState.DISCONNECTED
     }
 
-    fun addConnection(connection: ConnectionDetails) {
+    fun connect(connection: ConnectionDetails) {
         connections.add(connection)
     }
 
@@ -118,7 +118,7 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
     }
 
     private fun disposeTransport() {
-        activeTransport?.connect()
+        activeTransport?.disconnect()
         activeTransport = null
     }
 
@@ -128,9 +128,9 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
      */
     val transportInfo: String get() = if (connectionState == ConnectionState.CONNECTED) activeTransport?.url ?: "" else ""
     val stateCode get() = connectionState.value
-    val currentUrl get() = currentConnection?.hostName
+    val url get() = currentConnection?.hostName
     val isReconnecting get() = false
-    val isConnected get() = connectionState == ConnectionState.CONNECTED
+    fun isConnected() = connectionState == ConnectionState.CONNECTED
 
 
     fun publish(topic: String, message: String) {
@@ -140,7 +140,7 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
         // rethrown.
         if (transport != null && connectionState == ConnectionState.CONNECTED) {
             try {
-                transport.setHeader(topic, message)
+                transport.publish(topic, message)
             } catch (e: Exception) {
                 ErrorReporter.trace("Error in transport method sending $message to $topic", e.message.toString())
             }
@@ -154,7 +154,7 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
 
         if (transport != null && connectionState == ConnectionState.CONNECTED) {
             try {
-                transport.sendText(topic)
+                transport.subscribe(topic)
             } catch (e: Exception) {
                 ErrorReporter.trace("Error in transport method during subscribe to $topic", e.message.toString())
             }
@@ -173,7 +173,7 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
         val transport = activeTransport
         if (transport != null && connectionState == ConnectionState.CONNECTED) {
             try {
-                transport.sendMessage(topic)
+                transport.unsubscribe(topic)
             } catch (e: Exception) {
                 ErrorReporter.trace("Error in transport method during unsubscribe from $topic", e.message.toString())
             }

@@ -5,7 +5,17 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.validation.ValidationManager
-import v8.f0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.URI
@@ -35,7 +45,7 @@ open class HTTPLoader {
 		// A call on the main looper returns at once and re-enters load from the lambda, so the
 		// request is never built on the main thread here.
 		if (isMain) {
-			w1.c_2.a1(s.d_2.b(f0_2.b)) {
+			CoroutineScope(Dispatchers.IO).launch {
 				load(url, options)
 			}
 			return
@@ -46,99 +56,76 @@ open class HTTPLoader {
 		}
 		val fullUrl = "$url${variables.orEmpty()}"
 
-		val builder = z8.w_2.a_2()
+		val builder = Request.Builder()
 		val finalUrl = when {
 			fullUrl.startsWith("ws:", ignoreCase = true) -> "http:${fullUrl.substring(3)}"
 			fullUrl.startsWith("wss:", ignoreCase = true) -> "https:${fullUrl.substring(4)}"
 			else -> fullUrl
 		}
-		val urlBuilder = z8.r_2.a_2()
-		urlBuilder.d(null, finalUrl)
-		builder.a = urlBuilder.a()
+		builder.url(finalUrl.toHttpUrl())
 
 		if (options.method == HttpMethod.POST) {
 			// A POST with null data sends an empty body. Other methods never send a body.
 			val body = options.data.orEmpty().toByteArray(Charsets.UTF_8)
 			val length = body.size
-			a9.c_2.c(body.size, 0, length)
-			builder.c(options.method.value, z8.x_2(body, null, length, 0))
+			builder.method(options.method.value, body.toRequestBody(null, 0, length))
 		} else {
-			builder.c(options.method.value, null)
+			builder.method(options.method.value, null)
 		}
 
-		builder.b("User-Agent", Device.getDefaultUserAgent())
+		builder.header("User-Agent", UserAgent.defaultUserAgent)
 
 		if (options.method == HttpMethod.POST) {
-			builder.b("Content-Type", options.contentType.value)
+			builder.header("Content-Type", options.contentType.value)
 		}
 
 		options.headers?.forEach { (key, value) ->
-			builder.b(key, value)
+			builder.header(key, value)
 		}
 
-		val request = builder.a()
-		val call = d9.e_2(client, request, false)
+		val request = builder.build()
 		val httpLoaderHandler = HTTPLoaderCallback(fullUrl.toString(), this, options, request)
-		// Marks the call as executed, so it is queued only once. A second attempt throws.
-		if (!call.n.compareAndSet(false, true)) {
-			throw IllegalStateException("Already Executed")
-		}
-		call.o = h9.h_2.a.g()
-
-		// Queue the call on the client's dispatcher, sharing the per-host call counter with a queued or running call to the same host.
-		val dispatcher = call.z.k
-		val asyncCall = call.a_2(httpLoaderHandler)
-		synchronized(dispatcher) {
-			dispatcher.c.add(asyncCall)
-			if (!call.B) {
-				val host = asyncCall.a()
-				val existing = dispatcher.d.firstOrNull { it.a() == host }
-					?: dispatcher.c.firstOrNull { it.a() == host }
-				if (existing != null) {
-					asyncCall.k = existing.k
-				}
-			}
-		}
-		dispatcher.b()
+		// Queued on the shared client's dispatcher. A second enqueue of the same call throws.
+		client.newCall(request).enqueue(httpLoaderHandler)
 	}
 
 
 	internal class HTTPLoaderCallback(val url: String,
                                       private val loader: HTTPLoader,
                                       private val options: HttpRequest,
-                                      private val request: z8.w_2
-	) : z8.e_2 {
+                                      private val request: Request
+	) : Callback {
 
-        override fun onFailure(call: z8.d_2, e: IOException) {
-            InfoReporter.report(LogGroup.GEN6_ENTRY, "Failed to make request for $url -> ${e.message} -> ${e.cause}")
+        override fun onFailure(call: Call, e: IOException) {
+            InfoReporter.log(LogGroup.GEN6_ENTRY, "Failed to make request for $url -> ${e.message} -> ${e.cause}")
             // This runs on the callback thread, before the posted listener and onError callbacks.
             loader.onResponseError?.invoke("HTTP LOADER ERRORED -> " + e.message, null, null)
-            w1.c_2.a1(s.d_2.b(x8.i_2.a)) {
-                ValidationManager.instance.post {
+            CoroutineScope(Dispatchers.Main).launch {
+                ValidationManager.instance.invokeLater {
                     loader.listener?.onError("HTTP LOADER ERROR -> " + e.message)
                     loader.onError?.invoke("HTTP LOADER ERROR -> " + e.message)
                 }
             }
         }
 
-        override fun onResponse(call: z8.d_2, response: z8.y_2) {
+        override fun onResponse(call: Call, response: Response) {
             try {
                 //Pull out all cookies into the cache.
-                val cookieJar = client.t
+                val cookieJar = client.cookieJar
                 // Cookies are stored for every status, before the status check.
                 if(cookieJar is OkHttpCookieJar) {
-                    val headers = response.p.l()
-                    for(header in headers) cookieJar.saveCookie(header, request.b_4.e)
+                    val headers = response.headers("Set-Cookie")
+                    for(header in headers) cookieJar.parseCookieHeader(header, request.url.host)
                 }
 
-                if (response.n in 200..299) {
-                    val headers = response.p
-                    val contentEncoding = z8.y_2.a(response, "Content-Encoding")
+                if (response.code in 200..299) {
+                    val headers = response.headers
+                    val contentEncoding = response.header("Content-Encoding")
                     var isGzip = contentEncoding?.contains("gzip") == true
 
                     // A 2xx without a body throws here and is only traced. No loader callback
                     // fires.
-                    var responseBody = response.q?.a() ?: throw Exception("Failed to get response data for successful request -> $url")
+                    var responseBody = response.body?.bytes() ?: throw Exception("Failed to get response data for successful request -> $url")
 
                     if (isGzip && loader.isEnabled) {
                         // Cleared after inflating, so HttpResponse does not flag the bytes as
@@ -151,36 +138,36 @@ open class HTTPLoader {
 
                     // Runs synchronously, before the posted callbacks, and shares the same byte
                     // array with them.
-                    loader.onComplete?.invoke(responseBody, HttpResponse(URI.create(url), response.n, headers.j(), isGzip))
+                    loader.onComplete?.invoke(responseBody, HttpResponse(URI.create(url), response.code, headers.toMultimap(), isGzip))
 
-                    w1.c_2.a1(s.d_2.b(x8.i_2.a)) {
-                        ValidationManager.instance.post {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ValidationManager.instance.invokeLater {
                             loader.listener?.onData(responseBody)
                             loader.onBytes?.invoke(responseBody)
-                            loader.onResponse?.invoke(responseBody, HttpResponse(URI.create(url), response.n, headers.j(), isGzip))
+                            loader.onResponse?.invoke(responseBody, HttpResponse(URI.create(url), response.code, headers.toMultimap(), isGzip))
                         }
                     }
                 } else {
-                    val m = response.m
-                    val headers = response.p
+                    val m = response.message
+                    val headers = response.headers
                     if(!options.ignoreHttpErrors) {
-                        InfoReporter.report(LogGroup.GEN6_ENTRY, "HTTPLoader received error $m")
+                        InfoReporter.log(LogGroup.GEN6_ENTRY, "HTTPLoader received error $m")
                     }
 
                     // Error callbacks get an empty array, never the server's body.
-                    loader.onResponseError?.invoke(m, ByteArray(0), HttpResponse(URI.create(url), response.n, headers.j()))
+                    loader.onResponseError?.invoke(m, ByteArray(0), HttpResponse(URI.create(url), response.code, headers.toMultimap()))
 
-                    w1.c_2.a1(s.d_2.b(x8.i_2.a)) {
-                        ValidationManager.instance.post {
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ValidationManager.instance.invokeLater {
                             loader.listener?.onError(m)
                             loader.onError?.invoke(m)
-                            loader.onFailure?.invoke(m, ByteArray(0), HttpResponse(URI.create(url), response.n, headers.j()))
+                            loader.onFailure?.invoke(m, ByteArray(0), HttpResponse(URI.create(url), response.code, headers.toMultimap()))
                         }
                     }
                 }
             } catch (e: Exception) {
                 ErrorReporter.trace("Error processing response for -> $url -> ${e.message} -> ${e.cause}",
-                                "Response code: ${response.n}, ${e.stackTrace.joinToString(" ->\n")}")
+                                "Response code: ${response.code}, ${e.stackTrace.joinToString(" ->\n")}")
             } finally {
                 // Runs on every path. The posted lambdas capture only the bytes, status and
                 // headers.
@@ -191,7 +178,7 @@ open class HTTPLoader {
 
 	fun loadRequest(request: HttpRequest2) {
 		// An unknown method falls back to GET. Under GET, load drops the body.
-		val method = HttpMethod.fromString(request.httpMethod) ?: HttpMethod.GET
+		val method = HttpMethod.lookup(request.httpMethod) ?: HttpMethod.GET
 		val contentType = request.contentType ?: ContentType.TEXT_PLAIN
 		// The bytes are decoded as UTF-8 here and re-encoded in load.
 		val payload = request.body?.let { String(it, Charsets.UTF_8) }
@@ -208,21 +195,15 @@ open class HTTPLoader {
         /**
          * All loaders share this client, along with its cookie jar and dispatcher.
          */
-        private val client: z8.u_2 = run {
-            val builder = z8.u_2.a_2()
+        private val client: OkHttpClient = run {
+            val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            builder.r = a9.c_2.b()
-            builder.t = a9.c_2.b()
-            builder.s = a9.c_2.b()
-            builder.b = u0.n_2(POOL_SIZE, 15L, unit)
-            builder.j = OkHttpCookieJar()
-            val client = z8.u_2(builder)
-            val dispatcher = client.k
-            // Takes the same dispatcher lock that load uses when queuing.
-            synchronized(dispatcher) {
-                dispatcher.a = POOL_SIZE
-            }
-            dispatcher.b()
+            // The decompiled builder also set three timeouts whose values were lost; OkHttp's
+            // defaults (10 s) are kept.
+            builder.connectionPool(ConnectionPool(POOL_SIZE, 15L, unit))
+            builder.cookieJar(OkHttpCookieJar())
+            val client = builder.build()
+            client.dispatcher.maxRequests = POOL_SIZE
             client
         }
 	}

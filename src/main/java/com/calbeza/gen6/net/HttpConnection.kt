@@ -20,9 +20,9 @@ class HttpConnection(private val server: HttpServer, private val socket: Socket)
 
     private fun readRequest(): HttpRequest2 {
         val data = readBytes()
-        val (request, contentLength, expectedLength) = HttpRequest2.parseRequest(data)
-        // The body is taken as the last contentLength bytes of the first read. For example, 500
-        // bytes read with a Content-Length of 120 gives a body of bytes 380 to 499.
+        val (request, contentLength, expectedLength) = HttpRequest2.parse(data)
+        // contentLength here is the count of bytes left after the headers of the first read, and
+        // they start the body; expectedLength is the Content-Length header.
         if (contentLength > data.size) {
             throw HttpException("Content-Length exceeds received data")
         }
@@ -34,6 +34,10 @@ class HttpConnection(private val server: HttpServer, private val socket: Socket)
             if (expectedLength > 0) {
                 request.body = readBytes()
             }
+        }
+        // A body longer than the first read is completed from further reads.
+        while ((request.body?.size ?: 0) < expectedLength) {
+            request.body = (request.body ?: ByteArray(0)) + readBytes()
         }
         return request
     }
@@ -75,7 +79,7 @@ class HttpConnection(private val server: HttpServer, private val socket: Socket)
 
         // The responder gets a callback that closes this connection's socket.
         val responder = RequestResponder(this) { this.close() }
-        server.resolveRequest?.invoke(request, responder)
+        server.handler?.invoke(request, responder)
     }
 
     /**

@@ -1,17 +1,17 @@
 package com.calbeza.gen6.net
 
 /**
- * Connection contract whose session details can be read, replaced or set to null.
+ * Push transport contract. ConnectionManager sets listener and session, then calls connect();
+ * publish, subscribe and unsubscribe are sent only while the transport is open.
  */
 interface HttpConnection2 {
+    var listener: SocketListener?
+    var session: ConnectionDetails?
+    val url: String
     fun isOpen(): Boolean
     fun connect()
-    fun getSession(): ConnectionDetails?
-    fun setHeader(name: String, value: String)
-    fun setSession(session: ConnectionDetails?)
-    fun sendText(message: String)
-    fun sendMessage(message: String)
     fun disconnect()
-    fun setListener(listener: SocketListener)
-    fun getUrl(): String
+    fun publish(topic: String, message: String)
+    fun subscribe(topics: String)
+    fun unsubscribe(topics: String)
 }

@@ -9,6 +9,6 @@ class HttpRequest(
     var data: String? = null,
     var urlVariables: QueryParams? = null,
     var timeout: Int? = null,
-    var additionalHeaders: Map<String, String>? = null,
-    var ignoreHTTPErrors: Boolean = false
+    var headers: Map<String, String>? = null,
+    var ignoreHttpErrors: Boolean = false
 )

@@ -2,7 +2,7 @@ package com.calbeza.gen6.net
 
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.toHostWithScheme
-import com.calbeza.gen6.reporting.logWithDefaults
+import com.calbeza.gen6.reporting.log
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
@@ -63,7 +63,7 @@ class HttpRequest2(
                     // Case-sensitive substring match; an unrecognised value falls back to
                     // TEXT_PLAIN.
                     if(headerName.indexOf("Content-type") > -1){
-                        var contentT : ContentType? = ContentType.LOOKUP.fromValue(headerValue.trim())
+                        var contentT : ContentType? = ContentType.lookup(headerValue.trim())
                         if(contentT == null){
                             contentT = ContentType.TEXT_PLAIN
                         }
@@ -82,13 +82,13 @@ class HttpRequest2(
                     request.headers[headerName] = headerValue
 
                 }catch(e : IOException){
-                    logWithDefaults("header parse error")
+                    log("header parse error")
                 }
             }
 
 
             // The third value is Content-Length, 0 when the header is absent.
-            return Triple(request, lineReader.remaining(), contentLength)
+            return Triple(request, lineReader.remaining, contentLength)
         }
 
         @Throws(ParseException2::class)

@@ -24,6 +24,7 @@ class HttpServer {
          */
         private var workerExecutor = Executors.newFixedThreadPool(20).asCoroutineDispatcher()
 
+        @JvmStatic
         fun runConnection(connection: HttpConnection) = processConnection(connection)
 
         private fun listenLoop(server: HttpServer, port: Int) {
@@ -33,6 +34,7 @@ class HttpServer {
             }
         }
 
+        @JvmStatic
         fun shutdownServer(server: HttpServer) = closeServerSocket(server)
 
         private fun processConnection(connection: HttpConnection) {

@@ -21,7 +21,7 @@ public final class NetDispatchRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                HttpServer.closeGateway((HttpServer) instance);
+                HttpServer.shutdownServer((HttpServer) instance);
                 return;
             case 1:
                 ScrollWebView.notifyDrawGone((ScrollWebView) instance);

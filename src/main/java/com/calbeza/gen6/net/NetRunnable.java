@@ -19,7 +19,7 @@ public final class NetRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                HttpServer.executeConnection((HttpConnection) target);
+                HttpServer.runConnection((HttpConnection) target);
                 return;
             default:
                 NetworkConnectivityMonitor.dispatchPopup((NetworkConnectivityMonitor) target);

@@ -6,9 +6,9 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import z8.Cookie
-import z8.CookieJar
-import z8.HttpUrl
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 import java.net.HttpCookie
 import java.net.URI
 import java.util.concurrent.Executors
@@ -35,24 +35,19 @@ internal class OkHttpCookieJar: CookieJar {
                     require(value == it.value) { "value is not trimmed" }
                     // The leading dot is dropped, e.g. ".example.com" becomes "example.com".
                     val domain = it.domain.removePrefix(".")
-                    val parsedDomain = n4.e_2.y0(domain)
-                        ?: throw IllegalArgumentException("unexpected domain: $domain")
                     // A non-positive max-age becomes Long.MIN_VALUE; anything above
                     // 253402300799999 is clamped to it.
                     val maxAge = it.maxAge.takeIf { it > 0 } ?: Long.MIN_VALUE
                     val maxAgeInMillis = (253402300799999L).takeIf { maxAge > it } ?: maxAge
                     cookies.add(
-                        Cookie(
-                            name,
-                            value,
-                            maxAgeInMillis,
-                            parsedDomain,
-                            "/",
-                            false,
-                            false,
-                            true,
-                            false
-                        )
+                        // The builder canonicalises the domain and throws on an unexpected one.
+                        Cookie.Builder()
+                            .name(name)
+                            .value(value)
+                            .expiresAt(maxAgeInMillis)
+                            .domain(domain)
+                            .path("/")
+                            .build()
                     )
                 }
         }

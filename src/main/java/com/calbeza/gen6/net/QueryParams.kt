@@ -60,6 +60,6 @@ class QueryParams(urlData: String? = null) {
             result += URLEncoder.encode(o, "UTF-8") + (if(index % 2 == 0) "=" else "&")
             index++
         }
-        return u8.q_2.j1(result)
+        return result.removeSuffix("&")
     }
 }

@@ -11,7 +11,7 @@ class UserAgent {
         /**
          * Built once, on first use, from the device build values.
          */
-        private val defaultUserAgent: String by lazy {
+        private val builtUserAgent: String by lazy {
             // Two literals are compared, which is always false, so market is " US".
             @Suppress("SENSELESS_COMPARISON")
             val market = if ("us" == "row") "" else " " + ("us").uppercase(Locale.ROOT)
@@ -27,6 +27,6 @@ class UserAgent {
         /**
          * A set provider wins on every read; otherwise the cached default is used.
          */
-        val userAgent: String get() = provider?.invoke() ?: defaultUserAgent
+        val defaultUserAgent: String get() = provider?.invoke() ?: builtUserAgent
     }
 }
