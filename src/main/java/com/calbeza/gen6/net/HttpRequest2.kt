@@ -39,10 +39,10 @@ class HttpRequest2(
 
             var (httpMethod, url) = parseRequestLine(line as String)
 
-            // If the path cannot form a URL with the handler host, the request keeps it
+            // If the path cannot form a URL with the configured domain, the request keeps it
             // URL-encoded instead.
             try {
-                URL(DataRegistry.instance.requestHandler.toHostWithScheme() + "/" + url)
+                URL(DataRegistry.config.domain.toHostWithScheme() + "/" + url)
             } catch (e: MalformedURLException) {
                 url = URLEncoder.encode(url, "UTF-8")
             }
