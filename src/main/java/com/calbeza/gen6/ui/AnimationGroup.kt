@@ -5,11 +5,11 @@ package com.calbeza.gen6.ui
  */
 class AnimationGroup(
         ease: ((time: Float) -> Float)? = null,
-        seconds: Float? = null,
+        duration: Float? = null,
         delay: Float? = null,
-        vararg list: TweenAnimation
+        vararg animations: TweenAnimation
 ) {
-    private val animations = list
+    private val animations = animations
 
     init {
         this.animations.forEach {
@@ -17,7 +17,7 @@ class AnimationGroup(
             // A null ease leaves each tween's own easing as it is.
             if (easing != null) it.easing = easing
             // Duration is only overridden for tweens whose startValue is exactly 0.
-            if (it.startValue == 0f && seconds != null) it.duration(seconds)
+            if (it.startValue == 0f && duration != null) it.startValue = duration
             if (delay != null) it.currentValue = delay
         }
     }

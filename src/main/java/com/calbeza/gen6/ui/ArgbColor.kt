@@ -83,7 +83,7 @@ class ArgbColor {
         return other.red == red && other.green == green && other.blue == blue && other.alpha == alpha
     }
 
-    fun toHsv(): HsvaColor {
+    fun toHsv(): HSVA {
         val hsv = FloatArray(3)
         Color.colorToHSV(argb, hsv)
         val a = when {
@@ -91,6 +91,6 @@ class ArgbColor {
             alpha == 255 -> 1f
             else -> Math.max(0f, Math.min(1f, floor((alpha / 256f) * 100f) / 100f))
         }
-        return HsvaColor(hsv[0], hsv[1], hsv[2], a)
+        return HSVA(hsv[0], hsv[1], hsv[2], a)
     }
 }

@@ -14,7 +14,7 @@ import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.validation.FrameValidatable
 import com.calbeza.gen6.validation.GraphicsValidatable
 import com.calbeza.gen6.validation.GraphicsValidationState
-import com.calbeza.gen6.validation.NestLeveler
+import com.calbeza.gen6.validation.Nestable
 import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.gen6.validation.ValidationState
 import com.calbeza.gen6.validation.Validatable
@@ -24,9 +24,9 @@ import kotlin.math.floor
  * A ViewGroup that keeps its own frame fields instead of using Android measurement. Changes are
  * batched through ValidationManager and applied to the view in updateFrame.
  */
-open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameValidatable, GraphicsValidatable, LayoutPather, LayoutItem, LayoutParticipant {
+open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, FrameValidatable, GraphicsValidatable, LayoutPather, LayoutItem, LayoutParticipant {
 
-    private var parent: LayoutItem? = null
+    override var parent: LayoutItem? = null
     private var needsUpdate = false
     override var graphicsInvalidated = false
     override var frameInvalidated = false
@@ -73,8 +73,9 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     override var staticWidth = 0
     override var includeInLayout = true
 
-    override fun getWidth_2(): Float = layoutWidth
-    override fun setWidth(width: Float) {
+    override var width: Float
+        get() = layoutWidth
+        set(width) {
         // Exact float equality: setting the same width again causes no invalidation.
         if (layoutWidth == width) return
 
@@ -86,8 +87,9 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         invalidateGraphics()
     }
 
-    override fun getHeight_2(): Float = layoutHeight
-    override fun setHeight(height: Float) {
+    override var height: Float
+        get() = layoutHeight
+        set(height) {
         if (layoutHeight == height) return
 
         layoutHeight = height
@@ -99,27 +101,25 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     /**
      * Returned in layout units. For example, layoutX 300 at density 3 gives 100.
      */
-    override fun getX(): Float = layoutX / Scale.density
-
-    override fun setX(x: Float) {
+    override var x: Float
+        get() = layoutX / density
+        set(x) {
         // Compared in device pixels, the form in which x is stored.
-        if (x * Scale.density == layoutX) return
+        if (x * density == layoutX) return
 
-        layoutX = x * Scale.density
+        layoutX = x * density
         invalidateFrame()
     }
 
-    override fun getY(): Float = layoutY / Scale.density
+    override var y: Float
+        get() = layoutY / density
+        set(y) {
+        if (y * density == layoutY) return
 
-    override fun setY(y: Float) {
-        if (y * Scale.density == layoutY) return
-
-        layoutY = y * Scale.density
+        layoutY = y * density
         invalidateFrame()
     }
 
-    override fun getParent_2(): LayoutItem? = parent
-    override fun setParent(parent: LayoutItem?) { this.parent = parent }
 
     fun markLayoutDirty() {
         needsLayoutRefresh = true
@@ -132,9 +132,9 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     final override fun onAttachedToParent() {
 
         // Nest level becomes one deeper than the parent's, but only when the parent is a
-        // NestLeveler.
-        val parentItem = getParent_2()
-        if (parentItem is NestLeveler)
+        // Nestable.
+        val parentItem = parent
+        if (parentItem is Nestable)
             nestLevel = parentItem.nestLevel + 1
 
         // The class's simple name is the fallback, so an unlabeled view still gets a content
@@ -148,7 +148,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
             needsCreateChildren = false
             needsUpdate = true
             needsLayoutRefresh = true
-            ValidationManager.getInstance().invalidateValidatable(this)
+            ValidationManager.instance.invalidateValidatable(this)
 
             createChildren()
         }
@@ -158,17 +158,17 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
 
     fun invalidateFrame() {
         if (frameInvalidated) return
-        ValidationManager.getInstance().invalidateFrame(this)
+        ValidationManager.instance.invalidateFrame(this)
     }
 
     fun invalidateGraphics() {
         // The flag is set before registering, so repeated calls in one pass register only once.
         if (graphicsInvalidated) return
         graphicsInvalidated = true
-        ValidationManager.getInstance().invalidateGraphics(this)
+        ValidationManager.instance.invalidateGraphics(this)
     }
 
-    fun invalidateFrame2() {
+    fun markNeedsCreate() {
         needsUpdate = true
         queueValidation()
     }
@@ -183,7 +183,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         // ViewGroup skips onDraw by default. Clearing this flag lets paintGraphics run.
         setWillNotDraw(false)
     }
-    // ====== BaseView Hooks ======
+    // ====== ValidatedLayout Hooks ======
 
     /**
      * Called at first attachment, to construct visual children.
@@ -216,7 +216,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         // Views awaiting their first attach are not queued, because attaching queues them. Views
         // whose validationState is not Normal are not queued either.
         if (validationState == ValidationState.Normal && !needsCreateChildren) {
-            ValidationManager.getInstance().invalidateValidatable(this)
+            ValidationManager.instance.invalidateValidatable(this)
         }
     }
 
@@ -275,7 +275,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     override fun updateFrame() {
         // Left and top are already device pixels, while width and height are scaled here. Example:
         // layoutX 30, width 100, density 2 gives left 30, right 230.
-        layout(layoutX.toInt(), layoutY.toInt(), (getWidth_2()*Scale.density + layoutX).toInt(), (getHeight_2()*Scale.density + layoutY).toInt())
+        layout(layoutX.toInt(), layoutY.toInt(), (width*density + layoutX).toInt(), (height*density + layoutY).toInt())
 
         if (pendingVisibility) {
             pendingVisibility = false
@@ -284,7 +284,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
 
         // Fills the device-pixel Rect, then syncRectF converts it to layout units for
         // paintGraphics.
-        getDrawingRect(drawingRect.getRect())
+        getDrawingRect(drawingRect.rect)
         drawingRect.syncRectF()
     }
 
@@ -300,8 +300,8 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
 
     final override fun <T> removeChild(child: T) where T : ViewGroup, T : LayoutItem, T : LayoutParticipant {
         // Children owned by another parent are ignored.
-        if (child.getParent_2() == this) {
-            child.setParent(null)
+        if (child.parent == this) {
+            child.parent = null
             childList.remove(child)
             removeView(child)
             // Unlike detachChild, removal also resets the child's layout.
@@ -310,22 +310,22 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     }
 
     fun <T> detachChild(child: T) where T : ViewGroup, T : LayoutItem, T : LayoutParticipant {
-        if (child.getParent_2() == this) {
-            child.setParent(null)
+        if (child.parent == this) {
+            child.parent = null
             childList.remove(child)
             removeView(child)
         }
     }
 
-    open fun <T> appendChild(child: T) where T : ViewGroup, T : NestLeveler, T : LayoutItem, T : LayoutParticipant {
-        // A child with a BaseView parent is detached first, without a layout reset, so it is never
+    override fun <T> appendChild(child: T) where T : ViewGroup, T : Nestable, T : LayoutItem, T : LayoutParticipant {
+        // A child with a ValidatedLayout parent is detached first, without a layout reset, so it is never
         // in two child lists.
-        child.getParent_2()?.let {
-            if (it is BaseView?) {
+        child.parent?.let {
+            if (it is ValidatedLayout?) {
                 it?.detachChild(child)
             }
         }
-        child.setParent(this)
+        child.parent = this
         child.nestLevel=nestLevel + 1
 
         // Runs before addView, so createChildren happens before the child joins the view
@@ -336,13 +336,13 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         child.onLayoutReset()
     }
 
-    override fun <T> insertChild(child: T, index: Int) where T : ViewGroup, T : NestLeveler, T : LayoutItem, T : LayoutParticipant {
-        child.getParent_2()?.let {
-            if (it is BaseView?) {
+    override fun <T> insertChild(child: T, index: Int) where T : ViewGroup, T : Nestable, T : LayoutItem, T : LayoutParticipant {
+        child.parent?.let {
+            if (it is ValidatedLayout?) {
                 it?.detachChild(child)
             }
         }
-        child.setParent(this)
+        child.parent = this
         child.nestLevel=nestLevel + 1
 
         child.onAttachedToParent()
@@ -366,7 +366,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
 
     open fun detach() {
         // Without a parent, only the layout reset runs.
-        getParent_2()?.removeChild(this)
+        parent?.removeChild(this)
         onLayoutReset()
     }
 
@@ -374,8 +374,8 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         if (ev == null) return true
 
         // Raw screen pixels are converted to layout units before isTouchPassable.
-        val x: Float = ev.rawX / Scale.density
-        val y: Float = ev.rawY / Scale.density
+        val x: Float = ev.rawX / density
+        val y: Float = ev.rawY / density
 
         // Returning true takes the gesture away from the children.
         return if (isTouchPassable(Point2(x, y), ev)) super.onInterceptTouchEvent(ev) else true
@@ -400,7 +400,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
                 getLocationOnScreen(location)
                 // Screen-pixel bounds are rebuilt on each move. Example: location x 10, width 50,
                 // density 2 gives left 10, right 110.
-                globalRect.set(Rect(location[0], location[1], (getWidth_2() * Scale.density + location[0]).toInt(), (getHeight_2() * Scale.density + location[1]).toInt()))
+                globalRect.set(Rect(location[0], location[1], (width * density + location[0]).toInt(), (height * density + location[1]).toInt()))
 
                 val inBounds = globalRect.contains(event.rawX.toInt(), event.rawY.toInt())
                 if (!inBounds)
@@ -433,7 +433,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     open var userInteractionEnabled = true
 
     // Obtains a renderer for the canvas before drawing
-    final override fun draw(canvas: Canvas?) {
+    final override fun draw(canvas: Canvas) {
         if (canvas != null) {
             // onDraw, called from inside super.draw, consumes this renderer.
             pendingGraphics = GraphicsPool.obtain(canvas)
@@ -442,7 +442,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     }
 
     // Paints the pending renderer into the drawing rect and returns it to the pool
-    public final override fun onDraw(canvas: Canvas?) {
+    public final override fun onDraw(canvas: Canvas) {
         val newGraphics = pendingGraphics
         if (newGraphics != null) {
             paintGraphics(drawingRect, newGraphics)
@@ -466,7 +466,7 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     fun captureBitmap(): Bitmap {
         // The bitmap is sized in device pixels and comes from BitmapPool, which hands out black
         // bitmaps.
-        val snapshot = BitmapPool.obtainBitmap(width, height)
+        val snapshot = BitmapPool.obtainBitmap(getWidth(), getHeight())
         draw(Canvas(snapshot))
         return snapshot
     }
@@ -485,12 +485,12 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
     fun snapshot(): BitmapView {
         // Always a fresh bitmap, unlike captureBitmap. createBitmap throws when width or height is
         // 0.
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888)
         draw(Canvas(bitmap))
         val result = BitmapView(context)
         result.setImage(bitmap)
-        result.setWidth(getWidth_2())
-        result.setHeight(getHeight_2())
+        result.width = width
+        result.height = height
 
         return result
     }
@@ -499,70 +499,66 @@ open class BaseView(context: Context) : ViewGroup(context), Validatable, FrameVa
         val location = intArrayOf(0, 0)
         getLocationInWindow(location)
         // Window pixels are converted to layout units.
-        return Point2(location[0] / Scale.density, location[1] / Scale.density)
+        return Point2(location[0] / density, location[1] / density)
     }
 
     open var tapHandler: ((TapEvent) -> Unit)? = null
 
     override fun notifyPather() {
         // The notification passes up through ancestors for as long as they are LayoutPathers.
-        val parent = (getParent_2() ?: return)
+        val parent = (parent ?: return)
         if (parent is LayoutPather) {
             (parent as LayoutPather).notifyPather()
         }
     }
 
-    companion object Scale {
+    companion object {
         /** Gets density value */ var density = 0f
             private set
 
         /**
          * Reads the display density of the device.
          */
-        fun sizeX() {
+        fun setDensityFromSystem() {
             density = Resources.getSystem().displayMetrics.density
         }
 
-        private val alignOps = object : LayoutCallbacks {
-            override fun onChildAdded(target: LayoutItem, item: LayoutItem) {
-                item.setX(target.getWidth_2() - item.getWidth_2())
+        val alignOps = object : LayoutCallbacks {
+            override fun alignRight(target: LayoutItem, item: LayoutItem) {
+                item.x = target.width - item.width
             }
-            override fun onChildRemoved(target: LayoutItem, item: LayoutItem) {
+            override fun align(target: LayoutItem, item: LayoutItem) {
                 // Centred and floored. Example: target 101, item 50 gives floor(25.5) = 25.
-                item.setX(floor(target.getWidth_2() / 2f - item.getWidth_2() / 2f))
+                item.x = floor(target.width / 2f - item.width / 2f)
             }
-            override fun onChildResized(target: LayoutItem, item: LayoutItem) {
+            override fun placeBelow(target: LayoutItem, item: LayoutItem) {
                 // Places the item directly below the target.
-                item.setY(target.getHeight_2() + target.getY())
+                item.y = target.height + target.y
             }
-            override fun onChildMoved(target: LayoutItem, item: LayoutItem) {
-                item.setY(floor(target.getHeight_2() / 2f - item.getHeight_2() / 2f))
+            override fun centerVertically(target: LayoutItem, item: LayoutItem) {
+                item.y = floor(target.height / 2f - item.height / 2f)
             }
             override fun onChildSwapped(target: LayoutItem, item: LayoutItem) {
-                item.setY(target.getHeight_2() - item.getHeight_2())
+                item.y = target.height - item.height
             }
             override fun animateX(target: LayoutItem, item: LayoutItem, offset: Float) {
-                item.setHeight(target.getHeight_2() - offset)
-                item.setY(offset)
+                item.height = target.height - offset
+                item.y = offset
             }
             override fun animateY(target: LayoutItem, item: LayoutItem, offset: Float) {
-                item.setWidth(target.getWidth_2() - offset)
-                item.setX(offset)
+                item.width = target.width - offset
+                item.x = offset
             }
-            override fun animateWidth(target: LayoutItem, item: LayoutItem, offset: Float) {
-                item.setY(target.getHeight_2() + target.getY() + offset)
+            override fun placeBelow(target: LayoutItem, item: LayoutItem, offset: Float) {
+                item.y = target.height + target.y + offset
             }
             override fun animateHeight(target: LayoutItem, item: LayoutItem, offset: Float) {
-                item.setX(target.getWidth_2() - item.getWidth_2() - offset)
+                item.x = target.width - item.width - offset
             }
-            override fun animateOpacity(target: LayoutItem, item: LayoutItem, offset: Float) {
-                item.setY(target.getHeight_2() - item.getHeight_2() - offset)
+            override fun alignYToBottom(target: LayoutItem, item: LayoutItem, offset: Float) {
+                item.y = target.height - item.height - offset
             }
 
-        }
-
-        /** Gets alignOps value */ fun getAlignOps(): LayoutCallbacks {
-            return alignOps
         }
     }
 

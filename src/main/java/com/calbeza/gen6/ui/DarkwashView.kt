@@ -27,7 +27,7 @@ class DarkwashView(context: Context) : LayoutContainer(context) {
      * base layout is skipped.
      */
     override fun onLayoutRequested() {
-        parentItem?.let { parent ->
+        parent?.let { parent ->
             width = parent.width
             height = parent.height
             super.onLayoutRequested()

@@ -1,18 +1,18 @@
 package com.calbeza.gen6.ui
 
 /**
- * Hooks for child changes, and for animating X, Y, width, height or opacity between a start and
- * end item with a Float argument.
+ * Alignment operations that place an item relative to a target item; the Float argument is an
+ * offset or gap.
  */
 interface LayoutCallbacks {
-    fun onChildAdded(parent: LayoutItem, child: LayoutItem)
-    fun onChildRemoved(parent: LayoutItem, child: LayoutItem)
-    fun onChildResized(child: LayoutItem, widthDelta: LayoutItem)
-    fun onChildMoved(child: LayoutItem, positionDelta: LayoutItem)
+    fun alignRight(parent: LayoutItem, child: LayoutItem)
+    fun align(parent: LayoutItem, child: LayoutItem)
+    fun placeBelow(child: LayoutItem, widthDelta: LayoutItem)
+    fun centerVertically(child: LayoutItem, positionDelta: LayoutItem)
     fun onChildSwapped(child: LayoutItem, parentLP: LayoutItem)
     fun animateX(start: LayoutItem, end: LayoutItem, parentL: Float)
     fun animateY(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun animateWidth(start: LayoutItem, end: LayoutItem, parentL: Float)
+    fun placeBelow(start: LayoutItem, end: LayoutItem, parentL: Float)
     fun animateHeight(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun animateOpacity(start: LayoutItem, end: LayoutItem, parentL: Float)
+    fun alignYToBottom(start: LayoutItem, end: LayoutItem, parentL: Float)
 }

@@ -7,7 +7,7 @@ import com.calbeza.gen6.validation.LayoutValidatable
 import com.calbeza.gen6.validation.Nestable
 import com.calbeza.gen6.validation.ValidationManager
 
-open class LayoutContainer(context: Context): BaseView(context), LayoutValidatable {
+open class LayoutContainer(context: Context): ValidatedLayout(context), LayoutValidatable {
 
     override var needsLayout: Boolean = false
 
@@ -59,7 +59,7 @@ open class LayoutContainer(context: Context): BaseView(context), LayoutValidatab
      */
     private var layoutPending = true
 
-    override fun <T> insertChild(child: T, index: Int) where T: ViewGroup, T: Nestable, T: LayoutItem, T: ViewComponent {
+    override fun <T> insertChild(child: T, index: Int) where T: ViewGroup, T: Nestable, T: LayoutItem, T: LayoutParticipant {
         super.insertChild(child, index)
         // Only the change from clean to pending marks the layout dirty; more children add no extra
         // work.
@@ -68,7 +68,7 @@ open class LayoutContainer(context: Context): BaseView(context), LayoutValidatab
         }
     }
 
-    final override fun <T> appendChild(child: T) where T: ViewGroup, T: Nestable, T: LayoutItem, T: ViewComponent {
+    final override fun <T> appendChild(child: T) where T: ViewGroup, T: Nestable, T: LayoutItem, T: LayoutParticipant {
         super.appendChild(child)
         if (!layoutPending) {
             markLayoutPending()

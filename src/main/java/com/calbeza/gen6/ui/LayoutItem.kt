@@ -23,9 +23,11 @@ interface LayoutItem {
 
     var parent: LayoutItem?
 
-    fun <T> insertChild(child: T, index: Int) where T: ViewGroup, T: Nestable, T: LayoutItem, T: ViewComponent
+    fun <T> insertChild(child: T, index: Int) where T: ViewGroup, T: Nestable, T: LayoutItem, T: LayoutParticipant
 
-    fun <T> addChild(child: T) where T: ViewGroup, T: LayoutItem, T: ViewComponent
+    fun <T> appendChild(child: T) where T: ViewGroup, T: Nestable, T: LayoutItem, T: LayoutParticipant
+
+    fun <T> removeChild(child: T) where T: ViewGroup, T: LayoutItem, T: LayoutParticipant
 
     fun getChildren(): Array<LayoutItem>
 }

@@ -25,7 +25,7 @@ import kotlin.math.ceil
 import kotlin.math.roundToInt
 
 open class OfferContent(context: Context) :
-    BaseView(context), WebViewCallbacks, Delegates<ViewEventListener> {
+    ValidatedLayout(context), WebViewCallbacks, Delegates<ViewEventListener> {
 
     private val delegateList = DelegateList<ViewEventListener>()
     open var webviewClient: DelegatingWebViewClient? = null

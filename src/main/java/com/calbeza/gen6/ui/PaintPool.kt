@@ -6,7 +6,7 @@ import android.graphics.Paint
  * The pool starts holding one Paint and has no size limit. obtain() builds a new Paint whenever it
  * is empty.
  */
-private class PaintPool {
+class PaintPool {
 
     companion object {
         private val pool = arrayListOf(Paint())

@@ -6,18 +6,18 @@ package com.calbeza.gen6.ui
 interface PopupComponent {
     /**
      * Each access builds a new tween that fades alpha from 0 to 1; if the implementor is not a
-     * BaseView, the cast yields null and nothing is changed.
+     * ValidatedLayout, the cast yields null and nothing is changed.
      */
     val showAnimation: TweenAnimation?
         get() = tween(
-            assignTween = { (this as? BaseView)?.alpha = it },
-            startValue = { 0.0f }, endValue = { 1.0f },
+            setter = { (this as? ValidatedLayout)?.alpha = it },
+            from = { 0.0f }, to = { 1.0f },
         )
 
     val hideAnimation: TweenAnimation?
         get() = tween(
-            assignTween = { (this as? BaseView)?.alpha = it },
-            startValue = { 1.0f }, endValue = { 0.0f },
+            setter = { (this as? ValidatedLayout)?.alpha = it },
+            from = { 1.0f }, to = { 0.0f },
         )
 
     /**
@@ -28,4 +28,7 @@ interface PopupComponent {
 
     fun show() {}
     fun hide() {}
+    fun dismiss() {
+        PopupManager.removePopup(this)
+    }
 }

@@ -4,9 +4,9 @@ package com.calbeza.gen6.ui
  * Container for the PopupManager
  */
 class PopupEntry(
-        var popupComponent: PopupComponent,
-        var popupPriority: PopupPriority,
+        var component: PopupComponent,
+        var priority: PopupPriority,
         var darkWash: Boolean = false,
         var transitionTime: Float = 0.2f,
-        var root: BaseView
+        var root: ValidatedLayout
     )

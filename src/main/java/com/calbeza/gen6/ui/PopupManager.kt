@@ -1,13 +1,8 @@
 package com.calbeza.gen6.ui
 
-import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.validation.LayoutValidatable
-import i0.a
-import t8.H0
-import u8.F0
-import x5.N0
-import x5.d1
+import com.calbeza.gen6.validation.ValidationManager
 
 class PopupManager {
 
@@ -16,7 +11,7 @@ class PopupManager {
         /**
          * This is set by attachRoot. Until then, an add without a root argument returns silently.
          */
-        private var root: Component? = null
+        private var root: ValidatedLayout? = null
 
         /**
          * A LinkedHashMap keeps popups in insertion order.
@@ -30,14 +25,14 @@ class PopupManager {
         var offsetX: Float = 0.0f
         var offsetY: Float = 0.0f
 
-        fun addPopup(popup: PopupManagerDelegate, transitionTime: Float = DEFAULT_FADE, priority: PopupPriority = PopupPriority.LOW, root: Component? = null) {
-            if (popup is Component) {
+        fun addPopup(popup: PopupComponent, transitionTime: Float = DEFAULT_FADE, priority: PopupPriority = PopupPriority.LOW, root: ValidatedLayout? = null) {
+            if (popup is ValidatedLayout) {
                 val popupRoot = root ?: PopupManager.root ?: return
                 popupRoot.visible = true
                 // This is false whenever no root argument is passed, so with a popup already
                 // showing, a call without a root always queues the new popup or replaces the
                 // current one.
-                val isOnSameRoot = root?.let { (currentPopup?.component as? Component)?.a()?.H0(it) == true } ?: false
+                val isOnSameRoot = root?.let { (currentPopup?.component as? ValidatedLayout)?.let { view -> generateSequence(view.getParent()) { p -> p.parent }.contains(it) } == true } ?: false
                 val current = currentPopup
                 if (current != null) {
                     if (!isOnSameRoot) {
@@ -65,7 +60,7 @@ class PopupManager {
                             // zero transition time, alpha is left as it is and no new group is
                             // created.
                             popup.alpha = 0f
-                            popupInstance.animationGroup = AnimationGroup(duration = transitionTime, transitions = *arrayOf(popup.showAnimation))
+                            popupInstance.animationGroup = AnimationGroup(duration = transitionTime, animations = *arrayOf(popup.showAnimation))
                         }
                         PopupManager.currentPopup = PopupEntry(popup, priority, false, transitionTime, popupRoot)
                         // Popups are keyed by hashCode, so two components with equal hash codes
@@ -81,7 +76,7 @@ class PopupManager {
                     popupInstance.animationGroup?.start()
                     if (transitionTime > 0f) {
                         popup.alpha = 0f
-                        popupInstance.animationGroup = AnimationGroup(duration = transitionTime, transitions = *arrayOf(popup.showAnimation))
+                        popupInstance.animationGroup = AnimationGroup(duration = transitionTime, animations = *arrayOf(popup.showAnimation))
                     }
                     PopupManager.currentPopup = PopupEntry(popup, priority, false, transitionTime, popupRoot)
                     popupStates[popup.hashCode()] = popupInstance
@@ -91,15 +86,15 @@ class PopupManager {
                 }
 
             } else {
-                ErrorReporter.report("Could not cast popup to Component in AddPopup")
+                ErrorReporter.trace("Could not cast popup to ValidatedLayout in AddPopup")
             }
         }
 
 
-        fun addPopupWithDarkwash(popup: PopupManagerDelegate, transitionTime: Float = DEFAULT_FADE, priority: PopupPriority = PopupPriority.MEDIUM, root: Component? = null, onComplete: (() -> Unit)? = null) {
-            if (popup is Component) {
+        fun addPopupWithDarkwash(popup: PopupComponent, transitionTime: Float = DEFAULT_FADE, priority: PopupPriority = PopupPriority.MEDIUM, root: ValidatedLayout? = null, onComplete: (() -> Unit)? = null) {
+            if (popup is ValidatedLayout) {
                 val popupRoot = root ?: PopupManager.root ?: return
-                val isOnSameRoot = root?.let { (currentPopup?.component as? Component)?.a()?.H0(it) == true } ?: false
+                val isOnSameRoot = root?.let { (currentPopup?.component as? ValidatedLayout)?.let { view -> generateSequence(view.getParent()) { p -> p.parent }.contains(it) } == true } ?: false
                 popupRoot.visible = true
 
                 val current = currentPopup
@@ -127,11 +122,11 @@ class PopupManager {
 
                         if (transitionTime > 0f) {
                             // The darkwash starts fully transparent and is tweened from 0 to 0.4.
-                            darkwash.background = ColorValue(0, 0f)
+                            darkwash.background = ArgbColor(0, 0f)
                             popupInstance.animationGroup = AnimationGroup(
                                 duration = transitionTime,
-                                transitions = *arrayOf(
-                                    tween({ darkwash.background = ColorValue(0, it) }, { 0.0f }, { 0.4f }),
+                                animations = *arrayOf(
+                                    tween({ darkwash.background = ArgbColor(0, it) }, { 0.0f }, { 0.4f }),
                                     popup.showAnimation.onComplete(onComplete ?: {})
                                 )
                             )
@@ -141,15 +136,15 @@ class PopupManager {
                             // showAnimation is not run.
                             popupInstance.animationGroup = AnimationGroup(
                                 duration = DEFAULT_FADE,
-                                transitions = *arrayOf(
-                                    tween({ darkwash.background = ColorValue(0, it) }, { 0f }, { 0.4f }).onComplete(onComplete ?: {})
+                                animations = *arrayOf(
+                                    tween({ darkwash.background = ArgbColor(0, it) }, { 0f }, { 0.4f }).onComplete(onComplete ?: {})
                                 )
                             )
                         }
 
                         // Detaching first means a reused darkwash only ever has one parent when it
                         // is appended again.
-                        if (darkwash.parentNode != null) {
+                        if (darkwash.parent != null) {
                             darkwash.detach()
                         }
                         popupRoot.appendChild(darkwash)
@@ -172,24 +167,24 @@ class PopupManager {
                     popupInstance.darkwash ?: return
                     val darkwash = popupInstance.darkwash ?: return
                     if (transitionTime > 0f) {
-                        darkwash.background = ColorValue(0, 0f)
+                        darkwash.background = ArgbColor(0, 0f)
                         popupInstance.animationGroup = AnimationGroup(
                             duration = transitionTime,
-                            transitions = *arrayOf(
-                                tween({ darkwash.background = ColorValue(0, it) }, { 0.0f }, { 0.4f }),
+                            animations = *arrayOf(
+                                tween({ darkwash.background = ArgbColor(0, it) }, { 0.0f }, { 0.4f }),
                                 popup.showAnimation.onComplete(onComplete ?: {})
                             )
                         )
                     } else {
                         popupInstance.animationGroup = AnimationGroup(
                             duration = DEFAULT_FADE,
-                            transitions = *arrayOf(
-                                tween({ darkwash.background = ColorValue(0, it) }, { 0f }, { 0.4f }).onComplete(onComplete ?: {})
+                            animations = *arrayOf(
+                                tween({ darkwash.background = ArgbColor(0, it) }, { 0f }, { 0.4f }).onComplete(onComplete ?: {})
                             )
                         )
                     }
 
-                    if (darkwash.parentNode != null) {
+                    if (darkwash.parent != null) {
                         darkwash.detach()
                     }
                     popupRoot.appendChild(darkwash)
@@ -203,21 +198,21 @@ class PopupManager {
                 }
 
             } else {
-                ErrorReporter.report("Could not cast popup to Component in AddPopupWithDarkwash")
+                ErrorReporter.trace("Could not cast popup to ValidatedLayout in AddPopupWithDarkwash")
             }
         }
 
         fun dismissTopPopup(): Boolean {
             // Returns true only when dismiss was called. It returns false when no popups are held
             // or the string check on the component rejects it.
-            if (hasPopups() && !popupStates.values.d1().component.toString().F0("MembersMenuModule", false)) {
-                popupStates.values.d1().component?.dismiss()
+            if (hasPopups() && !popupStates.values.last().component.toString().contains("MembersMenuModule", false)) {
+                popupStates.values.last().component?.dismiss()
                 return true
             }
             return false
         }
 
-        fun isPopupAdded(popup: Component): Boolean {
+        fun isPopupAdded(popup: ValidatedLayout): Boolean {
             return popupStates.containsKey(popup.hashCode())
         }
 
@@ -247,9 +242,9 @@ class PopupManager {
             }
         }
 
-        fun removePopup(popup: PopupManagerDelegate, transitionTime: Float = DEFAULT_FADE, onComplete: (() -> Unit)? = null) {
-            if (popup !is Component) {
-                ErrorReporter.report("Could not cast popup to Component in RemovePopup")
+        fun removePopup(popup: PopupComponent, transitionTime: Float = DEFAULT_FADE, onComplete: (() -> Unit)? = null) {
+            if (popup !is ValidatedLayout) {
+                ErrorReporter.trace("Could not cast popup to ValidatedLayout in RemovePopup")
                 return
             }
 
@@ -259,7 +254,7 @@ class PopupManager {
             // no-current branch and shows the next popup straight away.
             PopupManager.currentPopup = null
             // When a darkwash exists it is the view removed, and it carries the popup with it.
-            val removalView: Component = popupInstance.darkwash ?: popup
+            val removalView: ValidatedLayout = popupInstance.darkwash ?: popup
 
             popupInstance.animationGroup?.start()
 
@@ -267,8 +262,8 @@ class PopupManager {
                 popupInstance.animationGroup = if (removalView is DarkwashView) {
                     AnimationGroup(
                         duration = transitionTime,
-                        transitions = *arrayOf(
-                            tween({ removalView.background = ColorValue(0, it) }, { 0.4f }, { 0.0f }),
+                        animations = *arrayOf(
+                            tween({ removalView.background = ArgbColor(0, it) }, { 0.4f }, { 0.0f }),
                             popup.hideAnimation.onComplete {
                                 // The popupStates entry is only dropped on detach, so isPopupAdded
                                 // and hasPopups stay true while the hide animation runs.
@@ -279,7 +274,7 @@ class PopupManager {
                 } else {
                     AnimationGroup(
                         duration = transitionTime,
-                        transitions = *arrayOf(
+                        animations = *arrayOf(
                             popup.hideAnimation.onComplete {
                                 detachPopup(removalView, popup, onComplete)
                             }
@@ -291,8 +286,8 @@ class PopupManager {
                 if (darkwash != null) {
                     popupInstance.animationGroup = AnimationGroup(
                         duration = DEFAULT_FADE,
-                        transitions = *arrayOf(
-                            tween({ darkwash.background = ColorValue(0, it) }, { 0.4f }, { 0f }).onComplete {
+                        animations = *arrayOf(
+                            tween({ darkwash.background = ArgbColor(0, it) }, { 0.4f }, { 0f }).onComplete {
                                 detachPopup(removalView, popup, onComplete)
                             }
                         )
@@ -307,7 +302,7 @@ class PopupManager {
             if (queuedPopups.isNotEmpty()) {
                 // The queue is sorted by priority before the next entry is picked.
                 queuedPopups.sortBy { it.priority }
-                val nextPopup = queuedPopups.N0()
+                val nextPopup = queuedPopups.removeLast()
                 if (nextPopup.darkWash) {
                     addPopupWithDarkwash(nextPopup.component, priority = nextPopup.priority)
                 } else {
@@ -325,16 +320,16 @@ class PopupManager {
             // exactly on an edge counts as inside.
             popupStates.forEach { (_, popup) ->
                 // If the tap is outside the popup bounds, dismiss the current popup
-                if (tap.touchInfo.x < (popup.component as Component).globalRect.left || tap.touchInfo.x > (popup.component as Component).globalRect.right ||
-                    tap.touchInfo.y < (popup.component as Component).globalRect.top || tap.touchInfo.y > (popup.component as Component).globalRect.bottom) {
+                if (tap.touch.x < (popup.component as ValidatedLayout).globalRect.left || tap.touch.x > (popup.component as ValidatedLayout).globalRect.right ||
+                    tap.touch.y < (popup.component as ValidatedLayout).globalRect.top || tap.touch.y > (popup.component as ValidatedLayout).globalRect.bottom) {
                     currentPopup?.component?.dismiss()
                 }
             }
             return true
         }
 
-        private fun detachPopup(popupView: Component, popup: PopupManagerDelegate, onComplete: (() -> Unit)? = null) {
-            (popupView.parentNode as? Component)?.let { rootView ->
+        private fun detachPopup(popupView: ValidatedLayout, popup: PopupComponent, onComplete: (() -> Unit)? = null) {
+            (popupView.parent as? ValidatedLayout)?.let { rootView ->
                 rootView.removeView(popupView)
 
                 if (rootView == root) {
@@ -344,7 +339,7 @@ class PopupManager {
                 }
 
                 // The entry is removed and onComplete runs only when the view's parent is a
-                // Component. Otherwise both stay as they are.
+                // ValidatedLayout. Otherwise both stay as they are.
                 popupStates.remove(popup.hashCode())
 
                 onComplete?.invoke()
@@ -358,8 +353,8 @@ class PopupManager {
      */
     class PopupPositioner : LayoutValidatable {
 
-        private var root: Component? = null
-        private var popup: Component? = null
+        private var root: ValidatedLayout? = null
+        private var popup: ValidatedLayout? = null
         var position: PopupPosition? = null
         override var needsLayout: Boolean = false
         override var nestLevel: Int = 0
@@ -371,12 +366,12 @@ class PopupManager {
             }
         }
 
-        fun show(popup: PopupManagerDelegate, root: Component, position: PopupPosition) {
+        fun show(popup: PopupComponent, root: ValidatedLayout, position: PopupPosition) {
             this.position = position
             this.root = root
-            this.popup = popup as Component
+            this.popup = popup as ValidatedLayout
             // Positioning is deferred to updateLayout through the validator rather than done here.
-            DataRegistry.validator.invalidate(this)
+            ValidationManager.instance.invalidateLayout(this)
 
         }
 
@@ -385,8 +380,8 @@ class PopupManager {
 
             // Only Centered moves the popup. None leaves its position untouched.
             if (position == PopupPosition.Centered) {
-                Component.alignOps.centerHorizontally(root!!, popup!!)
-                Component.alignOps.centerVertically(root!!, popup!!)
+                ValidatedLayout.alignOps.align(root!!, popup!!)
+                ValidatedLayout.alignOps.centerVertically(root!!, popup!!)
             }
 
         }

@@ -8,19 +8,19 @@ import android.graphics.RectF
  */
 class ScaledRectF(x:Float=0f, y:Float=0f, width:Float=0f, height:Float=0f) : RectF() {
 
-    private val rect = Rect(
-            (x* BaseView.Scale.density).toInt(),
-            (y* BaseView.Scale.density).toInt(),
-            ((x+width)* BaseView.Scale.density).toInt(),
-            ((y+height)* BaseView.Scale.density).toInt()
+    val rect = Rect(
+            (x* ValidatedLayout.density).toInt(),
+            (y* ValidatedLayout.density).toInt(),
+            ((x+width)* ValidatedLayout.density).toInt(),
+            ((y+height)* ValidatedLayout.density).toInt()
     )
 
     fun setBounds(x:Float, y:Float, width:Float, height:Float) {
         rect.set(
-                (x* BaseView.Scale.density).toInt(),
-                (y* BaseView.Scale.density).toInt(),
-                ((x+width)* BaseView.Scale.density).toInt(),
-                ((y+height)* BaseView.Scale.density).toInt()
+                (x* ValidatedLayout.density).toInt(),
+                (y* ValidatedLayout.density).toInt(),
+                ((x+width)* ValidatedLayout.density).toInt(),
+                ((y+height)* ValidatedLayout.density).toInt()
         )
         syncRectF()
     }
@@ -28,15 +28,13 @@ class ScaledRectF(x:Float=0f, y:Float=0f, width:Float=0f, height:Float=0f) : Rec
     fun syncRectF() {
         // Example: density 2, left 3 gives 1.5. Values round-trip only to whole device pixels.
         this.set(
-                (rect.left / BaseView.Scale.density),
-                (rect.top / BaseView.Scale.density),
-                (rect.right / BaseView.Scale.density),
-                (rect.bottom / BaseView.Scale.density)
+                (rect.left / ValidatedLayout.density),
+                (rect.top / ValidatedLayout.density),
+                (rect.right / ValidatedLayout.density),
+                (rect.bottom / ValidatedLayout.density)
         )
     }
 
-    fun getRect(): Rect {
-        return rect
-    }
-
 }
+
+typealias Bounds = ScaledRectF

@@ -196,7 +196,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         layout(start.toInt(), top.toInt(), end.toInt(), bottom.toInt());
 
         // layoutRect takes the drawing rect, which includes the current scroll offset.
-        getDrawingRect(layoutRect.getRect());
+        getDrawingRect(layoutRect.rect);
     }
 
     override fun onAttachedToParent() {

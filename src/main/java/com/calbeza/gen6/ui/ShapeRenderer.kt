@@ -76,11 +76,11 @@ class ShapeRenderer {
         // one, the wedge is filled solid.
         when (outerBorder) {
             true -> {
-                paint = paint.applyStrokeAttributes(fill, 5f)
+                paint = paint.strokePaint(fill, 5f)
                 canvas?.drawOval(oval, paint)
             }
             false -> {
-                paint = paint.applyFillColor(fill)
+                paint = paint.fillPaint(fill)
             }
         }
         canvas?.drawArc(oval, start, sweep, true, paint)
@@ -90,7 +90,7 @@ class ShapeRenderer {
     }
 
     fun fillOval(rect: ScaledRectF, color: ArgbColor) {
-        val paint = PaintPool.obtain().applyFillColor(color)
+        val paint = PaintPool.obtain().fillPaint(color)
         val oval = RectF(rect.rect)
         canvas?.drawOval(oval, paint)
         PaintPool.recycle(paint)
@@ -122,7 +122,7 @@ class ShapeRenderer {
     }
 
     fun drawBitmapWithTint(image: Bitmap, rect: ScaledRectF, fillColor: ArgbColor) {
-        val paint = PaintPool.obtain().applyFillColor(fillColor)
+        val paint = PaintPool.obtain().fillPaint(fillColor)
         // The same rect serves as both the source region of the bitmap and the destination, so
         // that region is drawn 1:1.
         canvas?.drawBitmap(image, rect.rect, rect.rect, paint)
@@ -136,7 +136,7 @@ class ShapeRenderer {
             rect.rect.top.toFloat(),
             rect.rect.right.toFloat(),
             rect.rect.bottom.toFloat(),
-            paint.applyFillColor(fillColor)
+            paint.fillPaint(fillColor)
         )
         PaintPool.recycle(paint)
     }
@@ -145,11 +145,11 @@ class ShapeRenderer {
         val centerX = (rect.rect.right - rect.rect.left) / 2
         val centerY = (rect.rect.bottom - rect.rect.top) / 2
 
-        val paint: Paint = PaintPool.obtain().applyFillColor(fillColor)
+        val paint: Paint = PaintPool.obtain().fillPaint(fillColor)
         canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), centerX.toFloat(), paint)
 
-        val bWidth = ValidatedLayout.scale.scaleValue(borderWidth)
-        paint.applyStrokeAttributes(borderColor, bWidth)
+        val bWidth = ValidatedLayout.toPixels(borderWidth)
+        paint.strokePaint(borderColor, bWidth)
 
         // Inset the border so the stroke stays inside the filled circle
         canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), (centerX.toFloat() - bWidth / 2 + 0.4).toFloat(), paint)
@@ -167,8 +167,8 @@ class ShapeRenderer {
         val paint: Paint = PaintPool.obtain()
 
         // Radius and border width are given in layout units and scaled to pixels here.
-        val cRadius = ValidatedLayout.scale.scaleValue(cornerRadius)
-        val bWidth = ValidatedLayout.scale.scaleValue(borderWidth)
+        val cRadius = ValidatedLayout.toPixels(cornerRadius)
+        val bWidth = ValidatedLayout.toPixels(borderWidth)
 
         // A stroke is centred on its path. Insetting by half the width keeps the border inside the
         // rect: for a 0..100 rect with bWidth 4, the path sits at 2..98 and the stroke covers
@@ -180,7 +180,7 @@ class ShapeRenderer {
             rect.rect.bottom - bWidth/2,   // bottom
             cRadius,                  // corner radius x
             cRadius,                  // corner radius y
-            paint.applyStrokeAttributes(borderColor, bWidth)  // paint to use
+            paint.strokePaint(borderColor, bWidth)  // paint to use
         )
 
         // With a fully transparent fill only the border is drawn, but the paint must still go back
@@ -199,7 +199,7 @@ class ShapeRenderer {
             rect.rect.bottom - bWidth,            // bottom
             cRadius,                         // corner radius x
             cRadius,                         // corner radius y
-            paint.applyFillColor(fillColor)  // paint to use
+            paint.fillPaint(fillColor)  // paint to use
         )
 
         PaintPool.recycle(paint)
@@ -212,7 +212,7 @@ class ShapeRenderer {
     ) {
 
         val paint: Paint = PaintPool.obtain()
-        val cRadius = ValidatedLayout.scale.scaleValue(cornerRadius)
+        val cRadius = ValidatedLayout.toPixels(cornerRadius)
         canvas?.drawRoundRect(
             rect.rect.left.toFloat(),     // left
             rect.rect.top.toFloat(),     // top
@@ -220,14 +220,14 @@ class ShapeRenderer {
             rect.rect.bottom.toFloat(),   // bottom
             cRadius,                  // corner radius x
             cRadius,                  // corner radius y
-            paint.applyFillColor(fillColor)  // paint to use
+            paint.fillPaint(fillColor)  // paint to use
         )
 
         PaintPool.recycle(paint)
     }
 
     fun fillPath(path: ScaledPath, color: ArgbColor, antiAlias: Boolean=false) {
-        val paint = PaintPool.obtain().applyFillColor(color)
+        val paint = PaintPool.obtain().fillPaint(color)
         paint.isAntiAlias = antiAlias
         canvas?.drawPath(path, paint)
         PaintPool.recycle(paint)
@@ -235,14 +235,14 @@ class ShapeRenderer {
 
     fun fillCornerRoundRect(rect: ScaledRectF, fillColor: ArgbColor, corners: FloatArray) {
 
-        val paint: Paint = PaintPool.obtain().applyFillColor(fillColor)
+        val paint: Paint = PaintPool.obtain().fillPaint(fillColor)
 
         val path = PathPool.obtain()
 
         // Each radius is used for both x and y. For corners [4, 0, 0, 4] at scale 2 this gives
         // [8,8, 0,0, 0,0, 8,8]. More than four entries would write past the eight slots.
         for (cornerIndex in  corners.indices) {
-            val cornerRadius = ValidatedLayout.scale.scaleValue(corners[cornerIndex])
+            val cornerRadius = ValidatedLayout.toPixels(corners[cornerIndex])
             ShapeRenderer.cornerRadii[cornerIndex * 2] = cornerRadius
             ShapeRenderer.cornerRadii[(cornerIndex * 2) + 1] = cornerRadius
         }
@@ -266,12 +266,12 @@ class ShapeRenderer {
     }
 
     fun drawHorizontalBorders(rect: ScaledRectF, fillColor: ArgbColor, borderColor: ArgbColor, borderWidth: Float) {
-        val bWidth = ValidatedLayout.scale.scaleValue(borderWidth)
+        val bWidth = ValidatedLayout.toPixels(borderWidth)
 
         // Only the top and bottom bands are drawn, measured from the canvas origin using the
         // rect's width and height.
         if (fillColor.alpha == 0) {
-            val paint: Paint = PaintPool.obtain().applyFillColor(borderColor)
+            val paint: Paint = PaintPool.obtain().fillPaint(borderColor)
 
             canvas?.drawRect(
                 0f,
@@ -303,10 +303,10 @@ class ShapeRenderer {
     }
 
     fun drawVerticalBorders(rect: ScaledRectF, fillColor: ArgbColor, borderColor: ArgbColor, borderWidth: Float) {
-        val bWidth = ValidatedLayout.scale.scaleValue(borderWidth)
+        val bWidth = ValidatedLayout.toPixels(borderWidth)
 
         if (fillColor.alpha == 0) {
-            val paint: Paint = PaintPool.obtain().applyFillColor(borderColor)
+            val paint: Paint = PaintPool.obtain().fillPaint(borderColor)
 
             canvas?.drawRect(
                 0f,
@@ -343,7 +343,7 @@ class ShapeRenderer {
 
     fun drawBorderedRoundRect(rect: ScaledRectF, fillColor: ArgbColor, borderColor: ArgbColor, borderWidth: Float) {
         val paint: Paint = PaintPool.obtain()
-        val bWidth = ValidatedLayout.scale.scaleValue(borderWidth)
+        val bWidth = ValidatedLayout.toPixels(borderWidth)
 
         // The border is stroked first so the fill, inset by the full width, sits inside it.
         strokeInsetRect(rect.rect, bWidth, borderColor, paint)
@@ -362,13 +362,13 @@ class ShapeRenderer {
      * Width and both endpoints are in layout units and are scaled here.
      */
     fun drawLine(color: ArgbColor, width: Float, from: Point2, to: Point2) {
-        val paint: Paint = PaintPool.obtain().applyStrokeAttributes(color, ValidatedLayout.scale.scaleValue(width))
+        val paint: Paint = PaintPool.obtain().strokePaint(color, ValidatedLayout.toPixels(width))
         paint.isAntiAlias = true
         canvas?.drawLine(
-            ValidatedLayout.scale.scaleValue(from.x),
-            ValidatedLayout.scale.scaleValue(from.y),
-            ValidatedLayout.scale.scaleValue(to.x),
-            ValidatedLayout.scale.scaleValue(to.y),
+            ValidatedLayout.toPixels(from.x),
+            ValidatedLayout.toPixels(from.y),
+            ValidatedLayout.toPixels(to.x),
+            ValidatedLayout.toPixels(to.y),
             paint
         )
         PaintPool.recycle(paint)
@@ -376,7 +376,7 @@ class ShapeRenderer {
 
     fun drawPolygon(points: Array<Point2>, fillColor: ArgbColor?=null, strokeColor: ArgbColor?=null, strokeWidth: Float?=null) {
 
-        val paint: Paint = PaintPool.obtain().applyFillColor(transparentColor)
+        val paint: Paint = PaintPool.obtain().fillPaint(transparent)
 
         canvas?.drawPaint(paint)
 
@@ -386,8 +386,8 @@ class ShapeRenderer {
             val point = points[pointIndex]
             // Points are scaled here, and the Unscaled path calls are used so the path does not
             // scale them again.
-            val pointX = ValidatedLayout.scale.scaleValue(point.x.toFloat())
-            val pointY = ValidatedLayout.scale.scaleValue(point.y.toFloat())
+            val pointX = ValidatedLayout.toPixels(point.x.toFloat())
+            val pointY = ValidatedLayout.toPixels(point.y.toFloat())
 
             when (pointIndex) {
                 // The first point starts the outline, and each later point adds an edge. close()
@@ -401,14 +401,14 @@ class ShapeRenderer {
         polygonPath.close()
 
         //FILL
-        fillColor?.apply { paint.applyFillColor(fillColor) }
+        fillColor?.apply { paint.fillPaint(fillColor) }
         canvas?.drawPath(polygonPath, paint)
 
         //BORDER
         strokeColor?.apply {
             // The stroke settings change only when both color and width are given.
             strokeWidth?.apply {
-                paint.applyStrokeAttributes(strokeColor, strokeWidth)
+                paint.strokePaint(strokeColor, strokeWidth)
             }
         }
         canvas?.drawPath(polygonPath, paint)
@@ -428,7 +428,7 @@ class ShapeRenderer {
         // are spread evenly, and CLAMP holds the end colors beyond the ends.
         paint.shader = LinearGradient(0f, 0f, 0f, rect.rect.bottom.toFloat(), gradientColors, stops, Shader.TileMode.CLAMP)
 
-        val cornerRadius = ValidatedLayout.scale.scaleValue(cornerRadius)
+        val cornerRadius = ValidatedLayout.toPixels(cornerRadius)
 
         canvas?.drawRoundRect(
             rect.rect.left.toFloat(),      // left
@@ -451,7 +451,7 @@ class ShapeRenderer {
         // The gradient runs from x=0 to the rect's right edge.
         paint.shader = LinearGradient(0f, 0f, rect.rect.right.toFloat(), 0f, gradientColors, stops, Shader.TileMode.CLAMP)
 
-        val cornerRadius = ValidatedLayout.scale.scaleValue(cornerRadius)
+        val cornerRadius = ValidatedLayout.toPixels(cornerRadius)
 
         canvas?.drawRoundRect(
             rect.rect.left.toFloat(),      // left
@@ -478,7 +478,7 @@ class ShapeRenderer {
         // Each radius is scaled and used for both x and y of its corner, as in
         // fillCornerRoundRect.
         for (cornerIndex in  corners.indices) {
-            val cornerRadius = ValidatedLayout.scale.scaleValue(corners[cornerIndex])
+            val cornerRadius = ValidatedLayout.toPixels(corners[cornerIndex])
             borderCornerRadii[cornerIndex * 2] = cornerRadius
             borderCornerRadii[(cornerIndex * 2) + 1] = cornerRadius
         }
@@ -509,7 +509,7 @@ class ShapeRenderer {
             rect.top + insetY,
             rect.right - insetX,
             rect.bottom - insetY,
-            paint.applyFillColor(color)
+            paint.fillPaint(color)
         )
     }
 
@@ -520,7 +520,7 @@ class ShapeRenderer {
             rect.top + width/2,
             rect.right - width/2,
             rect.bottom - width/2,
-            paint.applyStrokeAttributes(color, width)
+            paint.strokePaint(color, width)
         )
     }
 

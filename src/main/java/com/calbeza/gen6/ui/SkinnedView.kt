@@ -2,7 +2,7 @@ package com.calbeza.gen6.ui
 
 import android.content.Context
 
-open class SkinnedView(context: Context) : BaseView(context) {
+open class SkinnedView(context: Context) : ValidatedLayout(context) {
 
     var skinChanged = false
 

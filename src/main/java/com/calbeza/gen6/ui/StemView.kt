@@ -8,7 +8,7 @@ import com.calbeza.gen6.data.Stem
  * Base for stem-bound views. The stem callbacks are final pass-throughs, so subclasses can only
  * change onStemCleared.
  */
-open class StemView(context: Context) : BaseView(context), StemAware {
+open class StemView(context: Context) : ValidatedLayout(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {

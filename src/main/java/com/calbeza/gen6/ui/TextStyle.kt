@@ -6,7 +6,7 @@ import android.graphics.Typeface
  * Every field is mutable, so one shared instance changes for all of its holders.
  */
 class TextStyle(
-        var font: Typeface,
+        var typeface: Typeface,
         var fontSize: Float,
         var color: ArgbColor,
         var alignment: Gravity,
@@ -14,3 +14,5 @@ class TextStyle(
         var lineSpacing: Float = 0f,
         var style: Int? = null
 )
+
+typealias TextFormat = TextStyle

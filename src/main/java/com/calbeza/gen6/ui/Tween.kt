@@ -1,6 +1,6 @@
 package com.calbeza.gen6.ui
 
-import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.gen6.ui.Completion.Done
 import com.calbeza.gen6.ui.Completion.StillGoing
 import java.util.concurrent.TimeUnit
@@ -15,12 +15,12 @@ import kotlinx.coroutines.launch
 val defaultEase: (Float) -> Float = IdentityEase()
 
 fun tween(
-    set: (Float) -> Unit,
+    setter: (Float) -> Unit,
     from: () -> Float,
     to: () -> Float,
-    t: Float = 0.0F,
-    ease: (Float) -> Float = defaultEase,
-    currentValue: Float = 0.0F
+    duration: Float = 0.0F,
+    easing: (Float) -> Float = defaultEase,
+    delay: Float = 0.0F
 ): TweenAnimation {
 
     var start = 0.0F
@@ -28,9 +28,9 @@ fun tween(
 
     val o = TweenAnimation()
 
-    o.startValue = t
-    o.easing = ease
-    o.currentValue = currentValue
+    o.startValue = duration
+    o.easing = easing
+    o.currentValue = delay
 
     var started = false;
 
@@ -90,7 +90,7 @@ fun tween(
 
                 val pa = start + (end - start) * m;
 
-                set(pa)
+                setter(pa)
 
                 // At progress 1 this pauses next, runs the callback and drops the tick.
                 if (f == 1.0F) {
@@ -127,7 +127,7 @@ fun after(seconds: Float, closure: () -> Unit) {
             delay(TimeUnit.SECONDS.toMillis(seconds.toLong()))
         }
 
-        DataRegistry.getValidator().post(closure)
+        ValidationManager.instance.invokeLater(closure)
 
     }
 }

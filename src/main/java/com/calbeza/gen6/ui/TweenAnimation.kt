@@ -7,30 +7,30 @@ class TweenAnimation {
     var currentValue: Float = 0f
     var duration: Double = 0.toDouble()
     var easing: (Float) -> Float = defaultEase
-    var playing = false
-    var finished = false
-    var cancelled = false
-    var paused = false
+    var isPlaying = false
+    var isFinished = false
+    var isCancelled = false
+    var isPaused = false
     var callback: (() -> Unit)? = null
     var next: TweenAnimation? = null
 
     fun then(tw: () -> TweenAnimation): TweenAnimation {
         // The chained tween is marked playing as soon as it is attached.
         next = tw()
-        next!!.playing = true
+        next!!.isPlaying = true
         return next!!
     }
 
     fun cancel() {
         // Cancelling also cancels every tween chained after this one.
-        cancelled = true
+        isCancelled = true
         next?.cancel()
     }
 
     fun finish() {
         // Only sets flags and doesn't run the callback.
-        playing = false
-        finished = true
+        isPlaying = false
+        isFinished = true
     }
 
     /**
@@ -41,12 +41,12 @@ class TweenAnimation {
     }
 
     fun play() {
-        playing = true
+        isPlaying = true
     }
 
     fun pause() {
-        playing = false
-        paused = true
+        isPlaying = false
+        isPaused = true
     }
 
 }

@@ -61,16 +61,16 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
      * The getters read scrollX and scrollY live, so the constructor values only seed the object.
      * Setting x or y scrolls, which triggers onScrollChanged.
      */
-    val contentOffset = object : ContentOffset(x = BaseView.deciPixelsConvertedToDeci(scrollX.toFloat()), y = BaseView.deciPixelsConvertedToDeci(scrollY.toFloat())) {
+    val contentOffset = object : ContentOffset(x = ValidatedLayout.deciPixelsConvertedToDeci(scrollX.toFloat()), y = ValidatedLayout.deciPixelsConvertedToDeci(scrollY.toFloat())) {
         override var x: Float
-            get() = BaseView.deciPixelsConvertedToDeci(scrollX.toFloat())
+            get() = ValidatedLayout.deciPixelsConvertedToDeci(scrollX.toFloat())
             set(value) {
-                scrollX = BaseView.floatWrapped(value).toInt()
+                scrollX = ValidatedLayout.floatWrapped(value).toInt()
             }
         override var y: Float
-            get() = BaseView.deciPixelsConvertedToDeci(scrollY.toFloat())
+            get() = ValidatedLayout.deciPixelsConvertedToDeci(scrollY.toFloat())
             set(value) {
-                scrollY = BaseView.floatWrapped(value).toInt()
+                scrollY = ValidatedLayout.floatWrapped(value).toInt()
             }
     }
     private var registered = true
@@ -141,9 +141,9 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         val left = _x.toInt()
         val top = _y.toInt()
         // Position is already in view pixels, but width and height are multiplied by
-        // BaseView.scale. Example: _x 10, width 100, scale 2 gives left 10, right 210.
-        val right = (_x + (width * BaseView.scale)).toInt()
-        val bottom = (_y + (height * BaseView.scale)).toInt()
+        // ValidatedLayout.scale. Example: _x 10, width 100, scale 2 gives left 10, right 210.
+        val right = (_x + (width * ValidatedLayout.scale)).toInt()
+        val bottom = (_y + (height * ValidatedLayout.scale)).toInt()
         layout(left, top, right, bottom)
         // getDrawingRect includes the current scroll offset, so rectS follows scrolling for
         // drawContent.
@@ -184,16 +184,16 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         }
     }
     override fun getX(): Float {
-        return BaseView.deciPixelsConvertedToDeci(_x)
+        return ValidatedLayout.deciPixelsConvertedToDeci(_x)
     }
     override fun getY(): Float {
-        return BaseView.deciPixelsConvertedToDeci(_y)
+        return ValidatedLayout.deciPixelsConvertedToDeci(_y)
     }
     override fun setX(p1: Float) {
         if(p1 == _x){
             return
         }
-        _x = BaseView.floatWrapped(p1)
+        _x = ValidatedLayout.floatWrapped(p1)
         invalidateFrame()
 
     }
@@ -201,7 +201,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         if(p1 == _y){
             return
         }
-        _y = BaseView.floatWrapped(p1)
+        _y = ValidatedLayout.floatWrapped(p1)
         invalidateFrame()
     }
 
@@ -238,7 +238,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     private val childList = ArrayList<LayoutItem>()
    override fun <T : ViewGroup> addChildAt(child: T, index: Int)
             where T : LayoutItem, T : Nestable, T : LayoutParticipant {
-        child.parent?.let { (it as? BaseView)?.detachChild(child) }
+        child.parent?.let { (it as? ValidatedLayout)?.detachChild(child) }
         // parent must be set before onAttachedToParent, which derives nestLevel from it.
         child.parent = this
         child.nestLevel = nestLevel + 1
@@ -256,7 +256,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
 
     fun <T : ViewGroup> addChild(child: T)
             where T : LayoutItem, T : Nestable, T : LayoutParticipant {
-        child.parent?.let { (it as? BaseView)?.detachChild(child) }
+        child.parent?.let { (it as? ValidatedLayout)?.detachChild(child) }
         child.parent = this
         child.nestLevel = nestLevel + 1
         child.onAttachedToParent()

@@ -8,16 +8,16 @@ class ViewFactoryRegistry {
     private val factories = mutableMapOf<String, KClass<*>>()
 
     // Instantiates the registered view class through its primary constructor.
-    fun createView(key: String, context: Context): BaseView? {
+    fun createView(key: String, context: Context): ValidatedLayout? {
         // Gives null for an unknown key, a class with no primary constructor, or a result that is
-        // not a BaseView.
-        return factories[key]?.primaryConstructor?.call(context) as? BaseView
+        // not a ValidatedLayout.
+        return factories[key]?.primaryConstructor?.call(context) as? ValidatedLayout
     }
 
     /**
      * Registering the same key again replaces the earlier class.
      */
-    fun <T> registerView(key: String, value: KClass<T>) where T : BaseView, T : StemAware {
+    fun <T> registerView(key: String, value: KClass<T>) where T : ValidatedLayout, T : StemAware {
         factories[key] = value
     }
 }
