@@ -1,7 +1,7 @@
 package com.calbeza.gen6.ui
 
 import android.webkit.JavascriptInterface
-import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.validation.ValidationManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -20,17 +20,17 @@ internal class AndroidMessageHandlers {
 
     /**
      * Called from JavaScript, which runs off the main thread, so the handler call is moved to Main
-     * and then into the scheduler. Calls are dropped silently if either the handler or the
+     * and then into ValidationManager.invokeLater. Calls are dropped silently if either the handler or the
      * NativeEvent is missing.
      */
     @JavascriptInterface
     @Suppress("unused")
     fun postMessage(method: String, message: String) {
         val handler = handlers[method]
-        val event = NativeEvent.find(method)
+        val event = NativeEvent.lookup(method)
         if (handler != null && event != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                DataRegistry.scheduler.schedule { handler.postMessage(message) }
+                ValidationManager.instance.invokeLater { handler.postMessage(message) }
             }
         }
     }
@@ -43,7 +43,7 @@ internal class AndroidMessageHandlers {
     }
 
     fun unregister(method: NativeEvent) {
-        handlers.remove(method.name)
+        handlers.remove(method.eventName)
     }
 
 

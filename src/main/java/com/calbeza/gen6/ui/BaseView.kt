@@ -296,7 +296,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
         ArrayList<LayoutItem>()
     }
 
-    override fun getChildren(): Array<LayoutItem> = childList.toTypedArray()
+    override val children: Array<LayoutItem> get() = childList.toTypedArray()
 
     final override fun <T> removeChild(child: T) where T : ViewGroup, T : LayoutItem, T : LayoutParticipant {
         // Children owned by another parent are ignored.
@@ -488,7 +488,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
         val bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888)
         draw(Canvas(bitmap))
         val result = BitmapView(context)
-        result.setImage(bitmap)
+        result.image = bitmap
         result.width = width
         result.height = height
 
@@ -569,7 +569,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
              */
             private val pool = ArrayList<Bitmap>()
 
-            fun clear() {
+            fun emptyPool() {
                 InfoReporter.log(LogGroup.GEN6_ENTRY, "Bitmap Pool Cleared")
                 pool.clear()
             }
@@ -593,7 +593,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
                 return bitmap
             }
 
-            fun releaseBitmap(bitmap: Bitmap, reuse: Boolean) {
+            fun release(bitmap: Bitmap, reuse: Boolean) {
                 // A bitmap that is not pooled is dropped; recycle is not called on it.
                 if (reuse && pool.size < 10) {
                     bitmap.eraseColor(Color.BLACK)

@@ -3,8 +3,6 @@ package com.calbeza.gen6.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import com.calbeza.activitylimitmodule.toPixels
-import units.scale
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -26,8 +24,8 @@ open class BitmapView: ValidatedLayout {
      * 0 when no bitmap is set. Otherwise the pixel width goes through ValidatedLayout.scale,
      * unlike naturalWidthNoPd.
      */
-    val naturalWidth: Float get() =  bitmap?.let { ValidatedLayout.scale(it.width.toFloat()) } ?: 0f
-    val naturalHeight get() =  bitmap?.let { ValidatedLayout.scale(it.height.toFloat()) } ?: 0f
+    val naturalWidth: Float get() =  bitmap?.let { ValidatedLayout.fromPixels(it.width.toFloat()) } ?: 0f
+    val naturalHeight get() =  bitmap?.let { ValidatedLayout.fromPixels(it.height.toFloat()) } ?: 0f
 
     val naturalWidthNoPd: Float get() = bitmap?.width?.toFloat() ?: 0f
     val naturalHeightNoPd get() = bitmap?.height?.toFloat() ?: 0f

@@ -34,7 +34,7 @@ class FrameTicker {
         }
 
         if (n > 0) {
-            ValidationManager.getInstance().endFrame()
+            ValidationManager.instance.endFrame()
         }
 
         // Reposts only while ticks remain. Otherwise it clears scheduled, so the next addTick

@@ -82,9 +82,9 @@ open class LayoutContainer(context: Context): ValidatedLayout(context), LayoutVa
             if (value == field) return
             field = value
             layout?.let {
-                onLayout = it.functionFn
-                layoutSize = it.propertiesFn
-                layoutBlock = it.distributorFn
+                onLayout = it.function
+                layoutSize = it.properties
+                layoutBlock = it.distributor
             }
             notifyPather()
         }

@@ -29,5 +29,5 @@ interface LayoutItem {
 
     fun <T> removeChild(child: T) where T: ViewGroup, T: LayoutItem, T: LayoutParticipant
 
-    fun getChildren(): Array<LayoutItem>
+    val children: Array<LayoutItem>
 }

@@ -9,7 +9,7 @@ internal val percentWidthDistributor: (LayoutItem, LayoutProperties) -> Unit = P
  * 10, widths 50 and 30, gap 5 gives 100.
  */
 internal fun horizontalLayout(
-        horizontalGap: Float = 0f,
+        spacing: Float = 0f,
         verticalGap: Float = 0f,
         horizontalMargin: Float = 0f,
         verticalMargin: Float = 0f,
@@ -25,7 +25,7 @@ internal fun horizontalLayout(
             if (child.includeInLayout) {
                 child.x = x
                 child.y = verticalGap
-                x += child.width + horizontalGap
+                x += child.width + spacing
 
                 // keep track of the largest child height, incl. vertical gap
                 val totalHeight = child.height + verticalGap
@@ -40,7 +40,7 @@ internal fun horizontalLayout(
         if(fitWidth) {
             container.width = x
         }
-    }, LayoutProperties(horizontalMargin.toInt(), horizontalGap.toInt()), percentWidthDistributor)
+    }, LayoutProperties(horizontalMargin.toInt(), spacing.toInt()), percentWidthDistributor)
 }
 
 internal fun flowLayout(
@@ -139,31 +139,31 @@ internal fun flowLayoutRowMaxHeight(
 }
 
 internal fun verticalLayout(
-        verticalGap: Float = 0f,
-        verticalMargin: Float = 0f,
+        spacing: Float = 0f,
+        top: Float = 0f,
         horizontalMargin: Float = 0f,
         bottom: Float = 0f
 ): LayoutSpec {
     // The trailing gap is removed at the end. Margin 10, heights 20 and 30, gap 5 gives 65 +
     // bottom.
     return LayoutSpec({ container: LayoutContainer ->
-        var y = verticalMargin
+        var y = top
 
         container.children.forEach { child ->
             if (child.includeInLayout) {
                 child.x = horizontalMargin
                 child.y = y
-                y += child.height + verticalGap
+                y += child.height + spacing
             }
         }
 
-        container.height = y + bottom - verticalGap
+        container.height = y + bottom - spacing
     }, LayoutProperties(horizontalMargin.toInt()), percentWidthSizer)
 }
 
 internal fun afterLayout(layout: LayoutSpec, after: () -> Unit): LayoutSpec {
     return LayoutSpec({ layoutContainer ->
-        layout.layout(layoutContainer)
+        layout.function(layoutContainer)
         after()
     }, layout.properties, layout.distributor)
 }
@@ -173,7 +173,7 @@ internal fun afterLayoutOnce(layout: LayoutSpec, after: () -> Unit): LayoutSpec 
     // containers share that spec.
     var called = false
     return LayoutSpec({ layoutContainer ->
-        layout.layout(layoutContainer)
+        layout.function(layoutContainer)
 
         if (!called) {
             after()

@@ -1,6 +1,6 @@
 package com.calbeza.gen6.ui
 
-data class LayoutSpec(val function: LayoutContainer.() -> Unit,
+data class LayoutSpec(val function: (LayoutContainer) -> Unit,
                       val properties: LayoutProperties,
                       val distributor: LayoutItem.(LayoutProperties) -> Unit) {
 

@@ -18,13 +18,14 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.validation.FunctionQueue
+import com.calbeza.gen6.validation.ValidationManager
 import java.net.URI
 import java.net.URLDecoder
 import java.net.URLEncoder
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
-open class OfferContent(context: Context) :
+open class WebViewContainer(context: Context) :
     ValidatedLayout(context), WebViewCallbacks, Delegates<ViewEventListener> {
 
     private val delegateList = DelegateList<ViewEventListener>()
@@ -55,7 +56,7 @@ open class OfferContent(context: Context) :
     var previousURL = ""
         private set
 
-    open var customUserAgent = UserAgent.getDefaultUserAgent()
+    open var customUserAgent = UserAgent.userAgent
 
     var suspended = true
         set(value) {
@@ -80,7 +81,7 @@ open class OfferContent(context: Context) :
     private var pendingUrl: String = ""
     private var pendingHash: String = ""
 
-    fun evaluateJavaScript(
+    fun evaluateScript(
         js: String,
         callback: ((String?, String?) -> Unit)? = null
     ) {
@@ -92,7 +93,7 @@ open class OfferContent(context: Context) :
             if (callbacks == null || callbacks.isNotEmpty()) {
                 val newCallbacks = callbacks ?: arrayListOf()
                 newCallbacks.add {
-                    evaluateJavaScript(js, callback)
+                    evaluateScript(js, callback)
                 }
                 sportsMethodsAvailable[methodName] = newCallbacks
                 return
@@ -130,11 +131,11 @@ open class OfferContent(context: Context) :
             if (uriString != null) {
                 newURL = uriString
             }
-            ErrorReporter.trace("Invalid URL requested ${DataRegistry.requestHandler.url.toHostWithScheme()}#$hash")
+            ErrorReporter.trace("Invalid URL requested ${DataRegistry.config.domain.toHostWithScheme()}#$hash")
         }
 
         if(currentURL == newURL) {
-            DataRegistry.validator.whenValid {
+            ValidationManager.instance.invokeLater {
                 dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
             }
             return
@@ -161,7 +162,7 @@ open class OfferContent(context: Context) :
         }
 
         if(currentURL == newURL) {
-            DataRegistry.validator.whenValid {
+            ValidationManager.instance.invokeLater {
                 dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
             }
             return
@@ -183,7 +184,7 @@ open class OfferContent(context: Context) :
         callback?.let {
             reloadQueue.enqueue(callback)
         }
-        DataRegistry.validator.whenValid {
+        ValidationManager.instance.invokeLater {
             if (webviewClient?.isPageFinished == true) {
                 lastReloadUrl = url
                 webview.reload()
@@ -215,18 +216,18 @@ open class OfferContent(context: Context) :
     }
 
     fun setScrollY(toY: Float?) {
-        webview.scrollTo(0, toY?.let { (it * scale).toInt() } ?: webview.scrollY)
+        webview.scrollTo(0, toY?.let { (it * density).toInt() } ?: webview.scrollY)
     }
 
     final override fun updateFrame() {
         super.updateFrame()
-        webview.layout(0, 0, (scale * widthInt).toInt(), (scale * heightInt).toInt())
+        webview.layout(0, 0, (density * widthInt).toInt(), (density * heightInt).toInt())
     }
 
     var scrollIndicatorInsets: Float
         get() = webview.paddingTop.toFloat()
         set(value) {
-            webview.setPadding(0, value.times(scale).toInt(), 0, 0)
+            webview.setPadding(0, value.times(density).toInt(), 0, 0)
         }
 
     private fun animateScrollTo(toY: Int) {
@@ -261,11 +262,11 @@ open class OfferContent(context: Context) :
     }
 
     val isLoaded: Boolean
-        get() = webview.isLoaded()
+        get() = webviewClient?.isPageFinished == true
 
     val canSwipe: Boolean
         get() {
-            return !webview.isTouchActive() || (webview.isTouchActive() && webview.hasOverScrolled)
+            return !webview.isTouchActive || (webview.isTouchActive && webview.hasOverScrolled)
         }
 
     fun dispatchEvent(type: NativeEvent, message: String, data: ByteArray) {
@@ -348,7 +349,7 @@ open class OfferContent(context: Context) :
             needsResume = false
             if (!suspended) {
                 messageQueue.forEach { item ->
-                    evaluateJavaScript(item.name, item.callback)
+                    evaluateScript(item.name, item.callback)
                 }
                 messageQueue.clear()
             }
@@ -407,17 +408,13 @@ open class OfferContent(context: Context) :
         webview.overScrollMode = View.OVER_SCROLL_NEVER
     }
 
-    override val height: Float get() = super.height
-
     final override fun scrollTo(x: Int, y: Int) {
         scrollToOffset(y)
     }
 
-    final override fun isInteractive(): Boolean = webview.allowTapping
-
     val scrollOffset: Point2
         get() {
-            val scale = scale
+            val scale = density
             return Point2(webview.scrollX.toFloat() * scale, webview.scrollY.toFloat() * scale)
         }
 
@@ -432,13 +429,17 @@ open class OfferContent(context: Context) :
         webview.contentDescription = "$contentDescription-wv"
     }
 
-    override fun setHeight(height: Float) {
-        super.setHeight(ceil(height.toDouble()).toFloat())
+    override var height: Float
+        get() = super.height
+        set(height) {
+        super.height = ceil(height.toDouble()).toFloat()
     }
 
-    override fun setUserInteractionEnabled(value: Boolean) {
+    final override var userInteractionEnabled: Boolean
+        get() = webview.allowTapping
+        set(value) {
         webview.allowTapping = value
-        super.setUserInteractionEnabled(value)
+        super.userInteractionEnabled = value
     }
 
     fun registerMessageHandler(delegate: JsMessageReceiver, name: NativeEvent) {

@@ -8,13 +8,13 @@ interface PopupComponent {
      * Each access builds a new tween that fades alpha from 0 to 1; if the implementor is not a
      * ValidatedLayout, the cast yields null and nothing is changed.
      */
-    val showAnimation: TweenAnimation?
+    val showAnimation: TweenAnimation
         get() = tween(
             setter = { (this as? ValidatedLayout)?.alpha = it },
             from = { 0.0f }, to = { 1.0f },
         )
 
-    val hideAnimation: TweenAnimation?
+    val hideAnimation: TweenAnimation
         get() = tween(
             setter = { (this as? ValidatedLayout)?.alpha = it },
             from = { 1.0f }, to = { 0.0f },
@@ -23,7 +23,7 @@ interface PopupComponent {
     /**
      * Defaults to None rather than null.
      */
-    val transitionType: PopupManager.PopupPosition?
+    val transitionType: PopupManager.PopupPosition
         get() = PopupManager.PopupPosition.None
 
     fun show() {}

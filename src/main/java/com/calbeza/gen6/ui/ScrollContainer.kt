@@ -7,14 +7,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.NestedScrollView
-import util.ErrorMessageBuilder
-import com.calbeza.activitylimitmodule.ToStringHelper
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.validation.FrameValidatable
 import com.calbeza.gen6.validation.GraphicsValidatable
 import com.calbeza.gen6.validation.GraphicsValidationState
 import com.calbeza.gen6.validation.LayoutValidatable
-import com.calbeza.gen6.validation.NestLeveler
+import com.calbeza.gen6.validation.Nestable
 import com.calbeza.gen6.validation.Validatable
 import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.gen6.validation.ValidationState
@@ -23,37 +21,33 @@ import com.calbeza.gen6.validation.ValidationState
  * Children live in an inner ValidatedLayout. Size, position and graphics changes are queued
  * through ValidationManager rather than applied at once.
  */
-class ScrollContainer(context: Context) : NestedScrollView(context, null), LayoutValidatable, FrameValidatable, GraphicsValidatable, Validatable, LayoutPather, NestLeveler, LayoutItem, LayoutParticipant {
+class ScrollContainer(context: Context) : NestedScrollView(context, null), LayoutValidatable, FrameValidatable, GraphicsValidatable, Validatable, LayoutPather, Nestable, LayoutItem, LayoutParticipant {
 
     // Position kept in pixels; x and y are exposed in unscaled units.
     private var pixelX: Float = 0.0f
 
     private var pixelY: Float = 0.0f
 
-    override fun setX(xx: Float) {
-        if (xx == pixelX) {
+    override var x: Float
+        get() = ValidatedLayout.fromPixels(pixelX)
+        set(xx) {
+        if (ValidatedLayout.toPixels(xx) == pixelX) {
             return
         }
         // Stored in pixels so updateFrame can pass it straight to layout().
-        pixelX = ToStringHelper.toPixels(ValidatedLayout.Companion, xx);
+        pixelX = ValidatedLayout.toPixels(xx);
         invalidateFrame();
     }
 
-    override fun getX(): Float {
-        return ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, pixelX);
-    }
-
-    override fun setY(yy: Float) {
-        if (yy == pixelY) {
+    override var y: Float
+        get() = ValidatedLayout.fromPixels(pixelY)
+        set(yy) {
+        if (ValidatedLayout.toPixels(yy) == pixelY) {
             return
         }
 
-        pixelY = ToStringHelper.toPixels(ValidatedLayout.Companion, yy);
+        pixelY = ValidatedLayout.toPixels(yy);
         invalidateFrame();
-    }
-
-    override fun getY(): Float {
-        return ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, pixelY);
     }
 
     override var width: Float = 0.0f
@@ -111,7 +105,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
 
     override var frameInvalidated: Boolean = false
 
-    override var percentWidth: Float = LayoutSize.NotSet.value
+    override var percentWidth: Float = WidthFraction.NotSet.value
 
     override var staticWidth: Int = 0
 
@@ -152,14 +146,14 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
             return ;
         }
 
-        ValidationManager.getInstance().invalidateFrame(this);
+        ValidationManager.instance.invalidateFrame(this);
     }
 
     private fun requestLayoutPass() {
         if (needsLayout) {
             return;
         }
-        ValidationManager.getInstance().invalidateLayout(this);
+        ValidationManager.instance.invalidateLayout(this);
     }
 
     private fun scheduleValidation() {
@@ -167,7 +161,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         if (validationState != ValidationState.Normal || needsChildAttach) {
             return;
         }
-        ValidationManager.getInstance().invalidateValidatable(this);
+        ValidationManager.instance.invalidateValidatable(this);
     }
 
     fun invalidateGraphics() {
@@ -177,7 +171,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
 
         // The flag is set before registering, so later calls in the same pass return early.
         graphicsInvalidated = true;
-        ValidationManager.getInstance().invalidateGraphics(this)
+        ValidationManager.instance.invalidateGraphics(this)
     }
 
     fun markLayoutDirty() {
@@ -190,8 +184,8 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         val top = pixelY;
         // Size is scaled to pixels. With pixelX 20, width 100 and scale 2, left is 20 and right is
         // 220.
-        val end = start + (width * ValidatedLayout.scale);
-        val bottom = top + (height * ValidatedLayout.scale);
+        val end = start + (width * ValidatedLayout.density);
+        val bottom = top + (height * ValidatedLayout.density);
 
         layout(start.toInt(), top.toInt(), end.toInt(), bottom.toInt());
 
@@ -203,7 +197,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         val parentNestable = parent;
         // The nest level is refreshed on every attach, but the content container is added only
         // once.
-        if(parentNestable is NestLeveler) {
+        if(parentNestable is Nestable) {
             nestLevel = parentNestable.nestLevel + 1;
         }
 
@@ -219,7 +213,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         addView(contentContainer);
 
         // Queued directly, bypassing the state check in scheduleValidation.
-        ValidationManager.getInstance().invalidateValidatable(this)
+        ValidationManager.instance.invalidateValidatable(this)
     }
 
     private fun updateContentHeight() {
@@ -233,7 +227,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         // 450, it becomes 450.
         var desiredHeight = height;
 
-        for(child in contentContainer.getChildren()) {
+        for(child in contentContainer.children) {
             val bottom = child.y + child.height
             if(bottom > desiredHeight) {
                 desiredHeight = bottom;
@@ -245,15 +239,15 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         contentContainer.width = this.width;
     }
 
-    override fun <T> addChildAt(child: T, index:Int) where T:ViewGroup, T:NestLeveler, T:LayoutItem, T:LayoutParticipant {
-        // Unlike addChild, this does not mark the layout dirty.
-        contentContainer.addChildAt(child, index);
+    override fun <T> insertChild(child: T, index:Int) where T:ViewGroup, T:Nestable, T:LayoutItem, T:LayoutParticipant {
+        // Unlike appendChild, this does not mark the layout dirty.
+        contentContainer.insertChild(child, index);
     }
     override fun <T> removeChild(child:T) where T:ViewGroup, T:LayoutItem, T:LayoutParticipant {
         contentContainer.removeChild(child);
     }
 
-    fun <T> addChild(child:T) where T:ViewGroup, T:NestLeveler, T:LayoutItem, T:LayoutParticipant {
+    override fun <T> appendChild(child:T) where T:ViewGroup, T:Nestable, T:LayoutItem, T:LayoutParticipant {
         contentContainer.appendChild(child);
         markLayoutDirty()
     }
@@ -262,12 +256,9 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         return contentContainer.indexOfChild(child) != -1;
     }
 
-    override fun getChildren(): Array<LayoutItem> {
-        return contentContainer.getChildren();
+    override val children: Array<LayoutItem> get() {
+        return contentContainer.children;
     }
-
-    val children: List<LayoutItem>
-        get() = childList;
 
     override fun validateGraphics() {
         if(graphicsInvalidated) {
@@ -276,7 +267,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         }
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         if (canvas == null) {
             // A null canvas is reported and nothing is drawn.
             ErrorReporter.Companion.trace("null canvas passed to draw()");
@@ -284,7 +275,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         }
 
         // A pooled renderer is taken for each draw and returned in onDraw.
-        graphicsContext = GraphicsPool.acquire(canvas);
+        graphicsContext = GraphicsPool.obtain(canvas);
         super.draw(canvas);
     }
 
@@ -296,12 +287,12 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
 
     fun drawContent(rect: Bounds, graphics: ShapeRenderer) {}
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         val graphics = graphicsContext;
         if(graphics != null) {
             this.drawContent(layoutRect, graphics);
             // Released and then cleared, so each acquired renderer goes back to the pool once.
-            GraphicsPool.release(graphics);
+            GraphicsPool.recycle(graphics);
         }
         graphicsContext = null;
         graphicsValidationState = GraphicsValidationState.Normal;
@@ -345,17 +336,17 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         // x and y read and write the live scroll position, converting between pixels and unscaled
         // units.
         this.contentOffset = object: ContentOffset(
-            ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, this.getScrollX().toFloat()),
-            ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, this.getScrollY().toFloat())) {
+            ValidatedLayout.fromPixels(this.getScrollX().toFloat()),
+            ValidatedLayout.fromPixels(this.getScrollY().toFloat())) {
             override var x: Float
-                get() = ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, this@ScrollContainer.getScrollX().toFloat())
+                get() = ValidatedLayout.fromPixels(this@ScrollContainer.getScrollX().toFloat())
                 set(xx) {
-                    this@ScrollContainer.setScrollX(ToStringHelper.toPixels(ValidatedLayout.Companion, xx).toInt());
+                    this@ScrollContainer.setScrollX(ValidatedLayout.toPixels(xx).toInt());
                 }
             override var y: Float
-                get() = ErrorMessageBuilder.fromPixels(ValidatedLayout.Companion, this@ScrollContainer.getScrollY().toFloat())
+                get() = ValidatedLayout.fromPixels(this@ScrollContainer.getScrollY().toFloat())
                 set(yy) {
-                    this@ScrollContainer.setScrollY(ToStringHelper.toPixels(ValidatedLayout.Companion, yy).toInt());
+                    this@ScrollContainer.setScrollY(ValidatedLayout.toPixels(yy).toInt());
                 }
         };
 
@@ -364,7 +355,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
     fun noop() {}
 
     fun refreshContent() {
-        contentContainer.refresh();
+        contentContainer.markNeedsCreate();
     }
 
     override fun notifyPather() {
@@ -388,7 +379,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         if(perWidthDistributor != null) {
             perWidthDistributor.invoke(this, LayoutProperties());
         } else {
-            Layout.Companion.percentWidthSizer(this, LayoutProperties());
+            percentWidthSizer(this, LayoutProperties());
         }
 
         updateContentHeight();

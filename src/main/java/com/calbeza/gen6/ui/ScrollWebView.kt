@@ -24,7 +24,7 @@ class ScrollWebView(
     private var scrollIntercepted = false
     private var touchStartY = 0f
 
-    public override fun onDraw(canvas: Canvas?) {
+    public override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         /* Once the ScrollWebView has drawn its layout, execute the callback function */

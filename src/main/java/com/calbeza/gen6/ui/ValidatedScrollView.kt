@@ -94,7 +94,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
             view.graphicsInvalidated = true
             DataRegistry.validator.invalidateGraphics(view)
         }
-        for(x in view.getChildren()){
+        for(x in view.children){
             propagateInvalidation(x)
         }
     }
@@ -283,7 +283,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     /**
      * Returns a fresh array, unlike getChildrenList, which exposes the live list.
      */
-    override fun getChildren() = childList.toTypedArray()
+    override val children get() = childList.toTypedArray()
 
     fun drawContent(parentBounds: ScaledRectF, graphics: ShapeRenderer) {
 

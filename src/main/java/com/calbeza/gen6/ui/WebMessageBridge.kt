@@ -8,9 +8,9 @@ import android.webkit.JavascriptInterface
  * Forwards messages posted from page JavaScript to a keyed [WebViewContainer] on the main thread.
  */
 internal open class WebMessageBridge(
-    private val key: BridgeKey,
+    private val key: NativeEvent,
     private val webview: WebViewContainer
-) : WebMessageSink {
+) : JsMessageReceiver {
     private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     @JavascriptInterface
