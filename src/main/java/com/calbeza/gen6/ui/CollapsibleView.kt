@@ -63,7 +63,7 @@ open class CollapsibleView<buttonType: ValidatedLayout,containerType: LayoutCont
             field = value
             openChanged = true
 
-            invalidatePather()
+            notifyPather()
 
         }
 

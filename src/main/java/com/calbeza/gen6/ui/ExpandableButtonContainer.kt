@@ -23,10 +23,10 @@ open class ExpandableButtonContainer<buttonType : ValidatedLayout, containerType
                 tween({
                     // Rounded to whole units so the container sits on an integer y.
                     container.y = it.roundToInt().toFloat()
-                    invalidateLayout()
+                    notifyPather()
                 }, { container.y }, {
                     -(container.height) + (button.height)
-                }, animationDuration, Easing.quadInOut).onComplete {
+                }, animationDuration, QuadEasings.quadInOut).onComplete {
                     container.visible = false
                     animationComplete?.invoke()
                 }
@@ -36,8 +36,8 @@ open class ExpandableButtonContainer<buttonType : ValidatedLayout, containerType
                 container.visible = true
                 tween({
                     container.y = it.roundToInt().toFloat()
-                    invalidateLayout()
-                }, { container.y }, { button.height }, animationDuration, Easing.quadInOut).onComplete {
+                    notifyPather()
+                }, { container.y }, { button.height }, animationDuration, QuadEasings.quadInOut).onComplete {
                     animationComplete?.invoke()
                 }
             }
@@ -68,7 +68,7 @@ open class ExpandableButtonContainer<buttonType : ValidatedLayout, containerType
         onContainerBound(container)
         // Index 0 keeps the container ahead of the button in child order.
         insertChild(container, 0)
-        container.setPostLayout {
+        container.postLayout = {
             // Starts in the closed position, matching the end of the closing tween.
             container.y = button.height + (-container.height)
         }

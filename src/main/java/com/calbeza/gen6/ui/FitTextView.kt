@@ -18,7 +18,7 @@ open class FitTextView(context: Context): LabelView(context) {
     override fun onLayoutRequested() {
         val textWidth = label.paint.measureText(text)
 
-        if (kotlin.math.ceil(scale * textWidth) < width) {
+        if (kotlin.math.ceil(ValidatedLayout.fromPixels(textWidth)) < width) {
             label.isSingleLine = true
             label.maxLines = 1
         } else {

@@ -8,7 +8,7 @@ import android.text.style.MetricAffectingSpan
  * The same style is applied for measuring and drawing, so the laid-out width matches the drawn
  * text.
  */
-private class FormatSpan(private val format: TextStyle): MetricAffectingSpan() {
+internal class FormatSpan(private val format: TextStyle): MetricAffectingSpan() {
 
     private fun applyStyle(paint: TextPaint) {
 
@@ -17,7 +17,7 @@ private class FormatSpan(private val format: TextStyle): MetricAffectingSpan() {
         // fontSize is scaled by density, e.g. 14 at density 2.0 gives 28 px.
         paint.textSize = format.fontSize * ValidatedLayout.density
 
-        paint.color = format.color.toArgb()
+        paint.color = format.color.argb
 
         // Only Right maps to RIGHT. Every other gravity draws left-aligned.
         paint.textAlign = when(format.alignment) {

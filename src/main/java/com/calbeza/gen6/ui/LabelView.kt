@@ -117,10 +117,10 @@ open class LabelView(context: Context) : ValidatedLayout(context), TextInput {
 
             textFormat?.let { format ->
                 label.apply {
-                    applyFont(tf = format.typeface,
+                    applyFont(font = format.typeface,
                         style = format.style)
 
-                    setTextColor(format.color.toArgb())
+                    setTextColor(format.color.argb)
                     // Font size is in dip, so it scales with density like the rest of the layout.
                     setTextSize(TypedValue.COMPLEX_UNIT_DIP, format.fontSize.toFloat())
 
@@ -148,15 +148,15 @@ open class LabelView(context: Context) : ValidatedLayout(context), TextInput {
      * Validates first when invalidated so the label holds current text and format; measure(0, 0)
      * gives the natural size, rounded up.
      */
-    final override fun getFormatter(): Size {
-        if (getValidationState() == ValidationState.Invalidated) {
+    final override val formatter: Size get() {
+        if (validationState == ValidationState.Invalidated) {
             validate()
         }
 
         label.measure(0, 0)
         return Size(
-            width = ceil(label.measuredWidth.pt).toInt(),
-            height = ceil(label.measuredHeight.pt).toInt()
+            width = ceil(ValidatedLayout.fromPixels(label.measuredWidth.toFloat())).toInt(),
+            height = ceil(ValidatedLayout.fromPixels(label.measuredHeight.toFloat())).toInt()
         )
     }
 
@@ -181,11 +181,11 @@ open class LabelView(context: Context) : ValidatedLayout(context), TextInput {
             if (autoSizeToTextWidth) {
                 // Padding is added after measuring, so the frame covers text plus its leading
                 // inset.
-                super.width = ceil(label.measuredWidth.pt) + paddingLeft
+                super.width = ceil(ValidatedLayout.fromPixels(label.measuredWidth.toFloat())) + paddingLeft
             }
 
             if (autoSizeToTextHeight) {
-                super.height = ceil(label.measuredHeight.pt) + paddingTop
+                super.height = ceil(ValidatedLayout.fromPixels(label.measuredHeight.toFloat())) + paddingTop
             }
         }
     }
@@ -249,7 +249,7 @@ open class LabelView(context: Context) : ValidatedLayout(context), TextInput {
                 }
             }
 
-            setTapHandler { touch ->
+            tapHandler = { touch ->
                 val loc = IntArray(2)
                 getLocationOnScreen(loc)
 

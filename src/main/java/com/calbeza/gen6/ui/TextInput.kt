@@ -7,6 +7,6 @@ import com.calbeza.gen6.validation.Validatable
  */
 interface TextInput : Validatable {
     var text: String
-    var textFormat: TextFormat
+    var textFormat: TextFormat?
     val formatter: Size
 }

@@ -13,9 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
-import com.calbeza.activitylimitmodule.toPixels
 import com.calbeza.gen6.validation.ValidationState
-import scaling.toPoints
 import kotlin.math.ceil
 
 /**
@@ -159,7 +157,7 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
         // capitalization step below can overwrite it again.
         if (keyboardTypeDirty) {
             keyboardTypeDirty = false
-            editText.inputType = keyboardType.inputType
+            editText.inputType = keyboardType.getInputType()
         }
 
         if (textFormatDirty) {
@@ -167,7 +165,7 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
             textFormat?.let {
                 editText.typeface = it.typeface
                 editText.setTextColor(it.color.argb)
-                editText.gravity = it.alignment.gravity
+                editText.gravity = it.alignment.value
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, it.fontSize)
                 when (it.lineBreakMode) {
                     TextTruncation.TruncateHead -> editText.ellipsize = TextUtils.TruncateAt.START
@@ -227,10 +225,10 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
         if (didSizeToText) {
             // Falls back to the parent's size, or 0 with no parent. For example, widthInt 0,
             // parent width 200 and density 2 give maxWidth 400 px.
-            val parentWidth = if (widthInt > 0) widthInt else parentItem?.widthInt ?: 0
+            val parentWidth = if (widthInt > 0) widthInt else parent?.widthInt ?: 0
             editText.maxWidth = ceil(parentWidth.toFloat() * density).toInt()
 
-            val parentHeight = if (heightInt > 0) heightInt else parentItem?.heightInt ?: 0
+            val parentHeight = if (heightInt > 0) heightInt else parent?.heightInt ?: 0
             editText.maxHeight = ceil(parentHeight.toFloat() * density).toInt()
 
             // Unspecified specs let the text report its natural size, limited only by the max
@@ -242,11 +240,11 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
             if (autoSizeToTextWidth) {
                 // The measured pixels are converted to points and rounded up, then padding is
                 // added.
-                width = ceil(ValidatedLayout.toPoints(editText.measuredWidth.toFloat())) + paddingLeft
+                width = ceil(ValidatedLayout.fromPixels(editText.measuredWidth.toFloat())) + paddingLeft
             }
 
             if (autoSizeToTextHeight) {
-                height = ceil(ValidatedLayout.toPoints(editText.measuredHeight.toFloat())) + paddingTop
+                height = ceil(ValidatedLayout.fromPixels(editText.measuredHeight.toFloat())) + paddingTop
             }
         }
     }
@@ -292,15 +290,15 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
         }
     }
 
-    final override fun getFormatter(): Size {
+    final override val formatter: Size get() {
         // Validates first, so pending property changes are applied before the size is read.
         if (validationState == ValidationState.Invalidated) {
             validate()
         }
-        return Size(editText.height, editText.width)
+        return Size(editText.width, editText.height)
     }
 
-    override var text: String? = null
+    override var text: String = ""
         get() = editText.text.toString()
         set(value) {
             editText.setText(value.toString())

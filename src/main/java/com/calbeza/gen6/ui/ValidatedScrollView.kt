@@ -6,8 +6,6 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
-import com.calbeza.activitylimitmodule.floatWrapped
-import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.validation.FrameValidatable
 import com.calbeza.gen6.validation.GraphicsValidatable
 import com.calbeza.gen6.validation.GraphicsValidationState
@@ -16,7 +14,6 @@ import com.calbeza.gen6.validation.Nestable
 import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.gen6.validation.ValidationState
 import com.calbeza.gen6.validation.Validatable
-import scaling.deciPixelsConvertedToDeci
 
 class ValidatedScrollView(context: Context) : HorizontalScrollView(context), LayoutValidatable, FrameValidatable, GraphicsValidatable, Validatable, LayoutPather, Nestable, LayoutItem, LayoutParticipant {
     private var _x = 0f
@@ -29,7 +26,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     override var graphicsInvalidated = false
     private var _layoutParent: LayoutItem? = null
     override var percentWidth = WidthFraction.NotSet.value
-    var percentageWidthDistributor: (LayoutItem.(parentLP: ViewType) -> Unit)? = null
+    var percentageWidthDistributor: (LayoutItem.(parentLP: LayoutProperties) -> Unit)? = null
         set(value) {
             field = value
         }
@@ -61,16 +58,16 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
      * The getters read scrollX and scrollY live, so the constructor values only seed the object.
      * Setting x or y scrolls, which triggers onScrollChanged.
      */
-    val contentOffset = object : ContentOffset(x = ValidatedLayout.deciPixelsConvertedToDeci(scrollX.toFloat()), y = ValidatedLayout.deciPixelsConvertedToDeci(scrollY.toFloat())) {
+    val contentOffset = object : ContentOffset(x = ValidatedLayout.fromPixels(scrollX.toFloat()), y = ValidatedLayout.fromPixels(scrollY.toFloat())) {
         override var x: Float
-            get() = ValidatedLayout.deciPixelsConvertedToDeci(scrollX.toFloat())
+            get() = ValidatedLayout.fromPixels(scrollX.toFloat())
             set(value) {
-                scrollX = ValidatedLayout.floatWrapped(value).toInt()
+                scrollX = ValidatedLayout.toPixels(value).toInt()
             }
         override var y: Float
-            get() = ValidatedLayout.deciPixelsConvertedToDeci(scrollY.toFloat())
+            get() = ValidatedLayout.fromPixels(scrollY.toFloat())
             set(value) {
-                scrollY = ValidatedLayout.floatWrapped(value).toInt()
+                scrollY = ValidatedLayout.toPixels(value).toInt()
             }
     }
     private var registered = true
@@ -87,12 +84,12 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     // Marks the whole subtree as needing a new frame and a redraw after scrolling.
     private fun propagateInvalidation(view: LayoutItem) {
         if (view is FrameValidatable && !view.frameInvalidated) {
-            DataRegistry.validator.invalidateFrame(view)
+            ValidationManager.instance.invalidateFrame(view)
         }
 
         if (view is GraphicsValidatable && !view.graphicsInvalidated) {
             view.graphicsInvalidated = true
-            DataRegistry.validator.invalidateGraphics(view)
+            ValidationManager.instance.invalidateGraphics(view)
         }
         for(x in view.children){
             propagateInvalidation(x)
@@ -141,9 +138,9 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         val left = _x.toInt()
         val top = _y.toInt()
         // Position is already in view pixels, but width and height are multiplied by
-        // ValidatedLayout.scale. Example: _x 10, width 100, scale 2 gives left 10, right 210.
-        val right = (_x + (width * ValidatedLayout.scale)).toInt()
-        val bottom = (_y + (height * ValidatedLayout.scale)).toInt()
+        // ValidatedLayout.density. Example: _x 10, width 100, scale 2 gives left 10, right 210.
+        val right = (_x + (width * ValidatedLayout.density)).toInt()
+        val bottom = (_y + (height * ValidatedLayout.density)).toInt()
         layout(left, top, right, bottom)
         // getDrawingRect includes the current scroll offset, so rectS follows scrolling for
         // drawContent.
@@ -183,25 +180,23 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
             ValidationManager.instance.invalidateValidatable(this)
         }
     }
-    override fun getX(): Float {
-        return ValidatedLayout.deciPixelsConvertedToDeci(_x)
-    }
-    override fun getY(): Float {
-        return ValidatedLayout.deciPixelsConvertedToDeci(_y)
-    }
-    override fun setX(p1: Float) {
-        if(p1 == _x){
+    override var x: Float
+        get() = ValidatedLayout.fromPixels(_x)
+        set(p1) {
+        if(ValidatedLayout.toPixels(p1) == _x){
             return
         }
-        _x = ValidatedLayout.floatWrapped(p1)
+        _x = ValidatedLayout.toPixels(p1)
         invalidateFrame()
 
     }
-    override fun setY(p1: Float) {
-        if(p1 == _y){
+    override var y: Float
+        get() = ValidatedLayout.fromPixels(_y)
+        set(p1) {
+        if(ValidatedLayout.toPixels(p1) == _y){
             return
         }
-        _y = ValidatedLayout.floatWrapped(p1)
+        _y = ValidatedLayout.toPixels(p1)
         invalidateFrame()
     }
 
@@ -223,7 +218,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     }
 
     override fun validate() {
-        (percentageWidthDistributor ?: defaultPercentageWidthDistributor)(this, ViewType())
+        (percentageWidthDistributor ?: percentWidthDistributor)(this, LayoutProperties())
         validationState = ValidationState.Normal
     }
 
@@ -236,7 +231,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     }
 
     private val childList = ArrayList<LayoutItem>()
-   override fun <T : ViewGroup> addChildAt(child: T, index: Int)
+   override fun <T : ViewGroup> insertChild(child: T, index: Int)
             where T : LayoutItem, T : Nestable, T : LayoutParticipant {
         child.parent?.let { (it as? ValidatedLayout)?.detachChild(child) }
         // parent must be set before onAttachedToParent, which derives nestLevel from it.
@@ -254,7 +249,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         child.onLayoutReset()
     }
 
-    fun <T : ViewGroup> addChild(child: T)
+    override fun <T : ViewGroup> appendChild(child: T)
             where T : LayoutItem, T : Nestable, T : LayoutParticipant {
         child.parent?.let { (it as? ValidatedLayout)?.detachChild(child) }
         child.parent = this
@@ -300,7 +295,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
     override fun onDraw(canvas: Canvas) {
         contentCanvas?.let {
             drawContent(rectS, it)
-            GraphicsPool.release(it)
+            GraphicsPool.recycle(it)
         }
         contentCanvas = null
         graphicsValidationState = GraphicsValidationState.Normal
@@ -309,8 +304,8 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
      * The renderer is taken from the pool before super.draw, which calls onDraw. With a null
      * canvas nothing is acquired and onDraw skips content drawing.
      */
-    override fun draw(canvas: Canvas?) {
-        canvas?.let { contentCanvas = GraphicsPool.acquire(canvas) }
+    override fun draw(canvas: Canvas) {
+        canvas?.let { contentCanvas = GraphicsPool.obtain(canvas) }
         super.draw(canvas)
     }
 
