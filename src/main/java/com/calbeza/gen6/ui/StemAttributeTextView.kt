@@ -14,9 +14,9 @@ open class StemAttributeTextView(context: Context) : AttributedTextView(context)
      */
     override var stem: Stem? = null
         set(value) {
-            field?.let { it.addDelegate(this) }
+            field?.let { it.removeDelegate(this) }
+            value?.addDelegate(this)
             if (stem != null) {
-                value?.removeDelegate(this)
                 labelChanged = true
                 markNeedsCreate()
             }

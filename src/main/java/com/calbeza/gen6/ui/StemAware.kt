@@ -15,45 +15,45 @@ import com.calbeza.gen6.validation.ValidationState
 interface StemAware: StemListener {
     var stem: Stem?
 
-    fun recursiveDetachStem() {
-        detachStem()
+    fun onDetachStem() {
+        onStemRefresh()
 
         // Only view groups have children to walk; any other implementer is only reported.
         if (this is ViewGroup) {
             detachStemsRecursively(this)
         } else {
-            InfoReporter.report(LogGroup.GEN6_ENTRY, "Unable to recursiveDetachStem on $this)")
+            InfoReporter.log(LogGroup.GEN6_ENTRY, "Unable to recursiveDetachStem on $this)")
         }
     }
 
-    fun clearStem() {
+    fun onStemCleared() {
 
     }
 
-    override fun updateStem(stem: Stem, updateData: AttributeSet) {
+    override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
 
     }
 
-    override fun swapStem(stem: Stem, insertStem: Stem) {
+    override fun onStemAdded(stem: Stem, insertStem: Stem) {
 
     }
 
-    override fun removeStem(stem: Stem) {
+    override fun onStemRemoved(stem: Stem) {
 
-        detachStem()
+        onStemRefresh()
     }
 
     /**
      * Does nothing once stem is null, so repeated calls act only once. Layout containers are also
      * cleared, set back to Normal validation, reported to the pather and detached.
      */
-    fun detachStem() {
+    fun onStemRefresh() {
         if (this.stem != null) {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             this.stem = null
 
             if (this is LayoutContainer) {
-                clearStem()
+                onStemCleared()
                 validationState = ValidationState.Normal
                 notifyPather()
                 detach()

@@ -30,7 +30,7 @@ open class StemContainer(context: Context) : LayoutContainer(context), StemAware
 
     final override fun onAttributesSet(stem: Stem,
                                        attributes: AttributeSet) {
-        StemAware.StemAwareDefaults.updateStemDefault(this, stem, attributes)
+        super<StemAware>.onAttributesSet(stem, attributes)
     }
 
     /**
@@ -38,7 +38,7 @@ open class StemContainer(context: Context) : LayoutContainer(context), StemAware
      * result means that stem gets no child.
      */
     open fun createChildInstance(stem: Stem): ValidatedLayout? {
-        ErrorReporter.report("Missing createChildInstance implementation")
+        ErrorReporter.trace("Missing createChildInstance implementation")
         return null
     }
 
@@ -80,19 +80,19 @@ open class StemContainer(context: Context) : LayoutContainer(context), StemAware
     }
 
     final override fun onStemRemoved(stem: Stem) {
-        StemAware.StemAwareDefaults.attachStemDefault(this, stem)
+        super<StemAware>.onStemRemoved(stem)
     }
 
     final override fun onStemRefresh() {
-        StemAware.StemAwareDefaults.detachStem(this)
+        super<StemAware>.onStemRefresh()
     }
 
     final override fun onDetachStem() {
-        StemAware.StemAwareDefaults.recursiveDetachStem(this)
+        super<StemAware>.onDetachStem()
     }
 
-    final override fun clearStem() {
-        StemAware.StemAwareDefaults.clearStemDefault(this)
+    final override fun onStemCleared() {
+        super<StemAware>.onStemCleared()
     }
 
     /**

@@ -44,7 +44,7 @@ class StemRenderer<childT: ValidatedLayout>(context: Context): LayoutContainer(c
             // and later stems get no child.
             val child = type.primaryConstructor?.call(context)
                 ?: run {
-                    ErrorReporter.reportError("StemRenderer failed to call primaryConstructor")
+                    ErrorReporter.trace("StemRenderer failed to call primaryConstructor")
                     return
                 }
 
@@ -62,7 +62,7 @@ class StemRenderer<childT: ValidatedLayout>(context: Context): LayoutContainer(c
 
         val child = type.primaryConstructor?.call(context)
             ?: run {
-                ErrorReporter.reportError("StemRenderer failed to call primaryConstructor")
+                ErrorReporter.trace("StemRenderer failed to call primaryConstructor")
                 return
             }
 

@@ -8,11 +8,11 @@ import com.calbeza.gen6.data.Stem
 open class StemTextView(context: Context) : LabelView(context), StemAware {
     override var stem = null as Stem?
         set(value: Stem?) {
-            (field)?.addDelegate(this)
+            (field)?.removeDelegate(this)
             if (value != null) {
-                value.removeDelegate(this)
+                value.addDelegate(this)
                 needsTextUpdate = true
-                invalidateChildren()
+                markNeedsCreate()
             }
             field = value
         }
@@ -26,7 +26,7 @@ open class StemTextView(context: Context) : LabelView(context), StemAware {
      */
     open var stemAttributeName = HashedValue.defaultAttribute
 
-    final override fun onStemUpdated() {
+    final override fun onStemCleared() {
         
     }
 
@@ -35,7 +35,7 @@ open class StemTextView(context: Context) : LabelView(context), StemAware {
         // reset the text.
         if (updateData.getString(stemAttributeName) != null) {
             needsTextUpdate = true
-            invalidateChildren()
+            markNeedsCreate()
         }
     }
 
@@ -44,7 +44,7 @@ open class StemTextView(context: Context) : LabelView(context), StemAware {
         // data or attribute falls back to empty text before transformBy runs.
         if (needsTextUpdate) {
             needsTextUpdate = false
-            setText(
+            text = (
                 transformBy(stem?.data?.getString(stemAttributeName) ?: "")
             )
         }

@@ -12,8 +12,8 @@ open class StemView(context: Context) : ValidatedLayout(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
-            field?.let { it.addDelegate(this) }
-            value?.removeDelegate(this)
+            field?.let { it.removeDelegate(this) }
+            value?.addDelegate(this)
             field = value
         }
 
