@@ -495,7 +495,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
         return result
     }
 
-    fun getWindowLocation(): Point2 {
+    val windowLocation: Point2 get() {
         val location = intArrayOf(0, 0)
         getLocationInWindow(location)
         // Window pixels are converted to layout units.
