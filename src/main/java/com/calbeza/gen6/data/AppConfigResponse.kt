@@ -5,7 +5,7 @@ import java.util.ArrayList
 /**
  * A missing "flags" field leaves the list null rather than empty.
  */
-@JsonModel
+@Marker
 internal data class AppConfigResponse(
     val flags: ArrayList<StemDataCustomURLs>? = null
 )

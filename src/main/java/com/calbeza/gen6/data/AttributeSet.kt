@@ -27,8 +27,8 @@ class AttributeSet {
         var index: Int = 0
         getAttributes().forEach {
             // Only the low 16 bits of the key are written, high byte first.
-            buff[index++] = ((it.value shr 8) and 0xFF).toByte()
-            buff[index++] = (it.value and 0xFF).toByte()
+            buff[index++] = ((it.getHash() shr 8) and 0xFF).toByte()
+            buff[index++] = (it.getHash() and 0xFF).toByte()
             buff[index++] = '='.code.toByte()
             byteValues[it]?.let { v ->
                 System.arraycopy(v, 0, buff, index, v.size)
@@ -59,8 +59,8 @@ class AttributeSet {
     fun writeTo(buff: ByteArray, offset: Int = 0): Int {
         var index: Int = offset
         getAttributes().forEach {
-            buff[index++] = ((it.value shr 8) and 0xFF).toByte()
-            buff[index++] = (it.value and 0xFF).toByte()
+            buff[index++] = ((it.getHash() shr 8) and 0xFF).toByte()
+            buff[index++] = (it.getHash() and 0xFF).toByte()
             buff[index++] = '='.code.toByte()
             byteValues[it]?.let { v ->
                 System.arraycopy(v, 0, buff, index, v.size)
@@ -108,6 +108,11 @@ class AttributeSet {
         dirty = true
         cachedSize = null
     }
+
+    // data[key] reads and data[key] = value writes an attribute as a string.
+    operator fun get(attAType: HashedValue): String? = getString(attAType)
+
+    operator fun set(attAType: HashedValue, value: String) = setString(attAType, value)
 
     fun getLabel(): String {
         return ""

@@ -4,25 +4,26 @@ import java.util.ArrayList
 
 class CompositeStem : Stem() {
 
-    private val firstStems by lazy { arrayListOf<Stem>() }
-    private val secondStems by lazy { arrayListOf<Stem>() }
-    private val thirdStems by lazy { arrayListOf<Stem>() }
+    // Public so callers read the three lists as properties (Java sees getFirstStems() ...).
+    val firstStems by lazy { arrayListOf<Stem>() }
+    val secondStems by lazy { arrayListOf<Stem>() }
+    val thirdStems by lazy { arrayListOf<Stem>() }
 
     /**
      * 3 covers the two key bytes and ';' that writeTo writes before the attributes.
      */
-    override val serializedSize: Int
-        get() = 3 + data.computeSize()
-            .plus(firstStems.sumOf { it.serializedSize })
-            .plus(secondStems.sumOf { it.serializedSize })
-            .plus(thirdStems.sumOf { it.serializedSize })
-            .plus(getVisibleChildren().sumOf { it.serializedSize })
+    override fun serializedSize(): Int =
+        3 + data.computeSize()
+            .plus(firstStems.sumOf { it.serializedSize() })
+            .plus(secondStems.sumOf { it.serializedSize() })
+            .plus(thirdStems.sumOf { it.serializedSize() })
+            .plus(visibleChildren.sumOf { it.serializedSize() })
 
     override fun writeTo(buff: ByteArray, offset: Int): Int {
         var index = offset
         key?.let {
-            buff[index++] = ((it.value shr 8) and 0xFF).toByte()
-            buff[index++] = (it.value and 0xFF).toByte()
+            buff[index++] = ((it.getHash() shr 8) and 0xFF).toByte()
+            buff[index++] = (it.getHash() and 0xFF).toByte()
             buff[index++] = ';'.code.toByte()
         }
         index = data.writeTo(buff, index)
@@ -31,15 +32,9 @@ class CompositeStem : Stem() {
         firstStems.forEach { index = it.writeTo(buff, index) }
         secondStems.forEach { index = it.writeTo(buff, index) }
         thirdStems.forEach { index = it.writeTo(buff, index) }
-        getVisibleChildren().forEach { index = it.writeTo(buff, index) }
+        visibleChildren.forEach { index = it.writeTo(buff, index) }
         return index;
     }
-
-    fun getFirstStems(): ArrayList<Stem> = firstStems
-
-    fun getSecondStems(): ArrayList<Stem> = secondStems
-
-    fun getThirdStems(): ArrayList<Stem> = thirdStems
 
     override fun addChild(stem: Stem) {
         stem.parent = this
@@ -61,15 +56,15 @@ class CompositeStem : Stem() {
                 } ?: c.add(stem)
                 // If some children are filtered, the visible list is rebuilt. Otherwise the
                 // visible count grows by one.
-                if(!stem.isFiltered) if (getFilteredChildren().size > 0) {
+                if(!stem.filtered) if (filteredChildren.size > 0) {
                     filterDirty = true
-                    getVisibleChildren()
+                    visibleChildren
                 } else visibleCount++
             }
         }.apply {
             // Listeners hear only of unfiltered stems and only when any are registered. Otherwise
             // the filter is marked dirty.
-            if (!stem.isFiltered && delegates.size > 0) {
+            if (!stem.filtered && delegates.size > 0) {
                 delegates.forEach { it.onStemAdded(this@CompositeStem, stem) }
             } else filterDirty = true
         }

@@ -5,7 +5,7 @@ import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.net.UserAgent
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.google.gson.Gson
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException
 
 /**
  * Holds the custom urls returned from the customurls endpoint and the stores waiting for them
@@ -32,10 +32,10 @@ internal class CustomUrlRegistry {
             // A debugProvider of exactly two "-" parts gives a suffix unless the second part is
             // "row": "x-qa" gives "-qa", while "x" and "x-row" give "".
             val debug =
-                UserAgent.debugProvider.split("-").let { if (it.size == 2 && it[1] != "row") "-${it[1]}" else "" }
+                UserAgent.debugUserAgent.split("-").let { if (it.size == 2 && it[1] != "row") "-${it[1]}" else "" }
             HTTPLoader().apply {
-                load("${DataRegistry.instance.requestHandler.domain().withScheme()}/appconfigapi/gen6$debug/android/1/customurls/", HttpRequest())
-                setOnBytes(CustomUrlResponseHandler)
+                load("${DataRegistry.config.domain.toHostWithScheme()}/appconfigapi/gen6$debug/android/1/customurls/", HttpRequest())
+                onBytes = CustomUrlResponseHandler
             }
         }
 
@@ -47,7 +47,7 @@ internal class CustomUrlRegistry {
         fun matchUrl(pagedata: String): SubscriptionData? {
             // Matching is substring containment, and the earliest entry wins.
             for (n0 in customUrls) {
-                val pageData = n0.pageDataAlt
+                val pageData = n0.pageData
                 if (pageData != null && pagedata.contains(pageData)) {
                     return n0
                 }
@@ -93,9 +93,9 @@ internal class CustomUrlRegistry {
 
                     // Entries are appended to those of earlier responses rather than replacing
                     // them. An unknown FL value gives a null flag.
-                    response.getFlags()?.forEach {
-                        val flag: SubscribeFlags? = SubscribeFlags.values().firstOrNull { candidate -> candidate.value == it.getFL() }
-                        customUrls.add(SubscriptionData(it.getPD(), it.getUR(), flag))
+                    response.flags?.forEach {
+                        val flag: SubscribeFlags? = SubscribeFlags.values().firstOrNull { candidate -> candidate.rawValue == it.FL }
+                        customUrls.add(SubscriptionData(it.PD, it.UR, flag))
                     }
 
                     // Waiting stores receive null when nothing matches. They stay listed until
@@ -103,8 +103,8 @@ internal class CustomUrlRegistry {
                     for (d in delegates.indices.reversed()) {
                         delegates[d].addListener(matchUrl(delegates[d].pageData))
                     }
-                } catch (e: n_2) {
-                    ErrorReporter.log("The response returned from customurls end point can't be parsed into JSON", String(data))
+                } catch (e: JsonSyntaxException) {
+                    ErrorReporter.trace("The response returned from customurls end point can't be parsed into JSON", String(data))
                 }
 
                 // Cleared after either outcome, which allows the next fetch and immediate delivery

@@ -2,6 +2,8 @@ package com.calbeza.gen6.data
 
 import com.calbeza.gen6.config.ConfigWatcher
 import com.calbeza.gen6.config.FeatureConfig
+import com.calbeza.gen6.ui.PathPool
+import com.calbeza.gen6.ui.ScaledPath
 import com.calbeza.gen6.util.ServerClock
 import com.calbeza.gen6.validation.ValidationManager
 
@@ -19,9 +21,31 @@ class DataRegistry {
 
         var dataSource: EditBetsHost? = null
 
-        val validator: ValidationManager = ValidationManager.getInstance()
-        val pooledPath: PooledPath by lazy { PooledPath() }
-        val pathPool: PathPool by lazy { PathPool() }
+        val validator: ValidationManager = ValidationManager.instance
+        val pooledPath: ScaledPath by lazy { ScaledPath() }
+        internal val pathPool: PathPool by lazy { PathPool() }
+
+        /**
+         * The registry itself, for callers that write DataRegistry.instance.dispatcher.
+         */
+        val instance: Companion get() = this
+
+        /**
+         * The signed-in customer: login state, ids, odds format, time zone and balance.
+         */
+        val user: User = User()
+
+        /**
+         * The settings from the sports configuration's flashvars (language, zone, currency,
+         * country filters ...), filled by SportsConfiguration.
+         */
+        val userSettings: UserSettings = UserSettings()
+
+        /**
+         * Every stem of the tree that has an id, by id, so topics and parsed messages find their
+         * stem.
+         */
+        val stemStore: StemRegistry = StemRegistry()
 
         /**
          * Built eagerly when the companion is first used. It is a var, so it can be replaced.

@@ -566,6 +566,570 @@ class HashedValue(private val hash : Int)
         private val KEY_TC_3 = HashedValue(21571)
         private val KEY_TA_2 = HashedValue(21569)
 
+        /*
+         * Names callers use for record types and attributes, each bound to one of the codes above.
+         * The tree does not record which name a code had, so each was chosen from the evidence:
+         * - codes the tree spells out: SY (SY, the view/module class selector), IT (the topic of a
+         *   pulled message, "IT=<topic>;" in PullDataProcessor), PD (page data, the pd= of a pull;
+         *   six constants share it), S1..S8 (SortOrderLookup maps "S1" to s1Key() ...).
+         * - ID for Id: TopicMessageParser finds stored stems by their Id, and StemRegistry stores
+         *   them under topicKey(), so topicKey() is the Id code as well.
+         * - code families with a digit for numbered names: T1/T2/T3 (each held by three constants)
+         *   for CompositeStem's FIRST/SECOND/THIRD_STEM_KEY lists, L1, N2, 3P, 4Q for
+         *   LABEL_PART_1..4, D1..D5 for the first..fourth keys and suffix of an event topic.
+         * - codes shared by several constants for names with one meaning: ST (six, status), BC (four,
+         *   background colour), CO (four, colour), AM (amount), OI (offer id), WI (three, width).
+         * - otherwise the letters of the name. The record types follow the sports tree the parser
+         *   builds: Scope CL (classification) > TopLevel TL > Group CT (competition) > SubGroup SG >
+         *   Composite EV (event, fixture) > BranchGroup MG (market group) > Branch MA (market) >
+         *   LeafGroup PG > Leaf PA (participant).
+         * Names that callers use for the same thing share its code. The table (name code):
+         *   record types (Stem.key / the 2-byte key that opens a record):
+         *     Scope CL; CLASSIFICATION CL; TopLevel TL; Group CT; groupKey CT; competitionKey CT;
+         *     SubGroup SG; Composite EV; fixtureKey EV; CompositeLink EL; BranchGroup MG;
+         *     marketGroupKey MG; Branch MA; LeafGroup PG; Leaf PA; LeafDetail PV; ChildList CH;
+         *     ChildListItem CK; ExtraList XL; ExtraListItem XI; DetailSet DS; DetailGroup DC;
+         *     DetailItem DI; Nested NB; NestedSection NS; NestedGroup NG; NestedList NT; NestedItem NM;
+         *     Header HA; Section SC; SubSection SS; SectionItem SI; Root RO; rootKey RO; RootEntry RE;
+         *     Container CO; ContainerEntry CE; ContainerItem CM; FIRST_STEM_KEY T1; SECOND_STEM_KEY T2;
+         *     THIRD_STEM_KEY T3; overviewKey OO; leagueKey LG; classificationGroup CG;
+         *     competitionsKey CP; excludedKey XB; newCustomerKey NC;
+         *   identity, topics, ordering:
+         *     Id ID; id ID; idKey ID; instance ID; GroupId GR; ItemId IO; GroupItemId GP; topicKey ID;
+         *     topic IT; topicId IT; TOPIC_ID ID; initialTopicKey IT; sessionKey US; orderKey OR;
+         *     ORDER OR; Order OR; sortKey OR; INDEX IN; index IN; INSERT_INDEX IS; PageData PD;
+         *     pageKey PD; endpoint EP; conditions CB; priority PY; key KI; KEY KI; stemKey CI;
+         *     classificationKey CI; CLASSIFICATION_ID CI; linkedId LD; menuIdKey MN; derivedKey DR;
+         *     codeKey CI; sourceKey DO;
+         *   filters, tags, tokens:
+         *     FilterText FI; filterKey FL; FilterResetPrimary FA; FilterResetSecondary FB;
+         *     FilterResetTertiary FD; TagText TG; tagsKey TG; TagMatch TM; Token TK; TokenCode TC;
+         *   SY: the code that picks a view, module or page class:
+         *     SY SY; syCode SY; f SY; marketTypeId SY; moduleTypeKey SY; componentName SY; pageType SY;
+         *     PAGE_TYPE SY; userMsgPageType UB; Type TA; type TA; typeKey TA; TypeCode TD;
+         *     DISPLAY_TYPE DY; displayCode DY; displayKey DP; Mode MD; modeKey MD;
+         *   texts:
+         *     text TX; Text TX; textKey TX; defaultText TX; defaultValue TX; defaultAttribute TX;
+         *     defaultNameKey TX; stemAttributeName TX; stemAttributeKey TX; attributeName TX;
+         *     attributeNameKey TX; formattedLine TX; label NA; labelKey NA; name NA; Name NA;
+         *     nameKey NA; fallbackTitleKey NA; attributeKey NA; parentNameKey PC; title TI;
+         *     titleKey TI; titleOf TI; popupTitle TI; COMPETITION CN; secondaryText TE;
+         *     secondaryTextKey TE; pairedText P2; statusText SR; subTitleKey SV; popupSubtitleKey PU;
+         *     holdButtonTextKey HU; loggedInLabel LI; loggedOutLabel LO; body BO; symbol CS;
+         *     additionalTextKey AT; hash AT; fixtureTextKey ET; raceNameKey RN; GROUP_HEADER HE;
+         *   status:
+         *     status ST; Status ST; statusKey ST; status1 ST; stateKey ST; offerStatus ST;
+         *     highlight HI; highlightKey HI; enabledKey EN; excludeKey EX; suppressed SH; hiddenKey HD;
+         *     flagKey FK; fixtureFlagKey EF; inPlayKey IP; inPlayFlag IP; ShareEnabled SE; WELCOME WS;
+         *     BANNER BB; animatedFlag AF;
+         *   scores and stats:
+         *     Score SC; Scores SC; scoreKey SC; ScoreDetail SD; SubScore SU; shortScoreKey SL;
+         *     altScoreKey AS; fallbackScoreKey SM; pointsKey PS; goalsKey GO; dashKey DD;
+         *     participantsKey PP; positionKey PO; periodKey PE; reverseKey RV; absentKey AB;
+         *     startTimeKey ES; startTimeEnabledKey EE; timeEnabledKey TT; timeOffsetKey TO;
+         *     timeScaleKey TU; valueKey VA; valueOf VA; fractionKey FR; updateKey UC;
+         *     windowMarketLineKey WL; marketReferenceKey MR; mapAdvantageKey MP; neutralVenueKey NV;
+         *     audioKey AU; videoKey VI; charityKey CR; lateralKey LA;
+         *   sport hierarchy attributes:
+         *     classKey CL; regionKey RG; eventKey EI; marketKey ME; sportKey SP; sportId SP;
+         *     leadKey LE; firstKey D1; secondKey D2; thirdKey D3; fourthKey D4; getPackageId D4;
+         *     packageIdOf D4; suffixKey D5; breadCrumbKey BD; bookClosesKey BX; closeTimeKey CX;
+         *     getTime RT; dateTimeKey DT; s1Key S1; s2Key S2; s3Key S3; s4Key S4; s5Key S5; s6Key S6;
+         *     s7Key S7; s8Key S8; LABEL_PART_1 L1; LABEL_PART_2 N2; LABEL_PART_3 3P; LABEL_PART_4 4Q;
+         *     LABEL_SUFFIX LL; PARENT_LABEL_SUFFIX LB;
+         *   offers and amounts:
+         *     amount AM; amountKey AM; amountText AM; of AM; maxAmountKey MM; qualifiedAmountKey QM;
+         *     currentValueKey CV; currVal CV; fullVal FV; targetValueKey TV; totalPerYearAmount TP;
+         *     perReferralAmount RA; referralsRemaining RR; referralOfferIdKey RI; offerId OI;
+         *     offerIdKey OI; offerText OT; offerTextAttribute OT; offersText OT; OffersText OT;
+         *     offerTexts OT; offerDesc OD; offerDescription OD; offerTerms TR; terms TR;
+         *     termsTextKey TR; offerSubHeading OH; claimedKey CD; showClaimKey CA; showNewKey NF;
+         *     counter CU; countKey CC; detailKey DE; dataKey DA; versionKey VR;
+         *     deferredLinkJumpMessage DM; maximumInactivityTime MI; b ID; buildString TN;
+         *   links:
+         *     link LK; linkKey LK; linkUrl LK; linkValue LK; getHref LK; tapLink LK; altKey AJ;
+         *     getAltLinkKey AJ; getLinkSuffixKey LF; firstLinkSuffix LF; getAltLinkSuffixKey AQ;
+         *     secondLinkUrl LJ; secondLinkSuffix LQ; urlPath UR; subdomain HO; subdomainKey HO;
+         *     hostKey HO; pathKey PH; suspendPath HS; site SW; PropertyName PN; propertyKey PN;
+         *   images and colours:
+         *     IconName IC; icon IC; iconImage IC; imageUrl IM; imageKey IM; bannerImage IM; color CO;
+         *     colorKey CO; fontColour CO; textColor CO; textColorKey CO; BACKGROUND BC;
+         *     backgroundColor BC; backgroundColorKey BC; backgroundKey BC; gradientKey GC;
+         *   fonts:
+         *     fontSize FS; fontSizeKey FS; textSize FS; sizeKey FS; smallFontSize SZ;
+         *     smallTextSizeKey SZ; fallbackSizeKey SZ; largeTextSizeKey LT; fontWeight FW;
+         *     fontWeightKey FW; weightKey FW; fontFamilyKey FF; letterSpacing LS; letterSpacingKey LS;
+         *     textLetter LS; lineSpacingKey LH; textShadow TS; textBold TB; textAlignment AI;
+         *     alignKey AI;
+         *   layout:
+         *     spacing SA; spacingKey SA; margins MS; topMargin MT; marginTop MT; bottomMargin MB;
+         *     marginBottom MB; bottomKey MB; leftMargin ML; leftKey ML; rightMargin RM; rightKey RM;
+         *     PaddingTop PT; topPadding PT; resolve PT; PaddingBottom PB; paddingBottom PB;
+         *     bottomPaddingValue PB; PaddingLeft LP; PaddingRight PR; PaddingX PW; layoutPadding PX;
+         *     paddingFrom PF; spanFrom SF; spanTo TF; composite CF; width WI; widthKey WI;
+         *     wideWidth WT; narrowWidth WM; widthBreakpoint WB; widthThresholdKey WB; minWidth MW;
+         *     maxWidth WG; autoWidth AA; height HT; heightKey HT; stringValue HT;
+         *   configuration (ConfigWatcher) keys:
+         *     configKey WF; configFlagKey IF; skeletonKey XT; screenshotEnabledKey SN;
+         *     myBetsEnabled MY; mybetsEnabledKey MY; counterLoggingEnabledKey LC; pushBalanceKey BL;
+         *     countryListKey CY; freebetsAvailable FE;
+         * Readers (last block) read one of these attributes from a stem's data. Besides the names
+         * callers write as HashedValue.titleOf(data), it holds the readers decompiled as calls on
+         * invented classes (ErrorMessageBuilder.findTitle(HashedValue.Companion, data), a_2.k(HashedValue,
+         * data) ...): k IT; findTitle, title, readTitle, getTitle, build TI; findValue, valueFrom VA;
+         * readIdentifier ID; buildPageData, readPageData PD; heightOf, getValueOf HT;
+         * readFirstLinkUrl LK; readText TX; buildMessage RT (a race's time, as getTime);
+         * buildFallback NA.
+         * The configuration keys are looked up in ConfigWatcher's attribute set, not in stems.
+         * create() gives the empty key (code 0) that an attribute view starts with. Properties are
+         * @JvmField because names differing only in case (Id/id, Status/status) would otherwise
+         * clash as getters.
+         */
+        @JvmField val Scope = KEY_CL
+        @JvmField val CLASSIFICATION = KEY_CL
+        @JvmField val TopLevel = KEY_TL
+        @JvmField val Group = KEY_CT
+        @JvmField val groupKey = KEY_CT
+        @JvmField val competitionKey = KEY_CT
+        @JvmStatic fun competitionKey() = KEY_CT
+        @JvmField val SubGroup = KEY_SG
+        @JvmField val Composite = KEY_EV
+        @JvmField val fixtureKey = KEY_EV
+        @JvmStatic fun fixtureKey() = KEY_EV
+        @JvmField val CompositeLink = KEY_EL
+        @JvmField val BranchGroup = KEY_MG
+        @JvmStatic fun marketGroupKey() = KEY_MG
+        @JvmField val Branch = KEY_MA
+        @JvmField val LeafGroup = KEY_PG
+        @JvmField val Leaf = KEY_PA
+        @JvmField val LeafDetail = KEY_PV
+        @JvmField val ChildList = KEY_CH
+        @JvmField val ChildListItem = KEY_CK
+        @JvmField val ExtraList = KEY_XL
+        @JvmField val ExtraListItem = KEY_XI
+        @JvmField val DetailSet = KEY_DS
+        @JvmField val DetailGroup = KEY_DC
+        @JvmField val DetailItem = KEY_DI
+        @JvmField val Nested = KEY_NB
+        @JvmField val NestedSection = KEY_NS
+        @JvmField val NestedGroup = KEY_NG
+        @JvmField val NestedList = KEY_NT
+        @JvmField val NestedItem = KEY_NM
+        @JvmField val Header = KEY_HA
+        @JvmField val Section = KEY_SC
+        @JvmField val SubSection = KEY_SS
+        @JvmField val SectionItem = KEY_SI
+        @JvmField val Root = KEY_RO
+        @JvmField val rootKey = KEY_RO
+        @JvmStatic fun rootKey() = KEY_RO
+        @JvmField val RootEntry = KEY_RE
+        @JvmField val Container = KEY_CO
+        @JvmField val ContainerEntry = KEY_CE
+        @JvmField val ContainerItem = KEY_CM
+        @JvmField val FIRST_STEM_KEY = KEY_T1
+        @JvmField val SECOND_STEM_KEY = KEY_T2
+        @JvmField val THIRD_STEM_KEY = KEY_T3
+        @JvmStatic fun overviewKey() = KEY_OO
+        @JvmField val leagueKey = KEY_LG
+        @JvmField val classificationGroup = KEY_CG
+        @JvmStatic fun competitionsKey() = KEY_CP
+        @JvmField val excludedKey = KEY_XB
+        @JvmStatic fun excludedKey() = KEY_XB
+        @JvmField val newCustomerKey = KEY_NC
+        @JvmField val Id = KEY_ID
+        @JvmField val id = KEY_ID
+        @JvmField val idKey = KEY_ID
+        @JvmStatic fun idKey() = KEY_ID
+        @JvmField val instance = KEY_ID
+        @JvmField val GroupId = KEY_GR
+        @JvmField val ItemId = KEY_IO
+        @JvmField val GroupItemId = KEY_GP
+        @JvmField val topicKey = KEY_ID
+        @JvmStatic fun topicKey() = KEY_ID
+        @JvmField val topic = KEY_IT
+        @JvmField val topicId = KEY_IT
+        @JvmField val TOPIC_ID = KEY_ID
+        @JvmField val initialTopicKey = KEY_IT
+        @JvmField val sessionKey = KEY_US
+        @JvmStatic fun orderKey() = KEY_OR
+        @JvmField val ORDER = KEY_OR
+        @JvmField val Order = KEY_OR
+        @JvmField val sortKey = KEY_OR
+        @JvmStatic fun sortKey() = KEY_OR
+        @JvmField val INDEX = KEY_IN
+        @JvmField val index = KEY_IN
+        @JvmField val INSERT_INDEX = KEY_IS
+        @JvmField val PageData = KEY_PD
+        @JvmField val pageKey = KEY_PD
+        @JvmField val endpoint = KEY_EP
+        @JvmField val conditions = KEY_CB
+        @JvmField val priority = KEY_PY
+        @JvmField val key = KEY_KI
+        @JvmField val KEY = KEY_KI
+        @JvmStatic fun stemKey() = KEY_CI
+        @JvmField val classificationKey = KEY_CI
+        @JvmField val CLASSIFICATION_ID = KEY_CI
+        @JvmField val linkedId = KEY_LD
+        @JvmField val menuIdKey = KEY_MN
+        @JvmField val derivedKey = KEY_DR
+        @JvmStatic fun codeKey() = KEY_CI
+        @JvmStatic fun sourceKey() = KEY_DO
+        @JvmField val FilterText = KEY_FI
+        @JvmStatic fun filterKey() = KEY_FL
+        @JvmField val FilterResetPrimary = KEY_FA
+        @JvmField val FilterResetSecondary = KEY_FB
+        @JvmField val FilterResetTertiary = KEY_FD
+        @JvmField val TagText = KEY_TG
+        @JvmField val tagsKey = KEY_TG
+        @JvmField val TagMatch = KEY_TM
+        @JvmField val Token = KEY_TK
+        @JvmField val TokenCode = KEY_TC
+        @JvmField val SY = KEY_SY
+        @JvmField val syCode = KEY_SY
+        @JvmStatic fun syCode() = KEY_SY
+        @JvmStatic fun marketTypeId() = KEY_SY
+        @JvmStatic fun moduleTypeKey() = KEY_SY
+        @JvmField val componentName = KEY_SY
+        @JvmField val pageType = KEY_SY
+        @JvmField val PAGE_TYPE = KEY_SY
+        @JvmField val userMsgPageType = KEY_UB
+        @JvmField val Type = KEY_TA
+        @JvmField val type = KEY_TA
+        @JvmField val typeKey = KEY_TA
+        @JvmField val TypeCode = KEY_TD
+        @JvmField val DISPLAY_TYPE = KEY_DY
+        @JvmStatic fun displayCode() = KEY_DY
+        @JvmStatic fun displayKey() = KEY_DP
+        @JvmField val Mode = KEY_MD
+        @JvmField val modeKey = KEY_MD
+        @JvmField val text = KEY_TX
+        @JvmStatic fun text() = KEY_TX
+        @JvmField val Text = KEY_TX
+        @JvmField val textKey = KEY_TX
+        @JvmStatic fun textKey() = KEY_TX
+        @JvmStatic fun defaultText() = KEY_TX
+        @JvmStatic fun defaultValue() = KEY_TX
+        @JvmField val defaultAttribute = KEY_TX
+        @JvmField val defaultNameKey = KEY_TX
+        @JvmField val stemAttributeName = KEY_TX
+        @JvmStatic fun stemAttributeName() = KEY_TX
+        @JvmField val stemAttributeKey = KEY_TX
+        @JvmField val attributeName = KEY_TX
+        @JvmStatic fun attributeNameKey() = KEY_TX
+        @JvmField val formattedLine = KEY_TX
+        @JvmField val label = KEY_NA
+        @JvmStatic fun label() = KEY_NA
+        @JvmField val labelKey = KEY_NA
+        @JvmStatic fun labelKey() = KEY_NA
+        @JvmField val name = KEY_NA
+        @JvmField val Name = KEY_NA
+        @JvmField val nameKey = KEY_NA
+        @JvmStatic fun nameKey() = KEY_NA
+        @JvmStatic fun fallbackTitleKey() = KEY_NA
+        @JvmStatic fun attributeKey() = KEY_NA
+        @JvmField val parentNameKey = KEY_PC
+        @JvmField val title = KEY_TI
+        @JvmField val titleKey = KEY_TI
+        @JvmStatic fun titleKey() = KEY_TI
+        @JvmField val COMPETITION = KEY_CN
+        @JvmStatic fun secondaryText() = KEY_TE
+        @JvmField val secondaryTextKey = KEY_TE
+        @JvmStatic fun pairedText() = KEY_P2
+        @JvmStatic fun statusText() = KEY_SR
+        @JvmField val subTitleKey = KEY_SV
+        @JvmStatic fun popupSubtitleKey() = KEY_PU
+        @JvmStatic fun holdButtonTextKey() = KEY_HU
+        @JvmField val loggedOutLabel = KEY_LO
+        @JvmField val body = KEY_BO
+        @JvmField val symbol = KEY_CS
+        @JvmStatic fun additionalTextKey() = KEY_AT
+        @JvmStatic fun hash() = KEY_AT
+        @JvmField val fixtureTextKey = KEY_ET
+        @JvmField val raceNameKey = KEY_RN
+        @JvmField val GROUP_HEADER = KEY_HE
+        @JvmField val status = KEY_ST
+        @JvmStatic fun status() = KEY_ST
+        @JvmField val Status = KEY_ST
+        @JvmField val statusKey = KEY_ST
+        @JvmStatic fun statusKey() = KEY_ST
+        @JvmField val status1 = KEY_ST
+        @JvmStatic fun stateKey() = KEY_ST
+        @JvmField val offerStatus = KEY_ST
+        @JvmStatic fun offerStatus() = KEY_ST
+        @JvmField val highlight = KEY_HI
+        @JvmStatic fun highlightKey() = KEY_HI
+        @JvmField val enabledKey = KEY_EN
+        @JvmField val excludeKey = KEY_EX
+        @JvmField val suppressed = KEY_SH
+        @JvmField val hiddenKey = KEY_HD
+        @JvmStatic fun hiddenKey() = KEY_HD
+        @JvmField val flagKey = KEY_FK
+        @JvmField val fixtureFlagKey = KEY_EF
+        @JvmStatic fun inPlayKey() = KEY_IP
+        @JvmStatic fun inPlayFlag() = KEY_IP
+        @JvmField val ShareEnabled = KEY_SE
+        @JvmField val WELCOME = KEY_WS
+        @JvmField val BANNER = KEY_BB
+        @JvmStatic fun animatedFlag() = KEY_AF
+        @JvmField val Score = KEY_SC
+        @JvmField val Scores = KEY_SC
+        @JvmField val scoreKey = KEY_SC
+        @JvmStatic fun scoreKey() = KEY_SC
+        @JvmField val ScoreDetail = KEY_SD
+        @JvmField val SubScore = KEY_SU
+        @JvmField val shortScoreKey = KEY_SL
+        @JvmStatic fun shortScoreKey() = KEY_SL
+        @JvmStatic fun altScoreKey() = KEY_AS
+        @JvmField val fallbackScoreKey = KEY_SM
+        @JvmStatic fun pointsKey() = KEY_PS
+        @JvmStatic fun goalsKey() = KEY_GO
+        @JvmStatic fun dashKey() = KEY_DD
+        @JvmStatic fun participantsKey() = KEY_PP
+        @JvmField val positionKey = KEY_PO
+        @JvmStatic fun positionKey() = KEY_PO
+        @JvmField val periodKey = KEY_PE
+        @JvmField val reverseKey = KEY_RV
+        @JvmField val absentKey = KEY_AB
+        @JvmField val startTimeKey = KEY_ES
+        @JvmField val startTimeEnabledKey = KEY_EE
+        @JvmField val timeEnabledKey = KEY_TT
+        @JvmField val timeOffsetKey = KEY_TO
+        @JvmField val timeScaleKey = KEY_TU
+        @JvmField val valueKey = KEY_VA
+        @JvmStatic fun valueKey() = KEY_VA
+        @JvmField val fractionKey = KEY_FR
+        @JvmField val updateKey = KEY_UC
+        @JvmStatic fun updateKey() = KEY_UC
+        @JvmField val mapAdvantageKey = KEY_MP
+        @JvmStatic fun mapAdvantageKey() = KEY_MP
+        @JvmField val neutralVenueKey = KEY_NV
+        @JvmField val audioKey = KEY_AU
+        @JvmField val videoKey = KEY_VI
+        @JvmField val charityKey = KEY_CR
+        @JvmField val lateralKey = KEY_LA
+        @JvmStatic fun classKey() = KEY_CL
+        @JvmStatic fun regionKey() = KEY_RG
+        @JvmStatic fun eventKey() = KEY_EI
+        @JvmStatic fun marketKey() = KEY_ME
+        @JvmStatic fun sportKey() = KEY_SP
+        @JvmField val sportId = KEY_SP
+        @JvmField val leadKey = KEY_LE
+        @JvmField val firstKey = KEY_D1
+        @JvmStatic fun firstKey() = KEY_D1
+        @JvmField val secondKey = KEY_D2
+        @JvmStatic fun secondKey() = KEY_D2
+        @JvmField val thirdKey = KEY_D3
+        @JvmStatic fun thirdKey() = KEY_D3
+        @JvmField val fourthKey = KEY_D4
+        @JvmField val suffixKey = KEY_D5
+        @JvmStatic fun breadCrumbKey() = KEY_BD
+        @JvmStatic fun bookClosesKey() = KEY_BX
+        @JvmStatic fun closeTimeKey() = KEY_CX
+        @JvmStatic fun dateTimeKey() = KEY_DT
+        @JvmStatic fun s1Key() = KEY_S1
+        @JvmStatic fun s2Key() = KEY_S2
+        @JvmStatic fun s3Key() = KEY_S3
+        @JvmStatic fun s4Key() = KEY_S4
+        @JvmStatic fun s5Key() = KEY_S5
+        @JvmStatic fun s6Key() = KEY_S6
+        @JvmStatic fun s7Key() = KEY_S7
+        @JvmStatic fun s8Key() = KEY_S8
+        @JvmField val LABEL_PART_1 = KEY_L1
+        @JvmField val LABEL_PART_2 = KEY_N2
+        @JvmField val LABEL_PART_3 = KEY_3P
+        @JvmField val LABEL_PART_4 = KEY_4Q
+        @JvmField val LABEL_SUFFIX = KEY_LL
+        @JvmField val PARENT_LABEL_SUFFIX = KEY_LB
+        @JvmField val amount = KEY_AM
+        @JvmField val amountKey = KEY_AM
+        @JvmStatic fun amountKey() = KEY_AM
+        @JvmField val amountText = KEY_AM
+        @JvmField val of = KEY_AM
+        @JvmField val maxAmountKey = KEY_MM
+        @JvmField val qualifiedAmountKey = KEY_QM
+        @JvmStatic fun currentValueKey() = KEY_CV
+        @JvmStatic fun currVal() = KEY_CV
+        @JvmStatic fun fullVal() = KEY_FV
+        @JvmStatic fun targetValueKey() = KEY_TV
+        @JvmField val totalPerYearAmount = KEY_TP
+        @JvmStatic fun totalPerYearAmount() = KEY_TP
+        @JvmStatic fun perReferralAmount() = KEY_RA
+        @JvmStatic fun referralsRemaining() = KEY_RR
+        @JvmStatic fun referralOfferIdKey() = KEY_RI
+        @JvmField val offerId = KEY_OI
+        @JvmStatic fun offerId() = KEY_OI
+        @JvmStatic fun offerIdKey() = KEY_OI
+        @JvmField val offerText = KEY_OT
+        @JvmStatic fun offerTextAttribute() = KEY_OT
+        @JvmField val offersText = KEY_OT
+        @JvmField val OffersText = KEY_OT
+        @JvmStatic fun offerTexts() = KEY_OT
+        @JvmField val offerDesc = KEY_OD
+        @JvmStatic fun offerDescription() = KEY_OD
+        @JvmStatic fun offerTerms() = KEY_TR
+        @JvmField val terms = KEY_TR
+        @JvmField val termsTextKey = KEY_TR
+        @JvmStatic fun offerSubHeading() = KEY_OH
+        @JvmStatic fun claimedKey() = KEY_CD
+        @JvmStatic fun showClaimKey() = KEY_CA
+        @JvmStatic fun showNewKey() = KEY_NF
+        @JvmField val counter = KEY_CU
+        @JvmField val countKey = KEY_CC
+        @JvmField val detailKey = KEY_DE
+        @JvmField val dataKey = KEY_DA
+        @JvmField val versionKey = KEY_VR
+        @JvmField val maximumInactivityTime = KEY_MI
+        @JvmField val link = KEY_LK
+        @JvmField val linkKey = KEY_LK
+        @JvmStatic fun linkKey() = KEY_LK
+        @JvmField val altKey = KEY_AJ
+        @JvmStatic fun getAltLinkKey() = KEY_AJ
+        @JvmStatic fun getLinkSuffixKey() = KEY_LF
+        @JvmField val firstLinkSuffix = KEY_LF
+        @JvmStatic fun getAltLinkSuffixKey() = KEY_AQ
+        @JvmField val secondLinkUrl = KEY_LJ
+        @JvmField val secondLinkSuffix = KEY_LQ
+        @JvmField val urlPath = KEY_UR
+        @JvmField val subdomain = KEY_HO
+        @JvmStatic fun subdomainKey() = KEY_HO
+        @JvmField val hostKey = KEY_HO
+        @JvmField val pathKey = KEY_PH
+        @JvmStatic fun pathKey() = KEY_PH
+        @JvmField val site = KEY_SW
+        @JvmField val PropertyName = KEY_PN
+        @JvmStatic fun propertyKey() = KEY_PN
+        @JvmField val IconName = KEY_IC
+        @JvmField val icon = KEY_IC
+        @JvmField val iconImage = KEY_IC
+        @JvmField val imageUrl = KEY_IM
+        @JvmField val imageKey = KEY_IM
+        @JvmField val bannerImage = KEY_IM
+        @JvmField val color = KEY_CO
+        @JvmField val colorKey = KEY_CO
+        @JvmStatic fun colorKey() = KEY_CO
+        @JvmStatic fun fontColour() = KEY_CO
+        @JvmField val textColor = KEY_CO
+        @JvmStatic fun textColor() = KEY_CO
+        @JvmField val textColorKey = KEY_CO
+        @JvmStatic fun textColorKey() = KEY_CO
+        @JvmField val BACKGROUND = KEY_BC
+        @JvmStatic fun backgroundColor() = KEY_BC
+        @JvmField val backgroundColorKey = KEY_BC
+        @JvmField val backgroundKey = KEY_BC
+        @JvmField val gradientKey = KEY_GC
+        @JvmField val fontSize = KEY_FS
+        @JvmStatic fun fontSize() = KEY_FS
+        @JvmField val fontSizeKey = KEY_FS
+        @JvmField val textSize = KEY_FS
+        @JvmStatic fun sizeKey() = KEY_FS
+        @JvmStatic fun smallFontSize() = KEY_SZ
+        @JvmStatic fun smallTextSizeKey() = KEY_SZ
+        @JvmStatic fun fallbackSizeKey() = KEY_SZ
+        @JvmStatic fun largeTextSizeKey() = KEY_LT
+        @JvmField val fontWeight = KEY_FW
+        @JvmStatic fun fontWeight() = KEY_FW
+        @JvmField val fontWeightKey = KEY_FW
+        @JvmStatic fun weightKey() = KEY_FW
+        @JvmStatic fun fontFamilyKey() = KEY_FF
+        @JvmField val letterSpacing = KEY_LS
+        @JvmStatic fun letterSpacing() = KEY_LS
+        @JvmField val letterSpacingKey = KEY_LS
+        @JvmField val textLetter = KEY_LS
+        @JvmStatic fun lineSpacingKey() = KEY_LH
+        @JvmField val textShadow = KEY_TS
+        @JvmField val textBold = KEY_TB
+        @JvmField val textAlignment = KEY_AI
+        @JvmStatic fun alignKey() = KEY_AI
+        @JvmStatic fun spacingKey() = KEY_SA
+        @JvmField val margins = KEY_MS
+        @JvmField val topMargin = KEY_MT
+        @JvmField val marginTop = KEY_MT
+        @JvmField val bottomMargin = KEY_MB
+        @JvmField val marginBottom = KEY_MB
+        @JvmStatic fun bottomKey() = KEY_MB
+        @JvmField val leftMargin = KEY_ML
+        @JvmStatic fun leftKey() = KEY_ML
+        @JvmField val rightMargin = KEY_RM
+        @JvmStatic fun rightKey() = KEY_RM
+        @JvmField val PaddingTop = KEY_PT
+        @JvmField val resolve = KEY_PT
+        @JvmField val PaddingBottom = KEY_PB
+        @JvmField val paddingBottom = KEY_PB
+        @JvmField val PaddingLeft = KEY_LP
+        @JvmField val PaddingRight = KEY_PR
+        @JvmField val PaddingX = KEY_PW
+        @JvmField val spanFrom = KEY_SF
+        @JvmField val spanTo = KEY_TF
+        @JvmField val composite = KEY_CF
+        @JvmField val width = KEY_WI
+        @JvmStatic fun widthKey() = KEY_WI
+        @JvmField val wideWidth = KEY_WT
+        @JvmField val narrowWidth = KEY_WM
+        @JvmStatic fun widthThresholdKey() = KEY_WB
+        @JvmField val minWidth = KEY_MW
+        @JvmField val maxWidth = KEY_WG
+        @JvmStatic fun autoWidth() = KEY_AA
+        @JvmField val height = KEY_HT
+        @JvmStatic fun heightKey() = KEY_HT
+        @JvmField val configKey = KEY_WF
+        @JvmField val configFlagKey = KEY_IF
+        @JvmField val skeletonKey = KEY_XT
+        @JvmStatic fun screenshotEnabledKey() = KEY_SN
+        @JvmField val myBetsEnabled = KEY_MY
+        @JvmStatic fun mybetsEnabledKey() = KEY_MY
+        @JvmField val counterLoggingEnabledKey = KEY_LC
+        @JvmStatic fun pushBalanceKey() = KEY_BL
+        @JvmStatic fun countryListKey() = KEY_CY
+        @JvmField val freebetsAvailable = KEY_FE
+        @JvmStatic fun create() = HashedValue(0)
+
+        // Readers, called as HashedValue.titleOf(stem.data): the attribute as a string, or null
+        // when the stem does not carry it.
+        @JvmStatic fun f(data: AttributeSet): String? = data.getString(KEY_SY)
+        @JvmStatic fun titleOf(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun popupTitle(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun loggedInLabel(data: AttributeSet): String? = data.getString(KEY_LI)
+        @JvmStatic fun valueOf(data: AttributeSet): String? = data.getString(KEY_VA)
+        @JvmStatic fun windowMarketLineKey(data: AttributeSet): String? = data.getString(KEY_WL)
+        @JvmStatic fun marketReferenceKey(data: AttributeSet): String? = data.getString(KEY_MR)
+        @JvmStatic fun getPackageId(data: AttributeSet): String? = data.getString(KEY_D4)
+        @JvmStatic fun packageIdOf(data: AttributeSet): String? = data.getString(KEY_D4)
+        @JvmStatic fun getTime(data: AttributeSet): String? = data.getString(KEY_RT)
+        @JvmStatic fun deferredLinkJumpMessage(data: AttributeSet): String? = data.getString(KEY_DM)
+        @JvmStatic fun b(data: AttributeSet): String? = data.getString(KEY_ID)
+        @JvmStatic fun buildString(data: AttributeSet): String? = data.getString(KEY_TN)
+        @JvmStatic fun linkUrl(data: AttributeSet): String? = data.getString(KEY_LK)
+        @JvmStatic fun linkValue(data: AttributeSet): String? = data.getString(KEY_LK)
+        @JvmStatic fun getHref(data: AttributeSet): String? = data.getString(KEY_LK)
+        @JvmStatic fun tapLink(data: AttributeSet): String? = data.getString(KEY_LK)
+        @JvmStatic fun suspendPath(data: AttributeSet): String? = data.getString(KEY_HS)
+        @JvmStatic fun spacing(data: AttributeSet): String? = data.getString(KEY_SA)
+        @JvmStatic fun topPadding(data: AttributeSet): String? = data.getString(KEY_PT)
+        @JvmStatic fun resolve(data: AttributeSet): String? = data.getString(KEY_PT)
+        @JvmStatic fun bottomPaddingValue(data: AttributeSet): String? = data.getString(KEY_PB)
+        @JvmStatic fun layoutPadding(data: AttributeSet): String? = data.getString(KEY_PX)
+        @JvmStatic fun paddingFrom(data: AttributeSet): String? = data.getString(KEY_PF)
+        @JvmStatic fun widthBreakpoint(data: AttributeSet): String? = data.getString(KEY_WB)
+        @JvmStatic fun stringValue(data: AttributeSet): String? = data.getString(KEY_HT)
+        @JvmStatic fun k(data: AttributeSet): String? = data.getString(KEY_IT)
+        @JvmStatic fun findTitle(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun title(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun readTitle(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun getTitle(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun build(data: AttributeSet): String? = data.getString(KEY_TI)
+        @JvmStatic fun findValue(data: AttributeSet): String? = data.getString(KEY_VA)
+        @JvmStatic fun valueFrom(data: AttributeSet): String? = data.getString(KEY_VA)
+        @JvmStatic fun readIdentifier(data: AttributeSet): String? = data.getString(KEY_ID)
+        @JvmStatic fun buildPageData(data: AttributeSet): String? = data.getString(KEY_PD)
+        @JvmStatic fun readPageData(data: AttributeSet): String? = data.getString(KEY_PD)
+        @JvmStatic fun heightOf(data: AttributeSet): String? = data.getString(KEY_HT)
+        @JvmStatic fun getValueOf(data: AttributeSet): String? = data.getString(KEY_HT)
+        @JvmStatic fun readFirstLinkUrl(data: AttributeSet): String? = data.getString(KEY_LK)
+        @JvmStatic fun readText(data: AttributeSet): String? = data.getString(KEY_TX)
+        @JvmStatic fun buildMessage(data: AttributeSet): String? = data.getString(KEY_RT)
+        @JvmStatic fun buildFallback(data: AttributeSet): String? = data.getString(KEY_NA)
+
+
 
         // Each accessor returns the single stored instance, never a new one. Repeated calls are
         // therefore identical (===) to each other. @JvmStatic lets Java callers write
@@ -1751,4 +2315,7 @@ class HashedValue(private val hash : Int)
      * either can be used to look up by code.
      */
     fun getHash() = hash
+
+    // The value of this attribute in data, as in HashedValue.PageData.at(stemData).
+    fun at(data: AttributeSet): String? = data.getString(this)
 }

@@ -7,6 +7,7 @@ interface PageDataStore {
 
     var pageData: String
 
-    fun addListener(subData: SubscriptionData)
+    // Null when no custom url matches the page data.
+    fun addListener(subData: SubscriptionData?)
 
 }

@@ -66,7 +66,7 @@ open class PageTopicManager(
     // The first topic queued into an empty batch schedules the flush of the whole batch.
     private fun queueTopic(topic: String) {
         if (batchedTopics.isEmpty() && batchedPageTopics.isEmpty())
-            DataRegistry.validator.post { flushPendingTopics() }
+            DataRegistry.validator.invokeLater { flushPendingTopics() }
         else if (batchedTopics.isNotEmpty()) batchedTopics += ","
 
         // Queueing "A" then "B" gives "A,B"; a comma is added only when this list already holds a
@@ -76,7 +76,7 @@ open class PageTopicManager(
 
     private fun queuePageTopic(topic: String) {
         if (batchedTopics.isEmpty() && batchedPageTopics.isEmpty())
-            DataRegistry.validator.post { flushPendingTopics() }
+            DataRegistry.validator.invokeLater { flushPendingTopics() }
         else if (batchedPageTopics.isNotEmpty()) batchedPageTopics += ","
 
         batchedPageTopics += topic
@@ -118,7 +118,7 @@ open class PageTopicManager(
         // unsubscribe, even when a stem is already present.
         subscriptionCounts[topic] = (subscriptionCounts[topic] ?: 0) + 1
 
-        val stem = DataRegistry.stemStore.findStem(topic)
+        val stem = DataRegistry.stemStore.getStem(topic)
 
         // A subscribe during the grace period cancels the pending teardown. Without a stem, old
         // listeners are dropped so a new request goes out below.
@@ -132,7 +132,7 @@ open class PageTopicManager(
 
         // A cached stem means no server request; the handler runs later via the validator.
         stem?.run {
-            DataRegistry.validator.post {
+            DataRegistry.validator.invokeLater {
                 handler(topic)
             }
             return
@@ -159,10 +159,10 @@ open class PageTopicManager(
             val endpoint = endpoint ?: pageSource?.findEndpoint(topic)
 
             pullDataProcessor.requestPage(
-                topic = topic,
-                message = null,
-                endpoint = endpoint,
-                flags = flagsInternal
+                pageTopic = topic,
+                params = null,
+                url = endpoint,
+                optFlags = flagsInternal
             )
 
         } else {
@@ -188,7 +188,7 @@ open class PageTopicManager(
             return
         }
 
-        val stem = DataRegistry.stemStore.findStem(topic)
+        val stem = DataRegistry.stemStore.getStem(topic)
         // The stem is shed even when teardown is deferred.
         stem?.shed()
 
@@ -277,7 +277,7 @@ open class PageTopicManager(
             }
         }
 
-        if (DataRegistry.stemStore.findStem(pageTopic) == null) {
+        if (DataRegistry.stemStore.getStem(pageTopic) == null) {
             log("no Stem returned for subscription  -> $pageTopic")
             topicListeners.remove(pageTopic)
         }
@@ -304,20 +304,20 @@ open class PageTopicManager(
     }
 
     final override fun setResponse(message: TransportMessage) {
-        getDelegates().forEach {
+        delegates.forEach {
             it.onPushMessage(message)
         }
     }
 
     final override fun setAttributes(info: AttributeSet) {
-        getDelegates().forEach {
+        delegates.forEach {
             it.onInfo(info)
         }
     }
 
     fun disconnect() {
         streamDataProcessor.close(CloseReason.SEND_CLOSE)
-        InfoReporter.report(LogGroup.CONNECTION_ENTRY, "Disconnected from ${streamDataProcessor.toString()}")
+        InfoReporter.log(LogGroup.CONNECTION_ENTRY, "Disconnected from ${streamDataProcessor.toString()}")
     }
 
     open fun reconnect() {
@@ -325,8 +325,8 @@ open class PageTopicManager(
     }
 
     private fun register() {
-        streamDataProcessor.setListener(this)
-        pullDataProcessor.setListener(this)
+        streamDataProcessor.listener = this
+        pullDataProcessor.pullListener = this
     }
 
     override fun clear2() {
@@ -340,22 +340,22 @@ open class PageTopicManager(
     /**
      * Declared before the init block, so it exists when register() hands out this instance.
      */
-    private val delegates = DelegateList<DataDelegate>()
+    private val delegateList = DelegateList<DataDelegate>()
 
     init {
         register()
         // The provider is a lambda, so the topic list is rebuilt on every call.
-        streamDataProcessor.setTopicsProvider { getSubscribedPushTopics() }
+        streamDataProcessor.topicsProvider = { getSubscribedPushTopics() }
     }
 
-    final override fun getDelegates(): ArrayList<DataDelegate> = delegates.delegates
+    final override val delegates: ArrayList<DataDelegate> get() = delegateList.delegates
 
     final override fun addDelegate(delegate: DataDelegate) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     final override fun removeDelegate(delegate: DataDelegate) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 
     internal open fun getSubscribedPushTopics(): ArrayList<String> {

@@ -6,15 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class PrivateStreamDataProcessor : StreamDataProcessor() {
+class PrivateStreamDataProcessor : StreamDataProcessor() {
 
-    private val logger by lazy { TopicMessageParser("PrivateStreamDataProcessor") }
+    override val parser by lazy { TopicMessageParser("PrivateStreamDataProcessor") }
 
     var listener2: StreamDataListener? = null
 
-    override fun getLogger(): TopicMessageParser = logger
-
-    override fun getTopicRequests(): ArrayList<ConnectionDetails> = DataRegistry.config.topicRequests
+    override val connectionDetails: ArrayList<ConnectionDetails>
+        get() = DataRegistry.config.privateConnectionDetails
 
     override fun onMessage(message: TransportMessage) {
         // if we match the defined private topics the handle seperately
@@ -26,12 +25,12 @@ internal class PrivateStreamDataProcessor : StreamDataProcessor() {
 
             when (private) {
                 "BAL" -> CoroutineScope(Dispatchers.Main).launch {
-                    DataRegistry.dispatchQueue.execute {
+                    DataRegistry.validator.invokeLater {
                         listener2?.onBalanceMessage(message)
                     }
                 }
                 "MSG" -> CoroutineScope(Dispatchers.Main).launch {
-                    DataRegistry.dispatchQueue.execute {
+                    DataRegistry.validator.invokeLater {
                         listener2?.onMessage(message)
                     }
                 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
 
-internal class PullDataProcessor() : PullDelegate {
+class PullDataProcessor() : PullDelegate {
 
     companion object {
         /**
@@ -25,7 +25,7 @@ internal class PullDataProcessor() : PullDelegate {
     /**
      * Computed once on first use, so later settings changes are not reflected in custom params.
      */
-    private val queryParams : String by lazy {"&csid=${DataRegistry.settings.countryStateId}&ctid=${DataRegistry.settings.countryId}&cgid=${DataRegistry.settings.countryGroupId}"}
+    private val queryParams : String by lazy {"&csid=${DataRegistry.userSettings.countryStateId}&ctid=${DataRegistry.userSettings.countryId}&cgid=${DataRegistry.userSettings.countryGroupId}"}
 
     private val customParams: String get() = queryParams
 
@@ -39,24 +39,24 @@ internal class PullDataProcessor() : PullDelegate {
         val registry = DataRegistry
         var query = ""
 
-        if (registry.settings.countryGroupId != "") {
-            query = "&cg=${registry.settings.countryGroupId}"
+        if (registry.userSettings.countryGroupId != "") {
+            query = "&cg=${registry.userSettings.countryGroupId}"
         }
 
-        val countryMatching = registry.settings.filterMode ?: return query
+        val countryMatching = registry.userSettings.filterMode ?: return query
 
-        return if (registry.settings.useHierarchicalFilter) {
+        return if (registry.userSettings.useHierarchicalFilter) {
             when (countryMatching) {
-                FilterMode.FILTER_MODE_COUNTRY_GROUP -> "&cgid=${registry.settings.countryGroupId}"
-                FilterMode.FILTER_MODE_COUNTRY -> "&cgid=${registry.settings.countryGroupId}&ctid=${registry.settings.countryId}"
-                FilterMode.FILTER_MODE_COUNTRY_STATE -> "&cgid=${registry.settings.countryGroupId}&ctid=${registry.settings.countryId}&csid=${registry.settings.countryStateId}"
+                FilterMode.FILTER_MODE_COUNTRY_GROUP -> "&cgid=${registry.userSettings.countryGroupId}"
+                FilterMode.FILTER_MODE_COUNTRY -> "&cgid=${registry.userSettings.countryGroupId}&ctid=${registry.userSettings.countryId}"
+                FilterMode.FILTER_MODE_COUNTRY_STATE -> "&cgid=${registry.userSettings.countryGroupId}&ctid=${registry.userSettings.countryId}&csid=${registry.userSettings.countryStateId}"
                 else -> query
             }
         } else {
             when (countryMatching) {
-                FilterMode.FILTER_MODE_COUNTRY_GROUP -> "&cgid=${registry.settings.countryGroupId}"
-                FilterMode.FILTER_MODE_COUNTRY -> "&ctid=${registry.settings.countryId}"
-                FilterMode.FILTER_MODE_COUNTRY_STATE -> "&csid=${registry.settings.countryStateId}"
+                FilterMode.FILTER_MODE_COUNTRY_GROUP -> "&cgid=${registry.userSettings.countryGroupId}"
+                FilterMode.FILTER_MODE_COUNTRY -> "&ctid=${registry.userSettings.countryId}"
+                FilterMode.FILTER_MODE_COUNTRY_STATE -> "&csid=${registry.userSettings.countryStateId}"
                 else -> query
             }
         }
@@ -68,7 +68,7 @@ internal class PullDataProcessor() : PullDelegate {
         try {
             str = data.toString(Charsets.UTF_8)
         } catch (e: Exception) {
-            ErrorReporter.log("Cannot convert response to string")
+            ErrorReporter.trace("Cannot convert response to string")
             return
         }
 
@@ -96,7 +96,7 @@ internal class PullDataProcessor() : PullDelegate {
                     }
                 }
 
-                val dataMessage = PullDataLog.log.parseSingle(msg.toByteArray(), topic = topic)
+                val dataMessage = log.parseSingle(msg.toByteArray(), baseTopic = topic)
 
                 // only responses holding several messages keep the parsed messages for the cache
                 if (multiFeedMsgs.size > 1) messages.addAll(dataMessage)
@@ -129,8 +129,8 @@ internal class PullDataProcessor() : PullDelegate {
 
         val registry = DataRegistry
 
-        /// base url
-        var urlToUse = registry.config.host.toHostWithScheme() + registry.config.pullPath
+        /// base url: the site's host followed by its API path
+        var urlToUse = registry.config.domain.toHostWithScheme() + registry.config.apiLocation
 
         var queryParams = buildQueryParams()
 
@@ -144,9 +144,9 @@ internal class PullDataProcessor() : PullDelegate {
                 urlToUse = uri.toString()
             } else {
                 if (url[0] == '/' ) {
-                    urlToUse = registry.config.host.toHostWithScheme() + url
+                    urlToUse = registry.config.domain.toHostWithScheme() + url
                 } else {
-                    urlToUse = (registry.config.host.toHostWithScheme() + '/' + url)
+                    urlToUse = (registry.config.domain.toHostWithScheme() + '/' + url)
                 }
             }
         }
@@ -165,7 +165,7 @@ internal class PullDataProcessor() : PullDelegate {
             }
 
             // Only pd is URL-encoded here.
-            urlToUse = "${urlToUse}lid=${registry.settings.languageId}&zid=${registry.settings.zoneId}&pd=${URLEncoder.encode(pageTopic, "utf-8")}&cid=${registry.settings.countryId}$queryParams"
+            urlToUse = "${urlToUse}lid=${registry.userSettings.languageId}&zid=${registry.userSettings.zoneId}&pd=${URLEncoder.encode(pageTopic, "utf-8")}&cid=${registry.userSettings.countryId}$queryParams"
         }
 
         params?.let { params ->

@@ -3,7 +3,7 @@ package com.calbeza.gen6.data
 /**
  * Told when a requested page topic has finished parsing or has failed.
  */
-internal interface PullListener {
+interface PullListener {
     fun onPageReady(pageTopic: String)
     fun onPageError(pageTopic: String)
 }

@@ -3,11 +3,11 @@ package com.calbeza.gen6.data
 /**
  * All five fields are non-nullable strings with no defaults.
  */
-@JsonModel
+@Marker
 data class RawServiceLocatorRule(
-    val e: String,
-    val p: String,
-    val t: String,
-    val m: String,
-    val o: String
+    val E: String,
+    val P: String,
+    val T: String,
+    val M: String,
+    val O: String
 )

@@ -15,8 +15,8 @@ class RuleRegistry(rawData: List<RawServiceLocatorRule>) : StemListener, RuleLis
 
         // Rules bind to their stems only once the P-ENDP stem is found with at least one visible
         // child; that first child then supplies added and removed rules.
-        PageTopicManager.subscribe(DataRegistry.instance.dispatcher, "P-ENDP") { topic ->
-            val evNode = DataRegistry.instance.stemIndex.findStem(topic) ?: return@subscribe
+        DataRegistry.dispatcher.subscribe("P-ENDP") { topic ->
+            val evNode = DataRegistry.stemStore.getStem(topic) ?: return@subscribe
             if (evNode.visibleCount == 0) return@subscribe
 
             val pStem = evNode.children[0]
@@ -68,7 +68,7 @@ class RuleRegistry(rawData: List<RawServiceLocatorRule>) : StemListener, RuleLis
             details += "$i, "
         }
         // Only topics holding these markers are reported, along with every rule tried.
-        if(topic.contains("#AC#B2#") || topic.contains("#AS#B2#")) ErrorReporter.log("PG Racing Reporting, url being returned as null", "topic: $topic for rules: $details")
+        if(topic.contains("#AC#B2#") || topic.contains("#AS#B2#")) ErrorReporter.trace("PG Racing Reporting, url being returned as null", "topic: $topic for rules: $details")
         return null
     }
 

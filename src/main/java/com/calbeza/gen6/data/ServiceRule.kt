@@ -122,7 +122,7 @@ class ServiceRule(rawData: RawServiceLocatorRule) : StemListener, Delegates<Rule
 
     fun attach() {
         // If no stem exists for topic yet, nothing is bound and nothing retries.
-        val found = DataRegistry.instance.stemIndex.findStem(topic)
+        val found = DataRegistry.stemStore.getStem(topic)
         if (found != null) {
             stem = found
             found.addDelegate(this)

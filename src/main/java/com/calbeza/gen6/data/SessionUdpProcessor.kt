@@ -8,7 +8,7 @@ import com.calbeza.gen6.reporting.LogGroup
 /**
  * The SessionUdpProcessor manages subscribing to the session topic and distributing the messages to its delegates. The Topic format is 'S_<session id>'
  */
-internal class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProcessor, pullDataProcessor: PullDataProcessor) :
+class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProcessor, pullDataProcessor: PullDataProcessor) :
     PageTopicManager(streamDataProcessor, pullDataProcessor), StreamDataListener {
 
     init {
@@ -23,7 +23,7 @@ internal class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProces
 
         // Every key containing "S_" is removed and its listeners gathered, so a single session
         // topic remains.
-        val iterator = topic_listeners.entries.iterator()
+        val iterator = topicListeners.entries.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
             if (entry.key.contains("S_")) {
@@ -33,11 +33,11 @@ internal class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProces
             }
         }
         // push all the listeners onto the new topic
-        topic_listeners["S_${CookieRepository.getInstance().getSessionIdCookie() ?: ""}"] = listeners
+        topicListeners["S_${CookieRepository.getInstance().getSessionIdCookie() ?: ""}"] = listeners
 
         // All gathered listeners now sit under the topic for the current session id cookie before
         // everything is resubscribed.
-        resubscribe(topic_listeners)
+        resubscribe(topicListeners)
 
         // More than one gathered topic is only logged; the listeners are still merged.
         if (topics.size > 1) {
@@ -51,16 +51,16 @@ internal class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProces
         val topic = "S_${CookieRepository.getInstance().getSessionIdCookie() ?: ""}"
         // Keeps any listeners already on the current session topic and only adds an empty list
         // when none exist.
-        if (topic_listeners[topic] == null) {
-            topic_listeners[topic] = ArrayList<(String)->Unit>()
+        if (topicListeners[topic] == null) {
+            topicListeners[topic] = ArrayList<(String)->Unit>()
         }
     }
 
     /**
      * Kept empty so the session topic is not pushed through the normal topic path.
      */
-    override val subscribedPushTopics: ArrayList<String>
-        get() = ArrayList() // session zone's message are specifically handled by PrivateStreamDataProcessor
+    override fun getSubscribedPushTopics(): ArrayList<String> =
+        ArrayList() // session zone's message are specifically handled by PrivateStreamDataProcessor
 
     override fun onMessage(message: TransportMessage) {
         for (delegate in this.delegates) {

@@ -73,6 +73,13 @@ class SportsConfig(sportsConfigPayload: String) {
     var domainUrl: String? = null
     var membersUrl: String? = null
     var secondAuth: Boolean? = null
+    var baseDepositType: String? = null
+    var playerType: String? = null
+    var customerTypeCode: Int? = null
+    var filterMode: String? = null
+    var enabledSports: List<String>? = null
+    var enabled: Boolean? = null
+    var excludedPages: String? = null
 
     init {
         // Throws JSONException if the payload is not a JSON object. getJSONObject then throws if
@@ -163,6 +170,14 @@ class SportsConfig(sportsConfigPayload: String) {
                 "MEMBERS_URL" -> membersUrl = flashvars.getString(key)
                 "SECOND_AUTH" -> secondAuth = flashvars.getBoolean(key)
                 "IS_DST" -> isDst = flashvars.getString(key)
+                "BASE_DEPOSIT_TYPE" -> baseDepositType = flashvars.getString(key)
+                "PLAYER_TYPE" -> playerType = flashvars.getString(key)
+                "CUSTOMER_TYPE_CODE" -> customerTypeCode = flashvars.getInt(key)
+                "FILTER_MODE" -> filterMode = flashvars.getString(key)
+                // Comma-separated sport codes, e.g. "FOOT,TENN".
+                "ENABLED_SPORTS" -> enabledSports = flashvars.getString(key).split(",").filter { it.isNotEmpty() }
+                "ENABLED" -> enabled = flashvars.getBoolean(key)
+                "EXCLUDED_PAGES" -> excludedPages = flashvars.getString(key)
             }
         }
     }

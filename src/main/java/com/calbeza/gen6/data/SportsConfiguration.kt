@@ -9,6 +9,7 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.cookies.CookieRepository
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -123,12 +124,11 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
         enum class PageVariant { v8, v8_5, v9 }
     }
 
-    private val delegates = DelegateList<SportsConfigDelegate>()
+    private val delegateList = DelegateList<SportsConfigDelegate>()
     private val client: HTTPLoader by lazy { HTTPLoader() }
 
-    override fun getDelegates(): ArrayList<SportsConfigDelegate> {
-        return delegates.getDelegates()
-    }
+    override val delegates: ArrayList<SportsConfigDelegate>
+        get() = delegateList.delegates
 
     var parsed = false
     private var reloading = false
@@ -142,89 +142,97 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
         try {
             val config = SportsConfig(data.toString(Charsets.UTF_8))
             // A non-numeric timeout becomes 0.
-            config.getTimeoutSeconds()?.let { DataRegistry.userSettings.timeoutSeconds = it.toFloatOrNull() ?: 0f }
+            config.activityLimitTimeout?.let { DataRegistry.userSettings.timeoutSeconds = it.toFloatOrNull() ?: 0f }
             // A non-numeric value, or one lookup gives null for, becomes Fractional.
-            config.getOddsFormat()?.let { DataRegistry.userSettings.oddsFormat = it.toIntOrNull()?.let { value -> OddsFormat.lookup(value) } ?: OddsFormat.Fractional }
-            config.getLanguageId()?.let { DataRegistry.userSettings.languageId = it }
-            config.getInactivityTimeout()?.let { DataRegistry.userSettings.inactivityTimeout = it }
-            config.getCookies()?.let { CookieRepository.instance.setCookies(it) }
-            config.getEachwayStake()?.let { DataRegistry.userSettings.eachwayStake = it }
-            config.getEnabledMatchLiveClassifications()?.let { DataRegistry.userSettings.enabledMatchLiveClassifications = it }
-            DataRegistry.userSettings.currencyCode = config.getCurrencyCode() ?: "GBP"
-            config.getLoggedIn()?.let { DataRegistry.userSettings.loggedIn = it }
-            config.getLastLoginTime()?.let { DataRegistry.userSettings.lastLoginTime = it }
+            config.oddsType?.let { DataRegistry.userSettings.oddsFormat = it.toIntOrNull()?.let { value -> OddsFormat.lookup(value) } ?: OddsFormat.Fractional }
+            config.languageId?.let { DataRegistry.userSettings.languageId = it }
+            config.inactivityTimeout?.let { DataRegistry.userSettings.inactivityTimeout = it }
+            config.sessionId?.let { CookieRepository.instance.setSessionId(it) }
+            config.eachwayStake?.let { DataRegistry.userSettings.eachwayStake = it }
+            config.enabledMatchLiveClassifications?.let { DataRegistry.userSettings.enabledMatchLiveClassifications = it }
+            DataRegistry.userSettings.currencyCode = config.currencyCode ?: "GBP"
+            config.loggedIn?.let { DataRegistry.userSettings.loggedIn = it }
+            config.lastLoginTime?.let { DataRegistry.userSettings.lastLoginTime = it }
             // A missing, non-numeric or unknown clock format leaves the current value.
-            config.getClockFormat()?.toIntOrNull()?.let { ClockFormat.lookup(it) }?.let { DataRegistry.userSettings.clockFormat = it }
-            config.getTelephoneBettingId()?.let { DataRegistry.userSettings.telephoneBettingId = it }
+            config.timeFormat?.toIntOrNull()?.let { ClockFormat.lookup(it) }?.let { DataRegistry.userSettings.clockFormat = it }
+            config.telephoneBettingId?.let { DataRegistry.userSettings.telephoneBettingId = it }
             // If both this id and the base id are non-numeric or missing, depositTypeId stays
             // unchanged. For example, id "x" with base "5" gives 65.
-            config.getDepositTypeId()?.let {
+            config.depositType?.let {
                 val depositTypeId = it.toIntOrNull()
                 if (depositTypeId != null) {
                     DataRegistry.userSettings.depositTypeId = depositTypeId
                 } else {
                     // A non-numeric id falls back to the base id offset by 60
-                    config.getBaseDepositTypeId()?.toIntOrNull()?.let { base -> DataRegistry.userSettings.depositTypeId = base + 60 }
+                    config.baseDepositType?.toIntOrNull()?.let { base -> DataRegistry.userSettings.depositTypeId = base + 60 }
                 }
             }
             // An unknown player type keeps the current value.
-            config.getPlayerType()?.toIntOrNull()?.let { DataRegistry.userSettings.playerType = PlayerType.lookup(it) ?: DataRegistry.userSettings.playerType }
-            DataRegistry.userSettings.countryGroupId = config.getCountryGroupId() ?: "UK"
-            config.getRegisteredCountry()?.let { DataRegistry.userSettings.registeredCountry = it }
-            config.getCurrencyId()?.let { DataRegistry.userSettings.currencyId = it }
-            DataRegistry.userSettings.countryCode = config.getCountryCode() ?: "--"
-            config.getCountryStateCode()?.let { DataRegistry.userSettings.countryStateCode = it }
-            config.getDomainUrl()?.let { DataRegistry.userSettings.domainUrl = it }
-            config.getPageData()?.let { DataRegistry.userSettings.pageData = it }
-            config.getUserBreaches()?.let { DataRegistry.userSettings.userBreaches = it }
-            config.getCurrencyId()?.let { DataRegistry.userSettings.currencyId = it }
-            config.getCodiceFiscale()?.let { DataRegistry.userSettings.codiceFiscale = it }
-            config.getTelephoneBettingId()?.let { DataRegistry.userSettings.telephoneBettingId = it }
+            config.playerType?.toIntOrNull()?.let { DataRegistry.userSettings.playerType = PlayerType.lookup(it) ?: DataRegistry.userSettings.playerType }
+            DataRegistry.userSettings.countryGroupId = config.countryGroupId ?: "UK"
+            config.registeredCountryCode?.let { DataRegistry.userSettings.registeredCountry = it }
+            config.currencyId?.let { DataRegistry.userSettings.currencyId = it }
+            DataRegistry.userSettings.countryCode = config.countryCode ?: "--"
+            config.countryStateCode?.let { DataRegistry.userSettings.countryStateCode = it }
+            config.domainUrl?.let { DataRegistry.userSettings.domainUrl = it }
+            config.pageData?.let { DataRegistry.userSettings.pageData = it }
+            config.userBreachesRequired?.let { DataRegistry.userSettings.userBreaches = it }
+            config.currencyId?.let { DataRegistry.userSettings.currencyId = it }
+            config.codiceFiscale?.let { DataRegistry.userSettings.codiceFiscale = it }
+            config.telephoneBettingId?.let { DataRegistry.userSettings.telephoneBettingId = it }
             // Only "true" in any letter case gives true; any other text gives false.
-            config.getRestrictedBetting()?.let { DataRegistry.userSettings.restrictedBetting = (it.lowercase(Locale.UK) == "true")  }
-            config.getGeoComplyId()?.let { DataRegistry.userSettings.geoComplyId = it }
-            config.getCustomerType()?.let { GroupLevel.lookup(it) }?.let { DataRegistry.userSettings.customerType = it }
+            config.restrictedBettingEnabled?.let { DataRegistry.userSettings.restrictedBetting = (it.lowercase(Locale.UK) == "true")  }
+            config.geoComplyId?.let { DataRegistry.userSettings.geoComplyId = it }
+            // The zone, state, separator, promotion flags, NemID and phone number the pull requests
+            // and formatters read.
+            config.zid?.let { DataRegistry.userSettings.zoneId = it }
+            config.countryStateId?.let { DataRegistry.userSettings.countryStateId = it }
+            config.currencyDecimalSeparator?.firstOrNull()?.let { DataRegistry.userSettings.currencyDecimalSeparator = it }
+            config.userOfferStatus?.let { DataRegistry.userSettings.promoFlags = it }
+            config.launchNemid?.let { DataRegistry.userSettings.launchNemid = it }
+            config.phoneNumber?.let { DataRegistry.userSettings.phoneNumber = it }
+            config.customerType?.toIntOrNull()?.let { GroupLevel.lookup(it) }?.let { DataRegistry.userSettings.customerType = it }
             // A code of 0 maps to 2, and every other code maps to 1.
-            config.getCustomerTypeCode()?.let { DataRegistry.userSettings.customerTypeCode = if (it == 0) { 2 } else { 1 } }
-            config.getFilterMode()?.let { DataRegistry.userSettings.filterMode = FilterMode.lookup(it) ?: FilterMode.FILTER_MODE_COUNTRY }
-            // A missing or non-numeric value resets this to 0.
-            config.getBetTimeLeft()?.toIntOrNull()?.let { DataRegistry.userSettings.betTimeLeft = it } ?: run { DataRegistry.userSettings.betTimeLeft = 0 }
+            config.customerTypeCode?.let { DataRegistry.userSettings.customerTypeCode = if (it == 0) { 2 } else { 1 } }
+            config.filterMode?.let { DataRegistry.userSettings.filterMode = FilterMode.lookup(it) ?: FilterMode.FILTER_MODE_COUNTRY }
+            // A missing value resets this to 0.
+            config.betTimeLeft?.let { DataRegistry.userSettings.betTimeLeft = it } ?: run { DataRegistry.userSettings.betTimeLeft = 0 }
             // Only the first character is kept. An empty prefix throws, which skips everything
             // after this line.
-            config.getCurrencyPrefix()?.let { DataRegistry.userSettings.currencyPrefix = it[0] }
+            config.currencySymbol?.let { DataRegistry.userSettings.currencyPrefix = it[0] }
             // Adds to the shared list without clearing it first.
-            config.getEnabledSports()?.let { enabledSports.addAll(it) }
-            enabled = config.getEnabled() ?: true
-            pageOverrides = config.getPageOverrides() ?: mapOf()
+            config.enabledSports?.let { enabledSports.addAll(it) }
+            enabled = config.enabled ?: true
+            pageOverrides = config.v9Map ?: mapOf()
 
             // Bad JSON is reported and the previous map is kept, and parsing then continues.
-            config.getFrequentClassifications()?.let {
+            config.frequentClassifications?.let {
                 try {
                     val gson = Gson()
                     frequentClassifications = gson.fromJson(
                         it,
-                        FrequentClassificationsType().b
+                        FrequentClassificationsType().type
                     )
                 } catch (e: JsonSyntaxException) {
-                    ErrorReporter.reportError(
+                    ErrorReporter.trace(
                         "Can't decode the string sent by Default API on flashVars for FREQUENT_CLASSIFICATIONS",
                         it
                     )
                 }
             }
 
-            val pages = config.getExcludedPages()
+            val pages = config.excludedPages
             // "a,b" adds "a" and "b". "a,,b" also adds an empty entry.
             if (pages != null && pages != "") {
                 pages.splitToSequence(",").forEach { id -> excludedPages.add(id) }
             }
 
             // Iterates over a copy, so delegates may add or remove themselves during the callback.
-            getDelegates().toList().forEach {
+            delegates.toList().forEach {
                it.onConfigParsed(config)
             }
         } catch (t: Exception) {
-            ErrorReporter.reportError("Failed to parse response from sports configuration -> ${data.toString(Charsets.UTF_8)}")
+            ErrorReporter.trace("Failed to parse response from sports configuration -> ${data.toString(Charsets.UTF_8)}")
         } finally {
             // Set whether or not parsing succeeded.
             parsed = true
@@ -237,18 +245,18 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
      * per 5 seconds.
      */
     fun reload() {
-        for(delegate in getDelegates()) {
+        for(delegate in delegates) {
             delegate.onReload()
         }
 
         if(!initialLoad && !reloading) {
             reloading = true
-            client.setListener(this)
+            client.listener = this
 
             // Runs the request off the calling thread. Its result comes back through onData
             // because this instance is the listener.
             CoroutineScope(Dispatchers.IO).launch {
-                client.load("${DataRegistry.config.getDomain().toBaseUrl()}/defaultapi/sports-configuration", HttpRequest())
+                client.load("${DataRegistry.config.domain.toHostWithScheme()}/defaultapi/sports-configuration", HttpRequest())
             }
 
             // Clears the throttle after 5000 ms, even if the request has not finished.
@@ -261,13 +269,13 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
     }
 
     override fun addDelegate(delegate: SportsConfigDelegate) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     override fun removeDelegate(delegate: SportsConfigDelegate) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 
 }
 
-internal class FrequentClassificationsType : q5.a_2<Map<String?, Int?>?>()
+internal class FrequentClassificationsType : TypeToken<Map<String?, Int?>?>()

@@ -101,24 +101,24 @@ open class Stem() : Delegates<StemListener> {
         }
 
         if(!stem.filtered) {
-            if(getVisibleChildren().size <= 0) {
+            if(visibleChildren.size <= 0) {
                 visibleCount++
             }
             else {
                 // Marking dirty makes the rebuild renumber every visible child's order key,
                 // including the new one.
                 filterDirty = true
-                getVisibleChildren()
+                visibleChildren
             }
 
             // Listener exceptions are reported and swallowed so one failing delegate neither stops
             // the others nor undoes the insert.
-            getDelegates().forEach {
+            delegates.forEach {
                 try{
                     it.onStemAdded(this, stem)
                 }
                 catch (ex : Exception) {
-                    ErrorReporter.report("stemInsertHandler threw for delegate " + it.javaClass.name, "Delegate: " + it.javaClass.name + " -- Message: " + ex.message)
+                    ErrorReporter.trace("stemInsertHandler threw for delegate " + it.javaClass.name, "Delegate: " + it.javaClass.name + " -- Message: " + ex.message)
                 }
             }
         }
@@ -131,12 +131,12 @@ open class Stem() : Delegates<StemListener> {
      * Delegates are copied to an array first so a listener can remove itself during onStemRemoved.
      */
     open fun delete(){
-        getDelegates().toTypedArray().forEach {
+        delegates.toTypedArray().forEach {
             try{
                 it.onStemRemoved(this)
             }
             catch (ex : Exception) {
-                ErrorReporter.report("stemDeleteHandler threw for delegate " + it.javaClass.name, ex.message.toString())
+                ErrorReporter.trace("stemDeleteHandler threw for delegate " + it.javaClass.name, ex.message.toString())
             }
         }
 
@@ -151,7 +151,7 @@ open class Stem() : Delegates<StemListener> {
         if(registered) {
             val key = data[HashedValue.idKey()]
             if(key?.isNotEmpty() == true) {
-                DataRegistry.getInstance().unregister(key)
+                DataRegistry.stemStore.removeStem(key)
             }
         }
 
@@ -168,7 +168,7 @@ open class Stem() : Delegates<StemListener> {
                     it.onChildDeleted(this)
                 }
                 catch (ex : Exception) {
-                    ErrorReporter.report("stemChildDelete threw for delegate " + it.javaClass.name, ex.message.toString())
+                    ErrorReporter.trace("stemChildDelete threw for delegate " + it.javaClass.name, ex.message.toString())
                 }
             }
             parent = null
@@ -182,7 +182,7 @@ open class Stem() : Delegates<StemListener> {
         val p = stem.parent
         if(p != null && p == this){
             if(!stem.filtered) visibleCount--
-            if(!(getVisibleChildren().size == 0)) filterDirty = true
+            if(!(visibleChildren.size == 0)) filterDirty = true
             stem.parent = null
             val idx = children.indexOf(stem)
             if(idx > -1) {
@@ -198,7 +198,7 @@ open class Stem() : Delegates<StemListener> {
     fun updateData(incomingData: AttributeSet) {
         data = incomingData
 
-        if(!registered) DataRegistry.getInstance().register(this)
+        if(!registered) DataRegistry.stemStore.register(this)
 
         var filter = false
         incomingData[HashedValue.filterKey()]?.let { filtersData ->
@@ -227,12 +227,12 @@ open class Stem() : Delegates<StemListener> {
         }
         parent?.visibleCount = parent!!.visibleCount + 1
 
-        getDelegates().forEach {
+        delegates.forEach {
             try{
                 it.onAttributesSet(this, data)
             }
             catch (ex : Exception) {
-                ErrorReporter.report("stemUpdateHandler threw for delegate " + it.javaClass.name, ex.message.toString())
+                ErrorReporter.trace("stemUpdateHandler threw for delegate " + it.javaClass.name, ex.message.toString())
             }
         }
     }
@@ -273,8 +273,8 @@ open class Stem() : Delegates<StemListener> {
      * values.
      */
     fun applyUpdate(incomingData: AttributeSet) {
-        incomingData.fields.forEach{
-            data.setRaw(it, incomingData.getRaw(it))
+        incomingData.getAttributes().forEach{
+            data.setBytes(it, incomingData.getBytes2(it))
         }
         parent?.let { parent ->
             incomingData[HashedValue.orderKey()]?.let { key ->
@@ -323,22 +323,22 @@ open class Stem() : Delegates<StemListener> {
                     if (this.filtered) {
                         visibleCount--
 
-                        getDelegates().forEach {
+                        delegates.forEach {
                             try {
                                 it.onStemRemoved(this)
                             }
                             catch (ex: Exception) {
-                                ErrorReporter.report("stemDeleteHandler threw for delegate " + it.javaClass.name, ex.message.toString())
+                                ErrorReporter.trace("stemDeleteHandler threw for delegate " + it.javaClass.name, ex.message.toString())
                             }
                         }
                     } else {
-                        parent.getVisibleChildren()
-                        getDelegates().forEach {
+                        parent.visibleChildren
+                        delegates.forEach {
                             try {
                                 it.onStemAdded(parent, this)
                             }
                             catch (ex: Exception) {
-                                ErrorReporter.report("stemInsertHandler threw for delegate " + it.javaClass.name, "Delegate: " + it.javaClass.name + " -- Message: " + ex.message)
+                                ErrorReporter.trace("stemInsertHandler threw for delegate " + it.javaClass.name, "Delegate: " + it.javaClass.name + " -- Message: " + ex.message)
                             }
                         }
                     }
@@ -346,7 +346,7 @@ open class Stem() : Delegates<StemListener> {
             } else {
                 // An order change with no filter data still needs the parent's visible list
                 // rebuilt so the order keys follow the new positions.
-                if (incomingData[HashedValue.orderKey()] != null && !filtered && parent.getVisibleChildren().any()) {
+                if (incomingData[HashedValue.orderKey()] != null && !filtered && parent.visibleChildren.any()) {
                     parent.filterDirty = true
                 }
             }
@@ -354,19 +354,19 @@ open class Stem() : Delegates<StemListener> {
 
         // Filtered stems receive no attribute callbacks.
         if(!filtered) {
-            getDelegates().forEach {
+            delegates.forEach {
                 try {
                     it.onAttributesSet(this, incomingData)
                 }
                 catch (ex : Exception) {
-                    ErrorReporter.report("stemUpdateHandler threw for delegate " + it.javaClass.name, ex.message.toString())
+                    ErrorReporter.trace("stemUpdateHandler threw for delegate " + it.javaClass.name, ex.message.toString())
                 }
             }
         }
     }
 
     // Rebuilds the list of unfiltered children, renumbering their order, when marked dirty.
-    fun getVisibleChildren() : ArrayList<Stem>{
+    val visibleChildren : ArrayList<Stem> get() {
         if(filterDirty) {
             filterDirty = false
             filteredChildren.clear()
@@ -410,15 +410,15 @@ open class Stem() : Delegates<StemListener> {
         }
 
         this.key?.let {
-            buff[_index++] = (it.hash.shr(8) and 0xFF).toByte()
-            var b1 = (it.hash and 0xFF).toByte()
+            buff[_index++] = (it.getHash().shr(8) and 0xFF).toByte()
+            var b1 = (it.getHash() and 0xFF).toByte()
             buff[_index++] = b1
             buff[_index++] = ';'.code.toByte()
         }
 
         _index = data.writeTo(buff, _index)
 
-        getVisibleChildren().forEach{_index = it.writeTo(buff, _index)}
+        visibleChildren.forEach{_index = it.writeTo(buff, _index)}
         return _index
     }
 
@@ -435,7 +435,7 @@ open class Stem() : Delegates<StemListener> {
     open fun serializedSize(): Int {
         var counter: Int = 3 // two bytes of key hash plus the separator
         counter += data.computeSize()
-        getVisibleChildren().forEach { counter += it.serializedSize() }
+        visibleChildren.forEach { counter += it.serializedSize() }
         return counter
     }
 
@@ -453,19 +453,19 @@ open class Stem() : Delegates<StemListener> {
         delegateManager.removeDelegate(delegate)
     }
 
-    override fun getDelegates() = delegateManager.getDelegates()
+    override val delegates get() = delegateManager.delegates
 
     /**
      * Notifies delegates down the whole subtree, but unlike delete it leaves parents, children and
      * registration as they are.
      */
     open fun shed() {
-        getDelegates().toTypedArray().forEach {
+        delegates.toTypedArray().forEach {
             try{
                 it.onStemRemoved(this)
             }
             catch (ex : Exception) {
-                ErrorReporter.report("stemDeleteHandler threw during shed for delegate " + it.javaClass.name, ex.message.toString())
+                ErrorReporter.trace("stemDeleteHandler threw during shed for delegate " + it.javaClass.name, ex.message.toString())
             }
         }
 
@@ -485,7 +485,7 @@ open class Stem() : Delegates<StemListener> {
                 visibleCount += 1
             }
 
-            if(oldParent.getVisibleChildren().size > 0) {
+            if(oldParent.visibleChildren.size > 0) {
                 oldParent.filterDirty = true
             }
             val numChildren = oldParent.children.size
@@ -496,12 +496,12 @@ open class Stem() : Delegates<StemListener> {
                 }
             }
         } ?: run {
-            ErrorReporter.report("Attempted to adopt a stem without a parent")
+            ErrorReporter.trace("Attempted to adopt a stem without a parent")
         }
 
         toAdopt.parent = this
         children.add(children.size, toAdopt)
-        if(getVisibleChildren().any()) {
+        if(visibleChildren.any()) {
             filterDirty = true
         }
     }

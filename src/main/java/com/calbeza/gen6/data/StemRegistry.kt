@@ -1,6 +1,6 @@
 package com.calbeza.gen6.data
 
-internal class StemRegistry {
+class StemRegistry {
 
     private val stems = LinkedHashMap<String, Stem>()
 

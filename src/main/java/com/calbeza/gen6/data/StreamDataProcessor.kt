@@ -35,7 +35,7 @@ open class StreamDataProcessor : ConnectionDelegate {
     private var reconnectTimer: Timer? = null
     private var connectInProgress: Boolean = false
     open val connectionDetails: ArrayList<ConnectionDetails>
-        get() = DataRegistry.connectionSettings.connectionDetails
+        get() = DataRegistry.config.connectionDetails
     val handlers: MutableMap<Int, HttpConnection2> by lazy {
         LinkedHashMap<Int, HttpConnection2>().apply { put(4, TcpSocketTransport()) }
     }
@@ -308,7 +308,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                 }
             }, 80000) // 80 second timeout
 
-            val dataPath = DataRegistry.topics.find(tid)
+            val dataPath = DataRegistry.stemStore.getStem(tid)
 
             var parsedMessages: Array<DataMessage> = arrayOf()
             // Initial loads for a topic already in the registry are parsed on the main thread;
@@ -320,7 +320,7 @@ open class StreamDataProcessor : ConnectionDelegate {
 
             CoroutineScope(Dispatchers.Main).launch {
                 if (initialLoad) {
-                    parsedMessages = parser.parseInitialLoad(message.payload, tid)
+                    parsedMessages = parser.parseSingle(message.payload, tid)
                 }
                 for (dataMessage in parsedMessages) {
                     if (initialLoad) {
@@ -330,31 +330,34 @@ open class StreamDataProcessor : ConnectionDelegate {
                     }
                     val data = dataMessage.data
                     if (data != null) {
-                        val sessionValue = data.getAttribute(DataAttributes.sessionKey) ?: ""
+                        val sessionValue = data.getString(HashedValue.sessionKey) ?: ""
                         if (sessionValue.isNotEmpty()) {
-                            DataRegistry.sessionState.update(sessionValue)
+                            DataRegistry.user.sessionState = sessionValue
                         }
                         // An "EMPTY" message names the real topic in its topic attribute; that
                         // topic's timeout is cleared and its entry marked empty.
                         if (tid == "EMPTY") {
-                            if ((data.getAttribute(DataAttributes.topicKey) ?: "").isNotEmpty()) {
+                            if ((data.getString(HashedValue.topic) ?: "").isNotEmpty()) {
                                 InfoReporter.log(
                                     LogGroup.EMPTY_TOPIC_ENTRY,
-                                    "Empty topic ${data.getAttribute(DataAttributes.topicKey) ?: ""}"
+                                    "Empty topic ${data.getString(HashedValue.topic) ?: ""}"
                                 )
-                                tid = data.getAttribute(DataAttributes.topicKey) ?: ""
+                                tid = data.getString(HashedValue.topic) ?: ""
                                 invalidateSubscriptionTimer(tid)
-                                DataRegistry.topics.find(tid)?.markEmpty()
+                                // The topic has no data now, so a stored stem loses its children.
+                                DataRegistry.stemStore.getStem(tid)?.let { stem ->
+                                    stem.children.toList().forEach { it.delete() }
+                                }
                             }
                         }
-                        listener?.onData(data)
+                        listener?.setAttributes(data)
                     }
-                    parser.process(dataMessage, tid, message.topic, initialLoad) { topic ->
-                        listener?.onTopic(topic)
+                    parser.dispatchMessage(dataMessage, tid, message.topic, initialLoad) { topic ->
+                        listener?.setTitle(topic)
                     }
                 }
-                DataRegistry.scheduler.schedule {
-                    listener?.onMessageProcessed(message)
+                DataRegistry.validator.invokeLater {
+                    listener?.setResponse(message)
                 }
             }
         }
@@ -376,7 +379,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                 // The first successful connect only sets the flag; later ones report onReconnected
                 // on the main thread.
                 if (clientConnected) {
-                    CoroutineScope(Dispatchers.Main).launch { listener?.onReconnected() }
+                    CoroutineScope(Dispatchers.Main).launch { listener?.clear2() }
                 } else {
                     clientConnected = true
                 }
@@ -465,13 +468,14 @@ open class StreamDataProcessor : ConnectionDelegate {
 
                 for (t: String in topics) {
                     if (!bitem.topic.contains(",$t")) {
-                        bitem.defaultTopic = "${bitem.topic},$t"
+                        bitem.topic = "${bitem.topic},$t"
                     }
                 }
 
                 newConnection.connect(bitem)
             }
-            newConnection.disconnect()
+            // Every address is queued; the manager now tries them in turn.
+            newConnection.connect()
         }
     }
 }

@@ -67,7 +67,7 @@ class TopicMessageParser(private val namespace: String) {
         // keeps collectDeletes from deleting them.
         ids[baseTopic] = true
         if (baseTopic.lastIndexOf("/") >= 0) {
-            ids[u8.p_2.d1(baseTopic)] = true
+            ids[baseTopic.substringAfterLast("/")] = true
         }
         // The first topic key sits at bytes 2 and 3. Starting lastIndex at 4 makes a ';' at byte 4
         // a separator rather than the end of an attribute.
@@ -329,7 +329,7 @@ class TopicMessageParser(private val namespace: String) {
                 val idBytes = attrs.getBytes2(HashedValue.Id)
                 // A record without an Id marks "" as seen.
                 ids[id ?: ""] = true
-                val existing = DataRegistry.store.find(id ?: "")
+                val existing = DataRegistry.stemStore.getStem(id ?: "")
                 // A stored record is diffed only when it keeps the same parent. If its parent
                 // changed, it falls through to an Insert under the new path, and because its id is
                 // marked seen, no Delete is sent for the old position.
@@ -394,7 +394,7 @@ class TopicMessageParser(private val namespace: String) {
             }
         }
         // Every stored record under the base topic that this message did not mention is deleted.
-        val root = DataRegistry.store.find(baseTopic)
+        val root = DataRegistry.stemStore.getStem(baseTopic)
         if (root != null) {
             collectDeletes(root, ids, deleteResults)
         }
@@ -539,7 +539,7 @@ class TopicMessageParser(private val namespace: String) {
                     } else if (messageType == DataMessageType.Update && attrs.getString(HashedValue.Id) != "") {
                         // For an update to a stored Leaf, GroupItemId is rebuilt, taking the
                         // stored GroupId when the record has none.
-                        val existing = DataRegistry.store.find(baseTopic)
+                        val existing = DataRegistry.stemStore.getStem(baseTopic)
                         if (existing != null && existing.key == HashedValue.Leaf) {
                             if (groupId.isEmpty()) {
                                 groupId = existing.data.getString(HashedValue.GroupId) ?: ""
@@ -780,7 +780,7 @@ class TopicMessageParser(private val namespace: String) {
         if (rootChildren != null && rootChildren.size == 1 &&
             rootChildren[0].key == HashedValue.Leaf) {
             result = rootChildren[0]
-        } else if (DataRegistry.store.find(baseTopic) == null) {
+        } else if (DataRegistry.stemStore.getStem(baseTopic) == null) {
             // A root not yet stored gets the base topic as its Id.
             val t = AttributeSet()
             t.setString(HashedValue.Id, baseTopic)
@@ -803,32 +803,32 @@ class TopicMessageParser(private val namespace: String) {
     }
 
     /**
-     * Applies one message to the store. The work runs later on DataRegistry.dispatcher, so lookups
-     * see the store as it is then.
+     * Applies one message to the store. The work runs later on the main-thread queue
+     * (DataRegistry.validator.invokeLater), so lookups see the store as it is then.
      */
     fun dispatchMessage(message: DataMessage, topic: String, rootTopic: String, insertedAtTop: Boolean, snapshotHandler: (String) -> Unit) {
-        DataRegistry.dispatcher.post {
+        DataRegistry.validator.invokeLater {
             when (message.type) {
                 DataMessageType.Snapshot -> {
                     snapshotHandler(topic)
                 }
 
                 DataMessageType.Update -> {
-                    val data = message.data ?: return@post
+                    val data = message.data ?: return@invokeLater
                     // An update, delete or insert whose target is not stored is dropped without
                     // notice.
-                    val existing = DataRegistry.store.find(topic) ?: return@post
+                    val existing = DataRegistry.stemStore.getStem(topic) ?: return@invokeLater
                     existing.applyUpdate(data)
                 }
 
                 DataMessageType.Insert -> {
                     val path = if (insertedAtTop) topic else rootTopic
                     val split = path.split("/")
-                    if (split.size <= 1) return@post
+                    if (split.size <= 1) return@invokeLater
                     // The parent is the second-to-last path segment: "a/b/c" gives "b". A path
                     // without '/' is ignored.
                     val parentId = split[split.size - 2]
-                    val parentStem = DataRegistry.store.find(parentId) ?: return@post
+                    val parentStem = DataRegistry.stemStore.getStem(parentId) ?: return@invokeLater
 
                     if (message.key == HashedValue.Composite) {
                         // A composite insert is built here as a CompositeStem carrying the
@@ -844,7 +844,7 @@ class TopicMessageParser(private val namespace: String) {
                 }
 
                 DataMessageType.Delete -> {
-                    val existing = DataRegistry.store.find(topic) ?: return@post
+                    val existing = DataRegistry.stemStore.getStem(topic) ?: return@invokeLater
                     existing.delete()
                 }
 

@@ -2,7 +2,7 @@ package com.calbeza.gen6.data
 
 import java.net.URL
 
-fun URL.hostWithScheme(): String {
+fun URL.toHostWithScheme(): String {
     return buildString {
         append(protocol ?: "")
         append("://")
