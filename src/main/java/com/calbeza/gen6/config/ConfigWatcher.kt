@@ -22,7 +22,7 @@ class ConfigWatcher : StemListener {
     fun subscribeToConfig() {
         // Each publish on this topic replaces the watched stem and replays its data to all
         // matching delegates.
-        DataRegistry.dispatcher.subscribe("CONFIG_" + DataRegistry.topicContext.primaryId() + '_' + DataRegistry.topicContext.secondaryId()) { topic: String ->
+        DataRegistry.dispatcher.subscribe("CONFIG_" + DataRegistry.config.primaryFilter + '_' + DataRegistry.config.secondaryFilter) { topic: String ->
             stem = DataRegistry.stemStore.getStem(topic)
             stem?.let { onAttributesSet(it, it.data) }
         }

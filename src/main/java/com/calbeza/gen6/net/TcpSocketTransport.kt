@@ -88,7 +88,7 @@ class TcpSocketTransport : HttpConnection2 {
     override fun publish(topic: String, message: String) {
         val body = ByteArrayOutputStream()
         body.write(topic.toByteArray(Charsets.UTF_8))
-        body.write(DelimiterType.RECORD_DELIM.value.toInt())
+        body.write(DelimiterType.RECORD_DELIM.rawValue.toInt())
         body.write(message.toByteArray(Charsets.UTF_8))
         send(MessageType.CLIENT_SEND, body.toByteArray())
     }
@@ -160,9 +160,9 @@ class TcpSocketTransport : HttpConnection2 {
                 out.write(MessageType.CLIENT_CONNECT.rawValue.toInt())
                 out.write(EncodingType.NONE_ENCODING.rawValue.toInt())
                 out.write(details.uid.toByteArray(Charsets.UTF_8))
-                out.write(DelimiterType.FIELD_DELIM.value.toInt())
+                out.write(DelimiterType.FIELD_DELIM.rawValue.toInt())
                 out.write(details.topic.toByteArray(Charsets.UTF_8))
-                out.write(DelimiterType.HANDSHAKE_MESSAGE_DELIM.value.toInt())
+                out.write(DelimiterType.HANDSHAKE_MESSAGE_DELIM.rawValue.toInt())
                 out.flush()
             }
         }
@@ -174,7 +174,7 @@ class TcpSocketTransport : HttpConnection2 {
             while (true) {
                 val b = input.read()
                 if (b < 0) throw IOException("Connection closed during handshake")
-                if (b.toByte() == DelimiterType.HANDSHAKE_MESSAGE_DELIM.value) break
+                if (b.toByte() == DelimiterType.HANDSHAKE_MESSAGE_DELIM.rawValue) break
                 text.write(b)
             }
             return Pair(MessageType.lookup(type.toByte()), text.toString("UTF-8"))
@@ -199,7 +199,7 @@ class TcpSocketTransport : HttpConnection2 {
 
             when (type) {
                 MessageType.INITIAL_TOPIC_LOAD, MessageType.DELTA -> {
-                    val split = body.indexOf(DelimiterType.RECORD_DELIM.value)
+                    val split = body.indexOf(DelimiterType.RECORD_DELIM.rawValue)
                     if (split < 0) throw IOException("Topic message without a topic")
                     val topic = String(body, 0, split, Charsets.UTF_8)
                     val payload = decode(encoding, body.copyOfRange(split + 1, body.size))

@@ -65,7 +65,7 @@ class ErrorReporter {
 
                     sink?.send(
                         """{"filename":"${escapeJson(fileName)}","functionname":"${escapeJson(functionName)}","linenumber":"${escapeJson(lineNumber.toString())}","message":"${escapeJson(message)}","metadata":"${escapeJson(metadataText)}","os":"Android ${escapeJson(Build.VERSION.RELEASE ?: Build.VERSION.CODENAME)} SDK ${escapeJson(
-                            Build.VERSION.SDK_INT.toString())}","version":"${escapeJson(version)}","apptype":"Native Android","useragent":"${escapeJson(userAgent)}","language":"${DataRegistry.localeSettings.language}","countrycode":"${DataRegistry.localeSettings.countryCode}","devicemodel":"${escapeJson(Build.MANUFACTURER)} - ${escapeJson(Build.MODEL)}"}"""
+                            Build.VERSION.SDK_INT.toString())}","version":"${escapeJson(version)}","apptype":"Native Android","useragent":"${escapeJson(userAgent)}","language":"${DataRegistry.userSettings.languageId}","countrycode":"${DataRegistry.userSettings.countryCode}","devicemodel":"${escapeJson(Build.MANUFACTURER)} - ${escapeJson(Build.MODEL)}"}"""
                     )
                     logList.add(""+ SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(Date()) +" - $fileName:$lineNumber "+ functionName.split(" - ")[0] +" -> $message")
                 } catch(ex: Exception) {

@@ -101,9 +101,9 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
     /**
      * Returned in layout units. For example, layoutX 300 at density 3 gives 100.
      */
-    override var x: Float
-        get() = layoutX / density
-        set(x) {
+    override fun getX(): Float = layoutX / density
+
+    override fun setX(x: Float) {
         // Compared in device pixels, the form in which x is stored.
         if (x * density == layoutX) return
 
@@ -111,9 +111,9 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
         invalidateFrame()
     }
 
-    override var y: Float
-        get() = layoutY / density
-        set(y) {
+    override fun getY(): Float = layoutY / density
+
+    override fun setY(y: Float) {
         if (y * density == layoutY) return
 
         layoutY = y * density

@@ -18,8 +18,10 @@ interface LayoutItem {
     var percentWidth: Float
     var staticWidth: Int
 
-    var x: Float
-    var y: Float
+    fun getX(): Float
+    fun setX(x: Float)
+    fun getY(): Float
+    fun setY(y: Float)
 
     var parent: LayoutItem?
 
@@ -31,3 +33,12 @@ interface LayoutItem {
 
     val children: Array<LayoutItem>
 }
+
+// Position as a property on any LayoutItem; views get it from View's own getX/getY, which they override.
+var LayoutItem.x: Float
+    get() = getX()
+    set(value) = setX(value)
+
+var LayoutItem.y: Float
+    get() = getY()
+    set(value) = setY(value)

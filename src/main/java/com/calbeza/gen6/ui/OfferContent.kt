@@ -56,7 +56,7 @@ open class WebViewContainer(context: Context) :
     var previousURL = ""
         private set
 
-    open var customUserAgent = UserAgent.userAgent
+    open var customUserAgent = UserAgent.defaultUserAgent
 
     var suspended = true
         set(value) {

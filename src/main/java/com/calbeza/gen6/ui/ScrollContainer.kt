@@ -28,9 +28,9 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
 
     private var pixelY: Float = 0.0f
 
-    override var x: Float
-        get() = ValidatedLayout.fromPixels(pixelX)
-        set(xx) {
+    override fun getX(): Float = ValidatedLayout.fromPixels(pixelX)
+
+    override fun setX(xx: Float) {
         if (ValidatedLayout.toPixels(xx) == pixelX) {
             return
         }
@@ -39,9 +39,9 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
         invalidateFrame();
     }
 
-    override var y: Float
-        get() = ValidatedLayout.fromPixels(pixelY)
-        set(yy) {
+    override fun getY(): Float = ValidatedLayout.fromPixels(pixelY)
+
+    override fun setY(yy: Float) {
         if (ValidatedLayout.toPixels(yy) == pixelY) {
             return
         }

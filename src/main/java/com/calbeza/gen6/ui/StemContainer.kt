@@ -2,7 +2,7 @@ package com.calbeza.gen6.ui
 
 import android.content.Context
 import android.view.ViewGroup
-import com.calbeza.gen6.data.AttributeKeys
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
@@ -73,7 +73,7 @@ open class StemContainer(context: Context) : LayoutContainer(context), StemAware
             (child as StemAware).stem = insertStem
 
             // A missing or non-numeric insert index falls back to appending at the end.
-            insertStem.data[AttributeKeys.insertIndex]?.toIntOrNull()?.let {
+            insertStem.data[HashedValue.INSERT_INDEX]?.toIntOrNull()?.let {
                 insertChild(child, it)
             } ?: appendChild(child)
         }

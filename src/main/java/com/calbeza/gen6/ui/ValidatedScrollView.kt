@@ -180,9 +180,9 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
             ValidationManager.instance.invalidateValidatable(this)
         }
     }
-    override var x: Float
-        get() = ValidatedLayout.fromPixels(_x)
-        set(p1) {
+    override fun getX(): Float = ValidatedLayout.fromPixels(_x)
+
+    override fun setX(p1: Float) {
         if(ValidatedLayout.toPixels(p1) == _x){
             return
         }
@@ -190,9 +190,9 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         invalidateFrame()
 
     }
-    override var y: Float
-        get() = ValidatedLayout.fromPixels(_y)
-        set(p1) {
+    override fun getY(): Float = ValidatedLayout.fromPixels(_y)
+
+    override fun setY(p1: Float) {
         if(ValidatedLayout.toPixels(p1) == _y){
             return
         }

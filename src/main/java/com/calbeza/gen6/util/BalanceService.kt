@@ -76,7 +76,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
     }
 
     private fun sendGetBalance() {
-        if (!DataRegistry.session.isLoggedIn() || !pushActive)
+        if (!DataRegistry.user.isLoggedIn || !pushActive)
             return
 
         // Without a session cookie nothing is sent.
@@ -113,14 +113,14 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
         try {
             val commandStr = String(command, Charsets.UTF_8)
 
-            DataRegistry.requestHandler.send("command", commandStr)
+            DataRegistry.requestHandler.sendMessage("command", commandStr)
         } catch (e: Exception) {
             ErrorReporter.trace("Failed to call push balance")
         }
     }
 
     private fun sendRefresh() {
-        if (!DataRegistry.session.isLoggedIn() || !pushActive)
+        if (!DataRegistry.user.isLoggedIn || !pushActive)
             return
 
         // A refresh sends getBalance first, then the refresh command with the same layout.
@@ -153,7 +153,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
 
         try {
             val commandStr = String(command, Charsets.UTF_8)
-            DataRegistry.requestHandler.send("command", commandStr)
+            DataRegistry.requestHandler.sendMessage("command", commandStr)
         } catch (e: Exception) {
             ErrorReporter.trace("Failed to call push balance")
         }
@@ -214,7 +214,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
     }
 
     private fun requestPull() {
-        if (!DataRegistry.session.isLoggedIn()) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         val request = HttpRequest().apply {
             urlVariables = QueryParams().apply {
@@ -231,7 +231,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
     }
 
     override fun onRawMessage(message: TransportMessage) {
-        val m = String(message.message, Charsets.UTF_8)
+        val m = String(message.payload, Charsets.UTF_8)
 
         InfoReporter.log(LogGroup.PUSH_MESSAGE_CONNECTION_ENTRY, "Push balance received -> $m")
 
@@ -254,7 +254,7 @@ class BalanceService: UpdateDelegate, DataListener, DataDelegate, BalanceData, D
     }
 
     override fun refresh() {
-        if (!DataRegistry.session.isLoggedIn()) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         // Pull is used when push is off; otherwise both push commands are sent.
         if (!pushActive) requestPull() else sendRefresh()

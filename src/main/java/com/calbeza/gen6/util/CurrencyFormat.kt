@@ -37,7 +37,7 @@ class CurrencyFormat {
             if (curCurrencySymbol.isNullOrEmpty()) return curPrefix
 
             // a value of exactly one takes the suffix text instead of the prefix text
-            if (normalizeDecimals(DataRegistry.formatSettings.currencyDecimalSeparator ?: ',', value.replace(curCurrencySymbol, "", false)).toDouble() == 1.0) return curSuffix
+            if (normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: ',', value.replace(curCurrencySymbol, "", false)).toDouble() == 1.0) return curSuffix
 
             return curPrefix
         }
@@ -59,12 +59,12 @@ class CurrencyFormat {
 
         fun formatCurrency(value: String): String {
             // Without a separator the input is returned unchanged.
-            if (DataRegistry.formatSettings.currencyDecimalSeparator == null) {
+            if (DataRegistry.userSettings.currencyDecimalSeparator == null) {
                 InfoReporter.log(LogGroup.GENERAL_ENTRY, "Currency Decimal Separator not set, won't format correctly")
                 return value
             }
 
-            val normalised = normalizeDecimals(DataRegistry.formatSettings.currencyDecimalSeparator ?: ',', value)
+            val normalised = normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: ',', value)
             return adjustForThreshold(normalised)
         }
 

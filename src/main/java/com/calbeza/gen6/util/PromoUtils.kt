@@ -15,7 +15,7 @@ class PromoUtils {
          * bet remains.
          */
         fun removeExcludedBets(stem:Stem):Boolean {
-            for(bet in stem.getVisibleChildren()) {
+            for(bet in stem.visibleChildren) {
                 val filter = bet.data.getString(HashedValue.excludedKey)
                 if(!filter.isNullOrEmpty() && isPromoExcluded(filter)) {
                     bet.delete()
@@ -25,11 +25,11 @@ class PromoUtils {
             // An emptied stem also removes its parent, except under the new-customer key; that
             // deletion is queued, not done during this pass.
             stem.parent?.let { stemParent ->
-                if(stemParent.key != HashedValue.newCustomerKey && stem.getVisibleChildren().size == 0) DataRegistry.validator.invokeLater {
+                if(stemParent.key != HashedValue.newCustomerKey && stem.visibleChildren.size == 0) DataRegistry.validator.invokeLater {
                     stemParent.delete()
                 }
             }
-            return stem.getVisibleChildren().size > 0
+            return stem.visibleChildren.size > 0
         }
 
         fun isPromoExcluded(filterData:String):Boolean {
@@ -47,9 +47,9 @@ class PromoUtils {
 
             // New players are excluded by flag 4 whatever their promoFlags; otherwise any shared
             // bit excludes, e.g. 6 with promoFlags 2.
-            if(DataRegistry.instance.playerType == PlayerType.NEW && (value and newCustomerFlag) > 0)
+            if(DataRegistry.userSettings.playerType == PlayerType.NEW && (value and newCustomerFlag) > 0)
                 return true
-            return value and DataRegistry.instance.promoFlags > 0
+            return value and DataRegistry.userSettings.promoFlags > 0
         }
     }
 }

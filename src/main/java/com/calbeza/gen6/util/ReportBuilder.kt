@@ -55,7 +55,7 @@ internal class ReportBuilder {
             val openBetsStringBuilder = StringBuilder()
 
             // If there is no OPENBETS node, the My Bets section is empty but still present.
-            DataRegistry.stateTree.getChild("OPENBETS")?.getVisibleChildren()?.forEach {
+            DataRegistry.stemStore.getStem("OPENBETS")?.visibleChildren?.forEach {
                 openBetsStringBuilder.append("$it\n")
             }
 
@@ -73,7 +73,7 @@ internal class ReportBuilder {
             collectedErrors.add(
                 formatSection(
                     "Android App OTS Report",
-                    "${versionNumber}Useragent: ${UserAgent.userAgent}"
+                    "${versionNumber}Useragent: ${UserAgent.defaultUserAgent}"
                 ),
             )
 
@@ -86,11 +86,11 @@ internal class ReportBuilder {
             )
 
             collectedErrors.add(
-                formatSection("Sports Subscriptions", DataRegistry.dispatcher.describe())
+                formatSection("Sports Subscriptions", DataRegistry.dispatcher.getTopicKeys())
             )
 
             collectedErrors.add(
-                formatSection("Private Subscriptions", DataRegistry.requestHandler.describe())
+                formatSection("Private Subscriptions", DataRegistry.requestHandler.getTopicKeys())
             )
 
             collectedErrors.add(

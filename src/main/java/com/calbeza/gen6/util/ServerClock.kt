@@ -113,7 +113,7 @@ class ServerClock : Delegates<LanguageSelectionListener> {
         /**
          * Shifts by timeOffsetMinutes; e.g. 60 gives a time one hour later.
          */
-        fun parseTimeWithOffset(input: String): Calendar = parseTime(input).apply { add(Calendar.MINUTE, DataRegistry.instance.timeOffsetMinutes) }
+        fun parseTimeWithOffset(input: String): Calendar = parseTime(input).apply { add(Calendar.MINUTE, DataRegistry.user.timeOffsetMinutes) }
     }
 
     override fun addDelegate(delegate: LanguageSelectionListener) {

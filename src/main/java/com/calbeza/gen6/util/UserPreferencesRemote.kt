@@ -15,7 +15,7 @@ class UserPreferencesRemote {
          * e.g. [a, b] under "lhsf" posts "lhsf=a,b".
          */
         fun syncStringPref(forKey: StringPreferenceKey, values: ArrayList<String>)  {
-            if (DataRegistry.actorInstance.isLoggedIn()) {
+            if (DataRegistry.user.isLoggedIn) {
                 val loader = HTTPLoader()
                 val httpRequest = HttpRequest()
                 httpRequest.contentType = ContentType.FORM_ENCODED
@@ -30,7 +30,7 @@ class UserPreferencesRemote {
          * syncStringPref.
          */
         fun syncIntMap(forKey: StringPreferenceKey, values: Map<String, Int>)  {
-            if (DataRegistry.actorInstance.isLoggedIn()) {
+            if (DataRegistry.user.isLoggedIn) {
                 val loader = HTTPLoader()
                 var httpRequest = HttpRequest()
 
