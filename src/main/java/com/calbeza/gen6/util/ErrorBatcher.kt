@@ -20,12 +20,14 @@ class ErrorBatcher : ReportSink {
     private var flushTask: TimerTask? = null
     private val client = HTTPLoader()
 
+    // trace sends from concurrent coroutines; unsynchronised, two blobs arriving together lost one.
+    @Synchronized
     override fun send(blob: String) {
         // Each blob must already be a JSON value; blobs a and b are posted as {"errors":[a,b]}.
         if (pending.isNotEmpty()) pending += ","
         pending += blob
         if (flushTask == null) {
-            flushTask = Timer().schedule(delayMs) {
+            flushTask = Timer().schedule(delayMs) { synchronized(this@ErrorBatcher) {
                 // This is cleared before posting, so a send arriving during the flush schedules a
                 // new timer.
                 flushTask = null
@@ -37,7 +39,7 @@ class ErrorBatcher : ReportSink {
                 }
                 client.load("${DataRegistry.config.domain.toHostWithScheme()}/api/1/clienterrors/android", req)
                 pending = ""
-            }
+            } }
         }
     }
 }
