@@ -2,7 +2,10 @@ package com.calbeza.gen6.cookies
 
 import android.app.Application
 import android.webkit.CookieManager
+import com.calbeza.gen6.net.HTTPLoader
+import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.util.TestBackend
+import com.calbeza.gen6.util.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +37,20 @@ class CookieRepositoryTest {
         repo.init(context)
         assertEquals("abc123", repo.getSessionIdCookie())
         assertTrue(CookieManager.getInstance().getCookie("localhost").contains("pstk=abc123"))
+        backend.stop()
+    }
+
+    @Test
+    fun cookieSetByTheBackendIsSentOnTheNextRequest() {
+        val backend = TestBackend()
+        CookieRepository.instance.init(RuntimeEnvironment.getApplication())
+        backend.setCookies["/first"] = "bs=42; Path=/"
+        HTTPLoader().load("${backend.url}/first", HttpRequest())
+        backend.await("/first")
+        idleUntil { CookieRepository.instance.getCookieValue("bs", domain = URL(backend.url)) != null }
+
+        HTTPLoader().load("${backend.url}/second", HttpRequest())
+        assertEquals("bs=42", backend.await("/second").cookie)
         backend.stop()
     }
 }

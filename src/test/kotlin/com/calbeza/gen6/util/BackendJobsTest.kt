@@ -97,6 +97,22 @@ class BackendJobsTest {
     }
 
     @Test
+    fun languageStringsOfTheLastRunAreReplayedBeforeTheFetchAnswers() {
+        UserPreferences.initialize(RuntimeEnvironment.getApplication())
+        LanguageResources().onData("""{"FooterModule":{"help":"Help"}}""".toByteArray())
+        UserPreferences.flushAdditionalPreferences()
+        UserPreferences.additionalPreferencesMap.clear()
+        ObserverRegistry.instances.clear()
+        var seen: String? = null
+        ObserverRegistry.forModule(ModuleName.FooterModule).observe("help", object : ValueObserver {
+            override fun onValueChanged(newValue: String) { seen = newValue }
+        })
+
+        LanguageResources.restoreFromPreviousSession()
+        assertEquals("Help", seen)
+    }
+
+    @Test
     fun balanceIsPulledAndPassedToDelegates() {
         DataRegistry.user.isLoggedIn = true
         backend.replies["/balancedataapi/pullbalance"] = "B$12.5$10$1$0$2$0$8$3$4"

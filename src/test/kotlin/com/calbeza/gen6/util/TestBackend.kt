@@ -12,19 +12,23 @@ import java.util.concurrent.TimeUnit
 
 /** In-test backend on 127.0.0.1 (free port) until the stand-in in stubs/ exists; the app reaches it through DataRegistry.config. */
 class TestBackend {
-    data class Hit(val method: String, val uri: String, val body: String)
+    data class Hit(val method: String, val uri: String, val body: String, val cookie: String? = null)
 
     val hits = LinkedBlockingQueue<Hit>()
     val replies = mutableMapOf<String, String>()
+    val setCookies = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
-            hits.add(Hit(ex.requestMethod, ex.requestURI.toString(), ex.requestBody.readBytes().toString(Charsets.UTF_8)))
+            hits.add(Hit(ex.requestMethod, ex.requestURI.toString(), ex.requestBody.readBytes().toString(Charsets.UTF_8), ex.requestHeaders.getFirst("Cookie")))
+            setCookies[ex.requestURI.path]?.let { ex.responseHeaders.add("Set-Cookie", it) }
             val out = (replies[ex.requestURI.path] ?: "").toByteArray()
             ex.sendResponseHeaders(200, if (out.isEmpty()) -1 else out.size.toLong())
             ex.responseBody.use { it.write(out) }
         }
         start()
     }
+
+    val url get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         DataRegistry.config = FeatureConfig(null, URL("http://127.0.0.1:${server.address.port}"), "", arrayListOf(), arrayListOf())
