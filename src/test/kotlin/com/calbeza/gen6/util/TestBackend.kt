@@ -8,7 +8,6 @@ import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** In-test backend on 127.0.0.1 (free port) until the stand-in in stubs/ exists; the app reaches it through DataRegistry.config. */
 class TestBackend {
@@ -39,8 +38,8 @@ class TestBackend {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            val hit = hits.poll(20, TimeUnit.MILLISECONDS) ?: continue
-            if (hit.uri.startsWith(path)) return hit
+            hits.firstOrNull { it.uri.startsWith(path) }?.let { hits.remove(it); return it }
+            Thread.sleep(20)
         }
         throw AssertionError("no request to $path")
     }
