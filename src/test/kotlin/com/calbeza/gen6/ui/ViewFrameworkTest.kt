@@ -2,6 +2,10 @@ package com.calbeza.gen6.ui
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +62,27 @@ class ViewFrameworkTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, at, 0))
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, at, 0))
         assertEquals(listOf(second), tapped)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun labelSizesToItsTextAndDrawsIt() {
+        val label = LabelView(context).apply {
+            autoSizeToTextWidth = true
+            autoSizeToTextHeight = true
+            textFormat = TextStyle(Typeface.DEFAULT, 20f, ArgbColor(0xFF0000), Gravity.Left)
+            text = "Hello"
+        }
+        label.onAttachedToParent()
+        runFrames(50)
+        assertTrue(label.width > 20f && label.height > 10f)
+        assertEquals("Hello", label.label.text.toString())
+
+        val bitmap = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888)
+        label.draw(Canvas(bitmap))
+        File("target/label.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) < 80 && Color.alpha(it) > 200 })
     }
 
     @Test
