@@ -308,7 +308,9 @@ open class StreamDataProcessor : ConnectionDelegate {
                 }
             }, 80000) // 80 second timeout
 
-            val dataPath = DataRegistry.stemStore.getStem(tid)
+            // The registry of subscribed topics is the listener's (PageTopicManager's) topic map;
+            // the stem store only holds a topic once its first load has been built.
+            val dataPath = (listener as? PageTopicManager)?.topicListeners?.get(tid)
 
             var parsedMessages: Array<DataMessage> = arrayOf()
             // Initial loads for a topic already in the registry are parsed on the main thread;
