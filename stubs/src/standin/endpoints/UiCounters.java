@@ -12,6 +12,7 @@ import standin.StandInServer;
  * one query value per counter code with an "a" suffix, e.g. usa=3) and /uicountersapi/group (POST
  * {"n":"<code>","kv":{...}}). Both answer the totals so far as JSON: increments add up per code,
  * a group replaces the code's last blob; 400 for a count that is not a number or a bad body.
+ * One instance serves both paths (one line, /uicountersapi/*, in endpoints.txt), so they share totals.
  */
 public class UiCounters implements Endpoint {
     private final Map<String, Long> totals = new TreeMap<>();
