@@ -4,8 +4,8 @@ import android.app.Application
 import android.webkit.CookieManager
 import com.calbeza.gen6.net.HTTPLoader
 import com.calbeza.gen6.net.HttpRequest
-import com.calbeza.gen6.util.TestBackend
-import com.calbeza.gen6.util.idleUntil
+import com.calbeza.gen6.net.awaitOnMain
+import com.calbeza.gen6.util.startStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import standin.Endpoint
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,11 +22,11 @@ class CookieRepositoryTest {
 
     @Test
     fun sessionCookieIsKeptAcrossRunsAndMirroredIntoTheWebView() {
-        val backend = TestBackend()
+        val server = startStandIn()
         val context = RuntimeEnvironment.getApplication()
         val repo = CookieRepository.instance
         repo.init(context)
-        repo.activeDomain = URL("http://127.0.0.1:8080")
+        repo.activeDomain = URL(server.httpUrl())
         repo.setSessionId("abc123")
         repo.setUqid("u9")
         assertEquals("abc123", repo.getSessionIdCookie())
@@ -37,20 +38,21 @@ class CookieRepositoryTest {
         repo.init(context)
         assertEquals("abc123", repo.getSessionIdCookie())
         assertTrue(CookieManager.getInstance().getCookie("localhost").contains("pstk=abc123"))
-        backend.stop()
+        server.stop()
     }
 
     @Test
     fun cookieSetByTheBackendIsSentOnTheNextRequest() {
-        val backend = TestBackend()
+        val server = startStandIn()
+        server.register("GET", "/test/set", Endpoint { _, _ -> Endpoint.Response.status(200, "ok").header("Set-Cookie", "bs=42; Path=/") }, "")
+        server.register("GET", "/test/echo", Endpoint { request, _ -> Endpoint.Response.status(200, request.cookies["bs"] ?: "none") }, "")
         CookieRepository.instance.init(RuntimeEnvironment.getApplication())
-        backend.setCookies["/first"] = "bs=42; Path=/"
-        HTTPLoader().load("${backend.url}/first", HttpRequest())
-        backend.await("/first")
-        idleUntil { CookieRepository.instance.getCookieValue("bs", domain = URL(backend.url)) != null }
+        HTTPLoader().load("${server.httpUrl()}/test/set", HttpRequest())
+        awaitOnMain { CookieRepository.instance.getCookieValue("bs", domain = URL(server.httpUrl())) }
 
-        HTTPLoader().load("${backend.url}/second", HttpRequest())
-        assertEquals("bs=42", backend.await("/second").cookie)
-        backend.stop()
+        var echoed: String? = null
+        HTTPLoader().apply { onBytes = { echoed = String(it) } }.load("${server.httpUrl()}/test/echo", HttpRequest())
+        assertEquals("42", awaitOnMain { echoed })
+        server.stop()
     }
 }
