@@ -5,7 +5,9 @@ import android.webkit.CookieManager
 import com.calbeza.gen6.net.HTTPLoader
 import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.net.awaitOnMain
+import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CookieRepositoryTest {
+    @After fun tearDown() = logOut()
 
     @Test
     fun sessionCookieIsKeptAcrossRunsAndMirroredIntoTheWebView() {

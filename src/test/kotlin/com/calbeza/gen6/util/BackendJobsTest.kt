@@ -34,7 +34,7 @@ class BackendJobsTest {
 
     @After fun tearDown() {
         server.stop()
-        DataRegistry.user.isLoggedIn = false
+        logOut()
         ErrorReporter.sink = null
     }
 

@@ -64,7 +64,7 @@ class ClockAndBalanceTest {
 
         assertEquals("125.50", awaitOnMain { balance })
         assertEquals("getBalance\u0001$SESSION\u0002SPTBK", server.await({ it.kind == "publish" && it.path == "command" }, 1_000)!!.body)
-        DataRegistry.user.isLoggedIn = false
+        logOut()
         server.stop()
     }
 

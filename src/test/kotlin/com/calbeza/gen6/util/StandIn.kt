@@ -24,3 +24,9 @@ fun logIn(server: StandInServer) {
 }
 
 const val SESSION = "st-7c1e5a0b"
+
+/** Drops the session (and every stored cookie) so later tests run logged out. */
+fun logOut() {
+    CookieRepository.instance.clearCookies()
+    DataRegistry.user.isLoggedIn = false
+}
