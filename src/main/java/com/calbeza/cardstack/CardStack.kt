@@ -1,469 +1,1631 @@
 package com.calbeza.cardstack
 
-import app.theme.ThemeColors
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import com.calbeza.atozmenumodule.AtoZMenuModule
+import com.calbeza.cardstack.SlideState.PanAxis
+import com.calbeza.cardstack.SlideState.Sample
+import com.calbeza.cardstack.SlideState.SwipeDirection
+import com.calbeza.footermodule.FooterModule
+import com.calbeza.gen6.data.AttributeKey
+import com.calbeza.gen6.data.CompositeStem
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.LayoutStyle
-import com.calbeza.gen6.ui.Component
-import com.calbeza.gen6.ui.QuintEasings
+import com.calbeza.gen6.data.SearchOption
+import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.reporting.InfoReporter
+import com.calbeza.gen6.reporting.InfoReporterKind
+import com.calbeza.gen6.reporting.ReportingStore
+import com.calbeza.gen6.ui.BackEase
+import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.CubicEase
+import com.calbeza.gen6.ui.ElasticEase
+import com.calbeza.gen6.ui.ExpoEase
+import com.calbeza.gen6.ui.JsMethod
+import com.calbeza.gen6.ui.JsMethodRegistry
+import com.calbeza.gen6.ui.Layout
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.LayoutItem
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.ScaledRectF
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.TapEvent
-import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.delayCall
+import com.calbeza.gen6.ui.stackLayout
 import com.calbeza.gen6.ui.tween
-import com.calbeza.mainmodule.FooterWebViewHost
-import com.calbeza.mainmodule.OverviewCard
-import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
+import com.calbeza.gen6.util.CountdownTimer
+import com.calbeza.gen6.util.CounterKey
+import com.calbeza.gen6.util.CounterLogger
+import com.calbeza.gen6.util.DateFormats
+import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.sportsbook.App
-import kotlin.jvm.internal.Ref
+import palette.Colors
+import scaling.pixelsToPoints
+import java.lang.ref.WeakReference
+import java.nio.charset.Charset
+import java.util.ArrayList
+import java.util.Calendar
+import kotlin.math.abs
 import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
 
-/**
- * Holds a stack of CardPage objects; the last element of cards is the top card. One shared
- * CardStackScrollView is handed from card to card instead of each card owning its own.
- */
-open class CardStack constructor() : Component() {
+open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
+    CardStackListener, BetslipWebViewProxy.Delegate {
 
-    var top: Float by JData(0f, required = true)
-    var left: Float by JData(0f, required = true)
-    var bottom: Float? by JData(null)
-    var right: Float? by JData(null)
-    var scroll: CardStackScrollView? by JData(null)
+    var cardType: KClass<out CardPage>? = null
+
+    var swiping: Boolean = false
+
+    var screenshot: Bitmap? = null
+
+    private var touchListener: SwipeTouchListener? = null
+
+    private var panning: Boolean = false
+
+    var startPan: Point2? = null
+
+    var navigationID: Int = 0
+
+    private var horizontalCard: CardPage? = null
+
+    var fromBackButton = false
+
+    var cardTopicArray = ArrayList<String>()
+
+    /*
+    Map route -> card type opened for it
+     */
+    private val cardRoutes: Map<String, KClass<out CardPage>> = mapOf(
+        "#AU#B6#" to SportCard::class,
+        "#AN#B6#" to SportCard::class,
+        "#AC#B2#" to RacingCard::class,
+        "#AA#B2#" to RacingCard::class,
+        "#AC#B4#" to RacingCard::class,
+        "#AA#B4#" to RacingCard::class,
+        "#AC#B73#" to RacingCard::class,
+        "#AA#B73#" to RacingCard::class,
+        "#AC#B85#" to RacingCard::class,
+        "#AA#B85#" to RacingCard::class,
+        "#AC#B88#" to RacingCard::class,
+        "#AA#B88#" to RacingCard::class
+    )
+
+    var foundation = LayoutContainer(context)
+
+    open val footer = FooterModule(context)
+
+    var foundationLayout: Layout = stackLayout()
+        set(value) {
+            foundation.layout = value
+            field = value
+        }
+
+    var cards: MutableList<CardPage> = mutableListOf()
+
+    val webView: BetslipWebView = BetslipWebView(context)
+
+    private val pageDataPattern = Regex("C([0-9]+)#")
+
+    enum class NavigationDirection {
+        Open,
+        Left,
+        Right,
+        WebviewCardBack,
+        SwitcherOpen,
+        SwitcherClose,
+        AtoZMenuOpen,
+        AtoZMenuClose,
+        CardInteraction,
+        RacingNavBar,
+        Blank
+    }
+
+    val topCard: CardPage?
+        get() = if (cards.size > 0) cards[cards.size - 1] else null
 
     /**
-     * Null when the stack is empty, so callers that need a top card return early on an empty
-     * stack.
+     * Pushes a card above the current content. It saves where to return, reads page data from the
+     * web view URL, layers a backdrop and a screenshot beneath, then slides the card up from below
+     * the screen.
      */
-    val topCard: CardPage? get() = cards.lastOrNull()
+    fun pushCard(card: CardPage) {
+        //Get the last card added to the stack
+        val lastCard = topCard
 
-    var totalWidth: Float = 0f
-
-    lateinit var webView: CardStackScrollView
-    private var overlay: StackedCardView
-    private var touchlayer: CardStackDragView? = null
-
-    val cards:MutableList<CardPage> = mutableListOf()
-
-    init {
-        overlay = StackedCardView().apply {
-            name = "overlay"
-            backgroundColor = ThemeColors.clear.scrim
-            isUserInteractionEnabledRecursively = false
-            layerMode = Gen6LayerMode.CacheText
-            top = 0f
-            left = 0f
-        }
-    }
-
-    fun initWebView() {
-        // Builds the shared web view only once; later calls do nothing. Cards already in the stack
-        // are prepared against it and their screenshots detached.
-        if (!::webView.isInitialized) {
-            println("[DEBUG] Initializing webView in CardStack")
-            webView = CardStackScrollView().apply {
-                this.layerMode = Gen6LayerMode.CacheText
-                this.top = this@CardStack.top
-                this.left = this@CardStack.left
-            }
-            webView.height = height
-            webView.width = totalWidth
-            appendChild(webView)
-
-            for (card in cards) {
-                card.prepareWebView(webView, null)
-                card.screenshot?.detach()
+        if (lastCard != null) {
+            // The previous card's tween is cancelled on the validation pass so it stops moving
+            // under the new card.
+            ValidationManager.shared.post {
+                lastCard.slideState.tween?.cancel()
             }
         }
-    }
 
-    internal fun initTouchlayers(){
-        // Built only once. It starts hidden and ignores touches; openNextCard enables it when the
-        // stack holds exactly one card.
-        if (touchlayer == null) {
-            println("[DEBUG] Initializing touchlayer in CardStack")
-            touchlayer = CardStackDragView().apply{
-                this.top = 0f
-                this.left = 0f
-            }
-            touchlayer!!.width = totalWidth
-            touchlayer!!.height = height
-            touchlayer!!.visible = false
-            touchlayer!!.backgroundColor = ThemeColors.clear.scrim
-            touchlayer!!.isUserInteractionEnabledRecursively = false
-            touchlayer!!.layerMode = Gen6LayerMode.CacheText
-            appendChild(touchlayer!!)
+        //Save the return url for the next card
+        card.returningURL = card.returningUrlFor(webView)
 
-            for (card in cards) {
-                card.screenshot?.clipRect = ClippingRect(0f, 0f, width, height)
-                // Every card must already have a screenshot here; these lines throw if one is
-                // missing.
-                card.screenshot!!.top = 0f
-                card.screenshot!!.left = 0f
+        // Parameters follow the first "+". Only the first parsed item can set the card's topic and
+        // custom URL.
+        val url = webView.currentURL.split("+")
+
+        if (url.size > 1) {
+            val parameters = url[1]
+
+            val charset = Charset.forName("UTF-8")
+            val pageDataItems = LayoutHelper.pageDataParser().parse(parameters.toByteArray(charset), "+")
+
+            if (pageDataItems.isNotEmpty()) {
+                pageDataItems[0].attributes?.get(AttributeKey.Topic)?.let { card.topic = it }
+                pageDataItems[0].attributes?.get(AttributeKey.CustomUrl)?.let { card.customUrl = it }
             }
         }
-    }
 
-    /**
-     * Moves each card against the scroll distance since the drag started. Example: touchY 100,
-     * touchScrollPosition 40, scrollPosition 70 gives a delta of 30 and y = 70. touchStartfluid
-     * must run first to record touchY and touchScrollPosition.
-     */
-    internal fun updatePositionScroll(scrollPosition: Float) {
-        if (cards.isNotEmpty()) {
-            for (i in 0..cards.size - 1) {
-                val card = cards[i]
-                val cardPage:CardPage = if (StackedCardFeatures.freezePage) {
-                    val snapshot = card.screenshot
-                    // The screenshot shows only while the scroll is above the card's last overlay
-                    // position. Either way the card itself is moved below.
-                    if (snapshot != null && scrollPosition < card.slideState.lastScrollOverlayPosition) {
-                        snapshot.visible = true
-                        card
-                    } else {
-                        snapshot?.visible = false
-                        card
+        var pageData = ""
+
+        // Page data is the fragment before "+", with "/" turned into "#" and "%5E" into "^". For
+        // example, "x#/AC/B2+..." gives "#AC#B2". Without a "/" it stays empty.
+        if (webView.currentURL.contains("#")) {
+            val baseFeedSplit = webView.currentURL.split("#")
+
+            if (baseFeedSplit.size > 1) {
+                val subFeature = baseFeedSplit[1]
+                if (subFeature.contains("+")) {
+                    val subSplit = subFeature.split("+")[0]
+                    if (subSplit.contains("/")) {
+                        pageData = subSplit.replace("/", "#")
                     }
-                } else card
-
-
-                val deltaScrollVsLastScroll:Float = scrollPosition - cardPage.touchScrollPosition
-                val newY = cardPage.touchY - deltaScrollVsLastScroll
-                cardPage.y = newY
-                if(cardPage is MyBetsCard) {
-                    // Main view height is scrollHeight plus totalMybetsY, or 0 when totalMybetsY
-                    // is 0. Example: 800 + 120 = 920. totalMybetsY and scrollHeight must be
-                    // non-null.
-                    val calculatedTotalHeight = if(cardPage.totalMybetsY!!.toDouble() != 0.0){
-                        (cardPage.webView.scrollHeight!!.toDouble() + cardPage.totalMybetsY!!.toDouble()).toFloat()
-                    } else 0f
-                    println("[DEBUG] 61009bbe - scrollHeight: ${cardPage.webView.scrollHeight} - totalMybetsY:${cardPage.totalMybetsY}")
-                    cardPage.webView.mainViewHeight = calculatedTotalHeight
-                }
-            }
-        }
-    }
-
-    /**
-     * Records each card's y and scroll position at drag start, as the baseline for
-     * updatePositionScroll. Every card must have a scrollState.
-     */
-    internal fun touchStartfluid(dragStartY: Float) {
-        for (i in 0..cards.size - 1) {
-            val card = cards[i]
-            card.slideState.dragStartY = dragStartY
-            card.touchY = card.y
-            card.touchScrollPosition = card.slideState.scrollState!!.scrollPosition
-        }
-    }
-
-    /**
-     * Attaches the shared web view to the top card and raises the overlay. Returns null on an
-     * empty stack.
-     */
-    internal fun nextCard(): CardPage? {
-        val card = topCard
-        if (card != null) {
-            card.onWebViewAttached(webView)
-
-            overlay.zIndex = 1
-            println("moving overlay1:" + card?.webView?.guid)
-            return card
-        } else {
-            return null
-        }
-    }
-
-    fun onWebViewReady(scrollView: CardStackScrollView) {
-        // Content size is updated before layout so the layout pass sees the new size.
-        scrollView.updateContentSize()
-        layoutCards {
-            this.detachOverlay()
-        }
-    }
-
-    internal fun layoutCards(callback: (() -> Unit)?) {
-
-        DiskCache.refresh()
-
-        var takeScreenShotCounter: Int = 0
-
-        val onTakeScreenShot: (App.Companion) -> Unit = onTakeScreenShot@{ it: App.Companion ->
-            takeScreenShotCounter++
-            if (this is MyBetsCard)
-                this.updateWebViewHeight()
-            if (this is OverviewCard)
-                this.refreshFoundationLayout()
-            FooterWebViewHost.FooterHostDefaults.updateFooterPadding(webView, true)
-
-            // The height and footer updates above run even when the stack is empty; only the work
-            // from here on needs a top card.
-            val tc = topCard ?: return@onTakeScreenShot
-
-            // A fully dragged card, at distance 1, gets its end slide progress applied again so it
-            // stays at the end position after the relayout.
-            if (tc.slideState.dragDistance == 1f) {
-                CardStackHelper.applySlideProgress(1f, tc)
-            }
-
-            val cSS = tc.screenshot
-
-            cSS?.width = it.usableHeight
-
-            if (takeScreenShotCounter >= 1) {
-                cSS?.height = it.heightDp
-                cSS?.backgroundColor = ThemeColors.clear.scrim
-                cSS?.snapshot?.detach()
-                cSS?.snapshot = null
-            }
-
-            for (card in cards){
-                card.height = this.height
-                card.width = it.usableHeight
-            }
-        }
-
-        // Without snapshots, layoutCards only refreshes the disk cache.
-        if (StackedCardFeatures.useSnapshots) {
-            App.SCREENSHOT.getOrTakeAsync(this.height, 0.27f, onTakeScreenShot)
-        }
-    }
-
-    fun onScrollHandler(position: Float) {
-        updateScrollState()
-    }
-
-    fun onScrollStartHandler() {
-        println("[DEBUG] Scroll start detected")
-        this.scroll?.onScrollHandler = this::onScrollHandler
-        this.scroll?.onScrollStopHandler = this::onScrollStopHandler
-    }
-
-    fun onScrollStopHandler() {
-        println("[DEBUG] Scroll stop detected")
-    }
-
-    fun nextCardFromHandler() {
-        this.scroll?.onScrollHandler = this::onScrollHandler
-        this.scroll?.onScrollStopHandler = this::onScrollStopHandler
-        openNextCard(0f, true)
-    }
-
-    internal val nextMenuCallback = {
-        println("nextMenuCallback")
-        this.nextCardFromHandler()
-
-    }
-
-    internal fun attachMenuHandle(view: CardStackDragView, getsujView: App.View?, mybetsView: App.View?) {
-        // indexOfFirst gives -1 when no footer item is active, and then neither offset is written.
-        // The index falls back to 0, the getsuj branch, only when the app, footer or list is
-        // missing.
-        view.onDragStartHandler = {
-
-            val actualActivePageIndex = App.getGetCurrentApp()?.components?.footer?.navigation?.list?.indexOfFirst { it.active } ?: 0
-
-            if(actualActivePageIndex == 1) {
-                DataRegistry.dataSource!!.setMybetsScrollOffset = 1332f
-            } else if (actualActivePageIndex == 0) {
-                DataRegistry.dataSource!!.setGetsujScrollOffset = 1332f
-            }
-
-            // Use the swiped view's active state
-            val isOrderBetsActive = getsujView?.let {
-                it.canTakeScreenshot && it.active
-            } ?: false
-
-            val isMyBetsActive = mybetsView?.let {
-                it.canTakeScreenshot && it.active
-            } ?: false
-
-            if (isOrderBetsActive || isMyBetsActive) {
-                // A stack that has not been laid out yet falls back to the initial screen width.
-                if (this.width == 0f) this.width = App.initialDimensions.widthDp
-                println("MENU DRAG STARTED")
-
-                if(isOrderBetsActive){
-                    DataRegistry.dataSource!!.setGetsujScrollOffset = DataRegistry.dataSource!!.setGetsujScrollOffset
-                    println("SETTING getsujScrollOffset = ${DataRegistry.dataSource!!.setGetsujScrollOffset}")
-
+                    pageData = pageData.replace("%5E", "^")
                 }
             }
         }
 
-        view.onDragStartHandler2 = {
-            println("MENU DRAG STARTED2")
-            this.nextMenuCallback.invoke()
-        }
-        view.onDragHandler = {position: Float ->
-            this.updatePositionScroll(position)
+        card.initPageData = pageData
+
+        card.returningScroll = webView.scrollOffset
+
+        card.slideState.startY = lastCard?.y?.toInt() ?: 0
+
+        card.delegate = WeakReference(this)
+
+        cards.add(card)
+
+        card.cardstack = this
+
+        addCardEvent(NavigationDirection.Open)
+
+        //Add the blackground behind the card
+        val blackground = BlackgroundCard(context)
+        blackground.setPercentWidth(WidthFraction.Full.value)
+        blackground.height = height
+        addChild(blackground)
+        card.blackground = blackground
+
+        //Add the screenshot of the current content behind the card
+        val bgView = ScreenshotView(context)
+        val cachedScreenshot = screenshot
+        // Web, web page and games cards always get a fresh capture. Other cards reuse the
+        // screenshot saved by saveScreenshot when there is one.
+        if (card !is WebCard && card !is CardWebPage && card !is GamesCard && cachedScreenshot != null) {
+            bgView.snapshot = BitmapView.fromBitmap(cachedScreenshot, context)
+        } else {
+            bgView.snapshot = BitmapView.fromBitmap(captureBitmap(), context)
         }
 
-        // A drag that ends at position 0 does not open a card.
-        view.onDragEndHandler2 = { position: Float ->
-            if(position != 0f && this.nextMenuCallback!=null) {
-                this.nextMenuCallback.invoke()
+        bgView.cardY = lastCard?.y?.toInt() ?: 0
+        bgView.height = height
+        bgView.width = width
+        bgView.snapshot?.preserve = true
+        bgView.includeInLayout = false
+        bgView.clipsToBounds = false
+        bgView.snapshot?.pool = true
+
+        card.screenshot = bgView
+        addChild(bgView)
+
+        //Start the new card below the screen
+        card.y = App.height
+        card.height = height
+        card.width = width
+        card.includeInLayout = false
+        addChild(card as LayoutItem)
+
+        ValidationManager.shared.post {
+            card.slideState.tween = tween(
+                { LayoutHelper.applyVerticalProgress(it, card) },
+                { 0f },
+                { 1f },
+                0.35f,
+                CubicEase.curve
+            ).then {
+                // Swipe handling begins only after the card has fully opened. hitTest forwards
+                // nothing while touchListener is null.
+                touchListener = SwipeTouchListener(this)
             }
         }
     }
 
-    internal fun attachMenu(getsujView: App.View?, mybetsView: App.View?) {
-        if(touchlayer!= null) {
-            attachMenuHandle(touchlayer!!, getsujView, mybetsView)
+    /**
+     * @param isNext is the direction of the card to slide true is left & false is right
+     */
+    private fun slideInCard(card: CardPage, isNext: Boolean) {
+        //make sure card is in the correct state before we slide
+        resetCardPosition(card)
+
+        card.slideState.prepare()
+
+        //Get access page topics for forward/ back buttons
+        card.slideState.setTopics(card.swipeTopics)
+
+        val blackground = card.createSnapshotView(context)
+
+        // The current page becomes the sample snapshot, and the tween below moves that snapshot's
+        // x.
+        card.slideState.samples.push(
+            Sample(blackground, webView.scrollOffset, webView.currentURL)
+        )
+
+        blackground.y = card.y
+        addChild(blackground)
+
+        DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+
+        // Slides the full width plus spacing. With width 375 and spacing 10 the target is ±385.
+        // Progress is value / 385 negated, so isNext runs it from 0 to -1.
+        val distanceAdjustment = App.width + card.slideState.spacing
+
+        val target = if (isNext) distanceAdjustment else 0 - distanceAdjustment
+
+        card.slideState.tween = tween(
+            { value ->
+                card.slideState.samples.current?.view?.x = value
+                LayoutHelper.applyHorizontalProgress(value / distanceAdjustment * -1, card, false)
+            },
+            { 0f },
+            { target },
+            0.5f,
+            CubicEase.curve
+        ).then {
+            resetCardPosition(card)
+            DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+        }
+    }
+
+    private fun getFinalPageData(topicValue: String?): String? {
+        if (topicValue.isNullOrEmpty()) return null
+
+        // Topics that are not in-play are used as they are. In-play topics are resolved through
+        // the OVInPlay tree for the session's language and zone. The result is null when that tree
+        // or a match is missing.
+        if (!topicValue.contains("#IP#")) return topicValue
+
+        val currentEventData: Stem = DataRegistry.tree.find(
+            "OVInPlay_" + DataRegistry.session.languageId + "_" + DataRegistry.session.zoneId
+        ) ?: return null
+
+        // Group 1 of the first "C<digits>#" is compared with each child's Label.
+        val matches = pageDataPattern.find(topicValue) ?: return null
+        val matchIds = matches.groupValues
+
+        if (matchIds.size > 1) {
+            val matchedCompetition = matchIds[1]
+
+            for (childEventData in currentEventData.children) {
+                val sub = childEventData.attributes
+                if (sub.get(AttributeKey.Label) != matchedCompetition) {
+                    continue
+                }
+                return findMatchingPageData(childEventData, topicValue)
+            }
+        }
+
+        return null
+    }
+
+    /**
+     * Depth-first search. CompositeStem nodes are leaves: they match only when the topic is
+     * exactly "#IP#EV<eventId>#", and their children are never searched.
+     */
+    private fun findMatchingPageData(currentStem: Stem, topicValue: String): String? {
+        for (child in currentStem.children) {
+            if (child is CompositeStem) {
+                if (topicValue == "#IP#EV" + child.eventId + "#") {
+                    val attributes = child.attributes
+                    return "6V" + (attributes.get(AttributeKey.Value) ?: "")
+                }
+                continue
+            }
+            val pageData = findMatchingPageData(child, topicValue) ?: continue
+            return pageData
+        }
+
+        return null
+    }
+
+    private fun applySwipeTopic(
+        topicValue: String?,
+        card: CardPage,
+    ) {
+        val topic = getFinalPageData(topicValue)
+        topic?.let {
+            card.subscribeSwipeTopic(it)
+        }
+    }
+
+    private fun applySwipeTopics(
+        topicValue: String?,
+    ) {
+        val topic = getFinalPageData(topicValue)
+        topic?.let {
+            DataRegistry.subscriptions.subscribe(it)
         }
     }
 
     /**
-     * Index of the top card; -1 for an empty stack.
+     * Events go into the newest record at the current card count. pushCard calls this after
+     * cards.add, so the first card's Open lands at index 1 and index 0 stays with the foundation.
+     * A new record starts with two lists, one for the foundation and one for the first card.
      */
-    fun getStackViewPos(): Int
-    {
-        val count = cards.size
-        return count - 1
-    }
-
-    fun nextPageX() {
-    }
-
-    fun updateCardXPosition(progress: Float, card: CardPage) {
-        CardStackHelper.applySlideProgress(progress, card)
-    }
-
-    fun updateScrollState() {
-        val top = topCard ?: return
-        val scroll = webView
-        val state = top.slideState.scrollState ?: return
-        CardStackHelper.updateScrollState(top, state, scroll)
-    }
-
-    fun openNextCard(initialOffset: Float? = null, forcedScrollPosition: Boolean = false) {
-
-        // Every card is made visible before the top card is chosen.
-        cards.forEach { card -> (card as Component).visible = true }
-
-        println("webview open: [${webView?.forwardButtonEnabled}, ${webView?.goBackButtonEnabled}, ${webView?.canGoBack}, ${webView?.canGoForward}, ${webView?.url}]")
-
-        // An empty stack deflates instead of opening.
-        val next = nextCard() ?: return deflateCardStack()
-
-        // For the first card, the web view takes the stack height and the touch layer starts
-        // taking touches.
-        if (next != null && cards.size == 1){
-            webView.height = height
-            this.top = next!!.marginTop
-            touchlayer?.visible = true
-            touchlayer?.top = 0f
-            touchlayer?.isUserInteractionEnabledRecursively = true
+    fun addCardEvent(direction: NavigationDirection, url: String = "") {
+        if (cardNavigationOrder.isEmpty()) {
+            startNavigationRecord()
         }
 
-        val scrollState = next.slideState.scrollState
+        val pair = Pair(direction, url)
 
-        println("webView.currentUrl:${webView.currentUrl}, next.slideUrl:${next.slideUrl}")
-
-        // Reloads only when the URL differs, so returning to the same page keeps its loaded state.
-        // slideUrl must be non-null.
-        if (webView.currentUrl != next.slideUrl) {
-            webView.loadUrl(next.slideUrl!!)
-        } else {
-            println("not loading the same url")
+        if (cardNavigationOrder[cardNavigationOrder.lastIndex].isEmpty()) {
+            cardNavigationOrder[cardNavigationOrder.size - 1].add(arrayListOf())
+            cardNavigationOrder[cardNavigationOrder.size - 1].add(arrayListOf())
         }
 
-        scrollState.scrollPosition = 0f
+        // Grows the record by one list when the current count has no slot yet.
+        if (cardNavigationOrder[cardNavigationOrder.lastIndex].size <= cards.size) {
+            cardNavigationOrder[cardNavigationOrder.lastIndex].add(arrayListOf())
+        }
 
-        // Layout is locked to the web view size before the slide animation runs.
-        CardStackHelper.lockCardLayout(next, webView.width, webView.height)
+        cardNavigationOrder[cardNavigationOrder.lastIndex][cards.size].add(pair)
 
-        tween(0.1f, { updateCardXPosition(it, next) }
-        )?.onComplete {
-            // A card scrolled more than 5 during the 0.1 s slide opens in the Cutting state;
-            // otherwise in None.
-            if (scrollState.scrollPosition > 5f){
-                scrollState.openEntry = CardStackScrollState.OpenSceneState.Cutting
+        //Clear Reporting Store
+        if (ReportingStore.entries.size > 20) {
+            ReportingStore.entries.remove(ReportingStore.entries.keys.first())
+        }
+
+        //Add Cardstack Interactions to Reporting
+        ReportingStore.entries[DateFormats.format(
+            Calendar.getInstance().time,
+            DateFormats.Style.HoursMinsSeconds
+        )] =
+            "CARDSTACK: ${javaClass.canonicalName ?: ""} URL: ${webView.currentURL}"
+    }
+
+    /**
+     * Replays each card's return page in the web view in order, then the current fragment, calling
+     * PushContext after every page but the first. With two cards it loads three pages and pushes
+     * twice, then activates edit bets and calls whenCompleted.
+     */
+    fun reloadCards(whenCompleted: () -> Unit) {
+        var index = 0
+        val urls = webView.url.split("#")
+
+        fun restoreNextCard() {
+            if (cards.size > 0 && index <= cards.size) {
+                footer.delegate = webView
+                webView.setOnPageRenderEnd {
+                    if (index > 0) {
+                        webView.evaluateScript(JsMethodRegistry.name(JsMethod.PushContext) + "()", null)
+                    }
+                    index++
+                    restoreNextCard()
+                }
+
+                var card = cards[cards.size - 1]
+                if (index < cards.size) {
+                    card = cards[index]
+                    if (!card.returningURL.contains("#")) {
+                        webView.loadPage(webView.url)
+                    } else {
+                        webView.navigate(PageUrls.fromPageData(card.returningURL.split("#")[1]))
+                    }
+                } else {
+                    webView.navigate(PageUrls.fromPageData(urls[1]))
+                }
+                card.height = height
+                card.refresh()
+                return
+            }
+
+            DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+            whenCompleted()
+        }
+
+        // The restore starts after the last card's return page has loaded. With no cards,
+        // completion waits only for the next render end.
+        if (cards.size > 0 && urls.size > 0) {
+            val returningURL = cards.lastOrNull()?.returningURL
+            val returningSplit = (returningURL ?: webView.url).split("#")
+            if (returningSplit.size > 1) {
+                webView.navigate(PageUrls.fromPageData(returningSplit[1]))
+                footer.delegate = webView
+                webView.setOnPageRenderEnd {
+                    webView.setOnPageLoad { restoreNextCard() }
+                }
             } else {
-                scrollState.openEntry = CardStackScrollState.OpenSceneState.None
+                webView.setOnPageLoad { restoreNextCard() }
             }
-
-            next.slideState.animation = null
-            // Elvis binds looser than plus, so this is initialOffset, or else scrollPosition + 15.
-            // Example: with no initialOffset and scroll 0 it gives 15. nextCardFromHandler passes
-            // 0, which gives 0.
-            next.slideState.openScrollState = if (forcedScrollPosition) {
-                (initialOffset ?: next.slideState.scrollState!!.scrollPosition + 15f)
-            } else null
-            next.slideState.side = CardStackScrollState.Side.Right
-            next.slideState.dragStartX = 1f
+        } else {
+            webView.setOnPageLoad(null)
+            footer.delegate = webView
+            webView.setOnPageRenderEnd { whenCompleted() }
         }
     }
 
-    fun closeCard() {
+    /**
+     * Navigation history used when navigating back.
+     * The first dimension is a record per card stack session, the second holds an entry per card index
+     * (index 0 is the foundation) and the third holds the navigation events recorded at that index.
+     */
+    private val cardNavigationOrder: ArrayList<ArrayList<ArrayList<Pair<NavigationDirection, String>>>> =
+        ArrayList()
 
-        webView.onScrollHandler = ::onScrollHandler
-        webView.onScrollStopHandler = ::onScrollStopHandler
+    private var navigationDirection = NavigationDirection.Blank
 
-        val current = topCard ?: return
+    private var navigationURL = ""
 
-
-        this.divider.opacity = 0f
-        touchlayer?.left = 0f
-        touchlayer?.visible = false
-
-        // Closing the last card shows the native menu again.
-        if(cards.size == 1){
-            SwipeTouchListener(currentView = this).revealNativeMenu()
+    /**
+     * Reads the last event stored at the current card count (0 is the foundation) in the newest
+     * record, and acts on it in reverse. Returns false when there is nothing to act on.
+     */
+    override fun navigateBack(): Boolean {
+        if (cardNavigationOrder.isEmpty()) {
+            return false
         }
 
-        println("webview closed: $current")
+        val lastItem = cards.size
 
-        current.onWebViewDetached()
-        // topCard is read again after detaching. The shared web view goes to whichever card is on
-        // top now.
-        val previous = topCard
+        // There is no list yet for the current card index in the newest record.
+        if (lastItem >= cardNavigationOrder[cardNavigationOrder.lastIndex].size) {
+            return false
+        }
 
-        if (previous != null)
-        {
-            println("webview closed: before $previous")
-            previous.onWebViewAttached(webView)
-            println("webview closed: after $previous")
+        // When the newest record, or the list for this index, is empty, the whole record is
+        // dropped and false is returned.
+        if (!(cardNavigationOrder[cardNavigationOrder.size - 1].isEmpty() || cardNavigationOrder[cardNavigationOrder.size - 1][cards.size].isEmpty())) {
+            val cardBackStack = cardNavigationOrder[cardNavigationOrder.size - 1][cards.size]
+            val lastNavigation = cardBackStack.last()
+            navigationDirection = lastNavigation.first
+            navigationURL = lastNavigation.second
 
-            if (StackedCardFeatures.useSnapshots) {
-                val snapshot = previous.screenshot
-                if (snapshot != null) {
-                    snapshot.backgroundColor = ThemeColors.clear.scrim
+            // Only directions that act on a card capture it. Menu, page and Blank events leave
+            // horizontalCard as it was.
+            if (navigationDirection != NavigationDirection.CardInteraction &&
+                navigationDirection != NavigationDirection.AtoZMenuClose &&
+                navigationDirection != NavigationDirection.AtoZMenuOpen &&
+                navigationDirection != NavigationDirection.Blank
+            ) {
+                if (cards.isEmpty()) return false
+
+                horizontalCard = cards.last()
+            }
+        } else {
+            // Reached the end of the stack
+            cardNavigationOrder.removeAt(cardNavigationOrder.size - 1)
+            return false
+        }
+
+        when (navigationDirection) {
+            NavigationDirection.Blank -> return navigateBack()
+
+            // Each swipe is answered by the opposite swipe. A recorded Left replays with isNext
+            // false, which ends as a Right.
+            NavigationDirection.Left -> {
+                return swipeTopCard(this, false)
+            }
+
+            NavigationDirection.Right -> {
+                return swipeTopCard(this, true)
+            }
+
+            NavigationDirection.Open -> horizontalCard?.close()
+
+            NavigationDirection.WebviewCardBack -> {
+                return if (horizontalCard is WebCard) {
+                    (horizontalCard as WebCard).goBack()
+                } else {
+                    false
+                }
+            }
+
+            NavigationDirection.CardInteraction -> {
+                if (navigationURL.isNotEmpty()) {
+                    webView.loadPage(navigationURL)
+                } else {
+                    webView.historyBack()
+                }
+
+                // If the last navigation array is empty remove it.
+                if (cardNavigationOrder[cardNavigationOrder.size - 1][cards.size].isEmpty()) {
+                    cardNavigationOrder[cardNavigationOrder.size - 1].removeAt(cards.size)
+                }
+            }
+
+            // These are inverse actions: a recorded SwitcherClose reopens the switcher, and a
+            // recorded SwitcherOpen closes it.
+            NavigationDirection.SwitcherClose -> horizontalCard?.openSwitcher()
+
+            NavigationDirection.SwitcherOpen -> horizontalCard?.closeSwitcher()
+
+            NavigationDirection.AtoZMenuOpen, NavigationDirection.AtoZMenuClose -> AtoZMenuModule.navigateBack()
+
+            NavigationDirection.RacingNavBar -> {
+                horizontalCard?.navigateRacingBack()
+            }
+        }
+
+        return true
+    }
+
+    fun dismissTopCard(): Boolean {
+        val card = topCard ?: return false
+
+        // Returns true as soon as a card exists. The dismissal runs later on the main thread and
+        // is ignored if the card is already animating.
+        Handler(Looper.getMainLooper()).post {
+            dismissCard(card)
+        }
+        return true
+    }
+
+    private fun dismissCard(card: CardPage) {
+        //Ignore while the card is animating
+        if (card.slideState.tween != null) return
+
+        if (card.webView?.currentURL == webView.currentURL) {
+            DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+        }
+
+        card.slideState.tween = tween(
+            { LayoutHelper.applyVerticalProgress(it, card) },
+            { 1f },
+            { 0f },
+            0.35f,
+            CubicEase.curve
+        ).then {
+            removeCard(card)
+        }
+
+        prepareCardRemoval(card)
+    }
+
+    /**
+     * Runs as the close begins. The web view is taken back, the swipe listener is dropped so no
+     * new pans start, and the previous card or the foundation is re-attached with its scroll
+     * restored.
+     */
+    private fun prepareCardRemoval(card: CardPage) {
+        webView.setAllowScrolling(true)
+        card.detachWebView(webView)
+        touchListener = null
+        card.slideState.closing = true
+        webView.setOnPageRenderEnd { card.slideState.samples.clear() }
+        card.prepareForRemoval()
+
+        card.savedSwipeTopics?.let {
+            applySwipeTopics(it.left)
+            applySwipeTopics(it.right)
+        }
+
+        // The scroll is restored once the web view is attached, and the top card position is
+        // updated on the next render end.
+        val restoreScroll = {
+            webView.applyScrollOffset(card.returningScroll?.y)
+            webView.setOnPageRenderEnd { updateTopCardPosition() }
+        }
+
+        if (card.returningURL.contains("#")) {
+            webView.navigate(card.removalNavigationURL)
+        } else {
+            webView.loadPage(webView.currentURL)
+        }
+
+        // The previous card gets the web view back and is added hidden at index 0, beneath the
+        // closing layers. With only one card, the foundation takes the web view and the margin is
+        // reset to 0.
+        if (cards.size > 1) {
+            val previousCard = cards[cards.size - 2]
+            previousCard.attachWebView(webView) { restoreScroll() }
+            val previousView = previousCard as LayoutItem
+            previousView.visible = false
+            addChildAt(previousView, 0)
+        } else {
+            attachWebView(webView)
+            webView.evaluateScript(JsMethodRegistry.name(JsMethod.SetMargin) + "(0)")
+            restoreScroll()
+        }
+    }
+
+    open fun removeCard(card: CardPage) {
+        var timeout: CountdownTimer? = null
+
+        val numberOfCards = cards.size
+
+        //remove cardNavigationOrder entries beyond the card stack size
+        cardNavigationOrder.forEach {
+            if (it.size > numberOfCards) {
+                it.removeAt(numberOfCards)
+            }
+        }
+
+        fromBackButton = false
+
+        val completion = {
+            timeout?.stop()
+            cards.remove(card)
+            (card as LayoutItem).removeFromParent()
+            card.screenshot?.removeFromParent()
+            card.screenshot = null
+            card.blackground?.removeFromParent()
+            card.blackground = null
+            card.delegate = null
+            card.slideState.tween = null
+            card.slideState.samples.clear()
+            swiping = false
+        }
+
+        // Teardown waits for the web view's next render end or for the timeout, whichever comes
+        // first. completion stops the timer.
+        if (card.slideState.isPageRendered) {
+            completion()
+        } else {
+            val configuredTimeout = DataRegistry.config?.get(AttributeKey.CardRemovalTimeout)
+            // CardRemovalTimeout is read in seconds, so 3 becomes 3000 ms. A missing or empty
+            // value gives 5000.
+            val timeoutMillis = if (!configuredTimeout.isNullOrEmpty()) {
+                configuredTimeout.toInt() * 1000
+            } else {
+                5000
+            }
+
+            val timer = CountdownTimer(timeoutMillis, false)
+            timeout = timer
+            timer.setOnComplete {
+                webView.post {
+                    InfoReporter.log(
+                        InfoReporterKind.GENERAL_ENTRY,
+                        "Page Render End not called, removing screenshot Card URL: ${card.webView?.url ?: "null"} - Current URL: ${webView.url}"
+                    )
+                }
+                completion()
+            }
+            timer.start()
+
+            webView.setOnPageRenderEnd {
+                completion()
+            }
+        }
+    }
+
+    private fun resetCardPosition(card: CardPage) {
+        (card as LayoutItem).visible = true
+        card.x = 0f
+
+        card.slideState.samples.reset()
+
+        card.slideState.resetPan()
+        card.slideState.direction = SwipeDirection.None
+
+        updateTopCardPosition()
+    }
+
+    private fun syncScrollOffset() {
+        webView.applyScrollOffset(webView.scrollOffset.y)
+    }
+
+    private fun updateTopCardPosition() {
+        //Get the top card
+        val card = topCard ?: return
+
+        // Skips while a tween, drag, pan or lock owns the card position, so scroll updates don't
+        // move the card under a gesture.
+        if (card.slideState.tween != null
+            || card.slideState.isDragging
+            || panning
+            || card.lockNavigation
+        ) return
+
+        val cardHeight = card.slideState.restingY
+
+        val scroll = card.webView?.scrollOffset?.y ?: 0f
+
+        // The card follows page scroll upward and is clamped between 0 and restingY. With restingY
+        // 100 and scroll 30, y is 70 and progress is 0.3. A scroll of 150 gives y 0 and progress
+        // 1.
+        card.y = min(max(cardHeight - scroll, 0f), cardHeight)
+
+        val percentageShown = 1 - (card.y / cardHeight)
+
+        card.slideState.progress = percentageShown
+
+        card.onProgressChanged(percentageShown)
+    }
+
+    override fun onUrlChanged(url: String, previousURL: String) {
+        // "+OC;" opens a card. pushCard returns Unit, so pushed is null only when cardType is
+        // unset or has no primary constructor. In that case the route decides.
+        if (url.contains("+OC;")) {
+            val pushed = cardType?.primaryConstructor?.call(context)?.let { pushCard(it) }
+
+            if (pushed == null) {
+                val web = url.split("#")
+                if (web.size >= 2) {
+                    val type = web[1].split("/")
+                    // The route key is built from the second and third path parts of the fragment.
+                    // "x#/AC/B2/..." splits to ["", "AC", "B2", ...], which gives "#AC#B2#" and a
+                    // RacingCard. Mapped types are built with context as the only argument.
+                    // Unknown routes get an EmptyCard.
+                    if (type.size >= 3 && cardRoutes["#" + type[1] + "#" + type[2] + "#"] != null) {
+                        val card = cardRoutes["#" + type[1] + "#" + type[2] + "#"]
+                            ?.primaryConstructor?.call(context) ?: return
+                        pushCard(card)
+                    } else {
+                        pushCard(EmptyCard(context))
+                    }
+                } else {
+                    pushCard(EmptyCard(context))
                 }
             }
         }
 
-        CardStackHelper.lockCardLayout(current, webView.width, webView.height)
+        // Opening, closing, blank and fragment-less URLs are never recorded as history.
+        if (url.contains("+OC;")) return
 
-        // Closing runs as a 0.1 s slide. The card is hidden and the stack deflated only after it
-        // finishes.
-        tween(0.1f, { updateCardXPosition(it, current) }, ::AbortProxy)?.onComplete {
-            (current as Component).visible = false
-            deflateCardStack()
-            // detach it after it has animated closing
-            current.screenshot?.detach()
+        if (url.contains("+CC")) return
 
-            current.slideState.animation = null
-            current.slideState.openScrollState = null
-            current.slideState.openOffset = 0f
-            webView.width = 0f
-        }
+        if (url.contains("about:blank")) return
 
-        // The shade fades over the same 0.1 s in parallel. Its pane is hidden at the end.
-        tween(0.1f,  { updateShadeState(it, current) },  ::AbortProxy)?.onComplete {
-            current.slideState.shadePane?.visible = false
+        if (!url.contains("#")) return
+
+        // Only fragments of 7 or more characters are recorded, and none while fromBackButton is
+        // set. With cards open, the previous URL is stored at the top card's index so back can
+        // reload it.
+        if (!fromBackButton && url.split("#")[1].length >= 7) {
+            if (cards.size >= 1) {
+                addCardEvent(NavigationDirection.CardInteraction, previousURL)
+                return
+            }
+
+            // The first foundation move away from /AS/B1 records a Blank placeholder. A move into
+            // /AS/B1/K also stores the previous URL.
+            if (previousURL.contains("/AS/B1")) {
+                val foundationNavigationEntries =
+                    cardNavigationOrder[cardNavigationOrder.lastIndex]
+                if (foundationNavigationEntries.isEmpty()) {
+                    foundationCardViewEvent(NavigationDirection.Blank, "")
+
+                    if (url.contains("/AS/B1/K")) {
+                        foundationCardViewEvent(
+                            NavigationDirection.CardInteraction, previousURL
+                        )
+                    }
+                    return
+                }
+            }
+
+            // /ME/ pages record only a Blank entry, which carries no URL.
+            if (url.contains("/ME/")) {
+                foundationCardViewEvent(NavigationDirection.Blank, "")
+                return
+            }
+
+            foundationCardViewEvent(
+                NavigationDirection.CardInteraction, previousURL
+            )
         }
     }
 
-    fun deflateCardStack() {
-        val currentCount = cards.size
-        // Clamped at 0, so the index never goes negative. cards must hold at least one card, or
-        // cards[cutIndex] throws.
-        val cutIndex = max(currentCount - 1, 0)
-        val current = cards[cutIndex]
-        CloseLayersAction(current).closeLayers()
-
-        CardStackHelper.deflateCardStack(cardStack = cards)
-
-        if(webView!=null && webView.shouldChangeCharacterModifyValue!=null) {
-            webView.shouldChangeCharacterModifyValue = 0f
+    fun foundationCardViewEvent(direction: NavigationDirection, url: String = "") {
+        if (cardNavigationOrder.isEmpty()) {
+            startNavigationRecord()
         }
+
+        val pair = Pair(direction, url)
+
+        if (cardNavigationOrder[cardNavigationOrder.lastIndex].isEmpty()) {
+            cardNavigationOrder[cardNavigationOrder.size - 1].add(arrayListOf())
+        }
+
+        cardNavigationOrder[cardNavigationOrder.lastIndex][0].add(pair)
+    }
+
+    fun startNavigationRecord() {
+        cardNavigationOrder.add(arrayListOf())
+    }
+
+    override fun reloadWebView() {
+        webView.refresh()
+    }
+
+    /**
+     * @param isNext is the direction of the card to slide true is left & false is right
+     */
+    override fun slideFirstCard(
+        isNext: Boolean,
+    ) {
+        slideInCard(cards[0], isNext)
+    }
+
+    override fun lockNavigation() {
+        topCard?.lockNavigation = true
+    }
+
+    override fun unlockNavigation() {
+        topCard?.lockNavigation = false
+    }
+
+    override fun saveScreenshot() {
+        screenshot = captureBitmap()
+    }
+
+    override fun attachFooter() {
+        footer.delegate = webView
+        webView.setFooter(footer)
+    }
+
+    override fun onSwipeTopicsChanged(card: CardPage) {
+        // Runs only when SwipeTopicsEnabled is "1". The previously saved topics go to the shared
+        // subscriptions, the new left and right topics go to the card, and the new set is saved
+        // for next time.
+        if (DataRegistry.config?.get(AttributeKey.SwipeTopicsEnabled) != "1") {
+            return
+        }
+
+        card.savedSwipeTopics?.let {
+            applySwipeTopics(it.left)
+            applySwipeTopics(it.right)
+        }
+
+        val swipeTopics = card.swipeTopics
+        applySwipeTopic(swipeTopics.left, card)
+        applySwipeTopic(swipeTopics.right, card)
+        card.savedSwipeTopics = swipeTopics
+    }
+
+    override fun closeCard(card: CardPage) {
+        if (card.lockNavigation) {
+            return
+        }
+
+        dismissCard(card)
+    }
+
+    override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRect(rect, Colors.background)
+    }
+
+    // Layouting
+    override fun layoutChildren() {
+        super.layoutChildren()
+
+        val card = topCard ?: return
+
+        // A fully open card is re-laid out at progress 1 so it follows size changes.
+        if (card.slideState.progress == 1f) {
+            LayoutHelper.applyVerticalProgress(1f, card)
+        }
+
+        val bg = card.blackground ?: return
+
+        bg.width = width
+        bg.height = height
+    }
+
+    override fun setupLayout() {
+        foundation.layout = foundationLayout
+        foundation.setPercentWidth(WidthFraction.Full.value)
+    }
+
+    override fun createChildren() {
+        addChild(foundation)
+        webView.delegate = this
+        attachWebView(webView)
+        clipsToBounds = false
+        var callCount = 0
+        App.addLayoutObserver(this, listener = {
+            callCount++
+            updateTopCardPosition()
+        })
+    }
+
+    override fun hitTest(point: Point2, event: MotionEvent?): Boolean {
+        val listener = touchListener
+        if (listener != null) {
+            val card = topCard
+            if (card != null && !card.switcherMenuOpen) {
+                // Touches are forwarded to the swipe listener only at or below the top card's y
+                // and with the switcher closed. Normal hit testing still runs and decides the
+                // result.
+                if ((topCard?.y ?: 0f) <= point.y && event != null) {
+                    listener.onTouch(this, event)
+                }
+            }
+        }
+        return super.hitTest(point, event)
+    }
+
+    fun addToFoundation(f: LayoutItem) {
+        // The item leaves its current parent first, so only the foundation holds it.
+        if (f.parent != null) {
+            f.removeFromParent()
+        }
+        foundation.addChild(f)
+    }
+
+    // These methods can be overriden
+
+    open fun attachWebView(webView: BetslipWebView) {
+        // Adding is skipped when the web view is already in the foundation, so it is never added
+        // twice.
+        if (webView.parent != foundation) {
+            foundation.addChild(webView)
+        }
+    }
+
+    open fun onWebViewCreated(webView: BetslipWebView) {
+    }
+
+    // Touch Interpreter
+    /**
+     * @param event the current touch event
+     * @param velocity the horizontal velocity of the pan
+     * @param state the state of the pan
+     * @param isNavigation true when the swipe is replayed from the navigation history
+     */
+    @SuppressLint("NoNotNullAssertsRule")
+    fun horizontalPan(
+        event: MotionEvent,
+        velocity: Float,
+        state: SwipeTouchListener.SwipeState,
+        card: CardPage,
+        isNavigation: Boolean = false,
+    ) {
+        when (state) {
+            SwipeTouchListener.SwipeState.Began -> {
+                resetCardPosition(card)
+
+                card.slideState.prepare()
+
+                startPan = Point2(event.rawX, 0f)
+
+                //Set topics from feature settings
+                card.slideState.setTopics(card.swipeTopics)
+
+                // Live swipes add the saved current topic to cardTopicArray. Replays don't.
+                if (!isNavigation) {
+                    val pageData = card.savedSwipeTopics
+                    if (pageData != null) {
+                        val p1 = pageData.current
+                        if (p1 != null) {
+                            cardTopicArray.add(p1)
+                        }
+                    }
+                }
+
+                val blackground = card.createSnapshotView(context)
+
+                val pages = webView.currentURL.split("#")
+                if (pages.isEmpty()) {
+                    ReportingStore.report(
+                        "currentURL is borked. it shouldn't be, but i'm returning here to save the App. "
+                    )
+                    return
+                }
+
+                val scrollOffset = webView.scrollOffset
+                val currentURL = webView.currentURL
+                val sample = Sample(blackground, scrollOffset, currentURL)
+
+                card.slideState.samples.push(sample)
+                // The sample is also keyed by the current topic ("" when there is none), so a
+                // later swipe toward that topic can show it.
+                card.slideState.samples.put(card.slideState.topics.current ?: "", sample)
+
+                blackground.y = card.y
+                blackground.includeInLayout = false
+
+                addChild(blackground)
+
+                if (webView.currentURL == card.webView?.currentURL) {
+                    DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+                }
+            }
+
+            SwipeTouchListener.SwipeState.Changed -> {
+                val diff = event.rawX - (startPan?.x ?: 0f)
+
+                var xDelta = LayoutItem.pixelsToPoints(diff)
+
+                val horizontal = when {
+                    xDelta != 0f -> {
+                        when {
+                            xDelta > 0 -> {
+                                // There is a 20-point dead zone on each side. A rounded xDelta in
+                                // 0..20 (or -20..0) leaves the direction None, and so does having
+                                // no topic on that side. Beyond it, the card is placed one width
+                                // plus spacing off-screen and follows the finger. With width 375,
+                                // spacing 10 and xDelta 100, x is -285 for Left and 285 for Right.
+                                if (xDelta.roundToInt() in 0..20 || card.slideState.topics.left == null) {
+                                    SwipeDirection.None
+                                } else {
+                                    card.x = xDelta - (card.width + card.slideState.spacing)
+                                    SwipeDirection.Left
+                                }
+                            }
+
+                            else -> {
+                                if (xDelta.roundToInt() in -20 until 1 || card.slideState.topics.right == null) {
+                                    SwipeDirection.None
+                                } else {
+                                    card.x =
+                                        card.width + card.slideState.spacing + xDelta
+                                    SwipeDirection.Right
+                                }
+                            }
+                        }
+                    }
+
+                    // With no horizontal movement the velocity sign chooses, provided that side
+                    // has a topic.
+                    velocity > 0f && card.slideState.topics.left != null -> SwipeDirection.Left
+
+                    velocity < 0f && card.slideState.topics.right != null -> SwipeDirection.Right
+
+                    else -> SwipeDirection.None
+                }
+
+                val bgx = card.slideState.samples.current?.view?.x
+
+                val blackgroundVolume = (bgx ?: 0f) / App.width * -1
+
+                LayoutHelper.applyHorizontalProgress(blackgroundVolume, card, isNavigation)
+
+                if (horizontal == SwipeDirection.None) {
+                    (card as LayoutItem).visible = false
+
+                    // The snapshot moves at most 28 points here. An xDelta of 126 gives maxExit 14
+                    // and curve(0.5) of 28. From 252 points on, it stays at 28.
+                    val maxExit = (xDelta / 9)
+
+                    val view = card.slideState.samples.current?.view
+
+                    view?.let {
+                        val percentage = min(CubicEase.curve(abs(maxExit.toInt()) / 28f), 1f)
+
+                        xDelta = percentage * (if (xDelta < 0f) -28f else 28f)
+
+                        it.x = xDelta
+                    }
+                } else {
+                    (card as LayoutItem).visible = true
+
+                    card.slideState.samples.current?.view?.let {
+                        it.x = xDelta
+                    }
+                }
+
+                // If direction is the same don't call it again
+                if (horizontal == card.slideState.direction)
+                    return
+
+                card.slideState.direction = horizontal
+
+                var buffer: Sample? = null
+
+                card.slideState.samples.commit()
+
+                val direction: String? = when (horizontal) {
+                    SwipeDirection.Left -> {
+                        buffer = card.slideState.samples.get(card.slideState.topics.left)
+                        card.slideState.topics.left
+                    }
+
+                    SwipeDirection.Right -> {
+                        buffer = card.slideState.samples.get(card.slideState.topics.right)
+                        card.slideState.topics.right
+                    }
+
+                    SwipeDirection.None -> {
+                        card.slideState.topics.current
+                    }
+                }
+
+                if (direction == null) return
+
+                //increment navigationID to load cardstack page next time
+                navigationID++
+
+                swiping = true
+
+                card.loadSwipePage(
+                    direction,
+                    direction
+                )
+
+                // Render-end handlers set by an earlier swipe compare against navigationID and do
+                // nothing once it has moved on.
+                val swipeNavigationID = navigationID
+
+                webView.setOnPageRenderEnd {
+                    if (swipeNavigationID != navigationID) return@setOnPageRenderEnd
+
+                    webView.applyScrollOffset(buffer?.scroll?.y ?: 0f)
+                }
+
+                // Scroll is applied now and again on render end. Without a cached sample it goes
+                // to 0.
+                webView.applyScrollOffset(buffer?.scroll?.y ?: 0f)
+
+                webView.setAllowScrolling(false)
+
+                // Returning to the current topic stops here, after reloading it, with no backdrop.
+                if (horizontal == SwipeDirection.None) return
+
+                // set BG layout
+                val bufferView = buffer?.view
+                // A cached snapshot of the target page is shown inside the card. Otherwise a
+                // DimView covers it until the page renders.
+                if (bufferView != null) {
+                    bufferView.x = 0f
+                    bufferView.y = 0f
+                    (card as LayoutItem).addChild(bufferView)
+                    return
+                }
+
+                val dimView = DimView(context)
+                dimView.width = webView.width
+                dimView.height = webView.height
+                dimView.y = webView.y + card.slideState.headerOffset
+
+                // set dimview beneath card
+                (card as LayoutItem).addChildAt(dimView, indexOfChild(webView) + 2)
+
+                // fade out the dimview once the page has rendered
+                webView.setOnPageRenderEnd {
+                    val onFaded = { swiping = false }
+                    // With a duration of 0, the dim goes away at the first render end and swiping
+                    // is cleared.
+                    tween(
+                        { dimView.alpha = it },
+                        { 1f },
+                        { 0f },
+                        0f,
+                        CubicEase.curve
+                    ).then {
+                        dimView.removeFromParent()
+                        onFaded()
+                    }
+                }
+            }
+
+            SwipeTouchListener.SwipeState.Ended -> {
+                var bgx = 0f
+                card.slideState.samples.current?.view?.let {
+                    bgx = it.x
+                }
+
+                CounterLogger.increment(CounterKey.UsedSwipe)
+
+                webView.setAllowScrolling(true)
+
+                var tweenPercentage = min(abs(bgx.toInt()) / App.width, 1f)
+
+                val y = card.y
+
+                val direction = card.slideState.direction
+
+                //if swipe velocity is >1000
+                if (velocity > 1000f) {
+                    // Flings above 1000 force Left and load the left page data, unless that
+                    // direction was already chosen in Changed. Flings below -1000 do the same for
+                    // Right. Only live swipes are recorded.
+                    val ref = card.slideState.leftPageData
+
+                    if (ref != null && ref.isNotEmpty()) {
+                        val title = card.slideState.topics.left
+                        if (title != null && title.isNotEmpty()) {
+                            val o = card.slideState.direction
+                            if (o != SwipeDirection.Left) {
+                                card.slideState.direction = SwipeDirection.Left
+
+                                val title2 = card.slideState.topics.left!!
+
+                                val pageData = card.slideState.leftPageData!!
+
+                                card.loadSwipePage(
+                                    title2,
+                                    pageData
+                                )
+                            }
+                        }
+                    }
+
+                    if (!isNavigation) {
+                        addCardEvent(NavigationDirection.Left)
+                    }
+                } else if (!(velocity < -1000f)) {
+                    // Slow releases under 60% of the width, with directional velocity under 800,
+                    // go back to None. The reset waits 0.05.
+                    if (tweenPercentage < 0.6 && LayoutHelper.directionalVelocity(
+                            velocity.toInt(),
+                            card.slideState.direction
+                        ) < 800
+                    ) {
+                        card.slideState.direction = SwipeDirection.None
+
+                        delayCall(0.05f) {
+                            resetCardPosition(card)
+                        }
+                    }
+                } else {
+                    val ref = card.slideState.rightPageData
+                    if (ref != null && ref.isNotEmpty()) {
+                        val title = card.slideState.topics.right
+                        if (title != null && title.isNotEmpty()) {
+                            val o = card.slideState.direction
+                            if (o != SwipeDirection.Right) {
+                                card.slideState.direction = SwipeDirection.Right
+
+                                val title2 = card.slideState.topics.right!!
+
+                                val pageData = card.slideState.rightPageData!!
+
+                                card.loadSwipePage(
+                                    title2,
+                                    pageData
+                                )
+                            }
+                        }
+                    }
+
+                    if (!isNavigation) {
+                        addCardEvent(NavigationDirection.Right)
+                    }
+                }
+
+                // A direction change here makes the pending render-end handlers from Changed
+                // stale.
+                if (direction != card.slideState.direction) {
+                    navigationID++
+                }
+
+                //direction multiplier
+                var animatedDistance =
+                    (App.width + card.slideState.spacing).toInt()
+
+                when (card.slideState.direction) {
+                    SwipeDirection.Left -> {
+                    }
+
+                    SwipeDirection.Right -> {
+                        animatedDistance = 0 - animatedDistance
+                    }
+
+                    SwipeDirection.None -> {
+                        animatedDistance = 0
+                    }
+                }
+
+                // The card is held at the y it had at release while the slide runs. The later y is
+                // applied when the slide ends.
+                val endY = card.y
+
+                card.y = y
+
+                val difference = abs(animatedDistance)
+
+                val sampleX = card.slideState.samples.current?.view?.x?.toInt() ?: 0
+
+                val remaining = difference - abs(sampleX)
+
+                // remaining is how far the snapshot still has to travel, |target| - |snapshot x|.
+                // With a 385-point target and the snapshot at 380, remaining is 5, so the slide
+                // completes at once with no tween. A gap within 10 either way counts as arrived.
+                if (remaining in -10..10) {
+                    card.y = endY
+
+                    card.slideState.tween?.cancel()
+
+                    resetCardPosition(card)
+
+                    card.slideState.tween = null
+
+                    DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+
+                    return
+                }
+
+                // Duration is the remaining distance over the speed, held between 0.4 and 1. For
+                // 200 at velocity 1100 that gives about 0.18, which is raised to 0.4. At zero
+                // velocity the divisor becomes 1 and the result is capped at 1.
+                val duration = max(min(remaining / max(abs(velocity.toInt()).toFloat(), 1f), 1f), 0.4f)
+
+                card.slideState.tween?.cancel()
+
+                card.slideState.tween = tween(
+                    { value ->
+                        tweenPercentage = min(abs(value) / App.width, 1f)
+                        card.slideState.samples.current?.view?.x = value
+                        LayoutHelper.applyHorizontalProgress(value / App.width * -1, card, isNavigation)
+                    },
+                    { bgx },
+                    { animatedDistance.toFloat() },
+                    duration,
+                    CubicEase.curve
+                ).then {
+                    card.y = endY
+                    resetCardPosition(card)
+                    card.slideState.tween = null
+                    DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+                }
+            }
+        }
+    }
+
+    /**
+     * @param yPosition the raw y position at which the pan started
+     * @param absoluteVelocity the vertical velocity of the pan
+     * @param state the state of the pan
+     */
+    fun verticalPan(
+        yPosition: Float,
+        event: MotionEvent,
+        absoluteVelocity: Float,
+        state: SwipeTouchListener.SwipeState,
+        card: CardPage,
+    ) {
+        if (card.lockNavigation) return
+
+        val webView = card.webView
+        if (webView == null) {
+            val type =
+                "Card is on ${card.initPageData} from ${card.returningURL}"
+            ReportingStore.report(
+                "verticalPan called without a webView",
+                type
+            )
+            return
+        }
+
+        // A leftover horizontal sample is cleared before moving vertically.
+        if (card.slideState.samples.current != null) {
+            resetCardPosition(card)
+        }
+
+        var easeOffset = 0f
+
+        if (webView.scrollOffset.y == 0f) {
+            syncScrollOffset()
+        }
+
+        when (state) {
+            SwipeTouchListener.SwipeState.Began -> {
+                card.slideState.resetPan()
+
+                val scrollY = webView.scrollY
+                val webViewHeight = webView.heightInt
+
+                card.slideState.scrollCorrection = 0
+            }
+
+            SwipeTouchListener.SwipeState.Changed -> {
+                val diff = event.rawY - yPosition
+
+                val yDelta = LayoutItem.pixelsToPoints(diff)
+                val scrollView = card.slideState.restingY
+                // Maps finger travel to progress. With height 800 and restingY 100 the denominator
+                // is 650, so a yDelta of 425 gives 1 - 325/650 = 0.5. Above 1, progress is pulled
+                // 90% back toward 1, so 1.2 becomes 1.02.
+                val acceleration =
+                    1f - (yDelta - scrollView) / (App.height - scrollView - 50)
+
+                LayoutHelper.applyVerticalProgress(
+                    if (acceleration > 1f) {
+                        (card.slideState.progress - 1f) / 10f + 1f
+                    } else {
+                        acceleration
+                    }, card
+                )
+
+                // The page is held at its top while the card moves.
+                card.webView?.scrollToOffset(0, false)
+
+                if (this.webView.currentURL == webView.currentURL) {
+                    DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+                }
+            }
+
+            SwipeTouchListener.SwipeState.Ended -> {
+                var duration: Number = 0.35
+
+                webView.scrollToOffset(0, false)
+
+                val target: Int
+                val completion: () -> Unit
+                val timingFunction: (Float) -> Float
+
+                if (abs(absoluteVelocity) < 1500f) {
+                    // Slow releases below 45% of the screen height dismiss the card. Other slow
+                    // releases return to progress 1, instantly when the velocity is within about 1
+                    // of zero.
+                    if (card.y > App.height * 0.45) {
+                        prepareCardRemoval(card)
+                        target = 0
+                        completion = {
+                            removeCard(card)
+                        }
+                    } else {
+                        val progress = card.slideState.progress.toInt()
+
+                        val diff2 = absoluteVelocity.toInt() - abs(progress)
+
+                        if (abs(diff2) <= 1.0) {
+                            target = 1
+                            completion = {
+                                LayoutHelper.applyVerticalProgress(1f, card)
+                            }
+                            duration = 0.0
+                        } else {
+                            target = 1
+                            completion = {
+                                LayoutHelper.applyVerticalProgress(1f, card)
+                            }
+                            duration = 0.35
+                        }
+                    }
+
+                    timingFunction = CubicEase.curve
+                } else if (!(absoluteVelocity < 0f) && !(webView.scrollOffset.y > 0f)) {
+                    prepareCardRemoval(card)
+
+                    target = 0
+
+                    timingFunction = ExpoEase.curve
+
+                    duration = (App.height - card.y) / (max(absoluteVelocity, 1f) / 1.3)
+
+                    completion = {
+                        removeCard(card)
+                    }
+                } else {
+                    target = 1
+
+                    // Other fast releases return to progress 1 using half the velocity, at least
+                    // 100. Above 3000 an elastic ease is used with 0.7 added, 2001..3000 uses a
+                    // back ease with 0.2 added, and anything else is cubic. Duration is never
+                    // below 0.1.
+                    val velocity = max(absoluteVelocity / 2, 100f)
+
+                    if (velocity in 3001f..Float.MAX_VALUE) {
+                        timingFunction = ElasticEase.curve
+                        easeOffset = 0.7f
+                    } else if (velocity in 2001f..3000f) {
+                        timingFunction = BackEase.curve
+                        easeOffset = 0.2f
+                    } else {
+                        timingFunction = CubicEase.curve
+                    }
+
+                    duration = max((card.y - card.slideState.restingY) / velocity + easeOffset, 0.1f)
+
+                    completion = {
+                        LayoutHelper.applyVerticalProgress(1f, card)
+                    }
+                }
+
+                card.slideState.tween = tween(
+                    { LayoutHelper.applyVerticalProgress(it, card) },
+                    { card.slideState.progress },
+                    { target.toFloat() },
+                    duration.toFloat(),
+                    timingFunction
+                ).then {
+                    completion()
+                }
+            }
+        }
+    }
+
+    private fun swipeTopCard(cardStack: CardStack, isNext: Boolean): Boolean {
+        // The synthetic move sits at x 0. Began stores startPan at 0 and Changed reads the same x,
+        // so xDelta is 0 and the direction comes from the velocity sign alone.
+        val event = MotionEvent.obtain(
+            200, // downTime
+            300, // eventTime
+            MotionEvent.ACTION_MOVE,
+            0.0f,
+            0.0f,
+            0
+        )
+
+        // A replay uses ±1100 so that Ended crosses the ±1000 fling threshold. Going back over a
+        // Left entry passes isNext false, which gives -1100, and Ended turns that into a Right
+        // swipe.
+        val absoluteVelocity = if (isNext) 1100f else -1100f
+
+        cardStack.horizontalCard?.let {
+            // isNavigation true keeps the replay from recording a new Left or Right event or
+            // adding to cardTopicArray.
+            cardStack.horizontalPan(event, absoluteVelocity, SwipeTouchListener.SwipeState.Began, it, true)
+            cardStack.horizontalPan(event, absoluteVelocity, SwipeTouchListener.SwipeState.Changed, it, true)
+            cardStack.horizontalPan(event, absoluteVelocity, SwipeTouchListener.SwipeState.Ended, it, true)
+        }
+        return true
+    }
+
+    /**
+     * Clear cards.
+     */
+    fun clearCards() {
+        if (cards.isEmpty()) {
+            // With no cards, the newest record is emptied only when older records exist.
+            if (cardNavigationOrder.size > 1 && cardNavigationOrder[cardNavigationOrder.lastIndex].isNotEmpty()) {
+                cardNavigationOrder[cardNavigationOrder.lastIndex].clear()
+            }
+            return
+        }
+
+        cards.forEach { card ->
+            cardNavigationOrder.toList().forEach {
+                if (it.size > 0) {
+                    it.removeAt(it.lastIndex)
+                }
+                if (cardNavigationOrder[cardNavigationOrder.lastIndex].isNotEmpty()) {
+                    cardNavigationOrder[cardNavigationOrder.lastIndex].clear()
+                }
+            }
+
+            fromBackButton = false
+
+            card.detachWebView(webView)
+
+            touchListener = null
+
+            card.slideState.closing = true
+
+            card.savedSwipeTopics?.let {
+                applySwipeTopics(it.left)
+                applySwipeTopics(it.right)
+            }
+
+            if (card.returningURL.contains("#")) {
+                webView.navigate(card.removalNavigationURL)
+            } else {
+                webView.loadPage(webView.currentURL)
+            }
+
+            (card as LayoutItem).removeFromParent()
+            card.screenshot?.removeFromParent()
+            card.screenshot = null
+
+            card.blackground?.removeFromParent()
+            card.blackground = null
+
+            card.delegate = null
+            card.slideState.tween = null
+            card.slideState.samples.clear()
+        }
+        cards.clear()
+
+        // The foundation takes the web view back with margin 0, and the page is refreshed.
+        attachWebView(webView)
+        webView.evaluateScript(JsMethodRegistry.name(JsMethod.SetMargin) + "(0)")
+
+        webView.refresh()
     }
 
     /**
@@ -474,330 +1636,157 @@ open class CardStack constructor() : Component() {
         override fun invoke() {
             card.blackground?.let(cardStack::appendChild)
             cardStack.appendChild(screenshot)
-            (card as Component).bringToFront()
-            (card as Component).visible = true
-            attachTouchListener(cardStack, SwipeTouchListener(cardStack))
+            (card as ValidatedLayout).bringToFront()
+            (card as ValidatedLayout).visible = true
+            cardStack.touchListener = SwipeTouchListener(cardStack)
         }
 
     }
 
-    class CloseLayersAction(private val card: CardPage) : () -> Unit {
-        override fun invoke() {
-            (card as Component).detach()
-            card.screenshot?.detach()
-            card.blackground?.detach()
+    class BlackgroundCard(context: Context) : LayoutItem(context) {
+        override var tapHandler: ((TapEvent) -> Unit)? = {}
+
+        override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRect(rect, Colors.background)
         }
     }
 
     /**
-     * A card with side None has x reset, and completion waits 0.1 s. Any other side completes at
-     * once. Side is reset to None only after it has been read.
+     * Records the raw positions of a pan to work out its velocity.
      */
-    class SlideToPositionAction(private val card: CardPage, private val position: Float, private val cardStack: CardStack) : () -> Unit {
-        override fun invoke() {
-            card.y = position
-            if (card.slideState.side == CardStackScrollState.Side.None) {
-                card.x = 0f
-                after(0.1f, SlideEndAction(cardStack, card))
-            } else {
-                completeCardSlide(cardStack, card)
+    class PanTracker {
+        private var startTime = 0L
+        private val points = ArrayList<Point2>()
+
+        fun add(event: MotionEvent?) {
+            if (event != null) {
+                points.add(Point2(event.rawX, event.rawY))
+                if (startTime == 0L) {
+                    startTime = System.currentTimeMillis()
+                }
             }
-            DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Card
-            card.slideState.side = CardStackScrollState.Side.None
-        }
-
-        private class SlideEndAction(private val cardStack: CardStack, private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                completeCardSlide(cardStack, card)
-            }
-        }
-    }
-
-    class LayoutCardsAction(private val cardStack: CardStack, private val counter: Ref.IntRef, private val callback: () -> Unit, private val list: MutableList<String>) : () -> Unit {
-        override fun invoke() {
-            layoutCardsWith(cardStack, counter, callback, list)
-        }
-    }
-
-    internal class InvokeCallbackAction(private val callback: () -> Unit) : () -> Unit {
-        override fun invoke() {
-            callback()
-        }
-    }
-
-    companion object {
-        private fun attachTouchListener(stack: CardStack, listener: SwipeTouchListener) {
         }
 
         /**
-         * Shade opacity scales linearly with progress. Example: progress 0.5 gives half of
-         * shadeOpacity.
+         * Average velocity in px/s from the first point to the last since the gesture began.
+         * Moving x from 100 to 400 over 150 ms gives 2000. Needs at least two points, otherwise 0.
          */
-        private fun updateShadeState(progress: Float, card: CardPage) {
-            card.slideState.shadePane?.opacity = progress * StackedCardConfig.shadeOpacity
+        fun velocityX(): Float {
+            val elapsed = System.currentTimeMillis() - startTime
+            return if (points.size > 1) {
+                (points[0].x - points[points.size - 1].x) / elapsed * -1000
+            } else {
+                0f
+            }
         }
 
-        /**
-         * Does nothing without a top card.
-         */
-        private fun layoutCardsWith(cardStack: CardStack, counter: Ref.IntRef, callback: () -> Unit, list: MutableList<String>) {
-            val top = cardStack.topCard ?: return
-            val borderRadius = cardStack.borderRadius
-            val width = cardStack.totalWidth
-
-
-            // top card offsets
-            top.top = 0f
-
-            if(cardStack.webView!=null) {
-                // Stores the current scroll Y so ApplyReturningScrollAction can restore it later.
-                top.returningScroll = Point2D(0f,parseFloat(cardStack.webView.getScrollY())!!)
-                println("top.returningScroll = " + top.returningScroll!!.y)
+        fun velocityY(): Float {
+            val elapsed = System.currentTimeMillis() - startTime
+            return if (points.size > 1) {
+                (points[0].y - points[points.size - 1].y) / elapsed * -1000
             } else {
-                top.returningScroll = null
+                0f
             }
+        }
 
-            top.left = 0f
+        fun reset() {
+            points.clear()
+            startTime = 0L
+        }
+    }
 
-            top.repositionScrollOffset = 0f
+    class SwipeTouchListener(private val cardStack: CardStack) : View.OnTouchListener {
+        private var lastY = 0f
+        private var startY = 0f
+        private var cardStartY = 0f
+        private var tracker = PanTracker()
+        private var axis = PanAxis.None
 
-            // Style defaults are captured only once, and only after the width is known. Later
-            // relayouts therefore cannot overwrite the stored originals.
-            if(width!=0f && !top.defaultsLoaded){
-                println("{top.defaultsLoaded = true}")
-                top.defaultsLoaded = true
+        override fun onTouch(view: View?, event: MotionEvent): Boolean {
+            view?.performClick()
 
-                top.defaultStylesBorderRadius = top.style.borderRadius
-                top.defaultStylesLeft = top.style.left
-                top.defaultStylesWidth = top.style.width
-            }
+            val topCard = cardStack.topCard ?: return false
 
+            var state = SwipeState.Changed
 
-            top.borderRadius = borderRadius
-            top.width = width
+            when (event.action) {
+                MotionEvent.ACTION_DOWN -> {
+                    startY = event.rawY
+                    cardStartY = topCard.y
+                    tracker.add(event)
+                }
 
+                MotionEvent.ACTION_MOVE -> {
+                    tracker.add(event)
 
-            // Rebuilt from scratch with scene ids in stack order, bottom card first.
-            list.clear()
-            for (card in cardStack.cards) {
-                list += card.slideState.sceneId
-            }
+                    if (axis == PanAxis.None && cardStack.webView.canSwipe) {
+                        state = SwipeState.Began
+                        // The axis is chosen on the first move the web view allows. Vertical wins
+                        // when |vy|/|vx| exceeds 0.35, so vx 1000 with vy 400 gives 0.4, which is
+                        // vertical. Otherwise the axis is horizontal only for side-swipeable
+                        // cards. If neither applies, it stays None and is tried again on the next
+                        // move.
+                        if (abs(tracker.velocityY()) / abs(tracker.velocityX()) > 0.35) {
+                            topCard.slideState.panAxis = PanAxis.Vertical
+                            axis = PanAxis.Vertical
+                        } else if (topCard.sideSwipeable) {
+                            topCard.slideState.panAxis = PanAxis.Horizontal
+                            axis = PanAxis.Horizontal
+                        }
+                        startY = event.rawY
+                    }
 
-            for (card in cardStack.cards) {
-                card.takeScreenshot(null)
-                card.height = cardStack.height
-                card.width = masterAppHeight
-            }
+                    if (axis == PanAxis.Horizontal) {
+                        cardStack.horizontalPan(event, tracker.velocityX(), state, topCard)
+                        return false
+                    }
 
-            val colour = ThemeColors.clear.scrim
-
-            // Old snapshots are dropped and the screenshot views hidden, so a stale image is not
-            // shown after relayout.
-            for (card in cardStack.cards) {
-                if (StackedCardFeatures.useSnapshots) {
-                    val s = card.screenshot
-                    if(s!=null){
-                        s.snapshot?.detach()
-                        s.backgroundColor = colour
-                        s.snapshot = null
-                        s.visible = false
+                    if (axis == PanAxis.Vertical) {
+                        // pan when pulling down at the top of the page or when the card has moved down
+                        val pullingAtTop = lastY < event.rawY &&
+                            (topCard.webView?.scrollOffset?.y ?: 0f) <= 3f
+                        // Otherwise the start keeps tracking the finger, so a later pull is
+                        // measured from where that pull begins.
+                        if (pullingAtTop || topCard.y > cardStartY) {
+                            cardStack.verticalPan(startY, event, tracker.velocityY(), state, topCard)
+                            lastY = event.rawY
+                            cardStack.panning = true
+                        } else {
+                            startY = event.rawY
+                            cardStack.panning = false
+                        }
                     }
                 }
-            }
 
-
-            (cardStack.topCard as? Component)?.bringToFront()
-            cardStack.topCard?.blackground?.visible = true
-        }
-
-        private fun completeCardSlide(cardStack: CardStack, card: CardPage) {
-            card.slideState.shadePane?.opacity = StackedCardConfig.shadeOpacity
-        }
-
-        private class CardOffsetHandler(private val card: CardPage, private val offset: Float) : (Float) -> Unit {
-            override fun invoke(p1: Float) {
-
-                // The snapshot display follows the raw position, while the card follows it minus
-                // the offset.
-                val sdb = card.slideState.snapshotCache.current?.display
-                if(sdb!=null)
-                    sdb!!.x = p1
-
-                // The offset is taken toward zero on either side. Example: offset 20 turns 50 into
-                // 30 and -50 into -30.
-                val currentXPosition = if (p1 >= 0) p1 - offset else p1 + offset
-                card.x = currentXPosition
-            }
-        }
-
-        private class ClearSlideStateAction(private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                card.slideState.animation = null
-                DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Card
-            }
-        }
-
-        private class ConstantFloatSupplier(private val value: Float) : () -> Float {
-            override fun invoke(): Float = value
-        }
-
-        private class EnableSlideAction(private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                card.slideState.dragging = true
-            }
-        }
-
-        private class InvokeCallbackActionD(private val callback: () -> Unit) : () -> Unit {
-            override fun invoke() {
-                callback()
-            }
-        }
-
-        private class InvokeCallbackActionC(private val callback: () -> Unit) : () -> Unit {
-            override fun invoke() {
-                callback()
-            }
-        }
-
-        private class InvokeCallbackActionB(private val callback: () -> Unit) : () -> Unit {
-            override fun invoke() {
-                callback()
-            }
-        }
-
-        private class NumberToFloatSupplier(private val number: Number) : () -> Float {
-            override fun invoke(): Float = number.toFloat()
-        }
-
-        private object ZeroFloatSupplier : () -> Float {
-            override fun invoke(): Float = 0f
-        }
-
-        private object OneFloatSupplier : () -> Float {
-            override fun invoke(): Float = 1f
-        }
-
-        private object ZeroFloatSupplierC : () -> Float {
-            override fun invoke(): Float = 0f
-        }
-
-        private object ZeroFloatSupplierB : () -> Float {
-            override fun invoke(): Float = 0f
-        }
-
-        private object OneFloatSupplierB : () -> Float {
-            override fun invoke(): Float = 1f
-        }
-
-        private class CardXHandlerB(private val card: CardPage) : (Float) -> Unit {
-            override fun invoke(p1: Float) {
-                CardStackHelper.applySlideProgress(p1, card)
-            }
-        }
-
-        private class SlideProgressSupplier(private val card: CardPage) : () -> Float {
-            override fun invoke(): Float = card.slideState.dragDistance
-        }
-
-        private class ConstantIntFloat(private val value: Int) : () -> Float {
-            override fun invoke(): Float = value.toFloat()
-        }
-
-        private class ConstantFloat(private val value: Float) : () -> Float {
-            override fun invoke(): Float = value
-        }
-
-        private class CardXHandler(private val card: CardPage) : (Float) -> Unit {
-            override fun invoke(p1: Float) {
-                CardStackHelper.applySlideProgress(p1, card)
-            }
-        }
-
-        private object IgnoreCardViewAction : (TapEvent) -> Unit {
-            override fun invoke(p1: TapEvent) {
-            }
-        }
-
-        private class ApplyReturningScrollAction(private val cardStack: CardStack, private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                cardStack.webView.setScrollY2(card.returningScroll?.y)
-            }
-        }
-
-        private class ClearSlideStateActionB(private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                card.slideState.animation = null
-                DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Card
-            }
-        }
-
-        private class FinishSlideProxyA(private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                card.slideState.animation = null
-                DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Card
-            }
-        }
-
-        private class HandleScrollAction(private val cardStack: CardStack) : () -> Unit {
-            override fun invoke() {
-                cardStack.updateScrollState()
-            }
-        }
-
-        /**
-         * Scrolls to the top now, and again once the web view reports ready, since content loaded
-         * later could move the scroll.
-         */
-        private class ScrollAndListenAction(private val cardStack: CardStack) : () -> Unit {
-            override fun invoke() {
-                cardStack.webView.scrollToOffset(0, false)
-
-                cardStack.webView.addReadyCallback(ResetScrollAction(cardStack))
-            }
-
-            class ResetScrollAction(private val cardStack: CardStack) : () -> Unit {
-                override fun invoke() {
-                    cardStack.webView.scrollToOffset(0, false)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    tracker.add(event)
+                    // Ended is sent only to the axis in use. A vertical gesture that never panned
+                    // gets no Ended.
+                    if (axis == PanAxis.Horizontal) {
+                        cardStack.horizontalPan(event, tracker.velocityX(), SwipeState.Ended, topCard)
+                    } else if (axis == PanAxis.Vertical && cardStack.panning) {
+                        cardStack.verticalPan(startY, event, tracker.velocityY(), SwipeState.Ended, topCard)
+                    }
+                    axis = PanAxis.None
+                    lastY = 0f
+                    tracker.reset()
+                    cardStack.panning = false
                 }
             }
+            // Always false, so the event still reaches the views beneath.
+            return false
         }
 
-        private class FinishSlideAction(private val card: CardPage) : () -> Unit {
-            override fun invoke() {
-                card.slideState.animation = null
-                DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Card
-            }
+        enum class SwipeState {
+            Began,
+            Changed,
+            Ended
         }
+    }
 
-        private class PositionHandler(private val card: CardPage) : (Float) -> Unit {
-            override fun invoke(p1: Float) {
-                CardStackHelper.applySlideProgress(p1, card)
-            }
-        }
-
-
-        private class OpenCardAction(private val card: CardPage?, private val cardStack: CardStack, private val nextCard: CardPage) : () -> Unit {
-            override fun invoke() {
-                // With no card, the web view is treated as freshly ready; otherwise it is
-                // reattached to that card.
-                if(card == null)
-                    cardStack.onWebViewReady(cardStack.webView!!)
-                else
-                    card!!.onWebViewAttached(cardStack.webView)
-
-                // Slides the next card from progress 0 to 1 over 0.6 s with a quint-out curve. The
-                // animation reference is cleared when it finishes.
-                nextCard.slideState.animation = tween(PositionHandler(nextCard),
-                    ZeroFloatSupplier,
-                    OneFloatSupplier,
-                    0.6f,
-                    QuintEasings.quintOut,
-                    0.025f)?.onComplete(FinishSlideAction(nextCard))
-                nextCard.prepareWebView(cardStack.webView, ScrollAndListenAction(cardStack))
-                attachTouchListener(cardStack, SwipeTouchListener(cardStack))
-                nextCard.webView?.onScrollHandler = HandleScrollAction(cardStack)
-            }
-
+    class DimView(context: Context) : LayoutItem(context) {
+        override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRect(rect, Colors.dimOverlay)
         }
     }
 }

@@ -2,6 +2,7 @@ package com.calbeza.cardstack
 
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.LayoutStyle
+import com.calbeza.cardstack.CardStack.BringCardToFrontAction
 import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.gen6.validation.ValidationManager
 import kotlin.jvm.internal.Ref
