@@ -20,7 +20,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import com.calbeza.activitylimitmodule.toPixels
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.ScrollWebView
@@ -36,7 +36,7 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
     override var footer: ValidatedLayout? = null
         set(value){
             if (value != null){
-                attachFooterView(value)
+                attachFooter(value)
             }
             field = value
         }
@@ -99,8 +99,8 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
         super<FooterWebViewHost>.refreshLayout()
     }
 
-    override fun getOnDrawCallback(): () -> Unit {
-        return super<FooterWebViewHost>.getOnDrawCallback()
+    override fun createOnDrawCallback(): () -> Unit {
+        return super<FooterWebViewHost>.createOnDrawCallback()
     }
 
     override var height: Float
@@ -144,13 +144,13 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
             override fun onReceive(context:Context?, intent:Intent?) {
                 context?.unregisterReceiver(this)
                 var renderer = PdfRenderer(downloadManager.openDownloadedFile(downloadId))
-                val outputBitmap = Bitmap.createBitmap(ValidatedLayout.toPixels(webview.width).toInt(), (ValidatedLayout.toPixels(webview.height) * renderer.pageCount).toInt(), Bitmap.Config.ARGB_8888)
+                val outputBitmap = Bitmap.createBitmap(ValidatedLayout.toPixels(webview.width.toFloat()).toInt(), (ValidatedLayout.toPixels(webview.height.toFloat()) * renderer.pageCount).toInt(), Bitmap.Config.ARGB_8888)
                 var canvas = Canvas(outputBitmap)
                 for (i in 0..renderer.pageCount-1){
-                    val intermediateBitmap = Bitmap.createBitmap(ValidatedLayout.toPixels(webview.width).toInt(), ValidatedLayout.toPixels(webview.height).toInt(), Bitmap.Config.ARGB_8888)
+                    val intermediateBitmap = Bitmap.createBitmap(ValidatedLayout.toPixels(webview.width.toFloat()).toInt(), ValidatedLayout.toPixels(webview.height.toFloat()).toInt(), Bitmap.Config.ARGB_8888)
                     val page = renderer.openPage(i)
                     page.render(intermediateBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    canvas.drawBitmap(intermediateBitmap, 0f, ValidatedLayout.toPixels(webview.height) * i, null)
+                    canvas.drawBitmap(intermediateBitmap, 0f, ValidatedLayout.toPixels(webview.height.toFloat()) * i, null)
                     page.close()
                 }
                 renderer.close()
@@ -166,7 +166,7 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
                     settings.setBuiltInZoomControls(true)
                     settings.setDisplayZoomControls(false)
                 }
-                newWebview!!.layout(0,0, ValidatedLayout.toPixels(webview.width).toInt(), ValidatedLayout.toPixels(webview.height).toInt())
+                newWebview!!.layout(0,0, ValidatedLayout.toPixels(webview.width.toFloat()).toInt(), ValidatedLayout.toPixels(webview.height.toFloat()).toInt())
                 webview.addView(newWebview)
                 webview.webview.removeAllViews()
                 newWebview.loadData("<head><title>Example</title></head><img style=\"max-width:" + webview.width + "px;\" src=\"data:image/jpeg;base64," + URLEncoder.encode(encodedImage, "UTF-8") + "\" />", "text/html;", null)
@@ -188,7 +188,7 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
         override fun onPermissionRequest(request: PermissionRequest?) {
             if (context.packageManager.hasSystemFeature("android.hardware.camera.any")) {
                 if (request != null && request.resources?.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) == true) {
-                    AppDelegate.requestPermission(context, PermissionType.CAMERA) { results ->
+                    AppDelegate.requestPermissions(context, PermissionType.CAMERA) { results ->
                         if (results.isNotEmpty()) {
                             when (results[0]) {
                                 PackageManager.PERMISSION_GRANTED -> {

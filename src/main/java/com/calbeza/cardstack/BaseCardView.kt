@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -24,18 +24,18 @@ internal open class BaseCardView(context: Context) : ValidatedLayout(context) {
      * 400 the centre line runs at x=200 and the second line runs from 0 to 400 along y=0.
      */
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, Theme.dusk)
+        graphics.fillRect(rect, ThemeColors.dusk)
         topPoint.x = rect.width() / 2f
         bottomPoint.x = rect.width() / 2f
         strokeEnd.x = rect.width()
-        graphics.drawLine(Theme.ink, 1f, topPoint, bottomPoint)
-        graphics.drawLine(Theme.ink, 1f, strokeStart, strokeEnd)
+        graphics.drawLine(ThemeColors.ink, 1f, topPoint, bottomPoint)
+        graphics.drawLine(ThemeColors.ink, 1f, strokeStart, strokeEnd)
     }
 
     override fun createChildren() {
         // A height of 79 matches the default bottomPoint y, so the centre line spans the whole
         // card.
-        setHeight(79f)
-        setWidth(App.usableHeight)
+        height = 79f
+        width = App.usableHeight
     }
 }

@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -12,6 +12,6 @@ import com.calbeza.gen6.ui.ValidatedLayout
 class CardBackView(context: Context) : ValidatedLayout(context) {
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, Theme.scrim)
+        graphics.fillRect(rect, ThemeColors.scrim)
     }
 }

@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
@@ -21,18 +21,18 @@ class CardSelectorView(context: Context) : LayoutContainer(context) {
              */
             private var inactiveSkin: (ScaledRectF, ShapeRenderer) -> Unit = { bounds, renderer ->
                 renderer.drawLine(
-                    Theme.pewter, 1f, Point2(19f, 13f), Point2(29f, 22f)
+                    ThemeColors.pewter, 1f, Point2(19f, 13f), Point2(29f, 22f)
                 )
                 renderer.drawLine(
-                    Theme.pewter, 1f, Point2(29f, 22f), Point2(19f, 31f)
+                    ThemeColors.pewter, 1f, Point2(29f, 22f), Point2(19f, 31f)
                 )
             }
             private var activeSkin: (ScaledRectF, ShapeRenderer) -> Unit = { bounds, renderer ->
                 renderer.drawLine(
-                    Theme.sand, 1f, Point2(19f, 13f), Point2(29f, 22f)
+                    ThemeColors.sand, 1f, Point2(19f, 13f), Point2(29f, 22f)
                 )
                 renderer.drawLine(
-                    Theme.sand, 1f, Point2(29f, 22f), Point2(19f, 31f)
+                    ThemeColors.sand, 1f, Point2(29f, 22f), Point2(19f, 31f)
                 )
             }
         }
@@ -40,19 +40,19 @@ class CardSelectorView(context: Context) : LayoutContainer(context) {
         override fun createChildren() {
             // The fixed 45 by 51 size keeps the chevron points, up to x 29 and y 31, inside the
             // button.
-            setWidth(45f)
-            setHeight(51f)
+            width = 45f
+            height = 51f
             markTransparent()
             // New buttons start active until setSelectionState says otherwise.
             showActiveSkin()
         }
 
         fun showActiveSkin() {
-            setSkin(activeSkin)
+            skin = activeSkin
         }
 
         fun showInactiveSkin() {
-            setSkin(inactiveSkin)
+            skin = inactiveSkin
         }
     }
 
@@ -62,17 +62,17 @@ class CardSelectorView(context: Context) : LayoutContainer(context) {
     var delegate: CardSelectorListener? = null
 
     override fun createChildren() {
-        setLayout(horizontalLayout(10f, 5f, 10f))
+        layout = horizontalLayout(10f, 5f, 10f)
         appendChild(leftButton)
         appendChild(rightButton)
         // With no delegate set, taps are dropped.
-        leftButton.setTapHandler {
+        leftButton.tapHandler = {
             delegate?.onLeftCardTapped()
         }
-        rightButton.setTapHandler {
+        rightButton.tapHandler = {
             delegate?.onRightCardTapped()
         }
-        setPercentWidth(WidthFraction.Full.percent)
+        percentWidth = WidthFraction.Full.value
     }
 
     override fun onLayoutRequested() {
@@ -85,8 +85,8 @@ class CardSelectorView(context: Context) : LayoutContainer(context) {
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // One-pixel top border, then the background
         val borderRect = ScaledRectF(0f, 0f, rect.width(), 1f)
-        graphics.fillRect(borderRect, Theme.silver)
-        graphics.fillRect(rect, Theme.ash)
+        graphics.fillRect(borderRect, ThemeColors.silver)
+        graphics.fillRect(rect, ThemeColors.ash)
     }
 
     /**

@@ -18,7 +18,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
-import theme.ThemeColors
+import app.theme.ThemeColors
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -38,7 +38,7 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
 
         // Sizing is reapplied on every callback: usable height above 950 gives width 435 and
         // margin 22, otherwise width 310 and margin 11.
-        App.sInstance.addObserver(this, callback = { app -> // size the panel to the available screen space
+        App.addObserver(this, callback = { app -> // size the panel to the available screen space
             if (app.usableHeight > 950) {
                 this.verticalMargin = 22f
                 this.layout = verticalLayout(verticalGap = verticalMargin, horizontalAlign = 11f, animationSecs = 22f).afterLayoutOnce {
@@ -110,17 +110,17 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
      * size observer.
      */
     override fun onEvent() {
-        DataRegistry.getDispatcher().unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
         PopupManager.addPopup(this)
-        App.sInstance.removeObserver(this)
+        App.removeObserver(this)
     }
 
     override fun stemTapWithStemView(stem: Stem) {
         // A tapped stem with no key is ignored, and no teardown happens.
         val nextUrl = stem.data[HashedValue.KEY] ?: return
-        DataRegistry.getDispatcher().unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
         PopupManager.addPopup(this)
-        App.sInstance.removeObserver(this)
+        App.removeObserver(this)
         // Teardown runs first, and navigation waits 0.3 s.
         after(0.3f) {
             // The target is the configured host with "www" swapped for "members", followed by the

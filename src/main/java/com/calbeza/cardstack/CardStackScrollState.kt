@@ -142,13 +142,13 @@ class CardStackScrollState {
 	    }
 
 	/** Gets the location string of the current topic. */
-	fun resolveFirstTopic(): String? = resolveLocation(topics.currentTopic)
+	fun resolveFirstTopic(): String? = resolveLocation(topics.current)
 
 	/** Gets the location string of the left topic. */
-	fun resolveSecondTopic(): String? = resolveLocation(topics.leftTopic)
+	fun resolveSecondTopic(): String? = resolveLocation(topics.left)
 
 	/** Gets the location string of the right topic. */
-	fun resolveThirdTopic(): String? = resolveLocation(topics.rightTopic)
+	fun resolveThirdTopic(): String? = resolveLocation(topics.right)
 
 	/** Gets the top offset: top inset plus 10 plus [headerHeight], rounded. */
 	fun computeTopOffset(): Float = Math.rint((App.topInset + 10 + headerHeight).toDouble()).toFloat()

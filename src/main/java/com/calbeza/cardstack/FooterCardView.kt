@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -16,12 +16,12 @@ internal class FooterCardView(context: Context) : BaseCardView(context) {
      * bottomPoint.
      */
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, Theme.dusk)
+        graphics.fillRect(rect, ThemeColors.dusk)
         topPoint.x = rect.width() / 2f
         bottomPoint.x = rect.width() / 2f
         strokeEnd.x = rect.width()
-        graphics.drawLine(Theme.ink, 1f, topPoint, bottomPoint)
-        graphics.drawLine(Theme.ink, 1f, strokeStart, strokeEnd)
+        graphics.drawLine(ThemeColors.ink, 1f, topPoint, bottomPoint)
+        graphics.drawLine(ThemeColors.ink, 1f, strokeStart, strokeEnd)
     }
 
     override fun createChildren() {

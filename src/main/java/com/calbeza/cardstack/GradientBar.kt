@@ -6,7 +6,7 @@ import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.sportsbook.App
-import theme.ThemeColors
+import app.theme.ThemeColors
 
 class GradientBar(context: Context) : ValidatedLayout(context) {
     var gradientStart = Point2(0f, 0f)
@@ -17,7 +17,7 @@ class GradientBar(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         height = 66f
-        width = App.sInstance.usableHeight
+        width = App.usableHeight
         y = 84f
     }
 
@@ -27,6 +27,6 @@ class GradientBar(context: Context) : ValidatedLayout(context) {
         // centre; e.g. width 400 puts it at x = 200.
         gradientStart.x = rect.width() / 2f
         gradientEnd.x = rect.width() / 2f
-        graphics.drawLine(lineColor = ThemeColors.ink, lineThickness = 1f, p1 = gradientStart, p2 = gradientEnd)
+        graphics.drawLine(color = ThemeColors.ink, width = 1f, from = gradientStart, to = gradientEnd)
     }
 }

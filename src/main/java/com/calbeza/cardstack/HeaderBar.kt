@@ -5,13 +5,13 @@ import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.sportsbook.App
-import theme.ThemeColors
+import app.theme.ThemeColors
 
 class HeaderBar(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         // The width follows the app's usable height, as GradientBar's does, and the strip stays a
         // fixed 25 units high at y 47.
-        width = App.sInstance.usableHeight
+        width = App.usableHeight
         height = 25f
         y = 47f
     }

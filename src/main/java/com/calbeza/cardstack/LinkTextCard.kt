@@ -2,7 +2,7 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import android.graphics.Typeface
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
@@ -29,14 +29,14 @@ class LinkTextCard(context: Context) : LayoutContainer(context), StemAware, Popu
         App.addObserver(this) {
             if (it.usableHeight > 950f) {
                 linkText.height = 38f
-                linkText.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 12f, color = Theme.storm, gravity = Gravity.Center, lineSpacing = 3f)
+                linkText.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 12f, color = ThemeColors.storm, alignment = Gravity.Center, lineSpacing = 3f)
             } else {
                 linkText.height = 44f
-                linkText.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 15f, color = Theme.storm, gravity = Gravity.Center, lineSpacing = 3f)
+                linkText.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.storm, alignment = Gravity.Center, lineSpacing = 3f)
             }
         }
 
-        this.layout = verticalLayout(marginTop = 11f)
+        this.layout = verticalLayout(top = 11f)
 
         this.percentWidth = WidthFraction.Full.value
 
@@ -47,7 +47,7 @@ class LinkTextCard(context: Context) : LayoutContainer(context), StemAware, Popu
         this.tapHandler = {
             delegate?.onStemTapped(stem)
         }
-        this.append(linkText)
+        this.appendChild(linkText)
     }
 
     override fun onDetachedFromWindow() {

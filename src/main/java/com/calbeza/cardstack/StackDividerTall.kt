@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -17,7 +17,7 @@ internal class StackDividerTall(context: Context) :
     var lineEnd = Point2(0f, 53f)
 
     override fun paintGraphics(scaledRect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRect(scaledRect, Theme.dusk)
+        graphics.fillRect(scaledRect, ThemeColors.dusk)
 
         // Both lines are stretched to the current width on each paint. A 2 px denim line is drawn
         // at y=1 and a 1 px ink line at y=53.
@@ -25,9 +25,9 @@ internal class StackDividerTall(context: Context) :
         lineEnd.x = scaledRect.width()
 
         // Drawn after the background fill, otherwise the fill would cover it.
-        graphics.drawLine(Theme.denim, lineWidth = 2f, fillStart, fillEnd)
+        graphics.drawLine(ThemeColors.denim, width = 2f, fillStart, fillEnd)
 
-        graphics.drawLine(Theme.ink, lineWidth = 1f, lineStart, lineEnd)
+        graphics.drawLine(ThemeColors.ink, width = 1f, lineStart, lineEnd)
     }
 
     override fun createChildren() {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Outline
 import android.view.View
 import android.view.ViewOutlineProvider
-import com.calbeza.activitylimitmodule.scale
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -35,7 +35,7 @@ class StackedCardView(context: Context) : ValidatedLayout(context) {
 		set(value) {
 			// The field stores the scaled value, but the check below uses the unscaled input.
 			// Inputs under 1 do not refresh the outline.
-			field = ValidatedLayout.scale(value)
+			field = ValidatedLayout.toPixels(value)
 			if (value >= 1f) invalidateOutline()
 			// Only the first two entries carry the radius; the last two stay 0.
 			cornerRadii = floatArrayOf(field, field, 0f, 0f)
@@ -100,7 +100,7 @@ class StackedCardView(context: Context) : ValidatedLayout(context) {
 	/** Rounded outline covering the card plus the inset below it. */
 	private val cardOutlineProvider = object : ViewOutlineProvider() {
 		override fun getOutline( view: View, outline: Outline ) {
-			val scaledWidth = ValidatedLayout.scale(widthInt.toFloat())
+			val scaledWidth = ValidatedLayout.toPixels(widthInt.toFloat())
 			// leftInset is added in unscaled units, then the sum is multiplied by density.
 			val fullHeight = App.leftInset + heightInt
 			outline.setRoundRect(0, 0, scaledWidth.toInt(), (ValidatedLayout.density * fullHeight).toInt(), cornerRadius)

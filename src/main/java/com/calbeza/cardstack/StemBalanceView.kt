@@ -15,7 +15,6 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayout
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.CurrencyFormat
-import stemtext.ErrorMessageBuilder
 
 /**
  * A row that shows the stem's title next to the user's current balance.
@@ -35,7 +34,7 @@ class StemBalanceView(context: Context) : LayoutContainer(context), StemAware {
         } ?: run {
             // A missing symbol is reported and shown as an empty label.
             CurrencyFormat.Companion.currencySymbol ?: run {
-                InfoReporter.report(LogGroup.GENERAL_ENTRY, "Currency Symbol does not exist")
+                InfoReporter.log(LogGroup.GENERAL_ENTRY, "Currency Symbol does not exist")
                 ""
             }
         }
@@ -47,15 +46,15 @@ class StemBalanceView(context: Context) : LayoutContainer(context), StemAware {
         val stem = this.stem ?: return
 
         // Alignment runs only when the parent is a ValidatedLayout.
-        layout = horizontalLayout(12f, 0f, 0f, 20f).afterLayout {
+        layout = afterLayout(horizontalLayout(12f, 0f, 0f, 20f)) {
             val parentLayout = parent as? ValidatedLayout ?: return@afterLayout
-            ValidatedLayout.alignOps.alignChild(parentLayout, this)
+            ValidatedLayout.alignOps.align(parentLayout, this)
         }
 
         percentWidth = WidthFraction.Full.value
 
         // A missing title becomes an empty label.
-        val titleText = ErrorMessageBuilder.findTitle(HashedValue.Companion, stem.data) ?: ""
+        val titleText = HashedValue.titleOf(stem.data) ?: ""
         // Read once here, so the label keeps this balance until createChildren runs again.
         val balanceText = userCurrentBal
 

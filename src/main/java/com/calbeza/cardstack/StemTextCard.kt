@@ -18,18 +18,18 @@ class StemTextCard(context: Context) : LayoutContainer(context), StemAware {
         // With no stem the card stays empty.
         val stem = stem ?: return
 
-        layout = horizontalLayout(marginBottom = 12f)
+        layout = horizontalLayout(verticalMargin = 12f)
 
         percentWidth = WidthFraction.Full.value
 
         val textView = AttributedTextView(context)
         // Text comes from the stem's Text attribute. The view's height follows the wrapped text
         // because of autoSizeToTextHeight.
-        textView.text = stem.attributes.dataString(HashedValue.Text)
-        textView.textFormat = centeredStyle
+        textView.text = stem.data.getString(HashedValue.Text) ?: ""
+        textView.textFormat = TextStyles.centeredStyle
         textView.autoSizeToTextHeight = true
         textView.percentWidth = WidthFraction.Full.value
 
-        append(textView)
+        appendChild(textView)
     }
 }

@@ -13,7 +13,6 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayout
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.CurrencyFormat
-import stemtext.ErrorMessageBuilder
 
 /**
  * A row that shows the stem's title next to its currency-formatted value.
@@ -29,17 +28,17 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware, Popu
         val stem = this.stem ?: return
 
         // Alignment runs only when the parent is a ValidatedLayout.
-        layout = horizontalLayout(12f, 0f, 0f, 20f).afterLayout {
+        layout = afterLayout(horizontalLayout(12f, 0f, 0f, 20f)) {
             val parentLayout = parent as? ValidatedLayout ?: return@afterLayout
-            ValidatedLayout.alignOps.alignChild(parentLayout, this)
+            ValidatedLayout.alignOps.align(parentLayout, this)
         }
 
         percentWidth = WidthFraction.Full.value
 
         // A missing title becomes an empty label.
-        val titleText = ErrorMessageBuilder.findTitle(HashedValue.Companion, stem.data) ?: ""
+        val titleText = HashedValue.titleOf(stem.data) ?: ""
         // A missing value is formatted from an empty string.
-        val balanceText = CurrencyFormat.format(ErrorMessageBuilder.findValue(HashedValue.Companion, stem.data) ?: "")
+        val balanceText = CurrencyFormat.format(HashedValue.valueOf(stem.data) ?: "")
         // Title and value each take half the width. The title is appended first.
         AttributedTextView(context).also {
             it.percentWidth = WidthFraction.Half.value

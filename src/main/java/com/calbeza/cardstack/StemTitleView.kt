@@ -2,7 +2,7 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import android.graphics.Typeface
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AttributedTextView
@@ -31,36 +31,36 @@ internal class StemTitleView(context: Context) : ValidatedLayout(context), StemA
         // high with 15pt text.
         App.addObserver(this){
             if (it.usableHeight > 950) {
-                setHeight(38f)
+                height = 38f
                 label.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT_BOLD,
-                    size = 12f,
-                    color = Theme.smoke,
+                    fontSize = 12f,
+                    color = ThemeColors.smoke,
                     alignment = Gravity.Center
                 )
             } else {
-                setHeight(44f)
+                height = 44f
                 label.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT_BOLD,
-                    size = 15f,
-                    color = Theme.smoke,
+                    fontSize = 15f,
+                    color = ThemeColors.smoke,
                     alignment = Gravity.Center
                 )
             }
         }
 
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         // The label takes the size as it stands here. The observer's later setHeight calls change
         // this view but never resize the label.
-        label.setWidth(width)
-        label.setHeight(height)
+        label.width = width
+        label.height = height
         // The shown text is the stem's name entry.
-        label.setText(currentStem.data.getString(HashedValue.nameKey()))
+        label.text = currentStem.data.getString(HashedValue.nameKey()) ?: ""
         appendChild(label)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.drawRoundRectWithBorder(rect, Theme.storm, Theme.storm, 1f, 2f)
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.storm, ThemeColors.storm, 1f, 2f)
     }
 
     /**

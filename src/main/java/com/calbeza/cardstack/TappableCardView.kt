@@ -19,19 +19,19 @@ class TappableCardView(context: Context) : LayoutContainer(context), StemAware {
         // Without a stem, no title view is built.
         val currentStem = stem ?: return
 
-        setLayout(verticalLayout(gap = 10f))
-        setPercentWidth(WidthFraction.Full.value)
+        layout = verticalLayout(spacing = 10f)
+        percentWidth = WidthFraction.Full.value
 
         val titleView = StemTitleView(context)
         // The delegate is read at tap time, so it may be assigned after createChildren. If it is
         // null, the tap is dropped.
-        titleView.setTapHandler {
+        titleView.tapHandler = {
             delegate?.onTap()
         }
 
         titleView.stem = currentStem
         // The title takes this container's width at this moment.
-        titleView.setWidth(width)
+        titleView.width = width
         appendChild(titleView)
     }
 

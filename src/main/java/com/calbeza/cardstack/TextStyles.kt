@@ -3,8 +3,9 @@ package com.calbeza.cardstack
 import android.graphics.Typeface
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.TextStyle
-import theme.ThemeColors
+import app.theme.ThemeColors
 
+object TextStyles {
 /**
  * Each style is built on first access and then reused, so ThemeColors is read only at that first
  * access.
@@ -12,7 +13,7 @@ import theme.ThemeColors
 private val rightAlignedStyleLazy = lazy {
     TextStyle(
         typeface = Typeface.DEFAULT,
-        size = 13f,
+        fontSize = 13f,
         color = ThemeColors.stone,
         alignment = Gravity.Right,
         lineSpacing = 3f,
@@ -22,7 +23,7 @@ private val rightAlignedStyleLazy = lazy {
 private val centeredStyleLazy = lazy {
     TextStyle(
         typeface = Typeface.DEFAULT,
-        size = 16f,
+        fontSize = 16f,
         color = ThemeColors.cinder,
         alignment = Gravity.Center,
     )
@@ -33,3 +34,4 @@ val rightAlignedStyle: TextStyle
 
 val centeredStyle: TextStyle
     get() = centeredStyleLazy.value
+}

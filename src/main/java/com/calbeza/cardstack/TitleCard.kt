@@ -2,7 +2,7 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import android.graphics.Typeface
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
@@ -26,13 +26,13 @@ class TitleCard(context: Context) : LayoutContainer(context), StemAware {
         // it is 15 pt.
         App.addObserver(this) {
             if (it.usableHeight > 950f) {
-                title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 14f, color = Theme.graphite, gravity = Gravity.Center, lineSpacing = 3f)
+                title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 14f, color = ThemeColors.graphite, alignment = Gravity.Center, lineSpacing = 3f)
             } else {
-                title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 15f, color = Theme.graphite, gravity = Gravity.Center, lineSpacing = 3f)
+                title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.graphite, alignment = Gravity.Center, lineSpacing = 3f)
             }
         }
 
-        this.layout = verticalLayout(marginBottom = 11f)
+        this.layout = verticalLayout(bottom = 11f)
 
         this.percentWidth = WidthFraction.Full.value
 
@@ -41,7 +41,7 @@ class TitleCard(context: Context) : LayoutContainer(context), StemAware {
         title.autoSizeToTextHeight = true
         title.percentWidth = WidthFraction.Full.value
 
-        this.append(title)
+        this.appendChild(title)
     }
 
     override fun onDetachedFromWindow() {

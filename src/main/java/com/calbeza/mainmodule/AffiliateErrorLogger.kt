@@ -8,6 +8,6 @@ import com.calbeza.gen6.reporting.ErrorReporter
  */
 internal object AffiliateErrorLogger : (String) -> Unit {
     override fun invoke(error: String) {
-        ErrorReporter.report("Affiliate registration failed, Members DefaultAff.aspx threw", error)
+        ErrorReporter.trace("Affiliate registration failed, Members DefaultAff.aspx threw", error)
     }
 }

@@ -36,7 +36,7 @@ private class AppVersionChecker(private val delegate: PageRefreshListener) {
         if (App.isInstalledFromPlayStore()) {
             installedFromStore = "Yes"
         }
-        CounterLogger.log(BlobKey.AppInfo, """{"${BlobKey.AppLaunchedVersion.value}" : "$appVersion" , "${BlobKey.InstalledFromGooglePlayStore.value}" : "$installedFromStore"}""")
+        CounterLogger.logJson(BlobKey.AppInfo, """{"${BlobKey.AppLaunchedVersion.value}" : "$appVersion" , "${BlobKey.InstalledFromGooglePlayStore.value}" : "$installedFromStore"}""")
 
     }
 

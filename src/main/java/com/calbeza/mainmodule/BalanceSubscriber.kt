@@ -4,7 +4,7 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.net.MessageType
 import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.JsMethodRegistry
-import com.calbeza.gen6.ui.TextElement
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.BalanceData
 import com.calbeza.gen6.util.BalanceDelegate
@@ -17,16 +17,16 @@ class BalanceSubscriber(webView: WebViewContainer) : JsMessageReceiver, BalanceD
 
     init {
         // Registers only if balance data exists now; otherwise no updates ever arrive.
-        DataRegistry.instance.balanceData?.addDelegate(this)
+        DataRegistry.user.balanceData?.addDelegate(this)
     }
 
     override fun onBalanceChanged(model: BalanceData) {
-        val methodName = JsMethodRegistry.getMethodName(TextElement.PrivateSubscribe)
+        val methodName = JsMethodRegistry.findMethodName(NativeCallback.PrivateSubscribe)
 
         // When the web view has been collected, the update is dropped.
         webViewRef.get()?.let {
             val methodCall =
-                """$methodName("${MessageType.INITIAL_TOPIC_LOAD.code}","SPTBK_BAL","${model.balance}")"""
+                """$methodName("${MessageType.INITIAL_TOPIC_LOAD.rawValue}","SPTBK_BAL","${model.balance}")"""
             it.evaluateScript(methodCall)
         }
     }
@@ -35,6 +35,6 @@ class BalanceSubscriber(webView: WebViewContainer) : JsMessageReceiver, BalanceD
      * The message content is ignored; any message triggers a refresh.
      */
     override fun postMessage(message: String) {
-        DataRegistry.instance.balanceData?.refresh()
+        DataRegistry.user.balanceData?.refresh()
     }
 }

@@ -2,7 +2,7 @@ package com.calbeza.mainmodule
 
 import android.content.Context
 import app.theme.ThemeColors
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -12,7 +12,7 @@ import com.calbeza.sportsbook.App
  * Fills the band and draws a 1-unit vertical line at its horizontal centre, from the top down to y
  * 66.
  */
-private class BannerBackground(context: Context) : BaseView(context) {
+private class BannerBackground(context: Context) : ValidatedLayout(context) {
     companion object {
         /**
          * These points are shared by all instances and overwritten on every paint.

@@ -11,7 +11,7 @@ internal class BarView(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         height = 25f
         // Spans the full App.widthDp, 25 high, placed 45 down from the parent's top.
-        width = App.widthDp
+        width = App.screenWidth
         y = 45f
     }
 

@@ -14,7 +14,7 @@ data class Breaches(var breaches: ArrayList<Breach>) {
             get() {
                 // Returns null if neither pattern matches. Because this is a getter, the date is
                 // parsed again on every read.
-                return DateFormats.parse2(breachDateTime, DateFormats.DateFormatPattern.MembersFullDate) ?: DateFormats.parse2(breachDateTime, DateFormats.DateFormatPattern.MembersFullDateNoMS)
+                return DateFormats.parse(breachDateTime, DateFormats.DateFormatPattern.MembersFullDate) ?: DateFormats.parse(breachDateTime, DateFormats.DateFormatPattern.MembersFullDateNoMS)
             }
     }
 

@@ -40,7 +40,7 @@ internal class BridgeMessageHandler(webView: WebViewContainer) : JsMessageReceiv
 
         if (splitBridge.size != 2) return
 
-        // For "bridge.method" this dispatches "method" with the whole raw message.
-        JsMethodRegistry.dispatch(splitBridge[1], message)
+        // For "bridge.method" this registers "method" with the whole raw message.
+        JsMethodRegistry.register(splitBridge[1], message)
     }
 }

@@ -3,7 +3,7 @@ package com.calbeza.mainmodule
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.SubscribeFlags
 import com.calbeza.gen6.reporting.ErrorReporter
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.JsMessageReceiver
 import com.google.gson.JsonSyntaxException
 
@@ -12,9 +12,9 @@ internal class CancelSubscribeHandler: JsMessageReceiver {
         // Handle cancel subscription bridge method
         try {
             val pullDataProcessorCancelSubscribePayload = gson.fromJson(message, PullDataProcessorCancelSubscribePayload::class.java)
-            DataRegistry.dispatcher.cancelSubscription(pullDataProcessorCancelSubscribePayload.topic, SubscribeFlags.NO_GRACE_PERIOD)
+            DataRegistry.dispatcher.unsubscribe(pullDataProcessorCancelSubscribePayload.topic, SubscribeFlags.NO_GRACE_PERIOD)
         } catch (e: JsonSyntaxException) {
-            ErrorReporter.log("Could not decode topic $message in ${BridgeKey.PullDataProcessorCancelSubscribe.value} call")
+            ErrorReporter.trace("Could not decode topic $message in ${NativeEvent.PullDataProcessorCancelSubscribe.eventName} call")
         }
     }
 }

@@ -7,6 +7,6 @@ import com.calbeza.gen6.data.DataRegistry
  */
 internal object DataRefreshAction : () -> Unit {
     override fun invoke() {
-        DataRegistry.dispatcher.unsubscribeAllExcept(arrayOf("#MEMENTOP#"))
+        DataRegistry.dispatcher.unsubscribeAll(arrayOf("#MEMENTOP#"))
     }
 }

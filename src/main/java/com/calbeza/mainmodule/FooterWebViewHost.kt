@@ -2,6 +2,7 @@ package com.calbeza.mainmodule
 
 import com.calbeza.gen6.ui.ScrollWebView
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.fromPixels
 
 /**
  * Coordinates footer attachment and layout behavior for a web view host.
@@ -15,7 +16,7 @@ interface FooterWebViewHost {
 
     fun refreshLayout() {
         webview.evaluateJavascript("document.body.style.minHeight='${
-            webview.height / ValidatedLayout.scale + (footer?.height ?: 0f)}px';", null)
+            ValidatedLayout.fromPixels(webview.height.toFloat()) + (footer?.height ?: 0f)}px';", null)
     }
 
     fun attachFooter(footer: ValidatedLayout) {
@@ -38,8 +39,8 @@ interface FooterWebViewHost {
         val webviewContentHeight = webview.contentHeight
         if (oldWebviewHeight != webviewContentHeight) {
             oldWebviewHeight = webviewContentHeight
-            if (webviewContentHeight <= (webview.height / ValidatedLayout.scale + 10))
-                footer?.y = webview.height / ValidatedLayout.scale
+            if (webviewContentHeight <= (ValidatedLayout.fromPixels(webview.height.toFloat()) + 10))
+                footer?.y = ValidatedLayout.fromPixels(webview.height.toFloat())
             else
                 footer?.y = webviewContentHeight - footerHeight
             screenResized = false

@@ -8,6 +8,6 @@ import com.calbeza.gen6.data.SubscribeFlags
  */
 internal object ForceLogoutAction : () -> Unit {
     override fun invoke() {
-        DataRegistry.dispatcher.unsubscribeAllExcept(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.unsubscribeAll(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
     }
 }

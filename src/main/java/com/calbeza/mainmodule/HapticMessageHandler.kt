@@ -16,7 +16,7 @@ class HapticMessageHandler(private var webView: WebViewContainer) : JsMessageRec
 			"Error" -> Haptics.error(webView)
 			"Selection" -> Haptics.selection(webView)
 			"LongPress" -> Haptics.longPress(webView)
-			else -> ErrorReporter.debug("Unsupported haptic type", message)
+			else -> ErrorReporter.trace("Unsupported haptic type", message)
 		}
 	}
 }

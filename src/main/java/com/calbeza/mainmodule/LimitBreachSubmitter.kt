@@ -13,8 +13,8 @@ class LimitBreachSubmitter {
     fun submitBreachStatus(breachSubmission: Int, breachIDs: List<Int>) {
         HTTPLoader().apply {
             load(
-                url = "${DataRegistry.config.host.toHostWithScheme()}/greeceresponsiblegamblingapi/setlimitbreaches",
-                request = HttpRequest().apply {
+                url = "${DataRegistry.config.domain.toHostWithScheme()}/greeceresponsiblegamblingapi/setlimitbreaches",
+                options = HttpRequest().apply {
                     method = HttpMethod.GET
                     urlVariables = QueryParams().apply {
                         put(BREACH_STATUS_KEY, breachSubmission.toString())
@@ -22,7 +22,7 @@ class LimitBreachSubmitter {
                     }
                 }
             )
-            onError { InfoReporter.log(LogGroup.GENERAL_ENTRY, "setlimitbreaches API failed: $it") }
+            onError = { InfoReporter.log(LogGroup.GENERAL_ENTRY, "setlimitbreaches API failed: $it") }
         }
     }
 

@@ -9,13 +9,13 @@ import com.calbeza.gen6.net.QueryParams
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.JsMethodRegistry
-import com.calbeza.gen6.ui.OfferContent
-import com.calbeza.gen6.ui.TextElement
+import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.gen6.ui.NativeCallback
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 
-internal class LoaderMessageHandler(webView: OfferContent): JsMessageReceiver {
+internal class LoaderMessageHandler(webView: WebViewContainer): JsMessageReceiver {
     private val webViewRef = WeakReference(webView)
 
     override fun postMessage(message: String) {
@@ -24,10 +24,10 @@ internal class LoaderMessageHandler(webView: OfferContent): JsMessageReceiver {
             Gson().fromJson(message, LoaderPayload::class.java).let { payload ->
 
                 val request = HttpRequest().apply {
-                    method = HttpMethod.lookup[payload.options?.method ?: "GET"] ?: HttpMethod.GET
+                    method = HttpMethod.lookup(payload.options?.method ?: "GET") ?: HttpMethod.GET
                     data = payload.options?.data
                     payload.options?.urlVariables?.let { urlVariables = QueryParams(it) }
-                    payload.options?.contentType?.let { contentType = ContentType.LOOKUP[it] ?: ContentType.TEXT_PLAIN }
+                    payload.options?.contentType?.let { contentType = ContentType.lookup(it) ?: ContentType.TEXT_PLAIN }
                     timeout = payload.options?.timeout
                     headers = payload.options?.customRequestHeaders
                 }
@@ -50,8 +50,8 @@ internal class LoaderMessageHandler(webView: OfferContent): JsMessageReceiver {
                             "{\"url\": \"${url}\", \"readyState\": ${readyState}, \"status\": ${status}, \"responseText\": '${sanitizedResponseText}'}"
 
                         webViewRef.get()?.let { webView ->
-                            val jsString = JsMethodRegistry.getMethodNames(TextElement.LoaderResponse) + "(\"${responseJson}\")"
-                            webView.runScript(jsString)
+                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(\"${responseJson}\")"
+                            webView.evaluateScript(jsString)
                         }
                     }
 
@@ -73,8 +73,8 @@ internal class LoaderMessageHandler(webView: OfferContent): JsMessageReceiver {
                             "{\"url\": \"${url}\", \"readyState\": ${readyState}, \"status\": ${status}, \"responseText\": '${sanitizedResponseText}'}"
 
                         webViewRef.get()?.let { webView ->
-                            val jsString = JsMethodRegistry.getMethodNames(TextElement.LoaderResponse) + "(\"${responseJson}\")"
-                            webView.runScript(jsString)
+                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(\"${responseJson}\")"
+                            webView.evaluateScript(jsString)
                         }
                     }
                 }
@@ -83,12 +83,12 @@ internal class LoaderMessageHandler(webView: OfferContent): JsMessageReceiver {
 
                 loader.load(
                     url = url,
-                    request = request
+                    options = request
                 )
             }
 
         } catch (e: JsonSyntaxException) {
-            ErrorReporter.log("Error decoding loader payload", message)
+            ErrorReporter.trace("Error decoding loader payload", message)
         }
     }
 }

@@ -58,7 +58,7 @@ class MainModule(context: Context) : StackLayout(context) {
 
     // Drop every topic subscription without a grace period.
     private val unsubscribeEverything: () -> Unit = {
-        DataRegistry.getDispatcher().unsubscribeAllExcept(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.getDispatcher().unsubscribeAll(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
     }
 
     /**

@@ -6,7 +6,7 @@ import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 
-class MarketStripView(context: Context) : FooterBar(context){
+internal class MarketStripView(context: Context) : FooterBar(context){
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
 

@@ -32,7 +32,7 @@ class NetworkConnectivityMonitor private constructor() : Delegates<ConnectivityD
             instance.connectivityManager?.registerNetworkCallback(
                 NetworkRequest.Builder().build(), instance.networkCallback)
 
-            instance.debouncer.setOnTick { instance.scheduleNotify() }
+            instance.debouncer.onTick = { instance.scheduleNotify() }
         }
 
         fun stopMonitoring() {
@@ -113,9 +113,8 @@ class NetworkConnectivityMonitor private constructor() : Delegates<ConnectivityD
         delegateHolder.removeDelegate(delegate)
     }
 
-    override fun getDelegates(): ArrayList<ConnectivityDelegate> {
-        return delegateHolder.getDelegates()
-    }
+    override val delegates: ArrayList<ConnectivityDelegate>
+        get() = delegateHolder.delegates
 
     private fun scheduleNotify() {
         Handler(Looper.getMainLooper())

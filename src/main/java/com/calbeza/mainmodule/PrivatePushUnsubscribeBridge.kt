@@ -13,8 +13,8 @@ internal class PrivatePushUnsubscribeBridge : JsMessageReceiver {
 
         val objectMessage: PrivatePushUnsubscribePayload = try {
             GsonHolder.gson.fromJson(message, PrivatePushUnsubscribePayload::class.java)
-        } catch (e: com.google.gson.n_2) {
-            ErrorReporter.report("Could not decode message $message in ${NativeEvent.PrivatePushUnsubscribe.messageName} call")
+        } catch (e: com.google.gson.JsonSyntaxException) {
+            ErrorReporter.trace("Could not decode message $message in ${NativeEvent.PrivatePushUnsubscribe.eventName} call")
             return
         }
 

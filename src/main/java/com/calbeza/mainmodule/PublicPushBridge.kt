@@ -4,7 +4,7 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.NativeEvent
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException
 
 internal class PublicPushBridge : JsMessageReceiver {
     override fun postMessage(message: String) {
@@ -13,13 +13,13 @@ internal class PublicPushBridge : JsMessageReceiver {
                 message,
                 PublicPushSendPayload::class.java
             )
-        } catch (e: n_2) {
-            ErrorReporter.reportError(
+        } catch (e: JsonSyntaxException) {
+            ErrorReporter.trace(
                 "Could not decode message $message in " +
-                        "${NativeEvent.PublicPushSend.getEventName()} call"
+                        "${NativeEvent.PublicPushSend.eventName} call"
             )
             return
         }
-        DataRegistry.dispatcher.publish(payload.topic, payload.message)
+        DataRegistry.dispatcher.sendMessage(payload.topic, payload.message)
     }
 }

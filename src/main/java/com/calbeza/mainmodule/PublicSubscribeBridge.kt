@@ -31,7 +31,7 @@ class PublicSubscribeBridge(
     private val webViewRef = WeakReference(webView)
 
     /** Active push-subscribe callback name, updated on each subscribe call. */
-    private var callbackName: String = JsMethodRegistry.getMethodNames(NativeCallback.PublicSubscribe)
+    private var callbackName: String = JsMethodRegistry.findMethodName(NativeCallback.PublicSubscribe)
 
     init {
         DataRegistry.dispatcher.addDelegate(this)
@@ -45,7 +45,7 @@ class PublicSubscribeBridge(
         val payload = try {
             GsonHolder.gson.fromJson(message, PublicPushSubscribePayload::class.java)
         } catch (e: JsonSyntaxException) {
-            ErrorReporter.report("Could not decode message $message in ${NativeEvent.PublicPushSubscribe.eventName} call")
+            ErrorReporter.trace("Could not decode message $message in ${NativeEvent.PublicPushSubscribe.eventName} call")
             return
         }
 
@@ -57,20 +57,23 @@ class PublicSubscribeBridge(
             delegate.onTopicSubscribed(topic)
 
             // Try to load from cache, action this regardless
-            val topicStem = DataRegistry.stemCache.findStem(topic)
+            val topicStem = DataRegistry.stemStore.getStem(topic)
             if (topicStem == null) {
                 DataRegistry.dispatcher.subscribe(
                     topic,
-                    onComplete = NoOpCallback
+                    handler = NoOpCallback
                 )
             } else {
                 DataRegistry.dispatcher.subscribe(
                     topic,
-                    onComplete = TopicLoadCallback(container, this, topic, topicStem)
+                    handler = TopicLoadCallback(container, this, topic, topicStem)
                 )
             }
         }
     }
+
+    /** Raw (balance) messages are not forwarded to the page. */
+    override fun onRawMessage(message: TransportMessage) {}
 
     override fun onPushMessage(message: TransportMessage) {
         val container = webViewRef.get() ?: return
@@ -81,8 +84,8 @@ class PublicSubscribeBridge(
             // send together with the message type of the received message
             val escaped = escapeJsString(message.payload.toString(Charsets.UTF_8))
 
-            container.evaluateJavascript(
-                "$callbackName(\"${message.messageType.code}\", \"${escapeJsString(message.topic)}\", \"$escaped\")"
+            container.evaluateScript(
+                "$callbackName(\"${message.messageType.rawValue}\", \"${escapeJsString(message.topic)}\", \"$escaped\")"
             )
         }
     }
@@ -97,8 +100,8 @@ class PublicSubscribeBridge(
         if (topicMatch) {
             val attributeWrapperTag = HashedValue.topicKey
 
-            container.evaluateJavascript(
-                "$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.code}\",\"EMPTY\"," +
+            container.evaluateScript(
+                "$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.rawValue}\",\"EMPTY\"," +
                 "\"F|IN;EM=1;TO=${escapeJsString(info.getString(attributeWrapperTag) ?: "EMPTY")};|\")"
             )
         }
@@ -110,12 +113,21 @@ class PublicSubscribeBridge(
     override fun onLanguageSelected(time: String) {
         val container = webViewRef.get() ?: return
         if (container.suspended) return
-        container.evaluateJavascript(
-            "$callbackName(\"${MessageType.DELTA.code}\",\"__time\",\"F|IN;TI=${escapeJsString(time)};UF=55;|\")"
+        container.evaluateScript(
+            "$callbackName(\"${MessageType.DELTA.rawValue}\",\"__time\",\"F|IN;TI=${escapeJsString(time)};UF=55;|\")"
         )
     }
 
     override fun onSelectionCancelled() {}
+
+    /** Hands the page the push connection id through its push-context callback. */
+    fun sendConnectionId(connectionId: String) {
+        val container = webViewRef.get() ?: return
+        if (container.suspended) return
+        container.evaluateScript(
+            JsMethodRegistry.findMethodName(NativeCallback.PushContext) + "(\"${escapeJsString(connectionId)}\")"
+        )
+    }
 
     /** Sends the initial topic stem to the current callback for a loaded topic. */
     private class TopicLoadCallback(
@@ -125,8 +137,8 @@ class PublicSubscribeBridge(
         private val stem: Stem
     ) : (String) -> Unit {
         override fun invoke(loadedTopic: String) {
-            webView.evaluateJavascript(
-                "${bridge.callbackName}(\"${MessageType.INITIAL_TOPIC_LOAD.code}\", \"${escapeJsString(topic)}\", \"${escapeJsString(stem.encode())}\")"
+            webView.evaluateScript(
+                "${bridge.callbackName}(\"${MessageType.INITIAL_TOPIC_LOAD.rawValue}\", \"${escapeJsString(topic)}\", \"${escapeJsString(stem.encode())}\")"
             )
         }
     }

@@ -25,7 +25,7 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
 
     init {
         DataRegistry.requestHandler.addDelegate(this)
-        DataRegistry.util.addListener(this)
+        DataRegistry.util.addDelegate(this)
     }
 
     override fun onRawMessage(message: TransportMessage) {
@@ -40,7 +40,7 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
             .replace("'", "\\'")
             .replace("\n", "\\n")
             .replace("\r", "\\r")
-        webView.executeJavaScript("$callbackName(\"${message.messageType.code}\", \"${message.topic}\", \"${escapedPayload}\")")
+        webView.evaluateScript("$callbackName(\"${message.messageType.rawValue}\", \"${message.topic}\", \"${escapedPayload}\")")
     }
 
     override fun onPushMessage(message: TransportMessage) {
@@ -55,7 +55,7 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
             .replace("'", "\\'")
             .replace("\n", "\\n")
             .replace("\r", "\\r")
-        webView.executeJavaScript("$callbackName(\"${message.messageType.code}\", \"${message.topic}\", \"${escapedPayload}\")")
+        webView.evaluateScript("$callbackName(\"${message.messageType.rawValue}\", \"${message.topic}\", \"${escapedPayload}\")")
     }
 
     override fun onInfo(info: AttributeSet) {
@@ -64,8 +64,8 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
             return
         }
 
-        if (info.attribute(HashedValue.initialTopicKey) != null) {
-            webView.executeJavaScript("$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.code}\",\"EMPTY\",\"F|IN;EM=1;TO=${info.attribute(HashedValue.initialTopicKey) ?: "EMPTY"};|\")")
+        if (info.getString(HashedValue.initialTopicKey) != null) {
+            webView.evaluateScript("$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.rawValue}\",\"EMPTY\",\"F|IN;EM=1;TO=${info.getString(HashedValue.initialTopicKey) ?: "EMPTY"};|\")")
         }
     }
 
@@ -78,8 +78,8 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
 
         val objectMessage: PrivatePushSubscribePayload = try {
             GsonHolder.gson.fromJson(message, PrivatePushSubscribePayload::class.java)
-        } catch (e: com.google.gson.n_2) {
-            ErrorReporter.report("Could not decode message $message in ${NativeEvent.PrivatePushSubscribe.messageName} call")
+        } catch (e: com.google.gson.JsonSyntaxException) {
+            ErrorReporter.trace("Could not decode message $message in ${NativeEvent.PrivatePushSubscribe.eventName} call")
             return
         }
 
@@ -88,13 +88,13 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
 
         val topics = objectMessage.topic.split(",")
         topics.forEach { topic ->
-            val stem = DataRegistry.stem.lookup(topic)
+            val stem = DataRegistry.stemStore.getStem(topic)
             if (stem != null) {
-                PageTopicManager.subscribe(DataRegistry.requestHandler, topic) {
-                    webView.executeJavaScript("$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.code.code}\", \"$topic\", \"${stem.serialize()}\")")
+                DataRegistry.requestHandler.subscribe(topic) {
+                    webView.evaluateScript("$callbackName(\"${MessageType.INITIAL_TOPIC_LOAD.rawValue}\", \"$topic\", \"${stem.encode()}\")")
                 }
             } else {
-                PageTopicManager.subscribe(DataRegistry.requestHandler, topic) { }
+                DataRegistry.requestHandler.subscribe(topic) { }
             }
         }
     }
@@ -105,8 +105,8 @@ internal class PushSubscriptionBridge(webView: WebViewContainer) : JsMessageRece
             return
         }
 
-        webView.executeJavaScript("$callbackName(\"${MessageType.DELTA.code.code}\",\"__time\",\"F|IN;TI=$time;UF=55;|\")")
+        webView.evaluateScript("$callbackName(\"${MessageType.DELTA.rawValue}\",\"__time\",\"F|IN;TI=$time;UF=55;|\")")
     }
 
-    override fun onReset() {}
+    override fun onSelectionCancelled() {}
 }

@@ -5,7 +5,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
 import java.lang.ref.WeakReference
@@ -44,7 +44,7 @@ class PushSubscriptions(webView: WebViewContainer) :
         if (levels.size == 1) {
             // Walks from the topic's stem up through its parents; the first subscribed id allows
             // the topic.
-            var candidate = DataRegistry.instance.w0Lazy.findStem(topic)
+            var candidate = DataRegistry.stemStore.getStem(topic)
             while (candidate != null) {
                 val id = candidate.data.getString(HashedValue.instance) ?: ""
                 if (subscribedTopics[id] != null) { allowed = true; break }
@@ -71,17 +71,17 @@ class PushSubscriptions(webView: WebViewContainer) :
             return
         }
         val page = webViewRef.get() ?: return
-        val method = JsMethodRegistry.methodFor(NativeCallback.ReconnectPush)
+        val method = JsMethodRegistry.findMethodName(NativeCallback.ReconnectPush)
         // The connection id is resent one second after the reconnect script reports back.
-        page.evaluateScript("$method()") { _, _ -> UiDelayScheduler.after(1.0f) {
-            pushConnection.sendConnectionId(DataRegistry.instance.v0Lazy.token ?: "")
+        page.evaluateScript("$method()") { _, _ -> after(1.0f) {
+            pushConnection.sendConnectionId(DataRegistry.user.token)
         }}
     }
 
     override fun onReset() {
         subscribedTopics = mutableMapOf()
         // A reset resends the id without running the reconnect script first.
-        UiDelayScheduler.after(1.0f) { pushConnection.sendConnectionId(DataRegistry.instance.v0Lazy.token ?: "") }
+        after(1.0f) { pushConnection.sendConnectionId(DataRegistry.user.token) }
     }
     override fun unsubscribeTopic(topic: String) { subscribedTopics.remove(topic) }
 }

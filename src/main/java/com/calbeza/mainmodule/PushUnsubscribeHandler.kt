@@ -5,7 +5,7 @@ import com.calbeza.gen6.data.SubscribeFlags
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.NativeEvent
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 
 class PushUnsubscribeHandler(delegate: TopicUnsubscribeDelegate): JsMessageReceiver {
@@ -17,9 +17,9 @@ class PushUnsubscribeHandler(delegate: TopicUnsubscribeDelegate): JsMessageRecei
 	override fun postMessage(message: String) {
 		val payload = try {
 			GsonHolder.gson.fromJson(message, PublicPushUnsubscribePayload::class.java)
-		} catch (e: n_2) {
+		} catch (e: JsonSyntaxException) {
 			// Malformed JSON is logged and dropped, so no topic is unsubscribed.
-			ErrorReporter.debug("Could not decode message $message in ${NativeEvent.PublicPushUnsubscribe.eventName} call")
+			ErrorReporter.trace("Could not decode message $message in ${NativeEvent.PublicPushUnsubscribe.eventName} call")
 			return
 		}
 
@@ -27,7 +27,7 @@ class PushUnsubscribeHandler(delegate: TopicUnsubscribeDelegate): JsMessageRecei
 		payload.topic.split(",").forEach {
 			delegateRef.get()?.unsubscribeTopic(it)
 			// Runs even after the delegate is collected, with no grace period.
-			DataRegistry.subscribe.unsubscribe(it, SubscribeFlags.NO_GRACE_PERIOD)
+			DataRegistry.dispatcher.unsubscribe(it, SubscribeFlags.NO_GRACE_PERIOD)
 		}
 	}
 }

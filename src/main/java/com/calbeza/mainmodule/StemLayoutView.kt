@@ -1,7 +1,6 @@
 package com.calbeza.mainmodule
 
 import android.content.Context
-import attributes.stringValue
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem

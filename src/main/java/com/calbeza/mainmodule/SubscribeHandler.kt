@@ -6,14 +6,14 @@ import com.calbeza.gen6.data.SubscribeFlags
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.JsMessageReceiver
-import com.calbeza.gen6.ui.OfferContent
+import com.calbeza.gen6.ui.WebViewContainer
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import java.lang.ref.WeakReference
 
-internal class SubscribeHandler(wv: OfferContent): JsMessageReceiver {
+internal class SubscribeHandler(wv: WebViewContainer): JsMessageReceiver {
     private val webViewRef = WeakReference(wv)
 
     private fun toJsString(value: String): String = Gson().toJson(value)
@@ -25,7 +25,7 @@ internal class SubscribeHandler(wv: OfferContent): JsMessageReceiver {
         try {
             pullDataProcessorSubscribePayload = gson.fromJson(message, PullDataProcessorSubscribePayload::class.java)
         } catch (e: JsonSyntaxException) {
-            ErrorReporter.log("Could not decode topic $message in ${BridgeKey.PullDataProcessorSubscribe.value} call")
+            ErrorReporter.trace("Could not decode topic $message in ${NativeEvent.PullDataProcessorSubscribe.eventName} call")
             return
         }
 
@@ -34,25 +34,25 @@ internal class SubscribeHandler(wv: OfferContent): JsMessageReceiver {
 
         val flag = subscribeFlagOptions.firstOrNull{ flag -> (pullDataProcessorSubscribePayload.opt_flags?.and(flag.rawValue)) == flag.rawValue}
 
-        DataRegistry.dispatcher.subscribe(topic = pullDataProcessorSubscribePayload.topic, subscribeFlags = flag ?: SubscribeFlags.NONE, customSubscribeUrl = pullDataProcessorSubscribePayload.customUrl) {
-            val data = DataRegistry.stemLookup.getStem(it)
+        DataRegistry.dispatcher.subscribe(topic = pullDataProcessorSubscribePayload.topic, flags = flag ?: SubscribeFlags.NONE, endpoint = pullDataProcessorSubscribePayload.customUrl) {
+            val data = DataRegistry.stemStore.getStem(it)
             if (data == null) {
                 InfoReporter.log (LogGroup.GENERAL_ENTRY, "The requested data does not exist, page will be blank or unresponsive for $it")
             } else {
                 pullDataProcessorSubscribePayload.callback?.let { callback ->
-                    val stemQueue = PullDataProcessor.getTopicCache(it)
+                    val stemQueue = PullDataProcessor.getTopicEntries(it)
                     if (stemQueue?.isEmpty() == false) {
                         val encodedStrings = stemQueue.mapNotNull { stem ->
-                            DataRegistry.stemLookup.getStem(stem.topicName)?.encode()
+                            DataRegistry.stemStore.getStem(stem.topic)?.encode()
                         }
                         webViewRef.get()?.let { webView ->
                             val jsString = callback + "(" + toJsString("${pullDataProcessorSubscribePayload.topic}") + ", " + toJsString(encodedStrings.joinToString("\b")) + ")"
-                            webView.runScript(jsString)
+                            webView.evaluateScript(jsString)
                         }
                     } else {
                         webViewRef.get()?.let { webView ->
                             val jsString = callback + "(" + toJsString("${pullDataProcessorSubscribePayload.topic}") + ", " + toJsString("${data.encode()}") + ")"
-                            webView.runScript(jsString)
+                            webView.evaluateScript(jsString)
                         }
                     }
                 }

@@ -14,14 +14,14 @@ internal class TranslatedTextView(context: Context) : AttributedTextView(context
      * Overrides onChanged from AttributedTextView
      */
     override fun onChanged(key: String, moduleName: ModuleName) {
-        ObserverRegistry[moduleName].observe(key, this)
+        ObserverRegistry.forModule(moduleName).observe(key, this)
     }
 
     /**
      * Overrides onChangedWithTransform from AttributedTextView
      */
     override fun onChangedWithTransform(key: String, moduleName: ModuleName, transformBy: (value: String) -> String) {
-        ObserverRegistry[moduleName].observeWithTransform(key, this, transformBy)
+        ObserverRegistry.forModule(moduleName).observe(key, this, transformBy)
     }
 
     var changeListener: VoidListener? = null

@@ -16,7 +16,7 @@ internal class WebMessageRouter : JsMessageReceiver {
     override fun postMessage(message: String) {
         if (message.indexOf("launchApp") > -1) {
             val applicationContext =
-                App.applicationContext
+                App.appContext
             if (applicationContext != null) {
                 val intent: Intent? = applicationContext.packageManager.getLaunchIntentForPackage(
                     message.split("/")[1]
@@ -26,7 +26,7 @@ internal class WebMessageRouter : JsMessageReceiver {
                     return
                 }
             }
-            ErrorReporter.report("Error Launching $message app - check format of incoming message and that app is installed")
+            ErrorReporter.trace("Error Launching $message app - check format of incoming message and that app is installed")
         } else {
             val url = URLDecoder.decode(message, "utf-8")
             Navigator.navigateTo(url)

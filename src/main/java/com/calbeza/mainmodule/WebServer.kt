@@ -83,11 +83,11 @@ private fun route(request: HttpRequest2, responder: RequestResponder) {
             val encodedUrl = URLEncoder.encode(url, "utf-8")
             possibleUrl = URL(joinDomainAndPath(domainString, encodedUrl)).toString()
         } catch (e: UnsupportedEncodingException) {
-            ErrorReporter.reportError("could not parse URL", url)
+            ErrorReporter.trace("could not parse URL", url)
             responder.cancel()
             return
         } catch (e: MalformedURLException) {
-            ErrorReporter.reportError("could not parse URL", url)
+            ErrorReporter.trace("could not parse URL", url)
             responder.cancel()
             return
         }
@@ -110,7 +110,7 @@ private fun route(request: HttpRequest2, responder: RequestResponder) {
             var decompressed = false
 
             if (cacheKey == SPORTS_CONFIGURATION_PATH) {
-                if (fd.count() > 10 && r.isCompressed()) { // data can be empty for bytes
+                if (fd.count() > 10 && r.isCompressed) { // data can be empty for bytes
                     fd = GZIPInputStream(ByteArrayInputStream(fd)).readBytes()
                     decompressed = true
                 }
@@ -144,7 +144,7 @@ private fun route(request: HttpRequest2, responder: RequestResponder) {
                     }
 
                     val hostUrl = URL(domain.toHostWithScheme())
-                    CookieRepository.getInstance().setActiveDomain(hostUrl)
+                    CookieRepository.getInstance().activeDomain = hostUrl
                     DataRegistry.config.domain = hostUrl
 
                     val byteArray = "redirectto:?rld=${System.currentTimeMillis()}#${domain.toURI().fragment ?: ""}"
@@ -162,16 +162,16 @@ private fun route(request: HttpRequest2, responder: RequestResponder) {
                 cache.putData(cacheKey, finalData)
 
         } catch (e: NullPointerException) {
-            ErrorReporter.reportError("Error parsing uri for request -> ${r.url}")
+            ErrorReporter.trace("Error parsing uri for request -> ${r.url}")
             responder.cancel()
         } catch (e: Exception) {
-            ErrorReporter.reportError("Error handling response to request -> ${r.url} -> ${e.message}}")
+            ErrorReporter.trace("Error handling response to request -> ${r.url} -> ${e.message}}")
             responder.cancel()
         }
     }
 
     proxiedRequest.onResponseError = { error, data, httpResponse ->
-        InfoReporter.report(LogGroup.WEB_SERVER_ENTRY, "Failed Loading $cacheKey from origins -> $error")
+        InfoReporter.log(LogGroup.WEB_SERVER_ENTRY, "Failed Loading $cacheKey from origins -> $error")
 
         val responseData = if (httpResponse != null) {
             buildResponse(httpResponse, data ?: byteArrayOf(), false)
@@ -223,7 +223,7 @@ private fun proxyRequest(request: HttpRequest2, responder: RequestResponder, url
     }
 
     proxiedRequest.onResponseError = { error, data, httpResponse ->
-        InfoReporter.report(LogGroup.WEB_SERVER_ENTRY, "Failed Loading $url from origins -> $error")
+        InfoReporter.log(LogGroup.WEB_SERVER_ENTRY, "Failed Loading $url from origins -> $error")
 
         val responseData = if (httpResponse != null) {
             buildResponse(httpResponse, data ?: byteArrayOf(), false)
@@ -311,7 +311,7 @@ private fun buildResponse(
 
 fun clearCache() {
     cache.clear()
-    InfoReporter.report(LogGroup.WEB_SERVER_ENTRY, "Cache Cleared")
+    InfoReporter.log(LogGroup.WEB_SERVER_ENTRY, "Cache Cleared")
 }
 
 private fun isCacheable(url: String): Boolean {

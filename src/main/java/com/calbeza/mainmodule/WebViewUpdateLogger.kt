@@ -8,6 +8,6 @@ import com.calbeza.gen6.util.SessionPreferences
 internal class WebViewUpdateLogger: JsMessageReceiver{
     override fun postMessage(message: String) {
         InfoReporter.log (LogGroup.SESSION_ENTRY, "Web View is updating $message")
-        SessionPreferences.notifyObservers(key = message)
+        SessionPreferences.setValue(key = message)
     }
 }

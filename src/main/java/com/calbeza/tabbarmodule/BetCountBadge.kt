@@ -23,8 +23,8 @@ import com.calbeza.sportsbook.App
  */
 class BetCountBadge(context: Context) : ValidatedLayout(context), StemAware {
     
-    private val fillStart = if (App.isDarkMode()) ThemeColors.slate else ThemeColors.sepia
-    private val borderColor = if (App.isDarkMode()) ThemeColors.navy else ThemeColors.ash
+    private val fillStart = if (App.isDarkMode) ThemeColors.slate else ThemeColors.sepia
+    private val borderColor = if (App.isDarkMode) ThemeColors.navy else ThemeColors.ash
     
     private val label = LabelView(context)
 
@@ -35,7 +35,7 @@ class BetCountBadge(context: Context) : ValidatedLayout(context), StemAware {
             markNeedsCreate()
             markLayoutDirty()
             // Only the exact string "0" hides the badge. A null or empty count leaves it visible.
-            setVisible(value != "0")
+            visible = value != "0"
         }
 
     companion object {
@@ -52,35 +52,35 @@ class BetCountBadge(context: Context) : ValidatedLayout(context), StemAware {
         }
 
     private fun handleTopic(topic: String) {
-        DataRegistry.root.findStem(topic)?.let {
+        DataRegistry.stemStore.getStem(topic)?.let {
             stem = it
             // Reads the count once on attach. Later changes arrive through onAttributesSet.
-            count = it.data.getAsString(HashedValue.countKey)
+            count = it.data.getString(HashedValue.countKey)
         }
     }
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
-        this.count = stem.data.getAsString(HashedValue.countKey)
+        this.count = stem.data.getString(HashedValue.countKey)
     }
 
     override fun createChildren() {
-        setHeight(badgeSize)
+        height = badgeSize
         y = 6.0f
         // The badge starts hidden and stays outside the parent's layout pass.
-        setVisible(false)
-        setIncludeInLayout(false)
+        visible = false
+        includeInLayout = false
         
-        val tc = if (App.isDarkMode()) ThemeColors.navy else ThemeColors.snow
+        val tc = if (App.isDarkMode) ThemeColors.navy else ThemeColors.snow
         label.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 10.0f, tc, Gravity.Center)
-        label.setAutoSizeToTextHeight(true)
-        label.setAutoSizeToTextWidth(true)
+        label.autoSizeToTextHeight = true
+        label.autoSizeToTextWidth = true
 
         // Subscribe to the session topic, then to CONFIG; the topic it returns drives the badge
-        if (DataRegistry.transientData.isAvailable()) {
+        if (DataRegistry.user.isLoggedIn) {
             // The CONFIG subscription is made only after the session topic answers. It is skipped
-            // when transient data is unavailable.
-            DataRegistry.requestHandler.subscribeTopic("S_" + CookieRepository.instance.getSessionIdCookie()) { _ ->
-                DataRegistry.requestHandler.subscribeTopic("CONFIG") { topic ->
+            // when no user is logged in (no session).
+            DataRegistry.requestHandler.subscribe("S_" + CookieRepository.instance.getSessionIdCookie()) { _ ->
+                DataRegistry.requestHandler.subscribe("CONFIG") { topic ->
                     handleTopic(topic)
                 }
             }
@@ -91,14 +91,14 @@ class BetCountBadge(context: Context) : ValidatedLayout(context), StemAware {
     }
 
     override fun onCreateChildren() {
-        label.text = count
+        label.text = count ?: ""
     }
 
     override fun onLayoutRequested() {
         // With no text, the previous width is kept.
         if (label.text.isNullOrEmpty()) return
         
-        val tw = label.formatter.textWidth
+        val tw = label.formatter.width
         // Width is 6 plus the text width, with a minimum of 13. For example, tw 4 gives 13, and tw
         // 20 gives 26 with label.x 3.
         width = if ((6.0f + tw) < badgeSize) badgeSize else (6.0f + tw)

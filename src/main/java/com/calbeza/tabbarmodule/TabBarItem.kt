@@ -51,13 +51,13 @@ open class TabBarItem<T : LayoutContainer>(context: Context) : LayoutContainer(c
         if (pendingUpdate) {
             pendingUpdate = false
             icon.name = if (!selected) {
-                label.setTextFormat(
+                label.textFormat = (
                     if (App.isDarkMode) TabBarStyles.unselectedStyles().dark
                     else TabBarStyles.unselectedStyles().light
                 )
                 icon.name.replace("_selected", "")
             } else {
-                label.setTextFormat(
+                label.textFormat = (
                     if (App.isDarkMode) TabBarStyles.selectedStyles().dark
                     else TabBarStyles.selectedStyles().light
                 )
@@ -85,17 +85,17 @@ open class TabBarItem<T : LayoutContainer>(context: Context) : LayoutContainer(c
         label.width = width
         super.onLayoutRequested()
 
-        ValidatedLayout.constraints().centeredHorizontalInsideParent(iconContainer, icon)
-        ValidatedLayout.constraints().centeredVerticalInsideParent(iconContainer, icon)
-        ValidatedLayout.constraints().below(iconContainer, label, 6f)
+        ValidatedLayout.alignOps.align(iconContainer, icon)
+        ValidatedLayout.alignOps.centerVertically(iconContainer, icon)
+        ValidatedLayout.alignOps.placeBelow(iconContainer, label, 6f)
     }
 
     override fun createChildren() {
         // A missing image name is reported, but creation still goes ahead with the empty name.
-        if (imageName.isEmpty()) ErrorReporter.report("Image name must be set")
+        if (imageName.isEmpty()) ErrorReporter.trace("Image name must be set")
         layout = verticalLayout()
         icon.name = imageName
-        label.setTextFormat(
+        label.textFormat = (
             if (App.isDarkMode) TabBarStyles.unselectedStyles().dark
             else TabBarStyles.unselectedStyles().light
         )

@@ -3,6 +3,7 @@ package com.calbeza.gen6.net
 import com.calbeza.gen6.reporting.log
 import kotlinx.coroutines.asCoroutineDispatcher
 import java.io.IOException
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketException
 import java.util.concurrent.Executors
@@ -65,8 +66,8 @@ class HttpServer {
     }
 
     private fun listen(port: Int) {
-        // Up to 50 pending connections may wait to be accepted.
-        val socket = ServerSocket(port, 50)
+        // Up to 50 pending connections may wait to be accepted; only this device (loopback) can connect.
+        val socket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
         serverSocket = socket
         log("Server listening on port $port")
         while(running && !socket.isClosed) {

@@ -55,7 +55,7 @@ class LoginButton(context: Context): ValidatedLayout(context) {
         width = 180f
         labelText.width = width
         // Centre the label vertically inside the button.
-        labelText.y = (height - labelText.formatter.textHeight()) / 2
+        labelText.y = (height - labelText.formatter.height) / 2
     }
 
     /**

@@ -20,7 +20,7 @@ class MyBetsHeaderBar(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
 
-        width = App.screenWidth()
+        width = App.screenWidth
         height = 39f
 
         // All blocks sit at y 10, 13 high, with 15 between them: 10+16=26, so the next starts at

@@ -2,7 +2,7 @@ package com.calbeza.mainmodule.tabs.mybets
 
 import android.content.Context
 import app.theme.ThemeColors
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -12,7 +12,7 @@ import com.calbeza.sportsbook.App
  * Content area header (MyBets).
  * @param context The field context.
  */
-internal class MyBetsHeaderView(context: Context): BaseView(context) {
+internal class MyBetsHeaderView(context: Context): ValidatedLayout(context) {
     /** @inheritDoc */
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
         graphics.fillRect(rect, ThemeColors.dusk)
@@ -23,7 +23,7 @@ internal class MyBetsHeaderView(context: Context): BaseView(context) {
     /** @inheritDoc */
     override fun createChildren() {
         // Size and position are fixed here: a 56f-tall, screen-wide strip placed 38f from the top.
-        width = App.screenWidth()
+        width = App.screenWidth
         height = 56f
         y = 38f
     }

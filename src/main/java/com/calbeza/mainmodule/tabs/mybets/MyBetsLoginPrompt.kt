@@ -50,7 +50,7 @@ class MyBetsLoginPrompt(context: Context): DelegateTab(context) {
             layout = verticalLayout(47f, 162f)
             percentWidth = WidthFraction.Full.value
             // Runs the button layout again after every pass of loginLayout.
-            postLayout = { alignOps.layoutChild(loginLayout, loginButton) }
+            postLayout = { alignOps.align(loginLayout, loginButton) }
 
             appendChild(promptText)
             appendChild(loginButton)

@@ -22,7 +22,7 @@ internal class MyBetsPanel(context: Context): ValidatedLayout(context) {
         appendChild(title)
 
         // Runs after appendChild, so the title is already a child.
-        alignOps.layoutChild(this, title)
+        alignOps.align(this, title)
     }
 
     final override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

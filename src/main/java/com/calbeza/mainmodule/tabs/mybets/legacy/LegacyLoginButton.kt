@@ -3,7 +3,7 @@ package com.calbeza.mainmodule.tabs.mybets.legacy
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Gravity
@@ -17,7 +17,7 @@ import com.calbeza.mainmodule.tabs.mybets.TapDelegate
  * Login button with a rounded rect background.
  * @param context The application context.
  */
-class LegacyLoginButton(context: Context) : BaseView(context) {
+class LegacyLoginButton(context: Context) : ValidatedLayout(context) {
     /** The delegate for tap events. */
     var delegate: TapDelegate? = null
 
@@ -28,7 +28,7 @@ class LegacyLoginButton(context: Context) : BaseView(context) {
     private val bounds = Bounds()
 
     /** @inheritDoc */
-    override var tapHandler: (TapEvent) -> Unit = { delegate?.onLoginTapped() }
+    override var tapHandler: ((TapEvent) -> Unit)? = { delegate?.onLoginTapped() }
 
     /**
      * Creates the text before the frame is built up.
@@ -68,6 +68,6 @@ class LegacyLoginButton(context: Context) : BaseView(context) {
     override fun onLayoutRequested() {
         label.width = width
         // The label is centred vertically. For example, height 41 and text height 17 give y = 12.
-        label.y = (height - label.formatter.textHeight()) / 2
+        label.y = (height - label.formatter.height) / 2
     }
 }

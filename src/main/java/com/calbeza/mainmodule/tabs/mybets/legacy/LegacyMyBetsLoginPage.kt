@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.Point2
@@ -43,7 +43,7 @@ class LegacyMyBetsLoginPage(context: Context) : DelegateTab(context) {
     override fun createChildren() {
         title.textFormat = TextStyle(Typeface.DEFAULT, 18f, ThemeColors.silver, Gravity.Center, lineSpacing = 1.6f)
         title.onChanged("mybetspleaselogin", ModuleName.MainModule)
-        // With auto-sizing, formatter.textHeight() in onLayoutRequested follows the resolved text.
+        // With auto-sizing, formatter.height in onLayoutRequested follows the resolved text.
         title.autoSizeToTextHeight = true
 
         // Button taps come back to onLoginTapped here and are passed on to delegate.
@@ -59,11 +59,11 @@ class LegacyMyBetsLoginPage(context: Context) : DelegateTab(context) {
      */
     override fun onLayoutRequested() {
         title.width = width
-        BaseView.alignOps.centerHorizontally(this, title)
-        BaseView.alignOps.centerHorizontally(this, loginButton)
+        ValidatedLayout.alignOps.align(this, title)
+        ValidatedLayout.alignOps.align(this, loginButton)
         // The title is centred in the area below the 42f top band. For example, height 500 and
         // text height 40 give (458 / 2) - 20 = 209.
-        title.y = ((height - 42) / 2f) - (title.formatter.textHeight() / 2)
+        title.y = ((height - 42) / 2f) - (title.formatter.height / 2)
         // The button top sits a fixed 68f below the title top.
         loginButton.y = title.y + 68f
     }

@@ -47,10 +47,10 @@ class LegacyUnavailableMessage(context: Context): MyBetsBaseView(context) {
         // This leaves a 10f margin on each side once centred. A width of 300 gives a 280 message
         // at x 10.
         message.width = width - 20f
-        BaseView.alignOps.centerHorizontally(this, message)
+        BaseView.alignOps.align(this, message)
         // The message is centred over the full height, not just below the 42f band as on the login
         // page.
-        message.y = (height / 2) - (message.formatter.textHeight() / 2)
+        message.y = (height / 2) - (message.formatter.height / 2)
     }
 
     /** @inheritDoc */
