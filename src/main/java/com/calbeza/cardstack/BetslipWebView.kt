@@ -39,7 +39,7 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
      */
     override var footer: ValidatedLayout? = null
         set(value) {
-            value?.let { attachFooterView(it) }
+            value?.let { attachFooter(it) }
             field = value
         }
 

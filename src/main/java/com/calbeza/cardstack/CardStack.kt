@@ -205,7 +205,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         val blackground = BlackgroundCard(context)
         blackground.setPercentWidth(WidthFraction.Full.value)
         blackground.height = height
-        addChild(blackground)
+        appendChild(blackground)
         card.blackground = blackground
 
         //Add the screenshot of the current content behind the card
@@ -228,14 +228,14 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         bgView.snapshot?.pool = true
 
         card.screenshot = bgView
-        addChild(bgView)
+        appendChild(bgView)
 
         //Start the new card below the screen
         card.y = App.height
         card.height = height
         card.width = width
         card.includeInLayout = false
-        addChild(card as LayoutItem)
+        appendChild(card as LayoutItem)
 
         ValidationManager.shared.post {
             card.slideState.tween = tween(
@@ -273,7 +273,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         )
 
         blackground.y = card.y
-        addChild(blackground)
+        appendChild(blackground)
 
         DataRegistry.modules?.editBetsModule?.attachWebView(webView)
 
@@ -642,7 +642,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             previousCard.attachWebView(webView) { restoreScroll() }
             val previousView = previousCard as LayoutItem
             previousView.visible = false
-            addChildAt(previousView, 0)
+            insertChild(previousView, 0)
         } else {
             attachWebView(webView)
             webView.evaluateScript(JsMethodRegistry.name(JsMethod.SetMargin) + "(0)")
@@ -667,10 +667,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         val completion = {
             timeout?.stop()
             cards.remove(card)
-            (card as LayoutItem).removeFromParent()
-            card.screenshot?.removeFromParent()
+            (card as LayoutItem).detach()
+            card.screenshot?.detach()
             card.screenshot = null
-            card.blackground?.removeFromParent()
+            card.blackground?.detach()
             card.blackground = null
             card.delegate = null
             card.slideState.tween = null
@@ -931,7 +931,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     }
 
     override fun createChildren() {
-        addChild(foundation)
+        appendChild(foundation)
         webView.delegate = this
         attachWebView(webView)
         clipsToBounds = false
@@ -961,9 +961,9 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     fun addToFoundation(f: LayoutItem) {
         // The item leaves its current parent first, so only the foundation holds it.
         if (f.parent != null) {
-            f.removeFromParent()
+            f.detach()
         }
-        foundation.addChild(f)
+        foundation.appendChild(f)
     }
 
     // These methods can be overriden
@@ -972,7 +972,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // Adding is skipped when the web view is already in the foundation, so it is never added
         // twice.
         if (webView.parent != foundation) {
-            foundation.addChild(webView)
+            foundation.appendChild(webView)
         }
     }
 
@@ -1038,7 +1038,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 blackground.y = card.y
                 blackground.includeInLayout = false
 
-                addChild(blackground)
+                appendChild(blackground)
 
                 if (webView.currentURL == card.webView?.currentURL) {
                     DataRegistry.modules?.editBetsModule?.attachWebView(webView)
@@ -1182,7 +1182,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 if (bufferView != null) {
                     bufferView.x = 0f
                     bufferView.y = 0f
-                    (card as LayoutItem).addChild(bufferView)
+                    (card as LayoutItem).appendChild(bufferView)
                     return
                 }
 
@@ -1192,7 +1192,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 dimView.y = webView.y + card.slideState.headerOffset
 
                 // set dimview beneath card
-                (card as LayoutItem).addChildAt(dimView, indexOfChild(webView) + 2)
+                (card as LayoutItem).insertChild(dimView, indexOfChild(webView) + 2)
 
                 // fade out the dimview once the page has rendered
                 webView.setOnPageRenderEnd {
@@ -1206,7 +1206,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         0f,
                         CubicEase.curve
                     ).then {
-                        dimView.removeFromParent()
+                        dimView.detach()
                         onFaded()
                     }
                 }
@@ -1608,11 +1608,11 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 webView.loadPage(webView.currentURL)
             }
 
-            (card as LayoutItem).removeFromParent()
-            card.screenshot?.removeFromParent()
+            (card as LayoutItem).detach()
+            card.screenshot?.detach()
             card.screenshot = null
 
-            card.blackground?.removeFromParent()
+            card.blackground?.detach()
             card.blackground = null
 
             card.delegate = null

@@ -89,7 +89,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     private fun createSwitcher(usePreslect: Boolean, pageData: String? = null, usesGit: Boolean = true) {
-        currentSwitcher?.removeFromParent()
+        currentSwitcher?.detach()
 
         // The sort order id follows the 'C' and "A_" markers of the topic.
         val resultOfSort = topic.substringAfter('C').substringAfter("A_").toIntOrNull()
@@ -187,7 +187,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
                 0.3f,
                 Easings3.standard
             ).onComplete {
-                fadeScreenShot?.removeFromParent()
+                fadeScreenShot?.detach()
             }
         }
 
@@ -204,7 +204,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
                 // The URL must carry a '#' fragment. Without one the error is logged and the
                 // current switcher is kept.
                 if (pageData.size <= 1) {
-                    ErrorReporter.logError("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from ${webView?.previousURL ?: ""}")
+                    ErrorReporter.trace("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from ${webView?.previousURL ?: ""}")
                     return
                 }
                 initPageData = pageData[1].replace("/", "#").replace("%5E", "^")
@@ -221,13 +221,13 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
                 containerView.height = shapeView.height
                 appendChild(containerView)
                 webView?.onPageReady {
-                    currentSwitcher?.removeFromParent()
+                    currentSwitcher?.detach()
                     createSwitcher(true)
                     currentSwitcher?.width = width
                     currentSwitcher?.setUserInteractionEnabled(true)
                     DataRegistry.state.post {
                         DataRegistry.modules?.editBetsModule?.setMode(EditBetsMode.Skeleton)
-                        containerView.removeFromParent()
+                        containerView.detach()
                     }
                 }
 
@@ -270,7 +270,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
             this.webviewHandler = handler
         }
         webView.setScrollIndicatorInsets(slideState.offset)
-        webView.removeFromParent()
+        webView.detach()
         // Index 0 keeps the web view beneath the switcher.
         this.insertChild(webView, 0)
         action?.invoke()
@@ -283,7 +283,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
     private fun setWebViewFrame() {
         if (webView == null) return
-        overlay?.removeFromParent()
+        overlay?.detach()
         // Nest level 2 uses the nested page. Every other level uses the root page.
         val page: CardWebPage = if (nestLevel == 2) {
             NestedCardWebPage(context)
@@ -323,7 +323,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
             // Takes the part after the first '#' and appends "+CC;". For example, "base#AB" gives
             // "AB+CC;". Without a '#' it returns an empty string.
             if (navigationList.size <= 1) {
-                ErrorReporter.logError("Webview return URL is invalid, card will show blank", returningURL )
+                ErrorReporter.trace("Webview return URL is invalid, card will show blank", returningURL )
                 return ""
             }
 
@@ -415,7 +415,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         val contentHeight = height - (switcher.cardHeaderHeight + switcherY + App.headerHeight + 10f)
         webview.height = contentHeight
         // Passes the slide offset to the page script as its margin.
-        webview.runScript("${JsMethodRegistry.nameOf(NativeCallback.SetMargin)}(${slideState.offset})")
+        webview.evaluateScript("${JsMethodRegistry.nameOf(NativeCallback.SetMargin)}(${slideState.offset})")
     }
 
     // Keeps the web view below the switcher header while the card is scrolled or slid.

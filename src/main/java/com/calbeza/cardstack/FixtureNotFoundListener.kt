@@ -1,13 +1,13 @@
 package com.calbeza.cardstack
 
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.ViewEventListener
 
 class FixtureNotFoundListener(private val card: EmptyCard) : ViewEventListener {
-    override fun onMessage(type: BridgeKey, message: String) {
+    override fun onMessage(type: NativeEvent, message: String) {
         // Other message types are ignored.
-        if (type != BridgeKey.InPlayFixtureNotFound) return
+        if (type != NativeEvent.InPlayFixtureNotFound) return
         // The refresh is posted through the validator, not run inline.
         DataRegistry.getValidator().post { card.onRefreshRequested() }
     }

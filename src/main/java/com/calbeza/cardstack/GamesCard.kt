@@ -22,7 +22,7 @@ import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
-import theme.Theme
+import app.theme.ThemeColors
 import java.lang.ref.WeakReference
 
 /**
@@ -141,7 +141,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillCornerRoundRect(rect, Theme.sooty, cornerRadii)
+        graphics.fillCornerRoundRect(rect, ThemeColors.sooty, cornerRadii)
     }
 
     override fun slideTo(percent: Float, animate: Boolean) {
@@ -177,13 +177,13 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
             graphics.drawLine(
-                Theme.cinder,
+                ThemeColors.cinder,
                 1f,
                 diagonalStart,
                 diagonalEnd
             )
             graphics.drawLine(
-                Theme.cinder,
+                ThemeColors.cinder,
                 1f,
                 crossStart,
                 crossEnd
@@ -220,7 +220,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
             val payload = try {
                 Gson().fromJson(message, GamingPayload::class.java)
             } catch (e: Exception) {
-                ErrorReporter.log("Failed to decode GamingPayload - ${e.message}")
+                ErrorReporter.trace("Failed to decode GamingPayload - ${e.message}")
                 null
             } ?: return
             if (payload.message == "NAV") {

@@ -2,7 +2,7 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import android.graphics.Typeface
-import theme.ThemeColors
+import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.gen6.ui.AnimationGroup

@@ -161,7 +161,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         if (!url.contains("OC") && url.contains("/A")) {
             val pd = url.split("#")
             if (pd.size <= 1) {
-                ErrorReporter.logError("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from  ${webView?.previousURL ?: ""}")
+                ErrorReporter.trace("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from  ${webView?.previousURL ?: ""}")
                 return
             }
             initPageData = pd[1].replace("/", "#").replace("%5E", "^")
@@ -199,7 +199,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         onReady?.invoke()
         // The margin is the nav bar's extra height over 72 plus 59.5 plus the top inset, e.g. a
         // 80px bar with a 24px inset gives 91.5; with no bar it is 59.5 plus the inset.
-        this.webView?.runScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
+        this.webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
         this.webView?.setScrollIndicatorInsets(80f)
         layoutLeveler()
     }
@@ -207,7 +207,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     override fun getRemovalNavigationURL(): String {
         val pd = returningURL.split("#")
         if (pd.size <= 1) {
-            ErrorReporter.logError("Webview return URL is invalid, card will show blank", returningURL)
+            ErrorReporter.trace("Webview return URL is invalid, card will show blank", returningURL)
             return ""
         }
         // Returns the part after the first '#' with "+CC;" appended, or an empty string when there
@@ -271,7 +271,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     override fun onData(type: NativeEvent, data: ByteArray) {
         if (type == NativeEvent.PageRenderEnd) {
             DataRegistry.validator.invokeLater {
-                webView?.runScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
+                webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
                 webView?.setVisible(true)
                 webView?.setY(getWebviewY())
             }
@@ -376,7 +376,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                 delegate.setY(getWebviewY())
             }
             leveler?.baseline = it.topInset + 10f
-            webView?.runScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + it.topInset})")
+            webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + it.topInset})")
         }
     }
 

@@ -8,7 +8,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.sportsbook.App
-import theme.Theme
+import app.theme.ThemeColors
 
 /**
  * Shown only when the config flag is "1"; otherwise it removes itself. When shown, it draws
@@ -56,12 +56,12 @@ internal class SkeletonPageView (context: Context) : CardWebPage(context) {
                 DataRegistry.validator.schedule {
                     showLoadingBar(it)
                 }
-            } else ErrorReporter.report("Unable to show skeleton for URL ${it.currentURL}")
+            } else ErrorReporter.trace("Unable to show skeleton for URL ${it.currentURL}")
         }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.drawHorizontalBorders(rect, Theme.dusk, Theme.denim, 1f)
+        graphics.drawHorizontalBorders(rect, ThemeColors.dusk, ThemeColors.denim, 1f)
     }
 
     override fun onLayoutRequested() {

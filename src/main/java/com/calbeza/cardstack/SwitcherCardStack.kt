@@ -19,7 +19,7 @@ class SwitcherCardStack(context: Context) : EmptyCard(context) {
      * fadeIn runs on its callback.
      */
     override fun loadPageData(switcher: LateralSwitcher, pageData: String?) {
-        DataRegistry.getDispatcher().subscribe(
+        DataRegistry.dispatcher.subscribe(
             this.initPageData,
             SubscribeFlags.SUPPRESS_STANDARD_QS_PARAMS,
             (this.customUrl ?: this.initPageData)
@@ -42,14 +42,14 @@ class SwitcherCardStack(context: Context) : EmptyCard(context) {
     override fun onPageData(topic: String) {
         val encodedQS = URLEncoder.encode(topic, "utf-8")
         if (encodedQS == null) {
-            InfoReporter.report(LogGroup.GENERAL_ENTRY, "Pagedata can't be encoded inside CardStack ${topic}")
+            InfoReporter.log(LogGroup.GENERAL_ENTRY, "Pagedata can't be encoded inside CardStack ${topic}")
             return
         }
 
         // Only topics with a registered subscription are fetched: urlAlt + encoded topic + lng and
         // ctid, with flags defaulting to NONE.
         CustomUrlRegistry.registry.getSubscription(topic)?.let { sub ->
-            DataRegistry.getDispatcher().subscribe(topic, sub.flagsAlt ?: SubscribeFlags.NONE, sub.urlAlt + encodedQS + "&lng=${DataRegistry.getValidator().getLanguage()}&ctid=${DataRegistry.getValidator().getCtid()}") {}
+            DataRegistry.dispatcher.subscribe(topic, sub.flagsAlt ?: SubscribeFlags.NONE, sub.urlAlt + encodedQS + "&lng=${DataRegistry.getValidator().getLanguage()}&ctid=${DataRegistry.getValidator().getCtid()}") {}
         }
     }
 

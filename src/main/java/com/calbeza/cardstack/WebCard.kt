@@ -22,7 +22,7 @@ import com.calbeza.gen6.ui.detachStemsRecursively
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.validation.NestLeveler
 import com.calbeza.sportsbook.App
-import theme.Theme
+import app.theme.ThemeColors
 import java.lang.ref.WeakReference
 
 open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewEventListener, SwitcherListener {
@@ -93,7 +93,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
     }
 
     override fun onCreateChildren() {
-        titleText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, Theme.cinder, Gravity.Center)
+        titleText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.cinder, Gravity.Center)
         titleText.userInteractionEnabled = false
         if (!url.isNullOrEmpty()) {
             webView?.let {
@@ -197,8 +197,8 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
             // The two lines cross as an X spanning 17 to 29 on each axis, near the middle of the
             // 45 by 45 button.
-            graphics.drawLine(Theme.cinder, 1f, squareSmall, squareLarge)
-            graphics.drawLine(Theme.cinder, 1f, tallSize, wideSize)
+            graphics.drawLine(ThemeColors.cinder, 1f, squareSmall, squareLarge)
+            graphics.drawLine(ThemeColors.cinder, 1f, tallSize, wideSize)
         }
 
         override fun createChildren() {
@@ -299,7 +299,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillCornerRoundRect(rect, Theme.ash, cornerRadii)
+        graphics.fillCornerRoundRect(rect, ThemeColors.ash, cornerRadii)
     }
 
     companion object Launcher {

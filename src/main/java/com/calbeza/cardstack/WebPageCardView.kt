@@ -1,7 +1,7 @@
 package com.calbeza.cardstack
 
 import android.content.Context
-import theme.Theme
+import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -60,13 +60,13 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
 
         markTransparent()
         setClipsToBounds(false)
-        webView?.setBackgroundColor(Theme.dusk.argb)
+        webView?.setBackgroundColor(ThemeColors.dusk.argb)
         getTitleText().detach()
         getCross().detach()
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillCornerRoundRect(rect, Theme.ebony, cornerRadii)
+        graphics.fillCornerRoundRect(rect, ThemeColors.ebony, cornerRadii)
     }
 
 

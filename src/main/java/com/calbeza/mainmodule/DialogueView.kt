@@ -7,7 +7,7 @@ import android.view.View
 import app.theme.ThemeColors
 import units.toDp
 import com.calbeza.cardstack.CardStackHelper
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LabelView
@@ -167,11 +167,11 @@ class DialogueView(context: Context): LayoutContainer(context) {
 
     /**
      *
-     * Drag listener for [BaseView] embedded in a container.
+     * Drag listener for [ValidatedLayout] embedded in a container.
      * Moves the view within its parent's bounds following the user's touch input.
      *
      */
-    class DialogDragListener(val dialog: BaseView) : View.OnTouchListener {
+    class DialogDragListener(val dialog: ValidatedLayout) : View.OnTouchListener {
 
         var dragOffset: Point2? = Point2(0f, 0f)
 
@@ -187,12 +187,12 @@ class DialogueView(context: Context): LayoutContainer(context) {
                     dragOffset?.let { offset ->
                         val usableWidth = App.usableHeight - dialog.width
                         val minX = usableWidth / 2
-                        val offsetX = (BaseView.toDp(e.rawX) - offset.x).toInt()
+                        val offsetX = (ValidatedLayout.toDp(e.rawX) - offset.x).toInt()
                         val x = CardStackHelper.ZERO
                         // A negative position is mirrored to its absolute value
                         val rawX = (if (offsetX < 0) offsetX * -1 else offsetX).toFloat()
                         // Puts the touch point at the dialog's vertical middle.
-                        val y = BaseView.toDp(e.rawY) - dialog.height / 2
+                        val y = ValidatedLayout.toDp(e.rawY) - dialog.height / 2
                         val maxX = parentView.width - minX - dialog.width
                         val maxY = parentView.height - dialog.height
 

@@ -93,7 +93,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
                 val content: ShareModule.ReferAFriendShareContent = try {
                     Gson().fromJson(message, ShareModule.ReferAFriendShareContent::class.java)
                 } catch (e: Exception) {
-                    ErrorReporter.report("Failed to decode ReferAFriendShareContent - ${e.message}")
+                    ErrorReporter.trace("Failed to decode ReferAFriendShareContent - ${e.message}")
                     return
                 } ?: return
                 ShareModule.share(context, content)

@@ -100,7 +100,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
                 lastLoginText.text = "${dateText.text} ${atLabel.text} ${timeText.text}"
                 appendChild(lastLoginText)
             }
-        } else { ErrorReporter.log("No last login time for the user") }
+        } else { ErrorReporter.trace("No last login time for the user") }
 
         LayoutContainer(context).apply row@{
             percentWidth = 1f

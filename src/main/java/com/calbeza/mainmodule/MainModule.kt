@@ -58,7 +58,7 @@ class MainModule(context: Context) : StackLayout(context) {
 
     // Drop every topic subscription without a grace period.
     private val unsubscribeEverything: () -> Unit = {
-        DataRegistry.getDispatcher().unsubscribeAll(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.unsubscribeAll(arrayOf(), SubscribeFlags.NO_GRACE_PERIOD)
     }
 
     /**
@@ -66,11 +66,11 @@ class MainModule(context: Context) : StackLayout(context) {
      * NO_GRACE_PERIOD flag.
      */
     private val unsubscribeAllButMemento: () -> Unit = {
-        DataRegistry.getDispatcher().unsubscribeAll(arrayOf("#MEMENTOP#"))
+        DataRegistry.dispatcher.unsubscribeAll(arrayOf("#MEMENTOP#"))
     }
 
     private val unsubscribeAllTopics: () -> Unit = {
-        DataRegistry.getDispatcher().unsubscribeAll()
+        DataRegistry.dispatcher.unsubscribeAll()
     }
 
     /** Loads global setting values from persistent storage or defaults. */
@@ -105,7 +105,7 @@ class MainModule(context: Context) : StackLayout(context) {
     private fun layoutContent(homeTab: CardStack): () -> Unit {
         // Initialise tab contents.
         val offscreen = BitmapView()
-        addChild(offscreen)
+        appendChild(offscreen)
         var homeLayout: ValidatedLayout? = null
         var selectedTab: BitmapView? = null
         var unselectedTab: BitmapView? = null
@@ -114,15 +114,15 @@ class MainModule(context: Context) : StackLayout(context) {
         // Labelled so the early return leaves only this action, not layoutContent.
         return reload@{
             InfoReporter.log(LogGroup.MODULE_LOAD_ENTRY, "Home tab re-loaded")
-            DataRegistry.getDispatcher().subscribe(
+            DataRegistry.dispatcher.subscribe(
                 "OVInPlay_${DataRegistry.getSettings().getLanguageId()}_${DataRegistry.getSettings().getZoneId()}"
             ) { }
             // Once tab bar data arrives, the offscreen layer and any home tab layers are detached.
-            DataRegistry.getDispatcher().subscribe("#TB#", url = "/apptabbarapi/getdata?a=1&") {
-                selectedTab?.removeFromParent()
-                homeLayout?.removeFromParent()
-                offscreen.removeFromParent()
-                unselectedTab?.removeFromParent()
+            DataRegistry.dispatcher.subscribe("#TB#", url = "/apptabbarapi/getdata?a=1&") {
+                selectedTab?.detach()
+                homeLayout?.detach()
+                offscreen.detach()
+                unselectedTab?.detach()
             }
             if (homeTab != currentCard) {
                 currentCard = homeTab
@@ -139,12 +139,12 @@ class MainModule(context: Context) : StackLayout(context) {
             geoComplyModule.replay { }
             myBets.replay { }
             sportsMenu.replay { }
-            DataRegistry.getEditBetsHost()?.replay { overlay?.removeFromParent() }
+            DataRegistry.getEditBetsHost()?.replay { overlay?.detach() }
             // The guard clears after a fixed 2 seconds rather than when the replay callbacks
             // finish, so a later reload can start a new replay while earlier ones are still
             // running.
             UiDelayScheduler.after(2.0f) {
-                overlay?.removeFromParent()
+                overlay?.detach()
                 replaying = false
             }
         }
@@ -175,7 +175,7 @@ class MainModule(context: Context) : StackLayout(context) {
     private fun closeCardAction(previous: CardStack?, host: EditBetsHost, next: CardStack): () -> Unit = {
         if (previous != null) {
             previous.webView.isSuspended = true
-            previous.removeFromParent()
+            previous.detach()
             previous.postLayout = null
             // When the host has no edit-bets module the close is skipped, but GeoComplyHolder is
             // still told about next.

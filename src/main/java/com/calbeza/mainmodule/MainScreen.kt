@@ -11,41 +11,40 @@ import android.text.Html
 import android.webkit.WebStorage
 import com.calbeza.cardstack.CardStackListener
 import cards.CardStackManager
-import com.calbeza.activitylimitmodule.ActivityLimitModule
-import com.calbeza.betslipmodule.BetSlip
-import com.calbeza.cardstack.CardFactory
+import com.calbeza.activitylimitmodule.ActivityLimitController
+import com.calbeza.betslipmodule.BetSlipModule
+import com.calbeza.cardstack.WebCard
 import com.calbeza.cardstack.CardStack
 import com.calbeza.cardstack.GamesCard
-import com.calbeza.editbetsmodule.EditBets
-import com.calbeza.gen6.config.ConfigListener
-import com.calbeza.gen6.config.ConfigLoader
-import com.calbeza.gen6.cookies.CookieStore
-import com.calbeza.gen6.data.ConnectionListener
+import com.calbeza.editbetsmodule.EditBetsModule
+import com.calbeza.gen6.data.SportsConfigDelegate
+import com.calbeza.gen6.config.ConfigWatcher
+import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataCache
-import com.calbeza.gen6.data.FlashVars
-import com.calbeza.gen6.data.GracePeriod
-import com.calbeza.gen6.data.Model
-import com.calbeza.gen6.data.OddsType
+import com.calbeza.gen6.data.SportsConfig
+import com.calbeza.gen6.data.SubscribeFlags
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.OddsFormat
 import com.calbeza.gen6.data.Redactor
 import com.calbeza.gen6.data.UrlHelper
 import com.calbeza.gen6.data.User
-import com.calbeza.gen6.data.UserListener
+import com.calbeza.gen6.data.UserChangeListener
 import com.calbeza.gen6.navigation.NavigationListener
 import com.calbeza.gen6.navigation.Navigator
-import com.calbeza.gen6.navigation.TabType
+import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.net.RequestOptions
 import com.calbeza.gen6.reporting.ErrorReporter
-import com.calbeza.gen6.reporting.LogCategory
-import com.calbeza.gen6.reporting.Logger
+import com.calbeza.gen6.reporting.LogGroup
+import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.ui.Bounds
-import com.calbeza.gen6.ui.Component
-import com.calbeza.gen6.ui.ContainerComponent
-import com.calbeza.gen6.ui.Graphics
-import com.calbeza.gen6.ui.Percent
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.ShapeRenderer
+import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.ScriptFunction
-import com.calbeza.gen6.ui.ScriptRegistry
+import com.calbeza.gen6.ui.NativeCallback
+import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.delayedCall
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.CacheCleaner
@@ -56,29 +55,29 @@ import com.calbeza.gen6.util.StorageMigration
 import com.calbeza.gen6.util.Timers
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.UserStore
-import com.calbeza.geolocationmodule.Geolocation
-import com.calbeza.geolocationmodule.GeolocationDelegate
-import com.calbeza.headermodule.RegulatoryHeader
-import com.calbeza.loginlib.LoginManager
-import com.calbeza.loginmodule.LoginModule
-import com.calbeza.loginmodule.LoginModuleDelegate
+import com.calbeza.geolocationmodule.GeolocationManager
+import com.calbeza.geolocationmodule.LocationCallbacks
+import com.calbeza.headermodule.HeaderContainer
+import com.calbeza.loginmodule.LoginManager
+import com.calbeza.loginmodule.LoginSingleton
+import com.calbeza.mainmodule.tabs.mybets.LoginListener
 import com.calbeza.mainmodule.tabs.TabsDelegate
-import com.calbeza.mainmodule.tabs.mybets.MyBetsTab
-import com.calbeza.pushmessagemodule.PushMessages
-import com.calbeza.pushnotificationslib.PushNotifications
+import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
+import com.calbeza.pushmessagemodule.PushMessageModule
+import com.calbeza.pushnotificationslib.PushManager
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.IntentHandler
 import com.calbeza.sportsbook.locale.mainmodule.MainModuleLocale
 import com.calbeza.startupmodule.LocationSplash
-import com.calbeza.startupmodule.RestrictedView
+import com.calbeza.startupmodule.StartupScreenView
 import com.calbeza.startupmodule.StartupDelegate
 import com.calbeza.startupmodule.UpdateRequiredView
 import com.calbeza.tabbarmodule.TabBarDelegate
-import com.calbeza.tabbarmodule.TabModule
-import com.calbeza.videobetmodule.VideoBet
+import com.calbeza.tabbarmodule.TabBar
+import com.calbeza.videobetmodule.VideoBetManager
 import com.calbeza.videobetmodule.VideoBetDelegate
-import theme.Palette
+import app.theme.ThemeColors
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
@@ -92,10 +91,10 @@ import java.util.regex.Pattern
 
 class MainScreen(
         context: Context
-) : ContainerComponent ( context ),
-    MainModule, VersionCheckDelegate, ConnectionListener, NavigationListener, HomeTabDelegate, SearchTabDelegate,
-    UserListener, GeolocationDelegate, TabBarDelegate, TabNavigator, IntentHandler, LoginModuleDelegate,
-    TabsDelegate, CardStackListener, StartupDelegate, ConfigListener, VideoBetDelegate {
+) : LayoutContainer ( context ),
+    MainModule, VersionCheckDelegate, ConnectivityDelegate, NavigationListener, HomeNavigationDelegate, SportsNavigator,
+    UserChangeListener, LocationCallbacks, TabBarDelegate, TabNavigator, IntentHandler, LoginListener,
+    TabsDelegate, CardStackListener, StartupDelegate, SportsConfigDelegate, VideoBetDelegate {
 
     private var paused              = false
     private var locationSettingsPending = false
@@ -105,7 +104,7 @@ class MainScreen(
     var startupComplete             = false
     private var stopped             = false
     private var startupView         : LocationSplash? = null
-    private var sessionTimerTask    : TimerTask? = null
+    var sessionTimerTask            : TimerTask? = null
     private var sessionExpired      = false
     private var activeStemView      : AffiliateCodeHandler? = null
     private var initialised         = false
@@ -114,23 +113,23 @@ class MainScreen(
 
     // background and content
     private var currentContent      : CardStack? = null
-    private var backgroundView      : Component = Component( context )
+    private var backgroundView      : ValidatedLayout = ValidatedLayout( context )
 
     private var topOffset           = 0f
     var delayZoomIn                 = false
     private var pendingAction       : (() -> Unit)? = null
 
     // tabs
-    private val homeTab             : HomeTab by lazy { HomeTab( context )}
-    private val sportsTab           : SportsTab by lazy { SportsTab( context )}
-    private val inPlayTab           : InPlayTab by lazy { InPlayTab( context )}
-    private val myBetsTab           : MyBetsTab by lazy { MyBetsTab( context )}
-    private val betSlip             : BetSlip by lazy { BetSlip( context )}
-    private val searchTab           : SearchTab by lazy { SearchTab( context, this@MainScreen )}
-    private var tabHistory          = ArrayList< TabType >()
-    private val tabModule           : TabModule by lazy { TabModule( context )}
-    private val regulatoryHeader    : RegulatoryHeader by lazy { RegulatoryHeader( context )}
-    private val versionChecker      : VersionChecker by lazy { VersionChecker( this@MainScreen )}
+    private val homeTab             : HomeCard by lazy { HomeCard( context )}
+    private val sportsTab           : SportsMenuCard by lazy { SportsMenuCard( context )}
+    private val inPlayTab           : OverviewCard by lazy { OverviewCard( context )}
+    private val myBetsTab           : MyBetsCard by lazy { MyBetsCard( context )}
+    private val betSlip             : BetSlipModule by lazy { BetSlipModule( context )}
+    private val searchTab           : SiteSearchCard by lazy { SiteSearchCard( context, this@MainScreen )}
+    private var tabHistory          = ArrayList< NavigationContent >()
+    private val tabModule           : TabBar by lazy { TabBar( context )}
+    private val regulatoryHeader    : HeaderContainer by lazy { HeaderContainer( context )}
+    private val versionChecker      : AppVersionChecker by lazy { AppVersionChecker( this@MainScreen )}
 
     private var tabBarHeight        = 0f
     var delegate                    : WeakReference< MainScreenDelegate >? = null
@@ -143,8 +142,8 @@ class MainScreen(
         AppLifecycle.addObserver( this )
 
         // build shared state
-        Model.setConfigLoader( ConfigLoader() )
-        Model.getUser().setStore( UserStore() )
+        DataRegistry.setConfigLoader( ConfigWatcher() )
+        DataRegistry.user.setStore( UserStore() )
 
         // on first launch, clear any legacy settings data
         if( UserPreferences.isFirstLaunch() ){
@@ -168,21 +167,23 @@ class MainScreen(
 
         // Loaded after the first-launch wipe, so a first launch starts from the just-cleared
         // cookie store.
-        CookieStore.getInstance().load()
+        CookieRepository.getInstance().load()
+        // The in-app proxy (localhost:4365) must be listening before the tab cards load their pages.
+        startServer()
         setupMainTabs()
-        setClipsToBounds( false )
+        clipsToBounds = false
     }
 
-    fun initialiseServices(){
+    fun initPushAndLocation(){
         MainModuleLocale.load()
         w1.c_2.a1( s.d_2.b( v8.f0_2.a )){ }
         LaunchMonitor.start()
-        PushNotifications.register( context as Activity )
-        PushMessages.init( context )
+        PushManager.register( context as Activity )
+        PushMessageModule.init( context )
 
-        if( Geolocation.isEnabled( context )){
-            Geolocation.addDelegate( this )
-            Geolocation.start( context )
+        if( GeolocationManager.isEnabled( context )){
+            GeolocationManager.addDelegate( this )
+            GeolocationManager.start( context )
         }
     }
 
@@ -196,23 +197,23 @@ class MainScreen(
         LoginManager.getInstance().setDelegate( this )
         // setup tab bar
         tabModule.setPostLayout {
-            Component.getConstraints().alignBottom( this, tabModule )
+            ValidatedLayout.alignOps.alignYToBottom( this, tabModule, 0f )
         }
 
         // The tab bar is excluded from layout and pinned to the bottom by constraints instead.
-        tabModule.setIncludeInLayout( false )
+        tabModule.includeInLayout = false
         tabModule.addDelegate( this )
 
-        this.addChild( tabModule )
+        this.appendChild( tabModule )
 
         // set betslip height
-        tabBarHeight = tabModule.getHeight()
-        // Without a BetSlip module, the background and regulatory header are never added.
-        val betSlipModule = Model.getBetSlip() as? BetSlip ?: return
-        betSlipModule.setHeight( App.getAppHeight() - betSlipModule.y - tabBarHeight )
+        tabBarHeight = tabModule.height
+        // Without a BetSlipModule module, the background and regulatory header are never added.
+        val betSlipModule = DataRegistry.getBetSlip() as? BetSlipModule ?: return
+        betSlipModule.height = App.heightDp - betSlipModule.y - tabBarHeight
 
         // background
-        this.addChild( backgroundView )
+        this.appendChild( backgroundView )
         updateDisplayList()
 
         // setup regulatory header
@@ -222,47 +223,47 @@ class MainScreen(
         regulatoryHeader.addDelegate( searchTab )
         regulatoryHeader.addDelegate( myBetsTab )
         regulatoryHeader.addDelegate( sportsTab )
-        this.addChild( regulatoryHeader )
+        this.appendChild( regulatoryHeader )
 
         // fetch cookies
-        Model.getDataFeed().subscribe( "#AL#" ) {  }
+        DataRegistry.dispatcher.subscribe( "#AL#" ) {  }
 
         // in case start-up is already finished by the time we add the main-screen
-        Model.getUser().addListener( this )
+        DataRegistry.user.addListener( this )
     }
 
     private fun setupMainTabs(){
         // listen for config updates
-        Model.getUser().getConfig().addListener( this )
+        DataRegistry.user.getConfig().addListener( this )
 
-        LoginModule.getInstance().addDelegate( this )
+        LoginSingleton.getInstance().addDelegate( this )
 
         Navigator.addListener( this )
 
         // add betslip to shared model
-        Model.setBetSlip( betSlip )
+        DataRegistry.setBetSlip( betSlip )
 
         betSlip.setMainModule( this )
 
         // setup edit bets module
-        betSlip.setEditBetsModule( EditBets() )
+        betSlip.setEditBetsModule( EditBetsModule() )
 
         betSlip.getEditBetsModule()?.setDelegate( this )
 
-        this.addChild( betSlip )
+        this.appendChild( betSlip )
 
         homeTab.setDelegate( WeakReference( this ) )
-        Model.getFeed().addConnectionListener( this )
+        DataRegistry.dispatcher.addConnectionListener( this )
 
         setContent( homeTab )
-        addTabToHistory( TabType.HOME )
+        addTabToHistory( NavigationContent.HOME )
 
         CardStackManager.addListener( homeTab )
     }
 
     private fun clearWebStorage(){
         // remove any stored data
-        CookieStore.getInstance().clear()
+        CookieRepository.getInstance().clear()
 
         WebStorage.getInstance().deleteAllData()
     }
@@ -275,14 +276,14 @@ class MainScreen(
         reloadIfConnected{}
     }
 
-    private fun reloadIfConnected( action: () -> Unit ){
+    fun reloadIfConnected( action: () -> Unit ){
 
         if( !connected ){
-            Logger.log( LogCategory.MODULE_LOAD_ENTRY, "Prevented reload, not connected to internet")
+            InfoReporter.log( LogGroup.MODULE_LOAD_ENTRY, "Prevented reload, not connected to internet")
             return
         }
 
-        val config = Model.getUser().getConfig()
+        val config = DataRegistry.user.getConfig()
         if( !config.isLoaded() )
             return
 
@@ -295,47 +296,47 @@ class MainScreen(
 
         // cover the current screen with screenshots until the reload completes
         val contentShot = content.screenshot()
-        contentShot.setIncludeInLayout( false )
+        contentShot.includeInLayout = false
         // An empty tap handler swallows taps so they do not reach the reloading views underneath.
         contentShot.setTapHandler { }
         contentShot.setY( topOffset ) // take clear-view into account
-        addChildAt( contentShot, 2 )
+        insertChild( contentShot, 2 )
 
-        var betSlipShot: Component? = null
-        var background: Component? = null
-        var regulatory: Component? = null
-        var tab: Component? = null
+        var betSlipShot: ValidatedLayout? = null
+        var background: ValidatedLayout? = null
+        var regulatory: ValidatedLayout? = null
+        var tab: ValidatedLayout? = null
 
-        val betSlipComponent = Model.getBetSlip() as? Component
-        if( betSlipComponent != null && betSlipComponent.getHeight() > 0f && betSlipComponent.getWidth() > 0f ) {
+        val betSlipComponent = DataRegistry.getBetSlip() as? ValidatedLayout
+        if( betSlipComponent != null && betSlipComponent.height > 0f && betSlipComponent.width > 0f ) {
             betSlipComponent.screenshot().let {
-                addChildAt( it, 5 )
-                it.setIncludeInLayout( false )
+                insertChild( it, 5 )
+                it.includeInLayout = false
                 it.setTapHandler { }
-                it.setY( (Model.getBetSlip() as Component).y )
+                it.y = (DataRegistry.getBetSlip() as ValidatedLayout).y
                 betSlipShot = it
             }
         }
-        if( tabModule.getHeight() > 0f && tabModule.getWidth() > 0f ) {
+        if( tabModule.height > 0f && tabModule.width > 0f ) {
             tabModule.screenshot().let {
-                addChildAt( it, indexOfChild( tabModule ) + 1 )
-                it.setIncludeInLayout( false )
+                insertChild( it, indexOfChild( tabModule ) + 1 )
+                it.includeInLayout = false
                 it.setTapHandler { }
-                it.setY( tabModule.y )
+                it.y = tabModule.y
                 tab = it
             }
         }
-        if( regulatoryHeader.getHeight() > 0f ){
+        if( regulatoryHeader.height > 0f ){
             val screenshotBackground = regulatoryHeader.getRegulatoryScreenshotBackground()
             background = screenshotBackground
-            screenshotBackground.setY( 0f )
+            screenshotBackground.y = 0f
             val headerShot = regulatoryHeader.screenshot()
             regulatory = headerShot
-            headerShot.setIncludeInLayout( false )
+            headerShot.includeInLayout = false
             headerShot.setTapHandler { }
-            headerShot.setY( 0f )
-            addChildAt( screenshotBackground, 6 )
-            addChildAt( headerShot, 7 )
+            headerShot.y = 0f
+            insertChild( screenshotBackground, 6 )
+            insertChild( headerShot, 7 )
         }
 
         LaunchMonitor.reset()
@@ -344,10 +345,10 @@ class MainScreen(
         action()
 
         // stop data feeds
-        Model.getFeed().unsubscribe( emptyArray()
-                , GracePeriod.NO_GRACE_PERIOD)
-        Model.getFeed().pause()
-        Model.getDataFeed().pause()
+        DataRegistry.dispatcher.unsubscribe( emptyArray()
+                , SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.pause()
+        DataRegistry.dispatcher.pause()
 
         Timers.cancelAll()
 
@@ -356,7 +357,7 @@ class MainScreen(
             setContent( homeTab )
             // Parks the home tab off-screen so it is not seen under the screenshot while it
             // reloads.
-            homeTab.setY( 9999f )
+            homeTab.y = 9999f
         }
 
         // The screenshots are removed only when the home tab's reload calls back. Until then they
@@ -370,26 +371,26 @@ class MainScreen(
         }
     }
 
-    override fun onOptionChanged( selectedTab: TabType ){
+    override fun onOptionChanged( selectedTab: NavigationContent ){
 
         when( selectedTab ){
-            TabType.HOME -> {
+            NavigationContent.HOME -> {
                 CardStackManager.removeListener( homeTab )
                 setContent( homeTab )
             }
-            TabType.SPORTS -> {
+            NavigationContent.SPORTS -> {
                 CardStackManager.removeListener( sportsTab )
                 sportsTab.reselect()
             }
-            TabType.INPLAY -> {
+            NavigationContent.INPLAY -> {
                 CardStackManager.removeListener( inPlayTab )
                 inPlayTab.reselect()
             }
-            TabType.MYBETS -> {
+            NavigationContent.MYBETS -> {
                 CardStackManager.removeListener( myBetsTab )
                 myBetsTab.reselect()
             }
-            TabType.SEARCH -> {
+            NavigationContent.SEARCH -> {
                 CardStackManager.removeListener( searchTab )
                 searchTab.reselect()
             }
@@ -424,14 +425,14 @@ class MainScreen(
         user: User,
         value: Boolean
     ) {
-        super<UserListener>.onVerifiedChanged( user, value )
+        super<UserChangeListener>.onVerifiedChanged( user, value )
     }
 
     override fun onLevelChanged(
         user: User,
         newLevel: Int
     ) {
-        super<UserListener>.onLevelChanged( user, newLevel )
+        super<UserChangeListener>.onLevelChanged( user, newLevel )
     }
 
     override fun onNameChanged(
@@ -443,21 +444,21 @@ class MainScreen(
 
     override fun onPreferenceChanged(
         user: User,
-        newValue: OddsType
+        newValue: OddsFormat
     ) {
         // Pushes the new odds type into every tab's web view and the bet slip. A tab not yet shown
         // is constructed by this access.
         var jsString = "Locator.user.setOddsTypeId(${newValue.getId()})"
-        homeTab.getWebView().evaluateScript( jsString )
-        sportsTab.getWebView().evaluateScript( jsString )
-        inPlayTab.getWebView().evaluateScript( jsString )
-        myBetsTab.getWebView().evaluateScript( jsString )
-        searchTab.getWebView().evaluateScript( jsString )
-        Model.getBetSlip()?.getWebView()?.evaluateScript( jsString )
+        homeTab.webView.evaluateScript( jsString )
+        sportsTab.webView.evaluateScript( jsString )
+        inPlayTab.webView.evaluateScript( jsString )
+        myBetsTab.webView.evaluateScript( jsString )
+        searchTab.webView.evaluateScript( jsString )
+        DataRegistry.getBetSlip()?.webView?.evaluateScript( jsString )
     }
 
-    fun notifyBetslipUpdated(){
-        Model.getBetSlip()?.getWebView()?.evaluateScript( "${ScriptRegistry.nameFor( ScriptFunction.BetslipUpdated )}()" )
+    fun refreshBetslipWebView(){
+        DataRegistry.getBetSlip()?.webView?.evaluateScript( "${JsMethodRegistry.findMethodName( NativeCallback.BetslipUpdated )}()" )
     }
 
     override fun onNetworkLost(){
@@ -465,24 +466,24 @@ class MainScreen(
     }
 
     override fun onNetworkAvailable(){
-        Model.getUser().whenReady {
+        DataRegistry.user.whenReady {
             // A null task means no live session timer, so the whole screen is reloaded. Otherwise
             // pausing and resuming the feeds is enough to restart their connections.
             if( sessionTimerTask == null ) {
                 reloadIfConnected{}
             } else {
                 // restart the feeds when no reload is needed
-                Model.getDataFeed().pause()
-                Model.getFeed().pause()
-                Model.getDataFeed().resume()
-                Model.getFeed().resume()
+                DataRegistry.dispatcher.pause()
+                DataRegistry.dispatcher.pause()
+                DataRegistry.dispatcher.resume()
+                DataRegistry.dispatcher.resume()
             }
             this.connected = true
         }
     }
 
     override fun onNavigated( pageData: String, flags: Int? ){
-        ActivityLimitModule.getInstance().onUserActivity()
+        ActivityLimitController.getInstance().onUserActivity()
         val content = currentContent ?: return
         when {
 
@@ -492,7 +493,7 @@ class MainScreen(
                 // the page data can sit inside a double-quoted script string. For example a"b\c
                 // becomes a\"b\\c.
                 val escapedPageData = pageData.replace( "\\", "\\\\" ).replace( "\"", "\\\"" )
-                content.getWebView().evaluateScript( ScriptRegistry.nameFor( ScriptFunction.OpenCard ) + "(\"$escapedPageData\")" )
+                content.webView.evaluateScript( JsMethodRegistry.findMethodName( NativeCallback.OpenCard ) + "(\"$escapedPageData\")" )
             }
             // The second '|' field is a URL-encoded address, opened outside the app. A malformed
             // address is reported and ignored.
@@ -506,7 +507,7 @@ class MainScreen(
                             data = Uri.parse( url.toString() )
                         })
                     } catch( error: MalformedURLException ){
-                        ErrorReporter.report( "Unable to launch URL within the app", pageData )
+                        ErrorReporter.trace( "Unable to launch URL within the app", pageData )
                     }
                 }
             }
@@ -527,7 +528,7 @@ class MainScreen(
                 .contains( "members/services/notifications/completehopper" ) -> {
                 currentContent?.closeAllCards()
 
-                MembersCard( context ).let {
+                RedirectWebPage( context ).let {
                     it.setUrl( pageData )
                     PopupManager.show( it )
                 }
@@ -535,7 +536,7 @@ class MainScreen(
 
             else -> {
                 currentContent?.let {
-                    CardFactory.open( context, it, pageData )
+                    WebCard.open( context, it, pageData )
                 }
             }
         }
@@ -554,11 +555,11 @@ class MainScreen(
         if( tabHistory.size > 1 ) {
             // hide current content
             when( Navigator.getHistory().getCurrent() ){
-                TabType.HOME -> homeTab
-                TabType.SPORTS -> sportsTab
-                TabType.INPLAY -> inPlayTab
-                TabType.MYBETS -> myBetsTab
-                TabType.SEARCH -> searchTab
+                NavigationContent.HOME -> homeTab
+                NavigationContent.SPORTS -> sportsTab
+                NavigationContent.INPLAY -> inPlayTab
+                NavigationContent.MYBETS -> myBetsTab
+                NavigationContent.SEARCH -> searchTab
                 else -> null
             }?.let { existingContent ->
                 CardStackManager.removeListener( existingContent )
@@ -574,11 +575,11 @@ class MainScreen(
             when ( previousItem ) {
                 // Passing true stops selectOption from removing the listener again and from
                 // pushing the tab just popped back onto the history.
-                TabType.HOME -> selectOption( TabType.HOME, true )
-                TabType.SPORTS -> selectOption( TabType.SPORTS, true )
-                TabType.INPLAY -> selectOption( TabType.INPLAY, true )
-                TabType.MYBETS -> selectOption( TabType.MYBETS, true )
-                TabType.SEARCH -> selectOption( TabType.SEARCH, true )
+                NavigationContent.HOME -> selectOption( NavigationContent.HOME, true )
+                NavigationContent.SPORTS -> selectOption( NavigationContent.SPORTS, true )
+                NavigationContent.INPLAY -> selectOption( NavigationContent.INPLAY, true )
+                NavigationContent.MYBETS -> selectOption( NavigationContent.MYBETS, true )
+                NavigationContent.SEARCH -> selectOption( NavigationContent.SEARCH, true )
                 else -> return false
             }
             return true
@@ -592,7 +593,7 @@ class MainScreen(
     }
 
     override fun onStateChanged( state: String ){
-        super<GeolocationDelegate>.onStateChanged( state )
+        super<LocationCallbacks>.onStateChanged( state )
     }
 
     override fun onStartupStarted(){
@@ -600,23 +601,23 @@ class MainScreen(
     }
 
     override fun onLoginStarted(){
-        super<LoginModuleDelegate>.onLoginStarted()
+        super<LoginListener>.onLoginStarted()
     }
 
     override fun onLoginFinished(){
-        Model.getUser().let {
+        DataRegistry.user.let {
             if( it.getShowWelcome() ) {
                 it.setShowWelcome( false )
 
                 delayedCall( .3f ){
-                    PopupManager.show( MembersCard( context ))
+                    PopupManager.show( RedirectWebPage( context ))
                 }
             }
         }
     }
 
     override fun onServicesDisabled(){
-        Geolocation.removeDelegate( this )
+        GeolocationManager.removeDelegate( this )
         homeTab.reset()
         reloadIfConnected{}
     }
@@ -628,12 +629,12 @@ class MainScreen(
     }
 
     override fun onStartupFinished(){
-        Geolocation.removeDelegate( this )
+        GeolocationManager.removeDelegate( this )
 
         // Setting the flag stops setupTabsAndHeader and hideLoadingIndicator from building the
         // main UI over the restricted view.
         showingSplash = true
-        this.addChild( RestrictedView( context ))
+        this.appendChild( StartupScreenView( context ))
         delegate?.get()?.onStartupScreenShown()
     }
 
@@ -643,14 +644,14 @@ class MainScreen(
         // on return.
         if ( locationSettingsPending ){
             locationSettingsPending = false
-            Geolocation.refresh( context )
+            GeolocationManager.refresh( context )
         }
 
         AppLifecycle.addObserver( this )
     }
 
     override fun onResumed(){
-        Geolocation.refresh( context )
+        GeolocationManager.refresh( context )
     }
 
     override fun onLocationSettingsRequested(){
@@ -669,19 +670,19 @@ class MainScreen(
     }
 
     override fun onTimeout(){
-        super<GeolocationDelegate>.onTimeout()
+        super<LocationCallbacks>.onTimeout()
     }
 
     override fun onChanged(){
         LaunchMonitor.reset()
     }
 
-    override fun onContentChanged( tab: TabType ){
+    override fun onContentChanged( tab: NavigationContent ){
         super<NavigationListener>.onContentChanged( tab )
     }
 
     override fun onSportsNavigation( pageData: String ){
-        openTab( TabType.SPORTS, pageData )
+        openTab( NavigationContent.SPORTS, pageData )
     }
 
     override fun onVideoBetOpened(){
@@ -698,32 +699,32 @@ class MainScreen(
         return paused
     }
 
-    fun handleConfigurationChanged( newConfig: Configuration ){
-        currentContent?.getWebView()?.handleConfigurationChange( newConfig )
+    fun applyConfiguration( newConfig: Configuration ){
+        currentContent?.webView?.handleConfigurationChange( newConfig )
     }
 
     fun closeVideoBet(){
-        VideoBet.close()
+        VideoBetManager.close()
     }
 
     override fun openInPlayFromHome( pageData: String ) {
-        openTab( TabType.INPLAY, pageData )
+        openTab( NavigationContent.INPLAY, pageData )
     }
 
     /**
      * Only programmatic selections (userClicked false) remove the old tab's card stack listener
      * and record history here.
      */
-    override fun selectOption( selectedTab: TabType, userClicked: Boolean ) {
+    override fun selectOption( selectedTab: NavigationContent, userClicked: Boolean ) {
 
         if( !userClicked ){
             // hide current content
             when( Navigator.getHistory().getCurrent() ){
-                TabType.HOME -> homeTab
-                TabType.SPORTS -> sportsTab
-                TabType.INPLAY -> inPlayTab
-                TabType.MYBETS -> myBetsTab
-                TabType.SEARCH -> searchTab
+                NavigationContent.HOME -> homeTab
+                NavigationContent.SPORTS -> sportsTab
+                NavigationContent.INPLAY -> inPlayTab
+                NavigationContent.MYBETS -> myBetsTab
+                NavigationContent.SEARCH -> searchTab
                 else -> null
             }?.let { content ->
                 CardStackManager.removeListener( content )
@@ -740,11 +741,11 @@ class MainScreen(
         }
 
         when ( selectedTab ) {
-            TabType.HOME -> homeTab
-            TabType.SPORTS -> sportsTab
-            TabType.INPLAY -> inPlayTab
-            TabType.MYBETS -> myBetsTab
-            TabType.SEARCH -> searchTab
+            NavigationContent.HOME -> homeTab
+            NavigationContent.SPORTS -> sportsTab
+            NavigationContent.INPLAY -> inPlayTab
+            NavigationContent.MYBETS -> myBetsTab
+            NavigationContent.SEARCH -> searchTab
             else -> null
         }?.let {
             showTab( it )
@@ -753,27 +754,27 @@ class MainScreen(
     }
 
     override fun navigateToSports( pagedata: String ) {
-        openTab( TabType.SPORTS, pagedata )
+        openTab( NavigationContent.SPORTS, pagedata )
     }
 
     override fun openInPlay( pageData: String ){
-        openTab( TabType.INPLAY, pageData )
+        openTab( NavigationContent.INPLAY, pageData )
     }
 
     /**
      * The navigation is stored and run at once only if the config is loaded. Otherwise
      * hideLoadingIndicator runs it later. A newer call replaces an older pending one.
      */
-    fun openTab( tab: TabType, pageData: String ){
+    fun openTab( tab: NavigationContent, pageData: String ){
 
         pendingAction = {
             // hide current content
             when( Navigator.getHistory().getCurrent() ){
-                TabType.HOME -> homeTab
-                TabType.SPORTS -> sportsTab
-                TabType.INPLAY -> inPlayTab
-                TabType.MYBETS -> myBetsTab
-                TabType.SEARCH -> searchTab
+                NavigationContent.HOME -> homeTab
+                NavigationContent.SPORTS -> sportsTab
+                NavigationContent.INPLAY -> inPlayTab
+                NavigationContent.MYBETS -> myBetsTab
+                NavigationContent.SEARCH -> searchTab
                 else -> null
             }?.let { existingContent ->
                 CardStackManager.removeListener( existingContent )
@@ -789,11 +790,11 @@ class MainScreen(
             }
 
             when( tab ){
-                TabType.HOME -> homeTab
-                TabType.SPORTS -> sportsTab
-                TabType.INPLAY -> inPlayTab
-                TabType.MYBETS -> myBetsTab
-                TabType.SEARCH -> searchTab
+                NavigationContent.HOME -> homeTab
+                NavigationContent.SPORTS -> sportsTab
+                NavigationContent.INPLAY -> inPlayTab
+                NavigationContent.MYBETS -> myBetsTab
+                NavigationContent.SEARCH -> searchTab
                 else -> null
             }?.let {
                 showTab( it )
@@ -808,7 +809,7 @@ class MainScreen(
         }
 
         // otherwise the action runs once loading has finished
-        if( Model.getUser().getConfig().isLoaded() )
+        if( DataRegistry.user.getConfig().isLoaded() )
             // The action clears pendingAction itself, so it never replays.
             pendingAction?.invoke()
 
@@ -820,12 +821,12 @@ class MainScreen(
      */
     override fun hideLoadingIndicator() {
         if( ( !delayZoomIn && !showingSplash ) && !stopped ){
-            if( Geolocation.getState().getRegion() != "" ) {
+            if( GeolocationManager.getState().getRegion() != "" ) {
                 val splash = LocationSplash( context )
                 splash.setDelegate( WeakReference( this ))
                 startupView = splash
                 LaunchMonitor.startupShown()
-                this.addChild( splash )
+                this.appendChild( splash )
             }
             delegate?.get()?.onStartupScreenShown()
             delayZoomIn = true
@@ -833,7 +834,7 @@ class MainScreen(
             // attempt navigate to homepage now
             pendingAction?.invoke()
 
-            Model.getUser().whenReady {
+            DataRegistry.user.whenReady {
                 tween( {
                     currentContent?.let { content ->
                         content.scaleX = it
@@ -850,15 +851,15 @@ class MainScreen(
 
         delegate?.get()?.onStartupScreenShown()
 
-        this.addChild( UpdateRequiredView( context ))
-        Model.getFeed().pause()
-        Model.getDataFeed().pause()
+        this.appendChild( UpdateRequiredView( context ))
+        DataRegistry.dispatcher.pause()
+        DataRegistry.dispatcher.pause()
         KeyboardHelper.hide( this )
     }
 
     @Suppress( "DEPRECATION" )
     @Throws( IOException::class )
-    override fun onFlashVarsReceived( flashVars: FlashVars ){
+    override fun onFlashVarsReceived( flashVars: SportsConfig ){
 
         // get our uqid from memory
         var uqid = UserPreferences.getString( PreferenceKey.UQID )
@@ -881,7 +882,7 @@ class MainScreen(
 
         // When neither the stored preference nor the system id yields a value, a fixed all-zero id
         // is sent.
-        CookieStore.getInstance().setDeviceId( uqid ?: "00000000-0000-0000-0000-000000000000" )
+        CookieRepository.getInstance().setDeviceId( uqid ?: "00000000-0000-0000-0000-000000000000" )
 
         CacheCleaner.clean()
 
@@ -890,16 +891,16 @@ class MainScreen(
         // reconfigure shared state
         if( !initialised ) {
             // request cookies
-            Model.getDataFeed().subscribe( "#AL#" ) {  }
+            DataRegistry.dispatcher.subscribe( "#AL#" ) {  }
             initialised = true
 
             val background = MainBackground( context )
             backgroundView = background
             // Popup top inset is the header height plus the status bar plus a 50-point margin.
             PopupManager.setTopInset( PopupManager.getHeaderHeight() + App.getStatusBarHeight() + 50 )
-            background.setHeight( App.getAppHeight() )
+            background.height = App.heightDp
             PopupManager.setBackground( background )
-            LoginModule.getInstance().prefetch()
+            LoginSingleton.getInstance().prefetch()
             setupTabsAndHeader()
 
             StorageMigration.migrate()
@@ -922,9 +923,9 @@ class MainScreen(
             }.let { symbol ->
                 CurrencyFormat.setSymbol( symbol?.toString() )
                 if( CurrencyFormat.getSymbol() == null )
-                    ErrorReporter.report( "Failed to decode currency symbol" )
+                    ErrorReporter.trace( "Failed to decode currency symbol" )
             }
-        } ?: ErrorReporter.report( "No currency symbol received" )
+        } ?: ErrorReporter.trace( "No currency symbol received" )
 
         CurrencyFormat.setCode( flashVars.getCurrencyCode() )
         CurrencyFormat.setDecimalSeparator( flashVars.getDecimalSeparator() )
@@ -932,22 +933,22 @@ class MainScreen(
         CurrencyFormat.setSymbolAfter( flashVars.getSymbolAfter() ?: false )
         CurrencyFormat.setSymbolSpaced( flashVars.getSymbolSpaced() ?: false )
 
-        val user = Model.getUser()
-        Model.getDataFeed().resume()
-        Model.getConfigLoader()?.reload()
+        val user = DataRegistry.user
+        DataRegistry.dispatcher.resume()
+        DataRegistry.getConfigLoader()?.reload()
 
         // start pulling data
-        Model.getFeed().resume()
+        DataRegistry.dispatcher.resume()
 
         // Username, email and token are joined as regex alternatives. A '+' (common in emails) is
         // escaped so it matches literally, e.g. a+b@host becomes a\+b@host.
         Redactor.setPattern( "(${user.getUsername()})|(${user.getEmail()})|(${user.getToken()})".replace( "+", "\\+" ))
 
         // fetch login data
-        Model.getDataFeed().subscribe( "#LM#", apiCall = "/apploginapi/getdata?a=1&" ) {  }
+        DataRegistry.dispatcher.subscribe( "#LM#", apiCall = "/apploginapi/getdata?a=1&" ) {  }
 
         // fetch tab bar data
-        Model.getDataFeed().subscribe( "#TB#", apiCall = "/apptabbarapi/getdata?a=1&" ) {  }
+        DataRegistry.dispatcher.subscribe( "#TB#", apiCall = "/apptabbarapi/getdata?a=1&" ) {  }
 
         tabModule.refresh()
         regulatoryHeader.refresh()
@@ -962,7 +963,7 @@ class MainScreen(
             calendarInstance.add( Calendar.SECOND, expiration )
 
             // Integer division by 60000 ms, so an expiry of 1800 s logs as 30 minutes.
-            Logger.log( LogCategory.SESSION_ENTRY, "Session will expire in ${( ( calendarInstance.timeInMillis - System.currentTimeMillis() ) / 60000 )} minutes" )
+            InfoReporter.log( LogGroup.SESSION_ENTRY, "Session will expire in ${( ( calendarInstance.timeInMillis - System.currentTimeMillis() ) / 60000 )} minutes" )
             val timer = Timer()
             val expiryTask = object : TimerTask() {
                 override fun run() {
@@ -980,9 +981,9 @@ class MainScreen(
             // only get the affiliate cookie, and only when a code is held.
             if( user.isLoggedIn() ){
                 // fetch affiliate code
-                Model.getFeed().subscribe( "S_${ CookieStore.getInstance().getSessionId() ?: "" }" ){ topic ->
+                DataRegistry.dispatcher.subscribe( "S_${ CookieRepository.getInstance().getSessionId() ?: "" }" ){ topic ->
                     val handler = AffiliateCodeHandler()
-                    handler.setStem( Model.getStems().lookup( topic ))
+                    handler.setStem( DataRegistry.getStems().lookup( topic ))
                     handler.setDelegate( WeakReference( this ))
                     activeStemView = handler
                 }
@@ -992,7 +993,7 @@ class MainScreen(
                     setAffiliateCookie( affiliateCode )
             }
         } ?: run {
-            ErrorReporter.report( "Missing session expiry information, user will not expire", flashVars.getSessionExpiry() ?: "" )
+            ErrorReporter.trace( "Missing session expiry information, user will not expire", flashVars.getSessionExpiry() ?: "" )
         }
 
         // The flag prevents a second message popup while one is showing.
@@ -1012,7 +1013,7 @@ class MainScreen(
     private fun setAffiliateCookie( code: String ){
         HttpRequest().let {
             it.setErrorHandler { }
-            it.get( "${ UrlHelper.baseUrl( Model.getFeed().getHost() ).replace( "www", "members" ) }/Members/Helpers/DefaultAff.aspx?affiliate=${code}"
+            it.get( "${ UrlHelper.baseUrl( DataRegistry.dispatcher.getHost() ).replace( "www", "members" ) }/Members/Helpers/DefaultAff.aspx?affiliate=${code}"
                     , RequestOptions() )
         }
     }
@@ -1033,36 +1034,36 @@ class MainScreen(
         // A null value, or a missing bet slip, leaves the previous content on screen with the bet
         // slip still attached to it.
         val content = value ?: return
-        val betSlipModule = Model.getBetSlip() ?: return
+        val betSlipModule = DataRegistry.getBetSlip() ?: return
 
         // The bet slip and edit-bets modules follow the visible tab's web view, so they attach
         // here before the old one detaches.
-        betSlipModule.attachWebView( content.getWebView() )
-        betSlipModule.getEditBetsModule()?.attach( content.getWebView() )
+        betSlipModule.attachWebView( content.webView )
+        betSlipModule.getEditBetsModule()?.attach( content.webView )
 
-        content.setIncludeInLayout( false )
-        content.setPercentWidth( Percent.Full.value )
-        content.setY( topOffset )
-        content.setHeight( App.getAppHeight() - tabModule.getHeight() - topOffset )
+        content.includeInLayout = false
+        content.percentWidth = WidthFraction.Full.value
+        content.y = topOffset
+        content.height = App.heightDp - tabModule.height - topOffset
         // Index 0 keeps the content beneath the tab bar, header, bet slip and screenshots.
-        addChildAt( content, 0 )
+        insertChild( content, 0 )
         content.show()
         content.setPostLayout {
             updateDisplayList()
             this@MainScreen.setPostLayout( null )
         }
-        content.getWebView().setSuspended( false )
+        content.webView.setSuspended( false )
 
         if( previousContent != null ) {
-            betSlipModule.getEditBetsModule()?.detach( previousContent.getWebView() )
-            previousContent.getWebView().evaluateScript( ScriptRegistry.nameFor( ScriptFunction.EdotBetslipHide ) + "()" )
+            betSlipModule.getEditBetsModule()?.detach( previousContent.webView )
+            previousContent.webView.evaluateScript( JsMethodRegistry.findMethodName( NativeCallback.EdotBetslipHide ) + "()" )
         }
 
         // The previous tab is suspended and removed only once the user is ready, so it stays
         // visible until then.
-        Model.getUser().whenReady {
+        DataRegistry.user.whenReady {
             previousContent?.let {
-                it.getWebView().setSuspended( true )
+                it.webView.setSuspended( true )
                 removeView( it )
             }
         }
@@ -1073,33 +1074,33 @@ class MainScreen(
         super.layoutChildren()
 
         // update sizes
-        backgroundView.setWidth( getWidth() )
+        backgroundView.width = width
         App.observeLayout( this, "updateDisplayList" ){ size ->
             currentContent?.let { content ->
-                backgroundView.setHeight( size.getAppHeight() )
-                backgroundView.setWidth( size.getAppWidth() )
-                val betSlipModule = Model.getBetSlip() as? BetSlip ?: return@let
+                backgroundView.height = size.getAppHeight()
+                backgroundView.width = size.getAppWidth()
+                val betSlipModule = DataRegistry.getBetSlip() as? BetSlipModule ?: return@let
                 // Bet slip height is app height, minus clear-view offset and status bar when an
                 // offset exists, minus tab bar. For example 800 − (40 + 24) − 56 = 680.
                 var heightAdjustments = 0f
                 if( topOffset != 0f )
                     heightAdjustments = topOffset + size.getStatusBarHeight()
-                betSlipModule.setHeight( size.getAppHeight() - heightAdjustments - tabBarHeight )
+                betSlipModule.height = size.getAppHeight() - heightAdjustments - tabBarHeight
                 // Content fills the space between the clear-view offset and the tab bar.
-                content.setHeight( getHeight() - tabModule.getHeight() - topOffset )
-                content.setWidth( getWidth() )
+                content.height = getHeight() - tabModule.height - topOffset
+                content.width = width
             }
         }
 
-        Component.getConstraints().alignBottom( this, tabModule )
+        ValidatedLayout.alignOps.alignYToBottom( this, tabModule, 0f )
 
     }
 
     override fun paintGraphics(
         rect: Bounds,
-        graphics: Graphics
+        graphics: ShapeRenderer
     ) {
-        graphics.fillRect( rect, Palette.getBackground() )
+        graphics.fillRect( rect, ThemeColors.getBackground() )
     }
 
     /**
@@ -1113,8 +1114,8 @@ class MainScreen(
         PopupManager.setTopInset( App.getStatusBarHeight() + 50 + topOffset )
 
         currentContent?.let {
-            it.setY( topOffset )
-            it.setHeight( App.getAppHeight() - tabModule.getHeight() - topOffset )
+            it.y = topOffset
+            it.height = App.heightDp - tabModule.height - topOffset
         }
 
         val statusBarHeight = App.getStatusBarHeight()
@@ -1124,11 +1125,11 @@ class MainScreen(
         if( regulatoryHeader.getReady() )
             PopupManager.refreshTopInset( PopupManager.getTopInset() )
 
-        ( Model.getBetSlip() as? BetSlip )?.let {
+        ( DataRegistry.getBetSlip() as? BetSlipModule )?.let {
             // At zero height the bet slip's position and size are left as they are.
             if( height != 0f ) {
-                it.setY( if ( height != 0f ) statusBarHeight + height else 0f )
-                it.setHeight( App.getAppHeight() - it.y - tabModule.getHeight() )
+                it.y = if ( height != 0f ) statusBarHeight + height else 0f
+                it.height = App.heightDp - it.y - tabModule.height
             }
         }
     }
@@ -1137,7 +1138,7 @@ class MainScreen(
      * Only consecutive repeats are collapsed. Adding SPORTS to [HOME, SPORTS] changes nothing,
      * while adding HOME gives [HOME, SPORTS, HOME].
      */
-    private fun addTabToHistory( tab: TabType ) {
+    private fun addTabToHistory( tab: NavigationContent ) {
         if ( tabHistory.isEmpty() || tabHistory.last() != tab ) {
             tabHistory.add( tab )
         }

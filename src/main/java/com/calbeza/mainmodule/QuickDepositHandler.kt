@@ -5,7 +5,7 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.JsMessageReceiver
-import com.calbeza.gen6.ui.OfferContent
+import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.loginlib.LoginHeaderController
 import com.google.gson.Gson
@@ -14,7 +14,7 @@ import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.createInstance
 
-internal class QuickDepositHandler(webView: OfferContent): JsMessageReceiver {
+internal class QuickDepositHandler(webView: WebViewContainer): JsMessageReceiver {
     private val webViewRef = WeakReference(webView)
 
     override fun postMessage(message: String) {
@@ -55,7 +55,7 @@ internal class QuickDepositHandler(webView: OfferContent): JsMessageReceiver {
             val newBalance = DataRegistry.userData.balanceData?.balanceString
 
             webViewRef.get()?.let { webView ->
-                webView.runScript(launchQuickDepositPayload.callback + "(${oldBalance != newBalance})")
+                webView.evaluateScript(launchQuickDepositPayload.callback + "(${oldBalance != newBalance})")
             }
 
         } catch (e: JsonSyntaxException) {

@@ -3,14 +3,14 @@ package com.calbeza.mainmodule
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.toHostWithScheme
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.sportsbook.App
 
-class RedirectWebPage(context: Context): BaseView(context), PopupComponent{
+class RedirectWebPage(context: Context): ValidatedLayout(context), PopupComponent{
 
     internal val webview = WebViewContainer(context)
 

@@ -14,8 +14,8 @@ class SessionExpiryTask(
         // Runs on each timer tick but does nothing until the stored calendar time is reached.
         if (System.currentTimeMillis() >= calendar.timeInMillis) {
             // Cancel and clear the timer first so that expiry fires only once.
-            mainScreen.peekSessionTimer()?.cancel()
-            mainScreen.setSessionTimer(null)
+            mainScreen.sessionTimerTask?.cancel()
+            mainScreen.sessionTimerTask = null
             InfoReporter.log(LogGroup.SESSION_ENTRY, "Session expiry hit, reloading in 2 seconds")
             // The reload is deferred by 2 seconds, matching the log text.
             2.0f.after(SessionReloadAction(mainScreen))

@@ -165,7 +165,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
                 menu.width = app.usableHeight
                 menu.height = app.heightDp - app.topInset - app.leftInset
             }
-            addChild(menu)
+            appendChild(menu)
             placeHolder = menu
             atoZMenu.visible = false
         }

@@ -25,7 +25,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
         val decodedResult = try {
             Gson().fromJson(message, UserNotificationsMembersPayload::class.java)
         } catch (ex: Exception) {
-            ErrorReporter.report("Failed to decode MembersPayload - ${ex.message}")
+            ErrorReporter.trace("Failed to decode MembersPayload - ${ex.message}")
             null
         } ?: return
 
@@ -37,11 +37,11 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                     DataRegistry.account.session.reset()
                 } catch (ex: MalformedURLException) {
                     decodedResult.url?.let {
-                        ErrorReporter.report(
+                        ErrorReporter.trace(
                             "unable to get url from NAV_DOMAIN usernotification popup",
                             it
                         )
-                    } ?: ErrorReporter.report(
+                    } ?: ErrorReporter.trace(
                         "unable to get url from NAV_DOMAIN usernotification popup",
                         "decodedResult.url is NULL in message recieved"
                     )
@@ -94,7 +94,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
 
                 // ignore if we aren't given a callback to callback into
                 if (decodedResult.callback.isNullOrEmpty()) {
-                    ErrorReporter.report(
+                    ErrorReporter.trace(
                         "For the NAV_OAUTH_SUPPORTED post message, " +
                                 "members aren't populating the callback for us to communicate back on the supported status",
                         message
@@ -122,7 +122,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                 try {
                     URL(decodedResult.url)
                 } catch (ex: MalformedURLException) {
-                    ErrorReporter.report(
+                    ErrorReporter.trace(
                         "For the NAV_OAUTH post message, " +
                                 "members aren't providing a valid url for the Identity Provider login page",
                         message

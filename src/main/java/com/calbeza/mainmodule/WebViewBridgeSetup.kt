@@ -1,7 +1,7 @@
 package com.calbeza.mainmodule
 
 import com.calbeza.favouriteslib.FavouritesManager
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.pushnotificationslib.SubscriptionsHolder
 import com.calbeza.sportsbook.App
@@ -19,17 +19,17 @@ object WebViewBridgeSetup {
      * Registers all JsMessageReceiver handlers on the given WebView
      */
     fun registerHandlers(webView: WebViewContainer) {
-        webView.registerMessageHandler(CancelSubscribeHandler(), BridgeKey.PullDataProcessorCancelSubscribe)
-        webView.registerMessageHandler(SubscribeHandler(webView), BridgeKey.PullDataProcessorSubscribe)
-        webView.registerMessageHandler(BridgeMessageHandler(webView), BridgeKey.CallbackRegistration)
-        webView.registerMessageHandler(WebMessageRouter(), BridgeKey.OpenExternalCard)
-        webView.registerMessageHandler(LogoutMessageHandler(), BridgeKey.LaunchLogin)
-        webView.registerMessageHandler(QuickDepositHandler(webView), BridgeKey.LaunchQuickDeposit)
-        webView.registerMessageHandler(BalanceSubscriber(webView), BridgeKey.BalanceChanged)
-        webView.registerMessageHandler(UrlMessageHandler(), BridgeKey.RenderMembersNotification)
-        webView.registerMessageHandler(WebViewUpdateLogger(), BridgeKey.AppConsoleModuleSetProperty)
-        webView.registerMessageHandler(WatchPropertyHandler(webView), BridgeKey.AppConsoleModuleWatchProperty)
-        webView.registerMessageHandler(HapticMessageHandler(webView), BridgeKey.AppConsoleModuleHaptic)
+        webView.registerMessageHandler(CancelSubscribeHandler(), NativeEvent.PullDataProcessorCancelSubscribe)
+        webView.registerMessageHandler(SubscribeHandler(webView), NativeEvent.PullDataProcessorSubscribe)
+        webView.registerMessageHandler(BridgeMessageHandler(webView), NativeEvent.CallbackRegistration)
+        webView.registerMessageHandler(WebMessageRouter(), NativeEvent.OpenExternalCard)
+        webView.registerMessageHandler(LogoutMessageHandler(), NativeEvent.LaunchLogin)
+        webView.registerMessageHandler(QuickDepositHandler(webView), NativeEvent.LaunchQuickDeposit)
+        webView.registerMessageHandler(BalanceSubscriber(webView), NativeEvent.BalanceChanged)
+        webView.registerMessageHandler(UrlMessageHandler(), NativeEvent.RenderMembersNotification)
+        webView.registerMessageHandler(WebViewUpdateLogger(), NativeEvent.AppConsoleModuleSetProperty)
+        webView.registerMessageHandler(WatchPropertyHandler(webView), NativeEvent.AppConsoleModuleWatchProperty)
+        webView.registerMessageHandler(HapticMessageHandler(webView), NativeEvent.AppConsoleModuleHaptic)
 
         App.currentActivity?.let { ctx ->
             SubscriptionsHolder.Holder.instance().addDelegate(SubscriptionsHolder.WebPushBridge(ctx, webView))

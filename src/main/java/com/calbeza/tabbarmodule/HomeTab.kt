@@ -149,7 +149,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
 
     override val imageName: String
         get() {
-            return if (App.isDarkMode()) {
+            return if (App.isDarkMode) {
                 "tabbarmodule/home_dark.png"
             } else {
                 "tabbarmodule/home.png"

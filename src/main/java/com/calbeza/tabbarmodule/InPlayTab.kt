@@ -22,7 +22,7 @@ class InPlayTab(context: Context) : TabBarItem<TabBar>(context) {
 
     override val imageName: String
         get() {
-            return if (App.isDarkMode()) {
+            return if (App.isDarkMode) {
                 "tabbarmodule/inplay_dark.png"
             } else {
                 "tabbarmodule/inplay.png"

@@ -32,7 +32,7 @@ class MyBetsTab(context: Context) : TabBarItem<TabBar>(context) {
     }
 
     override fun getImageName(): String {
-        return if (App.isDarkMode()) "tabbarmodule/mybets_dark.png" else "tabbarmodule/mybets.png"
+        return if (App.isDarkMode) "tabbarmodule/mybets_dark.png" else "tabbarmodule/mybets.png"
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

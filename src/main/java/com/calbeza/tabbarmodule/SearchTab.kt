@@ -22,7 +22,7 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
     }
 
     override fun getImageName(): String {
-        return if (App.isDarkMode()) "tabbarmodule/search_dark.png" else "tabbarmodule/search.png"
+        return if (App.isDarkMode) "tabbarmodule/search_dark.png" else "tabbarmodule/search.png"
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

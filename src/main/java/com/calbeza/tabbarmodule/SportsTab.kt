@@ -23,7 +23,7 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
     }
 
     override fun getImageName(): String {
-        return if (App.isDarkMode()) "tabbarmodule/sports_dark.png" else "tabbarmodule/sports.png"
+        return if (App.isDarkMode) "tabbarmodule/sports_dark.png" else "tabbarmodule/sports.png"
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -66,9 +66,9 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         // Loads only when attached and before any tabs exist, so a repeated response never
         // duplicates tabs.
         if (parent != null && children.size <= 0) {
-            var stem = DataRegistry.stemLookup().findStem(s)
+            var stem = DataRegistry.stemStore.findStem(s)
             if (stem == null) {
-                return ErrorReporter.report("Unable to get stem from tree lookup for the tab bar on topic $s")
+                return ErrorReporter.trace("Unable to get stem from tree lookup for the tab bar on topic $s")
             }
 
             // Visible children share the width equally. With 5 tabs, each gets 0.2.
@@ -88,7 +88,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
                         }
                     }
 
-                if (factory == null) ErrorReporter.report("SY code sent from tab bar API (${child.data.getString(HashedValue.SY)}) doesn't map in tabBarLookup")
+                if (factory == null) ErrorReporter.trace("SY code sent from tab bar API (${child.data.getString(HashedValue.SY)}) doesn't map in tabBarLookup")
             }
 
             // Applies any selectedOption set before the tabs existed.

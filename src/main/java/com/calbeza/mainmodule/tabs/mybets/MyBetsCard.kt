@@ -18,7 +18,7 @@ import com.calbeza.gen6.data.StemListener
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.JsMethodRegistry
-import com.calbeza.gen6.ui.TextElement
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.UiDelayScheduler
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ViewEventListener
@@ -75,7 +75,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         scheduleWebViewRefresh()
         // Detaches the current overlay so the web view shows the script's result.
         currentContent?.detach()
-        webView.runScript(callback)
+        webView.evaluateScript(callback)
     }
 
 
@@ -164,7 +164,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             // Runs on every page load, so the odds type is pushed again after each reload.
             webView.setPagePath("/MB/")
             webView.setOnLoaded {
-                webView.runScript(
+                webView.evaluateScript(
                     "Locator.user.setOddsTypeId(${DataRegistry.user.oddsType().id()})"
                 )
             }
@@ -201,8 +201,8 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         when (type) {
             NativeEvent.PageRenderEnd -> {
                 // Pushed once rendering ends, so the page exists to receive them.
-                webView.runScript(JsMethodRegistry.findMethodName(TextElement.SetCCRMOfferStatus) + "(${DataRegistry.user.ccrmOfferStatus()})")
-                webView.runScript(JsMethodRegistry.findMethodName(TextElement.SetPlatformID) + "(${DataRegistry.user.platformId()})")
+                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus) + "(${DataRegistry.user.ccrmOfferStatus()})")
+                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID) + "(${DataRegistry.user.platformId()})")
             }
             else -> {}
         }

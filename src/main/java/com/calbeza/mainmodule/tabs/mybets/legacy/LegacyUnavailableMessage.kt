@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.Point2
@@ -47,7 +47,7 @@ class LegacyUnavailableMessage(context: Context): MyBetsBaseView(context) {
         // This leaves a 10f margin on each side once centred. A width of 300 gives a 280 message
         // at x 10.
         message.width = width - 20f
-        BaseView.alignOps.align(this, message)
+        ValidatedLayout.alignOps.align(this, message)
         // The message is centred over the full height, not just below the 42f band as on the login
         // page.
         message.y = (height / 2) - (message.formatter.height / 2)
