@@ -1,0 +1,47 @@
+package com.calbeza.mainmodule
+
+import android.app.Application
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.calbeza.gen6.ui.AndroidMessageHandlers
+import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.gen6.ui.WebViewContainer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The app's own Application joins the build with the start issue; until then the framework's stands in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BridgeHandlersTest {
+
+    @Test
+    fun pageMessagesReachHandlersAndWatchedPropertyReachesPage() {
+        val container = WebViewContainer(RuntimeEnvironment.getApplication())
+        container.onAttachedToParent()
+        // Shown as the top card, so scripts reach the page instead of waiting in the queue.
+        container.suspended = false
+        // The handlers WebViewBridgeSetup registers for callbacks and app-console properties.
+        container.registerMessageHandler(BridgeMessageHandler(container), NativeEvent.CallbackRegistration)
+        container.registerMessageHandler(WebViewUpdateLogger(), NativeEvent.AppConsoleModuleSetProperty)
+        container.registerMessageHandler(WatchPropertyHandler(container), NativeEvent.AppConsoleModuleWatchProperty)
+        val page = shadowOf(container.webview)
+        val bridge = page.getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers
+        fun send(event: NativeEvent, message: String) {
+            bridge.postMessage(event.eventName, message)
+            repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+        }
+
+        send(NativeEvent.CallbackRegistration, "nativeAppCallBacks[\"ns_appconsolemodule_app.watchedPropertyChanged\"]")
+        send(NativeEvent.AppConsoleModuleWatchProperty, "oddsType")
+        send(NativeEvent.AppConsoleModuleSetProperty, "oddsType=2")
+
+        assertEquals(
+            "nativeAppCallBacks[\"ns_appconsolemodule_app.watchedPropertyChanged\"](\"oddsType\", \"2\")",
+            page.lastEvaluatedJavascript
+        )
+    }
+}

@@ -1,0 +1,70 @@
+package com.calbeza.mainmodule
+
+import android.app.Application
+import android.os.Looper
+import com.calbeza.gen6.config.FeatureConfig
+import com.calbeza.gen6.data.DataRegistry
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+
+// The app's own Application joins the build with the start issue; until then the framework's stands in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WebServerTest {
+
+    @After
+    fun tearDown() = stopServer()
+
+    @Test
+    fun proxyServesCardPageFromConfiguredDomain() {
+        // Stand-in origin on a free loopback port; the app reaches it through its domain setting.
+        val origin = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val requestLine = AtomicReference<String>()
+        thread {
+            origin.accept().use { socket ->
+                val reader = socket.getInputStream().bufferedReader()
+                requestLine.set(reader.readLine())
+                while (!reader.readLine().isNullOrEmpty()) { }
+                socket.getOutputStream().write(
+                    "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 11\r\nConnection: close\r\n\r\n<p>home</p>".toByteArray())
+            }
+        }
+        DataRegistry.config = FeatureConfig(null, URL("http://127.0.0.1:${origin.localPort}"), "", arrayListOf(), arrayListOf())
+
+        startServer()
+
+        // A card's web view asks the in-app proxy; the proxy's loader answers on the main looper.
+        val page = AtomicReference<String>()
+        thread {
+            repeat(50) {
+                try {
+                    val connection = URL("http://localhost:4365/HO/page").openConnection() as HttpURLConnection
+                    page.set("${connection.responseCode} " + connection.inputStream.bufferedReader().readText())
+                    return@thread
+                } catch (e: java.io.IOException) {
+                    Thread.sleep(100)
+                }
+            }
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (page.get() == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+
+        assertEquals("GET /HO/page HTTP/1.1", requestLine.get())
+        assertEquals("200 <p>home</p>", page.get())
+        origin.close()
+    }
+}
