@@ -12,7 +12,7 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.util.ErrorBatcher
@@ -79,7 +79,7 @@ class MainModule(context: Context) : StackLayout(context) {
         // are set.
         CoroutineScope(Dispatchers.IO).launch {
             // Initialise the ErrorReporter
-            ErrorReporter.setSink(ErrorBatcher())
+            ErrorReporter.sink = ErrorBatcher()
 
             val prefs = UserPreferences
             prefs.putStringPref(
@@ -115,10 +115,10 @@ class MainModule(context: Context) : StackLayout(context) {
         return reload@{
             InfoReporter.log(LogGroup.MODULE_LOAD_ENTRY, "Home tab re-loaded")
             DataRegistry.dispatcher.subscribe(
-                "OVInPlay_${DataRegistry.getSettings().getLanguageId()}_${DataRegistry.getSettings().getZoneId()}"
+                "OVInPlay_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}"
             ) { }
             // Once tab bar data arrives, the offscreen layer and any home tab layers are detached.
-            DataRegistry.dispatcher.subscribe("#TB#", url = "/apptabbarapi/getdata?a=1&") {
+            DataRegistry.dispatcher.subscribe("#TB#", endpoint = "/apptabbarapi/getdata?a=1&") {
                 selectedTab?.detach()
                 homeLayout?.detach()
                 offscreen.detach()
@@ -139,11 +139,11 @@ class MainModule(context: Context) : StackLayout(context) {
             geoComplyModule.replay { }
             myBets.replay { }
             sportsMenu.replay { }
-            DataRegistry.getEditBetsHost()?.replay { overlay?.detach() }
+            DataRegistry.dataSource?.replay { overlay?.detach() }
             // The guard clears after a fixed 2 seconds rather than when the replay callbacks
             // finish, so a later reload can start a new replay while earlier ones are still
             // running.
-            UiDelayScheduler.after(2.0f) {
+            after(2.0f) {
                 overlay?.detach()
                 replaying = false
             }
