@@ -8,9 +8,9 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import com.calbeza.atozmenumodule.AtoZMenuModule
-import com.calbeza.cardstack.SlideState.PanAxis
-import com.calbeza.cardstack.SlideState.Sample
-import com.calbeza.cardstack.SlideState.SwipeDirection
+import com.calbeza.cardstack.CardStackScrollState.Orientation
+import com.calbeza.cardstack.CardStackScrollState.CachedSnapshot
+import com.calbeza.cardstack.CardStackScrollState.Side
 import com.calbeza.footermodule.FooterModule
 import com.calbeza.gen6.data.AttributeKey
 import com.calbeza.gen6.data.CompositeStem
@@ -269,7 +269,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // The current page becomes the sample snapshot, and the tween below moves that snapshot's
         // x.
         card.slideState.samples.push(
-            Sample(blackground, webView.scrollOffset, webView.currentURL)
+            CachedSnapshot(blackground, webView.scrollOffset, webView.currentURL)
         )
 
         blackground.y = card.y
@@ -718,7 +718,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         card.slideState.samples.reset()
 
         card.slideState.resetPan()
-        card.slideState.direction = SwipeDirection.None
+        card.slideState.direction = Side.None
 
         updateTopCardPosition()
     }
@@ -1028,7 +1028,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 val scrollOffset = webView.scrollOffset
                 val currentURL = webView.currentURL
-                val sample = Sample(blackground, scrollOffset, currentURL)
+                val sample = CachedSnapshot(blackground, scrollOffset, currentURL)
 
                 card.slideState.samples.push(sample)
                 // The sample is also keyed by the current topic ("" when there is none), so a
@@ -1060,20 +1060,20 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                                 // plus spacing off-screen and follows the finger. With width 375,
                                 // spacing 10 and xDelta 100, x is -285 for Left and 285 for Right.
                                 if (xDelta.roundToInt() in 0..20 || card.slideState.topics.left == null) {
-                                    SwipeDirection.None
+                                    Side.None
                                 } else {
                                     card.x = xDelta - (card.width + card.slideState.spacing)
-                                    SwipeDirection.Left
+                                    Side.Left
                                 }
                             }
 
                             else -> {
                                 if (xDelta.roundToInt() in -20 until 1 || card.slideState.topics.right == null) {
-                                    SwipeDirection.None
+                                    Side.None
                                 } else {
                                     card.x =
                                         card.width + card.slideState.spacing + xDelta
-                                    SwipeDirection.Right
+                                    Side.Right
                                 }
                             }
                         }
@@ -1081,11 +1081,11 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                     // With no horizontal movement the velocity sign chooses, provided that side
                     // has a topic.
-                    velocity > 0f && card.slideState.topics.left != null -> SwipeDirection.Left
+                    velocity > 0f && card.slideState.topics.left != null -> Side.Left
 
-                    velocity < 0f && card.slideState.topics.right != null -> SwipeDirection.Right
+                    velocity < 0f && card.slideState.topics.right != null -> Side.Right
 
-                    else -> SwipeDirection.None
+                    else -> Side.None
                 }
 
                 val bgx = card.slideState.samples.current?.view?.x
@@ -1094,7 +1094,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 LayoutHelper.applyHorizontalProgress(blackgroundVolume, card, isNavigation)
 
-                if (horizontal == SwipeDirection.None) {
+                if (horizontal == Side.None) {
                     (card as LayoutItem).visible = false
 
                     // The snapshot moves at most 28 points here. An xDelta of 126 gives maxExit 14
@@ -1124,22 +1124,22 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 card.slideState.direction = horizontal
 
-                var buffer: Sample? = null
+                var buffer: CachedSnapshot? = null
 
                 card.slideState.samples.commit()
 
                 val direction: String? = when (horizontal) {
-                    SwipeDirection.Left -> {
+                    Side.Left -> {
                         buffer = card.slideState.samples.get(card.slideState.topics.left)
                         card.slideState.topics.left
                     }
 
-                    SwipeDirection.Right -> {
+                    Side.Right -> {
                         buffer = card.slideState.samples.get(card.slideState.topics.right)
                         card.slideState.topics.right
                     }
 
-                    SwipeDirection.None -> {
+                    Side.None -> {
                         card.slideState.topics.current
                     }
                 }
@@ -1173,7 +1173,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 webView.setAllowScrolling(false)
 
                 // Returning to the current topic stops here, after reloading it, with no backdrop.
-                if (horizontal == SwipeDirection.None) return
+                if (horizontal == Side.None) return
 
                 // set BG layout
                 val bufferView = buffer?.view
@@ -1239,8 +1239,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         val title = card.slideState.topics.left
                         if (title != null && title.isNotEmpty()) {
                             val o = card.slideState.direction
-                            if (o != SwipeDirection.Left) {
-                                card.slideState.direction = SwipeDirection.Left
+                            if (o != Side.Left) {
+                                card.slideState.direction = Side.Left
 
                                 val title2 = card.slideState.topics.left!!
 
@@ -1265,7 +1265,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                             card.slideState.direction
                         ) < 800
                     ) {
-                        card.slideState.direction = SwipeDirection.None
+                        card.slideState.direction = Side.None
 
                         delayCall(0.05f) {
                             resetCardPosition(card)
@@ -1277,8 +1277,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         val title = card.slideState.topics.right
                         if (title != null && title.isNotEmpty()) {
                             val o = card.slideState.direction
-                            if (o != SwipeDirection.Right) {
-                                card.slideState.direction = SwipeDirection.Right
+                            if (o != Side.Right) {
+                                card.slideState.direction = Side.Right
 
                                 val title2 = card.slideState.topics.right!!
 
@@ -1308,14 +1308,14 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     (App.width + card.slideState.spacing).toInt()
 
                 when (card.slideState.direction) {
-                    SwipeDirection.Left -> {
+                    Side.Left -> {
                     }
 
-                    SwipeDirection.Right -> {
+                    Side.Right -> {
                         animatedDistance = 0 - animatedDistance
                     }
 
-                    SwipeDirection.None -> {
+                    Side.None -> {
                         animatedDistance = 0
                     }
                 }
@@ -1700,7 +1700,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         private var startY = 0f
         private var cardStartY = 0f
         private var tracker = PanTracker()
-        private var axis = PanAxis.None
+        private var axis = Orientation.None
 
         override fun onTouch(view: View?, event: MotionEvent): Boolean {
             view?.performClick()
@@ -1719,7 +1719,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 MotionEvent.ACTION_MOVE -> {
                     tracker.add(event)
 
-                    if (axis == PanAxis.None && cardStack.webView.canSwipe) {
+                    if (axis == Orientation.None && cardStack.webView.canSwipe) {
                         state = SwipeState.Began
                         // The axis is chosen on the first move the web view allows. Vertical wins
                         // when |vy|/|vx| exceeds 0.35, so vx 1000 with vy 400 gives 0.4, which is
@@ -1727,21 +1727,21 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         // cards. If neither applies, it stays None and is tried again on the next
                         // move.
                         if (abs(tracker.velocityY()) / abs(tracker.velocityX()) > 0.35) {
-                            topCard.slideState.panAxis = PanAxis.Vertical
-                            axis = PanAxis.Vertical
+                            topCard.slideState.panAxis = Orientation.Vertical
+                            axis = Orientation.Vertical
                         } else if (topCard.sideSwipeable) {
-                            topCard.slideState.panAxis = PanAxis.Horizontal
-                            axis = PanAxis.Horizontal
+                            topCard.slideState.panAxis = Orientation.Horizontal
+                            axis = Orientation.Horizontal
                         }
                         startY = event.rawY
                     }
 
-                    if (axis == PanAxis.Horizontal) {
+                    if (axis == Orientation.Horizontal) {
                         cardStack.horizontalPan(event, tracker.velocityX(), state, topCard)
                         return false
                     }
 
-                    if (axis == PanAxis.Vertical) {
+                    if (axis == Orientation.Vertical) {
                         // pan when pulling down at the top of the page or when the card has moved down
                         val pullingAtTop = lastY < event.rawY &&
                             (topCard.webView?.scrollOffset?.y ?: 0f) <= 3f
@@ -1762,12 +1762,12 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     tracker.add(event)
                     // Ended is sent only to the axis in use. A vertical gesture that never panned
                     // gets no Ended.
-                    if (axis == PanAxis.Horizontal) {
+                    if (axis == Orientation.Horizontal) {
                         cardStack.horizontalPan(event, tracker.velocityX(), SwipeState.Ended, topCard)
-                    } else if (axis == PanAxis.Vertical && cardStack.panning) {
+                    } else if (axis == Orientation.Vertical && cardStack.panning) {
                         cardStack.verticalPan(startY, event, tracker.velocityY(), SwipeState.Ended, topCard)
                     }
-                    axis = PanAxis.None
+                    axis = Orientation.None
                     lastY = 0f
                     tracker.reset()
                     cardStack.panning = false
