@@ -66,7 +66,7 @@ class LoginHeaderController private constructor() {
         }
 
         // Without a context this returns without calling the callback.
-        val context = App.applicationContext ?: return
+        val context = App.appContext ?: return
         LoginHeaderView(context).let {
 
             mainModule?.insertChild(it, 1)

@@ -6,7 +6,6 @@ import android.content.res.Resources
 import android.text.TextUtils
 import android.util.DisplayMetrics
 import androidx.appcompat.app.AppCompatActivity
-import com.calbeza.activitylimitmodule.ToStringHelper
 import com.calbeza.appsflyermodule.AppsFlyerTracker
 import com.calbeza.gen6.config.FeatureConfig
 import com.calbeza.gen6.data.DataRegistry
@@ -17,6 +16,7 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.util.BoolPreferenceKey
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
@@ -67,8 +67,8 @@ class App : Application() {
         fun detectDeviceType(): DeviceType {
             var type = deviceType
             if (type == null) {
-                val widthInches = ToStringHelper.toPixels(ValidatedLayout, getUsableHeight()) / (sInstance?.displayMetrics?.xdpi ?: 1f)
-                val heightInches = ToStringHelper.toPixels(ValidatedLayout, heightDp) / (sInstance?.displayMetrics?.xdpi ?: 1f)
+                val widthInches = ValidatedLayout.toPixels(usableHeight) / (sInstance?.displayMetrics?.xdpi ?: 1f)
+                val heightInches = ValidatedLayout.toPixels(heightDp) / (sInstance?.displayMetrics?.xdpi ?: 1f)
                 // Screen diagonal in inches
                 val diagonal = sqrt(widthInches.pow(2) + heightInches.pow(2))
                 // A zero size, as before any metrics arrive, gives UNKNOWN.
@@ -90,7 +90,7 @@ class App : Application() {
                         customLoader.onError = { response ->
                             ErrorReporter.trace("Affiliate registration failed. Members DefaultAff.aspx threw", response)
                         }
-                        customLoader.load("${toHostWithScheme(DataRegistry.config.domain).replace("www", "members", false)}/Members/Helpers/DefaultAff.aspx?affiliate=$sublink", HttpRequest())
+                        customLoader.load("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false)}/Members/Helpers/DefaultAff.aspx?affiliate=$sublink", HttpRequest())
                     }
                 }
             }
@@ -123,26 +123,26 @@ class App : Application() {
         val bottomInset get() = sInstance?.bottomInset?: 0f
 
         var currentActivity: AppCompatActivity? = null
-        val applicationContext get() = sInstance?.applicationContext
+        val appContext get() = sInstance?.applicationContext
         /**
          * The toolbar takes space only when there is a left inset.
          */
-        val toolbarHeight get() = if (leftInset > 0f) 38.5f else 0f
+        val headerHeight get() = if (leftInset > 0f) 38.5f else 0f
 
         val heightDp get() = sInstance?.heightDp?: 0f
 
         var domain = ""
-        fun getUsableHeight() = (sInstance?.widthDp?: 0f) - (sInstance?.bottomInset?: 0f)
+        val usableHeight get() = (sInstance?.widthDp?: 0f) - (sInstance?.bottomInset?: 0f)
 
         fun updateDisplayMetrics(width: Int, height: Int, topInset: Float, leftInset: Float, bottomInset: Float, rightInset: Float) {
             // Pixels become dp by dividing by density: 1080 px at density 3 gives 360 dp. This
             // does nothing before the instance exists.
-            sInstance?.widthDp = width / ValidatedLayout.getDensity()
-            sInstance?.heightDp = height / ValidatedLayout.getDensity()
-            sInstance?.topInset = topInset / ValidatedLayout.getDensity()
-            sInstance?.leftInset = leftInset / ValidatedLayout.getDensity()
-            sInstance?.bottomInset = bottomInset / ValidatedLayout.getDensity()
-            sInstance?.rightInset = rightInset / ValidatedLayout.getDensity()
+            sInstance?.widthDp = width / ValidatedLayout.density
+            sInstance?.heightDp = height / ValidatedLayout.density
+            sInstance?.topInset = topInset / ValidatedLayout.density
+            sInstance?.leftInset = leftInset / ValidatedLayout.density
+            sInstance?.bottomInset = bottomInset / ValidatedLayout.density
+            sInstance?.rightInset = rightInset / ValidatedLayout.density
         }
 
         fun updateDarkMode(configuration: Int) {
@@ -171,7 +171,7 @@ class App : Application() {
 
         fun notifyObservers() {
             // Drop observers whose referent has been collected
-            DataRegistry.validator.execute { observers.keys.toList().forEach { level ->
+            DataRegistry.validator.invokeLater { observers.keys.toList().forEach { level ->
                 observers[level]?.entries?.iterator()?.run {
                     while (hasNext()) {
                         next().run {
@@ -185,7 +185,7 @@ class App : Application() {
             // Levels are copied first, so the notify pass works on a fixed key list. Levels run in
             // the order they were first added.
             val levels = observers.keys.toList()
-            DataRegistry.validator.execute { levels.forEach { level ->
+            DataRegistry.validator.invokeLater { levels.forEach { level ->
                 observers[level]?.forEach {
                     it.value.updater.invoke(this)
                 }
@@ -219,12 +219,12 @@ class App : Application() {
 
         // The crash text is kept in preferences so it can be read on a later launch.
         UserPreferences.putStringPref(StringPreferenceKey.CRASH_CALL_STACK, buffer.toString())
-        ErrorReporter.trace(title = "Uncaught Exception -> ${e.message} -> ${e.cause}", stack = e.stackTrace)
+        ErrorReporter.trace("Uncaught Exception -> ${e.message} -> ${e.cause}", stackTrace = e.stackTrace)
     }
 
     private fun logMemoryWarning(warningLevel: String) {
         ValidatedLayout.BitmapPool.emptyPool()
-        CounterLogger.record(CounterKey.MemoryWarningBackground)
+        CounterLogger.increment(CounterKey.MemoryWarningBackground)
 
         val rt = Runtime.getRuntime()
         // 1048576 bytes per MB, so 268435456 bytes reads as 256.
@@ -237,7 +237,7 @@ class App : Application() {
 
     private fun logForegroundMemoryWarning(warningLevel: String, force: Boolean? = false) {
         ValidatedLayout.BitmapPool.emptyPool()
-        CounterLogger.record(CounterKey.MemoryWarningForeground)
+        CounterLogger.increment(CounterKey.MemoryWarningForeground)
 
         // Foreground warnings log heap figures only when forced, which happens at
         // RUNNING_CRITICAL.
@@ -259,7 +259,7 @@ class App : Application() {
         }
 
         // Preferences need the context before the last domain can be read.
-        UserPreferences.putContext(this)
+        UserPreferences.initialize(this)
         val d = UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
         // With no stored domain, the default host is used.
         val domain = if (d.isNullOrEmpty()) "https://www.nj.operator.example" else UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
@@ -267,9 +267,9 @@ class App : Application() {
         DataRegistry.config = FeatureConfig(
             null,
             URL(domain),
-            baseHttpPath = "/SportsBook.API/Web",
-            user = mutableListOf(),
-            pass = mutableListOf())
+            apiLocation = "/SportsBook.API/Web",
+            connectionDetails = arrayListOf(),
+            privateConnectionDetails = arrayListOf())
         // The config is set before the framework's onCreate runs.
         super.onCreate()
     }

@@ -459,7 +459,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // navigates that view.
         handleIntent(intent)
 
-        App.setCurrentActivity(this)
+        App.currentActivity = this
 
         // Starting already in multi-window is treated as the secondary split pane.
         if (SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode) {
@@ -764,7 +764,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         TwilioBridge.getInstance()
 
         // The current-activity reference is cleared before super.onDestroy().
-        App.setCurrentActivity(null)
+        App.currentActivity = null
 
         super.onDestroy()
     }

@@ -1,7 +1,7 @@
 package com.calbeza.sportsbook
 
 // Device type enum representing different types of devices
-internal enum class DeviceType {
+enum class DeviceType {
     // Phone device type
     PHONE,
 

@@ -3,7 +3,7 @@ package com.calbeza.sportsbook
 // Data class representing the result of a routing operation
 data class RouteResult(
     // The type of launch from the routing operation
-    val launchType: LaunchType,
+    val type: LaunchType,
     // The URL associated with the routing operation, if any
-    val url: String? = null
+    val link: String? = null
 )

@@ -74,16 +74,16 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         // The 360 threshold matches the one in the observer below; change both together.
         val isSmall = App.usableHeight < 360f
         message.setTextFormat(
-            if (isSmall) StartupTextStyles.captionStyle
-            else         StartupTextStyles.headlineStyle
+            if (isSmall) StartupTextStyles.getCaptionStyle()
+            else         StartupTextStyles.getHeadlineStyle()
         )
         primaryButtonText.setTextFormat(
-            if (isSmall) StartupTextStyles.smallLabelStyle
-            else         StartupTextStyles.labelStyle
+            if (isSmall) StartupTextStyles.getSmallLabelStyle()
+            else         StartupTextStyles.getLabelStyle()
         )
         secondaryButtonText.setTextFormat(
-            if (isSmall) StartupTextStyles.smallValueStyle
-            else         StartupTextStyles.valueStyle
+            if (isSmall) StartupTextStyles.getSmallValueStyle()
+            else         StartupTextStyles.getValueStyle()
         )
     }
 
@@ -100,16 +100,16 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
             setHeight(it.heightDp)
             val isSmall = it.usableHeight < 360f
             message.setTextFormat(
-                if (isSmall) StartupTextStyles.captionStyle
-                else         StartupTextStyles.headlineStyle
+                if (isSmall) StartupTextStyles.getCaptionStyle()
+                else         StartupTextStyles.getHeadlineStyle()
             )
             primaryButtonText.setTextFormat(
-                if (isSmall) StartupTextStyles.smallLabelStyle
-                else         StartupTextStyles.labelStyle
+                if (isSmall) StartupTextStyles.getSmallLabelStyle()
+                else         StartupTextStyles.getLabelStyle()
             )
             secondaryButtonText.setTextFormat(
-                if (isSmall) StartupTextStyles.smallValueStyle
-                else         StartupTextStyles.valueStyle
+                if (isSmall) StartupTextStyles.getSmallValueStyle()
+                else         StartupTextStyles.getValueStyle()
             )
         }
 

@@ -5,6 +5,8 @@ import app.theme.ThemeColors
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.TextStyle
 
+object StartupTextStyles {
+
 /**
  * All six styles share the default typeface and centred gravity. Only the headline and caption set
  * line spacing.
@@ -35,3 +37,4 @@ fun getCaptionStyle(): TextStyle = captionStyle
 fun getValueStyle(): TextStyle = valueStyle
 
 fun getSmallValueStyle(): TextStyle = smallValueStyle
+}

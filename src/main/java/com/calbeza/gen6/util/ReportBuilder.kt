@@ -13,7 +13,7 @@ import com.calbeza.gen6.reporting.InfoReporter
 internal class ReportBuilder {
     companion object {
 
-        private const val separator = " -------------------- "
+        const val separator = " -------------------- "
 
         /**
          * Builds a report with the following sections:

@@ -51,7 +51,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
                 }
             }
 
-            val context = App.currentContext()
+            val context = App.currentActivity
             if (context != null) {
                 val state = this.state
                 if (state != null) {
