@@ -34,7 +34,7 @@ import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.reporting.log
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
@@ -143,7 +143,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     private fun openUri(m: Uri) {
         // Until the validator is ready, the open is retried every 2.5 s with no retry limit.
         if (!DataRegistry.validator.state().isReady()) {
-            UiDelayScheduler.after(2.5f) {
+            after(2.5f) {
                 openUri(m)
             }
             return
@@ -164,7 +164,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             // A resolved URL without "www" goes to the Navigator after 0.5 s and skips the cookie
             // handling below.
             if (!url.toString().contains("www")) {
-                UiDelayScheduler.after(0.5f) {
+                after(0.5f) {
                     Navigator.navigateTo(url.toString())
                 }
                 return@setOnResponse
@@ -200,7 +200,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
 
             // The decoded "bs" value is written back after 2.5 s, then state is refreshed and any
             // data source dismissed.
-            UiDelayScheduler.after(2.5f) {
+            after(2.5f) {
                 CookieRepository.getInstance().setCookieValue("bs", "", bcode)
                 webViewHolder.refreshState()
 
@@ -235,7 +235,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                 .getCookieValue("bs")
             if (!betCookie.isNullOrEmpty()) {
                 val betString = URLDecoder.decode(betCookie, "utf-8")
-                UiDelayScheduler.after(2.5f) {
+                after(2.5f) {
                     CookieRepository.getInstance().setCookieValue("bs", "", betString)
                     webViewHolder.refreshState()
                 }
@@ -351,7 +351,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             webViewHolder.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         else {
             webViewHolder.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-            UiDelayScheduler.after(0.1f) {
+            after(0.1f) {
                 updateInsets()
                 App.notifyObservers()
             }
@@ -587,7 +587,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     private fun setupLayoutListener() {
         // Runs 0.1 s after each layout pass. In a split pane the height is reduced by the
         // converted left inset.
-        UiDelayScheduler.after(0.1f) {
+        after(0.1f) {
             val decorHeight =
                 if (inSplitSecondary || (inSplitPrimary && !inSplitSecondary))
                     window.decorView.height - ToStringHelper.toPixels(
@@ -779,7 +779,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             true -> webViewHolder.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
             else -> {
                 webViewHolder.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
-                UiDelayScheduler.after(0.1f) {
+                after(0.1f) {
                     updateInsets()
                     App.notifyObservers()
                 }

@@ -3,7 +3,7 @@ package com.calbeza.startupmodule
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -17,7 +17,7 @@ import com.calbeza.sportsbook.App
  */
 class HeaderView(
     context: Context
-) : BaseView(context), StemAware {
+) : ValidatedLayout(context), StemAware {
 
     private val logoView = BitmapView(context)
 

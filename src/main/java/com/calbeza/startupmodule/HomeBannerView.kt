@@ -1,7 +1,6 @@
 package com.calbeza.startupmodule
 
 import android.content.Context
-import support.ErrorMessageBuilder
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
@@ -29,7 +28,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
 
         override fun createChildren() {
             setTransparent()
-            setHeight(44f)
+            height = 44f
             App.addObserver(this) { scale ->
                 // Above the threshold the wide width is used, otherwise the narrow one.
                 // Each value may be overridden by the bound stem's data.
@@ -39,7 +38,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
                     it.data?.getString(HashedValue.maxWidth)?.toFloat() ?: 744f
                 } ?: 744f
                 val beta = stem?.let {
-                    it.data?.let { data -> ErrorMessageBuilder.heightOf(HashedValue, data) }?.toFloat() ?: 500f
+                    it.data?.let { data -> HashedValue.heightOf(data) }?.toFloat() ?: 500f
                 } ?: 500f
                 val gamma = stem?.let {
                     it.data?.getString(HashedValue.minWidth)?.toFloat() ?: 285f
@@ -51,7 +50,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
                     scale.usableHeight > alpha -> beta
                     else -> gamma
                 }
-                setWidth(width)
+                width = width
             }
         }
 
@@ -72,21 +71,21 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
     }
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
-        setHeight(44f)
+        percentWidth = WidthFraction.Full.value
+        height = 44f
         labelView.setStemAttributeName(HashedValue.text)
         // Copies the stem reference held now; assigning stem later does not reach labelView.
         labelView.stem = stem
         App.addObserver(this) {
-            labelView.setWidth(it.usableHeight)
-            labelView.setHeight(44f)
+            labelView.width = it.usableHeight
+            labelView.height = 44f
         }
         // The text format is resolved once here, from the stem present at this point.
-        labelView.setTextFormat(resolveLabelTextFormat())
+        labelView.textFormat = resolveLabelTextFormat()
         // The border is appended before the label so the label draws on top of it.
         appendChild(borderView)
         appendChild(labelView)
-        setTapHandler {
+        tapHandler = {
             Navigator.current.navigateTo(
                 "${DataRegistry.config.url.toHostWithScheme().replace("www", "members")}/home/mainpage.asp?ibpid=2200&prd=1&platformid=${DataRegistry.validator.platformId}&lng=${DataRegistry.validator.language}"
             )

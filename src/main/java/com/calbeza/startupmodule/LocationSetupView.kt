@@ -75,7 +75,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
      * Stops the spinner and asks the user to enable precise location.
      */
     override fun onStarted() {
-        DataRegistry.validator.execute {
+        DataRegistry.validator.invokeLater {
             spinner.stopAnimations()
             setViewState(LocationViewState.ENABLE_PRECISE_LOCATION)
         }
@@ -96,7 +96,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         // time has passed.
         locationRequested = true
         // Removal goes through the validator queue rather than running inside this callback.
-        DataRegistry.validator.execute {
+        DataRegistry.validator.invokeLater {
             GeolocationManager.removeDelegate(this@LocationSetupView)
         }
     }
@@ -109,7 +109,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         setViewState(LocationViewState.RESTRICTED_LOCATION)
         // The overlay is appended on top of the existing children, which stay in place.
         appendChild(StartupScreenView(context))
-        DataRegistry.validator.execute {
+        DataRegistry.validator.invokeLater {
             GeolocationManager.removeDelegate(this@LocationSetupView)
         }
     }
@@ -118,7 +118,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
      * Stops the spinner and surfaces the "allow location access" prompt.
      */
     override fun onStopped() {
-        DataRegistry.validator.execute {
+        DataRegistry.validator.invokeLater {
             spinner.stopAnimations()
             setViewState(LocationViewState.ENABLE_LOCATION_SETTINGS)
         }
@@ -364,7 +364,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
      * the website once enabled.
      */
     override fun createChildren() {
-        logo.setName("startupmodule/logo_white.png")
+        logo.name = "startupmodule/logo_white.png"
         logo.alpha = 0f
         logo.resizeBitmap(25f, 118f)
         // Keeps the logo 50 below the top inset. An inset of 24 puts it at y = 74.
@@ -375,7 +375,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         super.createChildren()
         // Stays registered until a confirmed or restricted result removes it.
         GeolocationManager.addDelegate(this)
-        primaryButton.setTapHandler {
+        primaryButton.tapHandler = {
             if (viewState == LocationViewState.INITIAL_DESCRIPTION) {
                 GeolocationManager.requestLocation(context)
                 setViewState(LocationViewState.CONFIRMING_LOCATION)
@@ -387,7 +387,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
             }
         }
 
-        secondaryButton.setTapHandler {
+        secondaryButton.tapHandler = {
             if (visitEnabled) {
                 // A fixed address is used when no last domain is stored.
                 context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN) ?: "https://www.sportsbook.example")))

@@ -40,7 +40,7 @@ class LogoView(context: Context): LayoutContainer(context) {
 
             // The logo is re-centred after every vertical layout pass.
             setLayout(verticalLayout(padT = topPadding, padB = bottomPadding).afterLayout {
-                ValidatedLayout.aligner.centreHorizontally(this@LogoView, logoView)
+                ValidatedLayout.alignOps.centreHorizontally(this@LogoView, logoView)
             })
         }
 

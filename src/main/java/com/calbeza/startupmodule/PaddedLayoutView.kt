@@ -7,7 +7,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.sportsbook.App
-import helpers.getPackageId
 
 /**
  * Lays out children with four padding values read from the stem data when children are created.
@@ -44,7 +43,7 @@ class PaddedLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // Removed again in onDetachedFromWindow, so this callback stops once the view leaves the
         // window.
         App.addObserver(this) {
-            setWidth(it.usableHeight)
+            width = it.usableHeight
 
             // Halve the spacing on narrow screens, drop it on wide ones
             when {
@@ -58,7 +57,7 @@ class PaddedLayoutView(context: Context) : LayoutContainer(context), StemAware {
                 }
             }
 
-            setLayout(paddedLayout(topSpacing, rightSpacing, leftSpacing, bottomSpacing))
+            layout = paddedLayout(topSpacing, rightSpacing, leftSpacing, bottomSpacing)
         }
     }
 

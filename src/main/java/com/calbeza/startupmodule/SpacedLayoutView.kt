@@ -43,14 +43,14 @@ class SpacedLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // Removed again in onDetachedFromWindow, so this callback stops once the view leaves the
         // window.
         App.addObserver(this) {
-            setWidth(it.usableHeight)
+            width = it.usableHeight
 
             // Narrow screens get half of the leading spacing
             if (width < 375) {
                 leftSpacing /= 2
             }
 
-            setLayout(verticalLayout(leftSpacing, topSpacing, bottom = rightSpacing))
+            layout = verticalLayout(leftSpacing, topSpacing, bottom = rightSpacing)
         }
     }
 

@@ -14,7 +14,7 @@ class SpinnerView(context: Context) : ValidatedLayout(context) {
 
     override fun onLayoutRequested() {
         spinnerView.x = (width - spinnerView.width) / 2
-        ValidatedLayout.aligner.centreVertically(this, spinnerView)
+        ValidatedLayout.alignOps.centreVertically(this, spinnerView)
 
         // Every layout pass restarts the animation from scale 0.
         startSpinnerAnimation()

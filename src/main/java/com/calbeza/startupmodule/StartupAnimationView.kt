@@ -42,8 +42,8 @@ internal class StartupAnimationView(context: Context) : ValidatedLayout(context)
     }
 
     override fun onLayoutRequested() {
-        ValidatedLayout.aligner.align(this, icon)
-        ValidatedLayout.aligner.align(this, bar)
+        ValidatedLayout.alignOps.align(this, icon)
+        ValidatedLayout.alignOps.align(this, bar)
         // Set after the aligner calls so these fixed offsets win over the alignment.
         bar.y = 83f
         bar.x = 37f
@@ -174,7 +174,7 @@ internal class StartupAnimationView(context: Context) : ValidatedLayout(context)
 
         override fun onLayoutRequested() {
             cross.y = 13f
-            ValidatedLayout.aligner.align(this, cross)
+            ValidatedLayout.alignOps.align(this, cross)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -65,7 +65,7 @@ class StartupCaptionView(context: Context) : LayoutContainer(context), StemAware
     }
 
     override fun onDetachedFromWindow() {
-        App.removeValidators(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 }

@@ -31,18 +31,18 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         val safeWidth = minOf(width - 40, 500f)
 
         // With width 400, safeWidth is 360. With width 800, it is capped at 500.
-        message.setHeight(120f)
-        message.setWidth(safeWidth)
+        message.height = 120f
+        message.width = safeWidth
         message.setAutoSizeToTextHeight(true)
 
-        primaryButton.setHeight(50f)
-        primaryButton.setWidth(safeWidth)
+        primaryButton.height = 50f
+        primaryButton.width = safeWidth
 
         primaryButtonText.setAutoSizeToTextHeight(true)
         primaryButtonText.setAutoSizeToTextWidth(true)
 
-        secondaryButton.setHeight(50f)
-        secondaryButton.setWidth(safeWidth)
+        secondaryButton.height = 50f
+        secondaryButton.width = safeWidth
 
         secondaryButtonText.setAutoSizeToTextHeight(true)
         secondaryButtonText.setAutoSizeToTextWidth(true)
@@ -96,8 +96,8 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         context.createConfigurationContext(configuration)
 
         App.addObserver(this) {
-            setWidth(it.usableHeight)
-            setHeight(it.heightDp)
+            width = it.usableHeight
+            height = it.heightDp
             val isSmall = it.usableHeight < 360f
             message.setTextFormat(
                 if (isSmall) StartupTextStyles.getCaptionStyle()

@@ -37,25 +37,25 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         emailServicesButton.setWidthMax500()
         callServicesButton.setWidthMax500()
 
-        ValidatedLayout.aligner.align(this, logo)
+        ValidatedLayout.alignOps.align(this, logo)
         // The icon's bottom edge sits 50 above the vertical centre. For example, a height of 800
         // and an icon of 110 give y = 400 - 50 - 110 = 240.
         icon.apply { y = this@StartupScreenView.height / 2 - 50 - icon.height }
-        ValidatedLayout.aligner.align(this, icon)
+        ValidatedLayout.alignOps.align(this, icon)
         message.apply { y = this@StartupScreenView.height / 2 + 2 }
-        ValidatedLayout.aligner.align(this, message)
+        ValidatedLayout.alignOps.align(this, message)
         // This uses the formatter's text height rather than the view height, so the button always
         // starts 20 below the wrapped text.
         emailServicesButton.apply { y = message.y + message.formatter.textHeight() + 20 }
-        ValidatedLayout.aligner.align(this, emailServicesButton)
+        ValidatedLayout.alignOps.align(this, emailServicesButton)
         // This y is relative to the button, because the text is its child. It centres the text in
         // the 50-high button, so a 24-high text gets y = 13.
         emailServicesText.apply { y = (emailServicesButton.height - emailServicesText.height) / 2 }
-        ValidatedLayout.aligner.align(emailServicesButton, emailServicesText)
+        ValidatedLayout.alignOps.align(emailServicesButton, emailServicesText)
         // The call button is pinned 50 above the bottom edge. Its height comes from its vertical
         // layout, so this line needs the relayout requested when the button is built.
         callServicesButton.apply { y = this@StartupScreenView.height - callServicesButton.height - 50 }
-        ValidatedLayout.aligner.align(this, callServicesButton)
+        ValidatedLayout.alignOps.align(this, callServicesButton)
 
     }
 

@@ -8,7 +8,6 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
-import helpers.ErrorMessageBuilder
 
 /**
  * Full-width spacer whose bottom padding tracks usable height, wrapping an unanimated content view
@@ -29,7 +28,7 @@ class StartupSpacerView(context: Context) : LayoutContainer(context), StemAware 
 
             // Above the threshold the gap defaults to 25, otherwise to 10.
             val spacerHeight = if (app.usableHeight > thresholdHeight) {
-                stem?.data?.let { ErrorMessageBuilder.getValueOf(HashedValue, it) }?.toFloat() ?: 25f
+                stem?.data?.let { HashedValue.getValueOf(it) }?.toFloat() ?: 25f
             } else {
                 stem?.data?.getString(HashedValue.heightKey())?.toFloat() ?: 10f
             }

@@ -7,7 +7,6 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
 import com.calbeza.gen6.data.HashedValue
-import stemvalues.topPadding
 
 class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAware {
 
@@ -26,7 +25,7 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
     }
 
     override fun onDetachedFromWindow() {
-        App.removeValidators(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 

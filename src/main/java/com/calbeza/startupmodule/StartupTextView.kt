@@ -74,7 +74,7 @@ class StartupTextView(context: Context) : LayoutContainer(context), StemAware {
 
     }
     override fun onDetachedFromWindow() {
-        App.removeValidators(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 }

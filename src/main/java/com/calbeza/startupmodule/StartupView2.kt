@@ -10,7 +10,7 @@ import com.calbeza.gen6.data.SportsConfig
 import com.calbeza.gen6.data.SportsConfigDelegate
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
@@ -27,7 +27,7 @@ import com.calbeza.sportsbook.App
  * Startup splash: a logo over a spinner. The spinner fades in, keeps rotating, and fades out once
  * the sports config is parsed.
  */
-class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
+class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDelegate {
 
     private val logo by lazy { LogoView(context) }
 
@@ -137,7 +137,7 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
         App.removeObserver(this)
     }
 
-    class SpinnerView(context: Context) : BaseView(context) {
+    class SpinnerView(context: Context) : ValidatedLayout(context) {
 
         override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.drawSweepGradientRing(

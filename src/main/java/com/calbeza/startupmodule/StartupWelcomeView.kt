@@ -16,7 +16,6 @@ import com.calbeza.gen6.ui.StemTextView
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
-import extensions.packageIdOf
 import app.theme.ThemeColors
 
 /**

@@ -10,7 +10,6 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.sportsbook.App
-import extensions.widthBreakpoint
 import app.theme.ThemeColors
 
 /**
@@ -43,7 +42,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
     private val barView = StemAttributeTextView(context)
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         height = 46f
 
         barView.setStemAttributeName(HashedValue.text)
@@ -67,7 +66,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         // The background is appended first, so the text draws on top of it.
         appendChild(backgroundView)
         appendChild(barView)
-        setTapHandler {
+        tapHandler = {
             delegate.onWelcomeReset()
         }
     }

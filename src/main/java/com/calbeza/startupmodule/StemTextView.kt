@@ -66,8 +66,8 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware {
     }
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
-        label.setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
+        label.percentWidth = WidthFraction.Full.value
         // Both branches set padding 5 and vScale 2.
         App.powerApp(this) {
             if (it.usableHeight > 375f) {

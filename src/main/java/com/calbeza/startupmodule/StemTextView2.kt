@@ -40,8 +40,8 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
         val s = stem ?: return
 
         // fill entire frame
-        setPercentWidth(WidthFraction.Full.value)
-        label.setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
+        label.percentWidth = WidthFraction.Full.value
 
         App.addObserver(this) {
             // Above 375 the large text size is used. At 375 or below the small size is used. The
@@ -70,7 +70,7 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
                 )
             }
             // The layout is reapplied on every observer callback, in both height branches.
-            setLayout(horizontalLayout(0f, 0f, 10f, 5f))
+            layout = horizontalLayout(0f, 0f, 10f, 5f)
         }
 
         // start invisible; the animations below reveal the label

@@ -31,14 +31,14 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
     override fun onLayoutRequested() {
         logoView.resizeBitmap(25f, 118f)
         logoView.y = 50f + App.topInset
-        ValidatedLayout.aligner.centreHorizontally(this, logoView)
+        ValidatedLayout.alignOps.centreHorizontally(this, logoView)
 
         message.autoSizeToTextHeight = true
 
         // Places the spinner so its bottom sits 50 above the vertical centre; for example, height
         // 800 and spinner height 110 give y = 240.
         updateSpinner.y = height / 2 - 50 - updateSpinner.height
-        ValidatedLayout.aligner.centreHorizontally(this, updateSpinner)
+        ValidatedLayout.alignOps.centreHorizontally(this, updateSpinner)
         // Logo and spinner are positioned before the base layout runs.
         super.onLayoutRequested()
     }
@@ -77,7 +77,7 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
 
         super.createChildren()
 
-        primaryButton.setTapHandler {
+        primaryButton.tapHandler = {
             if (App.isInstalledFromPlayStore()) {
                 // Tries the store app's market scheme first; if no activity handles it, the same
                 // listing opens as a Play Store web page.
@@ -106,7 +106,7 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
             }
         }
 
-        secondaryButton.setTapHandler {
+        secondaryButton.tapHandler = {
             // With no stored LAST_DOMAIN, the fixed site address is opened instead.
             val domainString = UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
 

@@ -1,14 +1,13 @@
 package com.calbeza.startupmodule
 
 import android.content.Context
-import helpers.getPackageId
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -23,7 +22,7 @@ import java.lang.ref.WeakReference
  * Banner with a dismiss button that fades in, shown only when the stem carries a package id that
  * is not installed.
  */
-class WelcomeScreen(context: Context) : BaseView(context), StemAware {
+class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
     var delegate: WeakReference<StartupCallbacks>? = null
     private var animation: AnimationGroup? = null
     private var fraction: Float = 0.5f
@@ -65,7 +64,7 @@ class WelcomeScreen(context: Context) : BaseView(context), StemAware {
             return
         }
 
-        setHeight(45.0f)
+        height = 45.0f
         // Starts invisible; the tween below raises alpha from 0 to 1.
         setAlpha(0.0f)
         dismissButton.stem = stem
@@ -77,16 +76,16 @@ class WelcomeScreen(context: Context) : BaseView(context), StemAware {
         // Widths of 375 or more get a 45-high bar with a 300-wide button; narrower ones get 40 and
         // 280.
         App.addObserver(this) {
-            setWidth(it.usableHeight)
+            width = it.usableHeight
 
             if (width >= 375) {
-                setHeight(45.0f)
-                dismissButton.setHeight(45.0f)
-                dismissButton.setWidth(300.0f)
+                height = 45.0f
+                dismissButton.height = 45.0f
+                dismissButton.width = 300.0f
             } else {
-                setHeight(40.0f)
-                dismissButton.setHeight(40.0f)
-                dismissButton.setWidth(280.0f)
+                height = 40.0f
+                dismissButton.height = 40.0f
+                dismissButton.width = 280.0f
             }
 
             BaseView.alignOps.onChildRemoved(this, dismissButton)
@@ -127,7 +126,7 @@ class WelcomeScreen(context: Context) : BaseView(context), StemAware {
             val textColor = attributes.getString(HashedValue.textColorKey()) ?: "26ffbe"
             val align = attributes.getString(HashedValue.alignKey()) ?: "0"
 
-            setTextFormat(PageTypeRegistry.textStyleOf(size, weight, textColor, align))
+            textFormat = PageTypeRegistry.textStyleOf(size, weight, textColor, align)
             markTransparent()
             setText(attributes.getString(HashedValue.textKey()))
             onLayoutRequested()

@@ -13,7 +13,7 @@ class WelcomeScreenView2(context: Context) : ValidatedLayout(context), StemAware
 
     override fun createChildren() {
         val image = BitmapView(context).apply {
-            setName("startupmodule/WelcomeScreen/RAF_Welcome_Page_Mobile.png")
+            name = "startupmodule/WelcomeScreen/RAF_Welcome_Page_Mobile.png"
         }
         appendChild(image)
 
@@ -30,7 +30,7 @@ class WelcomeScreenView2(context: Context) : ValidatedLayout(context), StemAware
     }
 
     override fun onDetachedFromWindow() {
-        App.removeValidators(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 

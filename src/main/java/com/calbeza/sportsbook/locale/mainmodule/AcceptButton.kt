@@ -45,12 +45,12 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
     override fun createChildren() {
         this.markTransparent()
         this.setModuleName(ModuleName.MainModule)
-        this.setPercentWidth(WidthFraction.Full.getValue())
-        this.setHeight(35f)
-        this.setTextFormat(this.acceptTextStyle)
+        this.percentWidth = WidthFraction.Full.getValue()
+        this.height = 35f
+        this.textFormat = this.acceptTextStyle
         super.createChildren()
 
         // A tap with no delegate set does nothing.
-        this.setTapHandler { this.delegate?.onAccepted() }
+        this.tapHandler = { this.delegate?.onAccepted() }
     }
 }

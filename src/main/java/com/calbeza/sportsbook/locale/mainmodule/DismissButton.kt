@@ -29,16 +29,16 @@ class DismissButton(context: Context) : StemAttributeView(context), DelegateAwar
     override fun createChildren() {
         markTransparent()
         setModuleName(ModuleName.MainModule)
-        setTextFormat(dismissText)
-        setHeight(33.0f)
-        setPercentWidth(WidthFraction.Full.value)
+        textFormat = dismissText
+        height = 33.0f
+        percentWidth = WidthFraction.Full.value
 
         // Format, height and width are set first so they are already in place when the base class
         // builds its children.
         super.createChildren()
 
         // With no delegate set, a tap does nothing.
-        setTapHandler {
+        tapHandler = {
             delegate?.onDismiss()
         }
     }

@@ -28,8 +28,8 @@ class LocaleStemView(context: Context): LayoutContainer(context), StemAware, Del
     override var translatedStateName: String? = null
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
-        setHeight(150f)
+        percentWidth = WidthFraction.Full.value
+        height = 150f
 
         stem?.let { stem ->
 

@@ -99,7 +99,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
     override fun createChildren() {
         // Without a stem, nothing is set up, including the base class children.
         if (stem == null) return
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         // The defaults are size 11, not bold, colour fafafa, and alignment "0", which gives
         // centre.
         val stringSize = stem?.data?.getString(HashedValue.textSize) ?: "11"
@@ -107,7 +107,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         val stringColor = stem?.data?.getString(HashedValue.textColor) ?: "fafafa"
         val textAlignment = stem?.data?.getString(HashedValue.textAlignment) ?: "0"
 
-        setTextFormat(createTextFormat(stringSize, boldFlag, stringColor, textAlignment))
+        textFormat = createTextFormat(stringSize, boldFlag, stringColor, textAlignment)
         setAutoSizeToTextHeight(true)
 
         val text = stem?.data?.let { StemAttributeReader.readText(HashedValue.Companion, it) }

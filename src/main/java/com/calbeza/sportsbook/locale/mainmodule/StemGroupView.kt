@@ -41,7 +41,7 @@ class StemGroupView(context: Context) : LayoutContainer(context), PopupComponent
             ValidatedLayout.alignment.centerY(container, this)
         }
         )
-        setWidth(310f)
+        width = 310f
 
         // Only two levels are built, and deeper descendants are ignored. Ids missing from modules
         // are skipped. Mapped classes need a primary constructor that takes a single Context.

@@ -1,6 +1,5 @@
 package com.calbeza.sportsbook.locale.mainmodule
 
-import messages.ErrorMessageBuilder
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -48,15 +47,15 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
     override fun createChildren() {
         super.createChildren()
 
-        this.setPercentWidth(WidthFraction.Full.getValue())
+        this.percentWidth = WidthFraction.Full.getValue()
         this.setAutoSizeToTextHeight(true)
-        this.setHeight(50f)
-        this.setTextFormat(this.subTextStyle)
+        this.height = 50f
+        this.textFormat = this.subTextStyle
         val stem = this.stem
         // Stem and translatedStateName must both be set before createChildren runs; values set
         // later are not bound here.
         if (stem != null && translatedStateName != null) {
-            val path = stem.data?.let { ErrorMessageBuilder.lookup(HashedValue.key, it) }
+            val path = stem.data?.let { HashedValue.key.at(it) }
             if (path != null) {
                 this.onChangedWithTransform(path, ModuleName.MainModule) {
                     // For example, "Play in {0}" with name "Ohio" gives "Play in Ohio". With a

@@ -1,6 +1,5 @@
 package com.calbeza.sportsbook.locale.mainmodule
 
-import messages.ErrorMessageBuilder
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -50,15 +49,15 @@ class TitleTextView(context: Context) : AttributedTextView(context), StemAware, 
     override fun createChildren() {
         super.createChildren()
 
-        this.setPercentWidth(WidthFraction.Full.getValue())
+        this.percentWidth = WidthFraction.Full.getValue()
         this.setAutoSizeToTextHeight(true)
-        this.setHeight(50f)
-        this.setTextFormat(this.titleText)
+        this.height = 50f
+        this.textFormat = this.titleText
         val stem = this.stem
         // Stem and translatedStateName must both be set before createChildren runs; values set
         // later are not bound here.
         if (stem != null && translatedStateName != null) {
-            val path = stem.data?.let { ErrorMessageBuilder.lookup(HashedValue.key, it) }
+            val path = stem.data?.let { HashedValue.key.at(it) }
             // Unlike SubTextView, a failed lookup leaves the text unset.
             if (path != null) {
                 this.onChangedWithTransform(path, ModuleName.MainModule) {
