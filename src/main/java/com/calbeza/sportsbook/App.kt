@@ -130,6 +130,7 @@ class App : Application() {
         val headerHeight get() = if (leftInset > 0f) 38.5f else 0f
 
         val heightDp get() = sInstance?.heightDp?: 0f
+        val screenWidth get() = sInstance?.widthDp?: 0f
 
         var domain = ""
         val usableHeight get() = (sInstance?.widthDp?: 0f) - (sInstance?.bottomInset?: 0f)

@@ -20,7 +20,7 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
             width = it.usableHeight
             // The top padding comes from the stem's topPadding value and falls back to 15 when it
             // is absent.
-            layout = verticalLayout(paddingTop = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)
+            layout = verticalLayout(top = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)
         }
     }
 

@@ -3,6 +3,7 @@ package com.calbeza.startupmodule
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.AttributedTextView
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Easings
@@ -146,12 +147,12 @@ class StartupView3(context: Context) : ValidatedLayout(context) {
             // Waits 0.5 s so the icon appears only after the scale-up (0.2 s delay plus 0.3 s) has
             // finished.
             after(0.5f) {
-                tween({ wifiIcon.alpha = it }, { 0f }, { 1f }, duration = 0.2f, easing = Easings.easeInOutCubic)
-                tween({ wifiIcon.y = it }, { finalIconOffset }, { 34f }, duration = 0.1f, easing = Easings.easeInOutCubic)
+                tween({ wifiIcon.alpha = it }, { 0f }, { 1f }, duration = 0.2f, easing = Easings3.easeInOutCubic)
+                tween({ wifiIcon.y = it }, { finalIconOffset }, { 34f }, duration = 0.1f, easing = Easings3.easeInOutCubic)
                 // With the 110-unit spinner height, bounceFactorY is 10 / 110 * 100, about 9.1, so
                 // the icon rises to about 24.9 and settles back at 34.
-                animate({ wifiIcon.y = it }, { 34f }, { 34 - bounceFactorY }, duration = 0.1f, easing = Easings.easeInOutCubic, delay = 0.1f)
-                animate({ wifiIcon.y = it }, { 34 - bounceFactorY }, { 34f }, duration = 0.1f, easing = Easings.easeInOutCubic, delay = 0.2f)
+                tween({ wifiIcon.y = it }, { 34f }, { 34 - bounceFactorY }, duration = 0.1f, easing = Easings3.easeInOutCubic, delay = 0.1f)
+                tween({ wifiIcon.y = it }, { 34 - bounceFactorY }, { 34f }, duration = 0.1f, easing = Easings3.easeInOutCubic, delay = 0.2f)
             }
         }
 

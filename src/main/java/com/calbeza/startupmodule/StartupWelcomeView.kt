@@ -6,6 +6,7 @@ import android.net.Uri
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Bounds
@@ -112,7 +113,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
 
         private var fadeAnimation: AnimationGroup? = null
 
-        private var easing: (Float) -> Float = Easings.easeOutCubic
+        private var easing: (Float) -> Float = Easings3.easeOutCubic
 
 
         override fun onCreateChildren() {
@@ -127,7 +128,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
                 stem.data.getString(HashedValue.textColor()) ?: "333333",
                 stem.data.getString(HashedValue.letterSpacing()) ?: "0",
             )
-            text = stem.data.getString(HashedValue.label())
+            text = stem.data.getString(HashedValue.label()) ?: ""
 
             super.onCreateChildren()
         }
@@ -155,7 +156,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
         private var backgroundColor: ArgbColor = ThemeColors.verdant
         private var fadeFraction = 0.5f
         private var fadeAnimation: AnimationGroup? = null
-        private var easing: (Float) -> Float = Easings.easeOutCubic
+        private var easing: (Float) -> Float = Easings3.easeOutCubic
 
         override fun onCreateChildren() {
             val stem = stem ?: return
@@ -169,7 +170,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
                 stem.data.getString(HashedValue.textColor()) ?: "333333",
                 stem.data.getString(HashedValue.letterSpacing()) ?: "0",
             )
-            text = stem.data.getString(HashedValue.label())
+            text = stem.data.getString(HashedValue.label()) ?: ""
 
             super.onCreateChildren()
         }

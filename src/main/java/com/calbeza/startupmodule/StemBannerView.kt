@@ -4,6 +4,7 @@ import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Easings
@@ -65,7 +66,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
 
     class BannerLabel(context: Context) : StemTextView(context) {
         private var fillColor = ThemeColors.verdant
-        private var alphaInterpolator: (Float) -> Float = Easings.easeOutCubic
+        private var alphaInterpolator: (Float) -> Float = Easings3.easeOutCubic
         private var startAlpha = 0.5f
         private var fadeAnimation: AnimationGroup? = null
 
