@@ -39,9 +39,9 @@ class LogoView(context: Context): LayoutContainer(context) {
             }
 
             // The logo is re-centred after every vertical layout pass.
-            setLayout(verticalLayout(padT = topPadding, padB = bottomPadding).afterLayout {
-                ValidatedLayout.alignOps.centreHorizontally(this@LogoView, logoView)
-            })
+            layout = afterLayout(verticalLayout(top = topPadding, bottom = bottomPadding)) {
+                ValidatedLayout.alignOps.align(this@LogoView, logoView)
+            }
         }
 
         logoView.name = "startupmodule/bet365_logo.png"
@@ -51,7 +51,7 @@ class LogoView(context: Context): LayoutContainer(context) {
         // Stays hidden until the group's tween brings alpha from 0 to 1 over startAlpha (0.5)
         // after a 2 delay.
         logoView.alpha = 0f
-        logoAnimation = AnimationGroup(alphaEase, startAlpha, stages = arrayOf(tween(
+        logoAnimation = AnimationGroup(alphaEase, startAlpha, animations = *arrayOf(tween(
             { logoView.alpha = it }, { 0f }, { 1f }, startAlpha, delay = 2f
         )))
     }

@@ -14,14 +14,14 @@ class SpinnerView(context: Context) : ValidatedLayout(context) {
 
     override fun onLayoutRequested() {
         spinnerView.x = (width - spinnerView.width) / 2
-        ValidatedLayout.alignOps.centreVertically(this, spinnerView)
+        ValidatedLayout.alignOps.centerVertically(this, spinnerView)
 
         // Every layout pass restarts the animation from scale 0.
         startSpinnerAnimation()
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillOval(rect, ThemeColors.spinnerBackground)
+        graphics.fillOval(rect, ThemeColors.white)
     }
 
     private fun startSpinnerAnimation() {
@@ -47,21 +47,21 @@ class SpinnerView(context: Context) : ValidatedLayout(context) {
         // At 0.5, after the background has grown, the chevron fades in, drops to 34, bounces up
         // and then settles.
         after(.5f) {
-            tween({ alpha -> spinnerView.alpha = alpha }, { 0.0f }, { 1.0f }, .2f, ease = Easings3.easeInOutCubic)
+            tween({ alpha -> spinnerView.alpha = alpha }, { 0.0f }, { 1.0f }, .2f, easing = Easings3.easeInOutCubic)
 
             tween({ y -> spinnerView.y = y },
                 { startPosition.toFloat() }, { 34f },
-                .1f, ease = Easings3.easeInOutCubic);
+                .1f, easing = Easings3.easeInOutCubic);
 
             tween(
                 { y -> spinnerView.y = y },
                 { 34f }, { 34 - endPosition },
-                .1f, delay = .1f, ease = Easings3.easeInOutCubic)
+                .1f, delay = .1f, easing = Easings3.easeInOutCubic)
 
             tween(
               { y -> spinnerView.y = y },
               { 34 - endPosition }, { 34f },
-              .1f, delay = .2f, ease = Easings3.easeInOutCubic)
+              .1f, delay = .2f, easing = Easings3.easeInOutCubic)
         }
     }
 

@@ -41,13 +41,13 @@ class StartupCaptionView(context: Context) : LayoutContainer(context), StemAware
             // Wider screens use the regular font size; narrower ones prefer the small size when set
             if (insets.usableHeight > 375f) {
                 // Only this branch adds right padding. Both branches keep a top padding of 3.
-                layout = horizontalLayout(paddingRight = 1f, paddingTop = 3f)
-                textView.textFormat = textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "18", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
+                layout = horizontalLayout(spacing = 1f, verticalGap = 3f)
+                textView.textFormat = PageTypeRegistry.textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "18", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
             } else {
-                layout = horizontalLayout(paddingTop = 3f)
+                layout = horizontalLayout(verticalGap = 3f)
                 // The small font size falls back to the regular font size, then to "16".
                 val fontSize = currentStem.data.getString(HashedValue.smallFontSize()) ?: currentStem.data.getString(HashedValue.fontSize()) ?: "16"
-                textView.textFormat = textStyleOf(fontSize, currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
+                textView.textFormat = PageTypeRegistry.textStyleOf(fontSize, currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
             }
         }
 
@@ -55,12 +55,12 @@ class StartupCaptionView(context: Context) : LayoutContainer(context), StemAware
         // animator below.
         textView.alpha = 0f
         textView.autoSizeToTextHeight = true
-        textView.text = currentStem.data.getString(HashedValue.text())
+        textView.text = currentStem.data.getString(HashedValue.text()) ?: ""
         appendChild(textView)
 
         // Fades the text in from transparent to opaque
         animator = AnimationGroup(easing, startValue,
-            tweens = *arrayOf(tween( { textView.alpha = it }, { 0f }, { 1f }, startValue, durationMultiplier = 2.0f)))
+            animations = *arrayOf(tween( { textView.alpha = it }, { 0f }, { 1f }, startValue, delay = 2.0f)))
 
     }
 

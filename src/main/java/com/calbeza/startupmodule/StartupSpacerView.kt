@@ -32,10 +32,10 @@ class StartupSpacerView(context: Context) : LayoutContainer(context), StemAware 
             } else {
                 stem?.data?.getString(HashedValue.heightKey())?.toFloat() ?: 10f
             }
-            layout = verticalLayout(paddingBottom = spacerHeight)
+            layout = verticalLayout(bottom = spacerHeight)
         }
 
-        val spacer = StartupContentView(context).apply {
+        val spacer = StartupTextView(context).apply {
             needsAnimation = false
             stem = this@StartupSpacerView.stem
         }

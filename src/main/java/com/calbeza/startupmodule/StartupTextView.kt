@@ -44,13 +44,13 @@ class StartupTextView(context: Context) : LayoutContainer(context), StemAware {
         App.addObserver(this) { insets ->
             // Wider screens use the regular font size; narrower ones prefer the small size when set
             if (insets.usableHeight > 375f) {
-                layout = horizontalLayout(paddingRight = 1f)
-                textView.textFormat = textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "40", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
+                layout = horizontalLayout(spacing = 1f)
+                textView.textFormat = PageTypeRegistry.textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "40", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
             } else {
                 layout = horizontalLayout()
                 // The small font size falls back to the regular font size, then to "30".
                 val fontSize = currentStem.data.getString(HashedValue.smallFontSize()) ?: currentStem.data.getString(HashedValue.fontSize()) ?: "30"
-                textView.textFormat = textStyleOf(fontSize, currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
+                textView.textFormat = PageTypeRegistry.textStyleOf(fontSize, currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
             }
         }
 
@@ -58,7 +58,7 @@ class StartupTextView(context: Context) : LayoutContainer(context), StemAware {
         // opaque.
         textView.alpha = 0f
         textView.autoSizeToTextHeight = true
-        textView.text = currentStem.data.getString(HashedValue.text())
+        textView.text = currentStem.data.getString(HashedValue.text()) ?: ""
         appendChild(textView)
 
         // When needsAnimation is false, the text is shown at full opacity right away and no
@@ -70,7 +70,7 @@ class StartupTextView(context: Context) : LayoutContainer(context), StemAware {
 
         // Fades the text in from transparent to opaque
         animator = AnimationGroup(easing, startValue,
-            tweens = *arrayOf(tween( { textView.alpha = it }, { 0f }, { 1f }, startValue, durationMultiplier = 2.0f)))
+            animations = *arrayOf(tween( { textView.alpha = it }, { 0f }, { 1f }, startValue, delay = 2.0f)))
 
     }
     override fun onDetachedFromWindow() {

@@ -25,8 +25,8 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             if (value == field) return
             // Unsubscribe from the old stem before subscribing to the new one, so only the current
             // stem notifies this view.
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
@@ -60,7 +60,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
                 label.width = 280f
             }
 
-            alignOps.onChildRemoved(this, label)
+            alignOps.align(this, label)
         }
     }
 
@@ -85,7 +85,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             val spacing = stem.data.getString(HashedValue.letterSpacingKey) ?: "0"
 
             textFormat = PageTypeRegistry.textStyleOf(size, weight, textColor, spacing)
-            text = stem.data.getString(HashedValue.textKey)
+            text = stem.data.getString(HashedValue.textKey) ?: ""
             super.onCreateChildren()
         }
 
@@ -96,10 +96,10 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             super.createChildren()
 
             fadeAnimation = AnimationGroup(
-                interpolator = alphaInterpolator,
-                start = startAlpha,
-                targets = arrayOf(
-                    tween({ alpha = it }, { 0f }, { 1f }, startAlpha, curve = 2.8f)
+                ease = alphaInterpolator,
+                duration = startAlpha,
+                animations = *arrayOf(
+                    tween({ alpha = it }, { 0f }, { 1f }, startAlpha, delay = 2.8f)
                 )
             )
         }

@@ -33,7 +33,7 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
      * Tapping anywhere on the banner reports onWelcomeHidden, as the button does; once the weakly
      * held delegate is gone, taps do nothing.
      */
-    override var tapHandler: (TapEvent) -> Unit = {
+    override var tapHandler: ((TapEvent) -> Unit)? = {
         delegate?.get()?.onWelcomeHidden()
     }
 
@@ -88,15 +88,15 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
                 dismissButton.width = 280.0f
             }
 
-            BaseView.alignOps.onChildRemoved(this, dismissButton)
+            ValidatedLayout.alignOps.align(this, dismissButton)
         }
 
-        // Alpha tween from 0 to 1 with duration 2.8, eased by easeOutCubic; the same fraction goes
-        // to the group and the tween.
+        // Alpha tween from 0 to 1 after a 2.8 delay, eased by easeOutCubic; the same fraction goes
+        // to the group and the tween as duration.
         animation = AnimationGroup(
             curve,
             fraction,
-            animations = *arrayOf(tween({ setAlpha(it) }, { 0.0f }, { 1.0f }, fraction, duration = 2.8f))
+            animations = *arrayOf(tween({ setAlpha(it) }, { 0.0f }, { 1.0f }, fraction, delay = 2.8f))
         )
     }
 
@@ -128,7 +128,7 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
 
             textFormat = PageTypeRegistry.textStyleOf(size, weight, textColor, align)
             markTransparent()
-            setText(attributes.getString(HashedValue.textKey()))
+            text = attributes.getString(HashedValue.textKey()) ?: ""
             onLayoutRequested()
             super.onCreateChildren()
         }

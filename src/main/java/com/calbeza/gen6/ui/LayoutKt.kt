@@ -161,6 +161,36 @@ internal fun verticalLayout(
     }, LayoutProperties(horizontalMargin.toInt()), percentWidthSizer)
 }
 
+/**
+ * Stacks children top to bottom inside the four paddings: each child at x = left, the first at
+ * y = top, and the container's height ends bottom below the last child. Percent-width children
+ * share the width left after left and right: width 100, left 10, right 5 and 50% gives 42.5.
+ */
+fun paddedLayout(
+        top: Float = 0f,
+        right: Float = 0f,
+        left: Float = 0f,
+        bottom: Float = 0f
+): LayoutSpec {
+    return LayoutSpec({ container: LayoutContainer ->
+        var y = top
+
+        container.children.forEach { child ->
+            if (child.includeInLayout) {
+                child.x = left
+                child.y = y
+                y += child.height
+            }
+        }
+
+        container.height = y + bottom
+    }, LayoutProperties(left.toInt())) {
+        children.forEach { child ->
+            if (child.percentWidth > -1f) child.width = child.percentWidth * (width - left - right)
+        }
+    }
+}
+
 internal fun afterLayout(layout: LayoutSpec, after: () -> Unit): LayoutSpec {
     return LayoutSpec({ layoutContainer ->
         layout.function(layoutContainer)

@@ -72,7 +72,7 @@ class StemGroupView(context: Context) : LayoutContainer(context), PopupComponent
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillRoundRect(rect, ThemeColors.backgroundSteel, 2.0f)
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2.0f)
     }
 
     override fun onAccepted() {
