@@ -13,4 +13,5 @@ public final class AppConfig {
     public final static String VERSION_NAME = "8.0.2.331-us";
     public final static boolean IS_OFFLINE_BUILD = false;
     public final static boolean IS_LOGGING_ENABLED = false;
+    public final static String OVERRIDE_DOMAIN = null;
 }

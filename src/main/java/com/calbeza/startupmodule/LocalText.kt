@@ -36,7 +36,7 @@ class LocalText(val context: Context) {
     /**
      * An unknown resource id throws Resources.NotFoundException.
      */
-    fun getString2(key: Int): String {
+    fun getString(key: Int): String {
         val text = context.resources.getString(key)
         return text
     }

@@ -22,7 +22,7 @@ import com.calbeza.mainmodule.ConnectivityDelegate
 import com.calbeza.mainmodule.NetworkConnectivityMonitor
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.SettingsActivity
-import config.AppConfig
+import com.calbeza.sportsbook.AppConfig
 import java.lang.ref.WeakReference
 import java.net.URL
 import kotlin.jvm.internal.Ref
@@ -45,7 +45,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         greenScreenRef.get()?.let { appendChild(it) }
         // When offline, a loading view stays up and this screen waits as a connectivity delegate
         // until onNetworkAvailable resumes setup.
-        if (NetworkConnectivityMonitor.isAvailable) {
+        if (NetworkConnectivityMonitor.isAvailable()) {
             resumeSetup()
         } else {
             loadingView = StartupView3(context)
@@ -133,7 +133,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
             after(0.2f) {
                 // Kept in a field so release() can cancel it before its completion shows a setup
                 // item.
-                fadeAnimation = tween({ }, { 0f }, { 1f }, 0.6f, null, 0.1f)
+                fadeAnimation = tween({ }, { 0f }, { 1f }, 0.6f, delay = 0.1f)
                     .onComplete { showNextSetupItem() }
             }
         }
@@ -236,8 +236,8 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
                     else "https://www.sportsbook.example"
 
                 val url = java.net.URL(domain)
-                DataRegistry.config.setPendingUrl(null)
-                DataRegistry.config.setBaseUrl(url)
+                DataRegistry.config.featureFolder = null
+                DataRegistry.config.domain = url
 
                 screen.delegate?.onDismiss()
                 val tween = tween(

@@ -33,55 +33,55 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         // With width 400, safeWidth is 360. With width 800, it is capped at 500.
         message.height = 120f
         message.width = safeWidth
-        message.setAutoSizeToTextHeight(true)
+        message.autoSizeToTextHeight = true
 
         primaryButton.height = 50f
         primaryButton.width = safeWidth
 
-        primaryButtonText.setAutoSizeToTextHeight(true)
-        primaryButtonText.setAutoSizeToTextWidth(true)
+        primaryButtonText.autoSizeToTextHeight = true
+        primaryButtonText.autoSizeToTextWidth = true
 
         secondaryButton.height = 50f
         secondaryButton.width = safeWidth
 
-        secondaryButtonText.setAutoSizeToTextHeight(true)
-        secondaryButtonText.setAutoSizeToTextWidth(true)
+        secondaryButtonText.autoSizeToTextHeight = true
+        secondaryButtonText.autoSizeToTextWidth = true
 
         // Message: just below the vertical centre, centred horizontally
         message.setY(height / 2f + 2f)
-        ValidatedLayout.layoutHelper.centerHorizontally(this, message)
+        ValidatedLayout.alignOps.align(this, message)
 
         // This must follow the message's final Y, because the 20px gap is measured from it.
-        ValidatedLayout.layoutHelper.placeBelow(message, primaryButton, 20f)
+        ValidatedLayout.alignOps.placeBelow(message, primaryButton, 20f)
 
         // Primary button: centred horizontally, 20px gap below message
-        ValidatedLayout.layoutHelper.centerHorizontally(this, primaryButton)
+        ValidatedLayout.alignOps.align(this, primaryButton)
 
         // Vertically centres the text: a 50 button with 20 text height gives Y 15.
-        primaryButtonText.setY((primaryButton.height - primaryButtonText.formatter.textHeight) / 2f)
-        ValidatedLayout.layoutHelper.centerHorizontally(primaryButton, primaryButtonText)
+        primaryButtonText.setY((primaryButton.height - primaryButtonText.formatter.height) / 2f)
+        ValidatedLayout.alignOps.align(primaryButton, primaryButtonText)
 
         // Secondary button: centred horizontally, pinned to bottom with 50px margin
         secondaryButton.setY(height - 50 - secondaryButton.height)
         // With width 400 and a 360 button, X is 20. With height 800, Y above is 700.
         secondaryButton.setX((width - secondaryButton.width) / 2f)
 
-        secondaryButtonText.setY((secondaryButton.height - secondaryButtonText.formatter.textHeight) / 2f)
-        ValidatedLayout.layoutHelper.centerHorizontally(secondaryButton, secondaryButtonText)
+        secondaryButtonText.setY((secondaryButton.height - secondaryButtonText.formatter.height) / 2f)
+        ValidatedLayout.alignOps.align(secondaryButton, secondaryButtonText)
     }
 
     override fun onCreateChildren() {
         // The 360 threshold matches the one in the observer below; change both together.
         val isSmall = App.usableHeight < 360f
-        message.setTextFormat(
+        message.textFormat = (
             if (isSmall) StartupTextStyles.getCaptionStyle()
             else         StartupTextStyles.getHeadlineStyle()
         )
-        primaryButtonText.setTextFormat(
+        primaryButtonText.textFormat = (
             if (isSmall) StartupTextStyles.getSmallLabelStyle()
             else         StartupTextStyles.getLabelStyle()
         )
-        secondaryButtonText.setTextFormat(
+        secondaryButtonText.textFormat = (
             if (isSmall) StartupTextStyles.getSmallValueStyle()
             else         StartupTextStyles.getValueStyle()
         )
@@ -99,15 +99,15 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
             width = it.usableHeight
             height = it.heightDp
             val isSmall = it.usableHeight < 360f
-            message.setTextFormat(
+            message.textFormat = (
                 if (isSmall) StartupTextStyles.getCaptionStyle()
                 else         StartupTextStyles.getHeadlineStyle()
             )
-            primaryButtonText.setTextFormat(
+            primaryButtonText.textFormat = (
                 if (isSmall) StartupTextStyles.getSmallLabelStyle()
                 else         StartupTextStyles.getLabelStyle()
             )
-            secondaryButtonText.setTextFormat(
+            secondaryButtonText.textFormat = (
                 if (isSmall) StartupTextStyles.getSmallValueStyle()
                 else         StartupTextStyles.getValueStyle()
             )

@@ -46,7 +46,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         ValidatedLayout.alignOps.align(this, message)
         // This uses the formatter's text height rather than the view height, so the button always
         // starts 20 below the wrapped text.
-        emailServicesButton.apply { y = message.y + message.formatter.textHeight() + 20 }
+        emailServicesButton.apply { y = message.y + message.formatter.height() + 20 }
         ValidatedLayout.alignOps.align(this, emailServicesButton)
         // This y is relative to the button, because the text is its child. It centres the text in
         // the 50-high button, so a 24-high text gets y = 13.
@@ -102,14 +102,14 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         message.apply {
             textFormat = if (isMobile) messageSmallStyle else messageLargeStyle
             autoSizeToTextHeight = true
-            text = localizer.getString2(R.string.gamblingrestricted)
+            text = localizer.getString(R.string.gamblingrestricted)
         }
         append(message)
 
         emailServicesText.apply {
             textFormat = if (isMobile) emailSmallStyle else emailLargeStyle
             autoSizeToTextHeight = true
-            text = localizer.getString2(R.string.emailcustomerservices)
+            text = localizer.getString(R.string.emailcustomerservices)
         }
 
         emailServicesButton.apply {
@@ -118,7 +118,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         }
         append(emailServicesButton)
         emailServicesButton.tapHandler = {
-            Uri.parse("mailto:${localizer.getString2(R.string.supportemail)}")
+            Uri.parse("mailto:${localizer.getString(R.string.supportemail)}")
                 .also {
                     Intent(Intent.ACTION_VIEW).apply {
                         data = it
@@ -131,7 +131,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
             autoSizeToTextHeight = true
             percentWidth = WidthFraction.Full.value
             textFormat = if (isMobile) callSmallStyle else callLargeStyle
-            text = localizer.getString2(R.string.contactcustomerservices)
+            text = localizer.getString(R.string.contactcustomerservices)
         }
 
         // The 4 of top padding separates the number from the label stacked above it.

@@ -50,9 +50,9 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
 
         App.addObserver(this) {
             width = it.screenWidth
-            height = it.screenHeight
+            height = it.heightDp
 
-            val layoutHeight = it.screenHeight
+            val layoutHeight = it.heightDp
             // Centres each child in a 110-unit slot ending 50 above mid-screen. On an 800-high
             // screen a 75-high logo gets offset 17.5 and y 257.5. The 150-high spinner gets offset
             // -20 and y 220.
@@ -65,8 +65,8 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
     }
 
     override fun onLayoutRequested() {
-        alignOps.centerHorizontally(this, spinner)
-        alignOps.centerHorizontally(this, logo)
+        alignOps.align(this, spinner)
+        alignOps.align(this, logo)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {

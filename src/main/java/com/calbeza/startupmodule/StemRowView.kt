@@ -75,8 +75,8 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
      * Both children are 46 tall like the row, so only horizontal centring is needed.
      */
     override fun onLayoutRequested() {
-        alignOps.centreHorizontally(this, backgroundView)
-        alignOps.centreHorizontally(this, barView)
+        alignOps.align(this, backgroundView)
+        alignOps.align(this, barView)
     }
 
     override fun onDetachedFromWindow() {

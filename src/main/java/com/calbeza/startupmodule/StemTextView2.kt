@@ -47,7 +47,7 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
             // Above 375 the large text size is used. At 375 or below the small size is used. The
             // style is rebuilt every time the observer fires.
             if (it.usableHeight > 375) {
-                label.setTextFormat(
+                label.textFormat = (
                     PageTypeRegistry.textStyleOf(
                         textSize   = s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",
                         lineHeight = s.data.getString(HashedValue.lineSpacingKey())   ?: "0",
@@ -60,7 +60,7 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
                 val smallSize = s.data.getString(HashedValue.smallTextSizeKey())
                     ?: s.data.getString(HashedValue.largeTextSizeKey())
                     ?: "14"
-                label.setTextFormat(
+                label.textFormat = (
                     PageTypeRegistry.textStyleOf(
                         textSize   = smallSize,
                         lineHeight = s.data.getString(HashedValue.lineSpacingKey()) ?: "0",
@@ -75,7 +75,7 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
 
         // start invisible; the animations below reveal the label
         label.setAlpha(0f)
-        label.setAutoSizeToTextHeight(true)
+        label.autoSizeToTextHeight = true
         // A stem without a text entry gives this call null.
         label.setText(s.data.getString(HashedValue.textKey()))
         appendChild(label)

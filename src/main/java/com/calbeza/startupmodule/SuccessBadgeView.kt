@@ -31,8 +31,8 @@ class SuccessBadgeView(
      * badge is given.
      */
     override fun onLayoutRequested() {
-        alignOps.centreVertically(this, tickIcon)
-        alignOps.centreHorizontally(this, tickIcon)
+        alignOps.centerVertically(this, tickIcon)
+        alignOps.align(this, tickIcon)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {

@@ -31,14 +31,14 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
     override fun onLayoutRequested() {
         logoView.resizeBitmap(25f, 118f)
         logoView.y = 50f + App.topInset
-        ValidatedLayout.alignOps.centreHorizontally(this, logoView)
+        ValidatedLayout.alignOps.align(this, logoView)
 
         message.autoSizeToTextHeight = true
 
         // Places the spinner so its bottom sits 50 above the vertical centre; for example, height
         // 800 and spinner height 110 give y = 240.
         updateSpinner.y = height / 2 - 50 - updateSpinner.height
-        ValidatedLayout.alignOps.centreHorizontally(this, updateSpinner)
+        ValidatedLayout.alignOps.align(this, updateSpinner)
         // Logo and spinner are positioned before the base layout runs.
         super.onLayoutRequested()
     }

@@ -108,7 +108,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         val textAlignment = stem?.data?.getString(HashedValue.textAlignment) ?: "0"
 
         textFormat = createTextFormat(stringSize, boldFlag, stringColor, textAlignment)
-        setAutoSizeToTextHeight(true)
+        autoSizeToTextHeight = true
 
         val text = stem?.data?.let { StemAttributeReader.readText(HashedValue.Companion, it) }
         setText(text)

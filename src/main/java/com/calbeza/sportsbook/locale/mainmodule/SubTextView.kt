@@ -48,7 +48,7 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
         super.createChildren()
 
         this.percentWidth = WidthFraction.Full.getValue()
-        this.setAutoSizeToTextHeight(true)
+        this.autoSizeToTextHeight = true
         this.height = 50f
         this.textFormat = this.subTextStyle
         val stem = this.stem

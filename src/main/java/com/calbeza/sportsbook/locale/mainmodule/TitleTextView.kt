@@ -50,7 +50,7 @@ class TitleTextView(context: Context) : AttributedTextView(context), StemAware, 
         super.createChildren()
 
         this.percentWidth = WidthFraction.Full.getValue()
-        this.setAutoSizeToTextHeight(true)
+        this.autoSizeToTextHeight = true
         this.height = 50f
         this.textFormat = this.titleText
         val stem = this.stem
