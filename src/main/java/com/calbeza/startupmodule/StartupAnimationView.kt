@@ -71,7 +71,7 @@ internal class StartupAnimationView(context: Context) : ValidatedLayout(context)
                 scaleX = v
                 scaleY = v
             },
-            a = { 0f }, b = { 1f },
+            from = { 0f }, to = { 1f },
             duration = 0.3f,
             delay = 0.2f
         )
@@ -103,9 +103,9 @@ internal class StartupAnimationView(context: Context) : ValidatedLayout(context)
                     scaleX = v.toFloat()
                     scaleY = v.toFloat()
                 },
-                a = { 1f }, b = { 0f },
+                from = { 1f }, to = { 0f },
                 duration = 0.25f,
-                ease = Easings3.easeInOutCubic
+                easing = Easings3.easeInOutCubic
             )
     }
 

@@ -24,8 +24,8 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
             // subscriber.
             if (value == field) return
             // Moves the subscription from the previous stem to the new one.
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
@@ -53,7 +53,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
             var color = "ffffff"
             var spacing = "0"
             if (app.usableHeight > 375f) {
-                layout = horizontalLayout(paddingTop = 5f, paddingBottom = 10f)
+                layout = horizontalLayout(verticalGap = 5f, verticalMargin = 10f)
 
                 stem.data.getString(HashedValue.sizeKey())?.let { size = it }
                 stem.data.getString(HashedValue.weightKey())?.let { weight = it }
@@ -61,7 +61,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
                 stem.data.getString(HashedValue.spacingKey())?.let { spacing = it }
                 titleText.textFormat = PageTypeRegistry.textStyleOf(size, weight, color, spacing)
             } else if (app.usableHeight == 375f) {
-                layout = horizontalLayout(paddingBottom = 10.0f)
+                layout = horizontalLayout(verticalMargin = 10.0f)
 
                 stem.data.getString(HashedValue.sizeKey())?.let { size = it }
                 stem.data.getString(HashedValue.weightKey())?.let { weight = it }
@@ -69,7 +69,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
                 stem.data.getString(HashedValue.spacingKey())?.let { spacing = it }
                 titleText.textFormat = PageTypeRegistry.textStyleOf(size, weight, color, spacing)
             } else {
-                layout = horizontalLayout(paddingBottom = 5.0f)
+                layout = horizontalLayout(verticalMargin = 5.0f)
 
                 val attrs = stem.data
                 // Below 375 the fallback size wins over the regular size, defaulting to "20"; the
@@ -87,7 +87,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
         // Starts hidden so the text only appears through the tweens below.
         titleText.alpha = 0.0f
         titleText.autoSizeToTextHeight = true
-        titleText.text = stem.data.getString(HashedValue.textKey())
+        titleText.text = stem.data.getString(HashedValue.textKey()) ?: ""
         appendChild(titleText)
 
         // Both tweens start at 0.5. The first holds alpha at 0 for 1.0, then reports completion;
@@ -95,17 +95,17 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
         animator = AnimationGroup(
             progressMapper, initialProgress,
 
-            tweens = arrayOf(
+            animations = *arrayOf(
                 tween(
-                    { alpha -> titleText.alpha = alpha }, { 0f }, { 0f }, initialProgress,
-                    runForDuration = 1.0f
+                    { alpha -> titleText.alpha = alpha }, { 0f }, { 0f }, delay = initialProgress,
+                    duration = 1.0f
                 ).onComplete {
-                    notifyAnimationComplete()
+                    notifyPather()
                 },
 
                 tween(
-                    { alpha -> titleText.alpha = alpha }, { 0f }, { 1f }, initialProgress,
-                    runForDuration = 2.0f
+                    { alpha -> titleText.alpha = alpha }, { 0f }, { 1f }, delay = initialProgress,
+                    duration = 2.0f
                 )
             )
         )

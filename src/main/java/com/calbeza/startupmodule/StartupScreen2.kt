@@ -91,7 +91,7 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         // Re-create configuration in the correct locale.
         val configuration = context.resources.configuration
         // An unlisted or null locale key falls back to "en".
-        val currentLoc     = localText.localeCodes[DataRegistry.current().localeKey()]
+        val currentLoc     = localText.localeCodes[DataRegistry.userSettings.languageId]
         configuration.setLocale(Locale(currentLoc ?: "en"))
         context.createConfigurationContext(configuration)
 

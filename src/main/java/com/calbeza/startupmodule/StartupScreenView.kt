@@ -22,7 +22,6 @@ import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.R
 import app.theme.ThemeColors
-import util.LazyFactory
 import java.util.Locale
 
 class StartupScreenView(context: Context) : ValidatedLayout(context) {
@@ -46,7 +45,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         ValidatedLayout.alignOps.align(this, message)
         // This uses the formatter's text height rather than the view height, so the button always
         // starts 20 below the wrapped text.
-        emailServicesButton.apply { y = message.y + message.formatter.height() + 20 }
+        emailServicesButton.apply { y = message.y + message.formatter.height + 20 }
         ValidatedLayout.alignOps.align(this, emailServicesButton)
         // This y is relative to the button, because the text is its child. It centres the text in
         // the 50-high button, so a 24-high text gets y = 13.
@@ -76,7 +75,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         context.resources.configuration.apply {
             // Language codes with no entry in the map fall back to "en".
-            setLocale(Locale(localizer.localeCodes[DataRegistry.instance.languageCode] ?: "en"))
+            setLocale(Locale(localizer.localeCodes[DataRegistry.userSettings.languageId] ?: "en"))
             context.createConfigurationContext(this)
         }
 
@@ -92,9 +91,9 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
             name = "startupmodule/logo_white.png"
             resizeBitmap(25f, 118f)
         }
-        append(logo)
+        appendChild(logo)
 
-        append(icon)
+        appendChild(icon)
 
         // Narrow screens use the smaller text styles
         val isMobile = width < 375
@@ -104,7 +103,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
             autoSizeToTextHeight = true
             text = localizer.getString(R.string.gamblingrestricted)
         }
-        append(message)
+        appendChild(message)
 
         emailServicesText.apply {
             textFormat = if (isMobile) emailSmallStyle else emailLargeStyle
@@ -114,9 +113,9 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
 
         emailServicesButton.apply {
             height = 50f
-            append(emailServicesText)
+            appendChild(emailServicesText)
         }
-        append(emailServicesButton)
+        appendChild(emailServicesButton)
         emailServicesButton.tapHandler = {
             Uri.parse("mailto:${localizer.getString(R.string.supportemail)}")
                 .also {
@@ -146,9 +145,9 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         callServicesButton.apply {
             // Once the stacked labels have been measured, the whole screen is laid out again so
             // the bottom pinning sees the button's real height. This happens only once.
-            layout = verticalLayout().afterLayoutOnce { this@StartupScreenView.markLayoutDirty() }
-            append(callServices)
-            append(phoneNumber)
+            layout = afterLayoutOnce(verticalLayout()) { this@StartupScreenView.markLayoutDirty() }
+            appendChild(callServices)
+            appendChild(phoneNumber)
         }
         // Only spaces are stripped, so the hyphens remain in the dialled URI.
         callServicesButton.tapHandler = {
@@ -162,7 +161,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
                 }
 
         }
-        append(callServicesButton)
+        appendChild(callServicesButton)
 
     }
 
@@ -174,13 +173,13 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
     /**
      * Each child is built on first access, which is the first use inside createChildren.
      */
-    private val logoLazy = LazyFactory.create { BitmapView(context) }
-    private val iconLazy = LazyFactory.create { StartupIconView(context) }
-    private val messageLazy = LazyFactory.create { FitTextView(context) }
-    private val emailServicesButtonLazy = LazyFactory.create { ValidatedLayout(context) }
-    private val emailServicesTextLazy = LazyFactory.create { FitTextView(context) }
-    private val callServicesButtonLazy = LazyFactory.create { LayoutContainer(context) }
-    private val callServicesLazy = LazyFactory.create { FitTextView(context) }
+    private val logoLazy = lazy { BitmapView(context) }
+    private val iconLazy = lazy { StartupIconView(context) }
+    private val messageLazy = lazy { FitTextView(context) }
+    private val emailServicesButtonLazy = lazy { ValidatedLayout(context) }
+    private val emailServicesTextLazy = lazy { FitTextView(context) }
+    private val callServicesButtonLazy = lazy { LayoutContainer(context) }
+    private val callServicesLazy = lazy { FitTextView(context) }
     private val logo: BitmapView get() = logoLazy.value
     private val icon: StartupIconView get() = iconLazy.value
     private val message: FitTextView get() = messageLazy.value
@@ -195,7 +194,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
      */
     class StartupIconView(context: Context) : ValidatedLayout(context) {
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillOval(rect, ThemeColors.surface)
+            graphics.fillOval(rect, ThemeColors.smoke)
             val points = points
             graphics.drawLine(ThemeColors.taupe, 4.5f, points[0], points[1])
         }
@@ -204,7 +203,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
             markTransparent()
             width = 110f
             height = 110f
-            append(circleView)
+            appendChild(circleView)
         }
 
         override fun onLayoutRequested() {
@@ -248,83 +247,83 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         val numberLargeStyle: TextStyle get() = numberLargeStyleLazy.value
         val numberSmallStyle: TextStyle get() = numberSmallStyleLazy.value
 
-        private val messageLargeStyleLazy = LazyFactory.create {
+        private val messageLargeStyleLazy = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 20f,
+                fontSize = 20f,
                 color = ThemeColors.smoke,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord,
-                paddingTop = 10f
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord,
+                lineSpacing = 10f
                 )
         }
 
-        private val messageSmallStyleLazy = LazyFactory.create {
+        private val messageSmallStyleLazy = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 13f,
+                fontSize = 13f,
                 color = ThemeColors.smoke,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord,
-                paddingTop = 5f
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord,
+                lineSpacing = 5f
             )
         }
 
-        private val emailLargeStyleLazy = LazyFactory.create {
+        private val emailLargeStyleLazy = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 18f,
+                fontSize = 18f,
                 color = ThemeColors.rust,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord,
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord,
             )
         }
 
-        private val emailSmallStyleLazy: Lazy<TextStyle> = LazyFactory.create {
+        private val emailSmallStyleLazy: Lazy<TextStyle> = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 13f,
+                fontSize = 13f,
                 color = ThemeColors.rust,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord,
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord,
             )
         }
 
-        private val callLargeStyleLazy: Lazy<TextStyle> = LazyFactory.create {
+        private val callLargeStyleLazy: Lazy<TextStyle> = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 18f,
+                fontSize = 18f,
                 color = ThemeColors.silver,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord
             )
         }
 
-        private val callSmallStyleLazy: Lazy<TextStyle> = LazyFactory.create {
+        private val callSmallStyleLazy: Lazy<TextStyle> = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 13f,
+                fontSize = 13f,
                 color = ThemeColors.silver,
-                gravity = Gravity.Center,
-                textTruncation = TextTruncation.WrapWord
+                alignment = Gravity.Center,
+                lineBreakMode = TextTruncation.WrapWord
             )
         }
 
-        private val numberLargeStyleLazy: Lazy<TextStyle> = LazyFactory.create {
+        private val numberLargeStyleLazy: Lazy<TextStyle> = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 18f,
+                fontSize = 18f,
                 color = ThemeColors.rust,
-                gravity = Gravity.Center,
+                alignment = Gravity.Center,
             )
         }
 
-        private val numberSmallStyleLazy: Lazy<TextStyle> = LazyFactory.create {
+        private val numberSmallStyleLazy: Lazy<TextStyle> = lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
-                textSize = 13f,
+                fontSize = 13f,
                 color = ThemeColors.rust,
-                gravity = Gravity.Center
+                alignment = Gravity.Center
             )
         }
     }

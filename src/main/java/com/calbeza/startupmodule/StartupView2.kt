@@ -40,13 +40,13 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
         appendChild(spinner)
 
         logo.name = "startupmodule/logo_stacked.png"
-        logo.setSize(75f, 75f)
+        logo.resizeBitmap(75f, 75f)
         appendChild(logo)
 
         // Waits half a second before the spinner starts fading in from the zero alpha set above.
         after(0.5f) { startFadeIn() } // start animation
 
-        DataRegistry.getInstance().delegates.addDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
 
         App.addObserver(this) {
             width = it.screenWidth
@@ -121,7 +121,7 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
             // Dispose before removal so the animations, delegate and observer registrations are
             // all released.
             dispose()
-            (parent as? BaseView)?.removeChild(this)
+            (parent as? ValidatedLayout)?.removeChild(this)
         }
     }
 
@@ -133,7 +133,7 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
         spinAnimation?.cancel()
         fadeAnimation?.cancel()
 
-        DataRegistry.getInstance().delegates.removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         App.removeObserver(this)
     }
 
@@ -141,10 +141,10 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
 
         override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.drawSweepGradientRing(
-                bounds = rect,
+                rect = rect,
                 startColor = ThemeColors.ebony,
                 endColor = ThemeColors.smoke,
-                outlineColor = ThemeColors.ebony
+                fillCircle = ThemeColors.ebony
             )
         }
     }
@@ -163,9 +163,9 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
                         it.postDelayed({
                             longPressFired = true
 
-                            Haptics.performHapticFeedback(this)
-                            InfoReporter.report(LogGroup.GENERAL_ENTRY, "Generating OTS report from startup module logo")
-                            ReportBuilder.build()
+                            Haptics.longPress(this)
+                            InfoReporter.log(LogGroup.GENERAL_ENTRY, "Generating OTS report from startup module logo")
+                            ReportBuilder.sendReport()
 
                             pendingHandler = null
                         }, 5000L)

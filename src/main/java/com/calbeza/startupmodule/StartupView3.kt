@@ -8,14 +8,13 @@ import com.calbeza.gen6.ui.AttributedTextView
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Easings
 import com.calbeza.gen6.ui.Gravity
-import com.calbeza.gen6.ui.PooledPath
+import com.calbeza.gen6.ui.ScaledPath
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextFormat
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.after
-import com.calbeza.gen6.ui.animate
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.R
@@ -36,15 +35,15 @@ class StartupView3(context: Context) : ValidatedLayout(context) {
 
         logo.resizeBitmap(25f, 118f)
 
-        alignOps.alignTo(this, logo)
+        alignOps.align(this, logo)
 
         // The spinner's bottom edge sits 50 units above the vertical centre, and the status text
         // starts 2 units below it.
         loadingSpinner.y = (height/2) - 50f - loadingSpinner.height
-        alignOps.alignTo(this, loadingSpinner)
+        alignOps.align(this, loadingSpinner)
 
         statusText.y = (height/2) + 2f
-        alignOps.alignTo(this, statusText)
+        alignOps.align(this, statusText)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -63,16 +62,16 @@ class StartupView3(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         val configuration = context.resources.configuration
         // Falls back to "en" when the configured language id has no locale code.
-        configuration.setLocale(Locale(localizer.localeCodes[DataRegistry.configHolder.languageId] ?: "en"))
+        configuration.setLocale(Locale(localizer.localeCodes[DataRegistry.userSettings.languageId] ?: "en"))
         context.createConfigurationContext(configuration)
 
         App.addObserver(this) {
-            width = it.widthDp
+            width = it.screenWidth
             height = it.heightDp
 
             logo.y = it.topInset + 50.0f
 
-            statusText.textFormat = if (App.widthDp < 360f) {
+            statusText.textFormat = if (App.screenWidth < 360f) {
                 TextFormat(Typeface.DEFAULT, 13f, ThemeColors.smoke, Gravity.Center, lineSpacing = 5f)
             } else {
                 TextFormat(Typeface.DEFAULT, 20f, ThemeColors.smoke, Gravity.Center, lineSpacing = 10f)
@@ -107,12 +106,12 @@ class StartupView3(context: Context) : ValidatedLayout(context) {
         private val wifiIcon = WifiIcon(context)
 
         override fun onLayoutRequested() {
-            alignOps.alignTo(this, wifiIcon)
-            alignOps.alignCenter(this, wifiIcon)
+            alignOps.align(this, wifiIcon)
+            alignOps.centerVertically(this, wifiIcon)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillOval(rect, ThemeColors.spinner)
+            graphics.fillOval(rect, ThemeColors.white)
         }
 
         override fun onCreateChildren() {
@@ -157,8 +156,8 @@ class StartupView3(context: Context) : ValidatedLayout(context) {
         }
 
         class WifiIcon(context: Context) : ValidatedLayout(context) {
-            val path = PooledPath()
-            val secondPath = PooledPath()
+            val path = ScaledPath()
+            val secondPath = ScaledPath()
 
             /**
              * These points give two crossing diagonals, (19,24)-(31,36) and (31,24)-(19,36).

@@ -58,8 +58,8 @@ class SuccessBadgeView(
         tween(
             duration            = 0.5f,
             easing              = Easings3.easeInOutCubic,
-            initialOffsetFactor = 0.25f,
-            updateBlock         = { scaleX = it; scaleY = it; alpha = it },
+            delay = 0.25f,
+            setter         = { v -> scaleX = v; scaleY = v; alpha = v },
             from                = { 0f },
             to                  = { 1f }
         )
@@ -75,7 +75,7 @@ class SuccessBadgeView(
         tween(
             duration    = 0.6f,
             easing      = Easings3.easeInOutCubic,
-            updateBlock = { scaleX = it; scaleY = it; alpha = it },
+            setter = { v -> scaleX = v; scaleY = v; alpha = v },
             from        = { 1f },
             to          = { 0f }
         )
@@ -135,8 +135,8 @@ class SuccessBadgeView(
             tween(
                 duration = 0.3f,
                 easing = Easings3.easeInOutCubic,
-                initialOffsetFactor = 0.65f,
-                updateBlock = { maskView.x = it },
+                delay = 0.65f,
+                setter = { v -> maskView.x = v },
                 from = { 0f },
                 to = { this@TickIcon.width },
             )

@@ -100,7 +100,7 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("$lang/appconfigapi/gen6/android/downloadlink?l=${"us"
-                        .toLowerCase(Locale.ROOT)}&cc=${DataRegistry.userPreferences.getUserCountry()}")
+                        .lowercase(Locale.ROOT)}&cc=${DataRegistry.userSettings.countryCode}")
                 )
                 context.startActivity(intent, null)
             }

@@ -91,12 +91,12 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
             ValidatedLayout.alignOps.align(this, dismissButton)
         }
 
-        // Alpha tween from 0 to 1 after a 2.8 delay, eased by easeOutCubic; the same fraction goes
-        // to the group and the tween as duration.
+        // Alpha tween from 0 to 1 with duration 2.8, eased by easeOutCubic; the same fraction goes
+        // to the group and the tween.
         animation = AnimationGroup(
             curve,
             fraction,
-            animations = *arrayOf(tween({ setAlpha(it) }, { 0.0f }, { 1.0f }, fraction, delay = 2.8f))
+            animations = *arrayOf(tween({ setAlpha(it) }, { 0.0f }, { 1.0f }, delay = fraction, duration = 2.8f))
         )
     }
 

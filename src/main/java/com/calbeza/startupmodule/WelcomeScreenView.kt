@@ -53,7 +53,7 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
         // The two loads finish in either order; each sets its ready flag and calls layoutPair,
         // which proceeds only once both are set.
         loadImage(topImagePath) { bytes ->
-            first.data = bytes
+            first.setData(bytes)
             appendChild(first)
             first.alpha = 0f
             first.height = 160f
@@ -65,7 +65,7 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
         }
 
         loadImage(bottomImagePath) { bytes ->
-            second.data = bytes
+            second.setData(bytes)
             appendChild(second)
             notifyPather()
             second.alpha = 0f
@@ -78,11 +78,11 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
 
     private fun loadImage(path: String, onSuccess: (ByteArray) -> Unit) {
         val loader = HTTPLoader()
-        loader.load(DataRegistry.getInstance().dispatcher.toHostWithScheme() + path, HttpRequest())
-        loader.setOnBytes { onSuccess(it) }
+        loader.load(DataRegistry.config.domain.toHostWithScheme() + path, HttpRequest())
+        loader.onBytes = { onSuccess(it) }
         // A failed load only reports, so its ready flag stays false and the animation never
         // starts.
-        loader.setOnError { ErrorReporter.reportError("Error loading welcome screen image ${DataRegistry.getInstance().dispatcher.toHostWithScheme()}$path") }
+        loader.onError = { ErrorReporter.trace("Error loading welcome screen image ${DataRegistry.config.domain.toHostWithScheme()}$path") }
     }
 
     // Runs once both images have loaded.
@@ -107,7 +107,7 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
         animator = AnimationGroup(
             interpolator,
             animDuration,
-            tweens = *arrayOf(
+            animations = *arrayOf(
                 tween({
                     // The second image fades in after a delay of 0.5, then shrinks to gapX and
                     // slides while the view collapses after 1.0; the first fades in last, at 2.
@@ -132,7 +132,7 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
     }
 
     override fun createChildren() {
-        App.registerObserver(this) {
+        App.addObserver(this) {
             // Width follows usableHeight on every App update, and children that already exist are
             // realigned.
             width = it.usableHeight
@@ -141,7 +141,7 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
         }
     }
     override fun onDetachedFromWindow() {
-        App.unregisterObserver(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 }

@@ -58,5 +58,11 @@ class DataRegistry {
          * Created on first access. Kotlin's lazy is synchronized by default.
          */
         val util: ServerClock by lazy { ServerClock() }
+
+        /**
+         * The one sports configuration: it parses the configuration response and tells its
+         * delegates (the splash, location, login ...) once it is parsed.
+         */
+        val sportsConfig: SportsConfiguration by lazy { SportsConfiguration() }
     }
 }

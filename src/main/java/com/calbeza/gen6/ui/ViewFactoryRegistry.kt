@@ -17,7 +17,7 @@ class ViewFactoryRegistry {
     /**
      * Registering the same key again replaces the earlier class.
      */
-    fun <T> registerView(key: String, value: KClass<T>) where T : ValidatedLayout, T : StemAware {
+    fun <T> register(key: String, value: KClass<T>) where T : ValidatedLayout, T : StemAware {
         factories[key] = value
     }
 }

@@ -22,12 +22,12 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
     private companion object {
         private val AcceptTextFormatFactory = {
             TextStyle(
-                font = Typeface.DEFAULT,
-                size = 13f,
+                typeface = Typeface.DEFAULT,
+                fontSize = 13f,
                 color = ThemeColors.smoke,
                 alignment = Gravity.Center,
-                truncation = TextTruncation.WrapWord,
-                linkPadding = 3f
+                lineBreakMode = TextTruncation.WrapWord,
+                lineSpacing = 3f
             )
         }
     }
@@ -45,7 +45,7 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
     override fun createChildren() {
         this.markTransparent()
         this.setModuleName(ModuleName.MainModule)
-        this.percentWidth = WidthFraction.Full.getValue()
+        this.percentWidth = WidthFraction.Full.value
         this.height = 35f
         this.textFormat = this.acceptTextStyle
         super.createChildren()

@@ -31,11 +31,11 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
     private companion object {
         private val SubTextFormatFactory = {
             TextStyle(
-                font = Typeface.DEFAULT,
-                size = 12f,
+                typeface = Typeface.DEFAULT,
+                fontSize = 12f,
                 color = ThemeColors.graphite,
                 alignment = Gravity.Center,
-                truncation = TextTruncation.WrapWord
+                lineBreakMode = TextTruncation.WrapWord
             )
         }
     }
@@ -47,7 +47,7 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
     override fun createChildren() {
         super.createChildren()
 
-        this.percentWidth = WidthFraction.Full.getValue()
+        this.percentWidth = WidthFraction.Full.value
         this.autoSizeToTextHeight = true
         this.height = 50f
         this.textFormat = this.subTextStyle

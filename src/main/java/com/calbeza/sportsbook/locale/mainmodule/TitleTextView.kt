@@ -33,11 +33,11 @@ class TitleTextView(context: Context) : AttributedTextView(context), StemAware, 
     private companion object {
         private val TitleTextFormatFactory = {
             TextStyle(
-                font = Typeface.DEFAULT,
-                size = 15f,
+                typeface = Typeface.DEFAULT,
+                fontSize = 15f,
                 color = ThemeColors.graphite,
                 alignment = Gravity.Center,
-                truncation = TextTruncation.WrapWord
+                lineBreakMode = TextTruncation.WrapWord
             )
         }
     }
@@ -49,7 +49,7 @@ class TitleTextView(context: Context) : AttributedTextView(context), StemAware, 
     override fun createChildren() {
         super.createChildren()
 
-        this.percentWidth = WidthFraction.Full.getValue()
+        this.percentWidth = WidthFraction.Full.value
         this.autoSizeToTextHeight = true
         this.height = 50f
         this.textFormat = this.titleText
