@@ -1,9 +1,9 @@
 package com.calbeza.startupmodule
 
-/** Implemented by components that hold a [StartupDelegate]. */
+/** Implemented by components that hold a [StartupCallbacks] delegate (the welcome page's). */
 interface DelegateOwner {
     /**
-     * Nullable, so owners must cope with no delegate being set.
+     * Set by StartupView on each leaf it builds; owners hold it as lateinit.
      */
-    var delegate: StartupDelegate?
+    var delegate: StartupCallbacks
 }

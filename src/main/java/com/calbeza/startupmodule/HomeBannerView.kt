@@ -11,6 +11,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.StemTextView
+import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.sportsbook.App
@@ -27,7 +28,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
         }
 
         override fun createChildren() {
-            setTransparent()
+            markTransparent()
             height = 44f
             App.addObserver(this) { scale ->
                 // Above the threshold the wide width is used, otherwise the narrow one.
@@ -50,7 +51,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
                     scale.usableHeight > alpha -> beta
                     else -> gamma
                 }
-                width = width
+                this.width = width
             }
         }
 
@@ -63,17 +64,17 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
         val colour        = stem?.data?.getString(HashedValue.color)         ?: "2b2b2b"
         val letterSpacing = stem?.data?.getString(HashedValue.letterSpacing) ?: "0"
         return PageTypeRegistry.textStyleOf(
-            fontSize       = fontSize,
-            fontWeight     = fontWeight,
-            colorKey       = colour,
-            letterSpacing  = letterSpacing
+            fontSize,
+            fontWeight,
+            colour,
+            letterSpacing
         )
     }
 
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
         height = 44f
-        labelView.setStemAttributeName(HashedValue.text)
+        labelView.stemAttributeName = HashedValue.text
         // Copies the stem reference held now; assigning stem later does not reach labelView.
         labelView.stem = stem
         App.addObserver(this) {
@@ -86,8 +87,8 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
         appendChild(borderView)
         appendChild(labelView)
         tapHandler = {
-            Navigator.current.navigateTo(
-                "${DataRegistry.config.url.toHostWithScheme().replace("www", "members")}/home/mainpage.asp?ibpid=2200&prd=1&platformid=${DataRegistry.validator.platformId}&lng=${DataRegistry.validator.language}"
+            Navigator.navigateTo(
+                "${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/home/mainpage.asp?ibpid=2200&prd=1&platformid=${DataRegistry.user.platformId}&lng=${DataRegistry.userSettings.languageId}"
             )
             // delegate is lateinit, so a tap before it is assigned throws
             // UninitializedPropertyAccessException.

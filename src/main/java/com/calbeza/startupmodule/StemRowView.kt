@@ -20,7 +20,7 @@ import app.theme.ThemeColors
  *
  * @param context Android context
  */
-class StemRowView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner<StartupCallbacks> {
+class StemRowView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner {
     /**
      * A tap before this is assigned throws UninitializedPropertyAccessException.
      */
@@ -45,22 +45,22 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         percentWidth = WidthFraction.Full.value
         height = 46f
 
-        barView.setStemAttributeName(HashedValue.text)
+        barView.stemAttributeName = HashedValue.text
         // Copied once here; a later change to stem is not passed on to barView.
         barView.stem = stem
 
         // barView width follows usableHeight each time the callback runs.
-        App.powerApp(this) {
+        App.addObserver(this) {
             barView.width = it.usableHeight
             barView.height = 46f
         }
 
         // Missing attributes fall back to size "18", letter "1", colour "26ffbe" and shadow "0".
         barView.textFormat = PageTypeRegistry.textStyleOf(
-            size    = stem?.data?.getString(HashedValue.textSize)   ?: "18",
-            letter  = stem?.data?.getString(HashedValue.textLetter) ?: "1",
-            color   = stem?.data?.getString(HashedValue.textColor)  ?: "26ffbe",
-            shadow  = stem?.data?.getString(HashedValue.textShadow) ?: "0",
+            stem?.data?.getString(HashedValue.textSize)   ?: "18",
+            stem?.data?.getString(HashedValue.textLetter) ?: "1",
+            stem?.data?.getString(HashedValue.textColor)  ?: "26ffbe",
+            stem?.data?.getString(HashedValue.textShadow) ?: "0",
         )
 
         // The background is appended first, so the text draws on top of it.
@@ -80,7 +80,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
     }
 
     override fun onDetachedFromWindow() {
-        App.removePowerApp(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 
@@ -107,7 +107,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         override fun createChildren() {
             markTransparent()
             height = 46f
-            App.powerApp(this) {
+            App.addObserver(this) {
                 // A non-numeric width string makes toFloat throw. With the defaults, a
                 // usableHeight of 800 gives a width of 500 and 600 gives 285.
                 val breakpoint = stem?.data?.let { data -> HashedValue.widthBreakpoint(data) }?.toFloat() ?: 744f

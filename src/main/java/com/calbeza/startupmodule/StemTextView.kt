@@ -56,29 +56,29 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware {
 
         // Missing attributes fall back to size "11", letter "0", colour "fafafa" and shadow "0".
         label.textFormat = PageTypeRegistry.textStyleOf(
-            size    = s.data.getString(HashedValue.textSize)   ?: "11",
-            letter  = s.data.getString(HashedValue.textLetter) ?: "0",
-            color   = s.data.getString(HashedValue.textColor)  ?: "fafafa",
-            shadow  = s.data.getString(HashedValue.textShadow) ?: "0",
+            s.data.getString(HashedValue.textSize)   ?: "11",
+            s.data.getString(HashedValue.textLetter) ?: "0",
+            s.data.getString(HashedValue.textColor)  ?: "fafafa",
+            s.data.getString(HashedValue.textShadow) ?: "0",
         )
 
-        label.text = s.data.getString(HashedValue.text)
+        label.text = s.data.getString(HashedValue.text) ?: ""
     }
 
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
         label.percentWidth = WidthFraction.Full.value
         // Both branches set padding 5 and vScale 2.
-        App.powerApp(this) {
+        App.addObserver(this) {
             if (it.usableHeight > 375f) {
                 layout = horizontalLayout(
-                    padding = 5f,
-                    vScale = 2f
+                    horizontalMargin = 5f,
+                    verticalGap = 2f
                 )
             } else {
                 layout = horizontalLayout(
-                    padding = 5f,
-                    vScale = 2f
+                    horizontalMargin = 5f,
+                    verticalGap = 2f
                 )
             }
         }
@@ -89,14 +89,14 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware {
         // The group and its single tween both take animationProgress, 0.5, as duration; the group
         // easing is easeOutCubic.
         animator = AnimationGroup(
-            easing = progressCurve,
-            runDuration = animationProgress,
-            animations = arrayOf(
+            ease = progressCurve,
+            duration = animationProgress,
+            animations = *arrayOf(
                 tween(
                     duration = animationProgress,
-                    initialOffsetFactor = 2.8f,
-                    updateBlock = {
-                        label.alpha = it
+                    delay = 2.8f,
+                    setter = { v ->
+                        label.alpha = v
                     },
                     from = { 0f },
                     to = { 1f }
@@ -109,7 +109,7 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware {
      * The power-app callback is removed before detaching, so it no longer writes to this view.
      */
     override fun onDetachedFromWindow() {
-        App.removePowerApp(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 }

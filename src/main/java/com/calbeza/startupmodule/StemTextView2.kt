@@ -49,10 +49,10 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
             if (it.usableHeight > 375) {
                 label.textFormat = (
                     PageTypeRegistry.textStyleOf(
-                        textSize   = s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",
-                        lineHeight = s.data.getString(HashedValue.lineSpacingKey())   ?: "0",
-                        font       = s.data.getString(HashedValue.fontFamilyKey())    ?: "fafafa",
-                        color      = s.data.getString(HashedValue.colorKey())         ?: "0",
+                        s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",
+                        s.data.getString(HashedValue.lineSpacingKey())   ?: "0",
+                        s.data.getString(HashedValue.fontFamilyKey())    ?: "fafafa",
+                        s.data.getString(HashedValue.colorKey())         ?: "0",
                     )
                 )
             } else {
@@ -62,10 +62,10 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
                     ?: "14"
                 label.textFormat = (
                     PageTypeRegistry.textStyleOf(
-                        textSize   = smallSize,
-                        lineHeight = s.data.getString(HashedValue.lineSpacingKey()) ?: "0",
-                        font       = s.data.getString(HashedValue.fontFamilyKey())  ?: "fafafa",
-                        color      = s.data.getString(HashedValue.colorKey())       ?: "0",
+                        smallSize,
+                        s.data.getString(HashedValue.lineSpacingKey()) ?: "0",
+                        s.data.getString(HashedValue.fontFamilyKey())  ?: "fafafa",
+                        s.data.getString(HashedValue.colorKey())       ?: "0",
                     )
                 )
             }
@@ -77,14 +77,14 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
         label.setAlpha(0f)
         label.autoSizeToTextHeight = true
         // A stem without a text entry gives this call null.
-        label.setText(s.data.getString(HashedValue.textKey()))
+        label.text = s.data.getString(HashedValue.textKey()) ?: ""
         appendChild(label)
 
         // two-stage animation: the first keeps the label hidden, the second fades it in
         animator = AnimationGroup(
-            timingFunction = easing,
+            ease = easing,
             duration       = progress,
-            animations     = arrayOf(
+            animations     = *arrayOf(
                 tween({ label.setAlpha(it) }, { 0f }, { 0f }, progress, delay = 1f)
                     .onComplete { notifyPather() },
                 tween({ label.setAlpha(it) }, { 0f }, { 1f }, progress, delay = 2.8f)

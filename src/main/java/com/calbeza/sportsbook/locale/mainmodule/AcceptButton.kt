@@ -44,7 +44,7 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
 
     override fun createChildren() {
         this.markTransparent()
-        this.setModuleName(ModuleName.MainModule)
+        this.moduleName = ModuleName.MainModule
         this.percentWidth = WidthFraction.Full.value
         this.height = 35f
         this.textFormat = this.acceptTextStyle

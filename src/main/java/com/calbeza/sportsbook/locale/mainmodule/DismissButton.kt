@@ -23,12 +23,12 @@ class DismissButton(context: Context) : StemAttributeView(context), DelegateAwar
 
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.drawRoundRectWithBorder(rect, ThemeColors.lineLow, ThemeColors.lineLow, 1.0f, 2.0f)
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.ash, ThemeColors.ash, 1.0f, 2.0f)
     }
 
     override fun createChildren() {
         markTransparent()
-        setModuleName(ModuleName.MainModule)
+        moduleName = ModuleName.MainModule
         textFormat = dismissText
         height = 33.0f
         percentWidth = WidthFraction.Full.value

@@ -30,7 +30,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         if (attributes.isEmpty()) {
             newText
         } else {
-            setText(newText)
+            text = newText
 
             attributes.forEach { attribute ->
                 val indexPos = newText.indexOf("\u0001$attribute\u0001")
@@ -111,7 +111,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         autoSizeToTextHeight = true
 
         val text = stem?.data?.let { StemAttributeReader.readText(HashedValue.Companion, it) }
-        setText(text)
+        text = text
         super.createChildren()
     }
 

@@ -65,7 +65,7 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
                 }
             } else {
                 // When the lookup finds nothing, this fixed literal is shown instead.
-                this.setText("playMessage")
+                this.text = "playMessage"
             }
         }
     }
