@@ -337,7 +337,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     // ── Config / insets ───────────────────────────────────────────────────────
 
     override fun onConfigurationChanged(newConfig: Configuration) {
-        webViewHolder.applyConfiguration(newConfig)
+        webViewHolder.onConfigurationChange(newConfig)
         super.onConfigurationChanged(newConfig)
 
         // The split flags are read from Configuration.toString() text, so they depend on those

@@ -32,12 +32,12 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
         // detach calls then do nothing.
         startupViewRef = WeakReference(w)
         appendChild(w)
-        DataRegistry.validator.n()
+        DataRegistry.validator.endFrame()
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        DataRegistry.validator.e { onAttachedToParent() }
+        DataRegistry.validator.invokeLater { onAttachedHook() }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -59,11 +59,11 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
             // removal remain.
             mainView.delayZoomIn = true
             tween(
-                valueSetter = { startupViewRef?.get()?.alpha = it },
-                fromValue = { 1.0f },
-                toValue = { 0.0f },
+                setter = { startupViewRef?.get()?.alpha = it },
+                from = { 1.0f },
+                to = { 0.0f },
                 duration = 0.4f
-            ).n {
+            ).onComplete {
                 startupViewRef?.run {
                     get()?.release()
                     get()?.detach()
@@ -84,11 +84,11 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
             mainView.startupComplete = true
             mainView.delayZoomIn = false
             tween(
-                valueSetter = { startupViewRef?.get()?.alpha = it },
-                fromValue = { 1.0f },
-                toValue = { 0.0f },
+                setter = { startupViewRef?.get()?.alpha = it },
+                from = { 1.0f },
+                to = { 0.0f },
                 duration = 0.4f
-            ).n {
+            ).onComplete {
                 startupViewRef?.run {
                     get()?.release()
                     get()?.detach()
