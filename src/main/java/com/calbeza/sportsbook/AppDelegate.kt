@@ -36,10 +36,10 @@ import com.calbeza.gen6.reporting.log
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
 import com.calbeza.gen6.util.UserPreferences
-import com.calbeza.activitylimitmodule.ToStringHelper
 import com.calbeza.chromecastblockermodule.CastRouteCallback
 import com.calbeza.geolocationmodule.GeolocationManager
 import com.calbeza.googlepaymodule.GooglePayHolder
@@ -82,8 +82,8 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         fun requestPermissions(context: Context, type: PermissionType, callback: (IntArray) -> Unit) {
             // An unmapped type is reported and no request is made, so the callback is never stored
             // or invoked.
-            val permissions = permissionsByType[type] ?: run {
-                ErrorReporter.report("Unknown permission type $type requested")
+            val permissions = PermissionRegistry.permissionsByType[type] ?: run {
+                ErrorReporter.trace("Unknown permission type $type requested")
                 return
             }
 
@@ -124,7 +124,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         delegateManager.addDelegate(delegate)
     }
 
-    override fun getDelegates() = delegateManager.getDelegates()
+    override val delegates get() = delegateManager.delegates
 
     override fun removeDelegate(delegate: IntentHandler) {
         delegateManager.removeDelegate(delegate)
@@ -158,7 +158,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         val loader = HTTPLoader()
         loader.load(m.toString(), HttpRequest())
 
-        loader.setOnResponse { _, response ->
+        loader.onResponse = onResponse@{ _, response ->
             val url = response.url
 
             // A resolved URL without "www" goes to the Navigator after 0.5 s and skips the cookie
@@ -167,7 +167,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                 after(0.5f) {
                     Navigator.navigateTo(url.toString())
                 }
-                return@setOnResponse
+                return@onResponse
             }
 
             // The "flslnk" session cookie is a one-shot link. It is read, decoded and then cleared
@@ -194,7 +194,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             // Without a "bs" cookie, handling stops after navigation.
             val activationCode = CookieRepository
                 .getInstance()
-                .getCookieValue("bs") ?: return@setOnResponse
+                .getCookieValue("bs") ?: return@onResponse
 
             val bcode = URLDecoder.decode(activationCode, "UTF-8")
 
@@ -255,7 +255,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // Own routing runs first. The delegate list is taken now and delegates are called in a
         // coroutine launched on the main dispatcher, after this method returns.
         handleIntent(intent)
-        val delegates = getDelegates()
+        val delegates = this.delegates
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.handleIntent(intent)
@@ -276,12 +276,12 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // A platformid parameter is appended. "a?b=1" becomes "a?b=1&platformid=P", and "a"
         // becomes "a?platformid=P". "a#x" has no query but has a fragment, so it is left
         // unchanged.
-        val withId = if (link.contains("?")) "$link&platformid=${DataRegistry.validator.platformId()}"
-        else if (!link.contains("#")) "$link?platformid=${DataRegistry.validator.platformId()}"
+        val withId = if (link.contains("?")) "$link&platformid=${DataRegistry.user.platformId}"
+        else if (!link.contains("#")) "$link?platformid=${DataRegistry.user.platformId}"
         else link
         val resolved = withId.replace(
             "[DOMAIN_EXTRA]",
-            (DataRegistry.requestHandler.baseUri().host ?: "").replace("www", "extra")
+            (DataRegistry.config.domain.host ?: "").replace("www", "extra")
         )
         Uri.parse(resolved)?.let { openUri(it) }
     }
@@ -328,7 +328,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             it(data)
             // Removal is posted rather than immediate. The entry stays registered until that task
             // runs, so a repeat result with the same code before then calls it again.
-            DataRegistry.validator.post { intentCallbacks.remove(requestCode) }
+            DataRegistry.validator.invokeLater { intentCallbacks.remove(requestCode) }
         }
 
         super.onActivityResult(requestCode, resultCode, data)
@@ -379,7 +379,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         }
 
         if (chromeUA.isEmpty()) {
-            ErrorReporter.report("Failed to parse chrome version from UA -> UA doesn't exist on webview")
+            ErrorReporter.trace("Failed to parse chrome version from UA -> UA doesn't exist on webview")
             return ""
         }
 
@@ -388,14 +388,14 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         val chromeUASplit = chromeUA.split("chrome/")
 
         if (chromeUASplit.size != 2) {
-            ErrorReporter.report("Failed to parse chrome version from UA -> UA split size != 2", "Split size: ${chromeUASplit.size}, UA: $chromeUA")
+            ErrorReporter.trace("Failed to parse chrome version from UA -> UA split size != 2", "Split size: ${chromeUASplit.size}, UA: $chromeUA")
             return ""
         }
 
         val parsedVersion = chromeUASplit[1].split(" ")[0]
 
         if (parsedVersion.isEmpty()) {
-            ErrorReporter.report("Failed to parse chrome version from UA -> Parsed version Empty", "UA: $chromeUA")
+            ErrorReporter.trace("Failed to parse chrome version from UA -> Parsed version Empty", "UA: $chromeUA")
             return ""
         }
 
@@ -431,26 +431,26 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     // ── Initialise ────────────────────────────────────────────────────────────
 
     private fun initialise() {
-        CookieRepository.getInstance().init(this)
+        CookieRepository.instance.init(this)
         NetworkConnectivityMonitor.register(this)
         PushManager.register(this)
-        CastRouteCallback.register(this)
+        CastRouteCallback.start(this)
 
-        UserAgent.setProvider { buildUserAgent() }
+        UserAgent.provider = { buildUserAgent() }
 
         // The user agent is given to ErrorReporter only once the view is attached. The listener
         // removes itself, so it fires a single time.
-        if (webViewHolder.isAttachedToWindow) DataRegistry.validator.post { ErrorReporter.setUserAgent(buildUserAgent()) }
+        if (webViewHolder.isAttachedToWindow) DataRegistry.validator.invokeLater { ErrorReporter.userAgent = buildUserAgent() }
         else webViewHolder.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewDetachedFromWindow(v: View) {}
 
             override fun onViewAttachedToWindow(v: View) {
                 v.removeOnAttachStateChangeListener(this)
-                DataRegistry.validator.post { ErrorReporter.setUserAgent(buildUserAgent()) }
+                DataRegistry.validator.invokeLater { ErrorReporter.userAgent = buildUserAgent() }
             }
         })
 
-        UserAgent.setDebugProvider { "8.0.2.331-us" }
+        UserAgent.debugProvider = { "8.0.2.331-us" }
 
         // The attach listener is registered before setContentView, so the attachment caused here
         // is not missed.
@@ -507,7 +507,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         pt.y -= result
 
         val scale = Resources.getSystem().displayMetrics.density
-        ValidatedLayout.scale.setDensityFromSystem()
+        ValidatedLayout.setDensityFromSystem()
 
         if (SDK_INT >= Build.VERSION_CODES.R) {
             // Before attachment rootWindowInsets is unavailable, so reporting waits for attach. It
@@ -523,7 +523,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                                 pt.x, pt.y,
                                 insets.top.toFloat(), insets.bottom.toFloat(), insets.left.toFloat(), insets.right.toFloat()
                             )
-                            PopupManager.setOffsetX(50f + insets.top / scale)
+                            PopupManager.offsetX = 50f + insets.top / scale
                         }
                     }
                 )
@@ -534,7 +534,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                 pt.x, pt.y,
                 insets.top.toFloat(), insets.bottom.toFloat(), insets.left.toFloat(), insets.right.toFloat()
             )
-            PopupManager.setOffsetX(50f + insets.top / scale)
+            PopupManager.offsetX = 50f + insets.top / scale
         } else if (SDK_INT < Build.VERSION_CODES.M) {
             val idTop = resources.getIdentifier("status_bar_height", "dimen", "android")
             val statusBarHeight = if (idTop > 0) resources.getDimensionPixelSize(idTop) else 0
@@ -548,7 +548,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                 Surface.ROTATION_270 ->
                     App.updateDisplayMetrics(pt.x, pt.y, statusBarHeight.toFloat(), 0f, 0f, result.toFloat())
             }
-            PopupManager.setOffsetX(50f + statusBarHeight / scale)
+            PopupManager.offsetX = 50f + statusBarHeight / scale
         } else {
             if (!webViewHolder.isAttachedToWindow) {
                 webViewHolder.addOnAttachStateChangeListener(
@@ -565,7 +565,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                                 v.rootWindowInsets.stableInsetRight.toFloat()
                             )
                             @Suppress("DEPRECATION")
-                            PopupManager.setOffsetX(50f + v.rootWindowInsets.stableInsetTop / scale)
+                            PopupManager.offsetX = 50f + v.rootWindowInsets.stableInsetTop / scale
                         }
                     }
                 )
@@ -580,7 +580,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                 webViewHolder.rootWindowInsets.stableInsetRight.toFloat()
             )
             @Suppress("DEPRECATION")
-            PopupManager.setOffsetX(50f + webViewHolder.rootWindowInsets.stableInsetTop / scale)
+            PopupManager.offsetX = 50f + webViewHolder.rootWindowInsets.stableInsetTop / scale
         }
     }
 
@@ -590,20 +590,17 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         after(0.1f) {
             val decorHeight =
                 if (inSplitSecondary || (inSplitPrimary && !inSplitSecondary))
-                    window.decorView.height - ToStringHelper.toPixels(
-                        ValidatedLayout.scale,
-                        App.leftInset
-                    ).toInt()
+                    window.decorView.height - ValidatedLayout.toPixels(App.leftInset).toInt()
                 else
                     window.decorView.height
 
             App.updateDisplayMetrics(
                 window.decorView.width,
                 decorHeight,
-                ToStringHelper.toPixels(ValidatedLayout.scale, App.topInset),
-                ToStringHelper.toPixels(ValidatedLayout.scale, App.leftInset),
-                ToStringHelper.toPixels(ValidatedLayout.scale, App.bottomInset),
-                ToStringHelper.toPixels(ValidatedLayout.scale, App.rightInset)
+                ValidatedLayout.toPixels(App.topInset),
+                ValidatedLayout.toPixels(App.leftInset),
+                ValidatedLayout.toPixels(App.bottomInset),
+                ValidatedLayout.toPixels(App.rightInset)
             )
             App.notifyObservers()
         }
@@ -622,7 +619,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = ThemeColors.transparent.toArgb()
+        window.statusBarColor = ThemeColors.transparent.argb
     }
 
     // ── Notification settings ─────────────────────────────────────────────────
@@ -652,7 +649,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     override fun onCreate(savedInstanceState: Bundle?) {
         log("App Version 8.0.2.331-us")
         Instance = this
-        ErrorReporter.setVersion("8.0.2.331-us")
+        ErrorReporter.version = "8.0.2.331-us"
 
         // This runs before super.onCreate and setContentView, so on API 23+ the metrics are
         // reported once the view attaches.
@@ -662,7 +659,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // The WebView package version is preferred. Any failure, including a missing package,
         // falls back to parsing a WebView's UA string.
         try {
-            chromeVersion = App.applicationContext
+            chromeVersion = App.appContext
                 ?.packageManager
                 ?.getPackageInfo("com.google.android.webview", 0)?.versionName ?: ""
         } catch (ex: Exception) {
@@ -696,7 +693,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     override fun onRestart() {
         InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "App entered foreground")
 
-        val delegates = getDelegates()
+        val delegates = this.delegates
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.onRouteComplete()
@@ -708,11 +705,11 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         if (stopped) {
             stopped = false
 
-            UserPreferences.flush()
+            UserPreferences.flushAdditionalPreferences()
             DataRegistry.dispatcher.resume()
             DataRegistry.requestHandler.resume()
 
-            CounterLogger.count(CounterKey.Foregrounded)
+            CounterLogger.increment(CounterKey.Foregrounded)
         }
         super.onRestart()
     }
@@ -720,7 +717,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     override fun onStop() {
         InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "App entered background")
 
-        val delegates = getDelegates()
+        val delegates = this.delegates
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.onLaunchReady()
@@ -730,11 +727,11 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // This flag is set before pausing, so the next onRestart resumes dispatch and requests.
         stopped = true
 
-        UserPreferences.flush()
+        UserPreferences.flushAdditionalPreferences()
         DataRegistry.dispatcher.pause()
         DataRegistry.requestHandler.pause()
 
-        CounterLogger.count(CounterKey.Backgrounded)
+        CounterLogger.increment(CounterKey.Backgrounded)
         super.onStop()
     }
 
@@ -750,14 +747,14 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
 
         NetworkConnectivityMonitor.unregister()
 
-        UserPreferences.flush()
+        UserPreferences.flushAdditionalPreferences()
 
         // This deletes the whole cache directory, including the directory itself.
         cacheDir.deleteRecursively()
 
-        CastRouteCallback.stopAll()
+        CastRouteCallback.stop()
 
-        CounterLogger.count(CounterKey.Terminated)
+        CounterLogger.increment(CounterKey.Terminated)
 
         ModuleShutdown.shutdown()
 

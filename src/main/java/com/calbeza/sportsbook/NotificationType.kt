@@ -1,7 +1,7 @@
 package com.calbeza.sportsbook
 
 // Enum class representing different types of notifications
-internal enum class NotificationType(val code: Int) {
+enum class NotificationType(val code: Int) {
     // Notification type for general notifications
     NOTIFICATIONS(1)
 }
