@@ -241,7 +241,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
                         spinner.playEntranceAnimation()
                     }
                     message.text = localText.getString(R.string.checkgamblingpermitted)
-                    primaryButton.setVisible(true)
+                    primaryButton.visible = true
                     primaryButtonText.text = localText.getString(R.string.continuebutton)
                 }
 
@@ -273,7 +273,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
 
                     // Once set, this flag stays set; nothing shown clears it.
                     visitEnabled = true
-                    markNeedsLayout()
+                    markLayoutDirty()
 
                     primaryButton.alpha = 1f
                     secondaryButton.alpha = 1f
@@ -309,7 +309,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
                     secondaryButtonText.text = localText.getString(R.string.visitbet365)
 
                     visitEnabled = true
-                    markNeedsLayout()
+                    markLayoutDirty()
 
                     primaryButton.alpha = 1f
                     secondaryButton.alpha = 1f
@@ -317,7 +317,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
 
                     InfoReporter.log(LogGroup.GENERAL_ENTRY, "Generating OTS report from location setup view")
                     // A report is generated every time this state is entered.
-                    ReportBuilder.generate()
+                    ReportBuilder.sendReport()
                 }
 
                 LocationViewState.RESTRICTED_LOCATION -> {
@@ -334,7 +334,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
                     secondaryButtonText.text = localText.getString(R.string.visitbet365)
 
                     visitEnabled = true
-                    markNeedsLayout()
+                    markLayoutDirty()
 
                     primaryButton.alpha = 1f
                     secondaryButton.alpha = 1f

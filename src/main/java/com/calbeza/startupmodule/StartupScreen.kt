@@ -118,6 +118,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
     }
 
     override fun onClose() { delegate?.onRetry() }
+    override fun onSecondaryClick() {}
 
     /**
      * Timeline: the green screen starts fading after 0.2 s, and the 0.6 s tween starts 0.2 s after

@@ -39,8 +39,8 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
             // Returning early on the same stem avoids removing and re-adding this view as a
             // subscriber.
             if (value == field) return
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
@@ -56,63 +56,38 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
         }
         val url = "${geolocation.page}?gcc=${geolocation.getLastCountry()}&lalc=$language&a=1"
 
-        DataRegistry.dispatcher.requestPage(
+        DataRegistry.dispatcher.subscribe(
             "#WP#",
             flags = SubscribeFlags.SUPPRESS_STANDARD_QS_PARAMS,
-            localOverride = url
+            endpoint = url
         ) { stemToParse ->
 
             // Attempt to parse the welcome page
-            stem = DataRegistry.parser.parse(stemToParse)
+            stem = DataRegistry.stemStore.getStem(stemToParse)
             // A local copy lets the compiler smart-cast, since the stem property is mutable.
             val stem = stem
             if (stem == null) {
                 onWelcomeReset()
-                return@requestPage
+                return@subscribe
             }
 
             // Escape if the page has no children
             if (stem.children.isEmpty()) {
                 // An empty page neither resets nor notifies the delegate, so the view keeps its
                 // current state.
-                return@requestPage
+                return@subscribe
             }
 
             // When flagged, escape if the page has been shown already for this default page
             if (stem.data.get(HashedValue.WELCOME) == "1") {
-                // qualifiedName is null only for local or anonymous classes, in which case a
-                // fresh, uncached instance is used.
-                val preferencesKey = StartupPreferences::class.qualifiedName
-                val storedPreferences: JsonSerializable = if (preferencesKey == null) {
-                    StartupPreferences::class.createInstance()
-                } else {
-                    val cached = UserPreferences.cache[preferencesKey]
-                    if (cached != null) {
-                        cached as StartupPreferences
-                    } else {
-                        // Load the stored preferences, falling back to a fresh instance
-                        val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
-                        val loaded: JsonSerializable = if (json != null) {
-                            try {
-                                Gson().fromJson<StartupPreferences>(json, object : TypeToken<StartupPreferences>() {}.type)
-                            } catch (e: Exception) {
-                                StartupPreferences::class.createInstance()
-                            }
-                        } else {
-                            StartupPreferences::class.createInstance()
-                        }
-                        // Caching means the change to value below updates the same instance later
-                        // reads get.
-                        UserPreferences.cache[preferencesKey] = loaded
-                        loaded
-                    }
-                }
-                val preferences = storedPreferences as StartupPreferences
+                // The stored preferences are read once and cached, so the change to value below
+                // is what later reads see.
+                val preferences = UserPreferences.initializeAdditionalPreferences<StartupPreferences>()
                 // The welcome page was already shown for this page, so fade out instead of
                 // building it again.
                 if (preferences.value == geolocation.page) {
                     onWelcomeReset()
-                    return@requestPage
+                    return@subscribe
                 }
 
                 preferences.value = geolocation.page
@@ -142,7 +117,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
             for (child in stem.children) {
                 // A missing page type is passed as an empty string; when no view is created, that
                 // child and its whole subtree are skipped.
-                val view = PageTypeRegistry.viewFactory.create(
+                val view = PageTypeRegistry.registry.createView(
                     child.data.get(HashedValue.PAGE_TYPE) ?: "",
                     context
                 ) ?: continue
@@ -157,7 +132,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
                 for (sub in child.children) {
 
                     // Attempt to create view from string value
-                    val subView = PageTypeRegistry.viewFactory.create(
+                    val subView = PageTypeRegistry.registry.createView(
                         sub.data.get(HashedValue.PAGE_TYPE) ?: "",
                         context
                     ) ?: continue
@@ -170,7 +145,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
                     for (leaf in sub.children) {
 
                         // Attempt to create view from string value
-                        val leafView = PageTypeRegistry.viewFactory.create(
+                        val leafView = PageTypeRegistry.registry.createView(
                             leaf.data.get(HashedValue.PAGE_TYPE) ?: "",
                             context
                         ) ?: continue
@@ -195,7 +170,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
     override fun createChildren() {
 
         // Set initial size to be modified by the layout observer
-        App.addStatusBarDependentObserver(this) {
+        App.addObserver(this) {
 
             // Set size on layout changes
             width = it.usableHeight
@@ -210,8 +185,8 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
             for (child in children) {
                 // This return leaves the whole callback, so children after a non-ValidatedLayout
                 // one are not aligned.
-                val layout = child as? ValidatedLayout ?: return@addStatusBarDependentObserver
-                ValidatedLayout.alignOps.alignTo(this@StartupView, layout)
+                val layout = child as? ValidatedLayout ?: return@addObserver
+                ValidatedLayout.alignOps.align(this@StartupView, layout)
             }
 
         }
@@ -245,7 +220,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
     /**
      * keeps the container sized to this view
      */
-    override fun layoutChildren() {
+    override fun onLayoutRequested() {
         container.width = width
         container.height = height
     }
@@ -255,10 +230,10 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
      */
     override fun onWelcomeReset() {
         // Stop size updates before fading so the detaching view is not resized.
-        App.removeStatusBarDependentObserver(this)
+        App.removeObserver(this)
         delegate?.get()?.onStartupStarted()
         // Fades alpha from 1 to 0 over 0.2 and detaches only when the tween ends.
-        tween({ alpha = it }, { 1f }, { 0f }, 0.2f).onEnd { detach() }
+        tween({ alpha = it }, { 1f }, { 0f }, 0.2f).onComplete { detach() }
     }
 
 }
