@@ -1,7 +1,6 @@
 package com.calbeza.sportsbook.locale.mainmodule
 
 import android.content.Context
-import app.attributes.bottomPaddingValue
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -36,18 +35,17 @@ class LocaleStemView(context: Context): LayoutContainer(context), StemAware, Del
             val bottomPadding: Float = HashedValue.bottomPaddingValue(stem.data)?.toFloat() ?: 0f
             // A missing value falls back to 0, but a present non-numeric string makes toFloat
             // throw.
-            val leftPadding: Float = stem.data.lookupString(HashedValue.PaddingLeft)?.toFloat() ?: 0f
-            val rightPadding: Float = stem.data.lookupString(HashedValue.PaddingRight)?.toFloat() ?: 0f
-            val topPadding: Float = stem.data.lookupString(HashedValue.PaddingTop)?.toFloat() ?: 0f
+            val leftPadding: Float = stem.data.getString(HashedValue.PaddingLeft)?.toFloat() ?: 0f
+            val rightPadding: Float = stem.data.getString(HashedValue.PaddingRight)?.toFloat() ?: 0f
+            val topPadding: Float = stem.data.getString(HashedValue.PaddingTop)?.toFloat() ?: 0f
 
             // Arguments go left, right, bottom, top. Without a stem, no layout is set.
-            setLayout(verticalLayout(leftPadding, rightPadding, bottomPadding, topPadding).afterLayoutOnce {
-                // After the first layout, this view is measured and placed again within its
-                // parent. This is skipped unless the parent is a ValidatedLayout.
+            layout = afterLayoutOnce(verticalLayout(leftPadding, rightPadding, bottomPadding, topPadding)) {
+                // After the first layout, the parent lays out again, so this view is measured and
+                // placed again within it. This is skipped unless the parent is a ValidatedLayout.
                 val parent = this@LocaleStemView.parent as? ValidatedLayout ?: return@afterLayoutOnce
-                ValidatedLayout.layoutHelper.measureChild(parent, this@LocaleStemView)
-                ValidatedLayout.layoutHelper.layoutChild(parent, this@LocaleStemView)
-            })
+                parent.markLayoutDirty()
+            }
         }
     }
 

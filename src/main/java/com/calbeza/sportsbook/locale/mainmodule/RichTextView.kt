@@ -6,7 +6,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import attributes.StemAttributeReader
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.toHostWithScheme
@@ -47,7 +46,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
             if (attributeSpans.firstOrNull() != null) {
                 val range = attributeSpans.first()
                 addRangeTapHandler(range.first, range.last) {
-                    var attribute = stem?.data?.let { StemAttributeReader.readFirstLinkUrl(HashedValue.Companion, it) }
+                    var attribute = stem?.data?.let { HashedValue.readFirstLinkUrl(it) }
                     if( attribute != null) {
                     if (attribute.startsWith("http")) {
                          Navigator.navigateTo(attribute)
@@ -55,10 +54,10 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
                         val data = stem?.data?.getString(HashedValue.firstLinkSuffix)
 
                             if (data != null) {
-                                attribute = DataRegistry.Provider.current().host.toHostWithScheme().replace("www", attribute) + " / " + data
+                                attribute = DataRegistry.config.domain.toHostWithScheme().replace("www", attribute) + " / " + data
                                 Navigator.navigateTo(attribute)
                             }else{
-                                attribute = DataRegistry.Provider.current().host.toHostWithScheme().replace("www", attribute)
+                                attribute = DataRegistry.config.domain.toHostWithScheme().replace("www", attribute)
                                 Navigator.navigateTo(attribute)
                             }
                         }
@@ -76,10 +75,10 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
                         } else {
                             val data =  stem?.data?.getString(HashedValue.secondLinkSuffix)
                             if (data != null){
-                                attribute = DataRegistry.Provider.current().host.toHostWithScheme().replace("www", attribute) + " / " + data
+                                attribute = DataRegistry.config.domain.toHostWithScheme().replace("www", attribute) + " / " + data
                                 Navigator.navigateTo(attribute)
                             }else{
-                                attribute = DataRegistry.Provider.current().host.toHostWithScheme().replace("www", attribute)
+                                attribute = DataRegistry.config.domain.toHostWithScheme().replace("www", attribute)
                                 Navigator.navigateTo(attribute)
                             }
                         }
@@ -110,13 +109,13 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         textFormat = createTextFormat(stringSize, boldFlag, stringColor, textAlignment)
         autoSizeToTextHeight = true
 
-        val text = stem?.data?.let { StemAttributeReader.readText(HashedValue.Companion, it) }
-        text = text
+        val text = stem?.data?.let { HashedValue.readText(it) }
+        this.text = text ?: ""
         super.createChildren()
     }
 
-    override fun getAttributes(): SpannableStringBuilder {
-        val textAttribute = super.getAttributes()
+    override val attributes: SpannableStringBuilder get() {
+        val textAttribute = super.attributes
 
         // Every marked range is drawn bold in pewter, not only the two with tap handlers.
         attributeSpans.forEach { range ->

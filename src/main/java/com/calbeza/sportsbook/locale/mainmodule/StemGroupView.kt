@@ -1,7 +1,6 @@
 package com.calbeza.sportsbook.locale.mainmodule
 
 import android.content.Context
-import androidx.fragment.app.a_2
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.Bounds
@@ -35,18 +34,17 @@ class StemGroupView(context: Context) : LayoutContainer(context), PopupComponent
     override fun createChildren() {
         // Centres itself in the parent once, after the first layout pass. This is skipped when the
         // parent is not a ValidatedLayout.
-        setLayout(verticalLayout(0f, 10f, 0f, 10f).afterLayoutOnce {
-            val container = parentContainer as? ValidatedLayout ?: return@afterLayoutOnce
-            ValidatedLayout.alignment.centerX(container, this)
-            ValidatedLayout.alignment.centerY(container, this)
+        layout = afterLayoutOnce(verticalLayout(0f, 10f, 0f, 10f)) {
+            val container = parent as? ValidatedLayout ?: return@afterLayoutOnce
+            ValidatedLayout.alignOps.align(container, this)
+            ValidatedLayout.alignOps.centerVertically(container, this)
         }
-        )
         width = 310f
 
         // Only two levels are built, and deeper descendants are ignored. Ids missing from modules
         // are skipped. Mapped classes need a primary constructor that takes a single Context.
         stem?.visibleChildren?.forEach { child ->
-            val moduleClass = modules[a_2.f(HashedValue.Companion, child.data) ?: ""]
+            val moduleClass = modules[HashedValue.SY.at(child.data) ?: ""]
             val moduleView = moduleClass?.primaryConstructor?.call(context) ?: return@forEach
 
             (moduleView as StemAware).stem = child
@@ -56,7 +54,7 @@ class StemGroupView(context: Context) : LayoutContainer(context), PopupComponent
             appendChild(moduleLayout)
 
             child.visibleChildren.forEach {grandChild ->
-                val grandChildModuleClass = modules[a_2.f(HashedValue.Companion, grandChild.data) ?: ""]
+                val grandChildModuleClass = modules[HashedValue.SY.at(grandChild.data) ?: ""]
                 val grandChildView = grandChildModuleClass?.primaryConstructor?.call(context) ?: return@forEach
 
                 (grandChildView as? DelegateAware)?.apply {
