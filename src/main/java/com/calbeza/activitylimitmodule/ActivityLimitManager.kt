@@ -84,7 +84,7 @@ class ActivityLimitManager {
                             val hasLimitEntries = DataRegistry.stems
                                 .getStem("#LIM#")?.children?.isNotEmpty() == true
                             if (hasLimitEntries) {
-                                App.appContext?.let { ctx ->
+                                App.applicationContext?.let { ctx ->
                                     PopupManager.showPopup(LogoutModal(ctx))
                                 }
                             }

@@ -66,7 +66,7 @@ class LoginHeaderController private constructor() {
         }
 
         // Without a context this returns without calling the callback.
-        val context = App.appContext ?: return
+        val context = App.applicationContext ?: return
         LoginHeaderView(context).let {
 
             mainModule?.insertChild(it, 1)

@@ -65,9 +65,9 @@ class LoginDialoguePresenter: LoginCallback2 {
     override fun onStop() {}
 
     init {
-        // App.appContext can be null here. In that case a trace is reported instead of building
+        // App.applicationContext can be null here. In that case a trace is reported instead of building
         // the view.
-        val context = App.appContext
+        val context = App.applicationContext
         if (context == null) {
             ErrorReporter.trace("app context not available for login")
         } else {

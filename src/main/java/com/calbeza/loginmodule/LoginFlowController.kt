@@ -16,7 +16,7 @@ class LoginFlowController: LoginCallback2, PinValidationListener {
      * onStateChanged then do nothing for this instance.
      */
     init {
-        val context = App.appContext
+        val context = App.applicationContext
         if (context != null) {
             loginView = PasscodeLoginView(context)
         } else {
@@ -50,7 +50,7 @@ class LoginFlowController: LoginCallback2, PinValidationListener {
     }
 
     override fun onSuccess() {
-        val context = App.appContext
+        val context = App.applicationContext
         if (context != null) {
             PopupManager.addPopupWithDarkwash(PasscodeSetupView(context))
             passcodeManager.removeDelegate(this)
@@ -60,7 +60,7 @@ class LoginFlowController: LoginCallback2, PinValidationListener {
     }
 
     override fun onFailure() {
-        val context = App.appContext
+        val context = App.applicationContext
         if (context != null) {
             PopupManager.addPopupWithDarkwash(SetupFailedView(context))
             passcodeManager.removeDelegate(this)

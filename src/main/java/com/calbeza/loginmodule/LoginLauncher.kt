@@ -32,7 +32,7 @@ class LoginLauncher : LoginCallback2 {
         if (DataRegistry.session.isLoggedIn()) {
             manager.detach()
         } else {
-            App.appContext?.let { context ->
+            App.applicationContext?.let { context ->
                 loginView = LoginView(context).apply {
                     this.canShowKML = true
                 }.also {

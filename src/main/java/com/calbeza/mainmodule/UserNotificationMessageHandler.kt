@@ -85,7 +85,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                 val kurukuru = Intent(Intent.ACTION_VIEW)
                 kurukuru.addCategory(Intent.CATEGORY_BROWSABLE)
                 kurukuru.data = uri
-                App.appContext?.startActivity(kurukuru)
+                App.applicationContext?.startActivity(kurukuru)
             }
 
             decodedResult.message == "NAV_OAUTH_SUPPORTED" -> {

@@ -16,7 +16,7 @@ internal class WebMessageRouter : JsMessageReceiver {
     override fun postMessage(message: String) {
         if (message.indexOf("launchApp") > -1) {
             val applicationContext =
-                App.appContext
+                App.applicationContext
             if (applicationContext != null) {
                 val intent: Intent? = applicationContext.packageManager.getLaunchIntentForPackage(
                     message.split("/")[1]

@@ -123,7 +123,7 @@ class App : Application() {
         val bottomInset get() = sInstance?.bottomInset?: 0f
 
         var currentActivity: AppCompatActivity? = null
-        val appContext get() = sInstance?.applicationContext
+        val applicationContext get() = sInstance?.applicationContext
         /**
          * The toolbar takes space only when there is a left inset.
          */

@@ -659,7 +659,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // The WebView package version is preferred. Any failure, including a missing package,
         // falls back to parsing a WebView's UA string.
         try {
-            chromeVersion = App.appContext
+            chromeVersion = App.applicationContext
                 ?.packageManager
                 ?.getPackageInfo("com.google.android.webview", 0)?.versionName ?: ""
         } catch (ex: Exception) {

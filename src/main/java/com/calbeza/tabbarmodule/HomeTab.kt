@@ -132,7 +132,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
         // give 200.
         App.addObserver(this) {
             val tabLabel = label
-            val appHeight = it.getUsableHeight()
+            val appHeight = it.usableHeight
 
             val w = percentWidth
             val width = kotlin.math.floor(w * appHeight).toFloat()
