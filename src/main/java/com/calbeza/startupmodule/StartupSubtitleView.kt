@@ -7,7 +7,6 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
 import com.calbeza.gen6.data.HashedValue
-import stemvalues.topPadding
 
 class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAware {
 
@@ -21,12 +20,12 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
             width = it.usableHeight
             // The top padding comes from the stem's topPadding value and falls back to 15 when it
             // is absent.
-            layout = verticalLayout(paddingTop = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)
+            layout = verticalLayout(top = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)
         }
     }
 
     override fun onDetachedFromWindow() {
-        App.removeValidators(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 

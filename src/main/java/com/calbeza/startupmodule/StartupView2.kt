@@ -10,7 +10,7 @@ import com.calbeza.gen6.data.SportsConfig
 import com.calbeza.gen6.data.SportsConfigDelegate
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
@@ -27,7 +27,7 @@ import com.calbeza.sportsbook.App
  * Startup splash: a logo over a spinner. The spinner fades in, keeps rotating, and fades out once
  * the sports config is parsed.
  */
-class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
+class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDelegate {
 
     private val logo by lazy { LogoView(context) }
 
@@ -40,19 +40,19 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
         appendChild(spinner)
 
         logo.name = "startupmodule/logo_stacked.png"
-        logo.setSize(75f, 75f)
+        logo.resizeBitmap(75f, 75f)
         appendChild(logo)
 
         // Waits half a second before the spinner starts fading in from the zero alpha set above.
         after(0.5f) { startFadeIn() } // start animation
 
-        DataRegistry.getInstance().delegates.addDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
 
         App.addObserver(this) {
             width = it.screenWidth
-            height = it.screenHeight
+            height = it.heightDp
 
-            val layoutHeight = it.screenHeight
+            val layoutHeight = it.heightDp
             // Centres each child in a 110-unit slot ending 50 above mid-screen. On an 800-high
             // screen a 75-high logo gets offset 17.5 and y 257.5. The 150-high spinner gets offset
             // -20 and y 220.
@@ -65,8 +65,8 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
     }
 
     override fun onLayoutRequested() {
-        alignOps.centerHorizontally(this, spinner)
-        alignOps.centerHorizontally(this, logo)
+        alignOps.align(this, spinner)
+        alignOps.align(this, logo)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
@@ -121,7 +121,7 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
             // Dispose before removal so the animations, delegate and observer registrations are
             // all released.
             dispose()
-            (parent as? BaseView)?.removeChild(this)
+            (parent as? ValidatedLayout)?.removeChild(this)
         }
     }
 
@@ -133,18 +133,18 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
         spinAnimation?.cancel()
         fadeAnimation?.cancel()
 
-        DataRegistry.getInstance().delegates.removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         App.removeObserver(this)
     }
 
-    class SpinnerView(context: Context) : BaseView(context) {
+    class SpinnerView(context: Context) : ValidatedLayout(context) {
 
         override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.drawSweepGradientRing(
-                bounds = rect,
+                rect = rect,
                 startColor = ThemeColors.ebony,
                 endColor = ThemeColors.smoke,
-                outlineColor = ThemeColors.ebony
+                fillCircle = ThemeColors.ebony
             )
         }
     }
@@ -163,9 +163,9 @@ class StartupView2(context: Context) : BaseView(context), SportsConfigDelegate {
                         it.postDelayed({
                             longPressFired = true
 
-                            Haptics.performHapticFeedback(this)
-                            InfoReporter.report(LogGroup.GENERAL_ENTRY, "Generating OTS report from startup module logo")
-                            ReportBuilder.build()
+                            Haptics.longPress(this)
+                            InfoReporter.log(LogGroup.GENERAL_ENTRY, "Generating OTS report from startup module logo")
+                            ReportBuilder.sendReport()
 
                             pendingHandler = null
                         }, 5000L)

@@ -4,6 +4,7 @@ import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Easings
@@ -24,8 +25,8 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             if (value == field) return
             // Unsubscribe from the old stem before subscribing to the new one, so only the current
             // stem notifies this view.
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
@@ -59,13 +60,13 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
                 label.width = 280f
             }
 
-            alignOps.onChildRemoved(this, label)
+            alignOps.align(this, label)
         }
     }
 
     class BannerLabel(context: Context) : StemTextView(context) {
         private var fillColor = ThemeColors.verdant
-        private var alphaInterpolator: (Float) -> Float = Easings.easeOutCubic
+        private var alphaInterpolator: (Float) -> Float = Easings3.easeOutCubic
         private var startAlpha = 0.5f
         private var fadeAnimation: AnimationGroup? = null
 
@@ -84,7 +85,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             val spacing = stem.data.getString(HashedValue.letterSpacingKey) ?: "0"
 
             textFormat = PageTypeRegistry.textStyleOf(size, weight, textColor, spacing)
-            text = stem.data.getString(HashedValue.textKey)
+            text = stem.data.getString(HashedValue.textKey) ?: ""
             super.onCreateChildren()
         }
 
@@ -95,10 +96,10 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             super.createChildren()
 
             fadeAnimation = AnimationGroup(
-                interpolator = alphaInterpolator,
-                start = startAlpha,
-                targets = arrayOf(
-                    tween({ alpha = it }, { 0f }, { 1f }, startAlpha, curve = 2.8f)
+                ease = alphaInterpolator,
+                duration = startAlpha,
+                animations = *arrayOf(
+                    tween({ alpha = it }, { 0f }, { 1f }, startAlpha, delay = 2.8f)
                 )
             )
         }

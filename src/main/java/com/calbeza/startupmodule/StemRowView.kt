@@ -10,7 +10,6 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.sportsbook.App
-import extensions.widthBreakpoint
 import app.theme.ThemeColors
 
 /**
@@ -21,7 +20,7 @@ import app.theme.ThemeColors
  *
  * @param context Android context
  */
-class StemRowView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner<StartupCallbacks> {
+class StemRowView(context: Context) : ValidatedLayout(context), StemAware, DelegateOwner {
     /**
      * A tap before this is assigned throws UninitializedPropertyAccessException.
      */
@@ -43,31 +42,31 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
     private val barView = StemAttributeTextView(context)
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         height = 46f
 
-        barView.setStemAttributeName(HashedValue.text)
+        barView.stemAttributeName = HashedValue.text
         // Copied once here; a later change to stem is not passed on to barView.
         barView.stem = stem
 
         // barView width follows usableHeight each time the callback runs.
-        App.powerApp(this) {
+        App.addObserver(this) {
             barView.width = it.usableHeight
             barView.height = 46f
         }
 
         // Missing attributes fall back to size "18", letter "1", colour "26ffbe" and shadow "0".
         barView.textFormat = PageTypeRegistry.textStyleOf(
-            size    = stem?.data?.getString(HashedValue.textSize)   ?: "18",
-            letter  = stem?.data?.getString(HashedValue.textLetter) ?: "1",
-            color   = stem?.data?.getString(HashedValue.textColor)  ?: "26ffbe",
-            shadow  = stem?.data?.getString(HashedValue.textShadow) ?: "0",
+            stem?.data?.getString(HashedValue.textSize)   ?: "18",
+            stem?.data?.getString(HashedValue.textLetter) ?: "1",
+            stem?.data?.getString(HashedValue.textColor)  ?: "26ffbe",
+            stem?.data?.getString(HashedValue.textShadow) ?: "0",
         )
 
         // The background is appended first, so the text draws on top of it.
         appendChild(backgroundView)
         appendChild(barView)
-        setTapHandler {
+        tapHandler = {
             delegate.onWelcomeReset()
         }
     }
@@ -76,12 +75,12 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
      * Both children are 46 tall like the row, so only horizontal centring is needed.
      */
     override fun onLayoutRequested() {
-        alignOps.centreHorizontally(this, backgroundView)
-        alignOps.centreHorizontally(this, barView)
+        alignOps.align(this, backgroundView)
+        alignOps.align(this, barView)
     }
 
     override fun onDetachedFromWindow() {
-        App.removePowerApp(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 
@@ -108,7 +107,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         override fun createChildren() {
             markTransparent()
             height = 46f
-            App.powerApp(this) {
+            App.addObserver(this) {
                 // A non-numeric width string makes toFloat throw. With the defaults, a
                 // usableHeight of 800 gives a width of 500 and 600 gives 285.
                 val breakpoint = stem?.data?.let { data -> HashedValue.widthBreakpoint(data) }?.toFloat() ?: 744f

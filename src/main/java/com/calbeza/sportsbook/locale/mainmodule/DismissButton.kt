@@ -23,22 +23,22 @@ class DismissButton(context: Context) : StemAttributeView(context), DelegateAwar
 
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.drawRoundRectWithBorder(rect, ThemeColors.lineLow, ThemeColors.lineLow, 1.0f, 2.0f)
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.ash, ThemeColors.ash, 1.0f, 2.0f)
     }
 
     override fun createChildren() {
         markTransparent()
-        setModuleName(ModuleName.MainModule)
-        setTextFormat(dismissText)
-        setHeight(33.0f)
-        setPercentWidth(WidthFraction.Full.value)
+        moduleName = ModuleName.MainModule
+        textFormat = dismissText
+        height = 33.0f
+        percentWidth = WidthFraction.Full.value
 
         // Format, height and width are set first so they are already in place when the base class
         // builds its children.
         super.createChildren()
 
         // With no delegate set, a tap does nothing.
-        setTapHandler {
+        tapHandler = {
             delegate?.onDismiss()
         }
     }
