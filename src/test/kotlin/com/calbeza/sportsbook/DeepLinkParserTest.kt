@@ -1,17 +1,13 @@
 package com.calbeza.sportsbook
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// The app's own Application joins the build with the start issue; until then the framework's stands in.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeepLinkParserTest {
 
     private fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link))
