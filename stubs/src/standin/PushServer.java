@@ -40,7 +40,12 @@ import com.google.gson.JsonObject;
  * - CLIENT_SEND (2) publishes are recorded; on "command", "getBalance"/"refresh", 0x01, session
  *   id, 0x02, "SPTBK" (gen6.util.BalanceService) answers a DELTA on "S_<session>_BAL" with that
  *   account's balance, or "D" (ask again later) for an unknown session.
- * - SERVER_PING (24) every pingSeconds (default 30); CLIENT_CLOSE (29) ends the session.
+ * - {@link #insert} and {@link #delete} change the topic's records and send the topic's new state
+ *   ("F|" and every record) as a DELTA on the topic, which the client diffs against its stems.
+ * - {@link #sessionMessage} sends a DELTA on "S_<session>_MSG" to the clients that sent a command
+ *   for that session.
+ * - SERVER_PING (24) every pingSeconds (default 30), or at once by {@link #ping}; the clients'
+ *   CLIENT_PING (25) answers are recorded as kind "ping". CLIENT_CLOSE (29) ends the session.
  */
 public class PushServer {
 
@@ -104,6 +109,36 @@ public class PushServer {
         return true;
     }
 
+    /** Adds a record (one line of the topic file format) after the record afterId and sends the topic's new state. */
+    public boolean insert(String topic, String afterId, String line) throws IOException {
+        return server.topics().insert(topic, afterId, line) && sendState(topic);
+    }
+
+    /** Removes the record with this id from the topic and sends the topic's new state. */
+    public boolean delete(String topic, String id) throws IOException {
+        return server.topics().delete(topic, id) && sendState(topic);
+    }
+
+    private boolean sendState(String topic) throws IOException {
+        String state = server.topics().snapshot(topic);
+        for (Client c : clients) {
+            if (c.topics.contains(topic)) c.sendQuietly(DELTA, topic + (char) RECORD_DELIM + state);
+        }
+        return true;
+    }
+
+    /** Sends a message for the customer of this session on S_<session>_MSG. */
+    public void sessionMessage(String session, String text) {
+        for (Client c : clients) {
+            if (session.equals(c.session)) c.sendQuietly(DELTA, "S_" + session + "_MSG" + (char) RECORD_DELIM + text);
+        }
+    }
+
+    /** Sends SERVER_PING with this body to every client now. */
+    public void ping(String body) {
+        for (Client c : clients) c.sendQuietly(SERVER_PING, body);
+    }
+
     private void accept() {
         while (!socket.isClosed()) {
             try {
@@ -122,6 +157,7 @@ public class PushServer {
         final Socket socket;
         final Set<String> topics = Collections.synchronizedSet(new LinkedHashSet<>());
         final String id = "standin-" + nextClient.getAndIncrement();
+        volatile String session;
         DataOutputStream out;
 
         Client(Socket socket) {
@@ -163,7 +199,9 @@ public class PushServer {
                         case SUBSCRIBE: subscribe(body); break;
                         case UNSUBSCRIBE: unsubscribe(body); break;
                         case CLIENT_SEND: publish(body); break;
-                        case CLIENT_PING: break;
+                        case CLIENT_PING:
+                            server.record(new StandInServer.Received("ping", "PUSH", "", Collections.emptyMap(), body));
+                            break;
                         case CLIENT_CLOSE: return;
                         default: break;
                     }
@@ -211,6 +249,7 @@ public class PushServer {
             if (sessionStart < 0 || sessionEnd < sessionStart) return;
             String name = message.substring(0, sessionStart);
             String session = message.substring(sessionStart + 1, sessionEnd);
+            this.session = session;
             if (name.equals("getBalance") || name.equals("refresh")) {
                 JsonObject account = server.accounts().session(session);
                 String payload = account == null ? "D" : server.accounts().balancePayload(account);

@@ -71,16 +71,39 @@ public class TopicStore {
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             String trimmed = line.trim();
             if (trimmed.isEmpty() || trimmed.startsWith("#")) continue;
-            String[] fields = trimmed.split(";");
-            Record record = new Record(fields[0]);
-            for (int i = 1; i < fields.length; i++) {
-                int eq = fields[i].indexOf('=');
-                if (eq == 2) record.attributes.put(fields[i].substring(0, 2), fields[i].substring(3));
-            }
-            records.add(record);
+            records.add(parse(trimmed));
         }
         loaded.put(topic, records);
         return records;
+    }
+
+    private static Record parse(String line) {
+        String[] fields = line.split(";");
+        Record record = new Record(fields[0]);
+        for (int i = 1; i < fields.length; i++) {
+            int eq = fields[i].indexOf('=');
+            if (eq == 2) record.attributes.put(fields[i].substring(0, 2), fields[i].substring(3));
+        }
+        return record;
+    }
+
+    /** Adds a record (one line of the file format) after the record afterId; false when either is unknown. */
+    public synchronized boolean insert(String topic, String afterId, String line) throws IOException {
+        List<Record> records = records(topic);
+        if (records == null) return false;
+        for (int i = 0; i < records.size(); i++) {
+            if (afterId.equals(records.get(i).id())) {
+                records.add(i + 1, parse(line.trim()));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Removes the record with this id (records below it stay); false when it is unknown. */
+    public synchronized boolean delete(String topic, String id) throws IOException {
+        List<Record> records = records(topic);
+        return records != null && records.removeIf(r -> id.equals(r.id()));
     }
 
     /** The full load of a topic: "F|" and every record; null when there is no data. */

@@ -4,9 +4,11 @@ import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.calbeza.gen6.ui.AndroidMessageHandlers
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,5 +45,24 @@ class BridgeHandlersTest {
             "nativeAppCallBacks[\"ns_appconsolemodule_app.watchedPropertyChanged\"](\"oddsType\", \"2\")",
             page.lastEvaluatedJavascript
         )
+    }
+
+    @Test
+    fun callToAPageMethodWaitsUntilThePageMarksItAvailable() {
+        val container = WebViewContainer(RuntimeEnvironment.getApplication())
+        container.onAttachedToParent()
+        container.suspended = false
+        container.registerMessageHandler(BridgeMessageHandler(container), NativeEvent.CallbackRegistration)
+        val page = shadowOf(container.webview)
+        val method = NativeCallback.RefreshHandler.callbackName
+
+        container.evaluateScript("$method()")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(page.lastEvaluatedJavascript)
+
+        (page.getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers)
+            .postMessage(NativeEvent.CallbackRegistration.eventName, method)
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("$method()", page.lastEvaluatedJavascript)
     }
 }

@@ -4,8 +4,10 @@ import android.app.Application
 import android.os.Looper
 import com.calbeza.gen6.config.FeatureConfig
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.util.startStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
@@ -45,11 +48,39 @@ class WebServerTest {
         startServer()
 
         // A card's web view asks the in-app proxy; the proxy's loader answers on the main looper.
+        val page = fetch("/HO/page")
+
+        assertEquals("GET /HO/page HTTP/1.1", requestLine.get())
+        assertEquals("200 <p>home</p>", page)
+        origin.close()
+    }
+
+    @Test
+    fun gen6proxyForwardsTheUrlAndKeepsItUntilTheCacheIsCleared() {
+        val server = startStandIn()
+        startServer()
+        val origin = "${server.httpUrl()}/appconfigapi/gen6/android/1/customurls/"
+        val proxied = "/gen6proxy/?cache=true&url=" + URLEncoder.encode(origin, "UTF-8")
+        fun originHits() = server.records().count { it.path == "/appconfigapi/gen6/android/1/customurls/" }
+
+        val first = fetch(proxied)!!
+        assertTrue(first, first.startsWith("200 {\"flags\""))
+        assertEquals(first, fetch(proxied))
+        assertEquals(1, originHits())
+
+        assertEquals("200 ", fetch("/gen6cacheclear/"))
+        assertEquals(first, fetch(proxied))
+        assertEquals(2, originHits())
+        server.stop()
+    }
+
+    /** Asks the in-app proxy from another thread, running the main looper until it answers: "status body". */
+    private fun fetch(path: String): String? {
         val page = AtomicReference<String>()
         thread {
             repeat(50) {
                 try {
-                    val connection = URL("http://localhost:4365/HO/page").openConnection() as HttpURLConnection
+                    val connection = URL("http://localhost:4365$path").openConnection() as HttpURLConnection
                     page.set("${connection.responseCode} " + connection.inputStream.bufferedReader().readText())
                     return@thread
                 } catch (e: java.io.IOException) {
@@ -62,9 +93,6 @@ class WebServerTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-
-        assertEquals("GET /HO/page HTTP/1.1", requestLine.get())
-        assertEquals("200 <p>home</p>", page.get())
-        origin.close()
+        return page.get()
     }
 }

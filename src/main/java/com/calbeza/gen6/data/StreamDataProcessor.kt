@@ -325,11 +325,9 @@ open class StreamDataProcessor : ConnectionDelegate {
                     parsedMessages = parser.parseSingle(message.payload, tid)
                 }
                 for (dataMessage in parsedMessages) {
-                    if (initialLoad) {
-                        // Each message of an initial load carries its own topic, which replaces
-                        // tid for the rest of the loop.
-                        tid = dataMessage.topic
-                    }
+                    // Each message carries its own topic (a delta's diff gives the record's id, or
+                    // "<parent id>/<id>" for an insert), which replaces tid for the rest of the loop.
+                    tid = dataMessage.topic
                     val data = dataMessage.data
                     if (data != null) {
                         val sessionValue = data.getString(HashedValue.sessionKey) ?: ""
@@ -354,7 +352,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                         }
                         listener?.setAttributes(data)
                     }
-                    parser.dispatchMessage(dataMessage, tid, message.topic, initialLoad) { topic ->
+                    parser.dispatchMessage(dataMessage, tid, message.topic, !initialLoad) { topic ->
                         listener?.setTitle(topic)
                     }
                 }

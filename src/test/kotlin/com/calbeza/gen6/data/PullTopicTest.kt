@@ -38,4 +38,19 @@ class PullTopicTest {
         assertEquals("#XX#B0#", awaitOnMain { failed })
         assertNull(DataRegistry.stemStore.getStem("#XX#B0#"))
     }
+
+    @Test
+    fun customUrlOfAPageIsFetchedAndHandedToItsStore() {
+        DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "", arrayListOf(), arrayListOf())
+        var got: SubscriptionData? = null
+        val store = object : PageDataStore {
+            override var pageData = "#AC#B1#C1#"
+            override fun addListener(subData: SubscriptionData?) { got = subData }
+        }
+        CustomUrlRegistry.register(store)
+        CustomUrlRegistry.fetchCustomUrls()
+
+        assertEquals(SubscriptionData("#AC#B1#", "/help/football", SubscribeFlags.SUPPRESS_SERVER_MESSAGE), awaitOnMain { got })
+        CustomUrlRegistry.unregister(store)
+    }
 }

@@ -29,14 +29,16 @@ class SessionTopicTest {
     }
 
     @Test
-    fun balanceCommandIsAnsweredOnTheSessionBalanceTopic() {
+    fun balanceCommandIsAnsweredOnTheSessionBalanceTopicAndMessagesReachDelegates() {
         val domain = URL(server.httpUrl())
         DataRegistry.config = FeatureConfig(null, domain, "/SportsBook.API/Web", arrayListOf(),
             arrayListOf(ConnectionDetails(domain.host, server.pushPort(), 4, "", "test-device")))
         val session = SessionUdpProcessor(stream, PullDataProcessor())
         var balance: TransportMessage? = null
+        var note: TransportMessage? = null
         session.addDelegate(object : DataDelegate {
             override fun onRawMessage(message: TransportMessage) { balance = message }
+            override fun onPushMessage(message: TransportMessage) { note = message }
         })
 
         session.reconnect()
@@ -45,5 +47,10 @@ class SessionTopicTest {
         val message = awaitOnMain { balance }!!
         assertEquals("S_st-7c1e5a0b_BAL", message.topic)
         assertEquals("EUR$125.50$120.00$0$5.50$0$0$120.00$2$0", String(message.payload, Charsets.UTF_8))
+
+        // A message for the customer comes on the session's _MSG topic.
+        server.push().sessionMessage("st-7c1e5a0b", "Your bet has been settled")
+        val pushed = awaitOnMain { note }!!
+        assertEquals("S_st-7c1e5a0b_MSG" to "Your bet has been settled", pushed.topic to String(pushed.payload, Charsets.UTF_8))
     }
 }
