@@ -40,19 +40,19 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
         val s = stem ?: return
 
         // fill entire frame
-        setPercentWidth(WidthFraction.Full.value)
-        label.setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
+        label.percentWidth = WidthFraction.Full.value
 
         App.addObserver(this) {
             // Above 375 the large text size is used. At 375 or below the small size is used. The
             // style is rebuilt every time the observer fires.
             if (it.usableHeight > 375) {
-                label.setTextFormat(
+                label.textFormat = (
                     PageTypeRegistry.textStyleOf(
-                        textSize   = s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",
-                        lineHeight = s.data.getString(HashedValue.lineSpacingKey())   ?: "0",
-                        font       = s.data.getString(HashedValue.fontFamilyKey())    ?: "fafafa",
-                        color      = s.data.getString(HashedValue.colorKey())         ?: "0",
+                        s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",
+                        s.data.getString(HashedValue.lineSpacingKey())   ?: "0",
+                        s.data.getString(HashedValue.fontFamilyKey())    ?: "fafafa",
+                        s.data.getString(HashedValue.colorKey())         ?: "0",
                     )
                 )
             } else {
@@ -60,31 +60,31 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
                 val smallSize = s.data.getString(HashedValue.smallTextSizeKey())
                     ?: s.data.getString(HashedValue.largeTextSizeKey())
                     ?: "14"
-                label.setTextFormat(
+                label.textFormat = (
                     PageTypeRegistry.textStyleOf(
-                        textSize   = smallSize,
-                        lineHeight = s.data.getString(HashedValue.lineSpacingKey()) ?: "0",
-                        font       = s.data.getString(HashedValue.fontFamilyKey())  ?: "fafafa",
-                        color      = s.data.getString(HashedValue.colorKey())       ?: "0",
+                        smallSize,
+                        s.data.getString(HashedValue.lineSpacingKey()) ?: "0",
+                        s.data.getString(HashedValue.fontFamilyKey())  ?: "fafafa",
+                        s.data.getString(HashedValue.colorKey())       ?: "0",
                     )
                 )
             }
             // The layout is reapplied on every observer callback, in both height branches.
-            setLayout(horizontalLayout(0f, 0f, 10f, 5f))
+            layout = horizontalLayout(0f, 0f, 10f, 5f)
         }
 
         // start invisible; the animations below reveal the label
         label.setAlpha(0f)
-        label.setAutoSizeToTextHeight(true)
+        label.autoSizeToTextHeight = true
         // A stem without a text entry gives this call null.
-        label.setText(s.data.getString(HashedValue.textKey()))
+        label.text = s.data.getString(HashedValue.textKey()) ?: ""
         appendChild(label)
 
         // two-stage animation: the first keeps the label hidden, the second fades it in
         animator = AnimationGroup(
-            timingFunction = easing,
+            ease = easing,
             duration       = progress,
-            animations     = arrayOf(
+            animations     = *arrayOf(
                 tween({ label.setAlpha(it) }, { 0f }, { 0f }, progress, delay = 1f)
                     .onComplete { notifyPather() },
                 tween({ label.setAlpha(it) }, { 0f }, { 1f }, progress, delay = 2.8f)

@@ -22,12 +22,12 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
     private companion object {
         private val AcceptTextFormatFactory = {
             TextStyle(
-                font = Typeface.DEFAULT,
-                size = 13f,
+                typeface = Typeface.DEFAULT,
+                fontSize = 13f,
                 color = ThemeColors.smoke,
                 alignment = Gravity.Center,
-                truncation = TextTruncation.WrapWord,
-                linkPadding = 3f
+                lineBreakMode = TextTruncation.WrapWord,
+                lineSpacing = 3f
             )
         }
     }
@@ -44,13 +44,13 @@ class AcceptButton(context: Context) : StemAttributeView(context), DelegateAware
 
     override fun createChildren() {
         this.markTransparent()
-        this.setModuleName(ModuleName.MainModule)
-        this.setPercentWidth(WidthFraction.Full.getValue())
-        this.setHeight(35f)
-        this.setTextFormat(this.acceptTextStyle)
+        this.moduleName = ModuleName.MainModule
+        this.percentWidth = WidthFraction.Full.value
+        this.height = 35f
+        this.textFormat = this.acceptTextStyle
         super.createChildren()
 
         // A tap with no delegate set does nothing.
-        this.setTapHandler { this.delegate?.onAccepted() }
+        this.tapHandler = { this.delegate?.onAccepted() }
     }
 }

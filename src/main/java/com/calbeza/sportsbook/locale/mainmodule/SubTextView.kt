@@ -1,6 +1,5 @@
 package com.calbeza.sportsbook.locale.mainmodule
 
-import messages.ErrorMessageBuilder
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -32,11 +31,11 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
     private companion object {
         private val SubTextFormatFactory = {
             TextStyle(
-                font = Typeface.DEFAULT,
-                size = 12f,
+                typeface = Typeface.DEFAULT,
+                fontSize = 12f,
                 color = ThemeColors.graphite,
                 alignment = Gravity.Center,
-                truncation = TextTruncation.WrapWord
+                lineBreakMode = TextTruncation.WrapWord
             )
         }
     }
@@ -48,15 +47,15 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
     override fun createChildren() {
         super.createChildren()
 
-        this.setPercentWidth(WidthFraction.Full.getValue())
-        this.setAutoSizeToTextHeight(true)
-        this.setHeight(50f)
-        this.setTextFormat(this.subTextStyle)
+        this.percentWidth = WidthFraction.Full.value
+        this.autoSizeToTextHeight = true
+        this.height = 50f
+        this.textFormat = this.subTextStyle
         val stem = this.stem
         // Stem and translatedStateName must both be set before createChildren runs; values set
         // later are not bound here.
         if (stem != null && translatedStateName != null) {
-            val path = stem.data?.let { ErrorMessageBuilder.lookup(HashedValue.key, it) }
+            val path = stem.data?.let { HashedValue.key.at(it) }
             if (path != null) {
                 this.onChangedWithTransform(path, ModuleName.MainModule) {
                     // For example, "Play in {0}" with name "Ohio" gives "Play in Ohio". With a
@@ -66,7 +65,7 @@ class SubTextView(context: Context) : AttributedTextView(context), StemAware, De
                 }
             } else {
                 // When the lookup finds nothing, this fixed literal is shown instead.
-                this.setText("playMessage")
+                this.text = "playMessage"
             }
         }
     }
