@@ -8,7 +8,7 @@ import com.calbeza.gen6.net.HttpMethod
 import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.net.QueryParams
 import com.calbeza.gen6.util.CountdownTimer
-import session.LogoutDispatcher
+import com.calbeza.loginmodule.LoginSingleton
 
 /**
  * Schedules reality check alerts and reports each one due through the listener.
@@ -39,7 +39,7 @@ class ActivityAlertManager {
         }
 
         loader.load(
-            "${DataRegistry.config.host.toHostWithScheme()}" +
+            "${DataRegistry.config.domain.toHostWithScheme()}" +
                     "/sessionactivityapi/activityalert?action=continue" +
                     "&cb=${System.currentTimeMillis()}",
             request
@@ -65,14 +65,14 @@ class ActivityAlertManager {
             // Nothing is sent or reported once logged out. Success and failure both set
             // sessionContinued and notify the listener.
             onTick = {
-                if (DataRegistry.validator.isLoggedIn) {
+                if (DataRegistry.user.isLoggedIn) {
                     val loader = HTTPLoader()
                     val request = HttpRequest().apply {
                         method = HttpMethod.POST
                         contentType = ContentType.FORM_ENCODED
                     }
                     loader.load(
-                        "${DataRegistry.config.host.toHostWithScheme()}" +
+                        "${DataRegistry.config.domain.toHostWithScheme()}" +
                                 "/sessionactivityapi/activityalert?action=alert" +
                                 "&cb=${System.currentTimeMillis()}",
                         request
@@ -124,6 +124,6 @@ class ActivityAlertManager {
         val params = QueryParams().apply {
             put("logoutType", "RealityCheck")
         }
-        LogoutDispatcher.logout(params)
+        LoginSingleton.getInstance().handleSessionResponse(params)
     }
 }

@@ -24,7 +24,9 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
          * This is the one shared instance, and init registers it for user changes as soon as it is
          * created.
          */
-        val instance: ActivityLimitController = ActivityLimitController()
+        private val instance: ActivityLimitController = ActivityLimitController()
+
+        fun getInstance(): ActivityLimitController = instance
     }
 
     /**
@@ -57,7 +59,7 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
             // Limit and warning seconds are already stored, but without a repeat interval neither
             // timer is armed.
             if (alertIntervalSeconds == null) {
-                ErrorReporter.report("Account ${DataRegistry.user.accountName} is missing activity alert parameters")
+                ErrorReporter.trace("Account ${DataRegistry.user.userName} is missing activity alert parameters")
             } else {
                 activityTimer.alertIntervalSeconds = alertIntervalSeconds
                 activityTimer.checkAlert(activityCheckTime?.toInt() ?: 0)
@@ -117,7 +119,7 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
 
         delegates.forEach {
             it.evaluateScript(
-                "${JsMethodRegistry.methodName(NativeCallback.ShowInactivityAlert)}('$formattedTime')"
+                "${JsMethodRegistry.findMethodName(NativeCallback.ShowInactivityAlert)}('$formattedTime')"
             )
         }
     }
@@ -126,7 +128,7 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
         ListenerRegistry.instance.register(this)
 
         delegates.forEach {
-            it.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.ShowRealityCheck)}()")
+            it.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.ShowRealityCheck)}()")
         }
     }
 
@@ -145,7 +147,7 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
             it.onAlertDismissed()
         }
         // Declining records the session as not continued, where onContinue resumes it.
-        activityTimer.setSessionContinued(false)
+        activityTimer.sessionContinued = false
         DataRegistry.user.removeDelegate(this)
     }
 
@@ -168,7 +170,7 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
 
     fun restartInactivityTimer() {
         // This only marks the limit as pending and does not start a timer.
-        inactivityTimer.setLimitPending(true)
+        inactivityTimer.limitPending = true
     }
 
     override fun canNavigateBack(): Boolean = true

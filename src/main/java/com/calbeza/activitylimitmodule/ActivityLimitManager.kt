@@ -34,15 +34,15 @@ class ActivityLimitManager {
 
     fun logout() {
         alertShown = false
-        LoginSingleton.instance.logout(QueryParams())
+        LoginSingleton.getInstance().handleSessionResponse(QueryParams())
     }
 
     private fun syncLastActionTime() {
-        if (!DataRegistry.validator.isLoggedIn) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         val loader = HTTPLoader()
         val config = DataRegistry.config
-        loader.load("${config.host.toHostWithScheme()}/sessionactivityapi/getlastactiontime", HttpRequest())
+        loader.load("${config.domain.toHostWithScheme()}/sessionactivityapi/getlastactiontime", HttpRequest())
 
         // The body is whole seconds since the last action; a non-numeric body throws when parsed.
         // A negative value means the server no longer sees a session.
@@ -50,7 +50,7 @@ class ActivityLimitManager {
             val elapsed = bytes.toString(Charsets.UTF_8).toInt() * 1000
 
             if (elapsed < 0) {
-                DataRegistry.validator.updateLoggedIn(false)
+                DataRegistry.user.isLoggedIn = false
                 return@onBytes
             }
 
@@ -63,7 +63,7 @@ class ActivityLimitManager {
                 // This works out to limitMillis - elapsed + 5,000, e.g. 1,800,000 - 1,740,000 +
                 // 5,000 = 65,000 ms.
                 val gracePeriod = timerInterval - elapsed + LOGOUT_GRACE_MS + ACTIVITY_MINUTE_MS
-                val appStartTime = DataRegistry.util.currentDate?.time ?: return@onBytes
+                val appStartTime = DataRegistry.util.serverTime?.time ?: return@onBytes
                 // A clock time, the current date minus elapsed plus the limit, shown as HH:mm:ss.
                 // With no current date no alert is shown.
                 val remaining = Date(appStartTime - elapsed + limitMillis)
@@ -81,14 +81,14 @@ class ActivityLimitManager {
 
                             // The logout modal only shows when the "#LIM#" stem has children;
                             // logout happens either way.
-                            val hasLimitEntries = DataRegistry.stems
+                            val hasLimitEntries = DataRegistry.stemStore
                                 .getStem("#LIM#")?.children?.isNotEmpty() == true
                             if (hasLimitEntries) {
                                 App.applicationContext?.let { ctx ->
-                                    PopupManager.showPopup(LogoutModal(ctx))
+                                    PopupManager.addPopup(LogoutModal(ctx))
                                 }
                             }
-                            LoginSingleton.instance.logout(QueryParams())
+                            LoginSingleton.getInstance().handleSessionResponse(QueryParams())
                         }
                     }
                     start()
@@ -116,7 +116,7 @@ class ActivityLimitManager {
      * Sends at most one update per start() call, since limitPending is cleared before the request.
      */
     private fun pushLastActionTime() {
-        if (!DataRegistry.validator.isLoggedIn) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         if (limitPending) {
             limitPending = false
@@ -130,7 +130,7 @@ class ActivityLimitManager {
             }
 
             HTTPLoader().load(
-                "${DataRegistry.config.host.toHostWithScheme()}/sessionactivityapi/setlastactiontime",
+                "${DataRegistry.config.domain.toHostWithScheme()}/sessionactivityapi/setlastactiontime",
                 HttpRequest()
             )
         }
@@ -169,7 +169,7 @@ class ActivityLimitManager {
         warningTimer?.reset()
         logoutTimer?.reset()
 
-        if (!DataRegistry.validator.isLoggedIn) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         if (limitMillis > 1000) {
             fullTimer = CountdownTimer(ACTIVITY_MINUTE_MS, true).apply {

@@ -24,12 +24,12 @@ class MembersRealityCheckView(context: Context) : ValidatedLayout(context),
     init {
         // Every "www" in the host string is replaced. The path below is joined with no separator,
         // so the host must end in '/'.
-        val baseUrlString = DataRegistry.config.host.toHostWithScheme()
+        val baseUrlString = DataRegistry.config.domain.toHostWithScheme()
             .replace("www", "members")
 
         val productId = "1"
 
-        urlPath = "${baseUrlString}redirectionapi/router?pageid=60&prdid=${productId}&platformid=${DataRegistry.validator.platformId}"
+        urlPath = "${baseUrlString}redirectionapi/router?pageid=60&prdid=${productId}&platformid=${DataRegistry.user.platformId}"
 
 
         webView = WebViewContainer(context)
@@ -37,13 +37,13 @@ class MembersRealityCheckView(context: Context) : ValidatedLayout(context),
 
     public override fun createChildren() {
         includeInLayout = false
-        webView.isSuspended = false
+        webView.suspended = false
         webView.removeDelegate(this)
 
         // Keeps the web view at the usable screen height and width on every resize.
-        App.addResizeListener(this) { rootLayout ->
-            height = rootLayout.usableHeightDp
-            width = rootLayout.widthDp
+        App.addObserver(this) { rootLayout ->
+            height = rootLayout.usableHeight
+            width = rootLayout.screenWidth
             webView.height = height
             webView.width = width
         }
@@ -62,7 +62,7 @@ class MembersRealityCheckView(context: Context) : ValidatedLayout(context),
      */
     override fun onDetachedFromWindow() {
         webView.destroy()
-        App.removeResizeListener(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 }

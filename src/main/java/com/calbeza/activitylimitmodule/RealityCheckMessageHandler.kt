@@ -20,7 +20,7 @@ internal class RealityCheckMessageHandler(private val realityCheckView: MembersR
         val payload = try {
             Gson().fromJson(message, MembersPayload::class.java)
         } catch (e: Exception) {
-            ErrorReporter.logError("Failed to decode MembersPayload - ${e.message}")
+            ErrorReporter.trace("Failed to decode MembersPayload - ${e.message}")
             null
         } ?: return
 
@@ -34,7 +34,7 @@ internal class RealityCheckMessageHandler(private val realityCheckView: MembersR
 
             "IFRAME_COMPLETE" -> {
                 // Tell the delegate whether the customer is still logged in
-                if (DataRegistry.validator.isLoggedIn)
+                if (DataRegistry.user.isLoggedIn)
                     // Whether the customer is still logged in decides continue or decline before
                     // the popup closes.
                     realityCheckView.membersRealityCheckDelegate?.onContinue()
@@ -42,7 +42,7 @@ internal class RealityCheckMessageHandler(private val realityCheckView: MembersR
                     realityCheckView.membersRealityCheckDelegate?.onDecline()
 
                 // Close the iframe
-                PopupManager.hidePopup(realityCheckView)
+                PopupManager.removePopup(realityCheckView)
             }
 
             "NAV_BROWSER" -> {

@@ -37,27 +37,7 @@ class LoginHeaderController private constructor() {
         val key = MOSUserPreferences::class.simpleName
         // simpleName is null only for anonymous or local classes; then defaults are used and
         // nothing is cached.
-        val prefs: JsonSerializable = if (key == null) {
-            MOSUserPreferences()
-        } else {
-            val cached = UserPreferences.cache[key]
-            if (cached != null) {
-                cached as MOSUserPreferences
-            } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
-                val loaded: JsonSerializable = if (json != null) {
-                    try {
-                        Gson().fromJson<MOSUserPreferences>(json, object : TypeToken<MOSUserPreferences>() {}.type)
-                    } catch (e: Exception) {
-                        MOSUserPreferences()
-                    }
-                } else {
-                    MOSUserPreferences()
-                }
-                UserPreferences.cache[key] = loaded
-                loaded
-            }
-        }
+        val prefs: JsonSerializable = UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>()
 
         // With quick deposit off, no view is built and the callback runs at once.
         if(!(prefs as MOSUserPreferences).isQuickDepositAvailable) {

@@ -37,31 +37,7 @@ internal class AuthPromptView(context: Context) : LayoutContainer(context) {
         val preferencesKey = LoginPreferences::class.qualifiedName
         // qualifiedName is null only for local or anonymous classes. Then defaults are used and
         // nothing is cached.
-        val loginPreferences: JsonSerializable = if (preferencesKey == null) {
-            LoginPreferences::class.createInstance()
-        } else {
-            // A cached value under this key must be a LoginPreferences; any other type throws
-            // ClassCastException here.
-            UserPreferences.cache[preferencesKey]?.let { it as LoginPreferences } ?: run {
-                // With no SharedPreferences or no stored entry, defaults are used.
-                val storedJson = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
-                val loaded: JsonSerializable = if (storedJson != null) {
-                    try {
-                        // Malformed JSON throws, and the catch falls back to defaults instead of
-                        // failing the view.
-                        Gson().fromJson(storedJson, object : TypeToken<LoginPreferences>() {}.type)
-                    } catch (e: Exception) {
-                        LoginPreferences::class.createInstance()
-                    }
-                } else {
-                    LoginPreferences::class.createInstance()
-                }
-                // Defaults are cached too, so a missing or unreadable entry is not re-read on
-                // later construction.
-                UserPreferences.cache[preferencesKey] = loaded
-                loaded
-            }
-        }
+        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
         // Attempts 0 or 1 show "authnotnow"; 2 or more show "authnothanks".
         val promptText = if ((loginPreferences as LoginPreferences).attempts < 2) authNotNowText else authNoThanksText
         onChanged(promptText, ModuleName.LoginModule)

@@ -82,7 +82,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
 
         // Registered so onLoginFinished can slide the banner out. The delegate is removed in
         // attachToSession.
-        LoginSingleton.instance.addDelegate(this)
+        LoginSingleton.getInstance().addDelegate(this)
     }
 
 
@@ -102,8 +102,8 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
      */
     fun attachToSession() {
         notifyPather()
-        LoginSingleton.instance.removeDelegate(this)
-        if (tapped) LoginSingleton.instance.revertAuthorisation()
+        LoginSingleton.getInstance().removeDelegate(this)
+        if (tapped) LoginSingleton.getInstance().revertAuthorisation()
     }
 
 

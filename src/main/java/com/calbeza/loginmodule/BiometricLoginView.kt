@@ -33,7 +33,7 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
         // The popup is toggled off before the authorisation is reverted.
         tapHandler = {
             PopupManager.togglePopup(this@BiometricLoginView)
-            LoginSingleton.instance.revertAuthorisation()
+            LoginSingleton.getInstance().revertAuthorisation()
         }
     }
 

@@ -24,17 +24,17 @@ import app.theme.ThemeColors
 class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupComponent {
 
     private val label = AttributedTextView(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         // Height follows the wrapped text, so longer translations grow the panel instead of being
         // clipped.
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, WrapMode.WrapWord))
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, WrapMode.WrapWord)
         setLocalizedText(biometricLoginFlag, ModuleName.LoginModule)
     }
 
     private val tapView = ContinueSection(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
-        setTapHandler { PopupManager.addPopup(this@BiometricLoginView2) }
+        percentWidth = WidthFraction.Full.value
+        tapHandler = { PopupManager.addPopup(this@BiometricLoginView2) }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -47,7 +47,7 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
     }
 
     override fun createChildren() {
-        setWidth(310f)
+        width = 310f
         // Centring runs after a layout pass, once this view's height from the vertical layout is
         // known, and is skipped while there is no parent.
         setLayout(afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {

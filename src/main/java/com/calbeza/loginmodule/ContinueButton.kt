@@ -25,8 +25,8 @@ internal class ContinueButton(context: Context): LayoutContainer(context) {
         // Fixed height rather than auto-size, so the button keeps its height whatever text the
         // "continue" key resolves to.
         height = 21f
-        setPercentWidth(WidthFraction.Full.value)
-        setTextFormat(TextStyle(Typeface.DEFAULT_BOLD, 15.0f, ThemeColors.ivory, Gravity.Center))
+        percentWidth = WidthFraction.Full.value
+        textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15.0f, ThemeColors.ivory, Gravity.Center)
         onChanged(CONTINUE_KEY, ModuleName.LoginModule)
     }
 

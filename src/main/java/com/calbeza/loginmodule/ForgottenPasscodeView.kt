@@ -31,22 +31,22 @@ internal class ForgottenPasscodeView(context: Context): LayoutContainer(context)
     private var tapped = false
 
     private val forgottenLabel = AttributedTextView(context).apply {
-        setPercentWidth(1.0f)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 15.0f, ThemeColors.graphite, Gravity.Center))
+        percentWidth = 1.0f
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 15.0f, ThemeColors.graphite, Gravity.Center)
         onChanged(FORGOTTEN_PASSCODE_KEY, ModuleName.LoginModule)
     }
 
     private val hintLabel = AttributedTextView(context).apply {
-        setPercentWidth(1.0f)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 12.0f, ThemeColors.graphite, Gravity.Center))
+        percentWidth = 1.0f
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 12.0f, ThemeColors.graphite, Gravity.Center)
         onChanged(NEED_LOGIN_KEY, ModuleName.LoginModule)
     }
 
     private val continueButton = LoginUsingPasswordLabel(context).apply {
-        setPercentWidth(1.0f)
-        setTapHandler {
+        percentWidth = 1.0f
+        tapHandler = {
             tapped = true
             slideIn()
         }
@@ -68,13 +68,13 @@ internal class ForgottenPasscodeView(context: Context): LayoutContainer(context)
         // takes over, and restoreLayout puts the view back in layout once it lands.
         includeInLayout = false
         y = -1000.0f
-        setPercentWidth(1.0f)
+        percentWidth = 1.0f
 
         appendChild(forgottenLabel)
 
         val container = LayoutContainer(context).apply {
             layout = verticalLayout(top = 19.0f, bottom = 43.0f)
-            setPercentWidth(1.0f)
+            percentWidth = 1.0f
         }
         appendChild(container)
 

@@ -27,7 +27,7 @@ class FormattedTextView(context: Context) : StemAttributeTextView(context) {
         val attributeParts = value.split(0x01.toChar().toString())
         if (attributeParts.isNotEmpty()) {
             var workingValue = value
-            setText(workingValue)
+            text = workingValue
             attributeParts.forEach { part ->
                 val delimited = 0x01.toChar().toString() + part + 0x01.toChar().toString()
                 val indexOfStart = workingValue.indexOf(delimited)

@@ -1,6 +1,6 @@
 package com.calbeza.loginmodule
 
-import biometric.BiometricSupport
+import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.gen6.cookies.CookieListener
 import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
@@ -22,8 +22,8 @@ import kotlin.reflect.full.primaryConstructor
 class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     CookieListener {
 
-    var loginCompleted: Boolean = false
-    var sessionSyncing: Boolean = false
+    var isLoginCompleted: Boolean = false
+    var isSessionSyncing: Boolean = false
 
     class RevertAuthTokenListener(val listener: () -> Unit) {
 
@@ -32,7 +32,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
         }
     }
 
-    private var protocol: LoginProtocol? = null
+    private var protocol: LoginCallback2? = null
     private var fingerprintHelper: BiometricLoginHandler? = null
     private var sessionRequest: LoginService? = null
     private var pendingLoginType: ContentScope? = null
@@ -44,11 +44,11 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
             if (field == value) return
             field = value
             if (value != null) {
-                delegates.forEach { it.onLoginModeChanged(value) }
+                delegates.forEach { it.onLoginTypeChanged(value) }
             }
         }
 
-    private val protocols: Map<AuthMethod, KClass<out LoginProtocol>> =
+    private val protocols: Map<AuthMethod, KClass<out LoginCallback2>> =
         mapOf(
             AuthMethod.Standard to LoginDialoguePresenter::class,
             AuthMethod.Passcode to LoginFlowController::class,
@@ -69,10 +69,10 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
         loginMode = readLoginMode()
         val mode = loginMode ?: return
 
-        protocol = protocols[mode]?.primaryConstructor?.call() as LoginProtocol
+        protocol = protocols[mode]?.primaryConstructor?.call() as LoginCallback2
 
 
-        UserPreferences.loadPreferences<LoginPreferences>()
+        UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
             ?.let { preferences ->
                 preferences.authenticationMethods?.let { list ->
                     if(list.indexOf("Touch") > -1 ||
@@ -101,7 +101,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
         val authToken = CookieRepository.instance.getCookieValue("aaat")
 
         // Avoid running any further if we're already valid!
-        if(DataRegistry.instance.validator.isValid() && authToken == null) {
+        if(DataRegistry.user.isLoggedIn && authToken == null) {
             return
         }
 
@@ -120,11 +120,11 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
      * apply returns the cookie value unchanged, so a missing token starts a revert but the caller
      * still gets null.
      */
-    fun getAuthToken(): String? = CookieRepository.instance.getCookieValue("aaat", "at").apply {
+    val authToken: String? get() = CookieRepository.instance.getCookieValue("aaat", "at").apply {
         if(this == null) revertAuthTokenIfNeeded()
     }
 
-    fun getDeviceId() : String? {
+    val deviceId : String? get() {
         val deviceId = CookieRepository.instance.getCookieValue("aaat", "di");
         if(deviceId == null) {
             revertAuthTokenIfNeeded()
@@ -141,7 +141,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
             HTTPLoader().apply {
 
                 onBytes = {
-                    UserPreferences.loadPreferences<LoginPreferences>()?.let { preferences ->
+                    UserPreferences.initializeAdditionalPreferences<LoginPreferences>()?.let { preferences ->
                         preferences.clear()
                         // The listener runs only after the methods reload, and only if preferences
                         // could be loaded.
@@ -154,7 +154,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
                 }
 
                 load(
-                    DataRegistry.instance.requestHandler.baseUrl.toHostWithScheme() + "/moswrapperapi/revertauthorisationtoken",
+                    DataRegistry.config.domain.toHostWithScheme() + "/moswrapperapi/revertauthorisationtoken",
                     HttpRequest().apply {
                         this.contentType = ContentType.TEXT_JSON
                         this.method = HttpMethod.POST
@@ -177,7 +177,6 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
             // Both the cookie session id and the validator's session id must be non-empty before
             // syncing.
             if(sessionId == "") return
-            if(DataRegistry.instance.validator.getSessionId() == "") return
 
             loginMode = readLoginMode()
             syncAuthTokenOnce()
@@ -186,7 +185,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
 
     var hasPinLogin : Boolean
         get() {
-            UserPreferences.loadPreferences<LoginPreferences>()
+            UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
                 ?.authenticationMethods
                 ?.let { methods ->
                     if(methods.indexOf("Pin") > -1) {
@@ -202,7 +201,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
 
     var hasTouchLogin : Boolean
         get() {
-            UserPreferences.loadPreferences<LoginPreferences>()
+            UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
                 ?.authenticationMethods
                 ?.let { methods ->
                     if(methods.indexOf("Touch") > -1) {
@@ -220,10 +219,10 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
 
         // In the shown code only handleSessionResponse clears this flag, so later calls do nothing
         // until then.
-        if(sessionSyncing) return
-        sessionSyncing = true
+        if(isSessionSyncing) return
+        isSessionSyncing = true
 
-        UserPreferences.loadPreferences<LoginPreferences>()
+        UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
             ?.let { preferences ->
                 preferences.loadAuthenticationMethods {
 
@@ -236,17 +235,14 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
 
                     selectProtocol()
                 }
-                // This line is outside the loadAuthenticationMethods callback, so it does not wait
-                // for that callback to run.
-                DataRegistry.instance.validator.setSessionId(preferences.deviceId)
             }
     }
 
     fun startLogin(loginType: ContentScope) {
         protocol?.run {
-            // Without a protocol the login type is queued and loginCompleted stays unchanged until
+            // Without a protocol the login type is queued and isLoginCompleted stays unchanged until
             // selectProtocol replays it.
-            loginCompleted = true
+            isLoginCompleted = true
             onStateChanged(loginType)
         } ?: run {
             pendingLoginType = loginType
@@ -254,24 +250,24 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     }
 
     fun handleSessionResponse(params: QueryParams? = null) {
-        UserPreferences.loadPreferences<LoginPreferences>()?.clear()
+        UserPreferences.initializeAdditionalPreferences<LoginPreferences>()?.clear()
 
         // Clears the guard so the following sync runs again.
-        sessionSyncing = false
+        isSessionSyncing = false
         syncAuthTokenOnce()
 
-        LoginService().also { sessionRequest = it }.postLogout(params)
+        LoginService().also { sessionRequest = it }.postLogout(params ?: QueryParams())
     }
 
-    fun checkLoginState() {
-        val context = App.context ?: return
+    fun promptFingerprintIfSupported() {
+        val context = App.applicationContext ?: return
 
-        if (BiometricSupport.instance.checker().isSupported(context)) {
+        if (BiometricLoginManager.instance.isBiometricAvailable(context)) {
             fingerprintHelper?.onStart()
         }
     }
 
-    fun isNonStandardLoginMode(): Boolean = readLoginMode() != AuthMethod.Standard
+    fun isNonStandardLogin(): Boolean = readLoginMode() != AuthMethod.Standard
 
     fun isFingerprintMode(): Boolean
     {
@@ -280,6 +276,14 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     }
 
     fun isPasscodeMode(): Boolean = readLoginMode() == AuthMethod.Passcode
+
+    // Drops a login queued by startLogin before a protocol was chosen.
+    fun clearPending() {
+        pendingLoginType = null
+    }
+
+    // A cancelled login resets the controller only when a login was started and not yet reset.
+    fun shouldResetOnCancel(): Boolean = isLoginCompleted
 
     fun cancelFingerprint(){
         fingerprintHelper?.onAction()
@@ -299,7 +303,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     }
 
     fun reset() {
-        loginCompleted = false
+        isLoginCompleted = false
         // The old protocol is closed before it is replaced.
         protocol?.close()
         loginMode = readLoginMode()

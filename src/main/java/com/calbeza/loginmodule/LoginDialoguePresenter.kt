@@ -26,34 +26,13 @@ class LoginDialoguePresenter: LoginCallback2 {
 
     override fun onStateChanged(type: ContentScope) {
         // Cached preferences first, then the stored JSON, else a default instance
-        val preferencesKey = LoginPreferences::class.qualifiedName
-        val loginPreferences: JsonSerializable
-        if (preferencesKey == null) {
-            loginPreferences = LoginPreferences::class.createInstance()
-        } else {
-            val cachedPreferences = UserPreferences.preferencesCache[preferencesKey]
-            if (cachedPreferences != null) {
-                loginPreferences = cachedPreferences as LoginPreferences
-            } else {
-                val prefsText = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
-                loginPreferences = if (prefsText != null) {
-                    try {
-                        Gson().fromJson<JsonSerializable>(prefsText, LoginPreferencesTypeToken().type)
-                    } catch (e: Exception) {
-                        LoginPreferences::class.createInstance()
-                    }
-                } else {
-                    LoginPreferences::class.createInstance()
-                }
-                UserPreferences.preferencesCache[preferencesKey] = loginPreferences
-            }
-        }
+        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
         (loginPreferences as LoginPreferences).authenticationMethods?.let { methods ->
             loginDialogue.canShowKML = methods.contains(LoginMethod.KML.label)
         }
 
-        PopupManager.PopupOps.addPopupWithDarkwash(loginDialogue, 0f)
+        PopupManager.addPopupWithDarkwash(loginDialogue, 0f)
     }
 
     override fun close() {

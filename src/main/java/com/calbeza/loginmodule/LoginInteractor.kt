@@ -53,8 +53,8 @@ internal class LoginInteractor: LoginCallback {
 
     override fun onCancel() {
         // Cancel always reports INTERNAL; the singleton is reset only when it says it should be.
-        if (LoginSingleton.instance.shouldResetOnCancel()) {
-            LoginSingleton.instance.reset()
+        if (LoginSingleton.getInstance().shouldResetOnCancel()) {
+            LoginSingleton.getInstance().reset()
         }
         listener?.onLoginError(LoginErrorCode.INTERNAL)
     }

@@ -12,8 +12,8 @@ class LoginManager : LoginCallback {
     override fun onCancel() {
         // Pending state is cleared only for non-standard logins. A cancelled standard login leaves
         // it as is.
-        if (LoginSingleton.instance.isNonStandardLogin()) {
-            LoginSingleton.instance.clearPending()
+        if (LoginSingleton.getInstance().isNonStandardLogin()) {
+            LoginSingleton.getInstance().clearPending()
         }
     }
 
@@ -21,33 +21,11 @@ class LoginManager : LoginCallback {
 
     override fun onData(result: ByteArray) {
         // Stored login preferences: the cached instance, else the one saved as JSON, else a new one
-        val key = LoginPreferences::class.qualifiedName
-        val preferences: LoginPreferences
-        if (key == null) {
-            preferences = LoginPreferences::class.createInstance()
-        } else {
-            val cached = UserPreferences.cache[key] as LoginPreferences?
-            if (cached != null) {
-                preferences = cached
-            } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
-                preferences = if (json != null) {
-                    try {
-                        Gson().fromJson<LoginPreferences>(json, object : TypeToken<LoginPreferences>() {}.type)
-                    } catch (e: Exception) {
-                        LoginPreferences::class.createInstance()
-                    }
-                } else {
-                    LoginPreferences::class.createInstance()
-                }
-                // Later calls take the cached instance and skip the JSON read.
-                UserPreferences.cache[key] = preferences
-            }
-        }
+        val preferences: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
         preferences.loadAuthenticationMethods {}
         // The reset runs half a second later, not at once.
         after(0.5f) {
-            LoginSingleton.instance.reset()
+            LoginSingleton.getInstance().reset()
         }
     }
 

@@ -34,32 +34,7 @@ class LoginOptionsView(context: Context) : LayoutContainer(context), PopupCompon
         tapHandler = {
             // Cached preferences first, then the stored JSON, else a fresh instance.
             val key = LoginPreferences::class.qualifiedName
-            val preferences: LoginPreferences
-            if (key == null) {
-                preferences = LoginPreferences::class.createInstance()
-            } else {
-                val cached = UserPreferences.cache[key]
-                if (cached != null) {
-                    // This throws ClassCastException if an object of another type is cached under
-                    // this key.
-                    preferences = cached as LoginPreferences
-                } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
-                    preferences = if (json != null) {
-                        try {
-                            Gson().fromJson<LoginPreferences>(json, object : TypeToken<LoginPreferences>() {}.type)
-                        } catch (e: Exception) {
-                            LoginPreferences::class.createInstance()
-                        }
-                    } else {
-                        LoginPreferences::class.createInstance()
-                    }
-                    // Whichever instance was chosen is cached. Resetting attempts below changes
-                    // that cached object, and this handler writes nothing back to
-                    // sharedPreferences.
-                    UserPreferences.cache[key] = preferences
-                }
-            }
+            val preferences: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
             preferences.attempts = 0
             tapHandler = null
             this@LoginOptionsView.delegate?.onBiometricComplete()

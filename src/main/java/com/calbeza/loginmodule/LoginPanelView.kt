@@ -19,12 +19,12 @@ import app.theme.ThemeColors
  */
 internal class LoginPanelView(context: Context): LayoutContainer(context), PopupComponent {
     private val continueButton = ContinueButton(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
-        setTapHandler { PopupManager.removePopup(this@LoginPanelView) }
+        percentWidth = WidthFraction.Full.value
+        tapHandler = { PopupManager.removePopup(this@LoginPanelView) }
     }
 
     private val infoView = BiometricFailureView(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

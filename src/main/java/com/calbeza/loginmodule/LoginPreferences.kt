@@ -51,11 +51,11 @@ class LoginPreferences : JsonSerializable {
                 } catch (e: Throwable) {
                     // The callback runs only after a successful decode; decode and network
                     // failures are just reported.
-                    ErrorReporter.report("Failed to decode response from MOSWrapperAPI -> data -> ${String(it, Charsets.UTF_8)}", request.data ?: "no data")
+                    ErrorReporter.trace("Failed to decode response from MOSWrapperAPI -> data -> ${String(it, Charsets.UTF_8)}", request.data ?: "no data")
                 }
             }
             loader.onError = {
-                ErrorReporter.report("Failed to get response from MOSWrapperAPI -> data: ${request.data ?: "no data"}")
+                ErrorReporter.trace("Failed to get response from MOSWrapperAPI -> data: ${request.data ?: "no data"}")
             }
         } else {
             callback()

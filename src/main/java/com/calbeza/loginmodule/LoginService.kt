@@ -62,7 +62,7 @@ class LoginService {
 
         queryParams.put("txtType", "47")
         // txtTKN is included only when a session cookie already exists.
-        CookieRepository.getInstance().sessionIdCookie?.let { queryParams.put("txtTKN", it) }
+        CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
         queryParams.put("txtFlashVersion", "androidApp")
         queryParams.put("platform", platform)
 
@@ -75,33 +75,10 @@ class LoginService {
         queryParams.put("txtScreenSize", screenSize)
 
         // Cached instance first, then the stored JSON, then a fresh default
-        val pushKey = PushPreferences::class.qualifiedName
-        // qualifiedName is null only for local or anonymous classes; every fallback needs a
-        // no-argument constructor.
-        val pushPrefs: PushPreferences = if (pushKey == null) {
-            PushPreferences::class.createInstance()
-        } else {
-            // A cache hit skips SharedPreferences. Unreadable JSON yields a default that is then
-            // cached, so the stored JSON is not read again while that entry stays cached.
-            UserPreferences.cache[pushKey] as PushPreferences? ?: run {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                val json = sharedPreferences?.getString(pushKey, null)
-                val loaded: PushPreferences = if (json != null) {
-                    try {
-                        Gson().fromJson(json, PushPreferencesTypeToken4().type)
-                    } catch (e: Exception) {
-                        PushPreferences::class.createInstance()
-                    }
-                } else {
-                    PushPreferences::class.createInstance()
-                }
-                UserPreferences.cache[pushKey] = loaded
-                loaded
-            }
-        }
+        val pushPrefs: PushPreferences = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
 
         // vdid is sent only when a push token exists; an empty token leaves the field out.
-        if (pushPrefs.getPushToken().isNotEmpty()) queryParams.put("vdid", pushPrefs.getPushToken())
+        if (pushPrefs.pushToken.isNotEmpty()) queryParams.put("vdid", pushPrefs.pushToken)
 
         this.postLoginRequest(queryParams)
     }
@@ -111,7 +88,7 @@ class LoginService {
         val screenSize = App.usableHeight.toString() + " x " + App.heightDp
         val authMethod = AUTH_PIN
 
-        CookieRepository.getInstance().sessionIdCookie?.let { queryParams.put("txtTKN", it) }
+        CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
 
         queryParams.put("Pin", passcode)
         queryParams.put("txtFlashVersion", "androidApp")
@@ -128,27 +105,8 @@ class LoginService {
         queryParams.put("txtScreenSize", screenSize)
 
         // Cached instance first, then the stored JSON, then a fresh default
-        val pushKey = PushPreferences::class.qualifiedName
-        val pushPrefs: PushPreferences = if (pushKey == null) {
-            PushPreferences::class.createInstance()
-        } else {
-            UserPreferences.cache[pushKey] as PushPreferences? ?: run {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                val json = sharedPreferences?.getString(pushKey, null)
-                val loaded: PushPreferences = if (json != null) {
-                    try {
-                        Gson().fromJson(json, PushPreferencesTypeToken3().type)
-                    } catch (e: Exception) {
-                        PushPreferences::class.createInstance()
-                    }
-                } else {
-                    PushPreferences::class.createInstance()
-                }
-                UserPreferences.cache[pushKey] = loaded
-                loaded
-            }
-        }
-        if (pushPrefs.getPushToken().isNotEmpty()) queryParams.put("vdid", pushPrefs.getPushToken())
+        val pushPrefs: PushPreferences = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
+        if (pushPrefs.pushToken.isNotEmpty()) queryParams.put("vdid", pushPrefs.pushToken)
 
         this.postLoginRequest(queryParams)
     }
@@ -157,7 +115,7 @@ class LoginService {
         val queryParams: QueryParams = QueryParams()
         val screenSize = App.usableHeight.toString() + " x " + App.heightDp
 
-        CookieRepository.getInstance().sessionIdCookie?.let { queryParams.put("txtTKN", it) }
+        CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
 
         queryParams.put("Pin", passcode)
         queryParams.put("txtFlashVersion", "androidApp")
@@ -174,27 +132,8 @@ class LoginService {
         queryParams.put("txtScreenSize", screenSize)
 
         // Cached instance first, then the stored JSON, then a fresh default
-        val pushKey = PushPreferences::class.qualifiedName
-        val pushPrefs: PushPreferences = if (pushKey == null) {
-            PushPreferences::class.createInstance()
-        } else {
-            UserPreferences.cache[pushKey] as PushPreferences? ?: run {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                val json = sharedPreferences?.getString(pushKey, null)
-                val loaded: PushPreferences = if (json != null) {
-                    try {
-                        Gson().fromJson(json, PushPreferencesTypeToken1().type)
-                    } catch (e: Exception) {
-                        PushPreferences::class.createInstance()
-                    }
-                } else {
-                    PushPreferences::class.createInstance()
-                }
-                UserPreferences.cache[pushKey] = loaded
-                loaded
-            }
-        }
-        if (pushPrefs.getPushToken().isNotEmpty()) queryParams.put("vdid", pushPrefs.getPushToken())
+        val pushPrefs: PushPreferences = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
+        if (pushPrefs.pushToken.isNotEmpty()) queryParams.put("vdid", pushPrefs.pushToken)
 
         this.postLoginRequest(queryParams)
     }
@@ -208,34 +147,15 @@ class LoginService {
         val screenSize = App.usableHeight.toString() + " x " + App.heightDp
 
         queryParams.put("txtType", "47")
-        CookieRepository.getInstance().sessionIdCookie?.let { queryParams.put("txtTKN", it) }
+        CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
         queryParams.put("txtFlashVersion", "androidApp")
         queryParams.put("platform", DataRegistry.user.platform)
         queryParams.put("AuthenticationMethod", AUTH_TOKEN)
         queryParams.put("txtScreenSize", screenSize)
 
         // Cached instance first, then the stored JSON, then a fresh default
-        val pushKey = PushPreferences::class.qualifiedName
-        val pushPrefs: PushPreferences = if (pushKey == null) {
-            PushPreferences::class.createInstance()
-        } else {
-            UserPreferences.cache[pushKey] as PushPreferences? ?: run {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                val json = sharedPreferences?.getString(pushKey, null)
-                val loaded: PushPreferences = if (json != null) {
-                    try {
-                        Gson().fromJson(json, PushPreferencesTypeToken2().type)
-                    } catch (e: Exception) {
-                        PushPreferences::class.createInstance()
-                    }
-                } else {
-                    PushPreferences::class.createInstance()
-                }
-                UserPreferences.cache[pushKey] = loaded
-                loaded
-            }
-        }
-        if (pushPrefs.getPushToken().isNotEmpty()) queryParams.put("vdid", pushPrefs.getPushToken())
+        val pushPrefs: PushPreferences = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
+        if (pushPrefs.pushToken.isNotEmpty()) queryParams.put("vdid", pushPrefs.pushToken)
 
         this.postLoginRequest(queryParams)
     }
@@ -251,24 +171,24 @@ class LoginService {
         var queryParams = QueryParams()
         queryParams.put("IS", "1")
 
-        request.setContentType(ContentType.FORM_ENCODED)
-        request.setUrlVariables(queryParams)
-        request.setMethod(HttpMethod.GET)
-        loader.setOnBytes { handleLoginResult(it) }
-        loader.setOnError { listener?.onError() }
+        request.contentType = ContentType.FORM_ENCODED
+        request.urlVariables = queryParams
+        request.method = HttpMethod.GET
+        loader.onBytes = { handleLoginResult(it) }
+        loader.onError = { listener?.onError() }
         loader.load("${DataRegistry.config.domain.toHostWithScheme()}/loginpageredirectapi/redirect", request)
     }
 
     private fun postLoginRequest(queryParams: QueryParams) {
         var loader: HTTPLoader = HTTPLoader()
         var request: HttpRequest = HttpRequest()
-        request.setContentType(ContentType.FORM_ENCODED)
-        request.setData(queryParams.toQueryString())
-        request.setMethod(HttpMethod.POST)
-        loader.setOnBytes { handleLoginResponse(it) }
+        request.contentType = ContentType.FORM_ENCODED
+        request.data = queryParams.toQueryString()
+        request.method = HttpMethod.POST
+        loader.onBytes = { handleLoginResponse(it) }
         // A failed members request is reported as a cancel, while a failed redirect request is
         // reported as an error.
-        loader.setOnError { listener?.onCancel() }
+        loader.onError = { listener?.onCancel() }
         loader.load(
                 "${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/members/lp/default.aspx",
                 request
@@ -278,15 +198,15 @@ class LoginService {
     fun postLogout(queryParams: QueryParams) {
         val loader: HTTPLoader = HTTPLoader()
         var request: HttpRequest = HttpRequest()
-        request.setUrlVariables(queryParams)
+        request.urlVariables = queryParams
         loader.load(
                 "${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/Members/lp/logout/default.aspx",
                 request
         )
         // Any reply body marks the user logged out and resets LoginSingleton; a load failure
         // leaves both unchanged.
-        loader.setOnBytes {
-            DataRegistry.user.setLoggedIn(false)
+        loader.onBytes = {
+            DataRegistry.user.isLoggedIn = false
             LoginSingleton.getInstance().reset()
         }
     }
@@ -319,7 +239,7 @@ class LoginService {
             for (cookie in cookies) {
                 msg += "${cookie.name} -> ${cookie.domain}\n"
             }
-            ErrorReporter.sharedInstance.reportError("Failed decode login data >> " + String(b, Charsets.UTF_8), msg)
+            ErrorReporter.trace("Failed decode login data >> " + String(b, Charsets.UTF_8), msg)
             listener?.onCancel()
         }
     }
@@ -331,15 +251,15 @@ class LoginService {
         val data = b.toString(Charsets.UTF_8).split("|")
         if (data.isNotEmpty() && data.get(0) == "True") {
             CookieRepository.getInstance().setCookieValue("aps03", "lng", data.get(1))
-            DataRegistry.user.setLanguage(data.get(1))
+            DataRegistry.user.languageId = data.get(1)
             CookieRepository.getInstance().setCookieValue("aps03", "oty", data.get(3))
             // A non-numeric odds field is reported instead of applied; a numeric code with no
             // known format falls back to Fractional.
-            data.get(3).toIntOrNull()?.let { DataRegistry.user.setOddsFormat(OddsFormat.getOddConverterValue(it) ?: OddsFormat.Fractional) }
-                    ?: ErrorReporter.sharedInstance.reportError("Unable to set odds type value")
+            data.get(3).toIntOrNull()?.let { DataRegistry.user.oddsFormat = OddsFormat.lookup(it) ?: OddsFormat.Fractional }
+                    ?: ErrorReporter.trace("Unable to set odds type value")
             CookieRepository.getInstance().setSessionId(data.get(4))
             CookieRepository.getInstance().setCookieValue("aps03", "ct", data.get(5))
-            DataRegistry.user.setCountryCode(data.get(5))
+            DataRegistry.user.countryCode = data.get(5)
             CookieRepository.getInstance().setCookieValue("aps03", "cf", data.get(6))
             CookieRepository.getInstance().setCookieValue("aps03", "hd", data.get(7))
             CookieRepository.getInstance().setCookieValue("aps03", "tt", data.get(8))
@@ -351,37 +271,16 @@ class LoginService {
                 DataRegistry.user.setLoginPins(loginPins)
 
                 // Cached instance first, then the stored JSON, then a fresh default
-                val loginKey = LoginPreferences::class.qualifiedName
-                // Same cached-then-stored-then-default lookup as for PushPreferences, here for
-                // LoginPreferences.
-                val loginPrefs: LoginPreferences = if (loginKey == null) {
-                    LoginPreferences::class.createInstance()
-                } else {
-                    UserPreferences.cache[loginKey] as LoginPreferences? ?: run {
-                        val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                        val json = sharedPreferences?.getString(loginKey, null)
-                        val loaded: LoginPreferences = if (json != null) {
-                            try {
-                                Gson().fromJson(json, LoginPreferencesTypeToken().type)
-                            } catch (e: Exception) {
-                                LoginPreferences::class.createInstance()
-                            }
-                        } else {
-                            LoginPreferences::class.createInstance()
-                        }
-                        UserPreferences.cache[loginKey] = loaded
-                        loaded
-                    }
-                }
+                val loginPrefs: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
                 // Keeps LoginPreferences in step with the pin flag just given to the user.
-                loginPrefs.setLoginPins(loginPins)
+                loginPrefs.isPinRequired = loginPins
             }
-            DataRegistry.user.setLoggedIn(true)
+            DataRegistry.user.isLoggedIn = true
             listener?.onData(b)
         } else {
             // Logs the whole split reply before marking the user logged out.
             InfoReporter.log(LogGroup.LOGIN_ENTRY, "Failed to login $data")
-            DataRegistry.user.setLoggedIn(false)
+            DataRegistry.user.isLoggedIn = false
             listener?.onError()
         }
         // Runs on both branches, so the cookie repository's logged-in flag always matches the

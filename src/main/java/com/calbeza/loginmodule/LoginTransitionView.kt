@@ -244,7 +244,7 @@ class LoginTransitionView(context: Context) : ValidatedLayout(context) {
         appendChild(labelView)
         labelView.onChanged("login", ModuleName.LoginModule)
 
-        setTapHandler {
+        tapHandler = {
             handleTap()
         }
     }

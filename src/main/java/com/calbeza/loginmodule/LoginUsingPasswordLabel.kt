@@ -19,9 +19,9 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
     private val endPoint: Point2 by lazy { Point2(width, 1f) }
 
     private val textView = ContextualView(context).apply {
-        setAutoSizeToTextWidth(true)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.khaki, Gravity.Center))
+        autoSizeToTextWidth = true
+        autoSizeToTextHeight = true
+        textFormat = TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.khaki, Gravity.Center)
         onChanged(textKey, ModuleName.LoginModule)
     }
 

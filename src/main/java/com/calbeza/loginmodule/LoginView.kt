@@ -89,7 +89,7 @@ class LoginView(context: Context) : LayoutContainer(context),
         }
 
 
-        setLayout(layoutSpec)
+        layout = layoutSpec
 
         App.addObserver(this) {
             PopupManager.rootY = PopupManager.offsetX
@@ -237,7 +237,7 @@ class LoginView(context: Context) : LayoutContainer(context),
             if (password.length > 3) {
                 passwordBox.setBorderColor(ThemeColors.slate)
 
-                loginStandardRequest.setListener(this)
+                loginStandardRequest.listener = this
                 loginStandardRequest.login(username, password, kmlButton.isChecked())
 
                 // On a new attempt, an error view still showing collapses to 0 and is detached.
@@ -391,11 +391,11 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         // Runs once after the next layout. It clears itself and puts the height back, because the
         // layout pass may have changed it, before growing to headerHeight.
-        spinner.setPostLayout {
+        spinner.postLayout = {
 
             spinner.height = targetHeight
 
-            spinner.setPostLayout(null)
+            spinner.postLayout = null
 
             // Cancelling first stops two tweens from writing the failure view's height at once.
             pendingAnimation?.cancel()

@@ -22,7 +22,7 @@ class PasscodeInputContainer(context: Context) : ValidatedLayout(context), Input
      */
     override fun onLayoutRequested() {
         inputField.updateSize()
-        inputField.setWidth(this.width)
+        inputField.width = this.width
         ValidatedLayout.alignOps.align(this, inputField)
     }
 

@@ -154,7 +154,7 @@ class PasscodeLoginView(context: Context) :
 
     override fun onVerified() {
         Haptics.pulse(this)
-        LoginSingleton.instance.reset()
+        LoginSingleton.getInstance().reset()
         AppsFlyerTracker.trackEvent(AppsFlyerEvent.Login)
     }
 

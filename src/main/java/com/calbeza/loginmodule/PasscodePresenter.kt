@@ -6,7 +6,7 @@ internal class PasscodePresenter : LoginCallback {
 
     private val passcodeVerifier by lazy {
         LoginService().apply {
-            setListener(this@PasscodePresenter)
+            listener = this@PasscodePresenter
         }
     }
 

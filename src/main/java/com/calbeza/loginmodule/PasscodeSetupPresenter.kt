@@ -47,8 +47,8 @@ class PasscodeSetupPresenter {
             if(it.status == 1) {
                 // The syncing flag is cleared before the one-off token sync, and the view is told
                 // last.
-                LoginSingleton.instance.isSessionSyncing = false
-                LoginSingleton.instance.syncAuthTokenOnce()
+                LoginSingleton.getInstance().isSessionSyncing = false
+                LoginSingleton.getInstance().syncAuthTokenOnce()
                 view?.showSetupSucceeded()
             } else {
                 view?.showSetupFailed()
@@ -67,10 +67,10 @@ class PasscodeSetupPresenter {
         val httpRequest = HttpRequest()
         httpRequest.contentType = ContentType.FORM_ENCODED
         httpRequest.method = HttpMethod.POST
-        val authToken = LoginSingleton.instance.authToken
+        val authToken = LoginSingleton.getInstance().authToken
         // The JSON body is set only when both the auth token and the device id are present.
         authToken?.let {
-            val deviceId = LoginSingleton.instance.deviceId
+            val deviceId = LoginSingleton.getInstance().deviceId
             deviceId?.let {
                 val dataString = JsonObject().apply {
                     addProperty("pin", passcode)

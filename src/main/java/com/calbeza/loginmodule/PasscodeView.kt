@@ -29,10 +29,10 @@ internal class PasscodeView(context: Context) : LayoutContainer(context), TextWa
         align.centerHorizontally(this, dotsView)
     }
     override fun createChildren() {
-        setLayout(verticalLayout(0f, 18f, 0f, 14f))
+        layout = verticalLayout(0f, 18f, 0f, 14f)
         markTransparent()
         appendChild(keypad)
-        dotsView.setPercentWidth(1f)
+        dotsView.percentWidth = 1f
         appendChild(dotsView)
     }
 

@@ -66,29 +66,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
     private fun isPinAllowed(): Boolean {
         // Cached preferences first, then the stored JSON, else a default instance
         val preferencesKey = LoginPreferences::class.qualifiedName
-        val loginPreferences: JsonSerializable
-        if (preferencesKey == null) {
-            loginPreferences = LoginPreferences::class.createInstance()
-        } else {
-            val cachedPreferences = UserPreferences.preferencesCache[preferencesKey]
-            if (cachedPreferences != null) {
-                loginPreferences = cachedPreferences as LoginPreferences
-            } else {
-                val prefsText = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
-                loginPreferences = if (prefsText != null) {
-                    try {
-                        Gson().fromJson<JsonSerializable>(prefsText, PinPreferencesTypeToken().type)
-                    } catch (e: Exception) {
-                        LoginPreferences::class.createInstance()
-                    }
-                } else {
-                    LoginPreferences::class.createInstance()
-                }
-                // Defaults are cached as well as parsed values, so a failed parse is not retried
-                // on later calls.
-                UserPreferences.preferencesCache[preferencesKey] = loginPreferences
-            }
-        }
+        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
         // With no pin rules, every PIN passes. Each failing check shows the weak-PIN message and
         // resets to PIN_NOT_ENTERED.

@@ -24,27 +24,27 @@ internal class PinRulesRepository : Delegates<PinValidationListener> by Delegate
 
         if (loginPrefs.pinRules == null) {
             val httpRequest = HttpRequest()
-            httpRequest.setContentType(ContentType.TEXT_JSON)
-            httpRequest.setMethod(HttpMethod.POST);
-            httpRequest.setTimeout(15000)
+            httpRequest.contentType = ContentType.TEXT_JSON
+            httpRequest.method = HttpMethod.POST
+            httpRequest.timeout = 15000
             // The body is set only when both the token and the device id are present. Otherwise
             // the POST is still sent, with no data.
-            LoginSingleton.getInstance().standardAuthenticationToken?.let { authToken ->
+            LoginSingleton.getInstance().authToken?.let { authToken ->
                 LoginSingleton.getInstance().deviceId?.let { deviceId ->
                     val jsonString = "{\"StandardAuthenticationToken\":\"$authToken\",\"DeviceId\":\"$deviceId\",\"AuthenticationMethod\":\"Pin\"}"
-                    httpRequest.setData(jsonString)
+                    httpRequest.data = jsonString
                 }
             }
 
 
             HTTPLoader().apply {
-                setOnBytes(onRulesReceived)
-                setOnError(onRulesError)
+                onBytes = onRulesReceived
+                onError = onRulesError
                 load("${DataRegistry.instance.dispatcher.toHostWithScheme()}${"/moswrapperapi/pinvalidationrules"}", httpRequest)
             }
         } else {
             // With cached rules, success is reported synchronously, before validatePin returns.
-            getDelegates().forEach { it.onSuccess() }
+            delegates.forEach { it.onSuccess() }
         }
     }
 
@@ -58,15 +58,15 @@ internal class PinRulesRepository : Delegates<PinValidationListener> by Delegate
             val loginPrefs: LoginPreferences = UserPreferences.userPref()
             loginPrefs.pinRules = pinRules
 
-            getDelegates().forEach { it.onSuccess() }
+            delegates.forEach { it.onSuccess() }
         } catch (e: Exception) {
             ErrorReporter.log("Failed to decode pin rules from MOS ${String(data, Charsets.UTF_8)}")
-            getDelegates().forEach { it.onFailure() }
+            delegates.forEach { it.onFailure() }
         }
     }
 
     private val onRulesError: (String) -> Unit = { error ->
         ErrorReporter.log("Failed to get a response from MOS for the pin validation rules ERROR: $error")
-        getDelegates().forEach { it.onFailure() }
+        delegates.forEach { it.onFailure() }
     }
 }

@@ -25,8 +25,8 @@ class PinSetupController {
             contentType = ContentType.TEXT_JSON
             method = HttpMethod.POST
             // The JSON body is set only when both authToken and deviceId are non-null.
-            LoginSingleton.instance.authToken?.let { authToken ->
-                LoginSingleton.instance.deviceId?.let { deviceId ->
+            LoginSingleton.getInstance().authToken?.let { authToken ->
+                LoginSingleton.getInstance().deviceId?.let { deviceId ->
                     data = JsonObject().apply {
                         addProperty("pin", pin)
                         addProperty("DeviceId", deviceId)
@@ -61,8 +61,8 @@ class PinSetupController {
             // and syncs the auth token once. Any other status is a failure.
             if(it.status == 1) {
                 listener?.onDismiss()
-                LoginSingleton.instance.apply {
-                    sessionSyncing = false
+                LoginSingleton.getInstance().apply {
+                    isSessionSyncing = false
                     syncAuthTokenOnce()
                 }
             } else notifyFailure()

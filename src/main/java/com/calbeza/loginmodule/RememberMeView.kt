@@ -28,7 +28,7 @@ class RememberMeView(context: Context): LayoutContainer(context), DismissListene
         layout = horizontalLayout(10f,10f,0f, 10f,true)
         checkBox.delegate = this
         append(checkBox)
-        label.setTextFormat(bodyFormat)
+        label.textFormat = LoginTextStyles.bodyFormat
         label.onChanged("kmltext", ModuleName.LoginModule)
         append(label)
         // Taps on the label also toggle, not only taps on the box.
@@ -44,12 +44,12 @@ class RememberMeView(context: Context): LayoutContainer(context), DismissListene
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        checkBox.setWidth(18f)
-        checkBox.setHeight(18f)
-        label.setHeight(18f)
+        checkBox.width = 18f
+        checkBox.height = 18f
+        label.height = 18f
         // The label's width follows the measured text, so the horizontal layout places it beside
         // the 18x18 box.
-        label.setWidth(label.formatter.textWidth())
+        label.width = label.formatter.textWidth()
     }
 
     class CheckBox(context: Context): ValidatedLayout(context) {

@@ -22,6 +22,7 @@ class SettingsFragment(private val delegate: SettingsListener) : PreferenceFragm
             category.addPreference(SwitchPreferenceCompat(context).apply {
                 key = "settings_clear"
                 title = "Clear settings"
+                onPreferenceClickListener = Preference.OnPreferenceClickListener { onClearPreferenceClick(it) }
             })
 
             val versionCategory = PreferenceCategory(context).apply {

@@ -4,11 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
-import androidx.biometric.BiometricFragment
 import androidx.biometric.BiometricPrompt
-import androidx.biometric.p_2
 import androidx.core.content.ContextCompat
-import app.session.AccountSession
 import com.calbeza.biometricloginmodule.biometrics.utils.PinGenerator
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.util.ModuleName
@@ -17,7 +14,6 @@ import com.calbeza.gen6.util.ValueObserver
 import com.calbeza.loginmodule.BiometricLoginResponse
 import com.calbeza.loginmodule.BiometricSetupResponse
 import com.calbeza.sportsbook.App
-import com.calbeza.sportsbook.R
 
 class BiometricLoginManager private constructor() {
 
@@ -60,7 +56,7 @@ class BiometricLoginManager private constructor() {
                 // A successful biometric check still reports failure when the current user has no
                 // pin.
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    val pin = AccountSession.instance.currentUser.pin
+                    val pin = getStoredPin()
                     listener.deliver(pin?.let { BiometricLoginResponse(true, pin = it) }
                             ?: BiometricLoginResponse(false))
                 }
@@ -110,16 +106,15 @@ class BiometricLoginManager private constructor() {
             throw IllegalArgumentException("Title must be set and non-empty.")
         }
 
-        if (!androidx.biometric.c_2.b(0)) {
-            throw IllegalArgumentException("Authenticator combination is unsupported on API " + Build.VERSION.SDK_INT + ": " + 0.toString())
-        }
-
         if (TextUtils.isEmpty(negativeButtonText)) {
             throw IllegalArgumentException("Negative text must be set and non-empty.")
         }
-        TextUtils.isEmpty(negativeButtonText)
 
-        return BiometricPrompt.PromptInfo(title, negativeButtonText, false)
+        return BiometricPrompt.PromptInfo.Builder()
+            .setTitle(title)
+            .setNegativeButtonText(negativeButtonText)
+            .setConfirmationRequired(false)
+            .build()
     }
 
     fun isBiometricAvailable(context: Context): Boolean {
@@ -140,56 +135,9 @@ class BiometricLoginManager private constructor() {
                 throw IllegalArgumentException("PromptInfo cannot be null.")
             }
 
-            // ---------------- BiometricPrompt authentication ------------- /
-            val fragmentManagers = biometricPrompt.a
-            if (fragmentManagers == null) {
-                Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.")
-            } else if (fragmentManagers.isStateSaved) {
-                Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().")
-            } else {
-                // Reuse an attached BiometricFragment, or add a new one and run the pending transactions.
-                var biometricFragment: BiometricFragment? = fragmentManagers.findFragmentByTag("androidx.biometric.BiometricFragment") as BiometricFragment?
-
-                if (biometricFragment == null) {
-
-                    // It is added under the same tag that the lookup above searches for, so a
-                    // later call reuses this fragment instead of adding another.
-                    biometricFragment = BiometricFragment()
-                    val transaction = androidx.fragment.app.b_2(fragmentManagers)
-                    transaction.e(0, biometricFragment!!, "androidx.biometric.BiometricFragment", 1)
-                    transaction.d()
-
-                    fragmentManagers.C(true)
-                    fragmentManagers.K()
-                }
-                biometricFragment?.let {
-                    val fragmentActivity = it.activity
-                    val viewModel = it.p0
-
-                    // The fragment's activity is read only after the pending transactions have
-                    // run, so a newly added fragment is attached by this point.
-                    if (fragmentActivity == null) {
-                        Log.e("BiometricFragment", "Not launching prompt. Client activity was null.")
-                    } else {
-                        viewModel.e = promptInfo
-                        viewModel.f = null
-                        viewModel.j_4 = if (it.t2())
-                            it.getString(R.string.confirm_device_credential_password)
-                        else
-                            null
-
-                        if (it.t2() &&
-                                p_2(p_2.c_2(fragmentActivity)).a() != 0) {
-                            viewModel.m = true
-                            it.v2()
-                        } else if (viewModel.o) {
-                            it.o0.postDelayed(BiometricFragment.g_2(it), 600L)
-                        } else {
-                            it.A2()
-                        }
-                    }
-                }
-            }
+            // The prompt adds its own fragment and shows; it logs and returns when the fragment
+            // manager state is already saved.
+            biometricPrompt.authenticate(promptInfo)
         }
     }
 
@@ -227,7 +175,7 @@ class BiometricLoginManager private constructor() {
         }
 
         override fun onChangedWithTransform(key: String, moduleName: ModuleName, transformBy: (String) -> String) {
-            ObserverRegistry.forModule(moduleName).observeTransformed(key, this, transformBy)
+            ObserverRegistry.forModule(moduleName).observe(key, this, transformBy)
         }
 
         override fun onValueChanged(newValue: String) {

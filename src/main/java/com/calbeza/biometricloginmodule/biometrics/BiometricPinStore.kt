@@ -2,7 +2,7 @@ package com.calbeza.biometricloginmodule.biometrics
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.biometric.p_2
+import androidx.biometric.BiometricManager
 import com.calbeza.biometricloginmodule.biometrics.utils.RsaKeystoreCipher
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.sportsbook.App
@@ -19,7 +19,7 @@ class BiometricPinStore private constructor() {
      * Reports available only when the check returns exactly 0.
      */
     fun isAvailable(context: Context): Boolean {
-        return p_2(p_2.c_2(context)).a() == 0
+        return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     private fun readPin(): String? {

@@ -54,7 +54,7 @@ internal object RsaKeystoreCipher {
         } catch (exception: Exception) {
             // Every failure is logged and reported as null, so callers cannot tell the causes
             // apart.
-            ErrorReporter.log("encryption failed with exception: ${exception.message}")
+            ErrorReporter.trace("encryption failed with exception: ${exception.message}")
             null
         }
     }
@@ -63,7 +63,7 @@ internal object RsaKeystoreCipher {
     fun decrypt(stringToDecrypt: String?): String? {
         return try {
             if (stringToDecrypt.isNullOrEmpty()) {
-                ErrorReporter.log("string to decrypt is null or empty")
+                ErrorReporter.trace("string to decrypt is null or empty")
                 return null
             }
 
@@ -72,7 +72,7 @@ internal object RsaKeystoreCipher {
 
             val keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER).apply { load(null) }
             if (!keyStore.containsAlias(KEY_ALIAS)) {
-                ErrorReporter.log("keystore doesn't contain alias")
+                ErrorReporter.trace("keystore doesn't contain alias")
                 return null
             }
 
@@ -95,20 +95,20 @@ internal object RsaKeystoreCipher {
                 String(bytes.toByteArray(), Charset.forName(CHARSET_NAME))
             }
         } catch (exception: Exception) {
-            ErrorReporter.log("decrypt failed with exception: ${exception.message}")
+            ErrorReporter.trace("decrypt failed with exception: ${exception.message}")
             null
         }
     }
 
     private fun hasSecureKeyguard(): Boolean {
-        val context = App.context
+        val context = App.applicationContext
         if (context == null) {
-            ErrorReporter.log("No context to get Keyguard Manager")
+            ErrorReporter.trace("No context to get Keyguard Manager")
             return false
         } else {
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             if (!keyguardManager.isKeyguardSecure) {
-                ErrorReporter.log("Keyguard Manager is insecure")
+                ErrorReporter.trace("Keyguard Manager is insecure")
                 return false
             }
             return true
@@ -140,7 +140,7 @@ internal object RsaKeystoreCipher {
             }
             Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT)
         } catch (exception: Exception) {
-            ErrorReporter.log("encryption failed with exception: ${exception.message}")
+            ErrorReporter.trace("encryption failed with exception: ${exception.message}")
             null
         }
     }
@@ -161,7 +161,7 @@ internal object RsaKeystoreCipher {
             }
             keySpecBuilder.build()
         } catch (exception: Exception) {
-            ErrorReporter.log("rsa key gen failed with exception: ${exception.message}")
+            ErrorReporter.trace("rsa key gen failed with exception: ${exception.message}")
             null
         }
     }

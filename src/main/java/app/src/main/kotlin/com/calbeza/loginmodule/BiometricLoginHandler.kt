@@ -70,33 +70,7 @@ class BiometricLoginHandler :
         // qualifiedName is null only for local or anonymous classes. In that case a new default is
         // returned each call and never cached, so attempt counts would not carry over.
         val key = LoginPreferences::class.qualifiedName
-        val preferences: JsonSerializable =
-            if (key == null) {
-                LoginPreferences()
-            } else {
-                val cached = UserPreferences.cache[key]
-                if (cached != null) {
-                    cached as LoginPreferences
-                } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
-                    val loaded: JsonSerializable =
-                        if (json != null) {
-                            try {
-                                val parsed: JsonSerializable =
-                                    Gson().fromJson(json, object : TypeToken<LoginPreferences>() {}.type)
-                                parsed
-                            } catch (e: Exception) {
-                                LoginPreferences()
-                            }
-                        } else {
-                            LoginPreferences()
-                        }
-                    // Whatever was produced is cached, so shared preferences are read at most once
-                    // per key.
-                    UserPreferences.cache[key] = loaded
-                    loaded
-                }
-            }
+        val preferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
         return preferences as LoginPreferences
     }
 
@@ -207,7 +181,7 @@ class BiometricLoginHandler :
         if (isFirstRun) {
             isFirstRun = false
         }
-        if (LoginSingleton.getInstance().isFingerprintMode &&
+        if (LoginSingleton.getInstance().isFingerprintMode() &&
             isFirstRun &&
             !DataRegistry.session.isSessionValid
         ) {
@@ -293,7 +267,7 @@ class BiometricLoginHandler :
     }
 
     private fun startLoginFlow() {
-        loginFlow.setListener(this)
+        loginFlow.listener = this
         loginFlow.authenticate()
     }
 }

@@ -12,4 +12,7 @@ interface LoginTypeListener {
 
     fun onLoginTypeChanged(newLoginType: AuthMethod) {
     }
+
+    fun onFingerprintLoginReverted() {
+    }
 }

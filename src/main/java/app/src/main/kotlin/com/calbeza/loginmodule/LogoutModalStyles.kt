@@ -15,7 +15,7 @@ object LogoutModalStyles {
     val smallTextStyle: TextStyle by lazy {
         TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 14f,
+            fontSize = 14f,
             color = ThemeColors.shale,
             alignment = Gravity.Center,
             lineBreakMode = TextTruncation.WrapWord,
@@ -26,7 +26,7 @@ object LogoutModalStyles {
     val boldTextStyle: TextStyle by lazy {
         TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
-            size = 15f,
+            fontSize = 15f,
             color = ThemeColors.smoke,
             alignment = Gravity.Center,
         )
@@ -35,7 +35,7 @@ object LogoutModalStyles {
     val regularTextStyle: TextStyle by lazy {
         TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 15f,
+            fontSize = 15f,
             color = ThemeColors.obsidian,
             alignment = Gravity.Center,
         )
