@@ -50,7 +50,7 @@ class LoginHeaderPresenter private constructor() : LoginTypeListener {
 
     fun attachMainModule(mainModule: ValidatedLayout) {
         this.mainModule = mainModule
-        LoginHeaderController.getInstance().setMainModule(mainModule) }
+        LoginHeaderController.instance.registerMainModule(mainModule) }
 
     fun showHeader() {
         // Prevents a second header and a duplicate delegate registration.

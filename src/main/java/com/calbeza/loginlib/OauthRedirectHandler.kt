@@ -61,7 +61,7 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
             state = RedirectState.RECEIVED
             AppDelegate.addDelegate(this)
             val navOathResponse = NavOauthRedirectResponse(it)
-            webView.get()?.evaluateJavascript("${callback}(${buildMessage(navOathResponse)})")
+            webView.get()?.evaluateScript("${callback}(${buildMessage(navOathResponse)})")
                 ?: ErrorReporter.trace("No webview present to relay NAV_OAUTH_COMPLETE message") } }
 
     fun launchCustomTab() {
@@ -86,7 +86,7 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
                 if(state == RedirectState.WAITING) {
                     state = RedirectState.TIMED_OUT
                     AppDelegate.addDelegate(this)
-                    webView.get()?.evaluateJavascript("${callback}({\"message\":\"NAV_OAUTH_COMPLETE\", \"$ERROR_KEY\":\"Unknown\", \"$ERROR_DESCRIPTION_KEY\":\"The operation wasn't completed\"})")
+                    webView.get()?.evaluateScript("${callback}({\"message\":\"NAV_OAUTH_COMPLETE\", \"$ERROR_KEY\":\"Unknown\", \"$ERROR_DESCRIPTION_KEY\":\"The operation wasn't completed\"})")
                         ?: ErrorReporter.trace("No webview present to relay NAV_OAUTH_COMPLETE message") } } } }
 
     enum class RedirectState {

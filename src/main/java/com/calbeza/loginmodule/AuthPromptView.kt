@@ -27,10 +27,10 @@ internal class AuthPromptView(context: Context) : LayoutContainer(context) {
         autoSizeToTextHeight = true
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 15f,
-            textColour = ThemeColors.plum,
-            textAlignment = Gravity.Center
+            typeface = Typeface.DEFAULT,
+            fontSize = 15f,
+            color = ThemeColors.plum,
+            alignment = Gravity.Center
         )
 
         // Cached preferences first, then the stored JSON, else a fresh instance

@@ -21,7 +21,7 @@ internal class CancelButton(context: Context) : ValidatedLayout(context) {
     private val label = ContextualView(context).also {
         it.autoSizeToTextHeight = true
         it.autoSizeToTextWidth = true
-        it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.Graphite, Gravity.Center)
+        it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.graphite, Gravity.Center)
         it.onChanged("cancel", ModuleName.LoginModule)
     }
 

@@ -23,10 +23,10 @@ internal class ContinueButton2(context: Context) : LayoutContainer(context) {
         percentWidth = WidthFraction.Full.value
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT_BOLD,
-            size = 15f,
-            textColour = ThemeColors.smoke,
-            textAlignment = Gravity.Center
+            typeface = Typeface.DEFAULT_BOLD,
+            fontSize = 15f,
+            color = ThemeColors.smoke,
+            alignment = Gravity.Center
         )
 
         onChanged(continueText, ModuleName.LoginModule)

@@ -24,10 +24,10 @@ internal class ContinueSection(context: Context) : LayoutContainer(context) {
         percentWidth = WidthFraction.Full.value
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT_BOLD,
-            size = 15f,
-            textColour = ThemeColors.ivory,
-            textAlignment = Gravity.Center
+            typeface = Typeface.DEFAULT_BOLD,
+            fontSize = 15f,
+            color = ThemeColors.ivory,
+            alignment = Gravity.Center
         )
 
         // The label text comes from the "continue" key, passed with the LoginModule name.

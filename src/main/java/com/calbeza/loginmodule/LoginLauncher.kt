@@ -11,7 +11,7 @@ class LoginLauncher : LoginCallback2 {
 
     init {
         // The token login is only started when no session exists and none is in progress.
-        if (!DataRegistry.session.isLoggedIn() && !DataRegistry.session.isLoggingIn()) {
+        if (!DataRegistry.user.isLoggedIn && !LoginSingleton.getInstance().isLoginCompleted) {
             manager.detach()
         }
     }
@@ -29,7 +29,7 @@ class LoginLauncher : LoginCallback2 {
     override fun onStateChanged(type: ContentScope) {
         // A logged-in session restarts the token login. Otherwise a LoginView popup is shown;
         // without an app context only an error is reported and loginView keeps its old value.
-        if (DataRegistry.session.isLoggedIn()) {
+        if (DataRegistry.user.isLoggedIn) {
             manager.detach()
         } else {
             App.applicationContext?.let { context ->
@@ -38,7 +38,7 @@ class LoginLauncher : LoginCallback2 {
                 }.also {
                     PopupManager.addPopupWithDarkwash(it, 0f)
                 }
-            } ?: ErrorReporter.reportError("App context not available for login")
+            } ?: ErrorReporter.trace("App context not available for login")
         }
     }
 }

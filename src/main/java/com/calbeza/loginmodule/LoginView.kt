@@ -71,8 +71,8 @@ class LoginView(context: Context) : LayoutContainer(context),
         val layoutSpec = verticalLayout(10F, 20F, 10F, 15F).afterLayoutOnce {
             tween(
                 setter = { value -> y = value },
-                getter = { -height },
-                target = { 0F },
+                from = { -height },
+                to = { 0F },
                 duration = 0.3f,
                 easing = Easings3.easeInOutCubic
             )
@@ -251,8 +251,8 @@ class LoginView(context: Context) : LayoutContainer(context),
                             spinner?.height = height
                             this@LoginView.notifyPather()
                         },
-                        getter = { spinner?.height ?: 0F },
-                        target = { 0F },
+                        from = { spinner?.height ?: 0F },
+                        to = { 0F },
                         duration = 0.2F
                     ).onComplete {
                         spinner?.detach()
@@ -347,8 +347,8 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         tween(
             setter = { y = it },
-            getter = { y },
-            target = { -height },
+            from = { y },
+            to = { -height },
             duration = 0.3F,
             easing = Easings3.easeInOutCubic
         ).onComplete { notifyPather() }
@@ -405,8 +405,8 @@ class LoginView(context: Context) : LayoutContainer(context),
                     spinner.height = height
                     this@LoginView.notifyPather()
                 },
-                getter = { targetHeight },
-                target = { spinner.headerHeight },
+                from = { targetHeight },
+                to = { spinner.headerHeight },
                 duration = 0.2F
             )
         }

@@ -64,10 +64,10 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
 
     private fun addStemItems(parentStem: Stem) {
         if (parentStem.children.size > 0) {
-            // Children whose componentName has no entry in logoutModalClasses are skipped without
+            // Children whose componentName has no entry in LogoutModalStyles.customItemsMap are skipped without
             // error.
             parentStem.children.forEach { child ->
-                logoutModalClasses[child.data.getString(HashedValue.componentName)]?.let { key ->
+                LogoutModalStyles.customItemsMap[child.data.getString(HashedValue.componentName)]?.let { key ->
                     (key.primaryConstructor?.call(context) as BaseModalItem?)?.let {
                         it.stem = child
                         this@LogoutModal.appendChild(it)
@@ -94,7 +94,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             percentWidth = WidthFraction.Full.value
             text.autoSizeToTextWidth = true
             text.autoSizeToTextHeight = true
-            text.textFormat = smallTextStyle
+            text.textFormat = LogoutModalStyles.smallTextStyle
             appendChild(text)
         }
 
@@ -172,7 +172,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             autoSizeToTextHeight = true
             super.createChildren()
             stemAttributeName = HashedValue.formattedLine
-            textFormat = smallTextStyle
+            textFormat = LogoutModalStyles.smallTextStyle
         }
 
         override val attributes: SpannableStringBuilder
@@ -180,13 +180,13 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                 val ssb = SpannableStringBuilder(text)
                 links.forEach {
                     ssb.setSpan(
-                        ForegroundColorSpan(regularTextStyle.color.value),
+                        ForegroundColorSpan(LogoutModalStyles.regularTextStyle.color.value),
                         it.first,
                         it.last,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     ssb.setSpan(
-                        StyleSpan(regularTextStyle.typeface.style),
+                        StyleSpan(LogoutModalStyles.regularTextStyle.typeface.style),
                         it.first,
                         it.last,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -226,7 +226,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             width = 325f
             val stem = stem ?: return
             stem.children.forEach { child ->
-                modalClasses[child.data.getString(HashedValue.componentName)]?.let { key ->
+                LogoutModalStyles.baseElementsMap[child.data.getString(HashedValue.componentName)]?.let { key ->
                     (key.primaryConstructor?.call(context) as StemView?)?.let {
                         (it as? DelegateButton)?.delegate = WeakReference(this@SimpleListPanel)
                         it.stem = child
@@ -279,7 +279,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             width = 325f
             val stem = stem ?: return
             stem.children.forEach { child ->
-                modalClasses[child.data.getString(HashedValue.componentName)]?.let { key ->
+                LogoutModalStyles.baseElementsMap[child.data.getString(HashedValue.componentName)]?.let { key ->
                     (key.primaryConstructor?.call(context) as StemView?)?.let {
                         (it as? DelegateButton)?.delegate = WeakReference(this@ListPanel)
                         it.stem = child
@@ -446,7 +446,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             width = 305f
             label.autoSizeToTextWidth = true
             label.autoSizeToTextHeight = true
-            label.textFormat = boldTextStyle
+            label.textFormat = LogoutModalStyles.boldTextStyle
             appendChild(label)
         }
 

@@ -31,10 +31,10 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         autoSizeToTextHeight = true
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 15f,
-            textColour = ThemeColors.graphite,
-            textAlignment = Gravity.Center,
+            typeface = Typeface.DEFAULT,
+            fontSize = 15f,
+            color = ThemeColors.graphite,
+            alignment = Gravity.Center,
             textTruncation = TextTruncation.WrapWord
         )
 
@@ -48,10 +48,10 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         autoSizeToTextHeight = true
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 12f,
-            textColour = ThemeColors.graphite,
-            textAlignment = Gravity.Center,
+            typeface = Typeface.DEFAULT,
+            fontSize = 12f,
+            color = ThemeColors.graphite,
+            alignment = Gravity.Center,
             textTruncation = TextTruncation.WrapWord
         )
 
@@ -63,7 +63,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
 
         // Same removal as hide(), so tapping continue and dismissing behave alike.
         tapHandler = {
-            PopupManager.PopupOps.removePopup(this@PasscodeSetView)
+            PopupManager.removePopup(this@PasscodeSetView)
         }
     }
 
@@ -99,7 +99,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
     }
 
     override fun hide() {
-        PopupManager.PopupOps.removePopup(this)
+        PopupManager.removePopup(this)
     }
 
     override fun onLayoutRequested() {

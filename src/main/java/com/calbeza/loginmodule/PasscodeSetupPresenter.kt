@@ -37,14 +37,14 @@ class PasscodeSetupPresenter {
             // failure. The null result stops any status handling.
             Gson().fromJson(String(data, Charsets.UTF_8), PasscodeSetupResponse::class.java)
         } catch (e: Exception) {
-            ErrorReporter.reportError("Failed to decode response from MOSWrapperAPI for setup passcode. Error: ${String(data, Charsets.UTF_8)}")
+            ErrorReporter.trace("Failed to decode response from MOSWrapperAPI for setup passcode. Error: ${String(data, Charsets.UTF_8)}")
             view?.showSetupFailed()
             null
         }
 
         response?.let {
             // Only status 1 counts as success; any other status shows failure.
-            if(it.status == 1) {
+            if(it.Status == 1) {
                 // The syncing flag is cleared before the one-off token sync, and the view is told
                 // last.
                 LoginSingleton.getInstance().isSessionSyncing = false
@@ -85,7 +85,7 @@ class PasscodeSetupPresenter {
         val loader = HTTPLoader()
         loader.onBytes = responseHandler
         loader.onError = errorHandler
-        val host = DataRegistry.requestHandler.dispatcher.toHostWithScheme()
+        val host = DataRegistry.config.domain.toHostWithScheme()
         loader.load("$host/moswrapperapi/setpin", httpRequest)
     }
 }

@@ -32,7 +32,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
      */
     private val passcodeSetupRequest: PasscodeSetupPresenter by lazy {
         PasscodeSetupPresenter().apply {
-            view = this@PasscodeSetupView
+            setView(this@PasscodeSetupView)
         }
     }
 
@@ -40,7 +40,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     private val cancelButton = CancelButton(context).also {
         it.tapHandler = {
             passcodeField.showKeyboard()
-            popupOps removePopup this
+            PopupManager.removePopup(this)
         }
         it.contentDescription = "pscb"
     }
@@ -56,11 +56,11 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     }
 
     override fun showError() {
-        buttonRow.textColor = ThemeColors.Plum
+        buttonRow.textColor = ThemeColors.plum
     }
 
     override fun hideKeyboard() {
-        buttonRow.textColor = ThemeColors.Wine
+        buttonRow.textColor = ThemeColors.wine
     }
 
     override fun showSetupFailed() {
@@ -68,10 +68,10 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
         // this context.
         val context = context
         passcodeField.showKeyboard()
-        popupOps removePopup this@PasscodeSetupView
+        PopupManager.removePopup(this@PasscodeSetupView)
         // The follow-up popup is added 0.2 s after this one is removed, not in the same step.
         after(0.2f) {
-            popupOps addPopupWithDarkwash SetupFailedView(context)
+            PopupManager.addPopupWithDarkwash(SetupFailedView(context))
             Haptics error this@PasscodeSetupView
         }
     }
@@ -79,9 +79,9 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     override fun showSetupSucceeded() {
         passcodeField.showKeyboard()
         val context = context
-        popupOps removePopup this
+        PopupManager.removePopup(this)
         after(0.2f) {
-            popupOps addPopupWithDarkwash PasscodeSetView(context)
+            PopupManager.addPopupWithDarkwash(PasscodeSetView(context))
             Haptics success this@PasscodeSetupView
         }
         // Recorded straight away on success, not inside the delayed block.
@@ -90,7 +90,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
 
     override fun show() {
         passcodeField.showKeyboard()
-        popupOps removePopup this
+        PopupManager.removePopup(this)
     }
 
     override fun showMessage(passcode: String) {
@@ -100,9 +100,9 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     override fun showLoading() {
         val context = context
         passcodeField.showKeyboard()
-        popupOps removePopup this@PasscodeSetupView
+        PopupManager.removePopup(this@PasscodeSetupView)
         after(0.2f) {
-            popupOps addPopupWithDarkwash SetupFailedView(context)
+            PopupManager.addPopupWithDarkwash(SetupFailedView(context))
             Haptics error this@PasscodeSetupView
         }
     }
@@ -166,7 +166,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.drawRoundRectWithBorder(rect, ThemeColors.Ivory, ThemeColors.Slate, 1f, 2f)
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.ivory, ThemeColors.slate, 1f, 2f)
     }
 
     override val showAnimation: TweenAnimation

@@ -21,10 +21,10 @@ internal class PinEntryView(context: Context) : ValidatedLayout(context) {
 
     val messageLabel = ContextualView(context).apply {
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 12f,
-            textColour = ThemeColors.peach,
-            textAlignment = Gravity.Center
+            typeface = Typeface.DEFAULT,
+            fontSize = 12f,
+            color = ThemeColors.peach,
+            alignment = Gravity.Center
         )
     }
 

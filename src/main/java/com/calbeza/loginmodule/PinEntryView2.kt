@@ -72,7 +72,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
         // resets to PIN_NOT_ENTERED.
         val pinRules = (loginPreferences as LoginPreferences).pinRules ?: return true
 
-        val patternConsecutive = pinRules.invalidPinPatterns[CONSECUTIVE_PATTERN_KEY]
+        val patternConsecutive = pinRules.InvalidPinPatterns[CONSECUTIVE_PATTERN_KEY]
         if (patternConsecutive != null) {
             val ptn = Pattern.compile(patternConsecutive)
             // find() matches anywhere in the PIN, not only against the whole string.
@@ -82,7 +82,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
             }
         }
 
-        val patternSameDigit = pinRules.invalidPinPatterns[SAME_DIGIT_PATTERN_KEY]
+        val patternSameDigit = pinRules.InvalidPinPatterns[SAME_DIGIT_PATTERN_KEY]
         if (patternSameDigit != null) {
             val ptn = Pattern.compile(patternSameDigit)
             if (ptn.matcher(enteredPin).find()) {
@@ -92,7 +92,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
         }
 
         // Exact match against the listed PINs.
-        if (pinRules.specificInvalidPins.contains(enteredPin)) {
+        if (pinRules.SpecificInvalidPins.contains(enteredPin)) {
             showWeakPinError()
             return false
         }

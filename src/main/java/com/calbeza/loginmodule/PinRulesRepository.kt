@@ -19,7 +19,7 @@ import com.google.gson.Gson
 internal class PinRulesRepository : Delegates<PinValidationListener> by DelegateList() {
 
     fun validatePin() {
-        val loginPrefs: LoginPreferences = UserPreferences.userPref()
+        val loginPrefs: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
 
         if (loginPrefs.pinRules == null) {
@@ -40,7 +40,7 @@ internal class PinRulesRepository : Delegates<PinValidationListener> by Delegate
             HTTPLoader().apply {
                 onBytes = onRulesReceived
                 onError = onRulesError
-                load("${DataRegistry.instance.dispatcher.toHostWithScheme()}${"/moswrapperapi/pinvalidationrules"}", httpRequest)
+                load("${DataRegistry.config.domain.toHostWithScheme()}${"/moswrapperapi/pinvalidationrules"}", httpRequest)
             }
         } else {
             // With cached rules, success is reported synchronously, before validatePin returns.
@@ -55,18 +55,18 @@ internal class PinRulesRepository : Delegates<PinValidationListener> by Delegate
     private val onRulesReceived: (ByteArray) -> Unit = { data ->
         try {
             val pinRules = Gson().fromJson(String(data, Charsets.UTF_8), MosPinRules::class.java)
-            val loginPrefs: LoginPreferences = UserPreferences.userPref()
+            val loginPrefs: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
             loginPrefs.pinRules = pinRules
 
             delegates.forEach { it.onSuccess() }
         } catch (e: Exception) {
-            ErrorReporter.log("Failed to decode pin rules from MOS ${String(data, Charsets.UTF_8)}")
+            ErrorReporter.trace("Failed to decode pin rules from MOS ${String(data, Charsets.UTF_8)}")
             delegates.forEach { it.onFailure() }
         }
     }
 
     private val onRulesError: (String) -> Unit = { error ->
-        ErrorReporter.log("Failed to get a response from MOS for the pin validation rules ERROR: $error")
+        ErrorReporter.trace("Failed to get a response from MOS for the pin validation rules ERROR: $error")
         delegates.forEach { it.onFailure() }
     }
 }

@@ -1,6 +1,5 @@
 package com.calbeza.loginmodule
 
-import biometric.BiometricModule
 import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.toHostWithScheme
@@ -40,7 +39,7 @@ class PinSetupController {
         HTTPLoader().apply {
             onBytes = dataCallback
             onError = errorCallback
-        }.load("${DataRegistry.instance().host().toHostWithScheme()}/moswrapperapi/setpin", request)
+        }.load("${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/setpin", request)
     }
 
 
@@ -51,7 +50,7 @@ class PinSetupController {
             // null, so the success check below is skipped.
             Gson().fromJson(data.toString(Charsets.UTF_8), PinSetupResponse::class.java)
         } catch (e : Exception) {
-            ErrorReporter.logError("Could not decode PinSetupResponse from MOSWrapperAPI. Data: ${data.toString(Charsets.UTF_8)}")
+            ErrorReporter.trace("Could not decode PinSetupResponse from MOSWrapperAPI. Data: ${data.toString(Charsets.UTF_8)}")
             notifyFailure()
             null
         }
@@ -59,7 +58,7 @@ class PinSetupController {
         res?.let {
             // Status 1 alone counts as success. It dismisses the listener, clears sessionSyncing
             // and syncs the auth token once. Any other status is a failure.
-            if(it.status == 1) {
+            if(it.Status == 1) {
                 listener?.onDismiss()
                 LoginSingleton.getInstance().apply {
                     isSessionSyncing = false
@@ -83,11 +82,11 @@ class PinSetupController {
     }
 
     fun authenticate() {
-        val callback = BiometricLoginManager.PinSetupCallback { res ->
-            res.pinCode?.let {
+        val callback = BiometricLoginManager.SetUpListener { res ->
+            res.pin?.let {
                 postPin(it)
             } ?: listener?.onConfirm()
         }
-        BiometricModule.instance.loginManager.setUpPin(callback)
+        BiometricLoginManager.instance.setUpPin(callback)
     }
 }

@@ -38,29 +38,29 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
     private val titleLabel = AttributedTextView(context).also {
         it.autoSizeToTextHeight = true
         it.percentWidth = WidthFraction.Full.value
-        it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.Graphite, Gravity.Center, TextTruncation.WrapWord)
+        it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.graphite, Gravity.Center, TextTruncation.WrapWord)
         it.onChanged("passcodesetupfailed", ModuleName.LoginModule)
     }
     private val messageLabel = AttributedTextView(context).also {
         it.autoSizeToTextHeight = true
         it.percentWidth = WidthFraction.Full.value
         it.paddingTop = 10f
-        it.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.Graphite, Gravity.Center, TextTruncation.WrapWord)
+        it.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.graphite, Gravity.Center, TextTruncation.WrapWord)
         it.onChanged("therehasbeenaproblemsettingupyourpasscode", ModuleName.LoginModule)
     }
     private val cancelButton = SetupFailedCancelButton(context).also {
         it.percentWidth = WidthFraction.Full.value
         it.tapHandler = {
-            popupOps removePopup this
+            PopupManager.removePopup(this)
         }
     }
     private val tryAgainButton = TryAgainButton(context).also {
         it.tapHandler = {
             val context = context
-            popupOps removePopup this
+            PopupManager.removePopup(this)
             after(0.2f) {
                 // A new instance each time, so its lazy presenter is new as well.
-                popupOps addPopupWithDarkwash PasscodeSetupView(context)
+                PopupManager.addPopupWithDarkwash(PasscodeSetupView(context))
             }
         }
     }
@@ -101,7 +101,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
         get() = defaultTransitionType(this)
 
     override fun show() {
-        popupOps removePopup this
+        PopupManager.removePopup(this)
     }
 
     override fun hide() {
@@ -109,7 +109,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRoundRect(rect, ThemeColors.Steel, 2f)
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
     }
 
     override fun onLayoutRequested() {
@@ -125,7 +125,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
 
         private val label = ContextualView(context).also {
             it.autoSizeToTextHeight = true
-            it.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.Smoke, Gravity.Center)
+            it.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.smoke, Gravity.Center)
             it.onChanged("tryagain", ModuleName.LoginModule)
         }
 
@@ -146,7 +146,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillRoundRect(rect, ThemeColors.Plum, 2f)
+            graphics.fillRoundRect(rect, ThemeColors.plum, 2f)
         }
     }
     /**
@@ -160,7 +160,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
         private val label = ContextualView(context).also {
             it.autoSizeToTextHeight = true
             it.autoSizeToTextWidth = true
-            it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.Plum, Gravity.Center)
+            it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.plum, Gravity.Center)
             it.onChanged("cancel", ModuleName.LoginModule)
         }
 

@@ -125,8 +125,16 @@ class BiometricLoginManager private constructor() {
      * Only a missing prompt reports failure to the listener here. A null fragment manager, saved
      * state or a missing activity are just logged, and nothing is delivered from this method.
      */
+    // The prompt last shown, so a later cancelAuthentication can close it.
+    private var prompt: BiometricPrompt? = null
+
+    fun cancelAuthentication() {
+        prompt?.cancelAuthentication()
+    }
+
     fun authenticate(loginListener: LoginListener) {
         val biometricPrompt = createPrompt(loginListener)
+        prompt = biometricPrompt
         if (biometricPrompt == null) {
             loginListener.deliver(BiometricLoginResponse(false))
         } else {

@@ -1,6 +1,5 @@
 package com.calbeza.loginmodule
 
-import biometric.BiometricModule
 import com.calbeza.appsflyermodule.AppsFlyerEvent
 import com.calbeza.appsflyermodule.AppsFlyerTracker
 import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
@@ -59,7 +58,7 @@ class BiometricLoginHandler :
     private fun incrementLoginAttempts() {
         loadLoginPreferences()
             .apply { attempts++ }
-        lastUserId = DataRegistry.session.userId
+        lastUserId = DataRegistry.user.userId
         biometricPrompt = null
     }
 
@@ -108,27 +107,27 @@ class BiometricLoginHandler :
             }
         // Marked completed before the listener is registered.
         LoginSingleton.getInstance().isLoginCompleted = true
-        BiometricModule.instance.loginManager.registerListener(callback)
+        BiometricLoginManager.instance.authenticate(callback)
     }
 
     override fun onStart() {
         if (!LoginSingleton.getInstance().hasTouchLogin) return
         if (LoginSingleton.getInstance().isNonStandardLogin) return
         // don't prompt again for the same user
-        if (lastUserId == DataRegistry.session.userId) return
-        if (!DataRegistry.session.isSessionValid) return
+        if (lastUserId == DataRegistry.user.userId) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         // stop prompting once too many attempts were made
         val autoPromptAllowed: Boolean =
             loadLoginPreferences().attempts <= 2
         if (!autoPromptAllowed) return
 
-        App.context?.let { context ->
+        App.applicationContext?.let { context ->
             val biometricDialog =
                 LoginOptionsView(context).also { view ->
                     view.delegate = this
                 }
-            PopupManager.PopupOps.addPopupWithDarkwash(biometricDialog)
+            PopupManager.addPopupWithDarkwash(biometricDialog)
             // Kept so onConfirm and onDismiss can act on the open dialog and then drop it.
             biometricPrompt = biometricDialog
         } ?: ErrorReporter.trace("app context not available for biometric setup login")
@@ -162,7 +161,7 @@ class BiometricLoginHandler :
     }
 
     fun cancelBiometricAuth() {
-        BiometricModule.instance.loginManager.cancelAuthentication()
+        BiometricLoginManager.instance.cancelAuthentication()
     }
 
     /**
@@ -183,19 +182,19 @@ class BiometricLoginHandler :
         }
         if (LoginSingleton.getInstance().isFingerprintMode() &&
             isFirstRun &&
-            !DataRegistry.session.isSessionValid
+            !DataRegistry.user.isLoggedIn
         ) {
             onStateChanged(ContentScope.DEFAULT)
-        } else if (DataRegistry.session.isSessionValid) {
+        } else if (DataRegistry.user.isLoggedIn) {
             onStart()
         }
     }
 
     private fun onBiometricLoginFailed() {
-        lastUserId = DataRegistry.session.userId
+        lastUserId = DataRegistry.user.userId
 
-        App.context?.let { context ->
-            PopupManager.PopupOps.addPopupWithDarkwash(
+        App.applicationContext?.let { context ->
+            PopupManager.addPopupWithDarkwash(
                 BiometricLoginView(context),
             )
         } ?: ErrorReporter.trace("app context not available for biometric login failed")
@@ -247,13 +246,13 @@ class BiometricLoginHandler :
 
     private fun showBiometricError(authNotAllowed: Boolean = false) {
         val dialog =
-            App.context?.let { context ->
+            App.applicationContext?.let { context ->
                 BiometricLoginView(context)
                     .apply {
                         this.authNotAllowed = authNotAllowed
                     }
                     .also { popup ->
-                        PopupManager.PopupOps.addPopupWithDarkwash(popup)
+                        PopupManager.addPopupWithDarkwash(popup)
                     }
             }
         // Without an app context no popup is shown; the failure is only traced.
