@@ -19,7 +19,7 @@ import com.calbeza.gen6.util.ModuleName
 internal class BiometricFailureView(context: Context): LayoutContainer(context) {
     private val messageLabel = AttributedTextView(context).apply {
         percentWidth = WidthFraction.Full.value
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         // Text uses ThemeColors.clear, so what shows depends on that theme colour.
         textFormat = TextFormat(Typeface.DEFAULT, 16f, ThemeColors.clear, Gravity.Center, TextTruncation.WrapWord)
         onChanged(BIOMETRIC_FAILED_TEXT, ModuleName.LoginModule)

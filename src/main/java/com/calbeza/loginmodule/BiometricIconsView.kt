@@ -26,7 +26,7 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
         height = naturalHeight
     }
     private val messageLabel = AttributedTextView(context).apply {
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         textFormat = TextFormat(Typeface.DEFAULT, 15f, ThemeColors.gunmetal, Gravity.Center)
         onChanged(FASTER_LOGIN_TEXT, ModuleName.LoginModule)
     }
@@ -51,7 +51,7 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
     override fun createChildren() {
         // Height is fixed here from the icon height, text height and gap, not from the laid-out
         // children.
-        height = fingerIcon.height + messageLabel.formatter.textHeight() + 17f
+        height = fingerIcon.height + messageLabel.formatter.height + 17f
 
         appendChild(fingerIcon)
         appendChild(faceIcon)

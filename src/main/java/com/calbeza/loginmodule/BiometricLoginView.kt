@@ -23,7 +23,7 @@ import com.calbeza.gen6.util.ModuleName
 class BiometricLoginView(context: Context): LayoutContainer(context), PopupComponent {
     private val messageLabel = AttributedTextView(context).apply {
         percentWidth = WidthFraction.Full.value
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         textFormat = TextFormat(Typeface.DEFAULT, 15f, ThemeColors.graphite, Gravity.Center, TextTruncation.WrapWord)
         onChanged(BIOMETRIC_FAILED_TEXT, ModuleName.LoginModule)
     }

@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.ui.AttributedTextView
@@ -50,10 +51,10 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
         width = 310f
         // Centring runs after a layout pass, once this view's height from the vertical layout is
         // known, and is skipped while there is no parent.
-        setLayout(afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {
+        layout = (afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {
             parent?.let {
-                align.centerHorizontally(it, this)
-                align.centerVertically(it, this)
+                ValidatedLayout.alignOps.align(it, this)
+                ValidatedLayout.alignOps.centerVertically(it, this)
             }
         })
         appendChild(label)

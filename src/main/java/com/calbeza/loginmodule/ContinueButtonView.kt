@@ -21,8 +21,8 @@ internal class ContinueButtonView(context: Context): ValidatedLayout(context) {
     private val endPoint: Point2 by lazy { Point2(width, 1f) }
 
     private val label = ContextualView(context).apply {
-        isAutoSizeToTextWidth = true
-        isAutoSizeToTextHeight = true
+        autoSizeToTextWidth = true
+        autoSizeToTextHeight = true
         textFormat = TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.khaki, Gravity.Center)
         onChanged(CONTINUE_LABEL, ModuleName.LoginModule)
     }
@@ -41,8 +41,8 @@ internal class ContinueButtonView(context: Context): ValidatedLayout(context) {
     }
 
     override fun onLayoutRequested() {
-        label.y = height / 2f - label.formatter.textHeight() / 2
-        label.x = (width - label.formatter.textWidth())/2f
+        label.y = height / 2f - label.formatter.height / 2
+        label.x = (width - label.formatter.width)/2f
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
@@ -24,7 +25,7 @@ internal class FailedLoginView(context: Context) : LayoutContainer(context) {
     override fun createChildren() {
         // headerHeight is set once, after the first layout pass, from the laid-out height. Until
         // then it stays 0.
-        setLayout(afterLayoutOnce(
+        layout = (afterLayoutOnce(
             verticalLayout(10f, 10f, 20f, 8f)
         ) { headerHeight = height })
         percentWidth = 1f

@@ -213,7 +213,7 @@ class LoginTransitionView(context: Context) : ValidatedLayout(context) {
 
         // This is set after aligning so it overrides x. (width + textWidth) / 2 is the right edge
         // of centred text. For example, (200 + 60) / 2 + 7 = 137.
-        tickView?.x = (width + labelView.formatter.textWidth) / 2f + 7f
+        tickView?.x = (width + labelView.formatter.width) / 2f + 7f
     }
 
     fun reset() {

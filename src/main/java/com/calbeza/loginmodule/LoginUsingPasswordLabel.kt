@@ -28,7 +28,7 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
     override fun onLayoutRequested() {
         // This centres the text vertically. With height 51 and text height 19, y = 25.5 - 9.5 =
         // 16.
-        textView.y = (height / 2) - (textView.formatter.textHeight() / 2)
+        textView.y = (height / 2) - (textView.formatter.height / 2)
         ValidatedLayout.layoutHelper.centerHorizontally(this, textView)
     }
 

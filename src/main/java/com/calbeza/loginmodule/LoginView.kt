@@ -46,7 +46,7 @@ class LoginView(context: Context) : LayoutContainer(context),
     SportsConfigDelegate,
     InputFieldDelegate {
 
-    private val usernameBox = LoginHelper.createUsernameBox(context)
+    private val usernameBox = LoginHelper.createLoginHandler(context)
     private val usernameField = usernameBox.inputField
     private val passwordBox = PasscodeInputContainer(context)
     private val passwordField = passwordBox.inputField
@@ -59,7 +59,7 @@ class LoginView(context: Context) : LayoutContainer(context),
     private val forgotLink = ContextualView(context)
     private val loginStandardRequest by lazy { LoginInteractor() }
 
-    override var tapHandler: (TapEvent) -> Unit = {}
+    override var tapHandler: ((TapEvent) -> Unit)? = {}
 
     private val eyeIcon = BitmapView(context)
 
@@ -68,7 +68,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         // Runs after the first layout, when height is known, so the view can slide down from
         // -height to 0.
-        val layoutSpec = verticalLayout(10F, 20F, 10F, 15F).afterLayoutOnce {
+        val layoutSpec = afterLayoutOnce(verticalLayout(10F, 20F, 10F, 15F)) {
             tween(
                 setter = { value -> y = value },
                 from = { -height },
@@ -136,11 +136,11 @@ class LoginView(context: Context) : LayoutContainer(context),
             LoginSingleton.getInstance().reset()
 
             after(0.3F) {
-                Navigator.previousPage.navigateTo2(
+                Navigator.navigateTo(
                     "${
-                        DataRegistry.config.hostName().toHostWithScheme()
+                        DataRegistry.config.domain.toHostWithScheme()
                             .replace("www", "members")
-                    }/redirectionapi/router?pageid=3&prdid=1&platformid=${DataRegistry.validator.platformId()}&lng=${DataRegistry.validator.languageId()}"
+                    }/redirectionapi/router?pageid=3&prdid=1&platformid=${DataRegistry.user.platformId}&lng=${DataRegistry.userSettings.languageId}"
                 )
             }
         }
@@ -167,12 +167,12 @@ class LoginView(context: Context) : LayoutContainer(context),
         usernameField.contentDescription = "unf"
         passwordField.contentDescription = "pwd"
 
-        DataRegistry.validator.sportsConfigDelegates().addDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
         // Fills in at once if the stem is already stored; otherwise it fills in when the
         // subscription delivers it.
-        DataRegistry.stemStore.findStem("#LM#")?.let(::populateStems) ?: run {
-            DataRegistry.dispatcher.subscribe("#LM#", url = "/apploginapi/getdata?a=1&") {
-                DataRegistry.stemStore.findStem("#LM#")?.let(::populateStems)
+        DataRegistry.stemStore.getStem("#LM#")?.let(::populateStems) ?: run {
+            DataRegistry.dispatcher.subscribe("#LM#", endpoint = "/apploginapi/getdata?a=1&") {
+                DataRegistry.stemStore.getStem("#LM#")?.let(::populateStems)
             }
         }
 
@@ -332,7 +332,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
     fun animateIntoView() {
         // Undoes the registrations made in createChildren, then slides the view up to -height.
-        DataRegistry.validator.sportsConfigDelegates().removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         App.removeObserver(this)
 
         PopupManager.removePopup(this, 0F) {

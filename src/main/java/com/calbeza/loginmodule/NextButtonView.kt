@@ -28,8 +28,8 @@ internal class NextButtonView(context: Context): ValidatedLayout(context) {
         }
 
     private val label = ContextualView(context).apply {
-        isAutoSizeToTextHeight = true
-        isAutoSizeToTextWidth = true
+        autoSizeToTextHeight = true
+        autoSizeToTextWidth = true
         textFormat = TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.smoke, Gravity.Center)
         onChanged(NEXT_LABEL, ModuleName.LoginModule)
     }
@@ -44,15 +44,15 @@ internal class NextButtonView(context: Context): ValidatedLayout(context) {
 
     override fun onLayoutRequested() {
         // Centres the label. A height of 50 and text height 18 give y = 16.
-        label.y = (height - label.formatter.textHeight())/2f
-        label.x = (width - label.formatter.textWidth())/2f
+        label.y = (height - label.formatter.height)/2f
+        label.x = (width - label.formatter.width)/2f
     }
 
 
     /**
      * Taps do nothing while no listener is set.
      */
-    override var tapHandler: (TapEvent) -> Unit = {
+    override var tapHandler: ((TapEvent) -> Unit)? = {
         listener?.onNextTapped()
     }
 

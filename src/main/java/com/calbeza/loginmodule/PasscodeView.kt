@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import android.text.Editable
 import android.text.TextWatcher
@@ -8,8 +9,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.TextInputField
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayout
-import u8.j1
-import u8.l1
 
 /**
  * Collects a four-digit numeric passcode through a keyboard-backed input field. Each typed or
@@ -17,7 +16,7 @@ import u8.l1
  */
 internal class PasscodeView(context: Context) : LayoutContainer(context), TextWatcher {
 
-    private val keypad = TextInputField(context).apply { keyboardType = InputType.Number; delegate = this@PasscodeView; setWidth(1f); setHeight(1f) }
+    private val keypad = TextInputField(context).apply { keyboardType = InputType.Number; delegate = this@PasscodeView; width = 1f; height = 1f }
     private val dotsView = AttemptsIndicator(context)
     private var passcode = ""
     var passcodeModal: PasscodeLoginView? = null
@@ -26,7 +25,7 @@ internal class PasscodeView(context: Context) : LayoutContainer(context), TextWa
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        align.centerHorizontally(this, dotsView)
+        ValidatedLayout.alignOps.align(this, dotsView)
     }
     override fun createChildren() {
         layout = verticalLayout(0f, 18f, 0f, 14f)
@@ -66,7 +65,7 @@ internal class PasscodeView(context: Context) : LayoutContainer(context), TextWa
         // Deleting from an empty passcode does nothing, so the dot index passed below never goes
         // negative.
         if (passcode.isEmpty()) return
-        passcode = passcode.j1()
+        passcode = passcode.dropLast(1)
         dotsView.resetDot(passcode.length)
     }
 
@@ -92,14 +91,14 @@ internal class PasscodeView(context: Context) : LayoutContainer(context), TextWa
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     /**
      * Edits are inferred only from the change in length against lastTextLength. Any growth appends
-     * one digit from l1(), any shrink deletes one, and equal length changes nothing.
+     * one digit from last(), any shrink deletes one, and equal length changes nothing.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         s?.let {
             if (it.length < lastTextLength) {
                 deleteDigit()
             } else if (it.length > lastTextLength) {
-                appendDigit(it.l1())
+                appendDigit(it.last())
             }
             lastTextLength = it.length
         }

@@ -36,8 +36,8 @@ internal class PasswordView(context: Context) : LayoutContainer(context) {
         layout = verticalLayout(start = 10f, end = 10f)
 
         // Clearing first keeps exactly one label if this runs again.
-        removeAllChildren()
-        addChild(label)
+        clearChildren()
+        appendChild(label)
     }
     companion object{
         private const val AUTH_PASSWORD_KEY = "authpassword"
