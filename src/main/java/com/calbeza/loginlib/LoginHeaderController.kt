@@ -1,9 +1,9 @@
 package com.calbeza.loginlib
 
+import com.calbeza.gen6.ui.tween
 import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.UiDelayScheduler
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
@@ -64,14 +64,14 @@ class LoginHeaderController private constructor() {
             }
             // Starts above the screen, then slides down to offsetX - safeArea - 50.
             it.y = -PopupManager.offsetX
-            UiDelayScheduler.tween(
+            tween(
                 { _it -> it.y = _it },
                 { -PopupManager.offsetX },
                 { PopupManager.offsetX - safeArea - 50 },
                 0.1f
             ).onComplete {
                 it.startStandaloneQuickDeposit {
-                    UiDelayScheduler.tween(
+                    tween(
                         { _it -> it.y = _it },
                         { it.y },
                         { -it.height * 2 },

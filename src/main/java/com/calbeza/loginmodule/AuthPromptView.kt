@@ -44,7 +44,7 @@ internal class AuthPromptView(context: Context) : LayoutContainer(context) {
     }
 
     override fun createChildren() {
-        layoutStyle = verticalLayout(0f, 0f, 0f, 0f)
+        layout = verticalLayout(0f, 0f, 0f, 0f)
 
         appendChild(promptButton)
     }

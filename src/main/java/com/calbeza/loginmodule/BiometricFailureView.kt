@@ -26,7 +26,7 @@ internal class BiometricFailureView(context: Context): LayoutContainer(context) 
     }
 
     override fun createChildren() {
-        layout = verticalLayout(spaceTop = 10f, spaceBottom = 10f)
+        layout = verticalLayout(top = 10f, bottom = 10f)
         appendChild(messageLabel)
     }
 

@@ -61,7 +61,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
         // and plays once.
         layout = verticalLayout(0f, 25f, 0f, 0f).afterLayoutOnce {
             // Slide down from above the screen when layout completes
-            tween({ y = it }, { -height }, { 0f }, 0.3f, QuartEasings.QuartInOut).onComplete {
+            tween({ y = it }, { -height }, { 0f }, 0.3f, QuartEasings.quartInOut).onComplete {
                 showLayout() // Show layout when slide-in completes
             }
         }
@@ -115,7 +115,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
         PopupManager.addPopup(this, 0f)
 
         // Animate from the current position to above the screen
-        tween({ y = it }, { y }, { -height }, 0.2f, QuartEasings.QuartInOut).onComplete {
+        tween({ y = it }, { y }, { -height }, 0.2f, QuartEasings.quartInOut).onComplete {
             attachToSession()
         }
     }

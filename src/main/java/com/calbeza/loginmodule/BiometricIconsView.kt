@@ -16,12 +16,12 @@ import com.calbeza.gen6.util.ModuleName
  */
 internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
     private val fingerIcon = BitmapView(context).apply {
-        setName(FINGER_ICON)
+        name = FINGER_ICON
         width = naturalWidth
         height = naturalHeight
     }
     private val faceIcon = BitmapView(context).apply {
-        setName(FACE_ICON)
+        name = FACE_ICON
         width = naturalWidth
         height = naturalHeight
     }

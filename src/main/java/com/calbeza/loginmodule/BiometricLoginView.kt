@@ -41,7 +41,7 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
 
     override fun createChildren() {
         // Once laid out, the popup centres itself in its parent
-        layout = afterLayoutOnce(verticalLayout(spaceLeft = 20f, spaceTop = 20f, spaceRight = 20f, spaceBottom = 10f)) {
+        layout = afterLayoutOnce(verticalLayout(horizontalMargin = 20f, top = 20f, bottom = 10f)) {
             // With no parent yet, the centring is skipped.
             parent?.let { container ->
                 with(alignOps) {

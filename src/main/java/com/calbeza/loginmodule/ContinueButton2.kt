@@ -33,7 +33,7 @@ internal class ContinueButton2(context: Context) : LayoutContainer(context) {
     }
 
     override fun createChildren() {
-        layoutStyle = verticalLayout(0f, 0f, 0f, 0f)
+        layout = verticalLayout(0f, 0f, 0f, 0f)
 
         markTransparent()
 

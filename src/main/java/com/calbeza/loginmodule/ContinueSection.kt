@@ -42,7 +42,7 @@ internal class ContinueSection(context: Context) : LayoutContainer(context) {
         markTransparent()
 
         // The panel's height is the 21-high label plus this layout's spacing.
-        layoutStyle = verticalLayout(0f, 10f, 0f, 10f)
+        layout = verticalLayout(0f, 10f, 0f, 10f)
 
         appendChild(continueButton)
     }

@@ -3,6 +3,6 @@ package com.calbeza.loginmodule
 /**
  * Single-method callback for dismissal, carrying no result or reason.
  */
-internal interface DismissListener {
+interface DismissListener {
     fun onDismiss()
 }

@@ -111,7 +111,7 @@ internal class ForgottenPasscodeView(context: Context): LayoutContainer(context)
      * Runs only after the slide-up completes. Authorisation is reverted only if the button set
      * tapped, not when onLoginFinished alone started it.
      */
-    private fun dismiss() {
+    override fun dismiss() {
         notifyPather()
         LoginSingleton.getInstance().removeDelegate(this)
 

@@ -127,7 +127,7 @@ class LoginView(context: Context) : LayoutContainer(context),
                 }
         }
 
-        eyeIcon.setName("loginmodule/Eye-Grey.png")
+        eyeIcon.name = "loginmodule/Eye-Grey.png"
 
         loginButton.setStateSource(this)
 

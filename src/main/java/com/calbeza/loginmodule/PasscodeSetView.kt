@@ -72,7 +72,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         width = 310f
 
         // Runs only after the first layout, once the parent's window position is known.
-        layoutStyle = afterLayoutOnce(verticalLayout(0f, 22f, 10f, 0f)) {
+        layout = afterLayoutOnce(verticalLayout(0f, 22f, 10f, 0f)) {
             // Shift the parent up by its offset and move this view down by the same amount
             (parent as? ValidatedLayout)?.apply {
                 y = -windowLocation.y
@@ -88,7 +88,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
 
         // The wrapper gives the button 20 and 18 of spacing without padding the labels.
         LayoutContainer(context).apply {
-            layoutStyle = verticalLayout(0f, 20f, 0f, 18f)
+            layout = verticalLayout(0f, 20f, 0f, 18f)
 
             percentWidth = WidthFraction.Full.value
 

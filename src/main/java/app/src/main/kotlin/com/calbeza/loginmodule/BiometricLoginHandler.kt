@@ -77,7 +77,7 @@ class BiometricLoginHandler :
         if (isProcessing) return
 
         LoginSingleton.getInstance().also {
-            if (it.isFingerprintMode) {
+            if (it.isFingerprintMode()) {
                 it.revertAuthTokenIfNeeded(
                     LoginController.RevertAuthTokenListener {
                         isProcessing = false
@@ -112,7 +112,7 @@ class BiometricLoginHandler :
 
     override fun onStart() {
         if (!LoginSingleton.getInstance().hasTouchLogin) return
-        if (LoginSingleton.getInstance().isNonStandardLogin) return
+        if (LoginSingleton.getInstance().isNonStandardLogin()) return
         // don't prompt again for the same user
         if (lastUserId == DataRegistry.user.userId) return
         if (!DataRegistry.user.isLoggedIn) return
@@ -145,7 +145,7 @@ class BiometricLoginHandler :
         clearLoginAttempts()
 
         LoginSingleton.getInstance().also {
-            if (it.isNonStandardLogin) {
+            if (it.isNonStandardLogin()) {
                 it.revertAuthToken(
                     LoginController.RevertAuthTokenListener {
                         startLoginFlow()
