@@ -34,12 +34,12 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
 
     // Both icons are centred, then pushed apart either side of the centre line
     override fun onLayoutRequested() {
-        with(alignOps) { centerHorizontally(fingerIcon) }
+        ValidatedLayout.alignOps.align(this, fingerIcon)
         // Right edge of the finger icon ends up 15 left of the centre line. With width 300 and
         // 40-wide icons: x = 150 - 20 - 35 = 95, right edge 135.
         fingerIcon.x -= 15f + fingerIcon.width / 2f
 
-        with(alignOps) { centerHorizontally(faceIcon) }
+        ValidatedLayout.alignOps.align(this, faceIcon)
         // Left edge ends up 15 right of the centre, so the icons sit 30 apart whatever their
         // width.
         faceIcon.x += 15f + faceIcon.width / 2f

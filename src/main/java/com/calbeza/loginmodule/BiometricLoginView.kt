@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -45,8 +46,8 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
             // With no parent yet, the centring is skipped.
             parent?.let { container ->
                 with(alignOps) {
-                    container.centerHorizontally(this@BiometricLoginView)
-                    container.centerVertically(this@BiometricLoginView)
+                    ValidatedLayout.alignOps.align(container, this@BiometricLoginView)
+                    ValidatedLayout.alignOps.centerVertically(container, this@BiometricLoginView)
                 }
             }
         }

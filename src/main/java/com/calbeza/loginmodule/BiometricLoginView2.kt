@@ -12,7 +12,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.WrapMode
+import com.calbeza.gen6.ui.TextTruncation
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.ModuleName
@@ -29,7 +29,7 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
         // Height follows the wrapped text, so longer translations grow the panel instead of being
         // clipped.
         autoSizeToTextHeight = true
-        textFormat = TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, WrapMode.WrapWord)
+        textFormat = TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, TextTruncation.WrapWord)
         setLocalizedText(biometricLoginFlag, ModuleName.LoginModule)
     }
 

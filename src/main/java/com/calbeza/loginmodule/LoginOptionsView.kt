@@ -80,13 +80,13 @@ class LoginOptionsView(context: Context) : LayoutContainer(context), PopupCompon
     fun showBiometricSetup() {
         PopupManager.removePopup(this)
         PopupManager.addPopupWithDarkwash(BiometricLoginView2(context))
-        Haptics.pulse(this)
-        CounterLogger.record(CounterKey.BiometricLoginSetup)
+        Haptics.success(this)
+        CounterLogger.increment(CounterKey.BiometricLoginSetup)
     }
 
     fun showLoginAlternative() {
         PopupManager.removePopup(this)
         PopupManager.addPopupWithDarkwash(LoginPanelView(context))
-        Haptics.buzz(this)
+        Haptics.error(this)
     }
 }

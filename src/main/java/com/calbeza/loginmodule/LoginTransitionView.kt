@@ -43,7 +43,7 @@ class LoginTransitionView(context: Context) : ValidatedLayout(context) {
 
             // The haptic fires partway through the 0.5 s reveal.
             after(0.2f) {
-                Haptics.performHaptic(this)
+                Haptics.success(this)
             }
         }
 

@@ -211,7 +211,7 @@ class LoginView(context: Context) : LayoutContainer(context),
                 // Right-aligned with a 10 px inset: for width 300 and a 45 px icon, x = 245.
                 usernameCross.x = width - (usernameCross.width + 10)
                 passwordEye.x = width - (passwordEye.width + 10)
-                ValidatedLayout.alignOps.centerHorizontally(passwordEye, eyeIcon)
+                ValidatedLayout.alignOps.align(passwordEye, eyeIcon)
                 ValidatedLayout.alignOps.centerVertically(passwordEye, eyeIcon)
             }
         }

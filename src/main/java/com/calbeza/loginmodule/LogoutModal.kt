@@ -129,14 +129,14 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                 if (fi == -1) {
                     break
                 }
-                str = u8.l.B0(str, delimiter)
+                str = str.replaceFirst(delimiter, "")
                 val si = str.indexOf(delimiter)
                 // A lone opening marker is still removed but adds no range, so unpaired text
                 // renders plain and untappable.
                 if (si == -1) {
                     break
                 }
-                str = u8.l.B0(str, delimiter)
+                str = str.replaceFirst(delimiter, "")
                 // last holds an end position, not a last index, which is why the spans and the tap
                 // handler below use it as the end.
                 links += fi..si

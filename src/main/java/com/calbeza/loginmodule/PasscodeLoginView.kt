@@ -134,7 +134,7 @@ class PasscodeLoginView(context: Context) :
         } else {
             animateOut()
         }
-        Haptics.buzz(this)
+        Haptics.error(this)
     }
 
     private fun showRetryPrompt() {
@@ -153,7 +153,7 @@ class PasscodeLoginView(context: Context) :
     }
 
     override fun onVerified() {
-        Haptics.pulse(this)
+        Haptics.success(this)
         LoginSingleton.getInstance().reset()
         AppsFlyerTracker.trackEvent(AppsFlyerEvent.Login)
     }

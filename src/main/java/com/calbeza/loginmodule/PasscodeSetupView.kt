@@ -72,7 +72,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
         // The follow-up popup is added 0.2 s after this one is removed, not in the same step.
         after(0.2f) {
             PopupManager.addPopupWithDarkwash(SetupFailedView(context))
-            Haptics error this@PasscodeSetupView
+            Haptics.error(this@PasscodeSetupView)
         }
     }
 
@@ -103,7 +103,7 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
         PopupManager.removePopup(this@PasscodeSetupView)
         after(0.2f) {
             PopupManager.addPopupWithDarkwash(SetupFailedView(context))
-            Haptics error this@PasscodeSetupView
+            Haptics.error(this@PasscodeSetupView)
         }
     }
 
