@@ -1,5 +1,6 @@
 package com.calbeza.loginlib
 
+import com.calbeza.gen6.ui.defaultEase
 import com.calbeza.gen6.ui.tween
 import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.gen6.data.DataRegistry
@@ -76,7 +77,7 @@ class LoginHeaderController private constructor() {
                         { it.y },
                         { -it.height * 2 },
                         0.1f,
-                        UiDelayScheduler.defaultEase,
+                        defaultEase,
                         0.2f
                     ).onComplete {
                         // Detach and stop observing before the callback, so screen changes no

@@ -35,7 +35,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
             fontSize = 15f,
             color = ThemeColors.graphite,
             alignment = Gravity.Center,
-            textTruncation = TextTruncation.WrapWord
+            lineBreakMode = TextTruncation.WrapWord
         )
 
         onChanged(passcodeSetText, ModuleName.LoginModule)
@@ -52,7 +52,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
             fontSize = 12f,
             color = ThemeColors.graphite,
             alignment = Gravity.Center,
-            textTruncation = TextTruncation.WrapWord
+            lineBreakMode = TextTruncation.WrapWord
         )
 
         onChanged(nextTimeText, ModuleName.LoginModule)
@@ -119,11 +119,11 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         graphics.fillRoundRect(rect, ThemeColors.popupBackground, 2f)
     }
 
-    override fun getHideAnimation(): TweenAnimation {
+    override val hideAnimation: TweenAnimation get() {
         // Stops observing before the hide animation, so App updates no longer move a closing
         // popup.
         App.removeObserver(this)
-        return super.getHideAnimation()
+        return super.hideAnimation
     }
 
     companion object {

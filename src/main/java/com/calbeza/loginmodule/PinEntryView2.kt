@@ -43,7 +43,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
      */
     private val keyboard = TextInputField(context).apply {
         keyboardType = InputType.Number
-        setDelegate(this@PinEntryView2)
+        delegate = this@PinEntryView2
         width = 1f
         height = 1f
     }

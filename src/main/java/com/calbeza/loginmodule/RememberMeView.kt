@@ -27,10 +27,10 @@ class RememberMeView(context: Context): LayoutContainer(context), DismissListene
     override fun createChildren() {
         layout = horizontalLayout(10f,10f,0f, 10f,true)
         checkBox.delegate = this
-        append(checkBox)
+        appendChild(checkBox)
         label.textFormat = LoginTextStyles.bodyFormat
         label.onChanged("kmltext", ModuleName.LoginModule)
-        append(label)
+        appendChild(label)
         // Taps on the label also toggle, not only taps on the box.
         tapHandler = {
             checkBox.animateToggle()

@@ -1,7 +1,6 @@
 package com.calbeza.loginmodule
 
 import android.content.Context
-import attributes.resolve
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.LayoutContainer
