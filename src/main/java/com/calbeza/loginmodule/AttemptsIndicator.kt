@@ -39,7 +39,7 @@ class AttemptsIndicator(context: Context) : ValidatedLayout(context) {
             dot.y = 0f
             startX += 22f
         }
-        attemptsLabel.x = width / 2f - attemptsLabel.formatter.lineSpacing / 2
+        attemptsLabel.x = width / 2f - attemptsLabel.formatter.width / 2
         attemptsLabel.y = 24f
     }
 

@@ -59,7 +59,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
     fun createChildren() {
         // Runs after the first layout only, so the slide-in starts from minus the measured height
         // and plays once.
-        layout = verticalLayout(0f, 25f, 0f, 0f).afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout(0f, 25f, 0f, 0f)) {
             // Slide down from above the screen when layout completes
             tween({ y = it }, { -height }, { 0f }, 0.3f, QuartEasings.quartInOut).onComplete {
                 showLayout() // Show layout when slide-in completes

@@ -49,7 +49,7 @@ class RememberMeView(context: Context): LayoutContainer(context), DismissListene
         label.height = 18f
         // The label's width follows the measured text, so the horizontal layout places it beside
         // the 18x18 box.
-        label.width = label.formatter.width
+        label.width = label.formatter.width.toFloat()
     }
 
     class CheckBox(context: Context): ValidatedLayout(context) {
