@@ -17,7 +17,7 @@ class LoginHelper {
             return username
         }
 
-        fun createLoginHandler(context: Context): InputFieldHost {
+        fun createLoginHandler(context: Context): PasscodeInputContainer {
             return PasscodeInputContainer(context)
         }
     }

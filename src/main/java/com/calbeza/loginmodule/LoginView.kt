@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -129,7 +130,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         eyeIcon.name = "loginmodule/Eye-Grey.png"
 
-        loginButton.setStateSource(this)
+        loginButton.stateSource = this
 
         forgotLink.textFormat = LoginTextStyles.bodyFormat
         forgotLink.tapHandler = {
@@ -226,19 +227,18 @@ class LoginView(context: Context) : LayoutContainer(context),
         }
     }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         val username = usernameField.text ?: ""
         val password = passwordField.text ?: ""
 
         // A username needs at least 2 characters and a password at least 4. Each failing field
         // gets the stone border, and the login request is sent only when both pass.
         return if (username.length > 1) {
-            usernameBox.setBorderColor(ThemeColors.slate)
+            usernameBox.borderColor = ThemeColors.slate
             if (password.length > 3) {
-                passwordBox.setBorderColor(ThemeColors.slate)
-
+                passwordBox.borderColor = ThemeColors.slate
                 loginStandardRequest.listener = this
-                loginStandardRequest.login(username, password, kmlButton.isChecked())
+                loginStandardRequest.login(username, password, kmlButton.checked)
 
                 // On a new attempt, an error view still showing collapses to 0 and is detached.
                 // Clearing the reference makes the next error build a fresh one.
@@ -268,11 +268,11 @@ class LoginView(context: Context) : LayoutContainer(context),
                 forgotLink.alpha = 0.5f
                 true
             } else {
-                passwordBox.setBorderColor(ThemeColors.stone)
+                passwordBox.borderColor = ThemeColors.stone
                 false
             }
         } else {
-            usernameBox.setBorderColor(ThemeColors.stone)
+            usernameBox.borderColor = ThemeColors.stone
             false
         }
     }
@@ -369,7 +369,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         loginButton.reset()
 
-        Haptics.perform(this)
+        Haptics.error(this)
 
         // Reuses the existing failure view so repeated errors do not stack several of them.
         val spinner = spinner ?: FailedLoginView(context).let {
