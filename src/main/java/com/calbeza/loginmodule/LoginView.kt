@@ -13,6 +13,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.SportsConfig
 import com.calbeza.gen6.data.SportsConfigDelegate
 import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.StemAttributeTextView
 import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.BitmapView
