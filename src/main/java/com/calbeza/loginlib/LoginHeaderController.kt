@@ -1,9 +1,10 @@
 package com.calbeza.loginlib
 
+import com.calbeza.gen6.ui.defaultEase
+import com.calbeza.gen6.ui.tween
 import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.UiDelayScheduler
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
@@ -37,27 +38,7 @@ class LoginHeaderController private constructor() {
         val key = MOSUserPreferences::class.simpleName
         // simpleName is null only for anonymous or local classes; then defaults are used and
         // nothing is cached.
-        val prefs: JsonSerializable = if (key == null) {
-            MOSUserPreferences()
-        } else {
-            val cached = UserPreferences.cache[key]
-            if (cached != null) {
-                cached as MOSUserPreferences
-            } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
-                val loaded: JsonSerializable = if (json != null) {
-                    try {
-                        Gson().fromJson<MOSUserPreferences>(json, object : TypeToken<MOSUserPreferences>() {}.type)
-                    } catch (e: Exception) {
-                        MOSUserPreferences()
-                    }
-                } else {
-                    MOSUserPreferences()
-                }
-                UserPreferences.cache[key] = loaded
-                loaded
-            }
-        }
+        val prefs: JsonSerializable = UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>()
 
         // With quick deposit off, no view is built and the callback runs at once.
         if(!(prefs as MOSUserPreferences).isQuickDepositAvailable) {
@@ -84,19 +65,19 @@ class LoginHeaderController private constructor() {
             }
             // Starts above the screen, then slides down to offsetX - safeArea - 50.
             it.y = -PopupManager.offsetX
-            UiDelayScheduler.tween(
+            tween(
                 { _it -> it.y = _it },
                 { -PopupManager.offsetX },
                 { PopupManager.offsetX - safeArea - 50 },
                 0.1f
             ).onComplete {
                 it.startStandaloneQuickDeposit {
-                    UiDelayScheduler.tween(
+                    tween(
                         { _it -> it.y = _it },
                         { it.y },
                         { -it.height * 2 },
                         0.1f,
-                        UiDelayScheduler.defaultEase,
+                        defaultEase,
                         0.2f
                     ).onComplete {
                         // Detach and stop observing before the callback, so screen changes no

@@ -59,9 +59,9 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
     fun createChildren() {
         // Runs after the first layout only, so the slide-in starts from minus the measured height
         // and plays once.
-        layout = verticalLayout(0f, 25f, 0f, 0f).afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout(0f, 25f, 0f, 0f)) {
             // Slide down from above the screen when layout completes
-            tween({ y = it }, { -height }, { 0f }, 0.3f, QuartEasings.QuartInOut).onComplete {
+            tween({ y = it }, { -height }, { 0f }, 0.3f, QuartEasings.quartInOut).onComplete {
                 showLayout() // Show layout when slide-in completes
             }
         }
@@ -82,7 +82,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
 
         // Registered so onLoginFinished can slide the banner out. The delegate is removed in
         // attachToSession.
-        LoginSingleton.instance.addDelegate(this)
+        LoginSingleton.getInstance().addDelegate(this)
     }
 
 
@@ -102,8 +102,8 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
      */
     fun attachToSession() {
         notifyPather()
-        LoginSingleton.instance.removeDelegate(this)
-        if (tapped) LoginSingleton.instance.revertAuthorisation()
+        LoginSingleton.getInstance().removeDelegate(this)
+        if (tapped) LoginSingleton.getInstance().revertAuthorisation()
     }
 
 
@@ -115,7 +115,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
         PopupManager.addPopup(this, 0f)
 
         // Animate from the current position to above the screen
-        tween({ y = it }, { y }, { -height }, 0.2f, QuartEasings.QuartInOut).onComplete {
+        tween({ y = it }, { y }, { -height }, 0.2f, QuartEasings.quartInOut).onComplete {
             attachToSession()
         }
     }

@@ -16,17 +16,17 @@ import com.calbeza.gen6.util.ModuleName
  */
 internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
     private val fingerIcon = BitmapView(context).apply {
-        setName(FINGER_ICON)
+        name = FINGER_ICON
         width = naturalWidth
         height = naturalHeight
     }
     private val faceIcon = BitmapView(context).apply {
-        setName(FACE_ICON)
+        name = FACE_ICON
         width = naturalWidth
         height = naturalHeight
     }
     private val messageLabel = AttributedTextView(context).apply {
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         textFormat = TextFormat(Typeface.DEFAULT, 15f, ThemeColors.gunmetal, Gravity.Center)
         onChanged(FASTER_LOGIN_TEXT, ModuleName.LoginModule)
     }
@@ -34,12 +34,12 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
 
     // Both icons are centred, then pushed apart either side of the centre line
     override fun onLayoutRequested() {
-        with(alignOps) { centerHorizontally(fingerIcon) }
+        ValidatedLayout.alignOps.align(this, fingerIcon)
         // Right edge of the finger icon ends up 15 left of the centre line. With width 300 and
         // 40-wide icons: x = 150 - 20 - 35 = 95, right edge 135.
         fingerIcon.x -= 15f + fingerIcon.width / 2f
 
-        with(alignOps) { centerHorizontally(faceIcon) }
+        ValidatedLayout.alignOps.align(this, faceIcon)
         // Left edge ends up 15 right of the centre, so the icons sit 30 apart whatever their
         // width.
         faceIcon.x += 15f + faceIcon.width / 2f
@@ -51,7 +51,7 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
     override fun createChildren() {
         // Height is fixed here from the icon height, text height and gap, not from the laid-out
         // children.
-        height = fingerIcon.height + messageLabel.formatter.textHeight() + 17f
+        height = fingerIcon.height + messageLabel.formatter.height + 17f
 
         appendChild(fingerIcon)
         appendChild(faceIcon)

@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -23,7 +24,7 @@ import com.calbeza.gen6.util.ModuleName
 class BiometricLoginView(context: Context): LayoutContainer(context), PopupComponent {
     private val messageLabel = AttributedTextView(context).apply {
         percentWidth = WidthFraction.Full.value
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         textFormat = TextFormat(Typeface.DEFAULT, 15f, ThemeColors.graphite, Gravity.Center, TextTruncation.WrapWord)
         onChanged(BIOMETRIC_FAILED_TEXT, ModuleName.LoginModule)
     }
@@ -33,7 +34,7 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
         // The popup is toggled off before the authorisation is reverted.
         tapHandler = {
             PopupManager.togglePopup(this@BiometricLoginView)
-            LoginSingleton.instance.revertAuthorisation()
+            LoginSingleton.getInstance().revertAuthorisation()
         }
     }
 
@@ -41,12 +42,12 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
 
     override fun createChildren() {
         // Once laid out, the popup centres itself in its parent
-        layout = afterLayoutOnce(verticalLayout(spaceLeft = 20f, spaceTop = 20f, spaceRight = 20f, spaceBottom = 10f)) {
+        layout = afterLayoutOnce(verticalLayout(horizontalMargin = 20f, top = 20f, bottom = 10f)) {
             // With no parent yet, the centring is skipped.
             parent?.let { container ->
                 with(alignOps) {
-                    container.centerHorizontally(this@BiometricLoginView)
-                    container.centerVertically(this@BiometricLoginView)
+                    ValidatedLayout.alignOps.align(container, this@BiometricLoginView)
+                    ValidatedLayout.alignOps.centerVertically(container, this@BiometricLoginView)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.ValidatedLayout
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.ui.AttributedTextView
@@ -11,7 +12,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.WrapMode
+import com.calbeza.gen6.ui.TextTruncation
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.ModuleName
@@ -24,17 +25,17 @@ import app.theme.ThemeColors
 class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupComponent {
 
     private val label = AttributedTextView(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         // Height follows the wrapped text, so longer translations grow the panel instead of being
         // clipped.
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, WrapMode.WrapWord))
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, TextTruncation.WrapWord)
         setLocalizedText(biometricLoginFlag, ModuleName.LoginModule)
     }
 
     private val tapView = ContinueSection(context).apply {
-        setPercentWidth(WidthFraction.Full.value)
-        setTapHandler { PopupManager.addPopup(this@BiometricLoginView2) }
+        percentWidth = WidthFraction.Full.value
+        tapHandler = { PopupManager.addPopup(this@BiometricLoginView2) }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -47,13 +48,13 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
     }
 
     override fun createChildren() {
-        setWidth(310f)
+        width = 310f
         // Centring runs after a layout pass, once this view's height from the vertical layout is
         // known, and is skipped while there is no parent.
-        setLayout(afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {
+        layout = (afterLayoutOnce(verticalLayout(20f, 20f, 20f, 10f)) {
             parent?.let {
-                align.centerHorizontally(it, this)
-                align.centerVertically(it, this)
+                ValidatedLayout.alignOps.align(it, this)
+                ValidatedLayout.alignOps.centerVertically(it, this)
             }
         })
         appendChild(label)

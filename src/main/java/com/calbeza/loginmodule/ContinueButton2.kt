@@ -23,17 +23,17 @@ internal class ContinueButton2(context: Context) : LayoutContainer(context) {
         percentWidth = WidthFraction.Full.value
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT_BOLD,
-            size = 15f,
-            textColour = ThemeColors.smoke,
-            textAlignment = Gravity.Center
+            typeface = Typeface.DEFAULT_BOLD,
+            fontSize = 15f,
+            color = ThemeColors.smoke,
+            alignment = Gravity.Center
         )
 
         onChanged(continueText, ModuleName.LoginModule)
     }
 
     override fun createChildren() {
-        layoutStyle = verticalLayout(0f, 0f, 0f, 0f)
+        layout = verticalLayout(0f, 0f, 0f, 0f)
 
         markTransparent()
 

@@ -19,16 +19,16 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
     private val endPoint: Point2 by lazy { Point2(width, 1f) }
 
     private val textView = ContextualView(context).apply {
-        setAutoSizeToTextWidth(true)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.khaki, Gravity.Center))
+        autoSizeToTextWidth = true
+        autoSizeToTextHeight = true
+        textFormat = TextFormat(Typeface.DEFAULT_BOLD, 15f, ThemeColors.khaki, Gravity.Center)
         onChanged(textKey, ModuleName.LoginModule)
     }
 
     override fun onLayoutRequested() {
         // This centres the text vertically. With height 51 and text height 19, y = 25.5 - 9.5 =
         // 16.
-        textView.y = (height / 2) - (textView.formatter.textHeight() / 2)
+        textView.y = (height / 2) - (textView.formatter.height / 2)
         ValidatedLayout.layoutHelper.centerHorizontally(this, textView)
     }
 

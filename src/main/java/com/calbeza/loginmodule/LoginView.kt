@@ -1,5 +1,6 @@
 package com.calbeza.loginmodule
 
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -12,6 +13,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.SportsConfig
 import com.calbeza.gen6.data.SportsConfigDelegate
 import com.calbeza.gen6.data.Stem
+import com.calbeza.gen6.ui.StemAttributeTextView
 import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.BitmapView
@@ -46,7 +48,7 @@ class LoginView(context: Context) : LayoutContainer(context),
     SportsConfigDelegate,
     InputFieldDelegate {
 
-    private val usernameBox = LoginHelper.createUsernameBox(context)
+    private val usernameBox = LoginHelper.createLoginHandler(context)
     private val usernameField = usernameBox.inputField
     private val passwordBox = PasscodeInputContainer(context)
     private val passwordField = passwordBox.inputField
@@ -59,7 +61,7 @@ class LoginView(context: Context) : LayoutContainer(context),
     private val forgotLink = ContextualView(context)
     private val loginStandardRequest by lazy { LoginInteractor() }
 
-    override var tapHandler: (TapEvent) -> Unit = {}
+    override var tapHandler: ((TapEvent) -> Unit)? = {}
 
     private val eyeIcon = BitmapView(context)
 
@@ -68,11 +70,11 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         // Runs after the first layout, when height is known, so the view can slide down from
         // -height to 0.
-        val layoutSpec = verticalLayout(10F, 20F, 10F, 15F).afterLayoutOnce {
+        val layoutSpec = afterLayoutOnce(verticalLayout(10F, 20F, 10F, 15F)) {
             tween(
                 setter = { value -> y = value },
-                getter = { -height },
-                target = { 0F },
+                from = { -height },
+                to = { 0F },
                 duration = 0.3f,
                 easing = Easings3.easeInOutCubic
             )
@@ -89,7 +91,7 @@ class LoginView(context: Context) : LayoutContainer(context),
         }
 
 
-        setLayout(layoutSpec)
+        layout = layoutSpec
 
         App.addObserver(this) {
             PopupManager.rootY = PopupManager.offsetX
@@ -127,20 +129,20 @@ class LoginView(context: Context) : LayoutContainer(context),
                 }
         }
 
-        eyeIcon.setName("loginmodule/Eye-Grey.png")
+        eyeIcon.name = "loginmodule/Eye-Grey.png"
 
-        loginButton.setStateSource(this)
+        loginButton.stateSource = this
 
         forgotLink.textFormat = LoginTextStyles.bodyFormat
         forgotLink.tapHandler = {
             LoginSingleton.getInstance().reset()
 
             after(0.3F) {
-                Navigator.previousPage.navigateTo2(
+                Navigator.navigateTo(
                     "${
-                        DataRegistry.config.hostName().toHostWithScheme()
+                        DataRegistry.config.domain.toHostWithScheme()
                             .replace("www", "members")
-                    }/redirectionapi/router?pageid=3&prdid=1&platformid=${DataRegistry.validator.platformId()}&lng=${DataRegistry.validator.languageId()}"
+                    }/redirectionapi/router?pageid=3&prdid=1&platformid=${DataRegistry.user.platformId}&lng=${DataRegistry.userSettings.languageId}"
                 )
             }
         }
@@ -167,12 +169,12 @@ class LoginView(context: Context) : LayoutContainer(context),
         usernameField.contentDescription = "unf"
         passwordField.contentDescription = "pwd"
 
-        DataRegistry.validator.sportsConfigDelegates().addDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
         // Fills in at once if the stem is already stored; otherwise it fills in when the
         // subscription delivers it.
-        DataRegistry.stemStore.findStem("#LM#")?.let(::populateStems) ?: run {
-            DataRegistry.dispatcher.subscribe("#LM#", url = "/apploginapi/getdata?a=1&") {
-                DataRegistry.stemStore.findStem("#LM#")?.let(::populateStems)
+        DataRegistry.stemStore.getStem("#LM#")?.let(::populateStems) ?: run {
+            DataRegistry.dispatcher.subscribe("#LM#", endpoint = "/apploginapi/getdata?a=1&") {
+                DataRegistry.stemStore.getStem("#LM#")?.let(::populateStems)
             }
         }
 
@@ -211,7 +213,7 @@ class LoginView(context: Context) : LayoutContainer(context),
                 // Right-aligned with a 10 px inset: for width 300 and a 45 px icon, x = 245.
                 usernameCross.x = width - (usernameCross.width + 10)
                 passwordEye.x = width - (passwordEye.width + 10)
-                ValidatedLayout.alignOps.centerHorizontally(passwordEye, eyeIcon)
+                ValidatedLayout.alignOps.align(passwordEye, eyeIcon)
                 ValidatedLayout.alignOps.centerVertically(passwordEye, eyeIcon)
             }
         }
@@ -226,19 +228,18 @@ class LoginView(context: Context) : LayoutContainer(context),
         }
     }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         val username = usernameField.text ?: ""
         val password = passwordField.text ?: ""
 
         // A username needs at least 2 characters and a password at least 4. Each failing field
         // gets the stone border, and the login request is sent only when both pass.
         return if (username.length > 1) {
-            usernameBox.setBorderColor(ThemeColors.slate)
+            usernameBox.borderColor = ThemeColors.slate
             if (password.length > 3) {
-                passwordBox.setBorderColor(ThemeColors.slate)
-
-                loginStandardRequest.setListener(this)
-                loginStandardRequest.login(username, password, kmlButton.isChecked())
+                passwordBox.borderColor = ThemeColors.slate
+                loginStandardRequest.listener = this
+                loginStandardRequest.login(username, password, kmlButton.checked)
 
                 // On a new attempt, an error view still showing collapses to 0 and is detached.
                 // Clearing the reference makes the next error build a fresh one.
@@ -251,8 +252,8 @@ class LoginView(context: Context) : LayoutContainer(context),
                             spinner?.height = height
                             this@LoginView.notifyPather()
                         },
-                        getter = { spinner?.height ?: 0F },
-                        target = { 0F },
+                        from = { spinner?.height ?: 0F },
+                        to = { 0F },
                         duration = 0.2F
                     ).onComplete {
                         spinner?.detach()
@@ -268,11 +269,11 @@ class LoginView(context: Context) : LayoutContainer(context),
                 forgotLink.alpha = 0.5f
                 true
             } else {
-                passwordBox.setBorderColor(ThemeColors.stone)
+                passwordBox.borderColor = ThemeColors.stone
                 false
             }
         } else {
-            usernameBox.setBorderColor(ThemeColors.stone)
+            usernameBox.borderColor = ThemeColors.stone
             false
         }
     }
@@ -332,7 +333,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
     fun animateIntoView() {
         // Undoes the registrations made in createChildren, then slides the view up to -height.
-        DataRegistry.validator.sportsConfigDelegates().removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         App.removeObserver(this)
 
         PopupManager.removePopup(this, 0F) {
@@ -347,8 +348,8 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         tween(
             setter = { y = it },
-            getter = { y },
-            target = { -height },
+            from = { y },
+            to = { -height },
             duration = 0.3F,
             easing = Easings3.easeInOutCubic
         ).onComplete { notifyPather() }
@@ -369,7 +370,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         loginButton.reset()
 
-        Haptics.perform(this)
+        Haptics.error(this)
 
         // Reuses the existing failure view so repeated errors do not stack several of them.
         val spinner = spinner ?: FailedLoginView(context).let {
@@ -391,11 +392,11 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         // Runs once after the next layout. It clears itself and puts the height back, because the
         // layout pass may have changed it, before growing to headerHeight.
-        spinner.setPostLayout {
+        spinner.postLayout = {
 
             spinner.height = targetHeight
 
-            spinner.setPostLayout(null)
+            spinner.postLayout = null
 
             // Cancelling first stops two tweens from writing the failure view's height at once.
             pendingAnimation?.cancel()
@@ -405,8 +406,8 @@ class LoginView(context: Context) : LayoutContainer(context),
                     spinner.height = height
                     this@LoginView.notifyPather()
                 },
-                getter = { targetHeight },
-                target = { spinner.headerHeight },
+                from = { targetHeight },
+                to = { spinner.headerHeight },
                 duration = 0.2F
             )
         }

@@ -134,7 +134,7 @@ class PasscodeLoginView(context: Context) :
         } else {
             animateOut()
         }
-        Haptics.buzz(this)
+        Haptics.error(this)
     }
 
     private fun showRetryPrompt() {
@@ -153,8 +153,8 @@ class PasscodeLoginView(context: Context) :
     }
 
     override fun onVerified() {
-        Haptics.pulse(this)
-        LoginSingleton.instance.reset()
+        Haptics.success(this)
+        LoginSingleton.getInstance().reset()
         AppsFlyerTracker.trackEvent(AppsFlyerEvent.Login)
     }
 

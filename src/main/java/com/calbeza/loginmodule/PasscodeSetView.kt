@@ -31,11 +31,11 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         autoSizeToTextHeight = true
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 15f,
-            textColour = ThemeColors.graphite,
-            textAlignment = Gravity.Center,
-            textTruncation = TextTruncation.WrapWord
+            typeface = Typeface.DEFAULT,
+            fontSize = 15f,
+            color = ThemeColors.graphite,
+            alignment = Gravity.Center,
+            lineBreakMode = TextTruncation.WrapWord
         )
 
         onChanged(passcodeSetText, ModuleName.LoginModule)
@@ -48,11 +48,11 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         autoSizeToTextHeight = true
 
         textFormat = TextStyle(
-            typeFace = Typeface.DEFAULT,
-            size = 12f,
-            textColour = ThemeColors.graphite,
-            textAlignment = Gravity.Center,
-            textTruncation = TextTruncation.WrapWord
+            typeface = Typeface.DEFAULT,
+            fontSize = 12f,
+            color = ThemeColors.graphite,
+            alignment = Gravity.Center,
+            lineBreakMode = TextTruncation.WrapWord
         )
 
         onChanged(nextTimeText, ModuleName.LoginModule)
@@ -63,7 +63,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
 
         // Same removal as hide(), so tapping continue and dismissing behave alike.
         tapHandler = {
-            PopupManager.PopupOps.removePopup(this@PasscodeSetView)
+            PopupManager.removePopup(this@PasscodeSetView)
         }
     }
 
@@ -72,7 +72,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         width = 310f
 
         // Runs only after the first layout, once the parent's window position is known.
-        layoutStyle = afterLayoutOnce(verticalLayout(0f, 22f, 10f, 0f)) {
+        layout = afterLayoutOnce(verticalLayout(0f, 22f, 10f, 0f)) {
             // Shift the parent up by its offset and move this view down by the same amount
             (parent as? ValidatedLayout)?.apply {
                 y = -windowLocation.y
@@ -88,7 +88,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
 
         // The wrapper gives the button 20 and 18 of spacing without padding the labels.
         LayoutContainer(context).apply {
-            layoutStyle = verticalLayout(0f, 20f, 0f, 18f)
+            layout = verticalLayout(0f, 20f, 0f, 18f)
 
             percentWidth = WidthFraction.Full.value
 
@@ -99,7 +99,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
     }
 
     override fun hide() {
-        PopupManager.PopupOps.removePopup(this)
+        PopupManager.removePopup(this)
     }
 
     override fun onLayoutRequested() {
@@ -119,11 +119,11 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         graphics.fillRoundRect(rect, ThemeColors.popupBackground, 2f)
     }
 
-    override fun getHideAnimation(): TweenAnimation {
+    override val hideAnimation: TweenAnimation get() {
         // Stops observing before the hide animation, so App updates no longer move a closing
         // popup.
         App.removeObserver(this)
-        return super.getHideAnimation()
+        return super.hideAnimation
     }
 
     companion object {

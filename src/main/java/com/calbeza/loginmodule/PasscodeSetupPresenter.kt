@@ -37,18 +37,18 @@ class PasscodeSetupPresenter {
             // failure. The null result stops any status handling.
             Gson().fromJson(String(data, Charsets.UTF_8), PasscodeSetupResponse::class.java)
         } catch (e: Exception) {
-            ErrorReporter.reportError("Failed to decode response from MOSWrapperAPI for setup passcode. Error: ${String(data, Charsets.UTF_8)}")
+            ErrorReporter.trace("Failed to decode response from MOSWrapperAPI for setup passcode. Error: ${String(data, Charsets.UTF_8)}")
             view?.showSetupFailed()
             null
         }
 
         response?.let {
             // Only status 1 counts as success; any other status shows failure.
-            if(it.status == 1) {
+            if(it.Status == 1) {
                 // The syncing flag is cleared before the one-off token sync, and the view is told
                 // last.
-                LoginSingleton.instance.isSessionSyncing = false
-                LoginSingleton.instance.syncAuthTokenOnce()
+                LoginSingleton.getInstance().isSessionSyncing = false
+                LoginSingleton.getInstance().syncAuthTokenOnce()
                 view?.showSetupSucceeded()
             } else {
                 view?.showSetupFailed()
@@ -67,10 +67,10 @@ class PasscodeSetupPresenter {
         val httpRequest = HttpRequest()
         httpRequest.contentType = ContentType.FORM_ENCODED
         httpRequest.method = HttpMethod.POST
-        val authToken = LoginSingleton.instance.authToken
+        val authToken = LoginSingleton.getInstance().authToken
         // The JSON body is set only when both the auth token and the device id are present.
         authToken?.let {
-            val deviceId = LoginSingleton.instance.deviceId
+            val deviceId = LoginSingleton.getInstance().deviceId
             deviceId?.let {
                 val dataString = JsonObject().apply {
                     addProperty("pin", passcode)
@@ -85,7 +85,7 @@ class PasscodeSetupPresenter {
         val loader = HTTPLoader()
         loader.onBytes = responseHandler
         loader.onError = errorHandler
-        val host = DataRegistry.requestHandler.dispatcher.toHostWithScheme()
+        val host = DataRegistry.config.domain.toHostWithScheme()
         loader.load("$host/moswrapperapi/setpin", httpRequest)
     }
 }

@@ -43,7 +43,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
      */
     private val keyboard = TextInputField(context).apply {
         keyboardType = InputType.Number
-        setDelegate(this@PinEntryView2)
+        delegate = this@PinEntryView2
         width = 1f
         height = 1f
     }
@@ -66,35 +66,13 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
     private fun isPinAllowed(): Boolean {
         // Cached preferences first, then the stored JSON, else a default instance
         val preferencesKey = LoginPreferences::class.qualifiedName
-        val loginPreferences: JsonSerializable
-        if (preferencesKey == null) {
-            loginPreferences = LoginPreferences::class.createInstance()
-        } else {
-            val cachedPreferences = UserPreferences.preferencesCache[preferencesKey]
-            if (cachedPreferences != null) {
-                loginPreferences = cachedPreferences as LoginPreferences
-            } else {
-                val prefsText = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
-                loginPreferences = if (prefsText != null) {
-                    try {
-                        Gson().fromJson<JsonSerializable>(prefsText, PinPreferencesTypeToken().type)
-                    } catch (e: Exception) {
-                        LoginPreferences::class.createInstance()
-                    }
-                } else {
-                    LoginPreferences::class.createInstance()
-                }
-                // Defaults are cached as well as parsed values, so a failed parse is not retried
-                // on later calls.
-                UserPreferences.preferencesCache[preferencesKey] = loginPreferences
-            }
-        }
+        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
         // With no pin rules, every PIN passes. Each failing check shows the weak-PIN message and
         // resets to PIN_NOT_ENTERED.
         val pinRules = (loginPreferences as LoginPreferences).pinRules ?: return true
 
-        val patternConsecutive = pinRules.invalidPinPatterns[CONSECUTIVE_PATTERN_KEY]
+        val patternConsecutive = pinRules.InvalidPinPatterns[CONSECUTIVE_PATTERN_KEY]
         if (patternConsecutive != null) {
             val ptn = Pattern.compile(patternConsecutive)
             // find() matches anywhere in the PIN, not only against the whole string.
@@ -104,7 +82,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
             }
         }
 
-        val patternSameDigit = pinRules.invalidPinPatterns[SAME_DIGIT_PATTERN_KEY]
+        val patternSameDigit = pinRules.InvalidPinPatterns[SAME_DIGIT_PATTERN_KEY]
         if (patternSameDigit != null) {
             val ptn = Pattern.compile(patternSameDigit)
             if (ptn.matcher(enteredPin).find()) {
@@ -114,7 +92,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
         }
 
         // Exact match against the listed PINs.
-        if (pinRules.specificInvalidPins.contains(enteredPin)) {
+        if (pinRules.SpecificInvalidPins.contains(enteredPin)) {
             showWeakPinError()
             return false
         }

@@ -1,6 +1,5 @@
 package com.calbeza.loginmodule
 
-import biometric.BiometricModule
 import com.calbeza.appsflyermodule.AppsFlyerEvent
 import com.calbeza.appsflyermodule.AppsFlyerTracker
 import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
@@ -59,7 +58,7 @@ class BiometricLoginHandler :
     private fun incrementLoginAttempts() {
         loadLoginPreferences()
             .apply { attempts++ }
-        lastUserId = DataRegistry.session.userId
+        lastUserId = DataRegistry.user.userId
         biometricPrompt = null
     }
 
@@ -70,33 +69,7 @@ class BiometricLoginHandler :
         // qualifiedName is null only for local or anonymous classes. In that case a new default is
         // returned each call and never cached, so attempt counts would not carry over.
         val key = LoginPreferences::class.qualifiedName
-        val preferences: JsonSerializable =
-            if (key == null) {
-                LoginPreferences()
-            } else {
-                val cached = UserPreferences.cache[key]
-                if (cached != null) {
-                    cached as LoginPreferences
-                } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
-                    val loaded: JsonSerializable =
-                        if (json != null) {
-                            try {
-                                val parsed: JsonSerializable =
-                                    Gson().fromJson(json, object : TypeToken<LoginPreferences>() {}.type)
-                                parsed
-                            } catch (e: Exception) {
-                                LoginPreferences()
-                            }
-                        } else {
-                            LoginPreferences()
-                        }
-                    // Whatever was produced is cached, so shared preferences are read at most once
-                    // per key.
-                    UserPreferences.cache[key] = loaded
-                    loaded
-                }
-            }
+        val preferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
         return preferences as LoginPreferences
     }
 
@@ -104,7 +77,7 @@ class BiometricLoginHandler :
         if (isProcessing) return
 
         LoginSingleton.getInstance().also {
-            if (it.isFingerprintMode) {
+            if (it.isFingerprintMode()) {
                 it.revertAuthTokenIfNeeded(
                     LoginController.RevertAuthTokenListener {
                         isProcessing = false
@@ -134,27 +107,27 @@ class BiometricLoginHandler :
             }
         // Marked completed before the listener is registered.
         LoginSingleton.getInstance().isLoginCompleted = true
-        BiometricModule.instance.loginManager.registerListener(callback)
+        BiometricLoginManager.instance.authenticate(callback)
     }
 
     override fun onStart() {
         if (!LoginSingleton.getInstance().hasTouchLogin) return
-        if (LoginSingleton.getInstance().isNonStandardLogin) return
+        if (LoginSingleton.getInstance().isNonStandardLogin()) return
         // don't prompt again for the same user
-        if (lastUserId == DataRegistry.session.userId) return
-        if (!DataRegistry.session.isSessionValid) return
+        if (lastUserId == DataRegistry.user.userId) return
+        if (!DataRegistry.user.isLoggedIn) return
 
         // stop prompting once too many attempts were made
         val autoPromptAllowed: Boolean =
             loadLoginPreferences().attempts <= 2
         if (!autoPromptAllowed) return
 
-        App.context?.let { context ->
+        App.applicationContext?.let { context ->
             val biometricDialog =
                 LoginOptionsView(context).also { view ->
                     view.delegate = this
                 }
-            PopupManager.PopupOps.addPopupWithDarkwash(biometricDialog)
+            PopupManager.addPopupWithDarkwash(biometricDialog)
             // Kept so onConfirm and onDismiss can act on the open dialog and then drop it.
             biometricPrompt = biometricDialog
         } ?: ErrorReporter.trace("app context not available for biometric setup login")
@@ -172,7 +145,7 @@ class BiometricLoginHandler :
         clearLoginAttempts()
 
         LoginSingleton.getInstance().also {
-            if (it.isNonStandardLogin) {
+            if (it.isNonStandardLogin()) {
                 it.revertAuthToken(
                     LoginController.RevertAuthTokenListener {
                         startLoginFlow()
@@ -188,7 +161,7 @@ class BiometricLoginHandler :
     }
 
     fun cancelBiometricAuth() {
-        BiometricModule.instance.loginManager.cancelAuthentication()
+        BiometricLoginManager.instance.cancelAuthentication()
     }
 
     /**
@@ -207,21 +180,21 @@ class BiometricLoginHandler :
         if (isFirstRun) {
             isFirstRun = false
         }
-        if (LoginSingleton.getInstance().isFingerprintMode &&
+        if (LoginSingleton.getInstance().isFingerprintMode() &&
             isFirstRun &&
-            !DataRegistry.session.isSessionValid
+            !DataRegistry.user.isLoggedIn
         ) {
             onStateChanged(ContentScope.DEFAULT)
-        } else if (DataRegistry.session.isSessionValid) {
+        } else if (DataRegistry.user.isLoggedIn) {
             onStart()
         }
     }
 
     private fun onBiometricLoginFailed() {
-        lastUserId = DataRegistry.session.userId
+        lastUserId = DataRegistry.user.userId
 
-        App.context?.let { context ->
-            PopupManager.PopupOps.addPopupWithDarkwash(
+        App.applicationContext?.let { context ->
+            PopupManager.addPopupWithDarkwash(
                 BiometricLoginView(context),
             )
         } ?: ErrorReporter.trace("app context not available for biometric login failed")
@@ -273,13 +246,13 @@ class BiometricLoginHandler :
 
     private fun showBiometricError(authNotAllowed: Boolean = false) {
         val dialog =
-            App.context?.let { context ->
+            App.applicationContext?.let { context ->
                 BiometricLoginView(context)
                     .apply {
                         this.authNotAllowed = authNotAllowed
                     }
                     .also { popup ->
-                        PopupManager.PopupOps.addPopupWithDarkwash(popup)
+                        PopupManager.addPopupWithDarkwash(popup)
                     }
             }
         // Without an app context no popup is shown; the failure is only traced.
@@ -293,7 +266,7 @@ class BiometricLoginHandler :
     }
 
     private fun startLoginFlow() {
-        loginFlow.setListener(this)
+        loginFlow.listener = this
         loginFlow.authenticate()
     }
 }
