@@ -35,7 +35,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
     }
 
     init {
-        DataRegistry.config.loadQd.addDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
     }
 
     private fun rebuildIds() {
@@ -45,14 +45,14 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
         for (competition in competitions) {
             val parts = competition.split("~")
             if (parts.count() > 1) {
-                competitionIds.add("${parts[0]}_${DataRegistry.config.favouriteIpFixtures}_${DataRegistry.config.pageData}")
+                competitionIds.add("${parts[0]}_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}")
             }
         }
 
         for (fixture in fixtures) {
             val parts = fixture.split("~")
             if (parts.count() > 1) {
-                fixtureIds.add("${parts[0]}_${DataRegistry.config.favouriteIpFixtures}_${DataRegistry.config.pageData}")
+                fixtureIds.add("${parts[0]}_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}")
             }
         }
     }
@@ -106,7 +106,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
             val fGson = Gson()
             val dataToSend = fGson.toJson(data)
             webViews.forEach {
-                it.evaluateJavascript("${NativeCallback.FavouritesUpdate.callbackName}('$dataToSend')")
+                it.evaluateScript("${NativeCallback.FavouritesUpdate.callbackName}('$dataToSend')", null)
             }
         } catch (ex: Exception) {
             ErrorReporter.trace("Failed to encode FavouritesPayload - $ex")
@@ -118,7 +118,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
             try {
                 val favouriteListReceived =
                     Gson().fromJson<FavouritesData>(message, FavouritesDataToken().type)
-                CounterLogger.count(CounterKey.InPlayFavourite)
+                CounterLogger.increment(CounterKey.InPlayFavourite)
 
                 syncFavourites(when(true) {
                     (favouriteListReceived.type == FavouriteKind.COMPETITION.value) -> competitions
@@ -175,7 +175,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
         for (competition in competitions) {
             val parts = competition.split("~")
             if (parts.count() > 1) {
-                val tempId = "${parts[0]}_${DataRegistry.config.favouriteIpFixtures}_${DataRegistry.config.pageData}"
+                val tempId = "${parts[0]}_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}"
                 if (DataRegistry.stemStore.getStem(tempId) == null) {
                     continue
                 }
@@ -199,7 +199,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
             if (fixture.contains("~")) {
                 val parts = fixture.split("~")
                 if (parts.count() > 1) {
-                    val tempId = "${parts[0]}_${DataRegistry.config.favouriteIpFixtures}_${DataRegistry.config.pageData}"
+                    val tempId = "${parts[0]}_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}"
                     if (DataRegistry.stemStore.getStem(tempId) == null) {
                         continue
                     }
@@ -308,7 +308,7 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
 
 
     override fun onConfigParsed(flashVars: SportsConfig) {
-        if (!DataRegistry.config.phoneNumber) {
+        if (!DataRegistry.user.isLoggedIn) {
             return
         }
         marketGroups = arrayListOf()
@@ -345,19 +345,19 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
             }
         }
         rebuildIds()
-        DataRegistry.validator.runWhenReady {
+        DataRegistry.validator.invokeLater {
             pushAll()
         }
     }
 
      fun addWebView(webview: WebViewContainer) {
         webViews.add(webview)
-        webview.removeDelegate(this)
+        webview.addDelegate(this)
         pushAll()
     }
 
     fun pushAll() {
-        if (!DataRegistry.config.loadQd.isLoaded()) {
+        if (!DataRegistry.sportsConfig.parsed) {
             return
         }
 

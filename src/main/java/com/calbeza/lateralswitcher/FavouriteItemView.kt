@@ -13,7 +13,7 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
         // Work runs only once per label change; the flag is cleared first.
         if (labelChanged) {
             labelChanged = false
-            val fixtureNodes = FavouritesManager.instance.collectFixtureNodes()
+            val fixtureNodes = FavouritesManager.getInstance().collectFixtureNodes()
             val competitionStem = stem ?: return
             for (fixture in fixtureNodes) {
                 for (child in competitionStem.visibleChildren) {

@@ -43,7 +43,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         get() {
             // The favourites are rebuilt on every read, and this replaces the list navigateToChild
             // searches.
-            favouriteStems = FavouritesManager.instance.buildFavouriteNodes()
+            favouriteStems = FavouritesManager.getInstance().buildFavouriteNodes()
             val children = favouriteStems
             val count = children.size
             for (i in 0 until count) {
@@ -92,7 +92,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
 
         // The tap handler is only set when at least one favourite exists; the captured id is the
         // title for "OV" topics and empty otherwise.
-        if (FavouritesManager.instance.buildFavouriteNodes().size>0) {
+        if (FavouritesManager.getInstance().buildFavouriteNodes().size>0) {
             item.setUnderLine = true
 
             item.tapHandler =
@@ -111,7 +111,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         // A new menu is built on each call, and the cached favourite stems are replaced with the
         // fixture nodes.
         menu = FavouritesLayout(context)
-        val traversed = FavouritesManager.instance.collectFixtureNodes()
+        val traversed = FavouritesManager.getInstance().collectFixtureNodes()
         favouriteStems = traversed
         favouritesMenu.favouritesStems = favouriteStems
         with(menu) {

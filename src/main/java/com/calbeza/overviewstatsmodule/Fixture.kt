@@ -30,7 +30,7 @@ class Fixture(
                 parentStem.data.getString(HashedValue.nameKey())
             }
         }
-        optionStem = DataRegistry.stemTree.getStem("OVSF" + (stem.data.getString(HashedValue.stemKey()) ?: ""))
+        optionStem = DataRegistry.stemStore.getStem("OVSF" + (stem.data.getString(HashedValue.stemKey()) ?: ""))
     }
 
     /**

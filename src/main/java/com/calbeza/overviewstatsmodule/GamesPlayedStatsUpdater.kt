@@ -36,6 +36,6 @@ internal class GamesPlayedStatsUpdater : OverviewStat() {
         }
 
         fixture.sortValue = gameCount
-        fixture.containerRef?.get()?.addFixture(fixture, gameCount)
+        fixture.fixtureList?.get()?.addFixture(fixture, gameCount)
     }
 }

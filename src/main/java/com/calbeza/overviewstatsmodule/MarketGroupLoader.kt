@@ -16,9 +16,9 @@ internal class MarketGroupLoader {
         // A classification with no cached map always forces a load.
         if (marketGroupsByClassification[classificationId] == null) needsLoad = true
         if (needsLoad) {
-            val registry = DataRegistry.stemTree
-            // For classification 1 the key is "OV_1_<dayKey>_<regionKey>".
-            val stemKey = "OV_${classificationId}_${DataRegistry.config.dayKey}_${DataRegistry.config.regionKey}"
+            val registry = DataRegistry.stemStore
+            // For classification 1 the key is "OV_1_<languageId>_<zoneId>".
+            val stemKey = "OV_${classificationId}_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}"
             // A missing stem or source returns null and caches nothing, so the next call tries
             // again.
             val stem = registry.getStem(stemKey) ?: return null

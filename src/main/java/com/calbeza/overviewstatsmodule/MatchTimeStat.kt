@@ -26,8 +26,8 @@ class MatchTimeStat : OverviewStat() {
 
             if (fixture.stem.data.getString(HashedValue.startTimeKey) != null) {
                 if (fixture.stem.data.getString(HashedValue.startTimeEnabledKey) == "1") {
-                    val now = DataRegistry.util.currentDate()?.time ?: 0L
-                    val start = DateFormats.parseDate(
+                    val now = DataRegistry.util.serverTime?.time ?: 0L
+                    val start = DateFormats.parse(
                         fixture.stem.data.getString(HashedValue.startTimeKey) ?: "",
                         DateFormats.DateFormatPattern.Data2Char
                     )?.time ?: 0L

@@ -9,12 +9,12 @@ open class OverviewStat : StemAware {
     final override var stem: Stem? = null
 
     /**
-     * Setting a reference calls removeDelegate on that fixture's stem.
+     * Setting a reference registers this stat as a delegate of that fixture's stem.
      */
     open var statRef: WeakReference<Fixture>? = null
         set(value) {
             field = value
-            value?.get()?.stem?.removeDelegate(this)
+            value?.get()?.stem?.addDelegate(this)
         }
 
     /**
@@ -25,9 +25,9 @@ open class OverviewStat : StemAware {
     }
 
     final override fun onDetachStem(): Unit = super.onDetachStem()
-    final override fun onStemRemoved(stem: Stem): Unit = stem.addDelegate(this)
+    final override fun onStemRemoved(stem: Stem): Unit = stem.removeDelegate(this)
     final override fun onStemRefresh(): Unit = super.onStemRefresh()
-    final override fun onStemReset(): Unit = super.onStemReset()
-    final override fun onStemAdded(oldStem: Stem?, newStem: Stem?): Unit = super.onStemAdded(oldStem, newStem)
+    final override fun onStemCleared(): Unit = super.onStemCleared()
+    final override fun onStemAdded(oldStem: Stem, newStem: Stem): Unit = super.onStemAdded(oldStem, newStem)
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) { }
 }

@@ -2,6 +2,8 @@ package com.calbeza.overviewstatsmodule
 
 import kotlin.reflect.KClass
 
+object OverviewStatRegistry {
+
 /**
  * Both total and difference use one class, which tells them apart by the type passed to
  * setSortOrder.
@@ -20,3 +22,4 @@ val byName = mapOf<String, KClass<out OverviewStat>>(
     "MatchTime" to MatchTimeStat::class,
     "GamesPlayed" to GamesPlayedStatsUpdater::class
 )
+}

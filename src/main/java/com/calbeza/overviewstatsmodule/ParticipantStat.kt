@@ -30,7 +30,7 @@ class ParticipantStat : OverviewStat() {
 
     private var statRef2: WeakReference<Fixture>? = null
     /**
-     * This override keeps its own backing field, so the base setter, with its removeDelegate call
+     * This override keeps its own backing field, so the base setter, with its addDelegate call
      * on the fixture stem, never runs here.
      */
     override var statRef: WeakReference<Fixture>?
@@ -93,22 +93,22 @@ class ParticipantStat : OverviewStat() {
         // Every stem is dropped and its flag reset before rebinding, so refresh starts from a
         // clean state.
         participantStem?.let{
-            it.addDelegate(this)
+            it.removeDelegate(this)
             participantSubscribed = false
             participantStem = null
         }
         marketStem?.let{
-            it.addDelegate(this)
+            it.removeDelegate(this)
             marketSubscribed = false
             marketStem = null
         }
         valueStem?.let{
-            it.addDelegate(this)
+            it.removeDelegate(this)
             valueSubscribed = false
             valueStem = null
         }
 
-        val marketGroupStemName = "OVM" + marketGroup.groupKey
+        val marketGroupStemName = "OVM" + marketGroup.id
         // A stem already in the store is used at once; otherwise refresh waits for the
         // subscription callback.
         DataRegistry.stemStore.getStem(marketGroupStemName)?.let {
@@ -116,7 +116,7 @@ class ParticipantStat : OverviewStat() {
             refresh(true)
         } ?: DataRegistry.dispatcher.subscribe(marketGroupStemName) {
             participantStem = DataRegistry.stemStore.getStem(it)
-            participantStem?.removeDelegate(this)
+            participantStem?.addDelegate(this)
             refresh(true)
         }
     }
@@ -127,31 +127,31 @@ class ParticipantStat : OverviewStat() {
         val marketGroup = sortOrderFinder.getMarketGroup(position, marketGroup ?: "") ?: return
         // Market defaults to index 0. An index past the list is logged and stops the refresh.
         val index = market ?: 0
-        if(marketGroup.marketList.size <= index){
+        if(marketGroup.markets.size <= index){
             InfoReporter.log(LogGroup.GENERAL_ENTRY, "OverviewStatsModule Error: Missing or incorrect market/marketgroup data")
             return
         }
-        val market = marketGroup.marketList[index]
+        val market = marketGroup.markets[index]
         // For group key "G", prefix "P" and identifier "M", the name is "OVMG-P-M".
-        val marketStemName = "OVM" + marketGroup.groupKey + '-' + marketPrefix + '-' + market.marketIdentifier
+        val marketStemName = "OVM" + marketGroup.id + '-' + marketPrefix + '-' + market.id
 
         participantStem?.let{
             if(marketStem != null && marketStem?.data?.let{HashedValue.marketReferenceKey(it)} == marketStemName){
                 // marketStem is already subscribed
             } else {
                 marketStem?.let{
-                    it.addDelegate(this)
+                    it.removeDelegate(this)
                     marketSubscribed = false
                 }
                 marketStem = DataRegistry.stemStore.getStem(marketStemName)
                 if(marketStem != null){
-                    participantStem?.addDelegate(this)
+                    participantStem?.removeDelegate(this)
                     participantSubscribed = false
                 } else {
-                    // The flag keeps removeDelegate from running more than once while no market
+                    // The flag keeps addDelegate from running more than once while no market
                     // stem is in the store.
                     if(!participantSubscribed){
-                        participantStem?.removeDelegate(this)
+                        participantStem?.addDelegate(this)
                         participantSubscribed = true
                     }
                 }
@@ -164,7 +164,7 @@ class ParticipantStat : OverviewStat() {
                     // valueStem is already subscribed
                 } else {
                     valueStem?.let{
-                        it.addDelegate(this)
+                        it.removeDelegate(this)
                         valueSubscribed = false
                     }
                 }
@@ -175,17 +175,17 @@ class ParticipantStat : OverviewStat() {
         }
         var subscribedToAnything = false
         valueStem?.let{ valueStem ->
-            marketStem?.addDelegate(this)
+            marketStem?.removeDelegate(this)
             marketSubscribed = false
             if(!valueSubscribed){
-                valueStem.removeDelegate(this)
+                valueStem.addDelegate(this)
                 valueSubscribed = true
             }
             subscribedToAnything = true
         }
-        // The market stem gets removeDelegate only when there is no value stem.
+        // The market stem gets addDelegate only when there is no value stem.
         if(!subscribedToAnything && !marketSubscribed){
-            marketStem?.removeDelegate(this)
+            marketStem?.addDelegate(this)
             marketSubscribed = true
         }
 

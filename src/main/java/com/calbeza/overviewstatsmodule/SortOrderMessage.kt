@@ -3,7 +3,7 @@ package com.calbeza.overviewstatsmodule
 import com.calbeza.gen6.data.Marker
 
 @Marker
-internal data class SortOrderMessage(val classification: Int = 0,
+data class SortOrderMessage(val classification: Int = 0,
                                      private val orderType: String?,
                                      val orderName: String?,
                                      val order: String?,
