@@ -3,6 +3,6 @@ package com.calbeza.lateralswitcher
 import com.calbeza.applicationpreferences.HintPreferences
 
 /**
- * Its b value is what showHint passes to Gson to parse HintPreferences.
+ * Gson type of HintPreferences.
  */
-class HintPreferencesTypeToken : q5.a_2<HintPreferences>()
+class HintPreferencesTypeToken : com.google.gson.reflect.TypeToken<HintPreferences>()

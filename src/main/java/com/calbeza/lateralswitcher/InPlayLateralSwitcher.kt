@@ -25,17 +25,17 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
         if (event != null) {
             val section = i.getString(HashedValue.classKey())
             if (section != null) {
-                overviewTopic = "OV" + event + "C" + section + "A_" + DataRegistry.settings.region + "_" + DataRegistry.settings.locale
+                overviewTopic = "OV" + event + "C" + section + "A_" + DataRegistry.userSettings.languageId + "_" + DataRegistry.userSettings.zoneId
             }
         }
         // Fall back to the topic built from the full classification ids.
-        if (DataRegistry.stemTree.findStem(overviewTopic) == null) {
+        if (DataRegistry.stemStore.getStem(overviewTopic) == null) {
             val sport = i.getString(HashedValue.sportKey()) ?: return overviewTopic
             val region = i.getString(HashedValue.regionKey()) ?: return overviewTopic
             val competition = i.getString(HashedValue.competitionKey()) ?: return overviewTopic
             val market = i.getString(HashedValue.marketKey()) ?: return overviewTopic
             val section = i.getString(HashedValue.classKey()) ?: return overviewTopic
-            overviewTopic = "OV" + sport + region + competition + market + "C" + section + "A_" + DataRegistry.settings.region + "_" + DataRegistry.settings.locale
+            overviewTopic = "OV" + sport + region + competition + market + "C" + section + "A_" + DataRegistry.userSettings.languageId + "_" + DataRegistry.userSettings.zoneId
         }
         return overviewTopic
     }
@@ -44,16 +44,16 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
         // Every "BB" in the topic is replaced before the lookup.
         val topic = activeItemTopic.replace("BB", "RPB")
 
-        DataRegistry.stemTree.findStem(topic)?.let { stem ->
+        DataRegistry.stemStore.getStem(topic)?.let { stem ->
             var isInPlay = false
             val i = stem.data
 
             if (i.getString(HashedValue.inPlayFlag()) == "1") {
                 isInPlay = true
-                val inPlayTopic = "OVInPlay_${DataRegistry.settings.region}_${DataRegistry.settings.locale}"
+                val inPlayTopic = "OVInPlay_${DataRegistry.userSettings.languageId}_${DataRegistry.userSettings.zoneId}"
                 // If the in-play overview is not loaded yet, the topic is built only after the
                 // subscription callback runs.
-                if (DataRegistry.stemTree.findStem(inPlayTopic) == null) {
+                if (DataRegistry.stemStore.getStem(inPlayTopic) == null) {
                     DataRegistry.dispatcher.subscribe(inPlayTopic) {
                         val overviewTopic = buildOverviewTopic(stem)
                         super.showTopic(overviewTopic)
@@ -69,7 +69,7 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
                 val competition = i.getString(HashedValue.competitionKey()) ?: return true
                 val market = i.getString(HashedValue.marketKey()) ?: return true
                 DataRegistry.dispatcher.subscribe("#AC#B$class_#C$sport#D$region#E$competition#F$market") { stemPath ->
-                    val matchedStem = DataRegistry.stemTree.findStem(stemPath) ?: return@subscribe
+                    val matchedStem = DataRegistry.stemStore.getStem(stemPath) ?: return@subscribe
                     selectStem(matchedStem)
                 }
             }
@@ -80,17 +80,15 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
     }
 
     override fun setupInplayScoreboard(menuStem: Stem, inplayScoreboard: ValidatedLayout) {
-        inplayScoreboard.setUserInteractionEnabled(false)
+        inplayScoreboard.userInteractionEnabled = false
     }
 
     override fun configureCardTitle(menuStem: Stem, cardTitle: CardTitle, breadCrumbData: Array<String>) {
         cardTitle.hideUnderLine = true
         // Replaces any existing handler so tapping the title has no effect.
-        cardTitleCont.setTapHandler(object : (TapEvent) -> Unit {
-            override fun invoke(it: TapEvent) {
-                // do nothing
-            }
-        })
+        cardTitleCont.tapHandler = { _: TapEvent ->
+            // do nothing
+        }
     }
 
     /**
@@ -98,9 +96,9 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
      */
     override fun getNeighbourStems(): SwipeTopics {
         return SwipeTopics(
-            menuStem = null,
-            leftStemTopic = null,
-            rightStemTopic = null
+            left = null,
+            current = null,
+            right = null
         )
     }
 

@@ -10,7 +10,7 @@ interface ItemSelectionListener {
     /**
      * Whether the item can currently be selected by the user.
      */
-    val isSelectionEnabled: Boolean
+    fun isSelectionEnabled(): Boolean
 
     /**
      * Called when an item is selected.
@@ -26,6 +26,16 @@ interface ItemSelectionListener {
      * @param item The [LateralSwitcherItem] that was prepared.
      */
     fun onItemPrepared(item: LateralSwitcherItem) {}
+
+    /**
+     * Called when an item is removed with its stem.
+     */
+    fun onItemRemoved(item: LateralSwitcherItem) {}
+
+    /**
+     * Called after a selected item's stem was refreshed away, once the selection is cleared.
+     */
+    fun onItemTapped(item: LateralSwitcherItem) {}
 
     /**
      * Called when all selections should be cleared.

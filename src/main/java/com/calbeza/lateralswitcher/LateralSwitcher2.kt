@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.verticalLayout
 import kotlin.reflect.full.primaryConstructor
 import outline.AttributeReader
 
-internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
+open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
   private var classificationStem: Stem? = null
   private var stem3: Stem? = null
   private val supportedTypes = listOf("1", "2")

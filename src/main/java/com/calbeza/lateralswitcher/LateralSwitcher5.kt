@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.calbeza.applicationpreferences.HintPreferences
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.data.DataRegistry
@@ -10,10 +9,7 @@ import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.after
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
-import com.google.gson.Gson
-import kotlin.reflect.full.createInstance
 
 /**
  * Neighbours are found across two levels: this stem's parent holds menu stems, and each menu stem
@@ -51,10 +47,10 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
             val indexStem = classStem.visibleChildren[parentIndex]
             val sizeIndex = indexStem.visibleChildren.size
             if (sizeIndex <= 0) continue
-            val eventIndex = indexStem.visibleChildren.indexOfFirst { getStemTopic(it) == getActiveItemInstance()?.id }
+            val eventIndex = indexStem.visibleChildren.indexOfFirst { getStemTopic(it) == activeItemInstance?.id }
             if (eventIndex < 0) continue
             val eventStem = indexStem.visibleChildren[eventIndex]
-            if (getStemTopic(eventStem) == getActiveItemInstance()?.id) {
+            if (getStemTopic(eventStem) == activeItemInstance?.id) {
                 val eventIndexPrevious = eventIndex - 1
                 var topicA: String? = null
                 if (eventIndexPrevious >= 0) {
@@ -120,31 +116,8 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
     }
 
     final override fun showHint() {
-        // Preferences come from the cache first, then from stored JSON. Missing or unparsable JSON
-        // gives a default instance. The result is cached, but not when the qualified name is null.
-        val classQualifiedName = HintPreferences::class.qualifiedName
-        val preferences: JsonSerializable
-        if (classQualifiedName == null) {
-            preferences = HintPreferences::class.createInstance()
-        } else {
-            val cached = UserPreferences.cache[classQualifiedName]
-            if (cached != null) {
-                preferences = cached as HintPreferences
-            } else {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
-                val json = sharedPreferences?.getString(classQualifiedName, null)
-                preferences = if (json != null) {
-                    try {
-                        Gson().fromJson<HintPreferences>(json, HintPreferencesTypeToken().b)
-                    } catch (e: Exception) {
-                        HintPreferences::class.createInstance()
-                    }
-                } else {
-                    HintPreferences::class.createInstance()
-                }
-                UserPreferences.cache[classQualifiedName] = preferences
-            }
-        }
+        // Preferences come from the cache first, then from stored JSON, else a default instance.
+        val preferences = UserPreferences.initializeAdditionalPreferences<HintPreferences>()
         if ((preferences as HintPreferences).consumeFirstHint(stem)) {
             after(0.65f) {
                 PopupManager.addPopup(SwitcherLabel(context).apply {
@@ -166,8 +139,8 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
         val bettingTypeId = stem.data?.get(HashedValue.idKey()) ?: return
         applyClassificationColors(classificationId, stem)
         // Re-apply the classification line colour to the active item
-        DataRegistry.dataValidator.post {
-            (getActiveItemInstance() as? SwitcherItemView)?.setLineColor(classificationLineColor)
+        DataRegistry.validator.invokeLater {
+            (activeItemInstance as? SwitcherItemView)?.lineColor = classificationLineColor
         }
     }
     /**
@@ -177,7 +150,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
     override var menu: SwitcherPanel
         get() = inplayMenu
         set(value) = (value as? LateralSwitcher2)?.run { inplayMenu = this }
-            ?: ErrorReporter.report("A new Inplay menu was not returned")
+            ?: ErrorReporter.trace("A new Inplay menu was not returned")
     override fun recreateMenu() {
         menu = LateralSwitcher2(context)
     }

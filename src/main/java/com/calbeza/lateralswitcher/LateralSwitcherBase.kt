@@ -25,7 +25,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             for (ch in favouriteStems) {
                 val t = getStemTopic(ch)
                 if (t == pd) {
-                    showTopic(ch.data.findValueForKey(HashedValue)?:"")
+                    showTopic(ch.data[HashedValue.idKey] ?: "")
                     return
                 }
             }
@@ -39,8 +39,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         return true
     }
 
-    override val neighbourStems: SwipeTopics
-        get() {
+    override fun getNeighbourStems(): SwipeTopics {
             // The favourites are rebuilt on every read, and this replaces the list navigateToChild
             // searches.
             favouriteStems = FavouritesManager.getInstance().buildFavouriteNodes()
@@ -51,7 +50,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
                 // The first stem whose topic equals the active item's id wins. At either end the
                 // missing neighbour is null; with three stems and the active one at index 0 the
                 // result is (null, t0, t1).
-                if (topic == activeItemInstance?.getId()) {
+                if (topic == activeItemInstance?.id) {
                     val previousSibling = if ((i - 1) >= 0) getStemTopic(children[i - 1]) else null
                     val currentSibling = getStemTopic(children[i])
                     val nextSibling = if ((i + 1) < count) getStemTopic(children[i + 1]) else null
@@ -80,7 +79,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             item.lineColor = classificationLineColor
             id = activeItemStem.data.getString(HashedValue.titleKey) ?: ""
             showCardSubHeader(activeItemStem, id)
-            header.textColor = inplay
+            header.setTextColor(inplay)
         } else {
             showCardSubHeader(activeItemStem, null)
         }
@@ -98,12 +97,12 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             item.tapHandler =
                 {
                     setMenuTitle(menuStem, id)
-                    selectMenuItem(menuStem, staticItemInstance?.getId()?:"")
+                    selectMenuItem(menuStem, staticItemInstance?.id?:"")
                     cardTitleCont.isVisible = false
                 }
         } else {
             // No other menu items, disable interaction.
-            item.isUserInteractionEnabled = false
+            item.userInteractionEnabled = false
         }
     }
 
@@ -116,9 +115,9 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         favouritesMenu.favouritesStems = favouriteStems
         with(menu) {
             delegate = this@LateralSwitcherBase
-            percentWidth = WidthFraction.Full.getValue()
+            percentWidth = WidthFraction.Full.value
             this.stem = stem
-            isLeagueBased = (stem.key != HashedValue.leagueKey)
+            leagueBased = (stem.key != HashedValue.leagueKey)
             activeId = id
 
             val color = if (inplay) classificationLineColor else ThemeColors.forest
@@ -154,11 +153,11 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
 
     override fun setGradient(stem: Stem) {
         val classification =
-            stem.parent?.data?.findClassificationValue(HashedValue)
+            stem.parent?.data?.get(HashedValue.classificationKey)
         if (classification != null && stem.data.getString(HashedValue.backgroundKey)!=null) {
             applyClassificationColors(classification, stem)
             // The line colour is applied on the validator's queue rather than immediately.
-            DataRegistry.validator.post {
+            DataRegistry.validator.invokeLater {
                 with(activeItemInstance as? SwitcherItemView) {
                     this?.lineColor = classificationLineColor
                 }

@@ -24,6 +24,8 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
     fun setOffset(dx: Float, dy: Float)
     fun setExpanded(expanded: Boolean)
     fun setSpacing(topMargin: Float)
+    /** Shows the item as the selected one. */
+    fun handleSelection() {}
 
     override fun onStemRefresh() {
         // The sibling count is read before the stem is cleared, because afterwards stem is null.

@@ -5,7 +5,7 @@ import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.data.StemAttribute
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
@@ -48,7 +48,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                 // over again.
                 sortableMenu.setFixtureList(fixtureList)
             } ?: run {
-                ErrorReporter.reportError("A new sortable menu was not returned")
+                ErrorReporter.trace("A new sortable menu was not returned")
             }
         }
 
@@ -63,9 +63,9 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         if (!listBuilt) {
             buildFixtureList()
         }
-        menu.leagueBased = stem.nodeType != StemAttribute.NonLeague
+        menu.leagueBased = stem.key != HashedValue.leagueKey
         menu.activeId = id
-        menu.lineColor = if (inplay) classificationLineColor else ThemeColors.green
+        menu.lineColor = if (inplay) classificationLineColor else ThemeColors.forest
         menu.refresh()
         scrollableContent.appendChild(menu)
         menuHeader.alpha = 0f
@@ -74,14 +74,14 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         // item sits at the top. The hook then clears itself so it runs once.
         menu.children.forEach {
             val item = it as? LateralSwitcherItem
-            if (item != null && idsMatch(item.id, id)) {
+            if (item != null && matchesId(item.id, id)) {
                 activeItemInstance = item
                 item.handleSelection()
-                scrollableContent.setPostLayout {
+                scrollableContent.postLayout = {
                     activeItemInstance?.let { activeItem ->
                         scrollableContent.y = 0 - activeItem.y
                         applyScrollPosition()
-                        scrollableContent.setPostLayout(null)
+                        scrollableContent.postLayout = null
                     }
                 }
             } else {
@@ -142,7 +142,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         var index = 0
         // The index only advances for stems with a topic, but every stem still becomes a fixture.
         FavouritesManager.getInstance().buildFavouriteNodes().forEach { stem ->
-            stem.data.get(StemAttribute.Topic)?.let {
+            stem.data.get(HashedValue.topicKey)?.let {
                 competitionOrderLookup[it] = index
                 index++
             }
@@ -177,13 +177,13 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
             if (sortId1 != null && sortId2 != null && sortId1 != sortId2) {
                 if (sortId1 < sortId2) 1 else -1
             } else if (sortId1 == null) {
-                ErrorReporter.reportError("OverviewStatsModule Error: Favourites Switcher is missing classification id")
+                ErrorReporter.trace("OverviewStatsModule Error: Favourites Switcher is missing classification id")
                 0
             } else {
                 val sortOrder1 = f1.sortValue
                 val sortOrder2 = f2.sortValue
-                val topic1 = f1.stem.data.get(StemAttribute.Topic)
-                val topic2 = f2.stem.data.get(StemAttribute.Topic)
+                val topic1 = f1.stem.data.get(HashedValue.topicKey)
+                val topic2 = f2.stem.data.get(HashedValue.topicKey)
                 val competitionOrder = competitionOrderLookup[topic1]
                 val competitionOrder2 = competitionOrderLookup[topic2]
                 val sortMessageForTopic = SortOrderRegistry.sortOrderMessages[sortId1]
@@ -213,7 +213,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                     } else {
                         // When neither fixture has a sort value and a topic or lookup entry is
                         // missing, the pair is reported and treated as equal.
-                        ErrorReporter.reportError(
+                        ErrorReporter.trace(
                             "SortableLateralSwitcher error. SortOrder missing or competitionOrderLookup incomplete",
                             "$f1 topic: $topic1, $f1 sortOrder: $sortOrder1, $f2 topic: $topic2, $f2 sortOrder: $sortOrder2, competitionOrderLookup: $competitionOrderLookup"
                         )
@@ -231,7 +231,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         if (fixtureList.fixtures.isEmpty()) return
         fixtureList.fixtures.forEach { fixture ->
             if (getStemTopic(fixture.stem) == pd) {
-                showTopic(fixture.stem.data.get(StemAttribute.Topic) ?: "")
+                showTopic(fixture.stem.data.get(HashedValue.topicKey) ?: "")
             }
         }
     }

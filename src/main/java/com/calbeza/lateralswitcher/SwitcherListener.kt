@@ -5,17 +5,26 @@ package com.calbeza.lateralswitcher
  */
 interface SwitcherListener {
 
-    fun onSwitchRequested()
+    fun onSwitchRequested() {}
 
-    fun onRefreshRequested()
+    fun onRefreshRequested() {}
 
-    fun onDismissed()
+    fun onDismissed() {}
 
     /**
      * Passes the new title text.
      */
-    fun onTitleChanged(title: String)
+    fun onTitleChanged(title: String) {}
 
-    fun onSelectionCleared()
+    fun onSelectionCleared() {}
+
+    /** An item was picked from the menu; the card loads its page data. */
+    fun switcherSelected(pageData: String) {}
+
+    /** The menu opened. */
+    fun switcherOpened() {}
+
+    /** The menu's cross was tapped. */
+    fun dismissTapped() {}
 
 }

@@ -59,7 +59,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
     var activeId = ""
     var count = 0
     var scaleFactor = 0f
-    var delegate: SwitcherListener? = null
+    var delegate: SwitcherListener2? = null
 
 
     override fun createChildren() {
@@ -193,7 +193,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
     }
 
     final override fun onItemRemoved(item: LateralSwitcherItem) {
-        delegate?.onSwitcherItemRemoved(item)
+        delegate?.onItemRemoved(item)
     }
 
     final override fun onSelectionCleared() {
