@@ -142,7 +142,7 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
             availableWidth = it.usableHeight - 60f
         }
 
-        setLayout(horizontalLayout(spacing = 14f))
+        layout = horizontalLayout(spacing = 14f)
         width = App.usableHeight - 60f
 
         with(breadCrumbLabel) {

@@ -30,7 +30,7 @@ class BreadcrumbSwitcherView(context: Context) : LateralSwitcher(context) {
             header.breadCrumbText = titleParts[0]
             header.includeInLayout = false
             header.height = 34f
-            header.textColor = inplay
+            header.setTextColor(inplay)
             appendChild(header)
 
             switcherItemView.text = titleParts[1]
@@ -74,8 +74,8 @@ class BreadcrumbSwitcherView(context: Context) : LateralSwitcher(context) {
         super.createChildren()
 
         // The title and scoreboard take no touches, leaving selection to the item view.
-        cardTitleCont.isUserInteractionEnabled = false
-        scoreBoard?.isUserInteractionEnabled = false
+        cardTitleCont.userInteractionEnabled = false
+        scoreBoard?.userInteractionEnabled = false
 
         attachCardTitle()
 

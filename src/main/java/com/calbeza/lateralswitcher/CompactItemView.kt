@@ -15,20 +15,20 @@ class CompactItemView(context: Context) : LabelView(context) {
     companion object {
         private val labelTextFormat = TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
-            pointSize = 12f,
+            fontSize = 12f,
             color = ThemeColors.ivory,
             Gravity.Left
         )
     }
 
     override fun createChildren() {
-        setTextFormat(labelTextFormat)
+        textFormat = labelTextFormat
         setAutoSizeToTextHeight(true)
         // Width is kept 60 less than the usable height on every app update.
         App.addObserver { app ->
-            setWidth(app.usableHeight - 60)
+            width = app.usableHeight - 60
         }
-        setPaddingTop(14f)
+        paddingTop = 14f
         super.createChildren()
     }
 

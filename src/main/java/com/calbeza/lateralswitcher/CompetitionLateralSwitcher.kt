@@ -1,8 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import formatting.ErrorMessageBuilder
-import androidx.fragment.app.a_2
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
@@ -50,10 +48,10 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
 
         for (fixture in fixturesToDisplay) {
             // A null title becomes "" so titles keeps one entry per fixture.
-            titles.add(ErrorMessageBuilder.build(HashedValue, fixture.data) ?: "")
+            titles.add(HashedValue.build(fixture.data) ?: "")
 
             val competitionNameKey = competition.data.getString(HashedValue.nameKey()) ?: ""
-            val betscapeKey: String = a_2.k(HashedValue, competition.data) ?: ""
+            val betscapeKey: String = HashedValue.k(competition.data) ?: ""
             // Competitions with a registered view type get their own switcher view
             if (StringUtils.matches(betscapeKey, "OV", false) && MessageTypes.types[competitionNameKey] != null) {
                 val messageType = MessageTypes.types[competitionNameKey] as ViewType?

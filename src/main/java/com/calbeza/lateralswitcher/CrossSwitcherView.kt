@@ -3,11 +3,11 @@ package com.calbeza.lateralswitcher
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AnimationGroup
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ColorValue
 import com.calbeza.gen6.ui.tween
 
-class CrossSwitcherView(context: Context) : BaseView(context) {
+class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
     private val bgView = SwatchView(context)
 
     var inplay = false
@@ -22,8 +22,8 @@ class CrossSwitcherView(context: Context) : BaseView(context) {
         }
 
     override fun createChildren() {
-        setWidth(50f)
-        setHeight(50f)
+        width = 50f
+        height = 50f
 
         with(bgView) {
             // The background starts hidden; fadeIn takes it to fully opaque.

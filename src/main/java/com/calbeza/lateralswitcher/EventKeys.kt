@@ -14,7 +14,7 @@ fun buildEventKey(stem: Stem): String? {
 
     // Otherwise the stem is looked up by lead key plus both settings, and missing values become
     // empty. Returns null when no such stem exists.
-    return DataRegistry.stems.getStem("L${stem.data.getString(HashedValue.leadKey) ?: ""}_${DataRegistry.settings.secondStems}_${DataRegistry.settings.firstStems}")?.run {
+    return DataRegistry.stemStore.getStem("L${stem.data.getString(HashedValue.leadKey) ?: ""}_${DataRegistry.settings.secondStems}_${DataRegistry.settings.firstStems}")?.run {
         "#IP#EV${data.getString(HashedValue.firstKey) ?: ""}${data.getString(HashedValue.secondKey) ?: ""}${data.getString(HashedValue.thirdKey) ?: ""}${data.getString(HashedValue.fourthKey) ?: ""}C${stem.data.getString(HashedValue.suffixKey) ?: ""}#"
     }
 }

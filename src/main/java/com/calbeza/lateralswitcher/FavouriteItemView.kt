@@ -1,8 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
-import nordevio.ErrorMessageBuilder
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.TapEvent
@@ -20,7 +18,7 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
                     // A favourite fixture listed under a competition is passed over
                     if (fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey) continue
                     // The first fixture/child pair not skipped sets the label and ends the pass.
-                    setText(fixture.data.getString(HashedValue.labelKey))
+                    text = fixture.data.getString(HashedValue.labelKey)
                     return super.onCreateChildren()
                 }
             }
@@ -28,7 +26,7 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
             val label = competitionStem.data.getString(stemAttributeName) ?: return super.onCreateChildren()
             // Secondary text wins; the label is the fallback.
             val secondaryLabel = competitionStem.data.getString(HashedValue.secondaryTextKey) ?: label
-            setText(secondaryLabel)
+            text = secondaryLabel
         }
         super.onCreateChildren()
     }
@@ -43,9 +41,9 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
             (m.key == HashedValue.fixtureKey && m.parent?.key == HashedValue.competitionKey)
                 -> m.parent?.let { itemId = buildEventKey(it) ?: eventKey }
             // Branches are tried in order; if none matches, itemId is left as it was.
-            ErrorMessageBuilder.findValue(HashedValue, m.data) != null
-                -> ErrorMessageBuilder.findValue(HashedValue, m.data)?.let { itemId = it }
-            a_2.k(HashedValue, m.data)?.startsWith("OV") == true ->
+            HashedValue.findValue(m.data) != null
+                -> HashedValue.findValue(m.data)?.let { itemId = it }
+            HashedValue.k(m.data)?.startsWith("OV") == true ->
                 itemId = buildEventKey(m) ?: eventKey
         }
 
@@ -73,6 +71,6 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
 
         }
 
-        setTapHandler(click)
+        tapHandler = click
     }
 }

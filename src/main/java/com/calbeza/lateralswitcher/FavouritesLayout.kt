@@ -1,6 +1,5 @@
 package com.calbeza.lateralswitcher
 
-import a0.ErrorMessageBuilder
 import android.content.Context
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.HashedValue
@@ -117,9 +116,9 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         renderedStems.add(stemRow)
         val parent = (stemRow.parent ?: return)
         // An empty string keeps titles one-to-one with rows when no title exists.
-        titles.add(ErrorMessageBuilder.title(HashedValue.Companion, stemRow.data) ?: "")
+        titles.add(HashedValue.title(stemRow.data) ?: "")
         val menuId = parent.data.getString(HashedValue.menuIdKey) ?: ""
-        val stemId = androidx.fragment.app.a_2.k(HashedValue.Companion, stemRow.data)
+        val stemId = HashedValue.k(stemRow.data)
 
         // "OV" stems with a registered menu get their own menu item unless the parent's mode is "2"
         if ((stemId ?: "").startsWith("OV") && MenuRegistry.getMenus()[menuId] != null) {
@@ -145,7 +144,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         item.percentWidth = WidthFraction.Full.value
         // An untitled competition borrows its name-keyed parent, at most once per parent via
         // shownStems. Otherwise the header gets no stem.
-        if (ErrorMessageBuilder.title(HashedValue.Companion, competition.data) != null) {
+        if (HashedValue.title(competition.data) != null) {
             item.stem = competition
         } else {
             competition.parent?.also {
@@ -160,7 +159,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         item.delegate = this
         appendChild(item)
         // A null id is stored under "", so later null ids overwrite the earlier index.
-        stemIndexByTitle.put(androidx.fragment.app.a_2.k(HashedValue.Companion, competition.data) ?: "", children.indexOf(item))
+        stemIndexByTitle.put(HashedValue.k(competition.data) ?: "", children.indexOf(item))
     }
 
     override fun addFixtures(competition: Stem) {

@@ -217,8 +217,8 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
     }
 
     override fun createChildren() {
-        setLayout(verticalLayout(1f, 8f))
-        setUserInteractionEnabled(false)
+        layout = verticalLayout(1f, 8f)
+        userInteractionEnabled = false
     }
 
     override fun cleanUp() {

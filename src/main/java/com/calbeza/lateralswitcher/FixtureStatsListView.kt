@@ -5,7 +5,6 @@ import com.calbeza.overviewstatsmodule.FixtureList
 import com.calbeza.overviewstatsmodule.SortOrderMessage
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
 import com.calbeza.gen6.data.HashedValue
-import shared.ErrorMessageBuilder
 
 class FixtureStatsListView(context: Context) : SortableMenu(context) {
 
@@ -26,20 +25,20 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
                     lastNonUniqueStemPosition = position
 
                     val groupHeaderText = CompactItemView(context)
-                    groupHeaderText.setText(fixture.statName)
+                    groupHeaderText.text = fixture.statName
 
                     val sortOrderMessage: SortOrderMessage? = SortOrderRegistry.sortOrderMessages[position]
                     val sortOrderType = sortOrderMessage?.orderName
 
                     val labelString = (fixture.statName)
-                    groupHeaderText.setText(("$labelString - $sortOrderType"))
+                    groupHeaderText.text = ("$labelString - $sortOrderType")
 
                     appendChild(groupHeaderText)
 
                 }
             }
             titles.add(
-                ErrorMessageBuilder.getTitle(HashedValue, fixture.stem.data)
+                HashedValue.getTitle(fixture.stem.data)
                     ?: ""
             )
             val childStem = fixture.stem.firstChild

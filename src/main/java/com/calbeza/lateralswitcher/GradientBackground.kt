@@ -12,17 +12,17 @@ import com.calbeza.sportsbook.App
 internal class GradientBackground(context: Context) : ValidatedLayout(context) {
     var bounds = ScaledRectF(0f,0f, App.usableHeight, App.heightDp)
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
 
         // Height follows the top inset, and the gradient bounds follow each change in screen size.
         App.addObserver(this) {
-            setHeight(it.topInset)
+            height = it.topInset
             bounds.setBounds(0f,0f, it.usableHeight, it.heightDp)
             invalidateGraphics()
         }
 
         // Kept out of layout so it sits behind siblings without taking space.
-        setIncludeInLayout(false)
+        includeInLayout = false
         markTransparent()
     }
 

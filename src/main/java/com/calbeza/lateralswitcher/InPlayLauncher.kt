@@ -21,7 +21,7 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
             // Only a CompetitionLateralSwitcher is accepted; anything else is reported and the
             // current menu is kept.
             inplayMenu = value as? CompetitionLateralSwitcher ?: run {
-                ErrorReporter.report("A new InPlayLauncherMenu menu was not returned")
+                ErrorReporter.trace("A new InPlayLauncherMenu menu was not returned")
                 return
             }
         }
@@ -29,7 +29,7 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
 
     override fun getParentStem(activeItemStem: Stem?, activeItemTopic: String): Stem? {
 		//If were not over the top level of in play
-		if (activeItemTopic != "OVInPlay_" + DataRegistry.settings.primaryTopicId + "_" + DataRegistry.settings.secondaryTopicId) {
+		if (activeItemTopic != "OVInPlay_" + DataRegistry.userSettings.languageId + "_" + DataRegistry.userSettings.zoneId) {
 			// Below the in-play overview the parent stem is one level up; at the overview the
 			// active stem is itself the parent.
 			return activeItemStem?.parent
@@ -88,8 +88,7 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
     /**
 		* Get the neighbour stems from the details stem
 		*/
-	override val neighbourStems: SwipeTopics
-		get() {
+	override fun getNeighbourStems(): SwipeTopics {
 			val fixtureStems = getFixtureStem() ?: return SwipeTopics(null,null,null)
 
 			val max = fixtureStems.size

@@ -97,7 +97,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
 
     override fun setExpanded(expanded: Boolean) {
         slideView.showMapAdvantage()
-        fadeView.setIncludeInLayout(false)
+        fadeView.includeInLayout = false
 
         when (expanded) {
             true -> {
@@ -191,7 +191,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
      */
     override fun reset() {
         slideView.hideMapAdvantage()
-        fadeView.setIncludeInLayout(true)
+        fadeView.includeInLayout = true
 
         animationGroup?.start()
         animationGroup = AnimationGroup(

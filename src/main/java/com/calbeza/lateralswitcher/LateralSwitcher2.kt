@@ -23,7 +23,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   open fun appendMenuItem(stem: Stem, index: Int? = null) {
     val view = SwitcherButton(getContext())
     view.setStem(stem)
-    view.setLineColor(getLineColor())
+    view.lineColor = getLineColor()
     view.setEnforcedScaleFactor(getScaleFactor())
     view.setDelegate(this)
     // Only the indexed insertion calls notifyPather.
@@ -53,21 +53,21 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
       if (scheme == "2") view.getText().setStemAttributeName(HashedValue.COMPETITION)
       setScaleFactor(0.7f)
     }
-    view.setPercentWidth(WidthFraction.Full.value)
+    view.percentWidth = WidthFraction.Full.value
     view.setStem(competition)
-    view.setHeight(45f)
+    view.height = 45f
     view.setDelegate(this)
     appendChild(view)
     val index = getChildren().indexOf(view)
     // A header that is not found is recorded at row 0.
-    competitionIndexMap[androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""] = if (index > -1) index else 0
+    competitionIndexMap[HashedValue.k(competition.data) ?: ""] = if (index > -1) index else 0
   }
 
   open fun addFixtures(competition: Stem) {
     competition.children.forEach {
       titles.add(AttributeReader.readTitle(HashedValue, it.data) ?: "")
       val classificationKey = competition.data.getString(HashedValue.CLASSIFICATION_ID) ?: ""
-      val competitionId = androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""
+      val competitionId = HashedValue.k(competition.data) ?: ""
       // Display types "1" and "2" still get plain buttons even when the row counts as in-play.
       val isInPlay = competitionId.contains("OV") && switcherTypeMap[classificationKey] != null
       if (isInPlay && !supportedTypes.contains(competition.data.getString(HashedValue.DISPLAY_TYPE))) {
@@ -83,7 +83,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   final override fun onStemAttached(competition: Stem) {
     // Once removed, later replacements for this competition are skipped until addOrderedItem
     // records it again.
-    competitionIndexMap.remove(androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: "")
+    competitionIndexMap.remove(HashedValue.k(competition.data) ?: "")
   }
 
   final override fun hasMultipleStems(stem: Stem): Boolean {
@@ -96,11 +96,11 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   }
 
   final override fun onStemReplaced(competition: Stem, fixture: Stem) {
-    val classificationKey = androidx.fragment.app.e_2.b(HashedValue, competition.data) ?: ""
-    val competitionKey = androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""
+    val classificationKey = HashedValue.b(competition.data) ?: ""
+    val competitionKey = HashedValue.k(competition.data) ?: ""
     val newOrder = fixture.data.getString(HashedValue.ORDER) ?: ""
     if (newOrder.isEmpty() || competitionKey.isNullOrEmpty() || classificationKey.isEmpty()) {
-      return ErrorReporter.report("There is data missing from the Stem", "ID: ${androidx.fragment.app.e_2.b(HashedValue, competition.data) ?: ""}, TOPIC_ID: ${competition.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${fixture.data.getString(HashedValue.ORDER) ?: ""}")
+      return ErrorReporter.trace("There is data missing from the Stem", "ID: ${HashedValue.b(competition.data) ?: ""}, TOPIC_ID: ${competition.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${fixture.data.getString(HashedValue.ORDER) ?: ""}")
     }
 
     val order = newOrder.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
@@ -144,10 +144,10 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   }
 
   private fun addOrderedItem(parent: Stem, stem: Stem) {
-    val competitionKey = androidx.fragment.app.a_2.k(HashedValue, stem.data)
+    val competitionKey = HashedValue.k(stem.data)
     val newOrder = stem.data.getString(HashedValue.ORDER)
     if (competitionKey == null || newOrder == null) {
-      ErrorReporter.report("There is data missing from the Stem", "ID: ${androidx.fragment.app.e_2.b(HashedValue, parent.data) ?: ""}, TOPIC_ID: ${parent.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${stem.data.getString(HashedValue.ORDER) ?: ""}")
+      ErrorReporter.trace("There is data missing from the Stem", "ID: ${HashedValue.b(parent.data) ?: ""}, TOPIC_ID: ${parent.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${stem.data.getString(HashedValue.ORDER) ?: ""}")
       return
     }
     val order = newOrder.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
@@ -199,8 +199,8 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   }
 
   override fun createChildren() {
-    setPercentWidth(WidthFraction.Full.value)
-    setLayout(verticalLayout(10f, 20f, 0f, 40f))
+    percentWidth = WidthFraction.Full.value
+    layout = verticalLayout(10f, 20f, 0f, 40f)
     getStem()?.parent?.run { populateClassification(this) }
   }
 }

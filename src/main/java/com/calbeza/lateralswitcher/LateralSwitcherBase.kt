@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.DataRegistry
@@ -98,7 +97,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
                 {
                     setMenuTitle(menuStem, id)
                     selectMenuItem(menuStem, staticItemInstance?.id?:"")
-                    cardTitleCont.isVisible = false
+                    cardTitleCont.visible = false
                 }
         } else {
             // No other menu items, disable interaction.
@@ -131,7 +130,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         // Only the active item stays visible; the others are hidden.
         for (item in menu.children) {
             if (item is LateralSwitcherItem) {
-                val isMatch = matchesId(item.getId(), id)
+                val isMatch = matchesId(item.id, id)
                 if (isMatch) {
                     activeItemInstance = item
                     item.handleSelection()
@@ -147,7 +146,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
                 }
             }
             // Children that are not LateralSwitcherItem are hidden as well.
-            item.alpha = 0.0f
+            (item as? android.view.View)?.alpha = 0.0f
         }
     }
 

@@ -50,7 +50,7 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
                 if (selectionDelegate.isSelectionEnabled() && length > 1) {
                     this@LateralSwitcherItem.prepareSelection()
                     tween(onStep = { alpha = it }, fromValue = { 1f }, toValue = { 0.2f })
-                    this.setUserInteractionEnabled(false)
+                    this.userInteractionEnabled = false
                     // The item is recorded in LateralSwitcher.visitedTopics after fading to 0.2
                     // alpha.
                     LateralSwitcher.visitedTopics.add(this@LateralSwitcherItem)

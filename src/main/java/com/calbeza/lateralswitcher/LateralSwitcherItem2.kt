@@ -87,12 +87,12 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     }
 
     override fun createChildren() {
-        setHeight(44.0f)
+        height = 44.0f
 
         // Width follows the screen, less 25. For example, a 400-wide screen gives 375.
         App.addObserver(this) { setWidth((it.screenWidth - 25).toFloat()) }
 
-        setLayout(horizontalLayout(stretch = true))
+        layout = horizontalLayout(stretch = true)
 
         appendChild(labelView)
         appendChild(iconView)

@@ -44,7 +44,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
     override fun createChildren() {
         // Width tracks the usable height, e.g. 400 usable gives a width of 375.
         App.addObserver(this) {
-            setWidth(it.usableHeight - 25f)
+            width = it.usableHeight - 25f
         }
 
         setLayout(
@@ -85,12 +85,12 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
     override fun onLayoutRequested() {
         super.onLayoutRequested()
         // This runs after the base layout so the row takes the height just computed.
-        bodyView.setHeight(height)
+        bodyView.height = height
     }
 
     override fun setExpanded(expand: Boolean) {
         notifyPather()
-        fadeView.setIncludeInLayout(false)
+        fadeView.includeInLayout = false
 
         // Expanding hides the fade view at once. Collapsing animates only for animated items.
         if (expand) {
@@ -196,7 +196,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
 
     override fun reset() {
         // The fade view goes back into layout even when the item is not animated.
-        fadeView.setIncludeInLayout(true)
+        fadeView.includeInLayout = true
         if (!animated) return
 
         fadeAnimation?.start()

@@ -9,7 +9,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Easings
 import com.calbeza.gen6.ui.Gravity
@@ -27,7 +27,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
 
-class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListener<String> {
+class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDataListener {
 
     val icon = BitmapView(context)
     val title = LabelView(context)
@@ -96,16 +96,16 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
 
     companion object {
         val unselectedStyle = TextStyle(
-            font = Typeface.DEFAULT,
-            size = 22f,
+            typeface = Typeface.DEFAULT,
+            fontSize = 22f,
             color = ThemeColors.smoke,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
         val selectedStyle = TextStyle(
-            font = Typeface.DEFAULT_BOLD,
-            size = 22f,
+            typeface = Typeface.DEFAULT_BOLD,
+            fontSize = 22f,
             color = ThemeColors.ivory,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
     }
 
@@ -330,7 +330,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         }
     }
 
-    class UnderlineView(context: Context) : BaseView(context) {
+    class UnderlineView(context: Context) : ValidatedLayout(context) {
         var lineColor: ArgbColor = ThemeColors.forest
             set(value) {
                 field = value

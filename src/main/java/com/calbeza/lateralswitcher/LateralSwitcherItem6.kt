@@ -112,10 +112,10 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     private var animationDuration = 0.2f
 
     override fun createChildren() {
-        setHeight(45f)
+        height = 45f
         // Width tracks usableHeight minus 25, e.g. 400 gives 375.
         App.observeWidthChanges(this) { setWidth(it.usableHeight - 25f) }
-        setLayout(horizontalLayout(alignToCenter = true))
+        layout = horizontalLayout(alignToCenter = true)
         // Without a stem only size and layout are set; no children or tap handler are added.
         val item = stem ?: return
         appendChild(participantIndicator)
@@ -147,7 +147,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     override fun setExpanded(expanded: Boolean) {
         // The indicator is kept out of the layout here, so contentView's position comes from its x
         // alone.
-        participantIndicator.setIncludeInLayout(false)
+        participantIndicator.includeInLayout = false
         if (expanded) {
             // Expanding jumps straight to the end state with no animation.
             participantIndicator.alpha = 0f
@@ -169,7 +169,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
 
     override fun reset() {
         // The indicator rejoins the layout before it fades back in.
-        participantIndicator.setIncludeInLayout(true)
+        participantIndicator.includeInLayout = true
         animationGroup?.start()
         animationGroup = AnimationGroup(
             tweens = arrayOf(

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.PopupComponent
@@ -18,7 +18,7 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
 
-class LateralSwitcherView(context: Context) : BaseView(context), PopupComponent {
+class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupComponent {
 
 	private val label = AttributedTextView(context)
 	private val arrow = Arrow(context)
@@ -48,7 +48,7 @@ class LateralSwitcherView(context: Context) : BaseView(context), PopupComponent 
 		markTransparent()
 
 		with(label) {
-			setTextFormat(titleFormat)
+			textFormat = titleFormat
 			setAutoSizeToTextHeight(true)
 			setLocalizedText(mlKey,ModuleName.LateralSwitcher)
 			this@LateralSwitcherView.appendChild(this)
@@ -100,7 +100,7 @@ class LateralSwitcherView(context: Context) : BaseView(context), PopupComponent 
 	}
 
 
-	class Arrow(context: Context): BaseView(context){
+	class Arrow(context: Context): ValidatedLayout(context){
 		/**
 		 * A downward triangle 16 wide and 9 tall, tip at (8, 9); the tip is repeated to close the
 		 * shape.

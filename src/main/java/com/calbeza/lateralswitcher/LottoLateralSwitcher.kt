@@ -17,27 +17,27 @@ class LottoLateralSwitcher(context: Context): LateralSwitcher(context){
         // Only the copy appended to the URL is encoded; the registry lookup and the dispatch key
         // use the raw page data.
         val pagedataEncode = URLEncoder.encode(pageData, "utf-8")
-        val customSubscription = CustomUrlRegistry.findSubscription(pageData)
+        val customSubscription = CustomUrlRegistry.matchUrl(pageData)
         // With no custom subscription nothing is dispatched, so the callback and onDismissed never
         // run.
         if(customSubscription == null) {
-            ErrorReporter.report("Can't retrieve the custom url for the endpoint for the LottoLateralSwitcher subscribeWithPageData", pageData)
+            ErrorReporter.trace("Can't retrieve the custom url for the endpoint for the LottoLateralSwitcher subscribeWithPageData", pageData)
             return
         }
         // The encoded page data goes straight after urlAlt with no separator, and the settings
         // follow as extra query parameters.
-        val url = customSubscription.urlAlt + pagedataEncode + "&lng=" + DataRegistry.settings.language + "&cgid=" + DataRegistry.settings.cgid + "&ctid=" + DataRegistry.settings.ctid
-        DataRegistry.subscriptions.dispatch(pageData, customSubscription.flagsAlt, url){
+        val url = customSubscription.url + pagedataEncode + "&lng=" + DataRegistry.userSettings.languageId + "&cgid=" + DataRegistry.userSettings.countryGroupId + "&ctid=" + DataRegistry.userSettings.countryId
+        DataRegistry.dispatcher.subscribe(pageData, customSubscription.flags, url){
             // The delegate is dismissed before the stem lookup, so it happens even when no stem is
             // found.
             delegate?.onDismissed()
-            val stem = DataRegistry.stemLookup.findStem(pageData) ?: return@dispatch
+            val stem = DataRegistry.stemStore.getStem(pageData) ?: return@subscribe
             // Only the first child sets the breadcrumb text and header stem; with no children the
             // header keeps its old values.
             if(stem.children.size > 0){
                 val menuItemText = parseStemData(stem.children[0])[0]
 
-                header.setBreadCrumbText(menuItemText)
+                header.breadCrumbText = menuItemText ?: ""
 
                 header.stem = stem.children[0]
             }
@@ -49,17 +49,17 @@ class LottoLateralSwitcher(context: Context): LateralSwitcher(context){
             // string, which is still looked up.
             val pagedata = (if(breadCrumbData.size >= 3) breadCrumbData[2] else "")
             val pagedataEncode = URLEncoder.encode(pagedata, "utf-8")
-            val customSubscription = CustomUrlRegistry.findSubscription(pagedata)
+            val customSubscription = CustomUrlRegistry.matchUrl(pagedata)
             if(customSubscription == null) {
-                ErrorReporter.report("Can't retrieve the custom url for the endpoint for the LottoLateralSwitcher subscribeWithPageData", pagedata)
+                ErrorReporter.trace("Can't retrieve the custom url for the endpoint for the LottoLateralSwitcher subscribeWithPageData", pagedata)
                 return
             }
-            val url = customSubscription.urlAlt + pagedataEncode + "&lng=" + DataRegistry.settings.language + "&ct=" + DataRegistry.settings.ctid
-            DataRegistry.subscriptions.dispatch(pagedata, customSubscription.flagsAlt, url){
-                // The finally runs onDismissed even when return@dispatch leaves early for a
+            val url = customSubscription.url + pagedataEncode + "&lng=" + DataRegistry.userSettings.languageId + "&ct=" + DataRegistry.userSettings.countryId
+            DataRegistry.dispatcher.subscribe(pagedata, customSubscription.flags, url){
+                // The finally runs onDismissed even when return@subscribe leaves early for a
                 // missing stem, or when the layout code throws.
                 try {
-                    val stem = DataRegistry.stemLookup.findStem(pagedata) ?: return@dispatch
+                    val stem = DataRegistry.stemStore.getStem(pagedata) ?: return@subscribe
                     this.stem = stem
 
                     // The menu opens on tap only when there is more than one child; otherwise just
@@ -71,7 +71,7 @@ class LottoLateralSwitcher(context: Context): LateralSwitcher(context){
                         cardTitleCont.tapHandler = { _ ->
                             setMenuTitle(stem, name)
                             selectMenuItem(stem, staticItemInstance?.id ?: "")
-                            cardTitleCont.isVisible = false
+                            cardTitleCont.visible = false
                         }
                     } else {
                         cardTitle.hideUnderLine = true

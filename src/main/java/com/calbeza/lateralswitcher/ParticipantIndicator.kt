@@ -4,13 +4,13 @@ import android.content.Context
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
 import app.theme.ThemeColors
 
-class ParticipantIndicator(context: Context) : BaseView(context), StemAware {
+class ParticipantIndicator(context: Context) : ValidatedLayout(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
@@ -56,13 +56,13 @@ class ParticipantIndicator(context: Context) : BaseView(context), StemAware {
                     // top bar gets the first colour and the bottom bar the second; any flag other
                     // than "1" picks the second colour.
                     if (it.length > 1) {
-                        setVisible(true)
+                        visible = true
                         topBar.color = if (participants[0] == "1") participantColors[0] else participantColors[1]
                         topBar.invalidateGraphics()
                         bottomBar.color = if (participants[1] == "1") participantColors[0] else participantColors[1]
                         bottomBar.invalidateGraphics()
                     } else {
-                        setVisible(false)
+                        visible = false
                     }
                 }
             }
@@ -73,8 +73,8 @@ class ParticipantIndicator(context: Context) : BaseView(context), StemAware {
      * Both bars start in ivory until a participants value recolours them.
      */
     override fun createChildren() {
-        setHeight(44f)
-        setWidth(11f)
+        height = 44f
+        width = 11f
         appendChild(topBar)
         bottomBar.color = ThemeColors.ivory
         appendChild(bottomBar)
@@ -88,7 +88,7 @@ class ParticipantIndicator(context: Context) : BaseView(context), StemAware {
         }
     }
 
-    class ColorBlock(context: Context) : BaseView(context) {
+    class ColorBlock(context: Context) : ValidatedLayout(context) {
         var color = ThemeColors.ivory
 
         val rect = ScaledRectF(0f, 4f, 4f, 4f)
@@ -98,8 +98,8 @@ class ParticipantIndicator(context: Context) : BaseView(context), StemAware {
 
         override fun createChildren() {
             markTransparent()
-            setHeight(22f)
-            setWidth(11f)
+            height = 22f
+            width = 11f
         }
     }
 

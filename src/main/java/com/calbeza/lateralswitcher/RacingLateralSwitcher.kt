@@ -1,5 +1,6 @@
 package com.calbeza.lateralswitcher
 
+import com.calbeza.gen6.data.HashedValue
 import android.content.Context
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.data.FieldKeys
@@ -7,7 +8,6 @@ import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.util.ModuleName
-import stemdata.ErrorMessageBuilder
 
 class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
 
@@ -16,8 +16,8 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
         // optional prefix plus the title, the fallback, or "".
         val raceFlag = stem.data.get(FieldKeys.raceFlag()) == "1"
         val prefix = if (!raceFlag) {
-            val err = ErrorMessageBuilder.buildMessage(FieldKeys.Companion, stem.data) ?: ""
-            val p = if (u8.p_2.F0(err, "C102", false) || u8.p_2.F0(err, "C103", false) || u8.p_2.F0(err, "C104", false)) {
+            val err = HashedValue.buildMessage(stem.data) ?: ""
+            val p = if (err.startsWith("C102") || err.startsWith("C103") || err.startsWith("C104")) {
                 // A new ContextualView is built on each call only to read its text; a null text
                 // gives an empty prefix.
                 ContextualView(context).let {
@@ -26,7 +26,7 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
                 }
             } else ""
             val title = stem.data.get(FieldKeys.title())
-            p + (title ?: ErrorMessageBuilder.buildFallback(FieldKeys.Companion, stem.data) ?: "")
+            p + (title ?: HashedValue.buildFallback(stem.data) ?: "")
         } else ""
         return prefix
     }
@@ -34,7 +34,7 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
     override fun parseStemData(stem: Stem): Array<String?> {
         val array = super.parseStemData(stem)
         val majorClassifications = arrayOf("2", "4", "73", "85", "88")
-        val majorClassification = stem.parent?.data?.let { androidx.fragment.app.e_2.b(FieldKeys.Companion, it) } ?: ""
+        val majorClassification = stem.parent?.data?.let { HashedValue.b(it) } ?: ""
         // Stems whose parent value is outside this set, or whose parent is null, get the base
         // array unchanged.
         if (!x5.i_2.O0(majorClassifications, majorClassification)) return array
@@ -61,8 +61,8 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
 
     override fun createChildren() {
         super.createChildren()
-        cardTitleCont.isUserInteractionEnabled = false
-        scoreBoard?.isUserInteractionEnabled = false
+        cardTitleCont.userInteractionEnabled = false
+        scoreBoard?.userInteractionEnabled = false
     }
 
     override fun getNeighbourStems(): SwipeTopics {

@@ -57,17 +57,17 @@ internal class ScoreLateralView(context: Context) : LayoutContainer(context), St
     }
 
     fun applyBoldFormats(){
-        firstLabel.setTextFormat(boldAltFormat)
-        secondLabel.setTextFormat(boldAltFormat)
-        firstDetail.setTextFormat(boldFormat)
-        secondDetail.setTextFormat(boldFormat)
+        firstLabel.textFormat = boldAltFormat
+        secondLabel.textFormat = boldAltFormat
+        firstDetail.textFormat = boldFormat
+        secondDetail.textFormat = boldFormat
     }
 
     fun applyPlainFormats(){
-        firstLabel.setTextFormat(plainAltFormat)
-        secondLabel.setTextFormat(plainAltFormat)
-        firstDetail.setTextFormat(plainFormat)
-        secondDetail.setTextFormat(plainFormat)
+        firstLabel.textFormat = plainAltFormat
+        secondLabel.textFormat = plainAltFormat
+        firstDetail.textFormat = plainFormat
+        secondDetail.textFormat = plainFormat
     }
 
     override fun createChildren() {

@@ -100,13 +100,13 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
     }
 
     fun applyBoldFormats(){
-        firstText.setTextFormat(boldFormat)
-        secondText.setTextFormat(boldFormat)
+        firstText.textFormat = boldFormat
+        secondText.textFormat = boldFormat
     }
 
     fun applyPlainFormats(){
-        firstText.setTextFormat(plainFormat)
-        secondText.setTextFormat(plainFormat)
+        firstText.textFormat = plainFormat
+        secondText.textFormat = plainFormat
     }
 
     override fun createChildren() {

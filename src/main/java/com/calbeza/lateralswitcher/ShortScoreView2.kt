@@ -97,11 +97,11 @@ class ShortScoreView2(context: Context): LayoutContainer(context), StemAware {
             // Both labels get the same width so they line up; measured widths 9 and 13 with single
             // digits give max(9, 13, 11) = 13.
             val maxWidth = maxOf(homeWidth, awayWidth, minWidth)
-            homeText.setWidth(maxWidth)
-            awayText.setWidth(maxWidth)
+            homeText.width = maxWidth
+            awayText.width = maxWidth
 
             // Rounded up so the container never cuts off a label, for example 12.3 becomes 13.
-            setWidth(ceil(maxWidth.toDouble()).toFloat())
+            width = ceil(maxWidth.toDouble()).toFloat()
 
             App.addObserver(this) {
                 widthScale = width / it.usableHeight
@@ -147,9 +147,9 @@ class ShortScoreView2(context: Context): LayoutContainer(context), StemAware {
     override fun onLayoutRequested() {
         homeText.percentWidth = WidthFraction.Full.value
         // Label sizes are set before the base layout pass so it uses them.
-        homeText.setHeight(18f)
+        homeText.height = 18f
         awayText.percentWidth = WidthFraction.Full.value
-        awayText.setHeight(18f)
+        awayText.height = 18f
         super.onLayoutRequested()
     }
 

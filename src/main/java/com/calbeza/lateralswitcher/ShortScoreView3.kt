@@ -61,22 +61,22 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
     private var dirty = true
 
     override fun createChildren() {
-        setPercentWidth(0.25f)
-        setLayout(horizontalLayout(9f, 5f))
+        percentWidth = 0.25f
+        layout = horizontalLayout(9f, 5f)
 
-        scoreRow.setLayout(verticalLayout(1f))
-        scoreRow.setPercentWidth(1.0f)
+        scoreRow.layout = verticalLayout(1f)
+        scoreRow.percentWidth = 1.0f
 
         // The sub-score column is appended before scoreRow, so it sits to the left of the scores.
         // scoreRow narrows to 30% to make room for it.
-        if (stem?.firstChild?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) } == "1") {
-            scoreRow.setPercentWidth(0.3f)
+        if (stem?.firstChild?.data?.let { HashedValue.b(it) } == "1") {
+            scoreRow.percentWidth = 0.3f
 
-            subRow.setLayout(verticalLayout(1f))
-            subRow.setPercentWidth(0.8f)
-            leftSubText.setTextFormat(LateralSwitcher3.secondaryTextStyle)
+            subRow.layout = verticalLayout(1f)
+            subRow.percentWidth = 0.8f
+            leftSubText.textFormat = LateralSwitcher3.secondaryTextStyle
             subRow.appendChild(leftSubText)
-            rightSubText.setTextFormat(LateralSwitcher3.secondaryTextStyle)
+            rightSubText.textFormat = LateralSwitcher3.secondaryTextStyle
             subRow.appendChild(rightSubText)
             appendChild(subRow)
 
@@ -91,14 +91,14 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
     override fun onLayoutRequested() {
         // Every label gets a fixed 18-unit height before super lays out, so both columns line up
         // row for row.
-        leftSubText.setPercentWidth(WidthFraction.Full.value)
-        leftSubText.setHeight(18f)
-        rightSubText.setPercentWidth(WidthFraction.Full.value)
-        rightSubText.setHeight(18f)
-        leftScoreText.setPercentWidth(WidthFraction.Full.value)
-        leftScoreText.setHeight(18f)
-        rightScoreText.setPercentWidth(WidthFraction.Full.value)
-        rightScoreText.setHeight(18f)
+        leftSubText.percentWidth = WidthFraction.Full.value
+        leftSubText.height = 18f
+        rightSubText.percentWidth = WidthFraction.Full.value
+        rightSubText.height = 18f
+        leftScoreText.percentWidth = WidthFraction.Full.value
+        leftScoreText.height = 18f
+        rightScoreText.percentWidth = WidthFraction.Full.value
+        rightScoreText.height = 18f
 
         super.onLayoutRequested()
     }
@@ -107,22 +107,22 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
         if(dirty) {
             dirty = false
             val shortScore = stem?.data?.getString(HashedValue.SubScore)
-            val servingTeam = stem?.firstChild?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+            val servingTeam = stem?.firstChild?.data?.let { HashedValue.b(it) }
             // For "1" with sub score "15-30", the sub labels read "(15)" and "(30)". A sub score
             // without "-" leaves their previous text in place.
             if (servingTeam == "1" && (shortScore.isNullOrEmpty()).not()) {
                 if (shortScore?.contains("-") == true) {
                     val scoreSplit = splitShortScore(shortScore)
                     if (scoreSplit.size > 1) {
-                        leftSubText.setText("(${scoreSplit[0]})")
-                        rightSubText.setText("(${scoreSplit[1]})")
+                        leftSubText.text = "(${scoreSplit[0]})"
+                        rightSubText.text = "(${scoreSplit[1]})"
 
                     }
                 }
 
             } else {
-                leftSubText.setText("")
-                rightSubText.setText("")
+                leftSubText.text = ""
+                rightSubText.text = ""
             }
             stem?.data?.let { rootStem ->
                 val offerScore = rootStem.getString(HashedValue.Score)
@@ -132,26 +132,26 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
                 if (offerScore?.contains("-") == true) {
                     val scoreOffersSplit = splitShortScore(offerScore)
                     if (scoreOffersSplit.size > 1) {
-                        leftScoreText.setText(scoreOffersSplit[0])
-                        rightScoreText.setText(scoreOffersSplit[1])
+                        leftScoreText.text = scoreOffersSplit[0]
+                        rightScoreText.text = scoreOffersSplit[1]
                     }
                 }
             }
 
         } else {
-            leftScoreText.setText("0")
-            rightScoreText.setText("0")
+            leftScoreText.text = "0"
+            rightScoreText.text = "0"
         }
     }
 
     fun applyPrimaryStyle() {
-        leftScoreText.setTextFormat(LateralSwitcher3.boldTextStyle)
-        rightScoreText.setTextFormat(LateralSwitcher3.boldTextStyle)
+        leftScoreText.textFormat = LateralSwitcher3.boldTextStyle
+        rightScoreText.textFormat = LateralSwitcher3.boldTextStyle
     }
 
     fun applySecondaryStyle() {
-        leftScoreText.setTextFormat(LateralSwitcher3.defaultTextStyle)
-        rightScoreText.setTextFormat(LateralSwitcher3.defaultTextStyle)
+        leftScoreText.textFormat = LateralSwitcher3.defaultTextStyle
+        rightScoreText.textFormat = LateralSwitcher3.defaultTextStyle
 
     }
 

@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.Stem
@@ -85,7 +84,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                     }
                 }
             } else {
-                it.alpha = 0f
+                (it as? android.view.View)?.alpha = 0f
             }
         }
     }

@@ -60,7 +60,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 					normalFormat
 				}
 			}
-			setTextFormat(textFormat)
+			textFormat = textFormat
 		}
 
 		super.onCreateChildren()
@@ -71,7 +71,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 			// Re-run on each App change, keeping the width 60 short of the usable width.
 			width = it.usableWidth - 60
 		}
-		setPaddingTop(14f)
+		paddingTop = 14f
 		super.createChildren()
 	}
 
@@ -84,7 +84,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 			highlighted -> highlightFormat
 			else -> normalFormat
 		}
-		setTextFormat(textFormat)
+		textFormat = textFormat
 	}
 
 

@@ -1,11 +1,9 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.sportsbook.App
-import util.ErrorMessageBuilder
 
 open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDataListener {
     var labelChanged = false
@@ -26,11 +24,11 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
     override fun createChildren() {
         super.createChildren()
         stem?.let { stem ->
-            val identifier = ErrorMessageBuilder.readIdentifier(HashedValue, stem.data)
+            val identifier = HashedValue.readIdentifier(stem.data)
             if (!identifier.isNullOrEmpty()) {
                 setId(identifier)
             } else {
-                val key = a_2.k(HashedValue, stem.data)
+                val key = HashedValue.k(stem.data)
                 if (key != null && key.startsWith("OV")) setId(buildEventKey(stem) ?: "")
             }
             // A tap toggles active; the delegate is told on both the select and the deselect tap.
@@ -56,7 +54,7 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
                     val label =
                         if (stem.data[HashedValue.labelKey].isNullOrEmpty()) it
                         else stem.data[HashedValue.labelKey]
-                    setText(label ?: "")
+                    text = label ?: ""
                 }
             }
         }

@@ -30,13 +30,13 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     companion object {
         private val normalTextFormat = TextStyle(
             typeface = Typeface.DEFAULT,
-            pointSize = 22f,
+            fontSize = 22f,
             color = ThemeColors.smoke,
             Gravity.Left
         )
         private val selectedTextFormat = TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
-            pointSize = 22f,
+            fontSize = 22f,
             color = ThemeColors.ivory,
             Gravity.Left
         )
@@ -69,14 +69,14 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     override var lineColor: ArgbColor = ThemeColors.forest
         set(value) {
             field = value
-            underline.setLineColor(value)
+            underline.lineColor = value
         }
 
     // Text width, trimmed when it would overflow the view.
     private fun getRealWidth(): Float {
         // The 10-unit trim keeps the underline short of the view's edge.
-        if (formatter.textWidth() > width) return (width - 10f)
-        return formatter.textWidth()
+        if (formatter.width > width) return (width - 10f)
+        return formatter.width
     }
 
     private fun setAnchorPoint(point: Point2) {
@@ -92,7 +92,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     final override fun animateScale(from: Float, to: Float) {
         // Width is divided by the target scale so the scaled view still fills the fraction, e.g.
         // usable 400 × 0.9 = 360, / 0.8 = 450 unscaled. This runs even when no tween follows.
-        setWidth(App.usableHeight * widthFraction * 1 / to)
+        width = App.usableHeight * widthFraction * 1 / to
         if (from == to) return
         // A running scale tween is cancelled so two tweens never write the scale at once.
         scaleAnimation?.cancel()
@@ -120,21 +120,21 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         // We want to have the underline match the height of the formatter's text
         // rather than the actual full height of the whole view, so we get the Y value
         // and subtract that from the height.
-        val heightOffset = round((height - formatter.textHeight())/2).toFloat()
+        val heightOffset = round((height - formatter.height)/2).toFloat()
         // An inactive item keeps a 1-unit underline, not 0, matching the tweens' start and end
         // width.
-        underline.setWidth(if (active) formatter.textWidth() else 1f)
+        underline.width = if (active) formatter.width else 1f
         underline.setY(height - heightOffset)
     }
     final override fun resetState() {
         active = true
         updateUnderline()
-        underline.setVisible(true)
+        underline.visible = true
     }
 
     private val widthFraction = 0.9f
     final override fun applyLayout() {
-        underline.setVisible(true)
+        underline.visible = true
         widthAnimation?.cancel()
         // Grows the underline from 1 to the text width.
         widthAnimation = tween(
@@ -150,8 +150,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         setAnchorPoint(Point2(0f, 100f))
         if (!hideUnderLine) {
             // The width never falls below 1, and exactly 1 (fraction 0) hides the line.
-            underline.setWidth(max(formatter.textWidth() * fraction, 1f))
-            underline.setVisible(underline.width > 1f)
+            underline.width = max(formatter.width * fraction, 1f)
+            underline.visible = underline.width > 1f
         }
         // The scale follows the fraction but never drops below 70%.
         if (idealScaleFactor == 1f) {
@@ -177,18 +177,18 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     }
 
     final override fun handleSelection() {
-        setTextFormat(selectedTextFormat)
+        textFormat = selectedTextFormat
         itemSelected = true
     }
 
     final override fun prepareSelection() {
-        setTextFormat(normalTextFormat)
+        textFormat = normalTextFormat
         // Keep the width in step with the app's usable size.
-        DataRegistry.validator.execute {
+        DataRegistry.validator.invokeLater {
             App.addObserver(this) { app ->
                 val unselectedWidth = app.usableHeight * widthFraction * 1
                 // A nonzero enforced factor takes precedence over the ideal one.
-                setWidth(unselectedWidth / if (enforcedScaleFactor != 0f) enforcedScaleFactor else idealScaleFactor)
+                width = unselectedWidth / if (enforcedScaleFactor != 0f) enforcedScaleFactor else idealScaleFactor
             }
         }
         itemSelected = false
@@ -201,14 +201,14 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             val unselectedWidth = App.usableHeight * widthFraction * 1
             // E.g. 360 / 500 = 0.72 is raised to 0.77; 360 / 300 = 1.2 is capped at 1. A zero text
             // width divides to infinity and ends at 1.
-            idealScaleFactor = max(minIdealScale, min(1f, unselectedWidth / formatter.textWidth()))
+            idealScaleFactor = max(minIdealScale, min(1f, unselectedWidth / formatter.width))
             // Zero means no enforced factor.
             if (enforcedScaleFactor != 0f) {
-                setWidth(unselectedWidth / enforcedScaleFactor)
+                width = unselectedWidth / enforcedScaleFactor
                 setScaleX(enforcedScaleFactor)
                 setScaleY(enforcedScaleFactor)
             } else {
-                setWidth(unselectedWidth / idealScaleFactor)
+                width = unselectedWidth / idealScaleFactor
                 setScaleX(idealScaleFactor)
                 setScaleY(idealScaleFactor)
             }
@@ -216,10 +216,10 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             updateUnderline()
         }
         if (setUnderLine) {
-            val realWidth = if (formatter.textWidth() > width) width
-            else formatter.textWidth()
-            underline.setWidth(realWidth)
-            underline.setVisible(true)
+            val realWidth = if (formatter.width > width) width
+            else formatter.width
+            underline.width = realWidth
+            underline.visible = true
             // One-shot request, cleared so later layouts leave the underline alone.
             setUnderLine = false
         }
@@ -248,23 +248,23 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             easing // easing
         ).onComplete {
             // Hidden only after the shrink so the 1-unit line doesn't stay visible.
-            underline.setVisible(false)
+            underline.visible = false
         }
     }
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
-        setHeight(35f)
-        setPaddingTop(5f)
+        percentWidth = WidthFraction.Full.value
+        height = 35f
+        paddingTop = 5f
 
         super.createChildren()
 
         // The text style and underline are set after the base children exist; the underline stays
         // hidden until the item is selected.
-        setTextFormat(normalTextFormat)
-        underline.setVisible(false)
+        textFormat = normalTextFormat
+        underline.visible = false
         appendChild(underline)
-        underline.setLineColor(lineColor)
+        underline.lineColor = lineColor
         setAnchorPoint(Point2(0f, 0f))
     }
 

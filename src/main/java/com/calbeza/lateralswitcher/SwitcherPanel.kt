@@ -1,8 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
-import androidx.fragment.app.e_2
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -16,7 +14,6 @@ import com.calbeza.sportsbook.App
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.reflect.full.primaryConstructor
-import util.ErrorMessageBuilder
 
 /**
  * The panel doubles as the item delegate and the stem listener, so items report selections and
@@ -46,8 +43,8 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
             if(value) {
                 if(deferredItems.size > 0) {
                     deferredItems.forEach { item ->
-                        item.setIncludeInLayout(true)
-                        item.setVisible(true)
+                        item.includeInLayout = true
+                        item.visible = true
                     }
                 }
                 notifyPather()
@@ -63,8 +60,8 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
-        setLayout(verticalLayout(gap = 10f, bottom = 30f))
+        percentWidth = WidthFraction.Full.value
+        layout = verticalLayout(spacing = 10f, bottom = 30f)
 
         stem?.let {
             populateItems(it)
@@ -77,13 +74,13 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
      */
     fun populateItems(stem: Stem) {
         stem.visibleChildren.forEach { childStem ->
-            if(childStem.data[HashedValue.hiddenKey] == "1" || ErrorMessageBuilder.readTitle(HashedValue, childStem.data) == null) return@forEach
-            titles.add(ErrorMessageBuilder.readTitle(HashedValue, childStem.data) ?: "")
+            if(childStem.data[HashedValue.hiddenKey] == "1" || HashedValue.readTitle(childStem.data) == null) return@forEach
+            titles.add(HashedValue.readTitle(childStem.data) ?: "")
 
             val typeKey = stem.data[HashedValue.typeKey] ?: ""
             // The type key and class prefix are read from the panel stem, not the child, so every
             // child takes the same branch.
-            val stemClass = (a_2.k(HashedValue, stem.data) ?: "").startsWith("OV")
+            val stemClass = (HashedValue.k(stem.data) ?: "").startsWith("OV")
             if(stemClass && MessageTypes.types[typeKey] != null) {
                 val item = MessageTypes.types[typeKey]?.primaryConstructor?.call(context) as BaseLateralSwitcher?
                 if (item == null) return@forEach
@@ -92,7 +89,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
                 appendChild(item)
                 // Every item except the active one starts expanded.
                 if(item.id != activeId) item.setExpanded(true)
-                setLayout(verticalLayout(gap = 10f, top = 20f, bottom = 40f))
+                layout = verticalLayout(spacing = 10f, top = 20f, bottom = 40f)
                 return@forEach
             }
 
@@ -101,27 +98,27 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
             } else null
 
             if (overviewStem != null) {
-                val eventClass = stem.parent?.parent?.parent?.data?.let { e_2.b(HashedValue, it) } ?: ""
+                val eventClass = stem.parent?.parent?.parent?.data?.let { HashedValue.b(it) } ?: ""
                 addOverviewItem(stem, overviewStem, eventClass)
                 // count tracks overview items; each is inserted at index count, so they stack in
                 // arrival order above the plain buttons.
                 count++
-                setLayout(verticalLayout(gap = 10f, top = 20f, bottom = 40f))
+                layout = verticalLayout(spacing = 10f, top = 20f, bottom = 40f)
                 return@forEach
             }
             // Computed once, from the titles gathered so far, and then shared by every later
             // button.
             if (scaleFactor == 0f) scaleFactor = getTextScaleFactor()
             val button = SwitcherButton(context)
-            var switcherItem: StemSwitcherItem = button
+            var switcherItem: StemDataListener = button
             var itemView: ValidatedLayout = button
-            val imageName = e_2.b(HashedValue, childStem.data)
-            val typeName = a_2.k(HashedValue, stem.data) ?: ""
+            val imageName = HashedValue.b(childStem.data)
+            val typeName = HashedValue.k(stem.data) ?: ""
             if (typeName.startsWith("I^16") && imageName != null) {
                 val imageItem = StemTitleItem(context)
                 switcherItem = imageItem
                 itemView = imageItem
-                imageItem.setImageName(imageName)
+                imageItem.imageName = imageName
                 imageItem.setPreselected(false)
             }
 
@@ -131,7 +128,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
             switcherItem.delegate = this
             appendChild(itemView)
-            if (scaleFactor != 1f) setLayout(verticalLayout(gap = 10f, top = 20f, bottom = 40f))
+            if (scaleFactor != 1f) setLayout(verticalLayout(spacing = 10f, top = 20f, bottom = 40f))
         }
 
         if(count > 0) {
@@ -155,8 +152,8 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
         val item = createItem(insertStem) ?: return
         if(!open) {
             deferredItems.add(item)
-            item.setIncludeInLayout(false)
-            item.setVisible(false)
+            item.includeInLayout = false
+            item.visible = false
         }
         item.stem = insertStem
         // A position value must be integer text, or toInt throws; without one the item goes last.
@@ -166,7 +163,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
 
     private fun createItem(stem: Stem): BaseLateralSwitcher? {
-        val key = stem.parent?.data?.let { e_2.b(HashedValue, it) } ?: ""
+        val key = stem.parent?.data?.let { HashedValue.b(it) } ?: ""
         val item = MessageTypes.types[key]?.primaryConstructor?.call(context) as BaseLateralSwitcher?
         if(item == null) return null
 
@@ -180,7 +177,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
 
     open fun getParentKey(stem: Stem): String {
-        return stem.parent?.data?.let { ErrorMessageBuilder.readTitle(HashedValue, it) } ?: ""
+        return stem.parent?.data?.let { HashedValue.readTitle(it) } ?: ""
     }
 
     /**

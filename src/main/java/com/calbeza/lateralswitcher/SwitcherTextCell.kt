@@ -21,8 +21,8 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
     private val rightText = LabelView(context)
 
     override fun createChildren() {
-        setPercentWidth(.3f)
-        setLayout(verticalLayout(1.0f, 8.0f))
+        percentWidth = .3f
+        layout = verticalLayout(1.0f, 8.0f)
         appendChild(leftText)
         appendChild(rightText)
         applyRegularFormat()
@@ -30,12 +30,12 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
 
     override fun onLayoutRequested() {
         with (leftText) {
-            setPercentWidth(WidthFraction.Full.value)
-            setHeight(18.0f)
+            percentWidth = WidthFraction.Full.value
+            height = 18.0f
         }
         with (rightText) {
-            setPercentWidth(WidthFraction.Full.value)
-            setHeight(18.0f)
+            percentWidth = WidthFraction.Full.value
+            height = 18.0f
         }
         // Child sizes are set before the base layout runs so it measures them at full width and 18
         // high.
@@ -44,19 +44,19 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
 
     fun applyRegularFormat(){
         with (leftText) {
-            setTextFormat(regularFormat)
+            textFormat = regularFormat
         }
         with (rightText) {
-            setTextFormat(regularFormat)
+            textFormat = regularFormat
         }
     }
 
     fun applyBoldFormat() {
         with (leftText) {
-            setTextFormat(boldFormat)
+            textFormat = boldFormat
         }
         with (rightText) {
-            setTextFormat(boldFormat)
+            textFormat = boldFormat
         }
     }
 
@@ -95,8 +95,8 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
                         val texts = value.split(",", ignoreCase = false, limit = 0)
                         // With fewer than two parts both labels keep their previous text.
                         if (texts.size > 1) {
-                            leftText.setText(texts[0])
-                            rightText.setText(texts[1])
+                            leftText.text = texts[0]
+                            rightText.text = texts[1]
                         }
                     }
                 }
@@ -116,14 +116,14 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
         val boldFormat = TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
             fontSize = 14.0f,
-            textColor = ThemeColors.butter,
+            color = ThemeColors.butter,
             alignment = Gravity.Right
         )
 
         val regularFormat = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 14.0f,
-            textColor = ThemeColors.butter,
+            color = ThemeColors.butter,
             alignment = Gravity.Right
         )
     }

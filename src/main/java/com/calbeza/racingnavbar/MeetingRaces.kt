@@ -69,7 +69,7 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
             gap = 20f
         }
 
-        racesRenderer.layout = horizontalLayout(gap = gap, noInflation = true)
+        racesRenderer.layout = horizontalLayout(spacing = gap, noInflation = true)
         racesRenderer.stem = this.stem
         racesRenderer.childType = Race::class
         racesRenderer.clipsToBounds = false
@@ -89,7 +89,7 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
                     previousRace?.onShow()
                     // Deferred through the validator so the scroll adjustment in onItemRemoved
                     // runs after this pass.
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         onItemRemoved(item)
                     }
                     item.onDetach()
@@ -100,7 +100,7 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
                     activeRace = item
                     item.updateUnderline()
                     animating = true
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         previousRace?.onDetach()
                     }
                     return@forEach
@@ -157,7 +157,7 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
                     // the race of the currently selected page becomes the active one
                     if (RacingNavBarState.selectedPageData == pageData ) {
                         this.onDetach()
-                        DataRegistry.validator.post {
+                        DataRegistry.validator.invokeLater {
                             delegate?.onItemRemoved(this)
                         }
                     } else {

@@ -1,6 +1,5 @@
 package com.calbeza.racingnavbar
 
-import messages.ErrorMessageBuilder
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -57,7 +56,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                     previousRace?.onShow()
                     // These are posted, so they run after this loop rather than while the children
                     // are being filtered.
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         onItemRemoved(item)
                     }
                     item.onDetach()
@@ -66,7 +65,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                     previousRace = activeRace
                     activeRace = item
                     transitioning = true
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         previousRace?.onDetach()
                     }
                 } else {
@@ -105,7 +104,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         height = 83f
 
         heading.stem = stem
-        heading.setTextFormat(headingStyle)
+        heading.textFormat = headingStyle
         heading.paddingLeft = 10f
         heading.percentWidth = WidthFraction.Full.value
         heading.height = 18f
@@ -231,9 +230,9 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun layoutItem(offset: Float, containerWidth: Float, spacing: Float) {
             val offsetFactor = 1f - abs(offset)
             val topTextColour = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, offsetFactor)
-            raceTime.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left))
+            raceTime.textFormat = TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left)
             val bottomTextColour = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, offsetFactor)
-            raceName.setTextFormat(TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left))
+            raceName.textFormat = TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left)
             val baseWidth = width - spacing
             // The underline width runs from width - spacing at offset 0 to containerWidth -
             // spacing at |offset| 1. For example, width 90, spacing 10, containerWidth 120 and
@@ -267,14 +266,14 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                     ?.data
                     ?.let {
                         val pd =
-                            ErrorMessageBuilder.buildPageData(HashedValue, it)
+                            HashedValue.buildPageData(it)
                         if (pd != null) {
                             pageData = pd
                             // An item bound with the page data already selected marks itself, and
                             // the removal callback is posted for later.
                             if (RacingNavBarState.selectedPageData == pageData) {
                                 onDetach()
-                                DataRegistry.validator.post {
+                                DataRegistry.validator.invokeLater {
                                     delegate?.onItemRemoved(this)
                                 }
                             } else {
@@ -289,9 +288,9 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun setSlideOffset(value: Float) {
             val offsetFactor = 1f - abs(value)
             val topTextColour = ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, offsetFactor)
-            raceTime.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left))
+            raceTime.textFormat = TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left)
             val bottomTextColour = ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, offsetFactor)
-            raceName.setTextFormat(TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left))
+            raceName.textFormat = TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left)
             // The item counts as active once the slide passes 0.6 in either direction.
             this.active = abs(value) > 0.6
         }
@@ -306,17 +305,17 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         }
 
         override fun onDetach() {
-            raceTime.setTextFormat(activeRaceNameStyle)
-            raceName.setTextFormat(inactiveRaceTimeStyle)
-            underline.isVisible = true
+            raceTime.textFormat = activeRaceNameStyle
+            raceName.textFormat = inactiveRaceTimeStyle
+            underline.visible = true
             underline.x = 10f
             active = true
         }
 
         override fun onShow() {
-            raceTime.setTextFormat(activeRaceTimeStyle)
-            raceName.setTextFormat(inactiveRaceNameStyle)
-            underline.isVisible = false
+            raceTime.textFormat = activeRaceTimeStyle
+            raceName.textFormat = inactiveRaceNameStyle
+            underline.visible = false
         }
 
         override fun createChildren() {
@@ -335,7 +334,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             setTapHandler {
                 delegate?.onItemAdded(this)
                 onDetach()
-                DataRegistry.validator.post {
+                DataRegistry.validator.invokeLater {
                     delegate?.onItemRemoved(this)
                 }
             }
@@ -345,46 +344,46 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
     companion object {
         val headingStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 12f,
-                colour = ThemeColors.taupe,
-                gravity = Gravity.Left
+                color = ThemeColors.taupe,
+                alignment = Gravity.Left
             )
         }
 
         val inactiveRaceNameStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 10f,
-                colour = ThemeColors.oatmeal,
-                gravity = Gravity.Left
+                color = ThemeColors.oatmeal,
+                alignment = Gravity.Left
             )
         }
 
         val inactiveRaceTimeStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 10f,
-                colour = ThemeColors.snow,
-                gravity = Gravity.Left
+                color = ThemeColors.snow,
+                alignment = Gravity.Left
             )
         }
 
         val activeRaceTimeStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                colour = ThemeColors.slate,
-                gravity = Gravity.Left
+                color = ThemeColors.slate,
+                alignment = Gravity.Left
             )
         }
 
         val activeRaceNameStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                colour = ThemeColors.ivory,
-                gravity = Gravity.Left
+                color = ThemeColors.ivory,
+                alignment = Gravity.Left
             )
         }
     }

@@ -103,7 +103,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
                     appendChild(item)
                 } else {
                     // No item could be created for this SY code
-                    ErrorReporter.report("Market not found for SY Code: ${stem.data.getField(HashedValue.SY)}")
+                    ErrorReporter.trace("Market not found for SY Code: ${stem.data.getField(HashedValue.SY)}")
                 }
             }
         }

@@ -30,27 +30,27 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         val headingStyle by lazy {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 12f,
-                    textColor = ThemeColors.taupe,
-                    gravity = Gravity.Left
+                    fontSize = 12f,
+                    color = ThemeColors.taupe,
+                    alignment = Gravity.Left
             )
         }
 
         val defaultStyle by lazy  {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ThemeColors.slate,
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ThemeColors.slate,
+                    alignment = Gravity.Left
             )
         }
 
         val activeStyle by lazy  {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ThemeColors.ivory,
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ThemeColors.ivory,
+                    alignment = Gravity.Left
             )
         }
     }
@@ -292,9 +292,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
             val absOff = 1 - Math.abs(slideOffset)
             raceName.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.slate, absOff),
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.slate, absOff),
+                    alignment = Gravity.Left
             )
             // The item counts as active once the slide passes 0.6.
             active = Math.abs(slideOffset) > 0.6
@@ -303,9 +303,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         override fun applyTransition(offset: Float, previousItemWidth: Float, previousItemPadding: Float) {
             raceName.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, 1 - Math.abs(offset)),
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, 1 - Math.abs(offset)),
+                    alignment = Gravity.Left
             )
             // With width 80, padding 10 and a passed width of 100, min is 70 and max is 20. The
             // underline grows from 70 at offset 0 to 90 at ±1.

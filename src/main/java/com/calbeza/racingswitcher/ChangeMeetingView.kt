@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
@@ -17,7 +17,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
 
-internal class ChangeMeetingView(context: Context) : BaseView(context), PopupComponent {
+internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), PopupComponent {
     /**
      * Both hide and show toggle, so each gives the expected result only when called from the
      * opposite state.
@@ -74,7 +74,7 @@ internal class ChangeMeetingView(context: Context) : BaseView(context), PopupCom
      * The nib is a triangle with its tip up, placed 25 in from the left above the box.
      */
     private val nib by lazy { NibView(context) }
-    class NibView(context: Context) : BaseView(context) {
+    class NibView(context: Context) : ValidatedLayout(context) {
         override fun createChildren() {
             markTransparent()
             x = 25f

@@ -2,11 +2,11 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import app.theme.ThemeColors
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.ShapeRenderer
 
-internal class CircleView(context:Context) : BaseView (context) {
+internal class CircleView(context:Context) : ValidatedLayout (context) {
     override fun createChildren() {
         markTransparent()
         width = 50f

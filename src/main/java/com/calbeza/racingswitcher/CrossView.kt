@@ -3,7 +3,7 @@ package com.calbeza.racingswitcher
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.ArgbColor
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.ShapeRenderer
 /**
  * Draws a cross from two 1-wide diagonals of the square from 23 to 33, so they meet at (28, 28).
  */
-internal class CrossView(context:Context) : BaseView(context) {
+internal class CrossView(context:Context) : ValidatedLayout(context) {
     override fun createChildren() {
         markTransparent()
         width = 50f

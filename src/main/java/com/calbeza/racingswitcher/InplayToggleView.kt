@@ -2,10 +2,10 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import com.calbeza.gen6.ui.AnimationGroup
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.tween
 
-internal class InplayToggleView(context: Context) : BaseView(context) {
+internal class InplayToggleView(context: Context) : ValidatedLayout(context) {
     var inplay = false
 
     override fun createChildren() {

@@ -55,7 +55,7 @@ class MarketGroupItem(context: Context) : StemContainer(context), MeetingListene
                 return it as ValidatedLayout
             }
         }
-        ErrorReporter.logError("MarketGroup not found for SY Code on node: ")
+        ErrorReporter.trace("MarketGroup not found for SY Code on node: ")
         return null
     }
 

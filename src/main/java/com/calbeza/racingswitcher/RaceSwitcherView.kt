@@ -18,7 +18,6 @@ import com.calbeza.gen6.ui.ValidatedScrollView
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.verticalLayout
-import support.ErrorMessageBuilder
 import app.theme.ThemeColors
 
 // Tappable heading above a horizontally scrolling row of switcher items
@@ -89,7 +88,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             refreshHeadingFormat()
 
             stem?.data?.let { stemData ->
-                ErrorMessageBuilder.readPageData(HashedValue, stemData)?.let { meetingSwitcherStem ->
+                HashedValue.readPageData(stemData)?.let { meetingSwitcherStem ->
                     delegate?.onMeetingSelected(meetingSwitcherStem)
                 }
             }
@@ -122,7 +121,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             for (item in allItems) {
                 val switchItem = item as? SwitcherItem ?: return@postLayout
                 val currentItemsData = switchItem.pageData
-                val currentDataDefined = stem?.data?.let { ErrorMessageBuilder.readPageData(HashedValue, it) }
+                val currentDataDefined = stem?.data?.let { HashedValue.readPageData(it) }
                 // When the match is the first item, the offset is 0.
                 if (currentItemsData == currentDataDefined) {
                     // scroll so the item before the current one starts at the left edge
@@ -160,7 +159,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             // queued on the validator rather than called during validation.
             if (needsPageData) {
                 stem?.data?.let {
-                    ErrorMessageBuilder.readPageData(HashedValue, it)?.let { sy ->
+                    HashedValue.readPageData(it)?.let { sy ->
                         pageData = sy
                         if (RacingSwitcherPanel.currentPageData == pageData) {
                             onSelected()
@@ -175,7 +174,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             if (needsCfdWidth) {
                 stem?.parent?.data?.getString(HashedValue.displayCode())?.let {
                     if (it == CFD_KEY) {
-                        setWidth(50f)
+                        width = 50f
                     }
                 }
                 needsCfdWidth = false
@@ -210,7 +209,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             super.onLayoutRequested()
             // One-shot: width becomes formatter.lineSpacing + 20, then the flag is cleared.
             if (widenToText) {
-                setWidth(formatter.lineSpacing + 20f)
+                width = formatter.lineSpacing + 20f
                 widenToText = false
             }
         }
@@ -222,7 +221,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
 
         override fun onCreateChildren() {
             height = 52f
-            setWidth(70f)
+            width = 70f
             paddingLeft = 10f
 
             markTransparent()

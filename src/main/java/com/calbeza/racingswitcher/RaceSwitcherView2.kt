@@ -2,7 +2,6 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import android.graphics.Typeface
-import messages.ErrorMessageBuilder
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem

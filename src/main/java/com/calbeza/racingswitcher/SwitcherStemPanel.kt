@@ -1,7 +1,6 @@
 package com.calbeza.racingswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
@@ -21,14 +20,14 @@ class SwitcherStemPanel(context: Context) : StemContainer(context), MeetingHost,
      * instance, the error is reported and no child is made.
      */
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
-        (SwitcherRegistry.formatRegistry[a_2.f(HashedValue, stem.data)]?.primaryConstructor)?.let { it ->
+        (SwitcherRegistry.formatRegistry[HashedValue.f(stem.data)]?.primaryConstructor)?.let { it ->
             (it.call(context) as SwitcherHost?)?.let {
                 it.delegate = this
                 it.percentWidth = WidthFraction.Full.value
                 return it as ValidatedLayout
             }
         }
-        ErrorReporter.reportError("Market not found for SY Code: ${stem.data.getString(HashedValue.marketTypeId())}")
+        ErrorReporter.trace("Market not found for SY Code: ${stem.data.getString(HashedValue.marketTypeId())}")
         return null
     }
 

@@ -64,7 +64,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         // Restarting from width 1 makes every show grow from a sliver, even if a hide was cut off
         // partway.
         underlineElement.width = 1f
-        underlineElement.isVisible = true
+        underlineElement.visible = true
 
         // Any running tween is cancelled first so two tweens never write the width at the same
         // time.
@@ -92,7 +92,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
 
         animation = tween({ underlineElement.width = it },
             {formatter.textWidth}, {1f},animationFactor/2,easing).onComplete{
-                underlineElement.isVisible = false
+                underlineElement.visible = false
         }
 
     }
@@ -127,7 +127,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         applyNormalFormat()
 
         // The line starts hidden, and only showUnderline makes it visible.
-        underlineElement.isVisible = false
+        underlineElement.visible = false
         addChild(underlineElement)
     }
 
