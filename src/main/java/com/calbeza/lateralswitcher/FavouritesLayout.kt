@@ -121,7 +121,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         val stemId = HashedValue.k(stemRow.data)
 
         // "OV" stems with a registered menu get their own menu item unless the parent's mode is "2"
-        if ((stemId ?: "").startsWith("OV") && MenuRegistry.getMenus()[menuId] != null) {
+        if ((stemId ?: "").startsWith("OV") && MessageTypes.types[menuId] != null) {
             if (parent.data.getString(HashedValue.modeKey) != "2") {
                 insertInPlayMenuItem(menuId, stemRow)
                 return

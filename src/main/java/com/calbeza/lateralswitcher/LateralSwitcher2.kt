@@ -38,7 +38,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
 
   open fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int? = null) {
     // With no registered type for the classification, nothing is added.
-    val view = switcherTypeMap[classification]?.primaryConstructor?.call(getContext()) as BaseLateralSwitcher? ?: return
+    val view = MessageTypes.types[classification]?.primaryConstructor?.call(getContext()) as BaseLateralSwitcher? ?: return
     view.setStem(stem)
     view.setDelegate(this)
     index?.run { insertChild(view, this) } ?: appendChild(view)
@@ -69,7 +69,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
       val classificationKey = competition.data.getString(HashedValue.CLASSIFICATION_ID) ?: ""
       val competitionId = HashedValue.k(competition.data) ?: ""
       // Display types "1" and "2" still get plain buttons even when the row counts as in-play.
-      val isInPlay = competitionId.contains("OV") && switcherTypeMap[classificationKey] != null
+      val isInPlay = competitionId.contains("OV") && MessageTypes.types[classificationKey] != null
       if (isInPlay && !supportedTypes.contains(competition.data.getString(HashedValue.DISPLAY_TYPE))) {
         insertInPlayMenuItem(classificationKey, it)
         return@forEach

@@ -8,7 +8,7 @@ import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.SortableItem
+import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.overviewstatsmodule.Fixture
 import com.calbeza.overviewstatsmodule.FixtureList
@@ -279,7 +279,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         // item's stem. The ends give null, and no match leaves all three null.
         for (i in 0 until fixtureList.fixtures.size) {
             val s = fixtureList.fixtures[i].stem
-            if (s === (activeItemInstance as? SortableItem)?.stem) {
+            if (s === (activeItemInstance as? StemAware)?.stem) {
                 if (i > 0) previousStem = getStemTopic(fixtureList.fixtures[i - 1].stem)
                 currentStem = getStemTopic(fixtureList.fixtures[i].stem)
                 if (i < fixtureList.fixtures.size - 1) nextStem = getStemTopic(fixtureList.fixtures[i + 1].stem)

@@ -2,7 +2,8 @@ package com.calbeza.racingnavbar
 
 interface NavBarDelegate {
     /**
-     * RacingNavBar2 passes a SY code as pageData and its prior selectedPageData as previousItem.
+     * RacingNavBar2 passes a SY code as pageData, whether to animate as forward, and its prior
+     * selectedPageData as previousPageData.
      */
-    fun racingNavBarItemSelected(pageData: String, animate: Boolean, previousItem: String = "")
+    fun onItemSelected(pageData: String, forward: Boolean, previousPageData: String = "")
 }

@@ -271,7 +271,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                             pageData = pd
                             // An item bound with the page data already selected marks itself, and
                             // the removal callback is posted for later.
-                            if (RacingNavBarState.selectedPageData == pageData) {
+                            if (RacingNavBar2.selectedPageData == pageData) {
                                 onDetach()
                                 DataRegistry.validator.invokeLater {
                                     delegate?.onItemRemoved(this)

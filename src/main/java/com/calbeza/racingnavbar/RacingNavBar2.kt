@@ -168,7 +168,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
 
             // Check if the item is still valid and has its stem set
             item.stem?.data?.getField(HashedValue.SY)?.let { syCode ->
-                delegate?.racingNavBarItemSelected(syCode, animate = animate, previousItem = previousStem)
+                delegate?.onItemSelected(syCode, animate, previousStem)
             }
         }
     }
@@ -216,5 +216,10 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
          */
         var selectedPageData: String = ""
         var baseY: Float = 0f
+
+        /** Makes [pageData] the selected page of every bar, as when the card steps back to it. */
+        fun navigateTo(pageData: String) {
+            selectedPageData = pageData
+        }
     }
 }

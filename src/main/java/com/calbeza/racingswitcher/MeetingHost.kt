@@ -5,7 +5,7 @@ import com.calbeza.gen6.ui.StemAware
 
 interface MeetingHost: StemAware, LayoutItem {
     /**
-     * The delegate type is non-null, so a host must always hold a listener.
+     * Null until the panel that builds the host sets itself.
      */
-    var delegate: MeetingListener
+    var delegate: MeetingListener?
 }

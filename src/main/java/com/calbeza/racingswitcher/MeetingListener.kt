@@ -1,10 +1,6 @@
 package com.calbeza.racingswitcher
 
 /**
- * Same methods as SwitcherListener, but a separate type, so one object needs both interfaces to
- * serve both.
+ * Same methods as SwitcherListener: the meeting views and the race views report to one listener.
  */
-interface MeetingListener {
-    fun onItemTapped(item: SwitchItem)
-    fun onMeetingSelected(meeting: String)
-}
+typealias MeetingListener = SwitcherListener

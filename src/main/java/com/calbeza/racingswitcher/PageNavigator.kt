@@ -13,4 +13,7 @@ interface PageNavigator {
 
     fun onOpenMenu()
 
+    /** The switcher's menu opened. */
+    fun onSwitcherOpened()
+
 }

@@ -88,7 +88,7 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
     }
 
     override fun onItemTapped(item: SwitchItem) {
-        delegate?.onItemSelected(item)
+        delegate?.onItemTapped(item)
     }
 
     override fun onItemLoaded(item: SwitchItem) {
@@ -138,7 +138,7 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
                 // return@apply only leaves this block. Items without page data keep an empty
                 // pageData and skip the selection check.
                 pageData = HashedValue.PageData.at(this) ?: return@apply
-                if (RacingSwitcherPanel.getCurrentPageData() == pageData) {
+                if (RacingSwitcherPanel.currentPageData == pageData) {
                     onSelected()
                     delegate?.onItemLoaded(this@SwitcherItem)
                 }

@@ -4,7 +4,7 @@ package com.calbeza.racingswitcher
  * Maps a stem code to the view class built for it; unknown codes get no view.
  */
 val viewRegistry = mapOf(
-    "rb" to SwitchStemPanel::class,
+    "rb" to SwitcherStemPanel::class,
     "rc" to RaceSwitcherView2::class,
-    "rdu" to SwitchStemPanel::class,
+    "rdu" to SwitcherStemPanel::class,
 )

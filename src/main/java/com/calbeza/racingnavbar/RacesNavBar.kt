@@ -25,7 +25,7 @@ import utils.unsafeLazy
  * Listens for item taps and removals from its own races, and tracks the active, pending and
  * previous race through page changes and swipes.
  */
-class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener {
+class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener {
     private val scroller: ValidatedScrollView by unsafeLazy { ValidatedScrollView(context) }
     private val scrollableContent: LayoutContainer by unsafeLazy { LayoutContainer(context) }
 
@@ -155,7 +155,7 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
                 stem?.data?.getProperty(Attribute.PAGE_DATA)?.let {
                     pageData = it
                     // the race of the currently selected page becomes the active one
-                    if (RacingNavBarState.selectedPageData == pageData ) {
+                    if (RacingNavBar2.selectedPageData == pageData ) {
                         this.onDetach()
                         DataRegistry.validator.invokeLater {
                             delegate?.onItemRemoved(this)
@@ -208,14 +208,14 @@ class MeetingRaces(context: Context) : RacingNavBar(context), NavBarItemListener
         }
 
         override fun onDetach() {
-            textFormat = MeetingRaces.selectedFormat
+            textFormat = RacesNavBar.selectedFormat
             underline.visible = true
             underline.x = 10f
             active = true
         }
 
         override fun onShow() {
-            textFormat = MeetingRaces.unselectedFormat
+            textFormat = RacesNavBar.unselectedFormat
             underline.visible = false
             active = false
         }
