@@ -14,7 +14,7 @@ abstract class BaseLateralSwitcher(context: Context): LayoutContainer(context), 
      */
     override fun onDetachStem() = super<StemAware>.onDetachStem()
 
-    override fun clear() = super<StemAware>.clear()
+    override fun onStemCleared() = super<StemAware>.onStemCleared()
 
     override fun onAttributesSet(stem: Stem, attributes: AttributeSet) = super<StemAware>.onAttributesSet(stem, attributes)
 

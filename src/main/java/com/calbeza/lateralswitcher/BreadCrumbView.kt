@@ -104,7 +104,7 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
         }
 
         if (!isOverview) stem?.let {
-            if (FixtureIconView.accepts(it)) {
+            if (FixtureIconView.hasIconFlags(it)) {
                 statusIcon.stem = it
                 appendChild(statusIcon)
                 markLayoutDirty()
@@ -159,11 +159,11 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
         updateStatusIcon()
     }
 
-    override fun cleanUp() {
+    override fun onStemRefresh() {
         // Removing the observer stops App from updating availableWidth after this view is cleaned
         // up.
         App.removeObserver(this)
-        super<StemAware>.cleanUp()
+        super.onStemRefresh()
     }
 
     override fun onLayoutRequested() {
@@ -172,8 +172,8 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
         breadCrumbLabel.height = 20f
         bookClosesLabel.height = 20f
 
-        val paddingLeftBC = breadCrumbLabel.formatter.paddingLeft
-        val paddingLeftBS = bookClosesLabel.formatter.paddingLeft
+        val paddingLeftBC = breadCrumbLabel.formatter.width.toFloat()
+        val paddingLeftBS = bookClosesLabel.formatter.width.toFloat()
 
         // Narrow the bread crumb label when it does not fit next to the other items.
         val maxWidth = when {
@@ -213,7 +213,7 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
     private fun formatCloseTime(bookCloses: String): String {
         // The separator is part of the returned text, so no separator appears when there is no
         // close time.
-        val formattedDate = ServerClock.parseCalendar(bookCloses)
+        val formattedDate = ServerClock.parseTime(bookCloses)
         return "$SEPARATOR${DateFormats.formatWithPattern(formattedDate.time, DateFormats.DateFormatPattern.DayMonthHoursMins)}"
     }
 }

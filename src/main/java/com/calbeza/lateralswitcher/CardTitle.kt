@@ -7,7 +7,7 @@ import com.calbeza.gen6.ui.ArgbColor
  */
 interface CardTitle: LateralSwitcherItem {
 
-    fun refreshDisplay()
+    fun refreshDisplay() {}
     fun applyLayout()
     fun resetState()
 

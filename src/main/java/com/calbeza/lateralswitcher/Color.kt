@@ -22,10 +22,10 @@ private fun ArgbColor.applySaturationValue(saturation: Float, value: Float): Arg
     val hsv = this.toHsv()
 
     return ArgbColor(
-        hsv.hueComponent,
-        hsv.saturationComponent * saturation,
-        hsv.valueComponent * value,
-        hsv.alphaComponent
+        hsv.hue,
+        hsv.saturation * saturation,
+        hsv.value * value,
+        hsv.alpha
     )
 }
 
@@ -35,10 +35,10 @@ private fun ArgbColor.applySaturationValue(saturation: Float, value: Float): Arg
  */
 private fun ArgbColor.toDarkColor(): ArgbColor {
     val hsv = this.toHsv()
-    return ArgbColor(hsv.hueComponent, 0.05f, 0.23f, hsv.alphaComponent)
+    return ArgbColor(hsv.hue, 0.05f, 0.23f, hsv.alpha)
 }
 
 private fun ArgbColor.toMediumColor(): ArgbColor {
     val hsv = this.toHsv()
-    return ArgbColor(hsv.hueComponent, 0.45f, 0.55f, hsv.alphaComponent)
+    return ArgbColor(hsv.hue, 0.45f, 0.55f, hsv.alpha)
 }

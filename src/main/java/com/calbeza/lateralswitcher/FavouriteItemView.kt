@@ -18,7 +18,7 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
                     // A favourite fixture listed under a competition is passed over
                     if (fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey) continue
                     // The first fixture/child pair not skipped sets the label and ends the pass.
-                    text = fixture.data.getString(HashedValue.labelKey)
+                    text = fixture.data.getString(HashedValue.labelKey) ?: ""
                     return super.onCreateChildren()
                 }
             }
@@ -39,12 +39,12 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
         // The item id comes from the parent competition, a value in the stem's data, or the stem itself.
         when {
             (m.key == HashedValue.fixtureKey && m.parent?.key == HashedValue.competitionKey)
-                -> m.parent?.let { itemId = buildEventKey(it) ?: eventKey }
+                -> m.parent?.let { id = buildEventKey(it) ?: eventKey }
             // Branches are tried in order; if none matches, itemId is left as it was.
             HashedValue.findValue(m.data) != null
-                -> HashedValue.findValue(m.data)?.let { itemId = it }
+                -> HashedValue.findValue(m.data)?.let { id = it }
             HashedValue.k(m.data)?.startsWith("OV") == true ->
-                itemId = buildEventKey(m) ?: eventKey
+                id = buildEventKey(m) ?: eventKey
         }
 
         // A tap toggles selection: selecting grows the underline and bolds the text, deselecting

@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -36,7 +35,7 @@ class FixtureIconView(context: Context) : LayoutContainer(context), StemAware {
             if (tags != null && tags.contains("#")) {
                 tags.split("#").let {
                     if (it.isNotEmpty()) {
-                        result = it.contains(DataRegistry.validator.currentId)
+                        result = it.contains(DataRegistry.userSettings.countryId)
                     }
                 }
             }
@@ -157,21 +156,21 @@ class FixtureIconView(context: Context) : LayoutContainer(context), StemAware {
         if (iconContainer.children.contains(icon)) {
             icon.x = previous
             previous += icon.x + icon.width
-            ValidatedLayout.alignOps.place(iconContainer, icon)
+            ValidatedLayout.alignOps.centerVertically(iconContainer, icon)
         }
         if (iconContainer.children.contains(neutralVenueIcon)) {
-            ValidatedLayout.alignOps.place(iconContainer, neutralVenueIcon)
+            ValidatedLayout.alignOps.centerVertically(iconContainer, neutralVenueIcon)
             val left = icon.x + icon.width + previous
             neutralVenueIcon.x = left
             previous = neutralVenueIcon.x + neutralVenueIcon.width + left
         }
         if (iconContainer.children.contains(charityIcon)) {
-            ValidatedLayout.alignOps.place(iconContainer, charityIcon)
+            ValidatedLayout.alignOps.centerVertically(iconContainer, charityIcon)
             charityIcon.x = previous
             previous += charityIcon.x + charityIcon.width
         }
         if (iconContainer.children.contains(mapAdvantageFixtureIcon)) {
-            ValidatedLayout.alignOps.place(iconContainer, mapAdvantageFixtureIcon)
+            ValidatedLayout.alignOps.centerVertically(iconContainer, mapAdvantageFixtureIcon)
             mapAdvantageFixtureIcon.x = previous - 7
         }
     }

@@ -173,7 +173,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
 
         // Each tap flips active, but only turning it on applies the bold format. The delegate is
         // told on every tap, as long as there is a stem.
-        setTapHandler {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()

@@ -28,8 +28,8 @@ import kotlin.reflect.full.primaryConstructor
  * scoreboard, the topics a card can be swiped to, and a drop-down menu (a SwitcherPanel of the
  * menu stem's children) to pick another.
  *
- * [stem] is the menu stem; its visible children are the items. An item's topic is its page data
- * ([getStemTopic]); stems are looked up by id in the stem store. Subclasses change how neighbours
+ * [stem] is the menu stem; its visible children are the items. An item's topic is its id
+ * ([getStemTopic]), under which the stem store holds it; its page data is the page the card shows. Subclasses change how neighbours
  * are found, which menu is built and how titles are read.
  */
 open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAware, ItemSelectionListener,
@@ -152,8 +152,8 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
     // ---- topics
 
-    /** The topic of an item stem: its page data. */
-    open fun getStemTopic(stem: Stem): String? = stem.data[HashedValue.PageData]
+    /** The topic of an item stem: its id, under which the stem store holds it. */
+    open fun getStemTopic(stem: Stem): String? = stem.data[HashedValue.idKey]
 
     /** Shows the stem stored under [activeItemTopic], subscribing first when it is not loaded yet. */
     open fun showTopic(activeItemTopic: String): Boolean {
@@ -180,7 +180,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         val children = stem.visibleChildren
         val active = children.firstOrNull { child ->
             val pageData = subscribedPageData
-            pageData != null && getStemTopic(child)?.let { matchesId(it, pageData) } == true
+            pageData != null && child.data[HashedValue.PageData]?.let { matchesPageData(it, pageData) } == true
         } ?: children.firstOrNull()
         if (active == null) {
             // A page stem without items is itself the title.
@@ -209,8 +209,9 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     fun selectHash(hash: String) {
         subscribedPageData = hash
         val menuStem = stem
-        if (menuStem != null && menuStem.visibleChildren.any { getStemTopic(it) == hash }) {
-            navigateToChild(hash)
+        val child = menuStem?.visibleChildren?.firstOrNull { it.data[HashedValue.PageData] == hash }
+        if (child != null) {
+            showTopic(getStemTopic(child) ?: "")
         } else {
             loadPageData(hash)
         }
@@ -252,7 +253,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         val topic = getStemTopic(activeStem) ?: ""
         val menuStem = getParentStem(activeStem, topic) ?: activeStem
         stem = menuStem
-        subscribedPageData = topic
+        activeStem.data[HashedValue.PageData]?.let { subscribedPageData = it }
         cardTitleCont.clearChildren()
         scoreBoard?.let { removeScoreBoard(it) }
         scoreBoard = null
@@ -298,7 +299,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     open fun parseStemData(stem: Stem): Array<String?> = arrayOf(
         stem.parent?.data?.get(HashedValue.nameKey) ?: "",
         stem.data[HashedValue.titleKey] ?: stem.data[HashedValue.nameKey],
-        getStemTopic(stem)
+        stem.data[HashedValue.PageData]
     )
 
     open fun configureCardTitle(menuStem: Stem, cardTitle: CardTitle, breadCrumbData: Array<String>) {
@@ -433,7 +434,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     override fun onItemSelected(item: LateralSwitcherItem, itemStem: Stem) {
         closeMenu()
         selectStem(itemStem)
-        val pageData = getStemTopic(itemStem) ?: return
+        val pageData = itemStem.data[HashedValue.PageData] ?: return
         delegate?.switcherSelected(pageData)
     }
 

@@ -1,7 +1,7 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import com.calbeza.gen6.data.AttributeKeys
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
@@ -10,7 +10,6 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import app.theme.ThemeColors
-import u8.i1
 
 class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
 
@@ -40,7 +39,7 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
         }
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
-        if (updateData.getString(AttributeKeys.barColors) != null) {
+        if (updateData.getString(HashedValue.backgroundKey) != null) {
             dirty = true
             markNeedsCreate()
         }
@@ -53,7 +52,7 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
         // dirty is cleared before parsing, so a value without a comma is not re-read until the
         // stem or barColors changes again.
         dirty = false
-        stem?.data?.getString(AttributeKeys.barColors)?.let { value ->
+        stem?.data?.getString(HashedValue.backgroundKey)?.let { value ->
             // Two comma-separated colours; an entry containing '#' is read as hex, any other falls back to the default.
             if (!value.contains(",", false)) {
                 return
@@ -64,14 +63,14 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
             if (parts.size > 1) {
                 parts[0].let { startColor ->
                     startBar.color = if (startColor.contains("#", false)) {
-                        ArgbColor(startColor.i1().toInt(16))
+                        ArgbColor(startColor.trim().removePrefix("#").toInt(16))
                     } else {
                         defaultColors[0]
                     }
                 }
                 parts[1].let { endColor ->
                     endBar.color = if (endColor.contains("#", false)) {
-                        ArgbColor(endColor.i1().toInt(16))
+                        ArgbColor(endColor.trim().removePrefix("#").toInt(16))
                     } else {
                         defaultColors[1]
                     }

@@ -18,10 +18,10 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
     var animationGroup: AnimationGroup?
     var idealScaleFactor: Float
 
-    fun highlight()
+    fun highlight() {}
     fun prepareSelection()
     fun reset()
-    fun setOffset(dx: Float, dy: Float)
+    fun setOffset(dx: Float, dy: Float) {}
     fun setExpanded(expanded: Boolean)
     fun setSpacing(topMargin: Float)
     /** Shows the item as the selected one. */
@@ -49,7 +49,7 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
             } else if (DataRegistry.validator.config.isEnabled) {
                 if (selectionDelegate.isSelectionEnabled() && length > 1) {
                     this@LateralSwitcherItem.prepareSelection()
-                    tween(onStep = { alpha = it }, fromValue = { 1f }, toValue = { 0.2f })
+                    tween(setter = { alpha = it }, from = { 1f }, to = { 0.2f })
                     this.userInteractionEnabled = false
                     // The item is recorded in LateralSwitcher.visitedTopics after fading to 0.2
                     // alpha.

@@ -98,7 +98,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
         appendChild(iconView)
         appendChild(badgeView)
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()

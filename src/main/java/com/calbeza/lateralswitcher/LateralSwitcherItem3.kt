@@ -70,7 +70,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
 
             // A tap toggles active, and selection styling is applied only when turning on. The
             // delegate hears about both.
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 if (!active) {
                     active = true
                     handleSelection()

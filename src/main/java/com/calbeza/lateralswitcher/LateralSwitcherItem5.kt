@@ -27,7 +27,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
 
-class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDataListener {
+open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDataListener {
 
     val icon = BitmapView(context)
     val title = LabelView(context)
@@ -203,11 +203,11 @@ class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDat
         widthAnimation?.cancel()
 
         widthAnimation = tween(
-            initialValue = { 1f },
-            finalValue = { realWidth },
+            from = { 1f },
+            to = { realWidth },
             duration = animationDuration,
             easing = easing,
-            onUpdate = {
+            setter = {
                 underline.width = it
             }
             )
@@ -221,11 +221,11 @@ class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDat
         // Cancelled first so two tweens never drive scaleX and scaleY at once.
         scaleAnimation?.cancel()
         scaleAnimation = tween(
-            initialValue = { offset },
-            finalValue = { max },
+            from = { offset },
+            to = { max },
             duration = animationDuration,
             easing =  Easings.easeOutCubic,
-            onUpdate = {
+            setter = {
                     this@LateralSwitcherItem5.scaleX = it
                     this@LateralSwitcherItem5.scaleY = it
             }
@@ -256,11 +256,11 @@ class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDat
     override fun collapse() {
         widthAnimation?.cancel()
         widthAnimation = tween(
-            initialValue = { realWidth },
-            finalValue = { 1f },
+            from = { realWidth },
+            to = { 1f },
             duration = animationDuration / 2,
             easing = easing,
-            onUpdate = {
+            setter = {
                 underline.width = it
             }
             ).onComplete { underline.visible = false }

@@ -125,7 +125,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         shortPoints.useShortPoints = true
         shortPoints.stem = item
         appendChild(shortPoints)
-        setTapHandler {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()

@@ -139,15 +139,15 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
                 animationGroup = AnimationGroup(
                     tween(
                         setter = { labelView.alpha = it },
-                        startValue = { 1f },
-                        endValue = { 0f },
+                        from = { 1f },
+                        to = { 0f },
                         duration = animationOffset
                     ),
 
                     tween(
                         setter = { valueView.x = it },
-                        startValue = { 9f },
-                        endValue = { 0f },
+                        from = { 9f },
+                        to = { 0f },
                         duration = animationOffset
                     ).onComplete {
                         scheduleLayout()
@@ -190,15 +190,15 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         animationGroup = AnimationGroup(
             tween(
                 setter = { labelView.alpha = it },
-                startValue = { 0f },
-                endValue = { 1f },
+                from = { 0f },
+                to = { 1f },
                 duration = animationOffset
             ),
 
             tween(
                 setter = { valueView.x = it },
-                startValue = { 0f },
-                endValue = { 9f },
+                from = { 0f },
+                to = { 9f },
                 duration = animationOffset
             ).onComplete {
                 scheduleLayout()

@@ -59,7 +59,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 		// Dismisses itself after a delay of 4, or earlier on any tap.
 		after(4f) { PopupManager.removePopup(this) }
 
-		setTapHandler { PopupManager.removePopup(this) }
+		tapHandler = setTapHandler@{ PopupManager.removePopup(this) }
 	}
 
 	override fun onLayoutRequested() {

@@ -10,7 +10,7 @@ import app.theme.ThemeColors
 /**
  * A full-width filled bar, 2 high, in a theme colour.
  */
-private class LineView(context: Context) : ValidatedLayout(context) {
+class LineView(context: Context) : ValidatedLayout(context) {
 
     var lineColor: ArgbColor = ThemeColors.forest
         set(value) {

@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -58,8 +57,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
                         fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
                     } else if (byType == null) {
-                        ErrorReporter.d(title = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
-                            message = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
+                        ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
+                            metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                     } else {
                         fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
                     }
@@ -93,8 +92,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
                     fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
                 } else if (byType == null) {
-                    ErrorReporter.d(title = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
-                        message = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
+                    ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
+                        metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                 } else {
                     fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
                 }
@@ -128,7 +127,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         // stays false and the menu is not given the list.
         val ascending = sortOrderMessage?.ascending
         if (ascending == null) {
-            ErrorReporter.d("OverviewStatsModule Error: No ordering direction",
+            ErrorReporter.trace("OverviewStatsModule Error: No ordering direction",
                 "SortOrderMessage {classification: ${sortOrderMessage?.classification}, orderType: ${sortOrderMessage?.sortOrderType}, orderName: ${sortOrderMessage?.orderName}, order: ${sortOrderMessage?.order}, market: ${sortOrderMessage?.market},participant: ${sortOrderMessage?.participant}, handicap: ${sortOrderMessage?.handicap}, ascending: ${sortOrderMessage?.ascending}}")
             return
         }
@@ -161,9 +160,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 // Returning 0 keeps both fixtures where they are; sortWith is stable, so
                 // unresolved pairs keep their insertion order.
                 fixtureSortKey == null || nextSortKey == null || fixtureCompetitionOrder == null || nextCompetitionOrder == null -> {
-                    ErrorReporter.d(
-                        title = "SortableLateralSwitcher error. SortOrder missing or competitionOrderLookup incomplete",
-                        message = "$fixture topic: $fixtureSortKey, $fixture sortOrder: $fixtureSortOrder, " +
+                    ErrorReporter.trace(message = "SortableLateralSwitcher error. SortOrder missing or competitionOrderLookup incomplete",
+                        metaData = "$fixture topic: $fixtureSortKey, $fixture sortOrder: $fixtureSortOrder, " +
                                 "$next topic: $nextSortKey, $next sortOrder: $nextSortOrder, " +
                                 "competitionOrderLookup: $competitionOrderLookup"
                     )
@@ -304,7 +302,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 value.stem = stem
                 value.fixtureList = fixtureList
             } else
-                ErrorReporter.d("A new sortable menu was not returned")
+                ErrorReporter.trace("A new sortable menu was not returned")
         }
 
     override fun setMenuTitle(menuStem: Stem, title: String?) {}

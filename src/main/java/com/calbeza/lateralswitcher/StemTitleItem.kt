@@ -50,7 +50,7 @@ class StemTitleItem(context: Context) : LateralSwitcherItem5(context) {
 
     override fun createChildren() {
         super.createChildren()
-        setTapHandler {
+        tapHandler = setTapHandler@{
             // Taps on a fully transparent item are ignored, so a hidden item cannot change the
             // selection.
             if (alpha == 0f) {

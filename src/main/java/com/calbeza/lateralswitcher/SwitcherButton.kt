@@ -26,13 +26,13 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
         stem?.let { stem ->
             val identifier = HashedValue.readIdentifier(stem.data)
             if (!identifier.isNullOrEmpty()) {
-                setId(identifier)
+                id = identifier
             } else {
                 val key = HashedValue.k(stem.data)
-                if (key != null && key.startsWith("OV")) setId(buildEventKey(stem) ?: "")
+                if (key != null && key.startsWith("OV")) id = buildEventKey(stem) ?: ""
             }
             // A tap toggles active; the delegate is told on both the select and the deselect tap.
-            setTapHandler { _ ->
+            tapHandler = setTapHandler@{ _ ->
                 if(!active) {
                     active = true
                     applyLayout()
@@ -74,6 +74,6 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
 
     final override fun onStemRefresh() {
         App.removeObserver(this)
-        super.onStemRefresh()
+        super<SwitcherItemView>.onStemRefresh()
     }
 }

@@ -53,7 +53,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     override var itemSelected: Boolean = false
     override var stem: Stem? = null
     private var cachedId = ""
-    override var itemId: String
+    override var id: String
         get() {
             // An empty cache counts as unset, so a stem whose key can't be built is tried again on
             // every read.
@@ -75,8 +75,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     // Text width, trimmed when it would overflow the view.
     private fun getRealWidth(): Float {
         // The 10-unit trim keeps the underline short of the view's edge.
-        if (formatter.width > width) return (width - 10f)
-        return formatter.width
+        if (formatter.width.toFloat() > width) return (width - 10f)
+        return formatter.width.toFloat()
     }
 
     private fun setAnchorPoint(point: Point2) {
@@ -89,7 +89,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     private var scaleAnimation: TweenAnimation? = null
     private var easing: (Float) -> Float = Easings3.easeOutCubic
 
-    final override fun animateScale(from: Float, to: Float) {
+    fun animateScale(from: Float, to: Float) {
         // Width is divided by the target scale so the scaled view still fills the fraction, e.g.
         // usable 400 × 0.9 = 360, / 0.8 = 450 unscaled. This runs even when no tween follows.
         width = App.usableHeight * widthFraction * 1 / to
@@ -120,10 +120,10 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         // We want to have the underline match the height of the formatter's text
         // rather than the actual full height of the whole view, so we get the Y value
         // and subtract that from the height.
-        val heightOffset = round((height - formatter.height)/2).toFloat()
+        val heightOffset = round((height - formatter.height.toFloat())/2).toFloat()
         // An inactive item keeps a 1-unit underline, not 0, matching the tweens' start and end
         // width.
-        underline.width = if (active) formatter.width else 1f
+        underline.width = if (active) formatter.width.toFloat() else 1f
         underline.setY(height - heightOffset)
     }
     final override fun resetState() {
@@ -138,7 +138,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         widthAnimation?.cancel()
         // Grows the underline from 1 to the text width.
         widthAnimation = tween(
-            { underline.setWidth(it) }, // setter
+            { underline.width = it }, // setter
             { 1f }, // start
             { getRealWidth()}, // end
             animationDuration, // duration
@@ -150,7 +150,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         setAnchorPoint(Point2(0f, 100f))
         if (!hideUnderLine) {
             // The width never falls below 1, and exactly 1 (fraction 0) hides the line.
-            underline.width = max(formatter.width * fraction, 1f)
+            underline.width = max(formatter.width.toFloat() * fraction, 1f)
             underline.visible = underline.width > 1f
         }
         // The scale follows the fraction but never drops below 70%.
@@ -201,7 +201,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             val unselectedWidth = App.usableHeight * widthFraction * 1
             // E.g. 360 / 500 = 0.72 is raised to 0.77; 360 / 300 = 1.2 is capped at 1. A zero text
             // width divides to infinity and ends at 1.
-            idealScaleFactor = max(minIdealScale, min(1f, unselectedWidth / formatter.width))
+            idealScaleFactor = max(minIdealScale, min(1f, unselectedWidth / formatter.width.toFloat()))
             // Zero means no enforced factor.
             if (enforcedScaleFactor != 0f) {
                 width = unselectedWidth / enforcedScaleFactor
@@ -216,8 +216,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             updateUnderline()
         }
         if (setUnderLine) {
-            val realWidth = if (formatter.width > width) width
-            else formatter.width
+            val realWidth = if (formatter.width.toFloat() > width) width
+            else formatter.width.toFloat()
             underline.width = realWidth
             underline.visible = true
             // One-shot request, cleared so later layouts leave the underline alone.
@@ -229,8 +229,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     final override fun reset() {
     }
 
-    final override fun getValue2() {
-        super<CardTitle>.getValue2()
+    fun getValue2() {
     }
 
     final override fun onAttributesSet(stem: Stem, attributes: AttributeSet) {
@@ -241,7 +240,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         widthAnimation?.cancel()
         // Shrink the underline, then hide it
         widthAnimation = tween(
-            { underline.setWidth(it) }, // setter
+            { underline.width = it }, // setter
             { getRealWidth() }, // start
             { 1f}, // end
             animationDuration / 2, // duration

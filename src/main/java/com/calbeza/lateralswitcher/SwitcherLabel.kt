@@ -89,7 +89,7 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
             PopupManager.removePopup(this)
         }
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
             PopupManager.removePopup(this)
         }
     }

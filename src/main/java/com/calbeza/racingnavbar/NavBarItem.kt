@@ -8,13 +8,13 @@ import com.calbeza.gen6.ui.StemAware
  */
 interface NavBarItem : LayoutItem, StemAware {
 
-    fun layoutItem(x: Float, y: Float, maxWidth: Float)
+    fun layoutItem(x: Float, y: Float, maxWidth: Float) {}
 
-    fun setSlideOffset(slideOffset: Float)
+    fun setSlideOffset(slideOffset: Float) {}
 
     fun onShow()
 
-    fun onHide()
+    fun onHide() {}
 
     var active: Boolean
 

@@ -331,7 +331,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             appendChild(underline)
             // On tap the delegate is told first, then the item marks itself, and the removal
             // callback runs later.
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 delegate?.onItemAdded(this)
                 onDetach()
                 DataRegistry.validator.invokeLater {

@@ -65,7 +65,7 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
 
         // Dismiss automatically after a delay, or when tapped
         after(4f) { PopupManager.PopupOps.togglePopup(this@ChangeMeetingView) }
-        setTapHandler {
+        tapHandler = setTapHandler@{
             PopupManager.PopupOps.togglePopup(this)
         }
     }

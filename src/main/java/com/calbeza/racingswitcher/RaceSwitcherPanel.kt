@@ -169,7 +169,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
                 }
             }
 
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 // Delegate is notified before this item restyles itself as selected.
                 delegate?.onItemTapped(this)
                 onSelected()

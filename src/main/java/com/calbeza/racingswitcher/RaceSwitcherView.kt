@@ -84,7 +84,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
 
         // Reads the stem at tap time. The delegate is only called when page data can be read from
         // it.
-        heading.setTapHandler {
+        heading.tapHandler = setTapHandler@{
             refreshHeadingFormat()
 
             stem?.data?.let { stemData ->
@@ -231,7 +231,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             super.onCreateChildren()
 
             // The delegate hears of the tap before this item marks itself selected.
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 delegate?.onItemTapped(this)
                 onSelected()
                 delegate?.refreshHeadingFormat()
