@@ -23,7 +23,7 @@ class CompactItemView(context: Context) : LabelView(context) {
 
     override fun createChildren() {
         textFormat = labelTextFormat
-        setAutoSizeToTextHeight(true)
+        autoSizeToTextHeight = true
         // Width is kept 60 less than the usable height on every app update.
         App.addObserver { app ->
             width = app.usableHeight - 60

@@ -8,10 +8,7 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.WidthFraction
-import types.ViewFactory
-import types.ViewType
-import factory.LazyFactory
-import strings.StringUtils
+import kotlin.reflect.full.primaryConstructor
 
 class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
 
@@ -28,7 +25,7 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
         // visible competition is expanded into its fixtures.
         if (key != HashedValue.competitionsKey()) {
             val classification = stem ?: return
-            populateFromStem(classification)
+            populateItems(classification)
             return
         }
         delegate?.onSelectionCleared2()
@@ -53,11 +50,10 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
             val competitionNameKey = competition.data.getString(HashedValue.nameKey()) ?: ""
             val betscapeKey: String = HashedValue.k(competition.data) ?: ""
             // Competitions with a registered view type get their own switcher view
-            if (StringUtils.matches(betscapeKey, "OV", false) && MessageTypes.types[competitionNameKey] != null) {
-                val messageType = MessageTypes.types[competitionNameKey] as ViewType?
-                val classFactory: ViewFactory? = messageType?.let { LazyFactory.forType(it) }
+            if (betscapeKey.startsWith("OV") && MessageTypes.types[competitionNameKey] != null) {
+                val messageType = MessageTypes.types[competitionNameKey]
                 // If no view can be built, the rest of this competition's fixtures are skipped.
-                val lateralSwitcher = classFactory?.create(context) as BaseLateralSwitcher? ?: return
+                val lateralSwitcher = messageType?.primaryConstructor?.call(context) as BaseLateralSwitcher? ?: return
                 if (!headerShown) {
                     addCompetitionHeader(competition)
                     headerShown = true
@@ -69,12 +65,12 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
                 appendChild(lateralSwitcher)
                 count++
                 if (lateralSwitcher.id != activeId) {
-                    lateralSwitcher.expanded = true
+                    lateralSwitcher.setExpanded(true)
                 }
             } else {
                 // Zero means unset, so the text scale is captured only once.
                 if (scaleFactor == 0f) {
-                    scaleFactor = textScaleFactor
+                    scaleFactor = getTextScaleFactor()
                 }
                 if (!headerShown) {
                     addCompetitionHeader(competition)

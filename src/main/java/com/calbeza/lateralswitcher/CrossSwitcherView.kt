@@ -16,7 +16,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
         set(value) {
             // The background view is only touched when the colour actually changes.
             if (field != value){
-                bgView.setBgColor(value)
+                bgView.bgColor = value
                 field = value
             }
         }
@@ -27,14 +27,14 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
 
         with(bgView) {
             // The background starts hidden; fadeIn takes it to fully opaque.
-            setAlpha(0f)
+            alpha = 0f
             this@CrossSwitcherView.appendChild(this)
         }
 
         with (InplayIndicator(context))  {
             // inplay is read once here. The indicator is not kept, so later changes to inplay do
             // not reach it.
-            setInplay(this@CrossSwitcherView.inplay)
+            inplay = this@CrossSwitcherView.inplay
             this@CrossSwitcherView.appendChild(this)
         }
     }

@@ -30,11 +30,11 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         // Selection is cleared before this classification's rows are appended.
         delegate?.onSelectionCleared2()
 
-        val competitions = classification.getVisibleChildren()
+        val competitions = classification.visibleChildren
 
         competitions.forEach { competition ->
 
-            val groups: MutableList<Stem>? = competition.getVisibleChildren()
+            val groups: MutableList<Stem>? = competition.visibleChildren
 
             // Every favourite is tested against every visible competition, so the work grows as
             // competitions times favourites.
@@ -129,15 +129,15 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
         // Zero means unset, so the text default applies. An earlier 0.7 is kept.
         if (scaleFactor == 0f) {
-            scaleFactor = textScaleFactor
+            scaleFactor = getTextScaleFactor()
         }
         appendMenuItem(stemRow)
     }
 
     override fun addCompetitionHeader(competition: Stem) {
         val item = LateralTitleView(context)
-        if (competition.getVisibleChildren().size > 0 && competition.data.getString(HashedValue.modeKey) == "2") {
-            item.text.setStemAttributeName(HashedValue.competitionKey)
+        if (competition.visibleChildren.size > 0 && competition.data.getString(HashedValue.modeKey) == "2") {
+            item.text.stemAttributeName = HashedValue.competitionKey
             scaleFactor = 0.7f
         }
 
@@ -165,7 +165,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
     override fun addFixtures(competition: Stem) {
 
         val stems = FavouritesManager.getInstance()
-            .getFavouriteChildNodes()
+            .favouriteChildNodes
 
         // Reset per call, so de-duplication only spans one competition.
         renderedStems = arrayListOf()
@@ -202,7 +202,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
 
         // Visible children not already added follow the sorted favourites.
-        competition.getVisibleChildren().forEach {
+        competition.visibleChildren.forEach {
             if (!renderedStems.contains(it)) {
                 addStemRow(it)
             }
@@ -219,7 +219,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
     }
 
-    override fun appendItem(stem: Stem, index: Int?) {
+    override fun appendMenuItem(stem: Stem, index: Int?) {
         val item = FavouriteItemView(context)
         item.stem = stem
         item.lineColor = lineColor

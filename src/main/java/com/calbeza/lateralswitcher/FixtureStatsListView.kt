@@ -25,7 +25,7 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
                     lastNonUniqueStemPosition = position
 
                     val groupHeaderText = CompactItemView(context)
-                    groupHeaderText.text = fixture.statName
+                    groupHeaderText.text = fixture.statName ?: ""
 
                     val sortOrderMessage: SortOrderMessage? = SortOrderRegistry.sortOrderMessages[position]
                     val sortOrderType = sortOrderMessage?.orderName
@@ -41,9 +41,9 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
                 HashedValue.getTitle(fixture.stem.data)
                     ?: ""
             )
-            val childStem = fixture.stem.firstChild
-            val grandChildStem = childStem?.firstChild
-            if (hasMultipleStems && childStem != null && grandChildStem != null) {
+            val childStem = fixture.stem.visibleChildren.firstOrNull()
+            val grandChildStem = childStem?.visibleChildren?.firstOrNull()
+            if (hasMultipleStems(fixture.stem) && childStem != null && grandChildStem != null) {
                 servingTeam = grandChildStem.data.getString(HashedValue.TypeCode) ?: ""
                 currentStatus = childStem.data.getString(HashedValue.Status) ?: ""
             } else if (childStem != null) {
@@ -55,15 +55,15 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
             if (currentStatus.contains("OV") && MessageTypes.types[servingTeam] != null
                 && fixture.stem.data.getString(HashedValue.Mode) != "2"
             ) {
-                setStem(servingTeam, fixture.stem)
+                insertInPlayMenuItem(servingTeam, fixture.stem)
                 continue
             }
-            // scaleFactor is taken from textScaleFactor only once, for the first fixture that
+            // scaleFactor is taken from getTextScaleFactor() only once, for the first fixture that
             // reaches this point.
             if (scaleFactor == 0f) {
-                scaleFactor = textScaleFactor
+                scaleFactor = getTextScaleFactor()
             }
-            setStem(fixture.stem)
+            appendMenuItem(fixture.stem)
         }
     }
 }

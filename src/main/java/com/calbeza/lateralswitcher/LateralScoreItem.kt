@@ -27,7 +27,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
     //-- SubViews --//
     private val fadeView = ParticipantIndicator(context)
     private val slideView = FixtureNamesView(context)
-    private val shortScoreView = ShortScoreView(context)
+    private val shortScoreView = LateralScoreSwitcher(context)
     private val pointsView = PointsTallyView(context)
 
     private var animationOffset = 0.2f

@@ -9,7 +9,6 @@ import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 import kotlin.reflect.full.primaryConstructor
-import outline.AttributeReader
 
 open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
   private var classificationStem: Stem? = null
@@ -21,11 +20,11 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   private val competitionIndexMap: MutableMap<String, Int> by lazy { LinkedHashMap<String, Int>() }
 
   open fun appendMenuItem(stem: Stem, index: Int? = null) {
-    val view = SwitcherButton(getContext())
-    view.setStem(stem)
-    view.lineColor = getLineColor()
-    view.setEnforcedScaleFactor(getScaleFactor())
-    view.setDelegate(this)
+    val view = SwitcherButton(context)
+    view.stem = stem
+    view.lineColor = lineColor
+    view.enforcedScaleFactor = scaleFactor
+    view.delegate = this
     // Only the indexed insertion calls notifyPather.
     if (index == null) {
       appendChild(view)
@@ -38,27 +37,27 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
 
   open fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int? = null) {
     // With no registered type for the classification, nothing is added.
-    val view = MessageTypes.types[classification]?.primaryConstructor?.call(getContext()) as BaseLateralSwitcher? ?: return
-    view.setStem(stem)
-    view.setDelegate(this)
+    val view = MessageTypes.types[classification]?.primaryConstructor?.call(context) as BaseLateralSwitcher? ?: return
+    view.stem = stem
+    view.delegate = this
     index?.run { insertChild(view, this) } ?: appendChild(view)
     // Every row except the active one starts expanded.
-    if (view.itemId != getActiveId()) view.setExpanded(true)
+    if (view.id != activeId) view.setExpanded(true)
   }
 
   open fun addCompetitionHeader(competition: Stem) {
-    val view = LateralTitleView(getContext())
+    val view = LateralTitleView(context)
     val scheme = competition.data.getString(HashedValue.DISPLAY_TYPE) ?: ""
     if (competition.children.size > 0 && supportedTypes.contains(scheme)) {
-      if (scheme == "2") view.getText().setStemAttributeName(HashedValue.COMPETITION)
-      setScaleFactor(0.7f)
+      if (scheme == "2") view.text.setStemAttributeName(HashedValue.COMPETITION)
+      scaleFactor = 0.7f
     }
     view.percentWidth = WidthFraction.Full.value
-    view.setStem(competition)
+    view.stem = competition
     view.height = 45f
-    view.setDelegate(this)
+    view.delegate = this
     appendChild(view)
-    val index = getChildren().indexOf(view)
+    val index = children.indexOf(view)
     // A header that is not found is recorded at row 0.
     competitionIndexMap[HashedValue.k(competition.data) ?: ""] = if (index > -1) index else 0
   }
@@ -111,7 +110,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
     // header at 5 and order 2 gives row 8.
     when (competition.children.size == order + 1) {
       true -> if (supportedTypes.contains(fixture.data.getString(HashedValue.DISPLAY_TYPE) ?: "")) {
-        setScaleFactor(0.7f)
+        scaleFactor = 0.7f
         appendMenuItem(fixture, compOrder + order + 1)
       } else insertInPlayMenuItem(classificationKey, fixture, compOrder + order + 1)
       else -> insertInPlayMenuItem(classificationKey, fixture, compOrder + competition.children.size)
@@ -120,24 +119,24 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
 
   final override fun getParentKey(stem: Stem): String =
     if (supportedTypes.contains(stem.data.getString(HashedValue.DISPLAY_TYPE) ?: "")) stem.data.getString(HashedValue.COMPETITION) ?: ""
-    else stem.parent?.data?.let { AttributeReader.readTitle(HashedValue, it) } ?: ""
+    else stem.parent?.data?.let { HashedValue.readTitle(it) } ?: ""
 
-  override fun setStem(value: Stem?) {
-    // Setting the same stem again does nothing.
-    if (value == this.stem3) return
+  override var stem: Stem?
+    get() = this.stem3
+    set(value) {
+      // Setting the same stem again does nothing.
+      if (value == this.stem3) return
 
-    this.stem3?.addDelegate(this)
-    this.stem3 = value
-    setClassificationStem(if (value?.key == HashedValue.CLASSIFICATION) value else value?.parent)
-  }
-
-  override fun getStem() = this.stem3
+      this.stem3?.removeDelegate(this)
+      this.stem3 = value
+      setClassificationStem(if (value?.key == HashedValue.CLASSIFICATION) value else value?.parent)
+    }
 
   private fun addPlainItem(parent: Stem, stem: Stem) {
     val insertionIndex = stem.data.getString(HashedValue.ORDER) ?: "0"
-    val view = SwitcherButton(getContext())
-    view.setStem(stem)
-    view.setDelegate(this)
+    val view = SwitcherButton(context)
+    view.stem = stem
+    view.delegate = this
     // A missing ORDER inserts at row 0, and a non-numeric ORDER makes toInt throw.
     insertChild(view, insertionIndex.toInt())
     notifyPather()
@@ -164,9 +163,9 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
       // in the first two competitions the third header lands at 0 + 4 + 3 = 7.
       index += fixture.children.size + 1
     }
-    val view = LateralTitleView(getContext())
-    view.setDelegate(this)
-    view.setStem(stem)
+    val view = LateralTitleView(context)
+    view.delegate = this
+    view.stem = stem
     insertChild(view, index)
   }
 
@@ -181,15 +180,15 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   }
 
   private fun setClassificationStem(stem: Stem?) {
-    this.classificationStem?.addDelegate(this)
-    stem?.removeDelegate(this)
+    this.classificationStem?.removeDelegate(this)
+    stem?.addDelegate(this)
     this.classificationStem = stem
   }
 
   open fun populateClassification(classStem: Stem) {
     // Classifications that are not league based fall back to the base layout.
-    if (!isLeagueBased()) return super.createChildren()
-    (getDelegate())?.onSelectionCleared2()
+    if (!leagueBased) return super.createChildren()
+    (delegate)?.onSelectionCleared2()
     classStem.children.forEach {
       if (shouldDisplayCompetition(it, classStem)) {
         addCompetitionHeader(it)
@@ -201,6 +200,6 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   override fun createChildren() {
     percentWidth = WidthFraction.Full.value
     layout = verticalLayout(10f, 20f, 0f, 40f)
-    getStem()?.parent?.run { populateClassification(this) }
+    stem?.parent?.run { populateClassification(this) }
   }
 }

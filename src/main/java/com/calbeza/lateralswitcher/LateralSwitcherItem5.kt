@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.Easings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.Point2
@@ -22,7 +22,6 @@ import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
-import util.stringValue
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
@@ -35,7 +34,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
     var imageName: String? = null
 
     var textChanged = false
-    override var text: String? = null
+    override var text: String = ""
         set(value) {
             textChanged = true
             markNeedsCreate()
@@ -55,7 +54,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
                 return idValue
             val stem = stem ?: return ""
             // The label of the stem is looked up once and cached.
-            val value = stringValue(HashedValue.labelKey, stem.attributes) ?: ""
+            val value = stem.data[HashedValue.labelKey] ?: ""
             idValue = value
             return value
         }
@@ -68,7 +67,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         pivotY = point.y
     }
 
-    override var stem: Stem<String>? = null
+    override var stem: Stem? = null
         set(value) {
             field?.apply { addDelegate(this@LateralSwitcherItem5) }
             value?.apply { removeDelegate(this@LateralSwitcherItem5) }
@@ -127,7 +126,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
 
         // Width is set after validation and again on each App update, using the enforced factor
         // when one is set.
-        DataRegistry.validator.afterValidation {
+        DataRegistry.validator.invokeLater {
             App.addObserver(this@LateralSwitcherItem5) { app ->
                 width = (app.usableHeight * widthRatio * 1) / if (enforcedScaleFactor == 0.0f) idealScaleFactor else enforcedScaleFactor
             }
@@ -135,19 +134,19 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         itemSelected = false
     }
 
-    override fun onStemUpdated(
-        stem: Stem<String>,
-        attributeSet: AttributeSet
-    ) = super<StemDataListener>.onStemUpdated(stem, attributeSet)
+    override fun onAttributesSet(
+        stem: Stem,
+        updateData: AttributeSet
+    ) = super<StemDataListener>.onAttributesSet(stem, updateData)
 
-    override fun onStemInserted(
-        stem: Stem<String>,
-        parent: Stem<String>?
-    ) = super<StemDataListener>.onStemInserted(stem, parent)
+    override fun onStemAdded(
+        stem: Stem,
+        insertStem: Stem
+    ) = super<StemDataListener>.onStemAdded(stem, insertStem)
 
-    override fun onStemRemoved(stem: Stem<String>) = super<StemDataListener>.onStemRemoved(stem)
+    override fun onStemRemoved(stem: Stem) = super<StemDataListener>.onStemRemoved(stem)
     override fun onDetachStem() = super<StemDataListener>.onDetachStem()
-    override fun release() = super<StemDataListener>.release()
+    override fun onStemCleared() = super<StemDataListener>.onStemCleared()
 
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
@@ -186,9 +185,9 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
     private fun updateUnderline() {
         // Half the height left over after the text. Height 35 and spacingIncludesFont 27 give 4,
         // so y is 31.
-        val bottomGap = round((height - title.formatter.spacingIncludesFont) / 2)
+        val bottomGap = round((height - title.formatter.height.toFloat()) / 2)
         // An inactive item keeps only a 1-wide line.
-        underline.width = if (active) title.formatter.lineSpacing else 1f
+        underline.width = if (active) title.formatter.width.toFloat() else 1f
         underline.x = title.x
         underline.y = height - bottomGap
     }
@@ -224,7 +223,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
             from = { offset },
             to = { max },
             duration = animationDuration,
-            easing =  Easings.easeOutCubic,
+            easing =  Easings3.easeOutCubic,
             setter = {
                     this@LateralSwitcherItem5.scaleX = it
                     this@LateralSwitcherItem5.scaleY = it
@@ -232,12 +231,12 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         )
     }
 
-    private var easing: (Float) -> Float = Easings.easeOutCubic
+    private var easing: (Float) -> Float = Easings3.easeOutCubic
     override fun setSpacing(spacing: Float) {
         setAnchorPoint(Point2(0f, 1f))
         if (!hideUnderLine) underline.apply {
             // Never below 1, and the line shows only above 1, so spacing 0 hides it.
-            width = Math.max(title.formatter.lineSpacing * spacing, 1f)
+            width = Math.max(title.formatter.width.toFloat() * spacing, 1f)
             visible = width > 1f //hide if there is no width on the underline.
         }
         // Maps spacing 0..1 onto 0.7..1.0, so spacing 0.5 gives 0.85.
@@ -253,7 +252,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         this@LateralSwitcherItem5.scaleY = scale
     }
 
-    override fun collapse() {
+    override fun refreshDisplay() {
         widthAnimation?.cancel()
         widthAnimation = tween(
             from = { realWidth },
@@ -293,7 +292,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         get() {
             // When the text is wider than the view, the underline stops 10 short of the view's
             // width.
-            return if(title.formatter.lineSpacing > width) width - 10f else title.formatter.lineSpacing
+            return if(title.formatter.width.toFloat() > width) width - 10f else title.formatter.width.toFloat()
         }
 
     override fun paintGraphics(
@@ -305,7 +304,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
             // Clamped to [minScaleFactor, 1]. With usableHeight 400 and widthRatio 0.9 the target
             // is 360: lineSpacing 480 gives 0.75, while 300 gives 1.2, clamped to 1. A lineSpacing
             // of 0 gives Infinity, which min also turns into 1.
-            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableHeight * widthRatio) / title.formatter.lineSpacing))
+            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableHeight * widthRatio) / title.formatter.width.toFloat()))
             if (enforcedScaleFactor != 0.0f) {
                 // The unscaled width is divided by the factor so that, once scaled by the same
                 // factor, it spans usableHeight * widthRatio on screen: 360 / 0.75 = 480.
@@ -324,7 +323,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         }
         if (setUnderLine) {
             // setUnderLine is one-shot: it is cleared once the paint has applied it.
-            underline.width = if (title.formatter.lineSpacing > width) width else title.formatter.lineSpacing
+            underline.width = if (title.formatter.width.toFloat() > width) width else title.formatter.width.toFloat()
             underline.visible = true
             setUnderLine = false
         }

@@ -51,7 +51,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
     private val labelView = ParticipantIndicator(context)
     private val valueView: FixtureNamesView = FixtureNamesView(context)
-    private val priceView: ShortScoreView2 = ShortScoreView2(context)
+    private val priceView: LateralScoreSwitcher = LateralScoreSwitcher(context)
     private var pairColumn: PairColumn = PairColumn(context)
     private val animationOffset = .2f
 

@@ -49,7 +49,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 
 		with(label) {
 			textFormat = titleFormat
-			setAutoSizeToTextHeight(true)
+			autoSizeToTextHeight = true
 			setLocalizedText(mlKey,ModuleName.LateralSwitcher)
 			this@LateralSwitcherView.appendChild(this)
 		}

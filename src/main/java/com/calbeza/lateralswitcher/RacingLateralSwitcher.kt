@@ -3,7 +3,7 @@ package com.calbeza.lateralswitcher
 import com.calbeza.gen6.data.HashedValue
 import android.content.Context
 import com.calbeza.cardstack.SwipeTopics
-import com.calbeza.gen6.data.FieldKeys
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.ContextualView
@@ -14,18 +14,18 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
     private fun resolveTitle(stem: Stem): String {
         // When the race flag is "1" the title is always the empty string; otherwise it is the
         // optional prefix plus the title, the fallback, or "".
-        val raceFlag = stem.data.get(FieldKeys.raceFlag()) == "1"
+        val raceFlag = stem.data.get(HashedValue.raceFlag()) == "1"
         val prefix = if (!raceFlag) {
             val err = HashedValue.buildMessage(stem.data) ?: ""
             val p = if (err.startsWith("C102") || err.startsWith("C103") || err.startsWith("C104")) {
                 // A new ContextualView is built on each call only to read its text; a null text
                 // gives an empty prefix.
                 ContextualView(context).let {
-                    it.arrange("race", ModuleName.RacingSwitcher)
+                    it.onChanged("race", ModuleName.RacingSwitcher)
                     it.text ?: ""
                 }
             } else ""
-            val title = stem.data.get(FieldKeys.title())
+            val title = stem.data.get(HashedValue.title)
             p + (title ?: HashedValue.buildFallback(stem.data) ?: "")
         } else ""
         return prefix
@@ -37,12 +37,12 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
         val majorClassification = stem.parent?.data?.let { HashedValue.b(it) } ?: ""
         // Stems whose parent value is outside this set, or whose parent is null, get the base
         // array unchanged.
-        if (!x5.i_2.O0(majorClassifications, majorClassification)) return array
+        if (!majorClassifications.contains(majorClassification)) return array
         // First active stem two levels below the stem's children, else the stem itself
         var eventStem: Stem = stem
         outerLoop@ for (child in stem.visibleChildren) {
             for (child2 in child.visibleChildren) {
-                val subChannelActiveEvents = child2.visibleChildren.filter { it.data.get(FieldKeys.active()) == "1" }
+                val subChannelActiveEvents = child2.visibleChildren.filter { it.data.get(HashedValue.active()) == "1" }
                 if (subChannelActiveEvents.isNotEmpty()) {
                     eventStem = subChannelActiveEvents.first()
                     break@outerLoop
@@ -53,7 +53,7 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
         if (array.size >= 2) {
             array[1] = resolveTitle(eventStem)
         } else {
-            x5.h_2.L0(array, resolveTitle(eventStem))
+            array.plus(resolveTitle(eventStem))
             ErrorReporter.trace("We do not have Data[1]", stem.encode())
         }
         return array

@@ -8,6 +8,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.y
 import com.calbeza.overviewstatsmodule.Fixture
 import com.calbeza.overviewstatsmodule.FixtureList
 import com.calbeza.overviewstatsmodule.OverviewStat
@@ -45,7 +46,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                 it.stem = stem
                 // A recreated menu starts empty, so the already built and sorted list is handed
                 // over again.
-                sortableMenu.setFixtureList(fixtureList)
+                sortableMenu.fixtureList = fixtureList
             } ?: run {
                 ErrorReporter.trace("A new sortable menu was not returned")
             }
@@ -65,7 +66,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         menu.leagueBased = stem.key != HashedValue.leagueKey
         menu.activeId = id
         menu.lineColor = if (inplay) classificationLineColor else ThemeColors.forest
-        menu.refresh()
+        menu.markNeedsCreate()
         scrollableContent.appendChild(menu)
         menuHeader.alpha = 0f
 
@@ -221,7 +222,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                 }
             }
         }
-        sortableMenu.setFixtureList(fixtureList)
+        sortableMenu.fixtureList = fixtureList
         // Set only after sorting, so later calls reuse this ordered list.
         listBuilt = true
     }

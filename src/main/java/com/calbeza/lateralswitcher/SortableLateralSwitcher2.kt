@@ -9,12 +9,14 @@ import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.y
 import com.calbeza.overviewstatsmodule.Fixture
 import com.calbeza.overviewstatsmodule.FixtureList
+import com.calbeza.overviewstatsmodule.OverviewStat
 import com.calbeza.overviewstatsmodule.OverviewStatRegistry
 import com.calbeza.overviewstatsmodule.SortOrderMessage
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
-import com.calbeza.overviewstatsmodule.SortProvider
+
 import com.calbeza.overviewstatsmodule.StatType
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.primaryConstructor
@@ -36,7 +38,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         var topicOrdinal = 0
         stem.visibleChildren.forEach { phase ->
             phase.visibleChildren.forEach { child ->
-                val sortKey = child.data1.getString(HashedValue)
+                val sortKey = child.data.getString(HashedValue.topicKey)
                 if (sortKey != null) {
                     // The ordinal counts only children that have a key and is not reset per phase,
                     // so nested fixtures get one running order across all phases. For keys a, b in
@@ -55,12 +57,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     // it by type. The provider is built through its primary constructor with no
                     // arguments, and a class without one leaves the observer null.
                     if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
-                        fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
+                        fixture.observer = byName.primaryConstructor?.call() as OverviewStat?
                     } else if (byType == null) {
                         ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
                             metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                     } else {
-                        fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
+                        fixture.observer = byType.primaryConstructor?.call() as OverviewStat?
                     }
                     fixture.statName = name
                     // With no observer set, setSortOrder is skipped and the fixture keeps no sort
@@ -77,7 +79,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             return
         var topicOrdinal = 0
         stem.visibleChildren.forEach { child ->
-            val sortKey = child.data1.getString(HashedValue)
+            val sortKey = child.data.getString(HashedValue.topicKey)
             if (sortKey != null) {
                 competitionOrderLookup[sortKey] = topicOrdinal
                 topicOrdinal ++
@@ -90,12 +92,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 val byType = OverviewStatRegistry.byType[message.sortOrderType]
 
                 if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
-                    fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
+                    fixture.observer = byName.primaryConstructor?.call() as OverviewStat?
                 } else if (byType == null) {
                     ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
                         metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                 } else {
-                    fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
+                    fixture.observer = byType.primaryConstructor?.call() as OverviewStat?
                 }
                 if (name == null)
                     return
@@ -137,10 +139,10 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             val fixtureSortOrder = fixture.sortValue
             val nextSortOrder = next.sortValue
 
-            val fixtureSortKey = fixture.stem.data1.getString(HashedValue)
+            val fixtureSortKey = fixture.stem.data.getString(HashedValue.topicKey)
             // The two keys of one pair are read with different selectors, so the lookups below can
             // miss or mismatch for one side.
-            val nextSortKey = next.stem.data1.getString(HashedValue.sortKey())
+            val nextSortKey = next.stem.data.getString(HashedValue.sortKey())
 
             val fixtureCompetitionOrder = competitionOrderLookup[fixtureSortKey]
             val nextCompetitionOrder =  competitionOrderLookup[nextSortKey]
@@ -195,14 +197,14 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         fixtureList.fixtures.forEach {
             val topic = getStemTopic(it.stem)
             if (topic == pd) {
-                showTopic(it.stem.data1.getString(HashedValue) ?: "")
+                showTopic(it.stem.data.getString(HashedValue.topicKey) ?: "")
             }
         }
     }
 
     override fun selectMenuItem(stem: Stem, id: String) {
         menu.delegate = this
-        menu.percentWidth = WidthFraction.Full.getValue()
+        menu.percentWidth = WidthFraction.Full.value
 
         if (!sorted) {
             sortFixtures()
@@ -237,10 +239,10 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                         }
                     }
                 } else {
-                    it.alpha = 0f
+                    (it as? android.view.View)?.alpha = 0f
                 }
             } else {
-                it.alpha = 0f
+                (it as? android.view.View)?.alpha = 0f
             }
         }
     }
@@ -253,7 +255,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             // Sorting here happens at most once and needs a parent whose key parses as an Int,
             // used as the index into SortOrderRegistry.
             if (grandParent != null && !sorted) {
-                grandParent.data1.getString(HashedValue)?.toIntOrNull()?.let {
+                grandParent.data.getString(HashedValue.topicKey)?.toIntOrNull()?.let {
                     sortOrderMessage = SortOrderRegistry.sortOrderMessages[it]
                     sortFixtures()
                 }
@@ -287,10 +289,9 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         return SwipeTopics(previousStem, currentStem, nextStem)
     }
 
-    override fun getIdealScroll(): Float {
+    override val idealScroll: Float
         // Gives 0 when no item is active.
-        return  activeItemInstance?.y?.minus(cross.height)  ?: 0f
-    }
+        get() = activeItemInstance?.y?.minus(cross.height)  ?: 0f
 
     override var menu: SwitcherPanel
         get() = menu2

@@ -5,7 +5,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.overviewstatsmodule.Fixture
 import com.calbeza.overviewstatsmodule.FixtureList
 import com.calbeza.overviewstatsmodule.SortOrderMessage
@@ -28,11 +28,11 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         var pid = ""
 
         for (fixture in fixtureList.fixtures) {
-            titles.add(fixture.stem.data.findTitleValue(HashedValue) ?: "")
+            titles.add(HashedValue.readTitle(fixture.stem.data) ?: "")
             val stem = fixture.stem
             val gp = stem.parent?.parent
             // League-based menus read the grandparent's data; otherwise the parent's.
-            if (isLeagueBased && stem.parent!=null && gp!=null) {
+            if (leagueBased && stem.parent!=null && gp!=null) {
                 classification = gp.data.getString(HashedValue.parentNameKey) ?: ""
                 pid = gp.data.getString(HashedValue.subTitleKey) ?: ""
             } else if (stem.parent!=null) {
@@ -42,14 +42,14 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
             }
 
             // "OV" fixtures with a registered view type (and not of type "2") get an in-play item.
-            if (!pid.startsWith("OV") || types[classification] == null || stem.data.getString(HashedValue.typeKey)=="2") {
+            if (!pid.startsWith("OV") || MessageTypes.types[classification] == null || stem.data.getString(HashedValue.typeKey)=="2") {
                 // Zero means unset, so the text scale is captured only once.
                 if (scaleFactor == 0.0f) {
-                    scaleFactor = textScaleFactor
+                    scaleFactor = getTextScaleFactor()
                 }
-                appendItem(stem)
+                appendMenuItem(stem)
             } else {
-                insertInPlayItem(classification,stem)
+                insertInPlayMenuItem(classification,stem)
             }
 
         }
@@ -69,7 +69,7 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
     final override fun onStemAdded(stem: Stem, insertStem: Stem) {
         val fixtures = this.fixtureList ?: return
         // A league-based stem with no parent is ignored and no fixture is recorded.
-        val fixtureParent = if (isLeagueBased) {
+        val fixtureParent = if (leagueBased) {
             stem.parent ?: return
         } else {
             stem
@@ -77,22 +77,22 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         val fixture = Fixture(WeakReference(fixtures), insertStem)
         // The fixture is recorded even when no view is inserted below.
         fixtures.fixtures.add(fixture)
-        val topic = stem.data.findValueForKey(HashedValue)
+        val topic = stem.data[HashedValue.idKey]
         if (
             topic != null
-            && types[fixtureParent.data.getString(HashedValue.parentNameKey)] != null
+            && MessageTypes.types[fixtureParent.data.getString(HashedValue.parentNameKey)] != null
             && topic.startsWith("OV")
         ) {
             if (insertStem.data.getString(HashedValue.typeKey) != "2") {
                 val classification =
-                    fixtureParent.data.findClassificationValue(HashedValue) ?: ""
-                insertInPlayItem(classification, insertStem)
+                    fixtureParent.data[HashedValue.classificationKey] ?: ""
+                insertInPlayMenuItem(classification, insertStem)
                 return
             }
         }
     }
 
-    final override fun appendItem(stem: Stem, index: Int?) {
+    final override fun appendMenuItem(stem: Stem, index: Int?) {
         val menuItem = FavouriteItemView(context)
         menuItem.stem = stem
         menuItem.lineColor = menuItem.lineColor
@@ -102,9 +102,9 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         appendChild(menuItem)
     }
 
-    final override fun insertInPlayItem(classification: String, stem: Stem, index: Int?) {
+    final override fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int?) {
         // With no registered type or no primary constructor, nothing is inserted.
-        val viewClass = types[classification] as KClass<*>?
+        val viewClass = MessageTypes.types[classification] as KClass<*>?
         val inPlayView: BaseLateralSwitcher? =
             viewClass?.primaryConstructor?.call(context) as BaseLateralSwitcher?
 
@@ -117,15 +117,15 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         else appendChild(inPlayView)
 
         // Items other than the active one are expanded, and shown only while the menu is open.
-        if (inPlayView.getId() != activeId) {
-            inPlayView.isExpanded = true
-            inPlayView.alpha = if (open) 1.0f else 0.0f
+        if (inPlayView.id != activeId) {
+            inPlayView.setExpanded(true)
+            (inPlayView as android.view.View).alpha = if (open) 1.0f else 0.0f
         }
     }
 
     final override fun createChildren() {
-        percentWidth = WidthFraction.Full.getValue()
-        layout = verticalLayoutDefaults(topPadding = 10.0f, bottomPadding = 20.0f, rightPadding = 40.0f)
+        percentWidth = WidthFraction.Full.value
+        layout = verticalLayout(10f, 20f, 0f, 40f)
         fixtureList?.let {
             // An empty fixture list adds no children, not even the compact header.
             if (it.fixtures.isEmpty()) return

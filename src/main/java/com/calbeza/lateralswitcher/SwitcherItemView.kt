@@ -98,8 +98,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         scaleAnimation?.cancel()
         scaleAnimation = tween(
             { scale ->
-                setScaleX(scale)
-                setScaleY(scale)
+                scaleX = scale
+                scaleY = scale
             }, // setter
             { from }, // start
             { to }, // end
@@ -124,7 +124,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         // An inactive item keeps a 1-unit underline, not 0, matching the tweens' start and end
         // width.
         underline.width = if (active) formatter.width.toFloat() else 1f
-        underline.setY(height - heightOffset)
+        underline.y = height - heightOffset
     }
     final override fun resetState() {
         active = true
@@ -157,8 +157,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         if (idealScaleFactor == 1f) {
             // Fraction 0 gives 0.7, fraction 1 gives 1.0.
             val result = 0.7f + (0.3f * fraction)
-            setScaleX(result)
-            setScaleY(result)
+            scaleX = result
+            scaleY = result
         } else {
             // E.g. ideal 0.8: fraction 0.9 gives 0.72, fraction 0.8 gives 0.64 and is raised to
             // 0.7.
@@ -167,8 +167,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
                 true -> idealScaleFactor * fraction
                 false -> 0.7f
             }
-            setScaleX(result)
-            setScaleY(result)
+            scaleX = result
+            scaleY = result
         }
     }
 
@@ -205,12 +205,12 @@ open class SwitcherItemView(context: Context) : LabelView(context),
             // Zero means no enforced factor.
             if (enforcedScaleFactor != 0f) {
                 width = unselectedWidth / enforcedScaleFactor
-                setScaleX(enforcedScaleFactor)
-                setScaleY(enforcedScaleFactor)
+                scaleX = enforcedScaleFactor
+                scaleY = enforcedScaleFactor
             } else {
                 width = unselectedWidth / idealScaleFactor
-                setScaleX(idealScaleFactor)
-                setScaleY(idealScaleFactor)
+                scaleX = idealScaleFactor
+                scaleY = idealScaleFactor
             }
             scaleInitialized = true
             updateUnderline()

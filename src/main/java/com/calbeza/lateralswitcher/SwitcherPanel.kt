@@ -119,7 +119,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
                 switcherItem = imageItem
                 itemView = imageItem
                 imageItem.imageName = imageName
-                imageItem.setPreselected(false)
+                imageItem.preselected = false
             }
 
             switcherItem.stem = childStem
