@@ -59,7 +59,7 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             value?.let {
                 it.removeDelegate(this)
                 labelChanged = true

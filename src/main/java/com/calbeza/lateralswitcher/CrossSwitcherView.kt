@@ -41,7 +41,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
 
     fun fadeIn() {
         AnimationGroup(
-            animations = arrayOf(
+            animations = *arrayOf(
                 tween(
                     value = bgView::setAlpha,
                     from = { 0f },
@@ -54,7 +54,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
 
     fun fadeOut() {
         AnimationGroup(
-            animations = arrayOf(
+            animations = *arrayOf(
                 tween(
                     value = bgView::setAlpha,
                     from = { 1f },

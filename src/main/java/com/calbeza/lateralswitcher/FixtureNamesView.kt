@@ -52,7 +52,7 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
             if (field == value)
                 return
 
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
 
             field = value
 
@@ -221,8 +221,8 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
         userInteractionEnabled = false
     }
 
-    override fun cleanUp() {
-        stem?.addDelegate(this)
+    override fun onStemRefresh() {
+        stem?.removeDelegate(this)
         stem = null
     }
 }

@@ -58,7 +58,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
             return if (field != "") {
                 field
             } else {
-                field = stem?.buildEventKey() ?: ""
+                field = stem?.let { buildEventKey(it) } ?: ""
                 field
             }
         }
@@ -107,7 +107,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
             }
             false -> {
                 animationGroup?.start()
-                animationGroup = AnimationGroup(
+                animationGroup = AnimationGroup(null, null, null,
                         tween({fadeView.alpha = it}, {1f}, {0f}, animationOffset),
                         tween({slideView.x = it}, {9f}, {0f}, animationOffset).onComplete {
                             // The slide changes x, so layout is redone once the slide ends.
@@ -194,7 +194,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
         fadeView.includeInLayout = true
 
         animationGroup?.start()
-        animationGroup = AnimationGroup(
+        animationGroup = AnimationGroup(null, null, null,
                 tween({fadeView.alpha = it}, {0f}, {1f}, animationOffset),
                 tween({slideView.x = it}, {0f}, {9f}, animationOffset).onComplete {
                     scheduleLayout()
@@ -261,7 +261,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
                 val width = (if ((leftText.text?.length ?: 1) <= 1 && (rightText.text?.length ?: 1) <= 1) 11 else 20).toFloat();
                 // The width is at least 11 or 20, or the larger line spacing if that is bigger.
                 // With line spacing 16 and two-digit scores, it is 20.
-                val contentWidth = maxOf(leftText.formatter.lineSpacing, rightText.formatter.lineSpacing, width)
+                val contentWidth = maxOf(leftText.formatter.width.toFloat(), rightText.formatter.width.toFloat(), width)
 
                 leftText.width = contentWidth
                 rightText.width = contentWidth

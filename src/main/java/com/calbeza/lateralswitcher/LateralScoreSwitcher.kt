@@ -52,9 +52,9 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             if (value != null) {
-                value.removeDelegate(this)
+                value.addDelegate(this)
                 needsRefresh = true
                 markNeedsCreate()
             }
@@ -116,7 +116,7 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
     override fun onStemRefresh() {
         App.removeObserver(this)
         stem?.let {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             stem = null
         }
     }

@@ -55,7 +55,7 @@ class LateralSwitcher3(context: Context) : BaseLateralSwitcher(context) {
         } else {
             animationGroup?.start()
             // Fade the overlay out and slide the names back into place.
-            animationGroup = AnimationGroup(
+            animationGroup = AnimationGroup(null, null, null,
                 tween({ overlay.alpha = it }, { 1f }, { 0f }, ANIMATION_DURATION),
                 tween({ slider.x = it }, { 9f }, { 0f }, ANIMATION_DURATION)
                     .onComplete {
@@ -86,7 +86,7 @@ class LateralSwitcher3(context: Context) : BaseLateralSwitcher(context) {
 
     override fun createChildren() {
         // Width follows the usable height less 25, so a usable height of 400 gives a width of 375.
-        App.observe(this) { width = it.usableHeight - 25f }
+        App.addObserver(this) { width = it.usableHeight - 25f }
 
         layout = horizontalLayout()
 
@@ -132,7 +132,7 @@ class LateralSwitcher3(context: Context) : BaseLateralSwitcher(context) {
         overlay.includeInLayout = true
         animationGroup?.start()
         // Fade the overlay in and slide the names aside.
-        animationGroup = AnimationGroup(
+        animationGroup = AnimationGroup(null, null, null,
             tween({ overlay.alpha = it }, { 0f }, { 1f }, ANIMATION_DURATION),
             tween({ slider.x = it }, { 0f }, { 9f }, ANIMATION_DURATION)
                 .onComplete {

@@ -29,10 +29,10 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
             if (instance == field) {
                 return
             }
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             field = instance
             if (instance != null) {
-                instance.removeDelegate(this)
+                instance.addDelegate(this)
                 dirty = true
                 markNeedsCreate()
             }
@@ -110,7 +110,7 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
 
     override fun onStemRefresh() {
         stem?.let { instance ->
-            instance.addDelegate(this)
+            instance.removeDelegate(this)
             stem = null
         }
     }

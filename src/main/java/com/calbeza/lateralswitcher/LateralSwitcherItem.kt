@@ -1,6 +1,6 @@
 package com.calbeza.lateralswitcher
 
-import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.SportsConfiguration
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.StemAware
@@ -32,8 +32,8 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
         val length = stem?.parent?.visibleChildren?.size ?: 0
         (this as Nestable).apply { App.removeObserver(this) }
         if (stem != null) {
-            (this as LayoutItem).stem?.addDelegate(this)
-            (this as LayoutItem).stem = null
+            this.stem?.removeDelegate(this)
+            this.stem = null
         }
         (this as? ValidatedLayout)?.apply {
             // With no delegate, the animation, detach and selection steps below are all skipped.
@@ -46,7 +46,7 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
                     notifyPather()
                 }
                 detach()
-            } else if (DataRegistry.validator.config.isEnabled) {
+            } else if (SportsConfiguration.isEnabled()) {
                 if (selectionDelegate.isSelectionEnabled() && length > 1) {
                     this@LateralSwitcherItem.prepareSelection()
                     tween(setter = { alpha = it }, from = { 1f }, to = { 0.2f })

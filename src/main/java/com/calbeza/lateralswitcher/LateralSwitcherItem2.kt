@@ -22,7 +22,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
             }
 
             stem?.let { stem ->
-                field = stem.buildEventKey() ?: ""
+                field = buildEventKey(stem) ?: ""
             }
 
             return field
@@ -31,8 +31,8 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     override var idealScaleFactor = 0f
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
             // The child views follow this item's stem, so setting null here clears them as well.
             labelView.stem = stem
@@ -59,7 +59,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
             // the same time.
             animationGroup?.cancel()
             animationGroup = AnimationGroup(
-                highPriority = arrayOf(
+                animations = *arrayOf(
                     tween({ labelView.alpha = it }, { 1f }, { 0f }, animationDuration),
                     tween({ iconView.x = it }, { 9f }, { 0f }, animationDuration)
                         .onComplete {
@@ -90,9 +90,9 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
         height = 44.0f
 
         // Width follows the screen, less 25. For example, a 400-wide screen gives 375.
-        App.addObserver(this) { setWidth((it.screenWidth - 25).toFloat()) }
+        App.addObserver(this) { setWidth((it.usableHeight - 25).toFloat()) }
 
-        layout = horizontalLayout(stretch = true)
+        layout = horizontalLayout(fitWidth = true)
 
         appendChild(labelView)
         appendChild(iconView)
@@ -128,7 +128,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
         labelView.includeInLayout = true
         animationGroup?.cancel()
         animationGroup = AnimationGroup(
-            highPriority = arrayOf(
+            animations = *arrayOf(
                 tween({ labelView.alpha = it }, { 0f }, { 1f }, animationDuration),
                 tween({ iconView.x = it }, { 0f }, { 9f }, animationDuration)
                     .onComplete {

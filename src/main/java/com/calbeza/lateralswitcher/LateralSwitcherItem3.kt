@@ -11,11 +11,22 @@ import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
 
 class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
-    private var stem : Stem? = null
-    private var active = false
+    /**
+     * Child views always follow the same stem as this item.
+     */
+    override var stem : Stem? = null
+        set(value) {
+            field?.removeDelegate(this)
+            field = value
+            field?.removeDelegate(this)
+            fadeView.stem = field
+            slideView.stem = field
+            indicatorView.stem = field
+        }
+    override var active = false
     private var animated = false
-    private var delegate: ItemSelectionListener? = null
-    private var animationGroup: AnimationGroup? = null
+    override var delegate: ItemSelectionListener? = null
+    override var animationGroup: AnimationGroup? = null
     private var fadeAnimation: AnimationGroup? = null
 
     private val bodyView = FullWidthRow(context)
@@ -23,9 +34,9 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
     private val slideView = FixtureNamesView(context)
     private val indicatorView = ShortScoreView(context)
 
-    private var idealScaleFactor: Float = 0.0f
-    private var id : String = ""
-    private var itemSelected: Boolean = false
+    override var idealScaleFactor: Float = 0.0f
+    override var id : String = ""
+    override var itemSelected: Boolean = false
     private var label: String = ""
 
     /**
@@ -34,8 +45,8 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
      */
     override fun onLayoutReset() {
         if (parent == null) {
-            setStem(null)
-            PageTopicManager.unsubscribe(DataRegistry.dispatcher, label)
+            stem = null
+            DataRegistry.dispatcher.unsubscribe(label)
         }
         App.removeObserver(this)
         super.onLayoutReset()
@@ -57,7 +68,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
         // Children are only built when the animated flag is present. It counts as animated only
         // when it parses to a positive int: "1" is true, while "0" and "abc" are false.
         item.data.getString(HashedValue.animatedFlag())?.let {
-            item.buildEventKey()?.let { key ->
+            buildEventKey(item)?.let { key ->
                 setId(key)
             }
 
@@ -99,22 +110,22 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
             if (!animated) return
             fadeAnimation?.start()
             fadeAnimation = AnimationGroup(
-                animations = arrayOf(
+                animations = *arrayOf(
                     tween(
-                        value = fadeView::setAlpha,
+                        setter = { fadeView.alpha = it },
                         from = { 1f },
                         to = { 0f },
                         duration = animDuration
                     ),
                     tween(
-                        value = slideView::setX,
+                        setter = { slideView.x = it },
                         from = { 9f },
                         to = { 0f },
                         duration = animDuration
                     ).onComplete {
                         // Layout is redone once the slide ends so it reflects the final position.
-                        invalidateLayout()
-                        invalidateDisplay()
+                        markLayoutDirty()
+                        invalidateGraphics()
                     }
                 )
             )
@@ -132,66 +143,16 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
 
     override fun handleSelection() {
         notifyPather()
-        slideView.applySelectedStyle()
-        indicatorView.applySelectedStyle()
-        setItemSelected(true)
+        slideView.applyBoldFormat()
+        indicatorView.applyBoldFormats()
+        itemSelected = true
     }
 
     override fun prepareSelection() {
         notifyPather()
-        slideView.applyDeselectedStyle()
-        indicatorView.applyDeselectedStyle()
-        setItemSelected(false)
-    }
-
-    override fun getActive(): Boolean = active
-
-    override fun getAnimationGroup(): AnimationGroup? = animationGroup
-
-    override fun getDelegate(): ItemSelectionListener? = delegate
-
-    override fun getId(): String = id
-
-    override fun getIdealScaleFactor(): Float = idealScaleFactor
-
-    override fun getItemSelected(): Boolean = itemSelected
-
-    override fun getStem(): Stem? = stem
-
-    override fun setActive(value: Boolean) {
-        active = value
-    }
-
-    override fun setAnimationGroup(animation: AnimationGroup?) {
-        animationGroup = animation
-    }
-
-    override fun setDelegate(value: ItemSelectionListener?) {
-        delegate = value
-    }
-
-    override fun setId(value: String) {
-        id = value
-    }
-
-    override fun setIdealScaleFactor(value: Float) {
-        idealScaleFactor = value
-    }
-
-    override fun setItemSelected(value: Boolean) {
-        itemSelected = value
-    }
-
-    /**
-     * Child views always follow the same stem as this item.
-     */
-    override fun setStem(stem: Stem?) {
-        this.stem?.removeDelegate(this)
-        this.stem = stem
-        this.stem?.addDelegate(this)
-        fadeView.setStem(this.stem)
-        slideView.setStem(this.stem)
-        indicatorView.setStem(this.stem)
+        slideView.applyDimFormat()
+        indicatorView.applyPlainFormats()
+        itemSelected = false
     }
 
     override fun reset() {
@@ -201,21 +162,21 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
 
         fadeAnimation?.start()
         fadeAnimation = AnimationGroup(
-            animations = arrayOf(
+            animations = *arrayOf(
                 tween(
-                    value = fadeView::setAlpha,
+                    setter = { fadeView.alpha = it },
                     from = { 0f },
                     to = { 1f },
                     duration = animDuration
                 ),
                 tween(
-                    value = slideView::setX,
+                    setter = { slideView.x = it },
                     from = { 0f },
                     to = { 9f },
                     duration = animDuration
                 ).onComplete {
-                    invalidateLayout()
-                    invalidateDisplay()
+                    markLayoutDirty()
+                    invalidateGraphics()
                 }
             )
         )

@@ -98,11 +98,11 @@ internal class LateralSwitcherItem4(context: Context) : BaseLateralSwitcher(cont
             animationGroup?.start()
 
             animationGroup = AnimationGroup(
-                tweens = *arrayOf(
+                animations = *arrayOf(
                     tween({ headerView.alpha = it }, { 1f }, { 0f }, animationDuration),
                     tween({ contentView.x = it }, { 9f }, { 0f }, animationDuration).onComplete {
-                        invalidateSize()
-                        layoutChildren()
+                        markLayoutDirty()
+                        onLayoutRequested()
                     }
                 )
             )
@@ -126,13 +126,13 @@ internal class LateralSwitcherItem4(context: Context) : BaseLateralSwitcher(cont
         animationGroup?.start()
 
         animationGroup = AnimationGroup(
-            tweens = *arrayOf(
+            animations = *arrayOf(
                 tween({ headerView.alpha = it }, { 0f }, { 1f }, animationDuration),
                 tween({ contentView.x = it }, { 0f }, { 9f }, animationDuration).onComplete {
                     // Re-measures after the content returns to x = 9, so the header's space is
                     // counted again.
-                    invalidateSize()
-                    layoutChildren()
+                    markLayoutDirty()
+                    onLayoutRequested()
                 }
             )
         )

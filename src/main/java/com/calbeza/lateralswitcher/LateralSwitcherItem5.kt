@@ -69,8 +69,8 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
 
     override var stem: Stem? = null
         set(value) {
-            field?.apply { addDelegate(this@LateralSwitcherItem5) }
-            value?.apply { removeDelegate(this@LateralSwitcherItem5) }
+            field?.apply { removeDelegate(this@LateralSwitcherItem5) }
+            value?.apply { addDelegate(this@LateralSwitcherItem5) }
             field = value
             markNeedsCreate()
         }
@@ -284,7 +284,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         // Running tweens are stopped before the stem is dropped.
         widthAnimation?.cancel()
         scaleAnimation?.cancel()
-        stem?.addDelegate(this)
+        stem?.removeDelegate(this)
         stem = null
     }
 

@@ -55,8 +55,8 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             participantIndicator.stem = value
             contentView.stem = value
             shortPoints.stem = value
@@ -155,7 +155,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         } else {
             animationGroup?.start()
             animationGroup = AnimationGroup(
-                tweens = arrayOf(
+                animations = *arrayOf(
                     tween({ participantIndicator.alpha = it }, ShownAlphaForHide, HiddenAlphaForHide::invoke, animationDuration),
                     tween({ contentView.x = it }, ShiftedXForHide, ZeroXForHide::invoke, animationDuration).setOnComplete {
                         // Only the x tween has a completion callback; both tweens share the same
@@ -172,7 +172,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         participantIndicator.includeInLayout = true
         animationGroup?.start()
         animationGroup = AnimationGroup(
-            tweens = arrayOf(
+            animations = *arrayOf(
                 tween({ participantIndicator.alpha = it }, HiddenAlphaForShow::invoke, ShownAlphaForShow::invoke, animationDuration),
                 tween({ contentView.x = it }, ZeroXForShow::invoke, ShiftedXForShow::invoke, animationDuration).setOnComplete {
                     restoreTransform()

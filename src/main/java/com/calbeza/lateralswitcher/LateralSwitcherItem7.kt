@@ -28,7 +28,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             if (value != null) {
                 value.removeDelegate(this)
                 labelView.stem = value
@@ -136,7 +136,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
                 animationGroup?.start()
                 // Fades the label 1 to 0 and slides valueView from 9 to 0, each over 0.2. Layout
                 // runs again once the slide completes.
-                animationGroup = AnimationGroup(
+                animationGroup = AnimationGroup(null, null, null,
                     tween(
                         setter = { labelView.alpha = it },
                         from = { 1f },
@@ -187,7 +187,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         // to 9.
         labelView.includeInLayout = true
         animationGroup?.start()
-        animationGroup = AnimationGroup(
+        animationGroup = AnimationGroup(null, null, null,
             tween(
                 setter = { labelView.alpha = it },
                 from = { 0f },
@@ -220,7 +220,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
         override var stem: Stem? = null
             set(value) {
-                field?.addDelegate(this)
+                field?.removeDelegate(this)
                 if (value != null) {
                     value.removeDelegate(this)
                     dirty = true
@@ -371,7 +371,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         }
 
         override fun onStemRefresh() {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             stem = null
         }
 

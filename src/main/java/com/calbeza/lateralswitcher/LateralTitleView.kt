@@ -35,7 +35,7 @@ class LateralTitleView(context: Context): LayoutContainer(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             if (value != null) {
                 value.removeDelegate(this)
             }

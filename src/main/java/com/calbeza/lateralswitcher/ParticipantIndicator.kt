@@ -18,7 +18,7 @@ class ParticipantIndicator(context: Context) : ValidatedLayout(context), StemAwa
             if (value == field) {
                 return
             }
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             field = value
             // Assigning null queues no rebuild, so the bars keep their last colours.
             value?.let {
@@ -81,9 +81,9 @@ class ParticipantIndicator(context: Context) : ValidatedLayout(context), StemAwa
         topBar.color = ThemeColors.ivory
     }
 
-    override fun releaseStem() {
+    override fun onDetachStem() {
         if (stem != null) {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             stem = null
         }
     }

@@ -51,7 +51,7 @@ internal class ScoreLateralView(context: Context) : LayoutContainer(context), St
 
     private val secondDetail = LabelView(context)
 
-    override fun detachStem() {
+    override fun onDetachStem() {
         stem?.removeDelegate(this)
         stem = null
     }
@@ -96,7 +96,7 @@ internal class ScoreLateralView(context: Context) : LayoutContainer(context), St
         applyPlainFormats()
     }
 
-    override fun layoutChildren() {
+    override fun onLayoutRequested() {
         firstLabel.percentWidth = WidthFraction.Full.value
         firstLabel.height = 18f
         secondLabel.percentWidth = WidthFraction.Full.value
@@ -105,7 +105,7 @@ internal class ScoreLateralView(context: Context) : LayoutContainer(context), St
         firstDetail.height = 18f
         secondDetail.percentWidth = WidthFraction.Full.value
         secondDetail.height = 18f
-        super.layoutChildren()
+        super.onLayoutRequested()
     }
 
     override fun onAttributesSet(

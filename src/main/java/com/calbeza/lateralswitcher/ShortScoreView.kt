@@ -38,7 +38,7 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
     private val secondText = LabelView(context)
 
 
-    override fun detachStem() {
+    override fun onDetachStem() {
         stem?.removeDelegate(this)
         stem = null
     }
@@ -120,11 +120,11 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
         applyPlainFormats()
     }
 
-    override fun layoutChildren() {
+    override fun onLayoutRequested() {
         firstText.percentWidth = WidthFraction.Full.value
         firstText.height = 18f
         secondText.percentWidth = WidthFraction.Full.value
         secondText.height = 18f
-        super.layoutChildren()
+        super.onLayoutRequested()
     }
 }

@@ -92,8 +92,8 @@ class ShortScoreView2(context: Context): LayoutContainer(context), StemAware {
                 if ((homeText.text?.length ?: 1) > 1 || (awayText.text?.length ?: 1) > 1) 20f
                 else 11f
 
-            val homeWidth = homeText.formatter.measuredWidth()
-            val awayWidth = awayText.formatter.measuredWidth()
+            val homeWidth = homeText.formatter.width.toFloat()
+            val awayWidth = awayText.formatter.width.toFloat()
             // Both labels get the same width so they line up; measured widths 9 and 13 with single
             // digits give max(9, 13, 11) = 13.
             val maxWidth = maxOf(homeWidth, awayWidth, minWidth)

@@ -14,7 +14,7 @@ class StemTitleItem(context: Context) : LateralSwitcherItem5(context) {
         get() = _stem
         set(value) {
             _stem?.addDelegate(this)
-            value?.removeDelegate(this)
+            value?.addDelegate(this)
             needsRefresh = true
             _stem = value
             markNeedsCreate()

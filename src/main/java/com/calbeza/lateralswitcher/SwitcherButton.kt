@@ -10,8 +10,8 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             // Setting the stem flags the label so onCreateChildren rereads the text only after a
             // stem change.
             labelChanged = true

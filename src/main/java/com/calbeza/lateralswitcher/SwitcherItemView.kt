@@ -280,7 +280,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         // Tweens are cancelled before the stem is dropped so none keeps running against this view.
         widthAnimation?.cancel()
         scaleAnimation?.cancel()
-        stem?.addDelegate(this)
+        stem?.removeDelegate(this)
         stem = null
     }
 }

@@ -24,7 +24,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
     override var stem: Stem? = null
         set(value) {
             if (value == field) return
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             value?.let {
                 value.removeDelegate(this)
             }

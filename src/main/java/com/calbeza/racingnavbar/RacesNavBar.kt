@@ -220,10 +220,10 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             active = false
         }
 
-        override fun layoutChildren() {
+        override fun onLayoutRequested() {
             // Refreshed before super so the underline's y follows the current height.
             updateUnderline()
-            super.layoutChildren()
+            super.onLayoutRequested()
         }
 
         fun updateUnderline() {
@@ -274,10 +274,10 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         previousRace?.onShow()
       }
 
-    override fun layoutChildren() {
+    override fun onLayoutRequested() {
         scroller.height = height
         racesRenderer.height = height
-        super.layoutChildren()
+        super.onLayoutRequested()
     }
 
     override fun navigateBack() {

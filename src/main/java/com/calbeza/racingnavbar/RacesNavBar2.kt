@@ -222,7 +222,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override var stem: Stem? = null
             set(value) {
                 field?.removeDelegate(this)
-                value?.removeDelegate(this)
+                value?.addDelegate(this)
                 field = value
             }
         private var needsBind = true

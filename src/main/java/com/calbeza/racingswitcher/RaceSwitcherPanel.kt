@@ -154,7 +154,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
             appendChild(raceName)
 
             // Width only grows: it stays 105f unless this value is larger.
-            val itemWidth = raceName.formatter.lineSpacing + 12f
+            val itemWidth = raceName.formatter.width.toFloat() + 12f
 
             if (itemWidth > width) width = itemWidth
 

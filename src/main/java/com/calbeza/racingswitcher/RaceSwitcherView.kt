@@ -207,9 +207,9 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             }
             rect.setBounds(0f, 15f, w, 23f)
             super.onLayoutRequested()
-            // One-shot: width becomes formatter.lineSpacing + 20, then the flag is cleared.
+            // One-shot: width becomes formatter.width.toFloat() + 20, then the flag is cleared.
             if (widenToText) {
-                width = formatter.lineSpacing + 20f
+                width = formatter.width.toFloat() + 20f
                 widenToText = false
             }
         }

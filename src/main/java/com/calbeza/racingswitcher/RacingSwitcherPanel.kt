@@ -95,7 +95,7 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
         val host = SwitcherRegistry.formatRegistry[code]?.primaryConstructor?.call(context)
         val view: LayoutContainer = when {
             host != null -> host.also { it.delegate = this } as? LayoutContainer
-            else -> viewRegistry[code]?.primaryConstructor?.call(context)?.also { it.delegate = this } as? LayoutContainer
+            else -> viewRegistry[code]?.primaryConstructor?.call(context)?.also { (it as? MeetingHost)?.delegate = this } as? LayoutContainer
         } ?: return null
         (view as? StemAware)?.stem = stem
         view.percentWidth = WidthFraction.Full.value
