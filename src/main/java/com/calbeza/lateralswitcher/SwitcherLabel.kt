@@ -8,6 +8,7 @@ import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
+import com.calbeza.gen6.ui.ScaledPath
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
@@ -40,7 +41,10 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
         )
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillPolygon(points, ThemeColors.mist)
+            val path = ScaledPath()
+            path.moveTo(points[0].x, points[0].y)
+            for (point in points.drop(1)) path.lineTo(point.x, point.y)
+            graphics.fillPath(path, ThemeColors.mist)
         }
 
         override fun createChildren() {
@@ -64,7 +68,7 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
             val startY = y
             // Fades alpha from 0 to 1 while sliding up 10 units to the starting y, over 0.75 with
             // cubic ease-out.
-            return tween(setter = { value -> alpha = value; y = startY + 10f - value * 10f }, start = { 0f }, end = { 1f }, duration = 0.75f, easing = Easings3.easeOutCubic)
+            return tween(setter = { value -> alpha = value; y = startY + 10f - value * 10f }, from = { 0f }, to = { 1f }, duration = 0.75f, easing = Easings3.easeOutCubic)
         }
 
     override fun hide() {
@@ -103,8 +107,8 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
         label.y = 22f
         // The label width is capped at 270. Shorter text shrinks it: text 200 wide gives a view
         // width of 200 + 30 + 1 = 231.
-        if (frm.widthAlias < 270f) {
-            label.width = frm.widthAlias
+        if (frm.width.toFloat() < 270f) {
+            label.width = frm.width.toFloat()
         }
         width = label.width + 30 + 1
         // Adds the 22 top inset twice, less 2. For example, a label 16 high gives a height of 58.

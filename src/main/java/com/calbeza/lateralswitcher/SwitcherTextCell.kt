@@ -15,7 +15,6 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 
 class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
-    private var stem: Stem? = null
     private var textPending = true
     private val leftText = LabelView(context)
     private val rightText = LabelView(context)
@@ -64,21 +63,20 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
      * The old stem loses this cell as a delegate before the new one is attached. Only a non-null
      * stem schedules a text re-read, so clearing the stem leaves the current texts showing.
      */
-    override fun setStem(stem: Stem?) {
-        this.stem?.removeDelegate(this)
-        stem?.run {
-            this.addDelegate(this@SwitcherTextCell)
-            textPending = true
-            markNeedsCreate()
+    override var stem: Stem? = null
+        set(value) {
+            field?.removeDelegate(this)
+            value?.run {
+                this.addDelegate(this@SwitcherTextCell)
+                textPending = true
+                markNeedsCreate()
+            }
+            field = value
         }
-        this.stem = stem
-    }
-
-    override fun getStem(): Stem? = stem
 
     override fun onStemRefresh() {
         stem?.let { it.removeDelegate((this)) }
-        setStem(null)
+        stem = null
     }
 
     override fun onCreateChildren() {
