@@ -6,11 +6,10 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.WidthFraction
-import util.LazyFactory
 
 class DividerView(context: Context) : LayoutContainer(context) {
 
-    private val rect: ScaledRectF by LazyFactory.create { ScaledRectF() }
+    private val rect: ScaledRectF by lazy { ScaledRectF() }
 
     override fun createChildren() {
         markTransparent()

@@ -11,6 +11,6 @@ internal class FullWidthContainer(context: Context) : LayoutContainer(context) {
      */
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
-        layout = horizontalLayout(layoutsPropertiesOnly = true)
+        layout = horizontalLayout()
     }
 }

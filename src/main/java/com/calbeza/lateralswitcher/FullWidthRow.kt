@@ -9,6 +9,6 @@ internal class FullWidthRow(context: Context): LayoutContainer(context) {
     override fun createChildren() {
         // Spans the parent's full width, and justify spreads the children across it.
         percentWidth = WidthFraction.Full.value
-        layout = horizontalLayout(justify = true)
+        layout = horizontalLayout(fitWidth = true)
     }
 }

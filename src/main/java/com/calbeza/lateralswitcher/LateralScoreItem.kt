@@ -160,7 +160,7 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
             width = it.usableHeight - 25f
         }
 
-        layout = horizontalLayout(fill = true)
+        layout = horizontalLayout(fitWidth = true)
 
         appendChild(slideView)
 

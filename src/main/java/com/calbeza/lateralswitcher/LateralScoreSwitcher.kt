@@ -95,8 +95,8 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
             // The measured text wins over the minimum. Both labels get the same width, and the
             // container width is rounded up, for example 19.3 becomes 20.
             val desiredWidth = max(
-                homeText.formatter.measureWidth(),
-                max(awayText.formatter.measureWidth(), originalSizes.toFloat())
+                homeText.formatter.width.toFloat(),
+                max(awayText.formatter.width.toFloat(), originalSizes.toFloat())
             )
 
             homeText.width = desiredWidth

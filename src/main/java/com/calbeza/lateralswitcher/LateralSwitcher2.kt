@@ -49,7 +49,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
     val view = LateralTitleView(context)
     val scheme = competition.data.getString(HashedValue.DISPLAY_TYPE) ?: ""
     if (competition.children.size > 0 && supportedTypes.contains(scheme)) {
-      if (scheme == "2") view.text.setStemAttributeName(HashedValue.COMPETITION)
+      if (scheme == "2") view.text.stemAttributeName = HashedValue.COMPETITION
       scaleFactor = 0.7f
     }
     view.percentWidth = WidthFraction.Full.value
@@ -74,7 +74,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
         return@forEach
       }
       // The text scale is applied only while no scale has been set yet.
-      if (getScaleFactor() == 0f) setScaleFactor(getTextScaleFactor())
+      if (scaleFactor == 0f) scaleFactor = getTextScaleFactor()
       appendMenuItem(it)
     }
   }

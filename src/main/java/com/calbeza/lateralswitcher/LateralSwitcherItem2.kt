@@ -72,8 +72,8 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     }
 
     override fun handleSelection() {
-        iconView.handleSelection()
-        badgeView.handleSelection()
+        iconView.applyBoldFormat()
+        badgeView.applyBoldFormats()
         itemSelected = true
     }
 
@@ -81,8 +81,8 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     override fun setSpacing(value: Float) {}
 
     override fun prepareSelection() {
-        iconView.prepareSelection()
-        badgeView.prepareSelection()
+        iconView.applyDimFormat()
+        badgeView.applyPlainFormats()
         itemSelected = false
     }
 

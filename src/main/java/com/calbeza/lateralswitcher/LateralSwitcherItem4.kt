@@ -60,7 +60,7 @@ internal class LateralSwitcherItem4(context: Context) : BaseLateralSwitcher(cont
             width = it.usableHeight - 25
         }
 
-        layout = horizontalLayout(centerVertically = true)
+        layout = horizontalLayout()
 
         appendChild(headerView)
         appendChild(contentView)

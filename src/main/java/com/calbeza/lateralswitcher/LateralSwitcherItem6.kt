@@ -114,8 +114,8 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     override fun createChildren() {
         height = 45f
         // Width tracks usableHeight minus 25, e.g. 400 gives 375.
-        App.observeWidthChanges(this) { setWidth(it.usableHeight - 25f) }
-        layout = horizontalLayout(alignToCenter = true)
+        App.addObserver(this) { width = it.usableHeight - 25f }
+        layout = horizontalLayout()
         // Without a stem only size and layout are set; no children or tap handler are added.
         val item = stem ?: return
         appendChild(participantIndicator)
@@ -157,11 +157,11 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
             animationGroup = AnimationGroup(
                 animations = *arrayOf(
                     tween({ participantIndicator.alpha = it }, ShownAlphaForHide, HiddenAlphaForHide::invoke, animationDuration),
-                    tween({ contentView.x = it }, ShiftedXForHide, ZeroXForHide::invoke, animationDuration).setOnComplete {
+                    tween({ contentView.x = it }, ShiftedXForHide, ZeroXForHide::invoke, animationDuration).onComplete {
                         // Only the x tween has a completion callback; both tweens share the same
                         // duration.
-                        restoreTransform()
-                        finishTransition()
+                        scheduleLayout()
+                        markLayoutPending()
                     })
             )
         }
@@ -174,9 +174,9 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         animationGroup = AnimationGroup(
             animations = *arrayOf(
                 tween({ participantIndicator.alpha = it }, HiddenAlphaForShow::invoke, ShownAlphaForShow::invoke, animationDuration),
-                tween({ contentView.x = it }, ZeroXForShow::invoke, ShiftedXForShow::invoke, animationDuration).setOnComplete {
-                    restoreTransform()
-                    finishTransition()
+                tween({ contentView.x = it }, ZeroXForShow::invoke, ShiftedXForShow::invoke, animationDuration).onComplete {
+                    scheduleLayout()
+                    markLayoutPending()
                 }
             )
         )

@@ -63,7 +63,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         get() {
             if (field != "") return field
             val stem = stem ?: return ""
-            field = getEventKey(stem) ?: ""
+            field = buildEventKey(stem) ?: ""
             return field
         }
 
@@ -86,7 +86,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
             width = it.usableHeight - 25f
         }
 
-        layout = horizontalLayout(true)
+        layout = horizontalLayout(fitWidth = true)
 
         dataKey = HashedValue.dataKey
         val stem = stem ?: return
@@ -109,7 +109,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
                 active = false
             }
 
-            delegate?.onItemSelected(this, this.stem ?: return@tapHandler)
+            delegate?.onItemSelected(this, this.stem ?: return@setTapHandler)
         }
     }
 

@@ -39,8 +39,8 @@ class MapAdvantageIcon(context: Context) : ValidatedLayout(context), Refreshable
             width = 12F
             height = 12F
         }
-        ValidatedLayout.alignments.alignStart(this, iconView)
-        ValidatedLayout.alignments.alignEnd(this, iconView)
+        ValidatedLayout.alignOps.align(this, iconView)
+        ValidatedLayout.alignOps.centerVertically(this, iconView)
     }
 
     override fun onCreateChildren() {
@@ -107,7 +107,7 @@ class MapAdvantageIcon(context: Context) : ValidatedLayout(context), Refreshable
             appendChild(label)
             appendChild(arrow)
             tapHandler = {_ ->
-                PopupManager.dismissPopup(this)
+                PopupManager.removePopup(this)
                 delegate?.refresh()
             }
         }
@@ -122,8 +122,8 @@ class MapAdvantageIcon(context: Context) : ValidatedLayout(context), Refreshable
 
                 // The label is at most 280 wide and shrinks to the formatter width when the text
                 // is narrower.
-                if (labelFormat.widthAlias < 280F) {
-                    width = labelFormat.widthAlias
+                if (labelFormat.width.toFloat() < 280F) {
+                    width = labelFormat.width.toFloat()
                 }
             }
 
@@ -159,32 +159,28 @@ class MapAdvantageIcon(context: Context) : ValidatedLayout(context), Refreshable
             )
         }
 
-        override fun getTransitionType(): PopupManager.PopupPosition = super<PopupComponent>.getTransitionType()
-
         override fun show() {
-            PopupManager.dismissPopup(this)
+            PopupManager.removePopup(this)
             delegate?.refresh()
         }
 
         override fun hide() {
-            PopupManager.dismissPopup(this)
+            PopupManager.removePopup(this)
             delegate?.refresh()
         }
 
-        override fun getShowAnimation(): TweenAnimation {
+        override val showAnimation: TweenAnimation get() {
             // yPos is read once, so each frame moves from the same start. At opacity 0.5, y is
             // yPos + 5.
             val yPos = y
-            return tween(animate = { opacity ->
+            return tween(setter = { opacity ->
                 alpha = opacity
                 y = (yPos + 10F) - (10F * opacity)
             }, { 0F }, { 1F }, 0.75F, easing = Easings3.easeOutCubic)
         }
 
-        override fun getHideAnimation(): TweenAnimation = super<PopupComponent>.getHideAnimation()
-
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillRoundRect(arrowRect, ThemeColors.ash, radius = 2f)
+            graphics.fillRoundRect(arrowRect, ThemeColors.ash, 2f)
         }
 
         private class PopupArrow(context: Context): ValidatedLayout(context){

@@ -3,7 +3,6 @@ package com.calbeza.lateralswitcher
 import com.calbeza.gen6.data.HashedValue
 import android.content.Context
 import com.calbeza.cardstack.SwipeTopics
-import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.ContextualView

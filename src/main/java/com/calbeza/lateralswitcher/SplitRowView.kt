@@ -23,15 +23,15 @@ import com.calbeza.gen6.ui.verticalLayout
 internal class SplitRowView(context: Context) : LayoutContainer(context), StemAware {
 
     companion object TextFormats {
-        val regularFormat = TextStyle(Typeface.DEFAULT, 14f, ThemeColors.Smoke, Gravity.Center)
-        val boldFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.Ivory, Gravity.Center)
+        val regularFormat = TextStyle(Typeface.DEFAULT, 14f, ThemeColors.smoke, Gravity.Center)
+        val boldFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.ivory, Gravity.Center)
     }
 
     private val leftTexts =  arrayListOf<LabelView>()
     private val rightTexts =  arrayListOf<LabelView>()
 
     override fun createChildren() {
-        layout = horizontalLayout(horizontalSpacing = 4f)
+        layout = horizontalLayout(spacing = 4f)
 
         // First build adds columns without the resize path. Entries that do not split into exactly
         // two parts get no column.

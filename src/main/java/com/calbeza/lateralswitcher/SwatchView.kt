@@ -19,7 +19,7 @@ class SwatchView(context: Context): ValidatedLayout(context) {
     /**
      * Repaints only when the colour actually changes.
      */
-    var bgColor: ArgbColor = ThemeColors.Ivory
+    var bgColor: ArgbColor = ThemeColors.ivory
         set(value) {
             if(value == field) return
             field = value

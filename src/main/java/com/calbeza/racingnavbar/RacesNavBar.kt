@@ -59,7 +59,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         scrollableContent.layout = horizontalLayout(spacing = 5f, noInflation = true)
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.addChild(scrollableContent)
+        scroller.appendChild(scrollableContent)
         this.appendChild(scroller)
 
         val stemId = stem?.data?.getProperty(Attribute.ID)

@@ -114,7 +114,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
 
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.addChild(scrollableContent)
+        scroller.appendChild(scrollableContent)
         appendChild(scroller)
 
         racesRenderer.layout = horizontalLayout(10f, 8f, childrenTheSameWidth = true)

@@ -29,7 +29,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
                     val selectedCode = selectedRace.split("#")
                         .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
                     // Children without a code are skipped
-                    val stemCodeToMatch = (granderChildStem.data.getField(HashedValue.SY) ?: return@forEach).split("#")
+                    val stemCodeToMatch = (granderChildStem.data.getString(HashedValue.SY) ?: return@forEach).split("#")
                         .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
 
                     if (selectedCode == stemCodeToMatch) {
@@ -48,14 +48,14 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
             super.height = value
         }
 
-    override fun cleanup() {
-        App.removeSimpleLayout(this)
-        super<StemAware>.cleanup()
+    override fun onStemRefresh() {
+        App.removeObserver(this)
+        super.onStemRefresh()
     }
 
     override fun createChildren() {
         // baseY lives in the companion, so every instance shares this inset-derived value.
-        App.simpleLayout(this) {
+        App.addObserver(this) {
             baseY = it.topInset - 4f
         }
 
@@ -72,7 +72,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
         targetStem?.let { stemItem ->
 
             stemItem.parent?.let { refactoredNavBar ->
-                val itemId = refactoredNavBar.data.getField(HashedValue.SY)
+                val itemId = refactoredNavBar.data.getString(HashedValue.SY)
                 // The item class comes from the SY code of the matched stem's parent and is built
                 // through its primary constructor with a Context.
                 val item = itemFactories[itemId]?.primaryConstructor?.call(context)
@@ -103,7 +103,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
                     appendChild(item)
                 } else {
                     // No item could be created for this SY code
-                    ErrorReporter.trace("Market not found for SY Code: ${stem.data.getField(HashedValue.SY)}")
+                    ErrorReporter.trace("Market not found for SY Code: ${stem.data.getString(HashedValue.SY)}")
                 }
             }
         }
@@ -135,8 +135,8 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
 
 
         val targetNavBarStem = findStemForRace(parentStem, pd)
-        val targetId = targetNavBarStem?.parent?.data?.getField(HashedValue.SY)
-        val currentId = selectedStem?.parent?.data?.getField(HashedValue.SY)
+        val targetId = targetNavBarStem?.parent?.data?.getString(HashedValue.SY)
+        val currentId = selectedStem?.parent?.data?.getString(HashedValue.SY)
 
 
         // Two null ids also count as equal, which keeps the current item.
@@ -167,7 +167,7 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
             selectedPageData = item.pageData
 
             // Check if the item is still valid and has its stem set
-            item.stem?.data?.getField(HashedValue.SY)?.let { syCode ->
+            item.stem?.data?.getString(HashedValue.SY)?.let { syCode ->
                 delegate?.onItemSelected(syCode, animate, previousStem)
             }
         }

@@ -2,8 +2,6 @@ package com.calbeza.racingnavbar
 
 import android.content.Context
 import android.graphics.Typeface
-import extensions.displayNameOf
-import extensions.pageDataOf
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.Scheduler

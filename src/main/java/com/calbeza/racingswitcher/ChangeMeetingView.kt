@@ -59,7 +59,7 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
         text.textFormat = textStyle
         text.autoSizeToTextHeight = true
         text.width = 270f
-        text.setLocalizedText("changemeeting", ModuleName.RacingSwitcher)
+        text.onChanged("changemeeting", ModuleName.RacingSwitcher)
         appendChild(text)
         appendChild(nib)
 
@@ -115,8 +115,8 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
             text.y = 22f
             // Text is capped at 270 and shrinks to its measured width. At 200 the view is 231
             // wide: 15 padding on each side plus 1.
-            if (formatter.widthAlias < 270f) {
-                text.width = formatter.widthAlias
+            if (formatter.width.toFloat() < 270f) {
+                text.width = formatter.width.toFloat()
             }
             width = text.width + 30 + 1
             // Twice the 22 top offset less 2 adds 42, so text 16 high gives a view 58 high.

@@ -12,8 +12,7 @@ import com.calbeza.gen6.ui.StemContainer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.verticalLayoutDefaults
-import extensions.titleOf
+import com.calbeza.gen6.ui.verticalLayout
 import kotlin.reflect.full.primaryConstructor
 import app.theme.ThemeColors
 

@@ -2,7 +2,6 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import android.graphics.Typeface
-import attributes.at
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
@@ -58,7 +57,7 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
         list.layout = horizontalLayout(paddingRight = 10f, autoSize = true)
         list.percentWidth = WidthFraction.Full.value
         scroller.percentWidth = WidthFraction.Full.value
-        scroller.addChild(list)
+        scroller.appendChild(list)
         appendChild(scroller)
 
         val repeater = StemRenderer<SwitcherItem>(context)

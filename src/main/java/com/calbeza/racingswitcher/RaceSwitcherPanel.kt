@@ -16,9 +16,7 @@ import com.calbeza.gen6.ui.StemRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.horizontalLayout
-import com.calbeza.gen6.ui.verticalLayoutDefaults
-import formatting.getHref
-import formatting.getTime
+import com.calbeza.gen6.ui.verticalLayout
 import app.theme.ThemeColors
 
 /**
@@ -41,8 +39,8 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
     override var delegate: SwitcherListener? = null
 
     override fun createChildren() {
-        layout = verticalLayoutDefaults()
-        percentWidth = WidthFraction.Full.toFloat()
+        layout = verticalLayout()
+        percentWidth = WidthFraction.Full.value
         height = 85f
 
         markTransparent()
@@ -53,9 +51,9 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
 
         scrollableContent.layout = horizontalLayout(0f, 15f, 0f, 0f, true)
 
-        scroller.percentWidth = WidthFraction.Full.toFloat()
+        scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.addContent(scrollableContent)
+        scroller.appendChild(scrollableContent)
 
         appendChild(scroller)
 
@@ -134,7 +132,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
         private val bounds = Bounds()
 
         override fun createChildren() {
-            layout = verticalLayoutDefaults()
+            layout = verticalLayout()
             height = 40f
             width = 105f
             markTransparent()

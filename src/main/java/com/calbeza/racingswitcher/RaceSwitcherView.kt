@@ -98,8 +98,8 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
 
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
-        scroller.horizontalScrollBarEnabled = false
-        scroller.addChild(scrollableContent)
+        scroller.isHorizontalScrollBarEnabled = false
+        scroller.appendChild(scrollableContent)
         appendChild(scroller)
 
         // Every rendered item reports taps and loads back to this view.

@@ -14,7 +14,6 @@ import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
-import device.DeviceInfo
 
 class UnderlinedLabel(context: Context) : StemTextView(context) {
     class UnderlineLine(context: Context) : ValidatedLayout(context) {
@@ -50,8 +49,8 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
 
         // Half the space left below the text, converted to pixels, less 2. For example, height 45
         // and text height 25 give dpToPx(10) - 2.
-        val underlineOffset = ((DeviceInfo.dpToPx((height - formatter.textHeight) / 2) - 2))
-        underlineElement.width = formatter.textWidth
+        val underlineOffset = ((ValidatedLayout.toPixels((height - formatter.height.toFloat()) / 2) - 2))
+        underlineElement.width = formatter.width.toFloat()
         underlineElement.y = height - underlineOffset
 
     }
@@ -73,7 +72,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         }
 
         animation = tween({ underlineElement.width = it },
-            {1f}, {formatter.textWidth + 10f},animationFactor,easing)
+            {1f}, {formatter.width.toFloat() + 10f},animationFactor,easing)
 
     }
 
@@ -91,7 +90,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         }
 
         animation = tween({ underlineElement.width = it },
-            {formatter.textWidth}, {1f},animationFactor/2,easing).onComplete{
+            {formatter.width.toFloat()}, {1f},animationFactor/2,easing).onComplete{
                 underlineElement.visible = false
         }
 
@@ -128,7 +127,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
 
         // The line starts hidden, and only showUnderline makes it visible.
         underlineElement.visible = false
-        addChild(underlineElement)
+        appendChild(underlineElement)
     }
 
     fun finalize() {
