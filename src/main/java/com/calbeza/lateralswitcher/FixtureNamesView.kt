@@ -183,13 +183,13 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
         mapAdvantageIcon?.let { icon ->
             val teamName = l.children.first() as? LabelView
             teamName?.let {label ->
-                val xPos = label.formatter.paddingLeft + icon.width
+                val xPos = label.formatter.width.toFloat() + icon.width
                 // Example: container 150, icon 12, padding 140 gives 152 + 9 > 150, so the name
                 // shrinks to 150 - 21 = 129 and the icon sits at x 138.
                 label.width = if (xPos + 9f > l.width)
                     l.width - (icon.width + 9f)
                 else
-                    label.formatter.paddingLeft
+                    label.formatter.width.toFloat()
 
                 // Vertically centred on the name: (18 - 12) / 2 = 3.
                 icon.y = floor(label.height / 2f - icon.height / 2f)

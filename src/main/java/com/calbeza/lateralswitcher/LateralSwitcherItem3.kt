@@ -58,7 +58,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
             width = it.usableHeight - 25f
         }
 
-        setLayout(
+        layout = (
             verticalLayout()
         )
 
@@ -69,7 +69,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
         // when it parses to a positive int: "1" is true, while "0" and "abc" are false.
         item.data.getString(HashedValue.animatedFlag())?.let {
             buildEventKey(item)?.let { key ->
-                setId(key)
+                id = key
             }
 
             animated = (it.toIntOrNull() ?: 0 ) > 0

@@ -101,7 +101,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
         // A tap toggles active, but only activation applies the bold formats. The delegate is told
         // on both transitions and skipped when there is no stem.
-        tapHandler = {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()
@@ -259,7 +259,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
             }
 
             stem?.data?.let {
-                it.emptyText?.let { text -> emptyText = text }
+                HashedValue.readText(it)?.let { text -> emptyText = text }
             }
 
             // Runs after addColumn, so columns start in the light format despite being built bold.

@@ -69,7 +69,7 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
 
         // The sub-score column is appended before scoreRow, so it sits to the left of the scores.
         // scoreRow narrows to 30% to make room for it.
-        if (stem?.visibleChildren.firstOrNull()?.data?.let { HashedValue.b(it) } == "1") {
+        if (stem?.visibleChildren?.firstOrNull()?.data?.let { HashedValue.b(it) } == "1") {
             scoreRow.percentWidth = 0.3f
 
             subRow.layout = verticalLayout(1f)
@@ -107,7 +107,7 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
         if(dirty) {
             dirty = false
             val shortScore = stem?.data?.getString(HashedValue.SubScore)
-            val servingTeam = stem?.visibleChildren.firstOrNull()?.data?.let { HashedValue.b(it) }
+            val servingTeam = stem?.visibleChildren?.firstOrNull()?.data?.let { HashedValue.b(it) }
             // For "1" with sub score "15-30", the sub labels read "(15)" and "(30)". A sub score
             // without "-" leaves their previous text in place.
             if (servingTeam == "1" && (shortScore.isNullOrEmpty()).not()) {

@@ -128,7 +128,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
             switcherItem.delegate = this
             appendChild(itemView)
-            if (scaleFactor != 1f) setLayout(verticalLayout(spacing = 10f, top = 20f, bottom = 40f))
+            if (scaleFactor != 1f) layout = verticalLayout(spacing = 10f, top = 20f, bottom = 40f)
         }
 
         if(count > 0) {

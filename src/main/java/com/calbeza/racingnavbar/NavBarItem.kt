@@ -12,6 +12,9 @@ interface NavBarItem : LayoutItem, StemAware {
 
     fun setSlideOffset(slideOffset: Float) {}
 
+    /** Follows the bar's scroll, given the width and spacing of the item before it. */
+    fun applyTransition(offset: Float, previousItemWidth: Float, previousItemPadding: Float) {}
+
     fun onShow()
 
     fun onHide() {}

@@ -1,5 +1,7 @@
 package com.calbeza.racingnavbar
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.Attribute
@@ -92,7 +94,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                     DataRegistry.validator.invokeLater {
                         onItemRemoved(item)
                     }
-                    item.onDetach()
+                    item.onDetachStem()
                     return@forEach
                 } else if (active != null && active.active) {
                     previousRace?.onShow()
@@ -101,7 +103,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                     item.updateUnderline()
                     animating = true
                     DataRegistry.validator.invokeLater {
-                        previousRace?.onDetach()
+                        previousRace?.onDetachStem()
                     }
                     return@forEach
                 }
@@ -156,7 +158,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                     pageData = it
                     // the race of the currently selected page becomes the active one
                     if (RacingNavBar2.selectedPageData == pageData ) {
-                        this.onDetach()
+                        this.onDetachStem()
                         DataRegistry.validator.invokeLater {
                             delegate?.onItemRemoved(this)
                         }
@@ -197,7 +199,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             tapHandler = {
                 delegate?.onItemAdded(this)
                 updateUnderline()
-                this.onDetach()
+                this.onDetachStem()
             }
         }
 
@@ -207,7 +209,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             active = Math.abs(xOffset) > 0.6f
         }
 
-        override fun onDetach() {
+        override fun onDetachStem() {
             textFormat = RacesNavBar.selectedFormat
             underline.visible = true
             underline.x = 10f
@@ -243,7 +245,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         previousRace = activeRace
         activeRace = e
         activeRace?.active = true
-        activeRace?.onDetach()
+        activeRace?.onDetachStem()
 
         pendingRace = null
     }
@@ -290,7 +292,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         // The stack holds only what onItemAdded pushed, which here are always Race children.
         val race = activeRace as Race
         race.active = true
-        race.onDetach()
+        race.onDetachStem()
         race.updateUnderline()
         previousRace?.onShow()
     }

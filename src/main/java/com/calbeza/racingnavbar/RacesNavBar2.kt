@@ -1,5 +1,7 @@
 package com.calbeza.racingnavbar
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -59,14 +61,14 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                     DataRegistry.validator.invokeLater {
                         onItemRemoved(item)
                     }
-                    item.onDetach()
+                    item.onDetachStem()
                 } else if (activeRace?.active == true) {
                     previousRace?.onShow()
                     previousRace = activeRace
                     activeRace = item
                     transitioning = true
                     DataRegistry.validator.invokeLater {
-                        previousRace?.onDetach()
+                        previousRace?.onDetachStem()
                     }
                 } else {
                     // While the active race is not active, the selection is parked here and
@@ -99,7 +101,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
     }
 
     override fun createChildren() {
-        layout = verticalLayout(spacingBetweenChildren = 5f)
+        layout = verticalLayout(spacing = 5f)
         percentWidth = WidthFraction.Full.value
         height = 83f
 
@@ -110,14 +112,14 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         heading.height = 18f
         appendChild(heading)
 
-        scrollableContent.layout = horizontalLayout(childrenTheSameWidth = true)
+        scrollableContent.layout = horizontalLayout(fitWidth = true)
 
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
         scroller.appendChild(scrollableContent)
         appendChild(scroller)
 
-        racesRenderer.layout = horizontalLayout(10f, 8f, childrenTheSameWidth = true)
+        racesRenderer.layout = horizontalLayout(10f, 8f, fitWidth = true)
         racesRenderer.clipsToBounds = false
         racesRenderer.height = 56f
         racesRenderer.stem = stem
@@ -140,11 +142,11 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         if (previousRaces.isEmpty()) return
 
         activeRace?.onShow()
-        activeRace = x5.o.e1(previousRaces)
-        x5.m_2.N0(previousRaces)
+        activeRace = previousRaces.last()
+        previousRaces.removeLast()
         (activeRace as RaceItem).apply {
             active = true
-            onDetach()
+            onDetachStem()
         }
         previousRace?.onShow()
     }
@@ -188,7 +190,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         previousRace = activeRace
         activeRace = pendingRace
         activeRace?.active = true
-        activeRace?.onDetach()
+        activeRace?.onDetachStem()
         pendingRace = null
     }
 
@@ -272,7 +274,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                             // An item bound with the page data already selected marks itself, and
                             // the removal callback is posted for later.
                             if (RacingNavBar2.selectedPageData == pageData) {
-                                onDetach()
+                                onDetachStem()
                                 DataRegistry.validator.invokeLater {
                                     delegate?.onItemRemoved(this)
                                 }
@@ -298,13 +300,13 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun onLayoutRequested() {
             super.onLayoutRequested()
             underline.x = 10f
-            val textWidth = raceName.textBounds.width
+            val textWidth = raceName.formatter.width.toFloat()
             // The 12 leaves room for the 10 underline inset beside the text.
             width = 12f + textWidth
             underline.width = textWidth
         }
 
-        override fun onDetach() {
+        override fun onDetachStem() {
             raceTime.textFormat = activeRaceNameStyle
             raceName.textFormat = inactiveRaceTimeStyle
             underline.visible = true
@@ -333,7 +335,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             // callback runs later.
             tapHandler = setTapHandler@{
                 delegate?.onItemAdded(this)
-                onDetach()
+                onDetachStem()
                 DataRegistry.validator.invokeLater {
                     delegate?.onItemRemoved(this)
                 }

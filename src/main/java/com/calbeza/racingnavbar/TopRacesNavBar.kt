@@ -1,10 +1,13 @@
 package com.calbeza.racingnavbar
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.Scheduler
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.displayNameOf
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Gravity
@@ -19,8 +22,8 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ValidatedScrollView
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.horizontalLayoutDefaults
-import com.calbeza.gen6.ui.layoutDefaults
+import com.calbeza.gen6.ui.horizontalLayout
+import com.calbeza.gen6.ui.verticalLayout
 
 class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener {
 
@@ -73,7 +76,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         // Removing the item keeps it from being promoted twice on later calls.
         items.removeAt(0)
         (focusedItem as TopRace).active = true
-        (focusedItem as TopRace).onDetach()
+        (focusedItem as TopRace).onDetachStem()
         (focusedItem as TopRace).updateUnderline()
         previousItem?.onShow()
     }
@@ -90,7 +93,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         previousItem = focusedItem
         focusedItem = item
         focusedItem?.active = true
-        focusedItem?.onDetach()
+        focusedItem?.onDetachStem()
         pendingItem = null
     }
 
@@ -111,10 +114,10 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
                     isBottomPanel -> {
                         foc?.onShow()
                         previousItem?.onShow()
-                        Scheduler.mainThread().post {
+                        DataRegistry.validator.invokeLater {
                             onItemRemoved(it)
                         }
-                        it.onDetach()
+                        it.onDetachStem()
                     }
 
                     // The focus moves with a slide. Setting scrolling lets setScrollOffset animate
@@ -126,8 +129,8 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
                         focusedItem = it
                         scrolling = true
                         it.updateUnderline()
-                        Scheduler.mainThread().post {
-                            previousItem?.onDetach()
+                        DataRegistry.validator.invokeLater {
+                            previousItem?.onDetachStem()
                         }
                     }
 
@@ -203,9 +206,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
     }
 
     override fun createChildren()  {
-        layout = layoutDefaults(paddingLeft = 7f)
+        layout = verticalLayout(horizontalMargin = 7f)
         percentWidth = WidthFraction.Full.value
-        applyStyle()
+        markTransparent()
         height = 62f
         // Children take the stem only here. The stem setter does not pass later changes on to
         // them.
@@ -214,22 +217,16 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         heading.paddingLeft = 10f
         heading.percentWidth = WidthFraction.Full.value
         heading.height = 16f
-        add(heading)
-        scrollableContent.layout = horizontalLayoutDefaults(
-                paddingLeft = 9f,
-                verticalAlign = true
-        )
+        appendChild(heading)
+        scrollableContent.layout = horizontalLayout(horizontalMargin = 9f)
         scrollableContent.percentWidth = WidthFraction.Full.value
         // This copies the 62 set above, so it must come after that assignment.
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.add(scrollableContent)
-        add(scroller)
-        topRacesRenderer.layout = horizontalLayoutDefaults(
-                spacing = 10f,
-                verticalAlign = true
-        )
+        scroller.appendChild(scrollableContent)
+        appendChild(scroller)
+        topRacesRenderer.layout = horizontalLayout(spacing = 10f)
         topRacesRenderer.childType = TopRace::class
         topRacesRenderer.percentWidth = WidthFraction.Full.value
         topRacesRenderer.height = 39f
@@ -261,27 +258,27 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
             raceName.autoSizeToTextWidth = true
             raceName.text = stem?.data?.let { DataRegistry.displayNameOf(it) }
             raceName.textFormat = defaultStyle
-            add(raceName)
-            stem?.data?.let { DataRegistry.pageDataOf(it) }?.let {
+            appendChild(raceName)
+            stem?.data?.let { HashedValue.readPageData(it) }?.let {
                 pageData = it
                 // The preselected item is styled active at once. Its focus and scroll are posted,
                 // to run on a later main-thread pass.
                 if (RacingNavBar2.selectedPageData == pageData) {
-                    onDetach()
-                    Scheduler.mainThread().post {
+                    onDetachStem()
+                    DataRegistry.validator.invokeLater {
                         delegate?.onItemRemoved(this)
                     }
                 } else onShow()
             }
             // The 12 covers the 10 of left padding plus 2, so this must follow setting the text.
-            width = raceName.textBounds.width + 12f
+            width = raceName.formatter.width.toFloat() + 12f
             updateUnderline()
-            add(underline)
+            appendChild(underline)
             // onItemAdded runs first, because it reads the old focus to get the direction and to
             // queue the old item.
             tapHandler = {
                 delegate?.onItemAdded(this)
-                onDetach()
+                onDetachStem()
                 delegate?.onItemRemoved(this)
             }
         }
@@ -316,13 +313,13 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         }
 
         fun updateUnderline() {
-            underline.width = raceName.textBounds.width
+            underline.width = raceName.formatter.width.toFloat()
             // With the height of 39, the 2-high underline sits at y 33.
             underline.y = height - 6
             underline.x = 10f
         }
 
-        override fun onDetach() {
+        override fun onDetachStem() {
             raceName.textFormat = activeStyle
             underline.visible = true
             underline.x = 10f

@@ -1,5 +1,7 @@
 package com.calbeza.racingswitcher
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.HashedValue
