@@ -64,7 +64,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
 
   open fun addFixtures(competition: Stem) {
     competition.children.forEach {
-      titles.add(AttributeReader.readTitle(HashedValue, it.data) ?: "")
+      titles.add(HashedValue.readTitle(it.data) ?: "")
       val classificationKey = competition.data.getString(HashedValue.CLASSIFICATION_ID) ?: ""
       val competitionId = HashedValue.k(competition.data) ?: ""
       // Display types "1" and "2" still get plain buttons even when the row counts as in-play.

@@ -4,34 +4,33 @@ import com.calbeza.gen6.ui.x
 import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
-import com.calbeza.gen6.data.Attribute
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.LayoutContainer
-import com.calbeza.gen6.ui.LayoutItemBase
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemRenderer
 import com.calbeza.gen6.ui.StemTextView
-import com.calbeza.gen6.ui.TextAlignment
+import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.TextFormat
 import com.calbeza.gen6.ui.ValidatedScrollView
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.verticalLayout
 import app.theme.ThemeColors
-import utils.unsafeLazy
 
 /**
  * Listens for item taps and removals from its own races, and tracks the active, pending and
  * previous race through page changes and swipes.
  */
 class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener {
-    private val scroller: ValidatedScrollView by unsafeLazy { ValidatedScrollView(context) }
-    private val scrollableContent: LayoutContainer by unsafeLazy { LayoutContainer(context) }
+    private val scroller: ValidatedScrollView by lazy(LazyThreadSafetyMode.NONE) { ValidatedScrollView(context) }
+    private val scrollableContent: LayoutContainer by lazy(LazyThreadSafetyMode.NONE) { LayoutContainer(context) }
 
-    private val racesRenderer: StemRenderer<Race> by unsafeLazy { StemRenderer<Race>(context) }
+    private val racesRenderer: StemRenderer<Race> by lazy(LazyThreadSafetyMode.NONE) { StemRenderer<Race>(context) }
 
     override var delegate: RacingNavBarDelegate? = null
     private var activeRace: NavBarItem? = null
@@ -53,25 +52,25 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
     private var gap = 12f
 
 
-    override fun initialize() {
+    override fun createChildren() {
         layout = verticalLayout(spacing = 5f)
         percentWidth = WidthFraction.Full.value
 
         height = 58f
-        scrollableContent.layout = horizontalLayout(spacing = 5f, noInflation = true)
+        scrollableContent.layout = horizontalLayout(spacing = 5f)
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
         scroller.appendChild(scrollableContent)
         this.appendChild(scroller)
 
-        val stemId = stem?.data?.getProperty(Attribute.ID)
+        val stemId = stem?.data?.getString(HashedValue.idKey)
         if (stemId == "cih") {
             gap = 20f
-        } else if (stemId != null && stem?.visibleChildren?.get(0)?.data?.getProperty(Attribute.NAME)?.length == 1) {
+        } else if (stemId != null && stem?.visibleChildren?.get(0)?.data?.getString(HashedValue.nameKey)?.length == 1) {
             gap = 20f
         }
 
-        racesRenderer.layout = horizontalLayout(spacing = gap, noInflation = true)
+        racesRenderer.layout = horizontalLayout(spacing = gap)
         racesRenderer.stem = this.stem
         racesRenderer.childType = Race::class
         racesRenderer.clipsToBounds = false
@@ -129,14 +128,14 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                 field = value
             }
 
-        private val underline: Underline by unsafeLazy { Underline(context) }
+        private val underline: Underline by lazy(LazyThreadSafetyMode.NONE) { Underline(context) }
 
         private var needsUpdate = true
 
         override fun layoutItem(sidebarXPosition: Float, sidebarWidth: Float, rightOffsetDelta: Float) {
             val xOffset = Math.abs(sidebarXPosition)
 
-            textFormat = TextFormat(Typeface.DEFAULT, 13f, ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, (1 - xOffset)), TextAlignment.Left)
+            textFormat = TextFormat(Typeface.DEFAULT, 13f, ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, (1 - xOffset)), Gravity.Left)
             // A width of 35 marks a compact race and takes no 12 trim. With sidebarWidth 80 and
             // width 50, the targets are 68 and 38, and at offset 0.5 the underline is 38 + 30 *
             // 0.5 = 53.
@@ -151,10 +150,10 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             underline.x = (if (sidebarXPosition > 0) width + rightOffsetDelta else sidebarWidth + rightOffsetDelta) * sidebarXPosition + 10f
         }
 
-        override fun validate() {
+        override fun onCreateChildren() {
             // Page data is read only on the first validation; later passes skip straight to super.
             if (needsUpdate) {
-                stem?.data?.getProperty(Attribute.PAGE_DATA)?.let {
+                stem?.data?.getString(HashedValue.PageData)?.let {
                     pageData = it
                     // the race of the currently selected page becomes the active one
                     if (RacingNavBar2.selectedPageData == pageData ) {
@@ -168,20 +167,20 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                 }
                 needsUpdate = false
             }
-            super.validate()
+            super.onCreateChildren()
         }
 
-        override fun initialize() {
+        override fun createChildren() {
             height = 53f
             paddingLeft = 10f
 
             clipsToBounds = false
             // The 12 extra matches the 12 trimmed from the underline target in layoutItem.
-            width = textMetrics().width + 12f
-            stem?.parent?.data?.getProperty(Attribute.ID)?.let { parentName ->
-                hasLabel = stem?.data?.getProperty(Attribute.LABEL) != null
+            width = formatter.width.toFloat() + 12f
+            stem?.parent?.data?.getString(HashedValue.idKey)?.let { parentName ->
+                hasLabel = stem?.data?.getString(HashedValue.labelKey) != null
                 isCompact = if (parentName != "cih") {
-                    stem?.data?.getProperty(Attribute.NAME)?.length == 1
+                    stem?.data?.getString(HashedValue.nameKey)?.length == 1
                 } else {
                     true
                 }
@@ -190,11 +189,11 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
                     underline.width = width
                     // Centres the text in the 35-wide slot on top of the base 10 padding. Text 9
                     // wide gives 13 + 10 = 23.
-                    paddingLeft = (width - textMetrics().width) / 2 + 10
+                    paddingLeft = (width - formatter.width.toFloat()) / 2 + 10
                 }
             }
             appendChild(underline)
-            super.initialize()
+            super.createChildren()
 
             tapHandler = {
                 delegate?.onItemAdded(this)
@@ -203,8 +202,8 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             }
         }
 
-        override fun applySlideOffset(xOffset: Float){
-            textFormat = TextFormat(Typeface.DEFAULT, 13f, ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, (1 - Math.abs(xOffset))), TextAlignment.Left)
+        override fun setSlideOffset(xOffset: Float){
+            textFormat = TextFormat(Typeface.DEFAULT, 13f, ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, (1 - Math.abs(xOffset))), Gravity.Left)
             // The race counts as active only once the slide passes 60%.
             active = Math.abs(xOffset) > 0.6f
         }
@@ -229,13 +228,13 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         }
 
         fun updateUnderline() {
-            underline.width = if (isCompact && !hasLabel) 35f else textMetrics().width
+            underline.width = if (isCompact && !hasLabel) 35f else formatter.width.toFloat()
             // With the underline 2 high, this leaves 2 below it.
             underline.y = height - 4
         }
     }
 
-    override fun onSwipeEnd() {
+    override fun onHide() {
         animating = false
         // Only a race queued by setPageDescription during the swipe is promoted.
         val e = pendingRace ?: return
@@ -282,7 +281,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         super.onLayoutRequested()
     }
 
-    override fun navigateBack() {
+    override fun onShow() {
         if (pendingRaces.isEmpty()) {
             return
         }
@@ -297,7 +296,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         previousRace?.onShow()
     }
 
-    override fun onSwipeProgress(xOffset: Float) {
+    override fun setScrollOffset(xOffset: Float) {
         val target = activeRace ?: return
         val scrollOffset = scroller.contentOffset.x
         val position = if (xOffset > 0 && target.x + target.width  > width) {
@@ -326,16 +325,16 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
     }
 
     companion object {
-        val unselectedFormat by unsafeLazy { TextFormat(Typeface.DEFAULT, 13f, ThemeColors.slate, TextAlignment.Left) }
-        val selectedFormat by unsafeLazy { TextFormat(Typeface.DEFAULT, 13f, ThemeColors.ivory, TextAlignment.Left) }
+        val unselectedFormat by lazy(LazyThreadSafetyMode.NONE) { TextFormat(Typeface.DEFAULT, 13f, ThemeColors.slate, Gravity.Left) }
+        val selectedFormat by lazy(LazyThreadSafetyMode.NONE) { TextFormat(Typeface.DEFAULT, 13f, ThemeColors.ivory, Gravity.Left) }
     }
 
-    class Underline(context: Context) : LayoutItemBase(context) {
-        override fun initialize() {
+    class Underline(context: Context) : ValidatedLayout(context) {
+        override fun createChildren() {
             height = 2f
         }
 
-        override fun drawContent(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             // Fills the whole bounds, which initialize makes 2 high.
             graphics.fillRect(rect, ThemeColors.steel)
         }

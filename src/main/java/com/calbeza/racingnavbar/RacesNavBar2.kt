@@ -252,16 +252,15 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             val timeString = stem
                 ?.data
                 ?.let {
-                    ErrorMessageBuilder.buildMessage(
-                        HashedValue,
+                    HashedValue.buildMessage(
                         it
                     )
                 }
-            raceTime.text = timeString
+            raceTime.text = timeString ?: ""
             val nameString = stem
                 ?.data
                 ?.getString(HashedValue.raceNameKey)
-            raceName.text = nameString
+            raceName.text = nameString ?: ""
             // The page-data binding and selection check run only on the first call.
             if (needsBind) {
                 stem
@@ -321,7 +320,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         }
 
         override fun createChildren() {
-            layout = verticalLayout(horizontalPercentPadding = 10f)
+            layout = verticalLayout(horizontalMargin = 10f)
             height = 56f
             clipsToBounds = false
             raceTime.height = 20f

@@ -56,14 +56,14 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
         header.stem = stem
         appendChild(header)
 
-        list.layout = horizontalLayout(paddingRight = 10f, autoSize = true)
+        list.layout = horizontalLayout(horizontalMargin = 10f)
         list.percentWidth = WidthFraction.Full.value
         scroller.percentWidth = WidthFraction.Full.value
         scroller.appendChild(list)
         appendChild(scroller)
 
         val repeater = StemRenderer<SwitcherItem>(context)
-        repeater.layout = horizontalLayout(paddingLeft = 10f, autoSize = true)
+        repeater.layout = horizontalLayout(horizontalMargin = 10f)
         repeater.percentWidth = WidthFraction.Full.value
         repeater.height = 35f
         repeater.childType = SwitcherItem::class

@@ -139,14 +139,14 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
             width = 105f
             markTransparent()
 
-            raceTime.text = stem?.data?.let { HashedValue.getTime(it) }
+            raceTime.text = stem?.data?.let { HashedValue.getTime(it) } ?: ""
             raceTime.height = 23f
             raceTime.paddingLeft = 10f
             raceTime.textFormat = mediumTextStyle
             raceTime.autoSizeToTextWidth = true
             appendChild(raceTime)
 
-            raceName.text = stem?.data?.getString(HashedValue.name)
+            raceName.text = stem?.data?.getString(HashedValue.name) ?: ""
             raceName.height = 17f
             raceName.paddingLeft = 10f
             raceName.textFormat = smallTextStyle

@@ -6,7 +6,7 @@ import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.data.Validation
+import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
@@ -96,7 +96,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             }
         }
 
-        scrollableContent.layout = horizontalLayout(center = true)
+        scrollableContent.layout = horizontalLayout()
 
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
@@ -107,7 +107,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         // Every rendered item reports taps and loads back to this view.
         val switcherContainer = StemRenderer<SwitcherItem>(context).apply {
             childType = SwitcherItem::class
-            layout = horizontalLayout(center = true)
+            layout = horizontalLayout()
             height = 52f
             stem = this@RaceSwitcherView.stem
             decorate = { it.delegate = this@RaceSwitcherView }
@@ -156,7 +156,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         var w = 0f
         var fill = ArgbColor(0xFFFFFF, 0.18f)
         private val rect = ScaledRectF()
-        override fun validateContent() {
+        override fun onCreateChildren() {
             // A match with RacingSwitcherPanel.currentPageData selects the item. onItemLoaded is
             // queued on the validator rather than called during validation.
             if (needsPageData) {
@@ -165,7 +165,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
                         pageData = sy
                         if (RacingSwitcherPanel.currentPageData == pageData) {
                             onSelected()
-                            Validation.validator.enqueue { delegate?.onItemLoaded(this) }
+                            DataRegistry.validator.invokeLater { delegate?.onItemLoaded(this) }
                         }
                     }
                 }
@@ -191,7 +191,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
                 }
                 needsStyle = false
             }
-            super.validateContent()
+            super.onCreateChildren()
         }
 
         /**

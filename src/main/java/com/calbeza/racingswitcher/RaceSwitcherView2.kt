@@ -80,7 +80,7 @@ class RaceSwitcherView2(context: Context) : LayoutContainer(context),MeetingHost
         tapHandler = {
             val attr = stem?.data
             if(attr!=null) {
-                val pageData = ErrorMessageBuilder.build(HashedValue.PageData,attr)
+                val pageData = HashedValue.readPageData(attr)
                 if (pageData != null) {
                     onMeetingSelected(pageData)
                 }

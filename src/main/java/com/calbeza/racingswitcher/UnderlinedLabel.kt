@@ -12,6 +12,7 @@ import com.calbeza.gen6.ui.StemTextView
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
 
