@@ -319,7 +319,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             if (animating) {
                 // The styling slide runs only between setPageDescription and onSwipeEnd.
                 previousRace?.layoutItem(xOffset, target.width, gap)
-                target.applySlideOffset(xOffset)
+                target.setSlideOffset(xOffset)
             }
         }
     }

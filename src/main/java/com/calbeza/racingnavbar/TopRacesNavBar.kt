@@ -236,7 +236,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         topRacesRenderer.decorate = {
             it.delegate = this@TopRacesNavBar
         }
-        scrollableContent.add(topRacesRenderer)
+        scrollableContent.appendChild(topRacesRenderer)
     }
 
     class TopRace(context: Context) : ValidatedLayout(context), StemAware, NavBarItem {
@@ -256,7 +256,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
             raceName.height = 20f
             raceName.percentWidth = WidthFraction.Full.value
             raceName.autoSizeToTextWidth = true
-            raceName.text = stem?.data?.let { DataRegistry.displayNameOf(it) }
+            raceName.text = stem?.data?.let { DataRegistry.displayNameOf(it) } ?: ""
             raceName.textFormat = defaultStyle
             appendChild(raceName)
             stem?.data?.let { HashedValue.readPageData(it) }?.let {
