@@ -182,7 +182,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         setAnchorPoint(Point2(0f, 0f))
     }
 
-    private fun updateUnderline() {
+    fun updateUnderline() {
         // Half the height left over after the text. Height 35 and spacingIncludesFont 27 give 4,
         // so y is 31.
         val bottomGap = round((height - title.formatter.height.toFloat()) / 2)

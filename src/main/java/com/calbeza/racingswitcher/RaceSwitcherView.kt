@@ -221,7 +221,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         private var needsStyle = true
         private var widenToText = false
 
-        override fun onCreateChildren() {
+        override fun createChildren() {
             height = 52f
             width = 70f
             paddingLeft = 10f
@@ -230,7 +230,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
 
             textFormat = smallRegularFormat
 
-            super.onCreateChildren()
+            super.createChildren()
 
             // The delegate hears of the tap before this item marks itself selected.
             tapHandler = setTapHandler@{
