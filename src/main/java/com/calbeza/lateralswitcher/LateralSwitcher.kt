@@ -366,6 +366,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
     /** Opens the menu of [stem]'s items with [id] active; the others fade in once it is open. */
     open fun selectMenuItem(stem: Stem, id: String) {
+        markMenuOpen()
         with(menu) {
             delegate = this@LateralSwitcher
             percentWidth = WidthFraction.Full.value
@@ -397,13 +398,16 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     }
 
     fun animateToMenu() {
-        if (!menuOpen) {
-            menuOpen = true
-            delegate?.switcherOpened()
-        }
+        markMenuOpen()
         menu.open = true
         tween({ menuHeader.alpha = it }, { menuHeader.alpha }, { 1f }, 0.3f)
         tween({ scrollableContent.y = it }, { scrollableContent.y }, { min(0f, menuHeader.height - max(0f, idealScroll)) }, 0.3f)
+    }
+
+    private fun markMenuOpen() {
+        if (menuOpen) return
+        menuOpen = true
+        delegate?.switcherOpened()
     }
 
     fun closeMenu() {

@@ -5,6 +5,9 @@ import android.os.Looper
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.config.FeatureConfig
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.PageTopicManager
+import com.calbeza.gen6.data.PullDataProcessor
+import com.calbeza.gen6.data.StreamDataProcessor
 import com.calbeza.gen6.net.awaitOnMain
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,6 +34,7 @@ class LateralSwitcherTest {
     @Test
     fun cardHeaderShowsTheTopicSwipesToNeighboursAndPicksFromTheMenu() {
         DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "/SportsBook.API/Web", arrayListOf(), arrayListOf())
+        DataRegistry.dispatcher = PageTopicManager(StreamDataProcessor(), PullDataProcessor())
         val picked = ArrayList<String>()
         // The card's side, as EmptyCard takes it.
         val card = object : SwitcherListener {
