@@ -3,11 +3,11 @@ package com.calbeza.lateralswitcher
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AnimationGroup
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ColorValue
 import com.calbeza.gen6.ui.tween
 
-class CrossSwitcherView(context: Context) : BaseView(context) {
+class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
     private val bgView = SwatchView(context)
 
     var inplay = false
@@ -16,32 +16,32 @@ class CrossSwitcherView(context: Context) : BaseView(context) {
         set(value) {
             // The background view is only touched when the colour actually changes.
             if (field != value){
-                bgView.setBgColor(value)
+                bgView.bgColor = value
                 field = value
             }
         }
 
     override fun createChildren() {
-        setWidth(50f)
-        setHeight(50f)
+        width = 50f
+        height = 50f
 
         with(bgView) {
             // The background starts hidden; fadeIn takes it to fully opaque.
-            setAlpha(0f)
+            alpha = 0f
             this@CrossSwitcherView.appendChild(this)
         }
 
         with (InplayIndicator(context))  {
             // inplay is read once here. The indicator is not kept, so later changes to inplay do
             // not reach it.
-            setInplay(this@CrossSwitcherView.inplay)
+            inplay = this@CrossSwitcherView.inplay
             this@CrossSwitcherView.appendChild(this)
         }
     }
 
     fun fadeIn() {
         AnimationGroup(
-            animations = arrayOf(
+            animations = *arrayOf(
                 tween(
                     value = bgView::setAlpha,
                     from = { 0f },
@@ -54,7 +54,7 @@ class CrossSwitcherView(context: Context) : BaseView(context) {
 
     fun fadeOut() {
         AnimationGroup(
-            animations = arrayOf(
+            animations = *arrayOf(
                 tween(
                     value = bgView::setAlpha,
                     from = { 1f },

@@ -1,8 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
-import nordevio.ErrorMessageBuilder
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.TapEvent
@@ -13,14 +11,14 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
         // Work runs only once per label change; the flag is cleared first.
         if (labelChanged) {
             labelChanged = false
-            val fixtureNodes = FavouritesManager.instance.collectFixtureNodes()
+            val fixtureNodes = FavouritesManager.getInstance().collectFixtureNodes()
             val competitionStem = stem ?: return
             for (fixture in fixtureNodes) {
                 for (child in competitionStem.visibleChildren) {
                     // A favourite fixture listed under a competition is passed over
                     if (fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey) continue
                     // The first fixture/child pair not skipped sets the label and ends the pass.
-                    setText(fixture.data.getString(HashedValue.labelKey))
+                    text = fixture.data.getString(HashedValue.labelKey) ?: ""
                     return super.onCreateChildren()
                 }
             }
@@ -28,7 +26,7 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
             val label = competitionStem.data.getString(stemAttributeName) ?: return super.onCreateChildren()
             // Secondary text wins; the label is the fallback.
             val secondaryLabel = competitionStem.data.getString(HashedValue.secondaryTextKey) ?: label
-            setText(secondaryLabel)
+            text = secondaryLabel
         }
         super.onCreateChildren()
     }
@@ -41,12 +39,12 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
         // The item id comes from the parent competition, a value in the stem's data, or the stem itself.
         when {
             (m.key == HashedValue.fixtureKey && m.parent?.key == HashedValue.competitionKey)
-                -> m.parent?.let { itemId = buildEventKey(it) ?: eventKey }
+                -> m.parent?.let { id = buildEventKey(it) ?: eventKey }
             // Branches are tried in order; if none matches, itemId is left as it was.
-            ErrorMessageBuilder.findValue(HashedValue, m.data) != null
-                -> ErrorMessageBuilder.findValue(HashedValue, m.data)?.let { itemId = it }
-            a_2.k(HashedValue, m.data)?.startsWith("OV") == true ->
-                itemId = buildEventKey(m) ?: eventKey
+            HashedValue.findValue(m.data) != null
+                -> HashedValue.findValue(m.data)?.let { id = it }
+            HashedValue.k(m.data)?.startsWith("OV") == true ->
+                id = buildEventKey(m) ?: eventKey
         }
 
         // A tap toggles selection: selecting grows the underline and bolds the text, deselecting
@@ -73,6 +71,6 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
 
         }
 
-        setTapHandler(click)
+        tapHandler = click
     }
 }

@@ -1,6 +1,5 @@
 package com.calbeza.lateralswitcher
 
-import a0.ErrorMessageBuilder
 import android.content.Context
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.HashedValue
@@ -31,11 +30,11 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         // Selection is cleared before this classification's rows are appended.
         delegate?.onSelectionCleared2()
 
-        val competitions = classification.getVisibleChildren()
+        val competitions = classification.visibleChildren
 
         competitions.forEach { competition ->
 
-            val groups: MutableList<Stem>? = competition.getVisibleChildren()
+            val groups: MutableList<Stem>? = competition.visibleChildren
 
             // Every favourite is tested against every visible competition, so the work grows as
             // competitions times favourites.
@@ -117,12 +116,12 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         renderedStems.add(stemRow)
         val parent = (stemRow.parent ?: return)
         // An empty string keeps titles one-to-one with rows when no title exists.
-        titles.add(ErrorMessageBuilder.title(HashedValue.Companion, stemRow.data) ?: "")
+        titles.add(HashedValue.title(stemRow.data) ?: "")
         val menuId = parent.data.getString(HashedValue.menuIdKey) ?: ""
-        val stemId = androidx.fragment.app.a_2.k(HashedValue.Companion, stemRow.data)
+        val stemId = HashedValue.k(stemRow.data)
 
         // "OV" stems with a registered menu get their own menu item unless the parent's mode is "2"
-        if ((stemId ?: "").startsWith("OV") && MenuRegistry.getMenus()[menuId] != null) {
+        if ((stemId ?: "").startsWith("OV") && MessageTypes.types[menuId] != null) {
             if (parent.data.getString(HashedValue.modeKey) != "2") {
                 insertInPlayMenuItem(menuId, stemRow)
                 return
@@ -130,22 +129,22 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
         // Zero means unset, so the text default applies. An earlier 0.7 is kept.
         if (scaleFactor == 0f) {
-            scaleFactor = textScaleFactor
+            scaleFactor = getTextScaleFactor()
         }
         appendMenuItem(stemRow)
     }
 
     override fun addCompetitionHeader(competition: Stem) {
         val item = LateralTitleView(context)
-        if (competition.getVisibleChildren().size > 0 && competition.data.getString(HashedValue.modeKey) == "2") {
-            item.text.setStemAttributeName(HashedValue.competitionKey)
+        if (competition.visibleChildren.size > 0 && competition.data.getString(HashedValue.modeKey) == "2") {
+            item.text.stemAttributeName = HashedValue.competitionKey
             scaleFactor = 0.7f
         }
 
         item.percentWidth = WidthFraction.Full.value
         // An untitled competition borrows its name-keyed parent, at most once per parent via
         // shownStems. Otherwise the header gets no stem.
-        if (ErrorMessageBuilder.title(HashedValue.Companion, competition.data) != null) {
+        if (HashedValue.title(competition.data) != null) {
             item.stem = competition
         } else {
             competition.parent?.also {
@@ -160,13 +159,13 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         item.delegate = this
         appendChild(item)
         // A null id is stored under "", so later null ids overwrite the earlier index.
-        stemIndexByTitle.put(androidx.fragment.app.a_2.k(HashedValue.Companion, competition.data) ?: "", children.indexOf(item))
+        stemIndexByTitle.put(HashedValue.k(competition.data) ?: "", children.indexOf(item))
     }
 
     override fun addFixtures(competition: Stem) {
 
         val stems = FavouritesManager.getInstance()
-            .getFavouriteChildNodes()
+            .favouriteChildNodes
 
         // Reset per call, so de-duplication only spans one competition.
         renderedStems = arrayListOf()
@@ -203,7 +202,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
 
         // Visible children not already added follow the sorted favourites.
-        competition.getVisibleChildren().forEach {
+        competition.visibleChildren.forEach {
             if (!renderedStems.contains(it)) {
                 addStemRow(it)
             }
@@ -220,7 +219,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
         }
     }
 
-    override fun appendItem(stem: Stem, index: Int?) {
+    override fun appendMenuItem(stem: Stem, index: Int?) {
         val item = FavouriteItemView(context)
         item.stem = stem
         item.lineColor = lineColor

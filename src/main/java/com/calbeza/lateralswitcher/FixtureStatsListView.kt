@@ -5,7 +5,6 @@ import com.calbeza.overviewstatsmodule.FixtureList
 import com.calbeza.overviewstatsmodule.SortOrderMessage
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
 import com.calbeza.gen6.data.HashedValue
-import shared.ErrorMessageBuilder
 
 class FixtureStatsListView(context: Context) : SortableMenu(context) {
 
@@ -26,25 +25,25 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
                     lastNonUniqueStemPosition = position
 
                     val groupHeaderText = CompactItemView(context)
-                    groupHeaderText.setText(fixture.statName)
+                    groupHeaderText.text = fixture.statName ?: ""
 
                     val sortOrderMessage: SortOrderMessage? = SortOrderRegistry.sortOrderMessages[position]
                     val sortOrderType = sortOrderMessage?.orderName
 
                     val labelString = (fixture.statName)
-                    groupHeaderText.setText(("$labelString - $sortOrderType"))
+                    groupHeaderText.text = ("$labelString - $sortOrderType")
 
                     appendChild(groupHeaderText)
 
                 }
             }
             titles.add(
-                ErrorMessageBuilder.getTitle(HashedValue, fixture.stem.data)
+                HashedValue.getTitle(fixture.stem.data)
                     ?: ""
             )
-            val childStem = fixture.stem.firstChild
-            val grandChildStem = childStem?.firstChild
-            if (hasMultipleStems && childStem != null && grandChildStem != null) {
+            val childStem = fixture.stem.visibleChildren.firstOrNull()
+            val grandChildStem = childStem?.visibleChildren?.firstOrNull()
+            if (hasMultipleStems(fixture.stem) && childStem != null && grandChildStem != null) {
                 servingTeam = grandChildStem.data.getString(HashedValue.TypeCode) ?: ""
                 currentStatus = childStem.data.getString(HashedValue.Status) ?: ""
             } else if (childStem != null) {
@@ -56,15 +55,15 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
             if (currentStatus.contains("OV") && MessageTypes.types[servingTeam] != null
                 && fixture.stem.data.getString(HashedValue.Mode) != "2"
             ) {
-                setStem(servingTeam, fixture.stem)
+                insertInPlayMenuItem(servingTeam, fixture.stem)
                 continue
             }
-            // scaleFactor is taken from textScaleFactor only once, for the first fixture that
+            // scaleFactor is taken from getTextScaleFactor() only once, for the first fixture that
             // reaches this point.
             if (scaleFactor == 0f) {
-                scaleFactor = textScaleFactor
+                scaleFactor = getTextScaleFactor()
             }
-            setStem(fixture.stem)
+            appendMenuItem(fixture.stem)
         }
     }
 }

@@ -52,9 +52,9 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             if (value != null) {
-                value.removeDelegate(this)
+                value.addDelegate(this)
                 needsRefresh = true
                 markNeedsCreate()
             }
@@ -95,8 +95,8 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
             // The measured text wins over the minimum. Both labels get the same width, and the
             // container width is rounded up, for example 19.3 becomes 20.
             val desiredWidth = max(
-                homeText.formatter.measureWidth(),
-                max(awayText.formatter.measureWidth(), originalSizes.toFloat())
+                homeText.formatter.width.toFloat(),
+                max(awayText.formatter.width.toFloat(), originalSizes.toFloat())
             )
 
             homeText.width = desiredWidth
@@ -116,7 +116,7 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
     override fun onStemRefresh() {
         App.removeObserver(this)
         stem?.let {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             stem = null
         }
     }

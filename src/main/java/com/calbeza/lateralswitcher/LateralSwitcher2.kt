@@ -9,9 +9,8 @@ import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 import kotlin.reflect.full.primaryConstructor
-import outline.AttributeReader
 
-internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
+open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
   private var classificationStem: Stem? = null
   private var stem3: Stem? = null
   private val supportedTypes = listOf("1", "2")
@@ -21,11 +20,11 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
   private val competitionIndexMap: MutableMap<String, Int> by lazy { LinkedHashMap<String, Int>() }
 
   open fun appendMenuItem(stem: Stem, index: Int? = null) {
-    val view = SwitcherButton(getContext())
-    view.setStem(stem)
-    view.setLineColor(getLineColor())
-    view.setEnforcedScaleFactor(getScaleFactor())
-    view.setDelegate(this)
+    val view = SwitcherButton(context)
+    view.stem = stem
+    view.lineColor = lineColor
+    view.enforcedScaleFactor = scaleFactor
+    view.delegate = this
     // Only the indexed insertion calls notifyPather.
     if (index == null) {
       appendChild(view)
@@ -38,44 +37,44 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
 
   open fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int? = null) {
     // With no registered type for the classification, nothing is added.
-    val view = switcherTypeMap[classification]?.primaryConstructor?.call(getContext()) as BaseLateralSwitcher? ?: return
-    view.setStem(stem)
-    view.setDelegate(this)
+    val view = MessageTypes.types[classification]?.primaryConstructor?.call(context) as BaseLateralSwitcher? ?: return
+    view.stem = stem
+    view.delegate = this
     index?.run { insertChild(view, this) } ?: appendChild(view)
     // Every row except the active one starts expanded.
-    if (view.itemId != getActiveId()) view.setExpanded(true)
+    if (view.id != activeId) view.setExpanded(true)
   }
 
   open fun addCompetitionHeader(competition: Stem) {
-    val view = LateralTitleView(getContext())
+    val view = LateralTitleView(context)
     val scheme = competition.data.getString(HashedValue.DISPLAY_TYPE) ?: ""
     if (competition.children.size > 0 && supportedTypes.contains(scheme)) {
-      if (scheme == "2") view.getText().setStemAttributeName(HashedValue.COMPETITION)
-      setScaleFactor(0.7f)
+      if (scheme == "2") view.text.stemAttributeName = HashedValue.COMPETITION
+      scaleFactor = 0.7f
     }
-    view.setPercentWidth(WidthFraction.Full.value)
-    view.setStem(competition)
-    view.setHeight(45f)
-    view.setDelegate(this)
+    view.percentWidth = WidthFraction.Full.value
+    view.stem = competition
+    view.height = 45f
+    view.delegate = this
     appendChild(view)
-    val index = getChildren().indexOf(view)
+    val index = children.indexOf(view)
     // A header that is not found is recorded at row 0.
-    competitionIndexMap[androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""] = if (index > -1) index else 0
+    competitionIndexMap[HashedValue.k(competition.data) ?: ""] = if (index > -1) index else 0
   }
 
   open fun addFixtures(competition: Stem) {
     competition.children.forEach {
-      titles.add(AttributeReader.readTitle(HashedValue, it.data) ?: "")
+      titles.add(HashedValue.readTitle(it.data) ?: "")
       val classificationKey = competition.data.getString(HashedValue.CLASSIFICATION_ID) ?: ""
-      val competitionId = androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""
+      val competitionId = HashedValue.k(competition.data) ?: ""
       // Display types "1" and "2" still get plain buttons even when the row counts as in-play.
-      val isInPlay = competitionId.contains("OV") && switcherTypeMap[classificationKey] != null
+      val isInPlay = competitionId.contains("OV") && MessageTypes.types[classificationKey] != null
       if (isInPlay && !supportedTypes.contains(competition.data.getString(HashedValue.DISPLAY_TYPE))) {
         insertInPlayMenuItem(classificationKey, it)
         return@forEach
       }
       // The text scale is applied only while no scale has been set yet.
-      if (getScaleFactor() == 0f) setScaleFactor(getTextScaleFactor())
+      if (scaleFactor == 0f) scaleFactor = getTextScaleFactor()
       appendMenuItem(it)
     }
   }
@@ -83,7 +82,7 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
   final override fun onStemAttached(competition: Stem) {
     // Once removed, later replacements for this competition are skipped until addOrderedItem
     // records it again.
-    competitionIndexMap.remove(androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: "")
+    competitionIndexMap.remove(HashedValue.k(competition.data) ?: "")
   }
 
   final override fun hasMultipleStems(stem: Stem): Boolean {
@@ -96,11 +95,11 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
   }
 
   final override fun onStemReplaced(competition: Stem, fixture: Stem) {
-    val classificationKey = androidx.fragment.app.e_2.b(HashedValue, competition.data) ?: ""
-    val competitionKey = androidx.fragment.app.a_2.k(HashedValue, competition.data) ?: ""
+    val classificationKey = HashedValue.b(competition.data) ?: ""
+    val competitionKey = HashedValue.k(competition.data) ?: ""
     val newOrder = fixture.data.getString(HashedValue.ORDER) ?: ""
     if (newOrder.isEmpty() || competitionKey.isNullOrEmpty() || classificationKey.isEmpty()) {
-      return ErrorReporter.report("There is data missing from the Stem", "ID: ${androidx.fragment.app.e_2.b(HashedValue, competition.data) ?: ""}, TOPIC_ID: ${competition.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${fixture.data.getString(HashedValue.ORDER) ?: ""}")
+      return ErrorReporter.trace("There is data missing from the Stem", "ID: ${HashedValue.b(competition.data) ?: ""}, TOPIC_ID: ${competition.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${fixture.data.getString(HashedValue.ORDER) ?: ""}")
     }
 
     val order = newOrder.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
@@ -111,7 +110,7 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
     // header at 5 and order 2 gives row 8.
     when (competition.children.size == order + 1) {
       true -> if (supportedTypes.contains(fixture.data.getString(HashedValue.DISPLAY_TYPE) ?: "")) {
-        setScaleFactor(0.7f)
+        scaleFactor = 0.7f
         appendMenuItem(fixture, compOrder + order + 1)
       } else insertInPlayMenuItem(classificationKey, fixture, compOrder + order + 1)
       else -> insertInPlayMenuItem(classificationKey, fixture, compOrder + competition.children.size)
@@ -120,34 +119,34 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
 
   final override fun getParentKey(stem: Stem): String =
     if (supportedTypes.contains(stem.data.getString(HashedValue.DISPLAY_TYPE) ?: "")) stem.data.getString(HashedValue.COMPETITION) ?: ""
-    else stem.parent?.data?.let { AttributeReader.readTitle(HashedValue, it) } ?: ""
+    else stem.parent?.data?.let { HashedValue.readTitle(it) } ?: ""
 
-  override fun setStem(value: Stem?) {
-    // Setting the same stem again does nothing.
-    if (value == this.stem3) return
+  override var stem: Stem?
+    get() = this.stem3
+    set(value) {
+      // Setting the same stem again does nothing.
+      if (value == this.stem3) return
 
-    this.stem3?.addDelegate(this)
-    this.stem3 = value
-    setClassificationStem(if (value?.key == HashedValue.CLASSIFICATION) value else value?.parent)
-  }
-
-  override fun getStem() = this.stem3
+      this.stem3?.removeDelegate(this)
+      this.stem3 = value
+      setClassificationStem(if (value?.key == HashedValue.CLASSIFICATION) value else value?.parent)
+    }
 
   private fun addPlainItem(parent: Stem, stem: Stem) {
     val insertionIndex = stem.data.getString(HashedValue.ORDER) ?: "0"
-    val view = SwitcherButton(getContext())
-    view.setStem(stem)
-    view.setDelegate(this)
+    val view = SwitcherButton(context)
+    view.stem = stem
+    view.delegate = this
     // A missing ORDER inserts at row 0, and a non-numeric ORDER makes toInt throw.
     insertChild(view, insertionIndex.toInt())
     notifyPather()
   }
 
   private fun addOrderedItem(parent: Stem, stem: Stem) {
-    val competitionKey = androidx.fragment.app.a_2.k(HashedValue, stem.data)
+    val competitionKey = HashedValue.k(stem.data)
     val newOrder = stem.data.getString(HashedValue.ORDER)
     if (competitionKey == null || newOrder == null) {
-      ErrorReporter.report("There is data missing from the Stem", "ID: ${androidx.fragment.app.e_2.b(HashedValue, parent.data) ?: ""}, TOPIC_ID: ${parent.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${stem.data.getString(HashedValue.ORDER) ?: ""}")
+      ErrorReporter.trace("There is data missing from the Stem", "ID: ${HashedValue.b(parent.data) ?: ""}, TOPIC_ID: ${parent.data.getString(HashedValue.TOPIC_ID) ?: ""}, ORDER: ${stem.data.getString(HashedValue.ORDER) ?: ""}")
       return
     }
     val order = newOrder.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
@@ -164,9 +163,9 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
       // in the first two competitions the third header lands at 0 + 4 + 3 = 7.
       index += fixture.children.size + 1
     }
-    val view = LateralTitleView(getContext())
-    view.setDelegate(this)
-    view.setStem(stem)
+    val view = LateralTitleView(context)
+    view.delegate = this
+    view.stem = stem
     insertChild(view, index)
   }
 
@@ -181,15 +180,15 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
   }
 
   private fun setClassificationStem(stem: Stem?) {
-    this.classificationStem?.addDelegate(this)
-    stem?.removeDelegate(this)
+    this.classificationStem?.removeDelegate(this)
+    stem?.addDelegate(this)
     this.classificationStem = stem
   }
 
   open fun populateClassification(classStem: Stem) {
     // Classifications that are not league based fall back to the base layout.
-    if (!isLeagueBased()) return super.createChildren()
-    (getDelegate())?.onSelectionCleared2()
+    if (!leagueBased) return super.createChildren()
+    (delegate)?.onSelectionCleared2()
     classStem.children.forEach {
       if (shouldDisplayCompetition(it, classStem)) {
         addCompetitionHeader(it)
@@ -199,8 +198,8 @@ internal open class LateralSwitcher2(context: Context) : SwitcherPanel(context),
   }
 
   override fun createChildren() {
-    setPercentWidth(WidthFraction.Full.value)
-    setLayout(verticalLayout(10f, 20f, 0f, 40f))
-    getStem()?.parent?.run { populateClassification(this) }
+    percentWidth = WidthFraction.Full.value
+    layout = verticalLayout(10f, 20f, 0f, 40f)
+    stem?.parent?.run { populateClassification(this) }
   }
 }

@@ -1,7 +1,6 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.data.DataRegistry
@@ -25,7 +24,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             for (ch in favouriteStems) {
                 val t = getStemTopic(ch)
                 if (t == pd) {
-                    showTopic(ch.data.findValueForKey(HashedValue)?:"")
+                    showTopic(ch.data[HashedValue.idKey] ?: "")
                     return
                 }
             }
@@ -39,11 +38,10 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         return true
     }
 
-    override val neighbourStems: SwipeTopics
-        get() {
+    override fun getNeighbourStems(): SwipeTopics {
             // The favourites are rebuilt on every read, and this replaces the list navigateToChild
             // searches.
-            favouriteStems = FavouritesManager.instance.buildFavouriteNodes()
+            favouriteStems = FavouritesManager.getInstance().buildFavouriteNodes()
             val children = favouriteStems
             val count = children.size
             for (i in 0 until count) {
@@ -51,7 +49,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
                 // The first stem whose topic equals the active item's id wins. At either end the
                 // missing neighbour is null; with three stems and the active one at index 0 the
                 // result is (null, t0, t1).
-                if (topic == activeItemInstance?.getId()) {
+                if (topic == activeItemInstance?.id) {
                     val previousSibling = if ((i - 1) >= 0) getStemTopic(children[i - 1]) else null
                     val currentSibling = getStemTopic(children[i])
                     val nextSibling = if ((i + 1) < count) getStemTopic(children[i + 1]) else null
@@ -80,7 +78,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             item.lineColor = classificationLineColor
             id = activeItemStem.data.getString(HashedValue.titleKey) ?: ""
             showCardSubHeader(activeItemStem, id)
-            header.textColor = inplay
+            header.setTextColor(inplay)
         } else {
             showCardSubHeader(activeItemStem, null)
         }
@@ -92,18 +90,18 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
 
         // The tap handler is only set when at least one favourite exists; the captured id is the
         // title for "OV" topics and empty otherwise.
-        if (FavouritesManager.instance.buildFavouriteNodes().size>0) {
+        if (FavouritesManager.getInstance().buildFavouriteNodes().size>0) {
             item.setUnderLine = true
 
             item.tapHandler =
                 {
                     setMenuTitle(menuStem, id)
-                    selectMenuItem(menuStem, staticItemInstance?.getId()?:"")
-                    cardTitleCont.isVisible = false
+                    selectMenuItem(menuStem, staticItemInstance?.id?:"")
+                    cardTitleCont.visible = false
                 }
         } else {
             // No other menu items, disable interaction.
-            item.isUserInteractionEnabled = false
+            item.userInteractionEnabled = false
         }
     }
 
@@ -111,14 +109,14 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         // A new menu is built on each call, and the cached favourite stems are replaced with the
         // fixture nodes.
         menu = FavouritesLayout(context)
-        val traversed = FavouritesManager.instance.collectFixtureNodes()
+        val traversed = FavouritesManager.getInstance().collectFixtureNodes()
         favouriteStems = traversed
         favouritesMenu.favouritesStems = favouriteStems
         with(menu) {
             delegate = this@LateralSwitcherBase
-            percentWidth = WidthFraction.Full.getValue()
+            percentWidth = WidthFraction.Full.value
             this.stem = stem
-            isLeagueBased = (stem.key != HashedValue.leagueKey)
+            leagueBased = (stem.key != HashedValue.leagueKey)
             activeId = id
 
             val color = if (inplay) classificationLineColor else ThemeColors.forest
@@ -132,7 +130,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
         // Only the active item stays visible; the others are hidden.
         for (item in menu.children) {
             if (item is LateralSwitcherItem) {
-                val isMatch = matchesId(item.getId(), id)
+                val isMatch = matchesId(item.id, id)
                 if (isMatch) {
                     activeItemInstance = item
                     item.handleSelection()
@@ -148,17 +146,17 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
                 }
             }
             // Children that are not LateralSwitcherItem are hidden as well.
-            item.alpha = 0.0f
+            (item as? android.view.View)?.alpha = 0.0f
         }
     }
 
     override fun setGradient(stem: Stem) {
         val classification =
-            stem.parent?.data?.findClassificationValue(HashedValue)
+            stem.parent?.data?.get(HashedValue.classificationKey)
         if (classification != null && stem.data.getString(HashedValue.backgroundKey)!=null) {
             applyClassificationColors(classification, stem)
             // The line colour is applied on the validator's queue rather than immediately.
-            DataRegistry.validator.post {
+            DataRegistry.validator.invokeLater {
                 with(activeItemInstance as? SwitcherItemView) {
                     this?.lineColor = classificationLineColor
                 }

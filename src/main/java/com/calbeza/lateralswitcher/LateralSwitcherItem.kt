@@ -1,6 +1,6 @@
 package com.calbeza.lateralswitcher
 
-import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.SportsConfiguration
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.StemAware
@@ -18,20 +18,22 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
     var animationGroup: AnimationGroup?
     var idealScaleFactor: Float
 
-    fun highlight()
+    fun highlight() {}
     fun prepareSelection()
     fun reset()
-    fun setOffset(dx: Float, dy: Float)
+    fun setOffset(dx: Float, dy: Float) {}
     fun setExpanded(expanded: Boolean)
     fun setSpacing(topMargin: Float)
+    /** Shows the item as the selected one. */
+    fun handleSelection() {}
 
     override fun onStemRefresh() {
         // The sibling count is read before the stem is cleared, because afterwards stem is null.
         val length = stem?.parent?.visibleChildren?.size ?: 0
         (this as Nestable).apply { App.removeObserver(this) }
         if (stem != null) {
-            (this as LayoutItem).stem?.addDelegate(this)
-            (this as LayoutItem).stem = null
+            this.stem?.removeDelegate(this)
+            this.stem = null
         }
         (this as? ValidatedLayout)?.apply {
             // With no delegate, the animation, detach and selection steps below are all skipped.
@@ -44,11 +46,11 @@ interface LateralSwitcherItem : LayoutItem, StemAware {
                     notifyPather()
                 }
                 detach()
-            } else if (DataRegistry.validator.config.isEnabled) {
+            } else if (SportsConfiguration.isEnabled()) {
                 if (selectionDelegate.isSelectionEnabled() && length > 1) {
                     this@LateralSwitcherItem.prepareSelection()
-                    tween(onStep = { alpha = it }, fromValue = { 1f }, toValue = { 0.2f })
-                    this.setUserInteractionEnabled(false)
+                    tween(setter = { alpha = it }, from = { 1f }, to = { 0.2f })
+                    this.userInteractionEnabled = false
                     // The item is recorded in LateralSwitcher.visitedTopics after fading to 0.2
                     // alpha.
                     LateralSwitcher.visitedTopics.add(this@LateralSwitcherItem)

@@ -22,7 +22,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
             }
 
             stem?.let { stem ->
-                field = stem.buildEventKey() ?: ""
+                field = buildEventKey(stem) ?: ""
             }
 
             return field
@@ -31,8 +31,8 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     override var idealScaleFactor = 0f
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
             // The child views follow this item's stem, so setting null here clears them as well.
             labelView.stem = stem
@@ -59,7 +59,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
             // the same time.
             animationGroup?.cancel()
             animationGroup = AnimationGroup(
-                highPriority = arrayOf(
+                animations = *arrayOf(
                     tween({ labelView.alpha = it }, { 1f }, { 0f }, animationDuration),
                     tween({ iconView.x = it }, { 9f }, { 0f }, animationDuration)
                         .onComplete {
@@ -72,8 +72,8 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     }
 
     override fun handleSelection() {
-        iconView.handleSelection()
-        badgeView.handleSelection()
+        iconView.applyBoldFormat()
+        badgeView.applyBoldFormats()
         itemSelected = true
     }
 
@@ -81,24 +81,24 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
     override fun setSpacing(value: Float) {}
 
     override fun prepareSelection() {
-        iconView.prepareSelection()
-        badgeView.prepareSelection()
+        iconView.applyDimFormat()
+        badgeView.applyPlainFormats()
         itemSelected = false
     }
 
     override fun createChildren() {
-        setHeight(44.0f)
+        height = 44.0f
 
         // Width follows the screen, less 25. For example, a 400-wide screen gives 375.
-        App.addObserver(this) { setWidth((it.screenWidth - 25).toFloat()) }
+        App.addObserver(this) { width = (it.usableHeight - 25).toFloat() }
 
-        setLayout(horizontalLayout(stretch = true))
+        layout = horizontalLayout(fitWidth = true)
 
         appendChild(labelView)
         appendChild(iconView)
         appendChild(badgeView)
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()
@@ -128,7 +128,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
         labelView.includeInLayout = true
         animationGroup?.cancel()
         animationGroup = AnimationGroup(
-            highPriority = arrayOf(
+            animations = *arrayOf(
                 tween({ labelView.alpha = it }, { 0f }, { 1f }, animationDuration),
                 tween({ iconView.x = it }, { 0f }, { 9f }, animationDuration)
                     .onComplete {

@@ -9,9 +9,9 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.Easings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.Point2
@@ -22,12 +22,11 @@ import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
-import util.stringValue
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.round
 
-class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListener<String> {
+open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), StemDataListener {
 
     val icon = BitmapView(context)
     val title = LabelView(context)
@@ -35,7 +34,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
     var imageName: String? = null
 
     var textChanged = false
-    override var text: String? = null
+    override var text: String = ""
         set(value) {
             textChanged = true
             markNeedsCreate()
@@ -55,7 +54,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
                 return idValue
             val stem = stem ?: return ""
             // The label of the stem is looked up once and cached.
-            val value = stringValue(HashedValue.labelKey, stem.attributes) ?: ""
+            val value = stem.data[HashedValue.labelKey] ?: ""
             idValue = value
             return value
         }
@@ -68,10 +67,10 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         pivotY = point.y
     }
 
-    override var stem: Stem<String>? = null
+    override var stem: Stem? = null
         set(value) {
-            field?.apply { addDelegate(this@LateralSwitcherItem5) }
-            value?.apply { removeDelegate(this@LateralSwitcherItem5) }
+            field?.apply { removeDelegate(this@LateralSwitcherItem5) }
+            value?.apply { addDelegate(this@LateralSwitcherItem5) }
             field = value
             markNeedsCreate()
         }
@@ -96,16 +95,16 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
 
     companion object {
         val unselectedStyle = TextStyle(
-            font = Typeface.DEFAULT,
-            size = 22f,
+            typeface = Typeface.DEFAULT,
+            fontSize = 22f,
             color = ThemeColors.smoke,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
         val selectedStyle = TextStyle(
-            font = Typeface.DEFAULT_BOLD,
-            size = 22f,
+            typeface = Typeface.DEFAULT_BOLD,
+            fontSize = 22f,
             color = ThemeColors.ivory,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
     }
 
@@ -127,7 +126,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
 
         // Width is set after validation and again on each App update, using the enforced factor
         // when one is set.
-        DataRegistry.validator.afterValidation {
+        DataRegistry.validator.invokeLater {
             App.addObserver(this@LateralSwitcherItem5) { app ->
                 width = (app.usableHeight * widthRatio * 1) / if (enforcedScaleFactor == 0.0f) idealScaleFactor else enforcedScaleFactor
             }
@@ -135,19 +134,19 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         itemSelected = false
     }
 
-    override fun onStemUpdated(
-        stem: Stem<String>,
-        attributeSet: AttributeSet
-    ) = super<StemDataListener>.onStemUpdated(stem, attributeSet)
+    override fun onAttributesSet(
+        stem: Stem,
+        updateData: AttributeSet
+    ) = super<StemDataListener>.onAttributesSet(stem, updateData)
 
-    override fun onStemInserted(
-        stem: Stem<String>,
-        parent: Stem<String>?
-    ) = super<StemDataListener>.onStemInserted(stem, parent)
+    override fun onStemAdded(
+        stem: Stem,
+        insertStem: Stem
+    ) = super<StemDataListener>.onStemAdded(stem, insertStem)
 
-    override fun onStemRemoved(stem: Stem<String>) = super<StemDataListener>.onStemRemoved(stem)
+    override fun onStemRemoved(stem: Stem) = super<StemDataListener>.onStemRemoved(stem)
     override fun onDetachStem() = super<StemDataListener>.onDetachStem()
-    override fun release() = super<StemDataListener>.release()
+    override fun onStemCleared() = super<StemDataListener>.onStemCleared()
 
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
@@ -183,12 +182,12 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         setAnchorPoint(Point2(0f, 0f))
     }
 
-    private fun updateUnderline() {
+    fun updateUnderline() {
         // Half the height left over after the text. Height 35 and spacingIncludesFont 27 give 4,
         // so y is 31.
-        val bottomGap = round((height - title.formatter.spacingIncludesFont) / 2)
+        val bottomGap = round((height - title.formatter.height.toFloat()) / 2)
         // An inactive item keeps only a 1-wide line.
-        underline.width = if (active) title.formatter.lineSpacing else 1f
+        underline.width = if (active) title.formatter.width.toFloat() else 1f
         underline.x = title.x
         underline.y = height - bottomGap
     }
@@ -203,11 +202,11 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         widthAnimation?.cancel()
 
         widthAnimation = tween(
-            initialValue = { 1f },
-            finalValue = { realWidth },
+            from = { 1f },
+            to = { realWidth },
             duration = animationDuration,
             easing = easing,
-            onUpdate = {
+            setter = {
                 underline.width = it
             }
             )
@@ -221,23 +220,23 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         // Cancelled first so two tweens never drive scaleX and scaleY at once.
         scaleAnimation?.cancel()
         scaleAnimation = tween(
-            initialValue = { offset },
-            finalValue = { max },
+            from = { offset },
+            to = { max },
             duration = animationDuration,
-            easing =  Easings.easeOutCubic,
-            onUpdate = {
+            easing =  Easings3.easeOutCubic,
+            setter = {
                     this@LateralSwitcherItem5.scaleX = it
                     this@LateralSwitcherItem5.scaleY = it
             }
         )
     }
 
-    private var easing: (Float) -> Float = Easings.easeOutCubic
+    private var easing: (Float) -> Float = Easings3.easeOutCubic
     override fun setSpacing(spacing: Float) {
         setAnchorPoint(Point2(0f, 1f))
         if (!hideUnderLine) underline.apply {
             // Never below 1, and the line shows only above 1, so spacing 0 hides it.
-            width = Math.max(title.formatter.lineSpacing * spacing, 1f)
+            width = Math.max(title.formatter.width.toFloat() * spacing, 1f)
             visible = width > 1f //hide if there is no width on the underline.
         }
         // Maps spacing 0..1 onto 0.7..1.0, so spacing 0.5 gives 0.85.
@@ -253,14 +252,14 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         this@LateralSwitcherItem5.scaleY = scale
     }
 
-    override fun collapse() {
+    override fun refreshDisplay() {
         widthAnimation?.cancel()
         widthAnimation = tween(
-            initialValue = { realWidth },
-            finalValue = { 1f },
+            from = { realWidth },
+            to = { 1f },
             duration = animationDuration / 2,
             easing = easing,
-            onUpdate = {
+            setter = {
                 underline.width = it
             }
             ).onComplete { underline.visible = false }
@@ -285,7 +284,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         // Running tweens are stopped before the stem is dropped.
         widthAnimation?.cancel()
         scaleAnimation?.cancel()
-        stem?.addDelegate(this)
+        stem?.removeDelegate(this)
         stem = null
     }
 
@@ -293,7 +292,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         get() {
             // When the text is wider than the view, the underline stops 10 short of the view's
             // width.
-            return if(title.formatter.lineSpacing > width) width - 10f else title.formatter.lineSpacing
+            return if(title.formatter.width.toFloat() > width) width - 10f else title.formatter.width.toFloat()
         }
 
     override fun paintGraphics(
@@ -305,7 +304,7 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
             // Clamped to [minScaleFactor, 1]. With usableHeight 400 and widthRatio 0.9 the target
             // is 360: lineSpacing 480 gives 0.75, while 300 gives 1.2, clamped to 1. A lineSpacing
             // of 0 gives Infinity, which min also turns into 1.
-            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableHeight * widthRatio) / title.formatter.lineSpacing))
+            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableHeight * widthRatio) / title.formatter.width.toFloat()))
             if (enforcedScaleFactor != 0.0f) {
                 // The unscaled width is divided by the factor so that, once scaled by the same
                 // factor, it spans usableHeight * widthRatio on screen: 360 / 0.75 = 480.
@@ -324,13 +323,13 @@ class LateralSwitcherItem5(context: Context) : BaseView(context), StemDataListen
         }
         if (setUnderLine) {
             // setUnderLine is one-shot: it is cleared once the paint has applied it.
-            underline.width = if (title.formatter.lineSpacing > width) width else title.formatter.lineSpacing
+            underline.width = if (title.formatter.width.toFloat() > width) width else title.formatter.width.toFloat()
             underline.visible = true
             setUnderLine = false
         }
     }
 
-    class UnderlineView(context: Context) : BaseView(context) {
+    class UnderlineView(context: Context) : ValidatedLayout(context) {
         var lineColor: ArgbColor = ThemeColors.forest
             set(value) {
                 field = value

@@ -55,8 +55,8 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             participantIndicator.stem = value
             contentView.stem = value
             shortPoints.stem = value
@@ -112,10 +112,10 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     private var animationDuration = 0.2f
 
     override fun createChildren() {
-        setHeight(45f)
+        height = 45f
         // Width tracks usableHeight minus 25, e.g. 400 gives 375.
-        App.observeWidthChanges(this) { setWidth(it.usableHeight - 25f) }
-        setLayout(horizontalLayout(alignToCenter = true))
+        App.addObserver(this) { width = it.usableHeight - 25f }
+        layout = horizontalLayout()
         // Without a stem only size and layout are set; no children or tap handler are added.
         val item = stem ?: return
         appendChild(participantIndicator)
@@ -125,7 +125,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         shortPoints.useShortPoints = true
         shortPoints.stem = item
         appendChild(shortPoints)
-        setTapHandler {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()
@@ -147,7 +147,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     override fun setExpanded(expanded: Boolean) {
         // The indicator is kept out of the layout here, so contentView's position comes from its x
         // alone.
-        participantIndicator.setIncludeInLayout(false)
+        participantIndicator.includeInLayout = false
         if (expanded) {
             // Expanding jumps straight to the end state with no animation.
             participantIndicator.alpha = 0f
@@ -155,13 +155,13 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
         } else {
             animationGroup?.start()
             animationGroup = AnimationGroup(
-                tweens = arrayOf(
+                animations = *arrayOf(
                     tween({ participantIndicator.alpha = it }, ShownAlphaForHide, HiddenAlphaForHide::invoke, animationDuration),
-                    tween({ contentView.x = it }, ShiftedXForHide, ZeroXForHide::invoke, animationDuration).setOnComplete {
+                    tween({ contentView.x = it }, ShiftedXForHide, ZeroXForHide::invoke, animationDuration).onComplete {
                         // Only the x tween has a completion callback; both tweens share the same
                         // duration.
-                        restoreTransform()
-                        finishTransition()
+                        scheduleLayout()
+                        markLayoutPending()
                     })
             )
         }
@@ -169,14 +169,14 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
 
     override fun reset() {
         // The indicator rejoins the layout before it fades back in.
-        participantIndicator.setIncludeInLayout(true)
+        participantIndicator.includeInLayout = true
         animationGroup?.start()
         animationGroup = AnimationGroup(
-            tweens = arrayOf(
+            animations = *arrayOf(
                 tween({ participantIndicator.alpha = it }, HiddenAlphaForShow::invoke, ShownAlphaForShow::invoke, animationDuration),
-                tween({ contentView.x = it }, ZeroXForShow::invoke, ShiftedXForShow::invoke, animationDuration).setOnComplete {
-                    restoreTransform()
-                    finishTransition()
+                tween({ contentView.x = it }, ZeroXForShow::invoke, ShiftedXForShow::invoke, animationDuration).onComplete {
+                    scheduleLayout()
+                    markLayoutPending()
                 }
             )
         )

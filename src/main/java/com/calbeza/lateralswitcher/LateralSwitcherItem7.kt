@@ -28,7 +28,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
+            field?.removeDelegate(this)
             if (value != null) {
                 value.removeDelegate(this)
                 labelView.stem = value
@@ -51,7 +51,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
     private val labelView = ParticipantIndicator(context)
     private val valueView: FixtureNamesView = FixtureNamesView(context)
-    private val priceView: ShortScoreView2 = ShortScoreView2(context)
+    private val priceView: LateralScoreSwitcher = LateralScoreSwitcher(context)
     private var pairColumn: PairColumn = PairColumn(context)
     private val animationOffset = .2f
 
@@ -63,7 +63,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         get() {
             if (field != "") return field
             val stem = stem ?: return ""
-            field = getEventKey(stem) ?: ""
+            field = buildEventKey(stem) ?: ""
             return field
         }
 
@@ -86,7 +86,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
             width = it.usableHeight - 25f
         }
 
-        layout = horizontalLayout(true)
+        layout = horizontalLayout(fitWidth = true)
 
         dataKey = HashedValue.dataKey
         val stem = stem ?: return
@@ -101,7 +101,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
         // A tap toggles active, but only activation applies the bold formats. The delegate is told
         // on both transitions and skipped when there is no stem.
-        tapHandler = {
+        tapHandler = setTapHandler@{
             if (!active) {
                 active = true
                 handleSelection()
@@ -109,7 +109,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
                 active = false
             }
 
-            delegate?.onItemSelected(this, this.stem ?: return@tapHandler)
+            delegate?.onItemSelected(this, this.stem ?: return@setTapHandler)
         }
     }
 
@@ -136,18 +136,18 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
                 animationGroup?.start()
                 // Fades the label 1 to 0 and slides valueView from 9 to 0, each over 0.2. Layout
                 // runs again once the slide completes.
-                animationGroup = AnimationGroup(
+                animationGroup = AnimationGroup(null, null, null,
                     tween(
                         setter = { labelView.alpha = it },
-                        startValue = { 1f },
-                        endValue = { 0f },
+                        from = { 1f },
+                        to = { 0f },
                         duration = animationOffset
                     ),
 
                     tween(
                         setter = { valueView.x = it },
-                        startValue = { 9f },
-                        endValue = { 0f },
+                        from = { 9f },
+                        to = { 0f },
                         duration = animationOffset
                     ).onComplete {
                         scheduleLayout()
@@ -187,18 +187,18 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         // to 9.
         labelView.includeInLayout = true
         animationGroup?.start()
-        animationGroup = AnimationGroup(
+        animationGroup = AnimationGroup(null, null, null,
             tween(
                 setter = { labelView.alpha = it },
-                startValue = { 0f },
-                endValue = { 1f },
+                from = { 0f },
+                to = { 1f },
                 duration = animationOffset
             ),
 
             tween(
                 setter = { valueView.x = it },
-                startValue = { 0f },
-                endValue = { 9f },
+                from = { 0f },
+                to = { 9f },
                 duration = animationOffset
             ).onComplete {
                 scheduleLayout()
@@ -220,7 +220,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
 
         override var stem: Stem? = null
             set(value) {
-                field?.addDelegate(this)
+                field?.removeDelegate(this)
                 if (value != null) {
                     value.removeDelegate(this)
                     dirty = true
@@ -259,7 +259,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
             }
 
             stem?.data?.let {
-                it.emptyText?.let { text -> emptyText = text }
+                HashedValue.readText(it)?.let { text -> emptyText = text }
             }
 
             // Runs after addColumn, so columns start in the light format despite being built bold.
@@ -371,7 +371,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         }
 
         override fun onStemRefresh() {
-            stem?.addDelegate(this)
+            stem?.removeDelegate(this)
             stem = null
         }
 

@@ -38,7 +38,7 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
     private val secondText = LabelView(context)
 
 
-    override fun detachStem() {
+    override fun onDetachStem() {
         stem?.removeDelegate(this)
         stem = null
     }
@@ -100,13 +100,13 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
     }
 
     fun applyBoldFormats(){
-        firstText.setTextFormat(boldFormat)
-        secondText.setTextFormat(boldFormat)
+        firstText.textFormat = boldFormat
+        secondText.textFormat = boldFormat
     }
 
     fun applyPlainFormats(){
-        firstText.setTextFormat(plainFormat)
-        secondText.setTextFormat(plainFormat)
+        firstText.textFormat = plainFormat
+        secondText.textFormat = plainFormat
     }
 
     override fun createChildren() {
@@ -120,11 +120,11 @@ internal class ShortScoreView(context: Context) : LayoutContainer(context), Stem
         applyPlainFormats()
     }
 
-    override fun layoutChildren() {
+    override fun onLayoutRequested() {
         firstText.percentWidth = WidthFraction.Full.value
         firstText.height = 18f
         secondText.percentWidth = WidthFraction.Full.value
         secondText.height = 18f
-        super.layoutChildren()
+        super.onLayoutRequested()
     }
 }

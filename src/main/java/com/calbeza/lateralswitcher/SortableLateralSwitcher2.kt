@@ -1,21 +1,22 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.core.view.children
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.SortableItem
+import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.y
 import com.calbeza.overviewstatsmodule.Fixture
 import com.calbeza.overviewstatsmodule.FixtureList
+import com.calbeza.overviewstatsmodule.OverviewStat
 import com.calbeza.overviewstatsmodule.OverviewStatRegistry
 import com.calbeza.overviewstatsmodule.SortOrderMessage
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
-import com.calbeza.overviewstatsmodule.SortProvider
+
 import com.calbeza.overviewstatsmodule.StatType
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.primaryConstructor
@@ -37,7 +38,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         var topicOrdinal = 0
         stem.visibleChildren.forEach { phase ->
             phase.visibleChildren.forEach { child ->
-                val sortKey = child.data1.getString(HashedValue)
+                val sortKey = child.data.getString(HashedValue.topicKey)
                 if (sortKey != null) {
                     // The ordinal counts only children that have a key and is not reset per phase,
                     // so nested fixtures get one running order across all phases. For keys a, b in
@@ -56,12 +57,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     // it by type. The provider is built through its primary constructor with no
                     // arguments, and a class without one leaves the observer null.
                     if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
-                        fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
+                        fixture.observer = byName.primaryConstructor?.call() as OverviewStat?
                     } else if (byType == null) {
-                        ErrorReporter.d(title = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
-                            message = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
+                        ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
+                            metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                     } else {
-                        fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
+                        fixture.observer = byType.primaryConstructor?.call() as OverviewStat?
                     }
                     fixture.statName = name
                     // With no observer set, setSortOrder is skipped and the fixture keeps no sort
@@ -78,7 +79,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             return
         var topicOrdinal = 0
         stem.visibleChildren.forEach { child ->
-            val sortKey = child.data1.getString(HashedValue)
+            val sortKey = child.data.getString(HashedValue.topicKey)
             if (sortKey != null) {
                 competitionOrderLookup[sortKey] = topicOrdinal
                 topicOrdinal ++
@@ -91,12 +92,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 val byType = OverviewStatRegistry.byType[message.sortOrderType]
 
                 if (name != null && byName != null && message.sortOrderType == StatType.SPECIAL) {
-                    fixture.setObserver(byName.primaryConstructor?.call() as SortProvider?)
+                    fixture.observer = byName.primaryConstructor?.call() as OverviewStat?
                 } else if (byType == null) {
-                    ErrorReporter.d(title = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
-                        message = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
+                    ErrorReporter.trace(message = "OverviewStatsModule Error: Unable to find sortProvider for orderType",
+                        metaData = "SortOrderMessage {classification: ${message.classification}, orderType: ${message.sortOrderType},orderName: ${message.orderName}, order: ${message.order}, market: ${message.market},participant: ${message.participant}, handicap: ${message.handicap}, ascending: ${message.ascending}}")
                 } else {
-                    fixture.setObserver(byType.primaryConstructor?.call() as SortProvider?)
+                    fixture.observer = byType.primaryConstructor?.call() as OverviewStat?
                 }
                 if (name == null)
                     return
@@ -128,7 +129,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         // stays false and the menu is not given the list.
         val ascending = sortOrderMessage?.ascending
         if (ascending == null) {
-            ErrorReporter.d("OverviewStatsModule Error: No ordering direction",
+            ErrorReporter.trace("OverviewStatsModule Error: No ordering direction",
                 "SortOrderMessage {classification: ${sortOrderMessage?.classification}, orderType: ${sortOrderMessage?.sortOrderType}, orderName: ${sortOrderMessage?.orderName}, order: ${sortOrderMessage?.order}, market: ${sortOrderMessage?.market},participant: ${sortOrderMessage?.participant}, handicap: ${sortOrderMessage?.handicap}, ascending: ${sortOrderMessage?.ascending}}")
             return
         }
@@ -138,10 +139,10 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             val fixtureSortOrder = fixture.sortValue
             val nextSortOrder = next.sortValue
 
-            val fixtureSortKey = fixture.stem.data1.getString(HashedValue)
+            val fixtureSortKey = fixture.stem.data.getString(HashedValue.topicKey)
             // The two keys of one pair are read with different selectors, so the lookups below can
             // miss or mismatch for one side.
-            val nextSortKey = next.stem.data1.getString(HashedValue.sortKey())
+            val nextSortKey = next.stem.data.getString(HashedValue.sortKey())
 
             val fixtureCompetitionOrder = competitionOrderLookup[fixtureSortKey]
             val nextCompetitionOrder =  competitionOrderLookup[nextSortKey]
@@ -161,9 +162,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 // Returning 0 keeps both fixtures where they are; sortWith is stable, so
                 // unresolved pairs keep their insertion order.
                 fixtureSortKey == null || nextSortKey == null || fixtureCompetitionOrder == null || nextCompetitionOrder == null -> {
-                    ErrorReporter.d(
-                        title = "SortableLateralSwitcher error. SortOrder missing or competitionOrderLookup incomplete",
-                        message = "$fixture topic: $fixtureSortKey, $fixture sortOrder: $fixtureSortOrder, " +
+                    ErrorReporter.trace(message = "SortableLateralSwitcher error. SortOrder missing or competitionOrderLookup incomplete",
+                        metaData = "$fixture topic: $fixtureSortKey, $fixture sortOrder: $fixtureSortOrder, " +
                                 "$next topic: $nextSortKey, $next sortOrder: $nextSortOrder, " +
                                 "competitionOrderLookup: $competitionOrderLookup"
                     )
@@ -197,14 +197,14 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         fixtureList.fixtures.forEach {
             val topic = getStemTopic(it.stem)
             if (topic == pd) {
-                showTopic(it.stem.data1.getString(HashedValue) ?: "")
+                showTopic(it.stem.data.getString(HashedValue.topicKey) ?: "")
             }
         }
     }
 
     override fun selectMenuItem(stem: Stem, id: String) {
         menu.delegate = this
-        menu.percentWidth = WidthFraction.Full.getValue()
+        menu.percentWidth = WidthFraction.Full.value
 
         if (!sorted) {
             sortFixtures()
@@ -239,10 +239,10 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                         }
                     }
                 } else {
-                    it.alpha = 0f
+                    (it as? android.view.View)?.alpha = 0f
                 }
             } else {
-                it.alpha = 0f
+                (it as? android.view.View)?.alpha = 0f
             }
         }
     }
@@ -255,7 +255,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             // Sorting here happens at most once and needs a parent whose key parses as an Int,
             // used as the index into SortOrderRegistry.
             if (grandParent != null && !sorted) {
-                grandParent.data1.getString(HashedValue)?.toIntOrNull()?.let {
+                grandParent.data.getString(HashedValue.topicKey)?.toIntOrNull()?.let {
                     sortOrderMessage = SortOrderRegistry.sortOrderMessages[it]
                     sortFixtures()
                 }
@@ -279,7 +279,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         // item's stem. The ends give null, and no match leaves all three null.
         for (i in 0 until fixtureList.fixtures.size) {
             val s = fixtureList.fixtures[i].stem
-            if (s === (activeItemInstance as? SortableItem)?.stem) {
+            if (s === (activeItemInstance as? StemAware)?.stem) {
                 if (i > 0) previousStem = getStemTopic(fixtureList.fixtures[i - 1].stem)
                 currentStem = getStemTopic(fixtureList.fixtures[i].stem)
                 if (i < fixtureList.fixtures.size - 1) nextStem = getStemTopic(fixtureList.fixtures[i + 1].stem)
@@ -289,10 +289,9 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         return SwipeTopics(previousStem, currentStem, nextStem)
     }
 
-    override fun getIdealScroll(): Float {
+    override val idealScroll: Float
         // Gives 0 when no item is active.
-        return  activeItemInstance?.y?.minus(cross.height)  ?: 0f
-    }
+        get() = activeItemInstance?.y?.minus(cross.height)  ?: 0f
 
     override var menu: SwitcherPanel
         get() = menu2
@@ -304,7 +303,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                 value.stem = stem
                 value.fixtureList = fixtureList
             } else
-                ErrorReporter.d("A new sortable menu was not returned")
+                ErrorReporter.trace("A new sortable menu was not returned")
         }
 
     override fun setMenuTitle(menuStem: Stem, title: String?) {}

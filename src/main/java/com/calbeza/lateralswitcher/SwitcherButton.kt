@@ -1,19 +1,17 @@
 package com.calbeza.lateralswitcher
 
 import android.content.Context
-import androidx.fragment.app.a_2
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.sportsbook.App
-import util.ErrorMessageBuilder
 
 open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDataListener {
     var labelChanged = false
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             // Setting the stem flags the label so onCreateChildren rereads the text only after a
             // stem change.
             labelChanged = true
@@ -26,15 +24,15 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
     override fun createChildren() {
         super.createChildren()
         stem?.let { stem ->
-            val identifier = ErrorMessageBuilder.readIdentifier(HashedValue, stem.data)
+            val identifier = HashedValue.readIdentifier(stem.data)
             if (!identifier.isNullOrEmpty()) {
-                setId(identifier)
+                id = identifier
             } else {
-                val key = a_2.k(HashedValue, stem.data)
-                if (key != null && key.startsWith("OV")) setId(buildEventKey(stem) ?: "")
+                val key = HashedValue.k(stem.data)
+                if (key != null && key.startsWith("OV")) id = buildEventKey(stem) ?: ""
             }
             // A tap toggles active; the delegate is told on both the select and the deselect tap.
-            setTapHandler { _ ->
+            tapHandler = setTapHandler@{ _ ->
                 if(!active) {
                     active = true
                     applyLayout()
@@ -56,7 +54,7 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
                     val label =
                         if (stem.data[HashedValue.labelKey].isNullOrEmpty()) it
                         else stem.data[HashedValue.labelKey]
-                    setText(label ?: "")
+                    text = label ?: ""
                 }
             }
         }
@@ -76,6 +74,6 @@ open class SwitcherButton(context: Context) : SwitcherItemView(context), StemDat
 
     final override fun onStemRefresh() {
         App.removeObserver(this)
-        super.onStemRefresh()
+        super<SwitcherItemView>.onStemRefresh()
     }
 }

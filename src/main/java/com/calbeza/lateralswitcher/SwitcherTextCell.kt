@@ -15,14 +15,13 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 
 class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
-    private var stem: Stem? = null
     private var textPending = true
     private val leftText = LabelView(context)
     private val rightText = LabelView(context)
 
     override fun createChildren() {
-        setPercentWidth(.3f)
-        setLayout(verticalLayout(1.0f, 8.0f))
+        percentWidth = .3f
+        layout = verticalLayout(1.0f, 8.0f)
         appendChild(leftText)
         appendChild(rightText)
         applyRegularFormat()
@@ -30,12 +29,12 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
 
     override fun onLayoutRequested() {
         with (leftText) {
-            setPercentWidth(WidthFraction.Full.value)
-            setHeight(18.0f)
+            percentWidth = WidthFraction.Full.value
+            height = 18.0f
         }
         with (rightText) {
-            setPercentWidth(WidthFraction.Full.value)
-            setHeight(18.0f)
+            percentWidth = WidthFraction.Full.value
+            height = 18.0f
         }
         // Child sizes are set before the base layout runs so it measures them at full width and 18
         // high.
@@ -44,19 +43,19 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
 
     fun applyRegularFormat(){
         with (leftText) {
-            setTextFormat(regularFormat)
+            textFormat = regularFormat
         }
         with (rightText) {
-            setTextFormat(regularFormat)
+            textFormat = regularFormat
         }
     }
 
     fun applyBoldFormat() {
         with (leftText) {
-            setTextFormat(boldFormat)
+            textFormat = boldFormat
         }
         with (rightText) {
-            setTextFormat(boldFormat)
+            textFormat = boldFormat
         }
     }
 
@@ -64,21 +63,20 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
      * The old stem loses this cell as a delegate before the new one is attached. Only a non-null
      * stem schedules a text re-read, so clearing the stem leaves the current texts showing.
      */
-    override fun setStem(stem: Stem?) {
-        this.stem?.removeDelegate(this)
-        stem?.run {
-            this.addDelegate(this@SwitcherTextCell)
-            textPending = true
-            markNeedsCreate()
+    override var stem: Stem? = null
+        set(value) {
+            field?.removeDelegate(this)
+            value?.run {
+                this.addDelegate(this@SwitcherTextCell)
+                textPending = true
+                markNeedsCreate()
+            }
+            field = value
         }
-        this.stem = stem
-    }
-
-    override fun getStem(): Stem? = stem
 
     override fun onStemRefresh() {
         stem?.let { it.removeDelegate((this)) }
-        setStem(null)
+        stem = null
     }
 
     override fun onCreateChildren() {
@@ -95,8 +93,8 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
                         val texts = value.split(",", ignoreCase = false, limit = 0)
                         // With fewer than two parts both labels keep their previous text.
                         if (texts.size > 1) {
-                            leftText.setText(texts[0])
-                            rightText.setText(texts[1])
+                            leftText.text = texts[0]
+                            rightText.text = texts[1]
                         }
                     }
                 }
@@ -116,14 +114,14 @@ class SwitcherTextCell(context: Context) : LayoutContainer(context), StemAware {
         val boldFormat = TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
             fontSize = 14.0f,
-            textColor = ThemeColors.butter,
+            color = ThemeColors.butter,
             alignment = Gravity.Right
         )
 
         val regularFormat = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 14.0f,
-            textColor = ThemeColors.butter,
+            color = ThemeColors.butter,
             alignment = Gravity.Right
         )
     }

@@ -8,13 +8,16 @@ import com.calbeza.gen6.ui.StemAware
  */
 interface NavBarItem : LayoutItem, StemAware {
 
-    fun layoutItem(x: Float, y: Float, maxWidth: Float)
+    fun layoutItem(x: Float, y: Float, maxWidth: Float) {}
 
-    fun setSlideOffset(slideOffset: Float)
+    fun setSlideOffset(slideOffset: Float) {}
+
+    /** Follows the bar's scroll, given the width and spacing of the item before it. */
+    fun applyTransition(offset: Float, previousItemWidth: Float, previousItemPadding: Float) {}
 
     fun onShow()
 
-    fun onHide()
+    fun onHide() {}
 
     var active: Boolean
 

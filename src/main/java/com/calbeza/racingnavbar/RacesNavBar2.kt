@@ -1,6 +1,7 @@
 package com.calbeza.racingnavbar
 
-import messages.ErrorMessageBuilder
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
@@ -57,17 +58,17 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
                     previousRace?.onShow()
                     // These are posted, so they run after this loop rather than while the children
                     // are being filtered.
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         onItemRemoved(item)
                     }
-                    item.onDetach()
+                    item.onDetachStem()
                 } else if (activeRace?.active == true) {
                     previousRace?.onShow()
                     previousRace = activeRace
                     activeRace = item
                     transitioning = true
-                    DataRegistry.validator.post {
-                        previousRace?.onDetach()
+                    DataRegistry.validator.invokeLater {
+                        previousRace?.onDetachStem()
                     }
                 } else {
                     // While the active race is not active, the selection is parked here and
@@ -100,25 +101,25 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
     }
 
     override fun createChildren() {
-        layout = verticalLayout(spacingBetweenChildren = 5f)
+        layout = verticalLayout(spacing = 5f)
         percentWidth = WidthFraction.Full.value
         height = 83f
 
         heading.stem = stem
-        heading.setTextFormat(headingStyle)
+        heading.textFormat = headingStyle
         heading.paddingLeft = 10f
         heading.percentWidth = WidthFraction.Full.value
         heading.height = 18f
         appendChild(heading)
 
-        scrollableContent.layout = horizontalLayout(childrenTheSameWidth = true)
+        scrollableContent.layout = horizontalLayout(fitWidth = true)
 
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.addChild(scrollableContent)
+        scroller.appendChild(scrollableContent)
         appendChild(scroller)
 
-        racesRenderer.layout = horizontalLayout(10f, 8f, childrenTheSameWidth = true)
+        racesRenderer.layout = horizontalLayout(10f, 8f, fitWidth = true)
         racesRenderer.clipsToBounds = false
         racesRenderer.height = 56f
         racesRenderer.stem = stem
@@ -141,11 +142,11 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         if (previousRaces.isEmpty()) return
 
         activeRace?.onShow()
-        activeRace = x5.o.e1(previousRaces)
-        x5.m_2.N0(previousRaces)
+        activeRace = previousRaces.last()
+        previousRaces.removeLast()
         (activeRace as RaceItem).apply {
             active = true
-            onDetach()
+            onDetachStem()
         }
         previousRace?.onShow()
     }
@@ -189,7 +190,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         previousRace = activeRace
         activeRace = pendingRace
         activeRace?.active = true
-        activeRace?.onDetach()
+        activeRace?.onDetachStem()
         pendingRace = null
     }
 
@@ -223,7 +224,7 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override var stem: Stem? = null
             set(value) {
                 field?.removeDelegate(this)
-                value?.removeDelegate(this)
+                value?.addDelegate(this)
                 field = value
             }
         private var needsBind = true
@@ -231,9 +232,9 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun layoutItem(offset: Float, containerWidth: Float, spacing: Float) {
             val offsetFactor = 1f - abs(offset)
             val topTextColour = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, offsetFactor)
-            raceTime.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left))
+            raceTime.textFormat = TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left)
             val bottomTextColour = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, offsetFactor)
-            raceName.setTextFormat(TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left))
+            raceName.textFormat = TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left)
             val baseWidth = width - spacing
             // The underline width runs from width - spacing at offset 0 to containerWidth -
             // spacing at |offset| 1. For example, width 90, spacing 10, containerWidth 120 and
@@ -251,30 +252,29 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             val timeString = stem
                 ?.data
                 ?.let {
-                    ErrorMessageBuilder.buildMessage(
-                        HashedValue,
+                    HashedValue.buildMessage(
                         it
                     )
                 }
-            raceTime.text = timeString
+            raceTime.text = timeString ?: ""
             val nameString = stem
                 ?.data
                 ?.getString(HashedValue.raceNameKey)
-            raceName.text = nameString
+            raceName.text = nameString ?: ""
             // The page-data binding and selection check run only on the first call.
             if (needsBind) {
                 stem
                     ?.data
                     ?.let {
                         val pd =
-                            ErrorMessageBuilder.buildPageData(HashedValue, it)
+                            HashedValue.buildPageData(it)
                         if (pd != null) {
                             pageData = pd
                             // An item bound with the page data already selected marks itself, and
                             // the removal callback is posted for later.
-                            if (RacingNavBarState.selectedPageData == pageData) {
-                                onDetach()
-                                DataRegistry.validator.post {
+                            if (RacingNavBar2.selectedPageData == pageData) {
+                                onDetachStem()
+                                DataRegistry.validator.invokeLater {
                                     delegate?.onItemRemoved(this)
                                 }
                             } else {
@@ -289,9 +289,9 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun setSlideOffset(value: Float) {
             val offsetFactor = 1f - abs(value)
             val topTextColour = ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, offsetFactor)
-            raceTime.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left))
+            raceTime.textFormat = TextStyle(Typeface.DEFAULT, 13f, topTextColour, Gravity.Left)
             val bottomTextColour = ArgbColor.interpolate(ThemeColors.slate, ThemeColors.ivory, offsetFactor)
-            raceName.setTextFormat(TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left))
+            raceName.textFormat = TextStyle(Typeface.DEFAULT, 10f, bottomTextColour, Gravity.Left)
             // The item counts as active once the slide passes 0.6 in either direction.
             this.active = abs(value) > 0.6
         }
@@ -299,28 +299,28 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
         override fun onLayoutRequested() {
             super.onLayoutRequested()
             underline.x = 10f
-            val textWidth = raceName.textBounds.width
+            val textWidth = raceName.formatter.width.toFloat()
             // The 12 leaves room for the 10 underline inset beside the text.
             width = 12f + textWidth
             underline.width = textWidth
         }
 
-        override fun onDetach() {
-            raceTime.setTextFormat(activeRaceNameStyle)
-            raceName.setTextFormat(inactiveRaceTimeStyle)
-            underline.isVisible = true
+        override fun onDetachStem() {
+            raceTime.textFormat = activeRaceNameStyle
+            raceName.textFormat = inactiveRaceTimeStyle
+            underline.visible = true
             underline.x = 10f
             active = true
         }
 
         override fun onShow() {
-            raceTime.setTextFormat(activeRaceTimeStyle)
-            raceName.setTextFormat(inactiveRaceNameStyle)
-            underline.isVisible = false
+            raceTime.textFormat = activeRaceTimeStyle
+            raceName.textFormat = inactiveRaceNameStyle
+            underline.visible = false
         }
 
         override fun createChildren() {
-            layout = verticalLayout(horizontalPercentPadding = 10f)
+            layout = verticalLayout(horizontalMargin = 10f)
             height = 56f
             clipsToBounds = false
             raceTime.height = 20f
@@ -332,10 +332,10 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
             appendChild(underline)
             // On tap the delegate is told first, then the item marks itself, and the removal
             // callback runs later.
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 delegate?.onItemAdded(this)
-                onDetach()
-                DataRegistry.validator.post {
+                onDetachStem()
+                DataRegistry.validator.invokeLater {
                     delegate?.onItemRemoved(this)
                 }
             }
@@ -345,46 +345,46 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
     companion object {
         val headingStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 12f,
-                colour = ThemeColors.taupe,
-                gravity = Gravity.Left
+                color = ThemeColors.taupe,
+                alignment = Gravity.Left
             )
         }
 
         val inactiveRaceNameStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 10f,
-                colour = ThemeColors.oatmeal,
-                gravity = Gravity.Left
+                color = ThemeColors.oatmeal,
+                alignment = Gravity.Left
             )
         }
 
         val inactiveRaceTimeStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 10f,
-                colour = ThemeColors.snow,
-                gravity = Gravity.Left
+                color = ThemeColors.snow,
+                alignment = Gravity.Left
             )
         }
 
         val activeRaceTimeStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                colour = ThemeColors.slate,
-                gravity = Gravity.Left
+                color = ThemeColors.slate,
+                alignment = Gravity.Left
             )
         }
 
         val activeRaceNameStyle by lazy {
             TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                colour = ThemeColors.ivory,
-                gravity = Gravity.Left
+                color = ThemeColors.ivory,
+                alignment = Gravity.Left
             )
         }
     }

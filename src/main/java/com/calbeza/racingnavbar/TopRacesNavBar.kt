@@ -1,12 +1,13 @@
 package com.calbeza.racingnavbar
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
-import extensions.displayNameOf
-import extensions.pageDataOf
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.Scheduler
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.displayNameOf
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Gravity
@@ -21,8 +22,8 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ValidatedScrollView
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.horizontalLayoutDefaults
-import com.calbeza.gen6.ui.layoutDefaults
+import com.calbeza.gen6.ui.horizontalLayout
+import com.calbeza.gen6.ui.verticalLayout
 
 class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener {
 
@@ -30,27 +31,27 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         val headingStyle by lazy {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 12f,
-                    textColor = ThemeColors.taupe,
-                    gravity = Gravity.Left
+                    fontSize = 12f,
+                    color = ThemeColors.taupe,
+                    alignment = Gravity.Left
             )
         }
 
         val defaultStyle by lazy  {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ThemeColors.slate,
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ThemeColors.slate,
+                    alignment = Gravity.Left
             )
         }
 
         val activeStyle by lazy  {
             TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ThemeColors.ivory,
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ThemeColors.ivory,
+                    alignment = Gravity.Left
             )
         }
     }
@@ -75,7 +76,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         // Removing the item keeps it from being promoted twice on later calls.
         items.removeAt(0)
         (focusedItem as TopRace).active = true
-        (focusedItem as TopRace).onDetach()
+        (focusedItem as TopRace).onDetachStem()
         (focusedItem as TopRace).updateUnderline()
         previousItem?.onShow()
     }
@@ -92,7 +93,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         previousItem = focusedItem
         focusedItem = item
         focusedItem?.active = true
-        focusedItem?.onDetach()
+        focusedItem?.onDetachStem()
         pendingItem = null
     }
 
@@ -113,10 +114,10 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
                     isBottomPanel -> {
                         foc?.onShow()
                         previousItem?.onShow()
-                        Scheduler.mainThread().post {
+                        DataRegistry.validator.invokeLater {
                             onItemRemoved(it)
                         }
-                        it.onDetach()
+                        it.onDetachStem()
                     }
 
                     // The focus moves with a slide. Setting scrolling lets setScrollOffset animate
@@ -128,8 +129,8 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
                         focusedItem = it
                         scrolling = true
                         it.updateUnderline()
-                        Scheduler.mainThread().post {
-                            previousItem?.onDetach()
+                        DataRegistry.validator.invokeLater {
+                            previousItem?.onDetachStem()
                         }
                     }
 
@@ -205,9 +206,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
     }
 
     override fun createChildren()  {
-        layout = layoutDefaults(paddingLeft = 7f)
+        layout = verticalLayout(horizontalMargin = 7f)
         percentWidth = WidthFraction.Full.value
-        applyStyle()
+        markTransparent()
         height = 62f
         // Children take the stem only here. The stem setter does not pass later changes on to
         // them.
@@ -216,22 +217,16 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         heading.paddingLeft = 10f
         heading.percentWidth = WidthFraction.Full.value
         heading.height = 16f
-        add(heading)
-        scrollableContent.layout = horizontalLayoutDefaults(
-                paddingLeft = 9f,
-                verticalAlign = true
-        )
+        appendChild(heading)
+        scrollableContent.layout = horizontalLayout(horizontalMargin = 9f)
         scrollableContent.percentWidth = WidthFraction.Full.value
         // This copies the 62 set above, so it must come after that assignment.
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.add(scrollableContent)
-        add(scroller)
-        topRacesRenderer.layout = horizontalLayoutDefaults(
-                spacing = 10f,
-                verticalAlign = true
-        )
+        scroller.appendChild(scrollableContent)
+        appendChild(scroller)
+        topRacesRenderer.layout = horizontalLayout(spacing = 10f)
         topRacesRenderer.childType = TopRace::class
         topRacesRenderer.percentWidth = WidthFraction.Full.value
         topRacesRenderer.height = 39f
@@ -241,7 +236,7 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         topRacesRenderer.decorate = {
             it.delegate = this@TopRacesNavBar
         }
-        scrollableContent.add(topRacesRenderer)
+        scrollableContent.appendChild(topRacesRenderer)
     }
 
     class TopRace(context: Context) : ValidatedLayout(context), StemAware, NavBarItem {
@@ -261,29 +256,29 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
             raceName.height = 20f
             raceName.percentWidth = WidthFraction.Full.value
             raceName.autoSizeToTextWidth = true
-            raceName.text = stem?.data?.let { DataRegistry.displayNameOf(it) }
+            raceName.text = stem?.data?.let { DataRegistry.displayNameOf(it) } ?: ""
             raceName.textFormat = defaultStyle
-            add(raceName)
-            stem?.data?.let { DataRegistry.pageDataOf(it) }?.let {
+            appendChild(raceName)
+            stem?.data?.let { HashedValue.readPageData(it) }?.let {
                 pageData = it
                 // The preselected item is styled active at once. Its focus and scroll are posted,
                 // to run on a later main-thread pass.
                 if (RacingNavBar2.selectedPageData == pageData) {
-                    onDetach()
-                    Scheduler.mainThread().post {
+                    onDetachStem()
+                    DataRegistry.validator.invokeLater {
                         delegate?.onItemRemoved(this)
                     }
                 } else onShow()
             }
             // The 12 covers the 10 of left padding plus 2, so this must follow setting the text.
-            width = raceName.textBounds.width + 12f
+            width = raceName.formatter.width.toFloat() + 12f
             updateUnderline()
-            add(underline)
+            appendChild(underline)
             // onItemAdded runs first, because it reads the old focus to get the direction and to
             // queue the old item.
             tapHandler = {
                 delegate?.onItemAdded(this)
-                onDetach()
+                onDetachStem()
                 delegate?.onItemRemoved(this)
             }
         }
@@ -292,9 +287,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
             val absOff = 1 - Math.abs(slideOffset)
             raceName.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.slate, absOff),
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.slate, absOff),
+                    alignment = Gravity.Left
             )
             // The item counts as active once the slide passes 0.6.
             active = Math.abs(slideOffset) > 0.6
@@ -303,9 +298,9 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         override fun applyTransition(offset: Float, previousItemWidth: Float, previousItemPadding: Float) {
             raceName.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT,
-                    textSize = 13f,
-                    textColor = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, 1 - Math.abs(offset)),
-                    gravity = Gravity.Left
+                    fontSize = 13f,
+                    color = ArgbColor.interpolate(ThemeColors.ivory, ThemeColors.slate, 1 - Math.abs(offset)),
+                    alignment = Gravity.Left
             )
             // With width 80, padding 10 and a passed width of 100, min is 70 and max is 20. The
             // underline grows from 70 at offset 0 to 90 at ±1.
@@ -318,13 +313,13 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
         }
 
         fun updateUnderline() {
-            underline.width = raceName.textBounds.width
+            underline.width = raceName.formatter.width.toFloat()
             // With the height of 39, the 2-high underline sits at y 33.
             underline.y = height - 6
             underline.x = 10f
         }
 
-        override fun onDetach() {
+        override fun onDetachStem() {
             raceName.textFormat = activeStyle
             underline.visible = true
             underline.x = 10f

@@ -1,10 +1,12 @@
 package com.calbeza.racingswitcher
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
@@ -17,7 +19,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
 
-internal class ChangeMeetingView(context: Context) : BaseView(context), PopupComponent {
+internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), PopupComponent {
     /**
      * Both hide and show toggle, so each gives the expected result only when called from the
      * opposite state.
@@ -59,13 +61,13 @@ internal class ChangeMeetingView(context: Context) : BaseView(context), PopupCom
         text.textFormat = textStyle
         text.autoSizeToTextHeight = true
         text.width = 270f
-        text.setLocalizedText("changemeeting", ModuleName.RacingSwitcher)
+        text.onChanged("changemeeting", ModuleName.RacingSwitcher)
         appendChild(text)
         appendChild(nib)
 
         // Dismiss automatically after a delay, or when tapped
         after(4f) { PopupManager.PopupOps.togglePopup(this@ChangeMeetingView) }
-        setTapHandler {
+        tapHandler = setTapHandler@{
             PopupManager.PopupOps.togglePopup(this)
         }
     }
@@ -74,7 +76,7 @@ internal class ChangeMeetingView(context: Context) : BaseView(context), PopupCom
      * The nib is a triangle with its tip up, placed 25 in from the left above the box.
      */
     private val nib by lazy { NibView(context) }
-    class NibView(context: Context) : BaseView(context) {
+    class NibView(context: Context) : ValidatedLayout(context) {
         override fun createChildren() {
             markTransparent()
             x = 25f
@@ -115,8 +117,8 @@ internal class ChangeMeetingView(context: Context) : BaseView(context), PopupCom
             text.y = 22f
             // Text is capped at 270 and shrinks to its measured width. At 200 the view is 231
             // wide: 15 padding on each side plus 1.
-            if (formatter.widthAlias < 270f) {
-                text.width = formatter.widthAlias
+            if (formatter.width.toFloat() < 270f) {
+                text.width = formatter.width.toFloat()
             }
             width = text.width + 30 + 1
             // Twice the 22 top offset less 2 adds 42, so text 16 high gives a view 58 high.

@@ -1,8 +1,9 @@
 package com.calbeza.racingswitcher
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
-import attributes.at
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ArgbColor
@@ -55,14 +56,14 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
         header.stem = stem
         appendChild(header)
 
-        list.layout = horizontalLayout(paddingRight = 10f, autoSize = true)
+        list.layout = horizontalLayout(horizontalMargin = 10f)
         list.percentWidth = WidthFraction.Full.value
         scroller.percentWidth = WidthFraction.Full.value
-        scroller.addChild(list)
+        scroller.appendChild(list)
         appendChild(scroller)
 
         val repeater = StemRenderer<SwitcherItem>(context)
-        repeater.layout = horizontalLayout(paddingLeft = 10f, autoSize = true)
+        repeater.layout = horizontalLayout(horizontalMargin = 10f)
         repeater.percentWidth = WidthFraction.Full.value
         repeater.height = 35f
         repeater.childType = SwitcherItem::class
@@ -88,7 +89,7 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
     }
 
     override fun onItemTapped(item: SwitchItem) {
-        delegate?.onItemSelected(item)
+        delegate?.onItemTapped(item)
     }
 
     override fun onItemLoaded(item: SwitchItem) {
@@ -138,7 +139,7 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
                 // return@apply only leaves this block. Items without page data keep an empty
                 // pageData and skip the selection check.
                 pageData = HashedValue.PageData.at(this) ?: return@apply
-                if (RacingSwitcherPanel.getCurrentPageData() == pageData) {
+                if (RacingSwitcherPanel.currentPageData == pageData) {
                     onSelected()
                     delegate?.onItemLoaded(this@SwitcherItem)
                 }

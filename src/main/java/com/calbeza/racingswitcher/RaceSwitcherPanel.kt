@@ -1,5 +1,7 @@
 package com.calbeza.racingswitcher
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.HashedValue
@@ -16,9 +18,7 @@ import com.calbeza.gen6.ui.StemRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.horizontalLayout
-import com.calbeza.gen6.ui.verticalLayoutDefaults
-import formatting.getHref
-import formatting.getTime
+import com.calbeza.gen6.ui.verticalLayout
 import app.theme.ThemeColors
 
 /**
@@ -41,8 +41,8 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
     override var delegate: SwitcherListener? = null
 
     override fun createChildren() {
-        layout = verticalLayoutDefaults()
-        percentWidth = WidthFraction.Full.toFloat()
+        layout = verticalLayout()
+        percentWidth = WidthFraction.Full.value
         height = 85f
 
         markTransparent()
@@ -53,9 +53,9 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
 
         scrollableContent.layout = horizontalLayout(0f, 15f, 0f, 0f, true)
 
-        scroller.percentWidth = WidthFraction.Full.toFloat()
+        scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
-        scroller.addContent(scrollableContent)
+        scroller.appendChild(scrollableContent)
 
         appendChild(scroller)
 
@@ -134,19 +134,19 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
         private val bounds = Bounds()
 
         override fun createChildren() {
-            layout = verticalLayoutDefaults()
+            layout = verticalLayout()
             height = 40f
             width = 105f
             markTransparent()
 
-            raceTime.text = stem?.data?.let { HashedValue.getTime(it) }
+            raceTime.text = stem?.data?.let { HashedValue.getTime(it) } ?: ""
             raceTime.height = 23f
             raceTime.paddingLeft = 10f
             raceTime.textFormat = mediumTextStyle
             raceTime.autoSizeToTextWidth = true
             appendChild(raceTime)
 
-            raceName.text = stem?.data?.getString(HashedValue.name)
+            raceName.text = stem?.data?.getString(HashedValue.name) ?: ""
             raceName.height = 17f
             raceName.paddingLeft = 10f
             raceName.textFormat = smallTextStyle
@@ -154,7 +154,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
             appendChild(raceName)
 
             // Width only grows: it stays 105f unless this value is larger.
-            val itemWidth = raceName.formatter.lineSpacing + 12f
+            val itemWidth = raceName.formatter.width.toFloat() + 12f
 
             if (itemWidth > width) width = itemWidth
 
@@ -169,7 +169,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
                 }
             }
 
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 // Delegate is notified before this item restyles itself as selected.
                 delegate?.onItemTapped(this)
                 onSelected()

@@ -1,10 +1,12 @@
 package com.calbeza.racingswitcher
 
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.data.Validation
+import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
@@ -18,7 +20,6 @@ import com.calbeza.gen6.ui.ValidatedScrollView
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.verticalLayout
-import support.ErrorMessageBuilder
 import app.theme.ThemeColors
 
 // Tappable heading above a horizontally scrolling row of switcher items
@@ -85,28 +86,28 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
 
         // Reads the stem at tap time. The delegate is only called when page data can be read from
         // it.
-        heading.setTapHandler {
+        heading.tapHandler = setTapHandler@{
             refreshHeadingFormat()
 
             stem?.data?.let { stemData ->
-                ErrorMessageBuilder.readPageData(HashedValue, stemData)?.let { meetingSwitcherStem ->
+                HashedValue.readPageData(stemData)?.let { meetingSwitcherStem ->
                     delegate?.onMeetingSelected(meetingSwitcherStem)
                 }
             }
         }
 
-        scrollableContent.layout = horizontalLayout(center = true)
+        scrollableContent.layout = horizontalLayout()
 
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
-        scroller.horizontalScrollBarEnabled = false
-        scroller.addChild(scrollableContent)
+        scroller.isHorizontalScrollBarEnabled = false
+        scroller.appendChild(scrollableContent)
         appendChild(scroller)
 
         // Every rendered item reports taps and loads back to this view.
         val switcherContainer = StemRenderer<SwitcherItem>(context).apply {
             childType = SwitcherItem::class
-            layout = horizontalLayout(center = true)
+            layout = horizontalLayout()
             height = 52f
             stem = this@RaceSwitcherView.stem
             decorate = { it.delegate = this@RaceSwitcherView }
@@ -122,7 +123,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             for (item in allItems) {
                 val switchItem = item as? SwitcherItem ?: return@postLayout
                 val currentItemsData = switchItem.pageData
-                val currentDataDefined = stem?.data?.let { ErrorMessageBuilder.readPageData(HashedValue, it) }
+                val currentDataDefined = stem?.data?.let { HashedValue.readPageData(it) }
                 // When the match is the first item, the offset is 0.
                 if (currentItemsData == currentDataDefined) {
                     // scroll so the item before the current one starts at the left edge
@@ -155,16 +156,16 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         var w = 0f
         var fill = ArgbColor(0xFFFFFF, 0.18f)
         private val rect = ScaledRectF()
-        override fun validateContent() {
+        override fun onCreateChildren() {
             // A match with RacingSwitcherPanel.currentPageData selects the item. onItemLoaded is
             // queued on the validator rather than called during validation.
             if (needsPageData) {
                 stem?.data?.let {
-                    ErrorMessageBuilder.readPageData(HashedValue, it)?.let { sy ->
+                    HashedValue.readPageData(it)?.let { sy ->
                         pageData = sy
                         if (RacingSwitcherPanel.currentPageData == pageData) {
                             onSelected()
-                            Validation.validator.enqueue { delegate?.onItemLoaded(this) }
+                            DataRegistry.validator.invokeLater { delegate?.onItemLoaded(this) }
                         }
                     }
                 }
@@ -175,7 +176,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             if (needsCfdWidth) {
                 stem?.parent?.data?.getString(HashedValue.displayCode())?.let {
                     if (it == CFD_KEY) {
-                        setWidth(50f)
+                        width = 50f
                     }
                 }
                 needsCfdWidth = false
@@ -190,7 +191,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
                 }
                 needsStyle = false
             }
-            super.validateContent()
+            super.onCreateChildren()
         }
 
         /**
@@ -208,9 +209,9 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             }
             rect.setBounds(0f, 15f, w, 23f)
             super.onLayoutRequested()
-            // One-shot: width becomes formatter.lineSpacing + 20, then the flag is cleared.
+            // One-shot: width becomes formatter.width.toFloat() + 20, then the flag is cleared.
             if (widenToText) {
-                setWidth(formatter.lineSpacing + 20f)
+                width = formatter.width.toFloat() + 20f
                 widenToText = false
             }
         }
@@ -220,19 +221,19 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         private var needsStyle = true
         private var widenToText = false
 
-        override fun onCreateChildren() {
+        override fun createChildren() {
             height = 52f
-            setWidth(70f)
+            width = 70f
             paddingLeft = 10f
 
             markTransparent()
 
             textFormat = smallRegularFormat
 
-            super.onCreateChildren()
+            super.createChildren()
 
             // The delegate hears of the tap before this item marks itself selected.
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 delegate?.onItemTapped(this)
                 onSelected()
                 delegate?.refreshHeadingFormat()

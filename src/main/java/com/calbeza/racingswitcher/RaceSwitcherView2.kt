@@ -2,7 +2,6 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import android.graphics.Typeface
-import messages.ErrorMessageBuilder
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -81,7 +80,7 @@ class RaceSwitcherView2(context: Context) : LayoutContainer(context),MeetingHost
         tapHandler = {
             val attr = stem?.data
             if(attr!=null) {
-                val pageData = ErrorMessageBuilder.build(HashedValue.PageData,attr)
+                val pageData = HashedValue.readPageData(attr)
                 if (pageData != null) {
                     onMeetingSelected(pageData)
                 }

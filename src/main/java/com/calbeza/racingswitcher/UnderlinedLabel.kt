@@ -12,9 +12,9 @@ import com.calbeza.gen6.ui.StemTextView
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
-import device.DeviceInfo
 
 class UnderlinedLabel(context: Context) : StemTextView(context) {
     class UnderlineLine(context: Context) : ValidatedLayout(context) {
@@ -50,8 +50,8 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
 
         // Half the space left below the text, converted to pixels, less 2. For example, height 45
         // and text height 25 give dpToPx(10) - 2.
-        val underlineOffset = ((DeviceInfo.dpToPx((height - formatter.textHeight) / 2) - 2))
-        underlineElement.width = formatter.textWidth
+        val underlineOffset = ((ValidatedLayout.toPixels((height - formatter.height.toFloat()) / 2) - 2))
+        underlineElement.width = formatter.width.toFloat()
         underlineElement.y = height - underlineOffset
 
     }
@@ -64,7 +64,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         // Restarting from width 1 makes every show grow from a sliver, even if a hide was cut off
         // partway.
         underlineElement.width = 1f
-        underlineElement.isVisible = true
+        underlineElement.visible = true
 
         // Any running tween is cancelled first so two tweens never write the width at the same
         // time.
@@ -73,7 +73,7 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         }
 
         animation = tween({ underlineElement.width = it },
-            {1f}, {formatter.textWidth + 10f},animationFactor,easing)
+            {1f}, {formatter.width.toFloat() + 10f},animationFactor,easing)
 
     }
 
@@ -91,8 +91,8 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         }
 
         animation = tween({ underlineElement.width = it },
-            {formatter.textWidth}, {1f},animationFactor/2,easing).onComplete{
-                underlineElement.isVisible = false
+            {formatter.width.toFloat()}, {1f},animationFactor/2,easing).onComplete{
+                underlineElement.visible = false
         }
 
     }
@@ -127,8 +127,8 @@ class UnderlinedLabel(context: Context) : StemTextView(context) {
         applyNormalFormat()
 
         // The line starts hidden, and only showUnderline makes it visible.
-        underlineElement.isVisible = false
-        addChild(underlineElement)
+        underlineElement.visible = false
+        appendChild(underlineElement)
     }
 
     fun finalize() {
