@@ -26,6 +26,9 @@ import com.calbeza.mainmodule.SportsMenuCard
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 
+/** The card stack's name for the A–Z menu card (its back step closes the menu). */
+typealias AtoZMenuModule = AtoZMenuView3
+
 class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListener, AtoZMenuCallback {
 
     private val atoZList = AtoZMenuView2(context)
@@ -233,7 +236,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
 
     companion object {
         /**
-         * Shared by all instances. Items stack in the order added, and popItem works on the most
+         * Shared by all instances. Items stack in the order added, and navigateBack works on the most
          * recent.
          */
         private var allItems = ArrayList<ClassificationItem>()
@@ -246,7 +249,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
          * Closes the menu card, toggles the latest item's selection, then removes it from the
          * stack.
          */
-        fun popItem() {
+        fun navigateBack() {
             SportsMenuCard.handleAToZMenuClose(true)
 
             allItems.last().toggleSelection()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
-import com.calbeza.gen6.ui.Easings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
@@ -98,8 +98,8 @@ class FooterItem(context: Context) : StemView(context) {
         fun animateIn() {
             // The mask slides from x 0, where it covers the tick, to x width. This reveals the
             // tick from left to right over 0.5 seconds.
-            tween({ tickMask.x = it }, { 0f }, { width }, 0.5f, Easings.easeOutCubic)
-            Haptics.perform(this)
+            tween({ tickMask.x = it }, { 0f }, { width }, 0.5f, Easings3.easeOutCubic)
+            Haptics.success(this)
         }
 
         fun moveTickOffscreen() {
@@ -141,7 +141,7 @@ class FooterItem(context: Context) : StemView(context) {
             super.createChildren()
         }
 
-        override var tapHandler: (TapEvent) -> Unit = {
+        override var tapHandler: ((TapEvent) -> Unit)? = {
             if (stem != null) {
                 // tickVisible lives in the companion object and is shared by every row. While any
                 // checkmark is showing, taps on all rows are ignored for 3 seconds.
@@ -150,7 +150,6 @@ class FooterItem(context: Context) : StemView(context) {
                     val checkmark = FooterCheckmark(context)
                     appendChild(checkmark)
                     checkmark.animateIn()
-                    ValidatedLayout.registry.register(this, checkmark)
                     // A 300-wide row puts the 16-wide tick at x 270.
                     checkmark.x = width - 30
                     defaultSelected = true

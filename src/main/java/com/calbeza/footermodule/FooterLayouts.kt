@@ -1,11 +1,13 @@
 package com.calbeza.footermodule
 
-import com.calbeza.gen6.ui.LayoutComponent
+import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.LayoutProperties
 import com.calbeza.gen6.ui.LayoutSpec
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.percentWidthDistributor
 import com.calbeza.gen6.ui.percentWidthSizer
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import kotlin.reflect.KClass
 
 /**
@@ -48,8 +50,8 @@ fun flowLayout(
         val n = children.size
         var currentRow = 0
         var currentRowHeight = Float.MIN_VALUE
-        var maxHeightChild: LayoutComponent? = null
-        val rows = mutableMapOf<Int, Pair<Array<LayoutComponent>, Float>?>()
+        var maxHeightChild: LayoutItem? = null
+        val rows = mutableMapOf<Int, Pair<Array<LayoutItem>, Float>?>()
         for (i in 0 until n) {
             val child = children[i]
             if (!child.includeInLayout) continue

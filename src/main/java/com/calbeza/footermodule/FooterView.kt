@@ -39,14 +39,14 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
         if (stem == null) return
 
         layout = afterLayoutOnce(verticalLayout()) {
-            DataRegistry.validator.post {
+            DataRegistry.validator.invokeLater {
                 // Restores the list's saved scroll position, or the top when it has none.
                 scroll.scrollTo(0, renderer.scrollTop?.toInt() ?: 0)
             }
 
             parent?.let {
                 if (it is ValidatedLayout) {
-                    ValidatedLayout.alignOps.centerHorizontally(it, this@FooterView)
+                    ValidatedLayout.alignOps.align(it, this@FooterView)
                     ValidatedLayout.alignOps.centerVertically(it, this@FooterView)
 
                     if (it.y != 0f) it.y = -it.y
@@ -68,7 +68,7 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
 
     override fun onCreateChildren() {
         stem?.let {
-            renderer.bindStem(it)
+            renderer.stem = it
         }
     }
 
@@ -87,18 +87,14 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
     }
 
     override fun show() {
-        with(PopupManager) {
-            this@FooterView.addPopup()
-        }
+        PopupManager.addPopup(this)
     }
 
     /**
      * Same call as show; the header's cross tap arrives here through its delegate.
      */
     override fun notifyChanged() {
-        with(PopupManager) {
-            this@FooterView.addPopup()
-        }
+        PopupManager.addPopup(this)
     }
 
     class CrossButton(context: Context) : ValidatedLayout(context) {
@@ -198,10 +194,10 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
 
     companion object {
         val headerTextStyle = TextStyle(
-            font = Typeface.DEFAULT_BOLD,
+            typeface = Typeface.DEFAULT_BOLD,
             fontSize = 15f,
-            foregroundColor = ThemeColors.gunmetal,
-            justification = Gravity.Natural
+            color = ThemeColors.gunmetal,
+            alignment = Gravity.Natural
         )
     }
 

@@ -9,9 +9,9 @@ import com.calbeza.gen6.ui.TapEvent
 internal fun LanguageSectionBuilder(context: Context, selector: FooterModule.LanguageSelector): (TapEvent) -> Unit = {
     val capturer = FooterView(context)
     selector.languageMenu = capturer
-    capturer.stem = DataRegistry.stems.stemFor("#FO#LA#")
+    capturer.stem = DataRegistry.stemStore.getStem("#FO#LA#")
     capturer.delegate = selector
-    capturer.currentProperty = DataRegistry.preferences.getCurrentProperty()
+    capturer.currentProperty = DataRegistry.userSettings.languageId
     capturer.height = 426F
-    PopupManager.show(capturer)
+    PopupManager.addPopup(capturer)
 }

@@ -9,9 +9,9 @@ import com.calbeza.gen6.ui.TapEvent
 internal fun OddsSectionBuilder(context: Context, selector: FooterModule.OddsSelector): (TapEvent) -> Unit = {
     val capturer = FooterView(context)
     selector.oddsMenu = capturer
-    capturer.stem = DataRegistry.stems.stemFor("#FO#OD#")
+    capturer.stem = DataRegistry.stemStore.getStem("#FO#OD#")
     capturer.delegate = selector
-    capturer.currentProperty = DataRegistry.preferences.getOddsFormat().value.toString()
+    capturer.currentProperty = DataRegistry.userSettings.oddsFormat.value.toString()
     capturer.height = 176F
-    PopupManager.show(capturer)
+    PopupManager.addPopup(capturer)
 }

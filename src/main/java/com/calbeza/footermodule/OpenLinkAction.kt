@@ -18,21 +18,21 @@ internal fun OpenLinkAction(item: FooterModule.LinkItem): () -> Unit = {
             if (link.startsWith("http")) {
                 // URLDecoder turns "+" into a space and throws on a malformed percent escape.
                 val navigateTo = URLDecoder.decode(link, "UTF-8")
-                Navigator.getInstance().navigateTo(navigateTo)
+                Navigator.instance.navigateTo(navigateTo)
             } else {
                 // The suffix comes from the alternate suffix key and is concatenated directly.
                 val suffix = stem.data.getString(HashedValue.getAltLinkSuffixKey())
 
                 if (suffix != null) {
-                    Navigator.getInstance().navigateTo(
-                        DataRegistry.getConfig().getUrl().toHostWithScheme().replace("www", link) + suffix
+                    Navigator.instance.navigateTo(
+                        DataRegistry.config.domain.toHostWithScheme().replace("www", link) + suffix
                     )
                 }
 
                 // String.replace swaps every "www" occurrence. A host without it is navigated to
                 // unchanged.
-                val navigateTo = DataRegistry.getConfig().getUrl().toHostWithScheme().replace("www", link)
-                Navigator.getInstance().navigateTo(navigateTo)
+                val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
+                Navigator.instance.navigateTo(navigateTo)
             }
         }
     }

@@ -4,7 +4,6 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
-import links.linkValue
 import java.net.URLDecoder
 
 // Absolute links are opened decoded; relative ones replace the "www" part of the configured host.
@@ -19,19 +18,19 @@ internal fun OpenUrlAction(item: FooterModule.LinkItem): () -> Unit = {
             if (link.startsWith("http")) {
                 // Percent escapes are decoded and "+" becomes a space. A malformed escape throws.
                 val navigateTo = URLDecoder.decode(link, "UTF-8")
-                Navigator.getInstance().navigateTo(navigateTo)
+                Navigator.instance.navigateTo(navigateTo)
             } else {
                 // The suffix is appended straight after the rewritten host, with no separator.
                 val suffix = stem.data.getString(HashedValue.getLinkSuffixKey())
 
                 if (suffix != null) {
-                    Navigator.getInstance().navigateTo(
-                        DataRegistry.getConfig().getUrl().toHostWithScheme().replace("www", link) + suffix
+                    Navigator.instance.navigateTo(
+                        DataRegistry.config.domain.toHostWithScheme().replace("www", link) + suffix
                     )
                 }
 
-                val navigateTo = DataRegistry.getConfig().getUrl().toHostWithScheme().replace("www", link)
-                Navigator.getInstance().navigateTo(navigateTo)
+                val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
+                Navigator.instance.navigateTo(navigateTo)
             }
         }
     }

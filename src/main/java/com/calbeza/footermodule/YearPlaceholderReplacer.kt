@@ -6,7 +6,7 @@ import java.util.Date
 
 // Replaces every "~" in the text with the current year.
 internal val YearPlaceholderReplacer: (String) -> String = { text ->
-    val date = DataRegistry.util.currentDate ?: Date()
+    val date = DataRegistry.util.serverTime ?: Date()
     val cal = Calendar.getInstance().apply { setTime(date) }
     text.replace("~", cal[Calendar.YEAR].toString())
 }
