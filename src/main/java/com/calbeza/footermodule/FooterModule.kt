@@ -40,11 +40,17 @@ class FooterModule(context: Context) : StemContainer(context) {
     override fun createChildren() {
         layout = stackLayout()
         percentWidth = WidthFraction.Full.value
-        super.createChildren()
         DataRegistry.dispatcher.subscribe(TOPIC) { topic ->
-            stem = DataRegistry.stemStore.getStem(topic)
-            markNeedsCreate()
+            DataRegistry.stemStore.getStem(topic)?.let { showRows(it) }
         }
+    }
+
+    /** One row per visible child of the footer topic; later inserts arrive through onStemAdded. */
+    private fun showRows(root: Stem) {
+        clearChildren()
+        stem = root
+        root.visibleChildren.forEach { node -> build(context, node)?.let { appendChild(it) } }
+        markLayoutDirty()
     }
 
     override fun createChildInstance(stem: Stem): ValidatedLayout? = build(context, stem)
@@ -190,8 +196,10 @@ class FooterModule(context: Context) : StemContainer(context) {
         override fun createChildInstance(stem: Stem): ValidatedLayout? = null
 
         override fun onCreateChildren() {
+            val stem = stem ?: return
             section.button.label.stem = stem
-            section.container.stem = stem
+            // The section's rows are built once per stem.
+            if (section.container.stem != stem) section.container.replaceStem(stem)
         }
     }
 
@@ -307,7 +315,6 @@ class FooterModule(context: Context) : StemContainer(context) {
             // The texts of every module are loaded again in the chosen language.
             DataRegistry.userSettings.languageId = language
             LanguageResources().fetchLanguageData()
-            languageMenu?.notifyChanged()
         }
     }
 
@@ -320,7 +327,6 @@ class FooterModule(context: Context) : StemContainer(context) {
         override fun onSelectionChanged(stem: Stem) {
             val format = stem.data.getString(HashedValue.propertyKey())?.toIntOrNull()?.let { OddsFormat.lookup(it) } ?: return
             DataRegistry.userSettings.oddsFormat = format
-            oddsMenu?.notifyChanged()
         }
     }
 

@@ -59,7 +59,8 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
         header.stem = stem
         appendChild(header)
         appendChild(scroll)
-        scroll.removeChild(renderer)
+        // The list goes into the scroll area (it was removed here, so the popup showed no rows).
+        scroll.appendChild(renderer)
         // Copied once here; changing currentProperty or delegate on this view afterwards does not
         // reach the list.
         renderer.currentProperty = currentProperty
@@ -68,7 +69,7 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
 
     override fun onCreateChildren() {
         stem?.let {
-            renderer.stem = it
+            renderer.replaceStem(it)
         }
     }
 
@@ -91,10 +92,11 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
     }
 
     /**
-     * Same call as show; the header's cross tap arrives here through its delegate.
+     * The header's cross tap arrives here through its delegate and closes the popup (it called
+     * show's addPopup again, so the popup could not be closed).
      */
     override fun notifyChanged() {
-        PopupManager.addPopup(this)
+        PopupManager.removePopup(this)
     }
 
     class CrossButton(context: Context) : ValidatedLayout(context) {
