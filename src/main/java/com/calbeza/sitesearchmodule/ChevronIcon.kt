@@ -1,13 +1,13 @@
 package com.calbeza.sitesearchmodule
 
 import android.content.Context
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
 import app.theme.ThemeColors
 
-internal class ChevronIcon (context: Context) : BaseView(context) {
+internal class ChevronIcon (context: Context) : ValidatedLayout(context) {
     /**
      * Two strokes make a right-pointing chevron in the 5 by 10 box. The arms end at y 5.4 and
      * start at y 4.6, so they overlap at the tip.

@@ -1,13 +1,13 @@
 package com.calbeza.sitesearchmodule
 
 import android.content.Context
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
 import app.theme.ThemeColors
 
-internal class CloseIcon(context: Context) : BaseView(context) {
+internal class CloseIcon(context: Context) : ValidatedLayout(context) {
     /**
      * The cross spans 12 by 12, from (16, 19) to (28, 31), inside the 45 by 50 view, leaving space
      * around the strokes.

@@ -2,21 +2,20 @@ package com.calbeza.sitesearchmodule
 
 import android.content.Context
 import android.graphics.Typeface
-import com.calbeza.gen6.data.DataAttributes
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.SubscribeFlags
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.util.ModuleName
-import extensions.stringValue
 import app.theme.ThemeColors
 import java.util.Locale
 
 class ExamplesSearchView(context: Context, delegate: SearchSubmitListener) : SearchResultsPanel(context, delegate) {
     override fun createChildren() {
         val title = ContextualView(context)
-        title.setTextFormat(titleStyle)
+        title.textFormat = titleStyle
         // Locale.ROOT keeps upper-casing the same on every device locale, such as a Turkish dotted
         // i.
         title.onChangedWithTransform("examplesearches", ModuleName.SiteSearchModule) { it.uppercase(Locale.ROOT) }
@@ -34,7 +33,7 @@ class ExamplesSearchView(context: Context, delegate: SearchSubmitListener) : Sea
     override fun releaseResources() {
         // The subscription is dropped without a grace period, then subscribed again so the
         // examples load afresh.
-        DataRegistry.topicManager.unsubscribe("#AX#", SubscribeFlags.NO_GRACE_PERIOD)
+        DataRegistry.dispatcher.unsubscribe("#AX#", SubscribeFlags.NO_GRACE_PERIOD)
         loadExamples()
     }
 
@@ -44,15 +43,15 @@ class ExamplesSearchView(context: Context, delegate: SearchSubmitListener) : Sea
     }
 
     private fun loadExamples() {
-        DataRegistry.topicManager.subscribe("#AX#", target="/searchapi/config") {
+        DataRegistry.dispatcher.subscribe("#AX#", endpoint = "/searchapi/config") {
             // Runs on each topic update. The list is replaced only when the SITE_SEARCH_EXAMPLES
             // node exists; otherwise the previous examples stay.
-            DataRegistry.tree.find("SITE_SEARCH_EXAMPLES")?.let { search ->
+            DataRegistry.stemStore.getStem("SITE_SEARCH_EXAMPLES")?.let { search ->
                 searchResults.clear()
                 for (result in search.visibleChildren) {
                     val markup = result.data
                     // Children without a string value are skipped rather than shown blank.
-                    val example = DataAttributes.stringValue(markup) ?: continue
+                    val example = HashedValue.stringValue(markup) ?: continue
                     searchResults.add(example)
                 }
                 rebuildResults()

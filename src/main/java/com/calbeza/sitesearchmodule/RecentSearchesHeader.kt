@@ -2,7 +2,7 @@ package com.calbeza.sitesearchmodule
 
 import android.content.Context
 import android.graphics.Typeface
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.TextStyle
@@ -11,21 +11,21 @@ import com.calbeza.gen6.util.ModuleName
 import app.theme.ThemeColors
 import java.util.Locale
 
-class RecentSearchesHeader(context: Context, delegate: ClearListener) : BaseView(context) {
+class RecentSearchesHeader(context: Context, delegate: ClearListener) : ValidatedLayout(context) {
     private val clearListener = delegate
 
     private val recentLabel = ContextualView(context).also {
-        it.setTextFormat(recentTitleStyle)
-        it.setAutoSizeToTextWidth(true)
-        it.setAutoSizeToTextHeight(true)
-        it.setPercentWidth(WidthFraction.Full.value)
+        it.textFormat = recentTitleStyle
+        it.autoSizeToTextWidth = true
+        it.autoSizeToTextHeight = true
+        it.percentWidth = WidthFraction.Full.value
         it.onChangedWithTransform("recentsearch", ModuleName.SiteSearchModule) { it.uppercase(Locale.ROOT) }
     }
 
     private val clearButton = ContextualView(context).also {
-        it.setTextFormat(clearButtonStyle)
-        it.setAutoSizeToTextHeight(true)
-        it.setAutoSizeToTextWidth(true)
+        it.textFormat = clearButtonStyle
+        it.autoSizeToTextHeight = true
+        it.autoSizeToTextWidth = true
         // The tap only notifies the listener; the header clears nothing itself.
         it.tapHandler = { clearListener.onClearRequested() }
         it.onChanged("clear", ModuleName.SiteSearchModule)
@@ -39,15 +39,15 @@ class RecentSearchesHeader(context: Context, delegate: ClearListener) : BaseView
 
     override fun onLayoutRequested() {
         recentLabel.paddingLeft = 12f
-        val titleLabel = recentLabel.textMetrics
-        val clearLabel = clearButton.textMetrics
+        val titleLabel = recentLabel.formatter
+        val clearLabel = clearButton.formatter
         // Centres the text in the height, then shifts it down 5. With height 44 and text height
         // 14, y = 5 + 15 = 20.
-        recentLabel.y = 5f + (height - titleLabel.textHeight) / 2f
-        clearButton.y = 5f + (height - clearLabel.textHeight) / 2f
+        recentLabel.y = 5f + (height - titleLabel.height) / 2f
+        clearButton.y = 5f + (height - clearLabel.height) / 2f
         // Right-aligned with a 12 inset, matching the label's left padding. With width 360 and
         // text width 30, x = 318.
-        clearButton.x = width - clearLabel.textWidth - 12f
+        clearButton.x = width - clearLabel.width - 12f
     }
 
     companion object {

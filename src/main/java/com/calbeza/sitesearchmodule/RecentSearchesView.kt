@@ -4,6 +4,7 @@ import android.content.Context
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
 
 class RecentSearchesView(context: Context, private val recentSearchesDelegate: RecentSearchesDelegate) : SearchResultsPanel(context, recentSearchesDelegate), ClearListener {
     override fun createChildren() {
@@ -21,14 +22,14 @@ class RecentSearchesView(context: Context, private val recentSearchesDelegate: R
                         // The TypeToken subclass carries the full type for Gson deserialisation.
                         Gson().fromJson<SiteSearchPreferences>(it, PreferencesTypeToken().type)
                     } catch (e: Exception) {
-                        SiteSearchPreferences::class.objectInstance as SiteSearchPreferences
+                        SiteSearchPreferences::class.createInstance()
                     }
-                } ?: SiteSearchPreferences::class.objectInstance as SiteSearchPreferences
+                } ?: SiteSearchPreferences::class.createInstance()
                 // Cached so later views reuse this instance instead of parsing the JSON again.
                 UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded
             }
-        } ?: SiteSearchPreferences::class.objectInstance) as SiteSearchPreferences
+        } ?: SiteSearchPreferences::class.createInstance())
 
         searchResults = prefs.searches
 

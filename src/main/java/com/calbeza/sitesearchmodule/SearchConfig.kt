@@ -4,11 +4,11 @@ import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.DataKeys
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.data.UserChangeListener
 import com.calbeza.gen6.delegate.DelegateList
 import com.calbeza.gen6.delegate.Delegates
-import extensions.valueFrom
 
 class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDelegate, UserChangeListener {
 
@@ -24,8 +24,8 @@ class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDe
         }
 
         // Only replaces asianCodes. minSearchLength is recomputed at the next refreshConfig.
-        DataRegistry.dispatcher.subscribe("#AX#", path = "/searchapi/config") { _ ->
-            DataRegistry.stems.getStem("SITE_SEARCH_ASIAN")?.let { stem -> DataKeys.valueFrom(stem.attributes) }?.let {
+        DataRegistry.dispatcher.subscribe("#AX#", endpoint = "/searchapi/config") { _ ->
+            DataRegistry.stemStore.getStem("SITE_SEARCH_ASIAN")?.let { stem -> HashedValue.valueFrom(stem.data) }?.let {
                 asianCodes = it.split(",").toMutableList()
             }
         }
@@ -40,14 +40,14 @@ class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDe
             // A missing or non-numeric value gives null, so the length falls back to 1. For
             // example, "3" gives 3 and "abc" gives 1.
             val minLength = getString(DataKeys.minSearchLengthKey()).toIntOrNull()
-            minSearchLength = when (DataRegistry.user.getName()) {
+            minSearchLength = when (DataRegistry.user.name) {
                 in asianCodes -> 1
                 else -> minLength ?: 1
             }
 
             // Search is enabled only if the user name exactly matches one of the comma-separated
             // entries. For example, "a,b" enables "b" but not "ab".
-            val isEnabled = getString(DataKeys.enabledUsersKey()).split(",").contains(DataRegistry.user.getName())
+            val isEnabled = getString(DataKeys.enabledUsersKey()).split(",").contains(DataRegistry.user.name)
             // Listeners hear only about transitions, never a repeat of the same state.
             if (isEnabled != siteSearchEnabled) {
                 siteSearchEnabled = isEnabled

@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.LayoutContainer
@@ -23,17 +24,17 @@ class SearchHeaderView(
     context: Context,
     private val headerDelegate: SearchHeaderDelegate
 ) : SearchHeaderBase(context) {
-    private var backgroundBrush: ArgbColor = ThemeColors.cespresso
+    private var backgroundBrush: ArgbColor = ThemeColors.espresso
     private var searchBarActive = false
     private val clipMin = Point2(0f, 0f)
     private val clipMax = Point2(0f, 0f)
 
-    private val hintLabel = LabelView(context).apply {
+    private val hintLabel = ContextualView(context).apply {
         autoSizeToTextWidth = true
         autoSizeToTextHeight = true
         paddingLeft = 12f
         textFormat = titleStyle
-        setLocalizedText("search", ModuleName.SiteSearchModule)
+        onChanged("search", ModuleName.SiteSearchModule)
     }
 
     private val searchInput = SearchInputView(context, this)
@@ -48,13 +49,13 @@ class SearchHeaderView(
         if (searchBarActive == value) return
 
         val (from, to) = when (value) {
-            true -> ThemeColors.cespresso to ThemeColors.cnickel
-            else -> ThemeColors.cnickel to ThemeColors.cespresso
+            true -> ThemeColors.espresso to ThemeColors.nickel
+            else -> ThemeColors.nickel to ThemeColors.espresso
         }
 
         // Interpolates the underline colour between the two theme colours over 0.2 and repaints on
         // each step.
-        tween({ f -> backgroundBrush = ArgbColor.lerp(from, to, f); invalidateGraphics() }, { 1f }, { 0f }, 0.2f)
+        tween({ f -> backgroundBrush = ArgbColor.interpolate(from, to, f); invalidateGraphics() }, { 1f }, { 0f }, 0.2f)
         searchBarActive = value
     }
 
@@ -64,7 +65,7 @@ class SearchHeaderView(
 
         barContainer.layout = horizontalLayout()
         searchIcon.name = "searchmodule/search_green_3.png"
-        searchInput.caretColor = ThemeColors.clilac
+        searchInput.caretColor = ThemeColors.lilac
         clearButton.visible = false
         clearButton.tapHandler = { resetSearch() }
 
@@ -102,20 +103,20 @@ class SearchHeaderView(
         iconContainer.width = 34f
 
         searchIcon.resizeBitmap(17f, 15f)
-        ValidatedLayout.alignment.alignStart(barContainer, searchInput)
+        ValidatedLayout.alignOps.centerVertically(barContainer, searchInput)
         searchInput.percentWidth = WidthFraction.Full.value
         searchInput.height = 50f
         searchInput.paddingTop = 5f
 
         // Places the bar one line-spacing below the top of the hint label.
-        barContainer.y = hintLabel.y + hintLabel.formatter.lineSpacing
-        ValidatedLayout.alignment.alignEnd(barContainer, clearButton)
-        ValidatedLayout.alignment.alignStart(iconContainer, searchIcon)
-        ValidatedLayout.alignment.alignCenter(iconContainer, searchIcon)
+        barContainer.y = hintLabel.y + hintLabel.formatter.height
+        ValidatedLayout.alignOps.alignRight(barContainer, clearButton)
+        ValidatedLayout.alignOps.centerVertically(iconContainer, searchIcon)
+        ValidatedLayout.alignOps.align(iconContainer, searchIcon)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) = with(graphics) {
-        fillRect(rect, ThemeColors.cnavy)
+        fillRect(rect, ThemeColors.navy)
         // clipMin.x stays 0, so this line spans the full width just above the bottom edge.
         drawLine(backgroundBrush, 2f, clipMin, clipMax)
     }
@@ -164,6 +165,6 @@ class SearchHeaderView(
     }
 
     companion object {
-        val titleStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT_BOLD, 24f, ThemeColors.cvivory, Gravity.Left) }
+        val titleStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT_BOLD, 24f, ThemeColors.ivory, Gravity.Left) }
     }
 }

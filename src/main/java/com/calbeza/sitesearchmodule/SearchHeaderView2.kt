@@ -11,7 +11,6 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
-import delegates.LazyFactory
 
 class SearchHeaderView2(context: Context) : SearchHeaderBase2(context) {
 
@@ -19,9 +18,9 @@ class SearchHeaderView2(context: Context) : SearchHeaderBase2(context) {
         /**
          * Both styles are built once on first use and shared.
          */
-        private val searchTitleStyle by LazyFactory.create(SearchTitleStyleFactory)
+        private val searchTitleStyle by lazy(SearchTitleStyleFactory)
         fun getTitleStyle(): TextStyle = searchTitleStyle
-        private val unavailableStyle by LazyFactory.create(UnavailableStyleFactory)
+        private val unavailableStyle by lazy(UnavailableStyleFactory)
         fun getUnavailableStyle(): TextStyle = unavailableStyle
 
         private object UnavailableStyleFactory : () -> TextStyle {

@@ -24,9 +24,9 @@ class SearchInputView(context: Context, private val searchDelegate: SearchDelega
         // then refreshed so the new formats take effect.
         after(0.001f) {
             onChanged(placeholderKey, ModuleName.SiteSearchModule)
-            setTextFormat(textStyle)
-            setPlaceholderTextFormat(placeholderStyle)
-            refreshLayout()
+            textFormat = textStyle
+            placeholderTextFormat = placeholderStyle
+            markLayoutDirty()
         }
     }
 

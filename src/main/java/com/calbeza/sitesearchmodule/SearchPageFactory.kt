@@ -7,8 +7,8 @@ import com.calbeza.sitesearchmodule.legacy.ExampleSearchesView
 import com.calbeza.sitesearchmodule.legacy.LegacySearchBar
 import com.calbeza.sitesearchmodule.legacy.SearchEmptyStatePanel
 import com.calbeza.sitesearchmodule.legacy.RecentSearchesView as LegacyRecentSearchesView
-import n4.e_2
 import kotlin.reflect.KClass
+import kotlin.reflect.full.primaryConstructor
 
 /**
  * Maps each page variant to the view class built for it. v8 and v8_5 always share the legacy
@@ -58,13 +58,13 @@ object SearchPageFactory {
      */
     fun createPage(context: Context, delegate: SearchSubmitListener, pageStyle: PageVariant): AbstractSearchResultsView {
         return pageClasses[pageStyle]?.let { cls ->
-            e_2.I(cls)?.call(context, delegate)
+            cls.primaryConstructor?.call(context, delegate)
         } ?: ExampleSearchesView(context, delegate)
     }
 
     fun createHeader(context: Context, delegate: SearchHeaderDelegate, pageStyle: PageVariant): SearchHeaderBase {
         return headerClasses[pageStyle]?.let { cls ->
-            e_2.I(cls)?.call(context, delegate)
+            cls.primaryConstructor?.call(context, delegate)
         } ?: LegacySearchBar(context, delegate)
     }
 
@@ -74,7 +74,7 @@ object SearchPageFactory {
      */
     fun createDelegate(context: Context, delegate: RecentSearchesDelegate, pageStyle: PageVariant): Any {
         return delegateClasses[pageStyle]?.let { cls ->
-            e_2.I(cls)?.call(context, delegate)
+            cls.primaryConstructor?.call(context, delegate)
         } ?: LegacyRecentSearchesView(context, delegate)
     }
 
@@ -84,7 +84,7 @@ object SearchPageFactory {
      */
     fun createBar(context: Context, pageStyle: PageVariant): SearchHeaderBase2 {
         return barClasses[pageStyle]?.let { cls ->
-            e_2.I(cls)?.call(context)
+            cls.primaryConstructor?.call(context)
         } ?: SearchEmptyStatePanel(context)
     }
 }

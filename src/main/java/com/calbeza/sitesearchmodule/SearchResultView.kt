@@ -11,7 +11,6 @@ import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
-import delegates.LazyFactory
 
 /**
  * One tappable result row that reports its own resultName to the delegate, so the listener gets
@@ -63,7 +62,7 @@ class SearchResultView(context: Context, private val resultName: String, private
         /**
          * Built once on first use and shared by every row.
          */
-        private val resultTextStyle by LazyFactory.create(ResultTextStyleFactory)
+        private val resultTextStyle by lazy(ResultTextStyleFactory)
         fun getTextStyle() = resultTextStyle
 
         private object ResultTextStyleFactory : () -> TextStyle {
@@ -73,7 +72,7 @@ class SearchResultView(context: Context, private val resultName: String, private
                     14.0f,
                     ThemeColors.ivory,
                     Gravity.Left,
-                    textStyle = 3
+                    style = 3
                 )
             }
         }

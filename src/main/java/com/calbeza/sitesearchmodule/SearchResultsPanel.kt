@@ -9,7 +9,6 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
-import delegates.LazyFactory
 
 open class SearchResultsPanel(context: Context, private val delegate: SearchSubmitListener) : AbstractSearchResultsView(context) {
 
@@ -25,10 +24,10 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
     /**
      * One container is created on first use and reused by every rebuild.
      */
-    private val searchContainer by LazyFactory.create(SearchContainerFactory(context))
+    private val searchContainer by lazy(SearchContainerFactory(context))
 
     //datasource
-    var searchResults: List<String> = ArrayList()
+    var searchResults: MutableList<String> = ArrayList()
 
     private class SearchContainerFactory(private val context: Context) : () -> LayoutContainer{
         override fun invoke(): LayoutContainer {
@@ -49,7 +48,7 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
     }
 
     override fun createChildren() {
-        layout = verticalLayout(itemSpacing = 9.0f)
+        layout = verticalLayout(spacing = 9.0f)
 
         // The heading is added only if it was assigned before createChildren runs.
         heading?.let {

@@ -7,7 +7,6 @@ import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import delegates.LazyFactory
 import kotlin.reflect.full.createInstance
 
 class SiteSearchController (
@@ -23,11 +22,11 @@ class SiteSearchController (
     /**
      * Built once and reused whenever there is no saved history.
      */
-    private val resultsView: AbstractSearchResultsView by LazyFactory.create<AbstractSearchResultsView> {
+    private val resultsView: AbstractSearchResultsView by lazy {
         val page = SearchPageFactory.createPage(context, this@SiteSearchController, sourceKey)
         page
     }
-    private val inputBarView: SearchHeaderBase by LazyFactory.create<SearchHeaderBase> {
+    private val inputBarView: SearchHeaderBase by lazy {
         SearchPageFactory.createHeader(
             context,
             this@SiteSearchController,
@@ -43,19 +42,20 @@ class SiteSearchController (
     // Cached preferences, else read from storage as JSON, else a fresh instance
     private val siteSearchPrefs: SiteSearchPreferences
         get() {
-            val key = SiteSearchPreferences::class.simpleName
+            val key = SiteSearchPreferences::class.qualifiedName
             val prefs: JsonSerializable
-            // simpleName is null only for anonymous or local classes; a fresh uncached instance is
+            // The qualified name, as the recent-search views and the preference flush key it (simpleName
+            // kept the searches apart from them); it is null only for anonymous or local classes; a fresh uncached instance is
             // then returned on every read.
             if (key == null) {
                 prefs = SiteSearchPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     // Throws ClassCastException if the cache holds another type under this key.
                     prefs = cached as SiteSearchPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     prefs = if (json != null) {
                         try {
                             // JSON that fails to parse falls back to a fresh instance rather than
@@ -68,7 +68,7 @@ class SiteSearchController (
                         SiteSearchPreferences::class.createInstance()
                     }
                     // Cached so later reads and edits share this one instance.
-                    UserPreferences.cache[key] = prefs
+                    UserPreferences.additionalPreferencesMap[key] = prefs
                 }
             }
             return prefs as SiteSearchPreferences
@@ -83,11 +83,11 @@ class SiteSearchController (
     override fun onSearchSubmitted(search: String) {
         delegate.onSearchSubmitted(search)
         // The delegate is notified first, then the chosen term is shown in the input bar.
-        inputBarView.inputBarText = search
+        inputBarView.setInputBarText(search)
     }
 
     fun saveSearchText() {
-        siteSearchPrefs.addSearch(inputBarView.searchBarText)
+        siteSearchPrefs.addSearch(inputBarView.getSearchBarText())
     }
 
     fun getOrCreateResultsView(): AbstractSearchResultsView? {

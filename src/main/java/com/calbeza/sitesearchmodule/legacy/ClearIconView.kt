@@ -1,14 +1,14 @@
 package com.calbeza.sitesearchmodule.legacy
 
 import android.content.Context
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Bounds
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ShapeRenderer
 import app.theme.ThemeColors
 
 // Draws a cross from two diagonal lines.
-private class ClearIconView(context: Context) : BaseView(context) {
+class ClearIconView(context: Context) : ValidatedLayout(context) {
 
     /**
      * Both diagonals span 16 to 28 on each axis, giving a 12-unit cross inside the 46-unit view.
@@ -26,9 +26,9 @@ private class ClearIconView(context: Context) : BaseView(context) {
     override fun createChildren() {
         // The size is fixed at 46 by 46 whatever the parent lays out. The cross fills only part of
         // it.
-        setWidth(46f)
-        setHeight(46f)
+        width = 46f
+        height = 46f
         markTransparent()
-        setContentDescription("ssc")
+        contentDescription = "ssc"
     }
 }

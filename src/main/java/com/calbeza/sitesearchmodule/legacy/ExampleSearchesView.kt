@@ -8,7 +8,6 @@ import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sitesearchmodule.SearchSubmitListener
-import errors.ErrorMessageBuilder
 
 /**
  * Its list is filled from the search config rather than from user input.
@@ -21,13 +20,13 @@ class ExampleSearchesView(context: Context, delegate: SearchSubmitListener) :
         val components = DataRegistry.dispatcher
         // The callback ignores its argument and reads the tree again, so every delivery rebuilds
         // the list from scratch.
-        components.subscribe("#AX#", path = "/searchapi/config") { _ ->
-            DataRegistry.tree.find("SITE_SEARCH_EXAMPLES")?.let { root ->
-                getSearchResults().clear()
+        components.subscribe("#AX#", endpoint = "/searchapi/config") { _ ->
+            DataRegistry.stemStore.getStem("SITE_SEARCH_EXAMPLES")?.let { root ->
+                searchResults.clear()
                 for (child in root.visibleChildren) {
                     // A child whose lookup returns null is skipped, so the list can end up shorter
                     // than the visible children.
-                    ErrorMessageBuilder.lookup(HashedValue.text, child.data)?.let { getSearchResults().add(it) }
+                    child.data.getString(HashedValue.text)?.let { searchResults.add(it) }
                 }
                 populateResults()
             }
@@ -43,9 +42,9 @@ class ExampleSearchesView(context: Context, delegate: SearchSubmitListener) :
         val heading = ContextualView(getContext())
         heading.textFormat = ExampleSearchesCompanion.textFormat
         heading.onChanged("examplesearches", ModuleName.SiteSearchModule)
-        heading.setPaddingLeft(10f)
+        heading.paddingLeft = 10f
         heading.height = 45f
-        setHeading(heading)
+        this.heading = heading
         super.createChildren()
         loadExampleSearches()
     }

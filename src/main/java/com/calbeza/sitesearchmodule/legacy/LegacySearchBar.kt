@@ -45,7 +45,7 @@ class LegacySearchBar(
     }
 
     private val searchLabel = ContextualView(context)
-    private val searchInput = SearchInputField(context, textChangeDelegate = this)
+    private val searchInput = SearchInputField(context, searchDelegate = this)
     private val searchIcon = ValidatedLayout(context)
     private val contentRow = LayoutContainer(context)
     private val iconImage = BitmapView(context)
@@ -60,15 +60,15 @@ class LegacySearchBar(
             val start = if (value) ThemeColors.moss else ThemeColors.dusk
             val end = if (value) ThemeColors.dusk else ThemeColors.moss
 
-            // Because t runs from 1 down to 0, lerp begins at `end` and finishes at `start`.
+            // Because t runs from 1 down to 0, interpolate begins at `end` and finishes at `start`.
             // Activating fades dusk to moss, and deactivating fades moss to dusk.
             tween(
-                update = { t ->
-                    brush = ArgbColor.lerp(start, end, t)
+                setter = { t ->
+                    brush = ArgbColor.interpolate(start, end, t)
                     invalidateGraphics()
                 },
-                getStart = { 1f },
-                getEnd = { 0f },
+                from = { 1f },
+                to = { 0f },
                 duration = 0.2f
             )
 
@@ -96,7 +96,7 @@ class LegacySearchBar(
         includeInLayout = false
         percentWidth = WidthFraction.Full.value
 
-        contentRow.layout = horizontalLayout(5f, vPaddingTrailing = 5f)
+        contentRow.layout = horizontalLayout(5f, verticalMargin = 5f)
         iconImage.name = "tabbarmodule/search_dark_selected.png"
         searchInput.caretColor = ThemeColors.tide
         clearButton.visible = false
@@ -141,10 +141,10 @@ class LegacySearchBar(
 
         // Placed 11 below the bottom of the title text, so it depends on the label y that the
         // inset observer sets.
-        contentRow.y = searchLabel.y + searchLabel.formatter.textHeight() + 11f
+        contentRow.y = searchLabel.y + searchLabel.formatter.height + 11f
 
         alignOps.alignRight(contentRow, clearButton)
-        alignOps.centerHorizontally(searchIcon, iconImage)
+        alignOps.align(searchIcon, iconImage)
         alignOps.centerVertically(searchIcon, iconImage)
     }
 

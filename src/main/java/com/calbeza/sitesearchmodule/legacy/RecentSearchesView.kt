@@ -6,19 +6,20 @@ import com.calbeza.sitesearchmodule.ClearListener
 import com.calbeza.sitesearchmodule.RecentSearchesDelegate
 import com.calbeza.sitesearchmodule.SiteSearchPreferences
 import com.google.gson.Gson
+import kotlin.reflect.full.createInstance
 
 class RecentSearchesView(context: Context, private val recentSearchesDelegate: RecentSearchesDelegate) :
         SearchResultsPanel(context, recentSearchesDelegate), ClearListener {
 
     override fun createChildren() {
-        val key = SiteSearchPreferences::class.A()
+        val key = SiteSearchPreferences::class.qualifiedName
         val prefs: SiteSearchPreferences
         // Without a key, the preferences are neither read from storage nor cached.
         if (key == null) {
-            prefs = androidx.fragment.app.a_2.e(SiteSearchPreferences::class.java).o()
+            prefs = SiteSearchPreferences::class.createInstance()
         } else {
             // Reuse the cached preferences, else read them from storage and cache them.
-            val companion = UserPreferences.companion
+            val companion = UserPreferences
             val cached = companion.additionalPreferencesMap[key]
             if (cached != null) {
                 // A cached value of any other type throws ClassCastException here.
@@ -28,12 +29,12 @@ class RecentSearchesView(context: Context, private val recentSearchesDelegate: R
                 prefs = if (raw != null) {
                     // Unparseable stored JSON falls back the same way as a missing entry.
                     try {
-                        Gson().fromJson<SiteSearchPreferences>(raw, RecentSearchesTypeToken().b)
+                        Gson().fromJson<SiteSearchPreferences>(raw, RecentSearchesTypeToken().type)
                     } catch (e: Exception) {
-                        androidx.fragment.app.a_2.e(SiteSearchPreferences::class.java).o()
+                        SiteSearchPreferences::class.createInstance()
                     }
                 } else {
-                    androidx.fragment.app.a_2.e(SiteSearchPreferences::class.java).o()
+                    SiteSearchPreferences::class.createInstance()
                 }
                 // The fallback result is cached too, so later calls with this key reuse it instead
                 // of re-reading storage.
@@ -41,12 +42,12 @@ class RecentSearchesView(context: Context, private val recentSearchesDelegate: R
             }
         }
         // The results must be set before populateResults runs below.
-        setSearchResults(prefs.searches)
+        searchResults = prefs.searches
 
         // This view acts as the row's ClearListener and passes the request on to
         // recentSearchesDelegate.
         val row = RecentSearchRow(getContext(), this)
-        setHeading(row)
+        heading = row
         super.createChildren()
         populateResults()
     }

@@ -79,8 +79,8 @@ class SearchEmptyStatePanel(context: Context) : SearchHeaderBase2(context) {
         titleLabel.y = 74f
         // Centres the message in the whole panel. For example, a height of 400 and text height of
         // 20 give y = 190.
-        messageLabel.y = (this.height - messageLabel.formatter.textHeight()) / 2f
-        messageLabel.x = (this.width - messageLabel.formatter.textWidth()) / 2f
+        messageLabel.y = (this.height - messageLabel.formatter.height) / 2f
+        messageLabel.x = (this.width - messageLabel.formatter.width) / 2f
         // The fill starts at 153, at the lower edge of the divider, and is rebuilt with each
         // layout pass so it tracks the current size.
         drawingRect2 = ScaledRectF(0f, 153f, this.width, this.height - 154)

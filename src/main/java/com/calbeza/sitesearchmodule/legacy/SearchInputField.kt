@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.calbeza.gen6.ui.PlaceholderTextView
 import com.calbeza.gen6.ui.TextStyle
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sitesearchmodule.SearchConfig
 import com.calbeza.sitesearchmodule.SearchDelegate
@@ -19,7 +19,7 @@ class SearchInputField(context: Context, private val searchDelegate: SearchDeleg
         searchDelegate.onSearchTextChanged(query)
         // The clear signal is sent only when the text is empty and count is below minSearchLength.
         // For example, deleting the last character gives "" with count 0.
-        if (query == "" && count < SearchConfig.accessor.minSearchLength) {
+        if (query == "" && count < SearchConfig.minSearchLength) {
             searchDelegate.onSearchCleared()
         }
     }
@@ -36,11 +36,11 @@ class SearchInputField(context: Context, private val searchDelegate: SearchDeleg
 
     override fun createChildren() {
         super.createChildren()
-        setDelegate(this)
-        setEnableAutoCorrection(false)
-        setContentDescription("sbi")
+        delegate = this
+        enableAutoCorrection = false
+        contentDescription = "sbi"
         // Applied after a short delay so the field is set up before it takes focus.
-        UiDelayScheduler.after(0.001f) {
+        after(0.001f) {
             onChanged("searchplaceholder", ModuleName.SiteSearchModule)
             textFormat = searchTextFormat
             placeholderTextFormat = SearchInputCompanion.placeholderTextFormat

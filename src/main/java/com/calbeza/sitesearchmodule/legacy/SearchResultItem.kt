@@ -38,7 +38,7 @@ class SearchResultItem(
     /**
      * Reports the name captured at construction, not the label's current text.
      */
-    override var tapHandler: (TapEvent) -> Unit = {
+    override var tapHandler: ((TapEvent) -> Unit)? = {
         delegate.onResultSelected(resultName)
     }
 
@@ -56,6 +56,6 @@ class SearchResultItem(
     override fun onLayoutRequested() {
         // Centres the text vertically in the 35-high row. For example, a text height of 15 gives y
         // = 10.
-        label.y = (this.height - label.formatter.textHeight()) / 2
+        label.y = (this.height - label.formatter.height) / 2
     }
 }

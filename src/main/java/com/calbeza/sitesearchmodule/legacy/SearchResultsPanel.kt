@@ -29,7 +29,7 @@ open class SearchResultsPanel(
     /**
      * populateResults reads this list, so assign it before calling that method.
      */
-    var searchResults: List<String> = mutableListOf()
+    var searchResults: MutableList<String> = mutableListOf()
 
     override var heading: ValidatedLayout? = null
 
@@ -51,7 +51,7 @@ open class SearchResultsPanel(
         // Detaching first means re-appending leaves the container attached only once, as the last
         // child after the heading.
         searchContainer.detach()
-        searchContainer.layout = verticalLayout(hPaddingLeading = 12f, hPaddingTrailing = 10f)
+        searchContainer.layout = verticalLayout(spacing = 10f, horizontalMargin = 12f)
         searchContainer.percentWidth = WidthFraction.Full.value
         appendChild(searchContainer)
         for (searchTerm in searchResults) {
