@@ -15,6 +15,6 @@ internal class AtoZBarView(context: Context) : ValidatedLayout(context) {
      * Only the height is fixed, at 45 units. The width comes from the parent.
      */
     override fun createChildren() {
-        setHeight(45f)
+        height = 45f
     }
 }

@@ -15,7 +15,7 @@ class AtoZDividerView(context: Context) : ValidatedLayout(context) {
      * Fixed 2-unit strip in mauve, with a content description for accessibility.
      */
     override fun createChildren() {
-        setHeight(2f)
+        height = 2f
         contentDescription = "clu"
     }
 }

@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 
-internal class AtoZFadeView(context: Context) : ValidatedLayout(context) {
+class AtoZFadeView(context: Context) : ValidatedLayout(context) {
 
     var fadeEnabled = false
 
@@ -20,10 +20,10 @@ internal class AtoZFadeView(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
         App.addObserver(this) {
-            setHeight(it.topInset)
+            height = it.topInset
         }
         // Left out of layout, so its height comes only from the top-inset observer.
-        setIncludeInLayout(false)
+        includeInLayout = false
     }
 
     /**

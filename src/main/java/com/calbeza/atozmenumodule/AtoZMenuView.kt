@@ -207,7 +207,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
     }
 
     override fun createChildren() {
-        layout = verticalLayout(paddingBottom = 40f)
+        layout = verticalLayout(bottom = 40f)
         percentWidth = WidthFraction.Full.value
 
         super.createChildren()
@@ -229,7 +229,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
     fun setupHeading() {
         heading.height = 30f
         heading.percentWidth = WidthFraction.Full.value
-        heading.textFormat = TextStyles.boldStyle
+        heading.textFormat = getBoldStyle()
         heading.onChanged("fulllist", ModuleName.AtoZMenuModule)
         // Inserted at 0, so the heading sits above the tag line.
         topContainer.insertChild(heading, 0)
@@ -261,7 +261,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
             }
             percentWidth = WidthFraction.Full.value
             hintText.autoSizeToTextHeight = true
-            hintText.textFormat = TextStyles.regularStyle
+            hintText.textFormat = getRegularStyle()
             hintText.onChanged("holdtomove", ModuleName.AtoZMenuModule)
             insertChild(hintText, 0)
         }
@@ -269,7 +269,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
         override fun onLayoutRequested() {
             hintText.width = width
             // The extra 21 leaves room below the text for the divider line.
-            height = hintText.formatter.textHeight + 21f
+            height = hintText.formatter.height + 21f
         }
 
     }

@@ -66,12 +66,12 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         }
     var popularClassifications: MutableMap<String, Int> = LinkedHashMap()
 
-    private val allSportsMenu by lazy { AllSportsMenu(context) }
-    private val popularMenu by lazy { PopularMenu(context) }
-    private val cross by lazy { CloseButton(context) }
+    private val allSportsMenu by lazy { AtoZMenuView(context) }
+    private val popularMenu by lazy { PopularSectionView(context) }
+    private val cross by lazy { CrossIconView(context) }
     private val scroller by lazy { ScrollContainer(context) }
     private val scrollableContent by lazy { LayoutContainer(context) }
-    private val statusBarCover by lazy { StatusBarCover(context) }
+    private val statusBarCover by lazy { AtoZFadeView(context) }
 
     var contracted = false
         set(value) {
@@ -297,7 +297,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         }
         allSportsMenu.unfavouritableItemCount = unfavouritableCount
         for (view in menuChildren) {
-            val group = view as? ClassificationGroup ?: continue
+            val group = view as? AtoZMenu ?: continue
             group.buildChildren()
             group.container.delegate = this
         }
@@ -317,7 +317,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                 activeItem?.resetTextFormat()
                 activeItem?.collapseUnderline()
                 activeItem?.updateState()
-                (activeItem?.parent?.parent as? ClassificationGroup)?.apply {
+                (activeItem?.parent?.parent as? AtoZMenu)?.apply {
                     activeItem?.x = 35f
                     container.alpha = 1f
                     button.alpha = 1f
@@ -334,7 +334,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // An item that is no longer active takes the expand path. The cross is created and added
         // only once.
         if (!item.active) {
-            AtoZMenuState.shared().select(null)
+            selection.id = null
             scrollableContent.postLayout = {
                 if (hasChildren && !item.isPopular) animateExpandWithParent()
                 else animateExpand()
@@ -496,7 +496,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // crossY holds the top inset, so this equals App.topInset + SCROLL_PADDING used in
         // animateContract.
         val targetHeight = crossY + SCROLL_PADDING
-        val parentContainer = item.parent?.parent as? ClassificationGroup ?: return
+        val parentContainer = item.parent?.parent as? AtoZMenu ?: return
         val parentTop = parentContainer.y
         // item.y is relative to the group's container, so the group's y is added. The button
         // height is added because the item sits below the group's button.
@@ -549,7 +549,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                         // The selected item is skipped; if it is a group, its button is faded
                         // instead.
                         if (view == item) {
-                            if (view !is ClassificationGroup) continue
+                            if (view !is AtoZMenu) continue
                             view = view.button
                         }
                         view.alpha = v
@@ -628,7 +628,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         scrollableContent.validateLayout()
         val maxScroll = scrollableContent.height - scroller.height
         val f2 = if (item.isPopular) 0f else popularMenu.height + 0f
-        val parent = item.parent?.parent as? ClassificationGroup ?: return
+        val parent = item.parent?.parent as? AtoZMenu ?: return
         // Restores the group duration after the 0.01 used for an instant contraction.
         parent.animationDuration = 0.5f
         parent.validateLayout()
@@ -654,7 +654,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                     for (child in allSportsMenu.children) {
                         var view: View = child
                         if (view == item) {
-                            if (view !is ClassificationGroup) continue
+                            if (view !is AtoZMenu) continue
                             view = view.button
                         }
                         view.alpha = v

@@ -158,7 +158,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
             val hash = split[2]
             atoZList.noAnimation = true
             DataRegistry.validator.whenReady {
-                AtoZMenuSupport.selection.select(hash.replace("B", ""))
+                selection.selectId(hash.replace("B", ""))
                 DataRegistry.dataSource?.dismiss()
             }
         }

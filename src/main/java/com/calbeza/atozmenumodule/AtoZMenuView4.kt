@@ -31,15 +31,15 @@ class AtoZMenuView4(context: Context) : ValidatedLayout(context) {
     }
 
     override fun createChildren() {
-        setY(285f)
+        y = 285f
 
         App.addObserver(this) {
-            this.setWidth(it.usableHeight)
+            this.width = it.usableHeight
         }
 
-        setHeight(250f)
+        height = 250f
 
-        addChild(SkeletonSubtitleBar(context))
+        appendChild(SkeletonSubtitleBar(context))
     }
 
     override fun updateFrame() {
@@ -56,18 +56,18 @@ class AtoZMenuView4(context: Context) : ValidatedLayout(context) {
         drawingPoints = arrayOf(
                 //line 1
                 Point2(0.0f, 47.0f),
-                Point2(getLayoutWidth(), 47.0f),
+                Point2(width, 47.0f),
                 //line 2
                 Point2(20.0f, 92.0f),
-                Point2(getLayoutWidth(), 92.0f),
+                Point2(width, 92.0f),
                 //line 3
                 Point2(20.0f, 139.0f),
-                Point2(getLayoutWidth(), 139.0f),
+                Point2(width, 139.0f),
                 //line 4
                 Point2(20.0f, 184.0f),
-                Point2(getLayoutWidth(), 184.0f),
+                Point2(width, 184.0f),
                 //line 5
                 Point2(20.0f, 231.0f),
-                Point2(getLayoutWidth(), 231.0f))
+                Point2(width, 231.0f))
     }
 }

@@ -198,7 +198,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
     }
 
     override fun createChildren() {
-        AtoZMenuSupport.selection.addDelegate(this)
+        selection.addDelegate(this)
 
         percentWidth = WidthFraction.Full.value
         height = 45f
@@ -269,7 +269,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         }
 
         // Re-applies the shared selection when this item's id matches the one currently selected.
-        if (AtoZMenuSupport.selection.selectedId == stem?.rawData?.stringValue(HashedValue.idKey)) {
+        if (selection.id == stem?.rawData?.stringValue(HashedValue.idKey)) {
             this.toggleSelection()
             AtoZMenuView.onItemTapped(this)
         }
@@ -294,10 +294,10 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
     open fun updateTextFormat() {
         // Skips reassigning a style that is already set.
-        if (label.textFormat == AtoZMenuSupport.regularTextStyle) {
+        if (label.textFormat == getRegularTextStyle()) {
             return
         }
-        label.textFormat = AtoZMenuSupport.regularTextStyle
+        label.textFormat = getRegularTextStyle()
     }
 
     final override fun onIdChanged(toClassificationId: String) {
@@ -314,7 +314,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
     }
 
     open fun resetTextFormat() {
-        label.textFormat = AtoZMenuSupport.boldTextStyle
+        label.textFormat = getBoldTextStyle()
     }
 
     fun enableFavourite() {
@@ -384,9 +384,9 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
     final override fun remove() {
         animation?.cancel()
         animationGroup?.start()
-        AtoZMenuSupport.selection.removeDelegate(this)
+        selection.removeDelegate(this)
         // Removing any item clears the shared selected id.
-        AtoZMenuSupport.selection.selectedId = null
+        selection.id = null
     }
 
     fun collapseUnderline() {

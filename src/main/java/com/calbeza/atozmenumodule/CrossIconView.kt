@@ -2,12 +2,12 @@ package com.calbeza.atozmenumodule
 
 import android.content.Context
 import app.theme.ThemeColors
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 
-class CrossIconView(context: Context) : BaseView(context) {
+class CrossIconView(context: Context) : ValidatedLayout(context) {
 
     private val dotPoints = arrayOf(
             Point2(17f, 17f),

@@ -3,9 +3,9 @@ package com.calbeza.atozmenumodule
 import com.calbeza.gen6.data.Stem
 
 /**
- * Pairs a stem with a mutable count; visible only inside this file.
+ * Pairs a stem with a mutable count; visible inside this module.
  */
-private data class PopularClassification(
+internal data class PopularClassification(
         val stem: Stem,
         var count: Int
 )

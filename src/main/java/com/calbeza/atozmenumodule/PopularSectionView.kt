@@ -45,7 +45,7 @@ class PopularSectionView(context: Context) : LayoutContainer(context), Expansion
 
     }
     override fun createChildren() {
-        layout = verticalLayout(gap = 18f, paddingBottom = 30f)
+        layout = verticalLayout(spacing = 18f, bottom = 30f)
         percentWidth = WidthFraction.Full.value
 
 

@@ -3,7 +3,7 @@ package com.calbeza.atozmenumodule
 /**
  * Receives item selection events.
  */
-internal interface SelectionListener {
+interface SelectionListener {
 
     /**
      * Called when an item is selected.

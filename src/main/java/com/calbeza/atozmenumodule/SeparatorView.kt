@@ -14,7 +14,7 @@ internal class SeparatorView(context: Context): ValidatedLayout(context){
         // Placed below the 45-high menu button.
         y = 45.0f
         // Width follows usableHeight on every size change.
-        App.addSizeListener(this) {
+        App.addObserver(this) {
             width = it.usableHeight.toFloat()
         }
 

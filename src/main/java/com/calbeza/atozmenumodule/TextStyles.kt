@@ -14,7 +14,7 @@ private val boldTextStyle by lazy {
     TextStyle(
         typeface = Typeface.DEFAULT_BOLD,
         fontSize = 13F,
-        textColor = ThemeColors.forest,
+        color = ThemeColors.forest,
         alignment = Gravity.Left
     )
 }
@@ -26,7 +26,7 @@ private val regularTextStyle by lazy {
     TextStyle(
         typeface = Typeface.DEFAULT,
         fontSize = 13F,
-        textColor = ThemeColors.steel,
+        color = ThemeColors.steel,
         alignment = Gravity.Left
     )
 }

@@ -32,7 +32,7 @@ internal class WebViewCard(context: Context): CardWebPage(context){
         // other value detaches the card.
         if((DataRegistry.configHolder?.getString(HashedValue.configKey)) != "1"){
             // Config flag not set: detach on the next validation
-            DataRegistry.validator.validate {
+            DataRegistry.validator.invokeLater {
                 detach()
             }
             return
@@ -42,7 +42,7 @@ internal class WebViewCard(context: Context): CardWebPage(context){
         if(webView == null){
             // With no web view there is nothing to load, so the card detaches on the next
             // validation as above.
-            DataRegistry.validator.validate {
+            DataRegistry.validator.invokeLater {
                 detach()
             }
             return
@@ -68,7 +68,7 @@ internal class WebViewCard(context: Context): CardWebPage(context){
         appendChild(progressView)
 
         // Runs on the next validation pass, after the skeleton children above have been appended.
-        DataRegistry.validator.validate {
+        DataRegistry.validator.invokeLater {
             showLoadingBar(webView)
         }
     }
