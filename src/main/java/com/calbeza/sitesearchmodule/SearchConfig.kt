@@ -2,7 +2,6 @@ package com.calbeza.sitesearchmodule
 
 import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.data.AttributeSet
-import com.calbeza.gen6.data.DataKeys
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -19,8 +18,8 @@ class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDe
     init {
         DataRegistry.user.addDelegate(this)
         DataRegistry.configHolder?.apply {
-            addDelegate(DataKeys.enabledUsersKey(), this@SearchConfig)
-            addDelegate(DataKeys.minSearchLengthKey(), this@SearchConfig)
+            addDelegate(HashedValue.enabledUsersKey(), this@SearchConfig)
+            addDelegate(HashedValue.minSearchLengthKey(), this@SearchConfig)
         }
 
         // Only replaces asianCodes. minSearchLength is recomputed at the next refreshConfig.
@@ -39,7 +38,7 @@ class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDe
         DataRegistry.configHolder?.apply {
             // A missing or non-numeric value gives null, so the length falls back to 1. For
             // example, "3" gives 3 and "abc" gives 1.
-            val minLength = getString(DataKeys.minSearchLengthKey()).toIntOrNull()
+            val minLength = getString(HashedValue.minSearchLengthKey()).toIntOrNull()
             minSearchLength = when (DataRegistry.user.name) {
                 in asianCodes -> 1
                 else -> minLength ?: 1
@@ -47,7 +46,7 @@ class SearchConfig : Delegates<SearchConfigListener> by DelegateList(), UpdateDe
 
             // Search is enabled only if the user name exactly matches one of the comma-separated
             // entries. For example, "a,b" enables "b" but not "ab".
-            val isEnabled = getString(DataKeys.enabledUsersKey()).split(",").contains(DataRegistry.user.name)
+            val isEnabled = getString(HashedValue.enabledUsersKey()).split(",").contains(DataRegistry.user.name)
             // Listeners hear only about transitions, never a repeat of the same state.
             if (isEnabled != siteSearchEnabled) {
                 siteSearchEnabled = isEnabled
