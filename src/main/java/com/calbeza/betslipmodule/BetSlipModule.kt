@@ -15,13 +15,13 @@ import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.PopupComponent
-import com.calbeza.gen6.ui.TextElement
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
@@ -95,16 +95,16 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         webView.suspended = false
         webView.removeDelegate(this)
         VideoBetManager.register(webView, this, this)
-        webView.betslip = true
+        webView.setBetslip(true)
 
         appendChild(webView)
         webView.setContentDescription("bwv")
 
         // Load the betslip page now if the config is ready, otherwise once it has been parsed
-        if (DataRegistry.validator.loadQd.isLoaded()) {
+        if (DataRegistry.sportsConfig.parsed) {
             webView.loadHash("/BS/")
         } else {
-            DataRegistry.validator.loadQd.addDelegate(this)
+            DataRegistry.sportsConfig.addDelegate(this)
         }
     }
 
@@ -132,14 +132,14 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     }
 
     override fun addPair(type: String, message: String) {
-        if (type == BridgeKey.BetslipAddBet.eventName) {
+        if (type == NativeEvent.BetslipAddBet.eventName) {
             // Double quotes are escaped so the payload stays inside the double-quoted JS argument.
-            webView.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipWebView_BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
-        } else if (type == BridgeKey.BetslipRemoveBet.eventName) {
-            webView.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipWebView_BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
-        } else if (type == BridgeKey.BetslipRemoveAllBets.eventName) {
-            webView.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipWebView_BetslipRemoveAllBets)}(\"${message.replace("\"", "\\\"")}\")")
-        } else if (type == BridgeKey.BetslipShow.eventName) {
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
+        } else if (type == NativeEvent.BetslipRemoveBet.eventName) {
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
+        } else if (type == NativeEvent.BetslipRemoveAllBets.eventName) {
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipRemoveAllBets)}(\"${message.replace("\"", "\\\"")}\")")
+        } else if (type == NativeEvent.BetslipShow.eventName) {
             // Cancels only a hide tween still running. hiding stays true, so dismiss() below still
             // runs.
             if (animation != null && !animation!!.isFinished && hiding) {
@@ -147,7 +147,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 animation = null
             }
             dismiss()
-        } else if (type == BridgeKey.BetslipHide.eventName) {
+        } else if (type == NativeEvent.BetslipHide.eventName) {
             if (animation != null && !hiding) {
                 animation?.cancel()
                 animation = null
@@ -188,51 +188,51 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         hideTimerTask = timerTask
     }
 
-    override fun onMessage(type: BridgeKey, message: String) {
+    override fun onMessage(type: NativeEvent, message: String) {
         when (type) {
-            BridgeKey.BetslipWebView_BetslipBetAdded -> {
+            NativeEvent.BetslipWebView_BetslipBetAdded -> {
                 // Recorded before the null check so a view attached later still receives it.
                 betAddedMessages.add(message)
                 attachedWebView
-                    ?.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
+                    ?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
                     ?: return
             }
 
-            BridgeKey.BetslipWebView_BetslipBetRemoved -> {
+            NativeEvent.BetslipWebView_BetslipBetRemoved -> {
                 // Removes every stored copy equal to the payload, not just the first.
                 betAddedMessages.removeAll(EqualsStringPredicate(message)::test)
-                attachedWebView?.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
+                attachedWebView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
                 // With height 0, touches fall through and whenReady runs its callback immediately.
                 if (betAddedMessages.size == 0) {
                     betslipHeight = 0f
                 }
             }
 
-            BridgeKey.BetslipWebView_DisableCloseFullscreenButton -> {
-                attachedWebView?.evaluate("${TextElement.StreamingDisableCloseFullscreenButton.callbackName}(``)")
+            NativeEvent.BetslipWebView_DisableCloseFullscreenButton -> {
+                attachedWebView?.evaluateScript("${NativeCallback.StreamingDisableCloseFullscreenButton.callbackName}(``)")
                     ?: return
             }
 
-            BridgeKey.BetslipWebView_EnableCloseFullscreenButton -> {
-                attachedWebView?.evaluate("${TextElement.StreamingEnableCloseFullscreenButton.callbackName}(``)")
+            NativeEvent.BetslipWebView_EnableCloseFullscreenButton -> {
+                attachedWebView?.evaluateScript("${NativeCallback.StreamingEnableCloseFullscreenButton.callbackName}(``)")
                     ?: return
             }
 
-            BridgeKey.BetslipWebView_ShowStreamingMarkets -> {
-                attachedWebView?.evaluate("${TextElement.StreamingShowStreamingMarkets.callbackName}(``)") ?: return
+            NativeEvent.BetslipWebView_ShowStreamingMarkets -> {
+                attachedWebView?.evaluateScript("${NativeCallback.StreamingShowStreamingMarkets.callbackName}(``)") ?: return
             }
 
-            BridgeKey.BetslipWebView_HideStreamingMarkets -> {
-                attachedWebView?.evaluate("${TextElement.StreamingHideStreamingMarkets.callbackName}(``)") ?: return
+            NativeEvent.BetslipWebView_HideStreamingMarkets -> {
+                attachedWebView?.evaluateScript("${NativeCallback.StreamingHideStreamingMarkets.callbackName}(``)") ?: return
             }
 
             else -> return
         }
     }
 
-    override fun onData(type: BridgeKey, data: ByteArray) {
+    override fun onData(type: NativeEvent, data: ByteArray) {
         when (type) {
-            BridgeKey.BetslipWebView_BetslipPosition -> {
+            NativeEvent.BetslipWebView_BetslipPosition -> {
                 // Malformed JSON throws here. getString also returns numbers as text, so numeric
                 // and string values both parse. Unparseable values become null.
                 val jObject = JSONObject(String(data))
@@ -255,7 +255,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                     }
                 }
                 if (height == null || width == null || x == null) {
-                    ErrorReporter.logError(
+                    ErrorReporter.trace(
                         "Failed to decode BetSlipPosition",
                         String(data)
                     )
@@ -267,7 +267,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 pendingCallback = null
             }
 
-            BridgeKey.BetslipWebView_BetslipState -> {
+            NativeEvent.BetslipWebView_BetslipState -> {
                 val jObject = JSONObject(String(data))
                 var betslipExpanded: Boolean? = null
                 for (i in jObject.keys()) {
@@ -283,7 +283,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 if (betslipExpanded != null) {
                     expanded = betslipExpanded
                 } else {
-                    ErrorReporter.logError(
+                    ErrorReporter.trace(
                         "Failed to decode BetSlipState",
                         String(data)
                     )
@@ -296,7 +296,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 }
             }
 
-            BridgeKey.BetslipSkipConfirm_ValueChanged -> {
+            NativeEvent.BetslipSkipConfirm_ValueChanged -> {
                 val jObject = JSONObject(String(data))
                 var enabled: Boolean? = null
                 for (i in jObject.keys()) {
@@ -307,7 +307,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                     }
                 }
                 // A missing "enabled" key stores false.
-                UserPreferences.putBoolean(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED, enabled ?: false)
+                UserPreferences.putBooleanPref(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED, enabled ?: false)
             }
 
             else -> return
@@ -318,7 +318,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         // The slide distance is fixed to the height at the moment of hiding; later position
         // reports don't change it.
         savedHeight = betslipHeight
-        visibilityMap[Navigator.previousPage.content] = false
+        visibilityMap[Navigator.instance.currentContent] = false
         hideTimerTask?.cancel()
         // A second hide while already hidden only updates the map and cancels the timer.
         if (hiding) {
@@ -342,7 +342,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     }
 
     override fun dismiss() {
-        visibilityMap[Navigator.previousPage.content] = true
+        visibilityMap[Navigator.instance.currentContent] = true
         hideTimerTask?.cancel()
         if (!hiding) {
             return
@@ -367,12 +367,12 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
 
     override fun onConfigParsed(flashVars: SportsConfig) {
         // The delegate is removed first so the page loads only once.
-        DataRegistry.validator.loadQd.removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         webView.loadHash("/BS/")
     }
 
     override fun onVideoBetOpened() {
-        DataRegistry.validator.post {
+        DataRegistry.validator.invokeLater {
             mainModule?.onVideoBetOpened()
         }
     }
@@ -387,7 +387,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         }
 
         // The page is asked to minimise; expanded changes only when it later reports its state.
-        webView.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipWebView_BetslipMinimise)}()")
+        webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipMinimise)}()")
         return true
     }
 
@@ -405,13 +405,13 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     override fun attachWebView(webView: WebViewContainer) {
         attachedWebView = webView
 
-        val methodName = JsMethodRegistry.findMethodName(TextElement.BetslipRemoveAll)
-        val bmName = JsMethodRegistry.findMethodName(TextElement.BetslipBetAdded)
+        val methodName = JsMethodRegistry.findMethodName(NativeCallback.BetslipRemoveAll)
+        val bmName = JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)
 
         // Clear the attached view, then replay every bet added so far
-        webView.evaluateWithCallback("$methodName()") { _, _ ->
+        webView.evaluateScript("$methodName()") { _, _ ->
             betAddedMessages.forEach {
-                webView.evaluate("$bmName(\"${it.replace("\"", "\\\"")}\")")
+                webView.evaluateScript("$bmName(\"${it.replace("\"", "\\\"")}\")")
             }
         }
     }
@@ -434,7 +434,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
 
     override fun setSkipConfirmBet(enabled: Boolean) {
         // The page and the stored preference are updated together so they agree.
-        webView.evaluate("${JsMethodRegistry.findMethodName(TextElement.BetslipSkipConfirm_UpdateValue)}(${enabled})")
-        UserPreferences.putBoolean(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED, enabled)
+        webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipSkipConfirm_UpdateValue)}(${enabled})")
+        UserPreferences.putBooleanPref(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED, enabled)
     }
 }

@@ -44,10 +44,10 @@ class EditBetsModule : Viewable {
      */
     private var skeletonPending = false
 
-    override fun remove(source: LayoutStyle) {
+    override fun setStyle(source: LayoutStyle) {
         when (source) {
             LayoutStyle.Skeleton -> {
-                setVisible(false)
+                isVisible = false
             }
 
             else -> {
@@ -60,7 +60,7 @@ class EditBetsModule : Viewable {
         if (visible || skeletonPending) return
 
         timer = CountdownTimer(500, false).apply {
-            on_tick = {
+            onTick = {
                 CoroutineScope(Dispatchers.Main).launch {
                     overlay?.detach()
                     overlay = null
@@ -74,7 +74,7 @@ class EditBetsModule : Viewable {
     private var overlay: ValidatedLayout? = null
 
     override fun addListener(webView: ValidatedLayout) {
-        val configHolder = DataRegistry.getConfigHolder()
+        val configHolder = DataRegistry.configHolder
         val useScreenshot = configHolder?.getString(HashedValue.screenshotEnabledKey()) == "1"
 
         if (!useScreenshot) return
@@ -89,7 +89,7 @@ class EditBetsModule : Viewable {
             val data = payload ?: return
 
             // Activate the inactivity timer.
-            ActivityLimitController.getInstance().enableInactivityTimer()
+            ActivityLimitController.instance.restartInactivityTimer()
 
             val image = BitmapView.create(webView.captureBitmap(), webView.context)
             val layout = ValidatedLayout(webView.context)
@@ -122,7 +122,9 @@ class EditBetsModule : Viewable {
 
     private var visible: Boolean = false
 
-    override fun setVisible(value: Boolean) {
+    override var isVisible: Boolean
+        get() = visible
+        set(value) {
         if (visible != value) {
             visible = value
 
@@ -131,9 +133,9 @@ class EditBetsModule : Viewable {
         }
     }
 
-    override fun getSpacing(): Float = progress
-
-    override fun setSpacing(spacing: Float) {
+    override var spacing: Float
+        get() = progress
+        set(spacing) {
         if (progress != spacing) {
             progress = spacing
             progress_listener?.invoke()
@@ -145,8 +147,8 @@ class EditBetsModule : Viewable {
     override fun setLayout(layout: WebViewContainer) {
         val savedState = savedState ?: return
 
-        layout.runScript(
-            JsMethodRegistry.functionName(NativeCallback.RestoreEditBetState) +
+        layout.evaluateScript(
+            JsMethodRegistry.findMethodName(NativeCallback.RestoreEditBetState) +
             "('$savedState')"
         )
     }
@@ -162,8 +164,6 @@ class EditBetsModule : Viewable {
         this.savedState = fixed
     }
 
-    override fun isVisible(): Boolean = visible
-
     override fun setData(data: ByteArray) {
         var payload: EditBetsPayload?
         var reader: InputStreamReader? = null
@@ -175,7 +175,7 @@ class EditBetsModule : Viewable {
                 EditBetsPayload::class.java
             )
         } catch (ex: Exception) {
-            ErrorReporter.report("Failed to decode BetSlipPayload - ${ex.message}")
+            ErrorReporter.trace("Failed to decode BetSlipPayload - ${ex.message}")
 
             payload = null
         } finally {

@@ -18,7 +18,7 @@ class EscalationBridge: JsMessageReceiver {
         val payload = try {
             Gson().fromJson(message, EscalatedActivityPayload::class.java)
         } catch (e: Exception) {
-            ErrorReporter.report("Failed to decode EscalatedActivityPayload - $e")
+            ErrorReporter.trace("Failed to decode EscalatedActivityPayload - $e")
             null
         } ?: return
 
@@ -28,13 +28,13 @@ class EscalationBridge: JsMessageReceiver {
             "IFRAME_COMPLETE" -> {
                 // completed runs before the popup closes.
                 memberView?.completed?.invoke()
-                memberView?.let { PopupManager.close(it) }
+                memberView?.let { PopupManager.removePopup(it) }
             }
 
             "NAV_MEMBERS" -> {
-                memberView?.let { PopupManager.close(it) }
+                memberView?.let { PopupManager.removePopup(it) }
                 // Uses the same "www" to "members" host swap as MembersView.
-                Navigator.navigateTo("${DataRegistry.requestHandler.baseUrl.toHostWithScheme().replace("www", "members")}/he/helpers/HostedRedirect.aspx?prdid=1&platformid=${DataRegistry.user.platformId}")
+                Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/he/helpers/HostedRedirect.aspx?prdid=1&platformid=${DataRegistry.user.platformId}")
             }
         }
     }

@@ -20,6 +20,6 @@ class EscalationHandler(context: Context, var delegate: AccountCallback): Messag
         view.completed = {
             message.messageId?.toIntOrNull()?.let(delegate::onAccountId)
         }
-        PopupManager.show(view)
+        PopupManager.addPopup(view)
     }
 }

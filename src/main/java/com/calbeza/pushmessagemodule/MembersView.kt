@@ -4,7 +4,7 @@ import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.toHostWithScheme
-import com.calbeza.gen6.ui.BridgeKey
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -24,18 +24,18 @@ class MembersView(context: Context):
     var completed: (() -> Unit)? = null
 
     override fun createChildren() {
-        webView.setSuspended(false)
-        webView.setBackgroundColor(ThemeColors.transparent)
+        webView.suspended = false
+        webView.backgroundColor = ThemeColors.transparent
         webView.markTransparent()
         appendChild(webView)
 
         // The members host is the base host with every "www" replaced by "members".
-        webView.loadFullUrl("${DataRegistry.requestHandler.baseUrl.toHostWithScheme().replace("www", "members")}$path")
+        webView.loadFullUrl("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}$path")
         // Page messages sent under BridgeKey.Members go to this EscalationBridge.
-        webView.registerMessageHandler(EscalationBridge(), BridgeKey.Members)
+        webView.registerMessageHandler(EscalationBridge(), NativeEvent.Members)
 
         // The size follows App changes until hideAnimation removes this observer.
-        App.addObserver(this, set = {
+        App.addObserver(this, updater = {
             width = it.usableHeight
             height = it.heightDp
 
@@ -50,10 +50,11 @@ class MembersView(context: Context):
         webView.destroy()
     }
 
-    override fun hideAnimation(): TweenAnimation {
+    override val hideAnimation: TweenAnimation
+        get() {
         // The observer is removed when the popup hides, not on detach.
         App.removeObserver(this)
-        return super<PopupComponent>.hideAnimation()
+        return super<PopupComponent>.hideAnimation
     }
 
 }

@@ -36,6 +36,7 @@ class PushMessageManager(var delegate: MessageDelegate): MessageCallback {
             MessageAction.D -> {
                 counter--
             }
+            else -> {}
         }
     }
 

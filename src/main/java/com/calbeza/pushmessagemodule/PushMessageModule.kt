@@ -28,7 +28,7 @@ class PushMessageModule private constructor(context: Context) : AccountCallback,
     override fun onAccountId(accountId: Int) {
         val sessionId = CookieRepository.getInstance().getSessionIdCookie()
         sessionId ?: run {
-            ErrorReporter.report("Failed to get SessionId")
+            ErrorReporter.trace("Failed to get SessionId")
             return
         }
 

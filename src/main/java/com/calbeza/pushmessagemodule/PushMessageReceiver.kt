@@ -40,7 +40,7 @@ class PushMessageReceiver : DataDelegate {
         val sessionRouteId = sessionId.toByteArray()
         val command = "getMessage".toByteArray()
         val context = "SPTBK".toByteArray()
-        val clientId = DataRegistry.user.getUniqueId().toByteArray()
+        val clientId = DataRegistry.user.userId.toByteArray()
 
         val span = Ref.IntRef()
 
@@ -48,15 +48,15 @@ class PushMessageReceiver : DataDelegate {
         // with none after it. "getMessage" is 10 bytes and "SPTBK" is 5, so a 20-byte session and
         // an 8-byte id give 10+20+5+8+3 = 46.
         val buffer = ByteArray(command.size + sessionRouteId.size + context.size + clientId.size + 3)
-        appendBytes(buffer, span, command, DelimiterType.RECORD_DELIM.code)
-        appendBytes(buffer, span, sessionRouteId, DelimiterType.FIELD_DELIM.code)
-        appendBytes(buffer, span, context, DelimiterType.FIELD_DELIM.code)
+        appendBytes(buffer, span, command, DelimiterType.RECORD_DELIM.rawValue)
+        appendBytes(buffer, span, sessionRouteId, DelimiterType.FIELD_DELIM.rawValue)
+        appendBytes(buffer, span, context, DelimiterType.FIELD_DELIM.rawValue)
 
         System.arraycopy(clientId, 0, buffer, span.element, clientId.size)
         // Decoded with the platform default charset.
         val string = String(buffer)
 
-        DataRegistry.requestHandler.send("command", string)
+        DataRegistry.requestHandler.sendMessage("command", string)
     }
 
     /**
@@ -93,7 +93,7 @@ class PushMessageReceiver : DataDelegate {
         while (i < payload.size) {
             val next = payload[i]
 
-            if (next == DelimiterType.RECORD_DELIM.code) {
+            if (next == DelimiterType.RECORD_DELIM.rawValue) {
                 // send the current message to the callback
                 currentMessage?.let { callback?.deliver(it) }
 
@@ -104,7 +104,7 @@ class PushMessageReceiver : DataDelegate {
                 fieldBeginning = i
                 fieldIndex = 0
 
-            } else if (next == DelimiterType.FIELD_DELIM.code && fieldBeginning != -1) {
+            } else if (next == DelimiterType.FIELD_DELIM.rawValue && fieldBeginning != -1) {
                 delimiterReceived = true
             }
 
@@ -132,7 +132,7 @@ class PushMessageReceiver : DataDelegate {
                             MessageField.id ->          currentMessage.messageId = string
                             // enumValueOf throws IllegalArgumentException for anything but A, D or
                             // U, including an empty field.
-                            MessageField.action ->      currentMessage.action = enumValueOf(string)
+                            MessageField.action ->      currentMessage.action = enumValueOf<MessageAction>(string)
                             MessageField.impactId ->    currentMessage.impactId = string
                             MessageField.type ->        currentMessage.messageType = string
                             MessageField.subject ->     currentMessage.subject = string

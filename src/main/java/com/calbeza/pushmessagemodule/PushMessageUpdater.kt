@@ -26,6 +26,6 @@ class PushMessageUpdater {
         }
 
         // The target is the dispatcher host with its scheme plus a fixed path.
-        HTTPLoader().load("${DataRegistry.instance.dispatcher.toHostWithScheme()}/pushmessagingapi/updatemessage", httpPost)
+        HTTPLoader().load("${DataRegistry.config.domain.toHostWithScheme()}/pushmessagingapi/updatemessage", httpPost)
     }
 }

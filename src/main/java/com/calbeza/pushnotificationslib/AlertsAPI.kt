@@ -9,7 +9,8 @@ import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
-import com.google.gson.n_2
+import com.google.gson.JsonSyntaxException
+import com.calbeza.pushnotificationslib.SubscriptionsHolder.PushDelegateHub
 
 class AlertsAPI private constructor() {
     companion object {
@@ -28,7 +29,7 @@ class AlertsAPI private constructor() {
         if (syncInProgress) return
         syncInProgress = true
 
-        val prefs = UserPreferences.getTypedValue<PushPreferences>()
+        val prefs = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
 
         // remove the ones we are already subscribed to.
         prefs.classificationSubscriptions.forEach {
@@ -71,7 +72,7 @@ class AlertsAPI private constructor() {
                     }
 
                     PushDelegateHub.instance.notifyClassificationChanged(otherChanges)
-                } catch(ex: n_2) {
+                } catch(ex: JsonSyntaxException) {
                     ErrorReporter.trace(
                         "Malformed JSON trying to parse getClassificationSubscriptions() response with ${String(data)}"
                     )
@@ -112,7 +113,7 @@ class AlertsAPI private constructor() {
         val loader = HTTPLoader()
         // With push disabled the caller gets the (0, false) default at once and no request is
         // made.
-        if(!PushManager.isEnabled) {
+        if(!PushManager.isEnabled()) {
             callback(GlobalAlertsResponse(0, false))
             return
         }
@@ -146,7 +147,7 @@ class AlertsAPI private constructor() {
             loader.onBytes = {
                 // Read the stored preferences; a fresh PushPreferences is used if they can't be parsed.
 
-                val prefs = UserPreferences.getTypedValue<PushPreferences>()
+                val prefs = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
                 for(i in 0 until prefs.classificationSubscriptions.size) {
                     for(s in 0 until prefs.classificationSubscriptions[i].subscriptions.size) {
                         // Flags are zeroed before notifying so listeners see every alert off, and
@@ -155,7 +156,7 @@ class AlertsAPI private constructor() {
                     }
                 }
 
-                PushDelegateHub.notifyGlobalChange(prefs.classificationSubscriptions)
+                PushDelegateHub.instance.notifyClassificationChanged(prefs.classificationSubscriptions)
                 prefs.classificationSubscriptions.clear()
             }
             loader.load("${DataRegistry.config.domain.toHostWithScheme()}/pushnotificationsapi/removealleventalerts?deviceid=${deviceID}", HttpRequest())
@@ -193,7 +194,7 @@ class AlertsAPI private constructor() {
             // Removed ids are dropped from the stored list before the resync, so
             // syncClassifications no longer filters them out and requests them all again.
             loader.onBytes = {
-                val prefs = UserPreferences.getTypedValue<PushPreferences>()
+                val prefs = UserPreferences.initializeAdditionalPreferences<PushPreferences>()
                 val originalClassifications = ArrayList(prefs.classificationSubscriptions)
                 var index = originalClassifications.size - 1
                 while(index >= 0) {

@@ -20,7 +20,7 @@ internal class CancelPromptView(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         markTransparent()
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         height = 30f
         label.textFormat = TextStyle(
             typeface = Typeface.DEFAULT,
@@ -28,9 +28,9 @@ internal class CancelPromptView(context: Context) : ValidatedLayout(context) {
             alignment = Gravity.Center,
             fontSize = 15f
         )
-        label.setPercentWidth(WidthFraction.Full.value)
-        label.setAutoSizeToTextWidth(true)
-        label.setAutoSizeToTextHeight(true)
+        label.percentWidth = WidthFraction.Full.value
+        label.autoSizeToTextWidth = true
+        label.autoSizeToTextHeight = true
         label.onChanged("cancel", ModuleName.PushNotificationsModule)
         appendChild(label)
     }

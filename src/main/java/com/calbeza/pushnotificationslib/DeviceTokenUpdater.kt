@@ -13,7 +13,7 @@ object DeviceTokenUpdater {
     /**
      * Built once, on first access to this object.
      */
-    private val UPDATE_DEVICE_URL = DataRegistry.instance.host.toHostWithScheme() + "/pushnotificationsapi/updatedeviceid"
+    private val UPDATE_DEVICE_URL = DataRegistry.config.domain.toHostWithScheme() + "/pushnotificationsapi/updatedeviceid"
 
     fun updateDeviceId(oldToken: String, newToken: String, successCallback: () -> Unit) {
 
@@ -27,7 +27,7 @@ object DeviceTokenUpdater {
 
             // On error only a report is made and successCallback is never invoked.
             onError = {
-                ErrorReporter.report(
+                ErrorReporter.trace(
                         "Failed to update apns token",
                         "old token: $oldToken, new token: $newToken"
                 )

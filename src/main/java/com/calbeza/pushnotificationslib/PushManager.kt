@@ -7,19 +7,21 @@ import android.content.SharedPreferences
 import android.os.Build
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.util.StoredPreferences
+import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.pushnotificationslib.PushConstants.ANDFCM_SUFFIX
 import com.calbeza.pushnotificationslib.PushConstants.EVENT_LINK_FORMAT
 import com.calbeza.pushnotificationslib.PushConstants.MESSAGE_LINK
+import com.calbeza.pushnotificationslib.SubscriptionsHolder.PushDelegateHub
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.NotificationType
+import androidx.core.app.NotificationManagerCompat
+import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
-import o3.i_2
-import o3.j_2
-import w.p_2
+import com.google.gson.reflect.TypeToken
 import java.util.Locale
+import kotlin.reflect.full.createInstance
 
 /**
  * Handles the FCM token and shows incoming push notifications
@@ -34,7 +36,7 @@ class PushManager private constructor() {
     }
     private var initialized = false
     private var notificationFactory: PushNotificationFactory? = null
-    private var notificationManagerCompat : p_2? = null
+    private var notificationManagerCompat : NotificationManagerCompat? = null
 
 
 
@@ -45,22 +47,7 @@ class PushManager private constructor() {
         // the second replaces the first.
         val nId = System.currentTimeMillis().toInt()
 
-        notificationManagerCompat?.let {
-            if (notification.extras?.getBoolean("android.support.useSideChannel") == true) {
-                // Hand the notification to the side channel
-                val notifyTask = p_2.a_2(it.a_5.packageName, nId, notification)
-                // p_2.g is created at most once, under the p_2.f lock.
-                synchronized(p_2.f) {
-                    if (p_2.g == null) {
-                        p_2.g = p_2.c_2(it.a_5.applicationContext)
-                    }
-                    p_2.g.l.obtainMessage(0, notifyTask).sendToTarget()
-                }
-                it.b.cancel(null, nId)
-            } else {
-                it.b.notify(null, nId, notification)
-            }
-        }
+        notificationManagerCompat?.notify(nId, notification)
     }
 
     /**
@@ -92,24 +79,13 @@ class PushManager private constructor() {
         }
         //the object that creates our notifications
         notificationFactory = PushNotificationFactory(context)
-        notificationManagerCompat = p_2(context)
+        notificationManagerCompat = NotificationManagerCompat.from(context)
 
         // Fetch the FCM token
-        val messaging = synchronized(FirebaseMessaging::class.java) {
-            FirebaseMessaging.getInstance(t4.c_2.c())
-        }
-        val instanceId = messaging.b
-        val tokenTask: i_2<String>
-        if (instanceId != null) {
-            tokenTask = instanceId.c()
-        } else {
-            val completionSource = j_2<String>()
-            messaging.h.execute(f2.e_2(messaging, completionSource, 5))
-            tokenTask = completionSource.a
-        }
+        val tokenTask: Task<String> = FirebaseMessaging.getInstance().token
         // onTokenComplete also receives unsuccessful results and logs their error.
-        tokenTask.c { onTokenComplete(it) }
-        tokenTask.e { onTokenFailure(it) }
+        tokenTask.addOnCompleteListener { onTokenComplete(it) }
+        tokenTask.addOnFailureListener { onTokenFailure(it) }
     }
 
 
@@ -142,7 +118,7 @@ class PushManager private constructor() {
 
         //let the hub know what the fire base token is
         //note that this will happen regardless of whether the token has changed
-        SubscriptionsHolder.holder.hub.notifyDeviceIdChanged(s)
+        PushDelegateHub.instance.notifyDeviceIdChanged(s)
 
     }
 
@@ -151,22 +127,22 @@ class PushManager private constructor() {
     }
 
     private fun isEnabled():Boolean{
-        return notificationManagerCompat?.a() ?: false
+        return notificationManagerCompat?.areNotificationsEnabled() ?: false
     }
 
     private fun requestNotificationPermission(){
-        AppDelegate.requestPermission(NotificationType.NOTIFICATIONS)
+        AppDelegate.openNotificationSettingsForArea(NotificationType.NOTIFICATIONS)
     }
 
-    private fun onTokenComplete(task: i_2<String>){
+    private fun onTokenComplete(task: Task<String>){
         //first check if the token has been retrieved
-        if (task.p() && task.o()) {
-            task.l().let {
+        if (task.isComplete && task.isSuccessful) {
+            task.result.let {
                 syncTokenWithSuffix(it.toString())
             }
-        } else if(task.k() != null) { //we have an error
+        } else if(task.exception != null) { //we have an error
             // Logs an empty message when the exception has none.
-            val message = task.k()?.message ?: ""
+            val message = task.exception?.message ?: ""
 
             InfoReporter.log(LogGroup.MATCH_ALERTS_ENTRY, "PUNO Error getting FCM token $message")
         }
@@ -238,29 +214,29 @@ class PushManager private constructor() {
 
         // Cached preferences, else the stored JSON, else a fresh instance
         private fun readPrefs(): PushPreferences {
-            val key = h6.w_2.a(PushPreferences::class.java).A()
-            val prefs: StoredPreferences
+            val key = PushPreferences::class.qualifiedName
+            val prefs: JsonSerializable
             // With no key, a fresh instance is returned and not cached.
             if (key == null) {
-                prefs = (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+                prefs = PushPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     prefs = cached as PushPreferences
                 } else {
-                    val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
+                    val sharedPreferences: SharedPreferences? = UserPreferences.userPrefsValue
                     val json = sharedPreferences?.getString(key, null)
                     prefs = if (json != null) {
                         try {
-                            Gson().fromJson<StoredPreferences>(json, object : q5.a_2<PushPreferences>() {}.b)
+                            Gson().fromJson<JsonSerializable>(json, object : TypeToken<PushPreferences>() {}.type)
                         } catch (e: Exception) {
-                            (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+                            PushPreferences::class.createInstance()
                         }
                     } else {
-                        (androidx.fragment.app.a_2.e(PushPreferences::class.java) as m6.g_2<*>).o() as StoredPreferences
+                        PushPreferences::class.createInstance()
                     }
                     // Later reads with this key return this same object.
-                    UserPreferences.cache[key] = prefs
+                    UserPreferences.additionalPreferencesMap[key] = prefs
                 }
             }
             return prefs as PushPreferences

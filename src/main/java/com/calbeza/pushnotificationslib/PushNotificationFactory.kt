@@ -19,8 +19,7 @@ import com.calbeza.pushnotificationslib.PushConstants.SOUND_KEY
 import com.calbeza.pushnotificationslib.PushConstants.SUBJECT_KEY
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.R
-import w.k_2
-import w.l
+import androidx.core.app.NotificationCompat
 
 /**
  * Builds notifications from push payload maps. On Android O and later, constructing it registers
@@ -88,39 +87,34 @@ class PushNotificationFactory(val context: Context) {
         // Body wins over alert. msg is null when both are absent.
         val msg = messageData[BODY_KEY] ?: messageData[ALERT_KEY]
 
-        val bigTextStyle = k_2()
-        bigTextStyle.b(msg)
-        bigTextStyle.b = l.b(info)
-        bigTextStyle.c = l.b("")
-        bigTextStyle.d = (true)
+        val bigTextStyle = NotificationCompat.BigTextStyle()
+        bigTextStyle.bigText(msg)
+        bigTextStyle.setBigContentTitle(info)
+        bigTextStyle.setSummaryText("")
 
 
-        val builder = l(
+        val builder = NotificationCompat.Builder(
                 context,
                 channelTypeFor(stripExtension(messageData[SOUND_KEY])).value).apply {
-            e(info)
-            d(msg)
-            f = createContentIntent()
-            r.icon =  getIconResource()
-            r.`when` = System.currentTimeMillis()
-            c(true)
-            g(defaultSoundUri)
+            setContentTitle(info)
+            setContentText(msg)
+            setContentIntent(createContentIntent())
+            setSmallIcon(getIconResource())
+            setWhen(System.currentTimeMillis())
+            setAutoCancel(true)
+            setSound(defaultSoundUri)
         }
 
         // The lights flag is always added, because channelFlags starts with DEFAULT_LIGHTS and is
         // only OR-ed.
-        builder.r.defaults = computeChannelFlags().also {
-            if (it and Notification.DEFAULT_LIGHTS != 0) {
-                builder.r.flags = builder.r.flags or Notification.FLAG_SHOW_LIGHTS
-            }
-        }
+        builder.setDefaults(computeChannelFlags())
         // Cleared so that every notification alerts, not just the first.
-        builder.r.flags = builder.r.flags and Notification.FLAG_ONLY_ALERT_ONCE.inv()
+        builder.setOnlyAlertOnce(false)
 
-        builder.i = (Notification.PRIORITY_HIGH)
-        builder.h(bigTextStyle)
+        builder.priority = (Notification.PRIORITY_HIGH)
+        builder.setStyle(bigTextStyle)
 
-        return builder.a()
+        return builder.build()
     }
 
     /**

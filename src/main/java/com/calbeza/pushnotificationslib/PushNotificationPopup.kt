@@ -14,6 +14,8 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.ModuleName
 import app.theme.ThemeColors
+import com.calbeza.sportsbook.AppDelegate
+import com.calbeza.sportsbook.NotificationType
 
 /**
  * Centred popup that stacks the instruction text, a settings link and a close button; either
@@ -34,33 +36,32 @@ class PushNotificationPopup(context: Context): LayoutContainer(context), PopupCo
         markTransparent()
 
         val instructions = AttributedTextView(context).also {
-            it.setLocalisedText("popupmessage", ModuleName.PushNotificationsModule)
-            it.setTextFormat(TextStyle(Typeface.DEFAULT, 15f, ThemeColors.onyx, Gravity.Center, spacingBelow = 5f))
+            it.onChanged("popupmessage", ModuleName.PushNotificationsModule)
+            it.textFormat = TextStyle(Typeface.DEFAULT, 15f, ThemeColors.onyx, Gravity.Center, lineSpacing = 5f)
             it.autoSizeToTextHeight = true
             it.percentWidth = 1f
         }
 
         // Opens settings first, then removes this popup, so a tap always dismisses it as well.
         settingsLink.tapHandler = {
-            PushManager.goToSettings()
+            AppDelegate.openNotificationSettingsForArea(NotificationType.NOTIFICATIONS)
             PopupManager.PopupOps.removePopup(this)
         }
         closeButton.tapHandler = { PopupManager.PopupOps.removePopup(this) }
 
         // The vertical layout stacks children in the order they are added: text, link, then close
         // button.
-        addChild(instructions)
-        addChild(settingsLink)
-        addChild(closeButton)
+        appendChild(instructions)
+        appendChild(settingsLink)
+        appendChild(closeButton)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         graphics.fillRoundRect(rect, ThemeColors.lead, 2f)
     }
 
-    override fun getTransitionType(): PopupManager.PopupPosition {
-        return PopupManager.PopupPosition.Centered
-    }
+    override val transitionType: PopupManager.PopupPosition
+        get() = PopupManager.PopupPosition.Centered
 
     override fun show() {
         PopupManager.PopupOps.removePopup(this)

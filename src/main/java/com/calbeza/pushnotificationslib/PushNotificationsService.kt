@@ -2,21 +2,21 @@ package com.calbeza.pushnotificationslib
 
 import com.google.firebase.messaging.FirebaseMessagingService
 
-import k5.u_2
+import com.google.firebase.messaging.RemoteMessage
 
 /** This is the [FirebaseMessagingService] which receives push messages and passes their data on to the app. */
 
 class PushNotificationsService : FirebaseMessagingService() {
 
 
-    override fun onMessageReceived(remoteMessage: u_2) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
         // Only messages that carry a data package are handled.
-        if(remoteMessage.m().isNotEmpty())
+        if(remoteMessage.data.isNotEmpty())
         {
             // Hands over the same data package checked above, together with the service's base
             // context.
-            PushManager.dispatchMessage(remoteMessage.m(), baseContext)
+            PushManager.dispatchMessage(remoteMessage.data, baseContext)
 
         }
     }

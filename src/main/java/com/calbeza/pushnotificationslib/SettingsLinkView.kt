@@ -30,11 +30,11 @@ internal class SettingsLinkView(context: Context): ValidatedLayout(context) {
             // size.
             autoSizeToTextWidth = true
             autoSizeToTextHeight = true
-            setTextFormat(TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.smoke, Gravity.Center))
-            setLocalisedText("gotosettings", ModuleName.PushNotificationsModule)
+            textFormat = TextStyle(Typeface.DEFAULT_BOLD, 15f, ThemeColors.smoke, Gravity.Center)
+            onChanged("gotosettings", ModuleName.PushNotificationsModule)
         }
 
-        addChild(label)
+        appendChild(label)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -45,8 +45,8 @@ internal class SettingsLinkView(context: Context): ValidatedLayout(context) {
         // Centre the label inside the link area
         with(label) {
             // For example, a height of 45 and a text height of 17 give y = 14.
-            y = this@SettingsLinkView.height / 2f - formatter.textHeight() / 2
-            x = this@SettingsLinkView.width / 2f - formatter.textWidth() / 2
+            y = this@SettingsLinkView.height / 2f - formatter.height / 2
+            x = this@SettingsLinkView.width / 2f - formatter.width / 2
         }
     }
 }

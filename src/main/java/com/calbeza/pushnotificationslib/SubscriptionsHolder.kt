@@ -48,11 +48,11 @@ class SubscriptionsHolder {
             val subscriptions: PushPreferences = if (key == null) {
                 PushPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     cached as PushPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefsValue?.getString(key, null)
                     val loaded: PushPreferences = if (json != null) {
                         try {
                             Gson().fromJson(json, PreferencesTypeTokenFirst().type)
@@ -64,12 +64,12 @@ class SubscriptionsHolder {
                     }
                     // A fresh or decoded instance is cached, so later loads in this process return
                     // this same object and see any changes made to it.
-                    UserPreferences.cache[key] = loaded
+                    UserPreferences.additionalPreferencesMap[key] = loaded
                     loaded
                 }
             }
             // The token is placed inside a double-quoted JavaScript string without escaping.
-            webview.evaluateJavascript("${JsMethodRegistry.lookup(NativeCallback.PushNotificationsSetDeviceId)}(\"${subscriptions.pushToken}\")")
+            webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.PushNotificationsSetDeviceId)}(\"${subscriptions.pushToken}\")")
         }
 
         /**
@@ -87,11 +87,11 @@ class SubscriptionsHolder {
             val stored: PushPreferences = if (key == null) {
                 PushPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     cached as PushPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefsValue?.getString(key, null)
                     val loaded: PushPreferences = if (json != null) {
                         try {
                             Gson().fromJson(json, PreferencesTypeTokenSecond().type)
@@ -101,7 +101,7 @@ class SubscriptionsHolder {
                     } else {
                         PushPreferences::class.createInstance()
                     }
-                    UserPreferences.cache[key] = loaded
+                    UserPreferences.additionalPreferencesMap[key] = loaded
                     loaded
                 }
             }
@@ -142,17 +142,17 @@ class SubscriptionsHolder {
          * permission is requested instead.
          */
         private fun handlePermissionRequest() {
-            if (PushManager.isReady()) {
+            if (PushManager.isEnabled()) {
                 // Cached preferences first, then the stored JSON, else a fresh instance
                 val key = PushPreferences::class.qualifiedName
                 val subscriptions: PushPreferences = if (key == null) {
                     PushPreferences::class.createInstance()
                 } else {
-                    val cached = UserPreferences.cache[key]
+                    val cached = UserPreferences.additionalPreferencesMap[key]
                     if (cached != null) {
                         cached as PushPreferences
                     } else {
-                        val json = UserPreferences.sharedPreferences?.getString(key, null)
+                        val json = UserPreferences.userPrefsValue?.getString(key, null)
                         val loaded: PushPreferences = if (json != null) {
                             try {
                                 Gson().fromJson(json, PreferencesTypeTokenThird().type)
@@ -162,14 +162,14 @@ class SubscriptionsHolder {
                         } else {
                             PushPreferences::class.createInstance()
                         }
-                        UserPreferences.cache[key] = loaded
+                        UserPreferences.additionalPreferencesMap[key] = loaded
                         loaded
                     }
                 }
                 val token = subscriptions.pushToken
-                webview.evaluateJavascript("${JsMethodRegistry.lookup(NativeCallback.PushNotificationsPermission)}(\"$token\")")
+                webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.PushNotificationsPermission)}(\"$token\")")
             } else {
-                AppDelegate.requestNotificationPermission(NotificationType.NOTIFICATIONS)
+                AppDelegate.openNotificationSettingsForArea(NotificationType.NOTIFICATIONS)
             }
         }
 
@@ -182,7 +182,7 @@ class SubscriptionsHolder {
                 val string = Gson().fromJson(String(data), Array<String>::class.java)
                 val list = ArrayList<String>()
                 list.addAll(string)
-                AlertsAPI.getInstance().syncClassifications(list)
+                AlertsAPI.instance.syncClassifications(list)
             } catch (e: Exception) {
                 ErrorReporter.trace("Error parsing ${String(data)}")
             }
@@ -194,7 +194,7 @@ class SubscriptionsHolder {
                 // double-quoted string. For example, {"a":"x\y"} becomes {\"a\":\"x\\y\"}.
                 // Swapping the two steps would double the backslashes added for quotes.
                 val converted = Gson().toJson(data).replace("\\", "\\\\").replace("\"", "\\\"")
-                webview.evaluateJavascript("${JsMethodRegistry.lookup(NativeCallback.PushNotificationsAlertsUpdated)}(\"${converted}\")")
+                webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.PushNotificationsAlertsUpdated)}(\"${converted}\")")
             } catch (e: Exception) {
                 ErrorReporter.trace("Error encoding classification subscriptions")
             }
@@ -273,7 +273,7 @@ class SubscriptionsHolder {
         }
 
         override fun onDeviceId(deviceId: String) {
-            webview.evaluateJavascript("${JsMethodRegistry.lookup(NativeCallback.PushNotificationsSetDeviceId)}(\"$deviceId\")")
+            webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.PushNotificationsSetDeviceId)}(\"$deviceId\")")
         }
     }
 
@@ -294,30 +294,30 @@ class SubscriptionsHolder {
             val instance by lazy { PushDelegateHub() }
         }
 
-        private val delegates = DelegateList<PushListener>()
+        private val delegateList = DelegateList<PushListener>()
 
         override fun addDelegate(delegate: PushListener) {
-            delegates.addDelegate(delegate)
+            delegateList.addDelegate(delegate)
         }
 
         override fun removeDelegate(delegate: PushListener) {
-            delegates.removeDelegate(delegate)
+            delegateList.removeDelegate(delegate)
         }
 
-        override fun getDelegates(): ArrayList<PushListener> = delegates.getDelegates()
+        override val delegates: ArrayList<PushListener> get() = delegateList.delegates
 
         /**
          * The same list object goes to every delegate, so a change made by one delegate is seen by
          * the next.
          */
         fun notifyClassificationChanged(data : List<ClassificationSubscription>) {
-            getDelegates().forEach {
+            delegates.forEach {
                 it.onClassificationsChanged(data)
             }
         }
 
         fun notifyDeviceIdChanged(deviceId: String) {
-            getDelegates().forEach {
+            delegates.forEach {
                 it.onDeviceId(deviceId)
             }
         }

@@ -13,10 +13,10 @@ class TwilioBridge : ViewEventListener {
     private val webviews = ArrayList<WebViewContainer>()
 
     init {
-        val facade = TwilioFacade.instance
+        val facade = TwilioFacade.getInstance()
         facade.setListener {
             webviews.forEach {webview ->
-                webview.executeJavaScript("${JsMethodRegistry.nameFor(NativeCallback.TwilioDisconnected)}()")
+                webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.TwilioDisconnected)}()")
             }
         }
     }
@@ -37,25 +37,25 @@ class TwilioBridge : ViewEventListener {
         val payload = try {
             Gson().fromJson(String(data, Charsets.UTF_8), BetcallPayload::class.java)
         } catch (e: Exception) {
-            ErrorReporter.report("Failed to decode ${"BetcallPayload"} - ${e.message}")
+            ErrorReporter.trace("Failed to decode ${"BetcallPayload"} - ${e.message}")
             null
         }
         if (payload?.number != null) {
             if(payload?.token != null) {
-                val facade = com.calbeza.twiliomodule.TwilioFacade.instance
+                val facade = com.calbeza.twiliomodule.TwilioFacade.getInstance()
 
                 facade.connect(payload.number ?: "", payload.token ?: "") {value ->
                     webviews.forEach {webview ->
-                        webview.executeJavaScript("${JsMethodRegistry.nameFor(NativeCallback.TwilioConnected)}()")
+                        webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.TwilioConnected)}()")
                     }
                 }
 
             } else {
-                ErrorReporter.report("BetCall call failed, unable to parse client request", payload?.token ?: "Missing Token")
+                ErrorReporter.trace("BetCall call failed, unable to parse client request", payload?.token ?: "Missing Token")
             }
             } else {
                 // The access token itself is never sent to the error report
-                ErrorReporter.report(
+                ErrorReporter.trace(
                     "BetCall call failed, unable to parse client request",
                     if (payload?.token != null) "Token present" else "Missing Token"
                 )
@@ -63,10 +63,10 @@ class TwilioBridge : ViewEventListener {
     }
 
     private fun handleEndCall() {
-        val facade = com.calbeza.twiliomodule.TwilioFacade.instance
+        val facade = com.calbeza.twiliomodule.TwilioFacade.getInstance()
         facade.hangUp { }
         webviews.forEach {webview ->
-            webview.executeJavaScript("${JsMethodRegistry.nameFor(NativeCallback.TwilioDisconnected)}()")
+            webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.TwilioDisconnected)}()")
         }
     }
 
@@ -74,14 +74,14 @@ class TwilioBridge : ViewEventListener {
         val payload = try {
             Gson().fromJson(String(data, Charsets.UTF_8), BetcallPayload::class.java)
         } catch (e: Exception) {
-            ErrorReporter.report("Failed to decode ${"BetcallPayload"} - ${e.message}")
+            ErrorReporter.trace("Failed to decode ${"BetcallPayload"} - ${e.message}")
             null
         } ?: return
 
-        val facade = com.calbeza.twiliomodule.TwilioFacade.instance
+        val facade = com.calbeza.twiliomodule.TwilioFacade.getInstance()
         facade.checkAvailability {value ->
             webviews.forEach {webview ->
-                webview.executeJavaScript("${payload.callback ?: ""}(${value})")
+                webview.evaluateScript("${payload.callback ?: ""}(${value})")
             }
         }
     }
@@ -103,7 +103,7 @@ class TwilioBridge : ViewEventListener {
             }
 
             NativeEvent.BetCallToggleSpeaker -> {
-                val facade = com.calbeza.twiliomodule.TwilioFacade.instance
+                val facade = com.calbeza.twiliomodule.TwilioFacade.getInstance()
                 facade.release()
             }
 
@@ -115,6 +115,6 @@ class TwilioBridge : ViewEventListener {
 
     fun addWebview(container: WebViewContainer) {
         webviews.add(container)
-        container.removeDelegate(this)
+        container.addDelegate(this)
     }
 }

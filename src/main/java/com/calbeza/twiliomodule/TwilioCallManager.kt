@@ -34,7 +34,7 @@ class TwilioCallManager : Call.Listener {
 
     init {
         initAudio()
-        audioController = audioManager?.let { TwilioSoundManager.create(it) }
+        audioController = audioManager?.let { TwilioSoundManager.getOrCreate(it) }
         audioController?.load()
     }
 
@@ -50,7 +50,7 @@ class TwilioCallManager : Call.Listener {
             activity.volumeControlStream = AudioManager.STREAM_VOICE_CALL
 
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                AppDelegate.requestPermission(activity, PermissionType.RECORD_AUDIO) { results ->
+                AppDelegate.requestPermissions(activity, PermissionType.RECORD_AUDIO) { results ->
                     if (results.isNotEmpty()) {
                         when (results[0]) {
                             PackageManager.PERMISSION_DENIED -> InfoReporter.log(LogGroup.BET_SLIP_ENTRY, "User permission declined for Twilio")
@@ -119,7 +119,7 @@ class TwilioCallManager : Call.Listener {
     fun querySpeakerState(callback: ((state: TwilioIsSpeakerOnResponse) -> Unit)?): Boolean {
 
         val audioManager = audioManager ?: run {
-            ErrorReporter.report("AudioManager is null")
+            ErrorReporter.trace("AudioManager is null")
             return false
         }
 
@@ -139,7 +139,7 @@ class TwilioCallManager : Call.Listener {
 
     fun toggleSpeaker(): Boolean {
         val audioManager = audioManager ?: run {
-            ErrorReporter.report("AudioManager is null")
+            ErrorReporter.trace("AudioManager is null")
             return false
         }
 
@@ -149,7 +149,7 @@ class TwilioCallManager : Call.Listener {
 
     private fun initAudio() {
 
-        App.context?.let { context ->
+        App.applicationContext?.let { context ->
             audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val am = audioManager ?: run { return }
             am.isSpeakerphoneOn = true
@@ -203,7 +203,7 @@ class TwilioCallManager : Call.Listener {
             .build()
 
         connectOptions?.let {
-            App.context?.let { context ->
+            App.applicationContext?.let { context ->
                 Voice.setRegion("au1") // Set region
                 call = Voice.connect(context, it, this)
                 audioController?.playOutgoing()

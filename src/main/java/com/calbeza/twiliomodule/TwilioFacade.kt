@@ -12,26 +12,26 @@ class TwilioFacade {
 
     fun connect(number: String, token: String, completion: (TwilioBaseResponse) -> Unit) {
         // The callback is set before the call starts.
-        TwilioCallManager.getInstance().setConnectCallback(completion)
-        TwilioCallManager.getInstance().startCall(number, token)
+        TwilioCallManager.instance.connectCallback = completion
+        TwilioCallManager.instance.startCall(number, token)
     }
 
     fun hangUp(completion: (TwilioBaseResponse) -> Unit) {
-        TwilioCallManager.getInstance().setDisconnectCallback(completion)
-        TwilioCallManager.getInstance().endCall()
+        TwilioCallManager.instance.disconnectCallback = completion
+        TwilioCallManager.instance.endCall()
     }
 
     fun checkAvailability(completion: (Boolean) -> Unit) {
-        TwilioCallManager.getInstance().querySpeakerState { response ->
-            completion(response.isOnValue ?: true)
+        TwilioCallManager.instance.querySpeakerState { response ->
+            completion(response.isOn ?: true)
         }
     }
 
     fun setListener(completion: (TwilioBaseResponse) -> Unit) {
-        TwilioCallManager.getInstance().setDisconnectCallback(completion)
+        TwilioCallManager.instance.disconnectCallback = completion
     }
 
     fun release() {
-        TwilioCallManager.getInstance().toggleSpeaker()
+        TwilioCallManager.instance.toggleSpeaker()
     }
 }

@@ -50,7 +50,7 @@ class TwilioSoundManager(private val audio: AudioManager) {
         soundPool = SoundPool.Builder().setMaxStreams(1).build()
         // Set by the first finished load, whichever sample it is.
         soundPool?. setOnLoadCompleteListener { _, _, _ -> poolReady = true }
-        val context = App.getApplicationContext()
+        val context = App.applicationContext
         if (context != null) {
             val pool = soundPool ?: return
             outgoingSoundId = pool.load(context, R.raw.outgoing, 1)

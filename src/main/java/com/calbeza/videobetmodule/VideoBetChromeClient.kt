@@ -67,11 +67,11 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
             // Sizes are applied on the next App notification through the validator queue, not
             // straight away.
             App.addObserver(this) { _ ->
-                DataRegistry.validator.enqueue {
+                DataRegistry.validator.invokeLater {
                     it.setX(0f);
                     it.setY(0f);
-                    it.setWidth(App.getUsableHeight());
-                    it.setHeight(betSlipHeight.toFloat());
+                    it.width = App.usableHeight;
+                    it.height = betSlipHeight.toFloat();
                 }
             };
         }
@@ -83,10 +83,10 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
                 it.notifyPather();
             }
             App.addObserver(this) { _ ->
-                DataRegistry.validator.enqueue {
+                DataRegistry.validator.invokeLater {
                     it.setX(0f);
-                    it.setWidth(App.getUsableHeight());
-                    it.setHeight(popUpHeight.toFloat());
+                    it.width = App.usableHeight;
+                    it.height = popUpHeight.toFloat();
                     it.setY(popUpY.toFloat());
                 }
             };
@@ -145,19 +145,19 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
             it?.onVideoBetOpened()
         }
         App.addObserver(this) {
-            DataRegistry.validator.enqueue {
+            DataRegistry.validator.invokeLater {
                 // Landscape when the usable height is greater than the height in dp.
-                val landscape: Boolean = App.getUsableHeight() > App.getHeightDp();
+                val landscape: Boolean = App.usableHeight > App.heightDp;
                 // For example, usable height 800, bottom inset 48 and right inset 0 give 800 - 48
                 // - 0 + 6 = 758.
-                popUpComponent.setWidth(App.getUsableHeight() - App.getBottomInset() - App.getRightInset() + 6);
-                popUpComponent.setHeight(App.getHeightDp() - App.getLeftInset())
+                popUpComponent.width = App.usableHeight - App.bottomInset - App.rightInset + 6;
+                popUpComponent.height = App.heightDp - App.leftInset;
                 overlay?.appendChild(popUpComponent);
                 // The observer can still run after close, so positions are only set while open.
                 if (opened) {
                     if (landscape) {
-                        popUpComponent.setX(App.getBottomInset());
-                        popUpComponent.setY(App.getTopInset());
+                        popUpComponent.setX(App.bottomInset);
+                        popUpComponent.setY(App.topInset);
                     } else {
                         popUpComponent.setX(0f);
                     }
@@ -166,9 +166,9 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
                 betSlip?.let bs@{
                     // A right inset of 24 gives 48, and no right inset gives 30. With usable
                     // height 800 and bottom inset 48, the width is 800 - 48 - 48 - 20 = 684.
-                    var bottomSpaceOnMobile = if (App.getRightInset() > 0f) App.getRightInset() * 2 else 30f;
-                    it.setWidth(App.getUsableHeight() - App.getBottomInset() - bottomSpaceOnMobile - 20);
-                    it.setHeight(App.getHeightDp() - App.getTopInset());
+                    var bottomSpaceOnMobile = if (App.rightInset > 0f) App.rightInset * 2 else 30f;
+                    it.width = App.usableHeight - App.bottomInset - bottomSpaceOnMobile - 20;
+                    it.height = App.heightDp - App.topInset;
                     overlay?.appendChild(it);
                 }
             }

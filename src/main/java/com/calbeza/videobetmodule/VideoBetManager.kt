@@ -1,8 +1,8 @@
 package com.calbeza.videobetmodule
 
 import android.content.Context
-import bridge.BridgeBase
-import bridge.QuickDepositView
+import backpress.ViewStateListener
+import backpress.ViewStateRegistry
 import com.calbeza.betslipmodule.BetSlipModule
 import com.calbeza.gen6.data.EditBetsHost
 import com.calbeza.gen6.ui.PopupComponent
@@ -14,7 +14,7 @@ import com.calbeza.gen6.ui.WebViewContainer
 /**
  * All state lives in one shared instance that the companion functions use.
  */
-class VideoBetManager : ViewEventListener, BridgeBase
+class VideoBetManager : ViewEventListener, ViewStateListener
 {
     private var session: CvvInputField? = null;
 
@@ -38,7 +38,7 @@ class VideoBetManager : ViewEventListener, BridgeBase
 
         fun close(context: Context) {
             instance.chromeClient.close(context);
-            QuickDepositView.unregister(getInstance());
+            ViewStateRegistry.unregister(getInstance());
         }
 
         fun open(webView: WebViewContainer, popUpComponent: ValidatedLayout) {
@@ -47,7 +47,7 @@ class VideoBetManager : ViewEventListener, BridgeBase
             getInstance().betSlip?.let bs@{
                 instance.chromeClient.open(webView, popUpComponent, getInstance().betSlip!!);
             }
-            QuickDepositView.register(getInstance());
+            ViewStateRegistry.register(getInstance());
         }
 
         fun refresh() {

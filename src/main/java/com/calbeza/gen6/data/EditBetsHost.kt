@@ -9,12 +9,12 @@ interface EditBetsHost {
     /**
      * The WebView held by this host.
      */
-    var webView: WebViewContainer?
+    var webView: WebViewContainer
 
     /**
      * The EditBets module held by this host.
      */
-    var editBetsModule: Viewable
+    var editBetsModule: Viewable?
 
     fun setSkipConfirmBet(skip: Boolean)
 
@@ -27,7 +27,7 @@ interface EditBetsHost {
     fun dismiss()
 
     /**
-     * Takes a non-null container, while the webView property may be null.
+     * Takes the container the bets are mirrored into (not the host's own webView).
      */
     fun attachWebView(webView: WebViewContainer)
 }
