@@ -39,7 +39,9 @@ import com.google.gson.JsonObject;
  *   record's topic.
  * - CLIENT_SEND (2) publishes are recorded; on "command", "getBalance"/"refresh", 0x01, session
  *   id, 0x02, "SPTBK" (gen6.util.BalanceService) answers a DELTA on "S_<session>_BAL" with that
- *   account's balance, or "D" (ask again later) for an unknown session.
+ *   account's balance, or "D" (ask again later) for an unknown session; "getMessage", 0x01,
+ *   session, 0x02, "SPTBK", 0x02, id (pushmessagemodule) answers a DELTA on "S_<session>_MSG"
+ *   with the account's unread messages.
  * - SERVER_PING (24) every pingSeconds (default 30); CLIENT_CLOSE (29) ends the session.
  */
 public class PushServer {
@@ -215,7 +217,31 @@ public class PushServer {
                 JsonObject account = server.accounts().session(session);
                 String payload = account == null ? "D" : server.accounts().balancePayload(account);
                 send(DELTA, "S_" + session + "_BAL" + (char) RECORD_DELIM + payload);
+            } else if (name.equals("getMessage")) {
+                JsonObject account = server.accounts().session(session);
+                if (account != null) send(DELTA, "S_" + session + "_MSG" + (char) RECORD_DELIM + messagesPayload(account));
             }
+        }
+
+        /**
+         * The account's unread messages (account "messages", less those marked read through
+         * /pushmessagingapi/updatemessage): a leading "M", then per message 0x01 and its fields id,
+         * action, impactId, type, subject, expiry, template joined by 0x02.
+         */
+        private String messagesPayload(JsonObject account) {
+            StringBuilder payload = new StringBuilder("M");
+            if (!account.has("messages")) return payload.toString();
+            for (com.google.gson.JsonElement element : account.getAsJsonArray("messages")) {
+                JsonObject m = element.getAsJsonObject();
+                if (m.has("read") && m.get("read").getAsBoolean()) continue;
+                payload.append((char) RECORD_DELIM);
+                String[] fields = {"id", "action", "impactId", "type", "subject", "expiry", "template"};
+                for (int i = 0; i < fields.length; i++) {
+                    if (i > 0) payload.append((char) FIELD_DELIM);
+                    payload.append(m.has(fields[i]) ? m.get(fields[i]).getAsString() : "");
+                }
+            }
+            return payload.toString();
         }
 
         void send(int type, String body) throws IOException {

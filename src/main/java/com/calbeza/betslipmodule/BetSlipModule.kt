@@ -93,7 +93,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         Navigator.addListener(this)
         webView.percentWidth = WidthFraction.Full.value
         webView.suspended = false
-        webView.removeDelegate(this)
+        webView.addDelegate(this)
         VideoBetManager.register(webView, this, this)
         webView.setBetslip(true)
 

@@ -8,9 +8,10 @@ import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.PopupManager
 import com.google.gson.Gson
 
-class EscalationBridge: JsMessageReceiver {
-
-    private var memberView: MembersView? = null
+/**
+ * memberView is the popup whose page this bridge serves (nothing else sets it).
+ */
+class EscalationBridge(private var memberView: MembersView? = null): JsMessageReceiver {
 
     override fun postMessage(message: String) {
         // Malformed JSON is reported and dropped. The JSON literal null decodes to null and is

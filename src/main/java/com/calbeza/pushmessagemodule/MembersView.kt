@@ -32,7 +32,7 @@ class MembersView(context: Context):
         // The members host is the base host with every "www" replaced by "members".
         webView.loadFullUrl("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}$path")
         // Page messages sent under BridgeKey.Members go to this EscalationBridge.
-        webView.registerMessageHandler(EscalationBridge(), NativeEvent.Members)
+        webView.registerMessageHandler(EscalationBridge(this), NativeEvent.Members)
 
         // The size follows App changes until hideAnimation removes this observer.
         App.addObserver(this, updater = {
