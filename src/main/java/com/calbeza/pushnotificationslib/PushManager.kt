@@ -17,6 +17,7 @@ import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.NotificationType
 import androidx.core.app.NotificationManagerCompat
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -81,7 +82,9 @@ class PushManager private constructor() {
         notificationFactory = PushNotificationFactory(context)
         notificationManagerCompat = NotificationManagerCompat.from(context)
 
-        // Fetch the FCM token
+        // Fetch the FCM token. FirebaseApp is started with the options the app supplies (its
+        // google_app_id ... string resources) when no init provider has started it.
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
         val tokenTask: Task<String> = FirebaseMessaging.getInstance().token
         // onTokenComplete also receives unsuccessful results and logs their error.
         tokenTask.addOnCompleteListener { onTokenComplete(it) }
