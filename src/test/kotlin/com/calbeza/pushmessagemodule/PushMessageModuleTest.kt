@@ -31,6 +31,10 @@ class PushMessageModuleTest {
 
     @After
     fun stop() {
+        // The module, the user delegate and the popup are process-wide: later tests log in too.
+        PushMessageModule.instance?.let { DataRegistry.user.removeDelegate(it) }
+        PopupManager.dismissAll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         logOut()
         server.stop()
     }
