@@ -11,7 +11,7 @@ import com.calbeza.gen6.util.JsonSerializable
  */
 class BalancePreferences : JsonSerializable, Delegates<StatusListener> {
 
-    private val delegates = DelegateList<StatusListener>()
+    private val delegateList = DelegateList<StatusListener>()
 
     private var balance = 0.0
 
@@ -22,26 +22,26 @@ class BalancePreferences : JsonSerializable, Delegates<StatusListener> {
     /**
      * A user with no stored choice counts as enabled.
      */
-    val isEnabledForCurrentUser get() = enabledByUser[DataRegistry.session.userKey] ?: true
+    val isEnabledForCurrentUser get() = enabledByUser[DataRegistry.user.userKey] ?: true
 
     fun setBalance(balance: Double) {
         this.balance = balance
     }
 
-    override fun addDelegate(delegate: StatusListener) = delegates.addDelegate(delegate)
-    override fun removeDelegate(delegate: StatusListener) = delegates.removeDelegate(delegate)
-    override fun getDelegates() = delegates.getDelegates()
+    override val delegates get() = delegateList.delegates
+    override fun addDelegate(delegate: StatusListener) = delegateList.addDelegate(delegate)
+    override fun removeDelegate(delegate: StatusListener) = delegateList.removeDelegate(delegate)
 
     fun enableForUser(forUser: String) {
         enabledByUser[forUser] = true
         // Listeners of the shared instance are notified with the new state, even when the change
         // is made on another instance.
-        instance.getDelegates().forEach { it.onStatusChanged(true) }
+        instance.delegates.forEach { it.onStatusChanged(true) }
     }
 
     fun disableForUser(forUser: String) {
         enabledByUser[forUser] = false
-        instance.getDelegates().forEach { it.onStatusChanged(false) }
+        instance.delegates.forEach { it.onStatusChanged(false) }
     }
 
     companion object {

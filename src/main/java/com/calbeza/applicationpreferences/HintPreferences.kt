@@ -17,7 +17,7 @@ class HintPreferences : JsonSerializable {
         val activeParticipant = it.visibleChildren.firstOrNull()
         // With flag "1", or with no value, more than two visible children are needed. With a value
         // and no flag "1", more than one is enough.
-        val minParticipants = if (activeParticipant?.data?.getProperty(HashedValue.flagKey) == "1") 2 else if (activeParticipant?.data?.getProperty(HashedValue.valueKey) != null) 1 else 2
+        val minParticipants = if (activeParticipant?.data?.get(HashedValue.flagKey) == "1") 2 else if (activeParticipant?.data?.get(HashedValue.valueKey) != null) 1 else 2
         val show = firstHintPending && it.visibleChildren.size > minParticipants
         firstHintPending = false
         show
@@ -27,7 +27,7 @@ class HintPreferences : JsonSerializable {
 
     fun consumeSecondHint(stem: Stem?): Boolean = stem?.takeIf { secondHintPending }?.let {
         val activeParticipant = it.visibleChildren.firstOrNull()
-        val minParticipants = if (activeParticipant?.data?.getProperty(HashedValue.flagKey) == "1") 2 else if (activeParticipant?.data?.getProperty(HashedValue.valueKey) != null) 1 else 2
+        val minParticipants = if (activeParticipant?.data?.get(HashedValue.flagKey) == "1") 2 else if (activeParticipant?.data?.get(HashedValue.valueKey) != null) 1 else 2
         val show = secondHintPending && it.visibleChildren.size > minParticipants
         secondHintPending = false
         show

@@ -1,7 +1,7 @@
 package com.calbeza.applicationpreferences
 
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.useFullHost
+import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.net.DataListener
 import com.calbeza.gen6.net.HttpMethod
 import com.calbeza.gen6.net.HttpRequest
@@ -52,27 +52,27 @@ class MOSUserPreferences : JsonSerializable, DataListener {
 
     val isQuickDepositAvailable get() = quickDepositAvailable
 
-    val getLast4Digits get() = last4Digits
+    fun getLast4Digits() = last4Digits
 
-    val getMinimumQuickDepositAmount get() = minimumQuickDepositAmount
+    fun getMinimumQuickDepositAmount() = minimumQuickDepositAmount
 
-    val getMessageCount get() = messageCount
+    fun getMessageCount() = messageCount
 
     val isDisplaySportsMyOffers get() = displaySportsMyOffers
 
-    val getThreeDSecureUrl get() = threeDSecureUrl
+    fun getThreeDSecureUrl() = threeDSecureUrl
 
-    val getThreeDSecureTrackingGuid get() = threeDSecureTrackingGuid
+    fun getThreeDSecureTrackingGuid() = threeDSecureTrackingGuid
 
-    val getThreeDS2CardType get() = threeDS2CardType
+    fun getCardIssuerImageKey() = threeDS2CardType
 
-    val getMembersHostUrl get() = membersHostUrl
+    fun getMembersHostUrl() = membersHostUrl
 
     val isGooglePayDefault get() = googlePayDefault
 
-    val getGooglePayCredentials get() = googlePayCredentials
+    fun getGooglePayCredentials() = googlePayCredentials
 
-    val getGooglePaySupported get() = googlePaySupported
+    fun getGooglePaySupported() = googlePaySupported
 
     fun setUserKey(userKey: String?) {
         this.userKey = userKey
@@ -137,7 +137,7 @@ class MOSUserPreferences : JsonSerializable, DataListener {
         } catch (e: Exception) {
             // A parse failure is reported and treated like an unsuccessful response. The pending
             // callback still runs below.
-            ErrorReporter.report("Failed to parse MOS response -> ${e.message}")
+            ErrorReporter.trace("Failed to parse MOS response -> ${e.message}")
             null
         }
 
@@ -154,7 +154,7 @@ class MOSUserPreferences : JsonSerializable, DataListener {
                 null
             }
         } catch (e: Exception) {
-            ErrorReporter.report("Failed to parse Google Pay Supported response -> ${e.message}")
+            ErrorReporter.trace("Failed to parse Google Pay Supported response -> ${e.message}")
             null
         }
 
@@ -191,7 +191,7 @@ class MOSUserPreferences : JsonSerializable, DataListener {
 
             // This is the session user at response time, which can differ from the user stamped
             // when the request was sent.
-            userKey = DataRegistry.session.userKey
+            userKey = DataRegistry.user.userKey
         }
 
         // Invoke the pending callback once and clear it
@@ -200,7 +200,7 @@ class MOSUserPreferences : JsonSerializable, DataListener {
     }
 
     override fun onError(error: String) {
-        ErrorReporter.report("Failed response from MOS -> $error")
+        ErrorReporter.trace("Failed response from MOS -> $error")
     }
 
     /**
@@ -209,7 +209,7 @@ class MOSUserPreferences : JsonSerializable, DataListener {
      */
     fun fetchUserData(callback: (() -> Unit)? = null) {
         // Is the information previously fetched still valid?
-        if (expiryTime != 0L && System.currentTimeMillis() < expiryTime && ((userKey ?: "") == DataRegistry.session.userKey)) {
+        if (expiryTime != 0L && System.currentTimeMillis() < expiryTime && ((userKey ?: "") == DataRegistry.user.userKey)) {
             return
         }
 
@@ -217,23 +217,23 @@ class MOSUserPreferences : JsonSerializable, DataListener {
         // callback.
         NetworkHolder.factory = callback
 
-        NetworkHolder.client.setListener(this)
+        NetworkHolder.client.listener = this
 
-        val path = "${DataRegistry.config.host.useFullHost}/moswrapperapi/v2getuserdata"
+        val path = "${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/v2getuserdata"
         val request = HttpRequest()
 
-        request.setMethod(HttpMethod.GET)
+        request.method = HttpMethod.GET
         val params = QueryParams()
 
         // The two Google Pay fields are requested only when an app context exists and Google Pay
         // is supported on it.
-        params["ua"] = "MessageCount,QuickDepositSupported,DisplaySportsMyOffers,MinimumQuickDepositAmount,Last4CardDigits${App.context?.let { if (PaymentConfig.SUPPORT.isSupported(it)) ",googlepaySupported,googlepayDepositMinimum" else "" } ?: ""}"
+        params.put("ua", "MessageCount,QuickDepositSupported,DisplaySportsMyOffers,MinimumQuickDepositAmount,Last4CardDigits${App.applicationContext?.let { if (PaymentConfig.isAvailable(it)) ",googlepaySupported,googlepayDepositMinimum" else "" } ?: ""}")
 
-        params["p"] = DataRegistry.session.platform
-        params["ci"] = DataRegistry.session.countryCode
-        request.setUrlVariables(params)
+        params.put("p", DataRegistry.user.platform)
+        params.put("ci", DataRegistry.user.countryCode)
+        request.urlVariables = params
         // 15000 ms, which is 15 seconds.
-        request.setTimeout(15000)
+        request.timeout = 15000
         NetworkHolder.client.load(path, request)
 
         // The expiry is set when the request is sent, not when it succeeds. A failed request still
@@ -244,6 +244,6 @@ class MOSUserPreferences : JsonSerializable, DataListener {
         expiryTime = calendar.timeInMillis
 
         // The requester is recorded now, so a user switch within the minute forces a new fetch.
-        userKey = DataRegistry.session.userKey
+        userKey = DataRegistry.user.userKey
     }
 }

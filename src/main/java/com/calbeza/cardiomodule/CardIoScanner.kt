@@ -25,7 +25,7 @@ class CardIoScanner {
             scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false)
             scanIntent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true)
             scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME, true)
-            AppDelegate.launch(
+            AppDelegate.startActivityForResult(
                 ActivityRequestCode.CARD_IO,
                 scanIntent
             ) { intent ->

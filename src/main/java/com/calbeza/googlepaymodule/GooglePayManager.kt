@@ -3,23 +3,23 @@ package com.calbeza.googlepaymodule
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Parcel
 import android.util.Base64
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.quickdepositmodule.PaymentProvider
 import com.calbeza.sportsbook.App
 import org.json.JSONArray
 import org.json.JSONException
-import p3.b_2
-import p3.i_2
-import p3.m_2
-import p3.s_2
-import q2.o
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wallet.AutoResolveHelper
+import com.google.android.gms.wallet.IsReadyToPayRequest
+import com.google.android.gms.wallet.PaymentData
+import com.google.android.gms.wallet.PaymentsClient
+import com.google.android.gms.wallet.Wallet
 import java.util.Locale
 
 class GooglePayManager: PaymentProvider {
 
-    private var paymentsClient: m_2? = null
+    private var paymentsClient: PaymentsClient? = null
     private var callback: ((Pair<Boolean, String?>) -> Unit)? = null
     private var supportedNetworks: JSONArray? = null
 
@@ -45,7 +45,7 @@ class GooglePayManager: PaymentProvider {
     private var allowCreditCards: Boolean = false
 
     private fun initClient(context: Context){
-        val builder = p3.p_2.a_2.a_3()
+        val builder = Wallet.WalletOptions.Builder()
         val env = PaymentConfig.getEnvironment()
         // getEnvironment always returns 1, so this check passes as the code stands.
         if (env != 0 && env != 0
@@ -54,13 +54,13 @@ class GooglePayManager: PaymentProvider {
             && env != 3) {
             throw IllegalArgumentException(String.format(Locale.US, "Invalid environment value %d", env))
         }
-        builder.a = env
+        builder.setEnvironment(env)
 
-        paymentsClient = m_2(context, p3.p_2.a_2(builder, null))
+        paymentsClient = Wallet.getPaymentsClient(context, builder.build())
     }
 
     @Throws(JSONException::class)
-    fun buildIsReadyToPayRequest( networks: List<String>?, allowCreditCards: String?): p3.f {
+    fun buildIsReadyToPayRequest( networks: List<String>?, allowCreditCards: String?): IsReadyToPayRequest {
         val j = PaymentJson
         val p = j.buildApiVersion()
         val c = allowCreditCards.toBoolean() // parse string to boolean
@@ -68,30 +68,18 @@ class GooglePayManager: PaymentProvider {
         val methods = JSONArray().put(j.buildCardPaymentMethod(PaymentConfig.getAllowedNetworks(networks), c))
         p.put("allowedPaymentMethods", methods)
         val json = p.toString()
-        val request = p3.f()
-        o.i(json, "isReadyToPayRequestJson cannot be null!")
-        request.p = json
-        return request
+        return IsReadyToPayRequest.fromJson(json)
     }
 
     fun onActivityResult(resultCode: Int, intent: Intent?) {
         // 0 = success, 1 = cancelled, 2 = error
         val status: Int
-        var paymentData: i_2? = null
+        var paymentData: PaymentData? = null
 
         when (resultCode) {
             Activity.RESULT_OK -> {
                 if (intent != null) {
-                    // The extra holds marshalled Parcel bytes; the position must be reset to 0
-                    // before reading them back.
-                    val bytes = intent.getByteArrayExtra("com.google.android.gms.wallet.PaymentData")
-                    if (bytes != null) {
-                        val parcel = Parcel.obtain()
-                        parcel.unmarshall(bytes, 0, bytes.size)
-                        parcel.setDataPosition(0)
-                        paymentData = i_2.CREATOR.createFromParcel(parcel)
-                        parcel.recycle()
-                    }
+                    paymentData = PaymentData.getFromIntent(intent)
                 }
                 // A success without an intent or extra still counts as success: the token is then
                 // null and the caller gets (false, "").
@@ -116,19 +104,19 @@ class GooglePayManager: PaymentProvider {
         try {
             paymentSession.parseParams()
             if (paymentSession.isValid()) {
-                val activity = App.getCurrentActivity()
+                val activity = App.currentActivity
 
                 // With no current activity nothing is reported back.
                 if (activity != null) {
                     if(paymentsClient == null){
-                        val context = App.getApplicationContext()
+                        val context = App.applicationContext
                         if(context != null) {
                             initClient(context)
                         }
                     }
                     if (paymentsClient != null) {
                         val task = PaymentJson.loadPaymentData(paymentSession.buildPaymentDataRequest(), paymentsClient!!)
-                        b_2.a(task, activity)
+                        AutoResolveHelper.resolveTask(task, activity, PaymentConfig.REQUEST_CODE)
                     } else {
                         deliverResult(false, "")
                     }
@@ -163,11 +151,11 @@ class GooglePayManager: PaymentProvider {
 
         try {
             val request = buildIsReadyToPayRequest(networks, allowCreditCards)
-            val task = paymentsClient?.b(0, s_2(request))
+            val task = paymentsClient?.isReadyToPay(request)
             // If the client is still null, cb is never called.
-            task?.c { onReadyToPayComplete(networks, allowCreditCards, cb, it) }
+            task?.addOnCompleteListener { onReadyToPayComplete(networks, allowCreditCards, cb, it) }
         } catch (e: JSONException) {
-            ErrorReporter.report("GooglePayManager Error ${e.localizedMessage}")
+            ErrorReporter.trace("GooglePayManager Error ${e.localizedMessage}")
             cb(ReadyToPayResult.NOT_SUPPORTED)
         }
     }
@@ -197,10 +185,10 @@ class GooglePayManager: PaymentProvider {
     }
     private fun onReadyToPayComplete(
         networks: List<String>?, allowCreditCards: String?, cb: (ReadyToPayResult) -> Unit,
-        task: o3.i_2<Boolean>)
+        task: Task<Boolean>)
     {
         try {
-            val result = task.l()
+            val result = task.result
             // Networks and the credit flag are stored only after the task result is read, and feed
             // later payment data requests.
             setSupportedNetworks(PaymentConfig.getAllowedNetworks(networks))
@@ -208,7 +196,7 @@ class GooglePayManager: PaymentProvider {
             // true maps to AVAILABLE; false still means the device is supported.
             cb(if (result) ReadyToPayResult.AVAILABLE else ReadyToPayResult.SUPPORTED)
         } catch (e: Exception) {
-            ErrorReporter.report("GooglePayManager Error ${e.localizedMessage}")
+            ErrorReporter.trace("GooglePayManager Error ${e.localizedMessage}")
             cb(ReadyToPayResult.NOT_SUPPORTED)
         }
     }

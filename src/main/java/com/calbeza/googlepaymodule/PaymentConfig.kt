@@ -2,6 +2,7 @@ package com.calbeza.googlepaymodule
 
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.core.content.pm.PackageInfoCompat
 import com.calbeza.sportsbook.App
 import org.json.JSONArray
 import java.util.HashMap
@@ -58,7 +59,7 @@ class PaymentConfig {
 
             return try {
                 val packageInfo = context.packageManager.getPackageInfo("com.google.android.gms", 0)
-                y.a_2.a(packageInfo) >= MIN_GMS_VERSION.toLong()
+                PackageInfoCompat.getLongVersionCode(packageInfo) >= MIN_GMS_VERSION.toLong()
             } catch (e: PackageManager.NameNotFoundException) {
                 // No installed package means unavailable rather than an error.
                 false

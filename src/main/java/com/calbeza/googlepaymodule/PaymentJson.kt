@@ -3,11 +3,10 @@ package com.calbeza.googlepaymodule
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import p3.i_2
-import p3.j_2
-import p3.m_2
-import p3.u_2
-import q2.o
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.wallet.PaymentData
+import com.google.android.gms.wallet.PaymentDataRequest
+import com.google.android.gms.wallet.PaymentsClient
 import java.math.BigDecimal
 import java.math.BigInteger
 import java.math.MathContext
@@ -30,12 +29,12 @@ class PaymentJson {
             return cardPaymentMethod
         }
 
-        fun extractToken( paymentData: i_2): String? {
+        fun extractToken( paymentData: PaymentData): String? {
             val paymentDataJson: JSONObject
             var token: String? = null
             // Null when there is no JSON, a field is missing or the tokenization type is not
             // PAYMENT_GATEWAY.
-            val paymentInformation = paymentData.q ?: return null
+            val paymentInformation = paymentData.toJson() ?: return null
             try {
                 paymentDataJson = JSONObject(paymentInformation).getJSONObject("paymentMethodData")
 
@@ -52,7 +51,7 @@ class PaymentJson {
          * On JSONException the request is rebuilt with nulls; org.json drops null values, so that
          * request has no tokenization, transaction or network data.
          */
-        fun buildPaymentDataRequest(transactionInfo: JSONObject?, tokenizationParams: JSONObject?, supportedNetworks: JSONArray?, capabilityCredit: Boolean) : j_2 {
+        fun buildPaymentDataRequest(transactionInfo: JSONObject?, tokenizationParams: JSONObject?, supportedNetworks: JSONArray?, capabilityCredit: Boolean) : PaymentDataRequest {
             return try {
                 val paymentDataRequest = buildApiVersion()
                 paymentDataRequest.put("merchantInfo", buildMerchantInfo())
@@ -62,17 +61,14 @@ class PaymentJson {
                 paymentDataRequest.put("allowedPaymentMethods", allowedPaymentMethods)
                 paymentDataRequest.put("transactionInfo", transactionInfo)
                 val json = paymentDataRequest.toString()
-                val request = j_2()
-                o.i(json, "paymentDataRequestJson cannot be null!")
-                request.t = json
-                request
+                PaymentDataRequest.fromJson(json)
             } catch (e: JSONException) {
                 buildPaymentDataRequest(null, null, null, false)
             }
         }
 
-        fun loadPaymentData(request: j_2, paymentsClient: m_2): o3.i_2<i_2> {
-            val task: o3.i_2<i_2> = paymentsClient.b(1, u_2(request))
+        fun loadPaymentData(request: PaymentDataRequest, paymentsClient: PaymentsClient): Task<PaymentData> {
+            val task: Task<PaymentData> = paymentsClient.loadPaymentData(request)
             return task
         }
 

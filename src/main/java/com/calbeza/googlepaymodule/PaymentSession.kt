@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.calbeza.gen6.data.DataRegistry
 import org.json.JSONException
 import org.json.JSONObject
-import p3.j_2
+import com.google.android.gms.wallet.PaymentDataRequest
 
 class PaymentSession(private val request: PayloadParser = PayloadParser()) {
 
@@ -19,14 +19,14 @@ class PaymentSession(private val request: PayloadParser = PayloadParser()) {
     @Throws(JSONException::class)
     fun parseParams(){
 
-        val obj = request.getJson()
+        val obj = request.json
         // getInt and getString throw JSONException when a key is missing; loadPaymentData catches
         // it.
         this.amount = obj.getInt("amount")
         this.exponent = obj.getInt("exponent")
         this.currencyCode = obj.getString("currencyCode")
         // The country comes from the validator, never from the request.
-        this.countryCode = DataRegistry.getValidator().getCountryCode()
+        this.countryCode = DataRegistry.userSettings.countryCode
         this.merchantId = obj.getString("merchantId")
         this.callback = obj.getString("callback")
 
@@ -48,7 +48,7 @@ class PaymentSession(private val request: PayloadParser = PayloadParser()) {
         return PaymentJson.buildTransactionInfo(amount ?: 0, exponent ?: 0, currencyCode, countryCode)
     }
 
-    fun buildPaymentDataRequest(): j_2 {
+    fun buildPaymentDataRequest(): PaymentDataRequest {
         val transaction = buildTransactionInfo()
         val tokenizationErams = buildTokenizationParams()
         return PaymentJson.buildPaymentDataRequest(transaction, tokenizationErams, GooglePayHolder.getManager().getSupportedNetworks(), GooglePayHolder.getManager().getAllowCreditCards())

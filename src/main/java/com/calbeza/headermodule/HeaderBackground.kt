@@ -43,11 +43,11 @@ class HeaderBackground (context: Context) : ValidatedLayout(context), StemAware 
 
 
     override fun createChildren() {
-        setClipsToBounds(false)
-        setPercentWidth(WidthFraction.Full.value)
+        clipsToBounds = false
+        percentWidth = WidthFraction.Full.value
         App.addObserver(this) {
             // Height is 44 plus the top inset and is recomputed on each App change.
-            setHeight(44f + it.topInset)
+            height = 44f + it.topInset
         }
     }
 

@@ -135,7 +135,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
         }
 
         override fun createChildren() {
-            setLayout(horizontalLayout(5f, 0f, 0f, 0f, true))
+            layout = horizontalLayout(5f, 0f, 0f, 0f, true)
             height = 44f
 
             textLabel.onChanged("keephold", ModuleName.HeaderModule)
@@ -252,7 +252,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 )
                 height = 45f
                 // The button spans the card's full width.
-                setPercentWidth(WidthFraction.Full.value)
+                percentWidth = WidthFraction.Full.value
             }
 
             override fun draw(rect: Bounds, graphics: ShapeRenderer) {
@@ -325,7 +325,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             appendChild(topLine)
             appendChild(fillView)
             appendChild(leftLine)
-            setLayout(horizontalLayout(8f, 6f, 11f, 6f, true))
+            layout = horizontalLayout(8f, 6f, 11f, 6f, true)
 
             // Falls back to an empty title when there is no stem or no text under the key.
             val titleText = stem?.let { s ->
@@ -399,7 +399,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                                     PopupManager.open(cardView)
                                 }
                                 loader.onError = { error ->
-                                    ErrorReporter.report("Failed to suspend customer account -> $error")
+                                    ErrorReporter.trace("Failed to suspend customer account -> $error")
                                     cardView.stem = stem
                                     PopupManager.open(cardView)
                                 }

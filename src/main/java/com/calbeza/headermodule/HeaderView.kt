@@ -149,22 +149,22 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         logoImage.setContentDescription("logo")
 
         // deposit button
-        depositLabel.setHeight(50f)
-        depositLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 11f, ThemeColors.pearl, Gravity.Center))
-        depositLabel.setAutoSizeToTextWidth(true)
+        depositLabel.height = 50f
+        depositLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 11f, ThemeColors.pearl, Gravity.Center)
+        depositLabel.autoSizeToTextWidth = true
         depositLabel.onChanged("deposit", ModuleName.HeaderModule)
         appendChild(depositLabel)
 
         depositLabel.setTapHandler {
-            if (userPrefs.isQuickDepositEnabled) openQuickDeposit()
+            if (userPrefs.isQuickDepositAvailable) openQuickDeposit()
             else Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
         }
 
         // hob button
         appendChild(userButton)
-        userButton.setWidth(44f)
-        userButton.setHeight(44f)
-        userButton.setLayout(paddedLayout(top = 9f, right = 8.5f, bottom = 8f))
+        userButton.width = 44f
+        userButton.height = 44f
+        userButton.layout = paddedLayout(top = 9f, right = 8.5f, bottom = 8f)
 
         val userIcon = BitmapView(context)
         userIcon.setName("headermodule/user.png")
@@ -174,10 +174,10 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         userButton.setTapHandler { showMembersMenuPanel() }
 
         // white header
-        balanceLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural))
-        balanceLabel.setAutoSizeToTextWidth(true)
+        balanceLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural)
+        balanceLabel.autoSizeToTextWidth = true
         balanceLabel.setAutoSizeToTextHeight(true)
-        balanceLabel.setVisible(false)
+        balanceLabel.visible = false
         appendChild(balanceLabel)
 
         hobButton.setTapHandler {
@@ -190,7 +190,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             }
         }
 
-        hobButton.setVisible(false)
+        hobButton.visible = false
         appendChild(hobButton)
 
         showDefaultHeader()
@@ -246,14 +246,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             if (newHeader == null) return@forEach
 
             newHeader.setStem(data)
-            newHeader.setWidth(this@HeaderView.getWidth())
+            newHeader.width = this@HeaderView.getWidth()
 
             // Index 0 puts the header above the panel's other children.
             activePanel?.insertChild(newHeader, 0)
 
             currentHeader = newHeader
             membersMenuModule.setHeader(currentHeader)
-            FlowLayouts.setLayout(this@HeaderView)
+            FlowLayouts.layout = this@HeaderView
         }
     }
 
@@ -265,8 +265,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // gets y = 3 + topInset.
         offersButton.setY((50f - offersButton.getHeight()) / 2f + App.topInset)
         balanceLabel.setY((50f - balanceLabel.getHeight()) / 2f + App.topInset)
-        logoImage.setWidth(logoImage.getNaturalWidth())
-        logoImage.setHeight(logoImage.getNaturalHeight())
+        logoImage.width = logoImage.getNaturalWidth()
+        logoImage.height = logoImage.getNaturalHeight()
         logoImage.setX((this.getWidth() - (logoImage.getWidth())) / 2)
         logoImage.setY((50f - logoImage.getHeight()) / 2f + App.topInset)
 
@@ -284,17 +284,17 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         balanceLabel.getFormatter()
         balanceLabel.setX(10f)
 
-        background.setWidth(this@HeaderView.getWidth())
-        background.setHeight(this@HeaderView.getHeight())
+        background.width = this@HeaderView.getWidth()
+        background.height = this@HeaderView.getHeight()
 
         // Reading membersMenuModule here creates the lazy module on the first layout.
-        membersMenuModule.setWidth(this@HeaderView.getWidth())
+        membersMenuModule.width = this@HeaderView.getWidth()
     }
 
     private fun updateOffersVisibility() {
         // The compact white header never shows offers, whatever the country list says.
         if (whiteLogo) {
-            offersButton.setVisible(false)
+            offersButton.visible = false
         } else {
             requestRefresh()
             val configHolder = DataRegistry.configHolder
@@ -304,7 +304,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // below.
             configHolder?.getString(HashedValue.countryListKey())?.let { countries ->
                 if (!matchesCountryList(countries.toByteArray(), DataRegistry.user.userKey.toByteArray())) {
-                    offersButton.setVisible(false)
+                    offersButton.visible = false
                     return
                 }
             }
@@ -312,15 +312,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // Otherwise offers show only for an active user whose preferences allow them.
             if (DataRegistry.user.isActive == false || !mosPrefs.isDisplaySportsMyOffers)
                 showOffers = false
-            offersButton.setVisible(showOffers)
+            offersButton.visible = showOffers
         }
     }
 
     fun openQuickDeposit() {
         applyDefaultHeader()
-        quickDepositModule.setWidth(this.getWidth())
+        quickDepositModule.width = this.getWidth()
         quickDepositModule.setShowDepositSection(true)
-        quickDepositModule.setIncludeInLayout(false)
+        quickDepositModule.includeInLayout = false
         quickDepositModule.refreshPreferences()
         // Only one panel is shown at a time, so the members menu is removed before quick deposit
         // opens.
@@ -351,8 +351,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         applyDefaultHeader()
         membersMenuAnimation?.cancel()
 
-        membersMenuModule.setDelegate(this@HeaderView)
-        membersMenuModule.setPercentWidth(WidthFraction.Full.value)
+        membersMenuModule.delegate = this@HeaderView
+        membersMenuModule.percentWidth = WidthFraction.Full.value
         membersMenuModule.scheduleLayout()
 
         membersMenuModule.setPostLayout {
@@ -457,11 +457,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     private fun showDefaultHeader() {
-        depositLabel.setVisible(true)
-        offersButton.setVisible(DataRegistry.user.level != 2 && DataRegistry.user.isActive)
-        userButton.setVisible(true)
-        balanceLabel.setVisible(false)
-        hobButton.setVisible(false)
+        depositLabel.visible = true
+        offersButton.visible = DataRegistry.user.level != 2 && DataRegistry.user.isActive
+        userButton.visible = true
+        balanceLabel.visible = false
+        hobButton.visible = false
         whiteLogo = false
         if (App.usableHeight >= 375)
             logoImage.setName("headermodule/logo.png")
@@ -473,11 +473,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     private fun showCompactHeader() {
-        depositLabel.setVisible(false)
-        offersButton.setVisible(false)
-        userButton.setVisible(false)
-        balanceLabel.setVisible(true)
-        hobButton.setVisible(true)
+        depositLabel.visible = false
+        offersButton.visible = false
+        userButton.visible = false
+        balanceLabel.visible = true
+        hobButton.visible = true
         whiteLogo = true
         if (App.usableHeight >= 375)
             logoImage.setName("headermodule/logo_white.png")
@@ -561,7 +561,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun populate() {
-        balanceLabel.setText(DataRegistry.user.balance)
+        balanceLabel.text = DataRegistry.user.balance
     }
 
     override fun onUpdate(stem: Stem, updateData: AttributeSet) {

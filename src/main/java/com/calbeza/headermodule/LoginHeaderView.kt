@@ -77,7 +77,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     override fun createChildren() {
         LoginSingleton.getInstance().addDelegate(this)
         DataRegistry.user.addDelegate(this)
-        setIncludeInLayout(false)
+        includeInLayout = false
         percentWidth = WidthFraction.Full.value
         // Both children get the header's height so swapping them never changes it. For example, a
         // 24 status bar gives 74.
@@ -102,7 +102,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         clearChildren()
         if (active) {
             appendChild(quickDepositView)
-            userPreferences.refresh()
+            userPreferences.fetchUserData()
         } else {
             appendChild(loggedOutView)
         }
@@ -148,7 +148,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
                     Haptics.trigger(this@LoginHeaderView)
                 }
                 appendChild(quickDepositView)
-                userPreferences.refresh()
+                userPreferences.fetchUserData()
             } else {
                 appendChild(loggedOutView)
             }

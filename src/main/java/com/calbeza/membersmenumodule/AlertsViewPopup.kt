@@ -91,7 +91,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
             scrollContainer.includeInLayout = false
             h = scrollContainer.h
             percentWidth = WidthFraction.Full.value
-            this@AlertsViewPopup.addChildAt(this, 1)
+            this@AlertsViewPopup.insertChild(this, 1)
         }
 
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0f,
@@ -191,7 +191,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private var loadingView = ArrowSpinner(context)
 
     private fun showAlertsFor(response: EventAlertsResponse) {
-        loadingView.removeFromParent()
+        loadingView.detach()
         header.clearAllButton.userInteractionEnabled = true
         DataRegistry.session.performBatch {
             response.classifications.forEach { classification ->
@@ -242,7 +242,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun expandClassificationSection(i: ClassificationItemView, cbk: (()->Unit)?) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0.3f,
             tween({ h -> i.h = h; i.invalidateLayout() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
-                i.removeFromParent()
+                i.detach()
                 cbk?.invoke()
             },
             tween({ i.alpha = it }, { 1f }, { 0f }, 0.3f)
@@ -252,7 +252,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun expandSubscriptionItem(b: SubscriptionRowView) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, animations = *arrayOf(
             tween({ h -> b.h = h; b.invalidateLayout() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
-                b.removeFromParent()
+                b.detach()
             },
             tween({ b.alpha = it }, { 1f }, { 0f }, 0.3f)
         ))
@@ -301,7 +301,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun handleInPlayPush(topic: String) {
         val cid =
             topic.indexOf('C').let { if (it == -1) {
-                ErrorReporter.reportError("Unable to get Classification ID for " +
+                ErrorReporter.trace("Unable to get Classification ID for " +
                         "In-Play event from members push notification", topic
                 )
                 "1"
@@ -320,7 +320,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         val topic = DataRegistry.stems.find(t)
 
         if (topic == null) {
-            ErrorReporter.reportError(
+            ErrorReporter.trace(
                 "Unable to get OV topic for " +
                         "OVInPlay_${DataRegistry.session.languageId} _ ${DataRegistry.session.zoneId}"
             )
@@ -332,7 +332,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                     findOverviewTopic(it, pageData)?.let { overview ->
                         Navigator.goTo("$pageData+OC;IT=$overview;".replace("/", "#"))
                         return
-                    } ?: ErrorReporter.reportError("Unable to send user to In-Play event from members push notification", pageData)
+                    } ?: ErrorReporter.trace("Unable to send user to In-Play event from members push notification", pageData)
                 }
             }
         }

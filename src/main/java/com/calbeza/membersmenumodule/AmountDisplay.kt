@@ -52,7 +52,7 @@ private class AmountDisplay(
 
     override fun createChildren() {
         height = 14f
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         titleLabel.apply {
             autoSizeToTextWidth = true
             autoSizeToTextHeight = true

@@ -37,7 +37,7 @@ internal class AmountTextLabel(context: Context) : OffersTextView(context) {
         super.createChildren()
         textFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.4285715f)
         isAutoSizeToTextHeight = true
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         text = formatAmounts(str)
         markNeedsCreate()
     }

@@ -58,13 +58,13 @@ class BalanceSwitchView(context: Context) : MembersMenuButton(context),SwitchBut
 
         appendChild(switchButton)
 
-        if(preferences.isEnabledForCurrentUser()) {
+        if(preferences.isEnabledForCurrentUser) {
             // Shows the stored state without animation.
             switchButton.setOnImmediately()
         }
 
         switchButton.tapHandler = {
-            if(!preferences.isEnabledForCurrentUser()){
+            if(!preferences.isEnabledForCurrentUser){
                 switchButton.animateOn()
                 preferences.enableForUser(DataRegistry.currentUser.userId)
             }else{

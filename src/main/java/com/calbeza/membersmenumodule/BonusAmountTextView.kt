@@ -48,9 +48,9 @@ class BonusAmountTextView(context: Context) : TextElement(context) {
     override fun createChildren() {
         super.createChildren()
         setPaddingTop(4F)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f))
+        textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f)
         setAutoSizeToTextHeight(true)
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
     }
 
     // Fills in the amount placeholders and joins paragraphs into a single line.

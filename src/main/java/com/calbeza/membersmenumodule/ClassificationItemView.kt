@@ -21,7 +21,7 @@ internal class ClassificationItemView(context: Context) : ValidatedLayout(contex
     override fun createChildren() {
 
         markTransparent()
-        setHeight(55f)
+        height = 55f
         label.autoSizeToTextHeight = true
         label.autoSizeToTextWidth = true
         appendChild(label)

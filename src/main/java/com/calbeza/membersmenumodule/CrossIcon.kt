@@ -27,8 +27,8 @@ internal class CrossIcon(context: Context) : ValidatedLayout(context) {
     }
 
     override fun createChildren() {
-        setWidth(45f)
-        setHeight(45f)
+        width = 45f
+        height = 45f
         markTransparent()
     }
 }

@@ -12,10 +12,10 @@ internal class EmptyFreeBetsRow(context: Context) : ValidatedLayout(context) {
         // Auto-sizing to text height keeps this figure in line with the content.
         val textHeight = emptyText.formatter.textHeight
         // Height is top padding plus text height, e.g. 15 + 18 = 33.
-        setHeight(emptyText.paddingTop + textHeight)
+        height = emptyText.paddingTop + textHeight
 
         // The text spans the full row width so the localized string wraps within it.
-        emptyText.setWidth(width)
+        emptyText.width = width
         scale.align(this, emptyText)
     }
 
@@ -24,7 +24,7 @@ internal class EmptyFreeBetsRow(context: Context) : ValidatedLayout(context) {
         emptyText.setPaddingTop(15f)
         emptyText.setPaddingLeft(10f)
         emptyText.setAutoSizeToTextHeight(true)
-        emptyText.setTextFormat(OffersTopicView.bodyTextFormat())
+        emptyText.textFormat = OffersTopicView.bodyTextFormat()
         appendChild(emptyText)
     }
 }

@@ -28,8 +28,8 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         markTransparent()
-        setWidth(50f)
-        setHeight(50f)
+        width = 50f
+        height = 50f
 
         appendChild(progressRing)
         appendChild(percentLabel)
@@ -51,8 +51,8 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
 
         override fun createChildren() {
             markTransparent()
-            setWidth(50f)
-            setHeight(50f)
+            width = 50f
+            height = 50f
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -81,12 +81,12 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
 
         override fun createChildren() {
             markTransparent()
-            setWidth(38f)
-            setHeight(38f)
+            width = 38f
+            height = 38f
 
-            label.setHeight(38f)
-            label.setWidth(38f)
-            label.setTextFormat(OfferCardView2.highlightStyle)
+            label.height = 38f
+            label.width = 38f
+            label.textFormat = OfferCardView2.highlightStyle
             label.text = "0%"
 
             appendChild(label)

@@ -9,7 +9,7 @@ internal class FullWidthContainer(context: Context) : LayoutContainer(context) {
 
     override fun createChildren() {
         // Always spans the parent's full width, and children are laid out in flowing rows.
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         layout = flowLayoutRowMaxHeight(0f, 0f, 2f, 0f, 5f)
     }
 

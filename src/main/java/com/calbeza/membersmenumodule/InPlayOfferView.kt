@@ -129,7 +129,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 offerContainer.visible = false
                 offerContainer.includeInLayout = false
                 offerContainer.notifyPather()
-                offerDesc.setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.peach, Gravity.Left, TextTruncation.WrapWord, 1.5f))
+                offerDesc.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.peach, Gravity.Left, TextTruncation.WrapWord, 1.5f)
                 button.visible = false
                 button.includeInLayout = false
                 button.notifyPather()
@@ -192,13 +192,13 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             stemVersion = version ?: "1"
 
             if (id == null || topic == null) {
-                ErrorReporter.log("InPlayOffer stem missing or has partial data.")
+                ErrorReporter.trace("InPlayOffer stem missing or has partial data.")
             } else {
                 setTermsStem(DataRegistry.stemTree.getStem(MenuTopic.INPLAYOFFERSTOPIC.value))
                 val offerStem = StemRegistry.stems[topic + "_" + stemVersion]
 
                 markTransparent()
-                setLayout(verticalLayout(spacing = 15f, topPadding = 10f, bottomPadding = 10f))
+                layout = verticalLayout(spacing = 15f, topPadding = 10f, bottomPadding = 10f)
 
                 val expandableOfferPanel = FullWidthPanel(context)
                 offerContainer.stem = stem
@@ -221,9 +221,9 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 if(fixtureTxt != null && fixtureTxt.isNotEmpty()) {
                     val menuPaddingView = MenuPaddingView(context)
                     appendChild(menuPaddingView)
-                    fixtureLabel.setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.5f))
-                    fixtureLabel.setText(fixtureTxt)
-                    fixtureLabel.setPercentWidth(WidthFraction.Full.value)
+                    fixtureLabel.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.5f)
+                    fixtureLabel.text = fixtureTxt
+                    fixtureLabel.percentWidth = WidthFraction.Full.value
                     fixtureLabel.setAutoSizeToTextHeight(true)
                     menuPaddingView.appendChild(fixtureLabel)
                 }

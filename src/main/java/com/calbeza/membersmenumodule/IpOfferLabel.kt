@@ -12,10 +12,10 @@ internal class IpOfferLabel(context: Context) : ContextualView(context) {
 
     override fun createChildren() {
         // Width follows the text, while the height stays fixed at 16.
-        setAutoSizeToTextWidth(true)
-        setHeight(16f)
+        autoSizeToTextWidth = true
+        height = 16f
 
-        setTextFormat(TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.sooty, Gravity.Center, letterSpacing = 1.5f))
+        textFormat = TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.sooty, Gravity.Center, letterSpacing = 1.5f)
 
         super.createChildren()
 

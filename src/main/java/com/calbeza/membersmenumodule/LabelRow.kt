@@ -16,7 +16,7 @@ internal class LabelRow(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         markTransparent()
-        setHeight(35f)
+        height = 35f
 
         if (text.isNotEmpty()) {
             appendChild(separator)
@@ -27,12 +27,12 @@ internal class LabelRow(context: Context) : ValidatedLayout(context) {
     override fun onLayoutRequested() {
         //Text
         label.setX(38f)
-        label.setText(text)
-        label.setTextFormat(StemSummaryItem.STYLES.labelTextFormat())
-        label.setHeight(23f)
-        label.setAutoSizeToTextWidth(true)
+        label.text = text
+        label.textFormat = StemSummaryItem.STYLES.labelTextFormat()
+        label.height = 23f
+        label.autoSizeToTextWidth = true
 
         // Row width is text width plus that offset, e.g. 100 + 38 = 138.
-        setWidth(label.formatter.textWidth + 38f)
+        width = label.formatter.textWidth + 38f
     }
 }

@@ -18,10 +18,10 @@ internal class LiveLabel(context: Context) : ContextualView(context) {
     override fun createChildren() {
         markTransparent()
 
-        setHeight(15f)
-        setAutoSizeToTextWidth(true)
+        height = 15f
+        autoSizeToTextWidth = true
 
-        setTextFormat(LabelFormats.textFormat)
+        textFormat = LabelFormats.textFormat
 
         onChanged("live", ModuleName.MembersMenuModule)
 
@@ -30,6 +30,6 @@ internal class LiveLabel(context: Context) : ContextualView(context) {
 
     override fun onLayoutRequested() {
         // Adds 5 to the text width, e.g. 30 gives 35.
-        setWidth(formatter.textWidth() + 5f)
+        width = formatter.textWidth() + 5f
     }
 }

@@ -26,7 +26,7 @@ open class MembersMenuButton(context: Context): StemAttributeView(context) {
         stemAttributeName = HashedValue.label()
         height = 60f
         paddingLeft = 10f
-        setTextFormat(StemContentView.leftTextFormat)
+        textFormat = StemContentView.leftTextFormat
         super.createChildren()
     }
 

@@ -27,7 +27,7 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
 
         textView.textFormat = OddsPanel.itemTextFormat
         addMembersIcon()
-        addChild(textView)
+        appendChild(textView)
     }
 
     /**
@@ -65,9 +65,9 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
             // The container takes the row's height (46, set before this call), so centering also
             // centres the icon vertically in the row.
             height = this@MembersMenuItemView.height
-            addChild(image)
+            appendChild(image)
         }
-        addChild(container)
+        appendChild(container)
         ValidatedLayout.alignOps.center(container, image)
     }
 

@@ -52,7 +52,7 @@ class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(co
     override fun createChildren() {
         val stem = this.stem ?: return
 
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
 
 
         // Absent or non-numeric margins default to 0.
@@ -62,7 +62,7 @@ class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(co
         val layoutRight = stem.data[HashedValue.rightMargin]?.toFloatOrNull() ?: 0f
 
 
-        setLayout(verticalLayout(layoutBottom, layoutLeft, layoutTop, layoutRight))
+        layout = verticalLayout(layoutBottom, layoutLeft, layoutTop, layoutRight)
 
         for (child in stem.visibleChildren) {
             val type = child.data[HashedValue.type] ?: ""
@@ -97,13 +97,13 @@ class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(co
             // A row without a title is left empty: no size, children or image.
             val titleValue = stem?.data?.get(HashedValue.titleKey) ?: return
 
-            setPercentWidth(WidthFraction.Full.value)
-            setHeight(25f)
+            percentWidth = WidthFraction.Full.value
+            height = 25f
 
             title.onChanged(titleValue, ModuleName.MembersMenuModule)
-            title.setHeight(25f)
+            title.height = 25f
 
-            imageContainer.setPercentWidth(WidthFraction.Full.value)
+            imageContainer.percentWidth = WidthFraction.Full.value
 
             // Order sets the layout: the image container goes before the title.
             appendChild(imageContainer)
@@ -123,7 +123,7 @@ class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(co
          * The title is resized to the row's current width on every layout pass.
          */
         override fun onLayoutRequested() {
-            title.setWidth(width)
+            title.width = width
         }
 
         private companion object {
@@ -175,9 +175,9 @@ class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(co
 
             // Rows that have an alt value get normalFormat; all other rows get altFormat.
             if (data?.get(HashedValue.altKey) != null) {
-                title.setTextFormat(normalFormat)
+                title.textFormat = normalFormat
             } else {
-                title.setTextFormat(altFormat)
+                title.textFormat = altFormat
             }
         }
 

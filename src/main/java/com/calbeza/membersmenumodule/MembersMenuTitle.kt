@@ -22,8 +22,8 @@ class MembersMenuTitle(context: Context) : ContextualView(context) {
   override fun createChildren() {
       markTransparent()
       autoSizeToTextWidth = true
-      setHeight(16f)
-      setTextFormat(TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.mist, Gravity.Center, lineSpacing = 1.5f))
+      height = 16f
+      textFormat = TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.mist, Gravity.Center, lineSpacing = 1.5f)
     super.createChildren()
 
   }
@@ -48,6 +48,6 @@ class MembersMenuTitle(context: Context) : ContextualView(context) {
     override fun onLayoutRequested() {
         // Width follows the measured text plus 10 of padding, e.g. text 40 wide gives a width of
         // 50.
-        setWidth(formatter.textWidth + 10f)
+        width = formatter.textWidth + 10f
     }
 }

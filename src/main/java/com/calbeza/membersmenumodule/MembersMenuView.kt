@@ -580,14 +580,14 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         val style = stem.data[AttributeSet.STYLE]
 
         if (style == null) {
-            ErrorReporter.log("STYLE missing in stem")
+            ErrorReporter.trace("STYLE missing in stem")
             return null
         }
 
         // Every registered class must have a primary constructor accepting (Context, this view). A
         // missing style or an unregistered style logs and yields null.
         val item = FeatureTypeRegistry.registry[style]?.primaryConstructor?.call(context, this) ?: run {
-            ErrorReporter.log("No list item exists for style ID $style")
+            ErrorReporter.trace("No list item exists for style ID $style")
             return null
         }
 

@@ -42,7 +42,7 @@ class MembersMenuView4(context: Context) : LayoutContainer(context), StemAware {
         // Without a stem nothing is sized or built.
         val stem = this.stem ?: return
 
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
 
 
         // Missing or non-numeric margins fall back to 0.
@@ -52,7 +52,7 @@ class MembersMenuView4(context: Context) : LayoutContainer(context), StemAware {
         val layoutRight = stem.data[HashedValue.rightMargin]?.toFloatOrNull() ?: 0f
 
 
-        setLayout(verticalLayout(layoutBottom, layoutLeft, layoutTop, layoutRight))
+        layout = verticalLayout(layoutBottom, layoutLeft, layoutTop, layoutRight)
 
         for (child in stem.visibleChildren){
             val type = child.data[HashedValue.type] ?: ""

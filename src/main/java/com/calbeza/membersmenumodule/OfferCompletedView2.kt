@@ -22,13 +22,13 @@ internal class OfferCompletedView2(context: Context) : LayoutContainer(context),
     override var stem: Stem? = null
 
     override fun createChildren() {
-        setLayout(MenuLayouts.createHorizontalLayout(right = 10f, bottom = 10f, left = 15f))
-        setPercentWidth(WidthFraction.Full.value)
+        layout = MenuLayouts.createHorizontalLayout(right = 10f, bottom = 10f, left = 15f)
+        percentWidth = WidthFraction.Full.value
 
         offersText.stem = stem
-        offersText.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, ThemeColors.offerCompletedText, Gravity.Center))
+        offersText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.offerCompletedText, Gravity.Center)
         offersText.setAutoSizeToTextHeight(true)
-        offersText.setAutoSizeToTextWidth(true)
+        offersText.autoSizeToTextWidth = true
         offersText.setOfferTextOrder(OfferDetailField.OfferCompleted.orderId)
 
         // The footer is appended before the text, so it comes first in the horizontal layout.
@@ -39,7 +39,7 @@ internal class OfferCompletedView2(context: Context) : LayoutContainer(context),
     override fun setHeight(value: Float) {
         // Skipping an unchanged height avoids a needless relayout.
         if (height == value) return
-        super.setHeight(value)
+        super.height = value
         invalidateLayout()
     }
 }

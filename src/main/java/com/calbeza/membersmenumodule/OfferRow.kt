@@ -22,18 +22,18 @@ internal class OfferRow(context: Context) : LayoutContainer(context), StemAware 
     private val amountText = StemTextView(context)
 
     override fun createChildren() {
-        setLayout(horizontalLayout(10f))
+        layout = horizontalLayout(10f)
 
         offerText.setAutoSizeToTextHeight(true)
-        offerText.setAutoSizeToTextWidth(true)
-        offerText.setTextFormat(TextStyle(Typeface.DEFAULT, 13f, ThemeColors.gunmetal, Gravity.Left))
+        offerText.autoSizeToTextWidth = true
+        offerText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.gunmetal, Gravity.Left)
         // Uses the row's stem as it is when the children are built.
         offerText.stem = stem
         offerText.offerTextOrder = ReferralItem.AmountEarned.order
 
         amountText.setAutoSizeToTextHeight(true)
-        amountText.setAutoSizeToTextWidth(true)
-        amountText.setTextFormat(TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.onyx, Gravity.Left))
+        amountText.autoSizeToTextWidth = true
+        amountText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.onyx, Gravity.Left)
         amountText.stemAttributeName = HashedValue.amount
         // A missing amount formats as "0". The decimal separator falls back to '.' when the
         // validator gives none.

@@ -89,7 +89,7 @@ internal class OfferSectionView(
 
         val ctx = context
         val actionRow = LayoutContainer(ctx).apply {
-            setPercentWidth(1f)
+            percentWidth = 1f
             layout = horizontalLayout(spacing = 18f)
         }
         appendChild(actionRow)
@@ -110,7 +110,7 @@ internal class OfferSectionView(
                         toHostWithScheme(DataRegistry.config.url).replace("www", verifyText) + verifyPath,
                     )
                 } else {
-                    ErrorReporter.report("Topic ID VERIFYURL missing from MembersMenuAPI response")
+                    ErrorReporter.trace("Topic ID VERIFYURL missing from MembersMenuAPI response")
                 }
             }
             actionRow.appendChild(this)

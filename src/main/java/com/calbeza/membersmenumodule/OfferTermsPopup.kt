@@ -60,12 +60,12 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
             titleText.autoSizeToTextWidth = true
             titleText.autoSizeToTextHeight = true
             titleText.text = titleValue
-            addChild(titleText)
+            appendChild(titleText)
 
             closeButton.tapHandler = {
                 listener?.refresh()
             }
-            addChild(closeButton)
+            appendChild(closeButton)
         }
 
         override fun onLayoutRequested() {
@@ -132,7 +132,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         }
 
         heading.percentWidth = WidthFraction.Full.value
-        addChild(heading)
+        appendChild(heading)
 
         // Taller scroll area on larger screens
         App.addScreenSizeListener(this) { app ->
@@ -140,7 +140,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         }
 
         scroll.percentWidth = WidthFraction.Full.value
-        addChild(scroll)
+        appendChild(scroll)
 
         val termsText = LocalizedTextView(context)
         termsText.textFormat = captionFormat
@@ -148,7 +148,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         termsText.autoSizeToTextHeight = true
         termsText.setTextKey("terms", ModuleName.MembersMenuModule)
         // The localized caption is added first, so it sits above the offer body.
-        termsContainer.addChild(termsText)
+        termsContainer.appendChild(termsText)
 
         s.attributes.get(HashedValue.body)?.let { t ->
             val description = FitTextView(context)
@@ -158,7 +158,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
             description.paddingTop = 10f
             description.textFormat = bodyFormat
             description.text = URLDecoder.decode(t, "UTF-8")
-            termsContainer.addChild(description)
+            termsContainer.appendChild(description)
         }
 
         scroll.addContent(termsContainer)

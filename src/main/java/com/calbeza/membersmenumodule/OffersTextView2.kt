@@ -40,8 +40,8 @@ class OffersTextView2(context: Context) : TextElement(context) {
 
     override fun createChildren() {
         super.createChildren()
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 10f, textColor = ThemeColors.abyss, alignment = Gravity.Left))
+        textFormat = TextStyle(Typeface.DEFAULT, 10f, textColor = ThemeColors.abyss, alignment = Gravity.Left)
     }
 }

@@ -174,7 +174,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
     }
 
     private fun addPlaceholder() {
-        addChild(EmptyFreeBetsRow(context).apply {
+        appendChild(EmptyFreeBetsRow(context).apply {
             percentWidth = 1f
             placeholder = this
         })

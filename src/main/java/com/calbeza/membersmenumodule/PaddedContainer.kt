@@ -12,6 +12,6 @@ private class PaddedContainer(context: Context) : LayoutContainer(context) {
 
     override fun createChildren() {
         layout = verticalLayout(spacingTop = 4f)
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
     }
 }

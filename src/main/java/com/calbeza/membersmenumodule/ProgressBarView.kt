@@ -53,7 +53,7 @@ class ProgressBarView(context: Context) : ValidatedLayout(context) {
     }
 
     override fun createChildren() {
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         height = 7f
         markTransparent()
         appendChild(fill)

@@ -90,9 +90,9 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
     private fun configureTextItem(textItem: OffersTextView, stem: Stem, order: ReferralItem, width: Float, style: TextStyle) {
         textItem.setStem(stem)
         (textItem as? StyledOffersTextView)?.setOfferTextOrder(order.order)
-        textItem.setPercentWidth(width)
+        textItem.percentWidth = width
         textItem.autoSizeToTextHeight = true
-        textItem.setTextFormat(style)
+        textItem.textFormat = style
     }
 
     private fun setGroupVisible(layoutElements: ArrayList<ValidatedLayout>, visible: Boolean) {
@@ -143,7 +143,7 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         (title as? SplitOffersTextView)?.setOfferTextOrder(ReferralItem.ReferAFriend.order)
         title.percentWidth = fullWidth
         title.autoSizeToTextHeight = true
-        title.setTextFormat(titleStyle)
+        title.textFormat = titleStyle
         titleContainer.appendChild(title)
         appendChild(titleContainer)
 
@@ -154,13 +154,13 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         (offerDesc as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.Description.order)
         offerDesc.autoSizeToTextHeight = true
         offerDesc.percentWidth = fullWidth
-        offerDesc.setTextFormat(descriptionStyle)
+        offerDesc.textFormat = descriptionStyle
         offerDescContainer.appendChild(offerDesc)
         referralsText.setStem(stem)
         (referralsText as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.ReferralsRemaining.order)
         referralsText.percentWidth = fullWidth
         referralsText.autoSizeToTextHeight = true
-        referralsText.setTextFormat(descriptionStyle)
+        referralsText.textFormat = descriptionStyle
         offerDescContainer.appendChild(referralsText)
 
         termsContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f, bottomPadding = 2f)

@@ -56,8 +56,8 @@ class RemoteImageItem(context: Context) : StemView(context) {
                     val width = stem?.data()?.getString(HashedKey.widthKey())
                         ?.toFloatOrNull() ?: naturalWidth
 
-                    this@RemoteImageItem.setHeight(height)
-                    this@RemoteImageItem.setWidth(width)
+                    this@RemoteImageItem.height = height
+                    this@RemoteImageItem.width = width
                     // Height comes before width here, unlike setWidth/setHeight.
                     resizeBitmap(height, width)
 

@@ -18,10 +18,10 @@ class RightAlignedLabel(context: Context) : LabelView(context) {
     override fun createChildren() {
         super.createChildren()
         // Kept out of parent layout because its x is set by hand below.
-        setIncludeInLayout(false)
-        setAutoSizeToTextWidth(true)
+        includeInLayout = false
+        autoSizeToTextWidth = true
         setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 11f, textColor = ThemeColors.onyx, alignment = Gravity.Right))
+        textFormat = TextStyle(Typeface.DEFAULT, 11f, textColor = ThemeColors.onyx, alignment = Gravity.Right)
     }
 
     override var width: Float

@@ -50,8 +50,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         }
 
     override fun createChildren() {
-        setWidth(300f)
-        setHeight(44f)
+        width = 300f
+        height = 44f
 
         appendChild(checkbox)
     }
@@ -79,10 +79,10 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                 if (selected != value) {
                     if (value) {
                         fillColor = ThemeColors.mist
-                        setTextFormat(boldFormat)
+                        textFormat = boldFormat
                     } else {
                         fillColor = ThemeColors.steel
-                        setTextFormat(regularFormat)
+                        textFormat = regularFormat
                     }
 
                     invalidateGraphics()
@@ -92,8 +92,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
         override fun createChildren() {
             moduleName = ModuleName.MembersMenuModule
-            setWidth(300f)
-            setHeight(44f)
+            width = 300f
+            height = 44f
 
             stemAttributeName = HashedValue.label
 
@@ -102,9 +102,9 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
             // Applies any selection set before the children were built.
             if (selected) {
-                setTextFormat(boldFormat)
+                textFormat = boldFormat
             } else {
-                setTextFormat(regularFormat)
+                textFormat = regularFormat
             }
 
             if (selected) {
@@ -168,8 +168,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         private val tickPoints: Array<Point2> = arrayOf(Point2(0f, 6f), Point2(5f, 11.5f), Point2(16f, 0f))
 
         override fun createChildren() {
-            setWidth(16f)
-            setHeight(12f)
+            width = 16f
+            height = 12f
 
             markTransparent()
 
@@ -177,8 +177,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         }
 
         override fun onLayoutRequested() {
-            tickMask.setWidth(width)
-            tickMask.setHeight(height)
+            tickMask.width = width
+            tickMask.height = height
             // The mask is the tick's size and the selected fill colour. It starts just right of
             // the tick.
             tickMask.x = width

@@ -22,8 +22,8 @@ class ShadowBadge(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         markTransparent()
 
-        setWidth(21f)
-        setHeight(width)
+        width = 21f
+        height = width
 
         appendChild(shadowLayer)
     }
@@ -39,8 +39,8 @@ class ShadowBadge(context: Context) : ValidatedLayout(context) {
 
             markTransparent()
 
-            setWidth(21f)
-            setHeight(width)
+            width = 21f
+            height = width
         }
     }
 

@@ -71,9 +71,9 @@ internal class StatusView(context: Context)
             width = 115f
 
             statusLabel.text = it.data.getString(HashedValue.statusText())
-            statusLabel.setTextFormat(StemSummaryItem.STYLES())
-            statusLabel.setHeight(35f)
-            statusLabel.setWidth(width)
+            statusLabel.textFormat = StemSummaryItem.STYLES()
+            statusLabel.height = 35f
+            statusLabel.width = width
             appendChild(statusLabel)
         }
     }
@@ -111,7 +111,7 @@ internal class StatusView(context: Context)
 
         width = finalWidth.toFloat()
 
-        statusLabel.setWidth(width)
+        statusLabel.width = width
 
     }
 }

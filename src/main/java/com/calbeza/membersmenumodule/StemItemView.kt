@@ -72,7 +72,7 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
     override fun createChildren() {
         layout = verticalLayout(15f, 0f, 0f, 25f)
         widthFraction = WidthFraction.Third.percent
-        label.setTextFormat(OddsPanel.getTextFormat())
+        label.textFormat = OddsPanel.getTextFormat()
         label.isAutosizeHeight = true
         container.widthFraction = WidthFraction.Full.percent
         appendChild(container)

@@ -60,8 +60,8 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
             label.isAutosizeHeight = true
             label.isAutosizeWidth = true
 
-            label.setTextFormat(getTextFormat())
-            label.setText(it.text)
+            label.textFormat = getTextFormat()
+            label.text = it.text
 
             appendChild(crossIcon)
             crossIcon.tapHandler = {

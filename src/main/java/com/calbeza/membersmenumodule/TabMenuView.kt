@@ -77,7 +77,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
         // Without a code no view class can be looked up, so the error is reported and the current
         // content stays attached.
         val sy = androidx.fragment.app.a_2.f(HashedValue, item.data) ?: return run {
-            ErrorReporter.reportError("No SY code for the TabMenu to render views from",
+            ErrorReporter.trace("No SY code for the TabMenu to render views from",
                 item.data.toString())
             return
         }
@@ -90,7 +90,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
                 val tabClass = ModuleRegistry.registry[sy] as KClass<*>?
                 val tabView = tabClass?.primaryConstructor?.call(context) as StemContainer?
                 if (tabView == null) {
-                    ErrorReporter.reportError("Tab View not found for ${androidx.fragment.app.a_2.f(HashedValue, item.data) ?: "No style found in the SY code lookup"}")
+                    ErrorReporter.trace("Tab View not found for ${androidx.fragment.app.a_2.f(HashedValue, item.data) ?: "No style found in the SY code lookup"}")
                 } else {
                     tabView.percentWidth = WidthFraction.Full.value
                     tabView.stem = item
@@ -173,7 +173,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
         newMenu.stem = DataRegistry.tree.lookup(topic)
         // Index 0 keeps the menu first in the tab bar; its width follows this view, as the
         // afterLayout update also does.
-        tabBar.addChildAt(newMenu, 0)
+        tabBar.insertChild(newMenu, 0)
         newMenu.superviewWidth = this@TabMenuView.width
         newMenu.markLayoutDirty()
         currentMenu = newMenu

@@ -23,7 +23,7 @@ import org.json.JSONArray
 import kotlin.math.pow
 import kotlin.reflect.full.createInstance
 
-class GooglePayDepositProcessor(var delegate: DepositDelegate) {
+class GooglePayDepositProcessor(var delegate: DepositCallback) {
 
     private val paymentClient: GooglePayManager = GooglePayHolder.manager
 
@@ -110,7 +110,7 @@ class GooglePayDepositProcessor(var delegate: DepositDelegate) {
         val response : GooglePayDepositAsyncMosResponse? = try {
             Gson().fromJson(String(json), GooglePayDepositAsyncMosResponse::class.java)
         } catch (e: Exception) {
-            ErrorReporter.log("Failed to decode Async MOS response - $e"); null
+            ErrorReporter.trace("Failed to decode Async MOS response - $e"); null
         }
 
         // The async reply is rewrapped in the synchronous shape so that the same handling runs. If
@@ -129,7 +129,7 @@ class GooglePayDepositProcessor(var delegate: DepositDelegate) {
             val response : GooglePayDepositMosResponse = Gson().fromJson(String(json), GooglePayDepositMosResponse::class.java)
             handleMosResponse(response)
         } catch (e: Exception) {
-            ErrorReporter.log("Failed to decode MOS response - $e")
+            ErrorReporter.trace("Failed to decode MOS response - $e")
         }
     }
 

@@ -46,16 +46,16 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
 
     override fun createChildren() {
         setPaddingLeft(10f)
-        setPercentWidth(70f / 100f)
-        setHeight(44f)
+        percentWidth = 70f / 100f
+        height = 44f
         amountInput.setAutoSizeToTextHeight(true)
-        setTextFormat(QuickDepositSection.textFormat())
+        textFormat = QuickDepositSection.textFormat()
         setPlaceholderTextFormat(QuickDepositSection.placeholderFormat())
         setKeyboardType(InputType.NumberDecimal)
         setCaretColor(ThemeColors.ebony)
         contentDescription = "qda"
         with(amountInput) {
-            setTextFormat(QuickDepositSection.amountFormat())
+            textFormat = QuickDepositSection.amountFormat()
             // The validator's decimal separator is used when set, else '.'; the placeholder shows
             // a zero amount in the local format.
             val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.validator.decimalSeparator ?: '.', "0.00")
@@ -69,7 +69,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             }
         }
         with(amountInput) {
-            setAutoSizeToTextWidth(true)
+            autoSizeToTextWidth = true
         }
 
         appendChild(amountInput)
@@ -139,7 +139,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             return
         }
         lastValidText = text
-        setTextFormat(if(text != null) QuickDepositSection.filledFormat() else QuickDepositSection.textFormat())
+        textFormat = if(text != null) QuickDepositSection.filledFormat() else QuickDepositSection.textFormat()
         // Reports the raw typed text, which may use ',' as separator.
         depositDelegate.onAmountChanged(s.toString())
     }

@@ -54,7 +54,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             onChanged("deposit", ModuleName.QuickDepositModule)
             textFormat = QuickDepositPanel.activeFormat()
             height = 44f
-            setAutoSizeToTextWidth(true)
+            autoSizeToTextWidth = true
             ValidatedLayout.constraints.center(this@QuickDepositButton, this)
         }
         appendChild(label)

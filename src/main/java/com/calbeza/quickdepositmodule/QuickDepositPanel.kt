@@ -104,7 +104,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                     UserPreferences.cache[key] = balancePreferences
                 }
             }
-            if (balancePreferences.isEnabledForCurrentUser().not()) {
+            if (balancePreferences.isEnabledForCurrentUser.not()) {
                 // Hidden with no animation, in the same state animateIn leaves: zero height and
                 // transparent, with the hint faded too.
                 innerPanel.height = 0f

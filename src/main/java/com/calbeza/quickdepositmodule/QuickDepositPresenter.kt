@@ -76,7 +76,7 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
             // A decode or parse failure, or any other exception here, still ends the deposit as
             // failed.
             delegate.onDepositFailed()
-            ErrorReporter.report("Failed to decode MOS response - $ex")
+            ErrorReporter.trace("Failed to decode MOS response - $ex")
         }
     }
 

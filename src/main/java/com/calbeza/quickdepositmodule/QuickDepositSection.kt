@@ -122,10 +122,10 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     }
 
     override fun createChildren() {
-        setLayout(verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f))
-        amountRow.setLayout(flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f))
+        layout = verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f)
+        amountRow.layout = flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f)
 
-        contentContainer.setLayout(verticalLayoutDefaults())
+        contentContainer.layout = verticalLayoutDefaults()
 
         val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
 
@@ -139,56 +139,56 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             it.replace("{0}", prefs.getLast4Digits() ?: "")
         }
 
-        amountRow.setPercentWidth(1f)
-        contentContainer.setPercentWidth(1f)
+        amountRow.percentWidth = 1f
+        contentContainer.percentWidth = 1f
 
-        depositView.setDelegate(this)
+        depositView.delegate = this
 
         val changeMethod = LocalizedTextView(context).apply {
-            setPercentWidth(1f)
+            percentWidth = 1f
             setAutoSizeToTextHeight(true)
-            setTextFormat(labelCenter)
+            textFormat = labelCenter
             onChanged("changemethod", ModuleName.QuickDepositModule)
             setTapHandler {
                 this@QuickDepositSection.delegate?.onShow()
             }
         }
 
-        addChild(amountRow)
-        addChild(contentContainer)
+        appendChild(amountRow)
+        appendChild(contentContainer)
 
         val last4DigitsRow = LayoutContainer(context).apply {
-            setLayout(verticalLayoutDefaults())
-            setPercentWidth(WidthFraction.Full.value)
+            layout = verticalLayoutDefaults()
+            percentWidth = WidthFraction.Full.value
         }
 
-        amountRow.addChild(last4DigitsRow)
-        amountRow.addChild(amountField)
+        amountRow.appendChild(last4DigitsRow)
+        amountRow.appendChild(amountField)
 
-        amountField.addChild(minimumAmountLabel)
+        amountField.appendChild(minimumAmountLabel)
 
         // Clipping is off because the label sits at y = field height, just below the field's own
         // bounds.
-        amountField.setClipsToBounds(false)
+        amountField.clipsToBounds = false
 
         minimumAmountLabel.setX(10f)
         minimumAmountLabel.setY(amountField.height)
 
-        last4DigitsView.setTextFormat(bodyText2)
-        last4DigitsView.setHeight(22f)
+        last4DigitsView.textFormat = bodyText2
+        last4DigitsView.height = 22f
 
-        last4DigitsView.setAutoSizeToTextWidth(true)
+        last4DigitsView.autoSizeToTextWidth = true
         last4DigitsView.setPaddingLeft(10f)
 
-        last4DigitsRow.addChild(last4DigitsView)
+        last4DigitsRow.appendChild(last4DigitsView)
 
-        amountRow.addChild(cvvField)
+        amountRow.appendChild(cvvField)
 
         // Detached first so it is not left attached to a previous parent when added here.
         depositView.detach()
-        contentContainer.addChild(depositView)
+        contentContainer.appendChild(depositView)
 
-        addChild(cardIssuerNotice)
+        appendChild(cardIssuerNotice)
 
         prefs.getCardIssuerImageKey()?.let {
             cardIssuerNotice.setImageKey(it)
@@ -196,9 +196,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
         // The CVV error label is only attached when the CVV field is visible at creation time.
         if (cvvField.visible) {
-            cvvField.addChild(errorLabel)
+            cvvField.appendChild(errorLabel)
 
-            cvvField.setClipsToBounds(false)
+            cvvField.clipsToBounds = false
 
             errorLabel.setX(10f)
             errorLabel.setY(cvvField.height)
@@ -210,7 +210,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             cardIssuerNotice.includeInLayout = false
         }
 
-        addChild(changeMethod)
+        appendChild(changeMethod)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
@@ -400,17 +400,17 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (prefs.isGooglePayDefault) {
             if (depositView !is GooglePayDepositView) {
                 depositView = GooglePayDepositView(context, this)
-                amountField.setPercentWidth(WidthFraction.Full.value)
+                amountField.percentWidth = WidthFraction.Full.value
             }
         } else {
             if (depositView is GooglePayDepositView) {
                 depositView = QuickDepositView(context, this)
-                amountField.setPercentWidth(0.7f)
+                amountField.percentWidth = 0.7f
             }
         }
 
         // Set again because the view may have just been replaced.
-        depositView.setDelegate(this)
+        depositView.delegate = this
 
         cvvField.visible = !prefs.isGooglePayDefault
 
@@ -435,7 +435,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
 
         contentContainer.apply {
-            addChild(depositView, index + 1)
+            appendChild(depositView, index + 1)
             markLayoutPending()
         }
 
@@ -457,7 +457,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // All three values are required. If any is missing, the values are logged with "null" in
         // place and a failure is shown instead of the challenge.
         if (threeDS2URL == null || threeDS2GUID == null || membersHostURL == null) {
-            ErrorReporter.logError(
+            ErrorReporter.trace(
                 "3DS2 challenge requested but missing required parameters in MOS preferences",
                 "threeDS2URL: " + (prefs.getThreeDSecureUrl() ?: "null") +
                     ", threeDS2GUID: " + (prefs.getThreeDSecureTrackingGuid() ?: "null") +
@@ -506,18 +506,18 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             // A zero height is raised to 1 so the holder starts from 1, matching the tween's start
             // value in holderLayout.
             if (height == 0f) {
-                setHeight(1f)
+                height = 1f
             }
 
             detach()
             // The holder is detached and re-added, so it always ends up as the last child of
             // amountRow.
-            amountRow.addChild(this)
+            amountRow.appendChild(this)
 
-            addChild(messageView)
-            messageView.setPercentWidth(1f)
+            appendChild(messageView)
+            messageView.percentWidth = 1f
             messageView.setAutoSizeToTextHeight(true)
-            messageView.setTextFormat(errorStyle)
+            messageView.textFormat = errorStyle
 
             messageView.layout()
 
@@ -543,7 +543,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         heightAnimation?.cancel()
         heightAnimation = tween(
             set = { value ->
-                holder.setHeight(value)
+                holder.height = value
                 amountRow.notifyPather()
             },
             get = { 1f },
@@ -581,7 +581,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // it.
         heightAnimation = tween(
             set = { value ->
-                errorHolder?.setHeight(value)
+                errorHolder?.height = value
                 amountRow.notifyPather()
             },
             get = { errorHolder?.height ?: 0f },

@@ -198,7 +198,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
         appendChild(border)
         appendChild(background)
         label.textFormat = QuickDepositSection.labelTextFormat()
-        setPercentWidth(WidthFraction.Full.fraction)
+        percentWidth = WidthFraction.Full.fraction
         height = 45f
         appendChild(label)
     }

@@ -1,0 +1,21 @@
+// Stand-in for Play services Wallet (not served): the readiness request, held as its JSON.
+package com.google.android.gms.wallet;
+
+public final class IsReadyToPayRequest {
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String isReadyToPayRequestJson) {
+        if (isReadyToPayRequestJson == null) {
+            throw new NullPointerException("isReadyToPayRequestJson cannot be null!");
+        }
+        return new IsReadyToPayRequest(isReadyToPayRequestJson);
+    }
+
+    public String toJson() {
+        return json;
+    }
+}
