@@ -7,7 +7,6 @@ object GooglePayHolder {
      */
     private val managerInstance: GooglePayManager by lazy { GooglePayManager() }
 
-    fun getManager(): GooglePayManager {
-        return managerInstance
-    }
+    val manager: GooglePayManager
+        get() = managerInstance
 }

@@ -19,6 +19,15 @@ import java.util.Locale
 
 class GooglePayManager: PaymentProvider {
 
+    companion object {
+        /**
+         * Builds the shared manager ahead of a Google Pay deposit (QuickDepositSection).
+         */
+        fun prepare() {
+            GooglePayHolder.manager
+        }
+    }
+
     private var paymentsClient: PaymentsClient? = null
     private var callback: ((Pair<Boolean, String?>) -> Unit)? = null
     private var supportedNetworks: JSONArray? = null

@@ -51,7 +51,7 @@ class PaymentSession(private val request: PayloadParser = PayloadParser()) {
     fun buildPaymentDataRequest(): PaymentDataRequest {
         val transaction = buildTransactionInfo()
         val tokenizationErams = buildTokenizationParams()
-        return PaymentJson.buildPaymentDataRequest(transaction, tokenizationErams, GooglePayHolder.getManager().getSupportedNetworks(), GooglePayHolder.getManager().getAllowCreditCards())
+        return PaymentJson.buildPaymentDataRequest(transaction, tokenizationErams, GooglePayHolder.manager.getSupportedNetworks(), GooglePayHolder.manager.getAllowCreditCards())
     }
 
     fun isValid(): Boolean{

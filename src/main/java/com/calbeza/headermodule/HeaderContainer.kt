@@ -84,7 +84,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         invalidateGraphics()
     }
 
-    fun requestHeaderData() {
+    fun refresh() {
         // With sports configuration disabled, the header is torn down and no topic is requested.
         if (!SportsConfiguration.isEnabled())
         {

@@ -131,7 +131,7 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
                 // module name.
                 moduleName = ModuleName.HeaderModule
                 super.createChildren()
-                textFormat = TextStyle(font = Typeface.DEFAULT, size = 11f, color = ThemeColors.cinder, gravity = Gravity.Left, lineSpacing = 5f)
+                textFormat = TextStyle(typeface = Typeface.DEFAULT, fontSize = 11f, color = ThemeColors.cinder, alignment = Gravity.Left, lineSpacing = 5f)
                 autoSizeToTextHeight = true
                 percentWidth = WidthFraction.Full.value
 

@@ -23,7 +23,7 @@ class HeaderJoinButton(context: Context) : LayoutContainer(context) {
 
         // This sets the label to "join" in the header module.
         popup.onChanged("join", ModuleName.HeaderModule)
-        popup.textFormat = TextStyle(font = Typeface.DEFAULT_BOLD, size = 12f, color = ThemeColors.khaki, gravity = Gravity.Center)
+        popup.textFormat = TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 12f, color = ThemeColors.khaki, alignment = Gravity.Center)
         appendChild(popup)
 
         markTransparent()

@@ -145,9 +145,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override fun onLayoutRequested() {
             textLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT_BOLD,
+                typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 11f,
-                textColor = ThemeColors.silver,
+                color = ThemeColors.silver,
                 horizontalAlignment = Gravity.Right
             )
             textLabel.height = height
@@ -197,9 +197,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             val subtitleString = s?.data?.getString(HashedValue.popupSubtitleKey()) ?: ""
             subtitleLabel.onChanged(subtitleString, ModuleName.HeaderModule)
             subtitleLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                textColor = ThemeColors.shale,
+                color = ThemeColors.shale,
                 horizontalAlignment = Gravity.Center
             )
 
@@ -218,9 +218,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override fun onLayoutRequested() {
             titleLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 15f,
-                textColor = ThemeColors.graphite,
+                color = ThemeColors.graphite,
                 horizontalAlignment = Gravity.Center
             )
             titleLabel.paddingLeft = 10f
@@ -245,9 +245,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 super.createChildren()
                 onChanged("continue", ModuleName.HeaderModule)
                 textFormat = TextStyle(
-                    font = Typeface.DEFAULT_BOLD,
+                    typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 15f,
-                    textColor = ThemeColors.khaki,
+                    color = ThemeColors.khaki,
                     horizontalAlignment = Gravity.Center
                 )
                 height = 45f
@@ -361,9 +361,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
                     topLine.alpha = 0.2f
                     titleLabel.textFormat = TextStyle(
-                        font = Typeface.DEFAULT,
+                        typeface = Typeface.DEFAULT,
                         fontSize = 11f,
-                        textColor = ThemeColors.silver,
+                        color = ThemeColors.silver,
                         horizontalAlignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
@@ -426,9 +426,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                     holdTimer = null
 
                     titleLabel.textFormat = TextStyle(
-                        font = Typeface.DEFAULT,
+                        typeface = Typeface.DEFAULT,
                         fontSize = 11f,
-                        textColor = ThemeColors.oatmeal,
+                        color = ThemeColors.oatmeal,
                         horizontalAlignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
@@ -447,9 +447,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 autoSizeToTextHeight = true
                 super.createChildren()
                 textFormat = TextStyle(
-                    font = Typeface.DEFAULT,
+                    typeface = Typeface.DEFAULT,
                     fontSize = 11f,
-                    textColor = ThemeColors.oatmeal,
+                    color = ThemeColors.oatmeal,
                     horizontalAlignment = Gravity.Center
                 )
                 width = 120f

@@ -51,7 +51,7 @@ import app.theme.ThemeColors
 class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallback, UserChangeListener, QuickDepositDelegate, TapCompletionListener, UpdateDelegate {
     var background = ColorTransitionView(context)
     private val depositLabel = ContextualView(context)
-    private val offersButton = HeaderButton("offers", context)
+    private val offersButton = HeaderButton2("offers", context)
     private val logoImage = BitmapView(context)
     private val userButton = LayoutContainer(context)
     private val balanceLabel = LabelView(context)
@@ -176,7 +176,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // white header
         balanceLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural)
         balanceLabel.autoSizeToTextWidth = true
-        balanceLabel.setAutoSizeToTextHeight(true)
+        balanceLabel.autoSizeToTextHeight = true
         balanceLabel.visible = false
         appendChild(balanceLabel)
 
@@ -198,7 +198,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // Runs once: it clears itself after forcing one more layout.
         setPostLayout {
             markLayoutDirty()
-            setPostLayout(null)
+            postLayout = null
         }
         // Country list changes arrive through onUpdate, which re-evaluates offers.
         DataRegistry.configHolder?.addDelegate(HashedValue.countryListKey(), this@HeaderView)
@@ -245,7 +245,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             val newHeader: MembersMenuHeader? = headerFactories[label]?.primaryConstructor?.call(context)
             if (newHeader == null) return@forEach
 
-            newHeader.setStem(data)
+            newHeader.stem = data
             newHeader.width = this@HeaderView.getWidth()
 
             // Index 0 puts the header above the panel's other children.
@@ -274,7 +274,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // text width.
         userButton.setX((this.getWidth() - userButton.getWidth()) - 8)
         userButton.setY((50f - userButton.getHeight()) / 2f + App.topInset)
-        depositLabel.setX(userButton.getX() - 7 - depositLabel.getFormatter().measuredWidth())
+        depositLabel.setX(userButton.x - 7 - depositLabel.getFormatter().measuredWidth())
         depositLabel.setY(App.topInset + 1)
 
         hobButton.setX(this.getWidth() - (hobButton.getWidth()) - 9f)
@@ -332,10 +332,10 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // Runs after layout so the height is known. The panel is placed its own height above and
         // slid to 0 over 0.3 s.
         quickDepositModule.setPostLayout {
-            quickDepositModule.setPostLayout(null)
+            quickDepositModule.postLayout = null
             quickDepositModule.setY(-quickDepositModule.getHeight())
             tween(
-                get = { quickDepositModule.getY() },
+                get = { quickDepositModule.y },
                 set = { quickDepositModule.setY(it) },
                 to = { 0f },
                 duration = 0.3f,
@@ -359,12 +359,12 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // A Y of 0 means the panel is at rest in view or newly laid out, so it is first moved
             // up by its own height to slide in from above. Any other Y means an earlier tween was
             // interrupted, and the slide resumes from there.
-            val isParked = membersMenuModule.getY() == 0f
+            val isParked = membersMenuModule.y == 0f
             if (isParked) {
                 membersMenuModule.setY(-membersMenuModule.getHeight())
             }
-            val isOffScreen = membersMenuModule.getY() == -membersMenuModule.getHeight()
-            val startY = if (isOffScreen) -membersMenuModule.getHeight() else membersMenuModule.getY()
+            val isOffScreen = membersMenuModule.y == -membersMenuModule.getHeight()
+            val startY = if (isOffScreen) -membersMenuModule.getHeight() else membersMenuModule.y
 
             membersMenuAnimation = tween(
                 get = { startY },
@@ -375,7 +375,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             )
 
             // Cleared here so the slide runs once rather than on every later layout.
-            membersMenuModule.setPostLayout(null)
+            membersMenuModule.postLayout = null
             markLayoutDirty()
         }
 
@@ -406,7 +406,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.getY() },
+            get = { membersMenuModule.y },
             set = { membersMenuModule.setY(it) },
             to = { -membersMenuModule.getHeight() },
             duration = 0.3f,
@@ -492,7 +492,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun onTapCompleted() {
         // A Y of 0 means the menu is fully in view. It is closed, then quick deposit is closed as
         // well.
-        if (membersMenuModule.getY() == 0f) openMembersMenu()
+        if (membersMenuModule.y == 0f) openMembersMenu()
         isDepositAvailable()
     }
 
@@ -505,7 +505,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
         PopupManager.PopupOps.showPopup(quickDepositModule, 0f)
         tween(
-            get = { quickDepositModule.getY() },
+            get = { quickDepositModule.y },
             set = { quickDepositModule.setY(it) },
             to = { -quickDepositModule.getHeight() },
             duration = 0.3f,
@@ -534,7 +534,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         membersMenuDismissed = true
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.getY() },
+            get = { membersMenuModule.y },
             set = { membersMenuModule.setY(it) },
             to = { -membersMenuModule.getHeight() },
             duration = 0.3f,
@@ -550,7 +550,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun onSecondaryAction() {
-        if (membersMenuModule.getY() == 0f) openMembersMenu()
+        if (membersMenuModule.y == 0f) openMembersMenu()
     }
     override fun onDepositShown() {}
 

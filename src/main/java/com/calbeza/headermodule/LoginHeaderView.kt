@@ -36,17 +36,17 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     // Restores the persisted preferences, falling back to a fresh instance
     init {
         // With no key, a fresh instance is used and never cached. With a key, the instance in
-        // UserPreferences.loadedPreferences is shared with anything else that loads the same key.
+        // UserPreferences.additionalPreferencesMap is shared with anything else that loads the same key.
         val key = w_2.a(MOSUserPreferences::class.java).A()
         val loaded: JsonSerializable
         if (key == null) {
             loaded = (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
         } else {
-            val cached = UserPreferences.loadedPreferences[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 loaded = cached as MOSUserPreferences
             } else {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
+                val sharedPreferences: SharedPreferences? = UserPreferences.userPrefs
                 val json = sharedPreferences?.getString(key, null)
                 loaded = if (json != null) {
                     try {
@@ -59,7 +59,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
                 } else {
                     (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
                 }
-                UserPreferences.loadedPreferences[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
             }
         }
         // Throws if the entry cached under this key is not a MOSUserPreferences.

@@ -43,11 +43,11 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
             val storedPreferences: JsonSerializable = if (preferencesKey == null) {
                 MOSUserPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[preferencesKey] as JsonSerializable?
+                val cached = UserPreferences.additionalPreferencesMap[preferencesKey] as JsonSerializable?
                 if (cached != null) {
                     cached as MOSUserPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                    val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                     val loaded: JsonSerializable = if (json != null) {
                         try {
                             Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -57,7 +57,7 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
                     } else {
                         MOSUserPreferences::class.createInstance()
                     }
-                    UserPreferences.cache[preferencesKey] = loaded
+                    UserPreferences.additionalPreferencesMap[preferencesKey] = loaded
                     loaded
                 }
             }
@@ -86,10 +86,10 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
         }
 
         override fun onCreateChildren() {
-            countText.text = preferences.messageCount.toString()
+            countText.text = preferences.getMessageCount().toString()
 
             // Hidden when the count is zero or negative.
-            visible = 0 < preferences.messageCount
+            visible = 0 < preferences.getMessageCount()
         }
 
         override fun onRawMessage(message: TransportMessage) {

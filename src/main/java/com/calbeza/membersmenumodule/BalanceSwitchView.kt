@@ -20,13 +20,13 @@ class BalanceSwitchView(context: Context) : MembersMenuButton(context),SwitchBut
         if (key == null) {
             loaded = BalancePreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 // The cast throws if another type is cached under this key.
                 loaded = cached as BalancePreferences
             } else {
                 // A missing SharedPreferences or stored value falls back to a default instance.
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 loaded = if (json != null) {
                     try {
                         Gson().fromJson<BalancePreferences>(json, BalancePreferencesType().type)
@@ -37,7 +37,7 @@ class BalanceSwitchView(context: Context) : MembersMenuButton(context),SwitchBut
                     BalancePreferences::class.createInstance()
                 }
                 // Caching lets later views share this one instance instead of parsing again.
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
             }
         }
         preferences = loaded as BalancePreferences

@@ -49,7 +49,7 @@ class BonusAmountTextView(context: Context) : TextElement(context) {
         super.createChildren()
         setPaddingTop(4F)
         textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f)
-        setAutoSizeToTextHeight(true)
+        autoSizeToTextHeight = true
         percentWidth = WidthFraction.Full.value
     }
 

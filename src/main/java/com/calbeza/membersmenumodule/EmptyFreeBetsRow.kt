@@ -23,7 +23,7 @@ internal class EmptyFreeBetsRow(context: Context) : ValidatedLayout(context) {
         emptyText.setLocalizedText("emptyfreebets", ModuleName.MembersMenuModule)
         emptyText.setPaddingTop(15f)
         emptyText.setPaddingLeft(10f)
-        emptyText.setAutoSizeToTextHeight(true)
+        emptyText.autoSizeToTextHeight = true
         emptyText.textFormat = OffersTopicView.bodyTextFormat()
         appendChild(emptyText)
     }

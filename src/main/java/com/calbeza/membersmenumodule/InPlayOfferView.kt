@@ -64,9 +64,9 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
         // Stems are looked up as "<state>_<version>", for example state "3" with version "1" gives
         // "3_1". This is the same key format setTermsStem registers with topic and version.
-        offerDesc.setStem(StemRegistry.stems[state + "_" + stemVersion])
-        title.setStem(StemRegistry.stems[state + "_" + stemVersion])
-        termsText.setStem(StemRegistry.stems[state + "_" + stemVersion])
+        offerDesc.stem = StemRegistry.stems[state + "_" + stemVersion]
+        title.stem = StemRegistry.stems[state + "_" + stemVersion]
+        termsText.stem = StemRegistry.stems[state + "_" + stemVersion]
 
         // An unrecognised state matches no OfferStatus and falls to the else branch, leaving the
         // view as it was.
@@ -208,7 +208,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 appendChild(titleContainer)
 
                 (title as? AmountTextLabel)?.let {
-                    it.setStem(offerStem)
+                    it.stem = offerStem
                     // String?.toString() yields "null" when the key is absent, so the label
                     // receives that text rather than nothing.
                     it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
@@ -224,7 +224,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                     fixtureLabel.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.5f)
                     fixtureLabel.text = fixtureTxt
                     fixtureLabel.percentWidth = WidthFraction.Full.value
-                    fixtureLabel.setAutoSizeToTextHeight(true)
+                    fixtureLabel.autoSizeToTextHeight = true
                     menuPaddingView.appendChild(fixtureLabel)
                 }
 
@@ -232,7 +232,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 appendChild(bottomPadding)
 
                 (offerDesc as? BonusAmountTextView)?.let {
-                    it.setStem(offerStem)
+                    it.stem = offerStem
                     it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
                     it.setQualifiedAmount(stem.data.getString(HashedValue.qualifiedAmountKey).toString())
                     it.textAttribute = HashedValue.textKey
@@ -255,7 +255,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 }
                 appendChild(fullWidthSection)
 
-                termsText.setStem(offerStem)
+                termsText.stem = offerStem
                 termsText.textAttribute = HashedValue.termsTextKey
                 fullWidthSection.appendChild(termsText)
 

@@ -25,10 +25,10 @@ import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
 /**
- * Builds rows from child stems like MembersMenuView4, but a child may also be placed at a given
+ * Builds rows from child stems like MembersMenuHeader, but a child may also be placed at a given
  * index.
  */
-class MembersMenuSection(context: Context) : MembersMenuView4.MembersMenuItem(context) {
+class MembersMenuSection(context: Context) : MembersMenuHeader.MembersMenuItem(context) {
 
     /**
      * Re-registering as delegate keeps notifications tied to the current stem only.

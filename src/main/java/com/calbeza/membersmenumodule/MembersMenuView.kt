@@ -321,14 +321,14 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
                 typeface = Typeface.DEFAULT,
                 fontSize = 14f,
                 color = ThemeColors.gunmetal,
-                gravity = Gravity.Left
+                alignment = Gravity.Left
             )
 
             val viewAlertsStyle = TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 12f,
                 color = ThemeColors.deep,
-                gravity = Gravity.Left
+                alignment = Gravity.Left
             )
         }
 

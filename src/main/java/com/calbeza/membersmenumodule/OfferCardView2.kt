@@ -367,7 +367,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
         val titleStyle = TextStyle(
             typeface = Typeface.DEFAULT_BOLD,
-            size = 14f,
+            fontSize = 14f,
             color = ThemeColors.dusk,
             align = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
@@ -376,7 +376,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
         val offerDescStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 12f,
+            fontSize = 12f,
             color = ThemeColors.stone,
             align = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
@@ -385,7 +385,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
         val termsStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 10f,
+            fontSize = 10f,
             color = ThemeColors.stone,
             align = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
@@ -394,21 +394,21 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
         val subHeadingStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 13f,
+            fontSize = 13f,
             color = ThemeColors.gunmetal,
             align = Gravity.Left
         )
 
         val labelStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 11f,
+            fontSize = 11f,
             color = ThemeColors.secondary,
             align = Gravity.Left
         )
 
         val resetStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 12f,
+            fontSize = 12f,
             color = ThemeColors.peach,
             align = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
@@ -417,35 +417,35 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
         val counterStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 11f,
+            fontSize = 11f,
             color = ThemeColors.stone,
             align = Gravity.Left
         )
 
         val validityStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 11f,
+            fontSize = 11f,
             color = ThemeColors.gunmetal,
             align = Gravity.Center
         )
 
         val ofStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 11f,
+            fontSize = 11f,
             color = ThemeColors.stone,
             align = Gravity.Left
         )
 
         val tandcStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 10f,
+            fontSize = 10f,
             color = ThemeColors.abyss,
             align = Gravity.Left
         )
 
         val highlightStyle = TextStyle(
             typeface = Typeface.DEFAULT,
-            size = 12f,
+            fontSize = 12f,
             color = ThemeColors.dusk,
             align = Gravity.Center,
             lineSpacing = 1.25f

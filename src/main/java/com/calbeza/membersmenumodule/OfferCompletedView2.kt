@@ -27,7 +27,7 @@ internal class OfferCompletedView2(context: Context) : LayoutContainer(context),
 
         offersText.stem = stem
         offersText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.offerCompletedText, Gravity.Center)
-        offersText.setAutoSizeToTextHeight(true)
+        offersText.autoSizeToTextHeight = true
         offersText.autoSizeToTextWidth = true
         offersText.setOfferTextOrder(OfferDetailField.OfferCompleted.orderId)
 

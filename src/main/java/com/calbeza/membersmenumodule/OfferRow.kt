@@ -24,14 +24,14 @@ internal class OfferRow(context: Context) : LayoutContainer(context), StemAware 
     override fun createChildren() {
         layout = horizontalLayout(10f)
 
-        offerText.setAutoSizeToTextHeight(true)
+        offerText.autoSizeToTextHeight = true
         offerText.autoSizeToTextWidth = true
         offerText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.gunmetal, Gravity.Left)
         // Uses the row's stem as it is when the children are built.
         offerText.stem = stem
         offerText.offerTextOrder = ReferralItem.AmountEarned.order
 
-        amountText.setAutoSizeToTextHeight(true)
+        amountText.autoSizeToTextHeight = true
         amountText.autoSizeToTextWidth = true
         amountText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.onyx, Gravity.Left)
         amountText.stemAttributeName = HashedValue.amount

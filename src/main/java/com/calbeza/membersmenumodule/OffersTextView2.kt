@@ -41,7 +41,7 @@ class OffersTextView2(context: Context) : TextElement(context) {
     override fun createChildren() {
         super.createChildren()
         percentWidth = WidthFraction.Full.value
-        setAutoSizeToTextHeight(true)
-        textFormat = TextStyle(Typeface.DEFAULT, 10f, textColor = ThemeColors.abyss, alignment = Gravity.Left)
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 10f, color = ThemeColors.abyss, alignment = Gravity.Left)
     }
 }

@@ -96,11 +96,11 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         val storedPreferences: JsonSerializable = if (preferencesKey == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[preferencesKey] as JsonSerializable?
+            val cached = UserPreferences.additionalPreferencesMap[preferencesKey] as JsonSerializable?
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -110,7 +110,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
                 } else {
                     MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.cache[preferencesKey] = loaded
+                UserPreferences.additionalPreferencesMap[preferencesKey] = loaded
                 loaded
             }
         }

@@ -29,11 +29,11 @@ class PreferenceGatedItem(context: Context) : TappableGridItem(context) {
         val mosPrefs: MOSUserPreferences = if (key == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         // Unparseable JSON falls back to defaults.
@@ -45,7 +45,7 @@ class PreferenceGatedItem(context: Context) : TappableGridItem(context) {
                     MOSUserPreferences::class.createInstance()
                 }
                 // The parsed or default instance is cached so later calls skip storage.
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded as MOSUserPreferences
             }
         }

@@ -88,7 +88,7 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
     }
 
     private fun configureTextItem(textItem: OffersTextView, stem: Stem, order: ReferralItem, width: Float, style: TextStyle) {
-        textItem.setStem(stem)
+        textItem.stem = stem
         (textItem as? StyledOffersTextView)?.setOfferTextOrder(order.order)
         textItem.percentWidth = width
         textItem.autoSizeToTextHeight = true
@@ -98,7 +98,7 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
     private fun setGroupVisible(layoutElements: ArrayList<ValidatedLayout>, visible: Boolean) {
         // Clearing include-in-layout as well as visibility stops hidden elements from reserving
         // space.
-        layoutElements.forEach { it.setVisible(visible); it.setIncludeInLayout(visible) }
+        layoutElements.forEach { it.visible = visible; it.includeInLayout = visible }
     }
 
     private fun applyOfferState(status: SubscriptionStatus) {
@@ -134,12 +134,12 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         this.percentWidth = fullWidth
         // image
 
-        image.setStem(stem)
+        image.stem = stem
         appendChild(image)
 
         titleContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f)
         titleContainer.percentWidth = fullWidth
-        title.setStem(stem)
+        title.stem = stem
         (title as? SplitOffersTextView)?.setOfferTextOrder(ReferralItem.ReferAFriend.order)
         title.percentWidth = fullWidth
         title.autoSizeToTextHeight = true
@@ -150,13 +150,13 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         offerDescContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f, bottomPadding = 2f)
         offerDescContainer.percentWidth = fullWidth
         appendChild(offerDescContainer)
-        offerDesc.setStem(stem)
+        offerDesc.stem = stem
         (offerDesc as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.Description.order)
         offerDesc.autoSizeToTextHeight = true
         offerDesc.percentWidth = fullWidth
         offerDesc.textFormat = descriptionStyle
         offerDescContainer.appendChild(offerDesc)
-        referralsText.setStem(stem)
+        referralsText.stem = stem
         (referralsText as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.ReferralsRemaining.order)
         referralsText.percentWidth = fullWidth
         referralsText.autoSizeToTextHeight = true
@@ -181,10 +181,10 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
 
         // counter shown once the offer is completed
 
-        counter.setStem(stem)
+        counter.stem = stem
         appendChild(counter)
 
-        progressBar.setStem(stem)
+        progressBar.stem = stem
         appendChild(progressBar)
 
         subHeadingContainer.layout = verticalLayout(topPadding = 5f)
@@ -198,13 +198,13 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         codeContainer.height = 48f
 
         val divider = StemLineView(context).apply {
-            setStem(stem)
+            stem = stem
             percentWidth = halfWidth
             height = 43f
         }
 
         val referButton = ReferAFriendView(context).apply {
-            setStem(stem)
+            stem = stem
         }
         // codeContainer sits inside subHeadingContainer rather than this view, so it follows that
         // container's visibility.

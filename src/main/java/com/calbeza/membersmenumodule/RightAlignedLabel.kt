@@ -20,8 +20,8 @@ class RightAlignedLabel(context: Context) : LabelView(context) {
         // Kept out of parent layout because its x is set by hand below.
         includeInLayout = false
         autoSizeToTextWidth = true
-        setAutoSizeToTextHeight(true)
-        textFormat = TextStyle(Typeface.DEFAULT, 11f, textColor = ThemeColors.onyx, alignment = Gravity.Right)
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 11f, color = ThemeColors.onyx, alignment = Gravity.Right)
     }
 
     override var width: Float

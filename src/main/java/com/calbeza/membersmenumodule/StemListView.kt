@@ -11,7 +11,7 @@ import app.theme.ThemeColors
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
-class StemListView(context: Context) : MembersMenuView4.MembersMenuItem(context) {
+class StemListView(context: Context) : MembersMenuHeader.MembersMenuItem(context) {
     override var stem : Stem? = null
 
         set(value) {

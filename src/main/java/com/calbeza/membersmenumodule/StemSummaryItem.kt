@@ -126,8 +126,8 @@ class StemSummaryItem(context: Context) : AbstractOfferView(context), LifecycleC
         /**
          * Styles are built on first access and shared by every instance.
          */
-        private val TITLE_STYLE_LAZY   = lazy { TextStyle(font = Typeface.DEFAULT_BOLD, color = ThemeColors.abyss, textSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
-        private val OFFER_STYLE_LAZY = lazy { TextStyle(font = Typeface.DEFAULT, color = ThemeColors.charcoal, textSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
+        private val TITLE_STYLE_LAZY   = lazy { TextStyle(typeface = Typeface.DEFAULT_BOLD, color = ThemeColors.abyss, fontSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
+        private val OFFER_STYLE_LAZY = lazy { TextStyle(typeface = Typeface.DEFAULT, color = ThemeColors.charcoal, fontSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
 
 
         val titleStyle: TextStyle by TITLE_STYLE_LAZY

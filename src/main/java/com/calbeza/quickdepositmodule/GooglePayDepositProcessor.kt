@@ -11,7 +11,7 @@ import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.googlepaymodule.GooglePayHolder
@@ -34,17 +34,17 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
             onError = this@GooglePayDepositProcessor::loaderError
 
             // Cached preferences first, then the stored JSON, else a fresh default instance
-            val key = MOSUserPreferences::class.simpleName
-            // simpleName is null only for anonymous or local classes. In that case a default
+            val key = MOSUserPreferences::class.qualifiedName
+            // qualifiedName (the key the other readers use) is null only for anonymous or local classes. In that case a default
             // instance is built and nothing is cached.
             val userPrefs: JsonSerializable = if (key == null) {
                 MOSUserPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     cached as MOSUserPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     val loaded: JsonSerializable = if (json != null) {
                         try {
                             Gson().fromJson<MOSUserPreferences>(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -56,31 +56,31 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
                     }
                     // Whatever is loaded is cached, including the default after a failed parse, so
                     // later calls reuse it without rereading the stored JSON.
-                    UserPreferences.cache[key] = loaded
+                    UserPreferences.additionalPreferencesMap[key] = loaded
                     loaded
                 }
             }
             val preferences: MOSUserPreferences = userPrefs as MOSUserPreferences
 
             // Amount in minor units; exponent defaults to 2
-            val exponent: Int = preferences.googlePaySupported?.exponent?.toInt() ?: 2
+            val exponent: Int = preferences.getGooglePaySupported()?.Exponent?.toInt() ?: 2
             // For example, 12.5 with exponent 2 gives 1250.0. Being a Double, it is written into
             // the payload as "1250.0".
             val fixedAmount : Double = 10.0.pow(exponent) * amount
 
             val payloadData = "{\"amount\":$fixedAmount," +
-                                "\"countryCode\":\"${DataRegistry.siteInfo.countryCode}\"," +
-                                "\"currencyCode\":\"${DataRegistry.siteInfo.currencyCode}\"," +
-                                "\"merchantId\":\"${preferences.googlePayCredentials}\"," +
-                                "\"exponent\":${preferences.googlePaySupported?.exponent}," +
+                                "\"countryCode\":\"${DataRegistry.userSettings.countryCode}\"," +
+                                "\"currencyCode\":\"${DataRegistry.userSettings.currencyCode}\"," +
+                                "\"merchantId\":\"${preferences.getGooglePayCredentials()}\"," +
+                                "\"exponent\":${preferences.getGooglePaySupported()?.Exponent}," +
                                 "\"message\":\"GOOGLEPAY_REQUEST_PAYMENT\",\"callback\":\"ns_hostprotocollib_protocol.WebkitProtocol.Callback\"}"
 
             val gpayPayload = PayloadParser(payloadData)
 
-            GooglePayHolder.manager.setSupportedNetworks(JSONArray(preferences.googlePaySupported?.paymentNetworks))
+            GooglePayHolder.manager.setSupportedNetworks(JSONArray(preferences.getGooglePaySupported()?.PaymentNetworks))
             // A missing setting counts as false, so credit cards are allowed only when it is
             // explicitly true.
-            GooglePayHolder.manager.setAllowCreditCards(preferences.googlePaySupported?.allowCreditCards == true)
+            GooglePayHolder.manager.setAllowCreditCards(preferences.getGooglePaySupported()?.AllowCreditCards == true)
 
             GooglePayHolder.manager.loadPaymentData(gpayPayload) { result ->
 
@@ -88,7 +88,7 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
                 // The server gets the original major-unit amount, not the scaled fixedAmount.
                 val data = "{\"Transaction\":{\"EncodedPaymentToken\":\"$encodedToken\",\"Amount\":$amount}," +
                         "\"Context\":{\"SiteUrl\":\"${DataRegistry.config.domain.toHostWithScheme()}\",\"TransactionSourceType\":\"8\"," +
-                        "\"PlatformId\":\"${DataRegistry.siteInfo.platformId}\"}}"
+                        "\"PlatformId\":\"${DataRegistry.user.platformId}\"}}"
 
                 val startRequest = HttpRequest().apply {
                     method = HttpMethod.POST
@@ -158,7 +158,7 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
             }
 
             // Query the asynchronous payment result after a short delay
-            UiDelayScheduler.after(2.0f) {
+            after(2.0f) {
                 HTTPLoader().apply {
                     val domain = DataRegistry.config.domain.toHostWithScheme()
 

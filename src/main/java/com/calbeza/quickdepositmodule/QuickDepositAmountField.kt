@@ -48,7 +48,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         setPaddingLeft(10f)
         percentWidth = 70f / 100f
         height = 44f
-        amountInput.setAutoSizeToTextHeight(true)
+        amountInput.autoSizeToTextHeight = true
         textFormat = QuickDepositSection.textFormat()
         setPlaceholderTextFormat(QuickDepositSection.placeholderFormat())
         setKeyboardType(InputType.NumberDecimal)
@@ -82,12 +82,12 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         val storedPreferences: JsonSerializable = if (preferencesKey == null) {
             BalancePreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[preferencesKey]
+            val cached = UserPreferences.additionalPreferencesMap[preferencesKey]
             if (cached != null) {
                 // Throws ClassCastException if another type was cached under this key.
                 cached as BalancePreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                 val loaded: JsonSerializable = if (json != null) {
                     // Malformed JSON falls back to a fresh instance rather than failing the view.
                     try {
@@ -100,7 +100,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
                 }
                 // Cached even when it is a fresh fallback, so the stored JSON is read at most once
                 // per key.
-                UserPreferences.cache[preferencesKey] = loaded
+                UserPreferences.additionalPreferencesMap[preferencesKey] = loaded
                 loaded
             }
         }

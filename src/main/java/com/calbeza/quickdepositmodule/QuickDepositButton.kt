@@ -124,11 +124,11 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             val storedPreferences: JsonSerializable = if (preferencesKey == null) {
                 MOSUserPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[preferencesKey]
+                val cached = UserPreferences.additionalPreferencesMap[preferencesKey]
                 if (cached != null) {
                     cached as MOSUserPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                    val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                     val loadedPreferences: JsonSerializable = if (json != null) {
                         try {
                             Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -138,7 +138,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
                     } else {
                         MOSUserPreferences::class.createInstance()
                     }
-                    UserPreferences.cache[preferencesKey] = loadedPreferences
+                    UserPreferences.additionalPreferencesMap[preferencesKey] = loadedPreferences
                     loadedPreferences
                 }
             }

@@ -85,11 +85,11 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 // failed parse or a missing entry also falls back to the object instance.
                 balancePreferences = BalancePreferences::class.objectInstance as BalancePreferences
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     balancePreferences = cached as BalancePreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     balancePreferences = if (json != null) {
                         try {
                             Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
@@ -101,7 +101,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                     }
                     // Whatever was chosen is cached, a fallback included, so later lookups skip
                     // reading and parsing.
-                    UserPreferences.cache[key] = balancePreferences
+                    UserPreferences.additionalPreferencesMap[key] = balancePreferences
                 }
             }
             if (balancePreferences.isEnabledForCurrentUser.not()) {
@@ -195,32 +195,32 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 22f,
-                colour = ThemeColors.steel,
-                gravity = Gravity.Natural
+                color = ThemeColors.steel,
+                alignment = Gravity.Natural
             )
         }
         private val regularStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 14f,
-                colour = ThemeColors.pewter,
-                gravity = Gravity.Natural
+                color = ThemeColors.pewter,
+                alignment = Gravity.Natural
             )
         }
         private val mediumBoldStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 15f,
-                colour = ThemeColors.steel,
-                gravity = Gravity.Natural
+                color = ThemeColors.steel,
+                alignment = Gravity.Natural
             )
         }
         private val smallStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 11f,
-                colour = ThemeColors.pewter,
-                gravity = Gravity.Natural
+                color = ThemeColors.pewter,
+                alignment = Gravity.Natural
             )
         }
         /**
@@ -230,16 +230,16 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 14f,
-                colour = ThemeColors.ash,
-                gravity = Gravity.Center
+                color = ThemeColors.ash,
+                alignment = Gravity.Center
             )
         }
         private val boldCenteredStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 14f,
-                colour = ThemeColors.ash,
-                gravity = Gravity.Center
+                color = ThemeColors.ash,
+                alignment = Gravity.Center
             )
         }
 

@@ -31,7 +31,7 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
         try {
             val json = String(bytes)
             val mosResponse: DepositMosResponse = Gson().fromJson(json, DepositMosResponse::class.java)
-            val depositId = mosResponse.response?.asyncPaymentToken?.depositId
+            val depositId = mosResponse.Response?.AsyncPaymentToken?.DepositId
             // Any non-null id other than NO_DEPOSIT_ID means the payment is still pending;
             // anything else is read as a final result.
             if (depositId != null && depositId != NO_DEPOSIT_ID) {
@@ -47,12 +47,12 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
                         val httpLoader = HTTPLoader()
                         httpLoader.onBytes = { this@QuickDepositPresenter.loaderComplete(it) }
                         httpLoader.onError = { this@QuickDepositPresenter.loaderError(it) }
-                        httpLoader.load("${toHostWithScheme(DataRegistry.config.siteUrl)}/moswrapperapi/querypayment", httpRequest)
+                        httpLoader.load("${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/querypayment", httpRequest)
                     }
                 }, 2000)
                 InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "Polling for Quick Deposit")
             } else {
-                val processDepositResponse = mosResponse.response?.processDepositResponse
+                val processDepositResponse = mosResponse.Response?.ProcessDepositResponse
                 // A response with neither a pending id nor a result counts as a failure.
                 if (processDepositResponse == null) {
                     delegate.onDepositFailed()
@@ -60,10 +60,10 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
                 }
                 // Any result code other than "Failed" or "SecureRetry", including null, is treated
                 // as completed.
-                if (processDepositResponse.resultCode == "Failed") {
-                    InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "Quick Deposit Failed ${processDepositResponse.resultDescription}")
+                if (processDepositResponse.ResultCode == "Failed") {
+                    InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "Quick Deposit Failed ${processDepositResponse.ResultDescription}")
                     delegate.onDepositFailed()
-                } else if (processDepositResponse.resultCode == "SecureRetry") {
+                } else if (processDepositResponse.ResultCode == "SecureRetry") {
                     InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "Quick Deposit secure retry required")
                     delegate.onSecureRetryRequired()
                 }
@@ -94,13 +94,13 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
             contentType = ContentType.TEXT_JSON
             // CV2 is written as an escaped JSON string
             data = "{\"Transaction\":{\"CV2\":${Gson().toJson(cv2)},\"Amount\":$amount},\"Context\":{\"SiteUrl\":" +
-                    "\"${toHostWithScheme(DataRegistry.config.siteUrl)}\",\"TransactionSourceType\":\"8\"}}"
+                    "\"${DataRegistry.config.domain.toHostWithScheme()}\",\"TransactionSourceType\":\"8\"}}"
         }
 
         // The response goes to loaderComplete, which either starts polling or reports the result.
         val httpLoader = HTTPLoader()
         httpLoader.onBytes = { this.loaderComplete(it) }
         httpLoader.onError = { this.loaderError(it) }
-        httpLoader.load("${toHostWithScheme(DataRegistry.config.siteUrl)}/moswrapperapi/processquickdepositasync", httpRequest)
+        httpLoader.load("${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/processquickdepositasync", httpRequest)
     }
 }

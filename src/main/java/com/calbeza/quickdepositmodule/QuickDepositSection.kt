@@ -36,7 +36,7 @@ import app.theme.ThemeColors
  * Quick deposit form: an amount field, a CVV field and a deposit view. Google Pay or card mode
  * follows MOSUserPreferences.isGooglePayDefault, both at construction and again in resetForm.
  */
-class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, AmountListener, DepositFlow, QuickDepositDelegate2 {
+class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, DepositFlow, QuickDepositDelegate2 {
 
     private var delegate: DepositEvents? = null
 
@@ -46,7 +46,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
     private val amountField = QuickDepositAmountField(context, this)
     private val cvvField = CvvInputField(context)
-    private var errorHolder: ErrorContainer? = ErrorContainer(context)
+    private var errorHolder: LayoutContainer? = LayoutContainer(context)
 
     private var errorState = ErrorState.NO_ERROR
 
@@ -64,7 +64,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
 
         return if (prefs.isGooglePayDefault) {
-            GooglePayDepositView(context, this)
+            DepositInfoView(context, this)
         } else {
             QuickDepositView(context, this)
         }
@@ -73,8 +73,8 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     /**
      * Both processors are lazy, so one is only built once a deposit in its mode is started.
      */
-    private val depositProcessor by lazy { DepositProcessor(this) }
-    private val googlePayDepositProcessor by lazy { GooglePayDepositProcessor(this) }
+    private val depositProcessor by lazy { QuickDepositPresenter(this) }
+    private val googlePayDepositProcessor by lazy { GooglePayQuickDepositPresenter(this) }
 
     private var depositAmount = 0.0
     private var minimumAmount = 0.0
@@ -96,13 +96,13 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (key == null) {
             preferences = T::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 // A cached entry is assumed to already be a T. A different type under the same key
                 // would fail this cast.
                 preferences = cached as T
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 preferences = if (json != null) {
                     try {
                         Gson().fromJson<T>(json, object : TypeToken<T>() {}.type)
@@ -115,7 +115,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
                 // The result is cached even when freshly created, so later calls with this key
                 // share one instance. A null key gets a new instance on every call and is never
                 // cached.
-                UserPreferences.cache[key] = preferences
+                UserPreferences.additionalPreferencesMap[key] = preferences
             }
         }
         return preferences as T
@@ -146,7 +146,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
         val changeMethod = LocalizedTextView(context).apply {
             percentWidth = 1f
-            setAutoSizeToTextHeight(true)
+            autoSizeToTextHeight = true
             textFormat = labelCenter
             onChanged("changemethod", ModuleName.QuickDepositModule)
             setTapHandler {
@@ -327,7 +327,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
                 if (cvvString.isNotEmpty()) {
                     depositProcessor.delegate = this@QuickDepositSection
 
-                    depositProcessor.startDeposit(depositAmount, cvvString)
+                    depositProcessor.processQuickDeposit(depositAmount, cvvString)
 
                     true
                 } else {
@@ -398,12 +398,12 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // The deposit view is only replaced when its type no longer matches the mode. The amount
         // field is full width for Google Pay and 70% width for card.
         if (prefs.isGooglePayDefault) {
-            if (depositView !is GooglePayDepositView) {
-                depositView = GooglePayDepositView(context, this)
+            if (depositView !is DepositInfoView) {
+                depositView = DepositInfoView(context, this)
                 amountField.percentWidth = WidthFraction.Full.value
             }
         } else {
-            if (depositView is GooglePayDepositView) {
+            if (depositView is DepositInfoView) {
                 depositView = QuickDepositView(context, this)
                 amountField.percentWidth = 0.7f
             }
@@ -516,7 +516,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
             appendChild(messageView)
             messageView.percentWidth = 1f
-            messageView.setAutoSizeToTextHeight(true)
+            messageView.autoSizeToTextHeight = true
             messageView.textFormat = errorStyle
 
             messageView.layout()
@@ -531,12 +531,12 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
     }
 
-    private fun ErrorContainer.holderLayout(holder: ErrorContainer) {
+    private fun LayoutContainer.holderLayout(holder: LayoutContainer) {
         // The height is captured after layout, i.e. the space the message needs.
         val startHeight = height
 
         // Cleared so the animation is only triggered once per showMessage.
-        setPostLayout(null)
+        postLayout = null
         holder.width = amountRow.width
 
         // Any running height tween is cancelled so two tweens never drive the holder at once.
@@ -597,67 +597,67 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
          * The styles are built on first access, not when the class loads.
          */
         private val labelCenterLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.khaki, alignment = Gravity.Center)
         }
 
         val labelCenter: TextStyle get() = labelCenterLazy.value
 
         private val labelNaturalLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.khaki, alignment = Gravity.Natural)
         }
 
         val labelNatural: TextStyle get() = labelNaturalLazy.value
 
         private val subtitleLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 16f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 16f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val subtitle: TextStyle get() = subtitleLazy.value
 
         private val bodyTextLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val bodyText: TextStyle get() = bodyTextLazy.value
 
         private val headingLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 22f, color = ThemeColors.ivory, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 22f, color = ThemeColors.ivory, alignment = Gravity.Center)
         }
 
         val heading: TextStyle get() = headingLazy.value
 
         private val boldLabelLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 15f, color = ThemeColors.graphite, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 15f, color = ThemeColors.graphite, alignment = Gravity.Center)
         }
 
         val boldLabel: TextStyle get() = boldLabelLazy.value
 
         private val captionWrapLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.khaki, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.khaki, alignment = Gravity.Center, truncation = TextTruncation.WrapWord)
         }
 
         val captionWrap: TextStyle get() = captionWrapLazy.value
 
         private val errorCaptionLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.peach, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.peach, alignment = Gravity.Center, truncation = TextTruncation.WrapWord)
         }
 
         val errorCaption: TextStyle get() = errorCaptionLazy.value
 
         private val bodyText2Lazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val bodyText2: TextStyle get() = bodyText2Lazy.value
 
         private val smallTextLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 11f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 11f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val smallText: TextStyle get() = smallTextLazy.value
 
         private val tinyCenterLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 12f, color = ThemeColors.stone, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 12f, color = ThemeColors.stone, alignment = Gravity.Center)
         }
 
         val tinyCenter: TextStyle get() = tinyCenterLazy.value

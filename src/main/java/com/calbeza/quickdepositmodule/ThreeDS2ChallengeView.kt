@@ -206,7 +206,7 @@ class ThreeDS2ChallengeView(context: Context,
                     ErrorReporter.trace("Failed to convert 3DSecure message message to data", json ?: "N/A")
                 }
                 else {
-                    if (data == AppContextHolder.READY.name) {
+                    if (data == QuickDepositState.READY.name) {
                         val callback = response.callback ?: run {
                             ErrorReporter.trace("Callback was not returned in the READY message from members");
                             return
@@ -227,9 +227,9 @@ class ThreeDS2ChallengeView(context: Context,
                         // This goes through handleMessage too. Its "message" is DEPOSIT, which no
                         // branch matches, so it is only forwarded to the callback just stored.
                         postMessage(message)
-                    } else if (data == AppContextHolder.CANCELLED.name) {
+                    } else if (data == QuickDepositState.CANCELLED.name) {
                         delegate.onComplete()
-                    } else if (data == AppContextHolder.DEPOSIT_COMPLETE.name) {
+                    } else if (data == QuickDepositState.DEPOSIT_COMPLETE.name) {
                         if (response.success == "true") {
                             delegate.onCancel()
                         } else {
@@ -241,7 +241,7 @@ class ThreeDS2ChallengeView(context: Context,
 
                             delegate.onSuccess()
                         }
-                    } else if (data == AppContextHolder.CHALLENGE.name) {
+                    } else if (data == QuickDepositState.CHALLENGE.name) {
                         delegate.onFailure()
                     }
                 }

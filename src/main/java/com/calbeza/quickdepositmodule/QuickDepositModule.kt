@@ -28,7 +28,7 @@ import kotlin.reflect.full.createInstance
  * Hosts the deposit panel and slides the deposit section in and out while shown as a popup with a
  * darkwash; parentLayout records where to re-append the view afterwards.
  */
-class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : LayoutContainer(context),
+class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : LayoutContainer(context),
     QuickDepositListener, DepositEvents, PopupComponent {
     private var parentLayout: ValidatedLayout? = null
     private var slideAnimation: TweenAnimation? = null
@@ -47,11 +47,11 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
         val preferences = if (key == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         // Unreadable stored JSON falls back to defaults, and either result is
@@ -63,7 +63,7 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
                 } else {
                     MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded as MOSUserPreferences
             }
         }
@@ -73,7 +73,7 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
 
         // With quick deposit available the section is shown as a popup; otherwise the delegate is
         // asked to close.
-        if (preferences.quickDepositAvailable) {
+        if (preferences.isQuickDepositAvailable) {
             onAmountChanged()
         } else {
             onClosed()
@@ -88,11 +88,11 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
         val preferences = if (key == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -102,23 +102,23 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
                 } else {
                     MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded as MOSUserPreferences
             }
         }
         // Readiness is only checked when Google Pay is the default.
-        if (preferences.googlePayDefault) {
+        if (preferences.isGooglePayDefault) {
             GooglePayHolder.manager.checkReadyToPay(
-                preferences.googlePaySupported?.paymentNetworks?.toList(),
-                preferences.googlePaySupported?.allowCreditCards?.toString(),
+                preferences.getGooglePaySupported()?.PaymentNetworks?.toList(),
+                preferences.getGooglePaySupported()?.AllowCreditCards?.toString(),
                 context
             ) {
                 // This mutates the cached preferences instance, so the change is seen by later
                 // reads of the same key. Any result other than NOT_SUPPORTED keeps Google Pay as
                 // the default.
-                preferences.googlePayDefault = it != ReadyToPayResult.NOT_SUPPORTED
-                if (!preferences.googlePayDefault) {
-                    preferences.quickDepositAvailable = false
+                preferences.setGooglePayDefault(it != ReadyToPayResult.NOT_SUPPORTED)
+                if (!preferences.isGooglePayDefault) {
+                    preferences.setQuickDepositAvailable(false)
                     DataRegistry.validator.validate {
                         delegate.isDepositAvailable()
                         Navigator.instance.navigateTo(

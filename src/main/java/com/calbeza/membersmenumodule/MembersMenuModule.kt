@@ -19,7 +19,7 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayoutDefaults
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.quickdepositmodule.QuickDepositDelegate
-import com.calbeza.quickdepositmodule.QuickDepositView2
+import com.calbeza.quickdepositmodule.QuickDepositModule
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -28,11 +28,11 @@ import com.google.gson.reflect.TypeToken
  * Hosts the tab menu and quick deposit inside one wrapper. Closing, opening an item, navigating
  * and opening the members page all fire onSecondaryAction and unregister from UserTracker.
  */
-class MembersMenuView3(context: Context) : LayoutContainer(context),
+class MembersMenuModule(context: Context) : LayoutContainer(context),
     PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, MembersStemListener {
 
     private val content = ValidatedLayout(context)
-    private val quickDeposit by lazy { QuickDepositView2(context, this) }
+    private val quickDeposit by lazy { QuickDepositModule(context, this) }
     private val scrollView = TabMenuView(context, this)
     private val wrapper = LayoutContainer(context)
 
@@ -155,12 +155,12 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
     }
 
     override fun onStemChanged(stem: Stem) {
-        val newHeader = MembersMenuView4(this.context).apply {
+        val newHeader = MembersMenuHeader(this.context).apply {
             this.stem = stem
             // The new header starts at this view's current size and sits at index 0, above the
             // wrapper.
-            width = this@MembersMenuView3.width
-            height = this@MembersMenuView3.height
+            width = this@MembersMenuModule.width
+            height = this@MembersMenuModule.height
         }
         insertChild(newHeader, 0)
         scrollView.header = newHeader
@@ -209,11 +209,11 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
             if (key == null) {
                 preferences = BalancePreferences::class.java.newInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     preferences = cached as BalancePreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     preferences = if (json != null) {
                         try {
                             Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
@@ -225,7 +225,7 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
                     }
                     // The loaded or default instance is cached so later calls skip storage and
                     // parsing.
-                    UserPreferences.cache[key] = preferences
+                    UserPreferences.additionalPreferencesMap[key] = preferences
                 }
             }
             // Re-applies the stored flag to the current user's id.

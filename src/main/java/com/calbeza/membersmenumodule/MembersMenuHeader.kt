@@ -17,7 +17,7 @@ import kotlin.reflect.full.primaryConstructor
  * Builds one child view per visible child stem, choosing the view class from that child's type
  * value.
  */
-class MembersMenuView4(context: Context) : LayoutContainer(context), StemAware {
+class MembersMenuHeader(context: Context) : LayoutContainer(context), StemAware {
 
     /**
      * Swapping the stem moves the delegate registration, so the old stem stops notifying this
