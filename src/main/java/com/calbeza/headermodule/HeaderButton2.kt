@@ -94,7 +94,7 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
                         // report is made.
                         if(textReady) return@postDelayed
                         longPressFired = true
-                        Haptics.performHaptic(this@HeaderButton2)
+                        Haptics.selection(this@HeaderButton2)
                         InfoReporter.log(LogGroup.GENERAL_ENTRY, "Generating OTS report from outline button")
                         ReportBuilder.generate()
                         longPressHandler = null

@@ -14,7 +14,6 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.mainmodule.tabs.Resizable
 import com.calbeza.sportsbook.App
-import extensions.spacing
 import kotlin.math.floor
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
@@ -55,24 +54,24 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         "9" to FooterClockView::class
     )
 
-    private fun buildModules(json: String) {
-        val rootStem = DataRegistry.stemParser.parse(json)
+    private fun buildModules(topic: String) {
+        val rootStem = DataRegistry.stemStore.getStem(topic)
         // The header is hidden, but existing children stay in place, invisible.
-        if (rootStem == null || rootStem.getVisibleChildren().size == 0) return hideHeader()
+        if (rootStem == null || rootStem.visibleChildren.size == 0) return hideHeader()
 
         clearChildren()
         visible = true
         // The 44 bar sits below the top inset. Setting height notifies delegates.
         height = (App.topInset + 44f)
         // Only two levels are built: top-level stems and their direct visible children.
-        for (child in rootStem.getVisibleChildren()) {
-            val parent = moduleTypes[child.attributes.getString(HashedValue.moduleTypeKey())]
+        for (child in rootStem.visibleChildren) {
+            val parent = moduleTypes[child.data.getString(HashedValue.moduleTypeKey())]
                 ?.primaryConstructor?.call(context) ?: continue
             (parent as? StemAware)?.stem = child
             appendChild(parent)
 
-            for (sub in child.getVisibleChildren()) {
-                val view = moduleTypes[sub.attributes.getString(HashedValue.moduleTypeKey())]
+            for (sub in child.visibleChildren) {
+                val view = moduleTypes[sub.data.getString(HashedValue.moduleTypeKey())]
                     ?.primaryConstructor?.call(context) ?: continue
                 (view as? StemAware)?.stem = sub
                 parent.appendChild(view)
@@ -93,10 +92,10 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             hideHeader()
             return
         }
-        DataRegistry.dispatcher.requestTopic(
-            topicId = "#HE#",
-            topicPath = "/appheaderapi/getandroiddata",
-            callback = { buildModules(it) }
+        DataRegistry.dispatcher.subscribe(
+            topic = "#HE#",
+            endpoint = "/appheaderapi/getandroiddata",
+            handler = { buildModules(it) }
         )
     }
 
@@ -143,8 +142,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             val child = children[i]
             if (child is StemAware && child is ValidatedLayout) {
                 // The last visible sub-stem wins, and one without spacing resets the gap to 10.
-                child.stem?.getVisibleChildren()?.forEach { sub ->
-                    offset = (HashedValue.spacing(sub.attributes) ?: "10").toFloat()
+                child.stem?.visibleChildren?.forEach { sub ->
+                    offset = (HashedValue.spacing(sub.data) ?: "10").toFloat()
                 }
 
                 positionBelow(child, App.topInset)

@@ -405,7 +405,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                                 }
                                 // The timer is stopped and dropped once the request is sent, so
                                 // one hold sends at most one request even if more ticks arrive.
-                                Haptics.trigger(this)
+                                Haptics.success(this)
                                 holdTimer?.stop()
                                 holdTimer = null
                             }

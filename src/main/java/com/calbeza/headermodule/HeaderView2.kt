@@ -147,13 +147,13 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     private fun handlelogin() {
         // The header switches only when LoginSingleton reports logged out, but the delegate is
         // notified on every tap.
-        if(!LoginSingleton.instance.isLoggedIn)
+        if(!LoginSingleton.getInstance().isLoggedIn)
             switchToLoggedIn()
 
         delegate?.onLoginAction()
     }
     private fun logoutAndFade(event : TapEvent) {
-        LoginSingleton.instance.logout()
+        LoginSingleton.getInstance().logout()
         // Navigation waits the same 0.3 seconds as the background colour tween.
         after(0.3f, {
 
@@ -161,7 +161,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         })
     }
     private fun logout(event : TapEvent) {
-        LoginSingleton.instance.logout()
+        LoginSingleton.getInstance().logout()
     }
 
     override fun onLayoutRequested() {

@@ -18,8 +18,7 @@ import com.calbeza.loginmodule.LoginSingleton
 import com.calbeza.loginmodule.LoginTypeListener
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
-import h6.w_2
-import androidx.fragment.app.a_2
+import kotlin.reflect.full.createInstance
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
 
@@ -37,10 +36,10 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     init {
         // With no key, a fresh instance is used and never cached. With a key, the instance in
         // UserPreferences.additionalPreferencesMap is shared with anything else that loads the same key.
-        val key = w_2.a(MOSUserPreferences::class.java).A()
+        val key = MOSUserPreferences::class.qualifiedName
         val loaded: JsonSerializable
         if (key == null) {
-            loaded = (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+            loaded = MOSUserPreferences::class.createInstance()
         } else {
             val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
@@ -52,12 +51,12 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
                     try {
                         // Malformed JSON falls back to a fresh instance. That fallback is then
                         // cached under the key, so the stored JSON is not parsed again.
-                        Gson().fromJson<JsonSerializable>(json, MOSUserPreferencesType().b)
+                        Gson().fromJson<JsonSerializable>(json, MOSUserPreferencesType().type)
                     } catch (e: Exception) {
-                        (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+                        MOSUserPreferences::class.createInstance()
                     }
                 } else {
-                    (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+                    MOSUserPreferences::class.createInstance()
                 }
                 UserPreferences.additionalPreferencesMap[key] = loaded
             }
@@ -145,7 +144,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
                 // Haptic feedback fires only on a fresh login, not for a session that was already
                 // logged in.
                 if (LoginSingleton.getInstance().hasJustLoggedIn()) {
-                    Haptics.trigger(this@LoginHeaderView)
+                    Haptics.success(this@LoginHeaderView)
                 }
                 appendChild(quickDepositView)
                 userPreferences.fetchUserData()

@@ -1,8 +1,9 @@
 package com.calbeza.headermodule
 
 import com.calbeza.applicationpreferences.MOSUserPreferences
+import com.google.gson.reflect.TypeToken
 
 /**
- * Its b is passed to Gson as the target type for MOSUserPreferences JSON.
+ * Its type is passed to Gson as the target type for MOSUserPreferences JSON.
  */
-class MOSUserPreferencesType : q5.a_2<MOSUserPreferences>()
+class MOSUserPreferencesType : TypeToken<MOSUserPreferences>()

@@ -20,7 +20,7 @@ internal interface LoginSwitch: UserChangeListener, LoginTypeListener, SwitchBut
 
     fun showSwitchButton() {
         // Only acts when this switch's login type is the one currently set
-        if (loginType == LoginSingleton.instance.defaultLoginType) {
+        if (loginType == LoginSingleton.getInstance().defaultLoginType) {
             switchButton.showSwitchButton()
         }
     }
@@ -32,7 +32,7 @@ internal interface LoginSwitch: UserChangeListener, LoginTypeListener, SwitchBut
     override fun onActiveChanged(user: User, active: Boolean) {
         if (!active) {
             DataRegistry.delegates.removeDelegate(this)
-            LoginSingleton.instance.removeDelegate(this)
+            LoginSingleton.getInstance().removeDelegate(this)
         }
     }
 

@@ -10,24 +10,24 @@ internal class LoginSwitchItem(context: Context): MembersMenuButton(context), Sw
     override var loginType: AuthMethod = AuthMethod.Passcode
     override var switchButton = ToggleSwitch(context).apply {
         tapHandler = {
-            if (LoginSingleton.instance.isEnabled()) {
-                LoginSingleton.instance.disable()
+            if (LoginSingleton.getInstance().isEnabled()) {
+                LoginSingleton.getInstance().disable()
             } else {
-                LoginSingleton.instance.enable()
+                LoginSingleton.getInstance().enable()
             }
         }
     }
 
     override fun onDetached() {
-        LoginSingleton.instance.removeDelegate(this)
+        LoginSingleton.getInstance().removeDelegate(this)
     }
 
     override fun createChildren() {
         DataRegistry.user.addDelegate(this)
-        LoginSingleton.instance.addDelegate(this)
+        LoginSingleton.getInstance().addDelegate(this)
         // Delegates are added before this check, so an unavailable login still listens but shows
         // no children.
-        if(!LoginSingleton.instance.isAvailable()) return
+        if(!LoginSingleton.getInstance().isAvailable()) return
 
         super.createChildren()
 

@@ -12,7 +12,7 @@ import com.calbeza.loginmodule.LogoutModal
 class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsConfigDelegate {
     /**
      * Runs the inherited handler and onSecondaryAction first, then chooses between the
-     * confirmation modal and LoginSingleton.instance(null).
+     * confirmation modal and LoginSingleton.getInstance()(null).
      */
     override var tapHandler: ((TapEvent) -> Unit)? = {
         super.tapHandler?.invoke(it)
@@ -22,11 +22,11 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
         val leftAccountMenuStem = DataRegistry.stemIndex.lookup("#LIM#")
         if(leftAccountMenuStem == null) {
             // Without a #LIM# stem, no confirmation is shown.
-            LoginSingleton.instance(null)
+            LoginSingleton.getInstance()(null)
         } else if (leftAccountMenuStem!!.visibleChildren.size > 0 && DataRegistry.instance.sportsConfig().getBrandLC() != "78") {
             PopupManager.addPopupWithDarkwash(LogoutModal(context))
         } else {
-            LoginSingleton.instance(null)
+            LoginSingleton.getInstance()(null)
         }
         Unit
     }

@@ -214,7 +214,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                     width
                 }, duration = 0.5f, easing = Easings.easeOutCubic
             )
-            Haptics.haptic(this)
+            Haptics.selection(this)
         }
     }
 }

@@ -84,7 +84,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
         if (on && !animating) {
             // Pulses only when the state really changes, since the guard skips repeated or
             // overlapping calls.
-            Haptics.pulse(this)
+            Haptics.selection(this)
             animating = true
             setSwitchStateToggledOn(false)
 
@@ -102,7 +102,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
 
     fun animateOn() {
         if (!on && !animating) {
-            Haptics.pulse(this)
+            Haptics.selection(this)
             animating = true
             setSwitchStateToggledOn(true)
 

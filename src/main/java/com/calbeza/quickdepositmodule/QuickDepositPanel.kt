@@ -12,7 +12,7 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -42,7 +42,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
     }
 
     override fun createChildren() {
-        layout = verticalLayout(top = 22f, right = 15f, bottom = 15f)
+        layout = paddedLayout(top = 22f, right = 15f, bottom = 15f)
 
         contentPanel.layout = horizontalLayout()
         innerPanel.layout = horizontalLayout(spacing = 16f, right = 10f)
@@ -54,21 +54,16 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         depositFields.delegate = delegate
         depositFields.active = defaultActive
 
-        this += contentPanel
+        appendChild(contentPanel)
+        BalancePreferences.addDelegate(this)
 
-        BalancePreferences.addStatusListener(this)
-
-        this += innerPanel
-
-        contentPanel += hintPanel
-        contentPanel += depositFields
-
+        appendChild(innerPanel)
+        contentPanel.appendChild(hintPanel)
+        contentPanel.appendChild(depositFields)
         withdrawableLabel.contentDescription = "wdb"
-        innerPanel += withdrawableLabel
-
+        innerPanel.appendChild(withdrawableLabel)
         betCreditsLabel.contentDescription = "bcb"
-        innerPanel += betCreditsLabel
-
+        innerPanel.appendChild(betCreditsLabel)
         // Right-aligns the deposit controls after each layout pass, whatever hintPanel's width.
         contentPanel.postLayout = {
             depositFields.x = contentPanel.width - depositFields.width
@@ -142,8 +137,8 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         // notifies the parent so the surrounding layout follows the shrinking row.
         AnimationGroup(
             duration = 0.2f,
-            next = *arrayOf(
-                tween<Float>({
+            animations = *arrayOf(
+                tween({
                     innerPanel.height = it
                     notifyPather()
                 }, {
@@ -151,7 +146,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 }, {
                     0f
                 }),
-                tween<Float>({
+                tween({
                     innerPanel.alpha = it
                     hintPanel.alpha = it
                 }, {
@@ -166,8 +161,8 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
     private fun animateOut() {
         AnimationGroup(
             duration = 0.2f,
-            next = *arrayOf(
-                tween<Float>({
+            animations = *arrayOf(
+                tween({
                     innerPanel.height = it
                     notifyPather()
                 }, {
@@ -175,7 +170,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 }, {
                     savedHeight
                 }),
-                tween<Float>({
+                tween({
                     innerPanel.alpha = it
                     hintPanel.alpha = it
                 }, {

@@ -3,7 +3,7 @@ package com.calbeza.quickdepositmodule
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.ArgbColor
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.QuartEasings
@@ -24,7 +24,7 @@ import com.calbeza.gen6.ui.Point2
  * Tapping shows the border and starts a color flash. A spin starts only if the delegate allows a
  * deposit. While inProgress is true, further taps are ignored.
  */
-internal open class QuickDepositView(context: Context, var delegate: DepositActions) : BaseView(context) {
+internal open class QuickDepositView(context: Context, var delegate: DepositActions) : ValidatedLayout(context) {
     var depositValue : String = ""
         set(value) {
             field = value
@@ -108,7 +108,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
 
     private fun scheduleRefresh() {
         after (0.2f) {
-            Haptics.vibrate(this)        }
+            Haptics.success(this)        }
     }
 
     fun reset() {
@@ -204,7 +204,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
     }
 
 
-    class BorderView(context: Context): BaseView(context) {
+    class BorderView(context: Context): ValidatedLayout(context) {
         var color : ArgbColor = ThemeColors.moss
             set(value) {
                 field = value
@@ -226,7 +226,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
         }
     }
 
-    class BackgroundView(context: Context): BaseView(context) {
+    class BackgroundView(context: Context): ValidatedLayout(context) {
         //1 pixel border
         var drawingRect : ScaledRectF = ScaledRectF(1f, 1f, 0f, 0f)
         var currentColor = ThemeColors.forest
@@ -241,7 +241,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
         }
     }
 
-    class TickView(context: Context) : BaseView(context) {
+    class TickView(context: Context) : ValidatedLayout(context) {
         private val points = listOf(
             Point2(0f, 6f),
             Point2(5f, 11.5f),
