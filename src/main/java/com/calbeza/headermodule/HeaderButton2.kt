@@ -46,7 +46,7 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
 
         // Width is text width plus 10, clamped to 58..96, e.g. 30 gives 58, 70 gives 80 and 120
         // gives 96; the negated test also sends NaN to 58.
-        var targetWidth = label.formatter.measuredWidth + 10f
+        var targetWidth = label.formatter.width + 10f
 
         if (targetWidth > 96f) {
             targetWidth = 96f

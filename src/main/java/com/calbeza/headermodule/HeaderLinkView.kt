@@ -10,7 +10,6 @@ import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.StemAttributeView
 import com.calbeza.gen6.ui.TextFormat
-import extensions.linkUrl
 
 class HeaderLinkView(context: Context) : StemAttributeView(context) {
 
@@ -24,7 +23,7 @@ class HeaderLinkView(context: Context) : StemAttributeView(context) {
         // A linkUrl route takes precedence. Otherwise both the subdomain and path attributes are
         // needed, and without either the tap does nothing.
         tapHandler = {
-            val attributes = stem?.attributes
+            val attributes = stem?.data
             if (attributes != null) {
                 val route = HashedValue.linkUrl(attributes)
                 if (route != null) {

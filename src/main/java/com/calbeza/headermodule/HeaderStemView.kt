@@ -37,8 +37,6 @@ import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.loginmodule.LoginSingleton
-import extensions.popupTitle
-import extensions.suspendPath
 import app.theme.ThemeColors
 
 class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {

@@ -18,7 +18,7 @@ import com.calbeza.gen6.ui.QuadEasings
 import com.calbeza.gen6.ui.QuartEasings
 import com.calbeza.gen6.ui.TextFormat
 import com.calbeza.gen6.ui.TweenAnimation
-import com.calbeza.gen6.ui.CubicEasings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.ContextualView
@@ -28,7 +28,6 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
-import com.calbeza.gen6.util.PreferenceStore
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.navigation.Navigator
@@ -95,11 +94,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             if (key == null) {
                 prefs = MOSUserPreferences::class.createInstance()
             } else {
-                val cached = PreferenceStore.cache[key] as UserPreferences?
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     prefs = cached as MOSUserPreferences
                 } else {
-                    val json = PreferenceStore.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     prefs = if (json != null) {
                         try {
                             val loaded: MOSUserPreferences = Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -110,7 +109,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
                     } else {
                         MOSUserPreferences::class.createInstance()
                     }
-                    PreferenceStore.cache[key] = prefs
+                    UserPreferences.additionalPreferencesMap[key] = prefs
                 }
             }
             return prefs as MOSUserPreferences
@@ -140,8 +139,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
 
         // offers
         appendChild(offersButton)
-        offersButton.setTapHandler {
-            Navigator.openUrl("${DataRegistry.config.baseUrl.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
+        offersButton.tapHandler = setTapHandler@{
+            Navigator.openUrl("${DataRegistry.config.domain.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
         }
 
         // header logo
@@ -155,9 +154,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         depositLabel.onChanged("deposit", ModuleName.HeaderModule)
         appendChild(depositLabel)
 
-        depositLabel.setTapHandler {
+        depositLabel.tapHandler = setTapHandler@{
             if (userPrefs.isQuickDepositAvailable) openQuickDeposit()
-            else Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+            else Navigator.instance.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
         }
 
         // hob button
@@ -167,11 +166,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         userButton.layout = paddedLayout(top = 9f, right = 8.5f, bottom = 8f)
 
         val userIcon = BitmapView(context)
-        userIcon.setName("headermodule/user.png")
-        userIcon.setSize(28f, 28f)
+        userIcon.name = "headermodule/user.png"
+        userIcon.resizeBitmap(28f, 28f)
         userButton.appendChild(userIcon)
         userButton.setContentDescription("hob")
-        userButton.setTapHandler { showMembersMenuPanel() }
+        userButton.tapHandler = setTapHandler@{ showMembersMenuPanel() }
 
         // white header
         balanceLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural)
@@ -180,7 +179,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         balanceLabel.visible = false
         appendChild(balanceLabel)
 
-        hobButton.setTapHandler {
+        hobButton.tapHandler = setTapHandler@{
             // The close icon closes whichever panel is up: the members menu when it is attached,
             // otherwise quick deposit.
             if (membersMenuModule.parent != null) {
@@ -194,9 +193,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         appendChild(hobButton)
 
         showDefaultHeader()
-        DataRegistry.user.addListener(this)
+        DataRegistry.user.addDelegate(this)
         // Runs once: it clears itself after forcing one more layout.
-        setPostLayout {
+        postLayout = {
             markLayoutDirty()
             postLayout = null
         }
@@ -208,14 +207,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             if (whiteLogo) {
                 // The small logo variants are used below 375 usable height.
                 if (it.usableHeight >= 375)
-                    logoImage.setName("headermodule/logo_white.png")
+                    logoImage.name = "headermodule/logo_white.png"
                 else
-                    logoImage.setName("headermodule/logo_white_small.png")
+                    logoImage.name = "headermodule/logo_white_small.png"
             } else {
                 if (it.usableHeight >= 375)
-                    logoImage.setName("headermodule/logo.png")
+                    logoImage.name = "headermodule/logo.png"
                 else
-                    logoImage.setName("headermodule/logo_small.png")
+                    logoImage.name = "headermodule/logo_small.png"
             }
         }
     }
@@ -224,8 +223,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         val topic = MenuTopic.TOPIC.value
         // Subscribes only when the topic's stem is absent. Otherwise the header is built at once
         // from the data already held.
-        if (DataRegistry.dataTree.getStem(topic) == null) {
-            DataRegistry.subscriptionManager.subscribe(topic, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
+        if (DataRegistry.stemStore.getStem(topic) == null) {
+            DataRegistry.dispatcher.subscribe(topic, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
         } else {
             subscriptionComplete(topic)
         }
@@ -236,7 +235,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // read again.
         currentHeader?.detach()
 
-        val stem = DataRegistry.dataTree.getStem(topic)
+        val stem = DataRegistry.stemStore.getStem(topic)
         stem?.visibleChildren?.forEach { data ->
             val label = data.data.getString(HashedValue.label) ?: return@forEach
 
@@ -246,7 +245,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             if (newHeader == null) return@forEach
 
             newHeader.stem = data
-            newHeader.width = this@HeaderView.getWidth()
+            newHeader.width = this@HeaderView.width
 
             // Index 0 puts the header above the panel's other children.
             activePanel?.insertChild(newHeader, 0)
@@ -263,32 +262,32 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         offersButton.setX(if (App.usableHeight >= 768f) 20f else 15f)
         // Items are centred in a 50 px bar below the top inset. For example, the 44 px user button
         // gets y = 3 + topInset.
-        offersButton.setY((50f - offersButton.getHeight()) / 2f + App.topInset)
-        balanceLabel.setY((50f - balanceLabel.getHeight()) / 2f + App.topInset)
+        offersButton.setY((50f - offersButton.height) / 2f + App.topInset)
+        balanceLabel.setY((50f - balanceLabel.height) / 2f + App.topInset)
         logoImage.width = logoImage.getNaturalWidth()
         logoImage.height = logoImage.getNaturalHeight()
-        logoImage.setX((this.getWidth() - (logoImage.getWidth())) / 2)
-        logoImage.setY((50f - logoImage.getHeight()) / 2f + App.topInset)
+        logoImage.setX((this.width - (logoImage.width)) / 2)
+        logoImage.setY((50f - logoImage.height) / 2f + App.topInset)
 
         // Sits 8 from the right edge. The deposit label sits 7 left of it, placed by its measured
         // text width.
-        userButton.setX((this.getWidth() - userButton.getWidth()) - 8)
-        userButton.setY((50f - userButton.getHeight()) / 2f + App.topInset)
+        userButton.setX((this.width - userButton.width) - 8)
+        userButton.setY((50f - userButton.height) / 2f + App.topInset)
         depositLabel.setX(userButton.x - 7 - depositLabel.getFormatter().measuredWidth())
         depositLabel.setY(App.topInset + 1)
 
-        hobButton.setX(this.getWidth() - (hobButton.getWidth()) - 9f)
-        hobButton.setY((50f - hobButton.getHeight()) / 2f + App.topInset)
+        hobButton.setX(this.width - (hobButton.width) - 9f)
+        hobButton.setY((50f - hobButton.height) / 2f + App.topInset)
 
         updateOffersVisibility()
         balanceLabel.getFormatter()
         balanceLabel.setX(10f)
 
-        background.width = this@HeaderView.getWidth()
-        background.height = this@HeaderView.getHeight()
+        background.width = this@HeaderView.width
+        background.height = this@HeaderView.height
 
         // Reading membersMenuModule here creates the lazy module on the first layout.
-        membersMenuModule.width = this@HeaderView.getWidth()
+        membersMenuModule.width = this@HeaderView.width
     }
 
     private fun updateOffersVisibility() {
@@ -318,7 +317,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
 
     fun openQuickDeposit() {
         applyDefaultHeader()
-        quickDepositModule.width = this.getWidth()
+        quickDepositModule.width = this.width
         quickDepositModule.setShowDepositSection(true)
         quickDepositModule.includeInLayout = false
         quickDepositModule.refreshPreferences()
@@ -331,15 +330,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositModule.scheduleLayout()
         // Runs after layout so the height is known. The panel is placed its own height above and
         // slid to 0 over 0.3 s.
-        quickDepositModule.setPostLayout {
+        quickDepositModule.postLayout = {
             quickDepositModule.postLayout = null
-            quickDepositModule.setY(-quickDepositModule.getHeight())
+            quickDepositModule.setY(-quickDepositModule.height)
             tween(
-                get = { quickDepositModule.y },
-                set = { quickDepositModule.setY(it) },
+                from = { quickDepositModule.y },
+                setter = { quickDepositModule.setY(it) },
                 to = { 0f },
                 duration = 0.3f,
-                easing = CubicEasings.easeInOutCubic
+                easing = Easings3.easeInOutCubic
             )
         }
         // Headers built in subscriptionComplete are inserted into this panel.
@@ -355,23 +354,23 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         membersMenuModule.percentWidth = WidthFraction.Full.value
         membersMenuModule.scheduleLayout()
 
-        membersMenuModule.setPostLayout {
+        membersMenuModule.postLayout = {
             // A Y of 0 means the panel is at rest in view or newly laid out, so it is first moved
             // up by its own height to slide in from above. Any other Y means an earlier tween was
             // interrupted, and the slide resumes from there.
             val isParked = membersMenuModule.y == 0f
             if (isParked) {
-                membersMenuModule.setY(-membersMenuModule.getHeight())
+                membersMenuModule.setY(-membersMenuModule.height)
             }
-            val isOffScreen = membersMenuModule.y == -membersMenuModule.getHeight()
-            val startY = if (isOffScreen) -membersMenuModule.getHeight() else membersMenuModule.y
+            val isOffScreen = membersMenuModule.y == -membersMenuModule.height
+            val startY = if (isOffScreen) -membersMenuModule.height else membersMenuModule.y
 
             membersMenuAnimation = tween(
-                get = { startY },
-                set = { membersMenuModule.setY(it) },
+                from = { startY },
+                setter = { membersMenuModule.setY(it) },
                 to = { 0f },
                 duration = 0.3f,
-                easing = CubicEasings.easeInOutCubic
+                easing = Easings3.easeInOutCubic
             )
 
             // Cleared here so the slide runs once rather than on every later layout.
@@ -406,11 +405,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.y },
-            set = { membersMenuModule.setY(it) },
-            to = { -membersMenuModule.getHeight() },
+            from = { membersMenuModule.y },
+            setter = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.height },
             duration = 0.3f,
-            easing = CubicEasings.easeInOutCubic
+            easing = Easings3.easeInOutCubic
         )
             .onComplete {
                 PopupManager.PopupOps.setRootY(0f)
@@ -442,8 +441,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositAnimation?.cancel()
 
         quickDepositAnimation = tween(
-            get = { 1f },
-            set = { progress ->
+            from = { 1f },
+            setter = { progress ->
                 background.setCurrentColor(ArgbColor.lerp(startColor, targetColor, progress))
                 background.redraw()
             },
@@ -464,9 +463,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         hobButton.visible = false
         whiteLogo = false
         if (App.usableHeight >= 375)
-            logoImage.setName("headermodule/logo.png")
+            logoImage.name = "headermodule/logo.png"
         else
-            logoImage.setName("headermodule/logo_small.png")
+            logoImage.name = "headermodule/logo_small.png"
         // The offers visibility set above is provisional and is recalculated once user data
         // arrives.
         userPrefs.fetchUserData { updateOffersVisibility() }
@@ -480,9 +479,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         hobButton.visible = true
         whiteLogo = true
         if (App.usableHeight >= 375)
-            logoImage.setName("headermodule/logo_white.png")
+            logoImage.name = "headermodule/logo_white.png"
         else
-            logoImage.setName("headermodule/logo_white_small.png")
+            logoImage.name = "headermodule/logo_white_small.png"
     }
 
 
@@ -505,11 +504,11 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
         PopupManager.PopupOps.showPopup(quickDepositModule, 0f)
         tween(
-            get = { quickDepositModule.y },
-            set = { quickDepositModule.setY(it) },
-            to = { -quickDepositModule.getHeight() },
+            from = { quickDepositModule.y },
+            setter = { quickDepositModule.setY(it) },
+            to = { -quickDepositModule.height },
             duration = 0.3f,
-            easing = CubicEasings.easeInOutCubic
+            easing = Easings3.easeInOutCubic
         ).onComplete {
             PopupManager.PopupOps.setRootY(0f)
         }
@@ -524,7 +523,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (animate) {
             // The 0.3 s delay matches the slide-out tween.
             after(0.3f) {
-                Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+                Navigator.instance.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
             }
         }
     }
@@ -534,9 +533,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         membersMenuDismissed = true
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.y },
-            set = { membersMenuModule.setY(it) },
-            to = { -membersMenuModule.getHeight() },
+            from = { membersMenuModule.y },
+            setter = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.height },
             duration = 0.3f,
             easing = QuartEasings.quartInOut
         ).onComplete {

@@ -140,7 +140,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun openPromotions(event : TapEvent) {
-        Navigator.open(toHostWithScheme(DataRegistry.config.url) + "/promotions?platformid=" + DataRegistry.clientInfo.platformId)
+        Navigator.open(DataRegistry.config.url.toHostWithScheme() + "/promotions?platformid=" + DataRegistry.clientInfo.platformId)
 
     }
 
@@ -157,7 +157,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         // Navigation waits the same 0.3 seconds as the background colour tween.
         after(0.3f, {
 
-            Navigator.instance.navigateTo2(toHostWithScheme(DataRegistry.config.url).replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.clientInfo.platformId + "&lng=" + DataRegistry.clientInfo.language + "&pd=%23%2FOA%2F")
+            Navigator.instance.navigateTo2(DataRegistry.config.url.toHostWithScheme().replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.clientInfo.platformId + "&lng=" + DataRegistry.clientInfo.language + "&pd=%23%2FOA%2F")
         })
     }
     private fun logout(event : TapEvent) {

@@ -2,7 +2,6 @@ package com.calbeza.headermodule
 
 import android.content.Context
 import android.graphics.Typeface
-import attributes.loggedInLabel
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.DataRegistry

@@ -1,7 +1,6 @@
 package com.calbeza.headermodule
 
 import android.content.Context
-import stemattributes.tapLink
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -76,7 +75,7 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
             }
         }
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
 
             val attributes = stem?.data ?: return@setTapHandler
 

@@ -1,7 +1,6 @@
 package com.calbeza.headermodule
 
 import android.content.Context
-import stemattributes.layoutPadding
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.LayoutContainer

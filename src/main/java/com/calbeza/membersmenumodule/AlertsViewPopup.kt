@@ -193,7 +193,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun showAlertsFor(response: EventAlertsResponse) {
         loadingView.detach()
         header.clearAllButton.userInteractionEnabled = true
-        DataRegistry.session.performBatch {
+        DataRegistry.user.performBatch {
             response.classifications.forEach { classification ->
                 val classificationId = classification.id
                 ClassificationItemView(context).apply {
@@ -310,7 +310,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
             }}
 
         DataRegistry.subscriptions.subscribe(
-            "OVInPlay_${DataRegistry.session.languageId}_${DataRegistry.session.zoneId}"
+            "OVInPlay_${DataRegistry.user.languageId}_${DataRegistry.user.zoneId}"
         ) { t ->
             subscribeInPlayTopic(cid, topic, t)
         }
@@ -322,7 +322,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         if (topic == null) {
             ErrorReporter.trace(
                 "Unable to get OV topic for " +
-                        "OVInPlay_${DataRegistry.session.languageId} _ ${DataRegistry.session.zoneId}"
+                        "OVInPlay_${DataRegistry.user.languageId} _ ${DataRegistry.user.zoneId}"
             )
         } else {
             topic.visibleChildren.forEach {

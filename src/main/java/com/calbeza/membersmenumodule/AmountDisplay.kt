@@ -18,7 +18,7 @@ import com.calbeza.gen6.util.CurrencyFormat
 /**
  * Shows the stem's value and amount as formatted currency.
  */
-private class AmountDisplay(
+internal class AmountDisplay(
     context: Context
 ) : LayoutContainer(context), StemAware {
 

@@ -52,7 +52,7 @@ internal class ArrowSpinner(context: Context) : ValidatedLayout(context) {
     // Scales the arrow from 0 to π, then from π to 2π, and starts over.
     private fun createAnimation() {
 
-        animation = tween({ value -> arrow.scaleX = value; arrow.scaleY = value }, { 0f }, { PI.toFloat() }, duration = 0.5f, ease = defaultEase)
+        animation = tween({ value -> arrow.scaleX = value; arrow.scaleY = value }, { 0f }, { PI.toFloat() }, duration = 0.5f, easing = defaultEase)
             .then {
                 // The second half starts at π, so there is no jump in the middle of a cycle. The
                 // restart goes back to 0, so the scale snaps from 2π to 0.

@@ -6,7 +6,7 @@ import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.StemContainer
 import com.calbeza.gen6.ui.horizontalLayout
 
-private class ExpandableOfferPanel(
+internal class ExpandableOfferPanel(
     context: Context
 ) : StemContainer(context) {
 

@@ -6,7 +6,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ValidatedLayout
 import app.theme.ThemeColors
 
-private class HiddenSpacerIcon(context: Context) : ValidatedLayout(context) {
+internal class HiddenSpacerIcon(context: Context) : ValidatedLayout(context) {
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         graphics.fillEllipse(rect, ThemeColors.tan)

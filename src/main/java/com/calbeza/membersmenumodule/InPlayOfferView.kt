@@ -243,7 +243,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 val url = stem.data.getString(HashedValue.textKey)
                 url?.let { link ->
 
-                    fullWidthSection.setTapHandler {
+                    fullWidthSection.tapHandler = setTapHandler@{
                         delegate?.closeMenu()
 
                         // Navigation is deferred 0.3 s after the menu is asked to close.
@@ -300,7 +300,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                     params["pageData"]?.let { page ->
                         params["fixtureTopic"]?.let { fixture ->
                             val pageData = "$page+OC;IT=$fixture;"
-                            button.setTapHandler {
+                            button.tapHandler = setTapHandler@{
                                 delegate?.closeMenu()
 
                                 after(0.3f) {
@@ -309,7 +309,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
                             }
                         } ?: run {
-                            button.setTapHandler {
+                            button.tapHandler = setTapHandler@{
                                 delegate?.closeMenu()
 
                                 after(0.3f) {

@@ -52,7 +52,7 @@ class InactivityTimeDropdown(context: Context) : PreferencePickerItem(context), 
 
         val loader = HTTPLoader()
 
-        loader.load("${DataRegistry.config.baseUrl.toHostWithScheme()}/moswrapperapi/setmaximuminactivitytime", request)
+        loader.load("${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/setmaximuminactivitytime", request)
         // Any response body counts as success: the label is refreshed, falling back to "20minutes"
         // for unknown keys, and the user's key is updated.
         loader.onBytes = { data ->

@@ -30,6 +30,6 @@ internal class LiveLabel(context: Context) : ContextualView(context) {
 
     override fun onLayoutRequested() {
         // Adds 5 to the text width, e.g. 30 gives 35.
-        width = formatter.textWidth() + 5f
+        width = formatter.width + 5f
     }
 }

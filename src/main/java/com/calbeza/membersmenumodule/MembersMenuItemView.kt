@@ -35,7 +35,7 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
      * left unchanged.
      */
     final override fun onCreateChildren() {
-        stem?.attributes?.get(HashedValue.text)?.let {
+        stem?.data?.get(HashedValue.text)?.let {
             textView.onChanged(it, ModuleName.MembersMenuModule)
         }
     }
@@ -54,7 +54,7 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
     private fun addMembersIcon() {
         // The icon is added only if the stem is set before createChildren and has an icon
         // attribute. For icon "x" the asset loaded is "membersmenumodule/x.png".
-        val icon = stem?.attributes?.get(HashedValue.icon) ?: return
+        val icon = stem?.data?.get(HashedValue.icon) ?: return
         val image = BitmapView(context).apply {
             name = "membersmenumodule/$icon.png"
             width = naturalWidth

@@ -456,7 +456,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
             // The left label takes whatever space the measured right label and reservedWidth (22)
             // leave.
-            eventAlertsLabel.width = width - noneSetLabel.formatter.measuredWidth() - reservedWidth
+            eventAlertsLabel.width = width - noneSetLabel.formatter.width() - reservedWidth
         }
     }
 
@@ -564,7 +564,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         loadAlerts {
             tween(
-                target = { alpha = it },
+                to = { alpha = it },
                 from = { 0f },
                 to = { 1f },
                 duration = .2f,

@@ -78,7 +78,7 @@ class Navigator {
             }
 
             ctx.load(
-                DataRegistry.config.baseUrl.toHostWithScheme() + "/offersapi/list/v2?languageid=${DataRegistry.session.languageId}&currencyid=${DataRegistry.session.currencyId}", request
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/list/v2?languageid=${DataRegistry.user.languageId}&currencyid=${DataRegistry.user.currencyId}", request
             )
         }
 
@@ -110,7 +110,7 @@ class Navigator {
             }
 
             loader.load(
-                DataRegistry.config.baseUrl.toHostWithScheme() + "/offersapi/inplayofferterms/?languageid=${DataRegistry.session.languageId}&countryid=${DataRegistry.session.countryId}", HttpRequest()
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/inplayofferterms/?languageid=${DataRegistry.user.languageId}&countryid=${DataRegistry.user.countryId}", HttpRequest()
             )
         }
 
@@ -126,11 +126,11 @@ class Navigator {
 
             loader!!.onBytes = onBytes@{ data: ByteArray ->
                 requestOffers()
-                DataRegistry.session.balance?.refresh()
+                DataRegistry.user.balance?.refresh()
             }
 
             loader.load(
-                DataRegistry.config.baseUrl.toHostWithScheme() + "/offersapi/claim/?productid=$offerId",
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/claim/?productid=$offerId",
                 request
             )
         }
@@ -139,7 +139,7 @@ class Navigator {
          * type is added as an extra query parameter only when it is non-null.
          */
         fun hideOffer(offerId: String = "0", type: String? = null) {
-            val url = "${DataRegistry.config.baseUrl.toHostWithScheme()}/offersapi/hide/?productid=$offerId"
+            val url = "${DataRegistry.config.domain.toHostWithScheme()}/offersapi/hide/?productid=$offerId"
             val request = HttpRequest()
             request.method = HttpMethod.GET
 
@@ -172,7 +172,7 @@ class Navigator {
             }
 
             loader.load(
-                DataRegistry.config.baseUrl.toHostWithScheme() + "/offersapi/switch/?productid=$offerId",
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/switch/?productid=$offerId",
                 request
             )
         }

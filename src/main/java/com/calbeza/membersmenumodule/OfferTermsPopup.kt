@@ -124,7 +124,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
 
         termsContainer.percentWidth = WidthFraction.Full.value
 
-        s.attributes.get(HashedValue.title)?.let { title ->
+        s.data.get(HashedValue.title)?.let { title ->
             heading.title = URLDecoder.decode(title, "UTF-8")
             // The close button reaches refresh only through this listener, which is set only when
             // a title exists.
@@ -150,7 +150,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         // The localized caption is added first, so it sits above the offer body.
         termsContainer.appendChild(termsText)
 
-        s.attributes.get(HashedValue.body)?.let { t ->
+        s.data.get(HashedValue.body)?.let { t ->
             val description = FitTextView(context)
             description.autoSizeToTextHeight = true
             // Depends on width being set to 310 above, giving 265.
@@ -168,7 +168,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         // The topic must match the one built in createChildren exactly, or the subscription
         // outlives the popup.
         DataRegistry.getDispatcher().unsubscribe("#TERMS-${offerId ?: ""}#")
-        PopupManager.dismiss(this)
+        PopupManager.removePopup(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -63,11 +63,11 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
 
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
         // Offer views are built from the class registered for the stem's page type
-        val view = MembersMenuPageRegistry.pageTypes[stem.attributes[HashedValue.pageType]]
+        val view = MembersMenuPageRegistry.pageTypes[stem.data[HashedValue.pageType]]
             ?.primaryConstructor?.call(context) as AbstractOfferView?
         if(view == null) {
             // A page type with no registered class is traced and the stem gets no view.
-            ErrorReporter.trace("Offer not found for SY Code: " + (stem.attributes[HashedValue.pageType] ?: ""))
+            ErrorReporter.trace("Offer not found for SY Code: " + (stem.data[HashedValue.pageType] ?: ""))
             return null
         }
         view.delegate = this

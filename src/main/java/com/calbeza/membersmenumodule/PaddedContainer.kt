@@ -8,7 +8,7 @@ import com.calbeza.gen6.ui.verticalLayout
 /**
  * Full-width vertical stack with 4f top spacing, set when its children are created.
  */
-private class PaddedContainer(context: Context) : LayoutContainer(context) {
+internal class PaddedContainer(context: Context) : LayoutContainer(context) {
 
     override fun createChildren() {
         layout = verticalLayout(spacingTop = 4f)

@@ -49,7 +49,7 @@ class PreferenceGatedItem(context: Context) : TappableGridItem(context) {
                 loaded as MOSUserPreferences
             }
         }
-        if (mosPrefs.isDisplaySportsMyOffers && DataRegistry.session.isLoggedIn) {
+        if (mosPrefs.isDisplaySportsMyOffers && DataRegistry.user.isLoggedIn) {
             super.createChildren()
         }
     }

@@ -84,7 +84,7 @@ class ReferAFriendView(context: Context) : LayoutContainer(context), StemAware, 
         appendChild(iconParent)
         appendChild(buttonLabel)
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
             // Sharing needs only the ShareEnabled key to be present, whatever its value.
             // shareContent is read when the 0.3 s delay ends, so it may still be null if no
             // response has arrived or the request failed.

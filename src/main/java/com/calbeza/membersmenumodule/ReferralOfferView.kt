@@ -165,7 +165,7 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
 
         termsContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f, bottomPadding = 2f)
         termsContainer.percentWidth = fullWidth
-        termsContainer.setTapHandler {
+        termsContainer.tapHandler = setTapHandler@{
             // No popup opens when the stem data has no offer id.
             stem.data!!.getString(HashedValue.offerIdKey())?.let { offerId ->
                 val popup = OfferTermsPopup(context).apply {

@@ -12,7 +12,7 @@ import app.theme.ThemeColors
  * Draws a rounded bordered box and, while selected, three extra edge lines whose points are
  * recomputed every frame in updateFrame.
  */
-private class SelectableMenuItem(context: Context) : LayoutContainer(context) {
+internal class SelectableMenuItem(context: Context) : LayoutContainer(context) {
     val contentView = CheckmarkView(context)
     var selected = false
 

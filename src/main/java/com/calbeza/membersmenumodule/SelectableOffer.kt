@@ -18,14 +18,13 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.ModuleName
 import app.theme.ThemeColors
-import util.unsafeLazy
 
 /**
  * Row with one tappable checkbox. Tapping selects the row and shows a tick for 3 seconds.
  */
 internal class SelectableOffer(context: Context) : StemView(context) {
 
-    private val checkbox by unsafeLazy { CheckboxButton(context) }
+    private val checkbox by lazy(LazyThreadSafetyMode.NONE) { CheckboxButton(context) }
 
     companion object {
         // Shared by all rows so only one tick animation runs at a time.
@@ -160,7 +159,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
     class TickView(context: Context) : ValidatedLayout(context) {
 
-        private val tickMask by unsafeLazy { ValidatedLayout(context) }
+        private val tickMask by lazy(LazyThreadSafetyMode.NONE) { ValidatedLayout(context) }
 
         /**
          * Two strokes inside the 16x12 box: (0,6) to (5,11.5), then up to (16,0).
@@ -206,7 +205,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
             // Slides the mask from x = 0, covering the tick, to x = width over 0.5 s, uncovering
             // it left to right.
             tween(
-                set = {
+                setter = {
                     tickMask.x = it
                 }, from = {
                     0f

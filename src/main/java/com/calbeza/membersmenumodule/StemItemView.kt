@@ -35,8 +35,8 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
             // Stem and link are read when the delay ends; if either is missing, no navigation
             // happens.
             val stem = this.stem ?: return@after
-            val site = stem.attributes[HashedValue.site].toString()
-            val link = stem.attributes[HashedValue.link] ?: return@after
+            val site = stem.data[HashedValue.site].toString()
+            val link = stem.data[HashedValue.link] ?: return@after
             // Every "www" in the API host is replaced by the site attribute, then the link is
             // appended.
             Navigator.instance.navigateTo(DataRegistry.config.apiUrl.toHostWithScheme().replace("www", site) + link)
@@ -50,13 +50,13 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
     override fun onCreateChildren() {
         val stem = this.stem
         if (stem != null) {
-            stem.attributes[HashedValue.icon]?.let {
+            stem.data[HashedValue.icon]?.let {
                 // The icon attribute names a png asset under membersmenumodule.
-                image.setName("membersmenumodule/$it.png")
+                image.name = "membersmenumodule/$it.png"
                 markLayoutDirty()
                 image.notifyPather()
             }
-            stem.attributes[HashedValue.label]?.let { label.onChanged(it, ModuleName.MembersMenuModule) }
+            stem.data[HashedValue.label]?.let { label.onChanged(it, ModuleName.MembersMenuModule) }
         }
     }
 

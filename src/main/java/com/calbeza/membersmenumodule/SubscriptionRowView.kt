@@ -84,7 +84,7 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
         label.x = crossIcon.let { it.x + it.width }
         liveLabel.y = label.height / 2 - liveLabel.height / 2
         // The live badge starts 5 past the end of the text, not the label's box.
-        liveLabel.x = label.x + label.formatter.textWidth() + 5f
+        liveLabel.x = label.x + label.formatter.width + 5f
         divider.x = width - divider.width - 5f
 
         // This equals divider.x - label.x. With width 300, label.x 30 and divider.x 285,
@@ -101,7 +101,7 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
             // badge to the label's new right edge.
             if (label.x + label.width + liveLabel.width > labelWidth) {
                 label.isAutosizeWidth = false
-                label.width = labelWidth - liveLabel.formatter.textWidth()
+                label.width = labelWidth - liveLabel.formatter.width
                 liveLabel.x = label.x + label.width
             }
         }

@@ -67,8 +67,8 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
                 trackColor = ArgbColor.lerp(m, n, k)
                 invalidateGraphics()
             },
-            startValue = { 1f },
-            endValue = { 0f },
+            from = { 1f },
+            to = { 0f },
             duration = 0.4f,
             easing = QuartEasings.quartInOut()
         ).onComplete { animating = false }
@@ -91,8 +91,8 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
             // The thumb travels between x 3 and 18 inside the 41-wide track.
             tween(
                 { value -> thumb.x = value },
-                startValue = { 18f },
-                endValue = { 3f },
+                from = { 18f },
+                to = { 3f },
                 duration = 0.2f
             )
 
@@ -108,8 +108,8 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
 
             tween(
                 { value -> thumb.x = value },
-                startValue = { 3f },
-                endValue = { 18f },
+                from = { 3f },
+                to = { 18f },
                 duration = 0.2f
             )
 

@@ -12,7 +12,7 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.util.ModuleName
 import java.util.Locale
 
-private class CardIssuerNoticeView(context: Context) : ValidatedLayout(context) {
+internal class CardIssuerNoticeView(context: Context) : ValidatedLayout(context) {
 
     var imageKey = ""
         set(value) {
@@ -34,7 +34,7 @@ private class CardIssuerNoticeView(context: Context) : ValidatedLayout(context) 
         image.height = image.naturalHeight
         image.width = image.naturalWidth
         // The 19 matches the gap below the image, e.g. an image of 40 and text of 30 give 89.
-        this.height = image.naturalHeight + noticeText.formatter.measuredHeight() + 19f
+        this.height = image.naturalHeight + noticeText.formatter.height() + 19f
         noticeText.width = width
 
         scale.alignLayoutTop(this, image)

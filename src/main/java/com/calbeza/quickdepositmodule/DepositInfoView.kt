@@ -5,7 +5,7 @@ import app.theme.ThemeColors
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.util.ModuleName
 
-class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositView(context, delegate) {
+internal class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositView(context, delegate) {
 
     private val logo = BitmapView(context).apply {
         name = "depositinfo/Google_G_Logo.png"
@@ -26,7 +26,7 @@ class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositV
         label.x = logo.width - 5f
         alignOps.align(this, logo)
 
-        val labelWidth = label.formatter.measuredWidth
+        val labelWidth = label.formatter.width
         // Puts the logo just left of the centred text, e.g. width 300, text 100, logo 20: x = 100
         // - 20 + 5 = 85.
         logo.x = ((this.width - labelWidth)/2) - logo.width + 5f

@@ -68,7 +68,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
             }
         }
         // Re-append to the recorded parent only when the view is not already attached somewhere.
-        if (parentItem == null) parentLayout?.appendChild(this)
+        if (parent == null) parentLayout?.appendChild(this)
         depositPanel.expand()
 
         // With quick deposit available the section is shown as a popup; otherwise the delegate is
@@ -81,7 +81,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
     }
 
     fun loadGooglePayOptions() {
-        depositSection.refresh()
+        depositSection.resetForm()
         markLayoutDirty()
         // cached preferences, else the stored JSON, else defaults
         val key = MOSUserPreferences::class.qualifiedName
@@ -119,11 +119,11 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
                 preferences.setGooglePayDefault(it != ReadyToPayResult.NOT_SUPPORTED)
                 if (!preferences.isGooglePayDefault) {
                     preferences.setQuickDepositAvailable(false)
-                    DataRegistry.validator.validate {
+                    DataRegistry.validator.invokeLater {
                         delegate.isDepositAvailable()
                         Navigator.instance.navigateTo(
                             DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false) +
-                                "/redirectionapi/router?pageid=7&prdid=1&platformid=" + DataRegistry.session.platformId
+                                "/redirectionapi/router?pageid=7&prdid=1&platformid=" + DataRegistry.user.platformId
                         )
                     }
                 }
@@ -134,7 +134,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
     override fun onLayoutRequested() {
         super.onLayoutRequested()
         if (showDepositSection) {
-            DataRegistry.validator.validate {
+            DataRegistry.validator.invokeLater {
                 depositSection.finishSlide()
             }
         }
@@ -150,7 +150,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
         // A true result ends here with no slide-out and no popup removal.
         if (delegate.isDepositAvailable()) {
             if (depositSection.hasFocus()) {
-                depositSection.focus()
+                depositSection.activateAmountField()
             }
             return
         }
@@ -186,14 +186,14 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
     }
 
     fun focusDepositSection() {
-        depositSection.focus()
+        depositSection.activateAmountField()
     }
 
     fun animateOut() {
         PopupManager.removePopup(this, 0f)
         depositPanel.collapse()
         slideAnimation?.cancel()
-        depositSection.refresh()
+        depositSection.resetForm()
         depositSection.detach()
         invalidateFrame()
         parentLayout?.appendChild(this)
@@ -215,15 +215,15 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
         // The parent is recorded before detaching, because the popup becomes the view's owner
         // afterwards.
         if (parentLayout == null) parentLayout = parent as? ValidatedLayout
-        if (parentItem != null) detach()
+        if (parent != null) detach()
         PopupManager.addPopupWithDarkwash(
             this,
             0f,
             priority = PopupPriority.MEDIUM,
-            owner = parentLayout
+            root = parentLayout
         )
         // add and position the deposit section off-screen
-        depositSection.refresh()
+        depositSection.resetForm()
         invalidateFrame()
         insertChild(depositSection, DEFAULT_INDEX)
 
@@ -240,11 +240,11 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
                 slideAnimation =
                     tween(
                         setter = { depositSection.y = it },
-                        startValue = { depositPanel.height - depositSection.height },
-                        endValue = { depositPanel.height },
+                        from = { depositPanel.height - depositSection.height },
+                        to = { depositPanel.height },
                         duration = 0.2f,
                     ).onComplete {
-                        DataRegistry.validator.validate {
+                        DataRegistry.validator.invokeLater {
                             depositSection.finishSlide()
                         }
                     }

@@ -149,7 +149,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             autoSizeToTextHeight = true
             textFormat = labelCenter
             onChanged("changemethod", ModuleName.QuickDepositModule)
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 this@QuickDepositSection.delegate?.onShow()
             }
         }
@@ -354,7 +354,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     override fun finishDeposit() {
         // Shared by success and cancel: the session balance is refreshed, if present, and the
         // deposit view is cleared.
-        val balanceData = DataRegistry.session.balance
+        val balanceData = DataRegistry.user.balance
 
         balanceData?.refresh()
         depositView.clearState()
@@ -523,7 +523,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
             // After the next layout, holderLayout animates the holder from 1 up to its laid-out
             // height.
-            setPostLayout { holderLayout(this) }
+            postLayout = { holderLayout(this) }
 
             notifyPather()
 
@@ -542,12 +542,12 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // Any running height tween is cancelled so two tweens never drive the holder at once.
         heightAnimation?.cancel()
         heightAnimation = tween(
-            set = { value ->
+            setter = { value ->
                 holder.height = value
                 amountRow.notifyPather()
             },
-            get = { 1f },
-            target = { startHeight },
+            from = { 1f },
+            to = { startHeight },
             duration = 0.2f
         )
     }
@@ -580,12 +580,12 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // Shrinks the holder from its current height (0 if absent) to 0 over 0.2 s, then detaches
         // it.
         heightAnimation = tween(
-            set = { value ->
+            setter = { value ->
                 errorHolder?.height = value
                 amountRow.notifyPather()
             },
-            get = { errorHolder?.height ?: 0f },
-            target = { 0f },
+            from = { errorHolder?.height ?: 0f },
+            to = { 0f },
             duration = 0.2f
         ).onComplete {
             errorHolder?.detach()

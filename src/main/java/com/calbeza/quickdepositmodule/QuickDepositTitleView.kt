@@ -10,7 +10,7 @@ import com.calbeza.gen6.util.BalanceData
 import com.calbeza.gen6.util.BalanceDelegate
 import com.calbeza.gen6.util.ModuleName
 
-private open class QuickDepositTitleView(context: Context) : LayoutContainer(context), BalanceDelegate {
+internal open class QuickDepositTitleView(context: Context) : LayoutContainer(context), BalanceDelegate {
 
     val headerText = LabelView(context)
     private var subtitleText = ContextualView(context)
@@ -32,14 +32,14 @@ private open class QuickDepositTitleView(context: Context) : LayoutContainer(con
         subtitleText.autoSizeToTextHeight = true
         subtitleText.onChanged(text, ModuleName.QuickDepositModule)
 
-        DataRegistry.session.balance?.addDelegate(this)
+        DataRegistry.user.balance?.addDelegate(this)
 
         appendChild(headerText)
         appendChild(subtitleText)
 
         // Pushes the current balance once so the first render does not wait for a change; nothing
         // happens when there is no balance.
-        DataRegistry.session.balance?.let(::onBalanceChanged)
+        DataRegistry.user.balance?.let(::onBalanceChanged)
     }
 
     override fun onBalanceChanged(model: BalanceData) {

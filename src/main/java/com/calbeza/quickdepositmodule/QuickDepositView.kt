@@ -173,7 +173,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
             alignOps.align(this, tickView!!)
             // The tick sits 7 px past the end of the centred text. With width 300 and text width
             // 100, start is 207.
-            val start = (width + label.formatter.textWidth()) / 2f + 7f
+            val start = (width + label.formatter.width) / 2f + 7f
             tickView!!.x = label.x + start
         }
     }

@@ -15,7 +15,6 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WebViewContainer
-import com.calbeza.gen6.ui.WebViewDelegate
 import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
@@ -24,7 +23,7 @@ import java.net.URLEncoder
 
 class ThreeDS2ChallengeView(context: Context,
                             private val delegate: QuickDepositDelegate2) :
-    ValidatedLayout(context), PopupComponent, WebViewDelegate,
+    ValidatedLayout(context), PopupComponent,
     DepositCallback {
 
     private val webView = WebViewContainer(context)
@@ -68,7 +67,7 @@ class ThreeDS2ChallengeView(context: Context,
             // screen height minus the inset.
             App.addObserver(this) {
                 width = it.screenWidth
-                height = it.screenHeight
+                height = it.heightDp
                 webView.apply {
                     width = this@ThreeDS2ChallengeView.width
                     height = this@ThreeDS2ChallengeView.height - it.topInset
@@ -91,11 +90,11 @@ class ThreeDS2ChallengeView(context: Context,
         }
         // Every "www" in the base host becomes "members", then the members host and the encoded
         // URL are appended.
-        return DataRegistry.requestHandler.baseHost.toHostWithScheme().replace("www", "members", false) + mmHost + url
+        return DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false) + mmHost + url
     }
 
     override fun onSuccess() {
-        PopupManager.dismiss(this)
+        PopupManager.removePopup(this)
         delegate.onDepositError()
     }
 
@@ -109,12 +108,12 @@ class ThreeDS2ChallengeView(context: Context,
     }
 
     override fun onCancel() {
-        PopupManager.dismiss(this)
+        PopupManager.removePopup(this)
         delegate.onDepositSuccess()
     }
 
     override fun onComplete() {
-        PopupManager.dismiss(this)
+        PopupManager.removePopup(this)
     }
 
     /**
@@ -218,11 +217,11 @@ class ThreeDS2ChallengeView(context: Context,
                         callbackName = callback
 
                         val message =
-                            "{\"message\": \"${MembersOutgoingMessage.DEPOSIT.name}\"," +
+                            "{\"message\": \"${DepositStep.DEPOSIT.name}\"," +
                                     "\"trackingGuid\": \"$threeDS2GUID\", " +
                                     "\"cv2\":\"$cv2\", " +
                                     "\"amount\": \"$depositAmount\", " +
-                                    "\"appPlatformId\": \"${DataRegistry.validator.appPlatformId}\"}"
+                                    "\"appPlatformId\": \"${DataRegistry.user.platformId}\"}"
 
                         // This goes through handleMessage too. Its "message" is DEPOSIT, which no
                         // branch matches, so it is only forwarded to the callback just stored.
@@ -237,7 +236,7 @@ class ThreeDS2ChallengeView(context: Context,
                                 ErrorReporter.trace("QuickDeposit 3DS2 - errorTitle missing in payload", jsonByteArray.toString())
                                 delegate.onSuccess()
                             }
-                            InfoReporter.report(LogGroup.QUICK_DEPOSIT_ENTRY, errorTitle.toString())
+                            InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, errorTitle.toString())
 
                             delegate.onSuccess()
                         }
