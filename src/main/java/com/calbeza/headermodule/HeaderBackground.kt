@@ -14,7 +14,14 @@ import app.theme.ThemeColors
 
 class HeaderBackground (context: Context) : ValidatedLayout(context), StemAware {
 
-    private var stem: Stem? = null
+    // Registration moves from the old stem to the new one.
+    override var stem: Stem? = null
+        set(value) {
+            if (field == value) return
+            field?.removeDelegate(this)
+            field = value
+            value?.addDelegate(this)
+        }
 
     private var needsLayout = true
 
@@ -56,17 +63,4 @@ class HeaderBackground (context: Context) : ValidatedLayout(context), StemAware 
             graphics.fillRect(rect, color)
     }
 
-    override fun getStem() : Stem? {
-        return stem
-    }
-
-    override fun setStem(value: Stem?) {
-        if (stem == value) return
-
-        stem?.addDelegate(this)
-
-        stem = value
-
-        value?.removeDelegate(this)
-    }
 }

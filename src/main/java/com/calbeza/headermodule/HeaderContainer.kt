@@ -12,6 +12,7 @@ import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.y
 import com.calbeza.mainmodule.tabs.Resizable
 import com.calbeza.sportsbook.App
 import kotlin.math.floor
@@ -35,7 +36,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             value?.addDelegate(this)
         }
 
-    private val delegates: DelegateList<Resizable> = DelegateList()
+    private val delegateList: DelegateList<Resizable> = DelegateList()
 
     /**
      * Keys are moduleTypeKey attribute values. Each class is built through a primary constructor
@@ -105,7 +106,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             height = this@HeaderContainer.height
             includeInLayout = false
             tapHandler = { }
-            setBackgroundColor(HeaderBackground.defaultColor().argb)
+            setBackgroundColor(HeaderBackground.color.argb)
         }
     }
 
@@ -116,7 +117,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             // dropped.
             for (i in childList) {
                 (i as? ValidatedLayout)?.release()
-                (i as? StemAware)?.clearStem()
+                (i as? StemAware)?.onDetachStem()
             }
         }
 
@@ -181,7 +182,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
 
     override fun createChildren() {
         // Starts hidden, at zero height and outside layout, until header data arrives.
-        this.percentWidth = WidthFraction.Full.fraction
+        this.percentWidth = WidthFraction.Full.value
         this.height = 0f
         includeInLayout = false
         visible = false
@@ -189,9 +190,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         markTransparent()
     }
 
-    override fun getDelegates(): ArrayList<Resizable> {
-        return delegates.getDelegates()
-    }
+    override val delegates: ArrayList<Resizable>
+        get() = delegateList.delegates
 
     override var height: Float
         get() = super.height
@@ -202,17 +202,17 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             // Delegates get the height below the top inset, never negative. Height 68 with inset
             // 24 gives 44. ready becomes true on the first actual change.
             val offset = if (value < App.topInset) 0f else value - App.topInset
-            getDelegates().forEach {
+            delegates.forEach {
                 it.onResize(offset)
             }
             ready = true
         }
 
     override fun addDelegate(delegate: Resizable) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     override fun removeDelegate(delegate: Resizable) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 }

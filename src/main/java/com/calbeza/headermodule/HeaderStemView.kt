@@ -86,8 +86,8 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             markTransparent()
             includeInLayout = false
         }
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
-            graphics.drawRoundRectWithBorder(rect, bgColor = ThemeColors.transparent, borderColor = ThemeColors.stone, borderWidth = 1f, radius = 2f)
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+            graphics.drawRoundRectWithBorder(rect, fillColor = ThemeColors.transparent, borderColor = ThemeColors.stone, borderWidth = 1f, cornerRadius = 2f)
         }
     }
 
@@ -96,7 +96,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             markTransparent()
             includeInLayout = false
         }
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRoundRect(rect, ThemeColors.plum, 2f)
         }
     }
@@ -108,7 +108,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             includeInLayout = false
         }
 
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRect(rect, ThemeColors.plum)
         }
     }
@@ -126,7 +126,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             private val middlePoint = Point2(6f, 23f)
             private val lowerPoint = Point2(1f, 27f)
 
-            override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+            override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
                 graphics.drawLine(ThemeColors.silver, 1f, upperPoint, middlePoint)
                 graphics.drawLine(ThemeColors.silver, 1f, middlePoint, lowerPoint)
             }
@@ -146,7 +146,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 11f,
                 color = ThemeColors.silver,
-                horizontalAlignment = Gravity.Right
+                alignment = Gravity.Right
             )
             textLabel.height = height
             textLabel.width = 130f
@@ -198,7 +198,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 typeface = Typeface.DEFAULT,
                 fontSize = 13f,
                 color = ThemeColors.shale,
-                horizontalAlignment = Gravity.Center
+                alignment = Gravity.Center
             )
 
             subtitleLabel.autoSizeToTextHeight = true
@@ -219,7 +219,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 typeface = Typeface.DEFAULT,
                 fontSize = 15f,
                 color = ThemeColors.graphite,
-                horizontalAlignment = Gravity.Center
+                alignment = Gravity.Center
             )
             titleLabel.paddingLeft = 10f
             // With the 310 card width the title is 270 wide and the subtitle 290, each with 10
@@ -233,7 +233,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             super.onLayoutRequested()
         }
 
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
         }
 
@@ -246,14 +246,14 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                     typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 15f,
                     color = ThemeColors.khaki,
-                    horizontalAlignment = Gravity.Center
+                    alignment = Gravity.Center
                 )
                 height = 45f
                 // The button spans the card's full width.
                 percentWidth = WidthFraction.Full.value
             }
 
-            override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+            override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
                 graphics.drawRoundRectWithBorder(rect, ThemeColors.plum, ThemeColors.plum, 1f, 2f)
             }
         }
@@ -362,7 +362,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                         typeface = Typeface.DEFAULT,
                         fontSize = 11f,
                         color = ThemeColors.silver,
-                        horizontalAlignment = Gravity.Center
+                        alignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
 
@@ -388,18 +388,18 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
                             if (holdEndpoint != null) {
                                 val loader = HTTPLoader()
-                                loader.load(url = toHostWithScheme(DataRegistry.shared().host()) + holdEndpoint, request = HttpRequest())
+                                loader.load(DataRegistry.config.domain.toHostWithScheme() + holdEndpoint, HttpRequest())
                                 // The card opens whether the request succeeds or fails, so the
                                 // user always gets the log-out prompt after a completed hold.
                                 loader.onBytes = {
                                     InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "Suspended customer account")
                                     cardView.stem = stem
-                                    PopupManager.open(cardView)
+                                    PopupManager.addPopup(cardView)
                                 }
                                 loader.onError = { error ->
                                     ErrorReporter.trace("Failed to suspend customer account -> $error")
                                     cardView.stem = stem
-                                    PopupManager.open(cardView)
+                                    PopupManager.addPopup(cardView)
                                 }
                                 // The timer is stopped and dropped once the request is sent, so
                                 // one hold sends at most one request even if more ticks arrive.
@@ -427,7 +427,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                         typeface = Typeface.DEFAULT,
                         fontSize = 11f,
                         color = ThemeColors.oatmeal,
-                        horizontalAlignment = Gravity.Center
+                        alignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
                 }
@@ -448,7 +448,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                     typeface = Typeface.DEFAULT,
                     fontSize = 11f,
                     color = ThemeColors.oatmeal,
-                    horizontalAlignment = Gravity.Center
+                    alignment = Gravity.Center
                 )
                 width = 120f
             }

@@ -443,7 +443,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositAnimation = tween(
             from = { 1f },
             setter = { progress ->
-                background.setCurrentColor(ArgbColor.lerp(startColor, targetColor, progress))
+                background.currentColor = ArgbColor.lerp(startColor, targetColor, progress)
                 background.redraw()
             },
             to = { 0f },
@@ -560,7 +560,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun populate() {
-        balanceLabel.text = DataRegistry.user.balance
+        balanceLabel.text = DataRegistry.user.balanceData
     }
 
     override fun onUpdate(stem: Stem, updateData: AttributeSet) {

@@ -81,7 +81,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         loggedIn = false
 
        // Usable heights of 375 or more get the full logo, anything smaller the small variant.
-       if(App.usableHeight >= 375f) logoImage.setName("headermodule/logo.png") else logoImage.setName("headermodule/logo_small.png")
+       if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
     }
 
     private fun showLoggedInState() {
@@ -91,7 +91,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.visible = true
         loggedIn = true
 
-        if(App.usableHeight >= 375f) logoImage.setName("headermodule/logo_grey.png") else logoImage.setName("headermodule/logo_grey_small.png")
+        if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
     }
 
     override fun createChildren() {
@@ -129,10 +129,10 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
             markLayoutDirty()
 
             if(loggedIn) {
-                if(it.usableHeight >= 375f) logoImage.setName("headermodule/logo_grey.png") else logoImage.setName("headermodule/logo_grey_small.png")
+                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
             }
             else {
-                if(it.usableHeight >= 375f) logoImage.setName("headermodule/logo.png") else logoImage.setName("headermodule/logo_small.png")
+                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
             }
         }
         loginButton.contentDescription = "hlb"
@@ -140,7 +140,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun openPromotions(event : TapEvent) {
-        Navigator.open(DataRegistry.config.url.toHostWithScheme() + "/promotions?platformid=" + DataRegistry.clientInfo.platformId)
+        Navigator.navigateTo(DataRegistry.config.domain.toHostWithScheme() + "/promotions?platformid=" + DataRegistry.user.platformId)
 
     }
 
@@ -157,7 +157,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         // Navigation waits the same 0.3 seconds as the background colour tween.
         after(0.3f, {
 
-            Navigator.instance.navigateTo2(DataRegistry.config.url.toHostWithScheme().replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.clientInfo.platformId + "&lng=" + DataRegistry.clientInfo.language + "&pd=%23%2FOA%2F")
+            Navigator.instance.navigateTo(DataRegistry.config.domain.toHostWithScheme().replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.user.platformId + "&lng=" + DataRegistry.userSettings.languageId + "&pd=%23%2FOA%2F")
         })
     }
     private fun logout(event : TapEvent) {

@@ -115,8 +115,8 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         set(value) {
             if (field == value) return
             field = value
-            loggedOutView.background.setCurrentColor(ThemeColors.silver)
-            quickDepositView.background.setCurrentColor(ThemeColors.silver)
+            loggedOutView.background.currentColor = ThemeColors.silver
+            quickDepositView.background.currentColor = ThemeColors.silver
             loggedOutView.switchToLoggedIn()
             quickDepositView.applyDefaultHeader()
         }

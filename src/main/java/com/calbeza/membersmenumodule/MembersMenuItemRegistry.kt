@@ -3,6 +3,7 @@ package com.calbeza.membersmenumodule
 import com.calbeza.membersmenumodule.TopicView
 import kotlin.reflect.KClass
 
+object MembersMenuItemRegistry {
 /**
  * Several type codes share TopicTextView; codes not listed here have no view class.
  */
@@ -13,3 +14,4 @@ val registry: Map<String, KClass<out TopicView>> = mapOf(
     "4" to TopicTextView::class,
     "5" to TopicItemView::class,
 )
+}

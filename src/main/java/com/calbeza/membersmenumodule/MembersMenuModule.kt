@@ -29,7 +29,7 @@ import com.google.gson.reflect.TypeToken
  * and opening the members page all fire onSecondaryAction and unregister from UserTracker.
  */
 class MembersMenuModule(context: Context) : LayoutContainer(context),
-    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, MembersStemListener {
+    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, StemListener {
 
     private val content = ValidatedLayout(context)
     private val quickDeposit by lazy { QuickDepositModule(context, this) }

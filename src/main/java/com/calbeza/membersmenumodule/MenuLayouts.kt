@@ -4,6 +4,7 @@ import com.calbeza.gen6.ui.LayoutProperties
 import com.calbeza.gen6.ui.LayoutSpec
 import com.calbeza.gen6.ui.percentWidthDistributor
 
+object MenuLayouts {
 fun createHorizontalLayout(
     y: Float = 0f,
     heightPadding: Float = 0f,
@@ -30,4 +31,5 @@ fun createHorizontalLayout(
         LayoutProperties(verticalMargin.toInt(), horizontalSpacing.toInt()),
         percentWidthDistributor
     )
+}
 }

@@ -1,6 +1,8 @@
 package com.calbeza.membersmenumodule
 
+object MenuStateHolder {
 /**
- * Top-level, so one instance is shared by the whole process; null until something assigns it.
+ * Held in this object, so one instance is shared by the whole process; null until something assigns it.
  */
 var state: MembersMenuCallback? = null
+}

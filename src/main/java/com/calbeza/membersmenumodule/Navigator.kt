@@ -126,7 +126,7 @@ class Navigator {
 
             loader!!.onBytes = onBytes@{ data: ByteArray ->
                 requestOffers()
-                DataRegistry.user.balance?.refresh()
+                DataRegistry.user.balanceData.refresh()
             }
 
             loader.load(

@@ -107,7 +107,7 @@ internal class OfferSectionView(
                     // The menu is closed before navigating away.
                     delegate?.close()
                     Navigator.previousPage.navigate(
-                        DataRegistry.config.url.toHostWithScheme().replace("www", verifyText) + verifyPath,
+                        DataRegistry.config.domain.toHostWithScheme().replace("www", verifyText) + verifyPath,
                     )
                 } else {
                     ErrorReporter.trace("Topic ID VERIFYURL missing from MembersMenuAPI response")

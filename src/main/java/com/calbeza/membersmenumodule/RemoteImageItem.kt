@@ -40,7 +40,7 @@ class RemoteImageItem(context: Context) : StemView(context) {
 
             // Only the stem's path has "{LiD}" replaced with the session language id. A null stem
             // or missing url key loads the bare host.
-            load(DataRegistry.config.url.toHostWithScheme() + (stem?.data()?.getString(HashedKey.urlKey()) ?: "")
+            load(DataRegistry.config.domain.toHostWithScheme() + (stem?.data()?.getString(HashedKey.urlKey()) ?: "")
                 .replace("{LiD}", DataRegistry.user.languageId), HttpRequest())
 
             onBytes = {

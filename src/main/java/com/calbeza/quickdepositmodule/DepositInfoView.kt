@@ -44,8 +44,8 @@ internal class DepositInfoView(context: Context, delegate: DepositActions): Quic
 
     override fun onCreateChildren() {
         // With a deposit value the label reads "<pay text> <value>" and the border is hidden.
-        if (this.getDepositValue().isNotEmpty()) {
-            label.onChangedWithTransform("pay", ModuleName.QuickDepositModule) {"$it ${this.getDepositValue()}"}
+        if (this.depositValue.isNotEmpty()) {
+            label.onChangedWithTransform("pay", ModuleName.QuickDepositModule) {"$it ${this.depositValue}"}
             border.visible = false
         } else {
             label.onChanged("pay", ModuleName.QuickDepositModule)

@@ -107,8 +107,8 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         val balancePreferences = storedPreferences as BalancePreferences
         // Only a positive saved balance prefills the field; zero or negative leaves the
         // placeholder.
-        if (balancePreferences.balance > 0.0) {
-            text = balancePreferences.balance.toString()
+        if (balancePreferences.getBalance() > 0.0) {
+            text = balancePreferences.getBalance().toString()
         }
         // Set after the prefill, so the restored balance is written before this watcher is
         // installed.

@@ -144,7 +144,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             }
             // Activates only when quick deposit is available; otherwise the delegate is told to
             // close.
-            if((storedPreferences as MOSUserPreferences).isQuickDepositAvailable()) {
+            if((storedPreferences as MOSUserPreferences).isQuickDepositAvailable) {
                 delegate?.onAmountChanged()
                 activate()
             } else {

@@ -238,9 +238,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (newValue.isNotEmpty()) {
             // The raw input has its decimals normalized before currency formatting. Empty input
             // clears the displayed value.
-            depositView.setDepositValue(CurrencyFormat.format(CurrencyFormat.normalizeDecimals(newValue)))
+            depositView.depositValue = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(newValue))
         } else {
-            depositView.setDepositValue("")
+            depositView.depositValue = ""
         }
     }
 
@@ -354,9 +354,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     override fun finishDeposit() {
         // Shared by success and cancel: the session balance is refreshed, if present, and the
         // deposit view is cleared.
-        val balanceData = DataRegistry.user.balance
+        val balanceData = DataRegistry.user.balanceData
 
-        balanceData?.refresh()
+        balanceData.refresh()
         depositView.clearState()
     }
 
@@ -385,7 +385,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             borderColor = ThemeColors.slate
         }
 
-        depositView.setDepositValue("")
+        depositView.depositValue = ""
         depositView.reset()
         depositView.markRevealed()
         depositView.setInProgress(false)

@@ -32,14 +32,14 @@ internal open class QuickDepositTitleView(context: Context) : LayoutContainer(co
         subtitleText.autoSizeToTextHeight = true
         subtitleText.onChanged(text, ModuleName.QuickDepositModule)
 
-        DataRegistry.user.balance?.addDelegate(this)
+        DataRegistry.user.balanceData.addDelegate(this)
 
         appendChild(headerText)
         appendChild(subtitleText)
 
         // Pushes the current balance once so the first render does not wait for a change; nothing
         // happens when there is no balance.
-        DataRegistry.user.balance?.let(::onBalanceChanged)
+        DataRegistry.user.balanceData.let(::onBalanceChanged)
     }
 
     override fun onBalanceChanged(model: BalanceData) {
