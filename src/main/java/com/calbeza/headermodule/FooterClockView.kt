@@ -51,7 +51,7 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
         dateChanged = false
 
         // With no date available the previous label text is kept.
-        DataRegistry.util.date?.let {
+        DataRegistry.util.serverTime?.let {
             dateText.text = "${DateFormats.formatTime(it)} ${DataRegistry.user.timeZoneName}"
         }
 
@@ -73,7 +73,7 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
         footerModule.transformBy = { text -> text + ": " }
 
         // Without a date the label starts empty and lastMinute stays 0.
-        DataRegistry.util.date?.let {
+        DataRegistry.util.serverTime?.let {
             lastMinute = Calendar.getInstance(Locale("en_GB")).get(Calendar.MINUTE)
             dateText.text = "${DateFormats.formatTime(it)} ${DataRegistry.user.timeZoneName}"
         }
@@ -111,7 +111,7 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
 
     override fun onSelectionCancelled() {
         // Redraw the date label only once the minute of the current date has changed
-        DataRegistry.util.date?.let {
+        DataRegistry.util.serverTime?.let {
             val cal = Calendar.getInstance()
             cal.time = it
             val cMinute = cal.get(Calendar.MINUTE)

@@ -28,6 +28,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.navigation.Navigator
@@ -90,7 +91,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         get() {
             // A null qualified name gives a fresh instance that is never cached.
             val key = MOSUserPreferences::class.qualifiedName
-            val prefs: UserPreferences
+            val prefs: JsonSerializable
             if (key == null) {
                 prefs = MOSUserPreferences::class.createInstance()
             } else {
@@ -264,8 +265,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // gets y = 3 + topInset.
         offersButton.setY((50f - offersButton.height) / 2f + App.topInset)
         balanceLabel.setY((50f - balanceLabel.height) / 2f + App.topInset)
-        logoImage.width = logoImage.getNaturalWidth()
-        logoImage.height = logoImage.getNaturalHeight()
+        logoImage.width = logoImage.naturalWidth
+        logoImage.height = logoImage.naturalHeight
         logoImage.setX((this.width - (logoImage.width)) / 2)
         logoImage.setY((50f - logoImage.height) / 2f + App.topInset)
 
@@ -273,14 +274,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // text width.
         userButton.setX((this.width - userButton.width) - 8)
         userButton.setY((50f - userButton.height) / 2f + App.topInset)
-        depositLabel.setX(userButton.x - 7 - depositLabel.getFormatter().measuredWidth())
+        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.measuredWidth())
         depositLabel.setY(App.topInset + 1)
 
         hobButton.setX(this.width - (hobButton.width) - 9f)
         hobButton.setY((50f - hobButton.height) / 2f + App.topInset)
 
         updateOffersVisibility()
-        balanceLabel.getFormatter()
+        balanceLabel.formatter
         balanceLabel.setX(10f)
 
         background.width = this@HeaderView.width
@@ -318,7 +319,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     fun openQuickDeposit() {
         applyDefaultHeader()
         quickDepositModule.width = this.width
-        quickDepositModule.setShowDepositSection(true)
+        quickDepositModule.showDepositSection = true
         quickDepositModule.includeInLayout = false
         quickDepositModule.refreshPreferences()
         // Only one panel is shown at a time, so the members menu is removed before quick deposit
@@ -418,14 +419,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     fun applyDefaultHeader() {
-        background.setTargetColor(defaultColor)
+        background.targetColor = defaultColor
         animateBackgroundColor()
 
         showCompactHeader()
     }
 
     fun applyStandaloneHeader() {
-        background.setTargetColor(standaloneColor)
+        background.targetColor = standaloneColor
         animateBackgroundColor()
 
         showDefaultHeader()

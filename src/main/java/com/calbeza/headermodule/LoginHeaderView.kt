@@ -81,7 +81,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         // Both children get the header's height so swapping them never changes it. For example, a
         // 24 status bar gives 74.
         App.addObserver(this) {
-            height = it.statusBarHeight + 50
+            height = it.topInset + 50
             loggedOutView.height = height
             quickDepositView.height = height
         }
@@ -89,7 +89,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         loggedOutView.percentWidth = WidthFraction.Full.value
         quickDepositView.percentWidth = WidthFraction.Full.value
         // The first child reflects the login state when the header is created.
-        appendChild(if (DataRegistry.user.loggedIn) quickDepositView else loggedOutView)
+        appendChild(if (DataRegistry.user.isLoggedIn) quickDepositView else loggedOutView)
     }
 
     override fun onActiveChanged(user: User, active: Boolean) {
@@ -140,7 +140,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         // height to its rest position over 0.2 s.
         after(0.3f) {
             clearChildren()
-            if (DataRegistry.user.loggedIn) {
+            if (DataRegistry.user.isLoggedIn) {
                 // Haptic feedback fires only on a fresh login, not for a session that was already
                 // logged in.
                 if (LoginSingleton.getInstance().hasJustLoggedIn()) {

@@ -114,7 +114,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         }, ModuleName.HeaderModule)
 
         // Text width changes with the login state, so this view and its parent must remeasure.
-        invalidateLayout()
+        markLayoutDirty()
 
         (parent as? ValidatedLayout)?.markLayoutDirty()
 
@@ -199,7 +199,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         markNeedsCreate()
     }
 
-    override fun onStemDetached() {
+    override fun onDetachStem() {
         // Stops the timer and drops the user registration once the view leaves its stem.
         stopTimer()
         DataRegistry.user.removeDelegate(this)

@@ -57,19 +57,19 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
         // missing imageUrl requests just the host.
         HTTPLoader().apply {
             load(
-                "${DataRegistry.siteInfo.domain.toHostWithScheme()}${(stem?.data?.getString(HashedValue.imageUrl) ?: "").replace("{LiD}", DataRegistry.user.languageId)}",
+                "${DataRegistry.config.domain.toHostWithScheme()}${(stem?.data?.getString(HashedValue.imageUrl) ?: "").replace("{LiD}", DataRegistry.user.languageId)}",
                 HttpRequest()
             )
-            setOnBytes {
+            onBytes = {
                 BitmapView(context).apply {
-                    data = it
+                    setData(it)
                     this@StemImageView.image = this
                     this@StemImageView.imageChanged = true
                     this@StemImageView.appendChild(this)
                 }.also {
                     // Forces onCreateChildren to run again and apply the new image's size.
                     markNeedsCreate()
-                    notifyParent()
+                    notifyPather()
                 }
 
             }
@@ -88,7 +88,7 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
             val sportName = attributes.getString(HashedValue.subdomain) ?: return@setTapHandler
             val path = attributes.getString(HashedValue.urlPath) ?: return@setTapHandler
 
-            Navigator.navigate("${DataRegistry.siteInfo.domain.toHostWithScheme().replace("www", sportName)}$path")
+            Navigator.navigate("${DataRegistry.config.domain.toHostWithScheme().replace("www", sportName)}$path")
         }
     }
 }

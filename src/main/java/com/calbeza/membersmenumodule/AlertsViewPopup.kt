@@ -209,7 +209,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                         this.classificationId = classificationId
                         subscription = it
                         contentList.appendChild(this)
-                        contentList.invalidateLayout()
+                        contentList.markLayoutDirty()
                     }
                 }
             }
@@ -241,7 +241,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandClassificationSection(i: ClassificationItemView, cbk: (()->Unit)?) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0.3f,
-            tween({ h -> i.h = h; i.invalidateLayout() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+            tween({ h -> i.h = h; i.markLayoutDirty() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
                 i.detach()
                 cbk?.invoke()
             },
@@ -251,7 +251,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandSubscriptionItem(b: SubscriptionRowView) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, animations = *arrayOf(
-            tween({ h -> b.h = h; b.invalidateLayout() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+            tween({ h -> b.h = h; b.markLayoutDirty() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
                 b.detach()
             },
             tween({ b.alpha = it }, { 1f }, { 0f }, 0.3f)

@@ -14,6 +14,7 @@ import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayoutDefaults
@@ -26,10 +27,10 @@ import com.google.gson.reflect.TypeToken
 
 /**
  * Hosts the tab menu and quick deposit inside one wrapper. Closing, opening an item, navigating
- * and opening the members page all fire onSecondaryAction and unregister from UserTracker.
+ * and opening the members page all fire onSecondaryAction and unregister from the user's delegates.
  */
 class MembersMenuModule(context: Context) : LayoutContainer(context),
-    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, StemListener {
+    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserChangeListener, StemAware, StemListener {
 
     private val content = ValidatedLayout(context)
     private val quickDeposit by lazy { QuickDepositModule(context, this) }
@@ -59,15 +60,15 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
         set(value) {
             // The old stem is unsubscribed before the new one is subscribed, so only the current
             // stem sends updates.
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
     override fun createChildren() {
         Navigator.addListener(this)
         layout = verticalLayoutDefaults()
-        DataRegistry.user.addSubscriber(this)
+        DataRegistry.user.addDelegate(this)
 
         //wrapper holds the menu tabs& content
         wrapper.layout = verticalLayoutDefaults()
@@ -104,27 +105,24 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
 
     override fun onCloseRequested(): Boolean {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
 
         return true
     }
 
     override fun onItemOpened() {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
     }
 
     override fun openMembersPage() {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
         // Opens the members redirect page after a short delay
-        tween(0.3f) {
+        after(0.3f) {
             val navigator = Navigator.instance
-            val domain = DataRegistry.site.getDomain().toHostWithScheme().replace("www", "members", false)
-            navigator.navigateTo("$domain/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.getLoginId()}")
+            val domain = DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false)
+            navigator.navigateTo("$domain/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
         }
     }
 
@@ -144,8 +142,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
 
     override fun onNavigated(pageData: String, flags: Int?) {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
     }
 
     override fun onSlideInFinished() {
@@ -194,7 +191,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
     }
 
     fun refreshMembersData() {
-        UserTracker.Registry.register(this)
+        DataRegistry.user.addDelegate(this)
         // If the topic's stem already exists, the menu shows at once. Otherwise
         // subscriptionComplete runs when the subscription delivers.
         if (DataRegistry.stemRegistry.getStem(MenuTopic.TOPIC.value) != null) {

@@ -40,6 +40,6 @@ internal class OfferCompletedView2(context: Context) : LayoutContainer(context),
         // Skipping an unchanged height avoids a needless relayout.
         if (height == value) return
         super.height = value
-        invalidateLayout()
+        markLayoutDirty()
     }
 }

@@ -34,11 +34,11 @@ internal class CardIssuerNoticeView(context: Context) : ValidatedLayout(context)
         image.height = image.naturalHeight
         image.width = image.naturalWidth
         // The 19 matches the gap below the image, e.g. an image of 40 and text of 30 give 89.
-        this.height = image.naturalHeight + noticeText.formatter.height() + 19f
+        this.height = image.naturalHeight + noticeText.formatter.height + 19f
         noticeText.width = width
 
-        scale.alignLayoutTop(this, image)
-        scale.alignLayoutBelow(image, noticeText, 19f)
+        alignOps.align(this, image)
+        alignOps.placeBelow(image, noticeText, 19f)
     }
 
     private fun loadImage(url: String) {
@@ -49,8 +49,8 @@ internal class CardIssuerNoticeView(context: Context) : ValidatedLayout(context)
 
         HTTPLoader().apply {
             load(imageUrl, HttpRequest())
-            onBytes {
-                image.data = it
+            onBytes = {
+                image.setData(it)
                 // New bytes change the image's natural size, so layout must run again.
                 markLayoutDirty()
                 image.notifyPather()
@@ -71,7 +71,7 @@ internal class CardIssuerNoticeView(context: Context) : ValidatedLayout(context)
         if (imageKey.isNotEmpty()) loadImage(imageKey)
 
         noticeText.onChanged("youmayberedirectedtocardissuerwebsitetoauthenticate", ModuleName.QuickDepositModule)
-        noticeText.textFormat = QuickDepositSection.smallTextFormat
+        noticeText.textFormat = QuickDepositSection.smallText
         noticeText.percentWidth = WidthFraction.Full.value
         noticeText.autoSizeToTextHeight = true
 

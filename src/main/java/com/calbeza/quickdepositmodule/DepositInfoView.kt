@@ -15,7 +15,7 @@ internal class DepositInfoView(context: Context, delegate: DepositActions): Quic
     override fun createChildren() {
         super.createChildren()
         appendChild(logo)
-        label.textFormat = QuickDepositSection.labelStyle
+        label.textFormat = QuickDepositSection.labelCenter
         border.color = ThemeColors.ivory
     }
 

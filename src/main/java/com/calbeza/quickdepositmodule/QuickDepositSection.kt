@@ -74,7 +74,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
      * Both processors are lazy, so one is only built once a deposit in its mode is started.
      */
     private val depositProcessor by lazy { QuickDepositPresenter(this) }
-    private val googlePayDepositProcessor by lazy { GooglePayQuickDepositPresenter(this) }
+    private val googlePayDepositProcessor by lazy { GooglePayDepositProcessor(this) }
 
     private var depositAmount = 0.0
     private var minimumAmount = 0.0
@@ -439,7 +439,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             markLayoutPending()
         }
 
-        amountRow.invalidateLayout()
+        amountRow.markLayoutDirty()
 
         errorHolder?.apply {
             notifyPather()
@@ -467,14 +467,14 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             showDepositFailure()
         } else {
             ThreeDS2ChallengeView(context, this).apply {
-                setUrl(threeDS2URL)
-                setThreeDS2SecureGUID(threeDS2GUID)
-                setMembersHost(membersHostURL)
+                url = threeDS2URL
+                threeDS2SecureGUID = threeDS2GUID
+                membersHost = membersHostURL
                 // The raw field text is passed on, with "" for null.
-                setCv2(cvvField.text ?: "")
-                setDepositAmount(amountField.text ?: "")
+                cv2 = cvvField.text ?: ""
+                depositAmount = amountField.text ?: ""
 
-                PopupManager.show(this)
+                PopupManager.addPopup(this)
             }
         }
     }
@@ -633,13 +633,13 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         val boldLabel: TextStyle get() = boldLabelLazy.value
 
         private val captionWrapLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.khaki, alignment = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.khaki, alignment = Gravity.Center, lineBreakMode = TextTruncation.WrapWord)
         }
 
         val captionWrap: TextStyle get() = captionWrapLazy.value
 
         private val errorCaptionLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.peach, alignment = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.peach, alignment = Gravity.Center, lineBreakMode = TextTruncation.WrapWord)
         }
 
         val errorCaption: TextStyle get() = errorCaptionLazy.value

@@ -24,8 +24,8 @@ internal open class QuickDepositTitleView(context: Context) : LayoutContainer(co
     override fun createChildren() {
         layout = verticalLayout(2f)
 
-        headerText.textFormat = QuickDepositPanel.headerTextFormat
-        subtitleText.textFormat = QuickDepositPanel.subtitleTextFormat
+        headerText.textFormat = QuickDepositSection.heading
+        subtitleText.textFormat = QuickDepositSection.subtitle
         headerText.autoSizeToTextWidth = true
         headerText.autoSizeToTextHeight = true
         subtitleText.autoSizeToTextWidth = true

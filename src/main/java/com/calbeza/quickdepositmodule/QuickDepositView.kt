@@ -197,8 +197,8 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
         // background leaves unpainted.
         appendChild(border)
         appendChild(background)
-        label.textFormat = QuickDepositSection.labelTextFormat()
-        percentWidth = WidthFraction.Full.fraction
+        label.textFormat = QuickDepositSection.labelCenter
+        percentWidth = WidthFraction.Full.value
         height = 45f
         appendChild(label)
     }
