@@ -106,8 +106,8 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
         }
     }
 
-    override fun clear3() {
-        StemAware.StemAwareDefaults.clearStemDefault(this)
+    override fun onStemCleared() {
+        super<StemAware>.onStemCleared()
 
         DataRegistry.notificationHandler.removeDelegate(countBadge)
     }

@@ -15,7 +15,7 @@ import app.theme.ThemeColors
  * Amounts are read when text is formatted, so qualifiedAmount and maxAmount must be set before
  * stem, textAttribute or offersText; changing them later does not reformat the text.
  */
-class BonusAmountTextView(context: Context) : TextElement(context) {
+class BonusAmountTextView(context: Context) : OffersTextView3(context) {
 
     override var textAttribute: HashedValue = HashedValue.defaultValue()
         set(value) {

@@ -25,7 +25,7 @@ import app.theme.ThemeColors
  * Tab strip for the members menu. It reports the selected tab's stem to the delegate and draws a
  * 2-high underline under the selected tab.
  */
-internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionListener) : StemContainer(context), TopicViewDelegate {
+internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionListener) : StemContainer(context), MembersMenuListener3 {
 
     companion object {
         val regularStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT, 13f, ThemeColors.tabText, Gravity.Center) }

@@ -43,12 +43,12 @@ class Navigator {
                 val messages = if (hasChildrenOfferstopic) {
                     // With an existing offers stem the payload is parsed as a child update;
                     // otherwise it is parsed as a single initial message.
-                    messageParser.parse(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parse(data, topic.value2)
                 } else {
-                    messageParser.parseSingle(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value2)
                 }
                 for (message in messages) {
-                    messageParser.dispatchMessage(
+                    OffersApiHolder.offersApiLogger.dispatchMessage(
                         message,
                         message.topicName,
                         topic.value2,
@@ -95,12 +95,12 @@ class Navigator {
                     DataRegistry.stems.getStem(topic.value2) != null
 
                 val messages = if (hasChildrenInplayofferstopic) {
-                    messageParser.parse(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parse(data, topic.value2)
                 } else {
-                    messageParser.parseSingle(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value2)
                 }
                 for (message in messages) {
-                    messageParser.dispatchMessage(
+                    OffersApiHolder.offersApiLogger.dispatchMessage(
                         message,
                         message.topicName,
                         topic.value2,

@@ -37,9 +37,9 @@ class OfferCardView(context: Context) : AbstractOfferView(context), TitleContain
     override var title = OffersTextView(context)
     override var titleContainer = LayoutContainer(context)
     private val stemButton = MembersMenuBoldLabel(context)
-    override var subHeading = TextElement(context)
-    override var offerDesc = TextElement(context)
-    override var termsText = TextElement(context)
+    override var subHeading = OffersTextView3(context)
+    override var offerDesc = OffersTextView3(context)
+    override var termsText = OffersTextView3(context)
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
         // Any non-null status string sets statusChanged; a missing status leaves the flag as it

@@ -60,7 +60,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
     private val validityContainer = LayoutContainer(context)
     private val validityText = LabelView(context)
-    private val offerView = MembersMenuProgressView(context)
+    private val offerView = FormatSpan(context)
 
     private val offerText = OffersTextView(context)
     private val subHeadingContainer = LayoutContainer(context)
@@ -102,8 +102,8 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             // otherwise the tap has no effect.
             if (offerId != null) {
                 if (statusText != null) {
-                    val status = SubscriptionStatus.lookup.fromValue(statusText)
-                    if (status == SubscriptionStatus.Paused) {
+                    val status = SubscriptionStatus2.lookup(statusText)
+                    if (status == SubscriptionStatus2.Paused) {
                         OffersManager.resume(offerId)
                         delegate?.onPausedOfferResumed(this)
                     }
@@ -115,14 +115,14 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
     fun showSelectButton() {
         stem?.let { stem ->
             val statusText = stem.data[HashedValue.status]
-            val status = SubscriptionStatus.lookup.fromValue(statusText ?: "4")
+            val status = SubscriptionStatus2.lookup(statusText ?: "4")
             // The button is built at most once and only when the stem carries a status; later
             // calls while it exists do nothing.
             if (selectButton == null && statusText != null) {
                 val button = SkinnedIcon(context).also {
                     it.height = height
                     // Active offers get the icon skin; every other status gets the image skin.
-                    if (status == SubscriptionStatus.Active)
+                    if (status == SubscriptionStatus2.Active)
                         it.applyIconSkin()
                     else
                         it.applyImageSkin()
@@ -167,7 +167,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
         updateStatus()
         stem?.let {
             val statusStr = it.data[HashedValue.status] ?: "4"
-            val status = SubscriptionStatus.lookup.fromValue(statusStr)
+            val status = SubscriptionStatus2.lookup(statusStr)
 
             // This flag is set by showExpired and showComplete and cleared here, so the button is
             // re-evaluated once per status change.
@@ -175,7 +175,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
                 selectButtonStatusChange = false
                 // The button is shown only when rendering is requested and the offer is neither
                 // Expired nor Complete; every other case removes it.
-                if (renderSelectButton && status != SubscriptionStatus.Expired && status != SubscriptionStatus.Complete)
+                if (renderSelectButton && status != SubscriptionStatus2.Expired && status != SubscriptionStatus2.Complete)
                     showSelectButton()
                 else
                     hideSelectButton()

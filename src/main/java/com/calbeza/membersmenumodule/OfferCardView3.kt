@@ -134,7 +134,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
         progressContainer.apply {
             layout = horizontalLayout(padding = 10F, spacing = 11F, margin = 15F)
             percentWidth = 1F
-            val progressBar = MembersMenuProgressView(context)
+            val progressBar = FormatSpan(context)
             progressBar.apply {
                 stem = s
                 currValAttribute = HashedValue.currentValueKey()

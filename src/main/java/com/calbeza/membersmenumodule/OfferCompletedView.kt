@@ -39,26 +39,26 @@ internal class OfferCompletedView(context: Context) : LayoutContainer(context), 
     override var stem: Stem? = null
 
     override fun onDetachStem() {
-        StemAware.StemAwareDefaults.recursiveDetachStem(this)
+        super<StemAware>.onDetachStem()
     }
 
-    override fun clear3() {
-        StemAware.StemAwareDefaults.clearStemDefault(this)
+    override fun onStemCleared() {
+        super<StemAware>.onStemCleared()
     }
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
-        StemAware.StemAwareDefaults.updateStemDefault(this, stem, updateData)
+        super<StemAware>.onAttributesSet(stem, updateData)
     }
 
     override fun onStemAdded(stem: Stem, insertStem: Stem) {
-        StemAware.StemAwareDefaults.swapStemDefault(this, stem, insertStem)
+        super<StemAware>.onStemAdded(stem, insertStem)
     }
 
     override fun onStemRemoved(stem: Stem) {
-        StemAware.StemAwareDefaults.attachStemDefault(this, stem)
+        super<StemAware>.onStemRemoved(stem)
     }
 
     override fun onStemRefresh() {
-        StemAware.StemAwareDefaults.detachStem(this)
+        super<StemAware>.onStemRefresh()
     }
 }

@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import app.theme.ThemeColors
 
-class OffersTextView2(context: Context) : TextElement(context) {
+class OffersTextView2(context: Context) : OffersTextView3(context) {
 
     override var textAttribute: HashedValue = HashedValue.defaultValue()
         set(value) {

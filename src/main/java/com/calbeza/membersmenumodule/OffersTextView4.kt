@@ -6,7 +6,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.LabelView
 
-open class OffersTextView4(context: Context) : LabelView(context), OffersTextSource, TextAttributeStem {
+open class OffersTextView4(context: Context) : LabelView(context), OffersTextSource, TextAttribute {
 
     override var transformBy: ((String) -> String)? = null
     override var offersText: String? = null

@@ -159,11 +159,11 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
      */
 
     override fun onStemRefresh() {
-        StemAware.StemAwareDefaults.detachStem(this)
+        super<StemAware>.onStemRefresh()
     }
 
     override fun onDetachStem() {
-        StemAware.StemAwareDefaults.recursiveDetachStem(this)
+        super<StemAware>.onDetachStem()
     }
 
     override fun onStemAdded(stem: Stem, insertStem: Stem) {
@@ -171,7 +171,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
     }
 
     override fun onStemRemoved(stem: Stem) {
-        StemAware.StemAwareDefaults.attachStemDefault(this, stem)
+        super<StemAware>.onStemRemoved(stem)
     }
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
@@ -195,7 +195,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         textView.textFormat = MembersMenuTabBar.styles.regularStyle
     }
 
-    override fun clear3() {
+    override fun onStemCleared() {
         // This undoes the delegate added in createChildren.
         DataRegistry.configHolder?.removeDelegate(HashedValue.updateKey(), this)
     }

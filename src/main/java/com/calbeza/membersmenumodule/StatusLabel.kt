@@ -36,7 +36,7 @@ class StatusLabel(context: Context) : LayoutContainer(context), StemAware {
             statusChanged = false
             stem?.let { current ->
                 val status = current.data.getString(HashedValue.statusKey)
-                if (SubscriptionStatus2.lookup.fromValue(status ?: "3") == SubscriptionStatus2.Complete) {
+                if (SubscriptionStatus2.lookup(status ?: "3") == SubscriptionStatus2.Complete) {
                     showStatusPopup()
                 }
             }

@@ -1,6 +1,6 @@
 package com.calbeza.membersmenumodule
 
-import com.calbeza.gen6.util.ReverseLookup
+import com.calbeza.gen6.util.MapLookup
 
 enum class SubscriptionStatus2(var value: String) {
     Active("1"),
@@ -12,5 +12,5 @@ enum class SubscriptionStatus2(var value: String) {
      * Maps wire codes "1" to "4" back to entries. Codes must stay unique, since associateBy keeps
      * only the last duplicate.
      */
-    companion object : ReverseLookup<String, SubscriptionStatus2>(values().associateBy { it.value })
+    companion object : MapLookup<String, SubscriptionStatus2>(values().associateBy { it.value })
 }

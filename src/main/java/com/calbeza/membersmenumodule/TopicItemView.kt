@@ -21,7 +21,7 @@ internal class TopicItemView(context: Context): StemAttributeView(context), Topi
 
     }
 
-    override fun clear3() {
+    override fun onStemCleared() {
 
     }
 

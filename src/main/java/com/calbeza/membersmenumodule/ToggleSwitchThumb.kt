@@ -7,7 +7,7 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.tween
 
-class ToggleSwitch2(context: Context) : ValidatedLayout(context) {
+class ToggleSwitchThumb(context: Context) : ValidatedLayout(context) {
 
     private val knob = ShadowBadge(context)
     /**

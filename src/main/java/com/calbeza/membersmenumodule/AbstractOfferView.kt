@@ -23,7 +23,7 @@ import com.calbeza.sportsbook.App
  * Stacks the title, an optional subheading, the description and the terms with their time line,
  * then draws a divider along the bottom edge.
  */
-abstract class BaseModuleView(context: Context) : LayoutContainer(context), TitledView, StemAware {
+abstract class AbstractOfferView(context: Context) : LayoutContainer(context), TitledView, StemAware {
     abstract var termsText: OffersTextView3
     abstract var offerDesc: OffersTextView3
     abstract var subHeading: OffersTextView3

@@ -5,7 +5,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.StemAware
 
-interface TextAttributeHolder: StemAware, OffersTextHolder {
+interface TextAttribute: StemAware, OffersTextHolder {
     var textAttribute: HashedValue
 
     /**
