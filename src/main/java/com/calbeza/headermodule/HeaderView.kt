@@ -141,7 +141,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // offers
         appendChild(offersButton)
         offersButton.tapHandler = setTapHandler@{
-            Navigator.openUrl("${DataRegistry.config.domain.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
+            Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
         }
 
         // header logo
@@ -252,7 +252,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             activePanel?.insertChild(newHeader, 0)
 
             currentHeader = newHeader
-            membersMenuModule.setHeader(currentHeader)
+            membersMenuModule.header = currentHeader
             FlowLayouts.layout = this@HeaderView
         }
     }
@@ -274,7 +274,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // text width.
         userButton.setX((this.width - userButton.width) - 8)
         userButton.setY((50f - userButton.height) / 2f + App.topInset)
-        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.measuredWidth())
+        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.width())
         depositLabel.setY(App.topInset + 1)
 
         hobButton.setX(this.width - (hobButton.width) - 9f)
@@ -310,7 +310,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             }
             val mosPrefs = userPrefs
             // Otherwise offers show only for an active user whose preferences allow them.
-            if (DataRegistry.user.isActive == false || !mosPrefs.isDisplaySportsMyOffers)
+            if (DataRegistry.user.isLoggedIn == false || !mosPrefs.isDisplaySportsMyOffers)
                 showOffers = false
             offersButton.visible = showOffers
         }
@@ -327,7 +327,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         membersMenuModule.detach()
 
         PopupManager.PopupOps.setRootY(PopupManager.offsetX)
-        PopupManager.PopupOps.showPopupWithCallbacks(quickDepositModule, 0f)
+        PopupManager.addPopup(quickDepositModule, 0f)
         quickDepositModule.scheduleLayout()
         // Runs after layout so the height is known. The panel is placed its own height above and
         // slid to 0 over 0.3 s.
@@ -384,7 +384,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             membersMenuModule.detach()
         }
 
-        PopupManager.PopupOps.showPopupWithCallbacks(
+        PopupManager.addPopup(
             membersMenuModule, 0f, PopupPriority.MEMBERSMENU
         )
         activePanel = membersMenuModule
@@ -402,8 +402,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // Set while the menu slides out so onActiveChanged does not start a second close. It is
         // cleared when the tween ends.
         membersMenuDismissed = true
-        membersMenuModule.refreshQuickDeposit()
-        PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+        membersMenuModule.reloadQuickDeposit()
+        PopupManager.addPopup(membersMenuModule, 0f)
 
         membersMenuAnimation = tween(
             from = { membersMenuModule.y },
@@ -444,8 +444,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositAnimation = tween(
             from = { 1f },
             setter = { progress ->
-                background.currentColor = ArgbColor.lerp(startColor, targetColor, progress)
-                background.redraw()
+                background.currentColor = ArgbColor.interpolate(startColor, targetColor, progress)
+                background.invalidateGraphics()
             },
             to = { 0f },
             duration = 0.20f,
@@ -458,7 +458,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
 
     private fun showDefaultHeader() {
         depositLabel.visible = true
-        offersButton.visible = DataRegistry.user.level != 2 && DataRegistry.user.isActive
+        offersButton.visible = DataRegistry.user.level != 2 && DataRegistry.user.isLoggedIn
         userButton.visible = true
         balanceLabel.visible = false
         hobButton.visible = false
@@ -503,7 +503,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun isDepositAvailable(): Boolean {
         if (!standaloneMode) applyStandaloneHeader()
         if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
-        PopupManager.PopupOps.showPopup(quickDepositModule, 0f)
+        PopupManager.addPopup(quickDepositModule, 0f)
         tween(
             from = { quickDepositModule.y },
             setter = { quickDepositModule.setY(it) },
@@ -545,7 +545,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         }
         // The 0.3 s delay matches the slide-out tween above.
         after(0.3f) {
-            PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+            PopupManager.addPopup(membersMenuModule, 0f)
         }
     }
 
@@ -561,7 +561,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun populate() {
-        balanceLabel.text = DataRegistry.user.balanceData
+        balanceLabel.text = DataRegistry.user.balanceData.balance
     }
 
     override fun onUpdate(stem: Stem, updateData: AttributeSet) {

@@ -74,7 +74,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun showLoggedOutState() {
-        offersButton.visible = DataRegistry.clientInfo.accountType != 2 && DataRegistry.clientInfo.isActive
+        offersButton.visible = DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
         loginButton.visible = true
         accountButton.visible = false
         logoutButton.visible = false
@@ -182,7 +182,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.y = (50f - logoutButton.height) / 2f + App.topInset
 
         // Offers stays visible only if it already was and the client checks still pass.
-        offersButton.visible = offersButton.visible && DataRegistry.clientInfo.accountType != 2 && DataRegistry.clientInfo.isActive
+        offersButton.visible = offersButton.visible && DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
         // The account button takes the offers slot; the shown states never make both visible.
         accountButton.x = offersButton.x
         accountButton.y = offersButton.y

@@ -64,7 +64,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
         animation?.cancel()
         animation = tween(
             { k ->
-                trackColor = ArgbColor.lerp(m, n, k)
+                trackColor = ArgbColor.interpolate(m, n, k)
                 invalidateGraphics()
             },
             from = { 1f },

@@ -185,7 +185,7 @@ internal open class QuickDepositView(context: Context, var delegate: DepositActi
         colorAnimation?.cancel()
         val target = background.targetColor
         colorAnimation = tween({
-            val interpolateColor = ArgbColor.lerp(prev, target, it)
+            val interpolateColor = ArgbColor.interpolate(prev, target, it)
             background.currentColor = interpolateColor
             background.invalidateGraphics()
         }, { 1f }, { 0f }, 0.2f, QuartEasings.quartInOut)
