@@ -142,7 +142,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
     }
 
     override fun onChangedWithTransform(key: String, moduleName: ModuleName, transformBy: Function1<String, String>) {
-        ObserverRegistry.forModule(moduleName).observeWithTransform(key,this,transformBy)
+        ObserverRegistry.forModule(moduleName).observe(key,this,transformBy)
     }
 
     override fun onValueChanged(newValue: String) {
@@ -160,7 +160,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
 
     // Larger of the timer's count and the wall-clock seconds since start, plus the seconds the session already had
     private fun getSessionTime(): Long {
-        val time = sessionTimer?.getTickCount()?.toLong()?:0L
+        val time = sessionTimer?.tickCount?.toLong()?:0L
         // For example, 8 ticks, 10 s since start and a base of 119 give 129.
         return if (startTime == null) time + baseSeconds else Math.max(time, (Date().time - (startTime?.time?:0L)).div(1000L)) + baseSeconds
     }

@@ -58,10 +58,10 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             textFormat = QuickDepositSection.amountFormat()
             // The validator's decimal separator is used when set, else '.'; the placeholder shows
             // a zero amount in the local format.
-            val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.validator.decimalSeparator ?: '.', "0.00")
+            val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', "0.00")
             this@QuickDepositAmountField.placeholder = CurrencyFormat.format(amountWithDecimalSeperator)
             // Formatted once here, so later changes to amount do not update the label.
-            val formattedAmount = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.validator.decimalSeparator ?: '.', amount))
+            val formattedAmount = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', amount))
             // Label reads as the localized "minimum" text followed by the amount, e.g. "<minimum>
             // 1.00".
             onChangedWithTransform("minimum", ModuleName.QuickDepositModule) {

@@ -238,7 +238,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (newValue.isNotEmpty()) {
             // The raw input has its decimals normalized before currency formatting. Empty input
             // clears the displayed value.
-            depositView.depositValue = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(newValue))
+            depositView.depositValue = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', newValue))
         } else {
             depositView.depositValue = ""
         }
@@ -357,7 +357,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         val balanceData = DataRegistry.user.balanceData
 
         balanceData.refresh()
-        depositView.clearState()
+        depositView.finishProgress()
     }
 
     fun resetForm() {
@@ -388,7 +388,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         depositView.depositValue = ""
         depositView.reset()
         depositView.markRevealed()
-        depositView.setInProgress(false)
+        depositView.inProgress = false
 
         val index = amountRow.indexOfChild(depositView)
         depositView.detach()
