@@ -274,7 +274,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // text width.
         userButton.setX((this.width - userButton.width) - 8)
         userButton.setY((50f - userButton.height) / 2f + App.topInset)
-        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.width())
+        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.width)
         depositLabel.setY(App.topInset + 1)
 
         hobButton.setX(this.width - (hobButton.width) - 9f)
@@ -561,7 +561,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun populate() {
-        balanceLabel.text = DataRegistry.user.balanceData.balance
+        balanceLabel.text = DataRegistry.user.balanceData.balance ?: ""
     }
 
     override fun onUpdate(stem: Stem, updateData: AttributeSet) {

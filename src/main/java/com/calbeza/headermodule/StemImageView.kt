@@ -48,8 +48,8 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
 
         width = w
 
-        // resize takes height first, then width.
-        image?.resize(h, w)
+        // resizeBitmap takes height first, then width.
+        image?.resizeBitmap(h, w)
     }
 
     override fun createChildren() {
@@ -81,14 +81,14 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
 
             // tapLink wins. The subdomain route is used only without it.
             HashedValue.tapLink(attributes)?.let {
-                Navigator.navigate(it)
+                Navigator.navigateTo(it)
                 return@setTapHandler
             }
 
             val sportName = attributes.getString(HashedValue.subdomain) ?: return@setTapHandler
             val path = attributes.getString(HashedValue.urlPath) ?: return@setTapHandler
 
-            Navigator.navigate("${DataRegistry.config.domain.toHostWithScheme().replace("www", sportName)}$path")
+            Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", sportName)}$path")
         }
     }
 }
