@@ -12,9 +12,9 @@ import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.y
 import com.calbeza.mainmodule.tabs.Resizable
 import com.calbeza.sportsbook.App
-import extensions.spacing
 import kotlin.math.floor
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
@@ -36,7 +36,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             value?.addDelegate(this)
         }
 
-    private val delegates: DelegateList<Resizable> = DelegateList()
+    private val delegateList: DelegateList<Resizable> = DelegateList()
 
     /**
      * Keys are moduleTypeKey attribute values. Each class is built through a primary constructor
@@ -55,24 +55,24 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         "9" to FooterClockView::class
     )
 
-    private fun buildModules(json: String) {
-        val rootStem = DataRegistry.stemParser.parse(json)
+    private fun buildModules(topic: String) {
+        val rootStem = DataRegistry.stemStore.getStem(topic)
         // The header is hidden, but existing children stay in place, invisible.
-        if (rootStem == null || rootStem.getVisibleChildren().size == 0) return hideHeader()
+        if (rootStem == null || rootStem.visibleChildren.size == 0) return hideHeader()
 
         clearChildren()
         visible = true
         // The 44 bar sits below the top inset. Setting height notifies delegates.
         height = (App.topInset + 44f)
         // Only two levels are built: top-level stems and their direct visible children.
-        for (child in rootStem.getVisibleChildren()) {
-            val parent = moduleTypes[child.attributes.getString(HashedValue.moduleTypeKey())]
+        for (child in rootStem.visibleChildren) {
+            val parent = moduleTypes[child.data.getString(HashedValue.moduleTypeKey())]
                 ?.primaryConstructor?.call(context) ?: continue
             (parent as? StemAware)?.stem = child
             appendChild(parent)
 
-            for (sub in child.getVisibleChildren()) {
-                val view = moduleTypes[sub.attributes.getString(HashedValue.moduleTypeKey())]
+            for (sub in child.visibleChildren) {
+                val view = moduleTypes[sub.data.getString(HashedValue.moduleTypeKey())]
                     ?.primaryConstructor?.call(context) ?: continue
                 (view as? StemAware)?.stem = sub
                 parent.appendChild(view)
@@ -84,7 +84,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         invalidateGraphics()
     }
 
-    fun requestHeaderData() {
+    fun refresh() {
         // With sports configuration disabled, the header is torn down and no topic is requested.
         if (!SportsConfiguration.isEnabled())
         {
@@ -93,10 +93,10 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             hideHeader()
             return
         }
-        DataRegistry.dispatcher.requestTopic(
-            topicId = "#HE#",
-            topicPath = "/appheaderapi/getandroiddata",
-            callback = { buildModules(it) }
+        DataRegistry.dispatcher.subscribe(
+            topic = "#HE#",
+            endpoint = "/appheaderapi/getandroiddata",
+            handler = { buildModules(it) }
         )
     }
 
@@ -106,7 +106,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             height = this@HeaderContainer.height
             includeInLayout = false
             tapHandler = { }
-            setBackgroundColor(HeaderBackground.defaultColor().argb)
+            setBackgroundColor(HeaderBackground.color.argb)
         }
     }
 
@@ -117,7 +117,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             // dropped.
             for (i in childList) {
                 (i as? ValidatedLayout)?.release()
-                (i as? StemAware)?.clearStem()
+                (i as? StemAware)?.onDetachStem()
             }
         }
 
@@ -143,8 +143,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             val child = children[i]
             if (child is StemAware && child is ValidatedLayout) {
                 // The last visible sub-stem wins, and one without spacing resets the gap to 10.
-                child.stem?.getVisibleChildren()?.forEach { sub ->
-                    offset = (HashedValue.spacing(sub.attributes) ?: "10").toFloat()
+                child.stem?.visibleChildren?.forEach { sub ->
+                    offset = (HashedValue.spacing(sub.data) ?: "10").toFloat()
                 }
 
                 positionBelow(child, App.topInset)
@@ -182,7 +182,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
 
     override fun createChildren() {
         // Starts hidden, at zero height and outside layout, until header data arrives.
-        this.percentWidth = WidthFraction.Full.fraction
+        this.percentWidth = WidthFraction.Full.value
         this.height = 0f
         includeInLayout = false
         visible = false
@@ -190,9 +190,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         markTransparent()
     }
 
-    override fun getDelegates(): ArrayList<Resizable> {
-        return delegates.getDelegates()
-    }
+    override val delegates: ArrayList<Resizable>
+        get() = delegateList.delegates
 
     override var height: Float
         get() = super.height
@@ -203,17 +202,17 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             // Delegates get the height below the top inset, never negative. Height 68 with inset
             // 24 gives 44. ready becomes true on the first actual change.
             val offset = if (value < App.topInset) 0f else value - App.topInset
-            getDelegates().forEach {
+            delegates.forEach {
                 it.onResize(offset)
             }
             ready = true
         }
 
     override fun addDelegate(delegate: Resizable) {
-        delegates.addDelegate(delegate)
+        delegateList.addDelegate(delegate)
     }
 
     override fun removeDelegate(delegate: Resizable) {
-        delegates.removeDelegate(delegate)
+        delegateList.removeDelegate(delegate)
     }
 }

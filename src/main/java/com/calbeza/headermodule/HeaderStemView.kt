@@ -37,8 +37,6 @@ import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.loginmodule.LoginSingleton
-import extensions.popupTitle
-import extensions.suspendPath
 import app.theme.ThemeColors
 
 class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
@@ -88,8 +86,8 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             markTransparent()
             includeInLayout = false
         }
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
-            graphics.drawRoundRectWithBorder(rect, bgColor = ThemeColors.transparent, borderColor = ThemeColors.stone, borderWidth = 1f, radius = 2f)
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+            graphics.drawRoundRectWithBorder(rect, fillColor = ThemeColors.transparent, borderColor = ThemeColors.stone, borderWidth = 1f, cornerRadius = 2f)
         }
     }
 
@@ -98,7 +96,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             markTransparent()
             includeInLayout = false
         }
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRoundRect(rect, ThemeColors.plum, 2f)
         }
     }
@@ -110,7 +108,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             includeInLayout = false
         }
 
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRect(rect, ThemeColors.plum)
         }
     }
@@ -128,14 +126,14 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             private val middlePoint = Point2(6f, 23f)
             private val lowerPoint = Point2(1f, 27f)
 
-            override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+            override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
                 graphics.drawLine(ThemeColors.silver, 1f, upperPoint, middlePoint)
                 graphics.drawLine(ThemeColors.silver, 1f, middlePoint, lowerPoint)
             }
         }
 
         override fun createChildren() {
-            setLayout(horizontalLayout(5f, 0f, 0f, 0f, true))
+            layout = horizontalLayout(5f, 0f, 0f, 0f, true)
             height = 44f
 
             textLabel.onChanged("keephold", ModuleName.HeaderModule)
@@ -145,10 +143,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override fun onLayoutRequested() {
             textLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT_BOLD,
+                typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 11f,
-                textColor = ThemeColors.silver,
-                horizontalAlignment = Gravity.Right
+                color = ThemeColors.silver,
+                alignment = Gravity.Right
             )
             textLabel.height = height
             textLabel.width = 130f
@@ -197,10 +195,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             val subtitleString = s?.data?.getString(HashedValue.popupSubtitleKey()) ?: ""
             subtitleLabel.onChanged(subtitleString, ModuleName.HeaderModule)
             subtitleLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 13f,
-                textColor = ThemeColors.shale,
-                horizontalAlignment = Gravity.Center
+                color = ThemeColors.shale,
+                alignment = Gravity.Center
             )
 
             subtitleLabel.autoSizeToTextHeight = true
@@ -218,10 +216,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override fun onLayoutRequested() {
             titleLabel.textFormat = TextStyle(
-                font = Typeface.DEFAULT,
+                typeface = Typeface.DEFAULT,
                 fontSize = 15f,
-                textColor = ThemeColors.graphite,
-                horizontalAlignment = Gravity.Center
+                color = ThemeColors.graphite,
+                alignment = Gravity.Center
             )
             titleLabel.paddingLeft = 10f
             // With the 310 card width the title is 270 wide and the subtitle 290, each with 10
@@ -235,7 +233,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             super.onLayoutRequested()
         }
 
-        override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+        override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
         }
 
@@ -245,17 +243,17 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 super.createChildren()
                 onChanged("continue", ModuleName.HeaderModule)
                 textFormat = TextStyle(
-                    font = Typeface.DEFAULT_BOLD,
+                    typeface = Typeface.DEFAULT_BOLD,
                     fontSize = 15f,
-                    textColor = ThemeColors.khaki,
-                    horizontalAlignment = Gravity.Center
+                    color = ThemeColors.khaki,
+                    alignment = Gravity.Center
                 )
                 height = 45f
                 // The button spans the card's full width.
-                setPercentWidth(WidthFraction.Full.value)
+                percentWidth = WidthFraction.Full.value
             }
 
-            override fun draw(rect: Bounds, graphics: ShapeRenderer) {
+            override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
                 graphics.drawRoundRectWithBorder(rect, ThemeColors.plum, ThemeColors.plum, 1f, 2f)
             }
         }
@@ -325,7 +323,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             appendChild(topLine)
             appendChild(fillView)
             appendChild(leftLine)
-            setLayout(horizontalLayout(8f, 6f, 11f, 6f, true))
+            layout = horizontalLayout(8f, 6f, 11f, 6f, true)
 
             // Falls back to an empty title when there is no stem or no text under the key.
             val titleText = stem?.let { s ->
@@ -361,10 +359,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
                     topLine.alpha = 0.2f
                     titleLabel.textFormat = TextStyle(
-                        font = Typeface.DEFAULT,
+                        typeface = Typeface.DEFAULT,
                         fontSize = 11f,
-                        textColor = ThemeColors.silver,
-                        horizontalAlignment = Gravity.Center
+                        color = ThemeColors.silver,
+                        alignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
 
@@ -390,22 +388,22 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
                             if (holdEndpoint != null) {
                                 val loader = HTTPLoader()
-                                loader.load(url = toHostWithScheme(DataRegistry.shared().host()) + holdEndpoint, request = HttpRequest())
+                                loader.load(DataRegistry.config.domain.toHostWithScheme() + holdEndpoint, HttpRequest())
                                 // The card opens whether the request succeeds or fails, so the
                                 // user always gets the log-out prompt after a completed hold.
                                 loader.onBytes = {
                                     InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "Suspended customer account")
                                     cardView.stem = stem
-                                    PopupManager.open(cardView)
+                                    PopupManager.addPopup(cardView)
                                 }
                                 loader.onError = { error ->
-                                    ErrorReporter.report("Failed to suspend customer account -> $error")
+                                    ErrorReporter.trace("Failed to suspend customer account -> $error")
                                     cardView.stem = stem
-                                    PopupManager.open(cardView)
+                                    PopupManager.addPopup(cardView)
                                 }
                                 // The timer is stopped and dropped once the request is sent, so
                                 // one hold sends at most one request even if more ticks arrive.
-                                Haptics.trigger(this)
+                                Haptics.success(this)
                                 holdTimer?.stop()
                                 holdTimer = null
                             }
@@ -426,10 +424,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                     holdTimer = null
 
                     titleLabel.textFormat = TextStyle(
-                        font = Typeface.DEFAULT,
+                        typeface = Typeface.DEFAULT,
                         fontSize = 11f,
-                        textColor = ThemeColors.oatmeal,
-                        horizontalAlignment = Gravity.Center
+                        color = ThemeColors.oatmeal,
+                        alignment = Gravity.Center
                     )
                     titleLabel.markNeedsCreate()
                 }
@@ -447,10 +445,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                 autoSizeToTextHeight = true
                 super.createChildren()
                 textFormat = TextStyle(
-                    font = Typeface.DEFAULT,
+                    typeface = Typeface.DEFAULT,
                     fontSize = 11f,
-                    textColor = ThemeColors.oatmeal,
-                    horizontalAlignment = Gravity.Center
+                    color = ThemeColors.oatmeal,
+                    alignment = Gravity.Center
                 )
                 width = 120f
             }

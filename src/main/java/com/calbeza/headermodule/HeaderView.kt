@@ -18,7 +18,7 @@ import com.calbeza.gen6.ui.QuadEasings
 import com.calbeza.gen6.ui.QuartEasings
 import com.calbeza.gen6.ui.TextFormat
 import com.calbeza.gen6.ui.TweenAnimation
-import com.calbeza.gen6.ui.CubicEasings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.ContextualView
@@ -28,7 +28,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
-import com.calbeza.gen6.util.PreferenceStore
+import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.navigation.Navigator
@@ -51,7 +51,7 @@ import app.theme.ThemeColors
 class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallback, UserChangeListener, QuickDepositDelegate, TapCompletionListener, UpdateDelegate {
     var background = ColorTransitionView(context)
     private val depositLabel = ContextualView(context)
-    private val offersButton = HeaderButton("offers", context)
+    private val offersButton = HeaderButton2("offers", context)
     private val logoImage = BitmapView(context)
     private val userButton = LayoutContainer(context)
     private val balanceLabel = LabelView(context)
@@ -91,15 +91,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         get() {
             // A null qualified name gives a fresh instance that is never cached.
             val key = MOSUserPreferences::class.qualifiedName
-            val prefs: UserPreferences
+            val prefs: JsonSerializable
             if (key == null) {
                 prefs = MOSUserPreferences::class.createInstance()
             } else {
-                val cached = PreferenceStore.cache[key] as UserPreferences?
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     prefs = cached as MOSUserPreferences
                 } else {
-                    val json = PreferenceStore.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     prefs = if (json != null) {
                         try {
                             val loaded: MOSUserPreferences = Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -110,7 +110,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
                     } else {
                         MOSUserPreferences::class.createInstance()
                     }
-                    PreferenceStore.cache[key] = prefs
+                    UserPreferences.additionalPreferencesMap[key] = prefs
                 }
             }
             return prefs as MOSUserPreferences
@@ -140,8 +140,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
 
         // offers
         appendChild(offersButton)
-        offersButton.setTapHandler {
-            Navigator.openUrl("${DataRegistry.config.baseUrl.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
+        offersButton.tapHandler = setTapHandler@{
+            Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme()}/promotions?platformid=${DataRegistry.user.platformId}")
         }
 
         // header logo
@@ -149,38 +149,38 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         logoImage.setContentDescription("logo")
 
         // deposit button
-        depositLabel.setHeight(50f)
-        depositLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 11f, ThemeColors.pearl, Gravity.Center))
-        depositLabel.setAutoSizeToTextWidth(true)
+        depositLabel.height = 50f
+        depositLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 11f, ThemeColors.pearl, Gravity.Center)
+        depositLabel.autoSizeToTextWidth = true
         depositLabel.onChanged("deposit", ModuleName.HeaderModule)
         appendChild(depositLabel)
 
-        depositLabel.setTapHandler {
-            if (userPrefs.isQuickDepositEnabled) openQuickDeposit()
-            else Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+        depositLabel.tapHandler = setTapHandler@{
+            if (userPrefs.isQuickDepositAvailable) openQuickDeposit()
+            else Navigator.instance.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
         }
 
         // hob button
         appendChild(userButton)
-        userButton.setWidth(44f)
-        userButton.setHeight(44f)
-        userButton.setLayout(paddedLayout(top = 9f, right = 8.5f, bottom = 8f))
+        userButton.width = 44f
+        userButton.height = 44f
+        userButton.layout = paddedLayout(top = 9f, right = 8.5f, bottom = 8f)
 
         val userIcon = BitmapView(context)
-        userIcon.setName("headermodule/user.png")
-        userIcon.setSize(28f, 28f)
+        userIcon.name = "headermodule/user.png"
+        userIcon.resizeBitmap(28f, 28f)
         userButton.appendChild(userIcon)
         userButton.setContentDescription("hob")
-        userButton.setTapHandler { showMembersMenuPanel() }
+        userButton.tapHandler = setTapHandler@{ showMembersMenuPanel() }
 
         // white header
-        balanceLabel.setTextFormat(TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural))
-        balanceLabel.setAutoSizeToTextWidth(true)
-        balanceLabel.setAutoSizeToTextHeight(true)
-        balanceLabel.setVisible(false)
+        balanceLabel.textFormat = TextFormat(Typeface.DEFAULT_BOLD, 14f, ThemeColors.snow, Gravity.Natural)
+        balanceLabel.autoSizeToTextWidth = true
+        balanceLabel.autoSizeToTextHeight = true
+        balanceLabel.visible = false
         appendChild(balanceLabel)
 
-        hobButton.setTapHandler {
+        hobButton.tapHandler = setTapHandler@{
             // The close icon closes whichever panel is up: the members menu when it is attached,
             // otherwise quick deposit.
             if (membersMenuModule.parent != null) {
@@ -190,15 +190,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             }
         }
 
-        hobButton.setVisible(false)
+        hobButton.visible = false
         appendChild(hobButton)
 
         showDefaultHeader()
-        DataRegistry.user.addListener(this)
+        DataRegistry.user.addDelegate(this)
         // Runs once: it clears itself after forcing one more layout.
-        setPostLayout {
+        postLayout = {
             markLayoutDirty()
-            setPostLayout(null)
+            postLayout = null
         }
         // Country list changes arrive through onUpdate, which re-evaluates offers.
         DataRegistry.configHolder?.addDelegate(HashedValue.countryListKey(), this@HeaderView)
@@ -208,14 +208,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             if (whiteLogo) {
                 // The small logo variants are used below 375 usable height.
                 if (it.usableHeight >= 375)
-                    logoImage.setName("headermodule/logo_white.png")
+                    logoImage.name = "headermodule/logo_white.png"
                 else
-                    logoImage.setName("headermodule/logo_white_small.png")
+                    logoImage.name = "headermodule/logo_white_small.png"
             } else {
                 if (it.usableHeight >= 375)
-                    logoImage.setName("headermodule/logo.png")
+                    logoImage.name = "headermodule/logo.png"
                 else
-                    logoImage.setName("headermodule/logo_small.png")
+                    logoImage.name = "headermodule/logo_small.png"
             }
         }
     }
@@ -224,8 +224,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         val topic = MenuTopic.TOPIC.value
         // Subscribes only when the topic's stem is absent. Otherwise the header is built at once
         // from the data already held.
-        if (DataRegistry.dataTree.getStem(topic) == null) {
-            DataRegistry.subscriptionManager.subscribe(topic, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
+        if (DataRegistry.stemStore.getStem(topic) == null) {
+            DataRegistry.dispatcher.subscribe(topic, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
         } else {
             subscriptionComplete(topic)
         }
@@ -236,7 +236,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // read again.
         currentHeader?.detach()
 
-        val stem = DataRegistry.dataTree.getStem(topic)
+        val stem = DataRegistry.stemStore.getStem(topic)
         stem?.visibleChildren?.forEach { data ->
             val label = data.data.getString(HashedValue.label) ?: return@forEach
 
@@ -245,15 +245,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             val newHeader: MembersMenuHeader? = headerFactories[label]?.primaryConstructor?.call(context)
             if (newHeader == null) return@forEach
 
-            newHeader.setStem(data)
-            newHeader.setWidth(this@HeaderView.getWidth())
+            newHeader.stem = data
+            newHeader.width = this@HeaderView.width
 
             // Index 0 puts the header above the panel's other children.
             activePanel?.insertChild(newHeader, 0)
 
             currentHeader = newHeader
-            membersMenuModule.setHeader(currentHeader)
-            FlowLayouts.setLayout(this@HeaderView)
+            membersMenuModule.header = currentHeader
+            FlowLayouts.layout = this@HeaderView
         }
     }
 
@@ -263,38 +263,38 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         offersButton.setX(if (App.usableHeight >= 768f) 20f else 15f)
         // Items are centred in a 50 px bar below the top inset. For example, the 44 px user button
         // gets y = 3 + topInset.
-        offersButton.setY((50f - offersButton.getHeight()) / 2f + App.topInset)
-        balanceLabel.setY((50f - balanceLabel.getHeight()) / 2f + App.topInset)
-        logoImage.setWidth(logoImage.getNaturalWidth())
-        logoImage.setHeight(logoImage.getNaturalHeight())
-        logoImage.setX((this.getWidth() - (logoImage.getWidth())) / 2)
-        logoImage.setY((50f - logoImage.getHeight()) / 2f + App.topInset)
+        offersButton.setY((50f - offersButton.height) / 2f + App.topInset)
+        balanceLabel.setY((50f - balanceLabel.height) / 2f + App.topInset)
+        logoImage.width = logoImage.naturalWidth
+        logoImage.height = logoImage.naturalHeight
+        logoImage.setX((this.width - (logoImage.width)) / 2)
+        logoImage.setY((50f - logoImage.height) / 2f + App.topInset)
 
         // Sits 8 from the right edge. The deposit label sits 7 left of it, placed by its measured
         // text width.
-        userButton.setX((this.getWidth() - userButton.getWidth()) - 8)
-        userButton.setY((50f - userButton.getHeight()) / 2f + App.topInset)
-        depositLabel.setX(userButton.getX() - 7 - depositLabel.getFormatter().measuredWidth())
+        userButton.setX((this.width - userButton.width) - 8)
+        userButton.setY((50f - userButton.height) / 2f + App.topInset)
+        depositLabel.setX(userButton.x - 7 - depositLabel.formatter.width)
         depositLabel.setY(App.topInset + 1)
 
-        hobButton.setX(this.getWidth() - (hobButton.getWidth()) - 9f)
-        hobButton.setY((50f - hobButton.getHeight()) / 2f + App.topInset)
+        hobButton.setX(this.width - (hobButton.width) - 9f)
+        hobButton.setY((50f - hobButton.height) / 2f + App.topInset)
 
         updateOffersVisibility()
-        balanceLabel.getFormatter()
+        balanceLabel.formatter
         balanceLabel.setX(10f)
 
-        background.setWidth(this@HeaderView.getWidth())
-        background.setHeight(this@HeaderView.getHeight())
+        background.width = this@HeaderView.width
+        background.height = this@HeaderView.height
 
         // Reading membersMenuModule here creates the lazy module on the first layout.
-        membersMenuModule.setWidth(this@HeaderView.getWidth())
+        membersMenuModule.width = this@HeaderView.width
     }
 
     private fun updateOffersVisibility() {
         // The compact white header never shows offers, whatever the country list says.
         if (whiteLogo) {
-            offersButton.setVisible(false)
+            offersButton.visible = false
         } else {
             requestRefresh()
             val configHolder = DataRegistry.configHolder
@@ -304,42 +304,42 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // below.
             configHolder?.getString(HashedValue.countryListKey())?.let { countries ->
                 if (!matchesCountryList(countries.toByteArray(), DataRegistry.user.userKey.toByteArray())) {
-                    offersButton.setVisible(false)
+                    offersButton.visible = false
                     return
                 }
             }
             val mosPrefs = userPrefs
             // Otherwise offers show only for an active user whose preferences allow them.
-            if (DataRegistry.user.isActive == false || !mosPrefs.isDisplaySportsMyOffers)
+            if (DataRegistry.user.isLoggedIn == false || !mosPrefs.isDisplaySportsMyOffers)
                 showOffers = false
-            offersButton.setVisible(showOffers)
+            offersButton.visible = showOffers
         }
     }
 
     fun openQuickDeposit() {
         applyDefaultHeader()
-        quickDepositModule.setWidth(this.getWidth())
-        quickDepositModule.setShowDepositSection(true)
-        quickDepositModule.setIncludeInLayout(false)
+        quickDepositModule.width = this.width
+        quickDepositModule.showDepositSection = true
+        quickDepositModule.includeInLayout = false
         quickDepositModule.refreshPreferences()
         // Only one panel is shown at a time, so the members menu is removed before quick deposit
         // opens.
         membersMenuModule.detach()
 
         PopupManager.PopupOps.setRootY(PopupManager.offsetX)
-        PopupManager.PopupOps.showPopupWithCallbacks(quickDepositModule, 0f)
+        PopupManager.addPopup(quickDepositModule, 0f)
         quickDepositModule.scheduleLayout()
         // Runs after layout so the height is known. The panel is placed its own height above and
         // slid to 0 over 0.3 s.
-        quickDepositModule.setPostLayout {
-            quickDepositModule.setPostLayout(null)
-            quickDepositModule.setY(-quickDepositModule.getHeight())
+        quickDepositModule.postLayout = {
+            quickDepositModule.postLayout = null
+            quickDepositModule.setY(-quickDepositModule.height)
             tween(
-                get = { quickDepositModule.getY() },
-                set = { quickDepositModule.setY(it) },
+                from = { quickDepositModule.y },
+                setter = { quickDepositModule.setY(it) },
                 to = { 0f },
                 duration = 0.3f,
-                easing = CubicEasings.easeInOutCubic
+                easing = Easings3.easeInOutCubic
             )
         }
         // Headers built in subscriptionComplete are inserted into this panel.
@@ -351,31 +351,31 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         applyDefaultHeader()
         membersMenuAnimation?.cancel()
 
-        membersMenuModule.setDelegate(this@HeaderView)
-        membersMenuModule.setPercentWidth(WidthFraction.Full.value)
+        membersMenuModule.delegate = this@HeaderView
+        membersMenuModule.percentWidth = WidthFraction.Full.value
         membersMenuModule.scheduleLayout()
 
-        membersMenuModule.setPostLayout {
+        membersMenuModule.postLayout = {
             // A Y of 0 means the panel is at rest in view or newly laid out, so it is first moved
             // up by its own height to slide in from above. Any other Y means an earlier tween was
             // interrupted, and the slide resumes from there.
-            val isParked = membersMenuModule.getY() == 0f
+            val isParked = membersMenuModule.y == 0f
             if (isParked) {
-                membersMenuModule.setY(-membersMenuModule.getHeight())
+                membersMenuModule.setY(-membersMenuModule.height)
             }
-            val isOffScreen = membersMenuModule.getY() == -membersMenuModule.getHeight()
-            val startY = if (isOffScreen) -membersMenuModule.getHeight() else membersMenuModule.getY()
+            val isOffScreen = membersMenuModule.y == -membersMenuModule.height
+            val startY = if (isOffScreen) -membersMenuModule.height else membersMenuModule.y
 
             membersMenuAnimation = tween(
-                get = { startY },
-                set = { membersMenuModule.setY(it) },
+                from = { startY },
+                setter = { membersMenuModule.setY(it) },
                 to = { 0f },
                 duration = 0.3f,
-                easing = CubicEasings.easeInOutCubic
+                easing = Easings3.easeInOutCubic
             )
 
             // Cleared here so the slide runs once rather than on every later layout.
-            membersMenuModule.setPostLayout(null)
+            membersMenuModule.postLayout = null
             markLayoutDirty()
         }
 
@@ -384,7 +384,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             membersMenuModule.detach()
         }
 
-        PopupManager.PopupOps.showPopupWithCallbacks(
+        PopupManager.addPopup(
             membersMenuModule, 0f, PopupPriority.MEMBERSMENU
         )
         activePanel = membersMenuModule
@@ -402,15 +402,15 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // Set while the menu slides out so onActiveChanged does not start a second close. It is
         // cleared when the tween ends.
         membersMenuDismissed = true
-        membersMenuModule.refreshQuickDeposit()
-        PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+        membersMenuModule.reloadQuickDeposit()
+        PopupManager.addPopup(membersMenuModule, 0f)
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.getY() },
-            set = { membersMenuModule.setY(it) },
-            to = { -membersMenuModule.getHeight() },
+            from = { membersMenuModule.y },
+            setter = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.height },
             duration = 0.3f,
-            easing = CubicEasings.easeInOutCubic
+            easing = Easings3.easeInOutCubic
         )
             .onComplete {
                 PopupManager.PopupOps.setRootY(0f)
@@ -419,14 +419,14 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     fun applyDefaultHeader() {
-        background.setTargetColor(defaultColor)
+        background.targetColor = defaultColor
         animateBackgroundColor()
 
         showCompactHeader()
     }
 
     fun applyStandaloneHeader() {
-        background.setTargetColor(standaloneColor)
+        background.targetColor = standaloneColor
         animateBackgroundColor()
 
         showDefaultHeader()
@@ -442,10 +442,10 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositAnimation?.cancel()
 
         quickDepositAnimation = tween(
-            get = { 1f },
-            set = { progress ->
-                background.setCurrentColor(ArgbColor.lerp(startColor, targetColor, progress))
-                background.redraw()
+            from = { 1f },
+            setter = { progress ->
+                background.currentColor = ArgbColor.interpolate(startColor, targetColor, progress)
+                background.invalidateGraphics()
             },
             to = { 0f },
             duration = 0.20f,
@@ -457,32 +457,32 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     private fun showDefaultHeader() {
-        depositLabel.setVisible(true)
-        offersButton.setVisible(DataRegistry.user.level != 2 && DataRegistry.user.isActive)
-        userButton.setVisible(true)
-        balanceLabel.setVisible(false)
-        hobButton.setVisible(false)
+        depositLabel.visible = true
+        offersButton.visible = DataRegistry.user.level != 2 && DataRegistry.user.isLoggedIn
+        userButton.visible = true
+        balanceLabel.visible = false
+        hobButton.visible = false
         whiteLogo = false
         if (App.usableHeight >= 375)
-            logoImage.setName("headermodule/logo.png")
+            logoImage.name = "headermodule/logo.png"
         else
-            logoImage.setName("headermodule/logo_small.png")
+            logoImage.name = "headermodule/logo_small.png"
         // The offers visibility set above is provisional and is recalculated once user data
         // arrives.
         userPrefs.fetchUserData { updateOffersVisibility() }
     }
 
     private fun showCompactHeader() {
-        depositLabel.setVisible(false)
-        offersButton.setVisible(false)
-        userButton.setVisible(false)
-        balanceLabel.setVisible(true)
-        hobButton.setVisible(true)
+        depositLabel.visible = false
+        offersButton.visible = false
+        userButton.visible = false
+        balanceLabel.visible = true
+        hobButton.visible = true
         whiteLogo = true
         if (App.usableHeight >= 375)
-            logoImage.setName("headermodule/logo_white.png")
+            logoImage.name = "headermodule/logo_white.png"
         else
-            logoImage.setName("headermodule/logo_white_small.png")
+            logoImage.name = "headermodule/logo_white_small.png"
     }
 
 
@@ -492,7 +492,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun onTapCompleted() {
         // A Y of 0 means the menu is fully in view. It is closed, then quick deposit is closed as
         // well.
-        if (membersMenuModule.getY() == 0f) openMembersMenu()
+        if (membersMenuModule.y == 0f) openMembersMenu()
         isDepositAvailable()
     }
 
@@ -503,13 +503,13 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun isDepositAvailable(): Boolean {
         if (!standaloneMode) applyStandaloneHeader()
         if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
-        PopupManager.PopupOps.showPopup(quickDepositModule, 0f)
+        PopupManager.addPopup(quickDepositModule, 0f)
         tween(
-            get = { quickDepositModule.getY() },
-            set = { quickDepositModule.setY(it) },
-            to = { -quickDepositModule.getHeight() },
+            from = { quickDepositModule.y },
+            setter = { quickDepositModule.setY(it) },
+            to = { -quickDepositModule.height },
             duration = 0.3f,
-            easing = CubicEasings.easeInOutCubic
+            easing = Easings3.easeInOutCubic
         ).onComplete {
             PopupManager.PopupOps.setRootY(0f)
         }
@@ -524,7 +524,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (animate) {
             // The 0.3 s delay matches the slide-out tween.
             after(0.3f) {
-                Navigator.instance.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+                Navigator.instance.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", "members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
             }
         }
     }
@@ -534,9 +534,9 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         membersMenuDismissed = true
 
         membersMenuAnimation = tween(
-            get = { membersMenuModule.getY() },
-            set = { membersMenuModule.setY(it) },
-            to = { -membersMenuModule.getHeight() },
+            from = { membersMenuModule.y },
+            setter = { membersMenuModule.setY(it) },
+            to = { -membersMenuModule.height },
             duration = 0.3f,
             easing = QuartEasings.quartInOut
         ).onComplete {
@@ -545,12 +545,12 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         }
         // The 0.3 s delay matches the slide-out tween above.
         after(0.3f) {
-            PopupManager.PopupOps.showPopup(membersMenuModule, 0f)
+            PopupManager.addPopup(membersMenuModule, 0f)
         }
     }
 
     override fun onSecondaryAction() {
-        if (membersMenuModule.getY() == 0f) openMembersMenu()
+        if (membersMenuModule.y == 0f) openMembersMenu()
     }
     override fun onDepositShown() {}
 
@@ -561,7 +561,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     }
 
     override fun populate() {
-        balanceLabel.setText(DataRegistry.user.balance)
+        balanceLabel.text = DataRegistry.user.balanceData.balance ?: ""
     }
 
     override fun onUpdate(stem: Stem, updateData: AttributeSet) {

@@ -74,14 +74,14 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun showLoggedOutState() {
-        offersButton.visible = DataRegistry.clientInfo.accountType != 2 && DataRegistry.clientInfo.isActive
+        offersButton.visible = DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
         loginButton.visible = true
         accountButton.visible = false
         logoutButton.visible = false
         loggedIn = false
 
        // Usable heights of 375 or more get the full logo, anything smaller the small variant.
-       if(App.usableHeight >= 375f) logoImage.setName("headermodule/logo.png") else logoImage.setName("headermodule/logo_small.png")
+       if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
     }
 
     private fun showLoggedInState() {
@@ -91,7 +91,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.visible = true
         loggedIn = true
 
-        if(App.usableHeight >= 375f) logoImage.setName("headermodule/logo_grey.png") else logoImage.setName("headermodule/logo_grey_small.png")
+        if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
     }
 
     override fun createChildren() {
@@ -129,10 +129,10 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
             markLayoutDirty()
 
             if(loggedIn) {
-                if(it.usableHeight >= 375f) logoImage.setName("headermodule/logo_grey.png") else logoImage.setName("headermodule/logo_grey_small.png")
+                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
             }
             else {
-                if(it.usableHeight >= 375f) logoImage.setName("headermodule/logo.png") else logoImage.setName("headermodule/logo_small.png")
+                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
             }
         }
         loginButton.contentDescription = "hlb"
@@ -140,28 +140,28 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun openPromotions(event : TapEvent) {
-        Navigator.open(toHostWithScheme(DataRegistry.config.url) + "/promotions?platformid=" + DataRegistry.clientInfo.platformId)
+        Navigator.navigateTo(DataRegistry.config.domain.toHostWithScheme() + "/promotions?platformid=" + DataRegistry.user.platformId)
 
     }
 
     private fun handlelogin() {
         // The header switches only when LoginSingleton reports logged out, but the delegate is
         // notified on every tap.
-        if(!LoginSingleton.instance.isLoggedIn)
+        if(!LoginSingleton.getInstance().isLoggedIn)
             switchToLoggedIn()
 
         delegate?.onLoginAction()
     }
     private fun logoutAndFade(event : TapEvent) {
-        LoginSingleton.instance.logout()
+        LoginSingleton.getInstance().logout()
         // Navigation waits the same 0.3 seconds as the background colour tween.
         after(0.3f, {
 
-            Navigator.instance.navigateTo2(toHostWithScheme(DataRegistry.config.url).replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.clientInfo.platformId + "&lng=" + DataRegistry.clientInfo.language + "&pd=%23%2FOA%2F")
+            Navigator.instance.navigateTo(DataRegistry.config.domain.toHostWithScheme().replace("www", "members") + "/redirectionapi/router?pageid=1&prdid=1&platformid=" + DataRegistry.user.platformId + "&lng=" + DataRegistry.userSettings.languageId + "&pd=%23%2FOA%2F")
         })
     }
     private fun logout(event : TapEvent) {
-        LoginSingleton.instance.logout()
+        LoginSingleton.getInstance().logout()
     }
 
     override fun onLayoutRequested() {
@@ -182,7 +182,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.y = (50f - logoutButton.height) / 2f + App.topInset
 
         // Offers stays visible only if it already was and the client checks still pass.
-        offersButton.visible = offersButton.visible && DataRegistry.clientInfo.accountType != 2 && DataRegistry.clientInfo.isActive
+        offersButton.visible = offersButton.visible && DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
         // The account button takes the offers slot; the shown states never make both visible.
         accountButton.x = offersButton.x
         accountButton.y = offersButton.y

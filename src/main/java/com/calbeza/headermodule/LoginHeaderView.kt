@@ -18,8 +18,7 @@ import com.calbeza.loginmodule.LoginSingleton
 import com.calbeza.loginmodule.LoginTypeListener
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
-import h6.w_2
-import androidx.fragment.app.a_2
+import kotlin.reflect.full.createInstance
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
 
@@ -36,30 +35,30 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     // Restores the persisted preferences, falling back to a fresh instance
     init {
         // With no key, a fresh instance is used and never cached. With a key, the instance in
-        // UserPreferences.loadedPreferences is shared with anything else that loads the same key.
-        val key = w_2.a(MOSUserPreferences::class.java).A()
+        // UserPreferences.additionalPreferencesMap is shared with anything else that loads the same key.
+        val key = MOSUserPreferences::class.qualifiedName
         val loaded: JsonSerializable
         if (key == null) {
-            loaded = (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+            loaded = MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.loadedPreferences[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 loaded = cached as MOSUserPreferences
             } else {
-                val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
+                val sharedPreferences: SharedPreferences? = UserPreferences.userPrefs
                 val json = sharedPreferences?.getString(key, null)
                 loaded = if (json != null) {
                     try {
                         // Malformed JSON falls back to a fresh instance. That fallback is then
                         // cached under the key, so the stored JSON is not parsed again.
-                        Gson().fromJson<JsonSerializable>(json, MOSUserPreferencesType().b)
+                        Gson().fromJson<JsonSerializable>(json, MOSUserPreferencesType().type)
                     } catch (e: Exception) {
-                        (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+                        MOSUserPreferences::class.createInstance()
                     }
                 } else {
-                    (a_2.e(MOSUserPreferences::class.java) as m6.g_2).o() as JsonSerializable
+                    MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.loadedPreferences[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
             }
         }
         // Throws if the entry cached under this key is not a MOSUserPreferences.
@@ -77,12 +76,12 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     override fun createChildren() {
         LoginSingleton.getInstance().addDelegate(this)
         DataRegistry.user.addDelegate(this)
-        setIncludeInLayout(false)
+        includeInLayout = false
         percentWidth = WidthFraction.Full.value
         // Both children get the header's height so swapping them never changes it. For example, a
         // 24 status bar gives 74.
         App.addObserver(this) {
-            height = it.statusBarHeight + 50
+            height = it.topInset + 50
             loggedOutView.height = height
             quickDepositView.height = height
         }
@@ -90,7 +89,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         loggedOutView.percentWidth = WidthFraction.Full.value
         quickDepositView.percentWidth = WidthFraction.Full.value
         // The first child reflects the login state when the header is created.
-        appendChild(if (DataRegistry.user.loggedIn) quickDepositView else loggedOutView)
+        appendChild(if (DataRegistry.user.isLoggedIn) quickDepositView else loggedOutView)
     }
 
     override fun onActiveChanged(user: User, active: Boolean) {
@@ -102,7 +101,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         clearChildren()
         if (active) {
             appendChild(quickDepositView)
-            userPreferences.refresh()
+            userPreferences.fetchUserData()
         } else {
             appendChild(loggedOutView)
         }
@@ -116,8 +115,8 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         set(value) {
             if (field == value) return
             field = value
-            loggedOutView.background.setCurrentColor(ThemeColors.silver)
-            quickDepositView.background.setCurrentColor(ThemeColors.silver)
+            loggedOutView.background.currentColor = ThemeColors.silver
+            quickDepositView.background.currentColor = ThemeColors.silver
             loggedOutView.switchToLoggedIn()
             quickDepositView.applyDefaultHeader()
         }
@@ -141,14 +140,14 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
         // height to its rest position over 0.2 s.
         after(0.3f) {
             clearChildren()
-            if (DataRegistry.user.loggedIn) {
+            if (DataRegistry.user.isLoggedIn) {
                 // Haptic feedback fires only on a fresh login, not for a session that was already
                 // logged in.
                 if (LoginSingleton.getInstance().hasJustLoggedIn()) {
-                    Haptics.trigger(this@LoginHeaderView)
+                    Haptics.success(this@LoginHeaderView)
                 }
                 appendChild(quickDepositView)
-                userPreferences.refresh()
+                userPreferences.fetchUserData()
             } else {
                 appendChild(loggedOutView)
             }

@@ -2,7 +2,6 @@ package com.calbeza.headermodule
 
 import android.content.Context
 import android.graphics.Typeface
-import attributes.loggedInLabel
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.DataRegistry
@@ -115,7 +114,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         }, ModuleName.HeaderModule)
 
         // Text width changes with the login state, so this view and its parent must remeasure.
-        invalidateLayout()
+        markLayoutDirty()
 
         (parent as? ValidatedLayout)?.markLayoutDirty()
 
@@ -143,7 +142,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
     }
 
     override fun onChangedWithTransform(key: String, moduleName: ModuleName, transformBy: Function1<String, String>) {
-        ObserverRegistry.forModule(moduleName).observeWithTransform(key,this,transformBy)
+        ObserverRegistry.forModule(moduleName).observe(key,this,transformBy)
     }
 
     override fun onValueChanged(newValue: String) {
@@ -161,7 +160,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
 
     // Larger of the timer's count and the wall-clock seconds since start, plus the seconds the session already had
     private fun getSessionTime(): Long {
-        val time = sessionTimer?.getTickCount()?.toLong()?:0L
+        val time = sessionTimer?.tickCount?.toLong()?:0L
         // For example, 8 ticks, 10 s since start and a base of 119 give 129.
         return if (startTime == null) time + baseSeconds else Math.max(time, (Date().time - (startTime?.time?:0L)).div(1000L)) + baseSeconds
     }
@@ -200,7 +199,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         markNeedsCreate()
     }
 
-    override fun onStemDetached() {
+    override fun onDetachStem() {
         // Stops the timer and drops the user registration once the view leaves its stem.
         stopTimer()
         DataRegistry.user.removeDelegate(this)

@@ -1,7 +1,6 @@
 package com.calbeza.headermodule
 
 import android.content.Context
-import stemattributes.tapLink
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -49,8 +48,8 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
 
         width = w
 
-        // resize takes height first, then width.
-        image?.resize(h, w)
+        // resizeBitmap takes height first, then width.
+        image?.resizeBitmap(h, w)
     }
 
     override fun createChildren() {
@@ -58,38 +57,38 @@ class StemImageView(c: Context) : ValidatedLayout(c), StemAware {
         // missing imageUrl requests just the host.
         HTTPLoader().apply {
             load(
-                "${DataRegistry.siteInfo.domain.toHostWithScheme()}${(stem?.data?.getString(HashedValue.imageUrl) ?: "").replace("{LiD}", DataRegistry.user.languageId)}",
+                "${DataRegistry.config.domain.toHostWithScheme()}${(stem?.data?.getString(HashedValue.imageUrl) ?: "").replace("{LiD}", DataRegistry.user.languageId)}",
                 HttpRequest()
             )
-            setOnBytes {
+            onBytes = {
                 BitmapView(context).apply {
-                    data = it
+                    setData(it)
                     this@StemImageView.image = this
                     this@StemImageView.imageChanged = true
                     this@StemImageView.appendChild(this)
                 }.also {
                     // Forces onCreateChildren to run again and apply the new image's size.
                     markNeedsCreate()
-                    notifyParent()
+                    notifyPather()
                 }
 
             }
         }
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
 
             val attributes = stem?.data ?: return@setTapHandler
 
             // tapLink wins. The subdomain route is used only without it.
             HashedValue.tapLink(attributes)?.let {
-                Navigator.navigate(it)
+                Navigator.navigateTo(it)
                 return@setTapHandler
             }
 
             val sportName = attributes.getString(HashedValue.subdomain) ?: return@setTapHandler
             val path = attributes.getString(HashedValue.urlPath) ?: return@setTapHandler
 
-            Navigator.navigate("${DataRegistry.siteInfo.domain.toHostWithScheme().replace("www", sportName)}$path")
+            Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www", sportName)}$path")
         }
     }
 }

@@ -91,7 +91,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
             scrollContainer.includeInLayout = false
             h = scrollContainer.h
             percentWidth = WidthFraction.Full.value
-            this@AlertsViewPopup.addChildAt(this, 1)
+            this@AlertsViewPopup.insertChild(this, 1)
         }
 
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0f,
@@ -191,9 +191,9 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private var loadingView = ArrowSpinner(context)
 
     private fun showAlertsFor(response: EventAlertsResponse) {
-        loadingView.removeFromParent()
+        loadingView.detach()
         header.clearAllButton.userInteractionEnabled = true
-        DataRegistry.session.performBatch {
+        DataRegistry.user.performBatch {
             response.classifications.forEach { classification ->
                 val classificationId = classification.id
                 ClassificationItemView(context).apply {
@@ -209,7 +209,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                         this.classificationId = classificationId
                         subscription = it
                         contentList.appendChild(this)
-                        contentList.invalidateLayout()
+                        contentList.markLayoutDirty()
                     }
                 }
             }
@@ -241,8 +241,8 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandClassificationSection(i: ClassificationItemView, cbk: (()->Unit)?) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0.3f,
-            tween({ h -> i.h = h; i.invalidateLayout() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
-                i.removeFromParent()
+            tween({ h -> i.h = h; i.markLayoutDirty() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+                i.detach()
                 cbk?.invoke()
             },
             tween({ i.alpha = it }, { 1f }, { 0f }, 0.3f)
@@ -251,8 +251,8 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandSubscriptionItem(b: SubscriptionRowView) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, animations = *arrayOf(
-            tween({ h -> b.h = h; b.invalidateLayout() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
-                b.removeFromParent()
+            tween({ h -> b.h = h; b.markLayoutDirty() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+                b.detach()
             },
             tween({ b.alpha = it }, { 1f }, { 0f }, 0.3f)
         ))
@@ -301,7 +301,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun handleInPlayPush(topic: String) {
         val cid =
             topic.indexOf('C').let { if (it == -1) {
-                ErrorReporter.reportError("Unable to get Classification ID for " +
+                ErrorReporter.trace("Unable to get Classification ID for " +
                         "In-Play event from members push notification", topic
                 )
                 "1"
@@ -310,7 +310,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
             }}
 
         DataRegistry.subscriptions.subscribe(
-            "OVInPlay_${DataRegistry.session.languageId}_${DataRegistry.session.zoneId}"
+            "OVInPlay_${DataRegistry.user.languageId}_${DataRegistry.user.zoneId}"
         ) { t ->
             subscribeInPlayTopic(cid, topic, t)
         }
@@ -320,9 +320,9 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         val topic = DataRegistry.stems.find(t)
 
         if (topic == null) {
-            ErrorReporter.reportError(
+            ErrorReporter.trace(
                 "Unable to get OV topic for " +
-                        "OVInPlay_${DataRegistry.session.languageId} _ ${DataRegistry.session.zoneId}"
+                        "OVInPlay_${DataRegistry.user.languageId} _ ${DataRegistry.user.zoneId}"
             )
         } else {
             topic.visibleChildren.forEach {
@@ -332,7 +332,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                     findOverviewTopic(it, pageData)?.let { overview ->
                         Navigator.goTo("$pageData+OC;IT=$overview;".replace("/", "#"))
                         return
-                    } ?: ErrorReporter.reportError("Unable to send user to In-Play event from members push notification", pageData)
+                    } ?: ErrorReporter.trace("Unable to send user to In-Play event from members push notification", pageData)
                 }
             }
         }

@@ -18,7 +18,7 @@ import com.calbeza.gen6.util.CurrencyFormat
 /**
  * Shows the stem's value and amount as formatted currency.
  */
-private class AmountDisplay(
+internal class AmountDisplay(
     context: Context
 ) : LayoutContainer(context), StemAware {
 
@@ -52,7 +52,7 @@ private class AmountDisplay(
 
     override fun createChildren() {
         height = 14f
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         titleLabel.apply {
             autoSizeToTextWidth = true
             autoSizeToTextHeight = true

@@ -15,7 +15,7 @@ import app.theme.ThemeColors
  * Amounts are read when text is formatted, so qualifiedAmount and maxAmount must be set before
  * stem, textAttribute or offersText; changing them later does not reformat the text.
  */
-class BonusAmountTextView(context: Context) : TextElement(context) {
+class BonusAmountTextView(context: Context) : OffersTextView3(context) {
 
     override var textAttribute: HashedValue = HashedValue.defaultValue()
         set(value) {
@@ -48,9 +48,9 @@ class BonusAmountTextView(context: Context) : TextElement(context) {
     override fun createChildren() {
         super.createChildren()
         setPaddingTop(4F)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f))
-        setAutoSizeToTextHeight(true)
-        setPercentWidth(WidthFraction.Full.value)
+        textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f)
+        autoSizeToTextHeight = true
+        percentWidth = WidthFraction.Full.value
     }
 
     // Fills in the amount placeholders and joins paragraphs into a single line.

@@ -64,9 +64,9 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
         // Stems are looked up as "<state>_<version>", for example state "3" with version "1" gives
         // "3_1". This is the same key format setTermsStem registers with topic and version.
-        offerDesc.setStem(StemRegistry.stems[state + "_" + stemVersion])
-        title.setStem(StemRegistry.stems[state + "_" + stemVersion])
-        termsText.setStem(StemRegistry.stems[state + "_" + stemVersion])
+        offerDesc.stem = StemRegistry.stems[state + "_" + stemVersion]
+        title.stem = StemRegistry.stems[state + "_" + stemVersion]
+        termsText.stem = StemRegistry.stems[state + "_" + stemVersion]
 
         // An unrecognised state matches no OfferStatus and falls to the else branch, leaving the
         // view as it was.
@@ -129,7 +129,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 offerContainer.visible = false
                 offerContainer.includeInLayout = false
                 offerContainer.notifyPather()
-                offerDesc.setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.peach, Gravity.Left, TextTruncation.WrapWord, 1.5f))
+                offerDesc.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.peach, Gravity.Left, TextTruncation.WrapWord, 1.5f)
                 button.visible = false
                 button.includeInLayout = false
                 button.notifyPather()
@@ -192,13 +192,13 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             stemVersion = version ?: "1"
 
             if (id == null || topic == null) {
-                ErrorReporter.log("InPlayOffer stem missing or has partial data.")
+                ErrorReporter.trace("InPlayOffer stem missing or has partial data.")
             } else {
                 setTermsStem(DataRegistry.stemTree.getStem(MenuTopic.INPLAYOFFERSTOPIC.value))
                 val offerStem = StemRegistry.stems[topic + "_" + stemVersion]
 
                 markTransparent()
-                setLayout(verticalLayout(spacing = 15f, topPadding = 10f, bottomPadding = 10f))
+                layout = verticalLayout(spacing = 15f, topPadding = 10f, bottomPadding = 10f)
 
                 val expandableOfferPanel = FullWidthPanel(context)
                 offerContainer.stem = stem
@@ -208,7 +208,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 appendChild(titleContainer)
 
                 (title as? AmountTextLabel)?.let {
-                    it.setStem(offerStem)
+                    it.stem = offerStem
                     // String?.toString() yields "null" when the key is absent, so the label
                     // receives that text rather than nothing.
                     it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
@@ -221,10 +221,10 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 if(fixtureTxt != null && fixtureTxt.isNotEmpty()) {
                     val menuPaddingView = MenuPaddingView(context)
                     appendChild(menuPaddingView)
-                    fixtureLabel.setTextFormat(TextStyle(Typeface.DEFAULT, 12f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.5f))
-                    fixtureLabel.setText(fixtureTxt)
-                    fixtureLabel.setPercentWidth(WidthFraction.Full.value)
-                    fixtureLabel.setAutoSizeToTextHeight(true)
+                    fixtureLabel.textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.5f)
+                    fixtureLabel.text = fixtureTxt
+                    fixtureLabel.percentWidth = WidthFraction.Full.value
+                    fixtureLabel.autoSizeToTextHeight = true
                     menuPaddingView.appendChild(fixtureLabel)
                 }
 
@@ -232,7 +232,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 appendChild(bottomPadding)
 
                 (offerDesc as? BonusAmountTextView)?.let {
-                    it.setStem(offerStem)
+                    it.stem = offerStem
                     it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
                     it.setQualifiedAmount(stem.data.getString(HashedValue.qualifiedAmountKey).toString())
                     it.textAttribute = HashedValue.textKey
@@ -243,7 +243,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 val url = stem.data.getString(HashedValue.textKey)
                 url?.let { link ->
 
-                    fullWidthSection.setTapHandler {
+                    fullWidthSection.tapHandler = setTapHandler@{
                         delegate?.closeMenu()
 
                         // Navigation is deferred 0.3 s after the menu is asked to close.
@@ -255,7 +255,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 }
                 appendChild(fullWidthSection)
 
-                termsText.setStem(offerStem)
+                termsText.stem = offerStem
                 termsText.textAttribute = HashedValue.termsTextKey
                 fullWidthSection.appendChild(termsText)
 
@@ -300,7 +300,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                     params["pageData"]?.let { page ->
                         params["fixtureTopic"]?.let { fixture ->
                             val pageData = "$page+OC;IT=$fixture;"
-                            button.setTapHandler {
+                            button.tapHandler = setTapHandler@{
                                 delegate?.closeMenu()
 
                                 after(0.3f) {
@@ -309,7 +309,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
                             }
                         } ?: run {
-                            button.setTapHandler {
+                            button.tapHandler = setTapHandler@{
                                 delegate?.closeMenu()
 
                                 after(0.3f) {

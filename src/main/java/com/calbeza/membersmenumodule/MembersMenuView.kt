@@ -321,14 +321,14 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
                 typeface = Typeface.DEFAULT,
                 fontSize = 14f,
                 color = ThemeColors.gunmetal,
-                gravity = Gravity.Left
+                alignment = Gravity.Left
             )
 
             val viewAlertsStyle = TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 12f,
                 color = ThemeColors.deep,
-                gravity = Gravity.Left
+                alignment = Gravity.Left
             )
         }
 
@@ -456,7 +456,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
             // The left label takes whatever space the measured right label and reservedWidth (22)
             // leave.
-            eventAlertsLabel.width = width - noneSetLabel.formatter.measuredWidth() - reservedWidth
+            eventAlertsLabel.width = width - noneSetLabel.formatter.width() - reservedWidth
         }
     }
 
@@ -564,7 +564,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         loadAlerts {
             tween(
-                target = { alpha = it },
+                to = { alpha = it },
                 from = { 0f },
                 to = { 1f },
                 duration = .2f,
@@ -580,14 +580,14 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         val style = stem.data[AttributeSet.STYLE]
 
         if (style == null) {
-            ErrorReporter.log("STYLE missing in stem")
+            ErrorReporter.trace("STYLE missing in stem")
             return null
         }
 
         // Every registered class must have a primary constructor accepting (Context, this view). A
         // missing style or an unregistered style logs and yields null.
         val item = FeatureTypeRegistry.registry[style]?.primaryConstructor?.call(context, this) ?: run {
-            ErrorReporter.log("No list item exists for style ID $style")
+            ErrorReporter.trace("No list item exists for style ID $style")
             return null
         }
 

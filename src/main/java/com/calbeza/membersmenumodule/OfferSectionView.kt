@@ -89,7 +89,7 @@ internal class OfferSectionView(
 
         val ctx = context
         val actionRow = LayoutContainer(ctx).apply {
-            setPercentWidth(1f)
+            percentWidth = 1f
             layout = horizontalLayout(spacing = 18f)
         }
         appendChild(actionRow)
@@ -107,10 +107,10 @@ internal class OfferSectionView(
                     // The menu is closed before navigating away.
                     delegate?.close()
                     Navigator.previousPage.navigate(
-                        toHostWithScheme(DataRegistry.config.url).replace("www", verifyText) + verifyPath,
+                        DataRegistry.config.domain.toHostWithScheme().replace("www", verifyText) + verifyPath,
                     )
                 } else {
-                    ErrorReporter.report("Topic ID VERIFYURL missing from MembersMenuAPI response")
+                    ErrorReporter.trace("Topic ID VERIFYURL missing from MembersMenuAPI response")
                 }
             }
             actionRow.appendChild(this)

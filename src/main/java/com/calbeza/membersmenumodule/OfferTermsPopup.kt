@@ -60,12 +60,12 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
             titleText.autoSizeToTextWidth = true
             titleText.autoSizeToTextHeight = true
             titleText.text = titleValue
-            addChild(titleText)
+            appendChild(titleText)
 
             closeButton.tapHandler = {
                 listener?.refresh()
             }
-            addChild(closeButton)
+            appendChild(closeButton)
         }
 
         override fun onLayoutRequested() {
@@ -124,7 +124,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
 
         termsContainer.percentWidth = WidthFraction.Full.value
 
-        s.attributes.get(HashedValue.title)?.let { title ->
+        s.data.get(HashedValue.title)?.let { title ->
             heading.title = URLDecoder.decode(title, "UTF-8")
             // The close button reaches refresh only through this listener, which is set only when
             // a title exists.
@@ -132,7 +132,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         }
 
         heading.percentWidth = WidthFraction.Full.value
-        addChild(heading)
+        appendChild(heading)
 
         // Taller scroll area on larger screens
         App.addScreenSizeListener(this) { app ->
@@ -140,7 +140,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         }
 
         scroll.percentWidth = WidthFraction.Full.value
-        addChild(scroll)
+        appendChild(scroll)
 
         val termsText = LocalizedTextView(context)
         termsText.textFormat = captionFormat
@@ -148,9 +148,9 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         termsText.autoSizeToTextHeight = true
         termsText.setTextKey("terms", ModuleName.MembersMenuModule)
         // The localized caption is added first, so it sits above the offer body.
-        termsContainer.addChild(termsText)
+        termsContainer.appendChild(termsText)
 
-        s.attributes.get(HashedValue.body)?.let { t ->
+        s.data.get(HashedValue.body)?.let { t ->
             val description = FitTextView(context)
             description.autoSizeToTextHeight = true
             // Depends on width being set to 310 above, giving 265.
@@ -158,7 +158,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
             description.paddingTop = 10f
             description.textFormat = bodyFormat
             description.text = URLDecoder.decode(t, "UTF-8")
-            termsContainer.addChild(description)
+            termsContainer.appendChild(description)
         }
 
         scroll.addContent(termsContainer)
@@ -168,7 +168,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         // The topic must match the one built in createChildren exactly, or the subscription
         // outlives the popup.
         DataRegistry.getDispatcher().unsubscribe("#TERMS-${offerId ?: ""}#")
-        PopupManager.dismiss(this)
+        PopupManager.removePopup(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

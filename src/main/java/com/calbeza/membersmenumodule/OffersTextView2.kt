@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import app.theme.ThemeColors
 
-class OffersTextView2(context: Context) : TextElement(context) {
+class OffersTextView2(context: Context) : OffersTextView3(context) {
 
     override var textAttribute: HashedValue = HashedValue.defaultValue()
         set(value) {
@@ -40,8 +40,8 @@ class OffersTextView2(context: Context) : TextElement(context) {
 
     override fun createChildren() {
         super.createChildren()
-        setPercentWidth(WidthFraction.Full.value)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 10f, textColor = ThemeColors.abyss, alignment = Gravity.Left))
+        percentWidth = WidthFraction.Full.value
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 10f, color = ThemeColors.abyss, alignment = Gravity.Left)
     }
 }

@@ -40,8 +40,8 @@ class RemoteImageItem(context: Context) : StemView(context) {
 
             // Only the stem's path has "{LiD}" replaced with the session language id. A null stem
             // or missing url key loads the bare host.
-            load(DataRegistry.config.url.toHostWithScheme() + (stem?.data()?.getString(HashedKey.urlKey()) ?: "")
-                .replace("{LiD}", DataRegistry.session.languageId), HttpRequest())
+            load(DataRegistry.config.domain.toHostWithScheme() + (stem?.data()?.getString(HashedKey.urlKey()) ?: "")
+                .replace("{LiD}", DataRegistry.user.languageId), HttpRequest())
 
             onBytes = {
 
@@ -56,8 +56,8 @@ class RemoteImageItem(context: Context) : StemView(context) {
                     val width = stem?.data()?.getString(HashedKey.widthKey())
                         ?.toFloatOrNull() ?: naturalWidth
 
-                    this@RemoteImageItem.setHeight(height)
-                    this@RemoteImageItem.setWidth(width)
+                    this@RemoteImageItem.height = height
+                    this@RemoteImageItem.width = width
                     // Height comes before width here, unlike setWidth/setHeight.
                     resizeBitmap(height, width)
 

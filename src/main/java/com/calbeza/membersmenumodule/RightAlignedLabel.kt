@@ -18,10 +18,10 @@ class RightAlignedLabel(context: Context) : LabelView(context) {
     override fun createChildren() {
         super.createChildren()
         // Kept out of parent layout because its x is set by hand below.
-        setIncludeInLayout(false)
-        setAutoSizeToTextWidth(true)
-        setAutoSizeToTextHeight(true)
-        setTextFormat(TextStyle(Typeface.DEFAULT, 11f, textColor = ThemeColors.onyx, alignment = Gravity.Right))
+        includeInLayout = false
+        autoSizeToTextWidth = true
+        autoSizeToTextHeight = true
+        textFormat = TextStyle(Typeface.DEFAULT, 11f, color = ThemeColors.onyx, alignment = Gravity.Right)
     }
 
     override var width: Float

@@ -18,14 +18,13 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.ModuleName
 import app.theme.ThemeColors
-import util.unsafeLazy
 
 /**
  * Row with one tappable checkbox. Tapping selects the row and shows a tick for 3 seconds.
  */
 internal class SelectableOffer(context: Context) : StemView(context) {
 
-    private val checkbox by unsafeLazy { CheckboxButton(context) }
+    private val checkbox by lazy(LazyThreadSafetyMode.NONE) { CheckboxButton(context) }
 
     companion object {
         // Shared by all rows so only one tick animation runs at a time.
@@ -50,8 +49,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         }
 
     override fun createChildren() {
-        setWidth(300f)
-        setHeight(44f)
+        width = 300f
+        height = 44f
 
         appendChild(checkbox)
     }
@@ -79,10 +78,10 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                 if (selected != value) {
                     if (value) {
                         fillColor = ThemeColors.mist
-                        setTextFormat(boldFormat)
+                        textFormat = boldFormat
                     } else {
                         fillColor = ThemeColors.steel
-                        setTextFormat(regularFormat)
+                        textFormat = regularFormat
                     }
 
                     invalidateGraphics()
@@ -92,8 +91,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
         override fun createChildren() {
             moduleName = ModuleName.MembersMenuModule
-            setWidth(300f)
-            setHeight(44f)
+            width = 300f
+            height = 44f
 
             stemAttributeName = HashedValue.label
 
@@ -102,9 +101,9 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
             // Applies any selection set before the children were built.
             if (selected) {
-                setTextFormat(boldFormat)
+                textFormat = boldFormat
             } else {
-                setTextFormat(regularFormat)
+                textFormat = regularFormat
             }
 
             if (selected) {
@@ -160,7 +159,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
 
     class TickView(context: Context) : ValidatedLayout(context) {
 
-        private val tickMask by unsafeLazy { ValidatedLayout(context) }
+        private val tickMask by lazy(LazyThreadSafetyMode.NONE) { ValidatedLayout(context) }
 
         /**
          * Two strokes inside the 16x12 box: (0,6) to (5,11.5), then up to (16,0).
@@ -168,8 +167,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         private val tickPoints: Array<Point2> = arrayOf(Point2(0f, 6f), Point2(5f, 11.5f), Point2(16f, 0f))
 
         override fun createChildren() {
-            setWidth(16f)
-            setHeight(12f)
+            width = 16f
+            height = 12f
 
             markTransparent()
 
@@ -177,8 +176,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         }
 
         override fun onLayoutRequested() {
-            tickMask.setWidth(width)
-            tickMask.setHeight(height)
+            tickMask.width = width
+            tickMask.height = height
             // The mask is the tick's size and the selected fill colour. It starts just right of
             // the tick.
             tickMask.x = width
@@ -206,7 +205,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
             // Slides the mask from x = 0, covering the tick, to x = width over 0.5 s, uncovering
             // it left to right.
             tween(
-                set = {
+                setter = {
                     tickMask.x = it
                 }, from = {
                     0f
@@ -214,7 +213,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                     width
                 }, duration = 0.5f, easing = Easings.easeOutCubic
             )
-            Haptics.haptic(this)
+            Haptics.selection(this)
         }
     }
 }

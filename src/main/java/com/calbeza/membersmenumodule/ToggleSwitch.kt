@@ -64,11 +64,11 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
         animation?.cancel()
         animation = tween(
             { k ->
-                trackColor = ArgbColor.lerp(m, n, k)
+                trackColor = ArgbColor.interpolate(m, n, k)
                 invalidateGraphics()
             },
-            startValue = { 1f },
-            endValue = { 0f },
+            from = { 1f },
+            to = { 0f },
             duration = 0.4f,
             easing = QuartEasings.quartInOut()
         ).onComplete { animating = false }
@@ -84,15 +84,15 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
         if (on && !animating) {
             // Pulses only when the state really changes, since the guard skips repeated or
             // overlapping calls.
-            Haptics.pulse(this)
+            Haptics.selection(this)
             animating = true
             setSwitchStateToggledOn(false)
 
             // The thumb travels between x 3 and 18 inside the 41-wide track.
             tween(
                 { value -> thumb.x = value },
-                startValue = { 18f },
-                endValue = { 3f },
+                from = { 18f },
+                to = { 3f },
                 duration = 0.2f
             )
 
@@ -102,14 +102,14 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
 
     fun animateOn() {
         if (!on && !animating) {
-            Haptics.pulse(this)
+            Haptics.selection(this)
             animating = true
             setSwitchStateToggledOn(true)
 
             tween(
                 { value -> thumb.x = value },
-                startValue = { 3f },
-                endValue = { 18f },
+                from = { 3f },
+                to = { 18f },
                 duration = 0.2f
             )
 

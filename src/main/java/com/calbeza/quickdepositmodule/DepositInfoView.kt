@@ -5,7 +5,7 @@ import app.theme.ThemeColors
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.util.ModuleName
 
-class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositView(context, delegate) {
+internal class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositView(context, delegate) {
 
     private val logo = BitmapView(context).apply {
         name = "depositinfo/Google_G_Logo.png"
@@ -15,7 +15,7 @@ class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositV
     override fun createChildren() {
         super.createChildren()
         appendChild(logo)
-        label.textFormat = QuickDepositSection.labelStyle
+        label.textFormat = QuickDepositSection.labelCenter
         border.color = ThemeColors.ivory
     }
 
@@ -26,7 +26,7 @@ class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositV
         label.x = logo.width - 5f
         alignOps.align(this, logo)
 
-        val labelWidth = label.formatter.measuredWidth
+        val labelWidth = label.formatter.width
         // Puts the logo just left of the centred text, e.g. width 300, text 100, logo 20: x = 100
         // - 20 + 5 = 85.
         logo.x = ((this.width - labelWidth)/2) - logo.width + 5f
@@ -44,8 +44,8 @@ class DepositInfoView(context: Context, delegate: DepositActions): QuickDepositV
 
     override fun onCreateChildren() {
         // With a deposit value the label reads "<pay text> <value>" and the border is hidden.
-        if (this.getDepositValue().isNotEmpty()) {
-            label.onChangedWithTransform("pay", ModuleName.QuickDepositModule) {"$it ${this.getDepositValue()}"}
+        if (this.depositValue.isNotEmpty()) {
+            label.onChangedWithTransform("pay", ModuleName.QuickDepositModule) {"$it ${this.depositValue}"}
             border.visible = false
         } else {
             label.onChanged("pay", ModuleName.QuickDepositModule)

@@ -46,22 +46,22 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
 
     override fun createChildren() {
         setPaddingLeft(10f)
-        setPercentWidth(70f / 100f)
-        setHeight(44f)
-        amountInput.setAutoSizeToTextHeight(true)
-        setTextFormat(QuickDepositSection.textFormat())
+        percentWidth = 70f / 100f
+        height = 44f
+        amountInput.autoSizeToTextHeight = true
+        textFormat = QuickDepositSection.textFormat()
         setPlaceholderTextFormat(QuickDepositSection.placeholderFormat())
         setKeyboardType(InputType.NumberDecimal)
         setCaretColor(ThemeColors.ebony)
         contentDescription = "qda"
         with(amountInput) {
-            setTextFormat(QuickDepositSection.amountFormat())
+            textFormat = QuickDepositSection.amountFormat()
             // The validator's decimal separator is used when set, else '.'; the placeholder shows
             // a zero amount in the local format.
-            val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.validator.decimalSeparator ?: '.', "0.00")
+            val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', "0.00")
             this@QuickDepositAmountField.placeholder = CurrencyFormat.format(amountWithDecimalSeperator)
             // Formatted once here, so later changes to amount do not update the label.
-            val formattedAmount = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.validator.decimalSeparator ?: '.', amount))
+            val formattedAmount = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', amount))
             // Label reads as the localized "minimum" text followed by the amount, e.g. "<minimum>
             // 1.00".
             onChangedWithTransform("minimum", ModuleName.QuickDepositModule) {
@@ -69,7 +69,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             }
         }
         with(amountInput) {
-            setAutoSizeToTextWidth(true)
+            autoSizeToTextWidth = true
         }
 
         appendChild(amountInput)
@@ -82,12 +82,12 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         val storedPreferences: JsonSerializable = if (preferencesKey == null) {
             BalancePreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[preferencesKey]
+            val cached = UserPreferences.additionalPreferencesMap[preferencesKey]
             if (cached != null) {
                 // Throws ClassCastException if another type was cached under this key.
                 cached as BalancePreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                 val loaded: JsonSerializable = if (json != null) {
                     // Malformed JSON falls back to a fresh instance rather than failing the view.
                     try {
@@ -100,15 +100,15 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
                 }
                 // Cached even when it is a fresh fallback, so the stored JSON is read at most once
                 // per key.
-                UserPreferences.cache[preferencesKey] = loaded
+                UserPreferences.additionalPreferencesMap[preferencesKey] = loaded
                 loaded
             }
         }
         val balancePreferences = storedPreferences as BalancePreferences
         // Only a positive saved balance prefills the field; zero or negative leaves the
         // placeholder.
-        if (balancePreferences.balance > 0.0) {
-            text = balancePreferences.balance.toString()
+        if (balancePreferences.getBalance() > 0.0) {
+            text = balancePreferences.getBalance().toString()
         }
         // Set after the prefill, so the restored balance is written before this watcher is
         // installed.
@@ -139,7 +139,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             return
         }
         lastValidText = text
-        setTextFormat(if(text != null) QuickDepositSection.filledFormat() else QuickDepositSection.textFormat())
+        textFormat = if(text != null) QuickDepositSection.filledFormat() else QuickDepositSection.textFormat()
         // Reports the raw typed text, which may use ',' as separator.
         depositDelegate.onAmountChanged(s.toString())
     }

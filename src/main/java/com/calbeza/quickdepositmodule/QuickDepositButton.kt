@@ -54,7 +54,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             onChanged("deposit", ModuleName.QuickDepositModule)
             textFormat = QuickDepositPanel.activeFormat()
             height = 44f
-            setAutoSizeToTextWidth(true)
+            autoSizeToTextWidth = true
             ValidatedLayout.constraints.center(this@QuickDepositButton, this)
         }
         appendChild(label)
@@ -124,11 +124,11 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             val storedPreferences: JsonSerializable = if (preferencesKey == null) {
                 MOSUserPreferences::class.createInstance()
             } else {
-                val cached = UserPreferences.cache[preferencesKey]
+                val cached = UserPreferences.additionalPreferencesMap[preferencesKey]
                 if (cached != null) {
                     cached as MOSUserPreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(preferencesKey, null)
+                    val json = UserPreferences.userPrefs?.getString(preferencesKey, null)
                     val loadedPreferences: JsonSerializable = if (json != null) {
                         try {
                             Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -138,13 +138,13 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
                     } else {
                         MOSUserPreferences::class.createInstance()
                     }
-                    UserPreferences.cache[preferencesKey] = loadedPreferences
+                    UserPreferences.additionalPreferencesMap[preferencesKey] = loadedPreferences
                     loadedPreferences
                 }
             }
             // Activates only when quick deposit is available; otherwise the delegate is told to
             // close.
-            if((storedPreferences as MOSUserPreferences).isQuickDepositAvailable()) {
+            if((storedPreferences as MOSUserPreferences).isQuickDepositAvailable) {
                 delegate?.onAmountChanged()
                 activate()
             } else {

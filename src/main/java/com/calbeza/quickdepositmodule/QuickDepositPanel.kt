@@ -12,7 +12,7 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -42,7 +42,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
     }
 
     override fun createChildren() {
-        layout = verticalLayout(top = 22f, right = 15f, bottom = 15f)
+        layout = paddedLayout(top = 22f, right = 15f, bottom = 15f)
 
         contentPanel.layout = horizontalLayout()
         innerPanel.layout = horizontalLayout(spacing = 16f, right = 10f)
@@ -54,21 +54,16 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         depositFields.delegate = delegate
         depositFields.active = defaultActive
 
-        this += contentPanel
+        appendChild(contentPanel)
+        BalancePreferences.addDelegate(this)
 
-        BalancePreferences.addStatusListener(this)
-
-        this += innerPanel
-
-        contentPanel += hintPanel
-        contentPanel += depositFields
-
+        appendChild(innerPanel)
+        contentPanel.appendChild(hintPanel)
+        contentPanel.appendChild(depositFields)
         withdrawableLabel.contentDescription = "wdb"
-        innerPanel += withdrawableLabel
-
+        innerPanel.appendChild(withdrawableLabel)
         betCreditsLabel.contentDescription = "bcb"
-        innerPanel += betCreditsLabel
-
+        innerPanel.appendChild(betCreditsLabel)
         // Right-aligns the deposit controls after each layout pass, whatever hintPanel's width.
         contentPanel.postLayout = {
             depositFields.x = contentPanel.width - depositFields.width
@@ -85,11 +80,11 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 // failed parse or a missing entry also falls back to the object instance.
                 balancePreferences = BalancePreferences::class.objectInstance as BalancePreferences
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     balancePreferences = cached as BalancePreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     balancePreferences = if (json != null) {
                         try {
                             Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
@@ -101,10 +96,10 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                     }
                     // Whatever was chosen is cached, a fallback included, so later lookups skip
                     // reading and parsing.
-                    UserPreferences.cache[key] = balancePreferences
+                    UserPreferences.additionalPreferencesMap[key] = balancePreferences
                 }
             }
-            if (balancePreferences.isEnabledForCurrentUser().not()) {
+            if (balancePreferences.isEnabledForCurrentUser.not()) {
                 // Hidden with no animation, in the same state animateIn leaves: zero height and
                 // transparent, with the hint faded too.
                 innerPanel.height = 0f
@@ -142,8 +137,8 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         // notifies the parent so the surrounding layout follows the shrinking row.
         AnimationGroup(
             duration = 0.2f,
-            next = *arrayOf(
-                tween<Float>({
+            animations = *arrayOf(
+                tween({
                     innerPanel.height = it
                     notifyPather()
                 }, {
@@ -151,7 +146,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 }, {
                     0f
                 }),
-                tween<Float>({
+                tween({
                     innerPanel.alpha = it
                     hintPanel.alpha = it
                 }, {
@@ -166,8 +161,8 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
     private fun animateOut() {
         AnimationGroup(
             duration = 0.2f,
-            next = *arrayOf(
-                tween<Float>({
+            animations = *arrayOf(
+                tween({
                     innerPanel.height = it
                     notifyPather()
                 }, {
@@ -175,7 +170,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                 }, {
                     savedHeight
                 }),
-                tween<Float>({
+                tween({
                     innerPanel.alpha = it
                     hintPanel.alpha = it
                 }, {
@@ -195,32 +190,32 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 22f,
-                colour = ThemeColors.steel,
-                gravity = Gravity.Natural
+                color = ThemeColors.steel,
+                alignment = Gravity.Natural
             )
         }
         private val regularStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 14f,
-                colour = ThemeColors.pewter,
-                gravity = Gravity.Natural
+                color = ThemeColors.pewter,
+                alignment = Gravity.Natural
             )
         }
         private val mediumBoldStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 15f,
-                colour = ThemeColors.steel,
-                gravity = Gravity.Natural
+                color = ThemeColors.steel,
+                alignment = Gravity.Natural
             )
         }
         private val smallStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT,
                 fontSize = 11f,
-                colour = ThemeColors.pewter,
-                gravity = Gravity.Natural
+                color = ThemeColors.pewter,
+                alignment = Gravity.Natural
             )
         }
         /**
@@ -230,16 +225,16 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 14f,
-                colour = ThemeColors.ash,
-                gravity = Gravity.Center
+                color = ThemeColors.ash,
+                alignment = Gravity.Center
             )
         }
         private val boldCenteredStyle by lazy {
             TextStyle(
                 typeface = Typeface.DEFAULT_BOLD,
                 fontSize = 14f,
-                colour = ThemeColors.ash,
-                gravity = Gravity.Center
+                color = ThemeColors.ash,
+                alignment = Gravity.Center
             )
         }
 

@@ -36,7 +36,7 @@ import app.theme.ThemeColors
  * Quick deposit form: an amount field, a CVV field and a deposit view. Google Pay or card mode
  * follows MOSUserPreferences.isGooglePayDefault, both at construction and again in resetForm.
  */
-class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, AmountListener, DepositFlow, QuickDepositDelegate2 {
+class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, DepositFlow, QuickDepositDelegate2 {
 
     private var delegate: DepositEvents? = null
 
@@ -46,7 +46,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
     private val amountField = QuickDepositAmountField(context, this)
     private val cvvField = CvvInputField(context)
-    private var errorHolder: ErrorContainer? = ErrorContainer(context)
+    private var errorHolder: LayoutContainer? = LayoutContainer(context)
 
     private var errorState = ErrorState.NO_ERROR
 
@@ -64,7 +64,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
 
         return if (prefs.isGooglePayDefault) {
-            GooglePayDepositView(context, this)
+            DepositInfoView(context, this)
         } else {
             QuickDepositView(context, this)
         }
@@ -73,7 +73,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     /**
      * Both processors are lazy, so one is only built once a deposit in its mode is started.
      */
-    private val depositProcessor by lazy { DepositProcessor(this) }
+    private val depositProcessor by lazy { QuickDepositPresenter(this) }
     private val googlePayDepositProcessor by lazy { GooglePayDepositProcessor(this) }
 
     private var depositAmount = 0.0
@@ -96,13 +96,13 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (key == null) {
             preferences = T::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 // A cached entry is assumed to already be a T. A different type under the same key
                 // would fail this cast.
                 preferences = cached as T
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 preferences = if (json != null) {
                     try {
                         Gson().fromJson<T>(json, object : TypeToken<T>() {}.type)
@@ -115,17 +115,17 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
                 // The result is cached even when freshly created, so later calls with this key
                 // share one instance. A null key gets a new instance on every call and is never
                 // cached.
-                UserPreferences.cache[key] = preferences
+                UserPreferences.additionalPreferencesMap[key] = preferences
             }
         }
         return preferences as T
     }
 
     override fun createChildren() {
-        setLayout(verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f))
-        amountRow.setLayout(flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f))
+        layout = verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f)
+        amountRow.layout = flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f)
 
-        contentContainer.setLayout(verticalLayoutDefaults())
+        contentContainer.layout = verticalLayoutDefaults()
 
         val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
 
@@ -139,56 +139,56 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             it.replace("{0}", prefs.getLast4Digits() ?: "")
         }
 
-        amountRow.setPercentWidth(1f)
-        contentContainer.setPercentWidth(1f)
+        amountRow.percentWidth = 1f
+        contentContainer.percentWidth = 1f
 
-        depositView.setDelegate(this)
+        depositView.delegate = this
 
         val changeMethod = LocalizedTextView(context).apply {
-            setPercentWidth(1f)
-            setAutoSizeToTextHeight(true)
-            setTextFormat(labelCenter)
+            percentWidth = 1f
+            autoSizeToTextHeight = true
+            textFormat = labelCenter
             onChanged("changemethod", ModuleName.QuickDepositModule)
-            setTapHandler {
+            tapHandler = setTapHandler@{
                 this@QuickDepositSection.delegate?.onShow()
             }
         }
 
-        addChild(amountRow)
-        addChild(contentContainer)
+        appendChild(amountRow)
+        appendChild(contentContainer)
 
         val last4DigitsRow = LayoutContainer(context).apply {
-            setLayout(verticalLayoutDefaults())
-            setPercentWidth(WidthFraction.Full.value)
+            layout = verticalLayoutDefaults()
+            percentWidth = WidthFraction.Full.value
         }
 
-        amountRow.addChild(last4DigitsRow)
-        amountRow.addChild(amountField)
+        amountRow.appendChild(last4DigitsRow)
+        amountRow.appendChild(amountField)
 
-        amountField.addChild(minimumAmountLabel)
+        amountField.appendChild(minimumAmountLabel)
 
         // Clipping is off because the label sits at y = field height, just below the field's own
         // bounds.
-        amountField.setClipsToBounds(false)
+        amountField.clipsToBounds = false
 
         minimumAmountLabel.setX(10f)
         minimumAmountLabel.setY(amountField.height)
 
-        last4DigitsView.setTextFormat(bodyText2)
-        last4DigitsView.setHeight(22f)
+        last4DigitsView.textFormat = bodyText2
+        last4DigitsView.height = 22f
 
-        last4DigitsView.setAutoSizeToTextWidth(true)
+        last4DigitsView.autoSizeToTextWidth = true
         last4DigitsView.setPaddingLeft(10f)
 
-        last4DigitsRow.addChild(last4DigitsView)
+        last4DigitsRow.appendChild(last4DigitsView)
 
-        amountRow.addChild(cvvField)
+        amountRow.appendChild(cvvField)
 
         // Detached first so it is not left attached to a previous parent when added here.
         depositView.detach()
-        contentContainer.addChild(depositView)
+        contentContainer.appendChild(depositView)
 
-        addChild(cardIssuerNotice)
+        appendChild(cardIssuerNotice)
 
         prefs.getCardIssuerImageKey()?.let {
             cardIssuerNotice.setImageKey(it)
@@ -196,9 +196,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
         // The CVV error label is only attached when the CVV field is visible at creation time.
         if (cvvField.visible) {
-            cvvField.addChild(errorLabel)
+            cvvField.appendChild(errorLabel)
 
-            cvvField.setClipsToBounds(false)
+            cvvField.clipsToBounds = false
 
             errorLabel.setX(10f)
             errorLabel.setY(cvvField.height)
@@ -210,7 +210,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             cardIssuerNotice.includeInLayout = false
         }
 
-        addChild(changeMethod)
+        appendChild(changeMethod)
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
@@ -238,9 +238,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         if (newValue.isNotEmpty()) {
             // The raw input has its decimals normalized before currency formatting. Empty input
             // clears the displayed value.
-            depositView.setDepositValue(CurrencyFormat.format(CurrencyFormat.normalizeDecimals(newValue)))
+            depositView.depositValue = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', newValue))
         } else {
-            depositView.setDepositValue("")
+            depositView.depositValue = ""
         }
     }
 
@@ -327,7 +327,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
                 if (cvvString.isNotEmpty()) {
                     depositProcessor.delegate = this@QuickDepositSection
 
-                    depositProcessor.startDeposit(depositAmount, cvvString)
+                    depositProcessor.processQuickDeposit(depositAmount, cvvString)
 
                     true
                 } else {
@@ -354,10 +354,10 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     override fun finishDeposit() {
         // Shared by success and cancel: the session balance is refreshed, if present, and the
         // deposit view is cleared.
-        val balanceData = DataRegistry.session.balance
+        val balanceData = DataRegistry.user.balanceData
 
-        balanceData?.refresh()
-        depositView.clearState()
+        balanceData.refresh()
+        depositView.finishProgress()
     }
 
     fun resetForm() {
@@ -385,10 +385,10 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             borderColor = ThemeColors.slate
         }
 
-        depositView.setDepositValue("")
+        depositView.depositValue = ""
         depositView.reset()
         depositView.markRevealed()
-        depositView.setInProgress(false)
+        depositView.inProgress = false
 
         val index = amountRow.indexOfChild(depositView)
         depositView.detach()
@@ -398,19 +398,19 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // The deposit view is only replaced when its type no longer matches the mode. The amount
         // field is full width for Google Pay and 70% width for card.
         if (prefs.isGooglePayDefault) {
-            if (depositView !is GooglePayDepositView) {
-                depositView = GooglePayDepositView(context, this)
-                amountField.setPercentWidth(WidthFraction.Full.value)
+            if (depositView !is DepositInfoView) {
+                depositView = DepositInfoView(context, this)
+                amountField.percentWidth = WidthFraction.Full.value
             }
         } else {
-            if (depositView is GooglePayDepositView) {
+            if (depositView is DepositInfoView) {
                 depositView = QuickDepositView(context, this)
-                amountField.setPercentWidth(0.7f)
+                amountField.percentWidth = 0.7f
             }
         }
 
         // Set again because the view may have just been replaced.
-        depositView.setDelegate(this)
+        depositView.delegate = this
 
         cvvField.visible = !prefs.isGooglePayDefault
 
@@ -435,11 +435,11 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
 
         contentContainer.apply {
-            addChild(depositView, index + 1)
+            appendChild(depositView, index + 1)
             markLayoutPending()
         }
 
-        amountRow.invalidateLayout()
+        amountRow.markLayoutDirty()
 
         errorHolder?.apply {
             notifyPather()
@@ -457,7 +457,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // All three values are required. If any is missing, the values are logged with "null" in
         // place and a failure is shown instead of the challenge.
         if (threeDS2URL == null || threeDS2GUID == null || membersHostURL == null) {
-            ErrorReporter.logError(
+            ErrorReporter.trace(
                 "3DS2 challenge requested but missing required parameters in MOS preferences",
                 "threeDS2URL: " + (prefs.getThreeDSecureUrl() ?: "null") +
                     ", threeDS2GUID: " + (prefs.getThreeDSecureTrackingGuid() ?: "null") +
@@ -467,14 +467,14 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             showDepositFailure()
         } else {
             ThreeDS2ChallengeView(context, this).apply {
-                setUrl(threeDS2URL)
-                setThreeDS2SecureGUID(threeDS2GUID)
-                setMembersHost(membersHostURL)
+                url = threeDS2URL
+                threeDS2SecureGUID = threeDS2GUID
+                membersHost = membersHostURL
                 // The raw field text is passed on, with "" for null.
-                setCv2(cvvField.text ?: "")
-                setDepositAmount(amountField.text ?: "")
+                cv2 = cvvField.text ?: ""
+                depositAmount = amountField.text ?: ""
 
-                PopupManager.show(this)
+                PopupManager.addPopup(this)
             }
         }
     }
@@ -506,24 +506,24 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             // A zero height is raised to 1 so the holder starts from 1, matching the tween's start
             // value in holderLayout.
             if (height == 0f) {
-                setHeight(1f)
+                height = 1f
             }
 
             detach()
             // The holder is detached and re-added, so it always ends up as the last child of
             // amountRow.
-            amountRow.addChild(this)
+            amountRow.appendChild(this)
 
-            addChild(messageView)
-            messageView.setPercentWidth(1f)
-            messageView.setAutoSizeToTextHeight(true)
-            messageView.setTextFormat(errorStyle)
+            appendChild(messageView)
+            messageView.percentWidth = 1f
+            messageView.autoSizeToTextHeight = true
+            messageView.textFormat = errorStyle
 
             messageView.layout()
 
             // After the next layout, holderLayout animates the holder from 1 up to its laid-out
             // height.
-            setPostLayout { holderLayout(this) }
+            postLayout = { holderLayout(this) }
 
             notifyPather()
 
@@ -531,23 +531,23 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
     }
 
-    private fun ErrorContainer.holderLayout(holder: ErrorContainer) {
+    private fun LayoutContainer.holderLayout(holder: LayoutContainer) {
         // The height is captured after layout, i.e. the space the message needs.
         val startHeight = height
 
         // Cleared so the animation is only triggered once per showMessage.
-        setPostLayout(null)
+        postLayout = null
         holder.width = amountRow.width
 
         // Any running height tween is cancelled so two tweens never drive the holder at once.
         heightAnimation?.cancel()
         heightAnimation = tween(
-            set = { value ->
-                holder.setHeight(value)
+            setter = { value ->
+                holder.height = value
                 amountRow.notifyPather()
             },
-            get = { 1f },
-            target = { startHeight },
+            from = { 1f },
+            to = { startHeight },
             duration = 0.2f
         )
     }
@@ -580,12 +580,12 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // Shrinks the holder from its current height (0 if absent) to 0 over 0.2 s, then detaches
         // it.
         heightAnimation = tween(
-            set = { value ->
-                errorHolder?.setHeight(value)
+            setter = { value ->
+                errorHolder?.height = value
                 amountRow.notifyPather()
             },
-            get = { errorHolder?.height ?: 0f },
-            target = { 0f },
+            from = { errorHolder?.height ?: 0f },
+            to = { 0f },
             duration = 0.2f
         ).onComplete {
             errorHolder?.detach()
@@ -597,67 +597,67 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
          * The styles are built on first access, not when the class loads.
          */
         private val labelCenterLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.khaki, alignment = Gravity.Center)
         }
 
         val labelCenter: TextStyle get() = labelCenterLazy.value
 
         private val labelNaturalLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.khaki, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.khaki, alignment = Gravity.Natural)
         }
 
         val labelNatural: TextStyle get() = labelNaturalLazy.value
 
         private val subtitleLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 16f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 16f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val subtitle: TextStyle get() = subtitleLazy.value
 
         private val bodyTextLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val bodyText: TextStyle get() = bodyTextLazy.value
 
         private val headingLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 22f, color = ThemeColors.ivory, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 22f, color = ThemeColors.ivory, alignment = Gravity.Center)
         }
 
         val heading: TextStyle get() = headingLazy.value
 
         private val boldLabelLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT_BOLD, size = 15f, color = ThemeColors.graphite, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 15f, color = ThemeColors.graphite, alignment = Gravity.Center)
         }
 
         val boldLabel: TextStyle get() = boldLabelLazy.value
 
         private val captionWrapLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.khaki, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.khaki, alignment = Gravity.Center, lineBreakMode = TextTruncation.WrapWord)
         }
 
         val captionWrap: TextStyle get() = captionWrapLazy.value
 
         private val errorCaptionLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 13f, color = ThemeColors.peach, hAlign = Gravity.Center, truncation = TextTruncation.WrapWord)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 13f, color = ThemeColors.peach, alignment = Gravity.Center, lineBreakMode = TextTruncation.WrapWord)
         }
 
         val errorCaption: TextStyle get() = errorCaptionLazy.value
 
         private val bodyText2Lazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 15f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val bodyText2: TextStyle get() = bodyText2Lazy.value
 
         private val smallTextLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 11f, color = ThemeColors.stone, hAlign = Gravity.Natural)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 11f, color = ThemeColors.stone, alignment = Gravity.Natural)
         }
 
         val smallText: TextStyle get() = smallTextLazy.value
 
         private val tinyCenterLazy = lazy {
-            TextStyle(typeface = Typeface.DEFAULT, size = 12f, color = ThemeColors.stone, hAlign = Gravity.Center)
+            TextStyle(typeface = Typeface.DEFAULT, fontSize = 12f, color = ThemeColors.stone, alignment = Gravity.Center)
         }
 
         val tinyCenter: TextStyle get() = tinyCenterLazy.value

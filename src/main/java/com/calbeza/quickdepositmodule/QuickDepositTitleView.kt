@@ -10,7 +10,7 @@ import com.calbeza.gen6.util.BalanceData
 import com.calbeza.gen6.util.BalanceDelegate
 import com.calbeza.gen6.util.ModuleName
 
-private open class QuickDepositTitleView(context: Context) : LayoutContainer(context), BalanceDelegate {
+internal open class QuickDepositTitleView(context: Context) : LayoutContainer(context), BalanceDelegate {
 
     val headerText = LabelView(context)
     private var subtitleText = ContextualView(context)
@@ -24,22 +24,22 @@ private open class QuickDepositTitleView(context: Context) : LayoutContainer(con
     override fun createChildren() {
         layout = verticalLayout(2f)
 
-        headerText.textFormat = QuickDepositPanel.headerTextFormat
-        subtitleText.textFormat = QuickDepositPanel.subtitleTextFormat
+        headerText.textFormat = QuickDepositSection.heading
+        subtitleText.textFormat = QuickDepositSection.subtitle
         headerText.autoSizeToTextWidth = true
         headerText.autoSizeToTextHeight = true
         subtitleText.autoSizeToTextWidth = true
         subtitleText.autoSizeToTextHeight = true
         subtitleText.onChanged(text, ModuleName.QuickDepositModule)
 
-        DataRegistry.session.balance?.addDelegate(this)
+        DataRegistry.user.balanceData.addDelegate(this)
 
         appendChild(headerText)
         appendChild(subtitleText)
 
         // Pushes the current balance once so the first render does not wait for a change; nothing
         // happens when there is no balance.
-        DataRegistry.session.balance?.let(::onBalanceChanged)
+        DataRegistry.user.balanceData.let(::onBalanceChanged)
     }
 
     override fun onBalanceChanged(model: BalanceData) {

@@ -28,7 +28,7 @@ import kotlin.reflect.full.createInstance
  * Hosts the deposit panel and slides the deposit section in and out while shown as a popup with a
  * darkwash; parentLayout records where to re-append the view afterwards.
  */
-class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : LayoutContainer(context),
+class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : LayoutContainer(context),
     QuickDepositListener, DepositEvents, PopupComponent {
     private var parentLayout: ValidatedLayout? = null
     private var slideAnimation: TweenAnimation? = null
@@ -47,11 +47,11 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
         val preferences = if (key == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         // Unreadable stored JSON falls back to defaults, and either result is
@@ -63,17 +63,17 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
                 } else {
                     MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded as MOSUserPreferences
             }
         }
         // Re-append to the recorded parent only when the view is not already attached somewhere.
-        if (parentItem == null) parentLayout?.appendChild(this)
+        if (parent == null) parentLayout?.appendChild(this)
         depositPanel.expand()
 
         // With quick deposit available the section is shown as a popup; otherwise the delegate is
         // asked to close.
-        if (preferences.quickDepositAvailable) {
+        if (preferences.isQuickDepositAvailable) {
             onAmountChanged()
         } else {
             onClosed()
@@ -81,18 +81,18 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
     }
 
     fun loadGooglePayOptions() {
-        depositSection.refresh()
+        depositSection.resetForm()
         markLayoutDirty()
         // cached preferences, else the stored JSON, else defaults
         val key = MOSUserPreferences::class.qualifiedName
         val preferences = if (key == null) {
             MOSUserPreferences::class.createInstance()
         } else {
-            val cached = UserPreferences.cache[key]
+            val cached = UserPreferences.additionalPreferencesMap[key]
             if (cached != null) {
                 cached as MOSUserPreferences
             } else {
-                val json = UserPreferences.sharedPreferences?.getString(key, null)
+                val json = UserPreferences.userPrefs?.getString(key, null)
                 val loaded: JsonSerializable = if (json != null) {
                     try {
                         Gson().fromJson(json, object : TypeToken<MOSUserPreferences>() {}.type)
@@ -102,28 +102,28 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
                 } else {
                     MOSUserPreferences::class.createInstance()
                 }
-                UserPreferences.cache[key] = loaded
+                UserPreferences.additionalPreferencesMap[key] = loaded
                 loaded as MOSUserPreferences
             }
         }
         // Readiness is only checked when Google Pay is the default.
-        if (preferences.googlePayDefault) {
+        if (preferences.isGooglePayDefault) {
             GooglePayHolder.manager.checkReadyToPay(
-                preferences.googlePaySupported?.paymentNetworks?.toList(),
-                preferences.googlePaySupported?.allowCreditCards?.toString(),
+                preferences.getGooglePaySupported()?.PaymentNetworks?.toList(),
+                preferences.getGooglePaySupported()?.AllowCreditCards?.toString(),
                 context
             ) {
                 // This mutates the cached preferences instance, so the change is seen by later
                 // reads of the same key. Any result other than NOT_SUPPORTED keeps Google Pay as
                 // the default.
-                preferences.googlePayDefault = it != ReadyToPayResult.NOT_SUPPORTED
-                if (!preferences.googlePayDefault) {
-                    preferences.quickDepositAvailable = false
-                    DataRegistry.validator.validate {
+                preferences.setGooglePayDefault(it != ReadyToPayResult.NOT_SUPPORTED)
+                if (!preferences.isGooglePayDefault) {
+                    preferences.setQuickDepositAvailable(false)
+                    DataRegistry.validator.invokeLater {
                         delegate.isDepositAvailable()
                         Navigator.instance.navigateTo(
                             DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false) +
-                                "/redirectionapi/router?pageid=7&prdid=1&platformid=" + DataRegistry.session.platformId
+                                "/redirectionapi/router?pageid=7&prdid=1&platformid=" + DataRegistry.user.platformId
                         )
                     }
                 }
@@ -134,7 +134,7 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
     override fun onLayoutRequested() {
         super.onLayoutRequested()
         if (showDepositSection) {
-            DataRegistry.validator.validate {
+            DataRegistry.validator.invokeLater {
                 depositSection.finishSlide()
             }
         }
@@ -150,7 +150,7 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
         // A true result ends here with no slide-out and no popup removal.
         if (delegate.isDepositAvailable()) {
             if (depositSection.hasFocus()) {
-                depositSection.focus()
+                depositSection.activateAmountField()
             }
             return
         }
@@ -186,14 +186,14 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
     }
 
     fun focusDepositSection() {
-        depositSection.focus()
+        depositSection.activateAmountField()
     }
 
     fun animateOut() {
         PopupManager.removePopup(this, 0f)
         depositPanel.collapse()
         slideAnimation?.cancel()
-        depositSection.refresh()
+        depositSection.resetForm()
         depositSection.detach()
         invalidateFrame()
         parentLayout?.appendChild(this)
@@ -215,15 +215,15 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
         // The parent is recorded before detaching, because the popup becomes the view's owner
         // afterwards.
         if (parentLayout == null) parentLayout = parent as? ValidatedLayout
-        if (parentItem != null) detach()
+        if (parent != null) detach()
         PopupManager.addPopupWithDarkwash(
             this,
             0f,
             priority = PopupPriority.MEDIUM,
-            owner = parentLayout
+            root = parentLayout
         )
         // add and position the deposit section off-screen
-        depositSection.refresh()
+        depositSection.resetForm()
         invalidateFrame()
         insertChild(depositSection, DEFAULT_INDEX)
 
@@ -240,11 +240,11 @@ class QuickDepositView2(context: Context, delegate: QuickDepositDelegate) : Layo
                 slideAnimation =
                     tween(
                         setter = { depositSection.y = it },
-                        startValue = { depositPanel.height - depositSection.height },
-                        endValue = { depositPanel.height },
+                        from = { depositPanel.height - depositSection.height },
+                        to = { depositPanel.height },
                         duration = 0.2f,
                     ).onComplete {
-                        DataRegistry.validator.validate {
+                        DataRegistry.validator.invokeLater {
                             depositSection.finishSlide()
                         }
                     }

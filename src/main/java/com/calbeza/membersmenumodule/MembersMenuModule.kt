@@ -14,25 +14,26 @@ import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayoutDefaults
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.quickdepositmodule.QuickDepositDelegate
-import com.calbeza.quickdepositmodule.QuickDepositView2
+import com.calbeza.quickdepositmodule.QuickDepositModule
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 /**
  * Hosts the tab menu and quick deposit inside one wrapper. Closing, opening an item, navigating
- * and opening the members page all fire onSecondaryAction and unregister from UserTracker.
+ * and opening the members page all fire onSecondaryAction and unregister from the user's delegates.
  */
-class MembersMenuView3(context: Context) : LayoutContainer(context),
-    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserTracker.Listener, UserChangeListener, StemAware, MembersStemListener {
+class MembersMenuModule(context: Context) : LayoutContainer(context),
+    PopupComponent, QuickDepositDelegate, MenuItemListener2, NavigationListener, UserChangeListener, StemAware, StemListener {
 
     private val content = ValidatedLayout(context)
-    private val quickDeposit by lazy { QuickDepositView2(context, this) }
+    private val quickDeposit by lazy { QuickDepositModule(context, this) }
     private val scrollView = TabMenuView(context, this)
     private val wrapper = LayoutContainer(context)
 
@@ -59,15 +60,15 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
         set(value) {
             // The old stem is unsubscribed before the new one is subscribed, so only the current
             // stem sends updates.
-            field?.removeSubscriber(this)
-            value?.addSubscriber(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
     override fun createChildren() {
         Navigator.addListener(this)
         layout = verticalLayoutDefaults()
-        DataRegistry.user.addSubscriber(this)
+        DataRegistry.user.addDelegate(this)
 
         //wrapper holds the menu tabs& content
         wrapper.layout = verticalLayoutDefaults()
@@ -104,27 +105,24 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
 
     override fun onCloseRequested(): Boolean {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
 
         return true
     }
 
     override fun onItemOpened() {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
     }
 
     override fun openMembersPage() {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
         // Opens the members redirect page after a short delay
-        tween(0.3f) {
+        after(0.3f) {
             val navigator = Navigator.instance
-            val domain = DataRegistry.site.getDomain().toHostWithScheme().replace("www", "members", false)
-            navigator.navigateTo("$domain/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.getLoginId()}")
+            val domain = DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false)
+            navigator.navigateTo("$domain/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
         }
     }
 
@@ -144,8 +142,7 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
 
     override fun onNavigated(pageData: String, flags: Int?) {
         MenuStateHolder.state?.onSecondaryAction()
-        scrollView.clearFindViewByIdCache()
-        UserTracker.Registry.unregister(this)
+        DataRegistry.user.removeDelegate(this)
     }
 
     override fun onSlideInFinished() {
@@ -155,12 +152,12 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
     }
 
     override fun onStemChanged(stem: Stem) {
-        val newHeader = MembersMenuView4(this.context).apply {
+        val newHeader = MembersMenuHeader(this.context).apply {
             this.stem = stem
             // The new header starts at this view's current size and sits at index 0, above the
             // wrapper.
-            width = this@MembersMenuView3.width
-            height = this@MembersMenuView3.height
+            width = this@MembersMenuModule.width
+            height = this@MembersMenuModule.height
         }
         insertChild(newHeader, 0)
         scrollView.header = newHeader
@@ -194,7 +191,7 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
     }
 
     fun refreshMembersData() {
-        UserTracker.Registry.register(this)
+        DataRegistry.user.addDelegate(this)
         // If the topic's stem already exists, the menu shows at once. Otherwise
         // subscriptionComplete runs when the subscription delivers.
         if (DataRegistry.stemRegistry.getStem(MenuTopic.TOPIC.value) != null) {
@@ -209,11 +206,11 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
             if (key == null) {
                 preferences = BalancePreferences::class.java.newInstance()
             } else {
-                val cached = UserPreferences.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     preferences = cached as BalancePreferences
                 } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     preferences = if (json != null) {
                         try {
                             Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
@@ -225,7 +222,7 @@ class MembersMenuView3(context: Context) : LayoutContainer(context),
                     }
                     // The loaded or default instance is cached so later calls skip storage and
                     // parsing.
-                    UserPreferences.cache[key] = preferences
+                    UserPreferences.additionalPreferencesMap[key] = preferences
                 }
             }
             // Re-applies the stored flag to the current user's id.
