@@ -1,7 +1,7 @@
 package app.geodata
 
-import m5.a_2
-import m5.c_2
+import com.google.flatbuffers.FlatBufferBuilder
+import com.google.flatbuffers.Table
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -9,15 +9,15 @@ import java.nio.ByteOrder
  * Holds one field, the areas vector at index 0, read through slot 4 (field index i is read through
  * 4 + 2*i).
  */
-class Region : c_2() {
+class Region : Table() {
     fun areas(j: Int) : app.geodata.Area? = areas(app.geodata.Area(), j)
     /**
      * Each areas entry takes 4 bytes, so entry 2 is read at vector start + 8; an absent vector
      * gives null.
      */
-    fun areas(obj: app.geodata.Area, j: Int) : app.geodata.Area? { val o = d(4); return if (o != 0) { obj.__assign(b(h(o) + j * 4), b) } else null }
-    val areasLength : Int get() { val o = d(4); return if (o != 0) j(o) else 0 }
-    fun __init(_i: Int, _bb: ByteBuffer) { a = _i; b = _bb }
+    fun areas(obj: app.geodata.Area, j: Int) : app.geodata.Area? { val o = __offset(4); return if (o != 0) { obj.__assign(__indirect(__vector(o) + j * 4), bb) } else null }
+    val areasLength : Int get() { val o = __offset(4); return if (o != 0) __vector_len(o) else 0 }
+    fun __init(_i: Int, _bb: ByteBuffer) { __reset(_i, _bb) }
     fun __assign(_i: Int, _bb: ByteBuffer) : Region {
         __init(_i, _bb)
         return this
@@ -31,24 +31,24 @@ class Region : c_2() {
             // root at 28.
             return (obj.__assign(_bb.getInt(_bb.position()) + _bb.position(), _bb))
         }
-        fun startRegion(builder: a_2) = builder.startTable(1)
-        fun addAreas(builder: a_2, areas: Int) = builder.addOffset(0, areas, 0)
+        fun startRegion(builder: FlatBufferBuilder) = builder.startTable(1)
+        fun addAreas(builder: FlatBufferBuilder, areas: Int) = builder.addOffset(0, areas, 0)
         /**
          * Runs from the last entry to the first; reversing the loop would reverse the stored
          * order.
          */
-        fun createAreasVector(builder: a_2, data: IntArray): Int { builder.startVector(4, data.size, 4); for (i in data.size - 1 downTo 0) { builder.addOffset(data[i]) }; return builder.endVector() }
-        fun startAreasVector(builder: a_2, numElems: Int) = builder.startVector(4, numElems, 4)
-        fun endRegion(builder: a_2) : Int {
+        fun createAreasVector(builder: FlatBufferBuilder, data: IntArray): Int { builder.startVector(4, data.size, 4); for (i in data.size - 1 downTo 0) { builder.addOffset(data[i]) }; return builder.endVector() }
+        fun startAreasVector(builder: FlatBufferBuilder, numElems: Int) = builder.startVector(4, numElems, 4)
+        fun endRegion(builder: FlatBufferBuilder) : Int {
             val o = builder.endTable()
             return o
         }
-        fun createRegion(builder: a_2, areasOffset: Int) : Int {
+        fun createRegion(builder: FlatBufferBuilder, areasOffset: Int) : Int {
             builder.startTable(1)
             addAreas(builder, areasOffset)
             return endRegion(builder)
         }
-        fun finishRegion(builder: a_2, rootTable: Int) {
+        fun finishRegion(builder: FlatBufferBuilder, rootTable: Int) {
             builder.finish(rootTable)
         }
     }

@@ -7,10 +7,10 @@ import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.geolocationmodule.geocode.OfflineGeocoder
 import com.calbeza.geolocationmodule.geocode.ReverseGeocoder
 
-internal abstract class AbstractLocationProvider(
+abstract class AbstractLocationProvider(
         val context: Context,
         val delegate: LocationDelegate
-) : LocationListener {
+) : LocationListener2 {
 
     private var lastLocation: Location? = null
 
@@ -30,7 +30,7 @@ internal abstract class AbstractLocationProvider(
      * failure cannot re-enter this method.
      */
     final override fun onLocationUnavailable() {
-        val listener = object : LocationListener {
+        val listener = object : LocationListener2 {
             override fun onLocationResult(locationResult: LocationResult) {
                 delegate.onLocationFound(locationResult)
             }

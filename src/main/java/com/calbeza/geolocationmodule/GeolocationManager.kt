@@ -34,8 +34,7 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
          */
         private val instance = GeolocationManager()
 
-        val manager: GeolocationManager
-            get() = instance
+        fun getInstance(): GeolocationManager = instance
 
         fun addDelegate(delegate: LocationCallbacks) {
             instance.addDelegate(delegate)
@@ -51,6 +50,8 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
         val regionCode: String
             get() = instance.regionCode
 
+        fun checkLocationPermission(context: Context): Boolean = instance.checkLocationPermission(context)
+
         fun refresh(context: Context) {
             instance.setup(context)
         }
@@ -59,11 +60,11 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
             instance.onLocationStarted()
         }
 
-        fun notifyLocationUnavailable() {
+        fun denied() {
             instance.onLocationUnavailable()
         }
 
-        fun notifyContextChanged(context: Context) {
+        fun refreshFromContext(context: Context) {
             instance.onContextChanged(context)
         }
 
@@ -127,8 +128,8 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
      */
     private fun setup(context: Context) {
         // Removing before adding keeps repeated refresh calls from registering this manager twice.
-        DataRegistry.validator.configProvider.removeDelegate(this)
-        DataRegistry.validator.configProvider.addDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
+        DataRegistry.sportsConfig.addDelegate(this)
 
         // A location lookup runs only while both codes are unknown. Once either is known, the
         // config is re-requested with the stored codes.
@@ -146,10 +147,10 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
             // Either one is registered as an intent handler before starting.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 locationProvider = GoogleLocationProvider(context, this)
-                AppDelegate.addIntentHandler(locationProvider)
+                AppDelegate.addDelegate(locationProvider)
             } else {
                 locationProvider = AndroidLocationSource(context, this)
-                AppDelegate.addIntentHandler(locationProvider)
+                AppDelegate.addDelegate(locationProvider)
             }
 
             locationProvider.start()
@@ -169,10 +170,10 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
         val coarseLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         return if (fineLocation != PackageManager.PERMISSION_GRANTED || coarseLocation != PackageManager.PERMISSION_GRANTED) {
-            AppDelegate.requestPermission(context, PermissionType.GEOLOCATION) {
+            AppDelegate.requestPermissions(context, PermissionType.GEOLOCATION) {
                 // Results are read as fine at index 0 and coarse at index 1. Fewer than two
                 // results are ignored.
-                if (it.size < 2) return@requestPermission
+                if (it.size < 2) return@requestPermissions
 
                 val fineLocationGranted = it[0] == PackageManager.PERMISSION_GRANTED
                 val coarseLocationGranted = it[1] == PackageManager.PERMISSION_GRANTED
@@ -187,7 +188,7 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
                     }
                 } else {
                     // only one of the two permissions was granted, so ask again
-                    DataRegistry.validator.post {
+                    DataRegistry.validator.invokeLater {
                         requestPermissions(context)
                     }
                 }
@@ -205,8 +206,8 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
      * @param context Context
      */
     private fun requestPermissions(context: Context) {
-        AppDelegate.requestPermission(context, PermissionType.GEOLOCATION) {
-            if (it.size < 2) return@requestPermission
+        AppDelegate.requestPermissions(context, PermissionType.GEOLOCATION) {
+            if (it.size < 2) return@requestPermissions
 
             val fineLocationGranted = it[0] == PackageManager.PERMISSION_GRANTED
             val coarseLocationGranted = it[1] == PackageManager.PERMISSION_GRANTED
@@ -252,14 +253,14 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
         var forceRefresh = goLiveUrl != appDomainUrl.toString() && (GeolocationModuleLocale.hasNoLastDomain || force)
 
         if (forceRefresh) {
-            DataRegistry.config.updateDomain(appDomainUrl)
+            DataRegistry.config.domain = appDomainUrl
 
             goLiveUrl = appDomainUrl.toString()
         }
 
         // When the config provider is not ready and this check fails, delegates are not notified
         // yet. onConfigParsed delivers onServicesDisabled later.
-        val hasValidNests = DataRegistry.validator.configProvider.isReady || u8.p_2.F0(goLiveUrl, parsedUri.toString(), false)
+        val hasValidNests = DataRegistry.sportsConfig.parsed || goLiveUrl.startsWith(parsedUri.toString())
 
         // the delegates are notified once the sports config has been parsed
         if (!hasValidNests) {
@@ -294,7 +295,7 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
                 val delegate = delegates[i]
                 // Each delegate is captured before posting, so later changes to the list do not
                 // change which delegates get called.
-                DataRegistry.validator.post {
+                DataRegistry.validator.invokeLater {
                     delegate.onServicesDisabled()
                 }
             }
@@ -322,12 +323,12 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
 
         val localClient = HTTPLoader()
         localClient.load(finalUrl, request)
-        localClient.setOnBytes({
+        localClient.onBytes = {
             handleAppConfig(it)
-        })
+        }
         // A network failure is handled with the bundled fallback data, so delegates still get a
         // result.
-        localClient.setOnError {
+        localClient.onError = {
 
             handleAppConfig(AppConfigFallback.data)
 
@@ -343,12 +344,12 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
         try {
             decoded = Gson().fromJson(String(data, Charsets.UTF_8), type)
         } catch (e: Exception) {
-            ErrorReporter.report("Could not decode AppConfig API Response with: ${String(data, Charsets.UTF_8)}", e.message ?: "")
+            ErrorReporter.trace("Could not decode AppConfig API Response with: ${String(data, Charsets.UTF_8)}", e.message ?: "")
 
             try {
                 decoded = Gson().fromJson(String(AppConfigFallback.data, Charsets.UTF_8), type)
             } catch(e: Exception) {
-                ErrorReporter.report("Could not decode AppConfig API Fallback response with: ${String(AppConfigFallback.data, Charsets.UTF_8)}", e.message ?: "")
+                ErrorReporter.trace("Could not decode AppConfig API Fallback response with: ${String(AppConfigFallback.data, Charsets.UTF_8)}", e.message ?: "")
                 return
             }
         }
@@ -379,7 +380,7 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
                     // string is never used.
                     applyConfigUrl(it.default ?: "", false)
                 }
-                else -> ErrorReporter.report("Could not decode AppConfigResponse with: ${String(data, Charsets.UTF_8)}")
+                else -> ErrorReporter.trace("Could not decode AppConfigResponse with: ${String(data, Charsets.UTF_8)}")
             }
         }
     }
@@ -398,9 +399,9 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
      *
      * @param locationResult LocationResult2
      */
-    override fun onLocationFound(locationResult: LocationResult2) {
-        val foundCountryCode = locationResult.country
-        val regionCode = locationResult.state
+    override fun onLocationFound(locationResult: LocationResult) {
+        val foundCountryCode = locationResult.countryCode
+        val regionCode = locationResult.stateCode
 
         // onStateChanged fires only when a region was already known and differs, so the first fix
         // never fires it.
@@ -439,18 +440,18 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
 
     override fun addDelegate(delegate: LocationCallbacks) {
         // Duplicates are matched by identity, then reported and ignored.
-        for (it in manager.delegates) {
+        for (it in delegates) {
             if (it === delegate) {
-                ErrorReporter.report("duplicate delegate added.", "$delegate")
+                ErrorReporter.trace("duplicate delegate added.", "$delegate")
                 return
             }
         }
 
-        manager.delegates.add(delegate)
+        delegates.add(delegate)
 
         // Every registered delegate, not just the new one, receives the current region.
         if (regionCode.isNotEmpty()) {
-            for (it in manager.delegates) {
+            for (it in delegates) {
                 it.onStateChanged(regionCode)
             }
         }

@@ -151,7 +151,7 @@ internal class GoogleLocationProvider(
     private fun onSettingsCheckFailed(exception: Exception) {
         val statusCode = (exception as ApiException).statusCode
         when (statusCode) {
-            LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> AppDelegate.resolveApiException(exception as ResolvableApiException, context, PermissionType.GEOLOCATION)
+            LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> AppDelegate.resolvePermission(exception as ResolvableApiException, context, PermissionType.GEOLOCATION)
             LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                 InfoReporter.log(LogGroup.GEOLOCATION_ENTRY, "Unsupported location settings")
                 delegate.onLocationUnavailable()
@@ -176,18 +176,19 @@ internal class GoogleLocationProvider(
     }
 
     /**
-     * Any result cancels the pending GB fallback. A null result goes straight to the delegate,
+     * Any result cancels the pending GB fallback. A result without a location goes straight to the delegate,
      * skipping the reverse geocoder fallback.
      */
     private inner class LastLocationCallback(private val delegate: LocationDelegate) : LocationCallback() {
-        override fun onLocationResult(result: com.google.android.gms.location.LocationResult?) {
+        override fun onLocationResult(result: com.google.android.gms.location.LocationResult) {
             timeoutTimer?.let {
                 it.cancel()
                 timeoutTimer = null
             }
 
-            if (result != null) {
-                handleLocation(result.lastLocation)
+            val location = result.lastLocation
+            if (location != null) {
+                handleLocation(location)
             } else {
                 InfoReporter.log(LogGroup.GEOLOCATION_ENTRY, "Failed to get location. Defaulting to .com")
 

@@ -5,8 +5,8 @@ import android.location.Location
 import app.geodata.Region
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
-import com.calbeza.geolocationmodule.GeolocationDelegate
-import com.calbeza.geolocationmodule.GeolocationResult
+import com.calbeza.geolocationmodule.LocationListener2
+import com.calbeza.geolocationmodule.LocationResult
 import com.calbeza.sportsbook.locale.geolocationmodule.GeolocationModuleLocale
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class OfflineGeocoder(
     private val context: Context,
-    private val delegate: GeolocationDelegate
+    private val delegate: LocationListener2
 ) {
     private var latitude = 0F
     private var longitude = 0F
@@ -44,14 +44,14 @@ class OfflineGeocoder(
             val area = region.areas(i) ?: continue
             // An area with rings matches if any ring contains the point. An area without rings is
             // tested on its own vertices.
-            if (area.ringsLength() > 0) {
-                for (j in 0 until area.ringsLength()) {
+            if (area.ringsLength > 0) {
+                for (j in 0 until area.ringsLength) {
                     if (PointInPolygon.containsCollection(area.rings(j) ?: continue, latitude, longitude)) {
                         done = true
                         // Scanning runs on an IO coroutine, so the result is posted to the main
                         // thread.
                         CoroutineScope(Dispatchers.Main).launch {
-                            delegate.onLocationResult(GeolocationResult(area.name() ?: ""))
+                            delegate.onLocationResult(LocationResult(area.name ?: ""))
                         }
                         return
                     }
@@ -60,7 +60,7 @@ class OfflineGeocoder(
                 if (PointInPolygon.contains(area, latitude, longitude)) {
                     done = true
                     CoroutineScope(Dispatchers.Main).launch {
-                        delegate.onLocationResult(GeolocationResult(area.name() ?: ""))
+                        delegate.onLocationResult(LocationResult(area.name ?: ""))
                     }
                     return
                 }
@@ -87,7 +87,7 @@ class OfflineGeocoder(
                         else -> {
                             // With 100 areas, chunkSize is 25 and the four ranges start at 0, 25,
                             // 50 and 75.
-                            val chunkSize = sharedData!!.areasLength() / 4
+                            val chunkSize = sharedData!!.areasLength / 4
                             for (i in 0..3) {
                                 if (!done) scanRange(sharedData!!, i * chunkSize, chunkSize)
                             }
@@ -110,7 +110,7 @@ class OfflineGeocoder(
                     } catch (e: Throwable) {
                         // A failed read is reported and both streams are closed. An empty result
                         // then leads to onLocationUnavailable.
-                        InfoReporter.report(LogGroup.GEOLOCATION_ENTRY, "Failed to read flat buffers file")
+                        InfoReporter.log(LogGroup.GEOLOCATION_ENTRY, "Failed to read flat buffers file")
                         bytes.close()
                         stream.close()
                     }
@@ -118,7 +118,7 @@ class OfflineGeocoder(
                     if (internalData.isNotEmpty()) {
                         val buffer = ByteBuffer.wrap(internalData)
                         val region = Region.getRootAsRegion(buffer)
-                        val chunkSize = region.areasLength() / 4
+                        val chunkSize = region.areasLength / 4
                         when {
                             else -> {
                                 for (i in 0..3) {

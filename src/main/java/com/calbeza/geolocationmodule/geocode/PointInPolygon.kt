@@ -14,8 +14,8 @@ internal class PointInPolygon {
             i = 0
             // j starts at the last vertex, so the first edge tested is the closing edge back to
             // vertex 0. With no vertices the loop never runs and the result is false.
-            j = country.latLngsLength() - 1
-            while (i < country.latLngsLength()) {
+            j = country.latLngsLength - 1
+            while (i < country.latLngsLength) {
                 val iii = country.latLngs(i) ?: continue
                 val jjj = country.latLngs(j) ?: continue
                 // An edge counts only if it straddles lat, which also keeps jjj.lat - iii.lat
@@ -34,8 +34,8 @@ internal class PointInPolygon {
             var j: Int
             var result = false
             i = 0
-            j = polyCollection.latLngsLength() - 1
-            while (i < polyCollection.latLngsLength()) {
+            j = polyCollection.latLngsLength - 1
+            while (i < polyCollection.latLngsLength) {
                 val iii = polyCollection.latLngs(i) ?: continue
                 val jjj = polyCollection.latLngs(j) ?: continue
                 if ((iii.lat > lat) != (jjj.lat > lat)

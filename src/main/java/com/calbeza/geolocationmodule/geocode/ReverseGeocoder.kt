@@ -4,14 +4,14 @@ import android.content.Context
 import android.location.Geocoder
 import android.location.Location
 import com.calbeza.gen6.reporting.ErrorReporter
-import com.calbeza.geolocationmodule.LocationListener
+import com.calbeza.geolocationmodule.LocationListener2
 import com.calbeza.geolocationmodule.LocationResult
 import com.calbeza.sportsbook.locale.geolocationmodule.GeolocationModuleLocale
 import java.io.IOException
 
 class ReverseGeocoder(
         private val context: Context,
-        private val delegate: LocationListener
+        private val delegate: LocationListener2
 ) {
 
     fun reverseGeocode(location: Location) {
@@ -29,11 +29,11 @@ class ReverseGeocoder(
             if (addresses != null && addresses.isNotEmpty()) {
                 delegate.onLocationResult(LocationResult(addresses[0].countryCode))
             } else {
-                ErrorReporter.report("No addresses found for lat ${location.latitude}, long ${location.longitude}")
+                ErrorReporter.trace("No addresses found for lat ${location.latitude}, long ${location.longitude}")
                 delegate.onLocationUnavailable()
             }
         } catch (e: IOException) {
-            ErrorReporter.report("Failed to geocode lat ${location.latitude}, long ${location.longitude}")
+            ErrorReporter.trace("Failed to geocode lat ${location.latitude}, long ${location.longitude}")
             delegate.onLocationUnavailable()
         }
     }
