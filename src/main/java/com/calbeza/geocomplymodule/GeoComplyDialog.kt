@@ -23,8 +23,8 @@ class GeoComplyDialog(context: Context) : ValidatedLayout(context), PopupCompone
 
         // Size is reapplied whenever App notifies this observer.
         App.addObserver(this) {
-            setWidth(it.usableHeight)
-            setHeight(it.heightDp)
+            width = it.usableHeight
+            height = it.heightDp
         }
 
         setContentDescription("gcp")

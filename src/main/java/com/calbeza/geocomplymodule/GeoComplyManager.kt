@@ -46,7 +46,7 @@ class GeoComplyManager : GeoComplyCallback {
     )
 
     fun addWebView(webViewContainer: WebViewContainer) {
-        GeoComplySession.webViews.add(webViewContainer)
+        GeoComplySession.webviews.add(webViewContainer)
     }
 
     fun disableGeoComply() {
@@ -68,7 +68,7 @@ class GeoComplyManager : GeoComplyCallback {
         // The user id is captured here, when scheduling, not when the timer fires;
         // parseStartRequest reads this JSON back.
         val request =
-            "{\"userId\":\"${DataRegistry.getInstance().userId}\",\"reason\":\"Login\"}"
+            "{\"userId\":\"${DataRegistry.user.userId}\",\"reason\":\"Login\"}"
         val nextCheck = calculateNextCheckTime()
 
         timer = CountdownTimer(nextCheck).apply {
@@ -86,14 +86,14 @@ class GeoComplyManager : GeoComplyCallback {
 
     fun handleStart(request: String) {
         // A logged-out user stops the timer instead of starting a check.
-        if (!DataRegistry.getInstance().isLoggedIn) timer?.stop()
+        if (!DataRegistry.user.isLoggedIn) timer?.stop()
         else {
             licenceManager.listener = this
             // params are replaced before licenceManager.start, which receives this map; a null
             // reason is stored as an empty string.
             parseStartRequest(request) { result ->
                 setParams(HashMap<String, String>().apply {
-                    put("userId", DataRegistry.getInstance().userId)
+                    put("userId", DataRegistry.user.userId)
                     put("geoLocationReason", result.reason ?: "")
                 })
                 licenceManager.start(params, result.licenseString)
@@ -104,7 +104,7 @@ class GeoComplyManager : GeoComplyCallback {
     override fun onError(encData: String?) {
         // Both handlers are set before load so they are in place when the /v2/check response
         // arrives.
-        networkClient.setOnBytes { responseBytes ->
+        networkClient.onBytes = { responseBytes ->
             var text: String
 
             val gson = Gson()
@@ -122,7 +122,7 @@ class GeoComplyManager : GeoComplyCallback {
             App.currentActivity?.let { activity ->
                 GeoComplyResponseParser.getInstance().parseResponse(
                     text, params,
-                    callback = ReasonsCallback({ messageGroup = it }, { messages = it })
+                    parsed = ReasonsCallback({ messageGroup = it }, { messages = it })
                 )
 
                 val currentState = previousState.state;
@@ -178,7 +178,7 @@ class GeoComplyManager : GeoComplyCallback {
         }
 
         // A failed request also marks the session INVALID and schedules another check.
-        networkClient.setOnError {
+        networkClient.onError = {
             InfoReporter.log(
                 LogGroup.GEO_COMPLY_ENTRY,
                 "Failed to contact ${GeoComplyEndpoint

@@ -28,13 +28,13 @@ internal class GeoComplyOkButton(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         markTransparent()
-        setHeight(50f)
-        setWidth(305f)
+        height = 50f
+        width = 305f
 
         with(label) {
-            setAutoSizeToTextWidth(true)
-            setAutoSizeToTextHeight(true)
-            setTextFormat(GeoComplyOkButton.textFormat)
+            autoSizeToTextWidth = true
+            autoSizeToTextHeight = true
+            textFormat = GeoComplyOkButton.textFormat
             onChanged("ok", ModuleName.GeoComplyModule)
         }
         appendChild(label)
@@ -45,8 +45,8 @@ internal class GeoComplyOkButton(context: Context) : ValidatedLayout(context) {
     override fun onLayoutRequested() {
         // Centres the label from its formatter's measured size, e.g. a 305 width and a 25 text
         // width give x = 140.
-        label.setY((height - label.getFormatter().getHeight()) / 2)
-        label.setX((width - label.getFormatter().getWidth()) / 2)
+        label.setY((height - label.formatter.height) / 2)
+        label.setX((width - label.formatter.width) / 2)
     }
 
     companion object {

@@ -34,35 +34,35 @@ internal class GeoComplyPanel(context: Context) : LayoutContainer(context), Dism
     }
 
     override fun createChildren() {
-        setWidth(325f)
+        width = 325f
         okButton.dismissListener = this
 
         // Once laid out, position the panel inside its parent
-        setLayout(
+        layout =
             afterLayoutOnce(
                 verticalLayout(15f, 25f, 10f, 10f)
             ) {
                 // Centring is skipped when the parent is not a ValidatedLayout.
                 val parentLayout = parent as? ValidatedLayout ?: return@afterLayoutOnce
-                ValidatedLayout.positioner.centerHorizontally(parentLayout, this@GeoComplyPanel)
-                ValidatedLayout.positioner.centerVertically(parentLayout, this@GeoComplyPanel)
-            })
+                ValidatedLayout.alignOps.align(parentLayout, this@GeoComplyPanel)
+                ValidatedLayout.alignOps.centerVertically(parentLayout, this@GeoComplyPanel)
+            }
 
-        container.setLayout(verticalLayout(0f, 0f, 15f, 0f))
-        container.setPercentWidth(WidthFraction.Full.fraction)
+        container.layout = verticalLayout(0f, 0f, 15f, 0f)
+        container.percentWidth = WidthFraction.Full.value
         // The title block keeps a fixed 150 height whatever its text height.
-        container.setHeight(150f)
+        container.height = 150f
 
-        titleLabel.setWidth(285f)
-        titleLabel.setAutoSizeToTextHeight(true)
+        titleLabel.width = 285f
+        titleLabel.autoSizeToTextHeight = true
         // Keys get "v2" appended for the v2 endpoint, e.g. key "err" gives "errtitlev2" and
         // "errbodyv2".
         val suffix = if (GeoComplyEndpoint.isV2()) "v2" else ""
         titleLabel.onChanged(translationKey + "title" + suffix, ModuleName.GeoComplyModule)
-        titleLabel.setTextFormat(titleFormat)
+        titleLabel.textFormat = titleFormat
 
-        bodyLabel.setWidth(285f)
-        bodyLabel.setAutoSizeToTextHeight(true)
+        bodyLabel.width = 285f
+        bodyLabel.autoSizeToTextHeight = true
         // Fills the {index} placeholders with the matching error info entries
         bodyLabel.onChangedWithTransform(translationKey + "body" + suffix, ModuleName.GeoComplyModule) { text ->
             errorInfo?.let { errorMessage ->
@@ -71,7 +71,7 @@ internal class GeoComplyPanel(context: Context) : LayoutContainer(context), Dism
                 }
             } ?: text
         }
-        bodyLabel.setTextFormat(bodyFormat)
+        bodyLabel.textFormat = bodyFormat
 
         container.appendChild(titleLabel)
         appendChild(container)

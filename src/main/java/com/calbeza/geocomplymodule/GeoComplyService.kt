@@ -6,11 +6,11 @@ package com.calbeza.geocomplymodule
 class GeoComplyService {
 
     fun start() {
-        GeoComplySession.instance.start()
+        GeoComplySession.getInstance().start()
     }
 
     fun stop() {
-        GeoComplySession.instance.stop()
+        GeoComplySession.getInstance().stop()
     }
 
     companion object {

@@ -44,8 +44,8 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
             // Without an application context the licence and parser steps are skipped, yet the
             // session still counts as started.
             if (this == null) return@with
-            LicenceManager.instance.start(this, GeoComplyController.instance)
-            GeoComplyResponseParser.instance.resetSeenReasons()
+            LicenceManager.getInstance().start(this, GeoComplyController.getInstance())
+            GeoComplyResponseParser.getInstance().resetSeenReasons()
         }
     }
 
@@ -53,7 +53,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         started = false
         DataRegistry.user.removeDelegate(this)
         messages.clear()
-        GeoComplyManager.instance.disableGeoComply()
+        GeoComplyManager.getInstance().disableGeoComply()
         timer?.stop()
     }
 
@@ -115,10 +115,9 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
     }
 
     companion object {
-        val instance = GeoComplySession()
+        private val instance = GeoComplySession()
 
-        val shared: GeoComplySession
-            get() = instance
+        fun getInstance(): GeoComplySession = instance
 
         var webviews: MutableList<WebViewContainer> = mutableListOf()
         var messages: MutableList<String> = mutableListOf()

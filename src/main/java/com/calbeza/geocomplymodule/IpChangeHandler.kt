@@ -13,8 +13,8 @@ internal class IpChangeHandler private constructor() : (String) -> Unit {
 
         // Without an application context the failure is dropped and nothing restarts.
         if (App.applicationContext != null) {
-            GeoComplyManager.instance.disableGeoComply()
-            GeoComplyManager.instance.handleStart(payload)
+            GeoComplyManager.getInstance().disableGeoComply()
+            GeoComplyManager.getInstance().handleStart(payload)
         }
     }
 

@@ -6,7 +6,7 @@ package com.calbeza.geocomplymodule
  */
 class ReasonsCallback(val firstReasonCB: (reason: String?) -> Unit, val infoCB: (info: Array<String>) -> Unit) :  (List<String>, Array<String>) -> Unit {
     override fun invoke(reasons: List<String>, info: Array<String>) {
-        GeoComplySession.messages = reasons
+        GeoComplySession.messages = reasons.toMutableList()
         firstReasonCB(reasons.firstOrNull())
         infoCB(info)
     }

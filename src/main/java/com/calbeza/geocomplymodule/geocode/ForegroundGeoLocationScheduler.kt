@@ -26,7 +26,7 @@ class ForegroundGeoLocationScheduler private constructor() : GeoLocationSchedule
     fun refresh(params: HashMap<String, String>?) {
         // Set new input parameters
         this.params = params
-        this.params?.put("userId", DataRegistry.session().userId())
+        this.params?.put("userId", DataRegistry.user.userId)
         // start() clears this flag. Successive calls give delays of 0, 60000, 60000, 60000 and
         // 60000 ms, and a sixth call starts nothing.
         pending = true  // Mark that the attempt comes from the foreground scheduler

@@ -7,7 +7,7 @@ import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.geocomplymodule.GeoComplySession
 import com.calbeza.geocomplymodule.geocomply.GeoComplyController
 import com.calbeza.geocomplymodule.utils.GeoComplyUtils
-import validity.LocationState
+import location.LocationState
 import geolocation.GeoComplyEndpoint
 import java.io.IOException
 import org.json.JSONObject
@@ -66,7 +66,7 @@ class GeoComplyResponseParser private constructor() {
                 when(it){
                     TTL_KEY -> ttl = responseJson.getLong(it)
                     STATE_KEY -> state = responseJson.getInt(it)
-                    REASON_KEY -> GeoComplyEndpoint.parseReasons(responseJson){ reasons, info -> messages = reasons; messageInfo = info}
+                    REASON_KEY -> GeoComplyEndpoint.parseReasons(responseJson){ reasons, info -> messages = reasons.toMutableList(); messageInfo = info}
                     IPCHANGE_KEY -> ipChange = responseJson.getBoolean(it)
                 }
            }
@@ -144,7 +144,7 @@ class GeoComplyResponseParser private constructor() {
                 ForegroundGeoLocationScheduler.foregroundInstance.refresh(params)
             } else {
                 // Only the base scheduler's count is reset; the foreground instance keeps its own.
-                GeoLocationScheduler.instance.retryCount = 0
+                GeoLocationScheduler.getInstance().retryCount = 0
                 scheduleRetry()
             }
         }
@@ -181,14 +181,14 @@ class GeoComplyResponseParser private constructor() {
                     // Ensure GeoComplyController starts on the main thread
                     Handler(Looper.getMainLooper()).post {
                         // Posted so onEnterBackground runs on the main thread.
-                        GeoComplyController.instance.onEnterBackground()
+                        GeoComplyController.getInstance().onEnterBackground()
                     }
                 }
                 start() // start the timer
             }
         } else {
             // If no time remains, retry immediately
-            GeoComplyController.instance.onEnterBackground()
+            GeoComplyController.getInstance().onEnterBackground()
         }
     }
 }

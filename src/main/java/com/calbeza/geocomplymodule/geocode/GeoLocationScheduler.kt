@@ -33,7 +33,7 @@ open class GeoLocationScheduler {
         /** Maximum number of retry attempts allowed */
         const val MAX_RETRIES = 5
 
-        val instance: GeoLocationScheduler get() = INSTANCE
+        fun getInstance(): GeoLocationScheduler = INSTANCE
     }
 
     /**
@@ -43,7 +43,7 @@ open class GeoLocationScheduler {
      */
     fun start(params: HashMap<String, String>?) {
         this.params = params
-        this.params?.put("userId", DataRegistry.session().userId())
+        this.params?.put("userId", DataRegistry.user.userId)
 
         pending = false
 
@@ -103,10 +103,10 @@ open class GeoLocationScheduler {
             // up.
             if (geoReason != null) {
                 // Set the current user ID before triggering
-                requestParams?.put("userId", DataRegistry.session().userId())
+                requestParams?.put("userId", DataRegistry.user.userId)
 
                 // Submit the request through GeoComply
-                GeoComplyController.instance.start(requestParams)
+                GeoComplyController.getInstance().start(requestParams)
             }
         }
     }

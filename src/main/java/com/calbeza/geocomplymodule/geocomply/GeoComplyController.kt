@@ -197,7 +197,7 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
     }
 
     private fun clearLicenceState() {
-        GeoComplySession.getInstance().setLastPayload("")
+        GeoComplySession.getInstance().lastPayload = ""
         GeoComplyUtils.setLocationCode(null)
     }
 

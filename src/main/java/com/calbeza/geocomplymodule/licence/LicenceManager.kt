@@ -71,7 +71,7 @@ class LicenceManager private constructor() {
      * An empty cached payload forces a download. Otherwise the cached payload is reused.
      */
     private fun loadLicence(context: Context) {
-        val licenceString = GeoComplySession.getInstance().getLastPayload()
+        val licenceString = GeoComplySession.getInstance().lastPayload
         if (licenceString.isEmpty()) {
             requestLicence(context)
         } else {
@@ -149,7 +149,7 @@ class LicenceManager private constructor() {
             request
         )
 
-        loader.setOnBytes { response: ByteArray ->
+        loader.onBytes = { response: ByteArray ->
             val responseString = response.decodeToString()
             try {
                 val factory = XmlPullParserFactory.newInstance()
@@ -188,7 +188,7 @@ class LicenceManager private constructor() {
             }
         }
 
-        loader.setOnError { error: String? ->
+        loader.onError = { error: String? ->
             controller?.reportError(0, error)
         }
     }

@@ -45,11 +45,11 @@ object GeoComplyUtils {
             } else {
                 // The cache holds the same instance that is returned, so the setters below change
                 // what later reads see.
-                val cached = UserPreferences.preferencesCache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     result = cached as GeoComplyPreferences
                 } else {
-                    val sharedPreferences: SharedPreferences? = UserPreferences.sharedPreferences
+                    val sharedPreferences: SharedPreferences? = UserPreferences.userPrefsValue
                     val json = sharedPreferences?.getString(key, null)
                     result = if (json != null) {
                         try {
@@ -62,7 +62,7 @@ object GeoComplyUtils {
                     } else {
                         GeoComplyPreferences::class.createInstance()
                     }
-                    UserPreferences.preferencesCache[key] = result
+                    UserPreferences.additionalPreferencesMap[key] = result
                 }
             }
             return result as GeoComplyPreferences
