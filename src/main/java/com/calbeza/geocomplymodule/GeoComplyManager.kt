@@ -104,7 +104,7 @@ class GeoComplyManager : GeoComplyCallback {
     override fun onError(encData: String?) {
         // Both handlers are set before load so they are in place when the /v2/check response
         // arrives.
-        networkClient.onBytes = { responseBytes ->
+        networkClient.onBytes = onBytes@{ responseBytes ->
             var text: String
 
             val gson = Gson()
@@ -132,7 +132,7 @@ class GeoComplyManager : GeoComplyCallback {
                 if (currentState == null) GeoComplySession.state =
                     LocationState.INVALID
                 else GeoComplyEndpoint
-                    .setValidity(GeoComplyUtils.toValidity(currentState))
+                    .reportState(GeoComplyUtils.toValidity(currentState))
 
                 GeoComplySession.getInstance().validate()
 
@@ -155,8 +155,8 @@ class GeoComplyManager : GeoComplyCallback {
                     // Legacy endpoints show the parser's first reason, newer ones the first
                     // session message; with neither, no dialog appears, though the retry is
                     // already scheduled.
-                    if (GeoComplyEndpoint.isLegacy()) {
-                        val group = messageGroup ?: return@setOnBytes
+                    if (!GeoComplyEndpoint.isStandardHost()) {
+                        val group = messageGroup ?: return@onBytes
 
                         dialogView =
                             GeoComplyDialog(activity).apply {
@@ -164,7 +164,7 @@ class GeoComplyManager : GeoComplyCallback {
                                 errorInfo = messages
                             }
                     } else {
-                        if (GeoComplySession.messages.isEmpty()) return@setOnBytes
+                        if (GeoComplySession.messages.isEmpty()) return@onBytes
 
                         val message = GeoComplySession.messages.first()
                         dialogView = GeoComplyDialog(activity).apply {
@@ -182,7 +182,7 @@ class GeoComplyManager : GeoComplyCallback {
             InfoReporter.log(
                 LogGroup.GEO_COMPLY_ENTRY,
                 "Failed to contact ${GeoComplyEndpoint
-                    .getEndpoint()} check endpoint (not 200)"
+                    .getEndpointName()} check endpoint (not 200)"
             )
 
             GeoComplySession.state = LocationState.INVALID
@@ -191,35 +191,34 @@ class GeoComplyManager : GeoComplyCallback {
 
         request.data = Gson().toJson(GeoComplyResponse(geo = encData))
         networkClient.load(
-            "${DataRegistry.requestHandler.baseUrl.toHostWithScheme}/${GeoComplyEndpoint
-                .getEndpoint()}/v2/check", request
+            "${DataRegistry.config.domain.toHostWithScheme()}/${GeoComplyEndpoint
+                .getEndpointName()}/v2/check", request
         )
     }
 
     override fun onResult(errorDesc: String?, errorType: String?) {
         // Without a session cookie nothing is sent, since the cookie forms the last path segment
         // of the /log URL.
-        val sessionCookie = CookieRepository.getInstance().getSessionIdCookie() ?: return
+        val sessionCookie = CookieRepository.instance.getSessionIdCookie() ?: return
         val triedRequestName = errorType
         val internalError: GeoComplyGcClientError? = GeoComplyGcClientError()
         var errorToParse = errorDesc
-        networkClient.setOnBytes(
+        networkClient.onBytes =
             LicenceErrorCallback(
                 triedRequestName,
                 this,
                 internalError,
                 errorToParse
             )
-        )
-        networkClient.setOnError(LogErrorCallback(triedRequestName, this, internalError))
+        networkClient.onError = LogErrorCallback(triedRequestName, this, internalError)
         internalError?.name = triedRequestName
         // A non-numeric description gives a null value; "607" gives 607.
         internalError?.value = errorToParse?.toIntOrNull()
         request.data = Gson().toJson(GeoComplyResponse(gcClientError = internalError))
         networkClient.load(
             "${
-                DataRegistry.requestHandler.baseUrl.toHostWithScheme
-            }/${GeoComplyEndpoint.getEndpoint()}/log/${sessionCookie}", request
+                DataRegistry.config.domain.toHostWithScheme()
+            }/${GeoComplyEndpoint.getEndpointName()}/log/${sessionCookie}", request
         )
     }
 

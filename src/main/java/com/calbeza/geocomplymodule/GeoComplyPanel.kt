@@ -57,7 +57,7 @@ internal class GeoComplyPanel(context: Context) : LayoutContainer(context), Dism
         titleLabel.autoSizeToTextHeight = true
         // Keys get "v2" appended for the v2 endpoint, e.g. key "err" gives "errtitlev2" and
         // "errbodyv2".
-        val suffix = if (GeoComplyEndpoint.isV2()) "v2" else ""
+        val suffix = if (GeoComplyEndpoint.isStandardHost()) "v2" else ""
         titleLabel.onChanged(translationKey + "title" + suffix, ModuleName.GeoComplyModule)
         titleLabel.textFormat = titleFormat
 

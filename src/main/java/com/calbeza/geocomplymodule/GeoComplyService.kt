@@ -14,9 +14,8 @@ class GeoComplyService {
     }
 
     companion object {
-        val instance = GeoComplyService()
+        private val instance = GeoComplyService()
 
-        val shared: GeoComplyService
-            get() = instance
+        fun getInstance(): GeoComplyService = instance
     }
 }

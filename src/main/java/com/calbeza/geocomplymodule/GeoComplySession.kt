@@ -70,7 +70,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         webview.addDelegate(this)
 
         // Replays the current state and messages to a webview added after the last state change.
-        val jsCall = "${JsMethodRegistry.nameOf(NativeCallback.GeoComplyResponse)}(${state.ordinal}, $messages)"
+        val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${state.ordinal}, $messages)"
 
         webview.evaluateScript(jsCall)
     }
@@ -81,7 +81,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         if (DataRegistry.user.isLoggedIn && state == LocationState.VALID) {
             // Random path segment makes every validation request unique
             val random = Random.nextInt(10000000, 999999999)
-            val url = "${GeoComplyEndpoint.baseUrl}/validate/$random"
+            val url = "${DataRegistry.config.domain.toHostWithScheme()}/${GeoComplyEndpoint.getEndpointName()}/validate/$random"
 
             val loader = HTTPLoader()
 
@@ -101,7 +101,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
             // flow.
             loader.onError = IpChangeHandler.instance
 
-            loader.load("${DataRegistry.getConfig().domain.toHostWithScheme()}/$url",
+            loader.load("${DataRegistry.config.domain.toHostWithScheme()}/$url",
                 HttpRequest().apply {
                     data = ""
                     method = HttpMethod.POST
@@ -127,7 +127,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         var state: LocationState = LocationState.UNDETERMINED
             set(value) {
                 webviews.forEach { webview ->
-                    val jsCall = "${JsMethodRegistry.nameOf(NativeCallback.GeoComplyResponse)}(${value.ordinal}, [${messages.joinToString(",", "\"", "\"")}])"
+                    val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${value.ordinal}, [${messages.joinToString(",", "\"", "\"")}])"
                     webview.evaluateScript(jsCall)
                 }
                 InfoReporter.log(LogGroup.GEO_COMPLY_ENTRY, "Sent the betslip the Geocomply state of $value")

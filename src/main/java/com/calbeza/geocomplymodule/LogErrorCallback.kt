@@ -14,10 +14,10 @@ class LogErrorCallback(val triedRequestName: String?, val parent: GeoComplyManag
             val internalError = internalError?.name
             if (triedRequestName != null) ErrorReporter.trace(
                 "Failed to update ${
-                    GeoComplyEndpoint.getEndpoint()
+                    GeoComplyEndpoint.getEndpointName()
                 }/log with ${triedRequestName}, error desc: ${internalError}"
             )
-            else ErrorReporter.trace("Failed to update ${GeoComplyEndpoint.getEndpoint()}/log")
+            else ErrorReporter.trace("Failed to update ${GeoComplyEndpoint.getEndpointName()}/log")
         }
 
 }

@@ -13,12 +13,12 @@ interface GeoComplyCallback {
      * @param message The result message.
      * @param info Supplementary result data.
      */
-    fun onResult(message: String, info: String);
+    fun onResult(message: String?, info: String?);
 
     /**
      * Called if an error occurs during the GeoComply session.
      *
      * @param error A string describing the nature of the error.
      */
-    fun onError(error: String);
+    fun onError(error: String?);
 }

@@ -93,7 +93,7 @@ class GeoComplyResponseParser private constructor() {
     private fun reportParseError(message: String?) {
         // Use fallback message if none provided
         val fallbackMessage = "Failed to parse geocomply response"
-        ErrorReporter.report(message ?: fallbackMessage)
+        ErrorReporter.trace(message ?: fallbackMessage)
         scheduleRetry()
     }
 
@@ -112,7 +112,7 @@ class GeoComplyResponseParser private constructor() {
         // receives an empty list.
         if (reasons.isNotEmpty() && state != LocationState.VALID.ordinal) {
             GeoComplySession.messages = reasons
-            GeoComplyEndpoint.updateValidity(GeoComplyUtils.toValidity(state))
+            GeoComplyEndpoint.reportState(GeoComplyUtils.toValidity(state))
             // If the current app state is valid
             // treat the new state as valid since the app is still in a valid session
             validityState = if(GeoComplySession.state == LocationState.VALID) LocationState.VALID.ordinal else state
@@ -132,9 +132,9 @@ class GeoComplyResponseParser private constructor() {
         }
 
         // Save the TTL expiry time
-        GeoComplyUtils.expiry = ttl
+        GeoComplyUtils.setExpiry(ttl)
         // Store the validity state
-        GeoComplyUtils.validityState = state
+        GeoComplyUtils.setValidityState(state)
 
         // If not invalid, and an IP change occurred → trigger scheduler
         if (validityState != LocationState.INVALID.ordinal) {
@@ -162,7 +162,7 @@ class GeoComplyResponseParser private constructor() {
         timer?.stop()
 
         // Get the time until expiry in milliseconds from session manager
-        val time = GeoComplyUtils.remainingMillis
+        val time = GeoComplyUtils.getRemainingMillis()
 
         // Proceed only if time is positive
         if (time > 0) {

@@ -2,7 +2,7 @@ package com.calbeza.geocomplymodule.geocomply
 
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.geocomplymodule.GeoComplyManager
 import com.calbeza.geocomplymodule.GeoComplySession
 import com.calbeza.geocomplymodule.geocode.GeoComplyCallback
@@ -49,7 +49,7 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
      * Holds the map passed to the latest start call. It is the same map object, not a copy, so
      * later puts here are seen by the caller.
      */
-    var params: HashMap<String?, String?>? = null
+    var params: HashMap<String, String>? = null
     var listener: GeoComplyCallback? = null
 
     private var client: LocationClient? = null
@@ -60,7 +60,7 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
     override fun onSuccess(raw_message: String?) {
         params?.put(
             USER_ID_KEY,
-            DataRegistry.getUserData().getUserId()
+            DataRegistry.user.userId
         )
         listener?.onError(raw_message)
         GeoLocationScheduler.getInstance().reset()
@@ -83,7 +83,7 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
     }
 
     fun sendLoginRequest(licenceString: String?) {
-        val requestJsonMessage = ("{" + """"$USER_ID_KEY":"""" + DataRegistry.getUserData().getUserId()
+        val requestJsonMessage = ("{" + """"$USER_ID_KEY":"""" + DataRegistry.user.userId
                 + """","reason":"Login",""" + """"licenseString":"$licenceString"}""")
         GeoComplyManager.getInstance().handleStart(requestJsonMessage)
     }
@@ -106,12 +106,12 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
         params?.put(GEO_LOCATION_REASON_KEY, "Background")
     }
 
-    fun start(params: HashMap<String?, String?>?) {
+    fun start(params: HashMap<String, String>?) {
         start(params, "")
     }
 
-    fun start(params: HashMap<String?, String?>?, fixLocationStoragePath: String?) {
-        val context: Context? = App.getContext()
+    fun start(params: HashMap<String, String>?, fixLocationStoragePath: String?) {
+        val context: Context? = App.applicationContext
         if (context != null) {
             // The client is created once and reused. If construction throws, the listener gets
             // code "0" and start returns early, so params is not stored.
@@ -123,8 +123,8 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
                     return
                 }
                 // Listener hooks are attached only when the client is first created.
-                synchronized(client!!) { client!!.resultListener = this }
-                synchronized(client!!) { client!!.locationProviderCheck = this }
+                synchronized(client!!) { client!!.listener = this }
+                synchronized(client!!) { client!!.locationCheck = this }
             }
         }
         var userId = params?.get(USER_ID_KEY)
@@ -157,8 +157,8 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
             }
         } catch (e: ValidationException) {
             // reinitialise the licence state after a delay
-            UiDelayScheduler.after(30f) {
-                val context = App.getContext()
+            after(30f) {
+                val context = App.applicationContext
                 if (context != null) {
                     LicenceManager.getInstance().start(context, this)
                 }

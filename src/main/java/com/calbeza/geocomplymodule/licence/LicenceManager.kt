@@ -12,7 +12,6 @@ import com.calbeza.geocomplymodule.GeoComplySession
 import com.calbeza.geocomplymodule.geocomply.GeoComplyController
 import com.calbeza.geocomplymodule.utils.GeoComplyUtils
 import geolocation.GeoComplyEndpoint
-import u8.v0
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
@@ -58,7 +57,7 @@ class LicenceManager private constructor() {
             }
             // A null payload is not stored but is still sent, and it appears as "null" in the
             // login JSON.
-            payload?.let { GeoComplySession.getInstance().setLastPayload(it) }
+            payload?.let { GeoComplySession.getInstance().lastPayload = it }
             controller?.sendLoginRequest(payload)
         }
 
@@ -145,7 +144,7 @@ class LicenceManager private constructor() {
         val request = HttpRequest()
         // URL format: domain with scheme, then "/", the endpoint path, and "/license.xml".
         loader.load(
-            DataRegistry.getSiteConfig().getDomain().toHostWithScheme() + "/" + GeoComplyEndpoint.getPath() + "/license.xml",
+            DataRegistry.config.domain.toHostWithScheme() + "/" + GeoComplyEndpoint.getEndpointName() + "/license.xml",
             request
         )
 
@@ -165,7 +164,7 @@ class LicenceManager private constructor() {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     when (eventType) {
                         XmlPullParser.START_TAG -> {
-                            if (parser.name.v0(LICENSE_TAG)) {
+                            if (parser.name == LICENSE_TAG) {
                                 licenceExpiry = parser.getAttributeValue(null, EXPIRES_ATTR)
                             }
                         }
