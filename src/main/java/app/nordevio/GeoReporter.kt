@@ -70,7 +70,7 @@ class GeoReporter (private val domain : URL,
         }
 
         Payload.Instance.let {
-            it.setDelegate(this)
+            it.delegate = this
 
             it.latitude = location.latitude.toString()
             it.longitude = location.longitude.toString()
@@ -81,7 +81,7 @@ class GeoReporter (private val domain : URL,
             it.uqid = UQID
             it.locationSource = location.locationSource.value
             it.jailbreak = DeveloperOptionsChecker(context).isDeveloperOptionsEnabled()
-            it.simulator = EmulatorDetector.isEmulator()
+            it.simulator = isEmulator()
             // Missing tnt is sent as "0".
             it.tnt = tnt ?: "0"
 

@@ -19,7 +19,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
 
     private var locationClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
     private val handlerThread = HandlerThread("nordeVioModule")
-    private var locationCallback: app.nordevio.LocationCallback = object : app.nordevio.LocationCallback() {
+    private var locationCallback: com.google.android.gms.location.LocationCallback = object : com.google.android.gms.location.LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             // A null entry throws here.
             locationResult.locations.forEach { location: Location? ->
@@ -88,17 +88,16 @@ class LocationDetector(private var callback: LocationCallback, private val conte
         // Either permission is enough. Without both, no updates are requested and nothing is
         // reported.
         if (coarsePermissionCheck == PackageManager.PERMISSION_GRANTED || finePermissionCheck == PackageManager.PERMISSION_GRANTED) {
-            val locationRequest = LocationRequest.m().apply {
-                o(3000)
-                n(2 * 1000)
-                LocationRequest.q(5 * 1000L)
-                r = 5 * 1000L
-                p(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            val locationRequest = LocationRequest.create().apply {
+                interval = 3000
+                fastestInterval = 2 * 1000
+                maxWaitTime = 5 * 1000L
+                priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             }
 
             // The looper exists only after handlerThread.start(), so the init order matters.
             locationClient.requestLocationUpdates(locationRequest, locationCallback, handlerThread.looper)
-            locationClient.c()
+            locationClient.flushLocations()
         }
     }
 
@@ -128,7 +127,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
             // fallback as an empty list.
             if (locations!!.isEmpty()) {
                 callback.onResult(
-                    LocationInfo(
+                    Location365(
                         location.latitude,
                         location.longitude,
                         location.altitude,
@@ -136,8 +135,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
                         "Error",
                         location.speed,
                         LocationSource.CellTower,
-                        (location.time / 1000).toInt(),
-                        null,
+                        (location.time / 1000).toUInt(),
                     )
                 )
             } else {
@@ -154,7 +152,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
                     LocationSource.CellTower
                 }
                 callback.onResult(
-                    LocationInfo(
+                    Location365(
                         location.latitude,
                         location.longitude,
                         location.altitude,
@@ -162,14 +160,13 @@ class LocationDetector(private var callback: LocationCallback, private val conte
                         placemark.adminArea,
                         location.speed,
                         source,
-                        (location.time / 1000).toInt(),
-                        null,
+                        (location.time / 1000).toUInt(),
                     )
                 )
             }
         } catch (e: Exception) {
             callback.onResult(
-                LocationInfo(
+                Location365(
                     location.latitude,
                     location.longitude,
                     location.altitude,
@@ -177,8 +174,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
                     "Error",
                     location.speed,
                     LocationSource.CellTower,
-                    (location.time / 1000).toInt(),
-                    null,
+                    (location.time / 1000).toUInt(),
                 )
             )
         }
