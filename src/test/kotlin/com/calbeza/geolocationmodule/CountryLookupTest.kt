@@ -28,12 +28,12 @@ class CountryLookupTest {
             val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
             DataRegistry.config.domain = URL(server.httpUrl() + "/site")
 
-            GeolocationManager.refresh(activity)
             val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis()
-            })
+            val london = { provider: String -> Location(provider).apply { latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis() } }
+            val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+            providers.forEach { locations.setProviderEnabled(it, true); locations.simulateLocation(london(it)) }
+            GeolocationManager.refresh(activity)
+            providers.forEach { locations.simulateLocation(london(it)) }
 
             assertNotNull(server.await({ it.path == "/appconfigapi/countries" }, 15_000))
             assertNotNull(awaitOnMain { DataRegistry.config.domain.toString().takeIf { it == server.httpUrl() + "/gb/site/" } })
