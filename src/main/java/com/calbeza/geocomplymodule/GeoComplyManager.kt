@@ -46,7 +46,7 @@ class GeoComplyManager : GeoComplyCallback {
     )
 
     fun addWebView(webViewContainer: WebViewContainer) {
-        GeoComplySession.webViews.add(webViewContainer)
+        GeoComplySession.webviews.add(webViewContainer)
     }
 
     fun disableGeoComply() {
@@ -68,7 +68,7 @@ class GeoComplyManager : GeoComplyCallback {
         // The user id is captured here, when scheduling, not when the timer fires;
         // parseStartRequest reads this JSON back.
         val request =
-            "{\"userId\":\"${DataRegistry.getInstance().userId}\",\"reason\":\"Login\"}"
+            "{\"userId\":\"${DataRegistry.user.userId}\",\"reason\":\"Login\"}"
         val nextCheck = calculateNextCheckTime()
 
         timer = CountdownTimer(nextCheck).apply {
@@ -86,14 +86,14 @@ class GeoComplyManager : GeoComplyCallback {
 
     fun handleStart(request: String) {
         // A logged-out user stops the timer instead of starting a check.
-        if (!DataRegistry.getInstance().isLoggedIn) timer?.stop()
+        if (!DataRegistry.user.isLoggedIn) timer?.stop()
         else {
             licenceManager.listener = this
             // params are replaced before licenceManager.start, which receives this map; a null
             // reason is stored as an empty string.
             parseStartRequest(request) { result ->
                 setParams(HashMap<String, String>().apply {
-                    put("userId", DataRegistry.getInstance().userId)
+                    put("userId", DataRegistry.user.userId)
                     put("geoLocationReason", result.reason ?: "")
                 })
                 licenceManager.start(params, result.licenseString)
@@ -104,7 +104,7 @@ class GeoComplyManager : GeoComplyCallback {
     override fun onError(encData: String?) {
         // Both handlers are set before load so they are in place when the /v2/check response
         // arrives.
-        networkClient.setOnBytes { responseBytes ->
+        networkClient.onBytes = onBytes@{ responseBytes ->
             var text: String
 
             val gson = Gson()
@@ -122,7 +122,7 @@ class GeoComplyManager : GeoComplyCallback {
             App.currentActivity?.let { activity ->
                 GeoComplyResponseParser.getInstance().parseResponse(
                     text, params,
-                    callback = ReasonsCallback({ messageGroup = it }, { messages = it })
+                    parsed = ReasonsCallback({ messageGroup = it }, { messages = it })
                 )
 
                 val currentState = previousState.state;
@@ -132,7 +132,7 @@ class GeoComplyManager : GeoComplyCallback {
                 if (currentState == null) GeoComplySession.state =
                     LocationState.INVALID
                 else GeoComplyEndpoint
-                    .setValidity(GeoComplyUtils.toValidity(currentState))
+                    .reportState(GeoComplyUtils.toValidity(currentState))
 
                 GeoComplySession.getInstance().validate()
 
@@ -155,8 +155,8 @@ class GeoComplyManager : GeoComplyCallback {
                     // Legacy endpoints show the parser's first reason, newer ones the first
                     // session message; with neither, no dialog appears, though the retry is
                     // already scheduled.
-                    if (GeoComplyEndpoint.isLegacy()) {
-                        val group = messageGroup ?: return@setOnBytes
+                    if (!GeoComplyEndpoint.isStandardHost()) {
+                        val group = messageGroup ?: return@onBytes
 
                         dialogView =
                             GeoComplyDialog(activity).apply {
@@ -164,7 +164,7 @@ class GeoComplyManager : GeoComplyCallback {
                                 errorInfo = messages
                             }
                     } else {
-                        if (GeoComplySession.messages.isEmpty()) return@setOnBytes
+                        if (GeoComplySession.messages.isEmpty()) return@onBytes
 
                         val message = GeoComplySession.messages.first()
                         dialogView = GeoComplyDialog(activity).apply {
@@ -178,11 +178,11 @@ class GeoComplyManager : GeoComplyCallback {
         }
 
         // A failed request also marks the session INVALID and schedules another check.
-        networkClient.setOnError {
+        networkClient.onError = {
             InfoReporter.log(
                 LogGroup.GEO_COMPLY_ENTRY,
                 "Failed to contact ${GeoComplyEndpoint
-                    .getEndpoint()} check endpoint (not 200)"
+                    .getEndpointName()} check endpoint (not 200)"
             )
 
             GeoComplySession.state = LocationState.INVALID
@@ -191,35 +191,34 @@ class GeoComplyManager : GeoComplyCallback {
 
         request.data = Gson().toJson(GeoComplyResponse(geo = encData))
         networkClient.load(
-            "${DataRegistry.requestHandler.baseUrl.toHostWithScheme}/${GeoComplyEndpoint
-                .getEndpoint()}/v2/check", request
+            "${DataRegistry.config.domain.toHostWithScheme()}/${GeoComplyEndpoint
+                .getEndpointName()}/v2/check", request
         )
     }
 
     override fun onResult(errorDesc: String?, errorType: String?) {
         // Without a session cookie nothing is sent, since the cookie forms the last path segment
         // of the /log URL.
-        val sessionCookie = CookieRepository.getInstance().getSessionIdCookie() ?: return
+        val sessionCookie = CookieRepository.instance.getSessionIdCookie() ?: return
         val triedRequestName = errorType
         val internalError: GeoComplyGcClientError? = GeoComplyGcClientError()
         var errorToParse = errorDesc
-        networkClient.setOnBytes(
+        networkClient.onBytes =
             LicenceErrorCallback(
                 triedRequestName,
                 this,
                 internalError,
                 errorToParse
             )
-        )
-        networkClient.setOnError(LogErrorCallback(triedRequestName, this, internalError))
+        networkClient.onError = LogErrorCallback(triedRequestName, this, internalError)
         internalError?.name = triedRequestName
         // A non-numeric description gives a null value; "607" gives 607.
         internalError?.value = errorToParse?.toIntOrNull()
         request.data = Gson().toJson(GeoComplyResponse(gcClientError = internalError))
         networkClient.load(
             "${
-                DataRegistry.requestHandler.baseUrl.toHostWithScheme
-            }/${GeoComplyEndpoint.getEndpoint()}/log/${sessionCookie}", request
+                DataRegistry.config.domain.toHostWithScheme()
+            }/${GeoComplyEndpoint.getEndpointName()}/log/${sessionCookie}", request
         )
     }
 

@@ -6,17 +6,16 @@ package com.calbeza.geocomplymodule
 class GeoComplyService {
 
     fun start() {
-        GeoComplySession.instance.start()
+        GeoComplySession.getInstance().start()
     }
 
     fun stop() {
-        GeoComplySession.instance.stop()
+        GeoComplySession.getInstance().stop()
     }
 
     companion object {
-        val instance = GeoComplyService()
+        private val instance = GeoComplyService()
 
-        val shared: GeoComplyService
-            get() = instance
+        fun getInstance(): GeoComplyService = instance
     }
 }

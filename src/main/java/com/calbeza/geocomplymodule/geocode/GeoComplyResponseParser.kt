@@ -7,7 +7,7 @@ import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.geocomplymodule.GeoComplySession
 import com.calbeza.geocomplymodule.geocomply.GeoComplyController
 import com.calbeza.geocomplymodule.utils.GeoComplyUtils
-import validity.LocationState
+import location.LocationState
 import geolocation.GeoComplyEndpoint
 import java.io.IOException
 import org.json.JSONObject
@@ -66,7 +66,7 @@ class GeoComplyResponseParser private constructor() {
                 when(it){
                     TTL_KEY -> ttl = responseJson.getLong(it)
                     STATE_KEY -> state = responseJson.getInt(it)
-                    REASON_KEY -> GeoComplyEndpoint.parseReasons(responseJson){ reasons, info -> messages = reasons; messageInfo = info}
+                    REASON_KEY -> GeoComplyEndpoint.parseReasons(responseJson){ reasons, info -> messages = reasons.toMutableList(); messageInfo = info}
                     IPCHANGE_KEY -> ipChange = responseJson.getBoolean(it)
                 }
            }
@@ -93,7 +93,7 @@ class GeoComplyResponseParser private constructor() {
     private fun reportParseError(message: String?) {
         // Use fallback message if none provided
         val fallbackMessage = "Failed to parse geocomply response"
-        ErrorReporter.report(message ?: fallbackMessage)
+        ErrorReporter.trace(message ?: fallbackMessage)
         scheduleRetry()
     }
 
@@ -112,7 +112,7 @@ class GeoComplyResponseParser private constructor() {
         // receives an empty list.
         if (reasons.isNotEmpty() && state != LocationState.VALID.ordinal) {
             GeoComplySession.messages = reasons
-            GeoComplyEndpoint.updateValidity(GeoComplyUtils.toValidity(state))
+            GeoComplyEndpoint.reportState(GeoComplyUtils.toValidity(state))
             // If the current app state is valid
             // treat the new state as valid since the app is still in a valid session
             validityState = if(GeoComplySession.state == LocationState.VALID) LocationState.VALID.ordinal else state
@@ -132,9 +132,9 @@ class GeoComplyResponseParser private constructor() {
         }
 
         // Save the TTL expiry time
-        GeoComplyUtils.expiry = ttl
+        GeoComplyUtils.setExpiry(ttl)
         // Store the validity state
-        GeoComplyUtils.validityState = state
+        GeoComplyUtils.setValidityState(state)
 
         // If not invalid, and an IP change occurred → trigger scheduler
         if (validityState != LocationState.INVALID.ordinal) {
@@ -144,7 +144,7 @@ class GeoComplyResponseParser private constructor() {
                 ForegroundGeoLocationScheduler.foregroundInstance.refresh(params)
             } else {
                 // Only the base scheduler's count is reset; the foreground instance keeps its own.
-                GeoLocationScheduler.instance.retryCount = 0
+                GeoLocationScheduler.getInstance().retryCount = 0
                 scheduleRetry()
             }
         }
@@ -162,7 +162,7 @@ class GeoComplyResponseParser private constructor() {
         timer?.stop()
 
         // Get the time until expiry in milliseconds from session manager
-        val time = GeoComplyUtils.remainingMillis
+        val time = GeoComplyUtils.getRemainingMillis()
 
         // Proceed only if time is positive
         if (time > 0) {
@@ -181,14 +181,14 @@ class GeoComplyResponseParser private constructor() {
                     // Ensure GeoComplyController starts on the main thread
                     Handler(Looper.getMainLooper()).post {
                         // Posted so onEnterBackground runs on the main thread.
-                        GeoComplyController.instance.onEnterBackground()
+                        GeoComplyController.getInstance().onEnterBackground()
                     }
                 }
                 start() // start the timer
             }
         } else {
             // If no time remains, retry immediately
-            GeoComplyController.instance.onEnterBackground()
+            GeoComplyController.getInstance().onEnterBackground()
         }
     }
 }

@@ -12,7 +12,6 @@ import com.calbeza.geocomplymodule.GeoComplySession
 import com.calbeza.geocomplymodule.geocomply.GeoComplyController
 import com.calbeza.geocomplymodule.utils.GeoComplyUtils
 import geolocation.GeoComplyEndpoint
-import u8.v0
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 import org.xmlpull.v1.XmlPullParserFactory
@@ -58,7 +57,7 @@ class LicenceManager private constructor() {
             }
             // A null payload is not stored but is still sent, and it appears as "null" in the
             // login JSON.
-            payload?.let { GeoComplySession.getInstance().setLastPayload(it) }
+            payload?.let { GeoComplySession.getInstance().lastPayload = it }
             controller?.sendLoginRequest(payload)
         }
 
@@ -71,7 +70,7 @@ class LicenceManager private constructor() {
      * An empty cached payload forces a download. Otherwise the cached payload is reused.
      */
     private fun loadLicence(context: Context) {
-        val licenceString = GeoComplySession.getInstance().getLastPayload()
+        val licenceString = GeoComplySession.getInstance().lastPayload
         if (licenceString.isEmpty()) {
             requestLicence(context)
         } else {
@@ -145,11 +144,11 @@ class LicenceManager private constructor() {
         val request = HttpRequest()
         // URL format: domain with scheme, then "/", the endpoint path, and "/license.xml".
         loader.load(
-            DataRegistry.getSiteConfig().getDomain().toHostWithScheme() + "/" + GeoComplyEndpoint.getPath() + "/license.xml",
+            DataRegistry.config.domain.toHostWithScheme() + "/" + GeoComplyEndpoint.getEndpointName() + "/license.xml",
             request
         )
 
-        loader.setOnBytes { response: ByteArray ->
+        loader.onBytes = { response: ByteArray ->
             val responseString = response.decodeToString()
             try {
                 val factory = XmlPullParserFactory.newInstance()
@@ -165,7 +164,7 @@ class LicenceManager private constructor() {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     when (eventType) {
                         XmlPullParser.START_TAG -> {
-                            if (parser.name.v0(LICENSE_TAG)) {
+                            if (parser.name == LICENSE_TAG) {
                                 licenceExpiry = parser.getAttributeValue(null, EXPIRES_ATTR)
                             }
                         }
@@ -188,7 +187,7 @@ class LicenceManager private constructor() {
             }
         }
 
-        loader.setOnError { error: String? ->
+        loader.onError = { error: String? ->
             controller?.reportError(0, error)
         }
     }
