@@ -1079,6 +1079,12 @@ class HashedValue(private val hash : Int)
         @JvmStatic fun mybetsEnabledKey() = KEY_MY
         @JvmField val counterLoggingEnabledKey = KEY_LC
         @JvmStatic fun pushBalanceKey() = KEY_BL
+        // Search config (enabled users, minimum query length) and racing (race flag, active event)
+        // attributes: no code is named for them anywhere, so unused codes of the table are taken.
+        @JvmStatic fun enabledUsersKey() = KEY_EA
+        @JvmStatic fun minSearchLengthKey() = KEY_LM
+        @JvmStatic fun raceFlag() = KEY_RC
+        @JvmStatic fun active() = KEY_AC
         @JvmStatic fun countryListKey() = KEY_CY
         @JvmField val freebetsAvailable = KEY_FE
         @JvmStatic fun create() = HashedValue(0)
