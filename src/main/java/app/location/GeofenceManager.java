@@ -7,11 +7,8 @@ import android.location.Location;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import callbacks.GeofenceFailureListener;
 
 import com.geocomply.client.GeoComplyClientBroadcastReceiver;
-import com.google.android.gms.common.api.internal.TaskApiCall;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -19,6 +16,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 
@@ -27,9 +25,6 @@ import app.location.report.ComparatorUtils;
 import app.location.report.CompatCheck;
 import app.location.report.GeoLogger;
 
-import f3.b0_2;
-
-import geo.LazyFactory;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -117,7 +112,7 @@ public final class GeofenceManager {
       }
 
       if (this.geofencingClient == null) {
-        this.geofencingClient = new GeofencingClient(context);
+        this.geofencingClient = LocationServices.getGeofencingClient(context);
       }
 
       // Every request ID gets the package name as a prefix.
@@ -377,7 +372,7 @@ public final class GeofenceManager {
 
     Context context = AppContext.getContext();
     if (this.locationClient == null) {
-      this.locationClient = new FusedLocationProviderClient(context);
+      this.locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     this.locationCallback = new LocationCallback() {
@@ -408,7 +403,7 @@ public final class GeofenceManager {
             // Distance to the region's edge, clamped to 0 when inside. For example, a centre
             // 12,000 away with radius 2,500 gives 9,500, which is kept. A centre 12,600 away gives
             // 10,100, which is dropped.
-            double distance = LazyFactory.distanceBetween(location.getLatitude(), region.latitude, location.getLongitude(), region.longitude) - region.radius;
+            double distance = distanceBetween(location.getLatitude(), region.latitude, location.getLongitude(), region.longitude) - region.radius;
             if (distance < 0.0D) {
               distance = 0.0D;
             }
@@ -446,17 +441,16 @@ public final class GeofenceManager {
           // at 300, 1,200 and 4,000, the area radius is 4,000.
           Region farestRegion = (Region) nearestRegions.get(nearestRegions.size() - 1);
           Location farestLocation = lastLocation;
-          double farestDistance = LazyFactory.distanceBetween(farestLocation.getLatitude(), farestRegion.latitude, farestLocation.getLongitude(), farestRegion.longitude) - farestRegion.radius;
+          double farestDistance = distanceBetween(farestLocation.getLatitude(), farestRegion.latitude, farestLocation.getLongitude(), farestRegion.longitude) - farestRegion.radius;
 
           ArrayList geofenceList = new ArrayList();
           for (Region r : (ArrayList<Region>)nearestRegions) {
             Geofence.Builder builder = new Geofence.Builder();
             String requestId = requestIdPrefix + r.name;
-            Preconditions.i(requestId, "Request ID can't be set to null");
-            builder.a = requestId;
+            builder.setRequestId(requestId);
             builder.setCircularRegion(r.latitude, r.longitude, (float) r.radius);
-            builder.c = -1L;
-            builder.b = 3;
+            builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+            builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
             Geofence geofence = builder.build();
 
             geofenceList.add(geofence);
@@ -466,59 +460,37 @@ public final class GeofenceManager {
           Geofence.Builder areaBuilder = new Geofence.Builder();
           // A fixed ID separates the outer area from the region geofences.
           String areaRequestId = requestIdPrefix + "MONITORING_AREA_ID";
-          Preconditions.i(areaRequestId, "Request ID can't be set to null");
-          areaBuilder.a = areaRequestId;
+          areaBuilder.setRequestId(areaRequestId);
           areaBuilder.setCircularRegion(location.getLatitude(), location.getLongitude(), (float) farestDistance);
-          areaBuilder.c = -1L;
-          areaBuilder.b = 2;
+          areaBuilder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+          areaBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
           Geofence areaGeofence = areaBuilder.build();
 
           geofenceList.add(areaGeofence);
 
-          List geofences = new ArrayList();
-          if (!geofenceList.isEmpty()) {
-            for (Object item : geofenceList) {
-              if (item != null) {
-                Preconditions.b(item instanceof b0_2, "Geofence must be created using Geofence.Builder.");
-
-                geofences.add((b0_2) item);
-              }
-            }
-          }
-
           GeofencingClient geofencingClient = GeofenceManager.this.geofencingClient;
-          // The list always holds at least the outer area, so this check passes.
-          Preconditions.b(!geofences.isEmpty(), "No geofence has been added to this request.");
-          GeofencingRequest request =
-                new GeofencingRequest(
-                      geofences,
-                      1,
-                      "",
-                      null
-                );
+          // The list always holds at least the outer area, so the builder's non-empty check passes.
+          GeofencingRequest request = new GeofencingRequest.Builder()
+                .addGeofences(geofenceList)
+                .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
+                .build();
 
           // The same cached PendingIntent is used here and in removeGeofences.
           PendingIntent pendingIntent = getPendingIntent(applicationContext);
-          GeofencingRequest unset = new GeofencingRequest(request.k, request.l, request.m, geofencingClient.b);
-          TaskApiCall.Builder callBuilder = new TaskApiCall.Builder<>();
-          callBuilder.a = new o1.c_2(unset, pendingIntent, 3);
-          callBuilder.d = 2424;
-          Task task = geofencingClient.b(1, callBuilder.build());
-
-          LazyFactory onSuccessListener = new LazyFactory();
+          Task task = geofencingClient.addGeofences(request, pendingIntent);
 
           Executor taskExecutor = TaskExecutors.MAIN_THREAD;
 
-          task.addOnSuccessListener(taskExecutor, onSuccessListener);
-          task.addOnFailureListener(new GeofenceFailureListener());
+          task.addOnSuccessListener(taskExecutor, added -> GeoLogger.logInfo("Geofences added"));
+          task.addOnFailureListener(new GeofenceRemoveFailureListener());
         }
       }
     };
 
     LocationRequest locationRequest = LocationRequest.create();
-    locationRequest.o(100L);
-    locationRequest.p(104);
-    locationRequest.n(100L);
+    locationRequest.setInterval(100L);
+    locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+    locationRequest.setFastestInterval(100L);
 
     // Results arrive on the main looper, so the callback runs on the main thread.
     this.locationClient.requestLocationUpdates(locationRequest, this.locationCallback, Looper.getMainLooper());
@@ -538,14 +510,18 @@ public final class GeofenceManager {
     GeofencingClient client = this.geofencingClient;
     Context context = AppContext.getContext();
     PendingIntent intent = this.getPendingIntent(context);
-    TaskApiCall.Builder callBuilder = new TaskApiCall.Builder<>();
-    callBuilder.a = new u0.n_2(intent, 5);
-    callBuilder.d = 2425;
-    Task task = client.b(1, callBuilder.build());
+    Task task = client.removeGeofences(intent);
     GeofenceRemoveSuccessListener onSuccessListener = new GeofenceRemoveSuccessListener();
     Executor executor = TaskExecutors.MAIN_THREAD;
     task.addOnSuccessListener(executor, onSuccessListener);
     task.addOnFailureListener(new GeofenceRemoveFailureListener());
+  }
+
+  // Metres between two points (latitudes first, then longitudes).
+  static double distanceBetween(double lat1, double lat2, double lon1, double lon2) {
+    float[] results = new float[1];
+    Location.distanceBetween(lat1, lon1, lat2, lon2, results);
+    return results[0];
   }
 
   /**
@@ -556,7 +532,7 @@ public final class GeofenceManager {
       return this.pendingIntent;
     } else {
       Intent intent = new Intent(context, GeoComplyClientBroadcastReceiver.class);
-      this.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 134217728);
+      this.pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       return this.pendingIntent;
     }
   }

@@ -225,7 +225,7 @@ public abstract class GeolocationClient implements ScanListener {
                     String metadataKey = "geocomplymetadata_" + transactionId;
                     GeoLogger.logInfo("Transaction error, add error code " + code.code + " to " + metadataKey);
                     GeoLogger.setFileLogging(false, transactionId);
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "-1", String.valueOf(code.code));
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "-1", String.valueOf(code.code));
                     Context context;
                     String message;
                     if (category != null && category != ErrorCode2.NONE) {
@@ -238,13 +238,13 @@ public abstract class GeolocationClient implements ScanListener {
                         context = AppContext.getContext();
                         message = code.message;
                     }
-                    ComparatorUtils.writeMetadata(context, metadataKey, "ERROR_MSG_N_A", message);
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "SERVER_ERR_N_A", "0");
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.retry));
+                    ComparatorUtils.replaceValue(context, metadataKey, "ERROR_MSG_N_A", message);
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "SERVER_ERR_N_A", "0");
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.retry));
                     if (category != null) {
-                        ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.label);
+                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.label);
                     } else {
-                        ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", "");
+                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,6 +1,7 @@
 package app.lifecycle.dump;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.loader.app.LoaderManager;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import java.io.PrintWriter;
@@ -12,7 +13,7 @@ public abstract class LifecycleDumper {
     /**
      * The component must be both owners; its view-model store is fetched once, here.
      */
-    public static <T extends LifecycleOwner & ViewModelStoreOwner> LifecycleDumper forLifecycle(T component) {
-        return new ComponentDumper(component, component.getViewModelStore());
+    public static <T extends LifecycleOwner & ViewModelStoreOwner> LoaderManager forLifecycle(T component) {
+        return LoaderManager.getInstance(component);
     }
 }
