@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import geolocation.client.ScanAttestationCallback;
+import geolocation.client.ScanStateHolder;
 import app.location.report.GeoLogger;
 import network.ApiClient;
 
@@ -29,36 +29,36 @@ public abstract class AttestationVerifier {
         AttestationCallback attestationCallback = this.callback;
         if (attestationCallback != null) {
             AttestationState result = this.state;
-            ScanAttestationCallback handler = (ScanAttestationCallback) attestationCallback;
+            ScanStateHolder handler = (ScanStateHolder) attestationCallback;
             String receivedNonce = result.getNonce();
-            AttestationState target = handler.holder.attestationState;
+            AttestationState target = handler.scanner.safetyNetState;
             target.nonceMatched = target.getNonce().equals(receivedNonce);
             String timestampMs;
             synchronized (result) {
                 timestampMs = result.timestampMs;
             }
-            handler.holder.attestationState.setTimestampMs(timestampMs);
+            handler.scanner.safetyNetState.setTimestampMs(timestampMs);
             String apkPackageName;
             synchronized (result) {
                 apkPackageName = result.apkPackageName;
             }
-            handler.holder.attestationState.setApkPackageName(apkPackageName);
+            handler.scanner.safetyNetState.setApkPackageName(apkPackageName);
             String ctsProfileMatch;
             synchronized (result) {
                 ctsProfileMatch = result.ctsProfileMatch;
             }
-            handler.holder.attestationState.setCtsProfileMatch(ctsProfileMatch);
+            handler.scanner.safetyNetState.setCtsProfileMatch(ctsProfileMatch);
             String basicIntegrity;
             synchronized (result) {
                 basicIntegrity = result.basicIntegrity;
             }
-            handler.holder.attestationState.setBasicIntegrity(basicIntegrity);
+            handler.scanner.safetyNetState.setBasicIntegrity(basicIntegrity);
             String signatureValid;
             synchronized (result) {
                 signatureValid = result.signatureValid;
             }
-            handler.holder.attestationState.setSignatureValid(signatureValid);
-            handler.holder.attestationState.setError(result.getError());
+            handler.scanner.safetyNetState.setSignatureValid(signatureValid);
+            handler.scanner.safetyNetState.setError(result.getError());
         }
     }
 

@@ -9,11 +9,10 @@ import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.safetynet.SafetyNetClient;
 
 import app.location.report.GeoLogger;
-import util.LazyFactory;
-import api.ApiException;
-import o3.i_2;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public final class SafetyNetVerifier extends AttestationVerifier {
     public SafetyNetClient client;
@@ -28,7 +27,7 @@ public final class SafetyNetVerifier extends AttestationVerifier {
     public final synchronized void startAttestation(String verifyUrl, String apiKey, byte[] nonce,
                                              AttestationCallback callback) {
         super.startAttestation(verifyUrl, apiKey, nonce, callback);
-        ((i_2) this.client.attest(nonce, apiKey)).addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+        this.client.attest(nonce, apiKey).addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
             @Override
             public final void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
                 if (attestationResponse != null) {
@@ -43,11 +42,11 @@ public final class SafetyNetVerifier extends AttestationVerifier {
             public final void onFailure(Exception exception) {
                 if (exception instanceof ApiException) {
                     ApiException apiException = (ApiException) exception;
-                    Status status = apiException.k;
-                    String statusCode = LazyFactory.statusCodeToString(status.l);
+                    Status status = apiException.getStatus();
+                    String statusCode = CommonStatusCodes.getStatusCodeString(status.getStatusCode());
                     String errMsg = "";
-                    if (!TextUtils.isEmpty(status.m)) {
-                        errMsg = errMsg + " - " + status.m;
+                    if (!TextUtils.isEmpty(status.getStatusMessage())) {
+                        errMsg = errMsg + " - " + status.getStatusMessage();
                     }
                     String errDescription = "Attestation failed. Details: [" + statusCode + errMsg + "]";
                     SafetyNetVerifier.this.state.setError(errDescription);

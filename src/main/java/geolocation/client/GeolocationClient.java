@@ -760,7 +760,7 @@ public abstract class GeolocationClient implements ScanListener {
                     }
                     AttestationVerifier checker = safetyNetChecker;
                     LocationSettings current = configuration;
-                    checker.startAttestation(current.reasonText, current.userId, nonce, new AttestationCallback(this));
+                    checker.startAttestation(current.reasonText, current.userId, nonce, new ScanStateHolder(this));
                 }
             } else {
                 GeoLogger.logWarn("No SafetyNet package found");
