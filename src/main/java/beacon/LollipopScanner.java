@@ -8,7 +8,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import app.location.report.GeoLogger;
-import util.ErrorMessageBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +72,7 @@ public final class LollipopScanner extends BleScanner {
         @Override
         public final void onScanFailed(int errorCode) {
             if (LollipopScanner.this.scanning) {
-                GeoLogger.logWarnFormatted("e", ErrorMessageBuilder.build("BLE on scan failed. Error code: ", errorCode));
+                GeoLogger.logWarnFormatted("e", "BLE on scan failed. Error code: " + errorCode);
             }
         }
     };

@@ -6,7 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import androidx.fragment.app.e_2;
 
 import app.location.report.AppContext;
 import app.location.report.ComparatorUtils;
@@ -33,7 +32,7 @@ public final class PassiveLocationManager {
             // records when this listener saw the location.
             long currentTimeMillis = System.currentTimeMillis();
             // provider;accuracy;altitude;bearing;latitude;longitude;speed;time;elapsedNanos;mock
-            values[0] = e_2.g(e_2.g(location.getProvider() + ";"
+            values[0] = new StringBuilder(new StringBuilder(location.getProvider() + ";"
                     + location.getAccuracy() + ";" + location.getAltitude() + ";" + location.getBearing() + ";"
                     + location.getLatitude() + ";" + location.getLongitude() + ";" + location.getSpeed() + ";"
                     + currentTimeMillis + ";").append(location.getElapsedRealtimeNanos() + ";").toString())

@@ -1,6 +1,5 @@
 package app.location;
 
-import androidx.fragment.app.e_2;
 
 public final class Region {
     public String name;
@@ -17,7 +16,7 @@ public final class Region {
         Region region = new Region();
 
         if (fields.length != 4) {
-            throw new Exception(e_2.d("Invalid region format: ", regionData));
+            throw new Exception("Invalid region format: " + regionData);
         }
 
         region.name = fields[0];

@@ -5,9 +5,9 @@ package app.location;
  */
 public final class TimeoutTask2 implements Runnable {
 
-    public final LocationTracker.LocationHandler listener;
+    public final LocationTracker.LocationTracker listener;
 
-    public TimeoutTask2(LocationTracker.LocationHandler listener) {
+    public TimeoutTask2(LocationTracker.LocationTracker listener) {
         this.listener = listener;
     }
 

@@ -165,10 +165,10 @@ public abstract class GeolocationClient implements ScanListener {
         callbackHandler = new TransactionLogger(this);
         licenseInfo = new LicenseParser();
         certificateStore = new CertificateStore();
-        // Only DefaultGeolocationClient subclasses can be constructed; any other subclass fails
+        // Only NormalScanner subclasses can be constructed; any other subclass fails
         // this cast with ClassCastException.
-        DefaultGeolocationClient client = (DefaultGeolocationClient) this;
-        messageHandler = new DefaultGeolocationClient.ResponseHandler(client);
+        NormalScanner client = (NormalScanner) this;
+        messageHandler = new NormalScanner.ResponseHandler(client);
         trueIpResolver = new IpResolver();
         // API level 26 and above gets ModernCellIpResolver; older devices get the legacy resolver.
         cellIpResolver = Build.VERSION.SDK_INT >= 26 ? new ModernCellIpResolver() : new LegacyCellIpResolver();
@@ -473,7 +473,7 @@ public abstract class GeolocationClient implements ScanListener {
             getScanner().listener.getCollected().clear();
             updateEngineRequest();
             if (locationCallback != null) {
-                ClientListener listener = callbackHandler.listener;
+                ResultListener listener = callbackHandler.listener;
                 String env = "";
                 try {
                     // The environment is read through reflection from the listener's own class.
@@ -1007,13 +1007,13 @@ public abstract class GeolocationClient implements ScanListener {
     }
 
     /**
-     * ClientException keeps its own error code; any other exception is reported as
+     * LocationException keeps its own error code; any other exception is reported as
      * SERVER_COMMUNICATION.
      */
     public void handleEngineException(Exception exception) {
         GeoLogger.logThrowable(exception, "The system could not send a request to GeoEngine. Details: {0}", exception.getMessage());
-        if (exception instanceof ClientException) {
-            ClientException clientException = (ClientException) exception;
+        if (exception instanceof LocationException) {
+            LocationException clientException = (LocationException) exception;
             TransactionLogger logger = callbackHandler;
             ErrorCode code = clientException.errorCode;
             logger.onError(code, code.message);
@@ -1667,8 +1667,8 @@ public abstract class GeolocationClient implements ScanListener {
                         client.onTimerExpired();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (e instanceof ClientException) {
-                            ClientException clientException = (ClientException) e;
+                        if (e instanceof LocationException) {
+                            LocationException clientException = (LocationException) e;
                             client.callbackHandler.onError(clientException.errorCode, clientException.getMessage());
                         }
                     }

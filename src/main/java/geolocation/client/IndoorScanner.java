@@ -16,7 +16,7 @@ import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
 import app.location.GatedLocationHandler;
-import app.location.LocationHandler;
+import app.location.LocationTracker;
 import app.location.report.AppContext;
 import app.location.report.DeviceInfo;
 import app.location.report.GeoLogger;
@@ -766,7 +766,7 @@ public final class IndoorScanner extends GeolocationClient {
 	}
 
 	@Override
-	public final LocationHandler createLocationScanner() {
+	public final LocationTracker createLocationScanner() {
 		 return new GatedLocationHandler((IndoorHandler) messageHandler, this);
 	}
 	
@@ -783,7 +783,7 @@ public final class IndoorScanner extends GeolocationClient {
 	}
 
 	@Override
-	public final LocationHandler getScanner() {
+	public final LocationTracker getScanner() {
 		return (GatedLocationHandler) scanner;
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.location.BasicLocationHandler;
-import app.location.LocationHandler;
+import app.location.LocationTracker;
 import app.location.report.DeviceInfo;
 import app.location.session.SessionManager;
 
@@ -14,7 +14,7 @@ import app.location.session.SessionManager;
 public final class NormalScanner extends GeolocationClient {
 
 	@Override
-	public final LocationHandler createLocationScanner() {
+	public final LocationTracker createLocationScanner() {
 		 return new BasicLocationHandler((NormalHandler) messageHandler, this);
 	}
 
@@ -38,7 +38,7 @@ public final class NormalScanner extends GeolocationClient {
 	}
 
 	@Override
-	public final LocationHandler getScanner() {
+	public final LocationTracker getScanner() {
 		return (BasicLocationHandler) scanner;
 	}
 	

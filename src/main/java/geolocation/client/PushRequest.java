@@ -1,9 +1,9 @@
 package geolocation.client;
 
 /**
- * Carries only an ErrorCode and message; adds nothing to GeolocationException.
+ * Carries only an ErrorCode and message; adds nothing to LocationException.
  */
-public final class PushRequest extends GeolocationException {
+public final class PushRequest extends LocationException {
     public PushRequest(ErrorCode errorCode, String message) {
         super(errorCode, message);
     }

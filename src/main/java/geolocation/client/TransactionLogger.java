@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class TransactionLogger implements ResultListener {
     public String clientKey;
     public GeolocationClient config;
-    public ErrorSubCategory errorCategory = ErrorSubCategory.NONE;
+    public ErrorCode2 errorCategory = ErrorCode2.NONE;
     public ResultListener listener;
     public String logUrl;
     /**
@@ -224,7 +224,7 @@ public final class TransactionLogger implements ResultListener {
                     ComparatorUtils.replaceValue(context, "geocomplymetadata_" + id, "-1", String.valueOf(errorInfo.category.code));
                     // The message comes from the sub-category first. Failing that, it uses the
                     // first catalog entry for the code, then the enum's own message.
-                    if (errorInfo.errorCode == null || errorInfo.errorCode == ErrorSubCategory.NONE) {
+                    if (errorInfo.errorCode == null || errorInfo.errorCode == ErrorCode2.NONE) {
                         int code = errorInfo.category.code;
                         if (ErrorCatalog.messages.get(code) != null) {
                             ComparatorUtils.replaceValue(context, "geocomplymetadata_" + id, "ERROR_MSG_N_A", ErrorCatalog.messages.get(code)[0]);
