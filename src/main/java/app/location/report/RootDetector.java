@@ -387,7 +387,7 @@ public final class RootDetector {
             GeolocationClient.activeRequests.add("11");
             GeoLogger.logInfo(new String(new byte[]{}) + "11.");
             String[] rootDetection = {new String(blank), new String(blank)};
-            registryPaths = StringArrays.toList(rootStringsToDetect != null ? rootStringsToDetect.trim().split(",") : new String[0]);
+            registryPaths = Arrays.asList(rootStringsToDetect != null ? rootStringsToDetect.trim().split(",") : new String[0]);
 
           if (registryPaths.size() > 0) {
               for (String path : registryPaths) {
