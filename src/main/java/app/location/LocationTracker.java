@@ -18,9 +18,6 @@ import android.provider.Settings;
 
 import com.google.android.gms.location.LocationRequest;
 
-import f3.k0_2;
-import f3.l0_2;
-import f3.o0;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -40,7 +37,10 @@ import app.location.sample.SampleSet;
 import geolocation.client.BeaconException;
 import geolocation.client.GeolocationClient;
 
-import p2.g0_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Runs one location request across the GPS, network and fused providers, ends it on timeout or on
@@ -107,21 +107,21 @@ public abstract class LocationTracker {
     public int gpsAccuracy = 200;
     public long lastStart = 0L;
     public LocationRequest locationRequest;
-    public g0_2 fusedClient;
+    public GoogleApiClient fusedClient;
 
-    public final class ConnectionFailureListener implements o2.d_2.c_2 {
+    public final class ConnectionFailureListener implements GoogleApiClient.OnConnectionFailedListener {
         @Override
-        public final void D(n2.a_2 result) {
+        public final void onConnectionFailed(ConnectionResult result) {
         }
     }
 
-    public final class ConnectionCallbacks implements o2.d_2.b_2 {
+    public final class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
         @Override
-        public final void L(Bundle bundle) {
+        public final void onConnected(Bundle bundle) {
         }
 
         @Override
-        public final void m(int cause) {
+        public final void onConnectionSuspended(int cause) {
         }
     }
 
@@ -129,7 +129,7 @@ public abstract class LocationTracker {
      * Receives fixes from both LocationManager and the fused client. timedOut makes sure one run
      * reports a single result.
      */
-    public abstract class LocationTracker implements LocationListener, i3.g_2 {
+    public abstract class LocationTracker implements LocationListener, com.google.android.gms.location.LocationListener {
         public long elapsedMs = 0L;
         public boolean timedOut = false;
 
@@ -287,21 +287,21 @@ public abstract class LocationTracker {
         if (context == null) {
             GeoLogger.logWarn("Couldn't get an application context.");
         } else {
-            boolean googlePlayServicesAvailable = n2.d_2.d.d(context) == 0;
+            boolean googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
             if (googlePlayServicesAvailable) {
-                (this.locationRequest = LocationRequest.m()).o(100L);
-                this.locationRequest.p(104);
-                this.locationRequest.n(100L);
-                o2.d_2.a_2 builder = new o2.d_2.a_2(context);
-                builder.a(i3.h_2.a);
-                o2.d_2.b_2 connectionCallbacks = new LocationTracker.ConnectionCallbacks();
-                builder.l.add(connectionCallbacks);
-                o2.d_2.c_2 onConnectionFailedListener = new LocationTracker.ConnectionFailureListener();
-                builder.m.add(onConnectionFailedListener);
+                (this.locationRequest = LocationRequest.create()).setInterval(100L);
+                this.locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+                this.locationRequest.setFastestInterval(100L);
+                GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+                builder.addApi(LocationServices.API);
+                GoogleApiClient.ConnectionCallbacks connectionCallbacks = new LocationTracker.ConnectionCallbacks();
+                builder.addConnectionCallbacks(connectionCallbacks);
+                GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener = new LocationTracker.ConnectionFailureListener();
+                builder.addOnConnectionFailedListener(onConnectionFailedListener);
                 // Built only on this branch; otherwise fusedClient stays null and isFusedAvailable
                 // returns false.
-                this.fusedClient = (g0_2) builder.b();
-                this.fusedClient.a();
+                this.fusedClient = builder.build();
+                this.fusedClient.connect();
             }
         }
 
@@ -334,9 +334,7 @@ public abstract class LocationTracker {
         if (this.fusedAvailable) {
             try {
                 // Remove fused location updates for this listener.
-                o0 fusedApi = i3.h_2.b;
-                Objects.requireNonNull(fusedApi);
-                this.fusedClient.i(new l0_2(this.fusedClient, this.locationListener));
+                LocationServices.FusedLocationApi.removeLocationUpdates(this.fusedClient, this.locationListener);
             } catch (Exception ignored) {
             }
         }
@@ -347,13 +345,13 @@ public abstract class LocationTracker {
             try {
                 lm.removeUpdates(this.locationListener);
             } catch (Exception ex) {
-                GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not remove GPS location updates. Details: ").append(ex.getMessage()).toString());
+                GeoLogger.logWarn(new StringBuilder("Can not remove GPS location updates. Details: ").append(ex.getMessage()).toString());
             }
 
             try {
                 lm.removeUpdates(this.locationListener);
             } catch (Exception ex) {
-                GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not remove Network location updates. Details: ").append(ex.getMessage()).toString());
+                GeoLogger.logWarn(new StringBuilder("Can not remove Network location updates. Details: ").append(ex.getMessage()).toString());
             }
 
             this.updatesRequested = false;
@@ -377,7 +375,7 @@ public abstract class LocationTracker {
                 }
             }
         } catch (Exception ex) {
-            GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not remove GPS/NMEA status listeners. Details: ").append(ex.getMessage()).toString());
+            GeoLogger.logWarn(new StringBuilder("Can not remove GPS/NMEA status listeners. Details: ").append(ex.getMessage()).toString());
         }
 
     }
@@ -472,7 +470,7 @@ public abstract class LocationTracker {
                 try {
                     googlePlayServicesVersion = AppContext.getContext().getPackageManager().getPackageInfo("com.google.android.gms", 0).versionName;
                 } catch (PackageManager.NameNotFoundException ex) {
-                    GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not get Google Play Service version. Details: ").append(ex.getMessage()).toString());
+                    GeoLogger.logWarn(new StringBuilder("Can not get Google Play Service version. Details: ").append(ex.getMessage()).toString());
                 }
 
                 extras.put("gp_version", googlePlayServicesVersion);
@@ -507,7 +505,7 @@ public abstract class LocationTracker {
 
                     extras.put("mode", modeName);
                 } catch (Settings.SettingNotFoundException ex) {
-                    GeoLogger.logError(androidx.fragment.app.e_2.g("Can not get location mode. Details: ").append(ex.getMessage()).toString());
+                    GeoLogger.logError(new StringBuilder("Can not get location mode. Details: ").append(ex.getMessage()).toString());
                 }
             }
 
@@ -531,7 +529,7 @@ public abstract class LocationTracker {
                 DeviceInfo.onPermissionDenied();
                 throw null;
             } catch (Exception ex) {
-                GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not get last known GPS location. Details: ").append(ex.getMessage()).toString());
+                GeoLogger.logWarn(new StringBuilder("Can not get last known GPS location. Details: ").append(ex.getMessage()).toString());
             }
         }
 
@@ -545,13 +543,13 @@ public abstract class LocationTracker {
                 DeviceInfo.onPermissionDenied();
                 throw null;
             } catch (Exception ex) {
-                GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not get last known Network location. Details: ").append(ex.getMessage()).toString());
+                GeoLogger.logWarn(new StringBuilder("Can not get last known Network location. Details: ").append(ex.getMessage()).toString());
             }
         }
 
         if (this.isFusedAvailable()) {
             try {
-                Location fusedLastLocation = i3.h_2.b.a(this.fusedClient);
+                Location fusedLastLocation = LocationServices.FusedLocationApi.getLastLocation(this.fusedClient);
                 if (fusedLastLocation != null) {
                     this.lastKnownLocations.put("fused", fusedLastLocation);
                 }
@@ -559,7 +557,7 @@ public abstract class LocationTracker {
                 DeviceInfo.onPermissionDenied();
                 throw null;
             } catch (Exception ex) {
-                GeoLogger.logWarn(androidx.fragment.app.e_2.g("Can not get last known Fused location. Details: ").append(ex.getMessage()).toString());
+                GeoLogger.logWarn(new StringBuilder("Can not get last known Fused location. Details: ").append(ex.getMessage()).toString());
             }
         }
 
@@ -585,10 +583,7 @@ public abstract class LocationTracker {
             if (this.isFusedAvailable()) {
                 try {
                     // Request fused location updates on the current looper thread.
-                    o0 fusedApi = i3.h_2.b;
-                    Objects.requireNonNull(fusedApi);
-                    q2.o.i(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
-                    this.fusedClient.i(new k0_2(this.fusedClient, this.locationRequest, this.locationListener));
+                    LocationServices.FusedLocationApi.requestLocationUpdates(this.fusedClient, this.locationRequest, this.locationListener);
                 } catch (SecurityException e) {
                     DeviceInfo.onPermissionDenied();
                     throw null;
@@ -609,10 +604,7 @@ public abstract class LocationTracker {
 
                 try {
                     // Request fused location updates on the current looper thread.
-                    o0 fusedApi = i3.h_2.b;
-                    Objects.requireNonNull(fusedApi);
-                    q2.o.i(Looper.myLooper(), "Calling thread must be a prepared Looper thread.");
-                    this.fusedClient.i(new k0_2(this.fusedClient, this.locationRequest, this.locationListener));
+                    LocationServices.FusedLocationApi.requestLocationUpdates(this.fusedClient, this.locationRequest, this.locationListener);
                 } catch (SecurityException e) {
                     DeviceInfo.onPermissionDenied();
                     throw null;
@@ -641,7 +633,7 @@ public abstract class LocationTracker {
 
     public final boolean isFusedAvailable() {
         // Refreshes the cached fusedAvailable flag that stopUpdates and hasNetworkFix read.
-        this.fusedAvailable = this.fusedClient != null && this.fusedClient.n != null && this.fusedClient.n.a();
+        this.fusedAvailable = this.fusedClient != null && this.fusedClient.isConnected();
         return this.fusedAvailable;
     }
 
