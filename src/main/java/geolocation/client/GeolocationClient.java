@@ -67,7 +67,7 @@ import beacon.Beacon;
 import beacon.BleScanner;
 import beacon.LollipopScanner;
 import beacon.ScanListener;
-import data.ErrorMessages;
+import errors.ErrorCatalog;
 import data.SampleSet;
 import lombok.SneakyThrows;
 import queue.QueuedTask;
@@ -209,7 +209,7 @@ public abstract class GeolocationClient implements ScanListener {
 
     /**
      * Writes the error metadata on the TaskQueue, off the caller's thread. The message is taken
-     * first from a non-NONE errorCategory, then from the first ErrorMessages entry for the code,
+     * first from a non-NONE errorCategory, then from the first ErrorCatalog entry for the code,
      * then from the code itself. Failures are only logged.
      */
     public final void addErrorMetadata(ErrorCode errorCode) {
@@ -231,9 +231,9 @@ public abstract class GeolocationClient implements ScanListener {
                     if (category != null && category != ErrorCode2.NONE) {
                         context = AppContext.getContext();
                         message = category.message;
-                    } else if (ErrorMessages.messages.get(code.code) != null) {
+                    } else if (ErrorCatalog.messages.get(code.code) != null) {
                         context = AppContext.getContext();
-                        message = ErrorMessages.messages.get(code.code)[0];
+                        message = ErrorCatalog.messages.get(code.code)[0];
                     } else {
                         context = AppContext.getContext();
                         message = code.message;

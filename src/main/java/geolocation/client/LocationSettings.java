@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.location.report.GeoLogger;
-import errors.SystemErrorTable;
+import errors.ErrorCatalog;
 
 /**
  * Settings for one geolocation run. Built either from the full configuration or, by the
@@ -148,7 +148,7 @@ public final class LocationSettings {
         this.extra = null;
         // The built-in table is applied first, so the later call with paramSparseArray wins for
         // the codes it covers.
-        loadErrorCodes(SystemErrorTable.entries);
+        loadErrorCodes(ErrorCatalog.messages);
         this.engineUrl = paramString1;
         this.engineIpUrl = paramString2;
         this.deviceId = paramString3;
@@ -319,7 +319,7 @@ public final class LocationSettings {
         this.reason = paramString2;
         this.detail = paramString1;
         this.status = paramErrorCode2;
-        loadErrorCodes(SystemErrorTable.entries);
+        loadErrorCodes(ErrorCatalog.messages);
     }
 
     public final String getApiConfig() {
