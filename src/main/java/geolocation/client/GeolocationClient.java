@@ -67,7 +67,7 @@ import beacon.Beacon;
 import beacon.BleScanner;
 import beacon.LollipopScanner;
 import beacon.ScanListener;
-import data.ErrorMessages;
+import errors.ErrorCatalog;
 import data.SampleSet;
 import lombok.SneakyThrows;
 import queue.QueuedTask;
@@ -165,10 +165,10 @@ public abstract class GeolocationClient implements ScanListener {
         callbackHandler = new TransactionLogger(this);
         licenseInfo = new LicenseParser();
         certificateStore = new CertificateStore();
-        // Only DefaultGeolocationClient subclasses can be constructed; any other subclass fails
+        // Only NormalScanner subclasses can be constructed; any other subclass fails
         // this cast with ClassCastException.
-        DefaultGeolocationClient client = (DefaultGeolocationClient) this;
-        messageHandler = new DefaultGeolocationClient.ResponseHandler(client);
+        NormalScanner client = (NormalScanner) this;
+        messageHandler = new NormalScanner.ResponseHandler(client);
         trueIpResolver = new IpResolver();
         // API level 26 and above gets ModernCellIpResolver; older devices get the legacy resolver.
         cellIpResolver = Build.VERSION.SDK_INT >= 26 ? new ModernCellIpResolver() : new LegacyCellIpResolver();
@@ -209,7 +209,7 @@ public abstract class GeolocationClient implements ScanListener {
 
     /**
      * Writes the error metadata on the TaskQueue, off the caller's thread. The message is taken
-     * first from a non-NONE errorCategory, then from the first ErrorMessages entry for the code,
+     * first from a non-NONE errorCategory, then from the first ErrorCatalog entry for the code,
      * then from the code itself. Failures are only logged.
      */
     public final void addErrorMetadata(ErrorCode errorCode) {
@@ -225,26 +225,26 @@ public abstract class GeolocationClient implements ScanListener {
                     String metadataKey = "geocomplymetadata_" + transactionId;
                     GeoLogger.logInfo("Transaction error, add error code " + code.code + " to " + metadataKey);
                     GeoLogger.setFileLogging(false, transactionId);
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "-1", String.valueOf(code.code));
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "-1", String.valueOf(code.code));
                     Context context;
                     String message;
                     if (category != null && category != ErrorCode2.NONE) {
                         context = AppContext.getContext();
                         message = category.message;
-                    } else if (ErrorMessages.messages.get(code.code) != null) {
+                    } else if (ErrorCatalog.messages.get(code.code) != null) {
                         context = AppContext.getContext();
-                        message = ErrorMessages.messages.get(code.code)[0];
+                        message = ErrorCatalog.messages.get(code.code)[0];
                     } else {
                         context = AppContext.getContext();
                         message = code.message;
                     }
-                    ComparatorUtils.writeMetadata(context, metadataKey, "ERROR_MSG_N_A", message);
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "SERVER_ERR_N_A", "0");
-                    ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.retry));
+                    ComparatorUtils.replaceValue(context, metadataKey, "ERROR_MSG_N_A", message);
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "SERVER_ERR_N_A", "0");
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.retry));
                     if (category != null) {
-                        ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.label);
+                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.label);
                     } else {
-                        ComparatorUtils.writeMetadata(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", "");
+                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", "");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -473,7 +473,7 @@ public abstract class GeolocationClient implements ScanListener {
             getScanner().listener.getCollected().clear();
             updateEngineRequest();
             if (locationCallback != null) {
-                ClientListener listener = callbackHandler.listener;
+                ResultListener listener = callbackHandler.listener;
                 String env = "";
                 try {
                     // The environment is read through reflection from the listener's own class.
@@ -760,7 +760,7 @@ public abstract class GeolocationClient implements ScanListener {
                     }
                     AttestationVerifier checker = safetyNetChecker;
                     LocationSettings current = configuration;
-                    checker.startAttestation(current.reasonText, current.userId, nonce, new AttestationCallback(this));
+                    checker.startAttestation(current.reasonText, current.userId, nonce, new ScanStateHolder(this));
                 }
             } else {
                 GeoLogger.logWarn("No SafetyNet package found");
@@ -1007,13 +1007,13 @@ public abstract class GeolocationClient implements ScanListener {
     }
 
     /**
-     * ClientException keeps its own error code; any other exception is reported as
+     * LocationException keeps its own error code; any other exception is reported as
      * SERVER_COMMUNICATION.
      */
     public void handleEngineException(Exception exception) {
         GeoLogger.logThrowable(exception, "The system could not send a request to GeoEngine. Details: {0}", exception.getMessage());
-        if (exception instanceof ClientException) {
-            ClientException clientException = (ClientException) exception;
+        if (exception instanceof LocationException) {
+            LocationException clientException = (LocationException) exception;
             TransactionLogger logger = callbackHandler;
             ErrorCode code = clientException.errorCode;
             logger.onError(code, code.message);
@@ -1667,8 +1667,8 @@ public abstract class GeolocationClient implements ScanListener {
                         client.onTimerExpired();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (e instanceof ClientException) {
-                            ClientException clientException = (ClientException) e;
+                        if (e instanceof LocationException) {
+                            LocationException clientException = (LocationException) e;
                             client.callbackHandler.onError(clientException.errorCode, clientException.getMessage());
                         }
                     }
