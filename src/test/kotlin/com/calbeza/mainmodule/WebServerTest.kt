@@ -1,9 +1,9 @@
 package com.calbeza.mainmodule
 
 import android.app.Application
-import android.os.Looper
 import com.calbeza.gen6.config.FeatureConfig
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.util.startStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.InetAddress
@@ -88,11 +87,6 @@ class WebServerTest {
                 }
             }
         }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (page.get() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return page.get()
+        return awaitOnMain { page.get() }
     }
 }
