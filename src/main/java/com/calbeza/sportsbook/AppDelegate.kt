@@ -141,8 +141,8 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     // ── URI opening ───────────────────────────────────────────────────────────
 
     private fun openUri(m: Uri) {
-        // Until the validator is ready, the open is retried every 2.5 s with no retry limit.
-        if (!DataRegistry.validator.state().isReady()) {
+        // Until the sports configuration is parsed, the open is retried every 2.5 s with no retry limit.
+        if (!DataRegistry.sportsConfig.parsed) {
             after(2.5f) {
                 openUri(m)
             }
@@ -307,20 +307,20 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             else GeolocationManager.denied()
         } else if (requestCode != PermissionType.PLAY_SERVICES.code) {
             if (requestCode == 9196) {
-                GooglePayHolder.getManager().handleResult(resultCode, data)
+                GooglePayHolder.manager.onActivityResult(resultCode, data)
             } else if (requestCode == 2001) {
                 // Exactly one onReceiveValue call is made, with the picked uri or with null, so
                 // the pending file chooser always gets an answer.
                 var handled = false
                 if (data != null) {
-                    AppWebView.FileChooserChromeClient.filePathCallback?.let { cb ->
+                    AppWebView.FileChooserChromeClient.getFilePathCallback()?.let { cb ->
                         data.data?.let { uri ->
                             cb.onReceiveValue(arrayOf(uri))
                             handled = true
                         }
                     }
                 }
-                if (!handled) AppWebView.FileChooserChromeClient.filePathCallback?.onReceiveValue(null)
+                if (!handled) AppWebView.FileChooserChromeClient.getFilePathCallback()?.onReceiveValue(null)
             }
         }
 
@@ -432,8 +432,8 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
 
     private fun initialise() {
         CookieRepository.instance.init(this)
-        NetworkConnectivityMonitor.register(this)
-        PushManager.register(this)
+        NetworkConnectivityMonitor.startMonitoring(this)
+        PushManager.initialize(this)
         CastRouteCallback.start(this)
 
         UserAgent.provider = { buildUserAgent() }
@@ -706,8 +706,8 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
             stopped = false
 
             UserPreferences.flushAdditionalPreferences()
-            DataRegistry.dispatcher.resume()
-            DataRegistry.requestHandler.resume()
+            DataRegistry.dispatcher.reconnect()
+            DataRegistry.requestHandler.reconnect()
 
             CounterLogger.increment(CounterKey.Foregrounded)
         }
@@ -728,8 +728,8 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         stopped = true
 
         UserPreferences.flushAdditionalPreferences()
-        DataRegistry.dispatcher.pause()
-        DataRegistry.requestHandler.pause()
+        DataRegistry.dispatcher.disconnect()
+        DataRegistry.requestHandler.disconnect()
 
         CounterLogger.increment(CounterKey.Backgrounded)
         super.onStop()
@@ -742,10 +742,10 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     }
 
     override fun onDestroy() {
-        DataRegistry.dispatcher.pause()
-        DataRegistry.requestHandler.pause()
+        DataRegistry.dispatcher.disconnect()
+        DataRegistry.requestHandler.disconnect()
 
-        NetworkConnectivityMonitor.unregister()
+        NetworkConnectivityMonitor.stopMonitoring()
 
         UserPreferences.flushAdditionalPreferences()
 
@@ -758,7 +758,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
 
         ModuleShutdown.shutdown()
 
-        TwilioBridge.getInstance()
+        TwilioBridge.instance
 
         // The current-activity reference is cleared before super.onDestroy().
         App.currentActivity = null

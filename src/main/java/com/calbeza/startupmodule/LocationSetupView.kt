@@ -83,9 +83,10 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
 
     /**
      * The location was confirmed. Moves to [LocationViewState.LOCATION_CONFIRMED] straight away if
-     * the spinner has already been shown long enough, and stops listening to [GeolocationManager].
+     * the spinner has already been shown long enough, and stops listening to [GeolocationManager],
+     * which reports a location whose configuration it applied as onTimeout.
      */
-    override fun onLocationConfirmed() {
+    override fun onTimeout() {
         // The manager's confirmation and the one-second minimum for the spinner can arrive in
         // either order, and whichever comes second moves the screen on. A confirmation that
         // arrives before the user taps continue skips the spinner entirely.
@@ -194,7 +195,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         // is.
         when (viewState) {
             LocationViewState.ENABLE_LOCATION_SETTINGS, LocationViewState.LOCATION_UNCONFIRMED -> {
-                GeolocationManager.requestLocation(context)
+                GeolocationManager.refresh(context)
                 setViewState(LocationViewState.CONFIRMING_LOCATION)
             }
 
@@ -355,7 +356,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         }
 
         setViewState(LocationViewState.CONFIRMING_LOCATION)
-        GeolocationManager.requestLocation(context)
+        GeolocationManager.refresh(context)
     }
 
     /**
@@ -377,7 +378,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
         GeolocationManager.addDelegate(this)
         primaryButton.tapHandler = {
             if (viewState == LocationViewState.INITIAL_DESCRIPTION) {
-                GeolocationManager.requestLocation(context)
+                GeolocationManager.refresh(context)
                 setViewState(LocationViewState.CONFIRMING_LOCATION)
             } else if (viewState == LocationViewState.ENABLE_LOCATION_SETTINGS || viewState == LocationViewState.LOCATION_UNCONFIRMED) {
                 // Registered before leaving for settings so onRouteComplete runs when the user

@@ -70,13 +70,40 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
     override fun onUpdateAvailable() {}
 
     private fun resumeSetup() {
+        // Debug builds first offer the settings screen; setup goes on from the labels' handlers.
+        if (AppConfig.IS_DEBUG) {
+            showDebugOptions()
+            return
+        }
         delegate?.onDismiss()
         checkLocationPermission()
     }
 
+    /**
+     * The domain, a settings link, a continue link and a 10 s countdown, after which setup goes on
+     * unless one of the links was tapped first.
+     */
+    private fun showDebugOptions() {
+        val flag = Ref.BooleanRef()
+        val domainLabel = LabelView(context).apply { text = DataRegistry.config.domain.toString(); textFormat = StartupTextStyles.getSmallValueStyle() }
+        val settingsLabel = LabelView(context).apply { text = "Settings"; textFormat = StartupTextStyles.getLabelStyle() }
+        val continueLabel = LabelView(context).apply { text = "Continue"; textFormat = StartupTextStyles.getLabelStyle() }
+        val countdownLabel = LabelView(context).apply { textFormat = StartupTextStyles.getSmallValueStyle() }
+        listOf(domainLabel, settingsLabel, continueLabel, countdownLabel).forEachIndexed { i, label ->
+            label.width = width
+            label.height = 40f
+            label.y = height / 2 + i * 50f
+            appendChild(label)
+        }
+        settingsLabel.tapHandler = SettingsHandler(flag, settingsLabel, this, domainLabel, continueLabel, countdownLabel)
+        continueLabel.tapHandler = LoginCompleteHandler(this, flag, settingsLabel, domainLabel, continueLabel, countdownLabel)
+        BootCountdownTimer(countdownLabel).start()
+        after(10f, FadeOutAction(flag, this, settingsLabel, domainLabel, continueLabel, countdownLabel))
+    }
+
     override fun onStartupStarted() { delegate?.onCancel() }
 
-    override fun onStartupFinished() { LoginHeaderPresenter.instance.showHeader() }
+    override fun onStartupFinished() { LoginHeaderPresenter.getInstance().showHeader() }
 
     override fun onStartupCompleted() {
         if (setupItems.isEmpty()) {
@@ -106,11 +133,11 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
     }
 
     override fun onServicesDisabled() {
-        GeolocationManager.addCallbacks(this); notifyDelegateReady()
+        GeolocationManager.addDelegate(this); notifyDelegateReady()
     }
 
     override fun onPreciseServicesDisabled() {
-        GeolocationManager.addCallbacks(this); appendChild(StartupScreenView(context))
+        GeolocationManager.addDelegate(this); appendChild(StartupScreenView(context))
     }
 
     override fun onPrimaryClick() {
@@ -125,7 +152,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
      * that. The first queued setup item appears only once that tween completes.
      */
     override fun onResumed() {
-        GeolocationManager.addCallbacks(this)
+        GeolocationManager.addDelegate(this)
 
         setupItems.add(LocationSetupView(context))
 
@@ -156,7 +183,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         val borrowedView: ValidatedLayout
 
         if (setupItems.isEmpty()) {
-            if (GeolocationManager.instance.page == "") { notifyDelegateReady(); return }
+            if (GeolocationManager.getInstance().page == "") { notifyDelegateReady(); return }
             delegate?.onRetry()
             setupView = StartupView(context).also { it.delegate = WeakReference(this) }
             borrowedView = setupView!!
@@ -190,7 +217,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         } else if (GeolocationManager.checkLocationPermission(this.context)) {
             notifyDelegateReady()
         } else {
-            GeolocationManager.requestPermissionsFor(this)
+            GeolocationManager.addDelegate(this)
             GeolocationManager.refreshFromContext(this.context)
         }
     }
@@ -205,8 +232,8 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
             flag.element = true
             tween({ a -> label1.alpha = a; label2.alpha = a; label3.alpha = a; label4.alpha = a }, { 1f }, { 0f }, 0.2f)
                 .onComplete {
-                    label1.removeChild(label1); label1.removeChild(label2)
-                    label1.removeChild(label3); label1.removeChild(label4)
+                    screen.removeChild(label1); screen.removeChild(label2)
+                    screen.removeChild(label3); screen.removeChild(label4)
                 }
             screen.checkLocationPermission()
         }
@@ -220,7 +247,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         override fun invoke(it: TapEvent) {
             // The token is cleared and the flag set now, but the domain reset, fade and permission
             // check only run later, when the settings screen is backed out of.
-            UserPreferences.token = null
+            UserPreferences.resetStoredString(null)
             flag.element = true
             SettingsActivity.onBackPressedCallback = {
                 if (AppConfig.OVERRIDE_DOMAIN != null) {
@@ -246,8 +273,8 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
                     { 1f }, { 0f }, 0.2f
                 )
                 tween.onComplete {
-                    label1.removeChild(label1); label1.removeChild(label2)
-                    label1.removeChild(label3); label1.removeChild(label4)
+                    screen.removeChild(label1); screen.removeChild(label2)
+                    screen.removeChild(label3); screen.removeChild(label4)
                 }
                 screen.checkLocationPermission()
             }

@@ -54,7 +54,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
             Locale.getDefault() == Locale.TRADITIONAL_CHINESE -> "zh-hk"
             else -> Locale.getDefault().toLanguageTag()
         }
-        val url = "${geolocation.page}?gcc=${geolocation.getLastCountry()}&lalc=$language&a=1"
+        val url = "${geolocation.page}?gcc=${geolocation.lastCountry}&lalc=$language&a=1"
 
         DataRegistry.dispatcher.subscribe(
             "#WP#",

@@ -2,6 +2,8 @@ package com.calbeza.sportsbook.locale.mainmodule
 
 import com.calbeza.cardstack.CardStack
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.reporting.InfoReporter
+import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.geocomplymodule.GeoComplyManager
@@ -30,7 +32,7 @@ class GeoComplyHolder {
          * refresh.
          */
         fun refresh() {
-            if (!DataRegistry.getSection0UserDefaults().isLoggedIn()) {
+            if (!DataRegistry.user.isLoggedIn) {
                 GeoComplyService.getInstance().stop()
                 GeoComplyHolder.manager = null
             } else {
@@ -50,7 +52,9 @@ class GeoComplyHolder {
         }
 
         fun trackPopupShown() {
-            DataRegistry.getSection0UserDefaults().recordEvent("75")
+            // The event id the first commit recorded; the tree keeps no per-user event store, so it
+            // goes to the app's info log.
+            InfoReporter.log(LogGroup.GEO_COMPLY_ENTRY, "State popup shown (event 75)")
         }
 
         /**

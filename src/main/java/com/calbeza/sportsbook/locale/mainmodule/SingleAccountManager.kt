@@ -32,7 +32,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
     private val pendingStates: MutableList<String> = ArrayList<String>()
 
     init {
-        DataRegistry.getSection0UserDefaults().addDelegate(this)
+        DataRegistry.user.addDelegate(this)
 
         GeolocationManager.getInstance().addDelegate(this)
     }
@@ -47,7 +47,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
             if (popup != null) {
                 // The popup may have been added more than once, so dismiss it until none is left.
                 while(PopupManager.PopupOps.isPopupAdded(popup)) {
-                    PopupManager.PopupOps.dismissPopup(popup)
+                    PopupManager.PopupOps.removePopup(popup)
                 }
             }
 
@@ -59,12 +59,12 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
                     val collection = pendingStates
                     // The popup is shown at most once per state
                     if (!collection.contains(state)) {
-                        val dispatcher = DataRegistry.getDispatcher()
+                        val dispatcher = DataRegistry.dispatcher
                         // Same topic that onDismiss and onAccepted unsubscribe from; keep them
                         // matching.
                         val topic = "#SA#"
-                        dispatcher.subscribe(topic, url = "/singleaccountapi/popup?state=$state") {
-                            val stem = DataRegistry.getStemFactory().findStem(topic)
+                        dispatcher.subscribe(topic, endpoint = "/singleaccountapi/popup?state=$state") {
+                            val stem = DataRegistry.stemStore.getStem(topic)
                             if (stem != null) {
                                 val popupItem = StemGroupView(context)
                                 // The state is recorded only once a popup is built, so a missing
@@ -78,7 +78,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
                                 this.popupView = popupItem
                                 PopupManager.PopupOps.addPopupWithDarkwash(popupItem, 0.0f, PopupPriority.URGENT)
                             } else {
-                                ErrorReporter.logError("Unable to get StateCode", message)
+                                ErrorReporter.trace("Unable to get StateCode", message)
                             }
                         }
                     }
@@ -90,10 +90,10 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
             try {
                 val url = URL(message)
                 PopupManager.PopupOps.dismissAll()
-                DataRegistry.getConfig().applyUrl(url)
+                DataRegistry.config.domain = url
                 LoginSingleton.getInstance().logout()
             } catch (e: MalformedURLException) {
-                ErrorReporter.logError("unable to get url from LogoutAndDomainRedirect in SingleAccountUS", message)
+                ErrorReporter.trace("unable to get url from LogoutAndDomainRedirect in SingleAccountUS", message)
             }
         }
     }
@@ -101,7 +101,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
     override fun onDismiss() {
         val popup = this.popupView
         if (popup != null) {
-            PopupManager.PopupOps.dismissPopup(popup)
+            PopupManager.PopupOps.removePopup(popup)
         }
 
         this.popupView = null
@@ -110,15 +110,15 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
             sendPopupDeclined(this)
         }
 
-        DataRegistry.getDispatcher().unsubscribeTopic("#SA#")
+        DataRegistry.dispatcher.unsubscribe("#SA#")
     }
 
     /**
      * Only logout acts here: the manager stops listening and detaches from its web view.
      */
     override fun onActiveChanged(user: User, active: Boolean) {
-        if (!DataRegistry.getSection0UserDefaults().isLoggedIn()) {
-            DataRegistry.getSection0UserDefaults().removeDelegate(this)
+        if (!DataRegistry.user.isLoggedIn) {
+            DataRegistry.user.removeDelegate(this)
             GeolocationManager.getInstance().removeDelegate(this)
             this.webViewProperty = null
         }
@@ -127,7 +127,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
     override fun onAccepted() {
         val popup = this.popupView
         if (popup != null) {
-            PopupManager.PopupOps.dismissPopup(popup)
+            PopupManager.PopupOps.removePopup(popup)
         }
 
         this.popupView = null
@@ -135,7 +135,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
             sendPopupAccepted(this)
         }
 
-        DataRegistry.getDispatcher().unsubscribeTopic("#SA#")
+        DataRegistry.dispatcher.unsubscribe("#SA#")
     }
 
     /**
@@ -188,15 +188,15 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
     companion object {
         private fun sendGeoLocationChanged(manager: SingleAccountManager, state: String) {
             // The state is placed between double quotes as is; state "NJ" produces name("NJ").
-            manager.webView?.evaluateScript(JsMethodRegistry.nameOf(NativeCallback.GeoLocationChanged) + "(\"" + state + "\")")
+            manager.webView?.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.GeoLocationChanged) + "(\"" + state + "\")")
         }
 
         private fun sendPopupAccepted(manager: SingleAccountManager) {
-            manager.webView?.evaluateScript(JsMethodRegistry.nameOf(NativeCallback.StatePopupAccepted) + "()")
+            manager.webView?.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.StatePopupAccepted) + "()")
         }
 
         private fun sendPopupDeclined(manager: SingleAccountManager) {
-            manager.webView?.evaluateScript(JsMethodRegistry.nameOf(NativeCallback.StatePopupDeclined) + "()")
+            manager.webView?.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.StatePopupDeclined) + "()")
         }
     }
 }
