@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
 import standin.StandInServer
 
 /**
@@ -31,8 +34,8 @@ import standin.StandInServer
  *
  * Starts the stand-in backend, lets Robolectric start the program as Android does (the manifest's
  * Application, then the launcher activity found through the manifest's MAIN/LAUNCHER filter),
- * points the app at the stand-in through its own setting, runs the main looper for a while,
- * prints what the startup did and writes a screenshot.
+ * points the app at the stand-in through its own setting, brings the network up, runs the main
+ * looper (and its clock) for a while, prints what the startup did and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +61,14 @@ class StartRun {
             val activityClass = Class.forName(launcherName).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
 
+            // The host's network comes up (Android tells the registered network callbacks).
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+                .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+
+            // The looper's clock moves on with the run, so the app's delays and animations play.
             val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "8").toLong() * 1000
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
 

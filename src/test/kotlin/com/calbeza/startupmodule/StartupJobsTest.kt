@@ -1,0 +1,241 @@
+package com.calbeza.startupmodule
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.navigation.NavigationContent
+import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.gen6.net.HTTPLoader
+import com.calbeza.gen6.net.HttpRequest
+import com.calbeza.gen6.ui.LabelView
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.TapEvent
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.util.StringPreferenceKey
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.mainmodule.MainScreen
+import com.calbeza.sportsbook.AppDelegate
+import com.calbeza.sportsbook.PermissionType
+import com.calbeza.sportsbook.SplashView
+import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import standin.Endpoint
+import standin.StandInServer
+
+/**
+ * The startup jobs from the launcher activity on, against the stand-in backend. Each job is its own
+ * class, so it starts in a fresh process (the location manager, the sports configuration and the
+ * network monitor are process-wide). The test plays the host (network, permission answer, location
+ * fixes) and, where the app waits on its web page, the page's part: sending the sports
+ * configuration it loaded (what BinaryMessageForwarder hands to DataRegistry.sportsConfig).
+ */
+internal class Startup(link: String? = null, granted: Boolean = true) {
+    val server: StandInServer = StandInServer(StandInServer.defaultDataDir()).start()
+    private val app = RuntimeEnvironment.getApplication()
+    val activity: AppDelegate
+
+    init {
+        UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, server.httpUrl())
+        DataRegistry.config.domain = URL(server.httpUrl())
+        if (granted) shadowOf(app).grantPermissions(*location)
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        link?.let { launch.putExtra("link", it) }
+        activity = Robolectric.buildActivity(AppDelegate::class.java, launch).setup().get()
+    }
+
+    fun networkUp() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+
+    fun pageSendsSportsConfiguration() {
+        HTTPLoader().apply { listener = DataRegistry.sportsConfig }
+            .load("${server.httpUrl()}/defaultapi/sports-configuration", HttpRequest())
+        await { DataRegistry.sportsConfig.parsed.takeIf { it } }
+    }
+
+    /** The user answers the location permission dialogue. */
+    fun grantLocation() {
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        shadowOf(app).grantPermissions(*location)
+        activity.onRequestPermissionsResult(PermissionType.GEOLOCATION.code, location,
+            intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+    }
+
+    /** Location providers on; with a position, every provider reports it. */
+    fun fix(latitude: Double? = null, longitude: Double = 0.0) {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
+            locations.setProviderEnabled(provider, true)
+            latitude?.let { locations.simulateLocation(Location(provider).apply {
+                this.latitude = it; this.longitude = longitude; time = System.currentTimeMillis() }) }
+        }
+    }
+
+    fun tap(view: ValidatedLayout) =
+        view.tapHandler!!.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
+
+    inline fun <reified T : View> find(): T? = views(activity.window.decorView).filterIsInstance<T>().firstOrNull()
+
+    fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<LabelView>().map { it.text }
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs the main looper, moving its clock on (delays, tweens), until value() gives non-null. */
+    fun <T> await(timeoutMs: Long = 10_000, value: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            value()?.let { return it }
+            Thread.sleep(5)
+        }
+        return null
+    }
+
+    fun showing(text: String) = await { texts().takeIf { text in it } }
+
+    companion object {
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+}
+
+/** Launch: the splash while the sports configuration loads, then the main screen under the startup screen. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchToFirstScreenTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun splashThenMainScreen() {
+        assertNotNull(start.await { start.find<StartupView2>() })
+        start.networkUp()
+        val splash = start.find<SplashView>()!!
+        assertNotNull(start.await { splash.children.filterIsInstance<MainScreen>().firstOrNull() })
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await(15_000) { Unit.takeIf { start.find<StartupScreen>() == null } })
+    }
+}
+
+/** No network: the offline screen; it goes once the network comes up. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineScreenTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun offlineUntilTheNetworkComesUp() {
+        assertNotNull(start.showing("No internet connection"))
+        start.networkUp()
+        assertNotNull(start.await { Unit.takeIf { start.find<StartupView3>() == null } })
+    }
+}
+
+/** Location setup: permission asked on continue; granted but no fix within 12 s: the unconfirmed prompt. */
+@RunWith(RobolectricTestRunner::class)
+class LocationSetupTest {
+    private val start = Startup(granted = false)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun permissionThenTimeout() {
+        start.networkUp()
+        assertNotNull(start.showing("We need to check that you are in a state where online betting is permitted."))
+        start.fix()
+        start.tap(start.find<LocationSetupView>()!!.primaryButton)
+        start.grantLocation()
+        assertNotNull(start.showing("Confirming your location…"))
+        assertNotNull(start.await(20_000) { start.texts().takeIf { "We have been unable to determine your location" in it } })
+    }
+}
+
+/** A fix in a country the app config marks restricted: the restricted screen. */
+@RunWith(RobolectricTestRunner::class)
+class RestrictedScreenTest {
+    private val start = Startup(granted = false)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun franceIsRestricted() {
+        start.networkUp()
+        assertNotNull(start.await { start.find<LocationSetupView>() })
+        start.fix(48.85, 2.35)
+        start.tap(start.find<LocationSetupView>()!!.primaryButton)
+        start.grantLocation()
+        start.fix(48.85, 2.35)
+        assertNotNull(start.await(15_000) { start.find<StartupScreenView>() })
+        assertNotNull(start.showing("Online betting is not available in your area."))
+    }
+}
+
+/** A confirmed fix in a country with a welcome page: the page from the stand-in after "Location confirmed". */
+@RunWith(RobolectricTestRunner::class)
+class WelcomePageTest {
+    private val start = Startup(granted = false)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun britainGetsItsWelcomePage() {
+        start.networkUp()
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await { start.find<LocationSetupView>() })
+        start.fix(51.5, -0.12)
+        start.tap(start.find<LocationSetupView>()!!.primaryButton)
+        start.grantLocation()
+        start.fix(51.5, -0.12)
+        assertNotNull(start.await(15_000) { start.texts().takeIf { "Location confirmed" in it } })
+        assertNotNull(start.await(15_000) { start.find<StartupView>() })
+        assertEquals("GB", start.server.await({ it.path == "/welcomepageapi/getdata" }, 5_000)?.query?.get("gcc"))
+        assertNotNull(start.showing("Welcome"))
+    }
+}
+
+/** The backend's store version is newer than the app's: the update-required screen. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateRequiredTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun newerStoreVersionAsksForTheUpdate() {
+        start.server.register("GET", "/appconfigapi/gen6-us/android/1/version/",
+            { _, _ -> Endpoint.Response.text(200, "text/plain", "8.0.3.0") }, "")
+        start.networkUp()
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await(15_000) { start.find<UpdateRequiredView>() })
+        assertNotNull(start.showing("A new version of the app is available."))
+    }
+}
+
+/** A notification's event link opens the in-play tab once the sports configuration is in. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkToTabTest {
+    private val start = Startup(link = "1-2-3-4-5")
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun notificationLinkOpensInPlay() {
+        start.networkUp()
+        assertNull(start.await(500) { Navigator.instance.currentContent.takeIf { it == NavigationContent.INPLAY } })
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await(10_000) { Navigator.instance.currentContent.takeIf { it == NavigationContent.INPLAY } })
+    }
+}
