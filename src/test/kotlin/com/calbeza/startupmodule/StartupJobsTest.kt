@@ -10,12 +10,12 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
-import com.calbeza.gen6.net.HTTPLoader
-import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.ui.LabelView
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -46,17 +46,18 @@ import standin.StandInServer
  * The startup jobs from the launcher activity on, against the stand-in backend. Each job is its own
  * class, so it starts in a fresh process (the location manager, the sports configuration and the
  * network monitor are process-wide). The test plays the host (network, permission answer, location
- * fixes) and, where the app waits on its web page, the page's part: sending the sports
- * configuration it loaded (what BinaryMessageForwarder hands to DataRegistry.sportsConfig).
+ * fixes) and, where the app waits on its web page (Robolectric runs no page script), the page's
+ * part: the messages its script posts to the app's message handlers (sports configuration, render end).
  */
-internal class Startup(link: String? = null, granted: Boolean = true) {
+internal class Startup(link: String? = null, granted: Boolean = true, site: String = "") {
     val server: StandInServer = StandInServer(StandInServer.defaultDataDir()).start()
     private val app = RuntimeEnvironment.getApplication()
     val activity: AppDelegate
 
     init {
-        UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, server.httpUrl())
-        DataRegistry.config.domain = URL(server.httpUrl())
+        // A returning user: the domain of the last run (site: the country's address on the stand-in).
+        UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, server.httpUrl() + site)
+        DataRegistry.config.domain = URL(server.httpUrl() + site)
         if (granted) shadowOf(app).grantPermissions(*location)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         link?.let { launch.putExtra("link", it) }
@@ -66,11 +67,21 @@ internal class Startup(link: String? = null, granted: Boolean = true) {
     fun networkUp() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
 
+    /** What the home page's script does: it posts the sports configuration it loaded, then its render end. */
     fun pageSendsSportsConfiguration() {
-        HTTPLoader().apply { listener = DataRegistry.sportsConfig }
-            .load("${server.httpUrl()}/defaultapi/sports-configuration", HttpRequest())
+        val json = URL("${server.httpUrl()}/defaultapi/sports-configuration").readText()
+        assertNotNull(await { views(activity.window.decorView).filterIsInstance<WebView>().takeIf { it.isNotEmpty() } })
+        post(NativeEvent.SportsConfig, json)
         await { DataRegistry.sportsConfig.parsed.takeIf { it } }
+        post(NativeEvent.PageRenderEnd, "")
     }
+
+    private fun post(event: NativeEvent, message: String) =
+        views(activity.window.decorView).filterIsInstance<WebView>().forEach { web ->
+            shadowOf(web).getJavascriptInterface("androidMessageHandlers")?.let {
+                it.javaClass.getMethod("postMessage", String::class.java, String::class.java).invoke(it, event.eventName, message)
+            }
+        }
 
     /** The user answers the location permission dialogue. */
     fun grantLocation() {
@@ -189,13 +200,12 @@ class RestrictedScreenTest {
 /** A confirmed fix in a country with a welcome page: the page from the stand-in after "Location confirmed". */
 @RunWith(RobolectricTestRunner::class)
 class WelcomePageTest {
-    private val start = Startup(granted = false)
+    private val start = Startup(granted = false, site = "/gb")
     @After fun stop() = start.server.stop()
 
     @Test
     fun britainGetsItsWelcomePage() {
         start.networkUp()
-        start.pageSendsSportsConfiguration()
         assertNotNull(start.await { start.find<LocationSetupView>() })
         start.fix(51.5, -0.12)
         start.tap(start.find<LocationSetupView>()!!.primaryButton)
