@@ -12,11 +12,11 @@ internal class ActivityLimitUpdater(private val config: SportsConfig): (String) 
         // Argument order is inactivity timeout, limit timeout, limit, lockout, then session
         // length.
         root.applySettings(
-                config.getInactivityTimeout(),
-                config.getActivityLimitTimeout(),
-                config.getActivityLimit(),
-                config.getActivityLimitLockout(),
-                config.getActivityLimitSessionLength()
+                config.inactivityTimeout,
+                config.activityLimitTimeout,
+                config.activityLimit,
+                config.activityLimitLockout,
+                config.activityLimitSessionLength
         )
     }
 }

@@ -14,7 +14,7 @@ import com.calbeza.sportsbook.App
  * Polls the store version and calls onPageRefresh once when the installed version is older.
  * Polling stops after that.
  */
-private class AppVersionChecker(private val delegate: PageRefreshListener) {
+class AppVersionChecker(private val delegate: PageRefreshListener) {
     private var appVersion = "8.0.2.331-us"
     private var installedFromStore = "No"
     private var versionParts: List<String> = arrayListOf()
@@ -63,13 +63,13 @@ private class AppVersionChecker(private val delegate: PageRefreshListener) {
                 refreshTimer.stop()
             }
         }
-        val split = UserAgent.provider.split("-")
+        val split = appVersion.split("-")
         // A provider "x-us" gives path "-us". "row", or a provider that does not split into
         // exactly two parts, gives no suffix.
         val path = if (split.size != 2 || split[1] == "row") "" else "-${split[1]}"
         DataRegistry.run {
             // The time parameter makes every request URL differ from the last.
-            val url = config.baseUrl.toHostWithScheme() + "/appconfigapi/gen6$path/android/1/version/?time=${System.currentTimeMillis()}&cid=${session.clientId}"
+            val url = config.domain.toHostWithScheme() + "/appconfigapi/gen6$path/android/1/version/?time=${System.currentTimeMillis()}&cid=${user.userId}"
             client.load(url, HttpRequest())
         }
     }

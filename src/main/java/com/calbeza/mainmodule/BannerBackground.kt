@@ -12,7 +12,7 @@ import com.calbeza.sportsbook.App
  * Fills the band and draws a 1-unit vertical line at its horizontal centre, from the top down to y
  * 66.
  */
-private class BannerBackground(context: Context) : ValidatedLayout(context) {
+internal class BannerBackground(context: Context) : ValidatedLayout(context) {
     companion object {
         /**
          * These points are shared by all instances and overwritten on every paint.

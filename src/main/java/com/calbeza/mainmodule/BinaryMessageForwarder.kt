@@ -5,6 +5,6 @@ import com.calbeza.gen6.ui.JsMessageReceiver
 
 internal class BinaryMessageForwarder : JsMessageReceiver {
     override fun postMessage(message: String) {
-        DataRegistry.user.messageHandler.onData(message.toByteArray())
+        DataRegistry.sportsConfig.onData(message.toByteArray())
     }
 }

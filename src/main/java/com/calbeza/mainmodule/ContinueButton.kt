@@ -17,7 +17,7 @@ class ContinueButton(context: Context) : ContextualView(context) {
     override fun createChildren() {
         super.createChildren()
         // Text comes from the "continue" key of the main module strings.
-        setLocalizedText("continue", ModuleName.MainModule)
+        onChanged("continue", ModuleName.MainModule)
         textFormat = TextStyles.boldCaption
         // Always spans the full parent width.
         percentWidth = 1f

@@ -24,8 +24,8 @@ internal class DepositButton(context: Context) : ContextualView(context) {
 
         markTransparent()
         onChanged("deposit", ModuleName.MainModule)
-        setTextFormat(TextStyles.secondaryCaption())
-        setPercentWidth(1f)
-        setHeight(45f)
+        textFormat = TextStyles.secondaryCaption
+        percentWidth = 1f
+        height = 45f
     }
 }

@@ -5,7 +5,8 @@ import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.View
 import app.theme.ThemeColors
-import units.toDp
+import com.calbeza.gen6.ui.fromPixels
+import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.cardstack.CardStackHelper
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Easings3
@@ -48,7 +49,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
      * in 7". With no payload the label text is set to null.
      */
     private fun setSecondsLeft(value: Int){
-        closing.text = payload?.closingIn?.replace("{0}",value.toString())
+        closing.text = payload?.closingIn?.replace("{0}",value.toString()) ?: ""
         secondsLeft = value
     }
     /**
@@ -94,16 +95,16 @@ class DialogueView(context: Context): LayoutContainer(context) {
         val payload = this.payload ?: return
         // The post-layout hook runs once. It starts the expand animation and then clears itself,
         // so later layouts don't restart it.
-        setLayout(verticalLayout(5f, 5f, 10f, 5f).afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout(5f, 5f, 10f, 5f)) {
             expandHeight()
-            setPostLayout(null)
-        })
+            postLayout = null
+        }
         markTransparent()
         val title = LabelView(context).apply {
             textFormat = titleStyle
-            text = payload.title
+            text = payload.title ?: ""
             height = 20f
-            setPercentWidth(WidthFraction.Full.value)
+            percentWidth = WidthFraction.Full.value
         }
 
         appendChild(title)
@@ -119,7 +120,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
                     textFormat = bodyBoldStyle
                     text = bodyText1
                     height = 19f
-                    setPercentWidth(WidthFraction.Full.value)
+                    percentWidth = WidthFraction.Full.value
                 }
                 appendChild(label1)
 
@@ -127,7 +128,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
                     textFormat = footerStyle
                     text = bodyText2
                     height = 17f
-                    setPercentWidth(WidthFraction.Full.value)
+                    percentWidth = WidthFraction.Full.value
                 }
                 appendChild(label2)
             }else if (bodyText1 != null){
@@ -135,7 +136,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
                     textFormat = bodyStyle
                     text = bodyText1
                     height = 19f
-                    setPercentWidth(WidthFraction.Full.value)
+                    percentWidth = WidthFraction.Full.value
                 }
                 appendChild(label)
             }
@@ -146,7 +147,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
 
         closing.apply {
             textFormat = closingStyle
-            setPercentWidth(WidthFraction.Full.value)
+            percentWidth = WidthFraction.Full.value
             height = 17f
         }
 
@@ -187,12 +188,12 @@ class DialogueView(context: Context): LayoutContainer(context) {
                     dragOffset?.let { offset ->
                         val usableWidth = App.usableHeight - dialog.width
                         val minX = usableWidth / 2
-                        val offsetX = (ValidatedLayout.toDp(e.rawX) - offset.x).toInt()
+                        val offsetX = (ValidatedLayout.fromPixels(e.rawX) - offset.x).toInt()
                         val x = CardStackHelper.ZERO
                         // A negative position is mirrored to its absolute value
                         val rawX = (if (offsetX < 0) offsetX * -1 else offsetX).toFloat()
                         // Puts the touch point at the dialog's vertical middle.
-                        val y = ValidatedLayout.toDp(e.rawY) - dialog.height / 2
+                        val y = ValidatedLayout.fromPixels(e.rawY) - dialog.height / 2
                         val maxX = parentView.width - minX - dialog.width
                         val maxY = parentView.height - dialog.height
 

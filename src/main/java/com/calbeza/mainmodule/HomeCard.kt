@@ -67,12 +67,12 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
                 getWebView().executeJavaScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.sessionInfo.ccrmOfferStatus})")
                 getWebView().executeJavaScript("${JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID)}(${DataRegistry.sessionInfo.platformId})")}
             NativeEvent.ClassificationRibbonNavigateToSports -> {
-                delegate?.get()?.navigateToSports2(message.replace("#", "/").replace("^", "%5E"))
+                delegate?.get()?.navigateToSports(message.replace("#", "/").replace("^", "%5E"))
                 CounterLogger.increment(CounterKey.RibbonAccessed)
             }
             NativeEvent.SpecialEventsNavigationToSports,
             NativeEvent.NavigateToSportsSplash -> {
-                delegate?.get()?.navigateToSports2(message.replace("#", "/").replace("^", "%5E"))
+                delegate?.get()?.navigateToSports(message.replace("#", "/").replace("^", "%5E"))
             }
             NativeEvent.NavigateFromHomeToInplay -> {
                 delegate?.get()?.openInPlayFromHome(message.replace("#", "/"))

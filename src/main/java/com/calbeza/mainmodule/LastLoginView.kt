@@ -1,7 +1,6 @@
 package com.calbeza.mainmodule
 
 import android.content.Context
-import androidx.fragment.app.a_2
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
@@ -54,9 +53,9 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
     override fun createChildren() {
         // Subscribing makes every balance change call onBalanceChanged and rebuild the children.
         // With no balance object, no subscription is made and the balance text is never refreshed.
-        DataRegistry.user.balance?.addDelegate(this)
+        DataRegistry.user.balanceData.addDelegate(this)
         // Lets notifyUpdate rebuild the last-login line when the translated "at" label changes.
-        atLabel.addListener(this)
+        atLabel.changeListener = this
 
         // Once laid out, re-attach this view to its parent layout
         layout = afterLayoutOnce(verticalLayout(3f, 23f, 10f, 20f)) {
@@ -64,20 +63,19 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
             val parentLayout = view.parent as? ValidatedLayout ?: return@afterLayoutOnce
             // Detaching and reattaching after the first layout makes the parent align this view
             // again. The block runs once and stops if there is no ValidatedLayout parent.
-            ValidatedLayout.alignOps.detach(parentLayout, this)
-            ValidatedLayout.alignOps.attach(parentLayout, this)
+            ValidatedLayout.alignOps.align(parentLayout, this)
         }
         width = 310f
 
         AttributedTextView(context).apply {
-            textFormat = TextStyles.centeredBody()
+            textFormat = TextStyles.centeredBody
             this.autoSizeToTextHeight = true
             percentWidth = 1f
-            setLocalizedText("lastlogin", ModuleName.MainModule)
+            onChanged("lastlogin", ModuleName.MainModule)
             this@LastLoginView.appendChild(this)
         }
 
-        lastLoginText.textFormat = TextStyles.regularCaption()
+        lastLoginText.textFormat = TextStyles.regularCaption
         lastLoginText.autoSizeToTextHeight = true
         lastLoginText.percentWidth = 1f
 
@@ -94,8 +92,8 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
                 val niceDate = Date(loginDate.time + DataRegistry.user.timeOffsetMinutes * 60 * 1000)
 
                 dateText.text = DateFormats.formatShortDate(niceDate)
-                atLabel.setLocalizedText("at", ModuleName.MainModule)
-                timeText.text = DateFormats.formatTime(niceDate, true) + " " + DataRegistry.user.timeZone
+                atLabel.onChanged("at", ModuleName.MainModule)
+                timeText.text = DateFormats.formatTime(niceDate, true) + " " + DataRegistry.user.timeZoneName
 
                 lastLoginText.text = "${dateText.text} ${atLabel.text} ${timeText.text}"
                 appendChild(lastLoginText)
@@ -105,7 +103,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
         LayoutContainer(context).apply row@{
             percentWidth = 1f
             height = 14f
-            layout = horizontalLayout(padding = 20f, minGap = 10f, maxGap = 10f)
+            layout = horizontalLayout(spacing = 10f, horizontalMargin = 20f)
             this@LastLoginView.appendChild(this)
 
             ValidatedLayout(context).apply {
@@ -116,14 +114,14 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
                 this@row.appendChild(this)
                 userNameText.autoSizeToTextWidth = true
                 userNameText.autoSizeToTextHeight = true
-                userNameText.textFormat = TextStyles.smallLeft()
+                userNameText.textFormat = TextStyles.smallLeft
                 userNameText.text = DataRegistry.user.userName
 
                 appendChild(userNameText)
 
                 balanceText.autoSizeToTextWidth = true
                 balanceText.autoSizeToTextHeight = true
-                balanceText.textFormat = TextStyles.largeLeft()
+                balanceText.textFormat = TextStyles.largeLeft
                 appendChild(balanceText)
 
             }
@@ -139,7 +137,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
 
                         // Every "www" in the scheme and host becomes "members". The platform id
                         // comes from the current user.
-                        Navigator.previousPage.navigateTo("${DataRegistry.config.baseUrl.toHostWithScheme().replace("www","members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
+                        Navigator.navigateTo("${DataRegistry.config.domain.toHostWithScheme().replace("www","members")}/redirectionapi/router?pageid=7&prdid=1&platformid=${DataRegistry.user.platformId}")
                     }
                 }
 
@@ -162,12 +160,12 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
 
         // A cached stem is used directly. Otherwise it is requested, and the callback looks it up
         // again and does nothing if it is still missing.
-        val llmstem = DataRegistry.stems.findStem("#LLM#")
+        val llmstem = DataRegistry.stemStore.getStem("#LLM#")
         if (llmstem != null) {
             populateStems(llmstem)
         } else {
-            DataRegistry.dispatcher.requestStem("#LLM#", url = "/apploginapi/getdata?a=1&") { _ ->
-                val stem = DataRegistry.stems.findStem("#LLM#")
+            DataRegistry.dispatcher.subscribe("#LLM#", endpoint = "/apploginapi/getdata?a=1&") { _ ->
+                val stem = DataRegistry.stemStore.getStem("#LLM#")
                 if (stem != null) {
                     populateStems(stem)
                 }
@@ -176,7 +174,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
     }
 
     private fun unsubscribeFromModel() {
-        DataRegistry.user.balance?.removeDelegate(this)
+        DataRegistry.user.balanceData.removeDelegate(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -191,16 +189,16 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
         // The balance text is only set for a logged-in user with a last-login date. Otherwise it
         // keeps its previous text.
         if (DataRegistry.user.isLoggedIn && DataRegistry.user.lastLoginDate.isNotEmpty()) {
-            val balance = DataRegistry.user.balance
+            val balance = DataRegistry.user.balanceData
 
-            if (balance?.balanceAmount != null) {
+            if (balance.balance != null) {
                 balanceText.text = getUserCurrentBalance()
             }
         }
     }
 
     private fun getUserCurrentBalance(): String {
-        val balanceAmount = DataRegistry.user.balance?.balanceAmount
+        val balanceAmount = DataRegistry.user.balanceData.balance
         if (balanceAmount != null && DataRegistry.user.isLoggedIn) {
             return CurrencyFormat.format(CurrencyFormat.formatCurrency(balanceAmount))
         }
@@ -227,7 +225,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
         // Each provider must build a StemLayoutView. A child with no matching provider is skipped
         // along with all of its own children.
         for (l0 in stem.visibleChildren) {
-            val primaryEntry = TextStyles.getPrimaryProviders().get(a_2.f(HashedValue, l0.data) ?: "")
+            val primaryEntry = TextStyles.primaryProviders.get(HashedValue.SY.at(l0.data) ?: "")
             val l0View = primaryEntry?.primaryConstructor?.call(context) as StemLayoutView?
                 ?: continue
 
@@ -236,7 +234,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
             appendChild(l0View)
 
             for (l1 in l0.visibleChildren) {
-                val secondaryEntry = TextStyles.getSecondaryProviders().get(a_2.f(HashedValue, l0.data) ?: "")
+                val secondaryEntry = TextStyles.secondaryProviders.get(HashedValue.SY.at(l0.data) ?: "")
                 val l1View = secondaryEntry?.primaryConstructor?.call(context) as LinkifiedTextView?
                     ?: continue
 

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.StemAttributeTextView
 import com.calbeza.gen6.ui.WidthFraction
@@ -46,7 +47,7 @@ class LinkifiedTextView(context: Context) : StemAttributeTextView(context) {
             highlightRanges.lastOrNull()?.let { lastRange ->
                 addRangeTapHandler(lastRange.first, lastRange.last) {
                     val data = stem?.data ?: return@addRangeTapHandler
-                    val phoneNumber = data.getPhoneNumber() ?: return@addRangeTapHandler
+                    val phoneNumber = DataRegistry.userSettings.phoneNumber ?: return@addRangeTapHandler
                     val url = URL(phoneNumber)
                     val uri = Uri.parse("tel://$url")
 
@@ -75,12 +76,12 @@ class LinkifiedTextView(context: Context) : StemAttributeTextView(context) {
     }
 
     /** Styles the marked link ranges. */
-    override fun getAttributes(): SpannableStringBuilder {
-        val attributes = super.getAttributes()
+    override val attributes: SpannableStringBuilder get() {
+        val attributes = super.attributes
 
         for (range in highlightRanges) {
-            attributes.setSpan(StyleSpan(TextStyles.boldSmall.secondaryCaption.style), range.first, range.last, 33)
-            attributes.setSpan(ForegroundColorSpan(TextStyles.boldSmall.regularCaption.color), range.first, range.last, 33)
+            attributes.setSpan(StyleSpan(TextStyles.boldSmall.typeface.style), range.first, range.last, 33)
+            attributes.setSpan(ForegroundColorSpan(TextStyles.boldSmall.color.argb), range.first, range.last, 33)
         }
 
         return attributes

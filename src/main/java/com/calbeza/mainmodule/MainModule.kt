@@ -12,12 +12,14 @@ import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.ui.BitmapView
+import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.util.ErrorBatcher
 import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.geocomplymodule.GeoComplyModule
 import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
 import com.calbeza.sportsbook.locale.mainmodule.GeoComplyHolder
 import com.calbeza.tabbarmodule.TabBar
@@ -27,7 +29,7 @@ import kotlinx.coroutines.launch
 import java.util.Calendar
 
 /** Hosts the tab cards, the tab bar and the persistent sub-modules. */
-class MainModule(context: Context) : StackLayout(context) {
+class MainModule(context: Context) : LayoutContainer(context) {
     // Tab contents.
     private lateinit var currentCard: CardStack
 
@@ -104,7 +106,7 @@ class MainModule(context: Context) : StackLayout(context) {
     /** Adds the offscreen layer and returns the action that reloads the home tab. */
     private fun layoutContent(homeTab: CardStack): () -> Unit {
         // Initialise tab contents.
-        val offscreen = BitmapView()
+        val offscreen = BitmapView(context)
         appendChild(offscreen)
         var homeLayout: ValidatedLayout? = null
         var selectedTab: BitmapView? = null
@@ -135,11 +137,11 @@ class MainModule(context: Context) : StackLayout(context) {
                 return@reload
             }
             replaying = true
-            tabBar.replay { }
+            tabBar.requestTabData()
             geoComplyModule.replay { }
-            myBets.replay { }
-            sportsMenu.replay { }
-            DataRegistry.dataSource?.replay { overlay?.detach() }
+            myBets.reloadCards { }
+            sportsMenu.reloadCards { }
+            DataRegistry.dataSource?.whenReady { overlay?.detach() }
             // The guard clears after a fixed 2 seconds rather than when the replay callbacks
             // finish, so a later reload can start a new replay while earlier ones are still
             // running.
@@ -154,7 +156,7 @@ class MainModule(context: Context) : StackLayout(context) {
     private fun switchToCard(navigation: NavigationContent): (CardStack) -> Unit = { want ->
         if (activeCard != want) {
             dismissCard(navigation)
-            want.reveal()
+            want.visible = true
             currentCard = want
         }
     }
@@ -163,7 +165,7 @@ class MainModule(context: Context) : StackLayout(context) {
     private fun showCard(keepCurrent: Boolean, navigation: NavigationContent): (CardStack) -> Unit = { want ->
         if (!keepCurrent && activeCard != want) {
             dismissCard(navigation)
-            want.reveal()
+            want.visible = true
         }
         currentCard = want
     }
@@ -174,14 +176,14 @@ class MainModule(context: Context) : StackLayout(context) {
     /** Returns the action that closes [previous] and hands over to [next]. */
     private fun closeCardAction(previous: CardStack?, host: EditBetsHost, next: CardStack): () -> Unit = {
         if (previous != null) {
-            previous.webView.isSuspended = true
+            previous.webView.suspended = true
             previous.detach()
             previous.postLayout = null
             // When the host has no edit-bets module the close is skipped, but GeoComplyHolder is
             // still told about next.
             val editBetsModule = host.editBetsModule
-            editBetsModule?.close(LayoutStyle.Card)
+            editBetsModule?.setStyle(LayoutStyle.Card)
         }
-        GeoComplyHolder.cardShown(next)
+        GeoComplyHolder.onTabSelected(next)
     }
 }

@@ -22,18 +22,18 @@ class MainModuleView(context: Context) : CardWebPage(context) {
     override fun createChildren() {
         // Only a config value of exactly "1" enables the page; a null config or any other value
         // detaches it.
-        val active = DataRegistry.instance.configHolder?.getString(HashedValue.instance.getConfigKey()) == "1"
+        val active = DataRegistry.instance.configHolder?.getString(HashedValue.configKey) == "1"
         if (!active) {
             // Detach is posted rather than run here, so it happens after this call returns and
             // before any children are added.
-            DataRegistry.instance.validator.post { detach() }
+            DataRegistry.instance.validator.invokeLater { detach() }
             return
         }
         val page = webview ?: return
         page.removeDelegate(this)
 
         val segments = page.currentURL.split("#")
-        targetURL = if (segments.isEmpty()) "/IP/B1/" else segments[1]
+        targetUrl = if (segments.isEmpty()) "/IP/B1/" else segments[1]
 
         appendChild(titleBar)
         appendChild(navBar)
@@ -41,7 +41,7 @@ class MainModuleView(context: Context) : CardWebPage(context) {
         // Five tiles are stacked 79 apart, from y 276 down to 592.
         tileOffsets.forEach { offset ->
             val tile = FooterBar(context)
-            tile.setY(offset)
+            tile.y = offset
             appendChild(tile)
             tiles.add(tile)
         }
@@ -51,7 +51,7 @@ class MainModuleView(context: Context) : CardWebPage(context) {
         App.addObserver(this) { markLayoutDirty() }
 
         // Loading is posted so it starts only after all children are appended.
-        DataRegistry.instance.validator.post { loadUrl(page) }
+        DataRegistry.instance.validator.invokeLater { showLoadingBar(page) }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -59,11 +59,11 @@ class MainModuleView(context: Context) : CardWebPage(context) {
     }
 
     override fun onLayoutRequested() {
-        loadingBar?.setWidth(width)
-        titleBar.setWidth(App.usableHeight)
-        contentStrip.setWidth(App.usableHeight)
-        banner.setWidth(App.usableHeight)
-        tiles.forEach { it.setWidth(App.usableHeight) }
+        loadingBar?.width = width
+        titleBar.width = App.usableHeight
+        contentStrip.width = App.usableHeight
+        banner.width = App.usableHeight
+        tiles.forEach { it.width = App.usableHeight }
     }
 
     override fun hideLoadingBar() {

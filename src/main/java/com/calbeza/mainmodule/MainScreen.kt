@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.text.Html
+import android.view.inputmethod.InputMethodManager
 import android.webkit.WebStorage
 import com.calbeza.cardstack.CardStackListener
 import cards.CardStackManager
@@ -18,22 +19,22 @@ import com.calbeza.cardstack.CardStack
 import com.calbeza.cardstack.GamesCard
 import com.calbeza.editbetsmodule.EditBetsModule
 import com.calbeza.gen6.data.SportsConfigDelegate
+import com.calbeza.gen6.config.ChangeListener
 import com.calbeza.gen6.config.ConfigWatcher
 import com.calbeza.gen6.cookies.CookieRepository
-import com.calbeza.gen6.data.DataCache
 import com.calbeza.gen6.data.SportsConfig
+import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.data.SubscribeFlags
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.OddsFormat
-import com.calbeza.gen6.data.Redactor
-import com.calbeza.gen6.data.UrlHelper
+import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.data.User
 import com.calbeza.gen6.data.UserChangeListener
 import com.calbeza.gen6.navigation.NavigationListener
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.net.HttpRequest
-import com.calbeza.gen6.net.RequestOptions
+import com.calbeza.gen6.net.HTTPLoader
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.reporting.InfoReporter
@@ -45,39 +46,37 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.JsMethodRegistry
-import com.calbeza.gen6.ui.delayedCall
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.util.CacheCleaner
 import com.calbeza.gen6.util.CurrencyFormat
-import com.calbeza.gen6.util.KeyboardHelper
-import com.calbeza.gen6.util.PreferenceKey
-import com.calbeza.gen6.util.StorageMigration
-import com.calbeza.gen6.util.Timers
+import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
-import com.calbeza.gen6.util.UserStore
+import com.calbeza.gen6.util.LanguageResources
 import com.calbeza.geolocationmodule.GeolocationManager
 import com.calbeza.geolocationmodule.LocationCallbacks
 import com.calbeza.headermodule.HeaderContainer
-import com.calbeza.loginmodule.LoginManager
+import com.calbeza.loginlib.LoginManager
+import com.calbeza.loginmodule.LoginTypeListener
 import com.calbeza.loginmodule.LoginSingleton
 import com.calbeza.mainmodule.tabs.mybets.LoginListener
-import com.calbeza.mainmodule.tabs.TabsDelegate
+import com.calbeza.mainmodule.tabs.Resizable
 import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
 import com.calbeza.pushmessagemodule.PushMessageModule
 import com.calbeza.pushnotificationslib.PushManager
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.IntentHandler
-import com.calbeza.sportsbook.locale.mainmodule.MainModuleLocale
-import com.calbeza.startupmodule.LocationSplash
+import com.calbeza.startupmodule.LocationSetupView
 import com.calbeza.startupmodule.StartupScreenView
 import com.calbeza.startupmodule.StartupDelegate
+import com.calbeza.startupmodule.StartupListener
 import com.calbeza.startupmodule.UpdateRequiredView
 import com.calbeza.tabbarmodule.TabBarDelegate
 import com.calbeza.tabbarmodule.TabBar
 import com.calbeza.videobetmodule.VideoBetManager
 import com.calbeza.videobetmodule.VideoBetDelegate
 import app.theme.ThemeColors
+import backpress.ViewStateListener
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
@@ -88,13 +87,16 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 import java.util.regex.Pattern
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainScreen(
         context: Context
 ) : LayoutContainer ( context ),
-    MainModule, VersionCheckDelegate, ConnectivityDelegate, NavigationListener, HomeNavigationDelegate, SportsNavigator,
-    UserChangeListener, LocationCallbacks, TabBarDelegate, TabNavigator, IntentHandler, LoginListener,
-    TabsDelegate, CardStackListener, StartupDelegate, SportsConfigDelegate, VideoBetDelegate {
+    PageRefreshListener, ConnectivityDelegate, NavigationListener, HomeNavigationDelegate, SportsNavigator,
+    UserChangeListener, LocationCallbacks, TabBarDelegate, ViewStateListener, IntentHandler, LoginListener,
+    LoginTypeListener, Resizable, ChangeListener, StartupListener, StartupDelegate, SportsConfigDelegate, VideoBetDelegate {
 
     private var paused              = false
     private var locationSettingsPending = false
@@ -103,10 +105,10 @@ class MainScreen(
     private var showingSplash       = false
     var startupComplete             = false
     private var stopped             = false
-    private var startupView         : LocationSplash? = null
+    private var startupView         : LocationSetupView? = null
     var sessionTimerTask            : TimerTask? = null
     private var sessionExpired      = false
-    private var activeStemView      : AffiliateCodeHandler? = null
+    private var activeStemView      : Stem? = null
     private var initialised         = false
 
     private var connected           = true
@@ -130,23 +132,23 @@ class MainScreen(
     private val tabModule           : TabBar by lazy { TabBar( context )}
     private val regulatoryHeader    : HeaderContainer by lazy { HeaderContainer( context )}
     private val versionChecker      : AppVersionChecker by lazy { AppVersionChecker( this@MainScreen )}
+    // Sets the error sink and the settings version for the whole app.
+    private val mainModule          : MainModule by lazy { MainModule( context )}
 
     private var tabBarHeight        = 0f
-    var delegate                    : WeakReference< MainScreenDelegate >? = null
+    var delegate                    : WeakReference< MainLifecycleListener >? = null
 
     private var affiliateCode       = ""
 
     override fun createChildren(){
         CardStackManager.addListener( this )
-        AppDelegate.addListener( this )
-        AppLifecycle.addObserver( this )
+        AppDelegate.addDelegate( this )
 
         // build shared state
-        DataRegistry.setConfigLoader( ConfigWatcher() )
-        DataRegistry.user.setStore( UserStore() )
+        DataRegistry.configHolder = ConfigWatcher()
 
         // on first launch, clear any legacy settings data
-        if( UserPreferences.isFirstLaunch() ){
+        if( UserPreferences.shouldClearSettings() ){
             // shared preferences
             context.getSharedPreferences( "com.calbeza.gen6.util.UserPreferences", Context.MODE_PRIVATE )
                 .edit().clear().apply()
@@ -159,15 +161,16 @@ class MainScreen(
             clearWebStorage()
         }
 
-        App.observeSize( this ){
-            this@MainScreen.setWidth( it.getAppWidth() )
-            this@MainScreen.setX( it.getAppX() )
-            this@MainScreen.setHeight( it.getAppHeight() )
+        App.addObserver( this ){
+            this@MainScreen.width = it.screenWidth
+            this@MainScreen.x = it.leftInset
+            this@MainScreen.height = it.heightDp
         }
 
         // Loaded after the first-launch wipe, so a first launch starts from the just-cleared
         // cookie store.
-        CookieRepository.getInstance().load()
+        CookieRepository.getInstance().syncCookies()
+        mainModule.initialise()
         // The in-app proxy (localhost:4365) must be listening before the tab cards load their pages.
         startServer()
         setupMainTabs()
@@ -175,15 +178,14 @@ class MainScreen(
     }
 
     fun initPushAndLocation(){
-        MainModuleLocale.load()
-        w1.c_2.a1( s.d_2.b( v8.f0_2.a )){ }
+        CoroutineScope( Dispatchers.IO ).launch { }
         LaunchMonitor.start()
-        PushManager.register( context as Activity )
+        PushManager.initialize( context )
         PushMessageModule.init( context )
 
-        if( GeolocationManager.isEnabled( context )){
+        if( GeolocationManager.isLocationEnabled( context )){
             GeolocationManager.addDelegate( this )
-            GeolocationManager.start( context )
+            GeolocationManager.refresh( context )
         }
     }
 
@@ -196,7 +198,7 @@ class MainScreen(
 
         LoginManager.getInstance().setDelegate( this )
         // setup tab bar
-        tabModule.setPostLayout {
+        tabModule.postLayout = {
             ValidatedLayout.alignOps.alignYToBottom( this, tabModule, 0f )
         }
 
@@ -209,12 +211,12 @@ class MainScreen(
         // set betslip height
         tabBarHeight = tabModule.height
         // Without a BetSlipModule module, the background and regulatory header are never added.
-        val betSlipModule = DataRegistry.getBetSlip() as? BetSlipModule ?: return
+        val betSlipModule = DataRegistry.dataSource as? BetSlipModule ?: return
         betSlipModule.height = App.heightDp - betSlipModule.y - tabBarHeight
 
         // background
         this.appendChild( backgroundView )
-        updateDisplayList()
+        markLayoutDirty()
 
         // setup regulatory header
         regulatoryHeader.addDelegate( this )
@@ -229,31 +231,29 @@ class MainScreen(
         DataRegistry.dispatcher.subscribe( "#AL#" ) {  }
 
         // in case start-up is already finished by the time we add the main-screen
-        DataRegistry.user.addListener( this )
+        DataRegistry.user.addDelegate( this )
     }
 
     private fun setupMainTabs(){
         // listen for config updates
-        DataRegistry.user.getConfig().addListener( this )
+        DataRegistry.sportsConfig.addDelegate( this )
 
         LoginSingleton.getInstance().addDelegate( this )
 
         Navigator.addListener( this )
 
         // add betslip to shared model
-        DataRegistry.setBetSlip( betSlip )
+        DataRegistry.dataSource = betSlip
 
         betSlip.setMainModule( this )
 
         // setup edit bets module
-        betSlip.setEditBetsModule( EditBetsModule() )
-
-        betSlip.getEditBetsModule()?.setDelegate( this )
+        betSlip.editBetsModule = EditBetsModule()
 
         this.appendChild( betSlip )
 
-        homeTab.setDelegate( WeakReference( this ) )
-        DataRegistry.dispatcher.addConnectionListener( this )
+        homeTab.delegate = WeakReference( this )
+        NetworkConnectivityMonitor.addDelegate( this )
 
         setContent( homeTab )
         addTabToHistory( NavigationContent.HOME )
@@ -263,7 +263,7 @@ class MainScreen(
 
     private fun clearWebStorage(){
         // remove any stored data
-        CookieRepository.getInstance().clear()
+        CookieRepository.getInstance().clearCookies()
 
         WebStorage.getInstance().deleteAllData()
     }
@@ -272,7 +272,7 @@ class MainScreen(
         reloadIfConnected{}
     }
 
-    override fun onRefreshRequested(){
+    fun onRefreshRequested(){
         reloadIfConnected{}
     }
 
@@ -283,23 +283,23 @@ class MainScreen(
             return
         }
 
-        val config = DataRegistry.user.getConfig()
-        if( !config.isLoaded() )
+        val config = DataRegistry.sportsConfig
+        if( !config.parsed )
             return
 
         // Clearing the loaded flag makes every later trigger return at the check above until the
         // config loads again, so only one reload runs at a time. It also makes openTab defer its
         // action.
-        config.setLoaded( false )
+        config.parsed = false
 
         val content = currentContent ?: return
 
         // cover the current screen with screenshots until the reload completes
-        val contentShot = content.screenshot()
+        val contentShot = content.snapshot()
         contentShot.includeInLayout = false
         // An empty tap handler swallows taps so they do not reach the reloading views underneath.
-        contentShot.setTapHandler { }
-        contentShot.setY( topOffset ) // take clear-view into account
+        contentShot.tapHandler = { }
+        contentShot.y = topOffset // take clear-view into account
         insertChild( contentShot, 2 )
 
         var betSlipShot: ValidatedLayout? = null
@@ -307,21 +307,21 @@ class MainScreen(
         var regulatory: ValidatedLayout? = null
         var tab: ValidatedLayout? = null
 
-        val betSlipComponent = DataRegistry.getBetSlip() as? ValidatedLayout
+        val betSlipComponent = DataRegistry.dataSource as? ValidatedLayout
         if( betSlipComponent != null && betSlipComponent.height > 0f && betSlipComponent.width > 0f ) {
-            betSlipComponent.screenshot().let {
+            betSlipComponent.snapshot().let {
                 insertChild( it, 5 )
                 it.includeInLayout = false
-                it.setTapHandler { }
-                it.y = (DataRegistry.getBetSlip() as ValidatedLayout).y
+                it.tapHandler = { }
+                it.y = (DataRegistry.dataSource as ValidatedLayout).y
                 betSlipShot = it
             }
         }
         if( tabModule.height > 0f && tabModule.width > 0f ) {
-            tabModule.screenshot().let {
+            tabModule.snapshot().let {
                 insertChild( it, indexOfChild( tabModule ) + 1 )
                 it.includeInLayout = false
-                it.setTapHandler { }
+                it.tapHandler = { }
                 it.y = tabModule.y
                 tab = it
             }
@@ -330,10 +330,10 @@ class MainScreen(
             val screenshotBackground = regulatoryHeader.getRegulatoryScreenshotBackground()
             background = screenshotBackground
             screenshotBackground.y = 0f
-            val headerShot = regulatoryHeader.screenshot()
+            val headerShot = regulatoryHeader.snapshot()
             regulatory = headerShot
             headerShot.includeInLayout = false
-            headerShot.setTapHandler { }
+            headerShot.tapHandler = { }
             headerShot.y = 0f
             insertChild( screenshotBackground, 6 )
             insertChild( headerShot, 7 )
@@ -345,12 +345,10 @@ class MainScreen(
         action()
 
         // stop data feeds
-        DataRegistry.dispatcher.unsubscribe( emptyArray()
+        DataRegistry.dispatcher.unsubscribeAll( emptyArray()
                 , SubscribeFlags.NO_GRACE_PERIOD)
-        DataRegistry.dispatcher.pause()
-        DataRegistry.dispatcher.pause()
-
-        Timers.cancelAll()
+        DataRegistry.dispatcher.disconnect()
+        DataRegistry.dispatcher.disconnect()
 
         // navigate back to home tab if we're not already there
         if( content != homeTab ) {
@@ -362,7 +360,7 @@ class MainScreen(
 
         // The screenshots are removed only when the home tab's reload calls back. Until then they
         // stay on screen and keep absorbing taps.
-        homeTab.reload {
+        homeTab.reloadCards {
             removeView( contentShot )
             betSlipShot?.let { removeView( it ) }
             tab?.let { removeView( it ) }
@@ -380,19 +378,19 @@ class MainScreen(
             }
             NavigationContent.SPORTS -> {
                 CardStackManager.removeListener( sportsTab )
-                sportsTab.reselect()
+                sportsTab.dismiss()
             }
             NavigationContent.INPLAY -> {
                 CardStackManager.removeListener( inPlayTab )
-                inPlayTab.reselect()
+                inPlayTab.dismiss()
             }
             NavigationContent.MYBETS -> {
                 CardStackManager.removeListener( myBetsTab )
-                myBetsTab.reselect()
+                myBetsTab.dismiss()
             }
             NavigationContent.SEARCH -> {
                 CardStackManager.removeListener( searchTab )
-                searchTab.reselect()
+                searchTab.dismiss()
             }
             else -> {}
         }
@@ -416,8 +414,6 @@ class MainScreen(
         user: User,
         value: Boolean
     ) {
-        // Resets the popup flag so the message popup can show again after the reload.
-        UserMessagePopup.showing = false
         reloadIfConnected{}
     }
 
@@ -448,17 +444,17 @@ class MainScreen(
     ) {
         // Pushes the new odds type into every tab's web view and the bet slip. A tab not yet shown
         // is constructed by this access.
-        var jsString = "Locator.user.setOddsTypeId(${newValue.getId()})"
+        var jsString = "Locator.user.setOddsTypeId(${newValue.value})"
         homeTab.webView.evaluateScript( jsString )
         sportsTab.webView.evaluateScript( jsString )
         inPlayTab.webView.evaluateScript( jsString )
         myBetsTab.webView.evaluateScript( jsString )
         searchTab.webView.evaluateScript( jsString )
-        DataRegistry.getBetSlip()?.webView?.evaluateScript( jsString )
+        DataRegistry.dataSource?.webView?.evaluateScript( jsString )
     }
 
     fun refreshBetslipWebView(){
-        DataRegistry.getBetSlip()?.webView?.evaluateScript( "${JsMethodRegistry.findMethodName( NativeCallback.BetslipUpdated )}()" )
+        DataRegistry.dataSource?.webView?.evaluateScript( "${JsMethodRegistry.findMethodName( NativeCallback.BetslipUpdated )}()" )
     }
 
     override fun onNetworkLost(){
@@ -466,24 +462,24 @@ class MainScreen(
     }
 
     override fun onNetworkAvailable(){
-        DataRegistry.user.whenReady {
+        DataRegistry.validator.invokeLater {
             // A null task means no live session timer, so the whole screen is reloaded. Otherwise
             // pausing and resuming the feeds is enough to restart their connections.
             if( sessionTimerTask == null ) {
                 reloadIfConnected{}
             } else {
                 // restart the feeds when no reload is needed
-                DataRegistry.dispatcher.pause()
-                DataRegistry.dispatcher.pause()
-                DataRegistry.dispatcher.resume()
-                DataRegistry.dispatcher.resume()
+                DataRegistry.dispatcher.disconnect()
+                DataRegistry.dispatcher.disconnect()
+                DataRegistry.dispatcher.reconnect()
+                DataRegistry.dispatcher.reconnect()
             }
             this.connected = true
         }
     }
 
     override fun onNavigated( pageData: String, flags: Int? ){
-        ActivityLimitController.getInstance().onUserActivity()
+        ActivityLimitController.getInstance().restartInactivityTimer()
         val content = currentContent ?: return
         when {
 
@@ -516,8 +512,8 @@ class MainScreen(
             pageData.contains( "/SportsLaunch/" ) -> {
                 currentContent?.let {
                     GamesCard( context ).let {
-                        it.setUrl( pageData )
-                        content.addCard( it )
+                        it.url = pageData
+                        content.pushCard( it )
                     }
                 }
             }
@@ -526,17 +522,17 @@ class MainScreen(
             // it. "state=True" may appear anywhere.
             pageData.contains( "state=True" ) && pageData.split( "?" )[ 0 ]
                 .contains( "members/services/notifications/completehopper" ) -> {
-                currentContent?.closeAllCards()
+                currentContent?.clearCards()
 
                 RedirectWebPage( context ).let {
-                    it.setUrl( pageData )
-                    PopupManager.show( it )
+                    it.url = pageData
+                    PopupManager.addPopup( it )
                 }
             }
 
             else -> {
                 currentContent?.let {
-                    WebCard.open( context, it, pageData )
+                    WebCard.openInCard( context, it, pageData )
                 }
             }
         }
@@ -554,7 +550,7 @@ class MainScreen(
         // If there are at least 2 tabs in the history stack, remove the current one and navigate to the previous one.
         if( tabHistory.size > 1 ) {
             // hide current content
-            when( Navigator.getHistory().getCurrent() ){
+            when( Navigator.instance.currentContent ){
                 NavigationContent.HOME -> homeTab
                 NavigationContent.SPORTS -> sportsTab
                 NavigationContent.INPLAY -> inPlayTab
@@ -570,8 +566,8 @@ class MainScreen(
 
             // Get the previous item from the stack (the last one in the list)
             val previousItem = tabHistory.last()
-            Navigator.setCurrentTab( previousItem )
-            tabModule.setSelectedOption( previousItem )
+            Navigator.updateContent( previousItem )
+            tabModule.selectedOption = previousItem
             when ( previousItem ) {
                 // Passing true stops selectOption from removing the listener again and from
                 // pushing the tab just popped back onto the history.
@@ -601,31 +597,25 @@ class MainScreen(
     }
 
     override fun onLoginStarted(){
-        super<LoginListener>.onLoginStarted()
+        super<LoginTypeListener>.onLoginStarted()
     }
 
     override fun onLoginFinished(){
-        DataRegistry.user.let {
-            if( it.getShowWelcome() ) {
-                it.setShowWelcome( false )
-
-                delayedCall( .3f ){
-                    PopupManager.show( RedirectWebPage( context ))
-                }
-            }
-        }
+        // The welcome page after a first login waits on a show-welcome flag that User does not
+        // hold yet.
+        super<LoginTypeListener>.onLoginFinished()
     }
 
     override fun onServicesDisabled(){
         GeolocationManager.removeDelegate( this )
-        homeTab.reset()
+        homeTab.clearCards()
         reloadIfConnected{}
     }
 
     override fun onLaunchReady(){
         // Lifecycle callbacks are dropped once launch is ready and resumed after the route
         // completes.
-        AppLifecycle.removeObserver( this )
+        AppDelegate.removeDelegate( this )
     }
 
     override fun onStartupFinished(){
@@ -635,7 +625,20 @@ class MainScreen(
         // main UI over the restricted view.
         showingSplash = true
         this.appendChild( StartupScreenView( context ))
-        delegate?.get()?.onStartupScreenShown()
+        delegate?.get()?.onStartupComplete()
+    }
+
+    /** The location splash confirmed the location: it leaves the main screen. */
+    override fun onPrimaryClick(){
+        startupView?.detach()
+        startupView = null
+    }
+
+    override fun onClose(){
+        onPrimaryClick()
+    }
+
+    override fun onSecondaryClick(){
     }
 
     override fun onRouteComplete(){
@@ -647,14 +650,14 @@ class MainScreen(
             GeolocationManager.refresh( context )
         }
 
-        AppLifecycle.addObserver( this )
+        AppDelegate.addDelegate( this )
     }
 
     override fun onResumed(){
         GeolocationManager.refresh( context )
     }
 
-    override fun onLocationSettingsRequested(){
+    override fun onPreciseServicesDisabled(){
         // send the user to the location settings once startup has completed
         if( startupComplete ){
             locationSettingsPending = true
@@ -662,7 +665,7 @@ class MainScreen(
         }
     }
 
-    override fun onLocationDisabled(){
+    fun onLocationDisabled(){
         if( startupComplete ){
             locationSettingsPending = true
             context.startActivity( Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ))
@@ -681,18 +684,16 @@ class MainScreen(
         super<NavigationListener>.onContentChanged( tab )
     }
 
-    override fun onSportsNavigation( pageData: String ){
+    fun onSportsNavigation( pageData: String ){
         openTab( NavigationContent.SPORTS, pageData )
     }
 
     override fun onVideoBetOpened(){
         paused = true
-        delegate?.get()?.onVideoBetChanged()
     }
 
     override fun onVideoBetClosed(){
         paused = false
-        delegate?.get()?.onVideoBetChanged()
     }
 
     fun isPaused(): Boolean {
@@ -700,11 +701,11 @@ class MainScreen(
     }
 
     fun applyConfiguration( newConfig: Configuration ){
-        currentContent?.webView?.handleConfigurationChange( newConfig )
+        currentContent?.webView?.webview?.dispatchConfigurationChanged( newConfig )
     }
 
     fun closeVideoBet(){
-        VideoBetManager.close()
+        VideoBetManager.close( context )
     }
 
     override fun openInPlayFromHome( pageData: String ) {
@@ -719,7 +720,7 @@ class MainScreen(
 
         if( !userClicked ){
             // hide current content
-            when( Navigator.getHistory().getCurrent() ){
+            when( Navigator.instance.currentContent ){
                 NavigationContent.HOME -> homeTab
                 NavigationContent.SPORTS -> sportsTab
                 NavigationContent.INPLAY -> inPlayTab
@@ -732,7 +733,7 @@ class MainScreen(
         }
 
         // Update the current section with set
-        Navigator.setCurrentTab( selectedTab )
+        Navigator.updateContent( selectedTab )
 
         val showTab: ( CardStack ) -> Unit = { content ->
             setContent( content )
@@ -769,7 +770,7 @@ class MainScreen(
 
         pendingAction = {
             // hide current content
-            when( Navigator.getHistory().getCurrent() ){
+            when( Navigator.instance.currentContent ){
                 NavigationContent.HOME -> homeTab
                 NavigationContent.SPORTS -> sportsTab
                 NavigationContent.INPLAY -> inPlayTab
@@ -781,8 +782,8 @@ class MainScreen(
             }
 
             // Update the current section with set
-            tabModule.setSelectedOption( tab )
-            Navigator.setCurrentTab( tab )
+            tabModule.selectedOption = tab
+            Navigator.updateContent( tab )
 
             val showTab: ( CardStack ) -> Unit = { content ->
                 setContent( content )
@@ -801,15 +802,15 @@ class MainScreen(
                 CardStackManager.addListener( it )
             }
 
-            homeTab.collapse()
+            homeTab.resetScroll()
 
             // open home screen card
-            ( currentContent as? NavigableTab )?.navigateTo( pageData )
+            ( currentContent as? PageListener )?.loadPageData( pageData )
             pendingAction = null
         }
 
         // otherwise the action runs once loading has finished
-        if( DataRegistry.user.getConfig().isLoaded() )
+        if( DataRegistry.sportsConfig.parsed )
             // The action clears pendingAction itself, so it never replays.
             pendingAction?.invoke()
 
@@ -821,26 +822,26 @@ class MainScreen(
      */
     override fun hideLoadingIndicator() {
         if( ( !delayZoomIn && !showingSplash ) && !stopped ){
-            if( GeolocationManager.getState().getRegion() != "" ) {
-                val splash = LocationSplash( context )
-                splash.setDelegate( WeakReference( this ))
+            if( GeolocationManager.regionCode != "" ) {
+                val splash = LocationSetupView( context )
+                splash.delegate = this
                 startupView = splash
                 LaunchMonitor.startupShown()
                 this.appendChild( splash )
             }
-            delegate?.get()?.onStartupScreenShown()
+            delegate?.get()?.onStartupComplete()
             delayZoomIn = true
 
             // attempt navigate to homepage now
             pendingAction?.invoke()
 
-            DataRegistry.user.whenReady {
+            DataRegistry.validator.invokeLater {
                 tween( {
                     currentContent?.let { content ->
                         content.scaleX = it
                         content.scaleY = it
                     }
-                }, {}, {}, .6f )
+                }, { currentContent?.scaleX ?: 1f }, { 1f }, .6f )
             }
         }
     }
@@ -849,32 +850,32 @@ class MainScreen(
         // Blocks further startup UI; the feeds stay paused behind the update-required view.
         stopped = true
 
-        delegate?.get()?.onStartupScreenShown()
+        delegate?.get()?.onStartupComplete()
 
         this.appendChild( UpdateRequiredView( context ))
-        DataRegistry.dispatcher.pause()
-        DataRegistry.dispatcher.pause()
-        KeyboardHelper.hide( this )
+        DataRegistry.dispatcher.disconnect()
+        DataRegistry.dispatcher.disconnect()
+        ( context.getSystemService( Context.INPUT_METHOD_SERVICE ) as InputMethodManager ).hideSoftInputFromWindow( windowToken, 0 )
     }
 
     @Suppress( "DEPRECATION" )
     @Throws( IOException::class )
-    override fun onFlashVarsReceived( flashVars: SportsConfig ){
+    override fun onConfigParsed( flashVars: SportsConfig ){
 
         // get our uqid from memory
-        var uqid = UserPreferences.getString( PreferenceKey.UQID )
+        var uqid = UserPreferences.getStringPref( StringPreferenceKey.UQID )
 
         // new installs do not contain shared prefs for us to retrieve a unique id so will default to android system id
         if( uqid == null ) {
-            App.getAppContext()?.let { appContext ->
+            App.applicationContext?.let { appContext ->
                 Settings.Secure.getString( appContext.contentResolver, Settings.Secure.ANDROID_ID )?.let { androidID ->
                     Pattern.compile( "(.{8})(.{4})(.{4})(.{4})(.{12})" )
-                            .matcher( u8.p_2.P0( androidID ))
+                            .matcher( androidID.replace( "-", "" ))
                             .replaceAll( "$1-$2-$3-$4-$5" )
                             .also {
                                 uqid = it
                                 // store the formatted id in shared prefs
-                                UserPreferences.setString( PreferenceKey.UQID, it )
+                                UserPreferences.putStringPref( StringPreferenceKey.UQID, it )
                             }
                 }
             }
@@ -882,11 +883,9 @@ class MainScreen(
 
         // When neither the stored preference nor the system id yields a value, a fixed all-zero id
         // is sent.
-        CookieRepository.getInstance().setDeviceId( uqid ?: "00000000-0000-0000-0000-000000000000" )
+        CookieRepository.getInstance().setUqid( uqid ?: "00000000-0000-0000-0000-000000000000" )
 
-        CacheCleaner.clean()
-
-        DataCache.clear()
+        clearCache()
 
         // reconfigure shared state
         if( !initialised ) {
@@ -897,23 +896,18 @@ class MainScreen(
             val background = MainBackground( context )
             backgroundView = background
             // Popup top inset is the header height plus the status bar plus a 50-point margin.
-            PopupManager.setTopInset( PopupManager.getHeaderHeight() + App.getStatusBarHeight() + 50 )
+            PopupManager.offsetY = App.headerHeight + App.topInset + 50
             background.height = App.heightDp
-            PopupManager.setBackground( background )
-            LoginSingleton.getInstance().prefetch()
+            LoginSingleton.getInstance().syncAuthTokenOnce()
             setupTabsAndHeader()
 
-            StorageMigration.migrate()
-            // Scoped storage migration applies only on API 30 and later.
-            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
-                StorageMigration.migrateScopedStorage( context )
-            versionChecker.check()
+            versionChecker.checkForUpdate()
         }
 
         // configure locale and currency
-        MainModuleLocale.setLocale( this, flashVars.getLocale() )
+        LanguageResources().fetchLanguageData()
 
-        flashVars.getCurrencySymbol()?.let {
+        flashVars.currencySymbol?.let {
             // The symbol may arrive HTML-encoded, for example &pound; decodes to £. The legacy
             // overload is used below API 24, which is why the function suppresses deprecation.
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
@@ -921,36 +915,30 @@ class MainScreen(
             } else {
                 Html.fromHtml( it )
             }.let { symbol ->
-                CurrencyFormat.setSymbol( symbol?.toString() )
-                if( CurrencyFormat.getSymbol() == null )
+                CurrencyFormat.currencySymbol = symbol?.toString()
+                if( CurrencyFormat.currencySymbol == null )
                     ErrorReporter.trace( "Failed to decode currency symbol" )
             }
         } ?: ErrorReporter.trace( "No currency symbol received" )
 
-        CurrencyFormat.setCode( flashVars.getCurrencyCode() )
-        CurrencyFormat.setDecimalSeparator( flashVars.getDecimalSeparator() )
-        CurrencyFormat.setGroupSeparator( flashVars.getGroupSeparator() )
-        CurrencyFormat.setSymbolAfter( flashVars.getSymbolAfter() ?: false )
-        CurrencyFormat.setSymbolSpaced( flashVars.getSymbolSpaced() ?: false )
+        CurrencyFormat.useSuffix = !( flashVars.currencyPrefixSymbol ?: true )
+        CurrencyFormat.useSpace = flashVars.currencySpaceRequired ?: false
 
         val user = DataRegistry.user
-        DataRegistry.dispatcher.resume()
-        DataRegistry.getConfigLoader()?.reload()
+        DataRegistry.dispatcher.reconnect()
+        DataRegistry.configHolder?.subscribeToConfig()
 
         // start pulling data
-        DataRegistry.dispatcher.resume()
+        DataRegistry.dispatcher.reconnect()
 
-        // Username, email and token are joined as regex alternatives. A '+' (common in emails) is
-        // escaped so it matches literally, e.g. a+b@host becomes a\+b@host.
-        Redactor.setPattern( "(${user.getUsername()})|(${user.getEmail()})|(${user.getToken()})".replace( "+", "\\+" ))
 
         // fetch login data
-        DataRegistry.dispatcher.subscribe( "#LM#", apiCall = "/apploginapi/getdata?a=1&" ) {  }
+        DataRegistry.dispatcher.subscribe( "#LM#", endpoint = "/apploginapi/getdata?a=1&" ) {  }
 
         // fetch tab bar data
-        DataRegistry.dispatcher.subscribe( "#TB#", apiCall = "/apptabbarapi/getdata?a=1&" ) {  }
+        DataRegistry.dispatcher.subscribe( "#TB#", endpoint = "/apptabbarapi/getdata?a=1&" ) {  }
 
-        tabModule.refresh()
+        tabModule.requestTabData()
         regulatoryHeader.refresh()
 
         // stop any previous timers
@@ -958,7 +946,7 @@ class MainScreen(
             sessionTimerTask!!.cancel()
 
         // set timer to expire user when session times out
-        flashVars.getSessionExpiry()?.toIntOrNull()?.also { expiration ->
+        flashVars.timeLeft?.toIntOrNull()?.also { expiration ->
             val calendarInstance = Calendar.getInstance()
             calendarInstance.add( Calendar.SECOND, expiration )
 
@@ -979,13 +967,10 @@ class MainScreen(
             sessionTimerTask = expiryTask
             // Logged-in users get their affiliate handler from the session topic. Logged-out users
             // only get the affiliate cookie, and only when a code is held.
-            if( user.isLoggedIn() ){
+            if( user.isLoggedIn ){
                 // fetch affiliate code
-                DataRegistry.dispatcher.subscribe( "S_${ CookieRepository.getInstance().getSessionId() ?: "" }" ){ topic ->
-                    val handler = AffiliateCodeHandler()
-                    handler.setStem( DataRegistry.getStems().lookup( topic ))
-                    handler.setDelegate( WeakReference( this ))
-                    activeStemView = handler
+                DataRegistry.dispatcher.subscribe( "S_${ CookieRepository.getInstance().getSessionIdCookie() ?: "" }" ){ topic ->
+                    activeStemView = DataRegistry.stemStore.getStem( topic )
                 }
             } else {
                 activeStemView = null
@@ -993,16 +978,9 @@ class MainScreen(
                     setAffiliateCookie( affiliateCode )
             }
         } ?: run {
-            ErrorReporter.trace( "Missing session expiry information, user will not expire", flashVars.getSessionExpiry() ?: "" )
+            ErrorReporter.trace( "Missing session expiry information, user will not expire", flashVars.timeLeft ?: "" )
         }
 
-        // The flag prevents a second message popup while one is showing.
-        if( user.isLoggedIn() && user.getMessageIds().length > 0 ){
-            if( !UserMessagePopup.showing )
-                PopupManager.show( UserMessagePopup( context ))
-        }
-
-        MainModuleLocale.apply()
 
     }
 
@@ -1011,10 +989,10 @@ class MainScreen(
      * errors are ignored.
      */
     private fun setAffiliateCookie( code: String ){
-        HttpRequest().let {
-            it.setErrorHandler { }
-            it.get( "${ UrlHelper.baseUrl( DataRegistry.dispatcher.getHost() ).replace( "www", "members" ) }/Members/Helpers/DefaultAff.aspx?affiliate=${code}"
-                    , RequestOptions() )
+        HTTPLoader().let {
+            it.onError = { }
+            it.load( "${ DataRegistry.config.domain.toHostWithScheme().replace( "www", "members" ) }/Members/Helpers/DefaultAff.aspx?affiliate=${code}"
+                    , HttpRequest() )
         }
     }
 
@@ -1024,7 +1002,7 @@ class MainScreen(
     private fun setContent( value: CardStack? ){
 
         if( currentContent == value ) {
-            ( currentContent as? NavigableTab )?.onReselected()
+            ( currentContent as? PageListener )?.dismiss()
             return
         }
 
@@ -1034,12 +1012,12 @@ class MainScreen(
         // A null value, or a missing bet slip, leaves the previous content on screen with the bet
         // slip still attached to it.
         val content = value ?: return
-        val betSlipModule = DataRegistry.getBetSlip() ?: return
+        val betSlipModule = DataRegistry.dataSource ?: return
 
         // The bet slip and edit-bets modules follow the visible tab's web view, so they attach
         // here before the old one detaches.
         betSlipModule.attachWebView( content.webView )
-        betSlipModule.getEditBetsModule()?.attach( content.webView )
+        betSlipModule.editBetsModule?.addListener( content.webView )
 
         content.includeInLayout = false
         content.percentWidth = WidthFraction.Full.value
@@ -1047,47 +1025,47 @@ class MainScreen(
         content.height = App.heightDp - tabModule.height - topOffset
         // Index 0 keeps the content beneath the tab bar, header, bet slip and screenshots.
         insertChild( content, 0 )
-        content.show()
-        content.setPostLayout {
-            updateDisplayList()
-            this@MainScreen.setPostLayout( null )
+        content.visible = true
+        content.postLayout = {
+            markLayoutDirty()
+            this@MainScreen.postLayout = null
         }
-        content.webView.setSuspended( false )
+        content.webView.suspended = false
 
         if( previousContent != null ) {
-            betSlipModule.getEditBetsModule()?.detach( previousContent.webView )
+            betSlipModule.editBetsModule?.removeListener( previousContent.webView )
             previousContent.webView.evaluateScript( JsMethodRegistry.findMethodName( NativeCallback.EdotBetslipHide ) + "()" )
         }
 
         // The previous tab is suspended and removed only once the user is ready, so it stays
         // visible until then.
-        DataRegistry.user.whenReady {
+        DataRegistry.validator.invokeLater {
             previousContent?.let {
-                it.webView.setSuspended( true )
+                it.webView.suspended = true
                 removeView( it )
             }
         }
     }
 
-    override fun layoutChildren(){
+    override fun onLayoutRequested(){
 
-        super.layoutChildren()
+        super.onLayoutRequested()
 
         // update sizes
         backgroundView.width = width
-        App.observeLayout( this, "updateDisplayList" ){ size ->
+        App.addObserver( this, "updateDisplayList" ){ size ->
             currentContent?.let { content ->
-                backgroundView.height = size.getAppHeight()
-                backgroundView.width = size.getAppWidth()
-                val betSlipModule = DataRegistry.getBetSlip() as? BetSlipModule ?: return@let
+                backgroundView.height = size.heightDp
+                backgroundView.width = size.screenWidth
+                val betSlipModule = DataRegistry.dataSource as? BetSlipModule ?: return@let
                 // Bet slip height is app height, minus clear-view offset and status bar when an
                 // offset exists, minus tab bar. For example 800 − (40 + 24) − 56 = 680.
                 var heightAdjustments = 0f
                 if( topOffset != 0f )
-                    heightAdjustments = topOffset + size.getStatusBarHeight()
-                betSlipModule.height = size.getAppHeight() - heightAdjustments - tabBarHeight
+                    heightAdjustments = topOffset + size.topInset
+                betSlipModule.height = size.heightDp - heightAdjustments - tabBarHeight
                 // Content fills the space between the clear-view offset and the tab bar.
-                content.height = getHeight() - tabModule.height - topOffset
+                content.height = height - tabModule.height - topOffset
                 content.width = width
             }
         }
@@ -1100,7 +1078,7 @@ class MainScreen(
         rect: Bounds,
         graphics: ShapeRenderer
     ) {
-        graphics.fillRect( rect, ThemeColors.getBackground() )
+        graphics.fillRect( rect, ThemeColors.background )
     }
 
     /**
@@ -1110,22 +1088,20 @@ class MainScreen(
 
         topOffset = height
 
-        PopupManager.setClearViewHeight( height )
-        PopupManager.setTopInset( App.getStatusBarHeight() + 50 + topOffset )
+        PopupManager.setRootY( height )
+        PopupManager.offsetY = App.topInset + 50 + topOffset
 
         currentContent?.let {
             it.y = topOffset
             it.height = App.heightDp - tabModule.height - topOffset
         }
 
-        val statusBarHeight = App.getStatusBarHeight()
+        val statusBarHeight = App.topInset
 
-        PopupManager.setTopInset( statusBarHeight + 50 + PopupManager.getHeaderHeight() )
+        PopupManager.offsetY = statusBarHeight + 50 + App.headerHeight
 
-        if( regulatoryHeader.getReady() )
-            PopupManager.refreshTopInset( PopupManager.getTopInset() )
 
-        ( DataRegistry.getBetSlip() as? BetSlipModule )?.let {
+        ( DataRegistry.dataSource as? BetSlipModule )?.let {
             // At zero height the bet slip's position and size are left as they are.
             if( height != 0f ) {
                 it.y = if ( height != 0f ) statusBarHeight + height else 0f

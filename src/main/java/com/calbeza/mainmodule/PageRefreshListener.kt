@@ -1,5 +1,5 @@
 package com.calbeza.mainmodule
 
-internal interface PageRefreshListener {
+interface PageRefreshListener {
     fun onPageRefresh()
 }

@@ -8,11 +8,8 @@ import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.loginlib.LoginHeaderController
-import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import com.google.gson.reflect.TypeToken
 import java.lang.ref.WeakReference
-import kotlin.reflect.full.createInstance
 
 internal class QuickDepositHandler(webView: WebViewContainer): JsMessageReceiver {
     private val webViewRef = WeakReference(webView)
@@ -23,36 +20,15 @@ internal class QuickDepositHandler(webView: WebViewContainer): JsMessageReceiver
             val launchQuickDepositPayload = gson.fromJson(message, LaunchQuickDepositPayload::class.java)
 
             // Use the cached preferences, else the stored JSON, else a fresh default instance
-            val balance: BalancePreferences
-            val key = BalancePreferences::class.qualifiedName
-            if (key == null) {
-                balance = BalancePreferences::class.createInstance()
-            } else {
-                val cached = UserPreferences.cache[key]
-                if (cached != null) {
-                    balance = cached as BalancePreferences
-                } else {
-                    val json = UserPreferences.sharedPreferences?.getString(key, null)
-                    balance = if (json != null) {
-                        try {
-                            Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
-                        } catch (e: Exception) {
-                            BalancePreferences::class.createInstance()
-                        }
-                    } else {
-                        BalancePreferences::class.createInstance()
-                    }
-                    UserPreferences.cache[key] = balance
-                }
-            }
-            balance.balance = launchQuickDepositPayload.amount
+            val balance = UserPreferences.initializeAdditionalPreferences<BalancePreferences>()
+            balance.setBalance(launchQuickDepositPayload.amount)
 
-            val oldBalance = DataRegistry.userData.balanceData?.balanceString
+            val oldBalance = DataRegistry.user.balanceData.balance
 
 
-            LoginHeaderController.getInstance().show()
+            LoginHeaderController.instance.show()
 
-            val newBalance = DataRegistry.userData.balanceData?.balanceString
+            val newBalance = DataRegistry.user.balanceData.balance
 
             webViewRef.get()?.let { webView ->
                 webView.evaluateScript(launchQuickDepositPayload.callback + "(${oldBalance != newBalance})")

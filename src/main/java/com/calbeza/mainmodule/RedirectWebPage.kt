@@ -21,8 +21,8 @@ class RedirectWebPage(context: Context): ValidatedLayout(context), PopupComponen
             height = it.heightDp
             width = it.usableHeight
         }
-        setIncludeInLayout(false)
-        webview.setSuspended(false)
+        includeInLayout = false
+        webview.suspended = false
         appendChild(webview)
         webview.registerMessageHandler(UserNotificationMessageHandler(this), NativeEvent.Members)
         webview.loadFullUrl(url)
@@ -39,8 +39,8 @@ class RedirectWebPage(context: Context): ValidatedLayout(context), PopupComponen
         webview.height = height
     }
     var url: String = buildString {
-        append(toHostWithScheme(DataRegistry.config.baseUrl).replace("www","members"))
-        append("/redirectionapi/router?pageid=2&prdid=1&platformid=${DataRegistry.platform.platformId}")
+        append(DataRegistry.config.domain.toHostWithScheme().replace("www","members"))
+        append("/redirectionapi/router?pageid=2&prdid=1&platformid=${DataRegistry.user.platformId}")
     }
     /**
      * Calling hide removes the page through PopupManager.

@@ -51,10 +51,10 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
     init {
         if (breachesRequired == true) {
             this.rootView = rootView
-            lazyView.setHeight(rootView.height)
+            lazyView.height = rootView.height
             rootView.appendChild(lazyView)
             DataRegistry.run {
-                if (session.isValid()) {
+                if (user.isLoggedIn) {
                     val http = HTTPLoader()
                     http.onBytes = {
                         val breaches = Gson().fromJson(String(it), Breaches::class.java)
@@ -63,10 +63,10 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
                     http.onError = BreachesFailureLogger
                     // The breach list is fetched once per instance. Each breach then gets its own
                     // countdown in scheduleBreaches.
-                    http.load(config.baseUrl.toHostWithScheme() + "/greeceresponsiblegamblingapi/getlimitqueuebreachdetails", HttpRequest())
+                    http.load(config.domain.toHostWithScheme() + "/greeceresponsiblegamblingapi/getlimitqueuebreachdetails", HttpRequest())
                     requestHandler.addDelegate(this@ResponsibleGamblingBreaches)
                     requestHandler.subscribe(tag) {
-                        stems.getStem(tag)?.run {
+                        stemStore.getStem(tag)?.run {
                             this@ResponsibleGamblingBreaches.stem = this
 
                             // A state of "1" on the tag stem means breach view data is waiting. It
@@ -82,7 +82,7 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
     }
 
     override fun onInfo(info: AttributeSet) {
-        if (info.stemKey == tag && info.getString(HashedValue.stateKey()) == "1") {
+        if (info.getString(HashedValue.stemKey()) == tag && info.getString(HashedValue.stateKey()) == "1") {
             fetchBreachViewData()
         }
     }
@@ -121,7 +121,7 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
             }
         }
         request.method = HttpMethod.GET
-        http.load(DataRegistry.config.baseUrl.toHostWithScheme() + "/greeceresponsiblegamblingapi/createlimitbreach", request)
+        http.load(DataRegistry.config.domain.toHostWithScheme() + "/greeceresponsiblegamblingapi/createlimitbreach", request)
     }
 
     private fun fetchBreachViewData() {
@@ -135,7 +135,7 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
                 put("SetBreachesSeen", "0")
             }
         }
-        http.load(DataRegistry.config.baseUrl.toHostWithScheme() + "/greeceresponsiblegamblingapi/getlimitbreachesviewdata", request)
+        http.load(DataRegistry.config.domain.toHostWithScheme() + "/greeceresponsiblegamblingapi/getlimitbreachesviewdata", request)
     }
 
     /**
@@ -184,10 +184,10 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
         dialogue.includeInLayout = false
         lazyView.appendChild(dialogue)
         // Keeps the dialogue's y at the top inset plus 50 whenever App notifies its observers.
-        App.addObserver(dialogue, appContext = DialogueOffsetSetter(dialogue))
+        App.addObserver(dialogue, updater = DialogueOffsetSetter(dialogue))
         dialogue.payload?.let {
             // status 2 is reported when a dialogue is shown
-            breachTracker.submitBreachStatus(2, it.breaches.map { it.userBreachInformationId }.toList())
+            breachTracker.submitBreachStatus(2, it.breaches.mapNotNull { it.userBreachInformationId }.toList())
         }
     }
 
@@ -210,7 +210,7 @@ class ResponsibleGamblingBreaches(val context: Context, rootView: ValidatedLayou
             Handler(Looper.getMainLooper()).post { dismissDialogue(dialogue) }
             activeDialogue = null
             // status 3 is reported when a dialogue is closed
-            breachTracker.submitBreachStatus(3, it.breaches.map { it.userBreachInformationId }.toList())
+            breachTracker.submitBreachStatus(3, it.breaches.mapNotNull { it.userBreachInformationId }.toList())
             dialogues.values.firstOrNull()?.let {
                 showDialogue(it)
             }

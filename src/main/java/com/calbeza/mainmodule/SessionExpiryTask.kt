@@ -18,7 +18,7 @@ class SessionExpiryTask(
             mainScreen.sessionTimerTask = null
             InfoReporter.log(LogGroup.SESSION_ENTRY, "Session expiry hit, reloading in 2 seconds")
             // The reload is deferred by 2 seconds, matching the log text.
-            2.0f.after(SessionReloadAction(mainScreen))
+            after(2.0f, SessionReloadAction(mainScreen))
         }
     }
 }

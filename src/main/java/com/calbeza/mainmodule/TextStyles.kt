@@ -7,6 +7,8 @@ import com.calbeza.gen6.ui.TextTruncation
 import kotlin.reflect.KClass
 import app.theme.ThemeColors
 
+object TextStyles {
+
 /**
  * Only the key "1" is registered; any other key has no entry.
  */
@@ -33,3 +35,4 @@ val wrappedSmall by lazy {
 			TextTruncation.WrapWord, 3F)
 }
 val boldSmall by lazy { TextStyle(Typeface.DEFAULT_BOLD, 12f, ThemeColors.obsidian, Gravity.Center) }
+}

@@ -15,7 +15,7 @@ internal class UrlMessageHandler : JsMessageReceiver {
 
         // An empty message still adds the popup, just without setting a URL.
         if (messageLength > 0) {
-            redirectWebPage.setUrl(message)
+            redirectWebPage.url = message
         }
 
         PopupManager.addPopup(redirectWebPage)

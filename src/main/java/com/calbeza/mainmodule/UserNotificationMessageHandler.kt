@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.formatHost
+import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.JsMessageReceiver
@@ -32,9 +32,9 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
         when {
             decodedResult.message == "NAV_DOMAIN" -> {
                 try {
-                    DataRegistry.siteConfig.url = URL(decodedResult.url)
-                    PopupManager.dismiss(userNotificationPopup)
-                    DataRegistry.account.session.reset()
+                    DataRegistry.config.domain = URL(decodedResult.url)
+                    PopupManager.removePopup(userNotificationPopup)
+                    DataRegistry.user.sessionState = ""
                 } catch (ex: MalformedURLException) {
                     decodedResult.url?.let {
                         ErrorReporter.trace(
@@ -52,28 +52,28 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
             }
             decodedResult.message == "IFRAME_COMPLETE" -> {
                 if (decodedResult.loginStateChanged == "1" || decodedResult.sessionTerminated == "1") {
-                    DataRegistry.account.setLoggedIn(!DataRegistry.account.loggedIn)
+                    DataRegistry.user.isLoggedIn = !DataRegistry.user.isLoggedIn
                     if (decodedResult.membersNotificationRequired == "1") {
-                        userNotificationPopup.webview.reloadPage()
+                        userNotificationPopup.webview.reload()
                     } else {
-                        PopupManager.dismiss(userNotificationPopup)
+                        PopupManager.removePopup(userNotificationPopup)
                     }
                 } else {
-                    PopupManager.dismiss(userNotificationPopup)
+                    PopupManager.removePopup(userNotificationPopup)
                 }
             }
             decodedResult.message == "NAV_MEMBERS" -> {
 
-                PopupManager.dismiss(userNotificationPopup)
-                val membersHost = formatHost(DataRegistry.siteConfig.url).replace("www", "members")
+                PopupManager.removePopup(userNotificationPopup)
+                val membersHost = DataRegistry.config.domain.toHostWithScheme().replace("www", "members")
                 Navigator.navigateTo(
-                    "$membersHost/he/helpers/HostedRedirect.aspx?prdid=1&platformid=${DataRegistry.account.platformId}"
+                    "$membersHost/he/helpers/HostedRedirect.aspx?prdid=1&platformid=${DataRegistry.user.platformId}"
                 )
             }
             decodedResult.message == "NAV_3RDPARTY" -> {
                 val finalArg : String
                 if(decodedResult.url?.startsWith("card|") == true) {
-                    PopupManager.dismiss(userNotificationPopup)
+                    PopupManager.removePopup(userNotificationPopup)
                     finalArg = decodedResult.url?.split("|")?.get(1) ?: ""
                 } else {
                     finalArg = decodedResult.url ?: ""

@@ -32,7 +32,7 @@ object WebViewBridgeSetup {
         webView.registerMessageHandler(HapticMessageHandler(webView), NativeEvent.AppConsoleModuleHaptic)
 
         App.currentActivity?.let { ctx ->
-            SubscriptionsHolder.Holder.instance().addDelegate(SubscriptionsHolder.WebPushBridge(ctx, webView))
+            SubscriptionsHolder.PushDelegateHub.instance.addDelegate(SubscriptionsHolder.WebPushBridge(ctx, webView))
         }
         GeoComplyHolder.onWebView(webView)
         FavouritesManager.getInstance().addWebView(webView)

@@ -22,7 +22,7 @@ class MyBetsTab(context: Context): CardWebPage(context) {
     final override fun createChildren() {
         // Anything but "1", including a missing value, detaches the tab after validation.
         if (DataRegistry.configHolder?.getString(HashedValue.mybetsEnabledKey()) != "1") {
-            DataRegistry.validator.afterValidation { detach() }
+            DataRegistry.validator.invokeLater { detach() }
             return
         }
 
@@ -31,7 +31,7 @@ class MyBetsTab(context: Context): CardWebPage(context) {
         web.removeDelegate(this)
 
         // Use the part after "#" of the current URL as the target, if there is one.
-        targetURL =
+        targetUrl =
             web.currentURL.split("#").run { if (web.currentURL == "" || size < 2)
                 "/MB/" else get(1) }
 
@@ -46,7 +46,7 @@ class MyBetsTab(context: Context): CardWebPage(context) {
         }
 
         // The loading bar is shown only after validation ends.
-        DataRegistry.validator.afterValidation {
+        DataRegistry.validator.invokeLater {
             showLoadingBar(web)
         }
     }

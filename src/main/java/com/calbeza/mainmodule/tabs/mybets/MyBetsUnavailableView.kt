@@ -17,7 +17,7 @@ class MyBetsUnavailableView(context: Context) : MyBetsBaseView(context) {
 
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, ThemeColors.panelBackground)
+        graphics.fillRect(rect, ThemeColors.background)
     }
 
     override fun createChildren() {
@@ -25,8 +25,8 @@ class MyBetsUnavailableView(context: Context) : MyBetsBaseView(context) {
         includeInLayout = false
 
         messageView.textFormat = textFormat
-        messageView.setLocalizedText("mybetscurrentlyunavailable", ModuleName.MainModule)
-        messageView.setAutoSizeToTextHeight(true)
+        messageView.onChanged("mybetscurrentlyunavailable", ModuleName.MainModule)
+        messageView.autoSizeToTextHeight = true
         appendChild(messageView)
     }
 
