@@ -14,7 +14,7 @@ import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.TapEvent
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.ui.WidthFraction
@@ -36,25 +36,25 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
 
 
 
-    override var tapHandler: (TapEvent) -> Unit = { }
+    override var tapHandler: ((TapEvent) -> Unit)? = { }
     private var homeLoaded: Boolean = false
-    private var insetTopHeight = App.topInset()
+    private var insetTopHeight = App.topInset
     val headerModule: LoginHeaderView = LoginHeaderView(context)
 
     override fun loadPageData(pageData: String) {
         if (!pageData.startsWith("/HO/")) {
-            Navigator.navigate(pageData.replace("#", "").replace("/", "#"))
+            Navigator.navigateTo(pageData.replace("#", "").replace("/", "#"))
         }
     }
 
     override fun loadNavigationStack(whenCompleted: () -> Unit) {
         var currentDomain = DataRegistry.config.domain.toHostWithScheme()
-        var currentHashArray = getWebView().url.split("#")
+        var currentHashArray = webView.url.split("#")
 
         super.loadNavigationStack {
-            if ((currentDomain != DataRegistry.config.domain.toHostWithScheme()) && (currentHashArray[1] != getWebView().url.split("#")[1])) {
-                getWebView().loadHash(currentHashArray[1])
-                getTopCard()?.onHide()
+            if ((currentDomain != DataRegistry.config.domain.toHostWithScheme()) && (currentHashArray[1] != webView.url.split("#")[1])) {
+                webView.loadHash(currentHashArray[1])
+                topCard?.onHide()
             }
             whenCompleted()
         }
@@ -64,8 +64,8 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         when (type) {
             NativeEvent.PageRenderEnd -> {
                 delegate?.get()?.hideLoadingIndicator()
-                getWebView().executeJavaScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.sessionInfo.ccrmOfferStatus})")
-                getWebView().executeJavaScript("${JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID)}(${DataRegistry.sessionInfo.platformId})")}
+                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.user.ccrmOfferStatus})")
+                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID)}(${DataRegistry.user.platformId})")}
             NativeEvent.ClassificationRibbonNavigateToSports -> {
                 delegate?.get()?.navigateToSports(message.replace("#", "/").replace("^", "%5E"))
                 CounterLogger.increment(CounterKey.RibbonAccessed)
@@ -82,9 +82,9 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
             }
             NativeEvent.PageBlocked -> {
                 headerModule.detach()
-                UiDelayScheduler.after(0.3f) {
+                after(0.3f) {
                     delegate?.get()?.hideLoadingIndicator()
-                    getWebView().addDelegate(this)
+                    webView.addDelegate(this)
                 }
             }
             NativeEvent.ShareReferralCode -> {
@@ -96,29 +96,29 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
                     ErrorReporter.trace("Failed to decode ReferAFriendShareContent - ${e.message}")
                     return
                 } ?: return
-                ShareModule.share(context, content)
+                ShareModule.shareContent(context, content)
             }
             else -> {}
         }
     }
 
     override fun attachWebView(webView: BetslipWebView) {
-        addFoundationView(headerModule)
+        addToFoundation(headerModule)
         webView.contentDescription = "hwv"
         webView3 = webView
         webView.percentWidth = WidthFraction.Full.value
         webView.height = height
-        addFoundationView(webView)
+        addToFoundation(webView)
         webView.removeDelegate(this@HomeCard)
         webView.notifyPather()
         markLayoutDirty()
         if (!homeLoaded) {
             webView.loadHash("/HO/")
-            DataRegistry.validator.whenReady {
+            DataRegistry.validator.invokeLater {
                 homeLoaded = true
 
                 WebViewBridgeSetup.registerHandlers(webView)
-                DataRegistry.dataSource?.getWebView()
+                DataRegistry.dataSource?.webView
                     ?.let { WebViewBridgeSetup.registerHandlers(it) }
 
                 webView.registerMessageHandler(BinaryMessageForwarder(), NativeEvent.SportsConfig)
@@ -132,34 +132,34 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
 
     override fun finishCardRemoval(card: CardPage) {
         (webView3)?.let {
-            getFooter().isHomepage = true
-            getWebView().setScrollY(card.returningScroll?.y)
-            getWebView().onNextLayout {
-                getWebView().setScrollY(card.returningScroll?.y)
+            footer.isHomepage = true
+            webView.setScrollY(card.returningScroll?.y)
+            webView.onNextLayout {
+                webView.setScrollY(card.returningScroll?.y)
             }
         }
         super.finishCardRemoval(card)
     }
 
     override fun evaluateScript(callback: String) {
-        if (!getWebView().suspended) {
+        if (!webView.suspended) {
             hideTopCardWithDelay()
             headerModule.detachQuickDepositView()
 
-            post { getWebView().executeJavaScript(callback) }
+            post { webView.evaluateScript(callback) }
         }
     }
 
     override fun createChildren() {
         super.createChildren()
-        foundationLayout = verticalLayout(headerView = headerModule.height)
-        getFooter().isHomepage = true
+        foundationLayout = verticalLayout(top = headerModule.height)
+        footer.isHomepage = true
     }
 
     override fun onWebViewReady(webView: BetslipWebView) {
         webView.addDelegate(this)
         webView3 = null
-        getFooter().isHomepage = false
+        footer.isHomepage = false
     }
 
     fun refreshHeaderModule() {
@@ -169,10 +169,10 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
     override fun onAlertDismissed() {}
 
     fun hideTopCardWithDelay() {
-        if (getTopCard() is WebCard) {
+        if (topCard is WebCard) {
             scheduleTopCardDismiss()
-            UiDelayScheduler.after(0.5f) {
-                getWebView().scrollToTop()
+            after(0.5f) {
+                webView.scrollToTop()
             }
         }
     }
@@ -187,12 +187,12 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
     }
 
     fun resetScroll() {
-        getWebView().resetScroll()
+        webView.resetScroll()
     }
 
     override fun onResize(heightIn: Float) {
         setInsetTopHeight(heightIn)
-        foundationLayout = verticalLayout(headerView = headerModule.height)
+        foundationLayout = verticalLayout(top = headerModule.height)
     }
 
     override fun onLayoutRequested() {

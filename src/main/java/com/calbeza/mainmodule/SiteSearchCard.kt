@@ -34,7 +34,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
     Resizable, SiteSearchDelegate, PageListener, ActivityLimitDelegate {
 
     private val searchHeader by lazy {
-        siteSearchModule.inputBarView
+        siteSearchModule.getInputBarView()
     }
     private val siteSearchUnavailable by lazy {
         siteSearchModule.unavailableView
@@ -44,7 +44,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
         SiteSearchController(context, this)
     }
 
-    override fun onData(pageData: String) {
+    override fun loadPageData(pageData: String) {
         // Only search pages are forwarded, with the hash reshaped: "#/AX/K^x/" loses "#" to give
         // "/AX/K^x/", then each "/" becomes "#" to give "#AX#K^x#".
         if (pageData.contains("/AX/K")) {
@@ -67,13 +67,13 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
                     searchPending = false
                 }
 
-                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.user.offerStatus})")
+                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.user.ccrmOfferStatus})")
 
                 // send the platform identifier to the web
                 webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID)}(${DataRegistry.user.platformId})")
 
                 // Runs on every render end, not only after a search.
-                DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Skeleton
+                DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
             }
 
             /* Pass the destination on with "#" turned into "/" and "^" escaped as %5E */
@@ -110,9 +110,9 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
             webView.detach()
         }
 
-        webView.setBackgroundColor(ThemeColors.nickel)
+        webView.setBackgroundColor(ThemeColors.nickel.argb)
 
-        addFoundationView(webView)
+        addToFoundation(webView)
         webView.addDelegate(this)
         webView.notifyPather()
 
@@ -127,11 +127,11 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
             webView.registerMessageHandler(InstalledPackagesHandler(webView), NativeEvent.SiteSearchIsSchemeSupported)
             webView.loadHash("/AX/")
 
-            webView.addDelegate(ActivityLimitController.instance)
-            ActivityLimitController.instance.addDelegate(this)
+            webView.addDelegate(ActivityLimitController.getInstance())
+            ActivityLimitController.getInstance().addDelegate(this)
 
-            webView.addOnReadyCallback {
-                webView.evaluateScript("Locator.user.setOddsTypeId(${DataRegistry.user.oddsType.value})")
+            webView.afterRenderEnd {
+                webView.evaluateScript("Locator.user.setOddsTypeId(${DataRegistry.user.oddsFormat.value})")
             }
         }
     }
@@ -191,12 +191,12 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
         }
     }
 
-    override fun onBackPressed() {
+    override fun dismiss() {
 
         // If a top card is being dismissed, back is used up by that; otherwise it clears the input
         // at scroll top and reloads the page when scrolled down.
         if (scheduleTopCardDismiss()) {
-            CounterLogger.count(CounterKey.CloseCardByTappingTabBar)
+            CounterLogger.increment(CounterKey.CloseCardByTappingTabBar)
             return
         }
 
@@ -237,7 +237,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
     /**
      * xValue is ignored; the foundation layout is rebuilt on the next onLayoutReset.
      */
-    override fun output(xValue: Float) {
+    override fun onResize(xValue: Float) {
         siteSearchModule.resizeInputBar(height)
         foundationResetPending = true
     }
@@ -252,7 +252,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
 
     override fun createChildren() {
         super.createChildren()
-        addFoundationView(searchHeader)
+        addToFoundation(searchHeader)
         foundationLayout = verticalLayout(top = searchHeader.height)
         showSiteSearchOverlay()
     }
@@ -280,7 +280,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
         // call returns.
         if (!webView.suspended) {
             fadeOutWebView()
-            tween(from = { 1f }, to = { 0f }, duration = .2f, step = {
+            tween(from = { 1f }, to = { 0f }, duration = .2f, setter = {
                 currentOverlay?.alpha = 0f
             }).onComplete {
                 webView2?.userInteractionEnabled = true

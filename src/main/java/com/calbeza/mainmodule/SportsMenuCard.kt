@@ -9,7 +9,7 @@ import com.calbeza.cardstack.CardStack
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.navigation.Navigator
-import com.calbeza.gen6.ui.JsMethod
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.ViewEventListener
@@ -46,7 +46,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
             loadNavigationStackCleanup()
             atoZMenu.openPageData(pageData.replace("#", ""))
             if (pageData.contains("%5E")) {
-                webView.runWhenReady {
+                webView.afterRenderEnd {
                     webView.loadHash(pageData)
                 }
             }
@@ -58,11 +58,11 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
     }
 
     override fun dismiss() {
-        if (topCard?.isReady == true) return
+        if (topCard?.isReady() == true) return
         if (!scheduleTopCardDismiss())
             atoZMenu.closeWebView()
         else {
-            CounterLogger.log(CounterKey.CloseCardByTappingTabBar)
+            CounterLogger.increment(CounterKey.CloseCardByTappingTabBar)
         }
     }
 
@@ -77,7 +77,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
 
     override fun createChildren() {
         super.createChildren()
-        addFoundationView(atoZMenu)
+        addToFoundation(atoZMenu)
         atoZMenu.sportsViewDelegate = this
     }
 
@@ -93,18 +93,18 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
     override fun attachWebView(webView: BetslipWebView) {
         atoZMenu.attachWebView(webView)
         webView.contentDescription = "swv"
-        webView.setBackgroundColor(ThemeColors.dusk)
-        webView.registerListener(this)
+        webView.setBackgroundColor(ThemeColors.dusk.argb)
+        webView.addDelegate(this)
 
         if (!webViewInitialised) {
             webViewInitialised = true
 
-            WebViewBridgeSetupDummy.registerHandlers(webView)
-            webView.registerListener(ActivityLimitController.getInstance())
-            ActivityLimitController.getInstance().registerDelegate(this)
+            WebViewBridgeSetup.registerHandlers(webView)
+            webView.addDelegate(ActivityLimitController.getInstance())
+            ActivityLimitController.getInstance().addDelegate(this)
 
-            webView.runWhenReady {
-                webView.runJavascript("Locator.user.setOddsTypeId(" + DataRegistry.user.oddsType.id + ")")
+            webView.afterRenderEnd {
+                webView.evaluateScript("Locator.user.setOddsTypeId(" + DataRegistry.user.oddsFormat.value + ")")
             }
 
         }
@@ -113,8 +113,8 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
     override fun onMessage(type: NativeEvent, message: String) {
         when (type) {
             NativeEvent.PageRenderEnd -> {
-                webView.runJavascript("${JsMethodRegistry.findMethodName(JsMethod.SetCCRMOfferStatus)}(${DataRegistry.user.ccrmOfferStatus})")
-                webView.runJavascript("${JsMethodRegistry.findMethodName(JsMethod.SetPlatformID)}(${DataRegistry.user.platformId})")
+                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus)}(${DataRegistry.user.ccrmOfferStatus})")
+                webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID)}(${DataRegistry.user.platformId})")
             }
             else -> {}
         }
@@ -123,7 +123,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
     override fun evaluateScript(callback: String) {
         if (!webView.suspended) {
             refreshWebViewAfterDelay()
-            post { webView.runJavascript(callback) }
+            post { webView.evaluateScript(callback) }
             if (topCard == null)
                 atoZMenu.hideMenu()
         }

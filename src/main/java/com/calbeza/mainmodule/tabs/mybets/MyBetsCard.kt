@@ -19,7 +19,7 @@ import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.NativeCallback
-import com.calbeza.gen6.ui.UiDelayScheduler
+import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
@@ -29,7 +29,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.mainmodule.PageListener
 import com.calbeza.mainmodule.WebViewBridgeSetup
 import com.calbeza.mainmodule.tabs.Resizable
-import com.calbeza.loginlib.LoginHeaderPresenter
+import com.calbeza.loginlib.LoginManager
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
 import app.theme.ThemeColors
@@ -51,10 +51,10 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
     override fun createChildren() {
 
-        setCardType(StackCard::class)
+        cardType = StackCard::class
 
-        tabBar.percentWidth = WidthFraction.Full.fraction
-        addFoundationView(tabBar)
+        tabBar.percentWidth = WidthFraction.Full.value
+        addToFoundation(tabBar)
         markTransparent()
         super.createChildren()
 
@@ -64,7 +64,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, ThemeColors.cardBackground)
+        graphics.fillRect(rect, ThemeColors.background)
     }
 
 
@@ -100,7 +100,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             // CONFIG is subscribed only from the session subscription's callback, so it always
             // follows it.
             DataRegistry.requestHandler.subscribe("CONFIG") {
-                configStem = DataRegistry.stemTree.getStem(it)
+                configStem = DataRegistry.stemStore.getStem(it)
                 val s = configStem ?: return@subscribe
                 s.addDelegate(this)
                 // Only the string "0" shows the unavailable message. Any other value leaves the
@@ -135,9 +135,9 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         markLayoutDirty()
 
         webView.height = height - tabBar.height
-        webView.percentWidth = WidthFraction.Full.fraction
-        addFoundationView(webView)
-        webView.validateNow()
+        webView.percentWidth = WidthFraction.Full.value
+        addToFoundation(webView)
+        webView.validate()
 
         // Bridge handlers and activity-limit delegates are registered on the first attach only.
         // Later attaches only recheck login.
@@ -148,47 +148,47 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             webView.addDelegate(ActivityLimitController.getInstance())
             ActivityLimitController.getInstance().addDelegate(this)
 
-            val usingLoginPage = if (DataRegistry.user.isLoggedIn()) {
+            val usingLoginPage = if (DataRegistry.user.isLoggedIn) {
                 val tab = MyBetsTab(context)
                 tab.height = webView.height
-                tab.setWebview(webView)
+                tab.webview = webView
                 showContent(tab)
                 false
             } else {
                 val loginPage = MyBetsPageFactory.createLoginPage(context, mbKey)
-                loginPage.setDelegate(this)
+                loginPage.delegate = this
                 showContent(loginPage)
                 true
             }
 
             // Runs on every page load, so the odds type is pushed again after each reload.
-            webView.setPagePath("/MB/")
-            webView.setOnLoaded {
+            webView.loadHash("/MB/")
+            webView.afterRenderEnd {
                 webView.evaluateScript(
-                    "Locator.user.setOddsTypeId(${DataRegistry.user.oddsType().id()})"
+                    "Locator.user.setOddsTypeId(${DataRegistry.user.oddsFormat.value})"
                 )
             }
 
             // The first-attach branch has already shown the login page, so it is not shown twice.
-            if (!DataRegistry.user.isLoggedIn() && usingLoginPage) return
+            if (!DataRegistry.user.isLoggedIn && usingLoginPage) return
         }
 
-        if (!DataRegistry.user.isLoggedIn()) {
+        if (!DataRegistry.user.isLoggedIn) {
             val loginPage = MyBetsPageFactory.createLoginPage(context, mbKey)
-            loginPage.setDelegate(this)
+            loginPage.delegate = this
             showContent(loginPage)
         }
     }
 
     override fun loadNavigationStack(whenCompleted: () -> Unit) {
-        if (!DataRegistry.user.isLoggedIn()) {
+        if (!DataRegistry.user.isLoggedIn) {
             val loginPage = MyBetsPageFactory.createLoginPage(context, mbKey)
-            loginPage.setDelegate(this)
+            loginPage.delegate = this
             showContent(loginPage)
         } else {
             val wv = attachedWebView ?: return
             val tab = MyBetsTab(context)
-            tab.setWebview(wv)
+            tab.webview = wv
             tab.height = wv.height
             showContent(tab)
             loadConfig()
@@ -201,8 +201,8 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         when (type) {
             NativeEvent.PageRenderEnd -> {
                 // Pushed once rendering ends, so the page exists to receive them.
-                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus) + "(${DataRegistry.user.ccrmOfferStatus()})")
-                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID) + "(${DataRegistry.user.platformId()})")
+                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetCCRMOfferStatus) + "(${DataRegistry.user.ccrmOfferStatus})")
+                webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetPlatformID) + "(${DataRegistry.user.platformId})")
             }
             else -> {}
         }
@@ -226,14 +226,14 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
 
     override fun onLoginRequested() {
-        LoginHeaderPresenter.getInstance().showLogin()
-        CounterLogger.log(CounterKey.TappedLoginMB)
+        LoginManager.getInstance().showLogin()
+        CounterLogger.increment(CounterKey.TappedLoginMB)
     }
 
     override fun onAlertDismissed() {
         callbackPending = false
         // Re-shows the current content only while My Bets is disabled in CONFIG.
-        val cfg = DataRegistry.stemTree.getStem("CONFIG") ?: return
+        val cfg = DataRegistry.stemStore.getStem("CONFIG") ?: return
         val content = currentContent ?: return
         if (cfg.data.getString(HashedValue.myBetsEnabled) == "0") {
             showContent(content)
@@ -245,7 +245,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         // Inset 0 restores the full height plus the bar. With height 600 and a 50 bar, inset 0
         // gives 650 and inset 80 gives 520.
         webView.height = if (inset == 0f) height + tabBar.height else height - inset
-        tabBar.validateNow()
+        tabBar.validate()
     }
 
     override fun onLayoutRequested() {
@@ -269,7 +269,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         markLayoutDirty()
         // Logs only when a layer was actually closed. Otherwise the web view scrolls to the top.
         if (closeLayers()) {
-            CounterLogger.log(CounterKey.CloseCardByTappingTabBar)
+            CounterLogger.increment(CounterKey.CloseCardByTappingTabBar)
         } else {
             attachedWebView?.let { it.scrollToTop() }
         }
@@ -281,9 +281,9 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         currentContent?.detach()
         content.includeInLayout = false
         currentContent = content
-        content.percentWidth = WidthFraction.Full.fraction
+        content.percentWidth = WidthFraction.Full.value
         content.height = height
-        addFoundationView(content)
+        addToFoundation(content)
         markLayoutDirty()
         markNeedsCreate()
         content.invalidateGraphics()
@@ -294,7 +294,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         // Acts only when a web card is on top; the scroll waits 0.5 s for the layers to close.
         if (topCard !is WebCard) return
         closeLayers()
-        UiDelayScheduler.after(0.5f) { webView.scrollToTop() }
+        after(0.5f) { webView.scrollToTop() }
     }
 
 
@@ -327,7 +327,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             // only once no card remains.
             topCard != null -> {
                 closeLayers()
-                UiDelayScheduler.after(0.35f) { restoreWebView() }
+                after(0.35f) { restoreWebView() }
                 return
             }
         }
