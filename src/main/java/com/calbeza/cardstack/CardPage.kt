@@ -15,20 +15,20 @@ interface CardPage : LayoutItem {
     /**
      * The default builds a fresh all-null SwipeTopics on every read.
      */
-    val swipeTopics: SwipeTopics?
+    val swipeTopics: SwipeTopics
         get() = SwipeTopics(null, null, null)
     var savedSwipeTopics: SwipeTopics?
-    var topic: String?                   // current topic
+    var topic: String                    // current topic
     var delegate: WeakReference<CardDelegate>?
     var cardstack: CardStack?
 
 
-    val removalNavigationURL: String?
+    val removalNavigationURL: String
     var webView: WebViewContainer?
-    var returningURL: String?
+    var returningURL: String
     var returningScroll: Point2?
     var blackground: ValidatedLayout?
-    var initPageData: String?
+    var initPageData: String
     val sideSwipeable: Boolean
     /**
      * The weak delegate does not keep its owner alive. Callers must handle a cleared reference, as
@@ -46,10 +46,44 @@ interface CardPage : LayoutItem {
     fun onOffsetChanged(pixels: Float) { }
     fun onSlideStateChanged(offset: Float, isSettledHigh: Boolean ) { }
 
-    fun isReady(): Boolean
+    /**
+     * True when the card used the back press itself (a racing card closing its open menu).
+     */
+    val isReady: Boolean
+        get() = false
 
-    fun refresh()
+    /**
+     * The default asks the stack to treat the card as opened again.
+     */
+    fun refresh() {
+        delegate?.get()?.onCardOpened(this)
+    }
     fun onStart() { }
+
+    /**
+     * Runs as the card starts to close: the card releases its views and observers.
+     */
+    fun onShow() { }
+
+    /**
+     * Runs when the card is shown again as the top card.
+     */
+    fun onHide() { }
+
+    /**
+     * Horizontal slide progress of the card (see CardStackHelper.applySlideOffset).
+     */
+    fun slideTo(offset: Float, animated: Boolean) { }
+
+    /**
+     * Steps the card's own navigation one entry back (the racing nav bar).
+     */
+    fun onPause() { }
+
+    /**
+     * Restores the switcher's previous page.
+     */
+    fun onRemoved() { }
 
     /**
      * Builds a background layout for this page.
@@ -70,11 +104,11 @@ interface CardPage : LayoutItem {
      */
     fun loadTopic(topic: String) {
         DataRegistry.dispatcher
-            .subscribe(topic, callback = { })
+            .subscribe(topic, handler = { })
     }
 
-    fun onWebViewDetached(webView: WebViewContainer) { }
-    fun prepareWebView(webView: WebViewContainer, adjust: () -> Unit) { }
+    fun detachWebView(webView: WebViewContainer) { }
+    fun prepareWebView(webView: WebViewContainer, adjust: (() -> Unit)?) { }
     /**
      * Every page must supply resolveUrl and onUrlChanged, since they have no defaults.
      */

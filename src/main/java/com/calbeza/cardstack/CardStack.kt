@@ -7,27 +7,27 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import com.calbeza.atozmenumodule.AtoZMenuModule
+import com.calbeza.atozmenumodule.AtoZMenuView3
 import com.calbeza.cardstack.CardStackScrollState.Orientation
 import com.calbeza.cardstack.CardStackScrollState.CachedSnapshot
 import com.calbeza.cardstack.CardStackScrollState.Side
 import com.calbeza.footermodule.FooterModule
-import com.calbeza.gen6.data.AttributeKey
 import com.calbeza.gen6.data.CompositeStem
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.SearchOption
+import com.calbeza.gen6.data.HashedValue
+import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.InfoReporter
-import com.calbeza.gen6.reporting.InfoReporterKind
+import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.gen6.reporting.ReportingStore
-import com.calbeza.gen6.ui.BackEase
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.CubicEase
-import com.calbeza.gen6.ui.ElasticEase
-import com.calbeza.gen6.ui.ExpoEase
-import com.calbeza.gen6.ui.JsMethod
+import com.calbeza.gen6.ui.Easing
+import com.calbeza.gen6.ui.Easings3
+import com.calbeza.gen6.ui.Easings4
+import com.calbeza.gen6.ui.ElasticEasings
 import com.calbeza.gen6.ui.JsMethodRegistry
-import com.calbeza.gen6.ui.Layout
+import com.calbeza.gen6.ui.LayoutSpec
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.Point2
@@ -36,17 +36,19 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.delayCall
-import com.calbeza.gen6.ui.stackLayout
+import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.ui.fromPixels
 import com.calbeza.gen6.ui.tween
+import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
 import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.validation.ValidationManager
 import com.calbeza.sportsbook.App
-import palette.Colors
-import scaling.pixelsToPoints
+import app.theme.ThemeColors
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 import java.util.ArrayList
@@ -59,7 +61,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
 open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
-    CardStackListener, BetslipWebViewProxy.Delegate {
+    CardStackListener {
 
     var cardType: KClass<out CardPage>? = null
 
@@ -85,25 +87,25 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     Map route -> card type opened for it
      */
     private val cardRoutes: Map<String, KClass<out CardPage>> = mapOf(
-        "#AU#B6#" to SportCard::class,
-        "#AN#B6#" to SportCard::class,
-        "#AC#B2#" to RacingCard::class,
-        "#AA#B2#" to RacingCard::class,
-        "#AC#B4#" to RacingCard::class,
-        "#AA#B4#" to RacingCard::class,
-        "#AC#B73#" to RacingCard::class,
-        "#AA#B73#" to RacingCard::class,
-        "#AC#B85#" to RacingCard::class,
-        "#AA#B85#" to RacingCard::class,
-        "#AC#B88#" to RacingCard::class,
-        "#AA#B88#" to RacingCard::class
+        "#AU#B6#" to SwitcherCardStack::class,
+        "#AN#B6#" to SwitcherCardStack::class,
+        "#AC#B2#" to RacingCardView::class,
+        "#AA#B2#" to RacingCardView::class,
+        "#AC#B4#" to RacingCardView::class,
+        "#AA#B4#" to RacingCardView::class,
+        "#AC#B73#" to RacingCardView::class,
+        "#AA#B73#" to RacingCardView::class,
+        "#AC#B85#" to RacingCardView::class,
+        "#AA#B85#" to RacingCardView::class,
+        "#AC#B88#" to RacingCardView::class,
+        "#AA#B88#" to RacingCardView::class
     )
 
     var foundation = LayoutContainer(context)
 
     open val footer = FooterModule(context)
 
-    var foundationLayout: Layout = stackLayout()
+    var foundationLayout: LayoutSpec = verticalLayout()
         set(value) {
             foundation.layout = value
             field = value
@@ -144,13 +146,13 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         if (lastCard != null) {
             // The previous card's tween is cancelled on the validation pass so it stops moving
             // under the new card.
-            ValidationManager.shared.post {
-                lastCard.slideState.tween?.cancel()
+            ValidationManager.instance.invokeLater {
+                lastCard.slideState.animation?.cancel()
             }
         }
 
         //Save the return url for the next card
-        card.returningURL = card.returningUrlFor(webView)
+        card.returningURL = card.resolveUrl(webView)
 
         // Parameters follow the first "+". Only the first parsed item can set the card's topic and
         // custom URL.
@@ -160,11 +162,11 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             val parameters = url[1]
 
             val charset = Charset.forName("UTF-8")
-            val pageDataItems = LayoutHelper.pageDataParser().parse(parameters.toByteArray(charset), "+")
+            val pageDataItems = CardStackHelper.logger.parse(parameters.toByteArray(charset), "+")
 
             if (pageDataItems.isNotEmpty()) {
-                pageDataItems[0].attributes?.get(AttributeKey.Topic)?.let { card.topic = it }
-                pageDataItems[0].attributes?.get(AttributeKey.CustomUrl)?.let { card.customUrl = it }
+                pageDataItems[0].data?.get(HashedValue.topic)?.let { card.topic = it }
+                pageDataItems[0].data?.get(HashedValue.endpoint)?.let { card.customUrl = it }
             }
         }
 
@@ -203,20 +205,20 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
         //Add the blackground behind the card
         val blackground = BlackgroundCard(context)
-        blackground.setPercentWidth(WidthFraction.Full.value)
+        blackground.percentWidth = WidthFraction.Full.value
         blackground.height = height
         appendChild(blackground)
         card.blackground = blackground
 
         //Add the screenshot of the current content behind the card
-        val bgView = ScreenshotView(context)
+        val bgView = StackedCardView(context)
         val cachedScreenshot = screenshot
         // Web, web page and games cards always get a fresh capture. Other cards reuse the
         // screenshot saved by saveScreenshot when there is one.
         if (card !is WebCard && card !is CardWebPage && card !is GamesCard && cachedScreenshot != null) {
-            bgView.snapshot = BitmapView.fromBitmap(cachedScreenshot, context)
+            bgView.snapshot = BitmapView.create(cachedScreenshot, context)
         } else {
-            bgView.snapshot = BitmapView.fromBitmap(captureBitmap(), context)
+            bgView.snapshot = BitmapView.create(captureBitmap(), context)
         }
 
         bgView.cardY = lastCard?.y?.toInt() ?: 0
@@ -231,23 +233,25 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         appendChild(bgView)
 
         //Start the new card below the screen
-        card.y = App.height
+        card.y = App.heightDpDp
         card.height = height
         card.width = width
         card.includeInLayout = false
-        appendChild(card as LayoutItem)
+        appendChild(card as ValidatedLayout)
 
-        ValidationManager.shared.post {
-            card.slideState.tween = tween(
-                { LayoutHelper.applyVerticalProgress(it, card) },
+        ValidationManager.instance.invokeLater {
+            card.slideState.animation = tween(
+                { CardStackHelper.applySlideProgress(it, card) },
                 { 0f },
                 { 1f },
                 0.35f,
-                CubicEase.curve
-            ).then {
-                // Swipe handling begins only after the card has fully opened. hitTest forwards
-                // nothing while touchListener is null.
+                Easings3.easeOutCubic
+            ).onComplete {
+                // Swipe handling begins only after the card has fully opened. isTouchPassable
+                // forwards nothing while touchListener is null. The finished slide is cleared so
+                // the card can be dismissed and follow the page scroll.
                 touchListener = SwipeTouchListener(this)
+                card.slideState.animation = null
             }
         }
     }
@@ -259,42 +263,42 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         //make sure card is in the correct state before we slide
         resetCardPosition(card)
 
-        card.slideState.prepare()
+        card.slideState.incrementInteractionCount()
 
         //Get access page topics for forward/ back buttons
-        card.slideState.setTopics(card.swipeTopics)
+        card.slideState.topics = card.swipeTopics
 
-        val blackground = card.createSnapshotView(context)
+        val blackground = card.createBackground(context)
 
         // The current page becomes the sample snapshot, and the tween below moves that snapshot's
         // x.
-        card.slideState.samples.push(
+        card.slideState.snapshotCache.primarySnapshot =
             CachedSnapshot(blackground, webView.scrollOffset, webView.currentURL)
-        )
+
 
         blackground.y = card.y
         appendChild(blackground)
 
-        DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+        DataRegistry.dataSource?.editBetsModule?.setLayout(webView)
 
         // Slides the full width plus spacing. With width 375 and spacing 10 the target is ±385.
         // Progress is value / 385 negated, so isNext runs it from 0 to -1.
-        val distanceAdjustment = App.width + card.slideState.spacing
+        val distanceAdjustment = App.screenWidth + card.slideState.maxVisibleCards
 
         val target = if (isNext) distanceAdjustment else 0 - distanceAdjustment
 
-        card.slideState.tween = tween(
+        card.slideState.animation = tween(
             { value ->
-                card.slideState.samples.current?.view?.x = value
-                LayoutHelper.applyHorizontalProgress(value / distanceAdjustment * -1, card, false)
+                card.slideState.snapshotCache.primarySnapshot?.display?.x = value
+                CardStackHelper.applySlideOffset(value / distanceAdjustment * -1, card, false)
             },
             { 0f },
             { target },
             0.5f,
-            CubicEase.curve
-        ).then {
+            Easings3.easeOutCubic
+        ).onComplete {
             resetCardPosition(card)
-            DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
         }
     }
 
@@ -306,8 +310,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // or a match is missing.
         if (!topicValue.contains("#IP#")) return topicValue
 
-        val currentEventData: Stem = DataRegistry.tree.find(
-            "OVInPlay_" + DataRegistry.session.languageId + "_" + DataRegistry.session.zoneId
+        val currentEventData: Stem = DataRegistry.stemStore.getStem(
+            "OVInPlay_" + DataRegistry.userSettings.languageId + "_" + DataRegistry.userSettings.zoneId
         ) ?: return null
 
         // Group 1 of the first "C<digits>#" is compared with each child's Label.
@@ -318,8 +322,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             val matchedCompetition = matchIds[1]
 
             for (childEventData in currentEventData.children) {
-                val sub = childEventData.attributes
-                if (sub.get(AttributeKey.Label) != matchedCompetition) {
+                val sub = childEventData.data
+                if (sub.get(HashedValue.label) != matchedCompetition) {
                     continue
                 }
                 return findMatchingPageData(childEventData, topicValue)
@@ -336,9 +340,9 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     private fun findMatchingPageData(currentStem: Stem, topicValue: String): String? {
         for (child in currentStem.children) {
             if (child is CompositeStem) {
-                if (topicValue == "#IP#EV" + child.eventId + "#") {
-                    val attributes = child.attributes
-                    return "6V" + (attributes.get(AttributeKey.Value) ?: "")
+                if (topicValue == "#IP#EV" + child.data.get(HashedValue.eventKey()) + "#") {
+                    val attributes = child.data
+                    return "6V" + (attributes.get(HashedValue.valueKey) ?: "")
                 }
                 continue
             }
@@ -355,7 +359,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     ) {
         val topic = getFinalPageData(topicValue)
         topic?.let {
-            card.subscribeSwipeTopic(it)
+            card.loadTopic(it)
         }
     }
 
@@ -364,7 +368,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     ) {
         val topic = getFinalPageData(topicValue)
         topic?.let {
-            DataRegistry.subscriptions.subscribe(it)
+            DataRegistry.dispatcher.subscribe(it) { }
         }
     }
 
@@ -398,9 +402,9 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         }
 
         //Add Cardstack Interactions to Reporting
-        ReportingStore.entries[DateFormats.format(
+        ReportingStore.entries[DateFormats.formatWithPattern(
             Calendar.getInstance().time,
-            DateFormats.Style.HoursMinsSeconds
+            DateFormats.DateFormatPattern.HoursMinsSeconds
         )] =
             "CARDSTACK: ${javaClass.canonicalName ?: ""} URL: ${webView.currentURL}"
     }
@@ -410,16 +414,16 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
      * PushContext after every page but the first. With two cards it loads three pages and pushes
      * twice, then activates edit bets and calls whenCompleted.
      */
-    fun reloadCards(whenCompleted: () -> Unit) {
+    open fun loadNavigationStack(whenCompleted: () -> Unit) {
         var index = 0
         val urls = webView.url.split("#")
 
         fun restoreNextCard() {
             if (cards.size > 0 && index <= cards.size) {
                 footer.delegate = webView
-                webView.setOnPageRenderEnd {
+                webView.afterRenderEnd {
                     if (index > 0) {
-                        webView.evaluateScript(JsMethodRegistry.name(JsMethod.PushContext) + "()", null)
+                        webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.PushContext) + "()", null)
                     }
                     index++
                     restoreNextCard()
@@ -429,19 +433,19 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 if (index < cards.size) {
                     card = cards[index]
                     if (!card.returningURL.contains("#")) {
-                        webView.loadPage(webView.url)
+                        webView.loadFullUrl(webView.url)
                     } else {
-                        webView.navigate(PageUrls.fromPageData(card.returningURL.split("#")[1]))
+                        webView.loadHash(card.returningURL.split("#")[1])
                     }
                 } else {
-                    webView.navigate(PageUrls.fromPageData(urls[1]))
+                    webView.loadHash(urls[1])
                 }
                 card.height = height
                 card.refresh()
                 return
             }
 
-            DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
             whenCompleted()
         }
 
@@ -451,18 +455,17 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             val returningURL = cards.lastOrNull()?.returningURL
             val returningSplit = (returningURL ?: webView.url).split("#")
             if (returningSplit.size > 1) {
-                webView.navigate(PageUrls.fromPageData(returningSplit[1]))
+                webView.loadHash(returningSplit[1])
                 footer.delegate = webView
-                webView.setOnPageRenderEnd {
-                    webView.setOnPageLoad { restoreNextCard() }
+                webView.afterRenderEnd {
+                    webView.afterRenderEnd { restoreNextCard() }
                 }
             } else {
-                webView.setOnPageLoad { restoreNextCard() }
+                webView.afterRenderEnd { restoreNextCard() }
             }
         } else {
-            webView.setOnPageLoad(null)
             footer.delegate = webView
-            webView.setOnPageRenderEnd { whenCompleted() }
+            webView.afterRenderEnd { whenCompleted() }
         }
     }
 
@@ -482,7 +485,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
      * Reads the last event stored at the current card count (0 is the foundation) in the newest
      * record, and acts on it in reverse. Returns false when there is nothing to act on.
      */
-    override fun navigateBack(): Boolean {
+    fun navigateBack(): Boolean {
         if (cardNavigationOrder.isEmpty()) {
             return false
         }
@@ -532,7 +535,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 return swipeTopCard(this, true)
             }
 
-            NavigationDirection.Open -> horizontalCard?.close()
+            NavigationDirection.Open -> horizontalCard?.let { onCardOpened(it) }
 
             NavigationDirection.WebviewCardBack -> {
                 return if (horizontalCard is WebCard) {
@@ -544,9 +547,9 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
             NavigationDirection.CardInteraction -> {
                 if (navigationURL.isNotEmpty()) {
-                    webView.loadPage(navigationURL)
+                    webView.loadFullUrl(navigationURL)
                 } else {
-                    webView.historyBack()
+                    webView.goBack()
                 }
 
                 // If the last navigation array is empty remove it.
@@ -557,21 +560,21 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
             // These are inverse actions: a recorded SwitcherClose reopens the switcher, and a
             // recorded SwitcherOpen closes it.
-            NavigationDirection.SwitcherClose -> horizontalCard?.openSwitcher()
+            NavigationDirection.SwitcherClose -> horizontalCard?.onRemoved()
 
-            NavigationDirection.SwitcherOpen -> horizontalCard?.closeSwitcher()
+            NavigationDirection.SwitcherOpen -> horizontalCard?.isReady
 
-            NavigationDirection.AtoZMenuOpen, NavigationDirection.AtoZMenuClose -> AtoZMenuModule.navigateBack()
+            NavigationDirection.AtoZMenuOpen, NavigationDirection.AtoZMenuClose -> AtoZMenuView3.navigateBack()
 
             NavigationDirection.RacingNavBar -> {
-                horizontalCard?.navigateRacingBack()
+                horizontalCard?.onPause()
             }
         }
 
         return true
     }
 
-    fun dismissTopCard(): Boolean {
+    fun scheduleTopCardDismiss(): Boolean {
         val card = topCard ?: return false
 
         // Returns true as soon as a card exists. The dismissal runs later on the main thread and
@@ -584,20 +587,20 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
     private fun dismissCard(card: CardPage) {
         //Ignore while the card is animating
-        if (card.slideState.tween != null) return
+        if (card.slideState.animation != null) return
 
         if (card.webView?.currentURL == webView.currentURL) {
-            DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+            DataRegistry.dataSource?.editBetsModule?.setLayout(webView)
         }
 
-        card.slideState.tween = tween(
-            { LayoutHelper.applyVerticalProgress(it, card) },
+        card.slideState.animation = tween(
+            { CardStackHelper.applySlideProgress(it, card) },
             { 1f },
             { 0f },
             0.35f,
-            CubicEase.curve
-        ).then {
-            removeCard(card)
+            Easings3.easeOutCubic
+        ).onComplete {
+            finishCardRemoval(card)
         }
 
         prepareCardRemoval(card)
@@ -609,12 +612,12 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
      * restored.
      */
     private fun prepareCardRemoval(card: CardPage) {
-        webView.setAllowScrolling(true)
+        webView.allowScrolling = (true)
         card.detachWebView(webView)
         touchListener = null
         card.slideState.closing = true
-        webView.setOnPageRenderEnd { card.slideState.samples.clear() }
-        card.prepareForRemoval()
+        webView.afterRenderEnd { card.slideState.snapshotCache.clearAll() }
+        card.onShow()
 
         card.savedSwipeTopics?.let {
             applySwipeTopics(it.left)
@@ -624,14 +627,14 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // The scroll is restored once the web view is attached, and the top card position is
         // updated on the next render end.
         val restoreScroll = {
-            webView.applyScrollOffset(card.returningScroll?.y)
-            webView.setOnPageRenderEnd { updateTopCardPosition() }
+            webView.setScrollY(card.returningScroll?.y)
+            webView.afterRenderEnd { updateTopCardPosition() }
         }
 
         if (card.returningURL.contains("#")) {
-            webView.navigate(card.removalNavigationURL)
+            webView.loadHash(card.removalNavigationURL)
         } else {
-            webView.loadPage(webView.currentURL)
+            webView.loadFullUrl(webView.currentURL)
         }
 
         // The previous card gets the web view back and is added hidden at index 0, beneath the
@@ -639,18 +642,18 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // reset to 0.
         if (cards.size > 1) {
             val previousCard = cards[cards.size - 2]
-            previousCard.attachWebView(webView) { restoreScroll() }
-            val previousView = previousCard as LayoutItem
+            previousCard.prepareWebView(webView) { restoreScroll() }
+            val previousView = previousCard as ValidatedLayout
             previousView.visible = false
             insertChild(previousView, 0)
         } else {
             attachWebView(webView)
-            webView.evaluateScript(JsMethodRegistry.name(JsMethod.SetMargin) + "(0)")
+            webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetMargin) + "(0)")
             restoreScroll()
         }
     }
 
-    open fun removeCard(card: CardPage) {
+    open fun finishCardRemoval(card: CardPage) {
         var timeout: CountdownTimer? = null
 
         val numberOfCards = cards.size
@@ -667,14 +670,14 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         val completion = {
             timeout?.stop()
             cards.remove(card)
-            (card as LayoutItem).detach()
+            (card as ValidatedLayout).detach()
             card.screenshot?.detach()
             card.screenshot = null
             card.blackground?.detach()
             card.blackground = null
             card.delegate = null
-            card.slideState.tween = null
-            card.slideState.samples.clear()
+            card.slideState.animation = null
+            card.slideState.snapshotCache.clearAll()
             swiping = false
         }
 
@@ -683,7 +686,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         if (card.slideState.isPageRendered) {
             completion()
         } else {
-            val configuredTimeout = DataRegistry.config?.get(AttributeKey.CardRemovalTimeout)
+            val configuredTimeout = DataRegistry.configHolder?.getString(HashedValue.cardRemovalTimeoutKey)
             // CardRemovalTimeout is read in seconds, so 3 becomes 3000 ms. A missing or empty
             // value gives 5000.
             val timeoutMillis = if (!configuredTimeout.isNullOrEmpty()) {
@@ -694,10 +697,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
             val timer = CountdownTimer(timeoutMillis, false)
             timeout = timer
-            timer.setOnComplete {
+            timer.onFinish = {
                 webView.post {
                     InfoReporter.log(
-                        InfoReporterKind.GENERAL_ENTRY,
+                        LogGroup.GENERAL_ENTRY,
                         "Page Render End not called, removing screenshot Card URL: ${card.webView?.url ?: "null"} - Current URL: ${webView.url}"
                     )
                 }
@@ -705,26 +708,26 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             }
             timer.start()
 
-            webView.setOnPageRenderEnd {
+            webView.afterRenderEnd {
                 completion()
             }
         }
     }
 
-    private fun resetCardPosition(card: CardPage) {
-        (card as LayoutItem).visible = true
+    internal fun resetCardPosition(card: CardPage) {
+        (card as ValidatedLayout).visible = true
         card.x = 0f
 
-        card.slideState.samples.reset()
+        card.slideState.snapshotCache.clearPrimary()
 
         card.slideState.resetPan()
-        card.slideState.direction = Side.None
+        card.slideState.side = Side.None
 
         updateTopCardPosition()
     }
 
     private fun syncScrollOffset() {
-        webView.applyScrollOffset(webView.scrollOffset.y)
+        webView.setScrollY(webView.scrollOffset.y)
     }
 
     private fun updateTopCardPosition() {
@@ -733,13 +736,13 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
         // Skips while a tween, drag, pan or lock owns the card position, so scroll updates don't
         // move the card under a gesture.
-        if (card.slideState.tween != null
-            || card.slideState.isDragging
+        if (card.slideState.animation != null
+            || card.slideState.dragging
             || panning
             || card.lockNavigation
         ) return
 
-        val cardHeight = card.slideState.restingY
+        val cardHeight = card.slideState.computeTopOffset()
 
         val scroll = card.webView?.scrollOffset?.y ?: 0f
 
@@ -750,12 +753,12 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
         val percentageShown = 1 - (card.y / cardHeight)
 
-        card.slideState.progress = percentageShown
+        card.slideState.dragDistance = percentageShown
 
-        card.onProgressChanged(percentageShown)
+        card.onOffsetChanged(percentageShown)
     }
 
-    override fun onUrlChanged(url: String, previousURL: String) {
+    override fun onCardParamsChanged(url: String, previousURL: String) {
         // "+OC;" opens a card. pushCard returns Unit, so pushed is null only when cardType is
         // unset or has no primary constructor. In that case the route decides.
         if (url.contains("+OC;")) {
@@ -847,41 +850,41 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         cardNavigationOrder.add(arrayListOf())
     }
 
-    override fun reloadWebView() {
-        webView.refresh()
+    override fun onCardResized() {
+        webView.reload()
     }
 
     /**
      * @param isNext is the direction of the card to slide true is left & false is right
      */
-    override fun slideFirstCard(
+    override fun onNavBarItemSelected(
         isNext: Boolean,
     ) {
         slideInCard(cards[0], isNext)
     }
 
-    override fun lockNavigation() {
+    override fun onCardHidden() {
         topCard?.lockNavigation = true
     }
 
-    override fun unlockNavigation() {
+    override fun onCardOpened() {
         topCard?.lockNavigation = false
     }
 
-    override fun saveScreenshot() {
+    override fun onCardClosed() {
         screenshot = captureBitmap()
     }
 
-    override fun attachFooter() {
+    override fun onCardRefreshed() {
         footer.delegate = webView
-        webView.setFooter(footer)
+        webView.footer = footer
     }
 
-    override fun onSwipeTopicsChanged(card: CardPage) {
+    override fun onCardAdded(card: CardPage) {
         // Runs only when SwipeTopicsEnabled is "1". The previously saved topics go to the shared
         // subscriptions, the new left and right topics go to the card, and the new set is saved
         // for next time.
-        if (DataRegistry.config?.get(AttributeKey.SwipeTopicsEnabled) != "1") {
+        if (DataRegistry.configHolder?.getString(HashedValue.swipeTopicsEnabledKey) != "1") {
             return
         }
 
@@ -896,7 +899,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         card.savedSwipeTopics = swipeTopics
     }
 
-    override fun closeCard(card: CardPage) {
+    override fun onCardOpened(card: CardPage) {
         if (card.lockNavigation) {
             return
         }
@@ -904,19 +907,31 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         dismissCard(card)
     }
 
-    override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRect(rect, Colors.background)
+    override fun onClose() {
+        scheduleTopCardDismiss()
+    }
+
+    override fun onSwipeEnabledChanged(enabled: Boolean) {
+        touchListener = if (enabled && topCard != null) SwipeTouchListener(this) else null
+    }
+
+    override fun expandCard(card: CardPage) {
+        CardStackHelper.applySlideProgress(1f, card)
+    }
+
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRect(rect, ThemeColors.background)
     }
 
     // Layouting
-    override fun layoutChildren() {
-        super.layoutChildren()
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
 
         val card = topCard ?: return
 
         // A fully open card is re-laid out at progress 1 so it follows size changes.
-        if (card.slideState.progress == 1f) {
-            LayoutHelper.applyVerticalProgress(1f, card)
+        if (card.slideState.dragDistance == 1f) {
+            CardStackHelper.applySlideProgress(1f, card)
         }
 
         val bg = card.blackground ?: return
@@ -925,24 +940,25 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         bg.height = height
     }
 
-    override fun setupLayout() {
+    fun setupLayout() {
         foundation.layout = foundationLayout
-        foundation.setPercentWidth(WidthFraction.Full.value)
+        foundation.percentWidth = WidthFraction.Full.value
     }
 
     override fun createChildren() {
+        setupLayout()
         appendChild(foundation)
         webView.delegate = this
         attachWebView(webView)
         clipsToBounds = false
         var callCount = 0
-        App.addLayoutObserver(this, listener = {
+        App.addObserver(this) {
             callCount++
             updateTopCardPosition()
-        })
+        }
     }
 
-    override fun hitTest(point: Point2, event: MotionEvent?): Boolean {
+    override fun isTouchPassable(point: Point2, event: MotionEvent?): Boolean {
         val listener = touchListener
         if (listener != null) {
             val card = topCard
@@ -955,10 +971,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 }
             }
         }
-        return super.hitTest(point, event)
+        return super.isTouchPassable(point, event)
     }
 
-    fun addToFoundation(f: LayoutItem) {
+    fun addFoundationView(f: ValidatedLayout) {
         // The item leaves its current parent first, so only the foundation holds it.
         if (f.parent != null) {
             f.detach()
@@ -976,7 +992,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         }
     }
 
-    open fun onWebViewCreated(webView: BetslipWebView) {
+    open fun onWebViewReady(webView: BetslipWebView) {
     }
 
     // Touch Interpreter
@@ -998,12 +1014,12 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             SwipeTouchListener.SwipeState.Began -> {
                 resetCardPosition(card)
 
-                card.slideState.prepare()
+                card.slideState.incrementInteractionCount()
 
                 startPan = Point2(event.rawX, 0f)
 
                 //Set topics from feature settings
-                card.slideState.setTopics(card.swipeTopics)
+                card.slideState.topics = card.swipeTopics
 
                 // Live swipes add the saved current topic to cardTopicArray. Replays don't.
                 if (!isNavigation) {
@@ -1016,7 +1032,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     }
                 }
 
-                val blackground = card.createSnapshotView(context)
+                val blackground = card.createBackground(context)
 
                 val pages = webView.currentURL.split("#")
                 if (pages.isEmpty()) {
@@ -1030,10 +1046,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 val currentURL = webView.currentURL
                 val sample = CachedSnapshot(blackground, scrollOffset, currentURL)
 
-                card.slideState.samples.push(sample)
+                card.slideState.snapshotCache.primarySnapshot = sample
                 // The sample is also keyed by the current topic ("" when there is none), so a
                 // later swipe toward that topic can show it.
-                card.slideState.samples.put(card.slideState.topics.current ?: "", sample)
+                card.slideState.snapshotCache.putSnapshot(card.slideState.topics.current ?: "", sample)
 
                 blackground.y = card.y
                 blackground.includeInLayout = false
@@ -1041,14 +1057,14 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 appendChild(blackground)
 
                 if (webView.currentURL == card.webView?.currentURL) {
-                    DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+                    DataRegistry.dataSource?.editBetsModule?.setLayout(webView)
                 }
             }
 
             SwipeTouchListener.SwipeState.Changed -> {
                 val diff = event.rawX - (startPan?.x ?: 0f)
 
-                var xDelta = LayoutItem.pixelsToPoints(diff)
+                var xDelta = ValidatedLayout.fromPixels(diff)
 
                 val horizontal = when {
                     xDelta != 0f -> {
@@ -1062,7 +1078,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                                 if (xDelta.roundToInt() in 0..20 || card.slideState.topics.left == null) {
                                     Side.None
                                 } else {
-                                    card.x = xDelta - (card.width + card.slideState.spacing)
+                                    card.x = xDelta - (card.width + card.slideState.maxVisibleCards)
                                     Side.Left
                                 }
                             }
@@ -1072,7 +1088,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                                     Side.None
                                 } else {
                                     card.x =
-                                        card.width + card.slideState.spacing + xDelta
+                                        card.width + card.slideState.maxVisibleCards + xDelta
                                     Side.Right
                                 }
                             }
@@ -1088,54 +1104,54 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     else -> Side.None
                 }
 
-                val bgx = card.slideState.samples.current?.view?.x
+                val bgx = card.slideState.snapshotCache.primarySnapshot?.display?.x
 
-                val blackgroundVolume = (bgx ?: 0f) / App.width * -1
+                val blackgroundVolume = (bgx ?: 0f) / App.screenWidth * -1
 
-                LayoutHelper.applyHorizontalProgress(blackgroundVolume, card, isNavigation)
+                CardStackHelper.applySlideOffset(blackgroundVolume, card, isNavigation)
 
                 if (horizontal == Side.None) {
-                    (card as LayoutItem).visible = false
+                    (card as ValidatedLayout).visible = false
 
                     // The snapshot moves at most 28 points here. An xDelta of 126 gives maxExit 14
                     // and curve(0.5) of 28. From 252 points on, it stays at 28.
                     val maxExit = (xDelta / 9)
 
-                    val view = card.slideState.samples.current?.view
+                    val view = card.slideState.snapshotCache.primarySnapshot?.display
 
                     view?.let {
-                        val percentage = min(CubicEase.curve(abs(maxExit.toInt()) / 28f), 1f)
+                        val percentage = min(Easings3.easeOutCubic(abs(maxExit.toInt()) / 28f), 1f)
 
                         xDelta = percentage * (if (xDelta < 0f) -28f else 28f)
 
                         it.x = xDelta
                     }
                 } else {
-                    (card as LayoutItem).visible = true
+                    (card as ValidatedLayout).visible = true
 
-                    card.slideState.samples.current?.view?.let {
+                    card.slideState.snapshotCache.primarySnapshot?.display?.let {
                         it.x = xDelta
                     }
                 }
 
                 // If direction is the same don't call it again
-                if (horizontal == card.slideState.direction)
+                if (horizontal == card.slideState.side)
                     return
 
-                card.slideState.direction = horizontal
+                card.slideState.side = horizontal
 
                 var buffer: CachedSnapshot? = null
 
-                card.slideState.samples.commit()
+                card.slideState.snapshotCache.clearSecondary()
 
                 val direction: String? = when (horizontal) {
                     Side.Left -> {
-                        buffer = card.slideState.samples.get(card.slideState.topics.left)
+                        buffer = card.slideState.snapshotCache.getSnapshot(card.slideState.topics.left)
                         card.slideState.topics.left
                     }
 
                     Side.Right -> {
-                        buffer = card.slideState.samples.get(card.slideState.topics.right)
+                        buffer = card.slideState.snapshotCache.getSnapshot(card.slideState.topics.right)
                         card.slideState.topics.right
                     }
 
@@ -1151,7 +1167,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 swiping = true
 
-                card.loadSwipePage(
+                card.onUrlChanged(
                     direction,
                     direction
                 )
@@ -1160,42 +1176,42 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 // nothing once it has moved on.
                 val swipeNavigationID = navigationID
 
-                webView.setOnPageRenderEnd {
-                    if (swipeNavigationID != navigationID) return@setOnPageRenderEnd
+                webView.afterRenderEnd {
+                    if (swipeNavigationID != navigationID) return@afterRenderEnd
 
-                    webView.applyScrollOffset(buffer?.scroll?.y ?: 0f)
+                    webView.setScrollY(buffer?.scroll?.y ?: 0f)
                 }
 
                 // Scroll is applied now and again on render end. Without a cached sample it goes
                 // to 0.
-                webView.applyScrollOffset(buffer?.scroll?.y ?: 0f)
+                webView.setScrollY(buffer?.scroll?.y ?: 0f)
 
-                webView.setAllowScrolling(false)
+                webView.allowScrolling = (false)
 
                 // Returning to the current topic stops here, after reloading it, with no backdrop.
                 if (horizontal == Side.None) return
 
                 // set BG layout
-                val bufferView = buffer?.view
+                val bufferView = buffer?.display
                 // A cached snapshot of the target page is shown inside the card. Otherwise a
                 // DimView covers it until the page renders.
                 if (bufferView != null) {
                     bufferView.x = 0f
                     bufferView.y = 0f
-                    (card as LayoutItem).appendChild(bufferView)
+                    (card as ValidatedLayout).appendChild(bufferView)
                     return
                 }
 
                 val dimView = DimView(context)
                 dimView.width = webView.width
                 dimView.height = webView.height
-                dimView.y = webView.y + card.slideState.headerOffset
+                dimView.y = webView.y + card.slideState.headerHeight
 
                 // set dimview beneath card
-                (card as LayoutItem).insertChild(dimView, indexOfChild(webView) + 2)
+                (card as ValidatedLayout).insertChild(dimView, indexOfChild(webView) + 2)
 
                 // fade out the dimview once the page has rendered
-                webView.setOnPageRenderEnd {
+                webView.afterRenderEnd {
                     val onFaded = { swiping = false }
                     // With a duration of 0, the dim goes away at the first render end and swiping
                     // is cleared.
@@ -1204,8 +1220,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         { 1f },
                         { 0f },
                         0f,
-                        CubicEase.curve
-                    ).then {
+                        Easings3.easeOutCubic
+                    ).onComplete {
                         dimView.detach()
                         onFaded()
                     }
@@ -1214,39 +1230,39 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
             SwipeTouchListener.SwipeState.Ended -> {
                 var bgx = 0f
-                card.slideState.samples.current?.view?.let {
+                card.slideState.snapshotCache.primarySnapshot?.display?.let {
                     bgx = it.x
                 }
 
                 CounterLogger.increment(CounterKey.UsedSwipe)
 
-                webView.setAllowScrolling(true)
+                webView.allowScrolling = (true)
 
-                var tweenPercentage = min(abs(bgx.toInt()) / App.width, 1f)
+                var tweenPercentage = min(abs(bgx.toInt()) / App.screenWidth, 1f)
 
                 val y = card.y
 
-                val direction = card.slideState.direction
+                val direction = card.slideState.side
 
                 //if swipe velocity is >1000
                 if (velocity > 1000f) {
                     // Flings above 1000 force Left and load the left page data, unless that
                     // direction was already chosen in Changed. Flings below -1000 do the same for
                     // Right. Only live swipes are recorded.
-                    val ref = card.slideState.leftPageData
+                    val ref = card.slideState.resolveSecondTopic()
 
                     if (ref != null && ref.isNotEmpty()) {
                         val title = card.slideState.topics.left
                         if (title != null && title.isNotEmpty()) {
-                            val o = card.slideState.direction
+                            val o = card.slideState.side
                             if (o != Side.Left) {
-                                card.slideState.direction = Side.Left
+                                card.slideState.side = Side.Left
 
                                 val title2 = card.slideState.topics.left!!
 
-                                val pageData = card.slideState.leftPageData!!
+                                val pageData = card.slideState.resolveSecondTopic()!!
 
-                                card.loadSwipePage(
+                                card.onUrlChanged(
                                     title2,
                                     pageData
                                 )
@@ -1260,31 +1276,31 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 } else if (!(velocity < -1000f)) {
                     // Slow releases under 60% of the width, with directional velocity under 800,
                     // go back to None. The reset waits 0.05.
-                    if (tweenPercentage < 0.6 && LayoutHelper.directionalVelocity(
+                    if (tweenPercentage < 0.6 && CardStackHelper.applyDirection(
                             velocity.toInt(),
-                            card.slideState.direction
+                            card.slideState.side
                         ) < 800
                     ) {
-                        card.slideState.direction = Side.None
+                        card.slideState.side = Side.None
 
-                        delayCall(0.05f) {
+                        after(0.05f) {
                             resetCardPosition(card)
                         }
                     }
                 } else {
-                    val ref = card.slideState.rightPageData
+                    val ref = card.slideState.resolveThirdTopic()
                     if (ref != null && ref.isNotEmpty()) {
                         val title = card.slideState.topics.right
                         if (title != null && title.isNotEmpty()) {
-                            val o = card.slideState.direction
+                            val o = card.slideState.side
                             if (o != Side.Right) {
-                                card.slideState.direction = Side.Right
+                                card.slideState.side = Side.Right
 
                                 val title2 = card.slideState.topics.right!!
 
-                                val pageData = card.slideState.rightPageData!!
+                                val pageData = card.slideState.resolveThirdTopic()!!
 
-                                card.loadSwipePage(
+                                card.onUrlChanged(
                                     title2,
                                     pageData
                                 )
@@ -1299,15 +1315,15 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 // A direction change here makes the pending render-end handlers from Changed
                 // stale.
-                if (direction != card.slideState.direction) {
+                if (direction != card.slideState.side) {
                     navigationID++
                 }
 
                 //direction multiplier
                 var animatedDistance =
-                    (App.width + card.slideState.spacing).toInt()
+                    (App.screenWidth + card.slideState.maxVisibleCards).toInt()
 
-                when (card.slideState.direction) {
+                when (card.slideState.side) {
                     Side.Left -> {
                     }
 
@@ -1328,7 +1344,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 val difference = abs(animatedDistance)
 
-                val sampleX = card.slideState.samples.current?.view?.x?.toInt() ?: 0
+                val sampleX = card.slideState.snapshotCache.primarySnapshot?.display?.x?.toInt() ?: 0
 
                 val remaining = difference - abs(sampleX)
 
@@ -1338,13 +1354,13 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 if (remaining in -10..10) {
                     card.y = endY
 
-                    card.slideState.tween?.cancel()
+                    card.slideState.animation?.cancel()
 
                     resetCardPosition(card)
 
-                    card.slideState.tween = null
+                    card.slideState.animation = null
 
-                    DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+                    DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
 
                     return
                 }
@@ -1354,23 +1370,23 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 // velocity the divisor becomes 1 and the result is capped at 1.
                 val duration = max(min(remaining / max(abs(velocity.toInt()).toFloat(), 1f), 1f), 0.4f)
 
-                card.slideState.tween?.cancel()
+                card.slideState.animation?.cancel()
 
-                card.slideState.tween = tween(
+                card.slideState.animation = tween(
                     { value ->
-                        tweenPercentage = min(abs(value) / App.width, 1f)
-                        card.slideState.samples.current?.view?.x = value
-                        LayoutHelper.applyHorizontalProgress(value / App.width * -1, card, isNavigation)
+                        tweenPercentage = min(abs(value) / App.screenWidth, 1f)
+                        card.slideState.snapshotCache.primarySnapshot?.display?.x = value
+                        CardStackHelper.applySlideOffset(value / App.screenWidth * -1, card, isNavigation)
                     },
                     { bgx },
                     { animatedDistance.toFloat() },
                     duration,
-                    CubicEase.curve
-                ).then {
+                    Easings3.easeOutCubic
+                ).onComplete {
                     card.y = endY
                     resetCardPosition(card)
-                    card.slideState.tween = null
-                    DataRegistry.modules?.editBetsModule?.activate(SearchOption.Card)
+                    card.slideState.animation = null
+                    DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
                 }
             }
         }
@@ -1402,7 +1418,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         }
 
         // A leftover horizontal sample is cleared before moving vertically.
-        if (card.slideState.samples.current != null) {
+        if (card.slideState.snapshotCache.primarySnapshot != null) {
             resetCardPosition(card)
         }
 
@@ -1425,17 +1441,17 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             SwipeTouchListener.SwipeState.Changed -> {
                 val diff = event.rawY - yPosition
 
-                val yDelta = LayoutItem.pixelsToPoints(diff)
-                val scrollView = card.slideState.restingY
+                val yDelta = ValidatedLayout.fromPixels(diff)
+                val scrollView = card.slideState.computeTopOffset()
                 // Maps finger travel to progress. With height 800 and restingY 100 the denominator
                 // is 650, so a yDelta of 425 gives 1 - 325/650 = 0.5. Above 1, progress is pulled
                 // 90% back toward 1, so 1.2 becomes 1.02.
                 val acceleration =
-                    1f - (yDelta - scrollView) / (App.height - scrollView - 50)
+                    1f - (yDelta - scrollView) / (App.heightDp - scrollView - 50)
 
-                LayoutHelper.applyVerticalProgress(
+                CardStackHelper.applySlideProgress(
                     if (acceleration > 1f) {
-                        (card.slideState.progress - 1f) / 10f + 1f
+                        (card.slideState.dragDistance - 1f) / 10f + 1f
                     } else {
                         acceleration
                     }, card
@@ -1445,7 +1461,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 card.webView?.scrollToOffset(0, false)
 
                 if (this.webView.currentURL == webView.currentURL) {
-                    DataRegistry.modules?.editBetsModule?.attachWebView(webView)
+                    DataRegistry.dataSource?.editBetsModule?.setLayout(webView)
                 }
             }
 
@@ -1462,44 +1478,44 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     // Slow releases below 45% of the screen height dismiss the card. Other slow
                     // releases return to progress 1, instantly when the velocity is within about 1
                     // of zero.
-                    if (card.y > App.height * 0.45) {
+                    if (card.y > App.heightDp * 0.45) {
                         prepareCardRemoval(card)
                         target = 0
                         completion = {
-                            removeCard(card)
+                            finishCardRemoval(card)
                         }
                     } else {
-                        val progress = card.slideState.progress.toInt()
+                        val progress = card.slideState.dragDistance.toInt()
 
                         val diff2 = absoluteVelocity.toInt() - abs(progress)
 
                         if (abs(diff2) <= 1.0) {
                             target = 1
                             completion = {
-                                LayoutHelper.applyVerticalProgress(1f, card)
+                                CardStackHelper.applySlideProgress(1f, card)
                             }
                             duration = 0.0
                         } else {
                             target = 1
                             completion = {
-                                LayoutHelper.applyVerticalProgress(1f, card)
+                                CardStackHelper.applySlideProgress(1f, card)
                             }
                             duration = 0.35
                         }
                     }
 
-                    timingFunction = CubicEase.curve
+                    timingFunction = Easings3.easeOutCubic
                 } else if (!(absoluteVelocity < 0f) && !(webView.scrollOffset.y > 0f)) {
                     prepareCardRemoval(card)
 
                     target = 0
 
-                    timingFunction = ExpoEase.curve
+                    timingFunction = Easings4.exponentialOut
 
-                    duration = (App.height - card.y) / (max(absoluteVelocity, 1f) / 1.3)
+                    duration = (App.heightDp - card.y) / (max(absoluteVelocity, 1f) / 1.3)
 
                     completion = {
-                        removeCard(card)
+                        finishCardRemoval(card)
                     }
                 } else {
                     target = 1
@@ -1511,29 +1527,29 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     val velocity = max(absoluteVelocity / 2, 100f)
 
                     if (velocity in 3001f..Float.MAX_VALUE) {
-                        timingFunction = ElasticEase.curve
+                        timingFunction = ElasticEasings.elasticOut
                         easeOffset = 0.7f
                     } else if (velocity in 2001f..3000f) {
-                        timingFunction = BackEase.curve
+                        timingFunction = Easing.easeOutBack
                         easeOffset = 0.2f
                     } else {
-                        timingFunction = CubicEase.curve
+                        timingFunction = Easings3.easeOutCubic
                     }
 
-                    duration = max((card.y - card.slideState.restingY) / velocity + easeOffset, 0.1f)
+                    duration = max((card.y - card.slideState.computeTopOffset()) / velocity + easeOffset, 0.1f)
 
                     completion = {
-                        LayoutHelper.applyVerticalProgress(1f, card)
+                        CardStackHelper.applySlideProgress(1f, card)
                     }
                 }
 
-                card.slideState.tween = tween(
-                    { LayoutHelper.applyVerticalProgress(it, card) },
-                    { card.slideState.progress },
+                card.slideState.animation = tween(
+                    { CardStackHelper.applySlideProgress(it, card) },
+                    { card.slideState.dragDistance },
                     { target.toFloat() },
                     duration.toFloat(),
                     timingFunction
-                ).then {
+                ).onComplete {
                     completion()
                 }
             }
@@ -1570,7 +1586,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     /**
      * Clear cards.
      */
-    fun clearCards() {
+    override fun clearCards() {
         if (cards.isEmpty()) {
             // With no cards, the newest record is emptied only when older records exist.
             if (cardNavigationOrder.size > 1 && cardNavigationOrder[cardNavigationOrder.lastIndex].isNotEmpty()) {
@@ -1603,12 +1619,12 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             }
 
             if (card.returningURL.contains("#")) {
-                webView.navigate(card.removalNavigationURL)
+                webView.loadHash(card.removalNavigationURL)
             } else {
-                webView.loadPage(webView.currentURL)
+                webView.loadFullUrl(webView.currentURL)
             }
 
-            (card as LayoutItem).detach()
+            (card as ValidatedLayout).detach()
             card.screenshot?.detach()
             card.screenshot = null
 
@@ -1616,16 +1632,16 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             card.blackground = null
 
             card.delegate = null
-            card.slideState.tween = null
-            card.slideState.samples.clear()
+            card.slideState.animation = null
+            card.slideState.snapshotCache.clearAll()
         }
         cards.clear()
 
         // The foundation takes the web view back with margin 0, and the page is refreshed.
         attachWebView(webView)
-        webView.evaluateScript(JsMethodRegistry.name(JsMethod.SetMargin) + "(0)")
+        webView.evaluateScript(JsMethodRegistry.findMethodName(NativeCallback.SetMargin) + "(0)")
 
-        webView.refresh()
+        webView.reload()
     }
 
     /**
@@ -1634,7 +1650,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
      */
     class BringCardToFrontAction(private val card: CardPage, private val cardStack: CardStack, private val screenshot: StackedCardView) : () -> Unit {
         override fun invoke() {
-            card.blackground?.let(cardStack::appendChild)
+            card.blackground?.let { cardStack.appendChild(it) }
             cardStack.appendChild(screenshot)
             (card as ValidatedLayout).bringToFront()
             (card as ValidatedLayout).visible = true
@@ -1643,11 +1659,11 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
     }
 
-    class BlackgroundCard(context: Context) : LayoutItem(context) {
+    class BlackgroundCard(context: Context) : ValidatedLayout(context) {
         override var tapHandler: ((TapEvent) -> Unit)? = {}
 
-        override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillRect(rect, Colors.background)
+        override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRect(rect, ThemeColors.background)
         }
     }
 
@@ -1727,10 +1743,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                         // cards. If neither applies, it stays None and is tried again on the next
                         // move.
                         if (abs(tracker.velocityY()) / abs(tracker.velocityX()) > 0.35) {
-                            topCard.slideState.panAxis = Orientation.Vertical
+                            topCard.slideState.direction = Orientation.Vertical
                             axis = Orientation.Vertical
                         } else if (topCard.sideSwipeable) {
-                            topCard.slideState.panAxis = Orientation.Horizontal
+                            topCard.slideState.direction = Orientation.Horizontal
                             axis = Orientation.Horizontal
                         }
                         startY = event.rawY
@@ -1784,9 +1800,9 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         }
     }
 
-    class DimView(context: Context) : LayoutItem(context) {
-        override fun render(rect: ScaledRectF, graphics: ShapeRenderer) {
-            graphics.fillRect(rect, Colors.dimOverlay)
+    class DimView(context: Context) : ValidatedLayout(context) {
+        override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+            graphics.fillRect(rect, ThemeColors.scrim)
         }
     }
 }

@@ -4,6 +4,7 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.TopicMessageParser
 import com.calbeza.gen6.ui.Easings4
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.y
 import com.calbeza.sportsbook.App
 
 object CardStackHelper {
@@ -30,7 +31,7 @@ object CardStackHelper {
         // With nP = 1 the card sits at curY. With nP = 0 it sits natHeight lower.
         card.y = curY + natHeight * (endY - nP)
         snapshot1.pivotX = App.usableHeight/2f * ValidatedLayout.density
-        DataRegistry.dataSource?.editBetsModule?.setSpacing(nP)
+        DataRegistry.dataSource?.editBetsModule?.spacing = nP
         // Scale shrinks with progress, e.g. nP = 0.5 gives 0.94 and nP = 1 gives 0.88.
         val s = endY - nP * 0.12f
         snapshot1.blend = Easings4.exponentialIn(nP)
@@ -38,7 +39,7 @@ object CardStackHelper {
         snapshot1.translationY = s
         snapshot1.scaleY = s
         snapshot1.scaleX = s
-        if (card.slideState.contentWidth != 0f) {
+        if (card.slideState.contentWidth != 0) {
             // With contentWidth 12 and nP 0.5, end is 5 and translationY becomes -5.
             val end = (card.slideState.contentWidth  - 2f) * nP
             snapshot1.translationY = 0 - end
@@ -57,15 +58,15 @@ object CardStackHelper {
     private fun updateSlideOffset(offset: Float, card: CardPage, animate: Boolean) {
         // An offset of zero or less needs a previous card, and zero or more needs a next one, so
         // zero needs both. Racing cards always slide.
-        if ((card.slideState.navigation.previous != null || offset > 0) && (card.slideState.navigation.next != null || offset < 0) || card is RacingCardView) {
+        if ((card.slideState.topics.left != null || offset > 0) && (card.slideState.topics.right != null || offset < 0) || card is RacingCardView) {
             card.slideTo(offset, animate)
         }
     }
     /**
      * Right mirrors the value, e.g. 3 becomes -3. Left returns it unchanged.
      */
-    fun applyDirection(value: Int, direction: SlideState.Side): Int {
-        if(direction == SlideState.Side.Right) {
+    fun applyDirection(value: Int, direction: CardStackScrollState.Side): Int {
+        if(direction == CardStackScrollState.Side.Right) {
             return value * -1
         }
         return value

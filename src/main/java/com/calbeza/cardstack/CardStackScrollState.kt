@@ -163,4 +163,19 @@ class CardStackScrollState {
 	fun incrementInteractionCount() {
 		interactionCount++
 	}
+
+	/** The y of the card beneath when this card was pushed. */
+	var startY = 0
+	/** Set once the card's page has rendered; removal then skips waiting for the render end. */
+	var isPageRendered = false
+	/** Set while the card is being closed. */
+	var closing = false
+	/** Scroll correction taken at the start of a vertical pan. */
+	var scrollCorrection = 0
+
+	/** Ends a pan: the drag flag and velocity are cleared. */
+	fun resetPan() {
+		dragging = false
+		velocity = 0f
+	}
 }

@@ -41,10 +41,10 @@ open class CardWebPage(context: Context) : ValidatedLayout(context), ViewEventLi
 			hideLoadingBar()
 			webview?.addDelegate(this)
 			// A null baseline sends 0, so a baseline of 12 produces a call like "name(12)".
-			webview?.executeScript("${JsMethodRegistry.nameFor(NativeCallback.SetMargin)}(${baseline ?: 0})", null)
+			webview?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetMargin)}(${baseline ?: 0})", null)
 			// Scrolling is enabled and the view detached on a later validation pass, not inside
 			// the render callback.
-			DataRegistry.validator.schedule {
+			DataRegistry.validator.invokeLater {
 				webview?.allowScrolling = true
 				detach()
 			}
@@ -65,11 +65,11 @@ open class CardWebPage(context: Context) : ValidatedLayout(context), ViewEventLi
 			// The bar sits in the bottom 50 units of this view and is kept out of layout.
 			y = (this@CardWebPage.height - 50f)
 			includeInLayout = false
-			setWebview(webview)
+			this.webview = webview
 		}
 		appendChild(bar)
 
-		DataRegistry.dataSource?.editBetsModule?.setVisible(true)
+		DataRegistry.dataSource?.editBetsModule?.isVisible = true
 	}
 
 	/** Cancels the loading bar. */

@@ -4,6 +4,7 @@ import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.cardstack.CardStack.BringCardToFrontAction
 import com.calbeza.gen6.util.CountdownTimer
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.validation.ValidationManager
 import kotlin.jvm.internal.Ref
 
@@ -25,7 +26,7 @@ private class ClearCardStackAction(
                 it.onShow()
             }
         }
-        card.detach()
+        (card as ValidatedLayout).detach()
         card.screenshot?.snapshot?.preserve = false
         card.screenshot?.detach()
         card.screenshot = null
@@ -33,7 +34,7 @@ private class ClearCardStackAction(
         card.blackground = null
         card.delegate = null
         card.slideState.animation = null
-        card.slideState.snapshotCache.clear()
+        card.slideState.snapshotCache.clearAll()
         DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
         // Read after the removal, so this is the card now on top.
         val topCard = cardStack.topCard
@@ -43,7 +44,7 @@ private class ClearCardStackAction(
             // forward.
             ValidationManager.instance.invokeLater(BringCardToFrontAction(topCard, cardStack, screenshot))
         } else {
-            cardStack.webView.setScrollIndicatorInsets(0f)
+            cardStack.webView.scrollIndicatorInsets = 0f
         }
     }
 }

@@ -32,7 +32,7 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
             if (DataRegistry.configHolder?.getString(HashedValue.skeletonKey) != "1") {
                 // Detach runs on the validator's next pass, and returning here leaves the view
                 // with no children.
-                DataRegistry.validator.schedule { detach() }
+                DataRegistry.validator.invokeLater { detach() }
                 return
             }
 
@@ -66,7 +66,7 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
 
                     // The loading bar is shown on the next validator pass, after all the children
                     // are appended.
-                    DataRegistry.validator.schedule {
+                    DataRegistry.validator.invokeLater {
                         showLoadingBar(it)
                     }
                 } else ErrorReporter.trace("Unable to show skeleton for URL ${it.currentURL}")

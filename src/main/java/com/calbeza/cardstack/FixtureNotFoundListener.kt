@@ -9,6 +9,6 @@ class FixtureNotFoundListener(private val card: EmptyCard) : ViewEventListener {
         // Other message types are ignored.
         if (type != NativeEvent.InPlayFixtureNotFound) return
         // The refresh is posted through the validator, not run inline.
-        DataRegistry.getValidator().post { card.onRefreshRequested() }
+        DataRegistry.validator.invokeLater { card.onRefreshRequested() }
     }
 }

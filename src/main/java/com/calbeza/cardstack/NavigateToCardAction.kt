@@ -10,6 +10,6 @@ private class NavigateToCardAction(
         val bg = card.createBackground(cardStack.context)
         // Caches a new background under url, along with the web view's scroll offset and current
         // URL.
-        card.slideState.snapshotCache.save(url, bg, cardStack.webView.scrollOffset, cardStack.webView.currentURL)
+        card.slideState.snapshotCache.createSnapshot(url, bg, cardStack.webView.scrollOffset, cardStack.webView.currentURL)
     }
 }

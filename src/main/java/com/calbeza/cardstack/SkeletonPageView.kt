@@ -29,7 +29,7 @@ internal class SkeletonPageView (context: Context) : CardWebPage(context) {
         if (DataRegistry.configHolder?.getString(HashedValue.skeletonKey) != "1") {
             // Detach runs on the validator's next pass, and returning here leaves the view with no
             // children.
-            DataRegistry.validator.schedule { detach() }
+            DataRegistry.validator.invokeLater { detach() }
             return
         }
 
@@ -53,7 +53,7 @@ internal class SkeletonPageView (context: Context) : CardWebPage(context) {
                     markLayoutDirty()
                 }
 
-                DataRegistry.validator.schedule {
+                DataRegistry.validator.invokeLater {
                     showLoadingBar(it)
                 }
             } else ErrorReporter.trace("Unable to show skeleton for URL ${it.currentURL}")

@@ -1,5 +1,6 @@
 package com.calbeza.cardstack
 
+import com.calbeza.gen6.ui.x
 import kotlin.jvm.internal.Ref
 
 private class SlideProgressHandler(
@@ -13,7 +14,7 @@ private class SlideProgressHandler(
      * ≈ 0.096.
      */
     override fun invoke(finalValue: Float) {
-        card.slideState.snapshotCache.current?.display?.x = finalValue
+        card.slideState.snapshotCache.primarySnapshot?.display?.x = finalValue
         val dirWidth = (card.width + card.slideState.maxVisibleCards)
         if (finalValue > 0f) {
             card.x = finalValue - dirWidth

@@ -13,18 +13,18 @@ private class SwitcherToggleAction(
      */
     override fun invoke() {
         if (card.switcherMenuOpen) {
-            val snapshotCacheCacheItem = card.slideState.snapshotCache.current
-            cardStack.webView.restoreScrollY(snapshotCacheCacheItem?.scroll?.y)
-            cardStack.returnToCard(card)
+            val snapshotCacheCacheItem = card.slideState.snapshotCache.primarySnapshot
+            cardStack.webView.setScrollY(snapshotCacheCacheItem?.scroll?.y)
+            cardStack.resetCardPosition(card)
             DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
         } else {
-            val topics = card.slideState.navigation.topics
-            val url = card.slideState.snapshotCache.current?.location
+            val topics = card.slideState.topics.current
+            val url = card.slideState.snapshotCache.primarySnapshot?.location
             // onUrlChanged needs both topics and a location. If either is missing, nothing
             // changes, including the scroll.
             if (topics == null || url == null) return
             card.onUrlChanged(topics, url)
-            cardStack.webView.restoreScrollY(card.slideState.snapshotCache.current?.scroll?.y)
+            cardStack.webView.setScrollY(card.slideState.snapshotCache.primarySnapshot?.scroll?.y)
         }
     }
 }

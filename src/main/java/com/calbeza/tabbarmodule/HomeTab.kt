@@ -23,7 +23,7 @@ import com.calbeza.gen6.util.CounterLogger
 import com.calbeza.gen6.util.CurrencyFormat
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.ModuleName
-import com.calbeza.gen6.util.PreferencesStore
+import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.loginlib.LoginHeaderController
 import com.calbeza.loginlib.LoginHeaderPresenter
@@ -60,7 +60,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                 // example, taps at 0 s and 3 s refresh once, and a tap at 8 s refreshes again.
                 if (resetTask == null) {
                     val balanceData = DataRegistry.user.balanceData
-                    balanceData?.onBalanceChanged()
+                    balanceData?.refresh()
 
                     val task = ResetTimerTask(this)
                     Timer().schedule(task, 7000)
@@ -80,11 +80,11 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
     }
 
     /**
-     * Only marks the label stale. The text is rebuilt in onAttachedToParent while the flag is set.
+     * Only marks the label stale. The text is rebuilt in onCreateChildren while the flag is set.
      */
     private fun refreshLabel() {
         labelUpdatePending = true
-        this.updateFrame()
+        this.markNeedsCreate()
     }
 
     override fun onNameChanged(user: User, name: String) {
@@ -110,18 +110,19 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
     /**
      * Removes the same three delegates that createChildren adds.
      */
-    override fun cleanup() {
+    override fun detach() {
         DataRegistry.user.balanceData?.removeDelegate(this)
         DataRegistry.user.removeDelegate(this)
         BalancePreferences.removeDelegate(this)
+        super.detach()
     }
 
-    override fun onAttachedToParent() {
-        super.onAttachedToParent()
+    override fun onCreateChildren() {
+        super.onCreateChildren()
         // The flag is cleared first, so each change rebuilds the text once.
         if (labelUpdatePending) {
             labelUpdatePending = false
-            label.setText(mlKey, ModuleName.TabBarModule, LabelTextFormatter)
+            label.onChangedWithTransform(mlKey, ModuleName.TabBarModule, LabelTextFormatter)
         }
     }
 
@@ -144,7 +145,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
         DataRegistry.user.balanceData?.addDelegate(this)
         DataRegistry.user.addDelegate(this)
         BalancePreferences.addDelegate(this)
-        setClipsToBounds(false)
+        clipsToBounds = false
     }
 
     override val imageName: String
@@ -165,27 +166,27 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
         override fun invoke(text: String): String {
             // Cached preferences first, then the stored JSON, else defaults.
             val key = BalancePreferences::class.qualifiedName
-            val loaded: UserPreferences
+            val loaded: JsonSerializable
             // qualifiedName is null only for local or anonymous classes. Defaults are then used
             // without caching.
             if (key == null) {
                 loaded = BalancePreferences::class.createInstance()
             } else {
-                val cached = PreferencesStore.cache[key]
+                val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
                     loaded = cached as BalancePreferences
                 } else {
-                    val json = PreferencesStore.sharedPreferences?.getString(key, null)
+                    val json = UserPreferences.userPrefs?.getString(key, null)
                     loaded = if (json != null) {
                         try {
-                            Gson().fromJson<UserPreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
+                            Gson().fromJson<JsonSerializable>(json, object : TypeToken<BalancePreferences>() {}.type)
                         } catch (e: Exception) {
                             BalancePreferences::class.createInstance()
                         }
                     } else {
                         BalancePreferences::class.createInstance()
                     }
-                    PreferencesStore.cache[key] = loaded
+                    UserPreferences.additionalPreferencesMap[key] = loaded
                 }
             }
             val balancePrefs = loaded as BalancePreferences
@@ -194,7 +195,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                 val account = DataRegistry.user.balanceData
                 if (account?.balance != null && balancePrefs.isEnabledForCurrentUser) {
                     val balance = DataRegistry.user.balanceData?.balance ?: ""
-                    return CurrencyFormat.format(CurrencyFormat.parse(balance))
+                    return CurrencyFormat.format(CurrencyFormat.formatCurrency(balance))
                 }
             }
 
@@ -218,7 +219,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                 // as a tap.
                 val longPressAction: () -> Unit = action@{
                     longPressActive = true
-                    Haptics.perform(this)
+                    Haptics.longPress(this)
 
                     val isLoggedIn = DataRegistry.user.isLoggedIn
 
@@ -226,7 +227,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                     // counter.
                     if (!isLoggedIn) {
                         post {
-                            val header = LoginHeaderPresenter.instance
+                            val header = LoginHeaderPresenter.getInstance()
                             header.showHeader()
                         }
                         return@action
@@ -234,25 +235,25 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
 
                     // Cached preferences first, then the stored JSON, else defaults.
                     val key = MOSUserPreferences::class.qualifiedName
-                    val loaded: UserPreferences
+                    val loaded: JsonSerializable
                     if (key == null) {
                         loaded = MOSUserPreferences::class.createInstance()
                     } else {
-                        val cached = PreferencesStore.cache[key]
+                        val cached = UserPreferences.additionalPreferencesMap[key]
                         if (cached != null) {
                             loaded = cached as MOSUserPreferences
                         } else {
-                            val json = PreferencesStore.sharedPreferences?.getString(key, null)
+                            val json = UserPreferences.userPrefs?.getString(key, null)
                             loaded = if (json != null) {
                                 try {
-                                    Gson().fromJson<UserPreferences>(json, object : TypeToken<MOSUserPreferences>() {}.type)
+                                    Gson().fromJson<JsonSerializable>(json, object : TypeToken<MOSUserPreferences>() {}.type)
                                 } catch (e: Exception) {
                                     MOSUserPreferences::class.createInstance()
                                 }
                             } else {
                                 MOSUserPreferences::class.createInstance()
                             }
-                            PreferencesStore.cache[key] = loaded
+                            UserPreferences.additionalPreferencesMap[key] = loaded
                         }
                     }
                     val preferences = loaded as MOSUserPreferences
@@ -267,14 +268,14 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                     } else {
                         val navigator = Navigator.instance
 
-                        val host = DataRegistry.settings.domain.toHostWithScheme()
+                        val host = DataRegistry.config.domain.toHostWithScheme()
 
                         val platformId = DataRegistry.user.platformId
 
                         val member = host.replace("www", "members", false)
                         val path = "/redirectionapi/router?pageid=7&prdid=1&platformid=$platformId"
 
-                        navigator.navigate(member + path)
+                        navigator.navigateTo(member + path)
                     }
 
                     longPressHandler = null

@@ -47,7 +47,7 @@ class InPlayTab(context: Context) : TabBarItem<TabBar>(context) {
                     val tabBar = delegate?.get()
                     if (tabBar != null) {
                         longPressActive = true
-                        Haptics.perform(this)
+                        Haptics.longPress(this)
                         post {
                             tabBar.onInPlayTabRefresh()
                             tabBar.onInPlayTabChanged(this)

@@ -31,7 +31,7 @@ class MyBetsTab(context: Context) : TabBarItem<TabBar>(context) {
         appendChild(openBetsContainer)
     }
 
-    override fun getImageName(): String {
+    override val imageName: String get() {
         return if (App.isDarkMode) "tabbarmodule/mybets_dark.png" else "tabbarmodule/mybets.png"
     }
 
@@ -46,7 +46,7 @@ class MyBetsTab(context: Context) : TabBarItem<TabBar>(context) {
                         // long press on MyBets
                         delegate?.get()?.let {
                             longPressed = true
-                            Haptics.perform(this@MyBetsTab)
+                            Haptics.longPress(this@MyBetsTab)
                             this@MyBetsTab.post {
                                 it.resetMyBets()
                                 it.onMyBetsSelected(this@MyBetsTab)

@@ -21,7 +21,7 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
         if (!longPressed) delegate?.get()?.onSearchSelected(this)
     }
 
-    override fun getImageName(): String {
+    override val imageName: String get() {
         return if (App.isDarkMode) "tabbarmodule/search_dark.png" else "tabbarmodule/search.png"
     }
 
@@ -35,7 +35,7 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
                     // long press on Search
                     delegate?.get()?.let {
                         longPressed = true
-                        Haptics.perform(this@SearchTab)
+                        Haptics.longPress(this@SearchTab)
                         this@SearchTab.post {
                             it.resetSearch()
                             it.onSearchSelected(this@SearchTab)

@@ -22,7 +22,7 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
         if (!longPressed) delegate?.get()?.onSportsSelected(this)
     }
 
-    override fun getImageName(): String {
+    override val imageName: String get() {
         return if (App.isDarkMode) "tabbarmodule/sports_dark.png" else "tabbarmodule/sports.png"
     }
 
@@ -38,7 +38,7 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
                         // long press on Sports
                         delegate?.get()?.let {
                             longPressed = true
-                            Haptics.perform(this@SportsTab)
+                            Haptics.longPress(this@SportsTab)
                             this@SportsTab.post {
                                 it.resetSports()
                                 it.onSportsSelected(this@SportsTab)

@@ -66,7 +66,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         // Loads only when attached and before any tabs exist, so a repeated response never
         // duplicates tabs.
         if (parent != null && children.size <= 0) {
-            var stem = DataRegistry.stemStore.findStem(s)
+            var stem = DataRegistry.stemStore.getStem(s)
             if (stem == null) {
                 return ErrorReporter.trace("Unable to get stem from tree lookup for the tab bar on topic $s")
             }
@@ -78,7 +78,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
                     ?.apply {
                         delegate = WeakReference(this@TabBar)
                         this.stem = child
-                        setPercentWidth(percentWidth)
+                        this.percentWidth = percentWidth
 
                         this@TabBar.appendChild(this)
                         // Keeps an earlier selection by matching the image name of a new tab.
@@ -100,13 +100,13 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         App.addObserver(this) { app ->
             this.width = app.usableHeight
             // A positive left inset replaces the default inset of 6.
-            this.layout = horizontalLayout(inset = 6f.let { if (app.leftInset > 0) app.leftInset else it })
+            this.layout = horizontalLayout(horizontalMargin = 6f.let { if (app.leftInset > 0) app.leftInset else it })
         }
         requestTabData()
     }
 
     fun requestTabData() {
-        DataRegistry.dispatcher.loadPage("#TB#", url = "/apptabbarapi/getdata?a=1&") { loadTabs(it) }
+        DataRegistry.dispatcher.subscribe("#TB#", endpoint = "/apptabbarapi/getdata?a=1&") { loadTabs(it) }
     }
 
     private fun setSelectedItem(value: TabBarItem<TabBar>?) {
@@ -146,7 +146,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
 
     override fun onHomeTabChanged(selectedItem: HomeTab) {
         setSelectedItem(selectedItem)
-        CounterLogger.record(CounterKey.HomeVisited)
+        CounterLogger.increment(CounterKey.HomeVisited)
         // A reset or refresh just before this sets suppressNavigation. That skips one dispatch,
         // then the flag is cleared.
         if (!suppressNavigation) {
@@ -157,7 +157,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
 
     override fun onInPlayTabChanged(selectedItem: InPlayTab) {
         setSelectedItem(selectedItem)
-        CounterLogger.record(CounterKey.InPlayVisited)
+        CounterLogger.increment(CounterKey.InPlayVisited)
         if (!suppressNavigation) {
             dispatchSelectedOption()
         }
@@ -173,12 +173,12 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         delegates.forEach { delegate ->
             delegate.onOptionChanged(NavigationContent.INPLAY)
         }
-        CounterLogger.record(CounterKey.InPlayHold)
+        CounterLogger.increment(CounterKey.InPlayHold)
     }
 
     override fun onMyBetsSelected(selectedItem: MyBetsTab) {
         setSelectedItem(selectedItem)
-        CounterLogger.record(CounterKey.MyBetsVisited)
+        CounterLogger.increment(CounterKey.MyBetsVisited)
         if (!suppressNavigation) {
             dispatchSelectedOption()
         }
@@ -191,7 +191,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
 
     override fun onSearchSelected(selectedItem: SearchTab) {
         setSelectedItem(selectedItem)
-        CounterLogger.record(CounterKey.SearchVisited)
+        CounterLogger.increment(CounterKey.SearchVisited)
         if (!suppressNavigation) {
             dispatchSelectedOption()
         }
@@ -203,12 +203,12 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         delegates.forEach { delegate ->
             delegate.onOptionChanged(NavigationContent.SEARCH)
         }
-        CounterLogger.record(CounterKey.SearchHold)
+        CounterLogger.increment(CounterKey.SearchHold)
     }
 
     override fun onSportsSelected(selectedItem: SportsTab) {
         setSelectedItem(selectedItem)
-        CounterLogger.record(CounterKey.SportsVisited)
+        CounterLogger.increment(CounterKey.SportsVisited)
         if (!suppressNavigation) {
             dispatchSelectedOption()
         }
@@ -221,7 +221,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         for (delegate in delegates) {
             delegate.onOptionChanged(NavigationContent.SPORTS)
         }
-        CounterLogger.record(CounterKey.SportsHold)
+        CounterLogger.increment(CounterKey.SportsHold)
     }
 
     override fun resetMyBets() {
@@ -229,7 +229,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         delegates.forEach { delegate ->
             delegate.onOptionChanged(NavigationContent.MYBETS)
         }
-        CounterLogger.record(com.calbeza.gen6.util.CounterKey.MyBetsHold)
+        CounterLogger.increment(com.calbeza.gen6.util.CounterKey.MyBetsHold)
     }
 
     override fun addDelegate(delegate: TabBarDelegate) {

@@ -565,6 +565,8 @@ class HashedValue(private val hash : Int)
         private val KEY_TB_3 = HashedValue(21570)
         private val KEY_TC_3 = HashedValue(21571)
         private val KEY_TA_2 = HashedValue(21569)
+        private val KEY_KR = HashedValue(19282)
+        private val KEY_SQ = HashedValue(21329)
 
         /*
          * Names callers use for record types and attributes, each bound to one of the codes above.
@@ -672,7 +674,8 @@ class HashedValue(private val hash : Int)
          *   configuration (ConfigWatcher) keys:
          *     configKey WF; configFlagKey IF; skeletonKey XT; screenshotEnabledKey SN;
          *     myBetsEnabled MY; mybetsEnabledKey MY; counterLoggingEnabledKey LC; pushBalanceKey BL;
-         *     countryListKey CY; freebetsAvailable FE;
+         *     countryListKey CY; freebetsAvailable FE; cardRemovalTimeoutKey KR (seconds a closing card
+         *     waits for the page's render end); swipeTopicsEnabledKey SQ ("1" lets cards swipe sideways);
          * Readers (last block) read one of these attributes from a stem's data. Besides the names
          * callers write as HashedValue.titleOf(data), it holds the readers decompiled as calls on
          * invented classes (ErrorMessageBuilder.findTitle(HashedValue.Companion, data), a_2.k(HashedValue,
@@ -1078,6 +1081,8 @@ class HashedValue(private val hash : Int)
         @JvmField val myBetsEnabled = KEY_MY
         @JvmStatic fun mybetsEnabledKey() = KEY_MY
         @JvmField val counterLoggingEnabledKey = KEY_LC
+        @JvmField val cardRemovalTimeoutKey = KEY_KR
+        @JvmField val swipeTopicsEnabledKey = KEY_SQ
         @JvmStatic fun pushBalanceKey() = KEY_BL
         // Search config (enabled users, minimum query length) and racing (race flag, active event)
         // attributes: no code is named for them anywhere, so unused codes of the table are taken.
