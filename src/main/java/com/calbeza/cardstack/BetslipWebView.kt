@@ -71,11 +71,11 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
                 DataRegistry.dataSource?.editBetsModule?.setText(message)
                 // The edit-bets text is set before the page's show callback is invoked with no
                 // arguments.
-                evaluateJavascript("${JsMethodRegistry.functionName(NativeCallback.EditBetslipShow)}()", null)
+                evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.EditBetslipShow)}()", null)
             }
             NativeEvent.Cheese -> {
                 DataRegistry.dataSource?.editBetsModule?.addListener(this)
-                evaluateJavascript(message, null)
+                evaluateScript(message, null)
             }
             else -> { }
         }
@@ -135,7 +135,7 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
         delegate?.onCardOpened()
     }
 
-    fun onConfigurationChanged(newConfig: Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         chromeClient.handleOrientationChange(newConfig)
     }
 
@@ -149,13 +149,13 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
             val activity = context as Activity
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
             val button = BitmapView(context).also {
-                it.setName("mainmodule/close_button.png")
+                it.name = "mainmodule/close_button.png"
                 it.resizeBitmap(21f, 21f)
                 // Width is converted from pixels to density units. 1080px at density 3 gives 360 -
                 // 30 = 330. A null view gives -30.
                 it.x = (view?.width?.toFloat() ?: 0f) / ValidatedLayout.density - 30f
                 it.y = 50f
-                it.setTapHandler(CustomViewHiddenListener(callback))
+                it.tapHandler = CustomViewHiddenListener(callback)
                 it.onAttachedToParent()
             }
 
@@ -235,7 +235,7 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
     fun sendPreloadSubscriptions(topicList: String) {
         // topicList is placed between double quotes as one string argument, e.g. "a,b" gives
         // fn("a,b").
-        evaluateJavascript("${JsMethodRegistry.functionName(NativeCallback.PreloadSubscriptions)}(\"$topicList\")", null)
+        evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.PreloadSubscriptions)}(\"$topicList\")", null)
     }
 
     override fun onFinished() {
@@ -246,8 +246,8 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
         delegate?.onCardParamsChanged(url, previousURL)
     }
 
-    override val onDrawCallback: () -> Unit
-        get() = super.onDrawCallback
+    override fun createOnDrawCallback(): () -> Unit =
+        super.createOnDrawCallback()
 
     override fun refreshLayout() {
         super.refreshLayout()
@@ -258,7 +258,7 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
     }
 
     override fun onVisibilityChanged(isVisibile: Boolean) {
-        super.onVisibilityChanged(isVisibile)
+        super<ViewEventListener>.onVisibilityChanged(isVisibile)
     }
 
     override val transitionType: PopupManager.PopupPosition

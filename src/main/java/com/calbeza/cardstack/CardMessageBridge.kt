@@ -37,7 +37,7 @@ internal class CardMessageBridge(card: WebCard) : JsMessageReceiver {
             // Message values other than these three are ignored.
             when(json?.message){
                 "LOGIN" ->
-                    LoginHeaderPresenter.instance.showHeader()
+                    LoginHeaderPresenter.getInstance().showHeader()
                 "NAV" ->{
                     // A NAV message without a url does nothing.
                     json?.url?.let {
@@ -47,7 +47,7 @@ internal class CardMessageBridge(card: WebCard) : JsMessageReceiver {
                 "REFERAFRIEND" -> {
                     HTTPLoader().apply {
                         load(
-                            DataRegistry.requestHandler.host.toHostWithScheme() + "/uireferafriendapi/getsharecontent",
+                            DataRegistry.config.domain.toHostWithScheme() + "/uireferafriendapi/getsharecontent",
                             HttpRequest()
                         )
                         onBytes = {
@@ -57,7 +57,7 @@ internal class CardMessageBridge(card: WebCard) : JsMessageReceiver {
                                     ShareModule.ReferAFriendShareContent::class.java
                                 )
 
-                                ShareModule.share(context, shareContent)
+                                ShareModule.shareContent(context, shareContent)
                             }
                         }
                         // A failed fetch is only logged, and nothing is shown to the user.

@@ -233,7 +233,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         appendChild(bgView)
 
         //Start the new card below the screen
-        card.y = App.heightDpDp
+        card.y = App.heightDp
         card.height = height
         card.width = width
         card.includeInLayout = false

@@ -25,7 +25,7 @@ import kotlin.reflect.full.primaryConstructor
  * Popup panel that builds one card per visible stem child whose key is a title-card key, followed
  * by that child's own recognised sub-cards, all stacked vertically.
  */
-class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponent, TappableDelegate, LinkTextCardDelegate {
+class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponent, TapListener, StemTapListener {
     var stem: Stem? = null
     var verticalMargin = 0f
 
@@ -38,23 +38,23 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
 
         // Sizing is reapplied on every callback: usable height above 950 gives width 435 and
         // margin 22, otherwise width 310 and margin 11.
-        App.addObserver(this, callback = { app -> // size the panel to the available screen space
+        App.addObserver(this, updater = { app -> // size the panel to the available screen space
             if (app.usableHeight > 950) {
                 this.verticalMargin = 22f
-                this.layout = verticalLayout(verticalGap = verticalMargin, horizontalAlign = 11f, animationSecs = 22f).afterLayoutOnce {
+                this.layout = afterLayoutOnce(verticalLayout(spacing = verticalMargin, top = 11f, horizontalMargin = 22f)) {
                     // Centring runs once after the first layout, and is skipped when the parent is
                     // not a ValidatedLayout.
                     val p = this.parent as? ValidatedLayout ?: return@afterLayoutOnce
-                    ValidatedLayout.alignOps.centerHorizontally(p, this)
+                    ValidatedLayout.alignOps.align(p, this)
                     ValidatedLayout.alignOps.centerVertically(p, this)
                 }
                 this.width = 435f
             }
             else {
                 this.verticalMargin = 11f
-                this.layout = verticalLayout(verticalGap = verticalMargin, horizontalAlign = 11f, animationSecs = 22f).afterLayoutOnce {
+                this.layout = afterLayoutOnce(verticalLayout(spacing = verticalMargin, top = 11f, horizontalMargin = 22f)) {
                     val p = this.parent as? ValidatedLayout ?: return@afterLayoutOnce
-                    ValidatedLayout.alignOps.centerHorizontally(p, this)
+                    ValidatedLayout.alignOps.align(p, this)
                     ValidatedLayout.alignOps.centerVertically(p, this)
                 }
                 this.width = 310f
@@ -83,7 +83,7 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
                     val key = subChild.data[HashedValue.KEY] ?: ""
                     val cls2 = stemCards[key]
                     val subCard = cls2?.primaryConstructor?.call(context) ?: continue
-                    // Both card kinds report taps back here, to stemTapWithStemView.
+                    // Both card kinds report taps back here, to onTap and onStemTapped.
                     if (subCard is TappableCardView) {
                         subCard.delegate = this
                     }
@@ -109,13 +109,13 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
      * Unsubscribes "#IGP#" with no grace period, hands the panel to PopupManager and stops the
      * size observer.
      */
-    override fun onEvent() {
+    override fun onTap() {
         DataRegistry.dispatcher.unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
         PopupManager.addPopup(this)
         App.removeObserver(this)
     }
 
-    override fun stemTapWithStemView(stem: Stem) {
+    override fun onStemTapped(stem: Stem) {
         // A tapped stem with no key is ignored, and no teardown happens.
         val nextUrl = stem.data[HashedValue.KEY] ?: return
         DataRegistry.dispatcher.unsubscribe("#IGP#",SubscribeFlags.NO_GRACE_PERIOD)
@@ -125,7 +125,7 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
         after(0.3f) {
             // The target is the configured host with "www" swapped for "members", followed by the
             // tapped key as the path.
-            Navigator.navigateTo(toHostWithScheme(DataRegistry.getConfig().getUrl()).replace("www", "members") + nextUrl)
+            Navigator.navigateTo(DataRegistry.config.domain.toHostWithScheme().replace("www", "members") + nextUrl)
         }
     }
 }

@@ -2,11 +2,11 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.EditBetsMode
+import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Bounds
-import com.calbeza.gen6.ui.DeviceInsets
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.JsMethodRegistry
 import com.calbeza.gen6.ui.LayoutContainer
@@ -19,10 +19,10 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.defaultAlignment
-import com.calbeza.gen6.ui.releaseView
+import com.calbeza.gen6.ui.detachStemsRecursively
+import com.calbeza.gen6.ui.percentWidthSizer
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.validation.NestLeveler
+import com.calbeza.gen6.validation.Nestable
 import com.calbeza.lateralswitcher.LateralSwitcher
 import com.calbeza.lateralswitcher.SwitcherListener
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
@@ -79,12 +79,12 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
 
     var drawingRect = Bounds()
-    final override fun render(rect: Bounds, graphics: ShapeRenderer) {
-        graphics.fillRoundedRect(drawingRect, ThemeColors.switcherBackground, cornerRadii)
+    final override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
+        graphics.fillCornerRoundRect(drawingRect, ThemeColors.background, cornerRadii)
     }
 
-    final override fun updateBounds() {
-        super.updateBounds()
+    final override fun updateFrame() {
+        super.updateFrame()
         drawingRect = Bounds(currentSwitcher?.x ?: 0f, 60f, currentSwitcher?.width ?: 0f, 60f)
     }
 
@@ -94,12 +94,12 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         // The sort order id follows the 'C' and "A_" markers of the topic.
         val resultOfSort = topic.substringAfter('C').substringAfter("A_").toIntOrNull()
         // When no number can be parsed from the topic, key 0 is looked up instead.
-        val sortOrder = SortOrderRegistry.sortOrders[resultOfSort ?: 0]
+        val sortOrder = SortOrderRegistry.sortOrderMessages[resultOfSort ?: 0]
 
         // The previous switcher is released once the queued data work has run.
         if (usesGit) currentSwitcher?.let { previous ->
-            DataRegistry.state.post {
-                releaseView(previous)
+            DataRegistry.validator.invokeLater {
+                detachStemsRecursively(previous)
             }
         }
 
@@ -110,10 +110,10 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         // A sorted switcher wins when the sort order is not a competition. The plain switcher is
         // only picked when no class is set yet, so an earlier choice is kept.
         if (sortOrder != null && sortOrder.sortOrderType != StatType.COMPETITION &&
-                CardTypeRegistry.sortedSwitchers[type] != null) {
-            switcherClass = CardTypeRegistry.sortedSwitchers[type]
-        } else if (switcherClass == null && topic.isNotEmpty() && CardTypeRegistry.switchers[type] != null) {
-            switcherClass = CardTypeRegistry.switchers[type]
+                secondaryCardTypes[type] != null) {
+            switcherClass = secondaryCardTypes[type]
+        } else if (switcherClass == null && topic.isNotEmpty() && primaryCardTypes[type] != null) {
+            switcherClass = primaryCardTypes[type]
         }
 
 
@@ -129,16 +129,16 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
             swit.width = width
             webView?.setY(getWebviewY())
             webView?.height = height - (swit.cardHeaderHeight + switcherY + app.headerHeight + 10f)
-            if (DeviceInsets.topInset > app.headerHeight + 50) {
+            if (App.topInset > app.headerHeight + 50) {
                 webView?.setY(getWebviewY() - 3)
             } else {
                 webView?.setY(getWebviewY())
             }
         }
-        if (usePreslect) currentSwitcher?.setPreselect(true)
-        swit.setDelegate(this)
+        if (usePreslect) currentSwitcher?.preselect = true
+        swit.delegate = this
         // Interaction stays off until the web page reports ready.
-        swit.setUserInteractionEnabled(false)
+        swit.userInteractionEnabled = false
 
         // With the web view at index 0, the switcher goes at index 1 so it draws above it.
         if (this.childCount > 1) {
@@ -159,16 +159,16 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         // Fragment separators become path slashes and '^' is percent-encoded. urlChanged reverses
         // both.
         val url = pageData.replace("#", "/").replace("^","%5E")
-        webView.navigateTo(url)
-        webView.setY(if (DeviceInsets.topInset > App.headerHeight + 50) getWebviewY() - 3 else getWebviewY())
+        webView.loadHash(url)
+        webView.setY(if (App.topInset > App.headerHeight + 50) getWebviewY() - 3 else getWebviewY())
         // Without a switcher, the URL is set but the height is left unchanged.
         webView.height = height - (((currentSwitcher?: return).cardHeaderHeight + switcherY + App.headerHeight + 10))
     }
 
     override fun createChildren() {
-        layout = LayoutSpec({}, LayoutProperties(), defaultAlignment())
+        layout = LayoutSpec({}, LayoutProperties(), percentWidthSizer)
         createSwitcher(false)
-        invalidateLayout()
+        scheduleLayout()
         clipsToBounds = false
     }
 
@@ -176,16 +176,16 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         if (pageData == null) return
         // A payload with no matching model is ignored. Otherwise the switcher is filled and the
         // screenshot fades from 1 to 0 over 0.3 s, then is removed.
-        DataRegistry.topicManager.subscribe(pageData) { indexPayload ->
+        DataRegistry.dispatcher.subscribe(pageData) { indexPayload ->
 
-            val payloadModel = DataRegistry.stems.find(indexPayload) ?: return@subscribe
+            val payloadModel = DataRegistry.stemStore.getStem(indexPayload) ?: return@subscribe
             switcher.populate(payloadModel)
             tween(
                 { fadeScreenShot?.alpha = it },
                 {1f},
                 {0f},
                 0.3f,
-                Easings3.standard
+                Easings3.easeInOutCubic
             ).onComplete {
                 fadeScreenShot?.detach()
             }
@@ -193,10 +193,10 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
     }
 
-    final override fun urlChanged(url: String, previousURL: String) {
+    final override fun onStatusChanged(url: String, previousURL: String) {
         // Back-button moves and "+OC" URLs are not recorded as card interactions.
         if (cardstack?.fromBackButton != true && !url.contains("+OC")) {
-            cardstack?.addNavigationEvent(CardStack.NavigationEvent.CardInteraction, previousURL)
+            cardstack?.addCardEvent(CardStack.NavigationDirection.CardInteraction, previousURL)
         }
         if (!url.contains("OC")) {
             if (url.contains("/A") && !url.contains("/AX/")) {
@@ -216,17 +216,17 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
                 val containerView = ValidatedLayout(context)
                 val shapeView = BitmapView.create(captureBitmap(), context)
                 containerView.appendChild(shapeView)
-                shapeView.setPool(true)
+                shapeView.pool = true
                 containerView.width = shapeView.width
                 containerView.height = shapeView.height
                 appendChild(containerView)
-                webView?.onPageReady {
+                webView?.afterRenderEnd {
                     currentSwitcher?.detach()
                     createSwitcher(true)
                     currentSwitcher?.width = width
-                    currentSwitcher?.setUserInteractionEnabled(true)
-                    DataRegistry.state.post {
-                        DataRegistry.modules?.editBetsModule?.setMode(EditBetsMode.Skeleton)
+                    currentSwitcher?.userInteractionEnabled = true
+                    DataRegistry.validator.invokeLater {
+                        DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
                         containerView.detach()
                     }
                 }
@@ -238,12 +238,12 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
     final override fun switcherSelected(pageData: String) {
         // Nothing is recorded when there is no switcher, because null is not false.
         if (currentSwitcher?.fromBackButton == false){
-            cardstack?.addNavigationEvent(CardStack.NavigationEvent.SwitcherClose)
+            cardstack?.addCardEvent(CardStack.NavigationDirection.SwitcherClose)
         }
         initPageData = pageData
         setWebviewUrl(pageData)
-        webView?.onPageReady {
-            DataRegistry.modules?.editBetsModule?.setMode(EditBetsMode.Card)
+        webView?.afterRenderEnd {
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
         }
     }
 
@@ -251,25 +251,25 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         closeRequested()
     }
 
-    final override fun dragMoved(distance: Float) {
+    fun dragMoved(distance: Float) {
     }
 
-    final override fun attachWebView(webView: WebViewContainer, action: (() -> Unit)?) {
+    final override fun prepareWebView(webView: WebViewContainer, action: (() -> Unit)?) {
         this.webView = webView
-        webView.addListener(this)
+        webView.addDelegate(this)
 
         webView.percentWidth = WidthFraction.Full.value
-        webView.setBackgroundColor(ThemeColors.webViewBackground)
+        webView.backgroundColor = ThemeColors.background
 
         // The handler is added once per attach. detachWebView clears it so the next attach adds a
         // fresh one.
         if (webviewHandler == null) {
             val handler = FixtureNotFoundListener(this)
 
-            webView.addListener(handler)
+            webView.addDelegate(handler)
             this.webviewHandler = handler
         }
-        webView.setScrollIndicatorInsets(slideState.offset)
+        webView.scrollIndicatorInsets = slideState.computeTopOffset()
         webView.detach()
         // Index 0 keeps the web view beneath the switcher.
         this.insertChild(webView, 0)
@@ -286,20 +286,20 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         overlay?.detach()
         // Nest level 2 uses the nested page. Every other level uses the root page.
         val page: CardWebPage = if (nestLevel == 2) {
-            NestedCardWebPage(context)
+            CardWebPage(context)
         } else {
-            RootCardWebPage(context)
+            CardWebPage(context)
         }
         overlay = page
         page.includeInLayout = false
         page.height = height - (currentSwitcher?.height ?: 0f)
         page.percentWidth = WidthFraction.Full.value
         page.webview = webView
-        page.baseline = slideState.offset
+        page.baseline = slideState.computeTopOffset()
         page.webview?.allowScrolling = false
         appendChild(page)
-        webView?.onPageReady {
-            currentSwitcher?.setUserInteractionEnabled(true)
+        webView?.afterRenderEnd {
+            currentSwitcher?.userInteractionEnabled = true
         }
         val switcher = currentSwitcher ?: return
         page.setY(switcher.height + switcher.y)
@@ -307,10 +307,10 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
 
 
-    final override fun closeRequested() {
+    fun closeRequested() {
         // Closing is ignored while settings are disabled.
-        if (DataRegistry.state.settings.isEnabled){
-            delegate?.get()?.closeCard(this)
+        if (!UserPreferences.isDisabled){
+            delegate?.get()?.onCardOpened(this)
         }
     }
 
@@ -331,29 +331,29 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
         }
 
-    override fun preloadTopic(topic: String) {
-        DataRegistry.topicManager.subscribe(topic) { }
+    fun preloadTopic(topic: String) {
+        DataRegistry.dispatcher.subscribe(topic) { }
     }
 
-    final override fun resetRequested() {
-        delegate?.get()?.resetCards()
+    fun resetRequested() {
+        delegate?.get()?.clearCards()
     }
 
-    final override fun dragEnded(current: Float, previous: Boolean) {
+    fun dragEnded(current: Float, previous: Boolean) {
     }
 
-    final override fun expandRequested() {
+    fun expandRequested() {
         delegate?.get()?.expandCard(this)
     }
 
-    final override fun tearDown() {
-        releaseView(this)
+    final override fun onShow() {
+        detachStemsRecursively(this)
         App.removeObserver(this)
         // screenshot must be a NestLeveler here, or the cast throws.
-        App.removeObserver(screenshot as NestLeveler)
+        App.removeObserver(screenshot as Nestable)
     }
 
-    final override fun cardShown() {
+    final override fun onHide() {
         lockNavigation = false
         setWebViewFrame()
         // Read before the rebuild, since createSwitcher replaces currentSwitcher.
@@ -366,13 +366,13 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
                 // A topic of three '_' parts keeps its first part and takes the current language
                 // and zone ids.
                 if (parts.size == 3) {
-                    topic = parts[0] + "_" + DataRegistry.state.languageId + "_" + DataRegistry.state.zoneId
+                    topic = parts[0] + "_" + DataRegistry.userSettings.languageId + "_" + DataRegistry.userSettings.zoneId
                     currentSwitcher?.width = width
                 }
             }
             // usesGit false skips the posted release of the previous switcher.
             createSwitcher(false, pageData, false)
-            currentSwitcher?.setUserInteractionEnabled(true)
+            currentSwitcher?.userInteractionEnabled = true
             if (pageData != "" && pageData != null) {
                 currentSwitcher?.selectHash(pageData)
             }
@@ -381,31 +381,31 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         val webView = webView
         if (webView != null) {
             // With a web view attached, the rebuild waits until its page is ready.
-            webView.onPageReady { restoreSwitcher() }
+            webView.afterRenderEnd { restoreSwitcher() }
         } else {
             restoreSwitcher()
         }
     }
 
-    final override fun showSnapshot() {
+    fun showSnapshot() {
         val view = BitmapView.create(captureBitmap(), context)
-        view.setPool(true)
+        view.pool = true
         appendChild(view)
     }
 
-    final override fun createSnapshotView(context: Context): ValidatedLayout {
+    final override fun createBackground(context: Context): ValidatedLayout {
         val view = ValidatedLayout(context)
         val shapeView = BitmapView.create(captureBitmap(), context)
         shapeView.preserve = true
-        shapeView.setPool(true)
+        shapeView.pool = true
         view.appendChild(shapeView)
         view.width = shapeView.width
         view.height = shapeView.height
         return view
     }
 
-    final override fun layoutChildren() {
-        super.layoutChildren()
+    final override fun onLayoutRequested() {
+        super.onLayoutRequested()
         val switcher = currentSwitcher ?: return
         val webview = webView ?: return
         switcher.height = height
@@ -415,7 +415,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         val contentHeight = height - (switcher.cardHeaderHeight + switcherY + App.headerHeight + 10f)
         webview.height = contentHeight
         // Passes the slide offset to the page script as its margin.
-        webview.evaluateScript("${JsMethodRegistry.nameOf(NativeCallback.SetMargin)}(${slideState.offset})")
+        webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetMargin)}(${slideState.computeTopOffset()})")
     }
 
     // Keeps the web view below the switcher header while the card is scrolled or slid.
@@ -425,39 +425,39 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
 
         // Capped at the header height. For example, header 50, offset 20 and scroll 0 give 30,
         // while offset 0 and scroll 10 give min(60, 50) = 50. With no switcher the result is 0.
-        return min((header - slideState.offset) + webDelta, header)
+        return min((header - slideState.computeTopOffset()) + webDelta, header)
     }
-    final override fun switcherNavigated(switcherHash: String, locationHash: String) {
+    final override fun onUrlChanged(switcherHash: String, locationHash: String) {
         currentSwitcher?.selectHash(switcherHash)
         setWebviewUrl(locationHash)
     }
 
-    final override fun backURL(webView: BetslipWebView): String {
-        return CardTypeRegistry.returnURL(webView.previousURL)
+    final override fun resolveUrl(webView: BetslipWebView): String {
+        return getFirstUrlPart(webView.previousURL)
 
     }
     final override fun detachWebView(webView: WebViewContainer) {
-        webView.removeListener(this)
-        webviewHandler?.let { webView.removeListener(it) }
+        webView.removeDelegate(this)
+        webviewHandler?.let { webView.removeDelegate(it) }
         webviewHandler = null
         this.webView = null
     }
 
     final override fun switcherOpened() {
         if (currentSwitcher?.fromBackButton == false){
-            cardstack?.addNavigationEvent(CardStack.NavigationEvent.SwitcherOpen)
+            cardstack?.addCardEvent(CardStack.NavigationDirection.SwitcherOpen)
         }
     }
 
-    final override fun deactivate() {
+    fun deactivate() {
         currentSwitcher?.deactivate()
     }
 
-    final override fun activate() {
+    fun activate() {
         currentSwitcher?.activate()
     }
 
-    final override fun scrollChanged(offset: Float) {
+    fun scrollChanged(offset: Float) {
         currentSwitcher?.scrollChanged(offset)
         webView?.setY(getWebviewY())
     }
@@ -465,7 +465,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
     /**
      * The back press is consumed only when it closes an open switcher menu.
      */
-    final override fun handleBackPress(): Boolean {
+    final override val isReady: Boolean get() {
 
         val switcher = this.currentSwitcher ?: return false
         if (switcher.menuOpen) {

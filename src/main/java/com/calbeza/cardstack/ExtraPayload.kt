@@ -7,7 +7,7 @@ import com.calbeza.gen6.data.Marker
  * missing stay null.
  */
 @Marker
-private data class ExtraPayload(
+internal data class ExtraPayload(
     var message : String? = null,
     var url: String? = null,
 )

@@ -67,7 +67,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
     override fun onUrlChanged(switcherHash: String, locationHash: String) {
     }
 
-    override fun prepareWebView(webView: WebViewContainer, callback: () -> Unit) {
+    override fun prepareWebView(webView: WebViewContainer, callback: (() -> Unit)?) {
         webView.removeDelegate(this)
     }
 
@@ -87,7 +87,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
             // view 721 tall.
             height = this@GamesCard.height - (App.topInset + 55f)
             customUserAgent = webview.settings.userAgentString + " gen6"
-            betslip = true
+            setBetslip(true)
             // When url is null, nothing is loaded.
             this@GamesCard.url?.let {
                 loadFullUrl(it)
@@ -103,7 +103,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
         CounterLogger.increment(CounterKey.InstantGames)
     }
 
-    override fun onWebViewAttached(webView: WebViewContainer) {
+    override fun detachWebView(webView: WebViewContainer) {
         webView.addDelegate(this)
     }
 
@@ -128,7 +128,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
         // The background is a bitmap snapshot of this card. The container takes the bitmap's size
         // and stays out of layout.
         val img = captureBitmap()
-        BitmapView.make(img, context).apply {
+        BitmapView.create(img, context).apply {
             preserve = true
             pool = true
         }.also {
@@ -154,7 +154,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
     }
 
     override fun onFinished() {
-        DataRegistry.data?.editBetsModule?.style = LayoutStyle.Skeleton
+        DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
     }
 
     override fun refresh() {
@@ -163,7 +163,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
 
     override fun onHide() {
         lockNavigation = false
-        webView?.clearContent()
+        webView?.loadFullUrl("about:blank")
     }
 
     class CloseButton(context: Context) : ValidatedLayout(context) {
@@ -231,7 +231,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
                 if (url.contains("/Exit/", ignoreCase = false)) {
                     card?.webView?.loadFullUrl(url)
                 } else {
-                    Navigator.navigateTo3(url)
+                    Navigator.navigateTo(url)
                 }
 
             } else if (payload.message == "CLOSE") {

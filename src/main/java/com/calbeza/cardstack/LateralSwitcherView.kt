@@ -5,7 +5,7 @@ import com.calbeza.lateralswitcher.RacingLateralSwitcher
 
 class LateralSwitcherView(context: Context) : EmptyCard(context) {
     override fun createChildren() {
-        setSwitcherClass(RacingLateralSwitcher::class)
+        switcherClass = RacingLateralSwitcher::class
         super.createChildren()
     }
 }

@@ -69,7 +69,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
             // the first 'E' and trimmed.
             val naspwID = initPageData.replace(raceData, "ARM").split("E")[0].trim()
             DataRegistry.dispatcher.subscribe(naspwID) {
-                val setDataItem = DataRegistry.itemLookup.find(it) ?: return@subscribe
+                val setDataItem = DataRegistry.stemStore.getStem(it) ?: return@subscribe
                 if (destroyed) {
                     navBar?.detach()
                     return@subscribe
@@ -100,12 +100,12 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                         // parent's children; onLayoutReset and bringToFront keep that order.
                         includeInLayout = false
                         val index = (this@RacingCardView.parent as ViewGroup).indexOfChild(this@RacingCardView)
-                        this@RacingCardView.parentLayout?.insertChild(this, index)
+                        this@RacingCardView.parent?.insertChild(this, index)
                         // With a 72px bar this gives 49, the same as the initial raceOffset.
                         raceOffset = height - 23f
-                        slideState.applyHeaderHeight(raceOffset.toInt())
+                        slideState.headerHeight = raceOffset.toInt()
                         panel.hasNavBar = true
-                        slideState.applyNavBarOffset((-height).toInt())
+                        slideState.contentWidth = (-height).toInt()
                     }
                 }
                 appendChild(panel)
@@ -114,7 +114,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                 // leave 694.
                 DataRegistry.validator.invokeLater {
                     webView?.setY(getWebviewY())
-                    webView?.setHeight(height - (panel.y + panel.height + 6f))
+                    webView?.height = height - (panel.y + panel.height + 6f)
                 }
                 delegate?.get()?.onCardAdded(this)
             }
@@ -139,24 +139,24 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         val navBarHeadingOffset = (navBar?.height ?: 0f) - 23f
         if (slideState.headerHeight.toFloat() != navBarHeadingOffset) {
             raceOffset = navBarHeadingOffset
-            slideState.applyHeaderHeight(raceOffset.toInt())
+            slideState.headerHeight = raceOffset.toInt()
         }
         initPageData = pageData
         // The page data uses '#' as a separator and '^' unescaped; onStatusChanged reverses both
         // mappings.
-        webView!!.loadPage(pageData.replace("#", "/").replace("^", "%5E"))
+        webView!!.loadHash(pageData.replace("#", "/").replace("^", "%5E"))
     }
 
     override fun onLayoutReset() {
         val bar = navBar ?: return
         DataRegistry.validator.invokeLater {
-            val index = (parentLayout as? ViewGroup)?.indexOfChild(this) ?: return@invokeLater
-            parentLayout?.insertChild(bar, index)
+            val index = (parent as? ViewGroup)?.indexOfChild(this) ?: return@invokeLater
+            parent?.insertChild(bar, index)
         }
     }
 
     override fun onStatusChanged(url: String, previousURL: String) {
-        if ((cardstack?.fromBackButton == false)) cardstack?.let { it.recordNavigation(CardStack.NavigationDirection.CardInteraction, previousURL) }
+        if ((cardstack?.fromBackButton == false)) cardstack?.let { it.addCardEvent(CardStack.NavigationDirection.CardInteraction, previousURL) }
         // Only URLs that contain "/A" and do not contain "OC" are treated as a new page.
         if (!url.contains("OC") && url.contains("/A")) {
             val pd = url.split("#")
@@ -171,16 +171,16 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
             val sourceBitmap = captureBitmap()
             val layout: ValidatedLayout
             layout = ValidatedLayout(context)
-            val bitmapView: BitmapView = BitmapView.factory.create(sourceBitmap, context)
+            val bitmapView: BitmapView = BitmapView.create(sourceBitmap, context)
             bitmapView.preserve = true
             bitmapView.pool = true
             layout.appendChild(bitmapView)
-            layout.setWidth(bitmapView.width)
-            layout.setHeight(bitmapView.height)
+            layout.width = bitmapView.width
+            layout.height = bitmapView.height
             appendChild(layout)
-            webView?.runWhenLoaded {
+            webView?.afterRenderEnd {
                 DataRegistry.validator.invokeLater {
-                    DataRegistry.dataSource?.editBetsModule?.applyStyle(LayoutStyle.Skeleton)
+                    DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
                     layout.detach()
                 }
             }
@@ -190,21 +190,21 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     override fun prepareWebView(webView: WebViewContainer, onReady: (() -> Unit)?) {
         this.webView = webView
         webView.removeDelegate(this)
-        webView.setPercentWidth(WidthFraction.Full.value)
-        webView.setBackgroundColor(ThemeColors.transparent)
+        webView.percentWidth = WidthFraction.Full.value
+        webView.backgroundColor = ThemeColors.transparent
         raceOffset = getRaceType()
-        if (slideState.headerHeight == 0) slideState.applyHeaderHeight(raceOffset.toInt())
+        if (slideState.headerHeight == 0) slideState.headerHeight = raceOffset.toInt()
         webView.detach()
         insertChild(webView, 0)
         onReady?.invoke()
         // The margin is the nav bar's extra height over 72 plus 59.5 plus the top inset, e.g. a
         // 80px bar with a 24px inset gives 91.5; with no bar it is 59.5 plus the inset.
-        this.webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
-        this.webView?.setScrollIndicatorInsets(80f)
+        this.webView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
+        this.webView?.scrollIndicatorInsets = 80f
         layoutLeveler()
     }
 
-    override fun getRemovalNavigationURL(): String {
+    override val removalNavigationURL: String get() {
         val pd = returningURL.split("#")
         if (pd.size <= 1) {
             ErrorReporter.trace("Webview return URL is invalid, card will show blank", returningURL)
@@ -224,8 +224,8 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         // event id; this path returns early, so pageRendered stays unchanged and the web view
         // stays visible.
         if (topic.contains("_") && split.size == 3) {
-            val location = DataRegistry.sessionInfo.location
-            val eventId = DataRegistry.sessionInfo.eventId
+            val location = DataRegistry.userSettings.languageId
+            val eventId = DataRegistry.userSettings.zoneId
             topic = "${split[0]}_${location}_$eventId"
             DataRegistry.dispatcher.subscribe(topic) { initSwitcher() }
             return
@@ -240,7 +240,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                 // selection.
                 oldSwitcher?.subscribedPageData?.let { switcher?.updatePageData(it) }
             } else {
-                webView.runWhenLoaded {
+                webView.afterRenderEnd {
                     initSwitcher()
 
                     oldSwitcher?.subscribedPageData?.let { switcher?.updatePageData(it) }
@@ -248,7 +248,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
             }
         }
         pageRendered = true
-        webView?.setVisible(false)
+        webView?.visible = false
     }
 
     override fun onPause() {
@@ -271,8 +271,8 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     override fun onData(type: NativeEvent, data: ByteArray) {
         if (type == NativeEvent.PageRenderEnd) {
             DataRegistry.validator.invokeLater {
-                webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
-                webView?.setVisible(true)
+                webView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + App.topInset})")
+                webView?.visible = true
                 webView?.setY(getWebviewY())
             }
         }
@@ -286,8 +286,8 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         leveler!!.includeInLayout = false
         // The leveler spans from 63px below the switcher's top to the bottom, less the slide
         // offset.
-        leveler!!.setHeight(height - (theSwitcher.y + 63) - slideState.computeTopOffset())
-        leveler!!.setWidth(width)
+        leveler!!.height = height - (theSwitcher.y + 63) - slideState.computeTopOffset()
+        leveler!!.width = width
         leveler!!.webview = webView
         leveler!!.baseline = App.topInset + 10
         appendChild(leveler!!)
@@ -310,7 +310,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         return minOf(headerOffset + scrollAdjust, 72f)
     }
 
-    override fun onReset2() {
+    fun onReset2() {
         switcher?.onBackPressed()
     }
 
@@ -321,7 +321,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     override fun onItemSelected(pageData: String, forward: Boolean, previousPageData: String) {
         // Replays from the back button are not recorded again.
         if (switcher?.fromBackButton == false) {
-            cardstack?.let { it.recordNavigation(CardStack.NavigationDirection.RacingNavBar) }
+            cardstack?.let { it.addCardEvent(CardStack.NavigationDirection.RacingNavBar) }
             navigationHistory.add(Pair(previousPageData, forward))
         }
         switcher?.updatePageData(pageData)
@@ -330,10 +330,10 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     override fun onSwitcherOpened() {
-        if (switcher?.fromBackButton == false) cardstack?.let { it.recordNavigation(CardStack.NavigationDirection.SwitcherOpen) }
+        if (switcher?.fromBackButton == false) cardstack?.let { it.addCardEvent(CardStack.NavigationDirection.SwitcherOpen) }
     }
 
-    override fun onWebViewAttached(webView: WebViewContainer) {
+    override fun detachWebView(webView: WebViewContainer) {
         webView.addDelegate(this)
         navBar?.detach()
         // The reference is cleared after registering as a delegate, so calls that check webView do
@@ -345,8 +345,8 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         delegate?.get()?.onClose()
     }
 
-    override fun resolveUrl(webView: BrowsingHistory): String {
-        val url = CardTypeRegistry.getFirstUrlPart(webView.previousURL)
+    override fun resolveUrl(webView: BetslipWebView): String {
+        val url = getFirstUrlPart(webView.previousURL)
         return url
     }
 
@@ -372,21 +372,21 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
             // With raceOffset 49 and a 24px inset, the card's y becomes 83.
             y = raceOffset + (it.topInset + 10f)
             DataRegistry.validator.invokeLater {
-                delegate.setHeight(height - y + 10)
+                delegate.height = height - y + 10
                 delegate.setY(getWebviewY())
             }
             leveler?.baseline = it.topInset + 10f
-            webView?.evaluateScript("${JsMethodRegistry.methodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + it.topInset})")
+            webView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.SetMargin)}(${(navBar?.height ?: 72f) - 72f + 59.5 + it.topInset})")
         }
     }
 
     override fun openPage(pageData: String) {
-        if (switcher?.fromBackButton == false) cardstack?.let { it.recordNavigation(CardStack.NavigationDirection.SwitcherClose) }
+        if (switcher?.fromBackButton == false) cardstack?.let { it.addCardEvent(CardStack.NavigationDirection.SwitcherClose) }
         switcher?.let {
             navBar?.updateSelection(pageData, it.menuOpen)
             loadLocation(pageData)
-            webView?.runWhenLoaded {
-                DataRegistry.dataSource?.editBetsModule?.applyStyle(LayoutStyle.Card)
+            webView?.afterRenderEnd {
+                DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
             }
         }
     }
@@ -402,14 +402,14 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
 
     override fun createBackground(context: Context): ValidatedLayout {
         val sourceBitmap = captureBitmap()
-        val bitmapView: BitmapView = BitmapView.factory.create(sourceBitmap, context)
+        val bitmapView: BitmapView = BitmapView.create(sourceBitmap, context)
         bitmapView.preserve = true
         bitmapView.pool = true
         val v = ValidatedLayout(context)
         v.includeInLayout = false
         v.appendChild(bitmapView)
-        v.setWidth(bitmapView.width)
-        v.setHeight(bitmapView.height)
+        v.width = bitmapView.width
+        v.height = bitmapView.height
         return v
     }
 

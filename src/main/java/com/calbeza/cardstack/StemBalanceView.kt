@@ -15,6 +15,8 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayout
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.CurrencyFormat
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.applicationpreferences.BalancePreferences
 
 /**
  * A row that shows the stem's title next to the user's current balance.
@@ -24,10 +26,10 @@ class StemBalanceView(context: Context) : LayoutContainer(context), StemAware {
 
     // Formatted balance when it is known and may be shown, otherwise the currency symbol.
     private val userCurrentBal: String
-        get() = DataRegistry.userInfo.account?.let {
+        get() = DataRegistry.user.balanceData.let {
             // The balance is formatted only when it is present and the user allows it to be shown.
             // Otherwise the currency symbol is used.
-            if (it.balance != null && DataRegistry.userInfo.isBalanceShown) {
+            if (it.balance != null && UserPreferences.initializeAdditionalPreferences<BalancePreferences>().isEnabledForCurrentUser) {
                 return@let it.balance?.let { it1 -> CurrencyFormat.Companion.format(CurrencyFormat.Companion.formatCurrency(it1)) }
             }
             return@let null

@@ -30,7 +30,7 @@ class SwitcherCardStack(context: Context) : EmptyCard(context) {
 
     private fun fadeIn(switcher: LateralSwitcher) {
         // If the stem is not in the store, nothing is configured and the screenshot stays visible.
-        val stem = DataRegistry.getStemStore().find(this.initPageData) ?: return
+        val stem = DataRegistry.stemStore.getStem(this.initPageData) ?: return
         switcher.configureStem(stem, this.customUrl)
 
         // Fades the screenshot from 1 to 0 over 0.3 s, then detaches it.
@@ -39,17 +39,17 @@ class SwitcherCardStack(context: Context) : EmptyCard(context) {
         }
     }
 
-    override fun onPageData(topic: String) {
+    fun onPageData(topic: String) {
         val encodedQS = URLEncoder.encode(topic, "utf-8")
         if (encodedQS == null) {
             InfoReporter.log(LogGroup.GENERAL_ENTRY, "Pagedata can't be encoded inside CardStack ${topic}")
             return
         }
 
-        // Only topics with a registered subscription are fetched: urlAlt + encoded topic + lng and
+        // Only topics with a registered subscription are fetched: url + encoded topic + lng and
         // ctid, with flags defaulting to NONE.
-        CustomUrlRegistry.registry.getSubscription(topic)?.let { sub ->
-            DataRegistry.dispatcher.subscribe(topic, sub.flagsAlt ?: SubscribeFlags.NONE, sub.urlAlt + encodedQS + "&lng=${DataRegistry.getValidator().getLanguage()}&ctid=${DataRegistry.getValidator().getCtid()}") {}
+        CustomUrlRegistry.matchUrl(topic)?.let { sub ->
+            DataRegistry.dispatcher.subscribe(topic, sub.flags ?: SubscribeFlags.NONE, sub.url + encodedQS + "&lng=${DataRegistry.userSettings.languageId}&ctid=${DataRegistry.userSettings.countryId}") {}
         }
     }
 

@@ -20,14 +20,14 @@ import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.detachStemsRecursively
 import com.calbeza.gen6.ui.verticalLayout
-import com.calbeza.gen6.validation.NestLeveler
+import com.calbeza.gen6.validation.Nestable
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 import java.lang.ref.WeakReference
 
-open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewEventListener, SwitcherListener {
+open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewEventListener, CardSelectorListener {
 
-    override var webView: WebViewContainer? = NavigatableWebView(context)
+    override var webView: WebViewContainer? = AppWebView(context)
     override var slideState: CardStackScrollState = CardStackScrollState()
     override var cardstack: CardStack? = null
     override var screenshot: StackedCardView? = null
@@ -119,12 +119,13 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         }
     }
 
-    override fun onDataCleared() {
-        // webView must be a NavigatableWebView. A null or other type makes these casts throw.
-        footer.delegate = webView as NavigatableWebView
-        (webView as NavigatableWebView).footer = footer
-        footer.y = App.footerTop
-        invalidateLayout()
+    fun onDataCleared() {
+        // webView must be an AppWebView. A null or other type makes these casts throw. The
+        // footer's y is set by the web view's draw callback once the content height is known.
+        footer.delegate = webView as AppWebView
+        (webView as AppWebView).footer = footer
+        footer.y = 0f
+        scheduleLayout()
     }
 
     override fun resolveUrl(webView: BetslipWebView): String = ""
@@ -137,28 +138,28 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
             // Stack navigation follows a finished load only when the page has history and goBack
             // did not start it.
             if (!skipNavigation && it.canGoBack())
-                cardstack?.navigate(CardStack.NavigationDirection.WebviewCardBack)
+                cardstack?.addCardEvent(CardStack.NavigationDirection.WebviewCardBack)
 
             skipNavigation = false
-            DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.Skeleton
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
         }
     }
 
     override fun onStatusChanged(url: String, previousURL: String) {
         webView?.let {
-            titleText.text = it.title
+            titleText.text = it.title ?: ""
             backBar.setSelectionState(it.canGoBack(), it.canGoForward())
         }
     }
 
     override fun onDestroy() {
         webView?.let {
-            titleText.text = it.title
+            titleText.text = it.title ?: ""
             backBar.setSelectionState(it.canGoBack(), it.canGoForward())
             if (!skipNavigation) {
                 // Only "/members" pages with history pull the card stack back here.
                 if (it.currentURL.contains("/members") && it.canGoBack())
-                    cardstack?.navigate(CardStack.NavigationDirection.WebviewCardBack)
+                    cardstack?.addCardEvent(CardStack.NavigationDirection.WebviewCardBack)
             }
 
             skipNavigation = false
@@ -167,13 +168,13 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         }
     }
 
-    override fun onWebViewAttached(webView: WebViewContainer) {
+    override fun detachWebView(webView: WebViewContainer) {
         webView.addDelegate(this)
         // Dropping this card's entry makes the next openInCard for its stack create a fresh card.
         instances.entries.removeIf { it.value == this }
     }
 
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         return false
     }
 
@@ -238,8 +239,8 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
 
     override fun createBackground(context: Context): ValidatedLayout {
         val container = ValidatedLayout(context)
-        val bitmapView = BitmapView(captureBitmap(), context)
-        bitmapView.usePool = true
+        val bitmapView = BitmapView.create(captureBitmap(), context)
+        bitmapView.pool = true
         container.appendChild(bitmapView)
         container.width = bitmapView.width
         container.height = bitmapView.height
@@ -248,12 +249,8 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
 
     override fun onHide() {
         lockNavigation = false
-        footer.delegate = webView as NavigatableWebView
-        // Unless a replay is being prevented, the load-finished callback is cleared so it does not
-        // fire after hiding. The flag is reset once the delay runs out, so it covers a single
-        // hide.
-        if (!preventReplay)
-            webView?.onLoadFinished = {}
+        footer.delegate = webView as AppWebView
+        // The replay flag is reset once the delay runs out, so it covers a single hide.
 
         after(15f) {
             preventReplay = false
@@ -267,7 +264,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         detachStemsRecursively(this)
         App.removeObserver(this)
         // screenshot must be set here, because a null value makes the cast throw.
-        App.removeObserver(screenshot as NestLeveler)
+        App.removeObserver(screenshot as Nestable)
         // Without a web view this returns before releasing the footer or detaching.
         val webView = webView ?: return
         // Handlers are removed before destroy so no bridge outlives the web view.
@@ -311,7 +308,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
          * WebPageCardView that is not tracked here.
          */
         fun openInCard(context: Context, forContext: CardStack, url: String) {
-            var safeUrl = url.replace("[DOMAIN_EXTRA]", DataRegistry.postAdapt.dispatcher.host?.replace("www", "extra") ?: "")
+            var safeUrl = url.replace("[DOMAIN_EXTRA]", DataRegistry.config.domain.host?.replace("www", "extra") ?: "")
             if (url.contains("/promotions")) {
                 forContext.pushCard(WebPageCardView(context).also { it.url = safeUrl })
             } else if (instances[forContext] == null) {

@@ -25,9 +25,9 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
      */
     private val webviewY: Float
         get() {
-            val scrollY = webView?.getScrollOffset()?.y ?: 0f
+            val scrollY = webView?.scrollOffset?.y ?: 0f
 
-            val headerHeight = header.getCardHeaderHeight()
+            val headerHeight = header.cardHeaderHeight
             val offset = slideState.computeTopOffset()
 
             return min(headerHeight - offset + scrollY, headerHeight.toFloat())
@@ -35,23 +35,23 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
 
     override fun createChildren() {
         // The title container is excluded before super.createChildren() runs.
-        getTitleTextContainer().setIncludeInLayout(false)
+        titleTextContainer.includeInLayout = false
         super.createChildren()
         // Layout is cleared after super, so children are placed by hand through webviewY.
-        setLayout(null)
+        layout = null
         header.delegate = this
 
         // The web view height is the card height minus (topInset + header y + header height - 10).
         // With inset 24, header at 0 and 60 high, the padding is 74, so an 800 card gives 726.
         App.addObserver(this) { app ->
-            header.setWidth(app.usableHeight)
-            setWidth(app.usableHeight)
-            val headerHeight = header.getCardHeaderHeight()
+            header.width = app.usableHeight
+            width = app.usableHeight
+            val headerHeight = header.cardHeaderHeight
             val y = header.getY() + headerHeight
             val paddingy = app.topInset + y - 10f
-            webView?.setHeight(height - paddingy)
-            webView?.setWidth(app.usableHeight)
-            setWidth(app.usableHeight)
+            webView?.height = height - paddingy
+            webView?.width = app.usableHeight
+            width = app.usableHeight
         }
 
         appendChild(header)
@@ -59,10 +59,10 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
         header.showTopic((webView?.title ?: ""))
 
         markTransparent()
-        setClipsToBounds(false)
+        clipsToBounds = false
         webView?.setBackgroundColor(ThemeColors.dusk.argb)
-        getTitleText().detach()
-        getCross().detach()
+        titleText.detach()
+        cross.detach()
     }
 
     override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
@@ -80,8 +80,8 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
     }
 
     override fun onRefreshRequested() {
-        // Refresh opens the card only once the validator is ready. Otherwise it does nothing.
-        val authReady = DataRegistry.validator.currentState().isReady()
+        // Refresh closes the card only once its page has loaded. Otherwise it does nothing.
+        val authReady = webView?.isLoaded == true
         if (authReady) {
             val card = delegate?.get() ?: return
             card.onCardOpened(this)
@@ -115,21 +115,21 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
     override fun showBackBar() {
     }
 
-    override fun prepareWebView(webView: WebViewContainer, adjust: () -> Unit) {
-        val headerHeight = header.getCardHeaderHeight()
+    override fun prepareWebView(webView: WebViewContainer, adjust: (() -> Unit)?) {
+        val headerHeight = header.cardHeaderHeight
         val y = header.getY() + headerHeight
         val paddingy = App.topInset + y - 10f
         // If this card has no web view, this returns before the passed view is detached.
         val currentWebView = this.webView ?: return
         webView.detach()
-        currentWebView.setHeight(height - paddingy)
-        currentWebView.setWidth(App.usableHeight)
+        currentWebView.height = height - paddingy
+        currentWebView.width = App.usableHeight
 
         header.showTopic((currentWebView.title ?: ""))
 
         // A negative scroll would lower webviewY and lift the web view into the header, so it is
         // reset to 0.
-        if (currentWebView.getScrollOffset().y < 0f) currentWebView.scrollToY(0)
+        if (currentWebView.scrollOffset.y < 0f) currentWebView.scrollToOffset(0, false)
         header.bringToFront()
     }
 
