@@ -11,7 +11,7 @@ import com.calbeza.appsflyermodule.RevenueEventKey
 import com.calbeza.cardiomodule.CardIoScanner
 import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.FlashVars
+import com.calbeza.gen6.data.SportsConfig
 import com.calbeza.gen6.data.OddsFormat
 import com.calbeza.gen6.data.SportsConfigDelegate
 import com.calbeza.gen6.data.toHostWithScheme
@@ -59,7 +59,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                 card.preventReplay = true
             }
             else if(payload.message == "NAV_3RDPARTY") {
-                Navigator.navigateTo3(payload.url ?: "")
+                Navigator.navigateTo(payload.url ?: "")
                 return
             }
             else if(payload.message == "NAV_MEMBERS"){
@@ -71,7 +71,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                         "lng",
                         it.toString()
                     )
-                    DataRegistry.session.currencyDecimalSeparator = it.toString()
+                    DataRegistry.userSettings.languageId = it.toString()
                 }
                     ?: payload.timeZone?.let {
                         CookieRepository.instance.setCookieValue(
@@ -79,7 +79,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                             "tzi",
                             it.toString()
                         )
-                        DataRegistry.session.timeZone = it.toString()
+                        DataRegistry.user.timeZoneName = it.toString()
                     }
                     ?: payload.oddsDisplay?.let {
                         CookieRepository.instance.setCookieValue(
@@ -87,36 +87,36 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                             "oty",
                             it.toString()
                         )
-                        DataRegistry.session.oddsFormat = OddsFormat.valueOf(it.toString())
+                        DataRegistry.userSettings.oddsFormat = OddsFormat.valueOf(it.toString())
                     }
                     ?: payload.inactivityTime?.let {
-                        DataRegistry.session.inactivityTime = it.toString()
+                        DataRegistry.userSettings.inactivityTimeout = it.toString()
                     })
                 if (payload.loginStateChanged == "1" || payload.sessionTerminated == "1") {
                     redirectPending = true
-                    DataRegistry.session.loggedIn = !DataRegistry.session.phoneNumber
+                    DataRegistry.userSettings.loggedIn = !DataRegistry.userSettings.loggedIn
                 }
                 if (!redirectPending) {
                     after(1.0f) {
                         card.webView?.loadFullUrl(
-                            toHostWithScheme(DataRegistry.config.baseUrl).replace(
+                            DataRegistry.config.domain.toHostWithScheme().replace(
                                 "www",
                                 "members",
                                 false
-                            ) + "/he/helpers/HostedRedirect.aspx?prdid=1&platformid=" + DataRegistry.session.launchNemid
+                            ) + "/he/helpers/HostedRedirect.aspx?prdid=1&platformid=" + DataRegistry.user.platformId
                         )
                     }
                 } else {
-                    DataRegistry.session.sportsConfig.addDelegate(this)
+                    DataRegistry.sportsConfig.addDelegate(this)
                 }
                 return
             }
             else if(payload.message == "GOOGLEPAY_REQUEST_SUPPORTED") {
                 payload.callback?.let {c ->
-                    App.context?.let{
+                    App.currentActivity?.let{
                         val cardSchemesList = payload.cardSchemes?.split(",")?.toList()
                         GooglePayHolder.manager.checkReadyToPay(cardSchemesList,payload.allowCreditCards,it) {
-                            card.webView?.evaluateJavascript("${c}({\"message\": \"GOOGLEPAY_SUPPORTED\", \"status\": \"${it.code}\"})")
+                            card.webView?.evaluateScript("${c}({\"message\": \"GOOGLEPAY_SUPPORTED\", \"status\": \"${it.code}\"})")
                         }
                     }
                 }
@@ -126,7 +126,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                 val parser = PayloadParser(message)
                 payload.callback?.let { c ->
                     GooglePayHolder.manager.loadPaymentData(parser) {
-                        card.webView?.evaluateJavascript("${c}({\"message\": \"GOOGLE_PAY_PAYMENT\", \"result\": ${it.first}, \"encryptedPaymentToken\": \"${it.second}\"})")
+                        card.webView?.evaluateScript("${c}({\"message\": \"GOOGLE_PAY_PAYMENT\", \"result\": ${it.first}, \"encryptedPaymentToken\": \"${it.second}\"})")
                     }
                 }
                 return
@@ -134,7 +134,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
             else if(payload.message == "GOOGLEPAY_COMPLETE_PAYMENT") {
                 if(payload.success == true) {
                     InfoReporter.log(LogGroup.MEMBERS_ENTRY, "GooglePay Members Deposit Completed")
-                    DataRegistry.session.activityLimitTimeout?.refresh()
+                    DataRegistry.user.balanceData.refresh()
                 } else {
                     InfoReporter.log(LogGroup.MEMBERS_ENTRY, "GooglePay Members Deposit Failed")
                 }
@@ -146,17 +146,17 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                     ErrorReporter.trace("For the cardIO_supported post message, members aren't populating the callback for us to communicate back on the supported status")
                     return
                 }
-                card.webView?.evaluateJavascript("${c}({\"message\": \"cardIO_supported_callback\", \"result\": \"${CardIOActivity.canReadCardWithCamera()}\", \"appPlatformId\": \"${DataRegistry.session.launchNemid}\"})")
+                card.webView?.evaluateScript("${c}({\"message\": \"cardIO_supported_callback\", \"result\": \"${CardIOActivity.canReadCardWithCamera()}\", \"appPlatformId\": \"${DataRegistry.user.platformId}\"})")
                 return
             }
             else if(payload.message == "CardIO_scanCard") {
                 payload.callback?.let { c ->
-                    App.context?.let {
-                        CardIoScanner.scanCard(it) {
+                    App.currentActivity?.let {
+                        CardIoScanner.startScan(it) {
                             if (it.cardNumber.isEmpty() || it.expiryMonth > 12 || it.expiryMonth < 1)
                                 ErrorReporter.trace("For the CardIO_scanCard post message, card scan returned invalid data")
                             else
-                                card.webView?.evaluateJavascript("${c}({\"message\": \"CardIO_scanCard_callback\", \"result\": \"true\", \"cardNumber\": \"${it.cardNumber}\", \"expiryMonth\": ${it.expiryMonth}, \"expiryYear\": ${it.expiryYear}, \"appPlatformId\": \"${DataRegistry.session.launchNemid}\"})")
+                                card.webView?.evaluateScript("${c}({\"message\": \"CardIO_scanCard_callback\", \"result\": \"true\", \"cardNumber\": \"${it.cardNumber}\", \"expiryMonth\": ${it.expiryMonth}, \"expiryYear\": ${it.expiryYear}, \"appPlatformId\": \"${DataRegistry.user.platformId}\"})")
                         }
                     } ?: ErrorReporter.trace("For the CardIO_scanCard post message, app context doesn't exist")
                 } ?: ErrorReporter.trace("For the CardIO_scanCard post message, members aren't populating the callback for us to communicate back on the scanned card")
@@ -173,7 +173,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                             val list = packageManager.queryIntentActivities(intent,
                                 PackageManager.MATCH_DEFAULT_ONLY)
                             if(list.isNotEmpty()) {
-                                card.webView?.evaluateJavascript("${c}({\"message\":\"customSchemes_schemesSupported_callback\", \"schemes\":${Gson().toJson(scheme)}, \"appPlatformId\":\"${DataRegistry.session.launchNemid}\"})")
+                                card.webView?.evaluateScript("${c}({\"message\":\"customSchemes_schemesSupported_callback\", \"schemes\":${Gson().toJson(scheme)}, \"appPlatformId\":\"${DataRegistry.user.platformId}\"})")
                             }
                         } else {
                             ErrorReporter.trace("For the customSchemes_schemesSupported post message, members aren't populating the scheme they want us to check to open, in their schemes array, or it's in an invalid format")
@@ -188,7 +188,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                     return
                 }
                 Uri.parse(payload.scheme ?: "")?.let { uri ->
-                    App.context?.let {
+                    App.currentActivity?.let {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         it.startActivity(intent)
@@ -204,7 +204,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
             else if(payload.message == "USER_FIRST_DEPOSIT") {
                 AppsFlyerTracker.trackEvent(AppsFlyerEvent.FirstDeposit, mapOf(
                     Pair(RevenueEventKey.Revenue.key, payload.balance ?: ""),
-                    Pair(RevenueEventKey.Currency.key, DataRegistry.session.codiceFiscale)
+                    Pair(RevenueEventKey.Currency.key, DataRegistry.userSettings.currencyCode)
                 ))
                 return
             }
@@ -216,12 +216,12 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                 }
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("com.examplewrapper.example.application://")
-                App.context?.let { context ->
+                App.currentActivity?.let { context ->
                     // Only reported as supported when no app handles the wrapper scheme
                     if (context.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()) {
                         return
                     }
-                    card.webView?.evaluateJavascript("ns_hostprotocollib_protocol" +
+                    card.webView?.evaluateScript("ns_hostprotocollib_protocol" +
                             ".WebkitProtocol.Callback({\"message\":" +
                             "${Gson().toJson(payload.callback)}, " +
                             "\"result\":true})")
@@ -242,21 +242,21 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                 return
             }
             else return
-            DataRegistry.session.loggedIn = !DataRegistry.session.phoneNumber
+            DataRegistry.userSettings.loggedIn = !DataRegistry.userSettings.loggedIn
         }
     }
 
-    override fun flashVarsLoaded(flashVars: FlashVars) {
+    override fun onConfigParsed(config: SportsConfig) {
         if (!redirectPending) return
         redirectPending = false
-        DataRegistry.session.sportsConfig.removeDelegate(this)
+        DataRegistry.sportsConfig.removeDelegate(this)
         after(1.0f) {
             card?.webView?.loadFullUrl(
-                toHostWithScheme(DataRegistry.config.baseUrl).replace(
+                DataRegistry.config.domain.toHostWithScheme().replace(
                     "www",
                     "members",
                     false
-                ) + "/he/helpers/HostedRedirect.aspx?prdid=1&platformid=" + DataRegistry.session.launchNemid
+                ) + "/he/helpers/HostedRedirect.aspx?prdid=1&platformid=" + DataRegistry.user.platformId
             )
         }
     }

@@ -46,11 +46,11 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
 
     var webview : WebViewContainer? = null
     private fun resetAnimation(){
-        tween(0.2F, start = {barY}, end = {46F}) {v ->
+        tween({v ->
             markLayoutDirty()
             invalidateGraphics()
             barY = v
-        }.setCallback {
+        }, {barY}, {46F}, 0.2F).onComplete {
             // Runs after the bar settles at 46, clearing the failed state so the next layout
             // starts the sweep again with fresh timers.
             refreshButton?.detach()
@@ -80,12 +80,12 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
     }
     override fun onCreateChildren() {
         if(loadTimedOut){
-            loadingLabel.setLocalizedText("failedloadingresource", ModuleName.CardStack)
-            tween(0.2F, start = {1F}, end = {0F}){v ->
+            loadingLabel.onChanged("failedloadingresource", ModuleName.CardStack)
+            tween({v ->
                 invalidateGraphics()
                 barColor = ArgbColor.interpolate(ThemeColors.cocoa, ThemeColors.violet, v)
                 trackColor = ArgbColor.interpolate(ThemeColors.cedar, ThemeColors.lavender, v)
-            }
+            }, {1F}, {0F}, 0.2F)
             val c = ValidatedLayout(context).apply {
                 refreshButton = this
                 height = this@LoadingBar.height
@@ -101,14 +101,14 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
                 height = 19F
                 y = 13F
             }
-            ValidatedLayout.aligner().centerHorizontally(c, refreshIcon!!)
+            ValidatedLayout.alignOps.align(c, refreshIcon!!)
             c.appendChild(refreshIcon!!)
             this@LoadingBar.appendChild(c)
             c.tapHandler = {
                 reloadEditBets()
-                tween(0.2F, start = {0F}, end = {6.28319F}){v ->
+                tween({v ->
                     refreshIcon?.rotationX = v
-                }.setCallback {
+                }, {0F}, {6.28319F}, 0.2F).onComplete {
                     resetAnimation()
                 }
             }
@@ -116,25 +116,25 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
     }
     override fun createChildren() {
         markTransparent()
-        setPercentWidth(WidthFraction.Full.value)
+        percentWidth = WidthFraction.Full.value
         height = 50F
         startTimers()
-        loadingLabel.setLocalizedText("takinglongerthanexpected", ModuleName.CardStack)
+        loadingLabel.onChanged("takinglongerthanexpected", ModuleName.CardStack)
         loadingLabel.autoSizeToTextHeight = true
         loadingLabel.textFormat = TextStyle(Typeface.DEFAULT, 12F, ThemeColors.ivory, Gravity.Center)
         appendChild(loadingLabel)
-        tween(0.2F, delay = 0.7F, start = {barY}, end = {46F}) {v ->
+        tween({v ->
             barY = v
             invalidateGraphics()
-        }
+        }, {barY}, {46F}, 0.2F, delay = 0.7F)
     }
 
     private fun startTimers(){
         // The slow-load warning is set to fire before the load timeout below.
         val slow = CountdownTimer(5000, false)
         slowTimer = slow
-        slow.setOnTick {
-            loadingLabel.setLocalizedText("takinglongerthanexpected", ModuleName.CardStack)
+        slow.onFinish = {
+            loadingLabel.onChanged("takinglongerthanexpected", ModuleName.CardStack)
             slowWarningShown = true
             DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Skeleton)
         }
@@ -143,7 +143,7 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
         loadTimer = loadTimeout
         // Setting loadTimedOut stops the sweep after its current pass. markNeedsCreate leads to
         // onCreateChildren, which builds the failed state and refresh button.
-        loadTimeout.setOnTick {
+        loadTimeout.onFinish = {
             loadTimedOut = true
             markNeedsCreate()
         }
@@ -151,35 +151,35 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
     }
     private fun startIntroAnimations() {
         if (slowWarningShown) {
-            tween(0.35F, start = {barY}, end = {0F}) {v ->
+            tween({v ->
                 barY = v
                 invalidateGraphics()
-            }
-            AnimationGroup(
-                tween(0.35F, start = { barY }, end = { 0F }) { v ->
+            }, {barY}, {0F}, 0.35F)
+            AnimationGroup(null, null, null,
+                tween({ v ->
                     barY = v
                     invalidateGraphics()
-                },
-                tween(0.35F, start = {loadingLabel.y}, end = {(height/2) - (loadingLabel.formatter.lineHeight()/2) + 2F}) { v ->
+                }, { barY }, { 0F }, 0.35F),
+                tween({ v ->
                     loadingLabel.y = v
-                }
+                }, {loadingLabel.y}, {(height/2) - (loadingLabel.formatter.height.toFloat()/2) + 2F}, 0.35F)
             )
             slowWarningShown = false
         }
 
         val st = progressX
         val en = progressEndX
-        AnimationGroup(
-            tween(0.5F, delay = 0.5F, start = {0.6F}, end = {1F}) { v ->
+        AnimationGroup(null, null, null,
+            tween({ v ->
                 highlightScale = v.toDouble()
-            }.then {
-                tween(0.5F, start = {1F}, end = {0.6F}) { v ->
+            }, {0.6F}, {1F}, 0.5F, delay = 0.5F).then {
+                tween({ v ->
                     highlightScale = v.toDouble()
-                }
+                }, {1F}, {0.6F}, 0.5F)
             },
-            tween(1F, delay = 0.5F, start = {st}, end = {en}) { v ->
+            tween({ v ->
                 progressX = v
-            }.onComplete {
+            }, {st}, {en}, 1F, delay = 0.5F).onComplete {
                 // Swap the sweep's end points so the next pass runs the other way
                 val t = progressEndX
                 progressEndX = progressResetX
@@ -192,7 +192,7 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
     }
 
     fun reloadEditBets(){
-        DataRegistry.validator.editBetsLoader().reload()
+        DataRegistry.dataSource?.webView?.reload()
     }
 
     override fun onLayoutRequested() {
@@ -203,7 +203,7 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
             it.y = padding + ((height - padding - iconSize) / 2F) + barY
         }
         loadingLabel.width = width
-        loadingLabel.y = barY + (loadingLabel.formatter.lineHeight() / 2)
+        loadingLabel.y = barY + (loadingLabel.formatter.height.toFloat() / 2)
         // 75 is the widest the highlight gets (highlightScale 1.0), so ending at width + 75
         // carries it fully past the right edge, as starting at -75 hides it past the left.
         progressEndX = width + 75F

@@ -310,7 +310,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         return minOf(headerOffset + scrollAdjust, 72f)
     }
 
-    fun onReset2() {
+    override fun onRefresh() {
         switcher?.onBackPressed()
     }
 
@@ -393,7 +393,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
 
     override fun onShow() {
         switcher?.release()
-        navBar?.release()
+        navBar?.onDetachStem()
         App.removeObserver(this)
         // screenshot must be set before this runs, or the !! throws.
         App.removeObserver(screenshot!!)
