@@ -1,0 +1,85 @@
+package com.calbeza.cardstack
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.MotionEvent
+import com.calbeza.gen6.config.FeatureConfig
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.gen6.ui.y
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServer
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CardStackTest {
+
+    private val server = StandInServer(StandInServer.defaultDataDir()).start()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun openStack(): CardStack {
+        DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "/SportsBook.API/Web", arrayListOf(), arrayListOf())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val stack = CardStack(activity)
+        activity.setContentView(stack)
+        stack.onAttachedToParent()
+        stack.width = 360f
+        stack.height = 640f
+        shadowOf(Looper.getMainLooper()).idle()
+        return stack
+    }
+
+    // Runs the frame ticks of the card slides, then the page's render end that a closing card waits for.
+    private fun slideAndRender(stack: CardStack) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        stack.webView.dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aPageOpensInACardAndAFastSwipeDownTakesItAway() {
+        val stack = openStack()
+        val url = server.httpUrl() + "/sports/news"
+        WebCard.openInCard(stack.context, stack, url)
+        slideAndRender(stack)
+
+        val card = stack.topCard as WebCard
+        assertEquals(url, shadowOf(card.webView!!.webview).lastLoadedUrl)
+        // Fully open, the card rests below the top offset.
+        assertEquals(card.slideState.computeTopOffset(), card.y)
+
+        val up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 600f, 0)
+        stack.verticalPan(0f, up, 2000f, CardStack.SwipeTouchListener.SwipeState.Ended, card)
+        slideAndRender(stack)
+
+        assertTrue(stack.cards.isEmpty())
+        assertNull(card.parent)
+    }
+
+    @Test
+    fun backClosesTheTopCardOnlyWhileOneIsOpen() {
+        val stack = openStack()
+        WebCard.openInCard(stack.context, stack, server.httpUrl() + "/sports/news")
+        slideAndRender(stack)
+
+        assertTrue(stack.navigateBack())
+        slideAndRender(stack)
+        assertNull(stack.topCard)
+        // With the card gone there is nothing left for the stack to undo.
+        assertEquals(false, stack.navigateBack())
+    }
+}

@@ -1,0 +1,61 @@
+package com.calbeza.tabbarmodule
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.MotionEvent
+import com.calbeza.gen6.config.FeatureConfig
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.PageTopicManager
+import com.calbeza.gen6.data.PullDataProcessor
+import com.calbeza.gen6.data.StreamDataProcessor
+import com.calbeza.gen6.navigation.NavigationContent
+import com.calbeza.gen6.net.awaitOnMain
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.TapEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.StandInServer
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TabBarTest {
+
+    private val server = StandInServer(StandInServer.defaultDataDir()).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun tabsComeFromTheTabBarTopicAndATapSwitchesToThatTab() {
+        DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "/SportsBook.API/Web", arrayListOf(), arrayListOf())
+        DataRegistry.dispatcher = PageTopicManager(StreamDataProcessor(), PullDataProcessor())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val root = LayoutContainer(activity)
+        activity.setContentView(root)
+        val chosen = ArrayList<NavigationContent>()
+        val tabBar = TabBar(activity)
+        tabBar.addDelegate(object : TabBarDelegate {
+            override fun selectOption(option: NavigationContent, animated: Boolean) { chosen.add(option) }
+            override fun onOptionChanged(option: NavigationContent) {}
+        })
+        root.appendChild(tabBar)
+
+        val tabs = awaitOnMain { tabBar.children.takeIf { it.size == 5 } }
+        assertEquals(listOf(HomeTab::class, SportsTab::class, InPlayTab::class, MyBetsTab::class, SearchTab::class),
+            tabs!!.map { it::class })
+
+        val sports = tabs[1] as SportsTab
+        sports.tapHandler!!.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(NavigationContent.SPORTS), chosen)
+    }
+}
