@@ -46,11 +46,11 @@ class GeoComplyEndpoint {
         }
 
         fun isStandardHost(): Boolean {
-            return !DataRegistry.instance().dataUrl().toHostWithScheme().contains(".nj.")
+            return !DataRegistry.config.domain.toHostWithScheme().contains(".nj.")
         }
 
         fun reportState(state: LocationState) {
-            GeoComplySession.report(state)
+            GeoComplySession.state = state
         }
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.annotation.RequiresApi
 import com.calbeza.geoservicesmodule.Payload
-import u8.p_2
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -31,7 +30,7 @@ class GeoReporter (private val domain : URL,
         @SuppressLint("HardwareIds")
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         // Lays the device id out in the 8-4-4-4-12 groups of a UUID
-        UQID = p_2.P0(androidId.orEmpty())
+        UQID = androidId.orEmpty().trim()
                 .replace("(.{8})(.{4})(.{4})(.{4})(.{12})".toRegex(), "$1-$2-$3-$4-$5")
 
         // Called directly on the constructing thread, not posted.
@@ -98,7 +97,7 @@ class GeoReporter (private val domain : URL,
         // Stays "Unknown" if this package cannot be found.
         var version = "Unknown"
         try {
-            version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            version = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: version
         } catch (_: PackageManager.NameNotFoundException) {
         }
         connection.setRequestProperty(
