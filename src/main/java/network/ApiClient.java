@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import device.DeviceInfo;
+import app.identity.DeviceIdentity;
 import geolocation.client.ErrorCode;
 import geolocation.client.ErrorCode2;
 import ssl.SocketFactories;
@@ -139,7 +139,7 @@ public final class ApiClient extends HttpTask
 			json.key("username").value(user);
 			json.key("akey").value(key);
 			json.key("solution").value(solution);
-			json.key("device_id").value(DeviceInfo.getDeviceId());
+			json.key("device_id").value(DeviceIdentity.getDeviceId());
 			json.key("engine_host").value(engineHost != null ? engineHost : "NA"); 
 			json.key("configuration_host").value(configHost != null ? configHost : "NA");
 			// logs must not be null; only JSONException is caught here.

@@ -1,13 +1,15 @@
 package providers;
 
+import com.google.firebase.inject.Provider;
+
 /**
- * A {@link v5.a_2} decorator that memoizes the first invocation's result and
+ * A {@link Provider} decorator that memoizes the first invocation's result and
  * returns the same instance on every subsequent call.
  *
- * <p>Use via {@link #wrap(v5.a_2)} to avoid double-wrapping an instance that is
+ * <p>Use via {@link #wrap(Provider)} to avoid double-wrapping an instance that is
  * already scoped.
  */
-public final class SingletonProvider<T> implements v5.a_2<T> {
+public final class SingletonProvider<T> implements Provider<T> {
 
     /** Sentinel that distinguishes "not yet invoked" from "creator returned null". */
     public static final Object UNINITIALIZED = new Object();
@@ -20,9 +22,9 @@ public final class SingletonProvider<T> implements v5.a_2<T> {
     /**
      * Creator delegate. Cleared after the first invocation.
      */
-    public volatile v5.a_2<T> provider;
+    public volatile Provider<T> provider;
 
-    public SingletonProvider(v5.a_2<T> provider) {
+    public SingletonProvider(Provider<T> provider) {
         this.provider = provider;
     }
 
@@ -30,7 +32,7 @@ public final class SingletonProvider<T> implements v5.a_2<T> {
      * Wraps {@code provider} so its first invocation result is memoized. Returns
      * {@code provider} unchanged if it is already a {@link SingletonProvider}.
      */
-    public static <P extends v5.a_2<T>, T> v5.a_2<T> wrap(P provider) {
+    public static <P extends Provider<T>, T> Provider<T> wrap(P provider) {
         if (provider instanceof SingletonProvider) {
             return provider;
         }
@@ -54,7 +56,7 @@ public final class SingletonProvider<T> implements v5.a_2<T> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final T c() {
+    public final T get() {
         // The volatile field is read once without locking. After initialization every call returns
         // on this path.
         Object current = instance;
@@ -62,10 +64,10 @@ public final class SingletonProvider<T> implements v5.a_2<T> {
             synchronized (this) {
                 current = instance;
                 if (current == UNINITIALIZED) {
-                    // A creator that calls c() again on this thread re-enters the monitor. If that
+                    // A creator that calls get() again on this thread re-enters the monitor. If that
                     // inner call stores a value first, checkRecursion rejects a different outer
                     // result.
-                    current = provider.c();
+                    current = provider.get();
                     checkRecursion(instance, current);
                     instance = current;
                     // Clearing the creator lets it be garbage collected. provider is only read
