@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 public final class AttestationState {
     public boolean pending = false;
+    /** Whether SafetyNet is on the device at all, as the scan found before attesting. */
+    public boolean available = false;
     public boolean nonceMatched = false;
     public String apiKey = "";
     public String nonce = "";

@@ -45,4 +45,9 @@ public final class NmeaLocation extends Location {
     public final boolean isTimeStamped() {
         return this.timeStamped;
     }
+
+    /** True while the last handled sentence reported a fix (fix quality above 0). */
+    public final boolean hasFix() {
+        return this.fixQuality > 0;
+    }
 }

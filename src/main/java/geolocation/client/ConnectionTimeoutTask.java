@@ -40,7 +40,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                 localIllegalArgumentException.printStackTrace();
             }
             owner.client.handler = null;
-            owner.client.timeoutTask = null;
+            owner.client.connectionTimeoutTask = null;
             owner.client.httpClient = null;
         }
     }

@@ -42,14 +42,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         if (isNetworkConnected) {
             Handler localLocationSettings = owner.client.handler;
             if (localLocationSettings != null) {
-                ConnectionTimeoutTask connectionTimeout = owner.client.timeoutTask;
+                ConnectionTimeoutTask connectionTimeout = owner.client.connectionTimeoutTask;
                 if (connectionTimeout != null) {
                     // Cancels the pending ConnectionTimeoutTask so it cannot report a timeout
                     // after the request resumes. Fields are cleared only when both handler and
                     // task are present.
                     localLocationSettings.removeCallbacks(connectionTimeout);
                     owner.client.handler = null;
-                    owner.client.timeoutTask = null;
+                    owner.client.connectionTimeoutTask = null;
                 }
             }
             try {

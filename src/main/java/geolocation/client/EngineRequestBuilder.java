@@ -59,7 +59,7 @@ import app.location.NmeaLocation;
 import app.location.RegionTracker;
 import app.location.data.AppChecker;
 import app.location.data.AppInfo;
-import app.location.data.SampleSet;
+import app.location.sample.SampleSet;
 import app.location.report.AppContext;
 import app.location.report.CompatCheck;
 import app.location.report.DeviceUtils;

@@ -1,5 +1,6 @@
 package geolocation.client;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -68,7 +69,7 @@ import beacon.BleScanner;
 import beacon.LollipopScanner;
 import beacon.ScanListener;
 import errors.ErrorCatalog;
-import data.SampleSet;
+import app.location.sample.SampleSet;
 import lombok.SneakyThrows;
 import queue.QueuedTask;
 import queue.TaskQueue;
@@ -98,7 +99,7 @@ public abstract class GeolocationClient implements ScanListener {
     public GeoEngineClient engineRequester = null;
     public LocationTracker scanner = null;
     public PassiveLocationManager passiveLocationManager = null;
-    public androidx.lifecycle.p_2 customFieldsHolder = null;
+    public CustomFields customFieldsHolder = null;
     public LocationSettings configuration = null;
     public LocationProviderCheck locationCallback = null;
     public String userPhone = "";
@@ -199,7 +200,7 @@ public abstract class GeolocationClient implements ScanListener {
             throw new MetadataRequest(code, code.message);
         }
         engineRequester = new GeoEngineClient(messageHandler, keys);
-        customFieldsHolder = new androidx.lifecycle.p_2(1);
+        customFieldsHolder = new CustomFields();
         bleScanner = new CellSignalListener();
         // The scanner holds this client through a weak reference, so it does not keep the client
         // alive.
@@ -240,9 +241,9 @@ public abstract class GeolocationClient implements ScanListener {
                     }
                     ComparatorUtils.replaceValue(context, metadataKey, "ERROR_MSG_N_A", message);
                     ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "SERVER_ERR_N_A", "0");
-                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.retry));
+                    ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "RETRY_N_A", String.valueOf(code.needRetry));
                     if (category != null) {
-                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.label);
+                        ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", category.name);
                     } else {
                         ComparatorUtils.replaceValue(AppContext.getContext(), metadataKey, "ERR_SUB_CAT_N_A", "");
                     }
@@ -390,9 +391,9 @@ public abstract class GeolocationClient implements ScanListener {
                         GeoLogger.logThrowable(e, "PLM-Passive provider does not exist. Details: {0}", e.getMessage());
                     }
                 }
-                stateTracker.passiveLocationStatus = 0;
+                stateTracker.cellFlag = 0;
             } else {
-                stateTracker.passiveLocationStatus = 203;
+                stateTracker.cellFlag = 203;
             }
         } else {
             PassiveLocationManager manager = passiveLocationManager;
@@ -426,7 +427,7 @@ public abstract class GeolocationClient implements ScanListener {
 
     public void startRequest() {
         try {
-            callbackHandler.updateUrls2(configuration.engineUrl);
+            callbackHandler.updateUrls(configuration.engineUrl);
         } catch (Exception e) {
             GeoLogger.logError(e.toString());
         }
@@ -643,7 +644,7 @@ public abstract class GeolocationClient implements ScanListener {
             // field counts as valid.
             if (settings.hasVpn) {
                 try {
-                    if (userId == null || !TextUtils.isEmpty(settings.userIdPattern) && !userId.matches(configuration.userIdPattern)) {
+                    if (userId == null || !TextUtils.isEmpty(settings.userIdRestriction) && !userId.matches(configuration.userIdRestriction)) {
                         GeoLogger.logError("Invalid input User ID");
                         callbackHandler.errorCategory = ErrorCode2.INVALID_USER_ID;
                         result = ErrorCode.INVALID_USER_INPUT;
@@ -653,7 +654,7 @@ public abstract class GeolocationClient implements ScanListener {
                     GeoLogger.logWarn("Can not sanitize input User ID. Details: " + e.getMessage());
                 }
                 try {
-                    if (userPhone != null && !TextUtils.isEmpty(configuration.phonePattern) && !userPhone.matches(configuration.phonePattern)) {
+                    if (userPhone != null && !TextUtils.isEmpty(configuration.phoneRestriction) && !userPhone.matches(configuration.phoneRestriction)) {
                         GeoLogger.logError("Invalid input User Phone Number");
                         callbackHandler.errorCategory = ErrorCode2.INVALID_PHONE;
                         result = ErrorCode.INVALID_USER_INPUT;
@@ -663,7 +664,7 @@ public abstract class GeolocationClient implements ScanListener {
                     GeoLogger.logWarn("Can not sanitize input User Phone Number. Details: " + e.getMessage());
                 }
                 try {
-                    if (geolocationReason == null || !TextUtils.isEmpty(configuration.reasonPattern) && !geolocationReason.matches(configuration.reasonPattern)) {
+                    if (geolocationReason == null || !TextUtils.isEmpty(configuration.reasonRestriction) && !geolocationReason.matches(configuration.reasonRestriction)) {
                         GeoLogger.logError("Invalid input Geolocation Reason");
                         callbackHandler.errorCategory = ErrorCode2.INVALID_REASON;
                         result = ErrorCode.INVALID_USER_INPUT;
@@ -672,14 +673,14 @@ public abstract class GeolocationClient implements ScanListener {
                 } catch (Exception e) {
                     GeoLogger.logWarn("Can not sanitize input Geolocation Reason. Details: " + e.getMessage());
                 }
-                androidx.lifecycle.p_2 holder = customFieldsHolder;
+                CustomFields holder = customFieldsHolder;
                 if (holder != null) {
-                    HashMap customFields = (HashMap) holder.k;
+                    HashMap customFields = holder.fields;
                     if (customFields != null) {
                         for (String value : (Collection<String>) customFields.values()) {
                             if (value != null) {
                                 try {
-                                    if (!TextUtils.isEmpty(configuration.customFieldPattern) && !value.matches(configuration.customFieldPattern)) {
+                                    if (!TextUtils.isEmpty(configuration.customFieldRestriction) && !value.matches(configuration.customFieldRestriction)) {
                                         GeoLogger.logError("Invalid input Custom Field");
                                         callbackHandler.errorCategory = ErrorCode2.INVALID_CUSTOM_FIELDS;
                                         result = ErrorCode.INVALID_USER_INPUT;
@@ -730,7 +731,7 @@ public abstract class GeolocationClient implements ScanListener {
                 Context appContext = AppContext.getContext();
                 // A non-zero result leaves verifier null, so safetyNetChecker is cleared and no
                 // attestation starts.
-                if (n2.d_2.d.d(appContext) != 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext) != 0) {
                     GeoLogger.logWarn("Can not check SafetyNet. Details: Google Play Services on device is not available.");
                 } else {
                     // Catching Error as well covers linkage errors when the newer verifier's
@@ -844,7 +845,7 @@ public abstract class GeolocationClient implements ScanListener {
             // Keeps the last count entries: with count 3 and 5 stored, indexes 2 to 4. A shorter
             // list is used whole.
             List recent = locations.size() >= count ? locations.subList(locations.size() - count, locations.size()) : list;
-            stateTracker.significantLocations = recent;
+            stateTracker.gpsFlag = recent;
         }
     }
 
@@ -862,7 +863,7 @@ public abstract class GeolocationClient implements ScanListener {
                 return ErrorCode.PERMISSIONS_NOT_GRANTED;
             }
             deviceDataLatch = new CountDownLatch(1);
-            stateTracker.backgroundLocationGranted = backgroundGranted;
+            stateTracker.hasBgLocation = backgroundGranted;
             boolean beaconScanEnabled = configuration.isBeaconScanEnabled();
             if (beaconScanEnabled) {
                 beaconsAvailable = DeviceInfo.isBluetoothAvailable(context);
@@ -882,7 +883,7 @@ public abstract class GeolocationClient implements ScanListener {
                             GeolocationClient.this.wifiScanEnd = DeviceInfo.getElapsedRealtimeMillis();
                             DeviceInfo.recordTimestamp(GeolocationClient.this.timings, "wifiaps.end");
                             GeolocationClient client = GeolocationClient.this;
-                            client.stateTracker.setWifiScanDuration(client.wifiScanEnd - client.wifiScanStart);
+                            client.stateTracker.setLastTimestamp(client.wifiScanEnd - client.wifiScanStart);
                             GeoLogger.logInfo("Scan wifi completed!");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -891,7 +892,7 @@ public abstract class GeolocationClient implements ScanListener {
                 };
                 context.registerReceiver(wifiReceiver, filter);
                 receivers.add(new WeakReference<>(wifiReceiver));
-                stateTracker.setWifiScanDuration(-1L);
+                stateTracker.setLastTimestamp(-1L);
                 wifiScanStart = DeviceInfo.getElapsedRealtimeMillis();
                 DeviceInfo.recordTimestamp(timings, "wifiaps.start");
                 // On failure the receiver is unregistered but stays in receivers. releaseResources
@@ -929,7 +930,7 @@ public abstract class GeolocationClient implements ScanListener {
             scanDuration = -1L;
             indoorScanning = false;
             pendingRescan = false;
-            int beaconScanTime = configuration.beaconScanTime;
+            int beaconScanTime = configuration.indoorScanTime;
             // Beacon scanning needs it enabled, a positive scan time and Bluetooth available.
             // While it runs, indoorScanning holds back the final request.
             if (beaconScanEnabled && beaconScanTime > 0 && beaconsAvailable) {
@@ -944,15 +945,15 @@ public abstract class GeolocationClient implements ScanListener {
                     activeScanner.startScan(beaconScanTime, false, continuousScan);
                 }
             }
-            stateTracker.setLocationSources(null, null, null);
+            stateTracker.setLocationData(null, null, null);
             EngineRequestBuilder builder = stateTracker;
-            builder.significantLocations = null;
+            builder.gpsFlag = null;
             LocationSettings settings = configuration;
             // A true useIp marks the public IP lookup as done, so it is skipped.
             boolean trueIpSkipped = trueIpDone = settings.useIp;
             resultsReady = false;
-            builder.trueIp = "";
-            builder.trueIpStatus = 0;
+            builder.ipAddress = "";
+            builder.ipError = 0;
             if (!trueIpSkipped) {
                 IpResolver resolver = trueIpResolver;
                 resolver.host = settings.engineIpUrl;
@@ -964,15 +965,15 @@ public abstract class GeolocationClient implements ScanListener {
             // Cell IP lookup runs only when reuseData is set.
             boolean cellIpSkipped = cellIpDone = !current.reuseData;
             EngineRequestBuilder cellBuilder = stateTracker;
-            cellBuilder.cellIp = "";
-            cellBuilder.cellIpStatus = 0;
+            cellBuilder.cellIpAddress = "";
+            cellBuilder.cellError = 0;
             if (!cellIpSkipped) {
                 IpResolver cellResolver = cellIpResolver;
                 // A missing cell resolver records status 204 and counts the lookup as done so it
                 // cannot block the request.
                 if (cellResolver == null) {
-                    cellBuilder.cellIp = "";
-                    cellBuilder.cellIpStatus = 204;
+                    cellBuilder.cellIpAddress = "";
+                    cellBuilder.cellError = 204;
                     cellIpDone = true;
                 } else {
                     cellResolver.host = current.engineIpUrl;
@@ -1059,7 +1060,7 @@ public abstract class GeolocationClient implements ScanListener {
 
     public final synchronized void onWifiScanResults(Map<String, SampleSet> results, int seqNumber) {
         wifiResults = results;
-        stateTracker.setLocationSources(getScanner().lastKnownLocations, results, getScanner().lastFix);
+        stateTracker.setLocationData(getScanner().lastKnownLocations, results, getScanner().lastFix);
         stateTracker.seqNumber = seqNumber;
         readSignificantLocations();
         resultsReady = true;
@@ -1136,14 +1137,14 @@ public abstract class GeolocationClient implements ScanListener {
      */
     public void sendDeviceData() {
         DeviceInfo.recordTimestamp(timings, "devicedata.start");
-        stateTracker.collectDeviceData(messageHandler, deviceDataFlag);
+        stateTracker.collectDeviceInfoAsync(messageHandler, deviceDataFlag);
         deviceDataEnd = 0L;
         deviceDataStart = System.currentTimeMillis();
     }
 
     public abstract LocationTracker createLocationScanner();
 
-    public final synchronized androidx.lifecycle.p_2 getCustomFields() {
+    public final synchronized CustomFields getCustomFields() {
         return customFieldsHolder;
     }
 
@@ -1529,7 +1530,7 @@ public abstract class GeolocationClient implements ScanListener {
                                 }
                             } else if (15 != errorCode || owner.maxErrors <= owner.errorCount) {
                                 owner.onBeforeScan();
-                                ErrorCode result = EngineRequestBuilder.toErrorCode(errorCode);
+                                ErrorCode result = EngineRequestBuilder.mapErrorCode(errorCode);
                                 if (response.containsKey("error_message")) {
                                     String errorMessage = (String) response.get("error_message");
                                     GeoLogger.logError("Server returns error message: " + (errorMessage == null ? "null" : errorMessage));
@@ -1608,7 +1609,7 @@ public abstract class GeolocationClient implements ScanListener {
                         }
                         if (!cancelled) {
                             owner.wifiResults = results;
-                            owner.stateTracker.setLocationSources(owner.getScanner().lastKnownLocations, results, owner.getScanner().lastFix);
+                            owner.stateTracker.setLocationData(owner.getScanner().lastKnownLocations, results, owner.getScanner().lastFix);
                             owner.stateTracker.seqNumber = seqNumber;
                             owner.readSignificantLocations();
                             owner.resultsReady = true;
@@ -1638,8 +1639,8 @@ public abstract class GeolocationClient implements ScanListener {
                         // Any non-zero status stores an empty IP with that status.
                         String ip = status == 0 ? (String) obj : "";
                         EngineRequestBuilder builder = owner.stateTracker;
-                        builder.trueIp = ip;
-                        builder.trueIpStatus = status;
+                        builder.ipAddress = ip;
+                        builder.ipError = status;
                         DeviceInfo.recordTimestamp(owner.timings, "trueip.end");
                         owner.trueIpDone = true;
                         if (owner.resultsReady && owner.cellIpDone && !owner.indoorScanning) {
@@ -1694,8 +1695,8 @@ public abstract class GeolocationClient implements ScanListener {
                     synchronized (owner) {
                         String ip = status == 0 ? (String) obj : "";
                         EngineRequestBuilder builder = owner.stateTracker;
-                        builder.cellIp = ip;
-                        builder.cellIpStatus = status;
+                        builder.cellIpAddress = ip;
+                        builder.cellError = status;
                         DeviceInfo.recordTimestamp(owner.timings, "cellip.end");
                         owner.cellIpDone = true;
                         if (owner.resultsReady && owner.trueIpDone && !owner.indoorScanning) {

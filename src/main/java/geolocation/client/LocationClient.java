@@ -20,7 +20,7 @@ public final class LocationClient {
 	/**
 	 * Extra manual attributes
 	 */
-	public androidx.lifecycle.p_2 extras;
+	public CustomFields extras;
 
 	public String accountKey = "";
 	public String sessionId = "";
@@ -57,13 +57,13 @@ public final class LocationClient {
 		
 		scanner.bluetoothListener = null;
 		
-		((HashMap) scanner.getCustomFields().k).clear();
+		((HashMap) scanner.getCustomFields().fields).clear();
 		
 		// Custom fields are cleared first, so entries from an earlier scan never carry over; with
 		// null extras the scanner ends up with none.
 		if(extras != null) {
-			for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) extras.k).entrySet()) {
-			    ((HashMap) scanner.getCustomFields().k).put((String) entry.getKey(), (String) entry.getValue());
+			for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) extras.fields).entrySet()) {
+			    ((HashMap) scanner.getCustomFields().fields).put((String) entry.getKey(), (String) entry.getValue());
 			}
 		}
 	}
@@ -74,13 +74,13 @@ public final class LocationClient {
 	 */
 	public LocationClient(Context context) {
 		// Each new client resets the shared static scan counter to zero.
-		GeolocationClient.scanCounter = 0;
+		GeolocationClient.requestCount = 0;
 		
 		this.scanner = new NormalScanner(context);
 		
 		this.context = context;
 			
-		extras = new androidx.lifecycle.p_2(1);
+		extras = new CustomFields();
 	}
 	/**
 	 * Sets the customer id and passes it on to the scanner as license

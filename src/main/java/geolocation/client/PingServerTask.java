@@ -37,9 +37,9 @@ public final class PingServerTask extends BackgroundTask<String> {
                     // arrives as an IOException and is logged like any other failure.
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
-                    GeoLogger.logInfo(this.uuid, url + " - " + conn.getResponseCode());
+                    GeoLogger.logInfoWithTag(this.uuid, url + " - " + conn.getResponseCode());
                 } catch (IOException e) {
-                    GeoLogger.logInfo(this.uuid, url + " - " + e.toString());
+                    GeoLogger.logInfoWithTag(this.uuid, url + " - " + e.toString());
                 } finally {
                     if (conn != null) {
                         try {

@@ -45,8 +45,8 @@ import app.location.WifiAccessPoint;
 
 import geolocation.client.ConfigKey;
 import geolocation.client.UnexpectedException;
-import sampling.LocationSample;
-import sampling.SampleSet;
+import app.location.sample.LocationSample;
+import app.location.sample.SampleSet;
 
 /**
  * Builds and parses the XML exchanged with the geolocation server. All members are static, and the
@@ -199,7 +199,7 @@ public final class LocationXml {
       Map<String, String> appsInLocation,
       Map<String, Map<String, Object>> lastAutoStartEvents,
       Map<Integer, SatelliteInfo> satellites,
-      List<NetworkConnections.Connection> transportInfo,
+      List<NetConnections.Connection> transportInfo,
       int flp_externalAccuracy, boolean reportGsm, long timestamp,
       boolean prefetchSSIDs, boolean adapterAutoOn, List<CellInfo> cellInfo,
       boolean reportJamming, int requestAttempt, boolean collectROMInfo,
@@ -632,7 +632,7 @@ public final class LocationXml {
       Map<String, String> appsInLocation,
       Map<String, Map<String, Object>> lastAutoStartEvents,
       Map<Integer, SatelliteInfo> satellites,
-      List<NetworkConnections.Connection> transportInfo,
+      List<NetConnections.Connection> transportInfo,
       boolean reportJamming, int requestAttempt, boolean collectROMInfo,
       String preferSource) throws UnexpectedException {
     try {
