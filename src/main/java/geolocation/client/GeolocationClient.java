@@ -959,7 +959,7 @@ public abstract class GeolocationClient implements ScanListener {
                 resolver.host = settings.engineIpUrl;
                 resolver.timeout = settings.timeout;
                 DeviceInfo.recordTimestamp(timings, "trueip.start");
-                trueIpResolver.resolve(getEngineClient(), configuration.ipTimeout);
+                trueIpResolver.resolve(getEngineClient(), configuration.retransmissionAttempts);
             }
             LocationSettings current = configuration;
             // Cell IP lookup runs only when reuseData is set.
@@ -979,7 +979,7 @@ public abstract class GeolocationClient implements ScanListener {
                     cellResolver.host = current.engineIpUrl;
                     cellResolver.timeout = current.timeout;
                     DeviceInfo.recordTimestamp(timings, "cellip.start");
-                    cellIpResolver.resolve(getEngineClient(), configuration.ipTimeout);
+                    cellIpResolver.resolve(getEngineClient(), configuration.retransmissionAttempts);
                 }
             }
             DeviceInfo.recordTimestamp(timings, "geolocation.start");

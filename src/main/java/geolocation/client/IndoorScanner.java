@@ -709,7 +709,7 @@ public final class IndoorScanner extends GeolocationClient {
 		// when already done.
 		if (trueIpDone == false) {
 			if (stopped == false) {
-				trueIpResolver.url = configuration.ipUrl;
+				trueIpResolver.host = configuration.engineIpUrl;
 				trueIpResolver.timeout = configuration.timeout;
 				DeviceInfo.recordTimestamp(timings,"trueip.start");
 				trueIpResolver.resolve((IndoorHandler) messageHandler, configuration.retransmissionAttempts);
@@ -735,7 +735,7 @@ public final class IndoorScanner extends GeolocationClient {
 				this.stateTracker.cellIpCode = 204;
 			} else {
 				if (stopped == false) {
-					cellIpResolver.url = configuration.ipUrl;
+					cellIpResolver.host = configuration.engineIpUrl;
 					cellIpResolver.timeout = configuration.timeout;
 					DeviceInfo.recordTimestamp(timings,"cellip.start");
 					cellIpResolver.resolve((IndoorHandler) messageHandler,	configuration.retransmissionAttempts);

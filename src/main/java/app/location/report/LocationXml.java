@@ -225,7 +225,7 @@ public final class LocationXml {
         // Any provider that is not gps, network or fused, such as ExternalLocationProvider, keeps
         // this default and is reported as gsm.
         String tagName = "gsm";
-        if (!s.enabled) {
+        if (!s.active) {
           continue;
         }
         if (provider.equals(LocationManager.GPS_PROVIDER)) {

@@ -4,13 +4,13 @@ import android.location.Location;
 
 /**
  * One fix of a provider as the tracker received it: the location, the time since the run started
- * (ms), whether it came in while its provider was part of the run, and, for an external
+ * (ms), whether its provider was part of the current run (active), and, for an external
  * provider, its request, response and status (0 = ok).
  */
 public final class LocationSample {
     public final Location location;
     public final long timestamp;
-    public boolean enabled = true;
+    public boolean active = true;
     public String request = "";
     public String response = "";
     public int status = 0;

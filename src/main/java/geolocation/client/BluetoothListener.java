@@ -1,0 +1,8 @@
+package geolocation.client;
+
+/**
+ * Told when the engine's reply carries a bluetooth_message (the check wants Bluetooth on).
+ */
+public interface BluetoothListener {
+    void onBluetoothDisable();
+}
