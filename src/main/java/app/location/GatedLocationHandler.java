@@ -10,7 +10,7 @@ public final class GatedLocationHandler extends LocationTracker {
 
     @Override
     public final boolean requestGpsUpdates() {
-        if (gate.useGps) {
+        if (gate.submitGps) {
             return super.requestGpsUpdates();
         }
         return false;

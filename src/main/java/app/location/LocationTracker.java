@@ -129,7 +129,7 @@ public abstract class LocationTracker {
      * Receives fixes from both LocationManager and the fused client. timedOut makes sure one run
      * reports a single result.
      */
-    public abstract class LocationTracker implements LocationListener, com.google.android.gms.location.LocationListener {
+    public abstract class FixReceiver implements LocationListener, com.google.android.gms.location.LocationListener {
         public long elapsedMs = 0L;
         public boolean timedOut = false;
 

@@ -34,8 +34,8 @@ public final class RescanTask implements Runnable {
         // Rescanning stops once a provider is disabled, a usable fix exists, or the attempt count
         // is at most 1. A result is then sent only with a network fix or after timeoutMs.
         // Otherwise this run does nothing.
-        if ((!owner.isProviderEnabled2(LocationManager.GPS_PROVIDER) ||
-              !owner.isProviderEnabled2(LocationManager.NETWORK_PROVIDER)) ||
+        if ((!owner.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+              !owner.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) ||
             !noUsableFix || owner.initialTimeout <= 1) {
             if (owner.hasNetworkFix() || diffInheritance > owner.timeoutMs) {
                 owner.sendResult(101);

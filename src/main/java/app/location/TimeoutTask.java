@@ -39,10 +39,10 @@ public final class TimeoutTask implements Runnable {
             } else {
                 return;
             }
-        } else if (!owner.isProviderEnabled2(LocationManager.GPS_PROVIDER)) {
+        } else if (!owner.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // GPS off with no usable fix ends at once with 103.
             owner.sendResult(103);
-        } else if (!owner.isProviderEnabled2(LocationManager.NETWORK_PROVIDER) ||
+        } else if (!owner.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
                     owner.initialTimeout <= 1) {
             if (owner.hasAccurateFix() || diffInheritance > owner.timeoutMs) {
                 owner.sendResult(101);

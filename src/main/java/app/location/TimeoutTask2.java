@@ -5,9 +5,9 @@ package app.location;
  */
 public final class TimeoutTask2 implements Runnable {
 
-    public final LocationTracker.LocationTracker listener;
+    public final LocationTracker.FixReceiver listener;
 
-    public TimeoutTask2(LocationTracker.LocationTracker listener) {
+    public TimeoutTask2(LocationTracker.FixReceiver listener) {
         this.listener = listener;
     }
 

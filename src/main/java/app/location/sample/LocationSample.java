@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * One fix of a provider as the tracker received it: the location, the time since the run started
  * (ms), whether its provider was part of the current run (active), and, for an external
- * provider, its request, response and status (0 = ok).
+ * provider, its request, response and error code (0 = ok).
  */
 public final class LocationSample {
     public final Location location;
@@ -13,7 +13,7 @@ public final class LocationSample {
     public boolean active = true;
     public String request = "";
     public String response = "";
-    public int status = 0;
+    public int errorCode = 0;
 
     public LocationSample(Location location, long timestamp) {
         this.location = location;
@@ -41,6 +41,6 @@ public final class LocationSample {
     }
 
     public int getStatus() {
-        return status;
+        return errorCode;
     }
 }

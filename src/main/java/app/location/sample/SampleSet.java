@@ -23,6 +23,11 @@ public final class SampleSet implements Iterable<LocationSample> {
         return latest();
     }
 
+    /** The set's status is its latest fix's (errorCode 0 = ok). */
+    public LocationSample getStatus() {
+        return latest();
+    }
+
     public synchronized int size() {
         return samples.size();
     }
