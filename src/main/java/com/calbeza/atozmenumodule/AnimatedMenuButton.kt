@@ -3,7 +3,7 @@ package com.calbeza.atozmenumodule
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.Easings3
-import com.calbeza.gen6.ui.PooledPath
+import com.calbeza.gen6.ui.ScaledPath
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -21,14 +21,14 @@ internal class AnimatedMenuButton(context: Context) : ValidatedLayout(context) {
             to = { 1f },
             duration = 0.07f,
             easing = Easings3.easeOutCubic,
-            applyFunction = { value: Float -> starIcon.alpha = value }
+            setter = { value: Float -> starIcon.alpha = value }
         )
         tween(
             from = { 0.5f },
             to = { 1.4f },
             duration = 0.15f,
             easing = Easings3.easeOutCubic,
-            applyFunction = { value: Float ->
+            setter = { value: Float ->
                 starIcon.scaleX = value
                 starIcon.scaleY = value
             }
@@ -40,7 +40,7 @@ internal class AnimatedMenuButton(context: Context) : ValidatedLayout(context) {
                 to = { 1.0f },
                 duration = 0.07f,
                 easing = Easings3.easeOutCubic,
-                applyFunction = { value: Float ->
+                setter = { value: Float ->
                     starIcon.scaleX = value
                     starIcon.scaleY = value
                 }
@@ -57,15 +57,15 @@ internal class AnimatedMenuButton(context: Context) : ValidatedLayout(context) {
                 to = { 0.5f },
                 duration = 0.15f,
                 easing = Easings3.easeOutCubic,
-                applyFunction = { value: Float -> starIcon.scaleX = value }
+                setter = { value: Float -> starIcon.scaleX = value }
             )
             tween(
                 from = { 0f },
                 to = { 0f },
                 duration = 0.1f,
                 easing = Easings3.easeOutCubic,
-                startDelay = 0.1f,
-                applyFunction = { value: Float -> starIcon.alpha = value }
+                delay = 0.1f,
+                setter = { value: Float -> starIcon.alpha = value }
             ).onComplete { completed() }
         } else {
             // Closing only holds alpha at 0 after a 0.1s delay. Completed fires at about 0.15s.
@@ -74,8 +74,8 @@ internal class AnimatedMenuButton(context: Context) : ValidatedLayout(context) {
                 to = { 0f },
                 duration = 0.05f,
                 easing = Easings3.easeOutCubic,
-                startDelay = 0.1f,
-                applyFunction = { value: Float -> starIcon.alpha = value }
+                delay = 0.1f,
+                setter = { value: Float -> starIcon.alpha = value }
             ).onComplete { completed() }
         }
     }
@@ -101,7 +101,7 @@ internal class AnimatedMenuButton(context: Context) : ValidatedLayout(context) {
     val starIcon: StarIcon = StarIcon(context)
 
     internal class StarIcon(context: Context) : ValidatedLayout(context) {
-        val path: PooledPath = PooledPath()
+        val path: ScaledPath = ScaledPath()
 
         override fun createChildren() {
             width = 15f

@@ -61,8 +61,8 @@ internal class AtoZMenu(context: Context): ExpandableButtonContainer<AtoZMenu.Me
             // Open slides the container to just below the button. Closed moves it up until its
             // bottom meets the button's bottom. Each step pixel-aligns y, resizes the parent and
             // notifies layout.
-            changeAnimation = if (open) tween({ container.y = DeviceInfo.alignToPixel(it); parent?.height = height; notifyLayoutChanged() }, {container.y}, { button.height }, animationDuration, Easings4.quadInOut) else
-                tween({ container.y = DeviceInfo.alignToPixel(it); parent?.height = height; notifyLayoutChanged() }, {container.y}, { button.height - container.height }, animationDuration, Easings4.quadInOut)
+            changeAnimation = if (open) tween({ container.y = DeviceInfo.alignToPixel(it); parent?.height = height; notifyPather() }, {container.y}, { button.height }, animationDuration, Easings4.quadInOut) else
+                tween({ container.y = DeviceInfo.alignToPixel(it); parent?.height = height; notifyPather() }, {container.y}, { button.height - container.height }, animationDuration, Easings4.quadInOut)
         }
         // The container tracks the menu width only while it is open.
         if (open){
@@ -73,6 +73,14 @@ internal class AtoZMenu(context: Context): ExpandableButtonContainer<AtoZMenu.Me
     override fun createChildren() {
         width = App.usableHeight.toFloat()
         super.createChildren()
+    }
+
+    /**
+     * Binds the group's list ahead of its first opening, so its rows exist (and can be given a
+     * delegate) while the group is still closed.
+     */
+    fun buildChildren() {
+        if (!containerInitialized) bindContainer()
     }
 
     override fun onButtonBound(button: MenuButton) {
@@ -112,7 +120,7 @@ internal class AtoZMenu(context: Context): ExpandableButtonContainer<AtoZMenu.Me
             iconCont.x = 2.0f
 
             // The chevron sits 45 past the rendered text width, snapped to a whole pixel.
-            chev.x = DeviceInfo.alignToPixel(formatter.textWidth() + 45.0f)
+            chev.x = DeviceInfo.alignToPixel(formatter.width + 45.0f)
         }
 
         override fun createChildren() {
@@ -125,7 +133,7 @@ internal class AtoZMenu(context: Context): ExpandableButtonContainer<AtoZMenu.Me
             classificationIcon.name = "atozmenumodule/${nameString}.png"
             classificationIcon.alpha = 0.8f
             ValidatedLayout.alignOps.centerVertically(iconCont, classificationIcon)
-            ValidatedLayout.alignOps.centerHorizontally(iconCont, classificationIcon)
+            ValidatedLayout.alignOps.align(iconCont, classificationIcon)
 
             iconCont.appendChild(classificationIcon)
 

@@ -102,7 +102,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
                 Easings3.easeInOutCubic,
                 0.7f,
                 null,
-                arrayOf(
+                *arrayOf(
                         tween({ blank.height = it }, { height }, { 0f }),
                         tween({ placeholder.height = it }, { placeholder.height }, { height }),
                         tween({
@@ -126,7 +126,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
         classification.stem?.data?.get(HashedValue.stemKey())?.let {
             val unfavIndex = favouriteClassifications.indexOf(it)
             favouriteClassifications.removeAt(unfavIndex)
-            UserPreferences.setStoredValues(StringPreferenceKey.FAVORITED_CLASSIFICATIONS, favouriteClassifications)
+            UserPreferences.putStringList(StringPreferenceKey.FAVORITED_CLASSIFICATIONS, favouriteClassifications)
         }
     }
 
@@ -157,7 +157,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
                     Easings3.easeInOutCubic,
                     0.7f,
                     null,
-                    arrayOf(
+                    *arrayOf(
                             tween({ placeholder.height = it }, { placeholder.height }, { height }),
                             tween({ blank.height = it }, { height }, { 0.0f }),
                             tween({
@@ -190,7 +190,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
         // running.
         val key = item.stem?.data?.get(HashedValue.stemKey()) ?: return
         favouriteClassifications.add(key)
-        UserPreferences.setStoredValues(StringPreferenceKey.FAVORITED_CLASSIFICATIONS, favouriteClassifications)
+        UserPreferences.putStringList(StringPreferenceKey.FAVORITED_CLASSIFICATIONS, favouriteClassifications)
     }
 
     override fun onChange(item: ClassificationItem) {
@@ -224,6 +224,16 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
         if (parent != null && parent !is AtoZMenu && favouriteClassifications.count() == 0 && tagLine.parent == null) {
             topContainer.insertChild(tagLine, 0)
         }
+    }
+
+    /**
+     * Rebuilds the list from [stem]: rows from an earlier fill are dropped (topContainer stays) and
+     * the stem's visible children get their rows again.
+     */
+    fun populate(stem: Stem) {
+        for (child in children) if (child != topContainer) (child as? ValidatedLayout)?.detach()
+        this.stem = stem
+        createChildren()
     }
 
     fun setupHeading() {

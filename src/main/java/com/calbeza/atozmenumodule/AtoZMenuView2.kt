@@ -2,18 +2,16 @@ package com.calbeza.atozmenumodule
 
 import android.content.Context
 import android.view.View
-import androidx.core.view.children
-import com.calbeza.activitylimitmodule.ActivityLimitManager
-import com.calbeza.activitylimitmodule.LayoutScaling
-import com.calbeza.cardstack.CardStackController
+import com.calbeza.activitylimitmodule.ActivityLimitController
+import com.calbeza.cardstack.CardStack
 import com.calbeza.gen6.data.ClassificationPreferences
-import com.calbeza.gen6.data.DataManager
+import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.Easing
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ScrollContainer
@@ -23,9 +21,10 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.horizontalLayout
-import com.calbeza.gen6.ui.runTween
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.util.Haptics
 import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.mainmodule.SportsMenuCard
@@ -48,7 +47,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
     private var crossY = 0f
     private var headerBackground: BitmapView? = null
     private var activeItem: ClassificationItem? = null
-    private var pendingItem: ClassificationItem? = null
+    internal var pendingItem: ClassificationItem? = null
     private var animator: AnimationGroup? = null
     private var crossHidden = false
     var noAnimation = false
@@ -56,7 +55,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
     private var activeStemKey = ""
     private var favouriteKeys = ""
     private var animationSpeed = 0.5f
-    private val interpolator: (Float) -> Float = Easing.standard
+    private val interpolator: (Float) -> Float = Easings3.easeInOutCubic
 
     private var popularItems = arrayListOf<PopularClassification>()
     var favouriteClassifications = ArrayList<String>()
@@ -66,11 +65,11 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         }
     var popularClassifications: MutableMap<String, Int> = LinkedHashMap()
 
-    private val allSportsMenu by lazy { AtoZMenuView(context) }
-    private val popularMenu by lazy { PopularSectionView(context) }
+    internal val allSportsMenu by lazy { AtoZMenuView(context) }
+    internal val popularMenu by lazy { PopularSectionView(context) }
     private val cross by lazy { CrossIconView(context) }
     private val scroller by lazy { ScrollContainer(context) }
-    private val scrollableContent by lazy { LayoutContainer(context) }
+    internal val scrollableContent by lazy { LayoutContainer(context) }
     private val statusBarCover by lazy { AtoZFadeView(context) }
 
     var contracted = false
@@ -80,15 +79,15 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             field = value
         }
 
-    override fun onInitialise() {
+    override fun createChildren() {
         layout = verticalLayout()
         percentWidth = WidthFraction.Full.value
-        ActivityLimitManager.instance.register(allSportsMenu)
+        ActivityLimitController.getInstance().addDelegate(allSportsMenu)
 
         App.addObserver(this) {
             scrollableContent.layout = horizontalLayout(0f, it.topInset, 10f, 30f)
             crossY = it.topInset
-            layoutChanged()
+            notifyPather()
             scrollableContent.percentWidth = WidthFraction.Full.value
             scroller.percentWidth = WidthFraction.Full.value
             scroller.height = height
@@ -103,19 +102,19 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             }
         }
 
-        scroller.setContent(scrollableContent)
-        addChild(scroller)
+        scroller.appendChild(scrollableContent)
+        appendChild(scroller)
         subscribeToTopics()
         // Added last so it draws above the scroller.
-        addChild(statusBarCover)
+        appendChild(statusBarCover)
     }
 
     fun subscribeToTopics() {
-        DataManager.pageTopicManager.subscribe("#AL#") { topic ->
-            val stem = DataManager.stems.find(topic) ?: return@subscribe
+        DataRegistry.dispatcher.subscribe("#AL#") { topic ->
+            val stem = DataRegistry.stemStore.getStem(topic) ?: return@subscribe
             // Saved preferences are reloaded only once loading is complete; before that the
             // in-memory values are kept.
-            if (DataManager.loadState.isComplete()) {
+            if (DataRegistry.validator.isReady()) {
                 popularClassifications = ClassificationPreferences.loadPopularClassifications()
                 favouriteClassifications = ClassificationPreferences.loadFavouriteClassifications()
             }
@@ -127,17 +126,15 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                 stem.addStemTree()
                 refreshPopularMenu()
             }
-            // If an item was active when the data refreshed, the contracted state is restored
-            // after the next layout without animation.
+            // If an item was active when the data refreshed, its row in the rebuilt menu is
+            // preselected after the next layout, which restores the contracted state without
+            // animation.
             activeItem?.let { item ->
                 noAnimation = true
                 if (item.isPopular) {
-                    popularMenu.postLayout = { animateContract() }
+                    popularMenu.postLayout = SelectPreselectedItemAction(this, item, item.stem ?: stem)
                 } else {
-                    scrollableContent.postLayout = {
-                        if (item.stem?.type == HashedValue.classificationGroup) animateContractWithParent()
-                        else animateContract()
-                    }
+                    scrollableContent.postLayout = SelectItemInOpenGroupAction(this, item)
                 }
             }
             // Favourites are moved directly below the items that cannot be favourited
@@ -149,11 +146,11 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             for (s2 in favouriteClassifications) {
                 for (ch in menuChildren) {
                     (ch as? ClassificationItem)?.let { child ->
-                        val s3 = child.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+                        val s3 = child.stem?.data?.let { HashedValue.b(it) }
                         if (s3 == s2) {
-                            child.applyFavouriteStyle()
-                            child.removeFromParent()
-                            allSportsMenu.addChildAt(child, i)
+                            child.enableFavourite()
+                            child.detach()
+                            allSportsMenu.insertChild(child, i)
                             i++
                         }
                     }
@@ -162,18 +159,18 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         }
     }
 
-    override fun removeFromParent() {
-        // Undoes the registration made in onInitialise.
-        ActivityLimitManager.instance.unregister(allSportsMenu)
-        super.removeFromParent()
+    override fun detach() {
+        // Undoes the registration made in createChildren.
+        ActivityLimitController.getInstance().removeDelegate(allSportsMenu)
+        super.detach()
     }
 
-    override fun onLayoutChanged() {
-        super.onLayoutChanged()
+    override fun updateLayout() {
+        super.updateLayout()
         cross.y = crossY
         // The cross is excluded from layout, so it is placed at crossY and brought to the front
         // after every layout.
-        ValidatedLayout.viewOrder.moveToFront(this, cross)
+        cross.bringToFront()
     }
 
     override fun onItemSelected(item: ClassificationItem) {
@@ -183,7 +180,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         if (item.active) recordFavourite(stem)
         for (child in allSportsMenu.children) {
             (child as? ClassificationItem)?.let { c ->
-                val stemId = c.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+                val stemId = c.stem?.data?.let { HashedValue.b(it) }
                 if (stemId == stem.data.getString(HashedValue.linkedId)) {
                     c.updateTextFormat()
                     pendingItem = c
@@ -192,14 +189,14 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         }
     }
 
-    override fun onPopularItemSelected(item: ClassificationItem) {
+    override fun onClassificationClicked(item: ClassificationItem) {
         val stem = item.stem ?: return
         if (item.active) recordFavourite(stem)
         crossHidden = false
         setActiveItem(item)
         for (child in popularMenu.children) {
             (child as? ClassificationItem)?.let { c ->
-                val stemId = c.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+                val stemId = c.stem?.data?.let { HashedValue.b(it) }
                 if (stemId == stem.data.getString(HashedValue.linkedId)) {
                     c.updateTextFormat()
                     pendingItem = c
@@ -211,7 +208,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
     private fun recordFavourite(stem: Stem) {
         // Only stems that carry a sport id are counted.
         if (stem.data.getString(HashedValue.sportId) == null) return
-        val userRegionSportId = androidx.fragment.app.e_2.b(HashedValue, stem.data)
+        val userRegionSportId = HashedValue.b(stem.data)
         if (userRegionSportId != null) {
             // The first selection stores 1 and later ones add 1. The whole map is saved after
             // every change.
@@ -222,15 +219,15 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                 popularClassifications[userRegionSportId] = 1
             }
             addPopularStem(stem)
-            UserPreferences.save(
-                StringPreferenceKey.FAVORITED_CLASSIFICATIONS,
+            UserPreferences.putIntMap(
+                StringPreferenceKey.FREQUENTLY_VISITED,
                 popularClassifications
             )
         }
     }
 
     private fun addPopularStem(stem: Stem) {
-        val userRegionSportId = androidx.fragment.app.e_2.b(HashedValue, stem.data)
+        val userRegionSportId = HashedValue.b(stem.data)
         // A stem with no recorded count is never added, so only stems selected before can become
         // popular items. A null key is looked up as "".
         val count = popularClassifications[userRegionSportId ?: ""] ?: return
@@ -246,7 +243,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
 
     private fun refreshPopularMenu() {
         if (popularItems.size == 0) {
-            scrollableContent.refreshLayout()
+            scrollableContent.notifyPather()
             return
         }
         ensurePopularMenuAttached()
@@ -260,7 +257,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         for (item in popularItems) {
             count++
             if (count > 6) break
-            popularMenu.insertItem(item.stem, count - 1)
+            popularMenu.addPopularStem(item.stem, count - 1)
             favouriteKeys = favouriteKeys + item.stem.data.getString(HashedValue.topicKey)
             if (count < 6) favouriteKeys = favouriteKeys + ","
         }
@@ -268,7 +265,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // The popular menu never keeps more than six rows; rows past that are removed from the
         // end.
         while (popularMenu.children.count() > 6) {
-            (popularMenu.children.last() as ValidatedLayout).removeFromParent()
+            (popularMenu.children.last() as ValidatedLayout).detach()
         }
     }
 
@@ -278,7 +275,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         allSportsMenu.activeStem = stem
         allSportsMenu.delegate = this
         allSportsMenu.percentWidth = WidthFraction.Full.value
-        scrollableContent.addChild(allSportsMenu)
+        scrollableContent.appendChild(allSportsMenu)
         allSportsMenu.populate(stem)
         val menuChildren = allSportsMenu.children
         // Counts the leading entries that are not hidden and either have no sport id or an "SE" id
@@ -287,7 +284,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             // Suppressed children are skipped without ending the run and are not counted.
             if (child.data.getString(HashedValue.suppressed) != "1") {
                 if (child.data.getString(HashedValue.sportId) != null) {
-                    val classificationId = androidx.fragment.app.e_2.b(HashedValue, child.data)
+                    val classificationId = HashedValue.b(child.data)
                     // Only a leading run is counted. For visible children [no sport id, SE…,
                     // other, SE…] the count is 2, because the third child stops the loop.
                     if (classificationId == null || !classificationId.startsWith("SE")) break
@@ -301,68 +298,65 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             group.buildChildren()
             group.container.delegate = this
         }
-        DataManager.loadState.whenComplete { scroller.validateLayout() }
+        DataRegistry.validator.whenReady { scroller.updateLayout() }
     }
 
     private fun setActiveItem(item: ClassificationItem) {
         // Switching to an item with a different key resets the look of the previous pending and
         // active items.
         if (activeItem != null) {
-            val stemKey = item.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
-            val currentKey = activeItem?.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+            val stemKey = item.stem?.data?.let { HashedValue.b(it) }
+            val currentKey = activeItem?.stem?.data?.let { HashedValue.b(it) }
             if (stemKey != currentKey) {
                 pendingItem?.resetTextFormat()
                 pendingItem?.collapseUnderline()
-                pendingItem?.updateState()
+                pendingItem?.resetAnimation()
                 activeItem?.resetTextFormat()
                 activeItem?.collapseUnderline()
-                activeItem?.updateState()
+                activeItem?.resetAnimation()
                 (activeItem?.parent?.parent as? AtoZMenu)?.apply {
                     activeItem?.x = 35f
                     container.alpha = 1f
                     button.alpha = 1f
                     for (ch in container.children) {
-                        if (ch != activeItem) ch.alpha = 1f
+                        if (ch != activeItem) (ch as View).alpha = 1f
                     }
                 }
             }
         }
 
         val stem = item.stem
-        val hasChildren = stem?.type == HashedValue.classificationGroup
+        val hasChildren = stem?.key == HashedValue.classificationGroup
 
         // An item that is no longer active takes the expand path. The cross is created and added
         // only once.
         if (!item.active) {
             selection.id = null
-            scrollableContent.postLayout = {
-                if (hasChildren && !item.isPopular) animateExpandWithParent()
-                else animateExpand()
-            }
+            scrollableContent.postLayout = ShowOrHideAction(hasChildren, item, this)
             refreshPopularMenu()
-            if (!childViews.contains(cross)) {
+            if (!childList.contains(cross)) {
                 cross.includeInLayout = false
                 cross.tapHandler = { closeActiveItem() }
-                addChild(cross)
-                layoutChanged()
+                appendChild(cross)
+                notifyPather()
             }
             return
         }
 
         // A different item drops the old header image; reselecting the same item fades the
         // existing one back in.
-        if (item.identifier != activeItem?.identifier) {
+        if (item.classificationId != activeItem?.classificationId) {
             clearHeaderBackground()
             activeItem?.active = false
         } else {
             fadeHeaderIn()
         }
 
-        val s3 = item.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+        val s3 = item.stem?.data?.let { HashedValue.b(it) }
         if (s3 == ALT_SPORT_CODE) {
             setHeaderBackgroundImage("atozmenumodule/olympics.jpeg")
         } else {
-            val s4 = item.stem?.data?.let { androidx.fragment.app.e_2.b(HashedValue, it) }
+            val s4 = item.stem?.data?.let { HashedValue.b(it) }
             if (s4 == OLYMPICS_CODE) {
                 setHeaderBackgroundImage("atozmenumodule/olympics.jpeg")
             }
@@ -373,10 +367,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // Before the first layout the content has height 0 and positions are unknown, so
         // contraction waits for the next layout.
         if (scrollableContent.height == 0f) {
-            scrollableContent.postLayout = {
-                if (hasChildren && !item.isPopular) animateContractWithParent()
-                else animateContract()
-            }
+            scrollableContent.postLayout = ShowOrHideAlternateAction(hasChildren, item, this)
         } else {
             if (hasChildren && !item.isPopular) animateContractWithParent()
             else animateContract()
@@ -386,23 +377,23 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // redundant redraw.
         val c = activeItem?.backgroundColour
         if (c != null) {
-            statusBarCover.showBackground(true)
+            statusBarCover.animateAlpha(false)
             setBackgroundColorWash(c)
         } else if (backgroundColour != ThemeColors.iron) {
-            statusBarCover.showBackground(false)
+            statusBarCover.animateAlpha(true)
             setBackgroundColorWash(ThemeColors.iron)
         }
 
         // If no key is available, the delegate is not told and activeStemKey keeps its old value.
-        val classificationId = item.stem?.data?.let { a0.c_2.i(HashedValue, it) } ?: return
-        delegate?.onClassificationChanged(classificationId)
+        val classificationId = item.stem?.data?.let { HashedValue.readPageData(it) } ?: return
+        delegate?.onPageRequested(classificationId)
         activeStemKey = classificationId
     }
 
     fun collapseActiveItem() {
         activeItem?.let { item ->
             item.active = false
-            item.updateState()
+            item.resetAnimation()
             item.resetTextFormat()
             // The item is already inactive here, so setActiveItem runs the expand path.
             if (contracted) setActiveItem(item)
@@ -416,15 +407,15 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
     private fun closeActiveItem() {
         val x = scroller.contentOffset.x.toInt()
         val y = scroller.contentOffset.y.toInt()
-        // Only y goes through LayoutScaling.toPixels before scrollTo.
-        scroller.scrollTo(x, LayoutScaling.toPixels(ValidatedLayout, y.toFloat()).toInt())
+        // Only y goes through ValidatedLayout.toPixels before scrollTo.
+        scroller.scrollTo(x, ValidatedLayout.toPixels(y.toFloat()).toInt())
         activeItem?.let { item ->
             item.active = true
             item.updateTextFormat()
             item.expandUnderline()
             setActiveItem(item)
-            f.e0.b(item)
-            delegate?.onCardStackEvent(CardStackController.CardStackEvent.AtoZMenuClose)
+            Haptics.selection(item)
+            delegate?.onSwipe(CardStack.NavigationDirection.AtoZMenuClose)
         }
     }
 
@@ -432,10 +423,10 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         scroller.scrollTo(0, 0)
     }
 
-    private fun animateContract() {
+    internal fun animateContract() {
         contracted = true
         val item = activeItem ?: return
-        item.setAnimation(false)
+        item.animateLabel(false)
         item.alpha = 1f
         // Non-popular items sit below the popular menu, so its height is added to their offset.
         val f2 = if (item.isPopular) 0f else popularMenu.height + 0f
@@ -455,8 +446,8 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             noAnimation = false
             scrollableContent.y = contentY
             cross.alpha = 0f
-            for (child in allSportsMenu.children) if (child != item) child.alpha = 0f
-            for (child in popularMenu.children) if (child != item) child.alpha = 0f
+            for (child in allSportsMenu.children) if (child != item) (child as View).alpha = 0f
+            for (child in popularMenu.children) if (child != item) (child as View).alpha = 0f
             scrollableContent.userInteractionEnabled = true
             height = targetHeight
             scroller.height = targetHeight
@@ -468,13 +459,13 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         val h = height
         animator = AnimationGroup(
             interpolator, animationSpeed,
-            tweens = arrayOf(
+            null, *arrayOf(
                 tween({ scrollableContent.y = it }, { 0f }, { contentY }),
                 tween({ height = it }, { h }, { targetHeight }),
                 tween({ cross.alpha = it }, { 1f }, { 0f }),
                 tween({ v ->
-                    for (child in allSportsMenu.children) if (child != item) child.alpha = v
-                    for (child in popularMenu.children) if (child != item) child.alpha = v
+                    for (child in allSportsMenu.children) if (child != item) (child as View).alpha = v
+                    for (child in popularMenu.children) if (child != item) (child as View).alpha = v
                 }, { 1f }, { 0f }).onComplete {
                     scrollableContent.userInteractionEnabled = true
                     height = targetHeight
@@ -482,14 +473,12 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                 }
             )
         )
-
-        DataManager.refreshController?.onMenuContracted()
     }
 
-    private fun animateContractWithParent() {
+    internal fun animateContractWithParent() {
         contracted = true
         val item = activeItem ?: return
-        item.setAnimation(false)
+        item.animateLabel(false)
         item.alpha = 1f
         val contentOffsetY = scroller.contentOffset.y
         val f2 = if (item.isPopular) 0f else popularMenu.height + 0f
@@ -513,7 +502,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             scrollableContent.y = contentY2 - scroller.contentOffset.y
             scroller.contentOffset.y = 0f
             cross.alpha = 0f
-            for (child in allSportsMenu.children) if (child != item) child.alpha = 0f
+            for (child in allSportsMenu.children) if (child != item) (child as View).alpha = 0f
             parentContainer.alpha = 1f
             // A closed group is opened almost instantly, and x is set to 0 again once that 0.01 s
             // opening has run.
@@ -525,12 +514,12 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             item.x = 0f
             item.alpha = 1f
             parentContainer.button.alpha = 0f
-            for (child in parentContainer.container.children) if (child != item) child.alpha = 0f
-            for (child in popularMenu.children) if (child != item) child.alpha = 0f
+            for (child in parentContainer.container.children) if (child != item) (child as View).alpha = 0f
+            for (child in popularMenu.children) if (child != item) (child as View).alpha = 0f
             scrollableContent.userInteractionEnabled = true
             height = targetHeight
             scroller.height = targetHeight
-            scrollableContent.validateLayout()
+            scrollableContent.updateLayout()
             return
         }
 
@@ -538,14 +527,14 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         val h = height
         animator = AnimationGroup(
             interpolator, animationSpeed,
-            tweens = arrayOf(
+            null, *arrayOf(
                 tween({ scrollableContent.y = it }, { 0f }, { contentY2 }),
                 tween({ height = it }, { h }, { targetHeight }),
                 tween({ cross.alpha = it }, { 1f }, { 0f }),
                 tween({ item.x = it }, { 35f }, { 0f }),
                 tween({ v ->
                     for (child in allSportsMenu.children) {
-                        var view: View = child
+                        var view: View = child as View
                         // The selected item is skipped; if it is a group, its button is faded
                         // instead.
                         if (view == item) {
@@ -556,8 +545,8 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                     }
                     parentContainer.alpha = 1f
                     parentContainer.button.alpha = v
-                    for (child in parentContainer.container.children) if (child != item) child.alpha = v
-                    for (child in popularMenu.children) if (child != item) child.alpha = v
+                    for (child in parentContainer.container.children) if (child != item) (child as View).alpha = v
+                    for (child in popularMenu.children) if (child != item) (child as View).alpha = v
                 }, { 1f }, { 0f }).onComplete {
                     scrollableContent.userInteractionEnabled = true
                     height = targetHeight
@@ -565,18 +554,16 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                 }
             )
         )
-
-        DataManager.refreshController?.onMenuContracted()
     }
 
-    private fun animateExpand() {
+    internal fun animateExpand() {
         // The open event is sent only when it is pending and not suppressed. Both flags are
         // cleared on every expand.
-        if (!SportsMenuCard.isMenuOpenSuppressed() && SportsMenuCard.isMenuOpenPending()) {
-            delegate?.onCardStackEvent(CardStackController.CardStackEvent.AtoZMenuOpen)
+        if (!SportsMenuCard.atoZMenuCloseHandled && SportsMenuCard.atoZMenuPending) {
+            delegate?.onSwipe(CardStack.NavigationDirection.AtoZMenuOpen)
         }
-        SportsMenuCard.setMenuOpenSuppressed(false)
-        SportsMenuCard.setMenuOpenPending(false)
+        SportsMenuCard.atoZMenuCloseHandled = false
+        SportsMenuCard.atoZMenuPending = false
         contracted = false
         if (!crossHidden) cross.visible = true
         height = App.heightDp - 51
@@ -600,24 +587,23 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         animator?.start()
         animator = AnimationGroup(
             interpolator, animationSpeed,
-            tweens = arrayOf(
+            null, *arrayOf(
                 tween({ scrollableContent.y = it }, { contentStart }, { 0f }, animationSpeed),
                 tween({ height = it }, { crossY + SCROLL_PADDING + 25 }, { height }, animationSpeed),
                 tween({ cross.alpha = it }, { 0f }, { 1f }, animationSpeed),
                 createStatusBarFade(),
                 tween({ v ->
-                    for (child in allSportsMenu.children) if (child != item) child.alpha = v
-                    for (child in popularMenu.children) if (child != item) child.alpha = v
+                    for (child in allSportsMenu.children) if (child != item) (child as View).alpha = v
+                    for (child in popularMenu.children) if (child != item) (child as View).alpha = v
                 }, { 0f }, { 1f }, animationSpeed).onComplete {
                     scrollableContent.userInteractionEnabled = true
-                    scrollableContent.validateLayout()
+                    scrollableContent.updateLayout()
                 }
             )
         )
-        DataManager.refreshController?.onMenuExpanded()
     }
 
-    private fun animateExpandWithParent() {
+    internal fun animateExpandWithParent() {
         contracted = false
         if (!crossHidden) cross.visible = true
         height = App.heightDp - 51
@@ -625,13 +611,13 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         val item = activeItem ?: return
         item.collapseUnderline()
         // The layout is validated so that the heights read below reflect the current children.
-        scrollableContent.validateLayout()
+        scrollableContent.updateLayout()
         val maxScroll = scrollableContent.height - scroller.height
         val f2 = if (item.isPopular) 0f else popularMenu.height + 0f
         val parent = item.parent?.parent as? AtoZMenu ?: return
         // Restores the group duration after the 0.01 used for an instant contraction.
         parent.animationDuration = 0.5f
-        parent.validateLayout()
+        parent.validate()
         val y = parent.y + item.y
         val bottom = parent.button.height + y
         val scrollTarget = Math.max(0f, Math.min(bottom - item.titleTextY + f2, maxScroll))
@@ -645,14 +631,14 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         scrollableContent.userInteractionEnabled = false
         animator = AnimationGroup(
             interpolator, animationSpeed,
-            tweens = arrayOf(
+            null, *arrayOf(
                 tween({ scrollableContent.y = it }, { contentStart }, { 0f }),
                 tween({ height = it }, { crossY + SCROLL_PADDING + 25 }, { height }),
                 tween({ cross.alpha = it }, { 0f }, { 1f }),
                 tween({ item.x = it }, { 0f }, { 35f }),
                 tween({ v ->
                     for (child in allSportsMenu.children) {
-                        var view: View = child
+                        var view: View = child as View
                         if (view == item) {
                             if (view !is AtoZMenu) continue
                             view = view.button
@@ -663,14 +649,14 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
                     parent.button.alpha = v
                     for (child in parent.container.children) {
                         if (child != item) {
-                            child.alpha = v
+                            (child as View).alpha = v
                             (child as? ClassificationItem)?.x = 35f
                         }
                     }
-                    for (child in popularMenu.children) if (child != item) child.alpha = v
+                    for (child in popularMenu.children) if (child != item) (child as View).alpha = v
                 }, { 0f }, { 1f }).onComplete {
                     scrollableContent.userInteractionEnabled = true
-                    scrollableContent.validateLayout()
+                    scrollableContent.updateLayout()
                 }
             )
         )
@@ -679,30 +665,30 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
     private fun ensurePopularMenuAttached() {
         if (!scrollableContent.children.contains(popularMenu)) {
             // The popular menu is attached only once, at index 0, above the all-sports menu.
-            allSportsMenu.prepareForPopularMenu()
+            allSportsMenu.setupHeading()
             popularMenu.delegate = this
-            scrollableContent.addChildAt(popularMenu, 0)
+            scrollableContent.insertChild(popularMenu, 0)
         }
     }
 
     private fun createStatusBarFade(): TweenAnimation {
-        statusBarCover.showBackground(false)
+        statusBarCover.animateAlpha(true)
         return tween({ headerBackground?.alpha = it }, { 1f }, { 0f }, 0.2f)
     }
 
     private fun clearHeaderBackground() {
-        statusBarCover.showHeaderImage(false)
-        headerBackground?.removeFromParent()
+        statusBarCover.fadeEnabled = false
+        headerBackground?.detach()
         headerBackground = null
     }
 
     private fun fadeHeaderIn() {
         val hb = headerBackground ?: return
-        statusBarCover.showBackground(true)
-        runTween({ hb.alpha = it }, { 0f }, { 1f }, 0.3f, interpolator, 0.2f)
+        statusBarCover.animateAlpha(false)
+        tween({ hb.alpha = it }, { 0f }, { 1f }, 0.3f, interpolator, 0.2f)
     }
 
-    override fun drawBackground(rect: ScaledRectF, graphics: ShapeRenderer) {
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         graphics.fillRect(rect, backgroundColour)
     }
 
@@ -713,7 +699,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
 
     private fun setHeaderBackgroundImage(name: String) {
         clearHeaderBackground()
-        statusBarCover.showHeaderImage(true)
+        statusBarCover.fadeEnabled = true
         val hb = BitmapView(context)
         headerBackground = hb
         hb.includeInLayout = false
@@ -726,12 +712,12 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // SCROLL_PADDING. It starts invisible and fades in.
         hb.x = x - hb.width + width + f
         hb.y = y - hb.height + (app.topInset + SCROLL_PADDING)
-        addChildAt(hb, 0)
+        insertChild(hb, 0)
         fadeHeaderIn()
     }
 
     fun saveUnderlyingKeys() {
-        delegate?.onPopularClassificationsChanged(favouriteKeys)
+        delegate?.onTopicSelected(favouriteKeys)
     }
 
     private fun Stem.addStemTree() {

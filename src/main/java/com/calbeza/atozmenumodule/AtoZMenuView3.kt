@@ -7,6 +7,7 @@ import com.calbeza.cardstack.CardStack
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.gen6.data.SportsConfiguration
+import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.LayoutProperties
 import com.calbeza.gen6.ui.LayoutSpec
@@ -43,8 +44,8 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         // same key feeds both the web view hash and the panel URL.
         val formattedKey = pageKey.replace("#", "/").replace("^", "%5E")
         webView?.loadHash(formattedKey)
-        addWebPanel(DataRegistry.config.baseUrl + "#$formattedKey")
-        DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.AtoZ
+        addWebPanel(DataRegistry.config.domain.toHostWithScheme() + "#$formattedKey")
+        DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.AtoZ)
     }
 
     override fun createChildren() {
@@ -52,12 +53,12 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         percentWidth = WidthFraction.Full.value
 
         if (DataRegistry.validator.isReady()) {
-            atoZList.setPopularClassifications(SportsConfiguration.frequentClassifications)
+            atoZList.popularClassifications = LinkedHashMap(SportsConfiguration.getFrequentClassifications())
         }
 
         atoZList.percentWidth = WidthFraction.Full.value
-        atoZList.setDelegate(this)
-        atoZList.setHeight(height)
+        atoZList.delegate = this
+        atoZList.height = height
 
         appendChild(atoZList)
 
@@ -66,11 +67,11 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        currentWebPanel?.setWidth(width)
+        currentWebPanel?.width = width
         webView?.let {
             // Leaves the top inset plus 80 free above the web view, the same offset addWebPanel
             // uses.
-            ValidatedLayout.positioner.alignYToBottom(this, it, App.topInset + 80)
+            ValidatedLayout.alignOps.alignYToBottom(this, it, App.topInset + 80)
         }
     }
 
@@ -92,13 +93,13 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         App.addObserver(this) {
             // With an inset of 24, the panel starts at y 104 and is 104 shorter than this view.
             var insetScaled = (it.topInset + 80f)
-            panel.setHeight(height - insetScaled)
+            panel.height = height - insetScaled
             panel.y = insetScaled
-            webView?.setHeight(height - insetScaled)
+            webView?.height = height - insetScaled
         }
 
-        panel.setWebview(webView)
-        panel.setIncludeInLayout(false)
+        panel.webview = webView
+        panel.includeInLayout = false
         insertChild(panel, 1)
     }
 
@@ -110,14 +111,14 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         if (event == NativeEvent.PageRenderPreLoad) {
             atoZList.saveUnderlyingKeys()
         } else if (event == NativeEvent.PageRenderEnd) {
-            DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.AtoZ
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.AtoZ)
         }
     }
 
     override fun onPageRequested(pageData: String) {
         openPage(pageData)
         // The flag is cleared before the 0.65 delay, so the hint bubble is added at most once.
-        UserPreferences.getPreferences<HintPreferences>().also {
+        UserPreferences.initializeAdditionalPreferences<HintPreferences>().also {
             if (it.showTopHint) {
                 it.showTopHint = false
                 after(0.65f) {
@@ -131,7 +132,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
     }
 
     fun attachWebView(view: BetslipWebView) {
-        isVisible = true
+        visible = true
         webView = view
         view.addDelegate(this)
         view.percentWidth = WidthFraction.Full.value
@@ -145,7 +146,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
     }
 
     fun detachWebView() {
-        isVisible = false
+        visible = false
         webView?.removeDelegate(this)
         webView = null
     }
@@ -170,7 +171,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
      */
     fun expandMenu() {
         if (atoZList.contracted) return
-        atoZList.isVisible = true
+        atoZList.visible = true
         tween(atoZList::setAlpha, ZeroAlphaStart, OneAlphaEnd, 0.2f)
     }
 
@@ -190,11 +191,11 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
             // Visibility is dropped only after the fade ends. The web view moves to the top inset
             // straight away.
             tween(atoZList::setAlpha, OneAlphaStart, ZeroAlphaEnd, 0.2f).onComplete {
-                atoZList.isVisible = false
+                atoZList.visible = false
             }
 
             it.y = App.topInset
-            it.setHeight(height - it.y)
+            it.height = height - it.y
         }
     }
 
@@ -218,8 +219,8 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         atoZList.subscribeToTopics()
         addWebPanel()
         if (DataRegistry.validator.isReady()) {
-            atoZList.setPopularClassifications(SportsConfiguration.frequentClassifications)
-            atoZList.setFavouriteClassifications(SportsConfiguration.excludedPages)
+            atoZList.popularClassifications = LinkedHashMap(SportsConfiguration.getFrequentClassifications())
+            atoZList.favouriteClassifications = SportsConfiguration.getExcludedPages()
         }
     }
 
@@ -231,7 +232,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
             webView?.clearContent()
         }
         atoZList.collapseActiveItem()
-        DataRegistry.dataSource?.editBetsModule?.style = LayoutStyle.AtoZ
+        DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.AtoZ)
     }
 
     companion object {
@@ -250,7 +251,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
          * stack.
          */
         fun navigateBack() {
-            SportsMenuCard.handleAToZMenuClose(true)
+            SportsMenuCard.atoZMenuCloseHandled = true
 
             allItems.last().toggleSelection()
 

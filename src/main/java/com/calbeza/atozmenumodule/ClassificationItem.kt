@@ -11,22 +11,24 @@ import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.BitmapView
-import com.calbeza.gen6.ui.Easings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.StemView
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.after
+import com.calbeza.gen6.ui.toPixels
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.CountdownTimer
+import com.calbeza.gen6.util.ResponseListener
 import com.calbeza.gen6.util.Haptics
 import com.calbeza.mainmodule.SportsMenuCard
 
 open class ClassificationItem(context: Context): StemView(context), SelectionDelegate {
     companion object {
         const val SLIDE_FRACTION = 0.2f
-        private val easing = Easings.easeOutCubic
+        private val easing = Easings3.easeOutCubic
     }
 
     private val star by lazy { AnimatedMenuButton(context) }
@@ -58,7 +60,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
     private fun animateFavourite() {
 
-        Haptics.trigger(this)
+        Haptics.longPress(this)
 
         // Prevents the tap handler that fires on release from also toggling the selection after a
         // long press. ACTION_UP and ACTION_CANCEL clear it again.
@@ -67,21 +69,21 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         val (colourAnim, animation) = if (favourited) {
             Pair(
                 tween(
-                    action = { value -> alpha = value },
-                    initial = { 1.0f },
-                    destination = { 0.5f },
-                    time = 0.1f,
-                    easing = Easings.easeInOutCubic
+                    setter = { value -> alpha = value },
+                    from = { 1.0f },
+                    to = { 0.5f },
+                    duration = 0.1f,
+                    easing = Easings3.easeInOutCubic
                 ),
                 {
                     star.animateToggle(true) {
                         star.detach()
                         tween(
-                            action = { value -> alpha = value },
-                            initial = { 0.5f },
-                            destination = { 1f },
-                            time = 0.1f,
-                            easing = Easings.easeInOutCubic,
+                            setter = { value -> alpha = value },
+                            from = { 0.5f },
+                            to = { 1f },
+                            duration = 0.1f,
+                            easing = Easings3.easeInOutCubic,
                             delay = 0.2f
                         ).onComplete { after(0.3f) { delegate?.onAttach(this) } }
                     }
@@ -92,17 +94,17 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
             this.appendChild(star)
             Pair(
                 tween(
-                    action = { value -> alpha = value },
-                    initial = { 1.0f },
-                    destination = { 0.5f },
-                    time = 0.1f,
-                    easing = Easings.easeInOutCubic
+                    setter = { value -> alpha = value },
+                    from = { 1.0f },
+                    to = { 0.5f },
+                    duration = 0.1f,
+                    easing = Easings3.easeInOutCubic
                 ),
                 {
                     star.animatePulse {
-                        star.setTapHandler {
+                        star.tapHandler = {
                             // Star taps do nothing when there is no delegate or it is disabled.
-                            if(delegate?.isEnabled() == true) {
+                            if(delegate?.isFavouritingEnabled() == true) {
                                 tapPending = true
                                 star.animateToggle(false) {
                                     star.detach()
@@ -113,11 +115,11 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
                         }
                     }
                     tween(
-                        action = { value -> alpha = value },
-                        initial = { 0.5f },
-                        destination = { 1f },
-                        time = 0.1f,
-                        easing = Easings.easeInOutCubic,
+                        setter = { value -> alpha = value },
+                        from = { 0.5f },
+                        to = { 1f },
+                        duration = 0.1f,
+                        easing = Easings3.easeInOutCubic,
                         delay = 0.2f
                     ).onComplete { after(0.3f) { delegate?.onDetach(this) } }
                 })
@@ -150,21 +152,21 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         if (star.parent != null) {
             if (active)
                 tween(
-                    action = { value -> star.scaleX = value },
-                    initial = { 1f },
-                    destination = { 0f },
-                    time = 0.15f,
-                    easing = Easings.easeOutCubic)
+                    setter = { value -> star.scaleX = value },
+                    from = { 1f },
+                    to = { 0f },
+                    duration = 0.15f,
+                    easing = Easings3.easeOutCubic)
             else
                 tween(
-                    action = { value -> star.scaleX = value },
-                    initial = { 0f },
-                    destination = { 1f },
-                    time = 0.15f,
-                    easing = Easings.easeOutCubic)
+                    setter = { value -> star.scaleX = value },
+                    from = { 0f },
+                    to = { 1f },
+                    duration = 0.15f,
+                    easing = Easings3.easeOutCubic)
         }
 
-        delegate?.onSelectionToggled(this)
+        delegate?.onChange(this)
     }
 
     fun animateLabel(animateFadeOut: Boolean) {
@@ -183,16 +185,16 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
             animationGroup = AnimationGroup(
                 animations = arrayOf(
                     tween(
-                        action = { value -> classificationIcon.alpha = value },
-                        initial = { 1.0f },
-                        destination = { 0f },
-                        time = 0.2f
+                        setter = { value -> classificationIcon.alpha = value },
+                        from = { 1.0f },
+                        to = { 0f },
+                        duration = 0.2f
                     ),
                     tween(
-                        action = { value -> label.x = value },
-                        initial = { labelOffsetX.toFloat() },
-                        destination = { 0f },
-                        time = 0.2f
+                        setter = { value -> label.x = value },
+                        from = { labelOffsetX.toFloat() },
+                        to = { 0f },
+                        duration = 0.2f
                     )))
         }
     }
@@ -205,7 +207,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
         updateTextFormat()
 
-        val idValue = stem?.rawData?.stringValue(HashedValue.idKey) ?: ""
+        val idValue = stem?.data?.getString(HashedValue.idKey) ?: ""
 
         classificationId = idValue
 
@@ -240,14 +242,14 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
             classificationIcon.height = scaledHeight
             classificationIcon.width = scaledWidth
             with(ValidatedLayout) {
-                Bitmap.createScaledBitmap(image, scaledWidth.toPixels().toInt(), scaledHeight.toPixels().toInt(),false)
+                Bitmap.createScaledBitmap(image, toPixels(scaledWidth).toInt(), toPixels(scaledHeight).toInt(),false)
             }
         } else null
 
         classificationIcon.image = scaledImage
 
-        ValidatedLayout.alignOps.centre(iconFrame, classificationIcon)
-        ValidatedLayout.alignOps.middle(iconFrame, classificationIcon)
+        ValidatedLayout.alignOps.align(iconFrame, classificationIcon)
+        ValidatedLayout.alignOps.centerVertically(iconFrame, classificationIcon)
 
         iconFrame.appendChild(classificationIcon)
 
@@ -255,23 +257,23 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         underlineElement.visible = false
         appendChild(underlineElement)
 
-        setTapHandler {
+        tapHandler = setTapHandler@{
 
             // Taps on a fully transparent item are ignored.
             if (alpha == .0f) return@setTapHandler
 
             if (!supressTapForLongPress) {
                 this.toggleSelection()
-                AtoZMenuView.onItemTapped(this)
-                if(active) SportsMenuCard.setAtoZMenuOpen(true)
-                else if(!active) SportsMenuCard.setAtoZMenuPending(true)
+                AtoZMenuView3.addItem(this)
+                if(active) SportsMenuCard.atoZMenuOpen = true
+                else if(!active) SportsMenuCard.atoZMenuPending = true
             }
         }
 
         // Re-applies the shared selection when this item's id matches the one currently selected.
-        if (selection.id == stem?.rawData?.stringValue(HashedValue.idKey)) {
+        if (selection.id == stem?.data?.getString(HashedValue.idKey)) {
             this.toggleSelection()
-            AtoZMenuView.onItemTapped(this)
+            AtoZMenuView3.addItem(this)
         }
 
         setOnTouchListener(ClassificationTouchListener(this))
@@ -302,7 +304,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
     final override fun onIdChanged(toClassificationId: String) {
 
-        val classificationId = stem?.rawData?.stringValue(HashedValue.idKey)
+        val classificationId = stem?.data?.getString(HashedValue.idKey)
 
         // Popular items ignore id changes. With preselect true and active false, toggleSelection
         // makes the item active and shows the underline at once, with no animation.
@@ -321,8 +323,8 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         this.favourited = true
         this.appendChild(star)
 
-        star.setTapHandler {
-            if(delegate?.isEnabled() == true) {
+        star.tapHandler = {
+            if(delegate?.isFavouritingEnabled() == true) {
                 tapPending = true
                 star.animateToggle(false) { star.detach() }
                 favourited = false
@@ -338,16 +340,16 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         animationGroup = AnimationGroup(
             animations = arrayOf(
                 tween(
-                    action = { value -> classificationIcon.alpha = value },
-                    initial = { .0f },
-                    destination = { 1f },
-                    time = 0.2f
+                    setter = { value -> classificationIcon.alpha = value },
+                    from = { .0f },
+                    to = { 1f },
+                    duration = 0.2f
                 ),
                 tween(
-                    action = { value -> label.x = value },
-                    initial = { 0f },
-                    destination = { labelOffsetX.toFloat() },
-                    time = 0.2f
+                    setter = { value -> label.x = value },
+                    from = { 0f },
+                    to = { labelOffsetX.toFloat() },
+                    duration = 0.2f
                 )))
     }
 
@@ -358,17 +360,17 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         if(preselect) {
             // A preselected item shows the full-width underline immediately, with no delay or
             // tween.
-            underlineElement.width = label.formatter.textWidth.toFloat()
+            underlineElement.width = label.formatter.width.toFloat()
             underlineElement.visible = true
         } else {
             // The underline appears after the delay and grows from width 1 to the text width.
             after(0.2f) {
                 underlineElement.visible = true
                 animation = tween(
-                    action = { width -> underlineElement.width = width },
-                    initial = { 1f },
-                    destination = { label.formatter.textWidth.toFloat() },
-                    time = 0.2f,
+                    setter = { width -> underlineElement.width = width },
+                    from = { 1f },
+                    to = { label.formatter.width.toFloat() },
+                    duration = 0.2f,
                     easing = easing)
             }
         }
@@ -376,12 +378,12 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
     open fun updateUnderline() {
         // For example, a text height of 19 gives (45 - 19) / 2 - 1 = 12.
-        val paddingBottom = (45 - this.label.formatter.textHeight) / 2 - 1
-        underlineElement.width = if (active) { this.label.formatter.textWidth.toFloat() } else { 1f }
+        val paddingBottom = (45 - this.label.formatter.height) / 2 - 1
+        underlineElement.width = if (active) { this.label.formatter.width.toFloat() } else { 1f }
         underlineElement.y = height + y - paddingBottom
     }
 
-    final override fun remove() {
+    final override fun onStemCleared() {
         animation?.cancel()
         animationGroup?.start()
         selection.removeDelegate(this)
@@ -394,23 +396,21 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         animation?.cancel()
 
         animation = tween(
-            action = { width -> underlineElement.width = width },
-            initial = { label.formatter.textWidth.toFloat() },
-            destination = { 1f },
-            time = 0.1f,
+            setter = { width -> underlineElement.width = width },
+            from = { label.formatter.width.toFloat() },
+            to = { 1f },
+            duration = 0.1f,
             easing = easing).onComplete { underlineElement.visible = false }
     }
 
-    open fun getTitleTextY(): Int {
-        return 25
-    }
+    open val titleTextY: Int
+        get() = 25
 
-    open fun getBackgroundColour(): ArgbColor? {
-        return null
-    }
+    open val backgroundColour: ArgbColor?
+        get() = null
 
     final override fun onCreateChildren() {
-        label.text = stem?.rawData?.stringValue(HashedValue.textKey)
+        label.text = stem?.data?.getString(HashedValue.textKey) ?: ""
         updateUnderline()
     }
 
@@ -426,7 +426,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
                 MotionEvent.ACTION_DOWN -> {
                     markAsUsed = false
 
-                    val key = classification.stem?.rawData?.stringValue(HashedValue.textKey)
+                    val key = classification.stem?.data?.getString(HashedValue.textKey)
 
                     // An item with no text gets no long-press timer and does not consume the
                     // touch.
@@ -438,13 +438,13 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
 
                     /* Do not enter the timer if disabled */
                     classification.delegate?.let {
-                        if (!it.isEnabled())
+                        if (!it.isFavouritingEnabled())
                             return false
                     }
 
                     // Once this timer fires, the touch counts as a long press.
                     classification.tapTimer = CountdownTimer(500, false).apply {
-                        addHandler {
+                        addDelegate(object : ResponseListener { override fun onResponse(timer: CountdownTimer) {
                             markAsUsed = true
 
                             // A star tap that unfavourites sets tapPending. The next long-press
@@ -457,7 +457,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
                                 // the UI thread, whichever thread the timer handler uses.
                                 Handler(Looper.getMainLooper()).post { classification.animateFavourite() }
                             }
-                        }
+                        } })
                         start()
                     }
 

@@ -1,10 +1,10 @@
 package com.calbeza.atozmenumodule
 
 /**
- * Callbacks for a ClassificationItem; isEnabled is queried separately.
+ * Callbacks for a ClassificationItem; isFavouritingEnabled is queried separately.
  */
-internal interface ExpansionListener {
-    fun isEnabled(): Boolean
+interface ExpansionListener {
+    fun isFavouritingEnabled(): Boolean
     fun onChange(item: ClassificationItem)
     fun onAttach(item: ClassificationItem)
     fun onDetach(item: ClassificationItem)

@@ -29,7 +29,7 @@ class PopularClassificationItem(context: Context) : ClassificationItem(context) 
         appendChild(container)
         stemLabel.textFormat = defaultLabelStyle
 
-        stemLabel.text = stem?.data?.getString(HashedValue.labelKey)
+        stemLabel.text = stem?.data?.getString(HashedValue.labelKey) ?: ""
 
         container.appendChild(stemLabel)
 
@@ -53,9 +53,9 @@ class PopularClassificationItem(context: Context) : ClassificationItem(context) 
         val format=label.formatter
         // Half the vertical room left around the label in a 45 tall row, minus 1, e.g. label 19
         // high gives (45-19)/2-1 = 12.
-        val y= (45-format.heightAlias)/2 -1
+        val y= (45-format.height)/2 -1
 
-        underlineElement.width = if (active) format.widthAlias else 1f
+        underlineElement.width = if (active) format.width.toFloat() else 1f
         underlineElement.y = this.y + this.height - y + 20
 
     }

@@ -24,7 +24,7 @@ class PopularSectionView(context: Context) : LayoutContainer(context), Expansion
         // An item already shown for this stem is moved instead of added again
         for(v in children)
             if(v is ClassificationItem)
-                if(v.id==stem.data.getString(HashedValue.idKey))
+                if(v.classificationId==stem.data.getString(HashedValue.idKey))
                 {
                     v.detach()
 
@@ -37,7 +37,7 @@ class PopularSectionView(context: Context) : LayoutContainer(context), Expansion
         var item=ClassificationItem(context).apply {
             this.stem = stem
             delegate = this@PopularSectionView
-            popular = true
+            isPopular = true
             animateLabel(true)
         }
 
@@ -58,8 +58,7 @@ class PopularSectionView(context: Context) : LayoutContainer(context), Expansion
     override fun onAttach(classification: ClassificationItem) {
     }
 
-    override val enabled: Boolean
-        get() = false
+    override fun isFavouritingEnabled(): Boolean = false
 
     override fun onDetach(item: ClassificationItem) {
     }

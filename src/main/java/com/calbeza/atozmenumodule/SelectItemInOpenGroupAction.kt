@@ -1,7 +1,5 @@
 package com.calbeza.atozmenumodule
 
-import androidx.core.view.children
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -13,20 +11,20 @@ class SelectItemInOpenGroupAction(private val menu: AtoZMenuView2, private val i
         // Top-level pass: only the first direct child with a matching id is preselected.
         for (child in menu.allSportsMenu.children) {
             val classificationItem = child as? ClassificationItem
-            if (classificationItem != null && classificationItem.id == item.id) {
+            if (classificationItem != null && classificationItem.classificationId == item.classificationId) {
                 classificationItem.preselect = true
                 classificationItem.active = false
                 classificationItem.toggleSelection()
                 break
             }
         }
-        // Second pass, one level down: the container of each BaseView child is searched. The break
+        // Second pass, one level down: the container of each AtoZMenu child is searched. The break
         // ends only that group's search, so each group can yield one match.
         menu.allSportsMenu.children.forEach { child ->
-            (child as? BaseView)?.let { baseView ->
+            (child as? AtoZMenu)?.let { baseView ->
                 for (itemView in baseView.container.children) {
                     val classificationItem = itemView as? ClassificationItem
-                    if (classificationItem != null && classificationItem.id == item.id) {
+                    if (classificationItem != null && classificationItem.classificationId == item.classificationId) {
                         // The duration is set before open changes, so anything started by opening
                         // uses 0.01f.
                         baseView.animationDuration = 0.01f

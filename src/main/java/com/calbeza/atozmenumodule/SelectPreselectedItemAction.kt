@@ -1,9 +1,7 @@
 package com.calbeza.atozmenumodule
 
-import androidx.core.view.children
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**
@@ -16,7 +14,7 @@ class SelectPreselectedItemAction(private val menu: AtoZMenuView2, private val i
         // item that has the same id.
         for (child in menu.popularMenu.children) {
             val classificationItem = child as? ClassificationItem
-            if (classificationItem != null && classificationItem.id == item.id) {
+            if (classificationItem != null && classificationItem.classificationId == item.classificationId) {
                 // Both flags are set before toggleSelection runs, so it sees preselect true and
                 // active false.
                 classificationItem.preselect = true

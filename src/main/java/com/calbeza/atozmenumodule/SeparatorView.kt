@@ -47,6 +47,6 @@ internal class SeparatorView(context: Context): ValidatedLayout(context){
     private lateinit var drawingPoints: Array<Point2>
 
     fun registerWithApp(){
-        App.register(this)
+        App.removeObserver(this)
     }
 }

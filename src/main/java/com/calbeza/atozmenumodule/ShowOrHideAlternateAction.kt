@@ -1,10 +1,9 @@
 package com.calbeza.atozmenumodule
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**
- * Runs [AtoZMenuView2.runAnimateContractWithParent] when [expand] is set and [item] is not popular,
+ * Runs [AtoZMenuView2.animateContractWithParent] when [expand] is set and [item] is not popular,
  * otherwise [AtoZMenuView2.animateContract], then clears the post layout of the menu's scroll content.
  */
 class ShowOrHideAlternateAction(private val expand: Boolean, private val item: ClassificationItem, private val menu: AtoZMenuView2) : Lambda<Unit>(0), Function0<Unit> {
@@ -12,8 +11,8 @@ class ShowOrHideAlternateAction(private val expand: Boolean, private val item: C
         when {
             // The with-parent contraction is used only when expand is set and the item is not
             // popular. Every other case calls animateContract.
-            expand && !item.isPopular() -> {
-                menu.runAnimateContractWithParent()
+            expand && !item.isPopular -> {
+                menu.animateContractWithParent()
             }
             else -> {
                 menu.animateContract()

@@ -3,7 +3,7 @@ package com.calbeza.atozmenumodule
 import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AttributedTextView
-import com.calbeza.gen6.ui.BaseView
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
@@ -15,7 +15,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
 
-class SpeechBubbleView(context: Context) : BaseView(context), PopupComponent {
+class SpeechBubbleView(context: Context) : ValidatedLayout(context), PopupComponent {
 
     private val text by lazy { AttributedTextView(context) }
 
@@ -25,29 +25,29 @@ class SpeechBubbleView(context: Context) : BaseView(context), PopupComponent {
             // fromY while alpha goes 0 to 1.
             val fromY = y
             return tween(
-                    propertySetter = {
+                    setter = {
                         alpha = it
                         y = fromY + 10f - 10 * it
                     },
-                    fromValue = { 0f },
-                    toValue = { 1f },
+                    from = { 0f },
+                    to = { 1f },
                     duration = 0.75f,
-                    easingFunction = Easings3.easeOutCubic)
+                    easing = Easings3.easeOutCubic)
         }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // Shadow is painted first, starting 4 right and 3 lower than the body, so the body covers
         // all but its edges.
-        graphics.fillRoundRect(ScaledRectF(left = 4f,
-                top = 12f,
-                right = rect.width() - 4,
-                bottom = height - 14),
+        graphics.fillRoundRect(ScaledRectF(x = 4f,
+                y = 12f,
+                width = rect.width() - 4,
+                height = height - 14),
                 ThemeColors.faintShadow,
                 2f)
-        graphics.fillRoundRect(ScaledRectF(left = 0f,
-                top = 9f,
-                right = rect.width() - 4,
-                bottom = height - 14),
+        graphics.fillRoundRect(ScaledRectF(x = 0f,
+                y = 9f,
+                width = rect.width() - 4,
+                height = height - 14),
                 ThemeColors.mist,
                 2f)
     }
@@ -83,8 +83,8 @@ class SpeechBubbleView(context: Context) : BaseView(context), PopupComponent {
 
 
             // Text shorter than 270 shrinks to its measured width plus 1, e.g. 200 gives 201.
-            if (textFormat.widthAlias < 270f) {
-                width = textFormat.widthAlias + 1f
+            if (textFormat.width < 270f) {
+                width = textFormat.width + 1f
             }
         }
         // Width adds the 15 left inset and 16 more; height repeats the 22 top inset below, e.g.
@@ -93,7 +93,7 @@ class SpeechBubbleView(context: Context) : BaseView(context), PopupComponent {
         height = text.height + text.y * 2f - 2f
     }
 
-    class NibView(context: Context) : BaseView(context) {
+    class NibView(context: Context) : ValidatedLayout(context) {
         val path = ScaledPath()
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -89,7 +89,7 @@ class EditBetsModule : Viewable {
             val data = payload ?: return
 
             // Activate the inactivity timer.
-            ActivityLimitController.instance.restartInactivityTimer()
+            ActivityLimitController.getInstance().restartInactivityTimer()
 
             val image = BitmapView.create(webView.captureBitmap(), webView.context)
             val layout = ValidatedLayout(webView.context)

@@ -4,7 +4,7 @@ import android.content.Context
 import app.theme.ThemeColors
 import com.calbeza.gen6.ui.AnimationGroup
 import com.calbeza.gen6.ui.ValidatedLayout
-import com.calbeza.gen6.ui.ColorValue
+import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.tween
 
 class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
@@ -12,7 +12,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
 
     var inplay = false
 
-    var crossBgColor : ColorValue = ThemeColors.ivory
+    var crossBgColor : ArgbColor = ThemeColors.ivory
         set(value) {
             // The background view is only touched when the colour actually changes.
             if (field != value){
@@ -43,7 +43,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
         AnimationGroup(
             animations = *arrayOf(
                 tween(
-                    value = bgView::setAlpha,
+                    setter = bgView::setAlpha,
                     from = { 0f },
                     to = { 1f }
                 )
@@ -56,7 +56,7 @@ class CrossSwitcherView(context: Context) : ValidatedLayout(context) {
         AnimationGroup(
             animations = *arrayOf(
                 tween(
-                    value = bgView::setAlpha,
+                    setter = bgView::setAlpha,
                     from = { 1f },
                     to = { 0f }
                 )

@@ -36,7 +36,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 
 	override fun hide() = PopupManager.removePopup(this)
 
-	override fun getShowAnimation() = tween({ value ->
+	override val showAnimation get() = tween({ value ->
 		alpha = value
 		// Fades in while sliding up 10, from slideOffset + 10 to slideOffset, over 0.75 with
 		// ease-out.
@@ -50,7 +50,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 		with(label) {
 			textFormat = titleFormat
 			autoSizeToTextHeight = true
-			setLocalizedText(mlKey,ModuleName.LateralSwitcher)
+			onChanged(mlKey,ModuleName.LateralSwitcher)
 			this@LateralSwitcherView.appendChild(this)
 		}
 
@@ -70,8 +70,8 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 			y = 13f
 			// The label is at most 150 wide and shrinks to the formatted width when that is under
 			// 120.
-			if(format.widthAlias < 120f) {
-				width = format.widthAlias
+			if(format.width < 120f) {
+				width = format.width.toFloat()
 			}
 		}
 		// 15 padding each side plus 3: a label width of 90 gives a view 123 wide.
@@ -86,7 +86,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 			// Sits 12 above the bottom of the usable area, less the left inset, or 6 when there is
 			// none, and less its own height; centred at 30% of the usable width.
 			slideOffset = it.usableHeight - 12 - (if (it.leftInset > 0) it.leftInset else 6f) - height
-			x = it.usableWidth / 10 * 3 - width / 2
+			x = it.screenWidth / 10 * 3 - width / 2
 		}
 
 		// The shadow is drawn first, offset by (4, 3) under the panel; both stop 9 short of the
@@ -108,7 +108,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 		private var points = arrayOf(Point2(8f, 9f), Point2(0f, 0f), Point2(16f, 0f), Point2(8f, 9f))
 
 		override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-			graphics.fillPolygon(points, ThemeColors.mist)
+			graphics.drawPolygon(points, ThemeColors.mist)
 		}
 
 		override fun createChildren() {

@@ -60,7 +60,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 					normalFormat
 				}
 			}
-			textFormat = textFormat
+			this.textFormat = textFormat
 		}
 
 		super.onCreateChildren()
@@ -69,7 +69,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 	override fun createChildren() {
 		App.addObserver(this) {
 			// Re-run on each App change, keeping the width 60 short of the usable width.
-			width = it.usableWidth - 60
+			width = it.screenWidth - 60
 		}
 		paddingTop = 14f
 		super.createChildren()
@@ -84,7 +84,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 			highlighted -> highlightFormat
 			else -> normalFormat
 		}
-		textFormat = textFormat
+		this.textFormat = textFormat
 	}
 
 

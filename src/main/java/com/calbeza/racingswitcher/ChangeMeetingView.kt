@@ -25,11 +25,11 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
      * opposite state.
      */
     override fun hide() {
-        PopupManager.PopupOps.togglePopup(this)
+        PopupManager.togglePopup(this)
     }
 
     override fun show() {
-        PopupManager.PopupOps.togglePopup(this)
+        PopupManager.togglePopup(this)
     }
 
     override val hideAnimation get() = super<PopupComponent>.hideAnimation
@@ -66,9 +66,9 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
         appendChild(nib)
 
         // Dismiss automatically after a delay, or when tapped
-        after(4f) { PopupManager.PopupOps.togglePopup(this@ChangeMeetingView) }
+        after(4f) { PopupManager.togglePopup(this@ChangeMeetingView) }
         tapHandler = setTapHandler@{
-            PopupManager.PopupOps.togglePopup(this)
+            PopupManager.togglePopup(this)
         }
     }
 

@@ -2,7 +2,6 @@ package com.calbeza.racingswitcher
 
 import android.content.Context
 import android.graphics.Typeface
-import androidx.fragment.app.f
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
@@ -23,7 +22,7 @@ class MarketGroupItem(context: Context) : StemContainer(context), MeetingListene
     var delegate: TabDelegate? = null
 
     override fun createChildren() {
-        layout = verticalLayoutDefaults(gap = 5f, topPadding = 10f, leftPadding = 10f)
+        layout = verticalLayout(spacing = 5f, top = 10f, horizontalMargin = 10f)
         percentWidth = WidthFraction.Full.value
         titleLabel.apply {
             height = 45f
@@ -48,7 +47,7 @@ class MarketGroupItem(context: Context) : StemContainer(context), MeetingListene
         if (code != null) {
             // Built by reflection, so each registered class needs a primary constructor taking
             // just a Context and a delegate this item can fill.
-            viewRegistry[code]?.primaryConstructor?.call(context)?.let {
+            (viewRegistry[code]?.primaryConstructor?.call(context) as MeetingHost?)?.let {
                 it.delegate = this
                 it.percentWidth = WidthFraction.Full.value
                 return it as ValidatedLayout
@@ -60,8 +59,8 @@ class MarketGroupItem(context: Context) : StemContainer(context), MeetingListene
 
 
     override fun onCreateChildren() {
-        // Title stays null when there is no stem.
-        titleLabel.text = stem?.data?.let { HashedValue.titleOf(it) }
+        // Title stays empty when there is no stem.
+        titleLabel.text = stem?.data?.let { HashedValue.titleOf(it) } ?: ""
     }
 
     override fun onItemTapped(item: SwitchItem) {

@@ -38,7 +38,7 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
 
     // Text width, shortened to fit inside the tab when it overflows
     private val realWidth get() = run {
-        val width2 = textSize().width
+        val width2 = formatter.width.toFloat()
         // E.g. tab 200 wide, text 250 gives 190; before layout (width 0) the full text width is
         // kept.
         if (width > 0f && width2 > width) width - 10f else width2
@@ -65,7 +65,7 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
         setAnchorPoint(Point2(0f, -40f))
         if (!hideUnderlineFlag) {
             // Width never drops under 1, and a width of exactly 1 counts as hidden.
-            underlineElement.width = maxOf(textSize().width * progress, 1f)
+            underlineElement.width = maxOf(formatter.width * progress, 1f)
             underlineElement.visible = underlineElement.width > 1f
         }
         if (scale < 0.7f) scale = 0.7f
@@ -75,8 +75,8 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
 
     fun layoutUnderline() {
         // E.g. height 35, text height 21: margin 7, so the underline sits at y 28.
-        val verticalMargin = round((height - textSize().height) / 2)
-        underlineElement.width = textSize().width
+        val verticalMargin = round((height - formatter.height) / 2)
+        underlineElement.width = formatter.width.toFloat()
         underlineElement.y = height - verticalMargin
     }
 
@@ -116,8 +116,8 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
         appendChild(underlineElement)
     }
 
-    override fun validateLayout() {
-        super.validateLayout()
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
         // Each layout pass resets the underline to the full text width.
         layoutUnderline()
     }

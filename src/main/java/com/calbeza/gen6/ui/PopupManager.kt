@@ -216,6 +216,13 @@ class PopupManager {
             return popupStates.containsKey(popup.hashCode())
         }
 
+        /**
+         * Removes the popup when it is showing and adds it when it is not.
+         */
+        fun togglePopup(popup: PopupComponent) {
+            if (popup is ValidatedLayout && isPopupAdded(popup)) removePopup(popup) else addPopup(popup)
+        }
+
         fun hasPopups(): Boolean {
             return popupStates.isNotEmpty()
         }
