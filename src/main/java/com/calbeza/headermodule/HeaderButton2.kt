@@ -55,7 +55,8 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
         }
 
         width = targetWidth
-        ValidatedLayout.aligner.centerBoth(this, label)
+        ValidatedLayout.alignOps.align(this, label)
+        ValidatedLayout.alignOps.centerVertically(this, label)
         super.onLayoutRequested()
     }
 
@@ -65,7 +66,7 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
 
     override fun createChildren() {
         height = 58f
-        layout = horizontalLayout(centerVertically = true)
+        layout = horizontalLayout()
         appendChild(label)
 
         markTransparent()
@@ -96,7 +97,7 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
                         longPressFired = true
                         Haptics.selection(this@HeaderButton2)
                         InfoReporter.log(LogGroup.GENERAL_ENTRY, "Generating OTS report from outline button")
-                        ReportBuilder.generate()
+                        ReportBuilder.sendReport()
                         longPressHandler = null
 
                     }, 5000)

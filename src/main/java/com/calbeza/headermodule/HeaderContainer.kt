@@ -115,8 +115,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         if(!SportsConfiguration.isEnabled()) {
             // Children are released only when sports configuration is disabled; the stem is always
             // dropped.
-            for (i in childList) {
-                (i as? ValidatedLayout)?.release()
+            for (i in childList.toList()) {
+                (i as? ValidatedLayout)?.detach()
                 (i as? StemAware)?.onDetachStem()
             }
         }

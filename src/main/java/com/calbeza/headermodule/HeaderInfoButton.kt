@@ -23,7 +23,7 @@ import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.util.ModuleName
 
 class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
@@ -42,7 +42,7 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
 
         appendChild(icon)
 
-        alignOps.centerHorizontally(this, icon)
+        alignOps.align(this, icon)
         alignOps.centerVertically(this, icon)
     }
 
@@ -76,7 +76,7 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
         var arrow = PopupArrow(context)
 
         override fun createChildren() {
-            layout = verticalLayout(leftGap = 18f, rightGap = 20f, topGap = 22f)
+            layout = paddedLayout(top = 22f, right = 20f, left = 18f)
 
             markTransparent()
 
@@ -107,7 +107,7 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
         }
 
         override fun hide() {
-            PopupManager.hidePopup(this)
+            PopupManager.removePopup(this)
 
             // Hiding restores the inactive icon.
             icon?.name = "headermodule/info.png"
@@ -138,14 +138,14 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
                 stemAttributeName = HashedValue.attributeNameKey()
             }
 
-            override fun getAttributes(): SpannableStringBuilder {
-                val combinedText = super.getAttributes()
+            override val attributes: SpannableStringBuilder get() {
+                val combinedText = super.attributes
 
                 ranges.forEach {
                     // Bold style and cinder colour are applied over each recorded range,
                     // delimiters included.
                     combinedText.setSpan(StyleSpan(Typeface.DEFAULT_BOLD.style), it.first, it.last, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    combinedText.setSpan(ForegroundColorSpan(ThemeColors.cinder.toColorInt()), it.first, it.last, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    combinedText.setSpan(ForegroundColorSpan(ThemeColors.cinder.argb), it.first, it.last, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
 
                 return combinedText
@@ -182,16 +182,16 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
         }
     }
 
-    override var tapHandler: (TapEvent) -> Unit = {
+    override var tapHandler: ((TapEvent) -> Unit)? = {
         if (active) {
-            PopupManager.hidePopup(popup)
+            PopupManager.removePopup(popup)
             icon.name = "headermodule/info.png"
             active = false
         } else {
             popup.owner = this
             // The popup shares the button's stem while shown.
             popup.stem = stem
-            PopupManager.showPopup(popup)
+            PopupManager.addPopup(popup)
 
             icon.name = "headermodule/info_active.png"
 

@@ -8,6 +8,7 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
+import com.calbeza.gen6.ui.afterLayout
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.ModuleName
 
@@ -19,7 +20,7 @@ class HeaderJoinButton(context: Context) : LayoutContainer(context) {
         width = 24f
 
         // The label is centred vertically within the 58-unit height.
-        layout = horizontalLayout(centerV = true)
+        layout = afterLayout(horizontalLayout()) { alignOps.centerVertically(this, popup) }
 
         // This sets the label to "join" in the header module.
         popup.onChanged("join", ModuleName.HeaderModule)

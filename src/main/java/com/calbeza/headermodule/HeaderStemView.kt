@@ -32,6 +32,7 @@ import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.defaultEase
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.util.CountdownTimer
 import com.calbeza.gen6.util.Haptics
@@ -58,7 +59,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
         // Without a stem nothing is built, though the 44 height is already set.
         val s = stem ?: return
 
-        setLayout(afterLayout(horizontalLayout(17f, 0f, 0f, 0f, true)) {
+        layout = (afterLayout(horizontalLayout(17f, 0f, 0f, 0f, true)) {
             val parent = parent as? ValidatedLayout
             parent?.let {
                 // Pins this view 62 from the parent's right edge, e.g. parent 400 wide and view
@@ -177,10 +178,10 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
             val s = stem
 
-            setLayout(
+            layout = (
                 afterLayoutOnce(verticalLayout(15f, 25f, 10f, 5f)) {
                     val parent = parent as? ValidatedLayout ?: return@afterLayoutOnce
-                    ValidatedLayout.alignOps.centerHorizontally(parent, this)
+                    ValidatedLayout.alignOps.align(parent, this)
                     ValidatedLayout.alignOps.centerVertically(parent, this)
                 }
             )
@@ -209,8 +210,8 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
             // The popup is closed before log-out starts.
             continueButton.tapHandler = {
-                PopupManager.close(this)
-                LoginSingleton.controller().logOut()
+                PopupManager.removePopup(this)
+                LoginSingleton.getInstance().handleSessionResponse()
             }
         }
 
@@ -373,7 +374,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                         { -width },
                         { 1f },
                         1f,
-                        Easings3.defaultEasing()
+                        defaultEase
                     )
 
                     holdActive = true

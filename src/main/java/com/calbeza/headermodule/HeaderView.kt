@@ -28,6 +28,8 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.util.ModuleName
+import com.calbeza.gen6.util.BalanceData
+import com.calbeza.gen6.util.BalanceDelegate
 import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.config.UpdateDelegate
@@ -48,7 +50,7 @@ import kotlin.reflect.full.createInstance
 import kotlin.reflect.full.primaryConstructor
 import app.theme.ThemeColors
 
-class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallback, UserChangeListener, QuickDepositDelegate, TapCompletionListener, UpdateDelegate {
+class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallback, UserChangeListener, QuickDepositDelegate, TapCompletionListener, UpdateDelegate, BalanceDelegate {
     var background = ColorTransitionView(context)
     private val depositLabel = ContextualView(context)
     private val offersButton = HeaderButton2("offers", context)
@@ -195,6 +197,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
 
         showDefaultHeader()
         DataRegistry.user.addDelegate(this)
+        DataRegistry.user.balanceData.addDelegate(this)
         // Runs once: it clears itself after forcing one more layout.
         postLayout = {
             markLayoutDirty()
@@ -296,7 +299,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (whiteLogo) {
             offersButton.visible = false
         } else {
-            requestRefresh()
+            markLayoutDirty()
             val configHolder = DataRegistry.configHolder
             var showOffers = true
             // With no country list there is no country restriction. When a list is present and the
@@ -560,7 +563,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         if (!isActive && membersMenuModule.parent != null && !membersMenuDismissed) openMembersMenu()
     }
 
-    override fun populate() {
+    override fun onBalanceChanged(data: BalanceData) {
         balanceLabel.text = DataRegistry.user.balanceData.balance ?: ""
     }
 

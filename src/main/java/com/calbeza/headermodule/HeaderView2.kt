@@ -74,7 +74,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     private fun showLoggedOutState() {
-        offersButton.visible = DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
+        offersButton.visible = DataRegistry.userSettings.customerTypeCode != 2 && DataRegistry.user.isLoggedIn
         loginButton.visible = true
         accountButton.visible = false
         logoutButton.visible = false
@@ -147,13 +147,13 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     private fun handlelogin() {
         // The header switches only when LoginSingleton reports logged out, but the delegate is
         // notified on every tap.
-        if(!LoginSingleton.getInstance().isLoggedIn)
+        if(!DataRegistry.user.isLoggedIn)
             switchToLoggedIn()
 
         delegate?.onLoginAction()
     }
     private fun logoutAndFade(event : TapEvent) {
-        LoginSingleton.getInstance().logout()
+        LoginSingleton.getInstance().handleSessionResponse()
         // Navigation waits the same 0.3 seconds as the background colour tween.
         after(0.3f, {
 
@@ -161,7 +161,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         })
     }
     private fun logout(event : TapEvent) {
-        LoginSingleton.getInstance().logout()
+        LoginSingleton.getInstance().handleSessionResponse()
     }
 
     override fun onLayoutRequested() {
@@ -182,7 +182,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.y = (50f - logoutButton.height) / 2f + App.topInset
 
         // Offers stays visible only if it already was and the client checks still pass.
-        offersButton.visible = offersButton.visible && DataRegistry.clientInfo.accountType != 2 && DataRegistry.user.isLoggedIn
+        offersButton.visible = offersButton.visible && DataRegistry.userSettings.customerTypeCode != 2 && DataRegistry.user.isLoggedIn
         // The account button takes the offers slot; the shown states never make both visible.
         accountButton.x = offersButton.x
         accountButton.y = offersButton.y

@@ -66,11 +66,11 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     }
 
     fun resetLoginMode() {
-        LoginSingleton.getInstance().showLogin(ContentScope.DEFAULT)
+        LoginSingleton.getInstance().startLogin(ContentScope.DEFAULT)
     }
 
     override fun onLoginAction() {
-        LoginSingleton.getInstance().showLogin(ContentScope.DEFAULT)
+        LoginSingleton.getInstance().startLogin(ContentScope.DEFAULT)
     }
 
     override fun createChildren() {
@@ -95,7 +95,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
     override fun onActiveChanged(user: User, active: Boolean) {
         // While a login is running, onLoginFinished does the swap, so returning here keeps it from
         // happening twice.
-        if (LoginSingleton.getInstance().isLoginInProgress()) {
+        if (LoginSingleton.getInstance().isLoginCompleted) {
             return
         }
         clearChildren()
@@ -143,7 +143,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
             if (DataRegistry.user.isLoggedIn) {
                 // Haptic feedback fires only on a fresh login, not for a session that was already
                 // logged in.
-                if (LoginSingleton.getInstance().hasJustLoggedIn()) {
+                if (LoginSingleton.getInstance().hasJustLoggedIn) {
                     Haptics.success(this@LoginHeaderView)
                 }
                 appendChild(quickDepositView)
@@ -151,7 +151,7 @@ class LoginHeaderView(context: Context) : LayoutContainer(context), HeaderDelega
             } else {
                 appendChild(loggedOutView)
             }
-            tween({ PopupManager.moveContentTo(it) }, { height }, { PopupManager.contentRestPosition() }, 0.2f)
+            tween({ PopupManager.setRootY(it) }, { height }, { PopupManager.offsetX }, 0.2f)
         }
     }
 

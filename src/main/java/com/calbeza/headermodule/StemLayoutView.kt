@@ -26,8 +26,9 @@ class StemLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // Padding comes from the stem's layoutPadding, or 0 without a stem or data. After each
         // layout the parent is marked dirty so it re-measures.
         val padding = stem?.data?.let { HashedValue.layoutPadding(it) }?.toFloat() ?: 0f
-        setLayout(horizontalLayout(padding, centerVertically = true).afterLayout {
+        layout = afterLayout(horizontalLayout(padding)) {
+            children.forEach { alignOps.centerVertically(this, it) }
             (parent as? ValidatedLayout?)?.markLayoutDirty()
-        })
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.defaultEase
 import com.calbeza.gen6.ui.tween
 import com.calbeza.headermodule.LoginHeaderView
+import com.calbeza.loginmodule.ContentScope
 import com.calbeza.loginmodule.LoginSingleton
 import com.calbeza.loginmodule.LoginTypeListener
 import com.calbeza.sportsbook.App
@@ -18,7 +19,7 @@ import com.calbeza.sportsbook.App
 class LoginHeaderPresenter private constructor() : LoginTypeListener {
 
     companion object {
-        private val instance = LoginHeaderPresenter()
+        @JvmField val instance = LoginHeaderPresenter()
 
         fun getInstance(): LoginHeaderPresenter {
             return instance
@@ -45,7 +46,7 @@ class LoginHeaderPresenter private constructor() : LoginTypeListener {
                     // until this delay ends.
                     after(0.525f) {
                         attached = false
-                        App.removeView(it)
+                        App.removeObserver(it)
                     } } } }
 
     fun attachMainModule(mainModule: ValidatedLayout) {
@@ -74,6 +75,11 @@ class LoginHeaderPresenter private constructor() : LoginTypeListener {
                 it.y = -PopupManager.offsetX
                 tween({ y -> it.y = y }, { -PopupManager.offsetX }, { PopupManager.offsetX - offset - 50 }, 0.10f, Easings3.easeOutCubic)
                 after(0.025f) { it.resetLoginMode() } } }
+    }
+
+    // Starts the standard login, as the header's own login button does.
+    fun showLogin() {
+        LoginSingleton.getInstance().startLogin(ContentScope.DEFAULT)
     }
 
     fun isAttached(): Boolean {

@@ -33,7 +33,7 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
         percentWidth = WidthFraction.Full.value
         // The popup is toggled off before the authorisation is reverted.
         tapHandler = {
-            PopupManager.togglePopup(this@BiometricLoginView)
+            PopupManager.removePopup(this@BiometricLoginView)
             LoginSingleton.getInstance().revertAuthorisation()
         }
     }
@@ -59,9 +59,9 @@ class BiometricLoginView(context: Context): LayoutContainer(context), PopupCompo
         appendChild(retryButton)
     }
 
-    override fun dismissPopup() {
+    override fun dismiss() {
         // Dismissal uses the same toggle as the retry tap.
-        PopupManager.togglePopup(this)
+        PopupManager.removePopup(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -30,7 +30,7 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
         // clipped.
         autoSizeToTextHeight = true
         textFormat = TextStyle(Typeface.DEFAULT, 16f, ThemeColors.khaki, Gravity.Center, TextTruncation.WrapWord)
-        setLocalizedText(biometricLoginFlag, ModuleName.LoginModule)
+        onChanged(biometricLoginFlag, ModuleName.LoginModule)
     }
 
     private val tapView = ContinueSection(context).apply {

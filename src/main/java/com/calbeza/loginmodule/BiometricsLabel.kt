@@ -24,7 +24,7 @@ internal class BiometricsLabel (context: Context) : LayoutContainer(context){
         height = 24F
         // Sets the container's layout during label setup, so it exists at construction, before
         // createChildren runs.
-        this@BiometricsLabel.layout = verticalLayout(marginBottom = 10f, paddingBottom = 10f)
+        this@BiometricsLabel.layout = verticalLayout(top = 10f, bottom = 10f)
         // Transparent so the plum rounded fill painted by the container shows behind the text.
         markTransparent()
         autoSizeToTextHeight = true

@@ -31,7 +31,7 @@ internal class CancelButton(context: Context) : ValidatedLayout(context) {
 
     override fun onLayoutRequested() {
         // Centres the label in both axes. Example: width 270 and label width 50 give x = 110.
-        label.x = (width - label.formatter.widthAlias) / 2
-        label.y = (height - label.formatter.heightAlias) / 2
+        label.x = (width - label.formatter.width) / 2
+        label.y = (height - label.formatter.height) / 2
     }
 }

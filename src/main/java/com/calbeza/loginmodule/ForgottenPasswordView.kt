@@ -37,8 +37,8 @@ class ForgottenPasswordView(context: Context): ValidatedLayout(context) {
         label.width = width
         // Centres one line of text vertically. For example, height 50 and line height 20 give y =
         // 15.
-        label.y = ((height / 2) - (label.formatter.lineHeight() / 2))
-        alignOps.positionChild(this, label)
+        label.y = ((height / 2) - (label.formatter.height / 2))
+        alignOps.align(this, label)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

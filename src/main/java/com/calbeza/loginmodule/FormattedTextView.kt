@@ -12,7 +12,6 @@ import com.calbeza.gen6.ui.StemAttributeTextView
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
-import formatting.buildString
 
 /**
  * Ranges are rebuilt on each transform run and read by getAttributes to style the marked text.
@@ -77,8 +76,8 @@ class FormattedTextView(context: Context) : StemAttributeTextView(context) {
         }
 
 
-    override fun getAttributes(): SpannableStringBuilder {
-        val formattedAttributes = super.getAttributes()
+    override val attributes: SpannableStringBuilder get() {
+        val formattedAttributes = super.attributes
 
         // Each marked range takes the footnote style and colour over the text the transform last
         // collected.

@@ -25,6 +25,11 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     var isLoginCompleted: Boolean = false
     var isSessionSyncing: Boolean = false
 
+    // True when the last reset ended a login started here with the user logged in, so a fresh
+    // login can be told from a session that was already logged in.
+    var hasJustLoggedIn: Boolean = false
+        private set
+
     class RevertAuthTokenListener(val listener: () -> Unit) {
 
         fun invokeListener() {
@@ -303,6 +308,7 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
     }
 
     fun reset() {
+        hasJustLoggedIn = isLoginCompleted && DataRegistry.user.isLoggedIn
         isLoginCompleted = false
         // The old protocol is closed before it is replaced.
         protocol?.close()

@@ -59,9 +59,9 @@ class LoginOptionsView(context: Context) : LayoutContainer(context), PopupCompon
 
         layout = afterLayout(verticalLayout(20f, 25f, 20f, 20f)) {
             // Re-align within the parent after each layout pass.
-            parentContainer?.let { container ->
-                ValidatedLayout.alignment.alignHorizontally(container, this)
-                ValidatedLayout.alignment.alignVertically(container, this)
+            parent?.let { container ->
+                ValidatedLayout.alignOps.align(container, this)
+                ValidatedLayout.alignOps.centerVertically(container, this)
             }
         }
 

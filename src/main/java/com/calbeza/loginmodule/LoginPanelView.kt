@@ -6,10 +6,10 @@ import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
-import com.calbeza.gen6.ui.ViewPositioner
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayoutOnce
-import com.calbeza.gen6.ui.paddedVerticalLayout
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.Haptics
 import app.theme.ThemeColors
 
@@ -35,22 +35,22 @@ internal class LoginPanelView(context: Context): LayoutContainer(context), Popup
         width = 310f
 
         // Once laid out, position the panel within its parent.
-        layout = afterLayoutOnce(paddedVerticalLayout(10f, 10f, 20f, 10f)) {
+        layout = afterLayoutOnce(verticalLayout(10f, 10f, 20f, 10f)) {
             // Centring runs once, after the first layout, and only if a parent exists then.
             // Without one it is skipped.
             parent?.let {
-                ViewPositioner.shared.centerHorizontally(it, this@LoginPanelView)
-                ViewPositioner.shared.centerVertically(it, this@LoginPanelView)
+                ValidatedLayout.alignOps.align(it, this@LoginPanelView)
+                ValidatedLayout.alignOps.centerVertically(it, this@LoginPanelView)
             }
         }
 
         appendChild(infoView)
         appendChild(continueButton)
         // Haptic feedback fires as the children are created.
-        Haptics.perform(this)
+        Haptics.error(this)
     }
 
-    override fun onDarkwashTapped() {
+    override fun dismiss() {
         PopupManager.removePopup(this)
     }
 }

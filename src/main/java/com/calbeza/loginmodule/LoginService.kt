@@ -224,9 +224,9 @@ class LoginService {
                 return
             }
             // A missing notificationsRequired flag is stored as false.
-            DataRegistry.user.setNotificationsRequired(response.notificationsRequired == true)
+            DataRegistry.user.notificationsRequired = response.notificationsRequired == true
             val responsePageLun = response.txtLUN
-            if (responsePageLun != null) DataRegistry.user.setTxtLun(responsePageLun)
+            if (responsePageLun != null) DataRegistry.user.txtLun = responsePageLun
             listener?.onMembersResponse(response)
             // The redirect runs only after the listener has seen the members response; its reply
             // completes login state in handleLoginResult.
@@ -268,7 +268,7 @@ class LoginService {
             // Only "true", in any case, turns pins on.
             if (data.size > 9) {
                 loginPins = data.get(9).toBoolean()
-                DataRegistry.user.setLoginPins(loginPins)
+                DataRegistry.user.loginPins = loginPins
 
                 // Cached instance first, then the stored JSON, then a fresh default
                 val loginPrefs: LoginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()

@@ -147,9 +147,9 @@ class LoginTransitionView(context: Context) : ValidatedLayout(context) {
         // Only one fade may write currentColor at a time.
         colorAnimation?.cancel()
         colorAnimation = tween({
-            colorView.currentColor = ArgbColor.lerp(fromColor, toColor, it)
+            colorView.currentColor = ArgbColor.interpolate(fromColor, toColor, it)
             colorView.invalidateGraphics()
-        }, { 1f }, { 0f }, 0.2f, QuartEasings.inOut)
+        }, { 1f }, { 0f }, 0.2f, QuartEasings.quartInOut)
     }
 
     fun handleTap() {
@@ -158,7 +158,7 @@ class LoginTransitionView(context: Context) : ValidatedLayout(context) {
 
         dimmer.resetAndSize(width, height)
 
-        tween({ dimmer.alpha = it }, { 0f }, { 1f }, 0.2f, QuartEasings.inOut)
+        tween({ dimmer.alpha = it }, { 0f }, { 1f }, 0.2f, QuartEasings.quartInOut)
 
         colorView.targetColor = ThemeColors.tan
 

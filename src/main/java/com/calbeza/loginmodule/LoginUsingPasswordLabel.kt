@@ -29,7 +29,7 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
         // This centres the text vertically. With height 51 and text height 19, y = 25.5 - 9.5 =
         // 16.
         textView.y = (height / 2) - (textView.formatter.height / 2)
-        ValidatedLayout.layoutHelper.centerHorizontally(this, textView)
+        ValidatedLayout.alignOps.align(this, textView)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -41,7 +41,7 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
         // The height is fixed, and onLayoutRequested centres the text within these 51 units.
         height = 51f
         markTransparent()
-        append(textView)
+        appendChild(textView)
     }
 
     companion object {

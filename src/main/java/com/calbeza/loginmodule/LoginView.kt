@@ -94,7 +94,7 @@ class LoginView(context: Context) : LayoutContainer(context),
         layout = layoutSpec
 
         App.addObserver(this) {
-            PopupManager.rootY = PopupManager.offsetX
+            PopupManager.setRootY(PopupManager.offsetX)
             width = it.usableHeight
         }
 
@@ -326,8 +326,8 @@ class LoginView(context: Context) : LayoutContainer(context),
             }
         }
 
-        DataRegistry.validator.whenReady {
-            PopupManager.rootY = PopupManager.offsetX
+        DataRegistry.validator.invokeLater {
+            PopupManager.setRootY(PopupManager.offsetX)
         }
     }
 

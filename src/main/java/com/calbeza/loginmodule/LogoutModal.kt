@@ -19,7 +19,7 @@ import com.calbeza.gen6.ui.JsMessageReceiver
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.PopupComponent
-import com.calbeza.gen6.ui.PopupController
+import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAttributeTextView
@@ -28,7 +28,7 @@ import com.calbeza.gen6.ui.StemView
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WebViewContainer
-import com.calbeza.gen6.ui.WebViewDelegate
+import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
@@ -45,20 +45,20 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
 
         // Keeps the modal at full screen size on every size change. The listener is removed on
         // detach so the app does not keep a detached modal alive.
-        App.addSizeListener(this) {
-            this.width = it.getWidthDp()
-            this.height = it.getHeightDp()
+        App.addObserver(this) {
+            this.width = it.screenWidth
+            this.height = it.heightDp
         }
 
         // With no stem for this key, the modal stays empty.
-        val stem = DataRegistry.stems.lookup("#LIM#")
+        val stem = DataRegistry.stemStore.getStem("#LIM#")
         stem?.let {
             addStemItems(it)
         }
     }
 
     override fun onDetachedFromWindow() {
-        App.removeSizeListener(this)
+        App.removeObserver(this)
         super.onDetachedFromWindow()
     }
 
@@ -100,7 +100,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
 
         override fun onLayoutRequested() {
             // The height follows the measured text, and the text is centred horizontally.
-            height = text.formatter.height
+            height = text.formatter.height.toFloat()
             text.x = (width - text.formatter.width) / 2
         }
     }
@@ -180,7 +180,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                 val ssb = SpannableStringBuilder(text)
                 links.forEach {
                     ssb.setSpan(
-                        ForegroundColorSpan(LogoutModalStyles.regularTextStyle.color.value),
+                        ForegroundColorSpan(LogoutModalStyles.regularTextStyle.color.argb),
                         it.first,
                         it.last,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -249,8 +249,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                     // picks up this panel's final height.
                     layout = afterLayoutOnce(verticalLayout(sep, pri, outer, fact)) {
                         parent?.let {
-                            ValidatedLayout.validator.invalidate(it, this@SimpleListPanel)
-                            ValidatedLayout.validator.validate(it, this@SimpleListPanel)
+                            (it as? ValidatedLayout)?.markLayoutDirty()
                         }
                     }
                 }
@@ -266,7 +265,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             // effect.
             parent?.let {
                 (it as? LogoutModal)?.let {
-                    PopupController.removePopup(it)
+                    PopupManager.removePopup(it)
                 }
             }
         }
@@ -302,8 +301,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                             // re-measures. With a separator of 10 and a laid-out height of 200,
                             // the parent sees 210.
                             this@ListPanel.height += sep
-                            ValidatedLayout.validator.invalidate(it, this@ListPanel)
-                            ValidatedLayout.validator.validate(it, this@ListPanel)
+                            (it as? ValidatedLayout)?.markLayoutDirty()
                         }
                     }
                 }
@@ -317,10 +315,10 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
         override fun onDismiss() {
             // Unlike SimpleListPanel, this also closes the current popup before the modal is
             // removed.
-            PopupManager.instance.dismissCurrentPopup()
+            PopupManager.dismissTopPopup()
             parent?.let {
                 (it as? LogoutModal)?.let {
-                    PopupController.removePopup(it)
+                    PopupManager.removePopup(it)
                 }
             }
         }
@@ -352,9 +350,9 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             if (payload.message == "IFRAME_LOADED") {
                 // The page's load signal is answered with IFRAME_HOSTED so it knows it runs inside
                 // the app.
-                webView.runScript("window.postMessage({ message: \"IFRAME_HOSTED\"})")
+                webView.evaluateScript("window.postMessage({ message: \"IFRAME_HOSTED\"})")
             } else if (payload.message == "IFRAME_COMPLETE") {
-                PopupController.removePopup(popupManagerDelegate)
+                PopupManager.removePopup(popupManagerDelegate)
             } else if (payload.message == "NAV_BROWSER") {
                 // A missing url parses as an empty Uri with no scheme, so the check below rejects
                 // it.
@@ -380,7 +378,7 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
         }
     }
 
-    class WebViewPanel(context: Context) : BaseModalItem(context), PopupComponent, WebViewDelegate {
+    class WebViewPanel(context: Context) : BaseModalItem(context), PopupComponent, ViewEventListener {
         override var stem: Stem? = null
 
         var webView = WebViewContainer(context)
@@ -389,23 +387,23 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             val domain = DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false)
             buildString {
                 append("$domain/redirectionapi/router?pageid=59&prdid=1&platformid=")
-                append(DataRegistry.clientInfo.platformId)
+                append(DataRegistry.user.platformId)
             }
         }
 
         override fun onCreateChildren() {
-            height = App.getHeightDp()
-            width = App.getWidthDp()
+            height = App.heightDp
+            width = App.screenWidth
             // The panel is sized to the whole screen and kept out of its parent's layout, so the
             // sibling panels are not pushed aside.
-            isIncludeInLayout = false
-            webView.isSuspended = false
+            includeInLayout = false
+            webView.suspended = false
             webView.backgroundColor = ThemeColors.transparent
             appendChild(webView)
             // The web view is attached even when the parent is not a PopupComponent, but no page
             // is loaded then, because the bridge needs that parent to close the popup.
             val popupDelegate = parent as? PopupComponent ?: return
-            webView.navigateTo(url)
+            webView.loadFullUrl(url)
             webView.registerMessageHandler(MessageBridge(popupDelegate, webView), NativeEvent.Members)
         }
 

@@ -22,11 +22,11 @@ internal class PasscodeDotView(context: Context): SkinnedView(context) {
     }
 
     fun setDarkSkin() {
-        setSkin(darkSkin)
+        skin = darkSkin
     }
 
     fun setLightSkin() {
-        setSkin(lightSkin)
+        skin = lightSkin
     }
 
     override fun createChildren() {

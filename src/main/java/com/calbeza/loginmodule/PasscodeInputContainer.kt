@@ -21,7 +21,7 @@ class PasscodeInputContainer(context: Context) : ValidatedLayout(context), Input
      * The field is sized to its text first, then stretched to the container width, then aligned.
      */
     override fun onLayoutRequested() {
-        inputField.updateSize()
+        inputField.markNeedsCreate()
         inputField.width = this.width
         ValidatedLayout.alignOps.align(this, inputField)
     }

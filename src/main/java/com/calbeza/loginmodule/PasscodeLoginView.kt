@@ -85,7 +85,7 @@ class PasscodeLoginView(context: Context) :
         y = -1000f
 
         // The observer is removed only when the slide-out tween completes.
-        App.addObserver(this) { PopupManager.refreshPopups(PopupManager.popupLayer) }
+        App.addObserver(this) { PopupManager.setRootY(PopupManager.offsetX) }
 
         percentWidth = 1f
 

@@ -116,7 +116,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillRoundRect(rect, ThemeColors.popupBackground, 2f)
+        graphics.fillRoundRect(rect, ThemeColors.steel, 2f)
     }
 
     override val hideAnimation: TweenAnimation get() {

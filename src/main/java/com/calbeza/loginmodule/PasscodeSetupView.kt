@@ -10,10 +10,6 @@ import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.afterLayoutOnce
-import com.calbeza.gen6.ui.defaultTransitionType
-import com.calbeza.gen6.ui.fadeInAnimation
-import com.calbeza.gen6.ui.fadeOutAnimation
-import com.calbeza.gen6.ui.onHide
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
@@ -82,10 +78,10 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
         PopupManager.removePopup(this)
         after(0.2f) {
             PopupManager.addPopupWithDarkwash(PasscodeSetView(context))
-            Haptics success this@PasscodeSetupView
+            Haptics.success(this@PasscodeSetupView)
         }
         // Recorded straight away on success, not inside the delayed block.
-        CounterLogger.record(CounterKey.PasscodeActivated)
+        CounterLogger.increment(CounterKey.PasscodeActivated)
     }
 
     override fun show() {
@@ -108,11 +104,11 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     }
 
     override fun showPasscodeEntry() {
-        messageView.text = reenterPasscodeKey
+        messageView.setText(reenterPasscodeKey)
     }
 
     override fun hide() {
-        onHide(this)
+        super.hide()
     }
 
     override fun createChildren() {
@@ -121,16 +117,16 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
         // Re-runs on every App notification until hideAnimation removes it. Example: usableHeight
         // 400 gives x = (400 - 310) / 2 = 45.
         App.addObserver(this) {
-            popupOps rootY offsetX
+            PopupManager.setRootY(PopupManager.offsetX)
             x = (it.usableHeight - width) / 2
         }
         markTransparent()
         // The block runs only once, after the first layout pass, when windowLocation is known.
         layout = afterLayoutOnce(
             verticalLayout(
-                spacingTop = 23f,
-                padding = 20f,
-                spacingBottom = 10f
+                top = 23f,
+                horizontalMargin = 20f,
+                bottom = 10f
             )
         ) {
             // Move the parent up by its window offset and keep this view at the same on-screen position
@@ -170,16 +166,16 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     }
 
     override val showAnimation: TweenAnimation
-        get() = fadeInAnimation(this)
+        get() = super.showAnimation
 
     override val hideAnimation: TweenAnimation
         get() {
             // This getter has a side effect. It must stay paired with addObserver in
             // createChildren, or the hidden popup keeps being moved.
             App.removeObserver(this)
-            return fadeOutAnimation(this)
+            return super.hideAnimation
         }
 
     override val transitionType: PopupManager.PopupPosition
-        get() = defaultTransitionType(this)
+        get() = super.transitionType
 }

@@ -22,7 +22,7 @@ internal class PasswordView(context: Context) : LayoutContainer(context) {
         height = 21f
         percentWidth = WidthFraction.Full.value
         textFormat = TextFormat(Typeface.DEFAULT_BOLD, 15.0f, ThemeColors.smoke, Gravity.Center)
-        setLocalizedKey(AUTH_PASSWORD_KEY, ModuleName.LoginModule)
+        onChanged(AUTH_PASSWORD_KEY, ModuleName.LoginModule)
     }
 
     /**
@@ -33,7 +33,7 @@ internal class PasswordView(context: Context) : LayoutContainer(context) {
     }
 
     override fun createChildren() {
-        layout = verticalLayout(start = 10f, end = 10f)
+        layout = verticalLayout(top = 10f, bottom = 10f)
 
         // Clearing first keeps exactly one label if this runs again.
         clearChildren()

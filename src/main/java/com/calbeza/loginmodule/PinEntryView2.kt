@@ -109,7 +109,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
             it.y = 25f
             dotX += 21f
         }
-        alignOps.positionChild(this, pinFields.messageLabel)
+        alignOps.align(this, pinFields.messageLabel)
     }
 
     private fun showWeakPinError() {

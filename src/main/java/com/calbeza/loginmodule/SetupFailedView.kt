@@ -16,10 +16,6 @@ import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.after
-import com.calbeza.gen6.ui.defaultTransitionType
-import com.calbeza.gen6.ui.fadeInAnimation
-import com.calbeza.gen6.ui.fadeOutAnimation
-import com.calbeza.gen6.ui.onHide
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
@@ -67,7 +63,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
 
     override fun createChildren() {
         val container = LayoutContainer(context)
-        layout = verticalLayout(spacingTop = 24f, padding = 10f, spacingBottom = 7f)
+        layout = verticalLayout(top = 24f, horizontalMargin = 10f, bottom = 7f)
         width = 310f
         contentDescription = "tab"
         // Keeps the popup at the top inset and centred across usableHeight. It is removed again in
@@ -75,11 +71,11 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
         App.addObserver(this) {
             y = it.topInset
             x = (it.usableHeight - width) / 2
-            popupOps rootY offsetX
+            PopupManager.setRootY(PopupManager.offsetX)
         }
         markTransparent()
         // Gives the try-again button its own 22 top spacing inside a full-width wrapper.
-        container.layout = verticalLayout(spacingTop = 22f)
+        container.layout = verticalLayout(top = 22f)
         container.percentWidth = WidthFraction.Full.value
         container.appendChild(tryAgainButton)
         appendChild(titleLabel)
@@ -89,23 +85,23 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
     }
 
     override val showAnimation: TweenAnimation
-        get() = fadeInAnimation(this)
+        get() = super.showAnimation
 
     override val hideAnimation: TweenAnimation
         get() {
             App.removeObserver(this)
-            return fadeOutAnimation(this)
+            return super.hideAnimation
         }
 
     override val transitionType: PopupManager.PopupPosition
-        get() = defaultTransitionType(this)
+        get() = super.transitionType
 
     override fun show() {
         PopupManager.removePopup(this)
     }
 
     override fun hide() {
-        onHide(this)
+        super.hide()
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -115,7 +111,7 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
     override fun onLayoutRequested() {
         // The super call runs first so child sizes are set before the centring below.
         super.onLayoutRequested()
-        alignOps.centerHorizontally(this, tryAgainButton)
+        alignOps.align(this, tryAgainButton)
     }
 
     internal class TryAgainButton(context: Context) : ValidatedLayout(context) {
@@ -131,8 +127,8 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
 
         override fun onLayoutRequested() {
             // Vertical centring. Example: height 45 and label height 18 give y = 13.5.
-            label.y = height / 2 - label.formatter.heightAlias / 2
-            alignOps.centerHorizontally(this, label)
+            label.y = height / 2 - label.formatter.height / 2
+            alignOps.align(this, label)
         }
 
         override fun createChildren() {
@@ -172,8 +168,8 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
 
         override fun onLayoutRequested() {
             // The same centring as CancelButton: half the free space on each axis.
-            label.x = (width - label.formatter.widthAlias) / 2
-            label.y = (height - label.formatter.heightAlias) / 2
+            label.x = (width - label.formatter.width) / 2
+            label.y = (height - label.formatter.height) / 2
         }
     }
 }

@@ -30,20 +30,20 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
 
     override fun onBalanceChanged(model: BalanceData) {
         // Unchanged text only refreshes the label, with no animation.
-        if(lastValue == model.balanceText){
-            amountLabel.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.balanceText ?: ""))
+        if(lastValue == model.balance){
+            amountLabel.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.balance ?: ""))
             return
         }
         // The first update never animates, so the initial balance appears without a flash.
-        if (!firstUpdate && model.balanceText != lastValue) {
+        if (!firstUpdate && model.balance != lastValue) {
             // Colour runs from tan towards steel over 0.2, then back to tan over 0.2.
             tween(
-                callback = { progress ->
+                setter = { progress ->
                     amountLabel.textFormat = TextFormat(
                         typeface = Typeface.DEFAULT_BOLD,
                         fontSize = 22f,
                         color = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.tan, progress),
-                        textAlign = Gravity.Natural
+                        alignment = Gravity.Natural
                     )
                 },
                 from = { 1f },
@@ -52,12 +52,12 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
                 easing = { 1f }
             ).then {
                 tween(
-                    callback = { progress ->
+                    setter = { progress ->
                         amountLabel.textFormat = TextFormat(
                             typeface = Typeface.DEFAULT_BOLD,
                             fontSize = 22f,
                             color = ArgbColor.interpolate(ThemeColors.steel, ThemeColors.tan, progress),
-                            textAlign = Gravity.Natural
+                            alignment = Gravity.Natural
                         )
                     },
                     from = { 0f },
@@ -68,7 +68,7 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
 
             // Scale pulse 1 to 1.1 and back, each leg 0.2, starting after a delay of 1.
             tween(
-                callback = { scale ->
+                setter = { scale ->
                     amountLabel.scaleX = scale
                     amountLabel.scaleY = scale
                 },
@@ -78,7 +78,7 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
                 delay = 1f
             ).then {
                 tween(
-                    callback = { scale ->
+                    setter = { scale ->
                         amountLabel.scaleX = scale
                         amountLabel.scaleY = scale
                     },
@@ -90,17 +90,17 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
         }
 
         // A null balance text is formatted as an empty string.
-        amountLabel.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.balanceText ?: ""))
-        lastValue = model.balanceText
+        amountLabel.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.balance ?: ""))
+        lastValue = model.balance
         firstUpdate = false
     }
 
     override fun createChildren() {
-        layout = verticalLayout(verticalTop = 1f)
+        layout = verticalLayout(top = 1f)
         percentWidth = 1f
 
-        amountLabel.textFormat = QuickDepositPanel.amountStyle
-        captionView.textFormat = QuickDepositPanel.captionStyle
+        amountLabel.textFormat = QuickDepositPanel.largeBoldStyle()
+        captionView.textFormat = QuickDepositPanel.smallStyle()
 
          amountLabel.autoSizeToTextWidth = true
         amountLabel.autoSizeToTextHeight = true
@@ -109,7 +109,7 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
         captionView.onChanged("balance", ModuleName.QuickDepositModule)
 
         // Observes later balance changes; the current value is pushed once below.
-        DataRegistry.account.balance?.addObserver(this)
+        DataRegistry.user.balanceData.addDelegate(this)
 
         contentDescription = "qdhb"
 
@@ -118,7 +118,7 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
 
         // Fills the label immediately. This call also clears firstUpdate, so only later changes
         // animate.
-        DataRegistry.account.balance?.let{
+        DataRegistry.user.balanceData.let{
             onBalanceChanged(it)
         }
     }

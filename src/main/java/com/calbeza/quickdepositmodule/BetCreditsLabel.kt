@@ -8,13 +8,13 @@ internal class BetCreditsLabel(context: Context) : QuickDepositTitleView(context
 
     var amount: String = ""
 
-    override val label: String
+    override val text: String
         get() = "betcredits"
 
     /**
      * A null betCredits amount is formatted as an empty string rather than skipped.
      */
     override fun onBalanceChanged(model: BalanceData) {
-        headerText.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.betCredits ?: ""))
+        headerText.text = CurrencyFormat.format(CurrencyFormat.formatCurrency(model.credit ?: ""))
     }
 }

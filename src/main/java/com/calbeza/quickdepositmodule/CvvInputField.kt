@@ -31,10 +31,10 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         graphics.drawRoundRectWithBorder(
             rect = rect,
-            fillColour = ThemeColors.smoke,
-            strokeColour = borderColor,
-            borderScale = borderScale,
-            borderWidth = 2f
+            fillColor = ThemeColors.smoke,
+            borderColor = borderColor,
+            borderWidth = borderScale,
+            cornerRadius = 2f
         )
     }
 
@@ -42,8 +42,8 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
         super.createChildren()
         markTransparent()
         delegate = this
-        textFormat = InputStyles.defaultFormat()
-        placeholderTextFormat = InputStyles.placeholderFormat()
+        textFormat = QuickDepositSection.bodyText
+        placeholderTextFormat = QuickDepositSection.labelNatural
         keyboardType = InputType.Number
 
         caretColor = ThemeColors.ebony
@@ -68,7 +68,7 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
         val currentText = text
 
         if ((currentText?.length ?: 0) > 3) {
-            text = lastText
+            text = lastText ?: ""
             setSelection(text?.length ?: 0)
         } else {
             lastText = text
@@ -76,9 +76,9 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
             // Text switches the field to the filled style. Null restores the default style and the
             // slate border.
             if (text != null) {
-                textFormat = InputStyles.filledFormat()
+                textFormat = QuickDepositSection.bodyText2
             } else {
-                textFormat = InputStyles.defaultFormat()
+                textFormat = QuickDepositSection.bodyText
                 borderColor = ThemeColors.slate
             }
         }

@@ -45,17 +45,17 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
     }
 
     override fun createChildren() {
-        setPaddingLeft(10f)
+        paddingLeft = 10f
         percentWidth = 70f / 100f
         height = 44f
         amountInput.autoSizeToTextHeight = true
-        textFormat = QuickDepositSection.textFormat()
-        setPlaceholderTextFormat(QuickDepositSection.placeholderFormat())
-        setKeyboardType(InputType.NumberDecimal)
-        setCaretColor(ThemeColors.ebony)
+        textFormat = QuickDepositSection.bodyText
+        placeholderTextFormat = QuickDepositSection.labelNatural
+        keyboardType = InputType.NumberDecimal
+        caretColor = ThemeColors.ebony
         contentDescription = "qda"
         with(amountInput) {
-            textFormat = QuickDepositSection.amountFormat()
+            textFormat = QuickDepositSection.tinyCenter
             // The validator's decimal separator is used when set, else '.'; the placeholder shows
             // a zero amount in the local format.
             val amountWithDecimalSeperator = CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', "0.00")
@@ -117,9 +117,9 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        amountInput.autoSize()
-        ValidatedLayout.constraints.left(this, amountInput, 10f)
-        ValidatedLayout.constraints.center(this, amountInput)
+        amountInput.onLayoutRequested()
+        amountInput.x = 10f
+        ValidatedLayout.alignOps.centerVertically(this, amountInput)
     }
 
     // True when the character at the given position from the end is the given one
@@ -133,13 +133,13 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         // Over 10 characters, or a separator fourth from the end (three decimals, e.g. "12.345"),
         // restores the last accepted text.
         if ((text?.length ?: 0) > 10 || text?.hasCharFromEnd(".".single(), 3) == true || text?.hasCharFromEnd(",".single(), 3) == true) {
-            text = lastValidText
+            text = lastValidText ?: ""
             // Puts the caret after the restored text.
             setSelection(text?.length ?: 0)
             return
         }
         lastValidText = text
-        textFormat = if(text != null) QuickDepositSection.filledFormat() else QuickDepositSection.textFormat()
+        textFormat = if(text != null) QuickDepositSection.bodyText2 else QuickDepositSection.bodyText
         // Reports the raw typed text, which may use ',' as separator.
         depositDelegate.onAmountChanged(s.toString())
     }

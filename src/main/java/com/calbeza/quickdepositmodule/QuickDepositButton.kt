@@ -38,7 +38,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
         val gap = 10f
         val maxWidth = 20f
         val keepChildren = true
-        layout = horizontalLayout(gap, wrapChildren = keepChildren, maxHeight = maxWidth)
+        layout = horizontalLayout(gap, fitWidth = keepChildren)
         height = 44f
 
         arrowImage.name = "quickdepositmodule/Deposit-Arrow.png"
@@ -48,14 +48,14 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
         arrowContainer.height = 44f
         arrowContainer.width = arrowImage.width
 
-        ValidatedLayout.constraints.center(arrowContainer, arrowImage)
+        ValidatedLayout.alignOps.centerVertically(arrowContainer, arrowImage)
 
         with (label) {
             onChanged("deposit", ModuleName.QuickDepositModule)
-            textFormat = QuickDepositPanel.activeFormat()
+            textFormat = QuickDepositPanel.boldCenteredStyle()
             height = 44f
             autoSizeToTextWidth = true
-            ValidatedLayout.constraints.center(this@QuickDepositButton, this)
+            ValidatedLayout.alignOps.centerVertically(this@QuickDepositButton, this)
         }
         appendChild(label)
 
@@ -67,9 +67,9 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
     }
 
     override fun onLayoutRequested() {
-        // In the "cancel" state, the label's constraints are dropped from this container before
-        // layout.
-        if (active || loaded) ValidatedLayout.constraints.unpin(this, label)
+        // Only in the "deposit" state is the label centred vertically in this container; in the
+        // "cancel" state it is left where it sizes itself.
+        if (!(active || loaded)) ValidatedLayout.alignOps.centerVertically(this, label)
         super.onLayoutRequested()
     }
 
@@ -78,9 +78,10 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
     }
 
     // Shows the arrow and "deposit" while inactive, only "cancel" otherwise
-    override fun validateFrame() {
+    override fun updateFrame() {
+        super.updateFrame()
         if (!active && !loaded) {
-            layout = horizontalLayout(10f, wrapChildren = true, maxHeight = 20f)
+            layout = horizontalLayout(10f, fitWidth = true)
             // Detached first so repeated frame validations never insert the arrow twice; index 0
             // keeps it left of the label.
             if (arrowContainer.parent != null) {
@@ -89,17 +90,17 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
             insertChild(arrowContainer, 0)
             with(label) {
                 onChanged("deposit", ModuleName.QuickDepositModule)
-                textFormat = QuickDepositPanel.activeFormat()
+                textFormat = QuickDepositPanel.boldCenteredStyle()
             }
         } else {
             with(label) {
                 onChanged("cancel", ModuleName.QuickDepositModule)
-                textFormat = QuickDepositPanel.inactiveFormat()
+                textFormat = QuickDepositPanel.boldStyle()
             }
             arrowContainer.detach()
             // With no layout, the label sizes itself alone.
             layout = null
-            label.autoSize()
+            label.onLayoutRequested()
         }
     }
 

@@ -135,7 +135,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
         super.onLayoutRequested()
         if (showDepositSection) {
             DataRegistry.validator.invokeLater {
-                depositSection.finishSlide()
+                depositSection.activateAmountField()
             }
         }
     }
@@ -230,7 +230,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
         layout?.let {
             // Positioning waits for the next layout so the section's height is measured. Without a
             // layout there is no slide, but onDepositShown is still called.
-            layout = it.afterLayoutOnce {
+            layout = afterLayoutOnce(it) {
                 depositSection.y = -depositSection.height
                 depositSection.visible = true
 
@@ -245,7 +245,7 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
                         duration = 0.2f,
                     ).onComplete {
                         DataRegistry.validator.invokeLater {
-                            depositSection.finishSlide()
+                            depositSection.activateAmountField()
                         }
                     }
             }

@@ -45,7 +45,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         layout = paddedLayout(top = 22f, right = 15f, bottom = 15f)
 
         contentPanel.layout = horizontalLayout()
-        innerPanel.layout = horizontalLayout(spacing = 16f, right = 10f)
+        innerPanel.layout = horizontalLayout(spacing = 16f, horizontalMargin = 10f)
         contentPanel.percentWidth = 1f
         innerPanel.percentWidth = 1f
 

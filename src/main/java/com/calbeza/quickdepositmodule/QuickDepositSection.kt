@@ -17,12 +17,10 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TextTruncation
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.flowLayoutRowMaxHeightDefaults
+import com.calbeza.gen6.ui.flowLayoutRowMaxHeight
 import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayout
-import com.calbeza.gen6.ui.verticalLayoutDefaults
 import com.calbeza.gen6.util.CurrencyFormat
-import com.calbeza.gen6.util.ErrorTextValidator
 import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.gen6.util.UserPreferences
@@ -38,7 +36,7 @@ import app.theme.ThemeColors
  */
 class QuickDepositSection(context: Context) : LayoutContainer(context), DepositActions, DepositDelegate, DepositFlow, QuickDepositDelegate2 {
 
-    private var delegate: DepositEvents? = null
+    var delegate: DepositEvents? = null
 
     private val amountRow = LayoutContainer(context)
     private val contentContainer = LayoutContainer(context)
@@ -122,16 +120,16 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     }
 
     override fun createChildren() {
-        layout = verticalLayout(gapSize = 21f, paddingTop = 10f, paddingLeft = 10f, paddingRight = 20f)
-        amountRow.layout = flowLayoutRowMaxHeightDefaults(paddingLeft = 10f, paddingRight = 10f)
+        layout = verticalLayout(spacing = 21f, top = 10f, horizontalMargin = 10f)
+        amountRow.layout = flowLayoutRowMaxHeight(horizontalMargin = 10f)
 
-        contentContainer.layout = verticalLayoutDefaults()
+        contentContainer.layout = verticalLayout()
 
         val prefs = loadPreferences<MOSUserPreferences>(MOSUserPreferences::class.qualifiedName)
 
         minimumAmount = prefs.getMinimumQuickDepositAmount()
         // Prefills the Double's default string form, e.g. a minimum of 10.0 shows as "10.0".
-        amountField.setAmount("$minimumAmount")
+        amountField.amount = "$minimumAmount"
 
         last4DigitsView.onChangedWithTransform("last4digits", ModuleName.QuickDepositModule) {
             // Replaces the "{0}" placeholder in the localized text with the card's last four
@@ -158,7 +156,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         appendChild(contentContainer)
 
         val last4DigitsRow = LayoutContainer(context).apply {
-            layout = verticalLayoutDefaults()
+            layout = verticalLayout()
             percentWidth = WidthFraction.Full.value
         }
 
@@ -178,7 +176,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         last4DigitsView.height = 22f
 
         last4DigitsView.autoSizeToTextWidth = true
-        last4DigitsView.setPaddingLeft(10f)
+        last4DigitsView.paddingLeft = 10f
 
         last4DigitsRow.appendChild(last4DigitsView)
 
@@ -191,7 +189,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         appendChild(cardIssuerNotice)
 
         prefs.getCardIssuerImageKey()?.let {
-            cardIssuerNotice.setImageKey(it)
+            cardIssuerNotice.imageKey = it
         }
 
         // The CVV error label is only attached when the CVV field is visible at creation time.
@@ -217,21 +215,13 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         graphics.fillRect(rect, ThemeColors.silver)
     }
 
-    fun getDelegate(): DepositEvents? {
-        return delegate
-    }
-
-    fun setDelegate(value: DepositEvents?) {
-        delegate = value
-    }
-
     fun activateAmountField() {
-        amountField.activate()
+        amountField.showKeyboard()
     }
 
     fun deactivateFields() {
-        amountField.deactivate()
-        cvvField.deactivate()
+        amountField.hideKeyboard()
+        cvvField.hideKeyboard()
     }
 
     override fun onAmountChanged(newValue: String) {
@@ -421,7 +411,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
 
         prefs.getCardIssuerImageKey()?.let {
-            cardIssuerNotice.setImageKey(it)
+            cardIssuerNotice.imageKey = it
         }
 
         cvvField.includeInLayout = !prefs.isGooglePayDefault
@@ -435,7 +425,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
 
         contentContainer.apply {
-            appendChild(depositView, index + 1)
+            insertChild(depositView, index + 1)
             markLayoutPending()
         }
 
@@ -495,9 +485,8 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
     }
 
     private fun showMessage(messageView: AttributedTextView, errorStyle: TextStyle) {
-        ErrorTextValidator.ensureTracking(messageView)
         // Replaces any previous message view, so at most one message is shown at a time.
-        depositView.clearHeight()
+        depositView.finishProgress()
 
         this.messageView?.detach()
         this.messageView = messageView
@@ -519,7 +508,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
             messageView.autoSizeToTextHeight = true
             messageView.textFormat = errorStyle
 
-            messageView.layout()
+            messageView.markLayoutDirty()
 
             // After the next layout, holderLayout animates the holder from 1 up to its laid-out
             // height.

@@ -19,7 +19,7 @@ class TintedContainer(context: Context): LayoutContainer(context) {
     override fun createChildren() {
         // Only the height from the first layout is captured; later relayouts leave savedHeight
         // unchanged.
-        layout =  afterLayoutOnce(verticalLayout(verticalPadding = 15f, horizontalPadding = 20f, spacing = 15f)){
+        layout =  afterLayoutOnce(verticalLayout(spacing = 15f, top = 15f, horizontalMargin = 20f, bottom = 15f)){
             savedHeight = height
         }
         percentWidth = 1.0f

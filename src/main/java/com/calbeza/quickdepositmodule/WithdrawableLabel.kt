@@ -8,7 +8,7 @@ internal class WithdrawableLabel(context: Context) : QuickDepositTitleView(conte
 
     var amount: String = ""
 
-    override val label: String
+    override val text: String
         get() = "withdrawable"
 
     /**

@@ -95,6 +95,14 @@ class User : Delegates<UserChangeListener> {
     var ccrmOfferStatus: String? = null
     // The latest session state the push server sent in a stream message's session attribute.
     var sessionState: String = ""
+    // Set at login from the members reply: whether the members page asks for notifications, its
+    // last-login text, and whether passcode/biometric login pins are on for this account.
+    var notificationsRequired: Boolean = false
+    var txtLun: String = ""
+    var loginPins: Boolean = false
+    // Seconds the current session had already lasted when this app picked it up; 0 for a session
+    // started by a login here. The header's session timer counts on from it.
+    var sessionDuration: Long = 0
 
     /** Balance of the account, fetched by push or pull once something first reads it. */
     val balanceData: BalanceService by lazy { BalanceService() }
