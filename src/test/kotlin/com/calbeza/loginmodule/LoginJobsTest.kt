@@ -1,0 +1,78 @@
+package com.calbeza.loginmodule
+
+import android.app.Application
+import com.calbeza.gen6.cookies.CookieRepository
+import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.net.awaitOnMain
+import com.calbeza.gen6.util.SESSION
+import com.calbeza.gen6.util.logOut
+import com.calbeza.gen6.util.startStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.StandInServer
+import java.net.URL
+
+/** Password login and logout through the app's LoginService and LoginController, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LoginJobsTest {
+    private lateinit var server: StandInServer
+
+    @Before fun setUp() {
+        server = startStandIn()
+        CookieRepository.instance.init(RuntimeEnvironment.getApplication())
+        CookieRepository.instance.activeDomain = URL(server.httpUrl())
+    }
+
+    @After fun tearDown() {
+        server.stop()
+        logOut()
+    }
+
+    /** Records how a login ended. */
+    private class Outcome : LoginCallback {
+        var result: String? = null
+        override fun onData(data: ByteArray) { result = "logged in" }
+        override fun onMembersResponse(membersResponse: MembersResponse) {}
+        override fun onCancel() { result = "refused" }
+        override fun onError() { result = "error" }
+    }
+
+    private fun login(username: String, password: String): String? {
+        val outcome = Outcome()
+        LoginService().apply { listener = outcome }.login(username, password, false)
+        return awaitOnMain(15_000) { outcome.result }
+    }
+
+    @Test
+    fun passwordLoginSetsSessionCookiesAndUser() {
+        assertEquals("logged in", login("tester1", "Secret12"))
+        assertTrue(DataRegistry.user.isLoggedIn)
+        assertEquals(SESSION, CookieRepository.instance.getSessionIdCookie())
+        assertEquals("tester1", CookieRepository.instance.getCookieValue("aaat", "un"))
+        assertEquals("tester1", DataRegistry.user.txtLun)
+    }
+
+    @Test
+    fun wrongPasswordIsRefusedWithoutRedirect() {
+        assertEquals("refused", login("tester1", "Wrong999"))
+        assertFalse(DataRegistry.user.isLoggedIn)
+        assertTrue(server.records().none { it.path == "/loginpageredirectapi/redirect" })
+    }
+
+    @Test
+    fun logoutEndsTheSession() {
+        assertEquals("logged in", login("tester1", "Secret12"))
+        LoginSingleton.getInstance().handleSessionResponse()
+        assertEquals(true, awaitOnMain(15_000) { if (DataRegistry.user.isLoggedIn) null else true })
+        assertTrue(server.records().any { it.path == "/Members/lp/logout/default.aspx" })
+    }
+}
