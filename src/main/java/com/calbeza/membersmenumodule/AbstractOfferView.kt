@@ -27,7 +27,7 @@ abstract class AbstractOfferView(context: Context) : LayoutContainer(context), T
     abstract var termsText: OffersTextView3
     abstract var offerDesc: OffersTextView3
     abstract var subHeading: OffersTextView3
-    abstract var delegate: MembersMenuListener
+    abstract var delegate: MembersMenuListener?
     open var statusChanged = false
 
     private fun addTitleSection() {
@@ -79,7 +79,7 @@ abstract class AbstractOfferView(context: Context) : LayoutContainer(context), T
 
         LayoutContainer(context).also {
             it.percentWidth = 1f
-            it.layout = verticalLayout(bottomPadding = 15f)
+            it.layout = verticalLayout(bottom = 15f)
             appendChild(it)
 
             offerDesc.apply {
@@ -138,7 +138,7 @@ abstract class AbstractOfferView(context: Context) : LayoutContainer(context), T
             ContextualView(context).also { tandcTime ->
                 tandcTime.percentWidth = 1f
                 tandcTime.autoSizeToTextHeight = true
-                tandcTime.setLocalizedText("tandctime", ModuleName.MembersMenuModule)
+                tandcTime.onChanged("tandctime", ModuleName.MembersMenuModule)
                 tandcTime.textFormat = OfferCardView2.tandcStyle
                 it.appendChild(tandcTime)
             }
@@ -152,7 +152,7 @@ abstract class AbstractOfferView(context: Context) : LayoutContainer(context), T
         statusChanged = false
         val status = stem?.data
             ?.getString(HashedValue.offerStatus())
-            ?.let { SubscriptionStatus2.lookup.findByValue(it) } ?: return
+            ?.let { SubscriptionStatus2.lookup(it) } ?: return
 
         // Statuses other than these four fall through without any change.
         when(status) {
@@ -187,7 +187,7 @@ abstract class AbstractOfferView(context: Context) : LayoutContainer(context), T
             ThemeColors.silver,
             1f,
             Point2(0f, rect.height()),
-            Point2(App.deviceWidth(), rect.height())
+            Point2(App.screenWidth, rect.height())
         )
     }
 

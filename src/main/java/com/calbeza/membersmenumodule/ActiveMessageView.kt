@@ -8,7 +8,7 @@ import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.util.ModuleName
 
 internal class ActiveMessageView(context: Context) : LayoutContainer(context) {
@@ -29,10 +29,10 @@ internal class ActiveMessageView(context: Context) : LayoutContainer(context) {
     override fun createChildren() {
 
         markTransparent()
-        layout = verticalLayout(top = 18f, right = 11f, bottom = 28f)
+        layout = paddedLayout(top = 18f, right = 11f, bottom = 28f)
 
         messageText.apply {
-            textFormat = OffersTopicView.textStyle()
+            textFormat = OffersTopicView.textStyle
             // The text comes from the "activemessage" entry of this module.
             onChanged("activemessage", ModuleName.MembersMenuModule)
             autoSizeToTextHeight = true

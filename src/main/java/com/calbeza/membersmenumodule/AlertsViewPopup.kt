@@ -2,7 +2,6 @@ package com.calbeza.membersmenumodule
 
 import android.content.Context
 import android.graphics.Typeface
-import androidx.core.view.children
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.CompositeStem
 import com.calbeza.gen6.data.DataRegistry
@@ -69,7 +68,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     override fun onEventAlertSubscription(subscription: EventAlertsResponse.EventAlertClassification.EventAlertSubscription) {
         // Pending removals are sent before leaving for the event page.
         unsubscribeAll()
-        menuState?.onPrimaryAction()
+        MenuStateHolder.state?.onPrimaryAction()
         after(0.5f) {
             if (subscription.isInPlay) {
                 handleInPlayPush(subscription.pageData)
@@ -84,12 +83,12 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun showNoAlerts() {
         val no = ContextualView(context).apply {
             textFormat = textStyle
-            setLocalisedText("noalerts", ModuleName.MembersMenuModule)
+            onChanged("noalerts", ModuleName.MembersMenuModule)
             alpha = 0f
             // The label takes the scroll area's height and sits at index 1, right after the
             // header, in its place.
             scrollContainer.includeInLayout = false
-            h = scrollContainer.h
+            height = scrollContainer.height
             percentWidth = WidthFraction.Full.value
             this@AlertsViewPopup.insertChild(this, 1)
         }
@@ -100,17 +99,17 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         )
     }
 
-    override val showAnimation: TweenAnimation?
+    override val showAnimation: TweenAnimation
         get() {
             val endY = App.heightDp
             // Slides up from the screen bottom to the vertical centre; if h is not measured yet,
             // 535 is used. Example: heightDp 800 and h 535 gives a tween from 800 to 132.5.
-            val startY = if (h == 0f) 535f else h
+            val startY = if (height == 0f) 535f else height
             return tween({ y = it }, { endY }, { (endY-startY)/2 }, easing = Easings3.easeOutCubic)
         }
 
     override fun onClearAll() {
-        AlertsAPI.getInstance().removeAllEventAlerts()
+        AlertsAPI.instance.removeAllEventAlerts()
         contentList.children.forEach { child ->
             (child as? SubscriptionRowView)?.let {
                 expandSubscriptionItem(it)
@@ -150,11 +149,11 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         contentList.alpha = 0f
         appendChild(scrollContainer)
         scrollContainer.percentWidth = WidthFraction.Full.value
-        scrollContainer.addContent(contentList)
+        scrollContainer.appendChild(contentList)
         // Width is clamped to at most 450.
-        w = if (maxH > 450f) 450f else maxH.toFloat()
+        width = if (maxH > 450f) 450f else maxH.toFloat()
         // Scroll area height is heightDp minus 200, at most 535.
-        scrollContainer.h = if (localHeight > 535f) 535f else localHeight
+        scrollContainer.height = if (localHeight > 535f) 535f else localHeight
 
         // Alerts are shown no earlier than when the wait timer fires.
         var alertsData: EventAlertsResponse? = null
@@ -171,14 +170,14 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
             onTick = {
                 loadingView.alpha = 0f
                 appendChild(loadingView)
-                ValidatedLayout.alignment.centreHorizontally(this@AlertsViewPopup, loadingView)
-                ValidatedLayout.alignment.centreVertically(this@AlertsViewPopup, loadingView)
+                ValidatedLayout.alignOps.align(this@AlertsViewPopup, loadingView)
+                ValidatedLayout.alignOps.centerVertically(this@AlertsViewPopup, loadingView)
                 tween({ loadingView.alpha = it }, { 0f }, { 1f }, 0.25f)
             }
         }
         loadTimer.start()
 
-        AlertsAPI.getInstance().fetchEventAlerts { data ->
+        AlertsAPI.instance.fetchEventAlerts { data ->
             alertsData = data
             loadTimer.stop()
 
@@ -193,7 +192,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     private fun showAlertsFor(response: EventAlertsResponse) {
         loadingView.detach()
         header.clearAllButton.userInteractionEnabled = true
-        DataRegistry.user.performBatch {
+        run {
             response.classifications.forEach { classification ->
                 val classificationId = classification.id
                 ClassificationItemView(context).apply {
@@ -241,7 +240,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandClassificationSection(i: ClassificationItemView, cbk: (()->Unit)?) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, 0.3f,
-            tween({ h -> i.h = h; i.markLayoutDirty() }, { i.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+            tween({ h -> i.height = h; i.markLayoutDirty() }, { i.height }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
                 i.detach()
                 cbk?.invoke()
             },
@@ -251,19 +250,19 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
 
     private fun expandSubscriptionItem(b: SubscriptionRowView) {
         AnimationGroup(Easings3.easeInOutCubic, 0.3f, animations = *arrayOf(
-            tween({ h -> b.h = h; b.markLayoutDirty() }, { b.h }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
+            tween({ h -> b.height = h; b.markLayoutDirty() }, { b.height }, { 0f }, 0.3f, Easings3.easeInOutCubic).onComplete {
                 b.detach()
             },
             tween({ b.alpha = it }, { 1f }, { 0f }, 0.3f)
         ))
     }
 
-    override val hideAnimation: TweenAnimation?
+    override val hideAnimation: TweenAnimation
         get() {
             val height = App.heightDp
             // The observer is removed so height changes no longer reset y during or after hiding.
             App.removeObserver(this)
-            return tween({ y = it }, { (height - h)/2 }, { height }, easing = Easings3.easeOutCubic)
+            return tween({ y = it }, { (height - this@AlertsViewPopup.height)/2 }, { height }, easing = Easings3.easeOutCubic)
         }
 
     override fun show() {
@@ -275,17 +274,17 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
     }
 
     // Keeps the popup horizontally centred in its parent.
-    override fun onLayoutUpdated() {
-        super.onLayoutUpdated()
-        (parentView as? ValidatedLayout)?.let { container ->
-            val offsetY = -container.padding.top
+    override fun onLayoutRequested() {
+        super.onLayoutRequested()
+        (parent as? ValidatedLayout)?.let { container ->
+            val offsetY = -container.paddingTop.toFloat()
             // On a Float, -0f compares equal to 0f, so the container is not moved when its top
             // padding is zero.
             if (offsetY != -0f) {
                 container.y = offsetY
             }
             // For example, container width 400 and popup width 300 give x = 50.
-            x = container.w / 2 - w / 2
+            x = container.width / 2 - width / 2
         }
     }
 
@@ -293,7 +292,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         // onSelect is called even when nothing is pending.
         delegate?.onSelect()
         if (pendingSubscriptions.size > 0) {
-            AlertsAPI.getInstance().removeEventAlerts(pendingSubscriptions)
+            AlertsAPI.instance.removeEventAlerts(pendingSubscriptions)
         }
         pendingSubscriptions.clear()
     }
@@ -309,20 +308,20 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                 topic.substring(it + 1, topic.length)
             }}
 
-        DataRegistry.subscriptions.subscribe(
-            "OVInPlay_${DataRegistry.user.languageId}_${DataRegistry.user.zoneId}"
+        DataRegistry.dispatcher.subscribe(
+            "OVInPlay_${DataRegistry.user.languageId}_${DataRegistry.userSettings.zoneId}"
         ) { t ->
             subscribeInPlayTopic(cid, topic, t)
         }
     }
 
     private fun subscribeInPlayTopic(cid: String, pageData: String, t: String) {
-        val topic = DataRegistry.stems.find(t)
+        val topic = DataRegistry.stemStore.getStem(t)
 
         if (topic == null) {
             ErrorReporter.trace(
                 "Unable to get OV topic for " +
-                        "OVInPlay_${DataRegistry.user.languageId} _ ${DataRegistry.user.zoneId}"
+                        "OVInPlay_${DataRegistry.user.languageId} _ ${DataRegistry.userSettings.zoneId}"
             )
         } else {
             topic.visibleChildren.forEach {
@@ -330,7 +329,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
                 // navigation. If no child matches, nothing is reported.
                 if (it.data.getString(HashedValue.Id) == cid) {
                     findOverviewTopic(it, pageData)?.let { overview ->
-                        Navigator.goTo("$pageData+OC;IT=$overview;".replace("/", "#"))
+                        Navigator.navigateTo("$pageData+OC;IT=$overview;".replace("/", "#"))
                         return
                     } ?: ErrorReporter.trace("Unable to send user to In-Play event from members push notification", pageData)
                 }
@@ -343,7 +342,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         // null.
         current.visibleChildren.forEach {
             (it as? CompositeStem)?.let { composite ->
-                if (pageData == "#IP#EV${composite.codeLabel}") {
+                if (pageData == "#IP#EV${composite.getCodeLabel()}") {
                     return "OV${it.data.getString(HashedValue.Id)?.let{it} ?: ""}"
                 }
             }

@@ -44,8 +44,8 @@ internal class AmountDisplay(
     override fun onCreateChildren() {
         if (updatePending) {
             // With no locale separator, '.' is used. A missing field formats as "0".
-            titleLabel.text = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.localeSettings.decimalSeparator ?: '.', stem?.data?.getString(HashedValue.valueKey) ?: "0"))
-            amountLabel.text = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.localeSettings.decimalSeparator ?: '.', stem?.data?.getString(HashedValue.amountKey) ?: "0"))
+            titleLabel.text = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', stem?.data?.getString(HashedValue.valueKey) ?: "0"))
+            amountLabel.text = CurrencyFormat.format(CurrencyFormat.normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: '.', stem?.data?.getString(HashedValue.amountKey) ?: "0"))
             updatePending = false
         }
     }

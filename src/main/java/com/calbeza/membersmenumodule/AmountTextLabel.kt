@@ -21,7 +21,7 @@ internal class AmountTextLabel(context: Context) : OffersTextView(context) {
     override var stem : Stem? = null
         set(value) {
             field = value
-            value?.data?.getAttribute(HashedValue.amountText)?.let {
+            value?.data?.getString(HashedValue.amountText)?.let {
                 text = formatAmounts(it)
                 markNeedsCreate()
             }
@@ -32,18 +32,18 @@ internal class AmountTextLabel(context: Context) : OffersTextView(context) {
 
     override fun createChildren() {
         // Without amountText, createChildren returns before super, so no children are built.
-        val str = stem?.data?.getAttribute(HashedValue.amountText) ?: return
+        val str = stem?.data?.getString(HashedValue.amountText) ?: return
 
         super.createChildren()
         textFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.dusk, Gravity.Left, TextTruncation.WrapWord, 1.4285715f)
-        isAutoSizeToTextHeight = true
+        autoSizeToTextHeight = true
         percentWidth = WidthFraction.Full.value
         text = formatAmounts(str)
         markNeedsCreate()
     }
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
-        stem.data.getAttribute(HashedValue.amountText)?.let {
+        stem.data.getString(HashedValue.amountText)?.let {
             text = formatAmounts(it)
             markNeedsCreate()
         }
@@ -55,8 +55,8 @@ internal class AmountTextLabel(context: Context) : OffersTextView(context) {
      */
     fun formatAmounts(text: String) : String {
         return text
-            .replace("[max_amount]", CurrencyFormat.format(CurrencyFormat.sanitize(maxAmount)))
-            .replace("[qualified_amount]", CurrencyFormat.format(CurrencyFormat.sanitize(qualifiedAmount)))
+            .replace("[max_amount]", CurrencyFormat.format(CurrencyFormat.formatCurrency(maxAmount)))
+            .replace("[qualified_amount]", CurrencyFormat.format(CurrencyFormat.formatCurrency(qualifiedAmount)))
     }
 
 }

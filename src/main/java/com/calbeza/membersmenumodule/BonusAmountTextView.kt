@@ -47,7 +47,7 @@ class BonusAmountTextView(context: Context) : OffersTextView3(context) {
 
     override fun createChildren() {
         super.createChildren()
-        setPaddingTop(4F)
+        paddingTop = 4F
         textFormat = TextStyle(Typeface.DEFAULT, 12f, ThemeColors.stone, Gravity.Left, TextTruncation.WrapWord, 1.5f)
         autoSizeToTextHeight = true
         percentWidth = WidthFraction.Full.value

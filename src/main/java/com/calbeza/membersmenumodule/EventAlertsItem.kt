@@ -12,7 +12,7 @@ internal class EventAlertsItem(context: Context) : ContextualView(context) {
         // auto-sizing are applied.
         onChanged("eventalerts", ModuleName.MembersMenuModule)
         paddingLeft = 10f
-        textFormat = MembersMenuBar.styles.regularStyle
+        textFormat = MembersMenuBar.regularStyle
         autoSizeToTextWidth = true
         autoSizeToTextHeight = true
     }

@@ -19,10 +19,10 @@ internal class ExpandableOfferPanel(
     override fun createChildren() {
         super.createChildren()
         markTransparent()
-        layout = horizontalLayout(paddingBottom = 15f, extendable = true)
+        layout = horizontalLayout(verticalMargin = 15f, fitWidth = true)
         appendChild(topicList)
         topicList.appendChild(infoPanel)
-        statusText.isVisible = false
+        statusText.visible = false
         // The status is found by matching an enum value to the stem's topic key. With no match,
         // the status text stays hidden.
         val inPlayStates = OfferStatus.values()
@@ -31,7 +31,7 @@ internal class ExpandableOfferPanel(
         if (currentStem != null) {
 
             val status = inPlayStates.find {
-                it.value == currentStem.data.getString(HashedValue.topicKey)
+                it.offerValue == currentStem.data.getString(HashedValue.topicKey)
             }
 
             status?.let {
@@ -58,14 +58,14 @@ internal class ExpandableOfferPanel(
      * Keeps visibility and selection in step, redraws, then notifies.
      */
     fun hideContent() {
-        statusText.isVisible = false
+        statusText.visible = false
         topicList.selected = false
         topicList.invalidateGraphics()
         notifyPather()
     }
 
     fun showContent(){
-        statusText.isVisible = true
+        statusText.visible = true
         topicList.selected = true
         topicList.invalidateGraphics()
         notifyPather()

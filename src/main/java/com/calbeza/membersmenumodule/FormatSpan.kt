@@ -36,10 +36,10 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
     }
 
     override fun onLayoutRequested() {
-        alignOps.centerHorizontally(this, progressRing)
+        alignOps.align(this, progressRing)
         alignOps.centerVertically(this, progressRing)
 
-        alignOps.centerHorizontally(this, percentLabel)
+        alignOps.align(this, percentLabel)
         alignOps.centerVertically(this, percentLabel)
     }
 
@@ -94,7 +94,7 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
 
         override fun onLayoutRequested() {
             alignOps.centerVertically(this, label)
-            alignOps.centerHorizontally(this, label)
+            alignOps.align(this, label)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -106,7 +106,7 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
             // rint rounds to the nearest whole percent, so 0.456 shows "46%". An infinite value,
             // such as a non-zero current over a zero full value, shows "0%".
             tween(
-                { if(it != Float.POSITIVE_INFINITY)label.text = "${Math.rint(it * 100f).toInt()}%" else label.text = "0%"  },
+                { if(it != Float.POSITIVE_INFINITY)label.text = "${Math.rint((it * 100f).toDouble()).toInt()}%" else label.text = "0%"  },
                 { start },
                 { progress2 },
                 duration = 0.4f,

@@ -15,7 +15,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TextTruncation
-import com.calbeza.gen6.ui.ViewContainer
+import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.verticalLayout
@@ -43,7 +43,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
     override var title: OffersTextView = AmountTextLabel(context)
     private val fixtureLabel: FitTextView by lazy { FitTextView(context) }
-    override var titleContainer: ViewContainer = FullWidthContainer(context)
+    override var titleContainer: LayoutContainer = FullWidthContainer(context)
     override var offerDesc: OffersTextView3 = BonusAmountTextView(context)
     override var termsText: OffersTextView3 = OffersTextView2(context)
     private val button: OfferLinkLabel by lazy { OfferLinkLabel(context) }
@@ -70,7 +70,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
         // An unrecognised state matches no OfferStatus and falls to the else branch, leaving the
         // view as it was.
-        val statusEnum = OfferStatus.values().firstOrNull { it.value == state }
+        val statusEnum = OfferStatus.values().firstOrNull { it.offerValue == state }
         // The value of this when is the status string. Only the Available and Expired branches
         // reach the label update below. Every other branch returns, and so does a missing status
         // key.
@@ -83,14 +83,14 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             OfferStatus.BeforePlacing -> {
                 showOffer()
                 offerContainer.hideContent()
-                offerContainer.topicList.showExpired()
+                offerContainer.topicList.hideContent()
                 offerContainer.topicList.markLayoutDirty()
                 return
             }
             OfferStatus.Qualified -> {
                 showOffer()
                 offerContainer.showContent()
-                offerContainer.topicList.showExpired()
+                offerContainer.topicList.hideContent()
                 offerContainer.statusText.onChangedWithTransform("inplayqualified", ModuleName.MembersMenuModule) { text ->
                     amountText = CurrencyFormat.format(CurrencyFormat.formatCurrency(offerContainer.statusText.text2))
                     text.replace("{0}", amountText)
@@ -100,7 +100,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             OfferStatus.Available -> {
                 showOffer()
                 offerContainer.showContent()
-                offerContainer.topicList.showExpired()
+                offerContainer.topicList.hideContent()
                 offerContainer.statusText.onChangedWithTransform("inplayavailable", ModuleName.MembersMenuModule) { text ->
                     amountText = CurrencyFormat.format(CurrencyFormat.formatCurrency(offerContainer.statusText.text2))
                     text.replace("{0}", amountText)
@@ -110,11 +110,11 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             }
             OfferStatus.Redeemed -> {
                 showOffer()
-                offerContainer.topicList.buildContent()
+                offerContainer.topicList.showContent()
                 offerContainer.topicList.markLayoutDirty()
                 offerContainer.hideContent()
                 val text = offerContainer.infoPanel.text ?: return
-                offerContainer.infoPanel.setText(
+                offerContainer.infoPanel.text = (
                         text + " " + CurrencyFormat.format(
                                 CurrencyFormat.formatCurrency(
                                         stem?.data?.getString(HashedValue.qualifiedAmountKey) ?: ""
@@ -140,7 +140,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             }
         }
 
-        fixtureLabel.setText(
+        fixtureLabel.text = (
             status
         )
         fixtureLabel.markNeedsCreate()
@@ -170,9 +170,9 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
         (offerDesc as? BonusAmountTextView)?.let {
             // With no qualified amount, neither the max amount nor the text is updated.
             val qualifiedAmount = stem.data.getString(HashedValue.qualifiedAmountKey) ?: return
-            it.setQualifiedAmount(qualifiedAmount)
+            it.qualifiedAmount = qualifiedAmount
             val maxAmount = stem.data.getString(HashedValue.maxAmountKey) ?: return
-            it.setMaxAmount(maxAmount)
+            it.maxAmount = maxAmount
             val text = it.stem?.data?.getString(HashedValue.textKey) ?: ""
             it.text = it.formatText(text)
         }
@@ -185,7 +185,7 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
         // Builds only once per stem assignment. stemChanged is cleared only at the end of the
         // successful branch, so a stem missing id or topic is retried on the next call.
         if (stemChanged) {
-            val id = stem.data.getHashedValue(HashedValue.Id)
+            val id = stem.data.getString(HashedValue.Id)
             val topic = stem.data.getString(HashedValue.topicKey)
 
             val version = stem.data.getString(HashedValue.versionKey)
@@ -194,11 +194,11 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
             if (id == null || topic == null) {
                 ErrorReporter.trace("InPlayOffer stem missing or has partial data.")
             } else {
-                setTermsStem(DataRegistry.stemTree.getStem(MenuTopic.INPLAYOFFERSTOPIC.value))
+                setTermsStem(DataRegistry.stemStore.getStem(MenuTopic.INPLAYOFFERSTOPIC.value))
                 val offerStem = StemRegistry.stems[topic + "_" + stemVersion]
 
                 markTransparent()
-                layout = verticalLayout(spacing = 15f, topPadding = 10f, bottomPadding = 10f)
+                layout = verticalLayout(spacing = 15f, top = 10f, bottom = 10f)
 
                 val expandableOfferPanel = FullWidthPanel(context)
                 offerContainer.stem = stem
@@ -211,8 +211,8 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                     it.stem = offerStem
                     // String?.toString() yields "null" when the key is absent, so the label
                     // receives that text rather than nothing.
-                    it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
-                    it.setQualifiedAmount(stem.data.getString(HashedValue.qualifiedAmountKey).toString())
+                    it.maxAmount = stem.data.getString(HashedValue.maxAmountKey).toString()
+                    it.qualifiedAmount = stem.data.getString(HashedValue.qualifiedAmountKey).toString()
                 }
                 titleContainer.appendChild(title)
 
@@ -233,8 +233,8 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
                 (offerDesc as? BonusAmountTextView)?.let {
                     it.stem = offerStem
-                    it.setMaxAmount(stem.data.getString(HashedValue.maxAmountKey).toString())
-                    it.setQualifiedAmount(stem.data.getString(HashedValue.qualifiedAmountKey).toString())
+                    it.maxAmount = stem.data.getString(HashedValue.maxAmountKey).toString()
+                    it.qualifiedAmount = stem.data.getString(HashedValue.qualifiedAmountKey).toString()
                     it.textAttribute = HashedValue.textKey
                 }
                 bottomPadding.appendChild(offerDesc)
@@ -244,11 +244,11 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                 url?.let { link ->
 
                     fullWidthSection.tapHandler = setTapHandler@{
-                        delegate?.closeMenu()
+                        delegate?.onSecondaryTap()
 
                         // Navigation is deferred 0.3 s after the menu is asked to close.
                         after(0.3f) {
-                            Navigator.companionObject.navigateTo(link)
+                            Navigator.navigateTo(link)
                         }
 
                     }
@@ -269,11 +269,11 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
                 // Observers are keyed by the stem id, so each offer only reacts to its own state,
                 // amount and link updates.
-                SessionPreferences.addObserver("InPlayOfferState_$id") { key, value ->
+                SessionPreferences.addObserver("InPlayOfferState_$id", { key, value ->
                     parseQuery(value)["state"]?.let { updateState(it) }
-                }
+                })
 
-                SessionPreferences.addObserver("InPlayOfferAmount_$id") { key, value ->
+                SessionPreferences.addObserver("InPlayOfferAmount_$id", { key, value ->
                     parseQuery(value)["amount"]?.let {
                         (offerDesc as? BonusAmountTextView)?.let { bonuss ->
 
@@ -282,44 +282,44 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                             // Swaps the previously inserted amount for the new one in both texts.
                             // amountText must hold exactly the last inserted string, so it is only
                             // updated after both replacements.
-                            bonuss.text = bonuss.text?.replace(amountText, formattedAmount)
-                            bonuss.setQualifiedAmount(it)
+                            bonuss.text = bonuss.text.replace(amountText, formattedAmount)
+                            bonuss.qualifiedAmount = it
                             bonuss.markNeedsCreate()
-                            sts.text = sts.text?.replace(amountText, formattedAmount)
-                            sts.setText2(it)
+                            sts.text = sts.text.replace(amountText, formattedAmount)
+                            sts.text2 = it
                             sts.markNeedsCreate()
                             amountText = formattedAmount
 
                         }
 
                     }
-                }
+                })
 
-                SessionPreferences.addObserver("InPlayOfferLink_$id") { key, value ->
+                SessionPreferences.addObserver("InPlayOfferLink_$id", { key, value ->
                     val params = parseQuery(value)
                     params["pageData"]?.let { page ->
                         params["fixtureTopic"]?.let { fixture ->
                             val pageData = "$page+OC;IT=$fixture;"
                             button.tapHandler = setTapHandler@{
-                                delegate?.closeMenu()
+                                delegate?.onSecondaryTap()
 
                                 after(0.3f) {
-                                    Navigator.companionObject.navigateTo(pageData)
+                                    Navigator.navigateTo(pageData)
                                 }
 
                             }
                         } ?: run {
                             button.tapHandler = setTapHandler@{
-                                delegate?.closeMenu()
+                                delegate?.onSecondaryTap()
 
                                 after(0.3f) {
-                                    Navigator.companionObject.navigateTo(page)
+                                    Navigator.navigateTo(page)
                                 }
 
                             }
                         }
                     }
-                }
+                })
 
                 stemChanged = false
             }
@@ -327,11 +327,11 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
     }
 
     override fun createChildren() {
-        val configFlag = DataRegistry.getConfigHolder()?.getString(HashedValue.configFlagKey)
+        val configFlag = DataRegistry.configHolder?.getString(HashedValue.configFlagKey)
         // Unless the config flag is exactly "1", the view detaches itself once the validator
         // reports valid.
         if (configFlag != "1") {
-            DataRegistry.validator.runWhenValid {
+            DataRegistry.validator.invokeLater {
                 detach()
             }
         }

@@ -15,7 +15,7 @@ internal class IpOfferLabel(context: Context) : ContextualView(context) {
         autoSizeToTextWidth = true
         height = 16f
 
-        textFormat = TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.sooty, Gravity.Center, letterSpacing = 1.5f)
+        textFormat = TextStyle(Typeface.DEFAULT_BOLD, 10f, ThemeColors.sooty, Gravity.Center)
 
         super.createChildren()
 

@@ -1,15 +1,19 @@
 package com.calbeza.membersmenumodule
 
+/**
+ * What an offer view tells the offers list it sits in (OffersTopicView): its title laid out, its
+ * offer resumed or no longer selectable, its removal, and taps that leave the menu.
+ */
 interface MembersMenuListener {
-    fun onCloseClicked()
-    fun onDepositClicked()
-    fun onWithdrawClicked()
-    fun onProfileClicked()
-    fun onSettingsClicked()
-    fun onMessagesClicked()
-    fun onOfferSelected(offer: OfferCardView2)
-    fun onLogoutClicked()
-    fun onBackClicked()
-    fun onHelpClicked()
-    fun onOffersClicked()
+    fun onStemRefreshed()
+    fun onStemReset()
+    fun onStemUpdated()
+    fun onSecondaryChanged()
+    fun onSecondaryTap()
+    fun onSecondaryClick()
+    fun onOfferAttached(offerView: OfferCardView2)
+    fun onPrimaryTap()
+    fun onOffersCleared()
+    fun onEligibleRemoved()
+    fun onOfferRemoved()
 }

@@ -23,7 +23,7 @@ internal class MyOffersItem(context: Context): ContextualView(context) {
         if (!offersLoaded) {
             offersLoaded = true
             // Text width plus 25, so 80 becomes 105.
-            width = formatter.width + 25
+            width = (formatter.width + 25).toFloat()
         }
     }
 }

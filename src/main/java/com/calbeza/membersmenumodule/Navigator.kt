@@ -37,28 +37,28 @@ class Navigator {
             ctx!!.onBytes = { data: ByteArray ->
                 val topic = MenuTopic.OFFERSTOPIC
                 val hasChildrenOfferstopic =
-                    DataRegistry.stems.getStem(topic.value2) != null
+                    DataRegistry.stemStore.getStem(topic.value) != null
                 isLoading = false
 
                 val messages = if (hasChildrenOfferstopic) {
                     // With an existing offers stem the payload is parsed as a child update;
                     // otherwise it is parsed as a single initial message.
-                    OffersApiHolder.offersApiLogger.parse(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parse(data, topic.value)
                 } else {
-                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value)
                 }
                 for (message in messages) {
                     OffersApiHolder.offersApiLogger.dispatchMessage(
                         message,
-                        message.topicName,
-                        topic.value2,
+                        message.topic,
+                        topic.value,
                         hasChildrenOfferstopic
                     ) { }
                 }
 
                 pendingCallbacks.forEach { it?.invoke() }
-                val stemInPlay: Stem? = DataRegistry.stems.getStem(
-                    MenuTopic.OFFERSTOPIC.value2
+                val stemInPlay: Stem? = DataRegistry.stemStore.getStem(
+                    MenuTopic.OFFERSTOPIC.value
                 )
                 if (stemInPlay?.visibleChildren?.any {
                         // In-play offer terms are fetched only when a visible offer has status
@@ -78,7 +78,7 @@ class Navigator {
             }
 
             ctx.load(
-                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/list/v2?languageid=${DataRegistry.user.languageId}&currencyid=${DataRegistry.user.currencyId}", request
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/list/v2?languageid=${DataRegistry.user.languageId}&currencyid=${DataRegistry.userSettings.currencyId}", request
             )
         }
 
@@ -92,25 +92,25 @@ class Navigator {
             loader!!.onBytes = { data: ByteArray ->
                 val topic = MenuTopic.INPLAYOFFERSTOPIC
                 val hasChildrenInplayofferstopic =
-                    DataRegistry.stems.getStem(topic.value2) != null
+                    DataRegistry.stemStore.getStem(topic.value) != null
 
                 val messages = if (hasChildrenInplayofferstopic) {
-                    OffersApiHolder.offersApiLogger.parse(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parse(data, topic.value)
                 } else {
-                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value2)
+                    OffersApiHolder.offersApiLogger.parseSingle(data, topic.value)
                 }
                 for (message in messages) {
                     OffersApiHolder.offersApiLogger.dispatchMessage(
                         message,
-                        message.topicName,
-                        topic.value2,
+                        message.topic,
+                        topic.value,
                         false
                     ) { }
                 }
             }
 
             loader.load(
-                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/inplayofferterms/?languageid=${DataRegistry.user.languageId}&countryid=${DataRegistry.user.countryId}", HttpRequest()
+                DataRegistry.config.domain.toHostWithScheme() + "/offersapi/inplayofferterms/?languageid=${DataRegistry.user.languageId}&countryid=${DataRegistry.userSettings.countryId}", HttpRequest()
             )
         }
 

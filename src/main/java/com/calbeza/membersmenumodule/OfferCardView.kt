@@ -14,7 +14,6 @@ import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.afterLayoutOnce
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
-import deeplinks.deferredLinkJumpMessage
 
 /**
  * Stays registered as delegate of at most one stem; the setter moves registration when the stem
@@ -52,7 +51,7 @@ class OfferCardView(context: Context) : AbstractOfferView(context), TitleContain
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // The 1dp bottom rule spans the full app width, not just this view's rect.
-        graphics.drawLine(ThemeColors.silver, 1.0f, Point2(0f, rect.height()), Point2(App.widthDp, rect.height()))
+        graphics.drawLine(ThemeColors.silver, 1.0f, Point2(0f, rect.height()), Point2(App.screenWidth, rect.height()))
     }
 
     override fun onCreateChildren() {
@@ -64,10 +63,10 @@ class OfferCardView(context: Context) : AbstractOfferView(context), TitleContain
         stem?.let { currentStem ->
             layout = afterLayoutOnce(
                 verticalLayout(
-                    horizontalInsetDp = 15f,
-                    topInsetDp = 10f,
-                    verticalSpacingDp = 42f,
-                    bottomInsetDp = 10f
+                    horizontalMargin = 15f,
+                    top = 10f,
+                    spacing = 42f,
+                    bottom = 10f
                 )
             ) {
                 // Runs only after the first layout pass, once the title container has a measured
@@ -83,9 +82,9 @@ class OfferCardView(context: Context) : AbstractOfferView(context), TitleContain
                     message?.run {
                         // The delegate hears of the tap first; navigation follows 0.5s later. A
                         // stem with no jump message makes the tap do nothing.
-                        this@OfferCardView.delegate?.onOfferLinkTapped()
-                        after(delaySeconds = 0.5f) {
-                            Navigator.instance.navigate(message, null)
+                        this@OfferCardView.delegate?.onSecondaryClick()
+                        after(0.5f) {
+                            Navigator.navigateTo(message, null)
                         }
                     }
                 }
@@ -101,7 +100,7 @@ class OfferCardView(context: Context) : AbstractOfferView(context), TitleContain
         super<TitleContainer>.refresh()
     }
     override fun applyTitleLayout() {
-        delegate?.onLayoutChanged()
+        delegate?.onStemUpdated()
     }
     override fun showActive() {}
     override fun showExpired() {

@@ -8,7 +8,6 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.Gravity
-import com.calbeza.gen6.ui.HorizontalLayout
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.Point2
@@ -17,13 +16,14 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TextTruncation
-import com.calbeza.gen6.ui.VerticalLayout
+import com.calbeza.gen6.ui.horizontalLayout
+import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.util.CurrencyFormat
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
 
-class OfferCardView2(context: Context) : AbstractOfferView(context), OfferContent, MenuItemListener, TitleContainer {
+class OfferCardView2(context: Context) : AbstractOfferView(context), SelectButtonState, MenuItemListener, TitleContainer {
 
     private var titleUpdatePending = false
 
@@ -42,8 +42,8 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
     override var stem: Stem? = null
         set(value) {
             if (field == value) return
-            field?.addDelegate(this)
-            value?.removeDelegate(this)
+            field?.removeDelegate(this)
+            value?.addDelegate(this)
             field = value
         }
 
@@ -62,22 +62,22 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
     private val validityText = LabelView(context)
     private val offerView = FormatSpan(context)
 
-    private val offerText = OffersTextView(context)
+    private val offerText = OffersTextView3(context)
     private val subHeadingContainer = LayoutContainer(context)
 
-    override var title = OfferTitleView(context)
-    override var subHeading = OffersTextView(context)
-    override var offerDesc = OffersTextView(context)
+    override var title = OffersTextView(context)
+    override var subHeading = OffersTextView3(context)
+    override var offerDesc = OffersTextView3(context)
     override var titleContainer = LayoutContainer(context)
     override var titleContainerWidth = 0f
     override var renderSelectButton = false
     override var selectButtonStatusChange = false
     override var statusChanged = false
-    override var termsText = OffersTextView(context)
-    private val counter = CounterTextView(context)
+    override var termsText = OffersTextView3(context)
+    private val counter = OffersTextView3(context)
 
     override fun applyTitleLayout() {
-        delegate?.onTitleLayoutApplied()
+        delegate?.onStemUpdated()
     }
 
     override fun refresh2() {}
@@ -104,8 +104,8 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
                 if (statusText != null) {
                     val status = SubscriptionStatus2.lookup(statusText)
                     if (status == SubscriptionStatus2.Paused) {
-                        OffersManager.resume(offerId)
-                        delegate?.onPausedOfferResumed(this)
+                        Navigator.switchOffer(offerId)
+                        delegate?.onOfferAttached(this)
                     }
                 }
             }
@@ -194,13 +194,13 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // The bottom separator spans App.width rather than the card's own width.
-        graphics.drawLine(ThemeColors.silver, 1f, Point2(0f, rect.height()), Point2(App.width, rect.height()))
+        graphics.drawLine(ThemeColors.silver, 1f, Point2(0f, rect.height()), Point2(App.screenWidth, rect.height()))
     }
 
     override fun createChildren() {
         stem?.let { stem ->
 
-            layout = VerticalLayout(15f, 10f, 10f, 10f)
+            layout = verticalLayout(15f, 10f, 10f, 10f)
 
             selectButton?.let {
                 it.height = height
@@ -221,7 +221,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
             // title
             titleContainer.percentWidth = 1f
-            titleContainer.layout = VerticalLayout(bottomPadding = 15f)
+            titleContainer.layout = verticalLayout(bottom = 15f)
             appendChild(titleContainer)
             title.textFormat = titleStyle
             title.autoSizeToTextHeight = true
@@ -230,7 +230,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             titleContainer.appendChild(title)
 
             subHeadingContainer.percentWidth = 1f
-            subHeadingContainer.layout = VerticalLayout(bottomPadding = 20f)
+            subHeadingContainer.layout = verticalLayout(bottom = 20f)
             appendChild(subHeadingContainer)
             offerDesc.textFormat = offerDescStyle
             offerDesc.autoSizeToTextHeight = true
@@ -241,13 +241,13 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
             // Footer - progress bar and validity text
             footerContainer.percentWidth = 1f
-            footerContainer.layout = HorizontalLayout(10f, bottomPadding = 15f)
+            footerContainer.layout = horizontalLayout(10f, verticalMargin = 15f)
             appendChild(footerContainer)
 
             offerView.stem = stem
             footerContainer.appendChild(offerView)
 
-            offerContainer.layout = VerticalLayout(1f)
+            offerContainer.layout = verticalLayout(1f)
             offerContainer.percentWidth = WidthFraction.Full.value
             footerContainer.appendChild(offerContainer)
 
@@ -260,7 +260,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
 
             offerContainer.appendChild(validityContainer)
-            validityContainer.layout = HorizontalLayout(topPadding = 1f)
+            validityContainer.layout = horizontalLayout(verticalGap = 1f)
             validityContainer.percentWidth = WidthFraction.Full.value
 
             validityText.textFormat = validityStyle
@@ -291,7 +291,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             offerContainer.appendChild(counter)
 
             // tapping the terms opens the offer's terms popup
-            termsContainer.layout = VerticalLayout(topPadding = 1f, bottomPadding = 14f)
+            termsContainer.layout = verticalLayout(top = 1f, bottom = 14f)
             termsContainer.percentWidth = 1f
             // The offer id is read at tap time, so the popup uses the stem's current data, not the
             // data present when the card was built.
@@ -333,7 +333,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
     override fun showExpired() {
         // The delegate is told of deselection only when a button was showing.
         if (selectButton != null)
-            delegate?.onOfferDeselected()
+            delegate?.onEligibleRemoved()
         selectButtonStatusChange = true
         // An expired offer drops its description, shows the offer text in resetStyle and unbinds
         // the preview and counter.
@@ -347,7 +347,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
 
     override fun showComplete() {
         if (selectButton != null)
-            delegate?.onOfferDeselected()
+            delegate?.onEligibleRemoved()
         selectButtonStatusChange = true
         counter.percentWidth = 0f
         // A completed offer replaces the progress footer with the status preview at position 2.
@@ -369,7 +369,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             typeface = Typeface.DEFAULT_BOLD,
             fontSize = 14f,
             color = ThemeColors.dusk,
-            align = Gravity.Left,
+            alignment = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
             lineSpacing = 10f / 7f
         )
@@ -378,7 +378,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             typeface = Typeface.DEFAULT,
             fontSize = 12f,
             color = ThemeColors.stone,
-            align = Gravity.Left,
+            alignment = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
             lineSpacing = 1.5f
         )
@@ -387,7 +387,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             typeface = Typeface.DEFAULT,
             fontSize = 10f,
             color = ThemeColors.stone,
-            align = Gravity.Left,
+            alignment = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
             lineSpacing = 4f
         )
@@ -396,21 +396,21 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             typeface = Typeface.DEFAULT,
             fontSize = 13f,
             color = ThemeColors.gunmetal,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
 
         val labelStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 11f,
-            color = ThemeColors.secondary,
-            align = Gravity.Left
+            color = ThemeColors.stone,
+            alignment = Gravity.Left
         )
 
         val resetStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 12f,
             color = ThemeColors.peach,
-            align = Gravity.Left,
+            alignment = Gravity.Left,
             lineBreakMode = TextTruncation.WrapWord,
             lineSpacing = 1.5f
         )
@@ -419,35 +419,35 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), OfferConten
             typeface = Typeface.DEFAULT,
             fontSize = 11f,
             color = ThemeColors.stone,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
 
         val validityStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 11f,
             color = ThemeColors.gunmetal,
-            align = Gravity.Center
+            alignment = Gravity.Center
         )
 
         val ofStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 11f,
             color = ThemeColors.stone,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
 
         val tandcStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 10f,
             color = ThemeColors.abyss,
-            align = Gravity.Left
+            alignment = Gravity.Left
         )
 
         val highlightStyle = TextStyle(
             typeface = Typeface.DEFAULT,
             fontSize = 12f,
             color = ThemeColors.dusk,
-            align = Gravity.Center,
+            alignment = Gravity.Center,
             lineSpacing = 1.25f
         )
     }

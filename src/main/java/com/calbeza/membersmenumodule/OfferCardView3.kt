@@ -41,9 +41,9 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
     private fun updateLayoutState() {
         // Flags count as set only when the value is exactly "1"; a missing stem or a missing value
         // counts as false.
-        val showClaim = stem?.data?.value(HashedValue.showClaimKey()) == "1"
-        val claimed = stem?.data?.value(HashedValue.claimedKey()) == "1"
-        val inPlay = stem?.data?.value(HashedValue.inPlayKey()) == "1"
+        val showClaim = stem?.data?.getString(HashedValue.showClaimKey()) == "1"
+        val claimed = stem?.data?.getString(HashedValue.claimedKey()) == "1"
+        val inPlay = stem?.data?.getString(HashedValue.inPlayKey()) == "1"
         // Three states: no claim shown hides both claim and progress; claimed and not in play
         // shows progress; otherwise shows the claim widget and the close icon.
         when {
@@ -76,17 +76,17 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
         // Nothing is built until a stem is set; every child reads its data from it.
         val s = stem ?: return
         val fullwidth = WidthFraction.Full.value
-        layout = verticalLayout(top = 15F, padding = 10F, bottom = 10F)
+        layout = verticalLayout(top = 15F, horizontalMargin = 10F, bottom = 10F)
         percentWidth = fullwidth
         closeIcon.apply {
             // Kept out of the vertical flow and placed by hand in onLayoutRequested.
             includeInLayout = false
-            // Navigates first, then removes this whole card from its parent.
-            tapHandler = { Navigator.navigate("RAF"); this@OfferCardView3.detach() }
+            // Hides the offer on the server first, then removes this whole card from its parent.
+            tapHandler = { Navigator.hideOffer(type = "RAF"); this@OfferCardView3.detach() }
         }
         appendChild(closeIcon)
         titleContainer.apply {
-            layout = flowLayoutRowMaxHeight(spacing = 2F, rowMaxHeight = 10F)
+            layout = flowLayoutRowMaxHeight(rowGap = 2F, bottom = 10F)
             percentWidth = fullwidth
             title.apply {
                 stem = s
@@ -116,9 +116,9 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                 // non-null. If either is missing, only "[VALUE]" is removed and "[AMOUNT]" stays
                 // in the text.
                 transformBy = { text ->
-                            val value = s.data.value(HashedValue.valueKey())
+                            val value = s.data.getString(HashedValue.valueKey())
                             val amount = if (value != null) {
-                                s.data.value(HashedValue.amountKey())
+                                s.data.getString(HashedValue.amountKey())
                             } else null
                             amount ?.let {
                                 text.replace("[VALUE]", CurrencyFormat.format(value!!))
@@ -132,7 +132,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
         }
         appendChild(offerDescContainer)
         progressContainer.apply {
-            layout = horizontalLayout(padding = 10F, spacing = 11F, margin = 15F)
+            layout = horizontalLayout(spacing = 11F, verticalGap = 10F, horizontalMargin = 15F)
             percentWidth = 1F
             val progressBar = FormatSpan(context)
             progressBar.apply {
@@ -156,7 +156,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                         textFormat = TextStyle(
                                 Typeface.DEFAULT,
                                 11F,
-                                ThemeColors.progressTitle,
+                                ThemeColors.stone,
                                 Gravity.Left
                         )
                         autoSizeToTextWidth = true
@@ -172,7 +172,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                                 stemAttributeName = HashedValue.currentValueKey()
                                 // A missing current value is formatted from an empty string.
                                 transformBy = {
-                                CurrencyFormat.format(s.data.value(HashedValue.currentValueKey())
+                                CurrencyFormat.format(s.data.getString(HashedValue.currentValueKey())
                                         ?: "")
                             }
                                 stem = s
@@ -190,7 +190,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                                 // the current value and the total, giving " of " followed by the
                                 // formatted amount and a trailing space.
                                 onChangedWithTransform("of", ModuleName.MembersMenuModule) {
-                                " $it ${CurrencyFormat.format(s.data.value(HashedValue.amountKey())
+                                " $it ${CurrencyFormat.format(s.data.getString(HashedValue.amountKey())
                                         ?: "") } "
                             }
                         }
@@ -205,7 +205,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                     transformBy = {
                         it.replace(
                             "[DATETIME]",
-                            s.data.value(HashedValue.dateTimeKey()) ?: ""
+                            s.data.getString(HashedValue.dateTimeKey()) ?: ""
                         )
                     }
                     textFormat = TextStyle(Typeface.DEFAULT, 11F, ThemeColors.stone, Gravity.Left)
@@ -223,7 +223,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
             layout = verticalLayout(spacing = 4F, top = 3F, bottom = 4F)
             percentWidth = fullwidth
             tapHandler = {
-                val refId = s.data.value(HashedValue.referralOfferIdKey())
+                val refId = s.data.getString(HashedValue.referralOfferIdKey())
                 if (refId != null) {
                     val popup = OfferTermsPopup(this@OfferCardView3.context)
                     popup.offerId = refId
@@ -236,7 +236,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                 offerTextOrder = OfferDetailField.ClaimBy.orderId
                 transformBy = {
                     it.replace("[DATETIME]",
-                                s.data.value(HashedValue.dateTimeKey()) ?: "")
+                                s.data.getString(HashedValue.dateTimeKey()) ?: "")
                 }
                 autoSizeToTextHeight = true
                 autoSizeToTextWidth = true
@@ -270,7 +270,7 @@ class OfferCardView3(context: Context) : AbstractOfferView(context) {
                 ThemeColors.silver,
                 1F,
                 Point2(0F, rect.height()),
-                Point2(App.widthDp(), rect.height()))
+                Point2(App.screenWidth, rect.height()))
     }
 
     override fun onLayoutRequested() {

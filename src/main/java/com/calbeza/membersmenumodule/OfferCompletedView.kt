@@ -20,10 +20,10 @@ internal class OfferCompletedView(context: Context) : LayoutContainer(context), 
     private var offerIcon: CheckmarkIcon2 = CheckmarkIcon2(context)
 
     override fun createChildren() {
-        layout = MenuLayouts.createHorizontalLayout(5f, 5f, gap = 10f)
+        layout = MenuLayouts.createHorizontalLayout(5f, 5f, horizontalSpacing = 10f)
         percentWidth = WidthFraction.Full.value
 
-        offerText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.primaryText(), Gravity.Center)
+        offerText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.dusk, Gravity.Center)
         offerText.autoSizeToTextHeight = true
         offerText.autoSizeToTextWidth = true
         // offerText receives the stem current at creation. Assigning stem later does not pass it

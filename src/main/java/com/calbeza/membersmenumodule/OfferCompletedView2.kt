@@ -22,24 +22,26 @@ internal class OfferCompletedView2(context: Context) : LayoutContainer(context),
     override var stem: Stem? = null
 
     override fun createChildren() {
-        layout = MenuLayouts.createHorizontalLayout(right = 10f, bottom = 10f, left = 15f)
+        layout = MenuLayouts.createHorizontalLayout(heightPadding = 10f, verticalMargin = 15f, horizontalSpacing = 10f)
         percentWidth = WidthFraction.Full.value
 
         offersText.stem = stem
-        offersText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.offerCompletedText, Gravity.Center)
+        offersText.textFormat = TextStyle(Typeface.DEFAULT, 13f, ThemeColors.dusk, Gravity.Center)
         offersText.autoSizeToTextHeight = true
         offersText.autoSizeToTextWidth = true
-        offersText.setOfferTextOrder(OfferDetailField.OfferCompleted.orderId)
+        offersText.offerTextOrder = OfferDetailField.OfferCompleted.orderId
 
         // The footer is appended before the text, so it comes first in the horizontal layout.
         appendChild(footer)
         appendChild(offersText)
     }
 
-    override fun setHeight(value: Float) {
-        // Skipping an unchanged height avoids a needless relayout.
-        if (height == value) return
-        super.height = value
-        markLayoutDirty()
-    }
+    override var height: Float
+        get() = super.height
+        set(value) {
+            // Skipping an unchanged height avoids a needless relayout.
+            if (height == value) return
+            super.height = value
+            markLayoutDirty()
+        }
 }

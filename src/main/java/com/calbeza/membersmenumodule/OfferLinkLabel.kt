@@ -14,7 +14,7 @@ internal class OfferLinkLabel(context: Context) : ContextualView(context) {
     override fun createChildren() {
         super.createChildren()
         markTransparent()
-        isAutoSizeToTextWidth = true
+        autoSizeToTextWidth = true
         height = 35f
         textFormat = TextStyle(Typeface.DEFAULT_BOLD, 12f, ThemeColors.abyss, Gravity.Center)
         // The label text comes from the "ipofferlink" entry of the members menu module.
@@ -28,6 +28,6 @@ internal class OfferLinkLabel(context: Context) : ContextualView(context) {
     override fun onLayoutRequested() {
         // Adds horizontal room to the auto-sized text width: 30 when the formatter length exceeds
         // 100, otherwise 100. For example, text 80 wide gives a width of 180.
-        width += if (formatter.length > 100) 30f else 100f
+        width += if (formatter.width > 100) 30f else 100f
     }
 }

@@ -38,7 +38,7 @@ internal class OfferRow(context: Context) : LayoutContainer(context), StemAware 
         // A missing amount formats as "0". The decimal separator falls back to '.' when the
         // validator gives none.
         amountText.transformBy = {
-            CurrencyFormat.format(CurrencyFormat.normalizeDecimals((DataRegistry.validator.decimalSeparator() ?: '.'), stem?.data?.getString(HashedValue.amount) ?: "0"))
+            CurrencyFormat.format(CurrencyFormat.normalizeDecimals((DataRegistry.userSettings.currencyDecimalSeparator ?: '.'), stem?.data?.getString(HashedValue.amount) ?: "0"))
         }
 
         appendChild(offerText)

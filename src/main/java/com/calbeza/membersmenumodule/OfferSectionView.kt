@@ -100,13 +100,13 @@ internal class OfferSectionView(
             // topic text, then the path is appended. If either is missing, the error is reported
             // and nothing navigates.
             tapHandler = {
-                val verifyTopic = DataRegistry.topics.findStem("VERIFYURL")
+                val verifyTopic = DataRegistry.stemStore.getStem("VERIFYURL")
                 val verifyText = verifyTopic?.data?.getString(HashedValue.textKey)
                 val verifyPath = verifyTopic?.data?.getString(HashedValue.pathKey)
                 if (verifyText != null && verifyPath != null) {
                     // The menu is closed before navigating away.
-                    delegate?.close()
-                    Navigator.previousPage.navigate(
+                    delegate?.onSecondaryTap()
+                    Navigator.navigateTo(
                         DataRegistry.config.domain.toHostWithScheme().replace("www", verifyText) + verifyPath,
                     )
                 } else {
@@ -125,7 +125,7 @@ internal class OfferSectionView(
                 this.stem = stem
                 tapHandler = {
                     stem.data.getString(HashedValue.detailKey)?.let { url ->
-                        OffersManager.actions.openUrl(url)
+                        Navigator.navigateTo(url)
                     }
                 }
                 actionRow.appendChild(this)
@@ -138,13 +138,13 @@ internal class OfferSectionView(
     override fun createChildren() {
         // Once the first layout completes, this records the title width and forces a status
         // refresh.
-        layout = afterLayoutOnce(verticalLayout(spacingTop = 15f, spacingBottom = 10f, spacingMiddle = 42f)) {
+        layout = afterLayoutOnce(verticalLayout(spacing = 42f, top = 15f, bottom = 10f)) {
             titleContainerWidth = titleContainer.width
             statusChanged = true
         }
     }
 
     override fun applyTitleLayout() {
-        delegate?.onTitleLayout()
+        delegate?.onStemUpdated()
     }
 }

@@ -70,7 +70,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
 
         override fun onLayoutRequested() {
             // Centres the title, whose width follows its text.
-            titleText.x = (width - titleText.textSize.width) / 2
+            titleText.x = (width - titleText.formatter.width) / 2
             // Pins the 45-wide close icon to the right edge.
             closeButton.x = width - 45f
         }
@@ -92,7 +92,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         override fun createChildren() {
             // Size is fixed at 45 by 45, enough to hold the cross drawn between 26 and 38 on each
             // axis.
-            validateSize()
+            markLayoutDirty()
             width = 45f
             height = 45f
         }
@@ -104,7 +104,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         }
 
         override fun createChildren() {
-            layout = verticalLayout(paddingTop = 9f, paddingHorizontal = 11f, paddingBottom = 20f)
+            layout = verticalLayout(top = 9f, horizontalMargin = 11f, bottom = 20f)
             percentWidth = WidthFraction.Full.value
         }
     }
@@ -114,13 +114,13 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         width = 310f
         // On the first layout only, the popup is aligned within its parent and then placed 20 from
         // the top.
-        layout = afterLayoutOnce(verticalLayout(paddingHorizontal = 10f, paddingBottom = 10f)) {
+        layout = afterLayoutOnce(verticalLayout(horizontalMargin = 10f, bottom = 10f)) {
             parent?.let {
-                ValidatedLayout.scale.align(it, this)
+                ValidatedLayout.alignOps.align(it, this)
                 y = 20f
             }
         }
-        validateSize()
+        markLayoutDirty()
 
         termsContainer.percentWidth = WidthFraction.Full.value
 
@@ -135,8 +135,8 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         appendChild(heading)
 
         // Taller scroll area on larger screens
-        App.addScreenSizeListener(this) { app ->
-            scroll.height = if (app.screenHeight < 600f) 400f else 500f
+        App.addObserver(this) { app ->
+            scroll.height = if (app.heightDp < 600f) 400f else 500f
         }
 
         scroll.percentWidth = WidthFraction.Full.value
@@ -146,7 +146,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         termsText.textFormat = captionFormat
         termsText.percentWidth = WidthFraction.Full.value
         termsText.autoSizeToTextHeight = true
-        termsText.setTextKey("terms", ModuleName.MembersMenuModule)
+        termsText.onChanged("terms", ModuleName.MembersMenuModule)
         // The localized caption is added first, so it sits above the offer body.
         termsContainer.appendChild(termsText)
 
@@ -161,22 +161,22 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
             termsContainer.appendChild(description)
         }
 
-        scroll.addContent(termsContainer)
+        scroll.appendChild(termsContainer)
     }
 
     override fun refresh() {
         // The topic must match the one built in createChildren exactly, or the subscription
         // outlives the popup.
-        DataRegistry.getDispatcher().unsubscribe("#TERMS-${offerId ?: ""}#")
+        DataRegistry.dispatcher.unsubscribe("#TERMS-${offerId ?: ""}#")
         PopupManager.removePopup(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.strokeRect(rect, ThemeColors.popupBorder, 2f)
+        graphics.drawBorderedRoundRect(rect, ThemeColors.transparent, ThemeColors.silver, 2f)
     }
 
     private fun subscriptionComplete(topic: String) {
-        val stemProvider = DataRegistry.treeLookup.lookup(topic)
+        val stemProvider = DataRegistry.stemStore.getStem(topic)
         if (stemProvider == null) {
             ErrorReporter.trace("Unable to retrieve the stem from the treeLookUp for the offer terms popup on topic $topic")
             return
@@ -195,11 +195,11 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
                 endpoint?.let {
                     // A set endpoint replaces the default terms URL, and only this path suppresses
                     // the standard query parameters.
-                    DataRegistry.getDispatcher().subscribeToEndpoint("#TERMS-${offerId ?: ""}#", flags = SubscribeFlags.SUPPRESS_STANDARD_QS_PARAMS, endpoint, ::subscriptionComplete)
+                    DataRegistry.dispatcher.subscribe("#TERMS-${offerId ?: ""}#", SubscribeFlags.SUPPRESS_STANDARD_QS_PARAMS, it, ::subscriptionComplete)
                 } ?: run {
-                    DataRegistry.getDispatcher().subscribe("#TERMS-${offerId ?: ""}#",
-                        url = "/offersapi/terms/?productid=$offerId&",
-                        callback = ::subscriptionComplete)
+                    DataRegistry.dispatcher.subscribe("#TERMS-${offerId ?: ""}#",
+                        endpoint = "/offersapi/terms/?productid=$offerId&",
+                        handler = ::subscriptionComplete)
                 }
             }
         }
@@ -213,7 +213,7 @@ class OfferTermsPopup(context: Context) : LayoutContainer(context), StemAware, P
         get() {
             // Reading this property also drops the screen-size listener registered in buildLayout,
             // so the popup stops resizing once it hides.
-            App.removeScreenSizeListener(this)
+            App.removeObserver(this)
             return super<PopupComponent>.hideAnimation
         }
 }

@@ -11,7 +11,6 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.ui.afterLayoutOnce
-import com.calbeza.gen6.ui.verticalLayoutDefaults
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 
@@ -109,7 +108,7 @@ class OfferView(context: Context) : AbstractOfferView(context) {
 
     override fun paintGraphics(rect : ScaledRectF, graphics : ShapeRenderer) {
         // Bottom divider spans the full app width, not just this view's rect.
-        graphics.drawLine(ThemeColors.silver,1f,Point2(0f, rect.height()),Point2(App.widthDp, rect.height()))
+        graphics.drawLine(ThemeColors.silver,1f,Point2(0f, rect.height()),Point2(App.screenWidth, rect.height()))
     }
 
     override fun onCreateChildren() {
@@ -119,14 +118,14 @@ class OfferView(context: Context) : AbstractOfferView(context) {
         updateStatus()
         buildContent()
 
-        contentContainer.layout = verticalLayoutDefaults(5f)
+        contentContainer.layout = verticalLayout(5f)
         contentContainer.percentWidth = WidthFraction.Full.value
         // Appended after the status and content are built, so it sits below them; the tappable
         // stem label is added last, at the bottom.
         appendChild(contentContainer)
 
         stemView.stem = stem
-        stemView.tapHandler = { _ -> delegate?.onOfferTapped() }
+        stemView.tapHandler = { _ -> delegate?.onSecondaryClick() }
         contentContainer.appendChild(stemView)
     }
 
@@ -138,8 +137,9 @@ class OfferView(context: Context) : AbstractOfferView(context) {
         }
     }
 
-    override fun onDetached() {
-        delegate?.onOfferViewDetached()
+    override fun detach() {
+        super.detach()
+        delegate?.onOfferRemoved()
     }
 
 }

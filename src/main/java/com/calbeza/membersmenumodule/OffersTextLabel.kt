@@ -13,14 +13,14 @@ internal class OffersTextLabel(context: Context) : MultiOfferTextView(context) {
         get() {
             var text = super.offersText ?: return null
 
-            val formattedTurnover = CurrencyFormat.format(stem?.data?.getAttribute(HashedValue.totalPerYearAmount) ?: "")
+            val formattedTurnover = CurrencyFormat.format(stem?.data?.getString(HashedValue.totalPerYearAmount) ?: "")
             text = text.replace("[TotalPerYearAmount]", formattedTurnover)
 
             return text
         }
         set(value) {
             val index = offerTextOrder ?: return
-            val message = stem?.data?.getAttribute(textAttribute)?.split("~") ?: return
+            val message = stem?.data?.getString(textAttribute)?.split("~") ?: return
             val list = message.toMutableList()
             if (list.size > index) {
                 super.offersText = list[index]

@@ -17,7 +17,9 @@ interface OffersTextSource : UserChangeListener, OffersTextHolder {
     var text: String
     var transformBy: ((String) -> String)?
 
-    fun reloadOffers()
+    fun reloadOffers() {
+        applyOffersText()
+    }
 
     fun formatText(paragraph: String): String {
         var text = paragraph
@@ -63,9 +65,9 @@ interface OffersTextSource : UserChangeListener, OffersTextHolder {
             val isDaylightTime = TimeZone.getDefault().inDaylightTime(Date())
             val isDaylightTimeOfTime = TimeZone.getDefault().inDaylightTime(date)
 
-            // Shift by the server offset, and take back an hour when only the target date falls in daylight time
-            val serverOffset = DataRegistry.validator.offsetMinutes()
-            val newTime = Date((date.time + serverOffset * 60))
+            // Shift by the server offset (minutes, so times 60,000 ms), and take back an hour when only the target date falls in daylight time
+            val serverOffset = DataRegistry.user.timeOffsetMinutes
+            val newTime = Date((date.time + serverOffset * 60 * 1000L))
 
             val localizedTime =
                 if (!isDaylightTime && isDaylightTimeOfTime) {
@@ -75,7 +77,7 @@ interface OffersTextSource : UserChangeListener, OffersTextHolder {
                     newTime
                 }
 
-            val value = DateFormats.format(localizedTime, DateFormats.Style.DayMonthHoursMins)
+            val value = DateFormats.formatWithPattern(localizedTime, DateFormats.DateFormatPattern.DayMonthHoursMins)
             paragraph = paragraph.replaceRange(m.first, m.last + 1, value).toString()
             val new = pattern.find(paragraph)?.range
             if (new == m) {

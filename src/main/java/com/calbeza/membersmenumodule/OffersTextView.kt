@@ -17,7 +17,7 @@ open class OffersTextView(context: Context) : FitTextView(context), StemAware, O
             stem?.let {
                 it.addDelegate(this)
             } ?: run {
-                detachStem()
+                onDetachStem()
             }
         }
 
@@ -33,13 +33,13 @@ open class OffersTextView(context: Context) : FitTextView(context), StemAware, O
     open var titleAttribute: HashedValue = HashedValue.titleKey()
     var additionalTextAttribute: HashedValue = HashedValue.additionalTextKey()
 
-    override fun detachStem() {
-        DataRegistry.delegates.removeDelegate(this)
+    override fun onDetachStem() {
+        DataRegistry.user.removeDelegate(this)
     }
 
     override fun createChildren() {
         super.createChildren()
-        DataRegistry.delegates.addDelegate(this)
+        DataRegistry.user.addDelegate(this)
         stem?.let {
             // Without a title the text is left as it was. A missing additional text counts as
             // empty, so title "Bet" alone gives "Bet".

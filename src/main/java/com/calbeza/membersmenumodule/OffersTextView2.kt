@@ -34,7 +34,7 @@ class OffersTextView2(context: Context) : OffersTextView3(context) {
     override var offersText: String? = null
         set(value) {
             // Runs before the field update, so on null the previous offersText is shown again.
-            this.text = value ?: field
+            this.text = value ?: field ?: text
             field = value
         }
 

@@ -39,10 +39,10 @@ open class OffersTextView4(context: Context) : LabelView(context), OffersTextSou
 
     override fun createChildren() {
         super.createChildren()
-        DataRegistry.validator.addDelegate(this)
+        DataRegistry.user.addDelegate(this)
     }
 
     override fun onDetachStem() {
-        DataRegistry.validator.removeDelegate(this)
+        DataRegistry.user.removeDelegate(this)
     }
 }

@@ -34,7 +34,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
     private var revealed = false
 
     override fun createChildren() {
-        MembersMenuTasks.enqueue { refreshOffers() }
+        Navigator.requestOffers { refreshOffers() }
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
@@ -47,7 +47,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
 
             revealed = true
 
-            DataRegistry.validator.afterNextValidation {
+            DataRegistry.validator.invokeLater {
                 revealed = false
             }
         }
@@ -109,7 +109,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
 
     override fun onPrimaryTap() = delegate?.onPrimaryAction() ?: Unit
 
-    override fun onStemCleared() = updateSingleStem()
+    override fun onOffersCleared() = updateSingleStem()
 
     override fun onEligibleRemoved() {
         // The count is decremented only while a selection bar exists. At one or fewer eligible
@@ -198,7 +198,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
                     // Children with userMsgPageType "6" are not counted unless config
                     // freebetsAvailable is "1". If only such children exist, the placeholder is
                     // shown.
-                    if(it.attributes[HashedValue.userMsgPageType] == "6" && DataRegistry.config?.get(HashedValue.freebetsAvailable) != "1") return@forEach
+                    if(it.data[HashedValue.userMsgPageType] == "6" && DataRegistry.configHolder?.getString(HashedValue.freebetsAvailable) != "1") return@forEach
                     stems++
                 }
             }
@@ -215,7 +215,7 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
 
         // After the first layout, children that fit within the grandparent's height are revealed,
         // starting from scroll 0.
-        layout = verticalLayout().afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout()) {
             parent?.parent?.apply {
                 revealVisibleChildren(0f, height.toFloat())
             }
@@ -224,11 +224,11 @@ class OffersTopicView(context: Context): StemContainer(context), MembersMenuList
     }
 
     private fun Stem.isEligibleStem(): Boolean {
-        attributes[HashedValue.userMsgPageType]?.let {
+        data[HashedValue.userMsgPageType]?.let {
             // A stem is eligible only with userMsgPageType "4" and offerStatus "1" or "2". A
             // missing attribute means it is not eligible.
             if (it == "4") {
-                return (attributes[HashedValue.offerStatus] == "1" || attributes[HashedValue.offerStatus] == "2")
+                return (data[HashedValue.offerStatus] == "1" || data[HashedValue.offerStatus] == "2")
             }
         }
         return false

@@ -46,7 +46,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
             field = value
         }
 
-    override var topicId: String = ""
+    override var topicId: String? = ""
 
     /**
      * Shows the badge if any visible child has a status in offerStatusCodes and a show-new value
@@ -56,9 +56,9 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
     private fun refreshNewState() {
         this.stem?.let {
             it.visibleChildren.forEach {
-                val status = it.attributes.getHash(HashedValue.status1)
+                val status = it.data.getString(HashedValue.status1)
                 if (status != null && offerStatusCodes.contains(status)) {
-                    if (it.attributes.getString(HashedValue.showNewKey()) == "1") {
+                    if (it.data.getString(HashedValue.showNewKey()) == "1") {
                         showNew = true
                         notifyPather()
                         invalidateGraphics()
@@ -78,8 +78,8 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
 
         DataRegistry.configHolder?.let {
             it.getString(HashedValue.updateKey())?.let {
-                val countryData = DataRegistry.userSession.path.toByteArray()
-                // If the config holds a country list and the session path is not in it, the tab is
+                val countryData = DataRegistry.userSettings.countryCode.toByteArray()
+                // If the config holds a country list and the user's country code is not in it, the tab is
                 // hidden. It returns before preferences are read.
                 if (!containsCountry(it.toByteArray(), countryData)) {
                     visible = false
@@ -115,8 +115,8 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
             }
         }
         val preferences = storedPreferences as MOSUserPreferences
-        // Both the session flag and the user preference must be on for the tab to show.
-        val showOffers = DataRegistry.userSession.isEnabled && preferences.isDisplaySportsMyOffers
+        // Both the logged-in state and the user preference must be on for the tab to show.
+        val showOffers = DataRegistry.user.isLoggedIn && preferences.isDisplaySportsMyOffers
 
         visible = showOffers
         includeInLayout = showOffers
@@ -187,12 +187,12 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         }
     }
 
-    override fun highlight() {
-        textView.textFormat = MembersMenuTabBar.styles.boldStyle
+    override fun clear3() {
+        textView.textFormat = MembersMenuTabBar.boldStyle
     }
 
     override fun refresh() {
-        textView.textFormat = MembersMenuTabBar.styles.regularStyle
+        textView.textFormat = MembersMenuTabBar.regularStyle
     }
 
     override fun onStemCleared() {
@@ -204,15 +204,15 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         clipsToBounds = false
         DataRegistry.configHolder?.addDelegate(HashedValue.updateKey(), this)
 
-        layout = afterLayout(horizontalLayout(centerVertically = true)) {
-            val textBounds = textView.measure()
+        layout = afterLayout(horizontalLayout()) {
+            val textBounds = textView.formatter
 
             // For width 100 and text width 40, the badge x is 30 + 40 + 3 = 73, just right of the
             // centred text. Padding is the 30 side gap.
-            newBadge.x = (width - textBounds.widthAlias) / 2 + textBounds.widthAlias + 3
+            newBadge.x = (width - textBounds.width) / 2 + textBounds.width + 3
             newBadge.y = 10f
 
-            padding = (width - textBounds.widthAlias) / 2
+            padding = (width - textBounds.width) / 2
         }
 
         markTransparent()
@@ -226,8 +226,8 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
 
         // The stem is looked up on a later main-thread pass, and the badge is evaluated once it is
         // attached.
-        MenuDispatcher.afterOnMain {
-            stem = DataRegistry.topicRegistry.stemFor(MenuTopic.OFFERSTOPIC.value2)
+        DataRegistry.validator.invokeLater {
+            stem = DataRegistry.stemStore.getStem(MenuTopic.OFFERSTOPIC.value)
             refreshNewState()
         }
     }
@@ -236,7 +236,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
      * The delegate is told at once. The badge state is re-checked later on main.
      */
     override var tapHandler: ((TapEvent) -> Unit)? = {
-        MenuDispatcher.afterOnMain { refreshNewState() }
+        DataRegistry.validator.invokeLater { refreshNewState() }
         delegate?.onStateChanged(this)
     }
 

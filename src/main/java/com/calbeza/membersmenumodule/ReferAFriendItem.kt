@@ -79,7 +79,7 @@ internal class ReferAFriendItem(context: Context) : LayoutContainer(context), St
         textContainer.layout = verticalLayout(bottom = 5f)
         offerText.textFormat = TextStyle(Typeface.DEFAULT, 10f, ThemeColors.mahogany, Gravity.Left)
         offerText.textAttribute = HashedValue.offerTextAttribute()
-        offerText.offerTextOrder = OfferItemType.ReferAFriendAllCaps.order
+        offerText.offerTextOrder = ReferralItem.ReferAFriendAllCaps.order
         offerText.autoSizeToTextHeight = true
         offerText.autoSizeToTextWidth = true
         textContainer.appendChild(offerText)
@@ -88,7 +88,7 @@ internal class ReferAFriendItem(context: Context) : LayoutContainer(context), St
         bannerText.autoSizeToTextHeight = true
         bannerText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 13f, ThemeColors.snow, Gravity.Left, lineSpacing = 7f)
         bannerText.textAttribute = HashedValue.offerTextAttribute()
-        bannerText.offerTextOrder = OfferItemType.BannerInviteFriends.order
+        bannerText.offerTextOrder = ReferralItem.BannerInviteFriends.order
         appendChild(bannerText)
     }
 

@@ -90,7 +90,7 @@ class ReferAFriendView(context: Context) : LayoutContainer(context), StemAware, 
             // response has arrived or the request failed.
             if (stem.data[HashedValue.ShareEnabled] != null) {
                 after(.3f) {
-                    ShareModule.sender.shareContent(context, shareContent)
+                    ShareModule.shareContent(context, shareContent)
                 }
             }
         }
@@ -104,7 +104,7 @@ class ReferAFriendView(context: Context) : LayoutContainer(context), StemAware, 
     private fun getShareContentFromApi() {
         val loader = HTTPLoader()
         // The URL is the configured domain with its scheme, plus a fixed path.
-        val url = DataRegistry.appConfig.domain.toHostWithScheme() + "/uireferafriendapi/getsharecontent"
+        val url = DataRegistry.config.domain.toHostWithScheme() + "/uireferafriendapi/getsharecontent"
         val request = HttpRequest()
         loader.load(url, request)
 
@@ -132,7 +132,7 @@ class ReferAFriendView(context: Context) : LayoutContainer(context), StemAware, 
     /**
      * Removes the user delegate added in createChildren.
      */
-    override fun cleanup() {
+    override fun onDetachStem() {
         DataRegistry.user.removeDelegate(this)
     }
 }

@@ -29,16 +29,16 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
     override var delegate: MembersMenuListener? = null
     override var stem: Stem? = null
 
-    override var subHeading: OffersTextView = StyledOffersTextView(context)
-    override var offerDesc: OffersTextView = DescriptionOffersTextView(context)
-    override var termsText: OffersTextView = StyledOffersTextView(context)
-    override var title: OffersTitleView = SplitOffersTextView(context)
+    override var subHeading: OffersTextView3 = StyledOffersTextView(context)
+    override var offerDesc: OffersTextView3 = MultiOfferTextView(context)
+    override var termsText: OffersTextView3 = StyledOffersTextView(context)
+    override var title: OffersTextView = SplitOffersTextView(context)
     override var titleContainer = LayoutContainer(context)
 
     private val image = ReferAFriendItem(context)
     private val subHeadingContainer = LayoutContainer(context)
     private val offerDescContainer = LayoutContainer(context)
-    private val referralsText: OffersTextView = DescriptionOffersTextView(context)
+    private val referralsText: OffersTextView3 = MultiOfferTextView(context)
     private val termsContainer = LayoutContainer(context)
     private val progressBar = MembersMenuItem2(context)
     private val counter = OfferCompletedView(context)
@@ -83,13 +83,13 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         val line = ThemeColors.silver
-        // The bottom border spans App.widthDp, not the width of this view's rect.
-        graphics.drawLine(line, 1f, Point2(0f, rect.height()), Point2(App.widthDp, rect.height()))
+        // The bottom border spans App.screenWidth, not the width of this view's rect.
+        graphics.drawLine(line, 1f, Point2(0f, rect.height()), Point2(App.screenWidth, rect.height()))
     }
 
-    private fun configureTextItem(textItem: OffersTextView, stem: Stem, order: ReferralItem, width: Float, style: TextStyle) {
+    private fun configureTextItem(textItem: OffersTextView3, stem: Stem, order: ReferralItem, width: Float, style: TextStyle) {
         textItem.stem = stem
-        (textItem as? StyledOffersTextView)?.setOfferTextOrder(order.order)
+        (textItem as? StyledOffersTextView)?.offerTextOrder = order.order
         textItem.percentWidth = width
         textItem.autoSizeToTextHeight = true
         textItem.textFormat = style
@@ -137,40 +137,40 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         image.stem = stem
         appendChild(image)
 
-        titleContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f)
+        titleContainer.layout = flowLayoutRowMaxHeight(rowGap = 2f)
         titleContainer.percentWidth = fullWidth
         title.stem = stem
-        (title as? SplitOffersTextView)?.setOfferTextOrder(ReferralItem.ReferAFriend.order)
+        (title as? SplitOffersTextView)?.offerTextOrder = ReferralItem.ReferAFriend.order
         title.percentWidth = fullWidth
         title.autoSizeToTextHeight = true
         title.textFormat = titleStyle
         titleContainer.appendChild(title)
         appendChild(titleContainer)
 
-        offerDescContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f, bottomPadding = 2f)
+        offerDescContainer.layout = flowLayoutRowMaxHeight(rowGap = 2f, bottom = 2f)
         offerDescContainer.percentWidth = fullWidth
         appendChild(offerDescContainer)
         offerDesc.stem = stem
-        (offerDesc as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.Description.order)
+        (offerDesc as? MultiOfferTextView)?.offerTextOrder = ReferralItem.Description.order
         offerDesc.autoSizeToTextHeight = true
         offerDesc.percentWidth = fullWidth
         offerDesc.textFormat = descriptionStyle
         offerDescContainer.appendChild(offerDesc)
         referralsText.stem = stem
-        (referralsText as? DescriptionOffersTextView)?.setOfferTextOrder(ReferralItem.ReferralsRemaining.order)
+        (referralsText as? MultiOfferTextView)?.offerTextOrder = ReferralItem.ReferralsRemaining.order
         referralsText.percentWidth = fullWidth
         referralsText.autoSizeToTextHeight = true
         referralsText.textFormat = descriptionStyle
         offerDescContainer.appendChild(referralsText)
 
-        termsContainer.layout = flowLayoutRowMaxHeight(rowSpacing = 2f, bottomPadding = 2f)
+        termsContainer.layout = flowLayoutRowMaxHeight(rowGap = 2f, bottom = 2f)
         termsContainer.percentWidth = fullWidth
         termsContainer.tapHandler = setTapHandler@{
             // No popup opens when the stem data has no offer id.
             stem.data!!.getString(HashedValue.offerIdKey())?.let { offerId ->
                 val popup = OfferTermsPopup(context).apply {
-                    setOfferId(offerId)
-                    setEndpoint("/uireferafriendapi/terms?type=referrer")
+                    this.offerId = offerId
+                    endpoint = "/uireferafriendapi/terms?type=referrer"
                 }
                 PopupManager.addPopupWithDarkwash(popup)
             }
@@ -187,24 +187,24 @@ class ReferralOfferView(context: Context) : AbstractOfferView(context) {
         progressBar.stem = stem
         appendChild(progressBar)
 
-        subHeadingContainer.layout = verticalLayout(topPadding = 5f)
+        subHeadingContainer.layout = verticalLayout(top = 5f)
         subHeadingContainer.percentWidth = fullWidth
         configureTextItem(subHeading, stem, ReferralItem.YourCode, fullWidth, subHeadingStyle)
         subHeadingContainer.appendChild(subHeading)
         appendChild(subHeadingContainer)
 
-        codeContainer.layout = horizontalLayout(rightPadding = 10f)
+        codeContainer.layout = horizontalLayout(spacing = 10f)
         codeContainer.percentWidth = fullWidth
         codeContainer.height = 48f
 
         val divider = StemLineView(context).apply {
-            stem = stem
+            this.stem = stem
             percentWidth = halfWidth
             height = 43f
         }
 
         val referButton = ReferAFriendView(context).apply {
-            stem = stem
+            this.stem = stem
         }
         // codeContainer sits inside subHeadingContainer rather than this view, so it follows that
         // container's visibility.

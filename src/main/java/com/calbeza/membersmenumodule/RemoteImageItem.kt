@@ -2,7 +2,7 @@ package com.calbeza.membersmenumodule
 
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.HashedKey
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
@@ -13,15 +13,14 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.StemView
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.after
-import errors.ErrorMessageBuilder
 
 class RemoteImageItem(context: Context) : StemView(context) {
 
-    override var tapHandler = fun (tap: TapEvent) {
+    override var tapHandler: ((TapEvent) -> Unit)? = fun (tap: TapEvent) {
 
         stem?.let { s ->
 
-            ErrorMessageBuilder.build(HashedKey, s.data())?.run {
+            HashedValue.build(s.data)?.run {
 
                 FlowLayouts.layout?.onTapCompleted()
                 // Nothing happens without a stem or when build returns null; otherwise navigation
@@ -40,7 +39,7 @@ class RemoteImageItem(context: Context) : StemView(context) {
 
             // Only the stem's path has "{LiD}" replaced with the session language id. A null stem
             // or missing url key loads the bare host.
-            load(DataRegistry.config.domain.toHostWithScheme() + (stem?.data()?.getString(HashedKey.urlKey()) ?: "")
+            load(DataRegistry.config.domain.toHostWithScheme() + (stem?.data?.getString(HashedValue.imageUrl) ?: "")
                 .replace("{LiD}", DataRegistry.user.languageId), HttpRequest())
 
             onBytes = {
@@ -51,9 +50,9 @@ class RemoteImageItem(context: Context) : StemView(context) {
 
                     // Stem-supplied sizes win only when they parse as floats; otherwise the
                     // bitmap's natural size is used.
-                    val height = stem?.data()?.getString(HashedKey.heightKey())
+                    val height = stem?.data?.getString(HashedValue.heightKey())
                         ?.toFloatOrNull() ?: naturalHeight
-                    val width = stem?.data()?.getString(HashedKey.widthKey())
+                    val width = stem?.data?.getString(HashedValue.widthKey())
                         ?.toFloatOrNull() ?: naturalWidth
 
                     this@RemoteImageItem.height = height
@@ -61,7 +60,7 @@ class RemoteImageItem(context: Context) : StemView(context) {
                     // Height comes before width here, unlike setWidth/setHeight.
                     resizeBitmap(height, width)
 
-                    scale.alignOps.align(this@RemoteImageItem, this)
+                    alignOps.align(this@RemoteImageItem, this)
                 }
 
                 appendChild(bitmapView)

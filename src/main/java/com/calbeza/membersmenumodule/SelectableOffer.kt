@@ -3,7 +3,7 @@ package com.calbeza.membersmenumodule
 import android.content.Context
 import android.graphics.Typeface
 import com.calbeza.gen6.data.HashedValue
-import com.calbeza.gen6.ui.Easings
+import com.calbeza.gen6.ui.Easings3
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
@@ -115,7 +115,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
             super.createChildren()
         }
 
-        override var tapHandler: (TapEvent) -> Unit = {
+        override var tapHandler: ((TapEvent) -> Unit)? = {
             if (stem != null) {
                 // While any row's tick is showing, taps on every row do nothing.
                 if (!tickShown) {
@@ -124,8 +124,8 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                     val tick = TickView(m)
                     appendChild(tick)
                     tick.animateTick()
-                    ValidatedLayout.alignOps.alignChild(this, tick)
-                    // Set after alignChild so it overrides the horizontal position, e.g. 300 - 30
+                    ValidatedLayout.alignOps.centerVertically(this, tick)
+                    // Set after centring so it overrides the horizontal position, e.g. 300 - 30
                     // = 270.
                     tick.x = width - 30f
 
@@ -211,7 +211,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
                     0f
                 }, to = {
                     width
-                }, duration = 0.5f, easing = Easings.easeOutCubic
+                }, duration = 0.5f, easing = Easings3.easeOutCubic
             )
             Haptics.selection(this)
         }

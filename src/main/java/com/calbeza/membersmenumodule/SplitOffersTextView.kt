@@ -12,7 +12,7 @@ class SplitOffersTextView(context: Context) : OffersTextView(context), OfferText
      * Ignores the assigned value and shows the order-th "~" segment of the stem title, e.g.
      * "A~B~C" with order 1 shows "B".
      */
-    override var offersText: String
+    override var offersText: String?
         get() = super.offersText
         set(value) {
             val order = offerTextOrder ?: return

@@ -3,11 +3,11 @@ package com.calbeza.membersmenumodule
 import android.content.Context
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.data.Attributes
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.ui.verticalLayout
 
 internal class StakeSummaryView(context: Context) : LayoutContainer(context), StemAware {
 
@@ -20,15 +20,15 @@ internal class StakeSummaryView(context: Context) : LayoutContainer(context), St
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
         // Updates that touch neither amount leave the bar as it is and cause no invalidation.
-        if (updateData.getString(Attributes.TARGET_AMOUNT) == null && updateData.getString(Attributes.CURRENT_AMOUNT) == null) {
+        if (updateData.getString(HashedValue.targetValueKey()) == null && updateData.getString(HashedValue.currentValueKey()) == null) {
             return
         }
         needsRefresh = true
-        invalidateProperties()
+        markNeedsCreate()
     }
 
     override fun createChildren() {
-        layout = verticalLayoutDefaults(5f, paddingBottom = 10f)
+        layout = verticalLayout(5f, bottom = 10f)
         percentWidth = WidthFraction.Full.value
 
         AmountDisplay(context).apply {
@@ -41,8 +41,8 @@ internal class StakeSummaryView(context: Context) : LayoutContainer(context), St
     override fun onCreateChildren() {
         if (needsRefresh) {
             // A missing amount counts as 0. A non-numeric string throws NumberFormatException.
-            summaryView.value = this.stem?.data?.getString(Attributes.CURRENT_AMOUNT)?.toDouble() ?: "0".toDouble()
-            summaryView.maxValue = this.stem?.data?.getString(Attributes.TARGET_AMOUNT)?.toDouble() ?: "0".toDouble()
+            summaryView.value = this.stem?.data?.getString(HashedValue.currentValueKey())?.toDouble() ?: "0".toDouble()
+            summaryView.maxValue = this.stem?.data?.getString(HashedValue.targetValueKey())?.toDouble() ?: "0".toDouble()
             needsRefresh = false
         }
     }

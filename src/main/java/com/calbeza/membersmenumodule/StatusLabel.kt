@@ -51,7 +51,7 @@ class StatusLabel(context: Context) : LayoutContainer(context), StemAware {
             it.height = 23f
             it.stem = stem
             it.textFormat = OfferCardView2.subHeadingStyle
-            it.setTextAttribute(HashedValue.labelKey)
+            it.textAttribute = HashedValue.labelKey
             appendChild(it)
         }
     }

@@ -9,7 +9,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
-import com.calbeza.gen6.ui.StemAwareDefaults
 import com.calbeza.gen6.ui.verticalLayout
 import app.theme.ThemeColors
 
@@ -52,15 +51,15 @@ internal class StatusView(context: Context)
 
     private val statusLabel = LabelView(context)
 
-    override fun onStemAdded(oldStem: Stem?, newStem: Stem?) = StemAwareDefaults.swapStemDefault(this, oldStem, newStem)
+    override fun onStemAdded(stem: Stem, insertStem: Stem) = super<StemAware>.onStemAdded(stem, insertStem)
 
-    override fun onStemRemoved(removedStem: Stem?) =  StemAwareDefaults.attachStemDefault(this, removedStem)
+    override fun onStemRemoved(stem: Stem) =  super<StemAware>.onStemRemoved(stem)
 
-    override fun onStemRefresh() = StemAwareDefaults.detachStem(this)
+    override fun onStemRefresh() = super<StemAware>.onStemRefresh()
 
-    override fun onDetachStem() = StemAwareDefaults.recursiveDetachStem(this)
+    override fun onDetachStem() = super<StemAware>.onDetachStem()
 
-    override fun getValue2() = StemAwareDefaults.clearStemDefault(this)
+    override fun onStemCleared() = super<StemAware>.onStemCleared()
 
     override fun createChildren() {
         markTransparent()
@@ -70,8 +69,8 @@ internal class StatusView(context: Context)
             height = 35f
             width = 115f
 
-            statusLabel.text = it.data.getString(HashedValue.statusText())
-            statusLabel.textFormat = StemSummaryItem.STYLES()
+            statusLabel.text = it.data.getString(HashedValue.statusText()) ?: ""
+            statusLabel.textFormat = StemSummaryItem.titleStyle
             statusLabel.height = 35f
             statusLabel.width = width
             appendChild(statusLabel)
@@ -86,10 +85,10 @@ internal class StatusView(context: Context)
             setStatusChanged(false)
             val statVal = stem!!.data.getString(HashedValue.status())
             statVal?.let {
-                val statusenum = SubscriptionStatus2.lookup.fromString(it)
+                val statusenum = SubscriptionStatus2.lookup(it)
                 // A Complete or Expired status detaches the stem from this view.
                 if (SubscriptionStatus2.Complete == statusenum || SubscriptionStatus2.Expired == statusenum) {
-                    StemAwareDefaults.detachStem(this)
+                    onStemRefresh()
                 }
             }
         }
@@ -104,7 +103,7 @@ internal class StatusView(context: Context)
 
         // Text width plus 33 of padding. An 80-wide text gives 113, and a 50-wide text falls back
         // to the 100 minimum.
-        val measuredWidth = statusLabel.formatter.measureWidth() + 33
+        val measuredWidth = statusLabel.formatter.width + 33f
 
         val minWidth = 100f
         val finalWidth = if (measuredWidth > minWidth) measuredWidth else minWidth

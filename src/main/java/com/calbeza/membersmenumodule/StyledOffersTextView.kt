@@ -25,14 +25,14 @@ class StyledOffersTextView(context: Context) : MultiOfferTextView(context) {
         while (continueProsessing) {
             // Indexes are taken after earlier markers were removed, so ranges point into the
             // stripped text.
-            val otherIndex = textToProcess.indexOf("\\u0001")
+            val otherIndex = textToProcess.indexOf("\u0001")
             if (otherIndex != -1) {
-                textToProcess = textToProcess.replaceFirst("\\u0001", "")
+                textToProcess = textToProcess.replaceFirst("\u0001", "")
                 // The closing search runs after the opening marker is gone. For "ab" + marker +
                 // "cd" + marker + "e", opening is 2 and closing is 4, giving range 2..4 over "cd".
-                val closingIndex = textToProcess.indexOf("\\u0001")
+                val closingIndex = textToProcess.indexOf("\u0001")
                 if (closingIndex != -1) {
-                    textToProcess = textToProcess.replaceFirst("\\u0001", "")
+                    textToProcess = textToProcess.replaceFirst("\u0001", "")
                     spanRanges.add(otherIndex..closingIndex)
                     continue
                 }

@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.pushnotificationslib.EventAlertsResponse
 
-internal class SubscriptionRowView(context: Context, private val delegate:EventAlertHandler): ValidatedLayout(context) {
+class SubscriptionRowView(context: Context, private val delegate:EventAlertHandler): ValidatedLayout(context) {
 
     /**
      * Taps reach the delegate only for a subscription with page data; rows without page data
@@ -54,11 +54,11 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
         // created.
         subscription?.let {
             markTransparent()
-            widthFraction = WidthFraction.Full.percent
+            percentWidth = WidthFraction.Full.value
             height = 45f 
 
-            label.isAutosizeHeight = true
-            label.isAutosizeWidth = true
+            label.autoSizeToTextHeight = true
+            label.autoSizeToTextWidth = true
 
             label.textFormat = getTextFormat()
             label.text = it.text
@@ -92,7 +92,7 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
         val labelWidth = width - label.x - (width - divider.x)
 
         if (!sub.isInPlay) {
-            label.isAutosizeWidth = false
+            label.autoSizeToTextWidth = false
             label.width = labelWidth
         }
 
@@ -100,7 +100,7 @@ internal class SubscriptionRowView(context: Context, private val delegate:EventA
             // In-play rows shrink the label only when label plus badge overflow, then move the
             // badge to the label's new right edge.
             if (label.x + label.width + liveLabel.width > labelWidth) {
-                label.isAutosizeWidth = false
+                label.autoSizeToTextWidth = false
                 label.width = labelWidth - liveLabel.formatter.width
                 liveLabel.x = label.x + label.width
             }

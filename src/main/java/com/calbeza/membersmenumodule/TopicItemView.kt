@@ -1,12 +1,13 @@
 package com.calbeza.membersmenumodule
 
 import android.content.Context
+import com.calbeza.gen6.ui.StemAttributeView
 import com.calbeza.gen6.util.ModuleName
 
 internal class TopicItemView(context: Context): StemAttributeView(context), TopicView{
 
     override var delegate: MembersMenuListener3? = null
-    override var topicId = ""
+    override var topicId: String? = ""
     override var padding = 0f
 
     override fun createChildren() {
@@ -21,7 +22,7 @@ internal class TopicItemView(context: Context): StemAttributeView(context), Topi
 
     }
 
-    override fun onStemCleared() {
+    override fun clear3() {
 
     }
 

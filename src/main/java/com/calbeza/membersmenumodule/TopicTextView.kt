@@ -9,7 +9,7 @@ import com.calbeza.gen6.util.ModuleName
 class TopicTextView(context: Context): StemAttributeView(context), TopicView {
 
     override var padding: Float = 0f
-    override var topicId: String = ""
+    override var topicId: String? = ""
 
     override var tapHandler: ((TapEvent) -> Unit)? = { delegate?.onStateChanged(this) }
 
@@ -38,23 +38,23 @@ class TopicTextView(context: Context): StemAttributeView(context), TopicView {
             formatter.let {
                 // The text gets 25 units of extra width split evenly. For example, text 80 wide
                 // gives width 105 and padding 12.5.
-                width = (it.widthAlias + 25f)
-                padding = (width - it.widthAlias) / 2
+                width = (it.width + 25f)
+                padding = (width - it.width) / 2
             }
         }
     }
 
-    override fun clear() {
+    override fun clear3() {
         // This applies the active format, while refresh applies the default one. Both force a new
         // measurement.
-        textFormat = MembersMenuTabBar.activeFormat
+        textFormat = MembersMenuTabBar.boldStyle
         sized = false
 
         markLayoutDirty()
     }
 
     override fun refresh() {
-        textFormat = MembersMenuTabBar.defaultFormat
+        textFormat = MembersMenuTabBar.regularStyle
         sized = false
 
         markLayoutDirty()

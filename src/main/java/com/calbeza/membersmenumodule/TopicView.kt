@@ -3,7 +3,7 @@ package com.calbeza.membersmenumodule
 /**
  * Views bound to a topic id, with padding and owner-driven refresh and clear3.
  */
-internal interface TopicView {
+interface TopicView {
     var delegate: MembersMenuListener3?
     var topicId: String?
     var padding: Float
