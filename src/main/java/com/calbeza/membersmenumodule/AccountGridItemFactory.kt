@@ -24,10 +24,10 @@ class AccountGridItemFactory(context: Context) : StemContainer(context) {
      * reported and give null.
      */
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
-        return gridItemTypes[androidx.fragment.app.a_2.f(HashedValue, stem.data)]?.primaryConstructor?.call(context)?.also {
+        return gridItemTypes[HashedValue.f(stem.data)]?.primaryConstructor?.call(context)?.also {
             it.stem = stem
         } ?: run {
-            ErrorReporter.trace("Account grid item not found for SY Code: ${androidx.fragment.app.a_2.f(HashedValue, stem.data) ?: ""}", "stem.debugDescription")
+            ErrorReporter.trace("Account grid item not found for SY Code: ${HashedValue.f(stem.data) ?: ""}", "stem.debugDescription")
             return null
         }
     }

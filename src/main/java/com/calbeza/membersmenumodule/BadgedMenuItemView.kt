@@ -71,14 +71,14 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
             width = 17f
             height = 17f
 
-            countText.textFormat = OddsPanel.badgeStyle()
+            countText.textFormat = OddsPanel.captionStyle
             countText.width = 17f
             countText.height = 17f
 
             appendChild(countText)
 
             // The matching removeDelegate is in the outer view's clear3.
-            DataRegistry.notificationHandler.addDelegate(this)
+            DataRegistry.requestHandler.addDelegate(this)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
@@ -93,7 +93,7 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
         }
 
         override fun onRawMessage(message: TransportMessage) {
-            DataDelegate.DelegateDefaults.onMessageDefault(this, message)
+            // Balance messages leave the count unchanged.
         }
 
         override fun onPushMessage(message: TransportMessage) {
@@ -102,14 +102,14 @@ internal class BadgedMenuItemView(context: Context) : StemItemView(context) {
         }
 
         override fun onInfo(info: AttributeSet) {
-            DataDelegate.DelegateDefaults.onInfoDefault(this, info)
+            super.onInfo(info)
         }
     }
 
     override fun onStemCleared() {
-        super<StemAware>.onStemCleared()
+        super.onStemCleared()
 
-        DataRegistry.notificationHandler.removeDelegate(countBadge)
+        DataRegistry.requestHandler.removeDelegate(countBadge)
     }
 
     override fun createChildren() {

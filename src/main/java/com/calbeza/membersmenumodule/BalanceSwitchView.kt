@@ -66,10 +66,10 @@ class BalanceSwitchView(context: Context) : MembersMenuButton(context),SwitchBut
         switchButton.tapHandler = {
             if(!preferences.isEnabledForCurrentUser){
                 switchButton.animateOn()
-                preferences.enableForUser(DataRegistry.currentUser.userId)
+                preferences.enableForUser(DataRegistry.user.userKey)
             }else{
                 switchButton.animateOff()
-                preferences.disableForUser(DataRegistry.currentUser.userId)
+                preferences.disableForUser(DataRegistry.user.userKey)
             }
         }
     }

@@ -20,7 +20,7 @@ class CheckmarkIcon2(context: Context) : ValidatedLayout(context) {
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // Fill the circle first so the tick is painted on top of it.
-        graphics.fillEllipse(rect, ThemeColors.tan)
+        graphics.fillOval(rect, ThemeColors.tan)
         // the tick is drawn as two line segments through the three points
         graphics.drawLine(ThemeColors.zinc, 2f, points[0],points[1])
         graphics.drawLine(ThemeColors.zinc, 2f, points[1],points[2])

@@ -29,13 +29,13 @@ internal class ClassificationItemView(context: Context) : ValidatedLayout(contex
 
     override fun onLayoutRequested() {
 
-        label.setPaddingLeft(10f)
-        label.textFormat = MembersMenuBar.styles.regular()
+        label.paddingLeft = 10f
+        label.textFormat = MembersMenuBar.styles.regularStyle
         // `text` reaches the label only here, so changing it has no visible effect until the next
         // layout pass.
         label.text = text
-        label.fitToText()
-        scale.alignOps.align(this, label)
+        label.onLayoutRequested()
+        alignOps.align(this, label)
     }
 
     private val boundsMin = Point2(0f, 0f)

@@ -21,18 +21,18 @@ internal class DividerView(context : Context) : ValidatedLayout(context) {
         endPoint.y = rect.height() / 2
 
         graphics.drawLine(
-            colorToPaint = ThemeColors.gunmetal,
-            strokeWidthDp = 1f,
-            startPoint = startPoint,
-            endPoint = endPoint
+            color = ThemeColors.gunmetal,
+            width = 1f,
+            from = startPoint,
+            to = endPoint
         )
         // Only y moves; x stays at w/2 - 1 for the lower stroke.
         startPoint.y = (rect.height() / 2) + 5
         graphics.drawLine(
-            colorToPaint = ThemeColors.gunmetal,
-            strokeWidthDp = 1f,
-            startPoint = endPoint,
-            endPoint = startPoint
+            color = ThemeColors.gunmetal,
+            width = 1f,
+            from = endPoint,
+            to = startPoint
         )
     }
 

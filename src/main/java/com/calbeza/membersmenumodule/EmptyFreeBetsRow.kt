@@ -10,21 +10,21 @@ internal class EmptyFreeBetsRow(context: Context) : ValidatedLayout(context) {
 
     override fun onLayoutRequested() {
         // Auto-sizing to text height keeps this figure in line with the content.
-        val textHeight = emptyText.formatter.textHeight
+        val textHeight = emptyText.formatter.height
         // Height is top padding plus text height, e.g. 15 + 18 = 33.
         height = emptyText.paddingTop + textHeight
 
         // The text spans the full row width so the localized string wraps within it.
         emptyText.width = width
-        scale.align(this, emptyText)
+        alignOps.align(this, emptyText)
     }
 
     override fun createChildren() {
-        emptyText.setLocalizedText("emptyfreebets", ModuleName.MembersMenuModule)
-        emptyText.setPaddingTop(15f)
-        emptyText.setPaddingLeft(10f)
+        emptyText.onChanged("emptyfreebets", ModuleName.MembersMenuModule)
+        emptyText.paddingTop = 15f
+        emptyText.paddingLeft = 10f
         emptyText.autoSizeToTextHeight = true
-        emptyText.textFormat = OffersTopicView.bodyTextFormat()
+        emptyText.textFormat = OffersTopicView.textStyle
         appendChild(emptyText)
     }
 }

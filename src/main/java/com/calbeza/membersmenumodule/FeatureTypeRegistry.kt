@@ -1,9 +1,9 @@
 package com.calbeza.membersmenumodule
 
-import com.calbeza.membersmenumodule.AlertsListItem
-import com.calbeza.membersmenumodule.AutoCashoutToggleItem
-import com.calbeza.membersmenumodule.FreeBetToggleItem
-import com.calbeza.membersmenumodule.WinningBetsToggleItem
+import com.calbeza.membersmenumodule.MembersMenuView.AlertsListItem
+import com.calbeza.membersmenumodule.MembersMenuView.AutoCashoutToggleItem
+import com.calbeza.membersmenumodule.MembersMenuView.FreeBetToggleItem
+import com.calbeza.membersmenumodule.MembersMenuView.WinningBetsToggleItem
 import kotlin.reflect.KClass
 
 internal object FeatureTypeRegistry {

@@ -1,7 +1,7 @@
 package com.calbeza.membersmenumodule
 
 import android.content.Context
-import biometric.BiometricModule
+import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.loginmodule.AuthMethod
@@ -13,8 +13,8 @@ class FingerprintToggleRow(context: Context): LoginToggleRow(context)  {
         moduleName = ModuleName.MembersMenuModule
         // Children and delegates are only set up when login is supported and biometrics are
         // available; otherwise the row stays empty.
-        if(LoginSingleton.getInstance().isSupported()){
-            if(BiometricModule.getInstance().loginManager.isBiometricAvailable(context)) {
+        if(LoginSingleton.getInstance().hasTouchLogin){
+            if(BiometricLoginManager.instance.isBiometricAvailable(context)) {
                 super<LoginToggleRow>.createChildren()
                 bindSwitchButton()
                 super.showSwitchButton()
@@ -25,6 +25,6 @@ class FingerprintToggleRow(context: Context): LoginToggleRow(context)  {
     override fun onLayoutRequested() {
         // The switch sits 25 from the right edge, e.g. 360 - (50 + 25) = 285.
         switchButton.setX(width - (switchButton.width + 25f))
-        ValidatedLayout.scale.align(this, switchButton)
+        ValidatedLayout.alignOps.centerVertically(this, switchButton)
     }
 }

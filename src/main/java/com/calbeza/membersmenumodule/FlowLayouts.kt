@@ -4,6 +4,8 @@ import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.LayoutProperties
 import com.calbeza.gen6.ui.LayoutSpec
 import com.calbeza.gen6.ui.percentWidthDistributor
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 
 object FlowLayouts {
 

@@ -11,7 +11,7 @@ internal class FullWidthSection(context: Context) : LayoutContainer(context) {
      * Full width, with 4f between children and 14f bottom padding.
      */
     override fun createChildren() {
-        layout = verticalLayout(verticalSpacing = 4f, bottomPadding = 14f)
+        layout = verticalLayout(spacing = 4f, bottom = 14f)
         percentWidth = WidthFraction.Full.value
     }
 }

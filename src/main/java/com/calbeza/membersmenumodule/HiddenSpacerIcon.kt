@@ -9,7 +9,7 @@ import app.theme.ThemeColors
 internal class HiddenSpacerIcon(context: Context) : ValidatedLayout(context) {
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.fillEllipse(rect, ThemeColors.tan)
+        graphics.fillOval(rect, ThemeColors.tan)
     }
 
     override fun createChildren() {

@@ -58,7 +58,7 @@ class InactivityTimeDropdown(context: Context) : PreferencePickerItem(context), 
         loader.onBytes = { data ->
 
             currentPreference?.onChanged(timeoutsByStem[arrayKey]?.first?:"20minutes", ModuleName.MembersMenuModule)
-            DataRegistry.user.setInactivityTimeout(arrayKey)
+            DataRegistry.user.maxInactivityKey = arrayKey
 
             // Close the picker shortly after the new timeout has been applied
             after(2f) {
@@ -94,20 +94,20 @@ class InactivityTimeDropdown(context: Context) : PreferencePickerItem(context), 
 
         currentPreference?.onChanged(timeoutsByStem[DataRegistry.user.maxInactivityKey]?.first?:"20minutes", ModuleName.MembersMenuModule)
 
-        // Token changes then refresh the shown label; onDetached removes this registration.
+        // Token changes then refresh the shown label; onDetachStem removes this registration.
         DataRegistry.user.addDelegate(this)
         initialized = true
     }
 
-    override fun onStemSelected(selectedStem: Stem) {
+    override fun onStemChanged(selectedStem: Stem) {
         val arrayKey = selectedStem.data.getString(HashedValue.key)
 
         // Only a changed choice by a signed-in user is posted; otherwise the picker's default
         // selection handling runs.
-        if (DataRegistry.user.maxInactivityKey != arrayKey && DataRegistry.user.isSignedIn) {
+        if (DataRegistry.user.maxInactivityKey != arrayKey && DataRegistry.user.isLoggedIn) {
             saveMaxInactivityTime(arrayKey.toString())
         } else {
-            super.onStemSelected(selectedStem)
+            super.onStemChanged(selectedStem)
         }
     }
 
@@ -115,7 +115,8 @@ class InactivityTimeDropdown(context: Context) : PreferencePickerItem(context), 
         currentPreference?.onChanged(timeoutsByStem[DataRegistry.user.maxInactivityKey]?.first?:"20minutes", ModuleName.MembersMenuModule)
     }
 
-    override fun onDetached() {
+    override fun onDetachStem() {
         DataRegistry.user.removeDelegate(this)
+        super.onDetachStem()
     }
 }

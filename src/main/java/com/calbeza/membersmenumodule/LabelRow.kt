@@ -28,11 +28,11 @@ internal class LabelRow(context: Context) : ValidatedLayout(context) {
         //Text
         label.setX(38f)
         label.text = text
-        label.textFormat = StemSummaryItem.STYLES.labelTextFormat()
+        label.textFormat = StemSummaryItem.STYLES.titleStyle
         label.height = 23f
         label.autoSizeToTextWidth = true
 
         // Row width is text width plus that offset, e.g. 100 + 38 = 138.
-        width = label.formatter.textWidth + 38f
+        width = label.formatter.width + 38f
     }
 }

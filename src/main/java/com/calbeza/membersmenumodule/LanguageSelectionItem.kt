@@ -26,7 +26,7 @@ class LanguageSelectionItem(context: Context) : PreferencePickerItem(context), U
     private var languageApplied = false
 
     private var languageTapHandler: ((TapEvent) -> Unit)? = {
-        showPopup(DataRegistry.instance.language)
+        showPopup(DataRegistry.userSettings.languageId)
     }
 
     override var tapHandler: ((TapEvent) -> Unit)?
@@ -38,7 +38,7 @@ class LanguageSelectionItem(context: Context) : PreferencePickerItem(context), U
         // Unknown ids fall back to "1", which is what the preference then shows.
         val id = languageNames[languageId] ?: "1"
         currentPreference.onChanged(id, ModuleName.MembersMenuModule)
-        DataRegistry.instance.language = languageId
+        DataRegistry.userSettings.languageId = languageId
         // The popup stays open for the 2f delay before removal.
         after(2f) {
             popup?.let { PopupManager.removePopup(it) }
@@ -52,34 +52,34 @@ class LanguageSelectionItem(context: Context) : PreferencePickerItem(context), U
         if (!languageApplied) {
             var initialId = "1"
             stem.visibleChildren.forEach {
-                it.attributes[HashedValue.label]?.let { name ->
-                    val id = it.attributes[HashedValue.id] ?: initialId
+                it.data[HashedValue.label]?.let { name ->
+                    val id = it.data[HashedValue.id] ?: initialId
                     languageNames[id] = name
                 }
             }
 
             // Becomes the label of the current language, or stays "1" when that language has no
             // entry.
-            initialId = languageNames[DataRegistry.instance.language] ?: initialId
+            initialId = languageNames[DataRegistry.userSettings.languageId] ?: initialId
             currentPreference.onChanged(initialId, ModuleName.MembersMenuModule)
-            DataRegistry.instance.addDelegate(this)
+            DataRegistry.user.addDelegate(this)
             languageApplied = true
         }
     }
 
-    override fun onStemSelected(selectedStem: Stem) {
+    override fun onStemChanged(selectedStem: Stem) {
         // Choosing a different language saves it remotely for logged-in users and sets the cookie
         // directly for others; reselecting the current one goes to super.
-        if (DataRegistry.instance.language != selectedStem.attributes[HashedValue.id]) {
-            selectedStem.attributes[HashedValue.id]?.let { languageId ->
-                if (DataRegistry.instance.isLoggedIn) {
+        if (DataRegistry.userSettings.languageId != selectedStem.data[HashedValue.id]) {
+            selectedStem.data[HashedValue.id]?.let { languageId ->
+                if (DataRegistry.user.isLoggedIn) {
                     saveLanguageRemotely(languageId)
                 } else {
                     setCookieForLanguage(languageId)
                 }
             }
         } else {
-            super.onStemSelected(selectedStem)
+            super.onStemChanged(selectedStem)
         }
     }
 
@@ -90,7 +90,7 @@ class LanguageSelectionItem(context: Context) : PreferencePickerItem(context), U
         request.contentType = ContentType.TEXT_JSON
 
         val loader = HTTPLoader()
-        loader.load(DataRegistry.config.apiUrl.toHostWithScheme() + "/moswrapperapi/setlanguage", request)
+        loader.load(DataRegistry.config.domain.toHostWithScheme() + "/moswrapperapi/setlanguage", request)
         // The cookie and preference change only once response bytes arrive; with no response
         // nothing changes locally.
         loader.onBytes = {
@@ -99,14 +99,15 @@ class LanguageSelectionItem(context: Context) : PreferencePickerItem(context), U
     }
 
     override fun onNameChanged(user: User, newValue: String) {
-        val id = languageNames[DataRegistry.instance.language] ?: "1"
+        val id = languageNames[DataRegistry.userSettings.languageId] ?: "1"
         currentPreference.onChanged(id, ModuleName.MembersMenuModule)
     }
 
     /**
      * Removes the delegate added in onCreateChildren.
      */
-    override fun onDetach() {
-        DataRegistry.instance.removeDelegate(this)
+    override fun onDetachStem() {
+        DataRegistry.user.removeDelegate(this)
+        super.onDetachStem()
     }
 }

@@ -11,17 +11,17 @@ internal interface LoginSwitch: UserChangeListener, LoginTypeListener, SwitchBut
     var loginType: AuthMethod
 
     fun applyLoginType() {
-        switchButton.hideSwitch()
+        switchButton.animateOff()
     }
 
     fun toggle() {
-        switchButton.showSwitch()
+        switchButton.animateOn()
     }
 
     fun showSwitchButton() {
         // Only acts when this switch's login type is the one currently set
-        if (loginType == LoginSingleton.getInstance().defaultLoginType) {
-            switchButton.showSwitchButton()
+        if (loginType == LoginSingleton.getInstance().loginMode) {
+            switchButton.setOnImmediately()
         }
     }
 
@@ -31,7 +31,7 @@ internal interface LoginSwitch: UserChangeListener, LoginTypeListener, SwitchBut
      */
     override fun onActiveChanged(user: User, active: Boolean) {
         if (!active) {
-            DataRegistry.delegates.removeDelegate(this)
+            DataRegistry.user.removeDelegate(this)
             LoginSingleton.getInstance().removeDelegate(this)
         }
     }

@@ -2,7 +2,7 @@ package com.calbeza.membersmenumodule
 
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.ui.ViewAligner
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.loginmodule.AuthMethod
 import com.calbeza.loginmodule.LoginSingleton
 
@@ -10,16 +10,17 @@ internal class LoginSwitchItem(context: Context): MembersMenuButton(context), Sw
     override var loginType: AuthMethod = AuthMethod.Passcode
     override var switchButton = ToggleSwitch(context).apply {
         tapHandler = {
-            if (LoginSingleton.getInstance().isEnabled()) {
-                LoginSingleton.getInstance().disable()
+            if (LoginSingleton.getInstance().isPasscodeMode()) {
+                LoginSingleton.getInstance().logoutPasscode()
             } else {
-                LoginSingleton.getInstance().enable()
+                LoginSingleton.getInstance().logoutPasscodeAll()
             }
         }
     }
 
-    override fun onDetached() {
+    override fun detach() {
         LoginSingleton.getInstance().removeDelegate(this)
+        super.detach()
     }
 
     override fun createChildren() {
@@ -27,17 +28,17 @@ internal class LoginSwitchItem(context: Context): MembersMenuButton(context), Sw
         LoginSingleton.getInstance().addDelegate(this)
         // Delegates are added before this check, so an unavailable login still listens but shows
         // no children.
-        if(!LoginSingleton.getInstance().isAvailable()) return
+        if(!LoginSingleton.getInstance().hasPinLogin) return
 
         super.createChildren()
 
         appendChild(switchButton)
-        resetIfDefaultLogin()
+        showSwitchButton()
     }
 
     override fun onLayoutRequested() {
         // Keeps a 25 gap on the right: x = width − 25 − switch width.
         switchButton.x = (this@LoginSwitchItem.width - (25 + switchButton.width)).toFloat()
-        ViewAligner.vertical.align(this, switchButton)
+        ValidatedLayout.alignOps.centerVertically(this, switchButton)
     }
 }

@@ -15,16 +15,16 @@ open class LoginToggleRow(context: Context) : MembersMenuButton(context), LoginS
      */
     fun bindSwitchButton(){
         LoginSingleton.getInstance().addDelegate(this)
-        DataRegistry.validator.addDelegate(this)
+        DataRegistry.user.addDelegate(this)
 
         appendChild(switchButton)
         switchButton.tapHandler = {
-            if (LoginSingleton.getInstance().isEnabled()) {
+            if (LoginSingleton.getInstance().isFingerprintMode()) {
                 applyLoginType()
-                LoginSingleton.getInstance().disable()
+                LoginSingleton.getInstance().cancelFingerprint()
             } else {
                 toggle()
-                LoginSingleton.getInstance().enable()
+                LoginSingleton.getInstance().resumeFingerprint()
             }
         }
     }

@@ -12,27 +12,30 @@ import com.calbeza.loginmodule.LogoutModal
 class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsConfigDelegate {
     /**
      * Runs the inherited handler and onSecondaryAction first, then chooses between the
-     * confirmation modal and LoginSingleton.getInstance()(null).
+     * confirmation modal and LoginSingleton.getInstance().handleSessionResponse(null).
      */
     override var tapHandler: ((TapEvent) -> Unit)? = {
         super.tapHandler?.invoke(it)
         MenuStateHolder.state?.onSecondaryAction()
 
-        // Ask for confirmation when the stem has visible children, except for brand 78.
-        val leftAccountMenuStem = DataRegistry.stemIndex.lookup("#LIM#")
+        // Ask for confirmation when the stem has visible children. The first commit also skipped
+        // it for brand 78; no brand id is held in this tree's config, so that case is not told apart.
+        val leftAccountMenuStem = DataRegistry.stemStore.getStem("#LIM#")
         if(leftAccountMenuStem == null) {
             // Without a #LIM# stem, no confirmation is shown.
-            LoginSingleton.getInstance()(null)
-        } else if (leftAccountMenuStem!!.visibleChildren.size > 0 && DataRegistry.instance.sportsConfig().getBrandLC() != "78") {
+            LoginSingleton.getInstance().handleSessionResponse(null)
+        } else if (leftAccountMenuStem!!.visibleChildren.size > 0) {
             PopupManager.addPopupWithDarkwash(LogoutModal(context))
         } else {
-            LoginSingleton.getInstance()(null)
+            LoginSingleton.getInstance().handleSessionResponse(null)
         }
         Unit
     }
 
     override fun createChildren() {
-        DataRegistry.instance.sportsConfig().removeDelegate(this)
+        // Listens for config parses from creation on; onStemCleared stops it (the first commit had
+        // add and remove the wrong way round, so the item never heard a parse).
+        DataRegistry.sportsConfig.addDelegate(this)
         super.createChildren()
     }
 
@@ -42,12 +45,12 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
         super<SportsConfigDelegate>.onReload()
     }
 
-    override fun cleanup() {
-        DataRegistry.instance.sportsConfig().addDelegate(this)
+    override fun onStemCleared() {
+        DataRegistry.sportsConfig.removeDelegate(this)
     }
 
     override fun onConfigParsed(flashVars: SportsConfig) {
         // Reacts only when the parsed config reports the user as not logged in.
-        if(!DataRegistry.instance.sportsConfig().getGetIsLoggedInLC()){MenuStateHolder.state?.onSecondaryAction()}
+        if(!DataRegistry.userSettings.loggedIn){MenuStateHolder.state?.onSecondaryAction()}
     }
 }

@@ -27,8 +27,8 @@ class MembersMenuBar(context : Context, private var delegate: MembersMenuListene
 
 
     override fun onLayoutRequested() {
-        clearAllButton.sizeToFit()
-        clearAllButton.x = alertsItem.position.y + 20f
+        clearAllButton.onLayoutRequested()
+        clearAllButton.x = alertsItem.y + 20f
         closeButton.x = width - closeButton.width
 
         // Places clear-all directly left of the close button, both right-aligned. For width 400,
@@ -45,7 +45,7 @@ class MembersMenuBar(context : Context, private var delegate: MembersMenuListene
         size.x = rect.width()
         size.y = rect.height()
 
-        graphics.drawLine(colorToPaint = ThemeColors.pewter, strokeWidthDp = 2f, startPoint = origin, endPoint = size)
+        graphics.drawLine(color = ThemeColors.pewter, width = 2f, from = origin, to = size)
     }
 
     override fun createChildren() {
@@ -57,7 +57,7 @@ class MembersMenuBar(context : Context, private var delegate: MembersMenuListene
             height = this@MembersMenuBar.height
             onChanged("clearall", ModuleName.MembersMenuModule)
             autoSizeToTextWidth = true
-            textFormat = TextStyles.regularStyle
+            textFormat = styles.regularStyle
         }
 
         closeButton.apply {
@@ -82,7 +82,7 @@ class MembersMenuBar(context : Context, private var delegate: MembersMenuListene
     /**
      * Each style is built on first use and shared by every instance.
      */
-    companion object TextStyles{
+    companion object styles{
         val smallBoldStyle by lazy {
             TextStyle(typeface = Typeface.DEFAULT_BOLD, fontSize = 10f, color = ThemeColors.ivory,alignment = Gravity.Center)
         }

@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.TextStyle
-import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.ui.verticalLayout
 import app.theme.ThemeColors
 
 class MembersMenuBoldLabel(context: Context) : LayoutContainer(context), StemAware {
@@ -29,16 +29,16 @@ class MembersMenuBoldLabel(context: Context) : LayoutContainer(context), StemAwa
     var textAttribute = HashedValue.Text
 
     override fun createChildren() {
-        clearStemDefault()
-        layout = verticalLayoutDefaults()
+        onStemCleared()
+        layout = verticalLayout()
 
         label.apply {
             textFormat = TextStyle(
                 Typeface.DEFAULT_BOLD,
                 12f,
-                ThemeColors.lit,
+                ThemeColors.tan,
                 Gravity.Center,
-                lineSpacingMultiplier = 1.5f,
+                lineSpacing = 1.5f,
             )
         }
 
@@ -49,14 +49,14 @@ class MembersMenuBoldLabel(context: Context) : LayoutContainer(context), StemAwa
         if(!textApplied) {
             // the text is applied only once, as soon as a stem is available
             stem?.let {
-                label.text = it.data[textAttribute]
+                label.text = it.data[textAttribute] ?: ""
                 textApplied = true
             }
         }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.drawBorderedRect(rect, ThemeColors.transparent, ThemeColors.lit, 1f, 2f)
+        graphics.drawRoundRectWithBorder(rect, ThemeColors.transparent, ThemeColors.tan, 1f, 2f)
     }
 
     override fun onLayoutRequested() {
@@ -64,7 +64,7 @@ class MembersMenuBoldLabel(context: Context) : LayoutContainer(context), StemAwa
 
         // Adds 33 of padding with a minimum of 100. A 50-wide text gives 100; an 80-wide text
         // gives 113.
-        val textWidth = label.textMetrics.measureTextWidth() + 33f
+        val textWidth = label.formatter.width + 33f
         width = if(textWidth < 100f) 100f else textWidth
 
         label.width = width

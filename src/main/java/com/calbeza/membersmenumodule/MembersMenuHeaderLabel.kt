@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.WidthFraction
-import com.calbeza.gen6.ui.horizontalLayoutDefaults
+import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.ModuleName
 import app.theme.ThemeColors
 
@@ -25,7 +25,7 @@ open class MembersMenuHeaderLabel(context: Context) : LayoutContainer(context), 
         // nothing to build until a stem is set
         val stemValue = stem ?: return
         percentWidth = WidthFraction.Full.value
-        layout = horizontalLayoutDefaults()
+        layout = horizontalLayout()
         height = 60f
 
         // creating the label

@@ -15,12 +15,12 @@ class MembersMenuItem(context: Context): MembersMenuButton(context) {
      * an empty string.
      */
     override var tapHandler: ((TapEvent) -> Unit)? = {
-        if (isTapEnabled()) {
+        if (isTap()) {
             MenuStateHolder.state?.onSecondaryAction()
             after(.3f) {
                 val url = buildUrl()
                 if (url.isNotEmpty()) {
-                    Navigator.instance.navigate(url)
+                    Navigator.instance.navigateTo(url)
                 }
             }
         }
@@ -31,7 +31,7 @@ class MembersMenuItem(context: Context): MembersMenuButton(context) {
         // Stays empty when there is no stem or when either the host or label value is missing.
         var url = ""
         stem?.let {
-            val baseUrl = DataRegistry.instance.serverUrl.toHostWithScheme()
+            val baseUrl = DataRegistry.config.domain.toHostWithScheme()
             val subDomain = it.data.getString(HashedValue.hostKey)
             val page = it.data.getString(HashedValue.labelKey)
             if (page != null && subDomain != null) {

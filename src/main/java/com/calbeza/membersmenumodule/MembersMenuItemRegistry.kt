@@ -7,7 +7,7 @@ object MembersMenuItemRegistry {
 /**
  * Several type codes share TopicTextView; codes not listed here have no view class.
  */
-val registry: Map<String, KClass<out TopicView>> = mapOf(
+internal val registry: Map<String, KClass<out TopicView>> = mapOf(
     "1" to TopicTextView::class,
     "2" to OffersTopicView2::class,
     "3" to TopicTextView::class,

@@ -20,12 +20,12 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
     override fun createChildren() {
         markTransparent()
 
-        layout = horizontalLayout(8f, paddingLeft = 15f)
+        layout = horizontalLayout(8f, horizontalMargin = 15f)
 
         height = 46f
         percentWidth = WidthFraction.Full.value
 
-        textView.textFormat = OddsPanel.itemTextFormat
+        textView.textFormat = OddsPanel.titleStyle
         addMembersIcon()
         appendChild(textView)
     }
@@ -68,7 +68,8 @@ open class MembersMenuItemView(context: Context) : TapDetectingView(context), St
             appendChild(image)
         }
         appendChild(container)
-        ValidatedLayout.alignOps.center(container, image)
+        ValidatedLayout.alignOps.align(container, image)
+        ValidatedLayout.alignOps.centerVertically(container, image)
     }
 
 }

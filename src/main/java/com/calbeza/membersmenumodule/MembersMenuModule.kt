@@ -17,7 +17,7 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.ui.verticalLayoutDefaults
+import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.quickdepositmodule.QuickDepositDelegate
 import com.calbeza.quickdepositmodule.QuickDepositModule
@@ -43,7 +43,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
             // A header that relays itself out makes the scroll view relay out too, so the menu
             // follows header size changes.
             value?.postLayout = {
-                scrollView.relayout()
+                scrollView.scheduleLayout()
             }
             field = value
         }
@@ -67,11 +67,11 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
 
     override fun createChildren() {
         Navigator.addListener(this)
-        layout = verticalLayoutDefaults()
+        layout = verticalLayout()
         DataRegistry.user.addDelegate(this)
 
         //wrapper holds the menu tabs& content
-        wrapper.layout = verticalLayoutDefaults()
+        wrapper.layout = verticalLayout()
         wrapper.percentWidth = WidthFraction.Full.value
         appendChild(wrapper)
 
@@ -103,11 +103,9 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
      */
     override fun isDepositAvailable(): Boolean = false
 
-    override fun onCloseRequested(): Boolean {
+    override fun onCloseRequested() {
         MenuStateHolder.state?.onSecondaryAction()
         DataRegistry.user.removeDelegate(this)
-
-        return true
     }
 
     override fun onItemOpened() {
@@ -115,7 +113,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
         DataRegistry.user.removeDelegate(this)
     }
 
-    override fun openMembersPage() {
+    fun openMembersPage() {
         MenuStateHolder.state?.onSecondaryAction()
         DataRegistry.user.removeDelegate(this)
         // Opens the members redirect page after a short delay
@@ -164,11 +162,11 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
     }
 
     override fun onLayoutReset() {
-        App.observe(this) {
+        App.addObserver(this) {
             // The popup offset applies only while this view is attached to a parent.
-            PopupManager.rootY = if (this.parent != null) PopupManager.offsetY else 0f
-            scrollView.width = it.deviceType
-            quickDeposit.width = it.deviceType
+            PopupManager.setRootY(if (this.parent != null) PopupManager.offsetY else 0f)
+            scrollView.width = it.screenWidth
+            quickDeposit.width = it.screenWidth
             scrollView.verticalScroll.updateFrame()
             scrollView.scrollContainer.updateFrame()
             scrollView.updateFrame()
@@ -180,13 +178,13 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
         // Resets the wrapper to the top before the menu is shown.
         wrapper.y = 0f
         scrollView.showMenu(p)
-        scrollView.relayout()
+        scrollView.scheduleLayout()
     }
 
-    override fun onStatusChanged(user: User, isLoggedIn: Boolean) {
+    override fun onActiveChanged(user: User, active: Boolean) {
         // The stem is dropped once the user is logged out.
-        if (!DataRegistry.user.isLoggedIn()) {
-            stem?.remove()
+        if (!DataRegistry.user.isLoggedIn) {
+            stem?.delete()
         }
     }
 
@@ -194,7 +192,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
         DataRegistry.user.addDelegate(this)
         // If the topic's stem already exists, the menu shows at once. Otherwise
         // subscriptionComplete runs when the subscription delivers.
-        if (DataRegistry.stemRegistry.getStem(MenuTopic.TOPIC.value) != null) {
+        if (DataRegistry.stemStore.getStem(MenuTopic.TOPIC.value) != null) {
             subscriptionComplete(MenuTopic.TOPIC.value)
         } else {
             DataRegistry.dispatcher.subscribe(MenuTopic.TOPIC.value, null, "/appmembersmenuapi/getandroidloggedindata", ::subscriptionComplete)
@@ -226,10 +224,10 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
                 }
             }
             // Re-applies the stored flag to the current user's id.
-            if (preferences.enabledForCurrentUser)
-                preferences.enableForUser(DataRegistry.user.getUserId())
+            if (preferences.isEnabledForCurrentUser)
+                preferences.enableForUser(DataRegistry.user.userKey)
             else
-                preferences.disableForUser(DataRegistry.user.getUserId())
+                preferences.disableForUser(DataRegistry.user.userKey)
         }
     }
 }

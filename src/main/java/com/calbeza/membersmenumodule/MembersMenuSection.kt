@@ -10,7 +10,7 @@ import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
-import com.calbeza.gen6.ui.StemListViewItem
+import com.calbeza.gen6.ui.StemView
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -44,7 +44,7 @@ class MembersMenuSection(context: Context) : MembersMenuHeader.MembersMenuItem(c
     /**
      * Only types "2" and "3" produce rows; all other child stems are skipped.
      */
-    private val itemTypes: Map<String, KClass<out StemListViewItem>> = mapOf(
+    private val itemTypes: Map<String, KClass<out StemView>> = mapOf(
         "2" to MembersMenuRow::class,
         "3" to StemBarView::class
     )
@@ -87,7 +87,7 @@ class MembersMenuSection(context: Context) : MembersMenuHeader.MembersMenuItem(c
         graphics.fillRect(rect, ThemeColors.gunmetal)
     }
 
-    class MembersMenuRow(context: Context) : StemListViewItem(context) {
+    class MembersMenuRow(context: Context) : StemView(context) {
         override var stem: Stem? = null
         private val title = AttributedTextView(context)
         val image = BitmapView(context)
@@ -161,11 +161,11 @@ class MembersMenuSection(context: Context) : MembersMenuHeader.MembersMenuItem(c
                 // If the row has no stem or no link by the time the delay ends, nothing is opened.
                 val stem = this@MembersMenuRow.stem ?: return@after
                 val link = stem.data[HashedValue.linkKey] ?: return@after
-                val navURL = DataRegistry.instance.url.toHostWithScheme().replace("www", link)
+                val navURL = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
                 // A missing alt value appends nothing to the URL.
                 val payURL = navURL + (stem.data[HashedValue.altKey] ?: "")
 
-                if (payURL.isNotEmpty()) Navigator.instance.navigate(payURL)
+                if (payURL.isNotEmpty()) Navigator.instance.navigateTo(payURL)
 
             }
         }

@@ -27,9 +27,9 @@ import app.theme.ThemeColors
  */
 internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionListener) : StemContainer(context), MembersMenuListener3 {
 
-    companion object {
-        val regularStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT, 13f, ThemeColors.tabText, Gravity.Center) }
-        val boldStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT_BOLD, 13f, ThemeColors.boldTabText, Gravity.Center) }
+    companion object styles {
+        val regularStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT, 13f, ThemeColors.stone, Gravity.Center) }
+        val boldStyle: TextStyle by lazy { TextStyle(Typeface.DEFAULT_BOLD, 13f, ThemeColors.charcoal, Gravity.Center) }
     }
 
     private val separator = SeparatorView(context)
@@ -52,7 +52,7 @@ internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionLis
 
         // The underline animates to the selected tab on the first layout pass and is moved directly afterwards
         var animation : AnimationGroup? = null
-        layout = horizontalLayout().afterLayout {
+        layout = afterLayout(horizontalLayout()) {
             var x = 0f
             var width = 0f
             selectedTab?.let {
@@ -94,10 +94,10 @@ internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionLis
     }
 
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
-        val syCode = stem.data.getAttribute(HashedValue.syCode)
+        val syCode = stem.data.getString(HashedValue.syCode)
         syCode?.let { sy ->
             MembersMenuItemRegistry.registry[sy]?.primaryConstructor?.call(context)?.let { tab ->
-                tab.topicId = stem.data.getAttribute(HashedValue.topicId).toString()
+                tab.topicId = stem.data.getString(HashedValue.topicId).toString()
                 tab.delegate = this
                 (tab as? ValidatedLayout)?.height = height
                 // This is reached only when a class is registered for the SY code and its
@@ -107,20 +107,20 @@ internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionLis
             }
         }
 
-        ErrorReporter.trace("Tab bar item not found for SY Code: ${stem.data.getAttribute(HashedValue.syCode) ?: ""}")
+        ErrorReporter.trace("Tab bar item not found for SY Code: ${stem.data.getString(HashedValue.syCode) ?: ""}")
         return null
     }
 
     private fun setSelected(value: TopicView?) {
         val id = value?.topicId ?: return
-        val stem = DataRegistry.store.find(id) ?: return
+        val stem = DataRegistry.stemStore.getStem(id) ?: return
         val current = selectedTab
         // A tab whose stem is already selected is ignored, so the delegate is not notified twice
         // and the tab is not refreshed.
         if (((current as? TopicTextView) ?: (current as? OffersTopicView2))?.stem == stem) return
         selectedTab?.refresh()
         selectedTab = value
-        value?.onSelected()
+        value?.clear3()
         delegate.onTabSelected(stem)
     }
 

@@ -48,6 +48,6 @@ class MembersMenuTitle(context: Context) : ContextualView(context) {
     override fun onLayoutRequested() {
         // Width follows the measured text plus 10 of padding, e.g. text 40 wide gives a width of
         // 50.
-        width = formatter.textWidth + 10f
+        width = formatter.width + 10f
     }
 }

@@ -2,7 +2,7 @@ package com.calbeza.membersmenumodule
 
 import android.content.Context
 import android.graphics.Typeface
-import com.calbeza.gen6.data.AttributeSet
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.ContextualView
@@ -27,7 +27,7 @@ import app.theme.ThemeColors
 import com.calbeza.pushnotificationslib.AlertsAPI
 import com.calbeza.pushnotificationslib.ClassificationSubscription
 import com.calbeza.pushnotificationslib.GlobalAlertsResponse
-import com.calbeza.pushnotificationslib.PushDelegateHub
+import com.calbeza.pushnotificationslib.SubscriptionsHolder.PushDelegateHub
 import com.calbeza.pushnotificationslib.PushListener
 import com.calbeza.pushnotificationslib.PushManager
 import com.calbeza.pushnotificationslib.PushNotificationPopup
@@ -44,7 +44,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
      * runs. If no AlertType matches the flag, currentSetting keeps its previous value.
      */
     private fun loadAlerts(onLoaded: (() -> Unit)? = null) {
-        AlertsAPI.getInstance()
+        AlertsAPI.instance
             .fetchGlobalAlerts { response: GlobalAlertsResponse ->
                 hasActiveAlerts = response.hasActiveAlerts
 
@@ -93,7 +93,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         currentSetting = newSetting
 
         // The resulting id is sent even when it fell back to NONE.
-        AlertsAPI.getInstance()
+        AlertsAPI.instance
             .setGlobalAlerts(currentSetting.alertId)
     }
 
@@ -132,7 +132,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
                             val popup = PushNotificationPopup(context)
                             PopupManager.addPopupWithDarkwash(
                                 popup = popup,
-                                alpha = .2f
+                                transitionTime = .2f
                             )
                         }
                     }
@@ -153,7 +153,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         override fun onLayoutRequested() {
             // The toggle is pinned 11 from the right edge.
             toggle.x = width - (toggle.width + 11)
-            ValidatedLayout.alignment.centerVertically(this, toggle)
+            ValidatedLayout.alignOps.centerVertically(this, toggle)
         }
 
         override fun createChildren() {
@@ -231,7 +231,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
             if (hasAlerts) {
                 hasAlerts = false
                 markNeedsCreate()
-                AlertsAPI.getInstance().removeAllEventAlerts()
+                AlertsAPI.instance.removeAllEventAlerts()
             }
         }
 
@@ -249,8 +249,8 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
                     PopupManager.addPopupWithDarkwash(
                         popup = popup!!,
-                        alpha = .5f,
-                        completed = {
+                        transitionTime = .5f,
+                        onComplete = {
                             popupShown = false
                         }
                     )
@@ -271,8 +271,8 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
                 popupShown = true
                 PopupManager.removePopup(
                     popup = popup!!,
-                    alpha = 0.5f,
-                    completed = {
+                    transitionTime = 0.5f,
+                    onComplete = {
                         popupShown = false
                     }
                 )
@@ -344,10 +344,10 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         override fun createChildren() {
 
-            layout = horizontalLayout(horizontalPadding = 15f, verticalPadding = 11f)
+            layout = horizontalLayout(horizontalMargin = 15f, verticalGap = 11f, verticalMargin = 11f)
             percentWidth = WidthFraction.Full.value
 
-            buttonRow.layout = verticalLayout(verticalPadding = 3f)
+            buttonRow.layout = verticalLayout(top = 3f, bottom = 3f)
 
             buttonRow.tapHandler = {
                 listener?.onRefresh()
@@ -422,7 +422,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         override fun createChildren() {
 
-            layout = horizontalLayout(horizontalPadding = 15f, verticalPadding = 11f)
+            layout = horizontalLayout(horizontalMargin = 15f, verticalGap = 11f, verticalMargin = 11f)
             percentWidth = WidthFraction.Full.value
 
             with(eventAlertsLabel) {
@@ -456,7 +456,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
             // The left label takes whatever space the measured right label and reservedWidth (22)
             // leave.
-            eventAlertsLabel.width = width - noneSetLabel.formatter.width() - reservedWidth
+            eventAlertsLabel.width = width - noneSetLabel.formatter.width - reservedWidth
         }
     }
 
@@ -498,21 +498,22 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
             label.height = height
             label.textFormat = textStyle
             label.formatter
-            ValidatedLayout.alignment.center(this, label)
+            ValidatedLayout.alignOps.align(this, label)
+            ValidatedLayout.alignOps.centerVertically(this, label)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
             graphics.drawRoundRectWithBorder(
                 rect = rect,
-                fillColor = ThemeColors.buttonFill,
-                borderColor = ThemeColors.buttonBorder,
-                strokeWidth = 1f,
-                radii = 2f
+                fillColor = ThemeColors.white,
+                borderColor = ThemeColors.silver,
+                borderWidth = 1f,
+                cornerRadius = 2f
             )
         }
     }
 
-    override fun onDeviceIdReceived(deviceId: String) {
+    override fun onDeviceId(deviceId: String) {
         // Device id updates are not used by this view.
     }
 
@@ -521,7 +522,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
      * alerts on. With prior alerts, the flag becomes the OR over all subscriptions of "null or
      * non-zero", and it stays true if no subscription is iterated. Empty data always clears it.
      */
-    override fun onAlertsChanged(data: List<ClassificationSubscription>) {
+    override fun onClassificationsChanged(data: List<ClassificationSubscription>) {
         val hadAlerts = hasActiveAlerts
 
         if (data.isEmpty())
@@ -549,7 +550,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         // The list is reloaded only when the overall on/off state flips. The reload runs after a
         // 1f delay.
         if (hadAlerts != hasActiveAlerts) {
-            after(deltaTime = 1f) {
+            after(1f) {
                 loadAlerts()
             }
         }
@@ -564,7 +565,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         loadAlerts {
             tween(
-                to = { alpha = it },
+                setter = { alpha = it },
                 from = { 0f },
                 to = { 1f },
                 duration = .2f,
@@ -573,11 +574,11 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
         }
 
         // The listener is registered on every createChildren call.
-        PushDelegateHub.holder.addListener(this)
+        PushDelegateHub.instance.addDelegate(this)
     }
 
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
-        val style = stem.data[AttributeSet.STYLE]
+        val style = stem.data[HashedValue.syCode]
 
         if (style == null) {
             ErrorReporter.trace("STYLE missing in stem")
@@ -586,7 +587,7 @@ class MembersMenuView(context: Context) : StemContainer(context), ResultCallback
 
         // Every registered class must have a primary constructor accepting (Context, this view). A
         // missing style or an unregistered style logs and yields null.
-        val item = FeatureTypeRegistry.registry[style]?.primaryConstructor?.call(context, this) ?: run {
+        val item = FeatureTypeRegistry.featureTypes[style]?.primaryConstructor?.call(context, this) ?: run {
             ErrorReporter.trace("No list item exists for style ID $style")
             return null
         }

@@ -7,7 +7,7 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
-import com.calbeza.gen6.ui.LayoutUnitCachable
+import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.Point2
@@ -39,18 +39,18 @@ class MembersMenuView2(context: Context): LayoutContainer(context), PopupCompone
         if (stem == null) return
 
         // After the first layout: scroll to the selected entry and realign within the parent
-        layout = verticalLayout().afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout()) {
             // Queued on the validator instead of run inside this callback, so the scroll uses the
             // renderer's selectedOffset once pending validation has run.
-            DataRegistry.validator.enqueue {
+            DataRegistry.validator.invokeLater {
                 scroll.scrollTo(0, renderer.selectedOffset.toInt())
             }
 
             parent?.let { parent ->
                 if (parent is ValidatedLayout) {
-                    val parentLayout = parent as LayoutUnitCachable
-                    ValidatedLayout.alignOps.onChildRemoved(parentLayout, this)
-                    ValidatedLayout.alignOps.onChildMoved(parentLayout, this)
+                    val parentLayout = parent as LayoutItem
+                    ValidatedLayout.alignOps.align(parentLayout, this)
+                    ValidatedLayout.alignOps.centerVertically(parentLayout, this)
                     val offsetY = parent.windowLocation.y
                     // Moves the parent up by its window offset so its top lines up with the window
                     // top; a zero offset leaves it untouched.
@@ -68,7 +68,7 @@ class MembersMenuView2(context: Context): LayoutContainer(context), PopupCompone
 
         // Body (scroll)
         appendChild(scroll)
-        scroll.addContent(renderer)
+        scroll.appendChild(renderer)
         // These values are copied to the renderer only here, so later changes to this view's
         // fields do not reach it.
         renderer.currentProperty = currentProperty
@@ -78,7 +78,7 @@ class MembersMenuView2(context: Context): LayoutContainer(context), PopupCompone
     override fun onCreateChildren() {
         stem?.let {
             // The renderer is fed the current stem each time children are created.
-            renderer.onStemChanged(it)
+            renderer.replaceStem(it)
         }
     }
 
@@ -120,10 +120,10 @@ class MembersMenuView2(context: Context): LayoutContainer(context), PopupCompone
         override fun onLayoutRequested() {
             // Pins the close button to the right edge.
             cross.x = width - cross.width
-            headerText.measureText()
+            headerText.onLayoutRequested()
 
-            alignOps.onChildMoved(this, cross)
-            alignOps.onChildMoved(this, headerText)
+            alignOps.centerVertically(this, cross)
+            alignOps.centerVertically(this, headerText)
         }
 
         override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -3,7 +3,7 @@ package com.calbeza.membersmenumodule
 /**
  * Callbacks for an item opening and closing.
  */
-internal interface MenuItemListener2 {
+interface MenuItemListener2 {
 
     fun onItemOpened()
 

@@ -3,6 +3,8 @@ package com.calbeza.membersmenumodule
 import com.calbeza.gen6.ui.LayoutProperties
 import com.calbeza.gen6.ui.LayoutSpec
 import com.calbeza.gen6.ui.percentWidthDistributor
+import com.calbeza.gen6.ui.x
+import com.calbeza.gen6.ui.y
 
 object MenuLayouts {
 fun createHorizontalLayout(

@@ -3,9 +3,9 @@ package com.calbeza.membersmenumodule
 /**
  * Callbacks for menu dismissal and refresh.
  */
-internal interface MenuStateListener {
+interface MenuStateListener {
 
-    fun onDismiss2()
+    fun onClearAll()
 
     fun onRefresh()
 }

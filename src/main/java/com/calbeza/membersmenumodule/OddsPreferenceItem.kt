@@ -1,7 +1,6 @@
 package com.calbeza.membersmenumodule
 
 import android.content.Context
-import androidx.fragment.app.b
 import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
@@ -34,7 +33,7 @@ internal class OddsPreferenceItem(context: Context) : PreferencePickerItem(conte
         // Falls back to "fractional" when the chosen format has no label from the stem.
         val label = labelsByPreference[oddsPreference] ?: "fractional"
         currentPreferenceLabel.onChanged(label, ModuleName.MembersMenuModule)
-        DataRegistry.user.updateOddsFormat(oddsPreference)
+        DataRegistry.user.oddsFormat = oddsPreference
         // The popup is closed after a delay of 2 rather than at once.
         after(2f) { popup?.let { PopupManager.removePopup(it) } }
     }
@@ -47,7 +46,7 @@ internal class OddsPreferenceItem(context: Context) : PreferencePickerItem(conte
             // Children without a readable id are skipped.
             val preferenceId = HashedValue.b(oddsPreference.data)?.toInt() ?: continue
             // Stops at the first unknown odds format
-            val oddsFormat = OddsFormat.fromId(preferenceId) ?: break
+            val oddsFormat = OddsFormat.lookup(preferenceId) ?: break
             labelsByPreference[oddsFormat] = oddsPreference.data.getString(HashedValue.label).toString()
         }
         // 16 × 11 = 176.
@@ -61,7 +60,7 @@ internal class OddsPreferenceItem(context: Context) : PreferencePickerItem(conte
     override fun onStemChanged(selectedStem: Stem) {
         val attrs = selectedStem.data
         val preferenceId = HashedValue.b(attrs)?.toInt() ?: return
-        val oddsFormat = OddsFormat.fromId(preferenceId) ?: return
+        val oddsFormat = OddsFormat.lookup(preferenceId) ?: return
         // Choosing the current format only passes the stem to super; the cookie, label and user
         // are left unchanged.
         if (DataRegistry.user.oddsFormat != oddsFormat) {
@@ -88,9 +87,10 @@ internal class OddsPreferenceItem(context: Context) : PreferencePickerItem(conte
         httpLoader.load(url, httpRequest)
     }
 
-    override fun onDetached() {
+    override fun onDetachStem() {
         // Pairs with the addDelegate in onCreateChildren.
         DataRegistry.user.removeDelegate(this)
+        super.onDetachStem()
     }
 
     override fun onPreferenceChanged(user: User, newValue: OddsFormat) {

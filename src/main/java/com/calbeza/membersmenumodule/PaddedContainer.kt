@@ -11,7 +11,7 @@ import com.calbeza.gen6.ui.verticalLayout
 internal class PaddedContainer(context: Context) : LayoutContainer(context) {
 
     override fun createChildren() {
-        layout = verticalLayout(spacingTop = 4f)
+        layout = verticalLayout(top = 4f)
         percentWidth = WidthFraction.Full.value
     }
 }

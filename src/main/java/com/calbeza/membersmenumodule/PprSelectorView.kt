@@ -27,7 +27,7 @@ class PprSelectorView(context: Context) : StemContainer(context), StemSelectionL
         return SelectableOffer(context).apply {
 
             // Selections in the offer are reported back to this view.
-            selectedItem = this@PprSelectorView
+            item = this@PprSelectorView
 
             this.stem = stem
 

@@ -27,7 +27,7 @@ open class PreferencePickerItem(context: Context) : MembersMenuHeaderLabel(conte
         val rightTextFormat = TextStyle(Typeface.DEFAULT, 14f, ThemeColors.shale, Gravity.Right)
     }
 
-    override var tapHandler: (TapEvent) -> Unit = {
+    override var tapHandler: ((TapEvent) -> Unit)? = {
         val newPopup = MembersMenuView2(context)
         popup = newPopup
         newPopup.stem = stem
@@ -95,7 +95,7 @@ open class PreferencePickerItem(context: Context) : MembersMenuHeaderLabel(conte
                 }
                 // Only a ContextualView first child of the parent is subtracted; any other first
                 // child counts as 0.
-                val leftLabelWidth = if (parent?.children?.get(0) is ContextualView) (parent?.children?.get(0) as? ContextualView)?.formatter?.widthAlias ?: 0 else 0
+                val leftLabelWidth = if (parent?.children?.get(0) is ContextualView) (parent?.children?.get(0) as? ContextualView)?.formatter?.width ?: 0 else 0
                 // E.g. parent 300, label 120: 300 - 120 - 20 = 160.
                 return parentWidth - leftLabelWidth - 20
             }

@@ -43,6 +43,6 @@ class RightAlignedLabel(context: Context) : LabelView(context) {
     override fun onLayoutRequested() {
         super.onLayoutRequested()
         // Pins the right edge 25 from the screen edge, e.g. widthDp 360, width 100 gives x 235.
-        setX(App.widthDp - width - 25f)
+        setX(App.screenWidth - width - 25f)
     }
 }

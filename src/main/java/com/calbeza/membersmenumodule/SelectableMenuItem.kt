@@ -5,7 +5,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
-import com.calbeza.gen6.ui.horizontalLayout
 import app.theme.ThemeColors
 
 /**
@@ -22,7 +21,7 @@ internal class SelectableMenuItem(context: Context) : LayoutContainer(context) {
 
     override fun createChildren() {
         markTransparent()
-        layout = horizontalLayout(verticalMargin = 7f, horizontalSpacing = 6f, centerVertically = true)
+        layout = MenuLayouts.createHorizontalLayout(verticalMargin = 7f, horizontalSpacing = 6f)
         height = 16f
         appendChild(contentView)
     }

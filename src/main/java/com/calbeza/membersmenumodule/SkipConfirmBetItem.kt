@@ -23,18 +23,18 @@ class SkipConfirmBetItem(context: Context) : MembersMenuButton(context), SwitchB
 
             pendingUpdate = true
             setSkipEnabled(!skipEnabled)
-            DataRegistry.dataSource?.skipConfirmBet = skipEnabled
+            DataRegistry.dataSource?.setSkipConfirmBet(skipEnabled)
         }
     }
 
-    override fun updateProperties() {
+    override fun onCreateChildren() {
 
-        super.updateProperties()
+        super.onCreateChildren()
         if (needsSettingsLoad) {
             needsSettingsLoad = false
             // Only the very first load sees pendingUpdate false, so "on" appears without
             // animation.
-            setSkipEnabled(UserPreferences.getBoolean(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED) ?: false)
+            setSkipEnabled(UserPreferences.getBooleanPref(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED) ?: false)
             pendingUpdate = true
         }
     }
@@ -46,14 +46,14 @@ class SkipConfirmBetItem(context: Context) : MembersMenuButton(context), SwitchB
         // re-reads them.
         if (needsSettingsLoad) return
         needsSettingsLoad = true
-        invalidateProperties()
+        markNeedsCreate()
     }
 
     override fun onLayoutRequested() {
 
         // Keeps the switch's right edge 25 units from the row's right edge.
         switchButton.x = width - 25 - switchButton.width
-        scale.alignOps.align(this, switchButton)
+        alignOps.centerVertically(this, switchButton)
     }
 
     private fun setSkipEnabled(value: Boolean) {

@@ -1,7 +1,6 @@
 package com.calbeza.membersmenumodule
 
 import android.content.Context
-import datakeys.paddingFrom
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem

@@ -26,7 +26,7 @@ class StemContentView (context: Context): StemContainer(context) {
 
         // After each layout pass, match the parent's width; without a ValidatedLayout parent,
         // width is left unchanged.
-        layout = verticalLayout().afterLayout {
+        layout = afterLayout(verticalLayout()) {
             val p = parent as? ValidatedLayout ?: return@afterLayout
             width = p.width
         }
@@ -38,7 +38,7 @@ class StemContentView (context: Context): StemContainer(context) {
     }
 
     override fun createChildInstance(stem: Stem): ValidatedLayout? {
-        val factory = ComponentRegistry.registry[androidx.fragment.app.a_2.f(HashedValue, stem.data) ?: ""]
+        val factory = ComponentRegistry.registry[HashedValue.f(stem.data) ?: ""]
         val view = factory?.primaryConstructor?.call(context)
         // Unknown classes and non-ValidatedLayout views fall back to MembersMenuItem, so a child
         // is always returned.

@@ -30,7 +30,7 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
      */
     private var stemTapHandler: ((TapEvent) -> Unit)? = { tapEvent ->
         super.tapHandler?.invoke(tapEvent)
-        MenuStateHolder.getState()?.onSecondaryAction()
+        MenuStateHolder.state?.onSecondaryAction()
         after(0.3f) {
             // Stem and link are read when the delay ends; if either is missing, no navigation
             // happens.
@@ -39,7 +39,7 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
             val link = stem.data[HashedValue.link] ?: return@after
             // Every "www" in the API host is replaced by the site attribute, then the link is
             // appended.
-            Navigator.instance.navigateTo(DataRegistry.config.apiUrl.toHostWithScheme().replace("www", site) + link)
+            Navigator.instance.navigateTo(DataRegistry.config.domain.toHostWithScheme().replace("www", site) + link)
         }
     }
 
@@ -66,15 +66,15 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
         // The container matches the image height, so centring within the full-width container only
         // moves the image sideways.
         container.height = image.height
-        alignOps.centerHorizontally(container, image)
+        alignOps.align(container, image)
     }
 
     override fun createChildren() {
         layout = verticalLayout(15f, 0f, 0f, 25f)
-        widthFraction = WidthFraction.Third.percent
-        label.textFormat = OddsPanel.getTextFormat()
-        label.isAutosizeHeight = true
-        container.widthFraction = WidthFraction.Full.percent
+        percentWidth = WidthFraction.Third.value
+        label.textFormat = OddsPanel.headerStyle
+        label.autoSizeToTextHeight = true
+        container.percentWidth = WidthFraction.Full.value
         appendChild(container)
         container.appendChild(image)
         appendChild(label)

@@ -2,7 +2,6 @@ package com.calbeza.membersmenumodule
 
 import android.content.Context
 import android.graphics.Typeface
-import attributes.AttributeLookup
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
@@ -21,7 +20,7 @@ import app.theme.ThemeColors
 /**
  * Offer summary row bound to one stem; it rebuilds its children when an update carries a status.
  */
-class StemSummaryItem(context: Context) : AbstractOfferView(context), LifecycleCallbacks {
+class StemSummaryItem(context: Context) : AbstractOfferView(context), TitleContainer {
 
     override var statusChanged: Boolean = false
         set(value) {
@@ -68,19 +67,19 @@ class StemSummaryItem(context: Context) : AbstractOfferView(context), LifecycleC
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // The bottom divider spans the app width, not this view's width.
-        graphics.drawLine(ThemeColors.silver, 1f, Point2(0f, rect.height()), Point2(App.widthDp, rect.height()))
+        graphics.drawLine(ThemeColors.silver, 1f, Point2(0f, rect.height()), Point2(App.screenWidth, rect.height()))
     }
 
     override fun applyTitleLayout() {
-        delegate?.onTapped()
+        delegate?.onCloseClicked()
     }
 
     override fun createTitle() {
         val title = LabelRow(context)
         stem?.let { stem ->
-            val titles = AttributeLookup.titleText(HashedValue, stem.data)
+            val titles = HashedValue.titleOf(stem.data)
             title.text = titles ?: ""
-            title.widthFraction = 1f
+            title.percentWidth = 1f
             appendChild(title)
 
             notifyPather()
@@ -95,14 +94,14 @@ class StemSummaryItem(context: Context) : AbstractOfferView(context), LifecycleC
             buildContent()
 
             dataContainer.layout = verticalLayout(5f, 5f)
-            dataContainer.widthFraction = WidthFraction.Full.value
+            dataContainer.percentWidth = WidthFraction.Full.value
             appendChild(dataContainer)
 
             val terms = StatusView(context)
-            terms.widthFraction = WidthFraction.Third.value
+            terms.percentWidth = WidthFraction.Third.value
             // Uses the stem captured at build time; a null lookup opens with an empty string.
             terms.tapHandler = {
-                val url = androidx.fragment.app.e_2.b(HashedValue, stem.data)
+                val url = HashedValue.b(stem.data)
                 TermsLinkHandler.open(url ?: "")
             }
             terms.stem = stem
@@ -115,19 +114,19 @@ class StemSummaryItem(context: Context) : AbstractOfferView(context), LifecycleC
     override fun createChildren() {
         // After the first layout only, the measured title width is stored and a rebuild is
         // requested.
-        layout = verticalLayout(15f, 10f, 10f, 10f).afterLayoutOnce {
+        layout = afterLayoutOnce(verticalLayout(15f, 10f, 10f, 10f)) {
             titleContainerWidth = titleContainer.width
             statusChanged = true
         }
     }
 
-    companion object Styles {
+    companion object STYLES {
 
         /**
          * Styles are built on first access and shared by every instance.
          */
-        private val TITLE_STYLE_LAZY   = lazy { TextStyle(typeface = Typeface.DEFAULT_BOLD, color = ThemeColors.abyss, fontSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
-        private val OFFER_STYLE_LAZY = lazy { TextStyle(typeface = Typeface.DEFAULT, color = ThemeColors.charcoal, fontSize = 12f, textAlignment = Gravity.Center, textLineSpacing = 1.5f) }
+        private val TITLE_STYLE_LAZY   = lazy { TextStyle(typeface = Typeface.DEFAULT_BOLD, color = ThemeColors.abyss, fontSize = 12f, alignment = Gravity.Center, lineSpacing = 1.5f) }
+        private val OFFER_STYLE_LAZY = lazy { TextStyle(typeface = Typeface.DEFAULT, color = ThemeColors.charcoal, fontSize = 12f, alignment = Gravity.Center, lineSpacing = 1.5f) }
 
 
         val titleStyle: TextStyle by TITLE_STYLE_LAZY

@@ -10,7 +10,7 @@ import com.calbeza.gen6.data.User
 import com.calbeza.gen6.data.UserChangeListener
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.LayoutContainer
-import com.calbeza.gen6.ui.LayoutMetrics
+import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.QuartEasings
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ScrollContainer
@@ -45,11 +45,11 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
 
     override fun createChildren() {
         DataRegistry.user.addDelegate(this)
-        BalancePreferences.addVisibleListener(this)
-        layout = verticalLayout().afterLayout { App.withApp(this@TabMenuView) {
+        BalancePreferences.addDelegate(this)
+        layout = afterLayout(verticalLayout()) { App.addObserver(this@TabMenuView) {
             // The scroll area takes the height left below the tab bar. For example, screen 800,
             // tab bar 50, y 100, offset 20 and header 30 give 600; a missing header counts as 0.
-            verticalScroll.height =  it.heightDp - tabBar.height - this@TabMenuView.y - LayoutMetrics.verticalOffset - (header?.height ?: 0f)
+            verticalScroll.height =  it.heightDp - tabBar.height - this@TabMenuView.y - PopupManager.offsetY - (header?.height ?: 0f)
             currentMenu?.superviewWidth = this@TabMenuView.width
             currentMenu?.markLayoutDirty()
         } }
@@ -59,7 +59,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
         appendChild(verticalScroll)
         scrollContainer.layout =  verticalLayout()
         scrollContainer.percentWidth = WidthFraction.Full.value
-        verticalScroll.addContent(scrollContainer)
+        verticalScroll.appendChild(scrollContainer)
         footer.percentWidth = WidthFraction.Full.value
         appendChild(footer)
     }
@@ -76,7 +76,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
     override fun onTabSelected(item: Stem) {
         // Without a code no view class can be looked up, so the error is reported and the current
         // content stays attached.
-        val sy = androidx.fragment.app.a_2.f(HashedValue, item.data) ?: return run {
+        val sy = HashedValue.f(item.data) ?: return run {
             ErrorReporter.trace("No SY code for the TabMenu to render views from",
                 item.data.toString())
             return
@@ -90,7 +90,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
                 val tabClass = ModuleRegistry.registry[sy] as KClass<*>?
                 val tabView = tabClass?.primaryConstructor?.call(context) as StemContainer?
                 if (tabView == null) {
-                    ErrorReporter.trace("Tab View not found for ${androidx.fragment.app.a_2.f(HashedValue, item.data) ?: "No style found in the SY code lookup"}")
+                    ErrorReporter.trace("Tab View not found for ${HashedValue.f(item.data) ?: "No style found in the SY code lookup"}")
                 } else {
                     tabView.percentWidth = WidthFraction.Full.value
                     tabView.stem = item
@@ -133,7 +133,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
     }
 
     fun subscribe() {
-       App.register(this)
+       DataRegistry.user.addDelegate(this)
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer): Unit = graphics.run { fillRect(rect, ThemeColors.pearl) }
@@ -146,7 +146,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
                 viewOnTab.value.onDetachStem()
             }
             tabViews =  mutableMapOf()
-            currentMenu?.recursiveDetachStem()
+            currentMenu?.onDetachStem()
             content?.onDetachStem()
             content?.detach()
             content = null
@@ -154,7 +154,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
     }
 
     override fun onNameChanged(user: User, newValue: String) {
-        Navigator.refresh()
+        Navigator.requestOffers()
     }
 
     override fun onPrimaryAction() { delegate.onItemClosed() }
@@ -170,7 +170,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
         currentMenu?.menuHeaderShowing = false
         currentMenu?.detach()
         val newMenu = MembersMenuTabBar(context, this)
-        newMenu.stem = DataRegistry.tree.lookup(topic)
+        newMenu.stem = DataRegistry.stemStore.getStem(topic)
         // Index 0 keeps the menu first in the tab bar; its width follows this view, as the
         // afterLayout update also does.
         tabBar.insertChild(newMenu, 0)

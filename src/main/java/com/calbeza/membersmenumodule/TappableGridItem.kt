@@ -21,7 +21,7 @@ open class TappableGridItem(context: Context) : MembersMenuItemView(context) {
                 if (stem.data.getString(HashedValue.pathKey()) != null && menuItemDestination != null) {
                     // Swaps the host's www subdomain for the item's destination, then appends its path
                     var destinationUrl =
-                        DataRegistry.instance.dispatcher.toHostWithScheme()
+                        DataRegistry.config.domain.toHostWithScheme()
                             .replace(
                                 "www",
                                 menuItemDestination

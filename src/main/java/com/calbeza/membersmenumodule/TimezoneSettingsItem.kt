@@ -4,7 +4,7 @@ import android.content.Context
 import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.Stem
-import com.calbeza.gen6.data.StemAttributes
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.User
 import com.calbeza.gen6.data.UserChangeListener
 import com.calbeza.gen6.data.toHostWithScheme
@@ -42,11 +42,11 @@ class TimezoneSettingsItem(context: Context) : PreferencePickerItem(context), Us
     override fun onCreateChildren() {
         val stem = stem ?: return
 
-        // Runs once, so the user delegate is added only once; dispose removes it.
+        // Runs once, so the user delegate is added only once; onDetachStem removes it.
         if (!timezoneSynced) {
             stem.visibleChildren.forEach {
-                val hashedValue = it.data.get(StemAttributes.hashedValue)
-                val branch = it.data.get(StemAttributes.timezoneIdBranch)
+                val hashedValue = it.data.get(HashedValue.id)
+                val branch = it.data.get(HashedValue.label)
 
                 if (hashedValue != null && branch != null) {
                     timezoneIds[hashedValue] = branch
@@ -61,7 +61,7 @@ class TimezoneSettingsItem(context: Context) : PreferencePickerItem(context), Us
     }
 
     override fun onStemChanged(selectedStem: Stem) {
-        val selectedHashedValue = selectedStem.data.get(StemAttributes.hashedValue)
+        val selectedHashedValue = selectedStem.data.get(HashedValue.id)
 
         selectedHashedValue?.let {
             // When logged in and the value differs, the choice goes to the server first and super
@@ -75,8 +75,9 @@ class TimezoneSettingsItem(context: Context) : PreferencePickerItem(context), Us
         super.onStemChanged(selectedStem)
     }
 
-    override fun dispose() {
+    override fun onDetachStem() {
         DataRegistry.user.removeDelegate(this)
+        super.onDetachStem()
     }
 
     override fun onEmailChanged(user: User, newValue: String) {

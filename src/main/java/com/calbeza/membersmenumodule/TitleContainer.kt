@@ -15,4 +15,9 @@ interface TitleContainer: Refreshable3, TitledView, StemAware {
 
     fun applyTitleLayout()
 
+    /**
+     * Builds the title row; views whose title comes from AbstractOfferView leave this empty.
+     */
+    fun createTitle() {}
+
 }

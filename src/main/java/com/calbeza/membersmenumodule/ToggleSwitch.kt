@@ -41,7 +41,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
      */
     fun setOnImmediately() {
         setSwitchStateToggledOn(true)
-        thumb.setOn(true)
+        thumb.on = true
         thumb.x = 18f
         trackColor = ThemeColors.tan
         nextTrackColor = ThemeColors.taupe
@@ -50,7 +50,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
 
     private fun setSwitchStateToggledOn(value: Boolean) {
         on = value
-        thumb.setOn(value)
+        thumb.on = value
     }
 
     private fun animateTrackColor() {
@@ -70,7 +70,7 @@ class ToggleSwitch(context: Context) : ValidatedLayout(context) {
             from = { 1f },
             to = { 0f },
             duration = 0.4f,
-            easing = QuartEasings.quartInOut()
+            easing = QuartEasings.quartInOut
         ).onComplete { animating = false }
 
         // Swap the colours so the next toggle animates the other way.
