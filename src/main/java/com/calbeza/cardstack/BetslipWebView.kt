@@ -232,6 +232,13 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
         super.onReset()
     }
 
+    /**
+     * Empties the page, as the A-Z menu does when it closes its web view.
+     */
+    fun clearContent() {
+        loadFullUrl("about:blank")
+    }
+
     fun sendPreloadSubscriptions(topicList: String) {
         // topicList is placed between double quotes as one string argument, e.g. "a,b" gives
         // fn("a,b").
