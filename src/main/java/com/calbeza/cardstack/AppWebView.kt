@@ -176,7 +176,7 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
 
     class FileChooserChromeClient(val context: Context): WebChromeClient() {
         companion object {
-            private var filePathCallback:ValueCallback<Array<Uri>>? = null
+            @JvmField var filePathCallback:ValueCallback<Array<Uri>>? = null
             const val FILE_CHOOSER_REQUEST_CODE = 2001
             fun getFilePathCallback():ValueCallback<Array<Uri>>? {
                 return filePathCallback
