@@ -20,8 +20,8 @@ class SearchHeaderView2(context: Context) : SearchHeaderBase2(context) {
          */
         private val searchTitleStyle by lazy(SearchTitleStyleFactory)
         fun getTitleStyle(): TextStyle = searchTitleStyle
-        private val unavailableStyle by lazy(UnavailableStyleFactory)
-        fun getUnavailableStyle(): TextStyle = unavailableStyle
+        private val unavailableTextStyle by lazy(UnavailableStyleFactory)
+        fun getUnavailableStyle(): TextStyle = unavailableTextStyle
 
         private object UnavailableStyleFactory : () -> TextStyle {
             override fun invoke(): TextStyle{
