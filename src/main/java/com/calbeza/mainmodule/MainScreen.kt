@@ -348,7 +348,7 @@ class MainScreen(
         DataRegistry.dispatcher.unsubscribeAll( emptyArray()
                 , SubscribeFlags.NO_GRACE_PERIOD)
         DataRegistry.dispatcher.disconnect()
-        DataRegistry.dispatcher.disconnect()
+        DataRegistry.requestHandler.disconnect()
 
         // navigate back to home tab if we're not already there
         if( content != homeTab ) {
@@ -469,9 +469,9 @@ class MainScreen(
                 reloadIfConnected{}
             } else {
                 // restart the feeds when no reload is needed
+                DataRegistry.requestHandler.disconnect()
                 DataRegistry.dispatcher.disconnect()
-                DataRegistry.dispatcher.disconnect()
-                DataRegistry.dispatcher.reconnect()
+                DataRegistry.requestHandler.reconnect()
                 DataRegistry.dispatcher.reconnect()
             }
             this.connected = true
@@ -854,7 +854,7 @@ class MainScreen(
 
         this.appendChild( UpdateRequiredView( context ))
         DataRegistry.dispatcher.disconnect()
-        DataRegistry.dispatcher.disconnect()
+        DataRegistry.requestHandler.disconnect()
         ( context.getSystemService( Context.INPUT_METHOD_SERVICE ) as InputMethodManager ).hideSoftInputFromWindow( windowToken, 0 )
     }
 
@@ -925,7 +925,7 @@ class MainScreen(
         CurrencyFormat.useSpace = flashVars.currencySpaceRequired ?: false
 
         val user = DataRegistry.user
-        DataRegistry.dispatcher.reconnect()
+        DataRegistry.requestHandler.reconnect()
         DataRegistry.configHolder?.subscribeToConfig()
 
         // start pulling data
