@@ -32,7 +32,7 @@ object CardStackManager : ViewStateListener {
     override fun onBackPressed(): Boolean {
         for (reference in listeners.toList().asReversed()) {
             val used = when (val listener = reference.get()) {
-                is CardStack -> listener.navigateBack() || listener.dismissTopCard()
+                is CardStack -> listener.navigateBack() || listener.scheduleTopCardDismiss()
                 is ViewStateListener -> listener.onBackPressed()
                 else -> false
             }

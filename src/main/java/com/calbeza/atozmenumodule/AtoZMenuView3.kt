@@ -183,6 +183,15 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         override fun invoke(): Float = 1f
     }
 
+    /**
+     * Shows the list again in full: a contracted list expands, and the list fades in when animated.
+     */
+    fun reset(animated: Boolean) {
+        if (atoZList.contracted) atoZList.animateExpand()
+        atoZList.visible = true
+        if (animated) tween(atoZList::setAlpha, ZeroAlphaStart, OneAlphaEnd, 0.2f) else atoZList.alpha = 1f
+    }
+
     fun hideMenu() {
         // Does nothing without an attached web view. The return below leaves hideMenu, so a
         // contracted list leaves the web view unmoved.

@@ -37,6 +37,9 @@ class FooterModule(context: Context) : StemContainer(context) {
 
     var delegate: FooterWebViewHost? = null
 
+    /** Set by the home tab while this footer sits under the home page. */
+    var isHomepage = false
+
     override fun createChildren() {
         layout = stackLayout()
         percentWidth = WidthFraction.Full.value

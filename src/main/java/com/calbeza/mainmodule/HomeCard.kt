@@ -103,12 +103,12 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
     }
 
     override fun attachWebView(webView: BetslipWebView) {
-        addToFoundation(headerModule)
+        addFoundationView(headerModule)
         webView.contentDescription = "hwv"
         webView3 = webView
         webView.percentWidth = WidthFraction.Full.value
         webView.height = height
-        addToFoundation(webView)
+        addFoundationView(webView)
         webView.removeDelegate(this@HomeCard)
         webView.notifyPather()
         markLayoutDirty()
@@ -134,7 +134,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         (webView3)?.let {
             footer.isHomepage = true
             webView.setScrollY(card.returningScroll?.y)
-            webView.onNextLayout {
+            webView.post {
                 webView.setScrollY(card.returningScroll?.y)
             }
         }
@@ -172,7 +172,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         if (topCard is WebCard) {
             scheduleTopCardDismiss()
             after(0.5f) {
-                webView.scrollToTop()
+                webView.scrollToOffset(0)
             }
         }
     }
@@ -182,12 +182,12 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         if (dismiss) {
             CounterLogger.increment(CounterKey.CloseCardByTappingTabBar)
         } else {
-            webView3?.scrollToTop()
+            webView3?.scrollToOffset(0)
         }
     }
 
     fun resetScroll() {
-        webView.resetScroll()
+        webView.scrollToOffset(0, false)
     }
 
     override fun onResize(heightIn: Float) {

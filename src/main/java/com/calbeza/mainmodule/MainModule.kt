@@ -139,8 +139,8 @@ class MainModule(context: Context) : LayoutContainer(context) {
             replaying = true
             tabBar.requestTabData()
             geoComplyModule.replay { }
-            myBets.reloadCards { }
-            sportsMenu.reloadCards { }
+            myBets.loadNavigationStack { }
+            sportsMenu.loadNavigationStack { }
             DataRegistry.dataSource?.whenReady { overlay?.detach() }
             // The guard clears after a fixed 2 seconds rather than when the replay callbacks
             // finish, so a later reload can start a new replay while earlier ones are still

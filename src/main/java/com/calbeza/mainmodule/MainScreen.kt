@@ -360,7 +360,7 @@ class MainScreen(
 
         // The screenshots are removed only when the home tab's reload calls back. Until then they
         // stay on screen and keep absorbing taps.
-        homeTab.reloadCards {
+        homeTab.loadNavigationStack {
             removeView( contentShot )
             betSlipShot?.let { removeView( it ) }
             tab?.let { removeView( it ) }

@@ -28,7 +28,7 @@ class OverviewCard(context: Context) : CardStack(context), PageListener, Resizab
 
     /** Tapping the selected tab again closes the top card. */
     override fun dismiss() {
-        dismissTopCard()
+        scheduleTopCardDismiss()
     }
 
     override fun onResize(newHeight: Float) {

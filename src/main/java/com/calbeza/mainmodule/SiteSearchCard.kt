@@ -37,7 +37,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
         siteSearchModule.getInputBarView()
     }
     private val siteSearchUnavailable by lazy {
-        siteSearchModule.unavailableView
+        siteSearchModule.getRootView()
     }
 
     private val siteSearchModule by lazy {
@@ -112,7 +112,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
 
         webView.setBackgroundColor(ThemeColors.nickel.argb)
 
-        addToFoundation(webView)
+        addFoundationView(webView)
         webView.addDelegate(this)
         webView.notifyPather()
 
@@ -252,7 +252,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
 
     override fun createChildren() {
         super.createChildren()
-        addToFoundation(searchHeader)
+        addFoundationView(searchHeader)
         foundationLayout = verticalLayout(top = searchHeader.height)
         showSiteSearchOverlay()
     }

@@ -43,7 +43,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
      */
     override fun loadPageData(pageData: String) {
         if (pageData.contains("/AS/") || pageData.contains("/AVR/")) {
-            loadNavigationStackCleanup()
+            clearCards()
             atoZMenu.openPageData(pageData.replace("#", ""))
             if (pageData.contains("%5E")) {
                 webView.afterRenderEnd {
@@ -58,7 +58,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
     }
 
     override fun dismiss() {
-        if (topCard?.isReady() == true) return
+        if (topCard?.isReady == true) return
         if (!scheduleTopCardDismiss())
             atoZMenu.closeWebView()
         else {
@@ -66,18 +66,18 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
         }
     }
 
-    override fun expandMenuOnAlertDismissed() {
+    override fun onAlertDismissed() {
         atoZMenu.expandMenu()
     }
 
     override fun onSwipe(direction: CardStack.NavigationDirection) {
         if (!fromBackButton)
-            navigate(direction)
+            addCardEvent(direction)
     }
 
     override fun createChildren() {
         super.createChildren()
-        addToFoundation(atoZMenu)
+        addFoundationView(atoZMenu)
         atoZMenu.sportsViewDelegate = this
     }
 
@@ -145,7 +145,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
 
     override fun onCardRefreshed() {
         if (!atoZMenuCloseHandled && atoZMenuOpen) {
-            navigate(CardStack.NavigationDirection.AtoZMenuClose)
+            addCardEvent(CardStack.NavigationDirection.AtoZMenuClose)
         }
         atoZMenuCloseHandled = false
         atoZMenuOpen = false
@@ -169,7 +169,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
             placeHolder = menu
             atoZMenu.visible = false
         }
-        loadNavigationStackCleanup()
+        clearCards()
         atoZMenu.closeWebView()
         atoZMenu.reset(true)
         atoZMenu.reset(true)

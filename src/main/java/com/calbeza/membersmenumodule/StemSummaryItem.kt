@@ -71,7 +71,7 @@ class StemSummaryItem(context: Context) : AbstractOfferView(context), TitleConta
     }
 
     override fun applyTitleLayout() {
-        delegate?.onCloseClicked()
+        delegate?.onStemUpdated()
     }
 
     override fun createTitle() {

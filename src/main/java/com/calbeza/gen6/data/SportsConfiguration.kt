@@ -236,6 +236,7 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
         } finally {
             // Set whether or not parsing succeeded.
             parsed = true
+            DataRegistry.validator.markReady()
         }
 
     }

@@ -1,5 +1,6 @@
 package com.calbeza.gen6.validation
 
+import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.reporting.ErrorReporter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -141,6 +142,21 @@ class ValidationManager {
                 }
             }
         }
+    }
+
+    private val readyQueue = ArrayList<() -> Unit>()
+
+    /** The data layer is ready once the sports configuration has been parsed. */
+    fun isReady() = DataRegistry.sportsConfig.parsed
+
+    /** Runs func now when ready, else in the pass after the sports configuration's parse ends. */
+    fun whenReady(func: () -> Unit) {
+        if (isReady()) func() else readyQueue.add(func)
+    }
+
+    /** Called by SportsConfiguration when a parse ends: the waiting functions run in the next pass. */
+    fun markReady() {
+        readyQueue.toList().also { readyQueue.clear() }.forEach { invokeLater(it) }
     }
 
     /**

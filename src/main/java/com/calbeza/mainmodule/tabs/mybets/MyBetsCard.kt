@@ -5,7 +5,6 @@ import com.calbeza.activitylimitmodule.ActivityLimitController
 import com.calbeza.activitylimitmodule.ActivityLimitDelegate
 import com.calbeza.cardstack.BetslipWebView
 import com.calbeza.cardstack.CardStack
-import com.calbeza.cardstack.StackCard
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.config.UpdateDelegate
 import com.calbeza.gen6.cookies.CookieRepository
@@ -51,10 +50,10 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
     override fun createChildren() {
 
-        cardType = StackCard::class
+        cardType = WebCard::class
 
         tabBar.percentWidth = WidthFraction.Full.value
-        addToFoundation(tabBar)
+        addFoundationView(tabBar)
         markTransparent()
         super.createChildren()
 
@@ -136,7 +135,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
         webView.height = height - tabBar.height
         webView.percentWidth = WidthFraction.Full.value
-        addToFoundation(webView)
+        addFoundationView(webView)
         webView.validate()
 
         // Bridge handlers and activity-limit delegates are registered on the first attach only.
@@ -268,10 +267,10 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
     override fun dismiss() {
         markLayoutDirty()
         // Logs only when a layer was actually closed. Otherwise the web view scrolls to the top.
-        if (closeLayers()) {
+        if (scheduleTopCardDismiss()) {
             CounterLogger.increment(CounterKey.CloseCardByTappingTabBar)
         } else {
-            attachedWebView?.let { it.scrollToTop() }
+            attachedWebView?.let { it.scrollToOffset(0) }
         }
     }
 
@@ -283,7 +282,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
         currentContent = content
         content.percentWidth = WidthFraction.Full.value
         content.height = height
-        addToFoundation(content)
+        addFoundationView(content)
         markLayoutDirty()
         markNeedsCreate()
         content.invalidateGraphics()
@@ -293,8 +292,8 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
     private fun scheduleWebViewRefresh() {
         // Acts only when a web card is on top; the scroll waits 0.5 s for the layers to close.
         if (topCard !is WebCard) return
-        closeLayers()
-        after(0.5f) { webView.scrollToTop() }
+        scheduleTopCardDismiss()
+        after(0.5f) { webView.scrollToOffset(0) }
     }
 
 
@@ -326,12 +325,12 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             // While a card is on top, closes layers and retries every 0.35 s. The scroll happens
             // only once no card remains.
             topCard != null -> {
-                closeLayers()
+                scheduleTopCardDismiss()
                 after(0.35f) { restoreWebView() }
                 return
             }
         }
-        webView.scrollToTop()
+        webView.scrollToOffset(0)
     }
 
 
