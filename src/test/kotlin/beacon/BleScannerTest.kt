@@ -30,7 +30,7 @@ class BleScannerTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         var found: Map<String, List<Beacon>> = emptyMap()
         val listener = object : ScanListener {
             override fun onBeaconsFound(results: Map<String, List<Beacon>>) { found = results }
