@@ -73,9 +73,9 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
         } else {
             lastText = text
 
-            // Text switches the field to the filled style. Null restores the default style and the
+            // Text switches the field to the filled style. Empty text restores the default style and the
             // slate border.
-            if (text != null) {
+            if (text.isNotEmpty()) {
                 textFormat = QuickDepositSection.bodyText2
             } else {
                 textFormat = QuickDepositSection.bodyText

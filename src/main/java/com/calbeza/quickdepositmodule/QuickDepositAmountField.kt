@@ -139,7 +139,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
             return
         }
         lastValidText = text
-        textFormat = if(text != null) QuickDepositSection.bodyText2 else QuickDepositSection.bodyText
+        textFormat = if(text.isNotEmpty()) QuickDepositSection.bodyText2 else QuickDepositSection.bodyText
         // Reports the raw typed text, which may use ',' as separator.
         depositDelegate.onAmountChanged(s.toString())
     }

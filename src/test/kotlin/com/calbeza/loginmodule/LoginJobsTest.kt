@@ -52,6 +52,12 @@ class LoginJobsTest {
         return awaitOnMain(15_000) { outcome.result }
     }
 
+    private fun passcodeLogin(passcode: String): String? {
+        val outcome = Outcome()
+        LoginService().apply { listener = outcome }.loginWithPinOnly(passcode)
+        return awaitOnMain(15_000) { outcome.result }
+    }
+
     @Test
     fun passwordLoginSetsSessionCookiesAndUser() {
         assertEquals("logged in", login("tester1", "Secret12"))
@@ -66,6 +72,21 @@ class LoginJobsTest {
         assertEquals("refused", login("tester1", "Wrong999"))
         assertFalse(DataRegistry.user.isLoggedIn)
         assertTrue(server.records().none { it.path == "/loginpageredirectapi/redirect" })
+    }
+
+    @Test
+    fun passcodeIsSetThenLogsInAndAWrongOneIsRefused() {
+        assertEquals("logged in", login("tester1", "Secret12"))
+        var setup: String? = null
+        PasscodeSetupPresenter().apply {
+            setView(object : PasscodeSetupCallback {
+                override fun showSetupFailed() { setup = "failed" }
+                override fun showSetupSucceeded() { setup = "set" }
+            })
+        }.submitPasscode("2580")
+        assertEquals("set", awaitOnMain(15_000) { setup })
+        assertEquals("refused", passcodeLogin("1357"))
+        assertEquals("logged in", passcodeLogin("2580"))
     }
 
     @Test
