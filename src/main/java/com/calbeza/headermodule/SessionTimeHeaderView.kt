@@ -33,11 +33,6 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         private val altRegularStyle by lazy {
             TextStyle(Typeface.DEFAULT, 10f, ThemeColors.smoke, Gravity.Natural)
         }
-
-        fun getRegularStyle() = regularStyle
-
-        fun getAltRegularStyle() = altRegularStyle
-
     }
 
     private var baseSeconds = 0
@@ -85,9 +80,9 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
             // "1" selects the onyx style; any other value, or no stem data, selects the smoke
             // style.
             textFormat = if(stem?.data?.getString(HashedValue.highlight) == "1")
-                getRegularStyle()
+                regularStyle
             else
-                getAltRegularStyle()
+                altRegularStyle
 
             textFormatDirty = false
 
