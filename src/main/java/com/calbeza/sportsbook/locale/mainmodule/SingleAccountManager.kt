@@ -91,7 +91,7 @@ class SingleAccountManager : ViewEventListener, StatePopupListener, LocationCall
                 val url = URL(message)
                 PopupManager.PopupOps.dismissAll()
                 DataRegistry.config.domain = url
-                LoginSingleton.getInstance().logout()
+                LoginSingleton.getInstance().handleSessionResponse()
             } catch (e: MalformedURLException) {
                 ErrorReporter.trace("unable to get url from LogoutAndDomainRedirect in SingleAccountUS", message)
             }
