@@ -2,7 +2,6 @@ package com.calbeza.headermodule
 
 import android.app.Application
 import android.os.Looper
-import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.ui.LabelView
@@ -11,6 +10,7 @@ import com.calbeza.gen6.ui.LayoutItem
 import com.calbeza.gen6.util.logIn
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
+import com.calbeza.gen6.util.useStandInCookies
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
-import java.net.URL
 
 /** The account header: logged-out buttons, and the logged-in header with the balance pulled from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +31,7 @@ class HeaderJobsTest {
 
     @Before fun setUp() {
         server = startStandIn()
-        CookieRepository.instance.init(RuntimeEnvironment.getApplication())
-        CookieRepository.instance.activeDomain = URL(server.httpUrl())
+        useStandInCookies(server)
     }
 
     @After fun tearDown() {

@@ -7,6 +7,7 @@ import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.util.SESSION
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
+import com.calbeza.gen6.util.useStandInCookies
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,10 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import standin.StandInServer
-import java.net.URL
 
 /** Password login and logout through the app's LoginService and LoginController, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +27,7 @@ class LoginJobsTest {
 
     @Before fun setUp() {
         server = startStandIn()
-        CookieRepository.instance.init(RuntimeEnvironment.getApplication())
-        CookieRepository.instance.activeDomain = URL(server.httpUrl())
+        useStandInCookies(server)
     }
 
     @After fun tearDown() {

@@ -15,10 +15,15 @@ fun startStandIn(): StandInServer = StandInServer(StandInServer.defaultDataDir()
         arrayListOf(ConnectionDetails(domain.host, it.pushPort(), 4, "", "test-device")))
 }
 
-/** Logs in as the stand-in's account: the pstk session cookie goes with every request. */
-fun logIn(server: StandInServer) {
+/** The app's cookie store keeps the stand-in's cookies (its domain is the active one). */
+fun useStandInCookies(server: StandInServer) {
     CookieRepository.instance.init(RuntimeEnvironment.getApplication())
     CookieRepository.instance.activeDomain = URL(server.httpUrl())
+}
+
+/** Logs in as the stand-in's account: the pstk session cookie goes with every request. */
+fun logIn(server: StandInServer) {
+    useStandInCookies(server)
     CookieRepository.instance.setSessionId(SESSION)
     DataRegistry.user.isLoggedIn = true
 }
