@@ -13,6 +13,7 @@ import app.theme.ThemeColors
  */
 internal class SelectableMenuItem(context: Context) : LayoutContainer(context) {
     val contentView = CheckmarkView(context)
+    @set:JvmName("setItemSelected")
     var selected = false
 
     private val strongBorder = ThemeColors.butter
