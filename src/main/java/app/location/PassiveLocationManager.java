@@ -19,7 +19,7 @@ public final class PassiveLocationManager {
     /**
      * Stores every location it receives. The provider and status callbacks only log.
      */
-    public final class PassiveLocationListener implements LocationListener {
+    public static final class PassiveLocationListener implements LocationListener {
         public PassiveLocationListener() {
         }
 

@@ -58,7 +58,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 // Clearing the recorded receiver tells ConnectionTimeoutTask there is nothing left
                 // to unregister.
                 owner.client.httpClient = null;
-                owner.client.sendLocationRequest(key, owner.mode);
+                owner.client.sendLocationRequest(key, owner.delay);
             } catch (Exception localException) {
                 owner.client.httpClient = null;
             }

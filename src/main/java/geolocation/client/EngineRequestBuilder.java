@@ -589,7 +589,7 @@ public final class EngineRequestBuilder {
                     String dateTime = formatter.format(cal.getTime());
 
                     tz.setAttribute("time", dateTime);
-                    tz.setAttribute("elapsed", String.valueOf(DeviceUtils.getElapsedRealtimeMillis()));
+                    tz.setAttribute("elapsed", String.valueOf(app.location.report.DeviceInfo.getElapsedRealtimeMillis()));
                     rootElement.appendChild(tz);
                 } catch (Exception ex) {
                     this.handleTagError("tz", ex, disabledTags);
@@ -1241,10 +1241,10 @@ public final class EngineRequestBuilder {
                             locationData,
                             client.getExtras(),
                             client.getTimings(),
-                            client.getScanner().getLastScan().getResults(),
+                            client.getScanner().getListener().getSatellites(),
                             deviceInfo.hosts,
                             config.getMinWifiAps(),
-                            config.isWifiScanEnabled(),
+                            config.hasMinWifi(),
                             lastTimestamp,
                             config.hasMinWifi(),
                             config.hasCellInfo(),
@@ -1344,9 +1344,9 @@ public final class EngineRequestBuilder {
                     if (regions != null) {
                         for (RegionTracker region : regions) {
                             Element monitoredRegion = doc.createElement("monitored_region");
-                            monitoredRegion.setAttribute("id", region.region.id);
-                            monitoredRegion.setAttribute("lat", region.region.lat + "");
-                            monitoredRegion.setAttribute("lon", region.region.lon + "");
+                            monitoredRegion.setAttribute("id", region.region.name);
+                            monitoredRegion.setAttribute("lat", region.region.latitude + "");
+                            monitoredRegion.setAttribute("lon", region.region.longitude + "");
                             monitoredRegion.setAttribute("radius", region.region.radius + "");
                             // -1 means no timestamp was recorded and is sent as an empty string.
                             String enterTime = region.lastUpdateMillis > -1L ? region.lastUpdateMillis + "" : "";
@@ -1942,7 +1942,7 @@ public final class EngineRequestBuilder {
                     /**
                      * HMAC check
                      */
-                    if (config.hmacEnabled) {
+                    if (config.useHmac) {
                         engine.deviceInfo.vpnInfo = DeviceUtils.getNetworkInterfaceInfo(AppContext.getContext());
                     }
 
@@ -1984,9 +1984,9 @@ public final class EngineRequestBuilder {
                         engine.deviceInfo.installedPackages = installedApps.substring(1);
                     }
 
-                    engine.deviceInfo.appChecker = DeviceUtils.parseCertificates(config.appInfoType,
-                            config.checkInstaller, config.appPermissions, config.permissionsRequired,
-                            config.checkSignature);
+                    engine.deviceInfo.appChecker = DeviceUtils.parseCertificates(config.monitorRegionsData,
+                            config.dnsCheck, config.apiConfig, config.safetynetEnabled,
+                            config.safetynetCheck);
 
                     Context context = AppContext.getContext();
                     // deviceUuid is null when there is no context.

@@ -474,4 +474,11 @@ public final class LocationSettings {
     }
 
     public final boolean isDnsCheck() { return this.dnsCheck; }
+
+    // members read by the request builder
+    /**
+     * android_indoor_return_successful_response: an indoor scan passes its success on to the
+     * listener. Starts at the key's default until the configuration response sets it.
+     */
+    public boolean performCallback = ((Integer) ConfigKey.android_indoor_return_successful_response.value) > 0;
 }

@@ -86,9 +86,9 @@ public final class TransactionLogger implements ResultListener {
     public final void onSuccess(String str) {
         GeoLogger.logInfo("AT_DID_GEOLOCATION_AVAILABLE");
         this.config.releaseLock();
-        this.config.finishRequest();
+        this.config.releaseResources();
         LocationSettings locationSettings = this.config.configuration;
-        if (locationSettings != null && locationSettings.significantLocations > 0) {
+        if (locationSettings != null && locationSettings.maxScanInterval > 0) {
             ComparatorUtils.deleteFile(AppContext.get(), "significant_locations");
         }
         try {
@@ -135,7 +135,7 @@ public final class TransactionLogger implements ResultListener {
         if ((this.config instanceof IndoorScanner) && this.config.isLocationRestricted()) {
             ((IndoorScanner) this.config).stopUpdating(errorCode, str);
         }
-        this.config.finishRequest();
+        this.config.releaseResources();
         try {
             pushLog(new ErrorInfo(errorCode, this.serverError, this.errorCategory));
         } catch (Exception e) {
