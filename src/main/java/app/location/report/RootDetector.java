@@ -156,7 +156,7 @@ public final class RootDetector {
                 try {
                     ApplicationInfo ai = pm.getApplicationInfo(
                             packageInfo.packageName, PackageManager.GET_META_DATA);
-                    for (int j = 0; j < 7; j++) {
+                    for (int j = 0; j < packageFragments.length; j++) {
                         String packageFragment = packageFragments[j];
                         if (ai.packageName.contains(packageFragment)) {
                             appendDetail(rootDetection, packageFragment);
