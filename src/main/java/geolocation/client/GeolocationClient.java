@@ -1,6 +1,7 @@
 package geolocation.client;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,6 +41,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.w3c.dom.Document;
@@ -169,7 +171,7 @@ public abstract class GeolocationClient implements ScanListener {
         // Only NormalScanner subclasses can be constructed; any other subclass fails
         // this cast with ClassCastException.
         NormalScanner client = (NormalScanner) this;
-        messageHandler = new NormalScanner.ResponseHandler(client);
+        messageHandler = new NormalScanner.NormalHandler(client);
         trueIpResolver = new IpResolver();
         // API level 26 and above gets ModernCellIpResolver; older devices get the legacy resolver.
         cellIpResolver = Build.VERSION.SDK_INT >= 26 ? new ModernCellIpResolver() : new LegacyCellIpResolver();
@@ -188,7 +190,7 @@ public abstract class GeolocationClient implements ScanListener {
         try {
             // Catching Error catches NoClassDefFoundError and other linkage errors as well as
             // ClassNotFoundException.
-            context.getClassLoader().loadClass(i3.h_2.a.getClass().getName());
+            context.getClassLoader().loadClass(LocationServices.API.getClass().getName());
         } catch (Error | Exception e) {
             ErrorCode code = ErrorCode.GOOGLE_PLAY_SERVICE_NOT_FOUND;
             throw new MetadataRequest(code, code.message);
@@ -458,6 +460,7 @@ public abstract class GeolocationClient implements ScanListener {
             requestExtras.clear();
         }
         initTimings();
+        reset();
         DeviceInfo.recordTimestamp(timings, "request.geolocation.start");
         UsbStateReceiver usbReceiver = new UsbStateReceiver();
         Intent intent = AppContext.getContext().registerReceiver(usbReceiver, new IntentFilter("android.hardware.usb.action.USB_STATE"));
@@ -470,8 +473,8 @@ public abstract class GeolocationClient implements ScanListener {
         receivers.add(new WeakReference<>(usbReceiver));
         if (DeviceInfo.hasLocationPermission(AppContext.getContext())) {
             rescanOverride = 0;
-            getScanner().listener.reset();
-            getScanner().listener.getCollected().clear();
+            getScanner().listener.clearLocation();
+            getScanner().listener.getSatellites().clear();
             updateEngineRequest();
             if (locationCallback != null) {
                 ResultListener listener = callbackHandler.listener;
@@ -864,13 +867,13 @@ public abstract class GeolocationClient implements ScanListener {
             }
             deviceDataLatch = new CountDownLatch(1);
             stateTracker.hasBgLocation = backgroundGranted;
-            boolean beaconScanEnabled = configuration.isBeaconScanEnabled();
+            boolean beaconScanEnabled = configuration.hasGps();
             if (beaconScanEnabled) {
                 beaconsAvailable = DeviceInfo.isBluetoothAvailable(context);
             }
             startRequest();
             BroadcastReceiver wifiReceiver;
-            if (configuration.isWifiScanEnabled() && context != null) {
+            if (configuration.hasMinWifi() && context != null) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.net.wifi.SCAN_RESULTS");
                 wifiReceiver = new BroadcastReceiver() {
@@ -925,7 +928,7 @@ public abstract class GeolocationClient implements ScanListener {
             if (validation != ErrorCode.NONE) {
                 return validation;
             }
-            bleScanner.start(configuration.cellScanInterval);
+            bleScanner.setMaxAgeMs(configuration.cellRecordPeriod);
             beacons = null;
             scanDuration = -1L;
             indoorScanning = false;
@@ -938,11 +941,11 @@ public abstract class GeolocationClient implements ScanListener {
                 indoorScanning = true;
                 indoorStart = DeviceInfo.getElapsedRealtimeMillis();
                 onBeaconScanStart();
-                beaconScanner.setBeaconFilter(configuration.beaconFilter);
+                beaconScanner.setUuidFilter(configuration.beaconUuid);
                 BleScanner activeScanner = beaconScanner;
-                boolean continuousScan = configuration.continuousBeaconScan;
+                boolean continuousScan = configuration.cellPrimary;
                 synchronized (activeScanner) {
-                    activeScanner.startScan(beaconScanTime, false, continuousScan);
+                    activeScanner.startScanning(beaconScanTime, false, continuousScan);
                 }
             }
             stateTracker.setLocationData(null, null, null);
@@ -985,8 +988,8 @@ public abstract class GeolocationClient implements ScanListener {
             DeviceInfo.recordTimestamp(timings, "geolocation.start");
             LocationTracker tracker = getScanner();
             LocationSettings latest = configuration;
-            // passiveOnly is negated into the second argument.
-            tracker.startUpdates(latest.geolocationTimeout, !latest.passiveOnly, latest.useFused);
+            // submitWifi is negated into the second argument.
+            tracker.start(latest.useNetwork, !latest.submitWifi, latest.toleranceMeters);
         }
         return ErrorCode.NONE;
     }
@@ -1011,7 +1014,7 @@ public abstract class GeolocationClient implements ScanListener {
      * LocationException keeps its own error code; any other exception is reported as
      * SERVER_COMMUNICATION.
      */
-    public void handleEngineException(Exception exception) {
+    public void onSendError(Exception exception) {
         GeoLogger.logThrowable(exception, "The system could not send a request to GeoEngine. Details: {0}", exception.getMessage());
         if (exception instanceof LocationException) {
             LocationException clientException = (LocationException) exception;
@@ -1200,7 +1203,7 @@ public abstract class GeolocationClient implements ScanListener {
      * Same completion path as a successful beacon scan, with no beacons.
      */
     @Override
-    public void onScanError2(ErrorCode error) {
+    public void onScanError(ErrorCode error) {
         GeoLogger.logError("onScanError(): " + error);
         beacons = null;
         if (!isLocationRestricted()) {
@@ -1332,6 +1335,52 @@ public abstract class GeolocationClient implements ScanListener {
     }
 
     public synchronized void onTimerExpired() {
+    }
+
+    /**
+     * Clears what the previous scan collected (beacons, IP lookups, location results, a pending
+     * rescan). startGeolocation calls it right after the new timings map is made.
+     */
+    public void reset() {
+        beacons = null;
+        scanDuration = -1L;
+        indoorScanning = false;
+        pendingRescan = false;
+        resultsReady = false;
+        trueIpDone = false;
+        cellIpDone = false;
+    }
+
+    /**
+     * Called just before a scan is requested.
+     */
+    public void beforeScan() {
+    }
+
+    /**
+     * Starts one geolocation request. The licence, permission and callback errors of
+     * startGeolocation reach the caller as thrown.
+     */
+    public final void requestLocation() {
+        beforeScan();
+        startGeolocation();
+    }
+
+    /**
+     * Waits until no other thread holds stateLock, that is until the previous request called
+     * releaseLock(). A lock still held after 5 s is replaced, as releaseLock does.
+     */
+    public final void waitForLock() {
+        try {
+            if (stateLock.tryLock(5, TimeUnit.SECONDS)) {
+                stateLock.unlock();
+                return;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        GeoLogger.logInfo("Force release lock");
+        stateLock = new ReentrantLock();
     }
 
     public void clearLogs() {
@@ -1513,10 +1562,9 @@ public abstract class GeolocationClient implements ScanListener {
                                 // configuration retries decrement the same counter.
                                 if (owner.retriesLeft-- != 0) {
                                     owner.onEngineRetry(errorCode);
-                                    // Each timings entry is a map holding "ts"; the start time is
-                                    // recorded only if it is not set yet.
-                                    Object timestamp = ((Map) owner.timings.get("configuration.start")).get("ts");
-                                    if (timestamp == null || "".equals(timestamp) || timestamp.equals(-1)) {
+                                    // The start time is recorded only if it is not set yet.
+                                    long timestamp = DeviceInfo.getTimestamp(owner.timings, "configuration.start");
+                                    if (timestamp == -1L) {
                                         DeviceInfo.recordTimestamp(owner.timings, "configuration.start");
                                     }
                                     owner.certificateStore.requestConfiguration(owner.getEngineClient(), owner.licenseInfo.timeoutMillis);

@@ -139,7 +139,7 @@ public final class IndoorScanner extends GeolocationClient {
 			GeoLogger.logInfo("AT_SCAN_TIME=" + this.scanCount);
 			
 			GatedLocationHandler BasicScanner = (GatedLocationHandler) scanner;
-			BasicScanner.configuration = configuration;
+			BasicScanner.gate = configuration;
 			
 			startRequest();
 
@@ -155,14 +155,14 @@ public final class IndoorScanner extends GeolocationClient {
 			this.resultsReady = false;
 
 			this.stateTracker.ipAddress = "";
-			this.stateTracker.ipCode = 0;
+			this.stateTracker.ipError = 0;
 			this.stateTracker.cellIpAddress = "";
-			this.stateTracker.cellIpCode = 0;
+			this.stateTracker.cellError = 0;
 
-			this.stateTracker.setLocationSources(null, null, null);
+			this.stateTracker.setLocationData(null, null, null);
 			this.stateTracker.gpsFlag = null;
 
-			this.recorder.setRecordPeriod(this.configuration.recordPeriod);
+			this.bleScanner.setMaxAgeMs(this.configuration.cellRecordPeriod);
 
 			// The first run picks its path by scanMode; later runs pick it by the scanPhase set in
 			// scheduleNextScan.
@@ -234,7 +234,7 @@ public final class IndoorScanner extends GeolocationClient {
 	 */
 	@Override
 	public final void startDelayedScan(int longDelay) {
-		Map<String,Long> timings = (Map<String,Long>)this.timings.remove("engine.start");
+		Object timings = this.timings.remove("engine.start");
 		this.timings.put("engine.start", timings);
 		
 		this.submitCount++;
@@ -260,10 +260,10 @@ public final class IndoorScanner extends GeolocationClient {
 	}
 	
 	/**
-	 * Handles an error
+	 * Called when a beacon scan starts
 	 */
 	@Override
-	public final void onEngineError() {
+	public final void onBeaconScanStart() {
 	}
 
 	/**
@@ -388,7 +388,7 @@ public final class IndoorScanner extends GeolocationClient {
 		}
 		
 		try {
-			this.callbackHandler.setEngineUrl(this.configuration.engineUrl);
+			this.callbackHandler.updateUrls(this.configuration.engineUrl);
 		} catch(Exception e) {
 			GeoLogger.logError(e.toString());
 		}
@@ -467,7 +467,7 @@ public final class IndoorScanner extends GeolocationClient {
 	 * @param error
 	 */
 	@Override
-	public final void onScanError2(ErrorCode error) {
+	public final void onScanError(ErrorCode error) {
 		// Same phase rule as onBeaconsFound, treating the error as no beacons found.
 		lastScanTime = DeviceInfo.getElapsedRealtimeMillis();
 	
@@ -486,7 +486,7 @@ public final class IndoorScanner extends GeolocationClient {
 			}
 		}
 		
-		super.onScanError2(error);
+		super.onScanError(error);
 	}
 	
 	/**
@@ -518,7 +518,7 @@ public final class IndoorScanner extends GeolocationClient {
 
 		try {
 			int beaconScanningInterval = this.configuration.scanInterval;
-			int durationInMillis = this.configuration.beaconScanningTime;
+			int durationInMillis = this.configuration.indoorScanTime;
 			int scanMode = this.configuration.scanMode;
 			int maxBeaconScanningInterval = this.configuration.maxBeaconScanningInterval;
 
@@ -629,7 +629,7 @@ public final class IndoorScanner extends GeolocationClient {
 	 * @return
 	 */
 	public final boolean startIndoorScan() {
-		int durationInMillis = this.configuration.beaconScanningTime;
+		int durationInMillis = this.configuration.indoorScanTime;
 
 		// With a beaconScanningTime of zero or less nothing starts, indoorScanning stays false and
 		// false is returned.
@@ -695,7 +695,7 @@ public final class IndoorScanner extends GeolocationClient {
 			DeviceInfo.recordTimestamp(timings,"geolocation.start");
 			
 			GatedLocationHandler handler = (GatedLocationHandler) scanner;
-			Configuration handlerConfiguration = handler.configuration;
+			LocationSettings handlerConfiguration = handler.gate;
 			// The location handler starts whether or not wifi was scanned; the second argument is
 			// the inverse of submitWifi.
 			handler.start(handlerConfiguration.useNetwork, !handlerConfiguration.submitWifi, handlerConfiguration.toleranceMeters);
@@ -732,7 +732,7 @@ public final class IndoorScanner extends GeolocationClient {
 			// done.
 			if (cellIpResolver == null) {
 				this.stateTracker.cellIpAddress = "";
-				this.stateTracker.cellIpCode = 204;
+				this.stateTracker.cellError = 204;
 			} else {
 				if (stopped == false) {
 					cellIpResolver.host = configuration.engineIpUrl;

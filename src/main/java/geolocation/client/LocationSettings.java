@@ -121,6 +121,22 @@ public final class LocationSettings {
      */
     public HashMap<String, Integer> errorCodes;
     public JSONObject extra;
+    /**
+     * Read by the scanners and set by the configuration parser (CertificateStore) from the keys
+     * named; they keep these ConfigKey defaults until then.
+     * scanMode: android_indoor_enable_scan_location_data (0 no Wi-Fi scan, 1 beacon-led, 2 full).
+     */
+    public int scanMode = 1;
+    /** ibeacon_uuid_list: comma-separated beacon UUIDs the beacon scanner keeps. */
+    public String beaconUuid = "";
+    /** android_indoor_max_beacon_scanning_interval, in ms; 0 means no upper bound. */
+    public int maxBeaconScanningInterval = 0;
+    /** android_require_background_location_permission. */
+    public boolean requireBackgroundLocation = false;
+    /** android_use_network_provider: network updates are asked for alongside the fused ones. */
+    public boolean useNetwork = false;
+    /** The location tracker's mode argument; no configuration key sets it, so it stays 0. */
+    public int toleranceMeters = 0;
 
     /**
      * Parameters are not assigned in declaration order. paramString18, paramBoolean20,

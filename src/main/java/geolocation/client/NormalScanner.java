@@ -27,8 +27,8 @@ public final class NormalScanner extends GeolocationClient {
 	}
 
 	@Override
-	public final void onEngineError() {
-		// On an engine error the beacon start time is taken from indoorStart.
+	public final void onBeaconScanStart() {
+		// When a beacon scan starts, the beacon start time is taken from indoorStart.
 		DeviceInfo.putTimestamp(timings,"beacon.start", indoorStart);
     }
 	
