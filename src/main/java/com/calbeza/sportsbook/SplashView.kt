@@ -37,7 +37,7 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        DataRegistry.validator.invokeLater { onAttachedHook() }
+        DataRegistry.validator.invokeLater { onAttachedToParent() }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetwork
 import standin.Endpoint
 import standin.StandInServer
@@ -59,6 +60,9 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
         UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, server.httpUrl() + site)
         DataRegistry.config.domain = URL(server.httpUrl() + site)
         if (granted) shadowOf(app).grantPermissions(*location)
+        // The splash spinner turns for as long as it shows: frames run only as await moves the clock,
+        // or the activity's setup (which idles the looper) would never end.
+        ShadowChoreographer.setPaused(true)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         link?.let { launch.putExtra("link", it) }
         activity = Robolectric.buildActivity(AppDelegate::class.java, launch).setup().get()
