@@ -109,7 +109,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         webView.percentWidth = WidthFraction.Full.value
         webView.height = height
         addFoundationView(webView)
-        webView.removeDelegate(this@HomeCard)
+        webView.addDelegate(this@HomeCard)
         webView.notifyPather()
         markLayoutDirty()
         if (!homeLoaded) {
@@ -157,7 +157,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
     }
 
     override fun onWebViewReady(webView: BetslipWebView) {
-        webView.addDelegate(this)
+        webView.removeDelegate(this)
         webView3 = null
         footer.isHomepage = false
     }

@@ -63,6 +63,8 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
         // The splash spinner turns for as long as it shows: frames run only as await moves the clock,
         // or the activity's setup (which idles the looper) would never end.
         ShadowChoreographer.setPaused(true)
+        // Installed outside the store (Robolectric knows no install source until one is set).
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         link?.let { launch.putExtra("link", it) }
         activity = Robolectric.buildActivity(AppDelegate::class.java, launch).setup().get()
