@@ -50,7 +50,10 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
         val regionCode: String
             get() = instance.regionCode
 
-        fun checkLocationPermission(context: Context): Boolean = instance.checkLocationPermission(context)
+        /** Only checks: both location permissions granted. The request is made by refresh (setup). */
+        fun checkLocationPermission(context: Context): Boolean =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
         fun refresh(context: Context) {
             instance.setup(context)
