@@ -1,66 +1,126 @@
 package com.calbeza.headermodule
 
-import android.app.Application
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.ui.LabelView
-import com.calbeza.gen6.ui.LayoutContainer
-import com.calbeza.gen6.ui.LayoutItem
+import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.gen6.ui.Point2
+import com.calbeza.gen6.ui.TapEvent
+import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.logIn
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
 import com.calbeza.gen6.util.useStandInCookies
+import com.calbeza.loginmodule.LoginView
+import com.calbeza.mainmodule.MainScreen
+import com.calbeza.membersmenumodule.MembersMenuModule
+import com.calbeza.sportsbook.AppDelegate
+import java.net.URL
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 
-/** The account header: logged-out buttons, and the logged-in header with the balance pulled from the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class HeaderJobsTest {
-    private lateinit var server: StandInServer
+/**
+ * The app as MainScreenTest starts it, until startupmodule.Startup reaches the main screen: the launcher
+ * activity, the main screen in it, its sports configuration from the stand-in. The account jobs start
+ * from the header the main screen's home card holds.
+ */
+internal class AccountStart(loggedIn: Boolean = false) {
+    val server: StandInServer = startStandIn()
+    val activity: AppDelegate
 
-    @Before fun setUp() {
-        server = startStandIn()
+    init {
         useStandInCookies(server)
+        if (loggedIn) logIn(server) else logOut()
+        // The host installs the app (not from a store); the payment checks ask the package manager who installed it.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
+        // The window root is created as SplashView is once it is in the window (MainScreen's children
+        // are built when it joins a parent).
+        activity.setContentView(MainScreen(activity).also { it.onAttachedToParent() })
+        pageSendsSportsConfiguration()
     }
 
-    @After fun tearDown() {
+    /** What the home page's script does on each load (as in Startup): it posts the sports configuration it loaded. */
+    fun pageSendsSportsConfiguration() {
+        val json = URL("${server.httpUrl()}/defaultapi/sports-configuration").readText()
+        await { views().filterIsInstance<WebView>().takeIf { it.isNotEmpty() } }
+        views().filterIsInstance<WebView>().forEach { web ->
+            shadowOf(web).getJavascriptInterface("androidMessageHandlers")?.let {
+                it.javaClass.getMethod("postMessage", String::class.java, String::class.java).invoke(it, NativeEvent.SportsConfig.eventName, json)
+            }
+        }
+    }
+
+    fun stop() {
         server.stop()
         logOut()
     }
 
-    private fun attachHeader(): LoginHeaderView {
-        val context = RuntimeEnvironment.getApplication()
-        val header = LoginHeaderView(context)
-        LayoutContainer(context).appendChild(header)
-        shadowOf(Looper.getMainLooper()).idle()
-        return header
-    }
+    fun views(view: View = activity.window.decorView): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun labels(item: LayoutItem): List<LabelView> =
-        item.children.flatMap { labels(it) } + listOfNotNull(item as? LabelView)
+    inline fun <reified T : View> await(timeoutMs: Long = 10_000): T? = await(timeoutMs) { views().filterIsInstance<T>().firstOrNull() }
+
+    /** The view the app marks with this content description (the app's own test tags: hlb, hob, unf, pwd, lmb). */
+    fun tagged(tag: String): View? = await { views().firstOrNull { it.contentDescription == tag } }
+
+    fun texts(): List<String> = views().filterIsInstance<LabelView>().map { it.text }
+
+    fun tap(view: View?) =
+        (view as ValidatedLayout).tapHandler!!.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
+
+    /** Runs the main looper, moving its clock on (delays, tweens), until value() gives non-null. */
+    fun <T> await(timeoutMs: Long = 10_000, value: () -> T?): T? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            value()?.let { return it }
+            Thread.sleep(5)
+        }
+        return null
+    }
+}
+
+/** The logged-out header on the main screen offers login: its login button opens the login popup. */
+@RunWith(RobolectricTestRunner::class)
+class HeaderJobsTest {
+    private val start = AccountStart()
+    @After fun stop() = start.stop()
 
     @Test
-    fun loggedOutHeaderOffersLogin() {
-        assertTrue(attachHeader().children.single() is HeaderView2)
+    fun loggedOutHeaderLoginButtonOpensTheLoginPopup() {
+        assertNotNull(start.await<HeaderView2>())
+        start.tap(start.tagged("hlb"))
+        assertNotNull(start.await<LoginView>())
     }
+}
+
+/** The logged-in header on the main screen: its members button opens the members menu, the header shows the balance. */
+@RunWith(RobolectricTestRunner::class)
+class MembersMenuFromHeaderTest {
+    private val start = AccountStart(loggedIn = true)
+    @After fun stop() = start.stop()
 
     @Test
-    fun loggedInHeaderShowsTheBalance() {
-        logIn(server)
-        val loggedIn = attachHeader().children.single()
-        assertTrue(loggedIn is HeaderView)
+    fun loggedInHeaderOpensTheMembersMenuShowingTheBalance() {
+        assertNotNull(start.await<HeaderView>())
+        start.tap(start.tagged("hob"))
+        assertNotNull(start.await<MembersMenuModule>())
+        // Under the stand-in no config update asks for the balance yet: the pull is asked for here.
         DataRegistry.user.balanceData.refresh()
-        assertNotNull(awaitOnMain(15_000) { labels(loggedIn).firstOrNull { it.text == "125.50" } })
+        assertNotNull(start.await(15_000) { start.texts().firstOrNull { it == "125.50" } })
     }
 }

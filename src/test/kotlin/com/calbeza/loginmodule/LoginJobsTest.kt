@@ -8,9 +8,13 @@ import com.calbeza.gen6.util.SESSION
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
 import com.calbeza.gen6.util.useStandInCookies
+import com.calbeza.gen6.ui.TextInputField
+import com.calbeza.headermodule.AccountStart
+import com.calbeza.headermodule.HeaderView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.StandInServer
 
-/** Password login and logout through the app's LoginService and LoginController, against the stand-in. */
+/** Password login from the header's login popup; refusal, passcode and logout through the app's LoginService and LoginController, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LoginJobsTest {
@@ -57,15 +61,6 @@ class LoginJobsTest {
     }
 
     @Test
-    fun passwordLoginSetsSessionCookiesAndUser() {
-        assertEquals("logged in", login("tester1", "Secret12"))
-        assertTrue(DataRegistry.user.isLoggedIn)
-        assertEquals(SESSION, CookieRepository.instance.getSessionIdCookie())
-        assertEquals("tester1", CookieRepository.instance.getCookieValue("aaat", "un"))
-        assertEquals("tester1", DataRegistry.user.txtLun)
-    }
-
-    @Test
     fun wrongPasswordIsRefusedWithoutRedirect() {
         assertEquals("refused", login("tester1", "Wrong999"))
         assertFalse(DataRegistry.user.isLoggedIn)
@@ -93,5 +88,30 @@ class LoginJobsTest {
         LoginSingleton.getInstance().handleSessionResponse()
         assertEquals(true, awaitOnMain(15_000) { if (DataRegistry.user.isLoggedIn) null else true })
         assertTrue(server.records().any { it.path == "/Members/lp/logout/default.aspx" })
+    }
+}
+
+/** Password login from the logged-out header's login popup, against the stand-in: session, cookies and user set, header swapped. */
+@RunWith(RobolectricTestRunner::class)
+class PasswordLoginTest {
+    private val start = AccountStart()
+    @After fun stop() = start.stop()
+
+    @Test
+    fun passwordLoginFromTheHeaderSetsSessionCookiesAndUser() {
+        val server = start.server
+        start.tap(start.tagged("hlb"))
+        (start.tagged("unf") as TextInputField).text = "tester1"
+        (start.tagged("pwd") as TextInputField).text = "Secret12"
+        start.tap(start.tagged("lmb"))
+        assertNotNull(start.await(15_000) { server.records().firstOrNull { it.path == "/loginpageredirectapi/redirect" } })
+
+        // The pages reload with the session and post the sports configuration: the login ends, the header swaps.
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await<HeaderView>(15_000))
+        assertTrue(DataRegistry.user.isLoggedIn)
+        assertEquals(SESSION, CookieRepository.instance.getSessionIdCookie())
+        assertEquals("tester1", CookieRepository.instance.getCookieValue("aaat", "un"))
+        assertEquals("tester1", DataRegistry.user.txtLun)
     }
 }

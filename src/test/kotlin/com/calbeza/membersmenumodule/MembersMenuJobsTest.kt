@@ -1,7 +1,6 @@
 package com.calbeza.membersmenumodule
 
 import android.app.Application
-import android.view.MotionEvent
 import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.DataRegistry
@@ -9,11 +8,11 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.OddsFormat
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.net.awaitOnMain
-import com.calbeza.gen6.ui.Point2
-import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.util.logIn
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
+import com.calbeza.headermodule.AccountStart
+import com.calbeza.headermodule.HeaderView2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import standin.StandInServer
 
-/** Members menu jobs through the menu's own views, logged in against the stand-in backend. */
+/** Members menu jobs, logged in against the stand-in backend: the menu the header opens, and the rules its tabs and settings rest on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MembersMenuJobsTest {
@@ -82,12 +81,20 @@ class MembersMenuJobsTest {
         assertEquals(OddsFormat.Decimal, DataRegistry.user.oddsFormat)
         assertEquals("2", CookieRepository.instance.getCookieValue("aps03", "oty"))
     }
+}
+
+/** Logout from the members menu the logged-in header opens: the session ends and the header offers login again. */
+@RunWith(RobolectricTestRunner::class)
+class MembersMenuLogoutTest {
+    private val start = AccountStart(loggedIn = true)
+    @After fun stop() = start.stop()
 
     @Test
-    fun logoutItemLogsOutAtOnceWithoutAConfirmationStem() {
-        val item = LogoutMenuItem(context)
-        item.tapHandler?.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
+    fun logoutFromTheMenuTheHeaderOpensEndsTheSession() {
+        start.tap(start.tagged("hob"))
+        start.tap(start.await<LogoutMenuItem>())
 
-        assertNotNull(awaitOnMain { server.records().firstOrNull { it.path == "/Members/lp/logout/default.aspx" } })
+        assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/Members/lp/logout/default.aspx" } })
+        assertNotNull(start.await<HeaderView2>(15_000))
     }
 }
