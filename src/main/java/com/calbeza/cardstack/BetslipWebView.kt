@@ -50,9 +50,9 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
     override var screenResized: Boolean = false
 
     override fun createChildren() {
-        // Drops this view as its own delegate before the base setup runs. The chrome client is
-        // installed before super.createChildren.
-        removeDelegate(this)
+        // This view hears its own page's events (edit bets, bet slip pairs, page loads). The chrome
+        // client is installed before super.createChildren.
+        addDelegate(this)
 
         webview.setWebChromeClient(chromeClient)
 

@@ -889,8 +889,8 @@ class MainScreen(
 
         // reconfigure shared state
         if( !initialised ) {
-            // request cookies
-            DataRegistry.dispatcher.subscribe( "#AL#" ) {  }
+            // request cookies; once they are in, the account's activity limits apply
+            DataRegistry.dispatcher.subscribe( "#AL#", handler = ActivityLimitUpdater( flashVars ) )
             initialised = true
 
             val background = MainBackground( context )

@@ -12,15 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import android.content.Context
+import com.calbeza.mainmodule.MainScreen
 
-// App (the manifest's Application) does not build yet, so the framework Application hosts the screen.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class SettingsScreenTest {
 
     @Test
-    fun clearSettingsIsKeptAndClosesTheScreen() {
+    fun clearSettingsIsKeptClosesTheScreenAndTheNextStartWipesTheStoredSettings() {
+        val stored = RuntimeEnvironment.getApplication().getSharedPreferences("com.calbeza.gen6.util.UserPreferences", Context.MODE_PRIVATE)
+        stored.edit().putString("kept", "1").commit()
         var backedOut = false
         SettingsActivity.onBackPressedCallback = { backedOut = true }
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -37,5 +38,13 @@ class SettingsScreenTest {
         assertTrue(UserPreferences.shouldClearSettings())
         assertTrue(backedOut)
         assertTrue(activity.isFinishing)
+
+        // The main screen of the next start acts on it.
+        val app = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
+        val screen = MainScreen(app)
+        app.setContentView(screen)
+        screen.onAttachedToParent()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, stored.getString("kept", null))
     }
 }

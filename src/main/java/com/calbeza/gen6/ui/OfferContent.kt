@@ -1,5 +1,6 @@
 package com.calbeza.gen6.ui
 
+import alerts.ListenerRegistry
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -274,6 +275,8 @@ open class WebViewContainer(context: Context) :
             delegate.onMessage(type, message)
             delegate.onData(type, data)
         }
+        // Listeners registered while an alert is up hear every page's events.
+        ListenerRegistry.instance.dispatch(type, message)
         if (type == NativeEvent.PageRenderEnd) {
             renderEndQueue.runAll()
         }
@@ -385,7 +388,8 @@ open class WebViewContainer(context: Context) :
         )
         webview.setBackgroundColor(Color.TRANSPARENT)
 
-        NativeEvent.values().forEach { evt ->
+        // A handler registered before the view was built is kept.
+        NativeEvent.values().filter { installedKeys[it.eventName] == null }.forEach { evt ->
             messageHandlers.register(evt, WebMessageBridge(evt, this))
         }
         webview.addJavascriptInterface(messageHandlers, "androidMessageHandlers")
