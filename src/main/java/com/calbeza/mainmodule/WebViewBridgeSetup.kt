@@ -6,6 +6,7 @@ import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.pushnotificationslib.SubscriptionsHolder
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.locale.mainmodule.GeoComplyHolder
+import com.calbeza.twiliomodule.TwilioBridge
 import com.google.gson.Gson
 
 /**
@@ -38,6 +39,7 @@ object WebViewBridgeSetup {
         FavouritesManager.getInstance().addWebView(webView)
         PushSubscriptions(webView)
         PrivatePushBridge(webView)
+        TwilioBridge.instance.addWebview(webView)
         GeoComplyHolder.attachWebView(webView)
     }
 }

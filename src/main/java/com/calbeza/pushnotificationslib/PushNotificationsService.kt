@@ -8,6 +8,9 @@ import com.google.firebase.messaging.RemoteMessage
 
 class PushNotificationsService : FirebaseMessagingService() {
 
+    /** FCM hands the app a new token: it is synced with the backend (PushManager.syncToken). */
+    override fun onNewToken(token: String) = PushManager.syncToken(token)
+
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 

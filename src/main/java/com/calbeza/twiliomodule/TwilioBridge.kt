@@ -46,7 +46,7 @@ class TwilioBridge : ViewEventListener {
 
                 facade.connect(payload.number ?: "", payload.token ?: "") {value ->
                     webviews.forEach {webview ->
-                        webview.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.TwilioConnected)}()")
+                        webview.evaluateScript("${JsMethodRegistry.findMethodName(if (value.isOk) NativeCallback.TwilioConnected else NativeCallback.TwilioDisconnected)}()")
                     }
                 }
 

@@ -1,0 +1,57 @@
+package com.calbeza.twiliomodule
+
+import android.Manifest
+import android.content.pm.PackageManager
+import com.calbeza.gen6.ui.NativeCallback
+import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.pushnotificationslib.homePage
+import com.calbeza.pushnotificationslib.lastScript
+import com.calbeza.pushnotificationslib.post
+import com.calbeza.pushnotificationslib.registerCallback
+import com.calbeza.sportsbook.PermissionType
+import com.calbeza.startupmodule.Startup
+import com.getkeepsafe.relinker.MissingLibraryException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A call the page asks for: the microphone permission, the Twilio SDK's connect, the speaker, the end of the call reported to the page. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceCallTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun pageCallAsksForTheMicrophoneReachesTheSdkTogglesTheSpeakerAndEnds() {
+        val page = start.homePage()
+        val disconnected = NativeCallback.TwilioDisconnected.callbackName
+        page.registerCallback(disconnected)
+
+        page.post(NativeEvent.BetCallCall, """{"callback":"cb","token":"tk-1","number":"+61400000000"}""")
+        start.await { Unit }
+        assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(start.activity).lastRequestedPermission.requestedPermissions)
+        shadowOf(start.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Granted: the call goes to the Twilio SDK's connect, whose native library does not load on the test's JVM.
+        val sdk = assertThrows(MissingLibraryException::class.java) {
+            start.activity.onRequestPermissionsResult(PermissionType.RECORD_AUDIO.code,
+                arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        assertTrue(sdk.message, "libtwilio_voice_android_so" in sdk.message!!)
+
+        page.post(NativeEvent.BetCallIsSpeakerOn, """{"callback":"speaker"}""")
+        assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(true)" } })
+        page.post(NativeEvent.BetCallToggleSpeaker, "{}")
+        page.post(NativeEvent.BetCallIsSpeakerOn, """{"callback":"speaker"}""")
+        assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(false)" } })
+
+        page.post(NativeEvent.BetCallEndCall, "{}")
+        start.await(500) { null }
+        assertEquals("$disconnected()", page.lastScript)
+    }
+}
