@@ -18,8 +18,6 @@ import java.net.URL
  * played: it posts the sports configuration it loaded, then its render end.
  */
 internal fun Startup.homePage(): WebViewContainer {
-    // The host: the app was sideloaded (no installer), as under test; Google Pay asks the installer.
-    shadowOf(activity.packageManager).setInstallSourceInfo(activity.packageName, null, null)
     val screen = MainScreen(activity)
     LayoutContainer(activity).also { activity.setContentView(it) }.appendChild(screen)
     val home = await { screen.children.firstOrNull { it is HomeCard } as HomeCard? }!!
