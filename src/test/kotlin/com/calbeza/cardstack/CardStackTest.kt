@@ -1,13 +1,12 @@
 package com.calbeza.cardstack
 
-import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.MotionEvent
 import com.calbeza.gen6.config.FeatureConfig
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.y
+import com.calbeza.sportsbook.AppDelegate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,13 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import standin.StandInServer
 import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CardStackTest {
 
     private val server = StandInServer(StandInServer.defaultDataDir()).start()
@@ -32,8 +29,9 @@ class CardStackTest {
     fun stop() = server.stop()
 
     private fun openStack(): CardStack {
+        // The app's own activity sets the display metrics (density, screen height) the card slides use.
+        val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
         DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "/SportsBook.API/Web", arrayListOf(), arrayListOf())
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val stack = CardStack(activity)
         activity.setContentView(stack)
         stack.onAttachedToParent()

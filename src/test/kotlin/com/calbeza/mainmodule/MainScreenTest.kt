@@ -2,12 +2,17 @@ package com.calbeza.mainmodule
 
 import android.os.Looper
 import backpress.ViewStateRegistry
-import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.navigation.NavigationContent
+import com.calbeza.gen6.ui.AndroidMessageHandlers
+import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.util.startStandIn
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.tabbarmodule.TabBar
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,42 +21,91 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.Socket
+import java.net.URL
+import java.time.Duration
+
+/** The main screen joined as SplashView joins it, against the stand-in; each job in its own class (fresh process). */
+internal class Main {
+    val server = startStandIn()
+
+    fun tearDown() {
+        stopServer()
+        server.stop()
+    }
+
+    // Bounded: the screen's frame ticks keep posting the next frame (the clock moves on with each).
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+
+    /** The main screen joined as SplashView joins it (a child of the activity's layout), its home page loaded. */
+    fun mainScreen(): Pair<MainScreen, HomeCard> {
+        val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
+        val screen = MainScreen(activity)
+        LayoutContainer(activity).also { activity.setContentView(it) }.appendChild(screen)
+        idle()
+        val home = screen.children.first { it is HomeCard } as HomeCard
+        // What the home page's script does: it posts the sports configuration it loaded, then its render end.
+        post(home, NativeEvent.SportsConfig, URL("${server.httpUrl()}/defaultapi/sports-configuration").readText())
+        post(home, NativeEvent.PageRenderEnd, "")
+        return screen to home
+    }
+
+    fun post(home: HomeCard, event: NativeEvent, message: String) {
+        (shadowOf(home.webView.webview).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers)
+            .postMessage(event.eventName, message)
+        idle()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
+    private val main = Main()
 
     @After
-    fun tearDown() = stopServer()
-
-    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    fun tearDown() = main.tearDown()
 
     @Test
-    fun mainScreenShowsTabBarSwitchesTabsAndBackReturnsHome() {
-        val server = startStandIn()
-        val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
-        val screen = MainScreen(activity)
-        activity.setContentView(screen)
-        idle()
-
-        // The in-app proxy listens before the tab cards load their pages.
+    fun tabBarFromTheSportsConfigurationSwitchesTabsAndBackReturnsHome() {
+        val (screen, _) = main.mainScreen()
+        // The in-app proxy (the app's own port) listens before the tab cards load their pages.
         Socket(InetAddress.getLoopbackAddress(), 4365).close()
-
-        // The sports configuration from the stand-in builds the tab bar and header.
-        DataRegistry.sportsConfig.reload()
-        val end = System.currentTimeMillis() + 5000
-        while (screen.children.none { it is TabBar } && System.currentTimeMillis() < end) idle()
         assertTrue(screen.children.any { it is TabBar })
-        assertTrue(screen.children.any { it is HomeCard })
 
         screen.openTab(NavigationContent.SPORTS, "/AS/B1/")
-        idle()
+        main.idle()
         assertTrue(screen.children.any { it is SportsMenuCard })
         assertTrue(screen.children.none { it is HomeCard })
 
-        // No card is open on the sports tab, so back steps back through the tab history.
-        assertTrue(ViewStateRegistry.dispatchBackPress())
-        idle()
+        // Back goes to the newest card stack first (the sports page's own history), then through the tab history.
+        var presses = 0
+        while (screen.children.none { it is HomeCard } && presses++ < 3) {
+            assertTrue(ViewStateRegistry.dispatchBackPress())
+            main.idle()
+        }
         assertTrue(screen.children.any { it is HomeCard })
-        server.stop()
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenCardTest {
+    private val main = Main()
+
+    @After
+    fun tearDown() = main.tearDown()
+
+    @Test
+    fun pageMessageOpensACardAndBackClosesIt() {
+        val (_, home) = main.mainScreen()
+        val url = main.server.httpUrl() + "/sports/news"
+        // The page asks for an external card through the JS bridge; the main screen opens it on the home tab.
+        main.post(home, NativeEvent.OpenExternalCard, url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(url, shadowOf((home.topCard as WebCard).webView!!.webview).lastLoadedUrl)
+
+        assertTrue(ViewStateRegistry.dispatchBackPress())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home.webView.dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
+        main.idle()
+        assertNull(home.topCard)
+    }
+}
+
