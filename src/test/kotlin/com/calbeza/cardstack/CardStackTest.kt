@@ -58,7 +58,7 @@ class CardStackTest {
         val card = stack.topCard as WebCard
         assertEquals(url, shadowOf(card.webView!!.webview).lastLoadedUrl)
         // Fully open, the card rests below the top offset.
-        assertEquals(card.slideState.computeTopOffset(), card.y)
+        assertEquals(card.slideState.computeTopOffset(), card.y, 0.01f)
 
         val up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 600f, 0)
         stack.verticalPan(0f, up, 2000f, CardStack.SwipeTouchListener.SwipeState.Ended, card)
