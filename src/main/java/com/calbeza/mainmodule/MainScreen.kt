@@ -175,6 +175,8 @@ class MainScreen(
         startServer()
         setupMainTabs()
         clipsToBounds = false
+        // The popups' root: nothing else hands PopupManager one, and without it every popup is dropped.
+        TouchHandlingContainer( context ).let { this.appendChild( it ); PopupManager.attachRoot( it ) }
     }
 
     fun initPushAndLocation(){
