@@ -29,6 +29,7 @@ import standin.StandInServer
 import java.net.URL
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Runs main-looper tasks a bounded number of times: logged in, the main screen lays out frame after frame, so idle() never ends. */
 internal fun pump() {
@@ -63,6 +64,7 @@ internal fun startMainScreen(server: StandInServer, loggedIn: Boolean = false): 
     shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
     if (loggedIn) logIn(server)
     UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, server.httpUrl())
+    ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
     val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
     val screen = MainScreen(activity)
     activity.setContentView(screen)

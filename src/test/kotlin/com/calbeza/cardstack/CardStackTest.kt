@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.net.URL
 import java.time.Duration
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class CardStackTest {
@@ -30,6 +31,7 @@ class CardStackTest {
 
     private fun openStack(): CardStack {
         // The app's own activity sets the display metrics (density, screen height) the card slides use.
+        ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
         val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
         DataRegistry.config = FeatureConfig(null, URL(server.httpUrl()), "/SportsBook.API/Web", arrayListOf(), arrayListOf())
         val stack = CardStack(activity)

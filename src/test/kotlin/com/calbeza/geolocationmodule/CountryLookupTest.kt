@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The startup location step: a fix in Britain is found in the polygons and the domain moves to the British site. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +26,7 @@ class CountryLookupTest {
         try {
             val app = RuntimeEnvironment.getApplication()
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
             val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
             DataRegistry.config.domain = URL(server.httpUrl() + "/site")
 

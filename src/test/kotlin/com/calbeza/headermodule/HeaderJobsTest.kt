@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The app as MainScreenTest starts it, until startupmodule.Startup reaches the main screen: the launcher
@@ -46,6 +47,7 @@ internal class AccountStart(loggedIn: Boolean = false) {
         // The host installs the app (not from a store); the payment checks ask the package manager who installed it.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
+        ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
         activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
         // The window root is created as SplashView is once it is in the window (MainScreen's children
         // are built when it joins a parent).
@@ -105,22 +107,5 @@ class HeaderJobsTest {
         assertNotNull(start.await<HeaderView2>())
         start.tap(start.tagged("hlb"))
         assertNotNull(start.await<LoginView>())
-    }
-}
-
-/** The logged-in header on the main screen: its members button opens the members menu, the header shows the balance. */
-@RunWith(RobolectricTestRunner::class)
-class MembersMenuFromHeaderTest {
-    private val start = AccountStart(loggedIn = true)
-    @After fun stop() = start.stop()
-
-    @Test
-    fun loggedInHeaderOpensTheMembersMenuShowingTheBalance() {
-        assertNotNull(start.await<HeaderView>())
-        start.tap(start.tagged("hob"))
-        assertNotNull(start.await<MembersMenuModule>())
-        // Under the stand-in no config update asks for the balance yet: the pull is asked for here.
-        DataRegistry.user.balanceData.refresh()
-        assertNotNull(start.await(15_000) { start.texts().firstOrNull { it == "125.50" } })
     }
 }

@@ -23,6 +23,7 @@ import java.net.InetAddress
 import java.net.Socket
 import java.net.URL
 import java.time.Duration
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The main screen joined as SplashView joins it, against the stand-in; each job in its own class (fresh process). */
 internal class Main {
@@ -38,6 +39,7 @@ internal class Main {
 
     /** The main screen joined as SplashView joins it (a child of the activity's layout), its home page loaded. */
     fun mainScreen(): Pair<MainScreen, HomeCard> {
+        ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
         val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
         val screen = MainScreen(activity)
         LayoutContainer(activity).also { activity.setContentView(it) }.appendChild(screen)

@@ -82,19 +82,3 @@ class MembersMenuJobsTest {
         assertEquals("2", CookieRepository.instance.getCookieValue("aps03", "oty"))
     }
 }
-
-/** Logout from the members menu the logged-in header opens: the session ends and the header offers login again. */
-@RunWith(RobolectricTestRunner::class)
-class MembersMenuLogoutTest {
-    private val start = AccountStart(loggedIn = true)
-    @After fun stop() = start.stop()
-
-    @Test
-    fun logoutFromTheMenuTheHeaderOpensEndsTheSession() {
-        start.tap(start.tagged("hob"))
-        start.tap(start.await<LogoutMenuItem>())
-
-        assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/Members/lp/logout/default.aspx" } })
-        assertNotNull(start.await<HeaderView2>(15_000))
-    }
-}

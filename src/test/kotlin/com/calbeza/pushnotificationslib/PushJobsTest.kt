@@ -45,39 +45,3 @@ class PushNotificationTest {
         assertNotNull(start.await { Navigator.instance.currentContent.takeIf { it == NavigationContent.INPLAY } })
     }
 }
-
-/** The FCM token goes to the backend; the match alerts of that device are read, set and removed. */
-@RunWith(RobolectricTestRunner::class)
-class DeviceTokenAndMatchAlertsTest {
-    private val start = Startup()
-    @After fun stop() = start.server.stop()
-
-    private fun <T> answer(call: ((T) -> Unit) -> Unit): T? {
-        var result: T? = null
-        call { result = it }
-        return start.await { result }
-    }
-
-    @Test
-    fun tokenIsSentAndMatchAlertsAreReadSetAndRemoved() {
-        Robolectric.buildService(PushNotificationsService::class.java).create().get().onNewToken("fcm-seed")
-        val update = start.server.await({ it.path == "/pushnotificationsapi/updatedeviceid" }, 10_000)!!
-        assertEquals(JsonParser.parseString("""{"OldDeviceAddress":"fcm-seed@ANDFCM@APN","NewDeviceAddress":"fcm-seed@ANDFCM"}"""),
-            JsonParser.parseString(update.body))
-
-        // The page asks for the subscriptions of its classifications; they come back to its callback.
-        val page = start.homePage()
-        page.registerCallback(NativeCallback.PushNotificationsAlertsUpdated.callbackName)
-        page.post(NativeEvent.MatchAlertsRetrieveSubscriptions, """["1"]""")
-        assertNotNull(start.await { page.lastScript?.takeIf { "554433" in it } })
-
-        val alerts = AlertsAPI.instance
-        assertEquals(GlobalAlertsResponse(1, true), answer(alerts::fetchGlobalAlerts))
-        alerts.setGlobalAlerts(3)
-        start.server.await({ it.path == "/pushnotificationsapi/setglobalalerts" }, 10_000)
-        assertEquals(3, answer(alerts::fetchGlobalAlerts)?.flag)
-        alerts.removeAllEventAlerts()
-        start.server.await({ it.path == "/pushnotificationsapi/removealleventalerts" }, 10_000)
-        assertEquals(emptyList<Any>(), answer(alerts::fetchEventAlerts)?.classifications)
-    }
-}

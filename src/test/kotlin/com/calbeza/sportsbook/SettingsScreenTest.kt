@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.content.Context
 import com.calbeza.mainmodule.MainScreen
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -40,6 +41,7 @@ class SettingsScreenTest {
         assertTrue(activity.isFinishing)
 
         // The main screen of the next start acts on it.
+        ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
         val app = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
         val screen = MainScreen(app)
         app.setContentView(screen)

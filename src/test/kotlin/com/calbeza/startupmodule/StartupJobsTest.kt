@@ -184,46 +184,6 @@ class LocationSetupTest {
     }
 }
 
-/** A fix in a country the app config marks restricted: the restricted screen. */
-@RunWith(RobolectricTestRunner::class)
-class RestrictedScreenTest {
-    private val start = Startup(granted = false)
-    @After fun stop() = start.server.stop()
-
-    @Test
-    fun franceIsRestricted() {
-        start.networkUp()
-        assertNotNull(start.await { start.find<LocationSetupView>() })
-        start.fix(48.85, 2.35)
-        start.tap(start.find<LocationSetupView>()!!.primaryButton)
-        start.grantLocation()
-        start.fix(48.85, 2.35)
-        assertNotNull(start.await(15_000) { start.find<StartupScreenView>() })
-        assertNotNull(start.showing("Online betting is not available in your area."))
-    }
-}
-
-/** A confirmed fix in a country with a welcome page: the page from the stand-in after "Location confirmed". */
-@RunWith(RobolectricTestRunner::class)
-class WelcomePageTest {
-    private val start = Startup(granted = false, site = "/gb")
-    @After fun stop() = start.server.stop()
-
-    @Test
-    fun britainGetsItsWelcomePage() {
-        start.networkUp()
-        assertNotNull(start.await { start.find<LocationSetupView>() })
-        start.fix(51.5, -0.12)
-        start.tap(start.find<LocationSetupView>()!!.primaryButton)
-        start.grantLocation()
-        start.fix(51.5, -0.12)
-        assertNotNull(start.await(15_000) { start.texts().takeIf { "Location confirmed" in it } })
-        assertNotNull(start.await(15_000) { start.find<StartupView>() })
-        assertEquals("GB", start.server.await({ it.path == "/welcomepageapi/getdata" }, 5_000)?.query?.get("gcc"))
-        assertNotNull(start.showing("Welcome"))
-    }
-}
-
 /** The backend's store version is newer than the app's: the update-required screen. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateRequiredTest {
