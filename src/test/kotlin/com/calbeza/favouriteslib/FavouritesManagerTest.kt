@@ -20,7 +20,7 @@ class FavouritesManagerTest {
 
     @Test
     fun favouritesChangedOnOnePageAreStoredAndReachEveryPage() {
-        val (start, screen) = onMainScreen(NavigationContent.HOME, "")
+        val (start, screen) = onMainScreen(null)
         val home = start.find<WebView>()!!
         screen.openTab(NavigationContent.SPORTS, "/AS/B1/")
         val sports = start.await { start.find<WebView>()?.takeIf { it !== home } }!!

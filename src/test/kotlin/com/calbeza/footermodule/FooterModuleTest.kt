@@ -1,109 +1,87 @@
 package com.calbeza.footermodule
 
-import android.app.Application
-import android.content.Context
-import android.os.Looper
-import android.view.MotionEvent
+import android.webkit.WebView
+import com.calbeza.atozmenumodule.onMainScreen
+import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.OddsFormat
-import com.calbeza.gen6.navigation.NavigationListener
-import com.calbeza.gen6.navigation.Navigator
-import com.calbeza.gen6.net.awaitOnMain
-import com.calbeza.gen6.ui.LayoutItem
-import com.calbeza.gen6.ui.Point2
-import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.TapEvent
-import com.calbeza.gen6.ui.TouchableView
 import com.calbeza.gen6.ui.ValidatedLayout
-import com.calbeza.gen6.util.startStandIn
+import com.calbeza.startupmodule.Startup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import java.time.Duration
 
-/** The footer as the card stack builds it: FooterModule(context), attached, fed by the stand-in's #FO#. */
+/** The footer under the home page, from the app's start; one class a job (fresh process each). */
+abstract class UnderAPage {
+    internal val start: Startup = onMainScreen(null).first
+    internal val footer: FooterModule
+    @After fun stop() = start.server.stop()
+
+    init {
+        // The home page finishes loading: its web view takes the footer, which builds its rows from #FO#.
+        val web = start.find<WebView>()!!
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        footer = start.await { start.find<FooterModule>()?.takeIf { one<FooterModule.OddsSelector>() != null } }!!
+    }
+
+    internal inline fun <reified T> one(): T? = start.views(start.activity.window.decorView).filterIsInstance<T>().firstOrNull()
+
+    /** Opens a picker and picks the row named [label] in its popup list; the cross closes it. */
+    internal fun pick(opener: ValidatedLayout, label: String) {
+        start.tap(opener)
+        start.tap(start.await { start.views(start.activity.window.decorView).filterIsInstance<FooterItem.FooterLabel>()
+            .firstOrNull { it.stem?.data?.getString(HashedValue.text) == label } }!!)
+        start.tap(one<FooterView.FooterHeader>()!!.cross)
+        assertNotNull(start.await { Unit.takeIf { one<FooterView>() == null } })
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class FooterModuleTest {
-    private val context: Context get() = RuntimeEnvironment.getApplication()
-    private val server = startStandIn()
-    private val root = object : TouchableView(RuntimeEnvironment.getApplication()) { override var touchesBegan: () -> Unit = {} }
-
-    @Before fun setUp() {
-        DataRegistry.config.apiLocation = "/SportsBook.API/Web"
-        ValidatedLayout.setDensityFromSystem()
-        DataRegistry.validator.endFrame()
-        root.onAttachedToParent()
-        PopupManager.attachRoot(root)
-    }
-
-    @After fun stop() = server.stop()
-
-    private fun footer(): FooterModule = FooterModule(context).also {
-        root.appendChild(it)
-        assertNotNull(awaitOnMain { all(it).firstOrNull { v -> v is FooterModule.OddsSelector } })
-    }
-
-    private fun all(item: LayoutItem): List<LayoutItem> = item.children.flatMap { listOf(it) + all(it) }
-
-    private inline fun <reified T> find(): T = all(root).filterIsInstance<T>().first()
-
-    private fun tap(view: ValidatedLayout) = view.tapHandler!!(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
-
-    /** Opens a picker and taps the row named [label] in its popup list. */
-    private fun pick(opener: ValidatedLayout, label: String) {
-        tap(opener)
-        val row = awaitOnMain { all(root).filterIsInstance<FooterItem.FooterLabel>().firstOrNull { it.stem?.data?.getString(com.calbeza.gen6.data.HashedValue.text) == label } }
-        tap(row!!)
-        FooterItem.tickVisible = false
-        val menu = find<FooterView>()
-        tap(find<FooterView.FooterHeader>().cross)
-        // The cross closes the picker.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(-1, root.indexOfChild(menu))
-    }
-
+class FooterModuleTest : UnderAPage() {
     @Test
     fun sectionsAreBuiltByTypeAndALinkOpensItsPage() {
-        footer()
-        val opened = mutableListOf<String>()
-        Navigator.addListener(object : NavigationListener { override fun onNavigated(pageData: String, flags: Int?) { opened += pageData } })
-        val link = find<FooterModule.LinkFooterItem>()
-        assertTrue(find<FooterModule.Section.AccordionContainer>().children.contains(link))
-        tap(link)
-        assertEquals(server.httpUrl().trimEnd('/') + "/contact", awaitOnMain { opened.firstOrNull() })
+        val link = one<FooterModule.LinkFooterItem>()!!
+        assertEquals(one<FooterModule.Section.AccordionContainer>(), link.parent)
+        start.tap(link)
+        // The link opens in a page card: the site's host ("www" swapped for the link's subdomain) and the link's path.
+        val card = start.await { start.find<WebCard>() }!!
+        assertEquals(start.server.httpUrl().trimEnd('/') + "/contact", card.url)
+        assertEquals(card.url, start.await { card.webView?.let { shadowOf(it.webview).lastLoadedUrl } })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FooterLanguageTest : UnderAPage() {
     @Test
     fun languagePickerChangesTheLanguageAndReloadsTheTexts() {
-        footer()
-        pick(find<FooterModule.LanguageSelector>(), "Deutsch")
+        pick(one<FooterModule.LanguageSelector>()!!, "Deutsch")
         assertEquals("2", DataRegistry.userSettings.languageId)
-        assertEquals("2", server.await({ it.path == "/applanguageapi/getdata" }, 5000)?.query?.get("lid"))
+        assertEquals("2", start.server.await({ it.path == "/applanguageapi/getdata" && it.query["lid"] == "2" }, 5000)?.query?.get("lid"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FooterOddsTest : UnderAPage() {
     @Test
     fun oddsPickerChangesTheOddsFormat() {
-        footer()
-        pick(find<FooterModule.OddsSelector>(), "Decimal")
+        pick(one<FooterModule.OddsSelector>()!!, "Decimal")
         assertEquals(OddsFormat.Decimal, DataRegistry.userSettings.oddsFormat)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class FooterClockTest : UnderAPage() {
     @Test
     fun clockShowsServerTimeAndTimeZone() {
         DataRegistry.user.timeZoneName = "GMT"
-        footer()
         DataRegistry.util.setServerTime("20260316143000")
-        val clock = awaitOnMain { all(root).filterIsInstance<FooterModule.ClockView>().firstOrNull { it.timeText.text.isNotEmpty() } }
-        assertEquals("14:30 ", clock!!.timeText.text)
-        assertEquals("GMT", clock.dateText.text)
+        // In the site's clock format (TIME_FORMAT 1: 12 hours).
+        val clock = start.await { one<FooterModule.ClockView>()?.takeIf { it.timeText.text.startsWith("2:30") } }
+        assertEquals("GMT", clock!!.dateText.text)
     }
 }
