@@ -3,6 +3,7 @@ package com.calbeza.mainmodule
 import com.calbeza.favouriteslib.FavouritesManager
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.overviewstatsmodule.SortOrderChangedHandler
 import com.calbeza.pushnotificationslib.SubscriptionsHolder
 import com.calbeza.sportsbook.App
 import com.calbeza.sportsbook.locale.mainmodule.GeoComplyHolder
@@ -31,6 +32,7 @@ object WebViewBridgeSetup {
         webView.registerMessageHandler(WebViewUpdateLogger(), NativeEvent.AppConsoleModuleSetProperty)
         webView.registerMessageHandler(WatchPropertyHandler(webView), NativeEvent.AppConsoleModuleWatchProperty)
         webView.registerMessageHandler(HapticMessageHandler(webView), NativeEvent.AppConsoleModuleHaptic)
+        webView.registerMessageHandler(SortOrderChangedHandler(), NativeEvent.SortOrderChanged)
 
         App.currentActivity?.let { ctx ->
             SubscriptionsHolder.PushDelegateHub.instance.addDelegate(SubscriptionsHolder.WebPushBridge(ctx, webView))

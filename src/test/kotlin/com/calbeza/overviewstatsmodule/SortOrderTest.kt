@@ -1,39 +1,32 @@
 package com.calbeza.overviewstatsmodule
 
-import android.app.Application
-import android.os.Looper
+import android.webkit.WebView
+import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.gen6.ui.WebViewContainer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.primaryConstructor
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SortOrderTest {
 
     @Test
     fun sortOrderFromThePageSetsTheStatThatFollowsTheFixture() {
-        val page = WebViewContainer(RuntimeEnvironment.getApplication())
-        page.onAttachedToParent()
-        page.registerMessageHandler(SortOrderChangedHandler(), NativeEvent.SortOrderChanged)
-        (shadowOf(page.webview).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers).postMessage(
+        val start = onMainScreen(null).first
+        // The home page's script posts the sort order the user chose.
+        (shadowOf(start.find<WebView>()).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers).postMessage(
             NativeEvent.SortOrderChanged.eventName,
             """[{"classification":1,"orderType":"special","orderName":"Goals","order":"TotalGoals","ascending":false}]"""
         )
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val message = SortOrderRegistry.sortOrderMessages[1]!!
+        val message = start.await { SortOrderRegistry.sortOrderMessages[1] }!!
         assertEquals(StatType.SPECIAL, message.sortOrderType)
         // A fixture reads its stat the way the sorted switchers build it.
         val fixture = Fixture(WeakReference(FixtureList()), Stem().apply { data[HashedValue.updateKey] = "2-1" })
@@ -43,5 +36,6 @@ class SortOrderTest {
         // A score update on the fixture's stem reaches the stat.
         fixture.stem.updateData(AttributeSet().apply { this[HashedValue.updateKey] = "3-1" })
         assertEquals(4.0, fixture.sortValue!!, 0.0)
+        start.server.stop()
     }
 }
