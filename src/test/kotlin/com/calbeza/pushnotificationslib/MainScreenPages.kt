@@ -1,30 +1,30 @@
 package com.calbeza.pushnotificationslib
 
 import com.calbeza.gen6.ui.AndroidMessageHandlers
-import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.mainmodule.HomeCard
-import com.calbeza.mainmodule.MainScreen
 import com.calbeza.startupmodule.Startup
 import com.calbeza.tabbarmodule.TabBar
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
-import java.net.URL
 
 /**
- * The launched app's main screen with its home page, joined as SplashView joins it (a child of the
- * activity's layout; the splash does not hand over under the test yet); the home page's script part
- * played: it posts the sports configuration it loaded, then its render end.
+ * The launched app on its main screen (the network up, the home page's script part played: it posts
+ * the sports configuration, then its render end); the home card's page, with the web engine's part of
+ * the reloads the app asked for (Robolectric's WebView only counts them): the page starts and finishes.
  */
 internal fun Startup.homePage(): WebViewContainer {
-    val screen = MainScreen(activity)
-    LayoutContainer(activity).also { activity.setContentView(it) }.appendChild(screen)
-    val home = await { screen.children.firstOrNull { it is HomeCard } as HomeCard? }!!
-    home.webView.post(NativeEvent.SportsConfig, URL("${server.httpUrl()}/defaultapi/sports-configuration").readText())
-    home.webView.post(NativeEvent.PageRenderEnd, "")
-    assertNotNull(await(15_000) { screen.children.firstOrNull { it is TabBar } })
-    return home.webView
+    networkUp()
+    pageSendsSportsConfiguration()
+    assertNotNull(await(15_000) { find<TabBar>() })
+    val page = await { find<HomeCard>() }!!.webView
+    val engine = shadowOf(page.webview)
+    if (engine.reloadInvocations > 0) engine.webViewClient.run {
+        onPageStarted(page.webview, page.url, null)
+        onPageFinished(page.webview, page.url)
+    }
+    return page
 }
 
 /** What the page's script posts to the app's message handlers. */

@@ -10,39 +10,40 @@ import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
 import com.calbeza.sportsbook.PermissionType
 import com.calbeza.startupmodule.Startup
-import com.getkeepsafe.relinker.MissingLibraryException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import standin.VoiceCloud
 
-/** A call the page asks for: the microphone permission, the Twilio SDK's connect, the speaker, the end of the call reported to the page. */
+/**
+ * A call the page asks for: the microphone permission, the Twilio SDK's connect (its cloud out of reach
+ * here: the failure reported to the page), the speaker, the end of the call reported to the page.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VoiceCloud::class])
 class VoiceCallTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
 
     @Test
-    fun pageCallAsksForTheMicrophoneReachesTheSdkTogglesTheSpeakerAndEnds() {
+    fun pageCallAsksForTheMicrophoneReportsTheFailedConnectTogglesTheSpeakerAndEnds() {
         val page = start.homePage()
         val disconnected = NativeCallback.TwilioDisconnected.callbackName
         page.registerCallback(disconnected)
 
         page.post(NativeEvent.BetCallCall, """{"callback":"cb","token":"tk-1","number":"+61400000000"}""")
-        start.await { Unit }
+        start.await(200) { null }
         assertTrue(Manifest.permission.RECORD_AUDIO in shadowOf(start.activity).lastRequestedPermission.requestedPermissions)
         shadowOf(start.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // Granted: the call goes to the Twilio SDK's connect, whose native library does not load on the test's JVM.
-        val sdk = assertThrows(MissingLibraryException::class.java) {
-            start.activity.onRequestPermissionsResult(PermissionType.RECORD_AUDIO.code,
-                arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        }
-        assertTrue(sdk.message, "libtwilio_voice_android_so" in sdk.message!!)
+        start.activity.onRequestPermissionsResult(PermissionType.RECORD_AUDIO.code,
+            arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertNotNull(start.await { page.lastScript?.takeIf { it == "$disconnected()" } })
 
         page.post(NativeEvent.BetCallIsSpeakerOn, """{"callback":"speaker"}""")
         assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(true)" } })
@@ -51,7 +52,6 @@ class VoiceCallTest {
         assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(false)" } })
 
         page.post(NativeEvent.BetCallEndCall, "{}")
-        start.await(500) { null }
-        assertEquals("$disconnected()", page.lastScript)
+        assertNotNull(start.await { page.lastScript?.takeIf { it == "$disconnected()" } })
     }
 }
