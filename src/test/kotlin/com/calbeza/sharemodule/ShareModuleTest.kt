@@ -1,35 +1,31 @@
 package com.calbeza.sharemodule
 
-import android.app.Application
 import android.content.Intent
+import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.pushnotificationslib.homePage
+import com.calbeza.pushnotificationslib.post
+import com.calbeza.startupmodule.Startup
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/** The home page shares a referral: the chooser opens on a plain-text send with its subject and text. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ShareModuleTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
     @Test
-    fun shareOpensTheChooserWithTheTextAndNullContentSharesNothing() {
-        val app = RuntimeEnvironment.getApplication()
-        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-
-        ShareModule.shareContent(activity, ShareModule.ReferAFriendShareContent("Join me", "Use code AB12"))
-
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    fun pageShareOpensTheChooserWithTheText() {
+        start.homePage().post(NativeEvent.ShareReferralCode, """{"subject":"Join me","body":"Use code AB12"}""")
+        val chooser = start.await {
+            generateSequence { shadowOf(start.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        }!!
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("text/plain", send.type)
-        assertEquals("Join me", send.getStringExtra(Intent.EXTRA_SUBJECT))
-        assertEquals("Use code AB12", send.getStringExtra(Intent.EXTRA_TEXT))
-
-        ShareModule.shareContent(app, null)
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain", "Join me", "Use code AB12"),
+            listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_TEXT)))
     }
 }

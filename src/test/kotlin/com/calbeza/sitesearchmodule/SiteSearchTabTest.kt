@@ -9,7 +9,13 @@ import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.mainmodule.SiteSearchCard
 import com.calbeza.mainmodule.SportsMenuCard
+import com.calbeza.mainmodule.MainScreen
+import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.sitesearchmodule.legacy.SearchInputField
+import com.calbeza.startupmodule.Startup
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import standin.Endpoint
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -36,6 +42,31 @@ class SiteSearchTabTest {
             .postMessage(NativeEvent.SiteSearchNavigateToSports.eventName, "#AS#B1#")
         assertNotNull(start.await { screen.children.filterIsInstance<SportsMenuCard>().firstOrNull() })
         assertEquals(NavigationContent.SPORTS, Navigator.instance.currentContent)
+        start.server.stop()
+    }
+}
+
+/** The v9 variant (the sports configuration's V9 {"AX": 2}): the new header and example views, the examples from #AX#; typing searches. */
+@RunWith(RobolectricTestRunner::class)
+class SiteSearchV9Test {
+
+    @Test
+    fun v9ShowsTheExamplesAndTypingSearchesInTheCardsPage() {
+        val start = Startup()
+        start.server.register("GET", "/defaultapi/sports-configuration", { _, server ->
+            val flashvars = server.json("sports-configuration.json").apply { add("V9", JsonParser.parseString("""{"AX":2}""")) }
+            Endpoint.Response.json(JsonObject().apply { add("flashvars", flashvars) }.toString())
+        }, "")
+        start.homePage()
+        start.find<MainScreen>()!!.openTab(NavigationContent.SEARCH, "/AX/")
+        val card = start.await { start.find<SiteSearchCard>() }!!
+        val examples = start.await { start.views(card).filterIsInstance<ExamplesSearchView>().firstOrNull() }!!
+        assertEquals(listOf("Eastbury", "Championship", "Westford"), start.await { examples.searchResults.takeIf { it.size == 3 } })
+
+        val header = start.views(card).filterIsInstance<SearchHeaderView>().single()
+        start.views(header).filterIsInstance<EditText>().single().setText("Eastbury")
+        val web = start.views(card).filterIsInstance<BetslipWebView>().single()
+        assertNotNull(start.await { shadowOf(web.webview).lastLoadedUrl?.takeIf { it.endsWith("#/AX/K%5EEastbury/") } })
         start.server.stop()
     }
 }

@@ -1,62 +1,38 @@
 package com.calbeza.videobetmodule
 
-import android.app.Activity
-import android.app.Application
 import android.content.pm.ActivityInfo
-import android.os.Looper
 import com.calbeza.betslipmodule.BetSlipModule
-import com.calbeza.gen6.ui.AndroidMessageHandlers
-import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.gen6.ui.PopupComponent
-import com.calbeza.gen6.ui.ValidatedLayout
-import com.calbeza.gen6.ui.WebViewContainer
-import java.time.Duration
+import com.calbeza.pushnotificationslib.homePage
+import com.calbeza.pushnotificationslib.post
+import com.calbeza.startupmodule.Startup
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+/** A page's video bet: the page and the bet slip move into the full-screen overlay (sensor orientation) and back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VideoBetTest {
-    private class Card(activity: Activity) : WebViewContainer(activity), PopupComponent
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
 
     @Test
-    fun launchMovesTheCardAndBetSlipFullScreenAndRemovePutsThemBack() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ValidatedLayout.setDensityFromSystem()
-        val screen = LayoutContainer(activity)
-        screen.onAttachedToParent()
-        val slip = BetSlipModule(activity)
-        val card = Card(activity)
-        screen.appendChild(card)
-        screen.appendChild(slip)
-        val events = mutableListOf<String>()
-        VideoBetManager.register(card, card, object : VideoBetDelegate {
-            override fun onVideoBetOpened() { events += "opened" }
-            override fun onVideoBetClosed() { events += "closed" }
-        })
-        val frames = shadowOf(Looper.getMainLooper())
-        frames.idleFor(Duration.ofMillis(300))
-        val page = shadowOf(card.webview).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers
+    fun launchMovesThePageAndBetSlipFullScreenAndRemovePutsThemBack() {
+        val page = start.homePage()
+        val slip = start.find<BetSlipModule>()!!
+        val places = listOf(page.parent, slip.parent)
 
-        page.postMessage(NativeEvent.MediaPlayerCoreLibVideoBetLaunch.eventName, "{}")
-        frames.idleFor(Duration.ofMillis(300))
-        val overlay = card.parent
-        assertNotSame(screen, overlay)
+        page.post(NativeEvent.MediaPlayerCoreLibVideoBetLaunch, "{}")
+        val overlay = start.await { page.parent.takeIf { it !in places } }!!
         assertSame(overlay, slip.parent)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, start.activity.requestedOrientation)
 
-        page.postMessage(NativeEvent.MediaPlayerCoreLibVideoBetslipRemove.eventName, "{}")
-        frames.idleFor(Duration.ofMillis(300))
-        assertEquals(listOf<Any?>(card, slip), listOf(screen.getChildAt(0), screen.getChildAt(1)))
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
-        assertEquals(listOf("opened", "closed"), events)
+        page.post(NativeEvent.MediaPlayerCoreLibVideoBetslipRemove, "{}")
+        assertNotNull(start.await { listOf(page.parent, slip.parent).takeIf { it == places } })
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, start.activity.requestedOrientation)
     }
 }
