@@ -15,7 +15,8 @@ import standin.StandInServer;
  * - pinvalidationrules: the passcode rules of data/login.json, for a known token and device;
  * - setpin: {pin, DeviceId, StandardAuthenticationToken, AuthenticationMethod "Pin"|"Fingerprint"}
  *   keeps the pin for the user whose token and device these are (in memory) and answers Status 1
- *   with a login token; an unknown token or device answers Status 0;
+ *   with a login token, the aaat cookie's am switched to that method; an unknown token or device
+ *   answers Status 0;
  * - revertauthorisationtoken: forgets that user's pins and clears the aaat cookie.
  */
 public class MosWrapper implements Endpoint {
@@ -57,6 +58,10 @@ public class MosWrapper implements Endpoint {
                     reply.add("LoginToken", token);
                     reply.addProperty("AuthenticationMethod", str(body, "AuthenticationMethod"));
                     reply.addProperty("Status", 1);
+                    // The user's logins now default to the method just set up (aaat am, as the login sets it).
+                    JsonObject u = server.json("accounts.json").getAsJsonObject("users").getAsJsonObject(user);
+                    return Response.json(reply.toString()).header("Set-Cookie", "aaat=am=" + method + "&di=" + str(u, "deviceId")
+                            + "&at=" + str(u, "token") + "&un=" + user + "; Path=/");
                 }
                 return Response.json(reply.toString());
             }

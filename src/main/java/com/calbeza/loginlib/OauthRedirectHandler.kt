@@ -59,14 +59,14 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
                 return }
             // Setting RECEIVED stops the pending timeout check below from sending its error.
             state = RedirectState.RECEIVED
-            AppDelegate.addDelegate(this)
+            AppDelegate.removeDelegate(this)
             val navOathResponse = NavOauthRedirectResponse(it)
             webView.get()?.evaluateScript("${callback}(${buildMessage(navOathResponse)})")
                 ?: ErrorReporter.trace("No webview present to relay NAV_OAUTH_COMPLETE message") } }
 
     fun launchCustomTab() {
         state = RedirectState.WAITING
-        AppDelegate.removeDelegate(this)
+        AppDelegate.addDelegate(this)
         // Custom Tabs view intent for the url
         val intent = Intent(Intent.ACTION_VIEW)
         // A SESSION extra, even with a null binder, is what marks this VIEW intent as a Custom
@@ -85,7 +85,7 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
             after(1.0f) {
                 if(state == RedirectState.WAITING) {
                     state = RedirectState.TIMED_OUT
-                    AppDelegate.addDelegate(this)
+                    AppDelegate.removeDelegate(this)
                     webView.get()?.evaluateScript("${callback}({\"message\":\"NAV_OAUTH_COMPLETE\", \"$ERROR_KEY\":\"Unknown\", \"$ERROR_DESCRIPTION_KEY\":\"The operation wasn't completed\"})")
                         ?: ErrorReporter.trace("No webview present to relay NAV_OAUTH_COMPLETE message") } } } }
 

@@ -255,7 +255,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
         // Own routing runs first. The delegate list is taken now and delegates are called in a
         // coroutine launched on the main dispatcher, after this method returns.
         handleIntent(intent)
-        val delegates = this.delegates
+        val delegates = this.delegates.toList()
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.handleIntent(intent)
