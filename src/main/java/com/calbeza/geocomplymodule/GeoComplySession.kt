@@ -44,6 +44,8 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
             // Without an application context the licence and parser steps are skipped, yet the
             // session still counts as started.
             if (this == null) return@with
+            // The manager hears the licence step's failures too (reportError), not only once a licence is in.
+            GeoComplyController.getInstance().listener = GeoComplyManager.getInstance()
             LicenceManager.getInstance().start(this, GeoComplyController.getInstance())
             GeoComplyResponseParser.getInstance().resetSeenReasons()
         }
@@ -81,7 +83,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         if (DataRegistry.user.isLoggedIn && state == LocationState.VALID) {
             // Random path segment makes every validation request unique
             val random = Random.nextInt(10000000, 999999999)
-            val url = "${DataRegistry.config.domain.toHostWithScheme()}/${GeoComplyEndpoint.getEndpointName()}/validate/$random"
+            val url = "${GeoComplyEndpoint.getEndpointName()}/validate/$random"
 
             val loader = HTTPLoader()
 

@@ -64,6 +64,7 @@ import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
 import com.calbeza.pushmessagemodule.PushMessageModule
 import com.calbeza.pushnotificationslib.PushManager
 import com.calbeza.sportsbook.App
+import com.calbeza.sportsbook.locale.mainmodule.GeoComplyHolder
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.IntentHandler
 import com.calbeza.startupmodule.LocationSetupView
@@ -927,6 +928,7 @@ class MainScreen(
         CurrencyFormat.useSpace = flashVars.currencySpaceRequired ?: false
 
         val user = DataRegistry.user
+        GeoComplyHolder.refresh() // the location check: started for a logged-in user, stopped after logout
         DataRegistry.requestHandler.reconnect()
         DataRegistry.configHolder?.subscribeToConfig()
 

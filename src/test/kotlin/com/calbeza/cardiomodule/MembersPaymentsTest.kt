@@ -3,7 +3,6 @@ package com.calbeza.cardiomodule
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
@@ -24,7 +23,8 @@ class MembersPaymentsTest {
 
     @Test
     fun googlePayIsNotOfferedAndACardScanIsStarted() {
-        start.homePage()
+        start.networkUp()
+        start.pageSendsSportsConfiguration()
         Navigator.navigateTo("${start.server.httpUrl()}/members/deposit")
         val page = start.await { start.views(start.activity.window.decorView).filterIsInstance<WebCard>().firstOrNull()?.webView }!!
 

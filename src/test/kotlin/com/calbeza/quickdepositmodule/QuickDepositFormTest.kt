@@ -45,6 +45,7 @@ class QuickDepositFormTest {
         assertEquals(0, deposits().size)
 
         cvv.text = "123"; start.tap(button)
+        println("DBG amount=${amount.text} cvv=${cvv.text} " + listOf("depositAmount", "minimumAmount", "errorState").map { n -> QuickDepositSection::class.java.getDeclaredField(n).let { it.isAccessible = true; n + "=" + it.get(form) } })
         assertNotNull(start.server.records().map { it.path }.toString(), start.server.await({ it.path == "/moswrapperapi/querypayment" }, 10_000))
         assertTrue(deposits().single().body, "\"Transaction\":{\"CV2\":\"123\",\"Amount\":20.0}" in deposits().single().body)
         val depositAt = start.server.records().indexOf(deposits().single())
