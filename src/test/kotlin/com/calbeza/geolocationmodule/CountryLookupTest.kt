@@ -1,46 +1,30 @@
 package com.calbeza.geolocationmodule
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.net.awaitOnMain
-import com.calbeza.sportsbook.AppDelegate
-import java.net.URL
+import com.calbeza.gen6.util.StringPreferenceKey
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.startupmodule.LocationSetupView
+import com.calbeza.startupmodule.Startup
+import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
-import org.robolectric.shadows.ShadowChoreographer
 
-/** The startup location step: a fix in Britain is found in the polygons and the domain moves to the British site. */
+/** The startup location step on a first run: a fix in Britain is found in the polygons and the domain moves to the British site. */
 @RunWith(RobolectricTestRunner::class)
 class CountryLookupTest {
+    private val start = Startup(granted = false, site = "/site")
+    @After fun stop() = start.server.stop()
+
     @Test
     fun aFixInBritainPointsTheDomainAtTheCountrysSite() {
-        val server = StandInServer(StandInServer.defaultDataDir()).start()
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
-            val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
-            DataRegistry.config.domain = URL(server.httpUrl() + "/site")
-
-            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-            val london = { provider: String -> Location(provider).apply { latitude = 51.5; longitude = -0.12; time = System.currentTimeMillis() } }
-            val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-            providers.forEach { locations.setProviderEnabled(it, true); locations.simulateLocation(london(it)) }
-            GeolocationManager.refresh(activity)
-            providers.forEach { locations.simulateLocation(london(it)) }
-
-            assertNotNull(server.await({ it.path == "/appconfigapi/countries" }, 15_000))
-            assertNotNull(awaitOnMain { DataRegistry.config.domain.toString().takeIf { it == server.httpUrl() + "/gb/site/" } })
-        } finally {
-            server.stop()
-        }
+        UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, "") // no domain stored by an earlier run
+        start.networkUp()
+        start.tap(start.await { start.find<LocationSetupView>() }!!.primaryButton)
+        start.grantLocation()
+        start.fix(51.5, -0.12)
+        assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/appconfigapi/countries" } })
+        assertNotNull(start.await { DataRegistry.config.domain.toString().takeIf { it == start.server.httpUrl() + "/gb/site/" } })
     }
 }

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -97,13 +98,18 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
     }
 
-    /** Location providers on; with a position, every provider reports it. */
-    fun fix(latitude: Double? = null, longitude: Double = 0.0) {
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+    /**
+     * Location providers on; with a position, every provider reports it, dated now (a request is answered
+     * from a last fix younger than 10 s, else by the next one). The activity's location manager, which the
+     * app asks, is another instance than the application's, with its own shadow: both get the fix.
+     */
+    fun fix(latitude: Double? = null, longitude: Double = 0.0) = listOf(app, activity).forEach { context ->
+        val locations = shadowOf(context.getSystemService(LocationManager::class.java))
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { provider ->
             locations.setProviderEnabled(provider, true)
             latitude?.let { locations.simulateLocation(Location(provider).apply {
-                this.latitude = it; this.longitude = longitude; time = System.currentTimeMillis() }) }
+                this.latitude = it; this.longitude = longitude; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }) }
         }
     }
 
