@@ -27,6 +27,8 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
      * "cancel" state.
      */
     private var loaded = false
+    /** The state updateFrame last showed: true "deposit" with the arrow, false "cancel", null none yet. */
+    private var shownState: Boolean? = null
     var delegate: QuickDepositListener? = null
     internal var active = false
     private val arrowImage = BitmapView(context)
@@ -80,6 +82,10 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
     // Shows the arrow and "deposit" while inactive, only "cancel" otherwise
     override fun updateFrame() {
         super.updateFrame()
+        // A move (any x/y change queues a frame) switches nothing: rebuilding the layout here would queue the
+        // parent's layout, which moves this button again, without end.
+        if (shownState == (!active && !loaded)) return
+        shownState = !active && !loaded
         if (!active && !loaded) {
             layout = horizontalLayout(10f, fitWidth = true)
             // Detached first so repeated frame validations never insert the arrow twice; index 0
