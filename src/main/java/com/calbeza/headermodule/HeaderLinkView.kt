@@ -35,7 +35,7 @@ class HeaderLinkView(context: Context) : StemAttributeView(context) {
                         if (testUrl != null) {
                             // Every case-sensitive "www" in the host with scheme is replaced by
                             // the subdomain value before the path is appended.
-                            val url: String = DataRegistry.config.domain.toHostWithScheme().replace("www", usUrl, false) + "\\" + testUrl + ")"
+                            val url: String = DataRegistry.config.domain.toHostWithScheme().replace("www", usUrl, false) + testUrl
                             Navigator.navigateTo(url)
                         }
                     }

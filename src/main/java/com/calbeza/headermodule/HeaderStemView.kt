@@ -44,9 +44,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
-            field?.addDelegate((this as StemAware))
+            field?.removeDelegate((this as StemAware))
             field = value
-            value?.removeDelegate((this as StemAware))
+            value?.addDelegate((this as StemAware))
         }
 
     private val holdLabel = HoldLabelView(context)
@@ -165,8 +165,8 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override var stem: Stem? = null
             set(value) {
-                field?.addDelegate((this as StemAware))
-                value?.removeDelegate((this as StemAware))
+                field?.removeDelegate((this as StemAware))
+                value?.addDelegate((this as StemAware))
                 field = value
             }
 
@@ -270,9 +270,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             set(value) {
                 // Reassigning the same stem is a no-op.
                 if (field == value) return
-                field?.addDelegate((this as StemAware))
+                field?.removeDelegate((this as StemAware))
                 field = value
-                value?.removeDelegate((this as StemAware))
+                value?.addDelegate((this as StemAware))
             }
 
         private val cardView = ContinueCardView(context)

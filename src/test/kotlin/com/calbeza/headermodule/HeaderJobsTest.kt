@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.navigation.NavigationListener
+import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.Point2
@@ -19,6 +21,7 @@ import com.calbeza.loginmodule.LoginView
 import com.calbeza.mainmodule.MainScreen
 import com.calbeza.membersmenumodule.MembersMenuModule
 import com.calbeza.sportsbook.AppDelegate
+import com.calbeza.startupmodule.Startup
 import java.net.URL
 import java.time.Duration
 import org.junit.After
@@ -29,8 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
 import org.robolectric.shadows.ShadowChoreographer
+import standin.StandInServer
 
 /**
  * The app as MainScreenTest starts it, until startupmodule.Startup reaches the main screen: the launcher
@@ -96,16 +99,63 @@ internal class AccountStart(loggedIn: Boolean = false) {
     }
 }
 
-/** The logged-out header on the main screen offers login: its login button opens the login popup. */
+/** The app from its start (startupmodule.Startup) to the main screen, logged in or out, against the stand-in. */
+internal fun startApp(loggedIn: Boolean = false) = Startup().apply {
+    if (loggedIn) logIn(server) else useStandInCookies(server)
+    networkUp()
+    pageSendsSportsConfiguration()
+}
+
+internal inline fun <reified T : View> Startup.awaitView(timeoutMs: Long = 10_000): T? = await(timeoutMs) { find<T>() }
+
+/** The view the app marks with this content description (its own test tags: hlb, hob ...). */
+internal fun Startup.tagged(tag: String) =
+    await { views(activity.window.decorView).firstOrNull { it.contentDescription == tag } as? ValidatedLayout }
+
+/** The pages the app navigates to from now on. */
+internal fun navigations() = mutableListOf<String>().also { pages ->
+    Navigator.addListener(object : NavigationListener {
+        override fun onNavigated(pageData: String, flags: Int?) { pages += pageData }
+    })
+}
+
+/** The logged-out header: its login button opens the login popup, then its join button opens account opening. */
 @RunWith(RobolectricTestRunner::class)
 class HeaderJobsTest {
-    private val start = AccountStart()
-    @After fun stop() = start.stop()
+    private val start = startApp()
+    @After fun stop() = start.server.stop()
 
     @Test
-    fun loggedOutHeaderLoginButtonOpensTheLoginPopup() {
-        assertNotNull(start.await<HeaderView2>())
-        start.tap(start.tagged("hlb"))
-        assertNotNull(start.await<LoginView>())
+    fun loggedOutHeaderOffersLoginThenJoin() {
+        val pages = navigations()
+        assertNotNull(start.awaitView<HeaderView2>())
+        start.tap(start.tagged("hlb")!!)
+        assertNotNull(start.awaitView<LoginView>())
+        start.tap(start.find<HeaderJoinButton>()!!)
+        assertNotNull(start.await { pages.firstOrNull { "/redirectionapi/router?pageid=1&" in it && it.endsWith("&pd=%23%2FOA%2F") } })
+    }
+}
+
+/** The regulatory header bar from #HE#: session timer, clock (its time needs a server time, which nothing sets yet), info popup, link, and a 1 s hold that suspends the account. */
+@RunWith(RobolectricTestRunner::class)
+class RegulatoryHeaderTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun headerBarTimesTheSessionAndSuspendsTheAccountOnHold() {
+        val pages = navigations()
+        assertNotNull(start.await(15_000) { start.find<SessionTimeHeaderView>()?.text?.takeIf { Regex("\\d\\d:\\d\\d$").containsMatchIn(it) } })
+        assertNotNull(start.find<FooterClockView>())
+        start.tap(start.find<HeaderInfoButton>()!!)
+        assertNotNull(start.awaitView<HeaderInfoButton.InfoPopup>())
+        start.tap(start.find<HeaderInfoButton>()!!)
+        assertNotNull(start.await { Unit.takeIf { start.find<HeaderInfoButton.InfoPopup>() == null } })
+        start.tap(start.find<HeaderLinkView>()!!)
+        assertNotNull(start.await { pages.firstOrNull { it == start.server.httpUrl() + "/help" } })
+
+        start.find<HeaderStemView.HoldButtonView>()!!.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/regulatoryapi/suspend" } })
+        assertNotNull(start.awaitView<HeaderStemView.ContinueCardView>())
     }
 }

@@ -11,7 +11,6 @@ import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.util.logIn
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
-import com.calbeza.headermodule.AccountStart
 import com.calbeza.headermodule.HeaderView2
 import org.junit.After
 import org.junit.Assert.assertEquals
