@@ -11,20 +11,22 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The launched app on its main screen (the network up, the home page's script part played: it posts
- * the sports configuration, then its render end); the home card's page, with the web engine's part of
- * the reloads the app asked for (Robolectric's WebView only counts them): the page starts and finishes.
+ * the sports configuration, then its render end); the home card's page, reloaded as the app asked.
  */
 internal fun Startup.homePage(): WebViewContainer {
     networkUp()
     pageSendsSportsConfiguration()
     assertNotNull(await(15_000) { find<TabBar>() })
-    val page = await { find<HomeCard>() }!!.webView
-    val engine = shadowOf(page.webview)
+    return await { find<HomeCard>() }!!.webView.also { it.reloaded() }
+}
+
+/** The web engine's part of the reloads the app asked for (Robolectric's WebView only counts them): the page starts and finishes again. */
+internal fun WebViewContainer.reloaded() {
+    val engine = shadowOf(webview)
     if (engine.reloadInvocations > 0) engine.webViewClient.run {
-        onPageStarted(page.webview, page.url, null)
-        onPageFinished(page.webview, page.url)
+        onPageStarted(webview, url, null)
+        onPageFinished(webview, url)
     }
-    return page
 }
 
 /** What the page's script posts to the app's message handlers. */

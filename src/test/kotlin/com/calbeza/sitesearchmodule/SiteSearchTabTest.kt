@@ -11,6 +11,9 @@ import com.calbeza.mainmodule.SiteSearchCard
 import com.calbeza.mainmodule.SportsMenuCard
 import com.calbeza.mainmodule.MainScreen
 import com.calbeza.pushnotificationslib.homePage
+import com.calbeza.pushnotificationslib.reloaded
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.sitesearchmodule.legacy.ExampleSearchesView
 import com.calbeza.sitesearchmodule.legacy.SearchInputField
 import com.calbeza.startupmodule.Startup
 import com.google.gson.JsonObject
@@ -32,6 +35,11 @@ class SiteSearchTabTest {
         val card = start.await { start.find<SiteSearchCard>() }!!
         val field = start.await { start.views(card).filterIsInstance<SearchInputField>().firstOrNull() }!!
         val web = start.views(card).filterIsInstance<BetslipWebView>().single()
+
+        // The examples come from the search configuration (#AX# at /searchapi/config).
+        val examples = start.await { start.views(card).filterIsInstance<ExampleSearchesView>().firstOrNull() }!!
+        assertEquals(listOf("Eastbury", "Championship", "Westford"), start.await { examples.searchResults.takeIf { it.size == 3 } })
+        assertEquals("/searchapi/config", start.server.records().first { it.query["pd"] == "#AX#" }.path)
 
         // Typing past the minimum length loads the search into the card's page (which draws the results).
         start.views(field).filterIsInstance<EditText>().single().setText("Eastbury")
@@ -67,6 +75,30 @@ class SiteSearchV9Test {
         start.views(header).filterIsInstance<EditText>().single().setText("Eastbury")
         val web = start.views(card).filterIsInstance<BetslipWebView>().single()
         assertNotNull(start.await { shadowOf(web.webview).lastLoadedUrl?.takeIf { it.endsWith("#/AX/K%5EEastbury/") } })
+        start.server.stop()
+    }
+}
+
+/** A search that reaches an outcome (the page's address then carries +OC;) is kept among the recent searches for later runs. */
+@RunWith(RobolectricTestRunner::class)
+class RecentSiteSearchTest {
+
+    @Test
+    fun searchReachingAnOutcomeIsKeptForLaterRuns() {
+        val start = Startup()
+        start.homePage()
+        start.find<MainScreen>()!!.openTab(NavigationContent.SEARCH, "/AX/")
+        val card = start.await { start.find<SiteSearchCard>() }!!
+        val field = start.await { start.views(card).filterIsInstance<SearchInputField>().firstOrNull() }!!
+        val web = start.views(card).filterIsInstance<BetslipWebView>().single().also { it.reloaded() }
+        start.views(field).filterIsInstance<EditText>().single().setText("Westford")
+        val search = start.await { shadowOf(web.webview).lastLoadedUrl?.takeIf { it.endsWith("#/AX/K%5EWestford/") } }!!
+
+        // The web engine finishes the outcome's page.
+        shadowOf(web.webview).webViewClient.onPageFinished(web.webview, "$search+OC;E1")
+        UserPreferences.flushAdditionalPreferences()
+        UserPreferences.additionalPreferencesMap.clear()
+        assertEquals(listOf("Westford"), UserPreferences.initializeAdditionalPreferences<SiteSearchPreferences>().searches)
         start.server.stop()
     }
 }
