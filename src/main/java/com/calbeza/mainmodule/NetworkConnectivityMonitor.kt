@@ -119,7 +119,7 @@ class NetworkConnectivityMonitor private constructor() : Delegates<ConnectivityD
     private fun scheduleNotify() {
         Handler(Looper.getMainLooper())
             .post {
-                for (delegate in delegates) {
+                for (delegate in delegates.toList()) {
                     delegate.onNetworkAvailable()
                 }
             }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetwork
 import standin.StandInServer
 
@@ -55,6 +56,10 @@ class StartRun {
             DataRegistry.config.domain = URL(server.httpUrl())
             println("backend: ${server.httpUrl()} (push port ${server.pushPort()})")
 
+            // As the harness (startupmodule/StartupJobsTest.kt): the splash spinner's frames run as the clock
+            // moves; installed outside the store.
+            ShadowChoreographer.setPaused(true)
+            shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
             val launcherName = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo.name
             println("launcher activity: $launcherName")
