@@ -1,0 +1,44 @@
+package com.calbeza.betslipmodule
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.calbeza.gen6.ui.NativeCallback
+import com.calbeza.gen6.ui.WebViewContainer
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Robolectric's web view runs no page: this one keeps every script the app evaluates (Robolectric's
+ * own keeps only the last) and plays the engine's part of a reload: the page starts and finishes again.
+ */
+@Implements(WebView::class)
+class ScriptRecordingWebView : ShadowWebView() {
+    val scripts = CopyOnWriteArrayList<String>()
+
+    @Implementation
+    override fun reload() {
+        super.reload()
+        Handler(Looper.getMainLooper()).post {
+            webViewClient?.onPageStarted(realView as WebView, url, null)
+            webViewClient?.onPageFinished(realView as WebView, url)
+        }
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** The page has reloaded (its callbacks are registered again after this). */
+internal fun WebViewContainer.reloaded() = Shadow.extract<ScriptRecordingWebView>(webview).reloadInvocations > 0
+
+/** The calls of the page's callback the app made, with their arguments. */
+internal fun WebViewContainer.calls(callback: NativeCallback): List<String> =
+    Shadow.extract<ScriptRecordingWebView>(webview).scripts.filter { it.startsWith(callback.callbackName + "(") }
