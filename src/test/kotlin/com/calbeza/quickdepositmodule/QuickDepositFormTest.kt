@@ -1,6 +1,7 @@
 package com.calbeza.quickdepositmodule
 
 import com.calbeza.applicationpreferences.MOSUserPreferences
+import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.logIn
@@ -45,10 +46,33 @@ class QuickDepositFormTest {
         assertEquals(0, deposits().size)
 
         cvv.text = "123"; start.tap(button)
-        println("DBG amount=${amount.text} cvv=${cvv.text} " + listOf("depositAmount", "minimumAmount", "errorState").map { n -> QuickDepositSection::class.java.getDeclaredField(n).let { it.isAccessible = true; n + "=" + it.get(form) } })
-        assertNotNull(start.server.records().map { it.path }.toString(), start.server.await({ it.path == "/moswrapperapi/querypayment" }, 10_000))
+        assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/moswrapperapi/querypayment" } })
         assertTrue(deposits().single().body, "\"Transaction\":{\"CV2\":\"123\",\"Amount\":20.0}" in deposits().single().body)
         val depositAt = start.server.records().indexOf(deposits().single())
         assertNotNull(start.await(10_000) { start.server.records().drop(depositAt).firstOrNull { it.path == "/balancedataapi/pullbalance" } })
+    }
+}
+
+/** Google Pay is the account's default but this install can't pay with it (sideloaded): the members deposit page opens instead. */
+@RunWith(RobolectricTestRunner::class)
+class GooglePayFallbackTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun unavailableGooglePayOpensTheDepositPage() {
+        start.networkUp()
+        start.pageSendsSportsConfiguration()
+        logIn(start.server)
+        UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>().setGooglePayDefault(true)
+        val header = object : QuickDepositDelegate {
+            override fun isDepositAvailable() = false
+            override fun onSlideInFinished() {}
+            override fun onCloseRequested() {}
+            override fun onDepositShown() {}
+        }
+        QuickDepositModule(start.activity, header).loadGooglePayOptions()
+        val page = start.await { start.find<WebCard>() }!!
+        assertTrue(page.url, "/redirectionapi/router?pageid=7" in page.url!!)
     }
 }
