@@ -240,6 +240,11 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         appendChild(card as ValidatedLayout)
 
         ValidationManager.instance.invokeLater {
+            // The shared web view goes to the new card (the foundation lets it go for the first
+            // card), scrolled to the top, as prepareCardRemoval hands it back. Run here, not while
+            // the web view is telling its delegates of the page that asked for the card.
+            if (lastCard == null) onWebViewReady(webView)
+            card.prepareWebView(webView) { webView.scrollToOffset(0, false) }
             card.slideState.animation = tween(
                 { CardStackHelper.applySlideProgress(it, card) },
                 { 0f },

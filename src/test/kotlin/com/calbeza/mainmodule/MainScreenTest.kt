@@ -1,113 +1,117 @@
 package com.calbeza.mainmodule
 
-import android.os.Looper
 import backpress.ViewStateRegistry
-import com.calbeza.cardstack.WebCard
+import com.calbeza.cardstack.EmptyCard
 import com.calbeza.gen6.navigation.NavigationContent
-import com.calbeza.gen6.ui.AndroidMessageHandlers
-import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.gen6.util.startStandIn
-import com.calbeza.sportsbook.AppDelegate
+import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
+import com.calbeza.pushnotificationslib.lastScript
+import com.calbeza.pushnotificationslib.post
+import com.calbeza.pushnotificationslib.registerCallback
+import com.calbeza.sportsbook.SplashView
+import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.StartupScreen
 import com.calbeza.tabbarmodule.TabBar
+import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.InetAddress
-import java.net.Socket
-import java.net.URL
-import java.time.Duration
-import org.robolectric.shadows.ShadowChoreographer
 
-/** The main screen joined as SplashView joins it, against the stand-in; each job in its own class (fresh process). */
-internal class Main {
-    val server = startStandIn()
-
-    fun tearDown() {
-        stopServer()
-        server.stop()
-    }
-
-    // Bounded: the screen's frame ticks keep posting the next frame (the clock moves on with each).
-    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
-
-    /** The main screen joined as SplashView joins it (a child of the activity's layout), its home page loaded. */
-    fun mainScreen(): Pair<MainScreen, HomeCard> {
-        ShadowChoreographer.setPaused(true) // the splash spinner posts frames without end
-        val activity = Robolectric.buildActivity(AppDelegate::class.java).setup().get()
-        val screen = MainScreen(activity)
-        LayoutContainer(activity).also { activity.setContentView(it) }.appendChild(screen)
-        idle()
-        val home = screen.children.first { it is HomeCard } as HomeCard
-        // What the home page's script does: it posts the sports configuration it loaded, then its render end.
-        post(home, NativeEvent.SportsConfig, URL("${server.httpUrl()}/defaultapi/sports-configuration").readText())
-        post(home, NativeEvent.PageRenderEnd, "")
-        return screen to home
-    }
-
-    fun post(home: HomeCard, event: NativeEvent, message: String) {
-        (shadowOf(home.webView.webview).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers)
-            .postMessage(event.eventName, message)
-        idle()
-    }
+/** From the app's start to the splash's own main screen: the home page's sports configuration in, the startup screen gone. */
+internal fun Startup.mainScreen(): MainScreen {
+    networkUp()
+    val screen = await { find<SplashView>()?.children?.filterIsInstance<MainScreen>()?.firstOrNull() }!!
+    pageSendsSportsConfiguration()
+    assertNotNull(await(15_000) { Unit.takeIf { find<StartupScreen>() == null } })
+    return screen
 }
 
+/** The WebView's part (Robolectric loads nothing): the page (re)starts and finishes loading. */
+internal fun WebViewContainer.pageLoads(url: String = webview.url!!) =
+    shadowOf(webview).webViewClient.run { onPageStarted(webview, url, null); onPageFinished(webview, url) }
+
+/** The page's script moves the page to another address (its hash), as the WebView reports it. */
+internal fun WebViewContainer.pageGoesTo(url: String) = shadowOf(webview).webViewClient.onPageFinished(webview, url)
+
+/** The main screen with its tab bar; each tab shows its card stack. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private val main = Main()
-
-    @After
-    fun tearDown() = main.tearDown()
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
 
     @Test
-    fun tabBarFromTheSportsConfigurationSwitchesTabsAndBackReturnsHome() {
-        val (screen, _) = main.mainScreen()
-        // The in-app proxy (the app's own port) listens before the tab cards load their pages.
-        Socket(InetAddress.getLoopbackAddress(), 4365).close()
-        assertTrue(screen.children.any { it is TabBar })
-
-        screen.openTab(NavigationContent.SPORTS, "/AS/B1/")
-        main.idle()
-        assertTrue(screen.children.any { it is SportsMenuCard })
-        assertTrue(screen.children.none { it is HomeCard })
-
-        // Back goes to the newest card stack first (the sports page's own history), then through the tab history.
-        var presses = 0
-        while (screen.children.none { it is HomeCard } && presses++ < 3) {
-            assertTrue(ViewStateRegistry.dispatchBackPress())
-            main.idle()
+    fun tabBarAndEachTabsCardStack() {
+        val screen = start.mainScreen()
+        assertNotNull(start.await { screen.children.firstOrNull { it is TabBar } })
+        listOf(Triple(NavigationContent.SPORTS, "/AS/B1/", SportsMenuCard::class), Triple(NavigationContent.INPLAY, "/IP/B1/", OverviewCard::class),
+            Triple(NavigationContent.MYBETS, "/MB/", MyBetsCard::class), Triple(NavigationContent.SEARCH, "/AX/", SiteSearchCard::class),
+            Triple(NavigationContent.HOME, "/HO/", HomeCard::class)).forEach { (tab, pageData, stack) ->
+            screen.openTab(tab, pageData)
+            assertNotNull(tab.name, start.await { screen.children.firstOrNull { stack.isInstance(it) } })
         }
-        assertTrue(screen.children.any { it is HomeCard })
     }
 }
 
+/** A page asks for a card (its address with "+OC;"): the card opens holding the tab's web view; back closes it. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenCardTest {
-    private val main = Main()
-
-    @After
-    fun tearDown() = main.tearDown()
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
 
     @Test
-    fun pageMessageOpensACardAndBackClosesIt() {
-        val (_, home) = main.mainScreen()
-        val url = main.server.httpUrl() + "/sports/news"
-        // The page asks for an external card through the JS bridge; the main screen opens it on the home tab.
-        main.post(home, NativeEvent.OpenExternalCard, url)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(url, shadowOf((home.topCard as WebCard).webView!!.webview).lastLoadedUrl)
+    fun pageOpensACardAndBackClosesIt() {
+        start.mainScreen()
+        val home = start.find<HomeCard>()!!
+        home.webView.pageLoads()
+        home.webView.pageGoesTo("http://localhost:4365/#/AS/B1/+OC;")
+        val card = start.await { home.topCard as? EmptyCard }!!
+        assertSame(home.webView, card.webView)
 
         assertTrue(ViewStateRegistry.dispatchBackPress())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        home.webView.dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
-        main.idle()
-        assertNull(home.topCard)
+        assertNotNull(start.await {
+            home.webView.dispatchEvent(NativeEvent.PageRenderEnd, "", byteArrayOf())
+            Unit.takeIf { home.topCard == null && card.parent == null }
+        })
     }
 }
 
+/** The JS bridge both ways: the page's message reaches its native handler, whose call reaches the page. */
+@RunWith(RobolectricTestRunner::class)
+class BridgeRoundTripTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun pageMessageReachesItsHandlerAndItsCallReachesThePage() {
+        start.mainScreen()
+        val page = start.find<HomeCard>()!!.webView
+        page.pageLoads()
+        page.registerCallback(NativeCallback.OpenCard.callbackName)
+        page.post(NativeEvent.OpenExternalCard, "#AS#B1#")
+        assertNotNull(start.await { page.lastScript?.takeIf { it == NativeCallback.OpenCard.callbackName + "(\"#AS#B1#\")" } })
+    }
+}
+
+/** The in-app proxy, started with the main screen, serves the cards' pages from the app's domain. */
+@RunWith(RobolectricTestRunner::class)
+class InAppProxyTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun proxyServesPagesFromTheStandIn() {
+        start.mainScreen()
+        val page = AtomicReference<String>()
+        thread { page.set(URL("http://localhost:4365/appconfigapi/gen6/android/1/customurls/").readText()) }
+        assertTrue(start.await { page.get() }!!.startsWith("{\"flags\""))
+    }
+}
