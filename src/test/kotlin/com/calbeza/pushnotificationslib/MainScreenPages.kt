@@ -4,6 +4,7 @@ import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.mainmodule.HomeCard
+import com.calbeza.mainmodule.pageLoads
 import com.calbeza.startupmodule.Startup
 import com.calbeza.tabbarmodule.TabBar
 import org.junit.Assert.assertNotNull
@@ -22,11 +23,7 @@ internal fun Startup.homePage(): WebViewContainer {
 
 /** The web engine's part of the reloads the app asked for (Robolectric's WebView only counts them): the page starts and finishes again. */
 internal fun WebViewContainer.reloaded() {
-    val engine = shadowOf(webview)
-    if (engine.reloadInvocations > 0) engine.webViewClient.run {
-        onPageStarted(webview, url, null)
-        onPageFinished(webview, url)
-    }
+    if (shadowOf(webview).reloadInvocations > 0) pageLoads(url)
 }
 
 /** What the page's script posts to the app's message handlers. */
