@@ -12,12 +12,16 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,6 +38,7 @@ import com.google.gson.JsonObject;
  *   subscribe the client; each newly subscribed topic gets INITIAL_TOPIC_LOAD (20) at once: the
  *   topic's records from {@link TopicStore} ("F|..."), or, when there is no data, a load on topic
  *   "EMPTY" whose record names the topic in its IT attribute. CLIENT_UNSUBSCRIBE (23) ends one.
+ *   Topic "__time" is the server's clock: "F|IN;TI=yyyyMMddHHmmss;|" in London time, now.
  * - {@link #update} changes a record and sends DELTA (21) on the record's own topic (its ID, the
  *   stems' topic key) with "U|" and the changed attributes, to each client subscribed to the
  *   record's topic.
@@ -228,7 +233,8 @@ public class PushServer {
             server.record(new StandInServer.Received("subscribe", "PUSH", list, Collections.emptyMap(), id));
             for (String topic : list.split(",")) {
                 if (topic.isEmpty() || !topics.add(topic)) continue;
-                String snapshot = server.topics().snapshot(topic);
+                String snapshot = topic.equals("__time") ? "F|IN;TI=" + londonTime() + ";|"
+                        : server.topics().snapshot(topic);
                 if (snapshot != null) send(INITIAL_TOPIC_LOAD, topic + (char) RECORD_DELIM + snapshot);
                 else send(INITIAL_TOPIC_LOAD, "EMPTY" + (char) RECORD_DELIM + "F|HA;IT=" + topic + ";|");
             }
@@ -310,6 +316,12 @@ public class PushServer {
                 // already closed
             }
         }
+    }
+
+    private static String londonTime() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.UK);
+        format.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+        return format.format(new Date());
     }
 
     /** Helper for callers building a change set: update(topic, id, changes("OD", "5/2")). */

@@ -77,14 +77,19 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
     /** What the home page's script does: it posts the sports configuration it loaded, then its render end. */
     fun pageSendsSportsConfiguration() {
         val json = URL("${server.httpUrl()}/defaultapi/sports-configuration").readText()
-        assertNotNull(await { views(activity.window.decorView).filterIsInstance<WebView>().takeIf { it.isNotEmpty() } })
         post(NativeEvent.SportsConfig, json)
         await { DataRegistry.sportsConfig.parsed.takeIf { it } }
         post(NativeEvent.PageRenderEnd, "")
     }
 
+    /** The home page's website configuration, sent before its sports configuration: the push server's address. */
+    fun pageSendsWebsiteConfig() {
+        val push = "${URL(server.httpUrl()).host}:${server.pushPort()}:4"
+        post(NativeEvent.WebsiteConfig, """{"CONNECTION_DETAILS":["$push:__time:app"],"PRIVATE_CONNECTION_DETAILS":["$push::app"]}""")
+    }
+
     private fun post(event: NativeEvent, message: String) =
-        views(activity.window.decorView).filterIsInstance<WebView>().forEach { web ->
+        await { views(activity.window.decorView).filterIsInstance<WebView>().takeIf { it.isNotEmpty() } }!!.forEach { web ->
             shadowOf(web).getJavascriptInterface("androidMessageHandlers")?.let {
                 it.javaClass.getMethod("postMessage", String::class.java, String::class.java).invoke(it, event.eventName, message)
             }
@@ -155,6 +160,22 @@ class LaunchToFirstScreenTest {
         assertNotNull(start.await { splash.children.filterIsInstance<MainScreen>().firstOrNull() })
         start.pageSendsSportsConfiguration()
         assertNotNull(start.await(15_000) { Unit.takeIf { start.find<StartupScreen>() == null } })
+    }
+}
+
+/** The home page's website configuration connects the push server; its clock becomes the app's. */
+@RunWith(RobolectricTestRunner::class)
+class PushConnectionAndServerTimeTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun websiteConfigConnectsThePushServerWhoseTimeTheAppKeeps() {
+        start.networkUp()
+        start.pageSendsWebsiteConfig()
+        start.pageSendsSportsConfiguration()
+        val time = start.await { DataRegistry.util.serverTime }!!
+        assertTrue(Math.abs(time.time - System.currentTimeMillis()) < 60_000)
     }
 }
 

@@ -278,6 +278,14 @@ open class StreamDataProcessor : ConnectionDelegate {
     }
 
     override fun onMessage(message: TransportMessage) {
+        // The push server's clock: its "__time" topic carries the server time (TI) for ServerClock,
+        // which hands it on to the pages.
+        if (message.topic == "__time") {
+            Regex("TI=(\\d+)").find(message.payload.toString(Charsets.UTF_8))?.let {
+                CoroutineScope(Dispatchers.Main).launch { DataRegistry.util.setServerTime(it.groupValues[1]) }
+            }
+            return
+        }
         CoroutineScope(dispatcher).launch {
             // Initial topic loads keep the full topic and clear its subscription timeout. Other
             // messages drop the last "/" segment, so "a/b/c" becomes "a/b", but a topic whose only
