@@ -1,13 +1,18 @@
 package com.calbeza.footermodule
 
 import android.webkit.WebView
-import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.OddsFormat
+import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** The footer under the home page, from the app's start; one class a job (fresh process each). */
 abstract class UnderAPage {
-    internal val start: Startup = onMainScreen(null).first
+    // The home page's website and sports configurations: the push connection (and its clock), then the main screen.
+    internal val start = Startup().apply { networkUp(); pageSendsWebsiteConfig(); pageSendsSportsConfiguration() }
     internal val footer: FooterModule
     @After fun stop() = start.server.stop()
 
@@ -77,11 +83,15 @@ class FooterOddsTest : UnderAPage() {
 @RunWith(RobolectricTestRunner::class)
 class FooterClockTest : UnderAPage() {
     @Test
-    fun clockShowsServerTimeAndTimeZone() {
-        DataRegistry.user.timeZoneName = "GMT"
-        DataRegistry.util.setServerTime("20260316143000")
-        // In the site's clock format (TIME_FORMAT 1: 12 hours).
-        val clock = start.await { one<FooterModule.ClockView>()?.takeIf { it.timeText.text.startsWith("2:30") } }
-        assertEquals("GMT", clock!!.dateText.text)
+    fun clockShowsThePushServersTimeAndTheTimeZone() {
+        // A members page (in a card: the footer's link) reports the customer's time zone.
+        start.tap(one<FooterModule.LinkFooterItem>()!!)
+        start.await { start.find<WebCard>() }!!.webView!!.post(NativeEvent.Members, """{"message":"NAV_MEMBERS","timeZone":3}""")
+        // The push server's __time (London, now), in the site's clock format (TIME_FORMAT 1: 12 hours).
+        val london = SimpleDateFormat("h:mm", Locale.UK).apply { timeZone = TimeZone.getTimeZone("Europe/London") }
+        val now = System.currentTimeMillis()
+        val times = (-1..1).map { london.format(Date(now + it * 30_000)) }
+        val clock = start.await { one<FooterModule.ClockView>()?.takeIf { c -> times.any { c.timeText.text.startsWith("$it ") } && c.dateText.text == "3" } }
+        assertNotNull(clock)
     }
 }

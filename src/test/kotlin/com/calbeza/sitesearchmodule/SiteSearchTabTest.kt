@@ -19,6 +19,9 @@ import com.calbeza.startupmodule.Startup
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import standin.Endpoint
+import standin.PushServer
+import com.calbeza.sitesearchmodule.legacy.SearchEmptyStatePanel
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -99,6 +102,33 @@ class RecentSiteSearchTest {
         UserPreferences.flushAdditionalPreferences()
         UserPreferences.additionalPreferencesMap.clear()
         assertEquals(listOf("Westford"), UserPreferences.initializeAdditionalPreferences<SiteSearchPreferences>().searches)
+        start.server.stop()
+    }
+}
+
+/**
+ * The site configuration from the push server (CONFIG__, stubs/data/topics): its LM (3) refuses a
+ * shorter query; a publish whose EA no longer lists the user disables search (the card shows its unavailable panel).
+ */
+@RunWith(RobolectricTestRunner::class)
+class SiteSearchConfigTest {
+
+    @Test
+    fun shortQueryIsNotSearchedAndDisabledSearchShowsTheUnavailablePanel() {
+        val start = Startup().apply { networkUp(); pageSendsWebsiteConfig(); pageSendsSportsConfiguration() }
+        start.await { start.find<MainScreen>() }!!.openTab(NavigationContent.SEARCH, "/AX/")
+        val card = start.await { start.find<SiteSearchCard>() }!!
+        val field = start.views(start.await { start.views(card).filterIsInstance<SearchInputField>().firstOrNull() }!!).filterIsInstance<EditText>().single()
+        val web = shadowOf(start.views(card).filterIsInstance<BetslipWebView>().single().webview)
+        assertNotNull(start.await { SearchConfig.minSearchLength.takeIf { it == 3 } })
+
+        field.setText("Ea")
+        assertNull(start.await(500) { web.lastLoadedUrl?.takeIf { it.endsWith("K%5EEa/") } })
+        field.setText("Eas")
+        assertNotNull(start.await { web.lastLoadedUrl?.takeIf { it.endsWith("K%5EEas/") } })
+
+        start.server.push().update("CONFIG__", "CONFIG__", PushServer.changes("EA", "tester1"))
+        assertNotNull(start.await { start.views(card).filterIsInstance<SearchEmptyStatePanel>().firstOrNull() })
         start.server.stop()
     }
 }

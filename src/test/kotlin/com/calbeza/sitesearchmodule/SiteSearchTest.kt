@@ -1,12 +1,9 @@
 package com.calbeza.sitesearchmodule
 
 import android.app.Application
-import com.calbeza.gen6.config.ConfigWatcher
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.PageTopicManager
 import com.calbeza.gen6.data.PullDataProcessor
-import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.data.StreamDataProcessor
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.startStandIn
@@ -82,25 +79,5 @@ class SiteSearchTest {
         UserPreferences.additionalPreferencesMap.clear()
         val stored = UserPreferences.initializeAdditionalPreferences<SiteSearchPreferences>()
         assertEquals(listOf("a8", "a7", "a6", "a5", "a4", "a3", "a2"), stored.searches)
-    }
-
-    @Test
-    fun searchClosesWhenTheConfigStopsAllowingItsUser() {
-        val config = ConfigWatcher()
-        config.stem = Stem().apply {
-            data[HashedValue.enabledUsersKey()] = "ann,bob"
-            data[HashedValue.minSearchLengthKey()] = "3"
-        }
-        DataRegistry.configHolder = config
-        DataRegistry.user.name = "bob"
-        val card = Card()
-        SiteSearchController(RuntimeEnvironment.getApplication(), card)
-        assertEquals(3, SearchConfig.minSearchLength)
-
-        // A config publish that drops the user disables search and the card is told to close it.
-        val update = Stem().apply { data[HashedValue.enabledUsersKey()] = "ann" }
-        config.stem = update
-        config.onAttributesSet(update, update.data)
-        assertEquals(listOf("dismiss"), card.events)
     }
 }
