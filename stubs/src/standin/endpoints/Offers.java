@@ -14,8 +14,9 @@ import standin.TopicStore;
  * - GET list/v2: the full load of #OFFERS# as it stands now ("F|..."); inplayofferterms/ the same
  *   for #IPOFFERS# (404 when the stand-in has none);
  * - GET claim/?productid: that offer becomes active; switch/?productid: it becomes active and the
- *   other active offers are paused; hide/?productid: it leaves the list. Each answers
- *   {"ProductId", "Status"}, or 404 for an unknown product id.
+ *   other active offers are paused; hide/?productid: it leaves the list (hide/?type=RAF: the
+ *   refer-a-friend cards, page type UB 8, leave it). Each answers {"ProductId", "Status"}, or 404
+ *   for an unknown product id.
  */
 public class Offers implements Endpoint {
     private static final String OFFERS = "#OFFERS#";
@@ -30,6 +31,12 @@ public class Offers implements Endpoint {
         }
         String productId = request.query.get("productid");
         List<TopicStore.Record> records = topics.records(OFFERS);
+        if (action.equals("hide") && "RAF".equals(request.query.get("type")) && records != null) {
+            for (TopicStore.Record record : new java.util.ArrayList<>(records)) {
+                if ("8".equals(record.attributes.get("UB"))) topics.delete(OFFERS, record.id());
+            }
+            return Response.json("{\"Type\":\"RAF\",\"Status\":\"hidden\"}");
+        }
         TopicStore.Record offer = null;
         if (records != null) {
             for (TopicStore.Record record : records) {

@@ -36,6 +36,8 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
         // Listens for config parses from creation on; onStemCleared stops it (the first commit had
         // add and remove the wrong way round, so the item never heard a parse).
         DataRegistry.sportsConfig.addDelegate(this)
+        // The logout modal's content (login data, #LIM#) is loaded with the item, so a tap finds it.
+        DataRegistry.dispatcher.subscribe("#LIM#", endpoint = "/apploginapi/getdata?a=1&") { }
         super.createChildren()
     }
 
@@ -47,6 +49,7 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
 
     override fun onStemCleared() {
         DataRegistry.sportsConfig.removeDelegate(this)
+        DataRegistry.dispatcher.unsubscribe("#LIM#")
     }
 
     override fun onConfigParsed(flashVars: SportsConfig) {
