@@ -13,6 +13,7 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.util.logIn
 import com.calbeza.gen6.util.logOut
 import com.calbeza.gen6.util.startStandIn
@@ -26,6 +27,7 @@ import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -136,7 +138,7 @@ class HeaderJobsTest {
     }
 }
 
-/** The regulatory header bar from #HE#: session timer, clock (its time needs a server time, which nothing sets yet), info popup, link, and a 1 s hold that suspends the account. */
+/** The regulatory header bar from #HE#: session timer, clock (HeaderClockTest), info popup, link, and a 1 s hold that suspends the account. */
 @RunWith(RobolectricTestRunner::class)
 class RegulatoryHeaderTest {
     private val start = startApp(loggedIn = true)
@@ -157,5 +159,24 @@ class RegulatoryHeaderTest {
         start.find<HeaderStemView.HoldButtonView>()!!.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         assertNotNull(start.await { start.server.records().firstOrNull { it.path == "/regulatoryapi/suspend" } })
         assertNotNull(start.awaitView<HeaderStemView.ContinueCardView>())
+    }
+}
+
+/** The regulatory header's clock shows the push server's time (its __time topic) once the home page gives the push connection. */
+@RunWith(RobolectricTestRunner::class)
+class HeaderClockTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun headerClockShowsThePushedServerTime() {
+        logIn(start.server)
+        start.networkUp()
+        start.pageSendsWebsiteConfig()
+        start.pageSendsSportsConfiguration()
+        val clock = start.awaitView<FooterClockView>(15_000)!!
+        // The label is redrawn when the minute of the server time changes: a time pushed at minute 0 shows a minute later.
+        val shown = start.await(70_000) { start.views(clock).filterIsInstance<LabelView>().map { it.text }.firstOrNull { Regex("\\d:\\d\\d").containsMatchIn(it) } }!!
+        assertTrue(shown.startsWith(DateFormats.formatTime(DataRegistry.util.serverTime!!)))
     }
 }

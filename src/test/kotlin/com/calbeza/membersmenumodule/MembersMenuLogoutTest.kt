@@ -43,7 +43,7 @@ class LogoutModalTest {
         start.tap(logout)
 
         val modal = start.awaitView<LogoutModal>()!!
-        assertNotNull(start.showing("Denken Sie daran, Pausen einzulegen."))
+        assertNotNull(start.showing("Remember to take a break from betting."))
         start.tap(start.views(modal).filterIsInstance<LogoutModal.DelegateButton>().first())
         assertNotNull(start.await { Unit.takeIf { start.find<LogoutModal>() == null } })
     }
