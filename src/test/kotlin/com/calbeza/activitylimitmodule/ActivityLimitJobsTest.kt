@@ -9,10 +9,10 @@ import com.calbeza.gen6.util.logOut
 import com.calbeza.mainmodule.HomeCard
 import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.betslipmodule.calls
-import com.calbeza.betslipmodule.reloaded
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.reloaded
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Test

@@ -10,6 +10,7 @@ import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.mainmodule.MainScreen
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class OnSportsTab(before: () -> Unit = {}) {
     internal val start: Startup
     internal val screen: MainScreen
-    init { onMainScreen(NavigationContent.SPORTS, "/AS/B1/", before).let { start = it.first; screen = it.second } }
+    init { before(); start = Startup(); screen = start.mainScreen(NavigationContent.SPORTS, "/AS/B1/") }
     @After fun stop() = start.server.stop()
 
     internal fun row(text: String, popular: Boolean = false) = start.await {

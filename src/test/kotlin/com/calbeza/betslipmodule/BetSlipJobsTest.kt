@@ -7,6 +7,7 @@ import com.calbeza.mainmodule.HomeCard
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.reloaded
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

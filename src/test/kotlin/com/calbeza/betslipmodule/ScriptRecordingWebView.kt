@@ -1,7 +1,5 @@
 package com.calbeza.betslipmodule
 
-import android.os.Handler
-import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.calbeza.gen6.ui.NativeCallback
@@ -14,20 +12,11 @@ import org.robolectric.shadows.ShadowWebView
 
 /**
  * Robolectric's web view runs no page: this one keeps every script the app evaluates (Robolectric's
- * own keeps only the last) and plays the engine's part of a reload: the page starts and finishes again.
+ * own keeps only the last).
  */
 @Implements(WebView::class)
 class ScriptRecordingWebView : ShadowWebView() {
     val scripts = CopyOnWriteArrayList<String>()
-
-    @Implementation
-    override fun reload() {
-        super.reload()
-        Handler(Looper.getMainLooper()).post {
-            webViewClient?.onPageStarted(realView as WebView, url, null)
-            webViewClient?.onPageFinished(realView as WebView, url)
-        }
-    }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
@@ -35,9 +24,6 @@ class ScriptRecordingWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
 }
-
-/** The page has reloaded (its callbacks are registered again after this). */
-internal fun WebViewContainer.reloaded() = Shadow.extract<ScriptRecordingWebView>(webview).reloadInvocations > 0
 
 /** The calls of the page's callback the app made, with their arguments. */
 internal fun WebViewContainer.calls(callback: NativeCallback): List<String> =

@@ -3,10 +3,10 @@ package com.calbeza.cardstack
 import android.view.MotionEvent
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.mainmodule.HomeCard
-import com.calbeza.mainmodule.mainScreen
-import com.calbeza.mainmodule.pageGoesTo
-import com.calbeza.mainmodule.pageLoads
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
+import com.calbeza.startupmodule.pageGoesTo
+import com.calbeza.startupmodule.pageLoads
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Test

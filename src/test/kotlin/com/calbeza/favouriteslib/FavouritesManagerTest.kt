@@ -1,13 +1,14 @@
 package com.calbeza.favouriteslib
 
 import android.webkit.WebView
-import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -20,7 +21,8 @@ class FavouritesManagerTest {
 
     @Test
     fun favouritesChangedOnOnePageAreStoredAndReachEveryPage() {
-        val (start, screen) = onMainScreen(null)
+        val start = Startup()
+        val screen = start.mainScreen()
         val home = start.find<WebView>()!!
         screen.openTab(NavigationContent.SPORTS, "/AS/B1/")
         val sports = start.await { start.find<WebView>()?.takeIf { it !== home } }!!

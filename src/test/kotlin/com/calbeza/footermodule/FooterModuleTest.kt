@@ -1,13 +1,13 @@
 package com.calbeza.footermodule
 
 import android.webkit.WebView
-import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.OddsFormat
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The footer under the home page, from the app's start; one class a job (fresh process each). */
 abstract class UnderAPage {
-    internal val start: Startup = onMainScreen(null).first
+    internal val start: Startup = Startup().also { it.mainScreen() }
     internal val footer: FooterModule
     @After fun stop() = start.server.stop()
 

@@ -1,11 +1,9 @@
 package com.calbeza.mainmodule
 
 import com.calbeza.gen6.navigation.NavigationContent
-import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
-import com.calbeza.sportsbook.SplashView
 import com.calbeza.startupmodule.Startup
-import com.calbeza.startupmodule.StartupScreen
+import com.calbeza.startupmodule.mainScreen
 import com.calbeza.tabbarmodule.TabBar
 import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
@@ -16,23 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-/** From the app's start to the splash's own main screen: the home page's sports configuration in, the startup screen gone. */
-internal fun Startup.mainScreen(): MainScreen {
-    networkUp()
-    val screen = await { find<SplashView>()?.children?.filterIsInstance<MainScreen>()?.firstOrNull() }!!
-    pageSendsSportsConfiguration()
-    assertNotNull(await(15_000) { Unit.takeIf { find<StartupScreen>() == null } })
-    return screen
-}
-
-/** The WebView's part (Robolectric loads nothing): the page (re)starts and finishes loading. */
-internal fun WebViewContainer.pageLoads(url: String = webview.url!!) =
-    shadowOf(webview).webViewClient.run { onPageStarted(webview, url, null); onPageFinished(webview, url) }
-
-/** The page's script moves the page to another address (its hash), as the WebView reports it. */
-internal fun WebViewContainer.pageGoesTo(url: String) = shadowOf(webview).webViewClient.onPageFinished(webview, url)
 
 /** The main screen with its tab bar; each tab shows its card stack. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,12 +1,13 @@
 package com.calbeza.overviewstatsmodule
 
 import android.webkit.WebView
-import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeEvent
+import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ class SortOrderTest {
 
     @Test
     fun sortOrderFromThePageSetsTheStatThatFollowsTheFixture() {
-        val start = onMainScreen(null).first
+        val start = Startup().also { it.mainScreen() }
         // The home page's script posts the sort order the user chose.
         (shadowOf(start.find<WebView>()).getJavascriptInterface("androidMessageHandlers") as AndroidMessageHandlers).postMessage(
             NativeEvent.SortOrderChanged.eventName,

@@ -6,7 +6,6 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.SESSION
 import com.calbeza.gen6.util.logIn
-import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
 import java.net.URL

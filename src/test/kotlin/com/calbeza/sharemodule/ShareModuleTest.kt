@@ -2,7 +2,6 @@ package com.calbeza.sharemodule
 
 import android.content.Intent
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
 import org.junit.After

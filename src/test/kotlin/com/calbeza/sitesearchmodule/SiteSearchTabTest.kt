@@ -1,7 +1,6 @@
 package com.calbeza.sitesearchmodule
 
 import android.widget.EditText
-import com.calbeza.atozmenumodule.onMainScreen
 import com.calbeza.cardstack.BetslipWebView
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
@@ -10,8 +9,8 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.mainmodule.SiteSearchCard
 import com.calbeza.mainmodule.SportsMenuCard
 import com.calbeza.mainmodule.MainScreen
-import com.calbeza.pushnotificationslib.homePage
-import com.calbeza.pushnotificationslib.reloaded
+import com.calbeza.startupmodule.mainScreen
+import com.calbeza.startupmodule.reloaded
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sitesearchmodule.legacy.ExampleSearchesView
 import com.calbeza.sitesearchmodule.legacy.SearchInputField
@@ -31,7 +30,8 @@ class SiteSearchTabTest {
 
     @Test
     fun typedQuerySearchesInTheCardsPageAndAResultOpensItsSportsPage() {
-        val (start, screen) = onMainScreen(NavigationContent.SEARCH, "/AX/")
+        val start = Startup()
+        val screen = start.mainScreen(NavigationContent.SEARCH, "/AX/")
         val card = start.await { start.find<SiteSearchCard>() }!!
         val field = start.await { start.views(card).filterIsInstance<SearchInputField>().firstOrNull() }!!
         val web = start.views(card).filterIsInstance<BetslipWebView>().single()

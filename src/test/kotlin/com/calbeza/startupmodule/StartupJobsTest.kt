@@ -20,8 +20,10 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.Point2
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.StringPreferenceKey
 import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.mainmodule.HomeCard
 import com.calbeza.mainmodule.MainScreen
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.PermissionType
@@ -141,10 +143,39 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
 
     fun showing(text: String) = await { texts().takeIf { text in it } }
 
+    /** The home card's page on the main screen, reloaded as the app asked. */
+    fun homePage(): WebViewContainer {
+        mainScreen()
+        return await { find<HomeCard>() }!!.webView.also { it.reloaded() }
+    }
+
     companion object {
         val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 }
+
+/**
+ * From the app's start to the splash's own main screen: the home page's sports configuration in, the
+ * startup screen gone; then [tab] opened with its page data (none: the home tab stays).
+ */
+internal fun Startup.mainScreen(tab: NavigationContent? = null, pageData: String = ""): MainScreen {
+    networkUp()
+    val screen = await { find<SplashView>()?.children?.filterIsInstance<MainScreen>()?.firstOrNull() }!!
+    pageSendsSportsConfiguration()
+    assertNotNull(await(15_000) { Unit.takeIf { find<StartupScreen>() == null } })
+    tab?.let { screen.openTab(it, pageData) }
+    return screen
+}
+
+/** The WebView's part (Robolectric loads nothing): the page (re)starts and finishes loading. */
+internal fun WebViewContainer.pageLoads(url: String = webview.url!!) =
+    shadowOf(webview).webViewClient.run { onPageStarted(webview, url, null); onPageFinished(webview, url) }
+
+/** The page's script moves the page to another address (its hash), as the WebView reports it. */
+internal fun WebViewContainer.pageGoesTo(url: String) = shadowOf(webview).webViewClient.onPageFinished(webview, url)
+
+/** The web engine's part of a reload the app asked for (Robolectric's WebView only counts them): true once the page has loaded again. */
+internal fun WebViewContainer.reloaded() = (shadowOf(webview).reloadInvocations > 0).also { if (it) pageLoads() }
 
 /** Launch: the splash while the sports configuration loads, then the main screen under the startup screen. */
 @RunWith(RobolectricTestRunner::class)

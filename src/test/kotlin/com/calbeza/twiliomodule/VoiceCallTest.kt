@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback

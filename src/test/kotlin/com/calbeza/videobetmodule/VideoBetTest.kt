@@ -3,7 +3,6 @@ package com.calbeza.videobetmodule
 import android.content.pm.ActivityInfo
 import com.calbeza.betslipmodule.BetSlipModule
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.homePage
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
 import org.junit.After

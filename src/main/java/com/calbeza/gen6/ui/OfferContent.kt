@@ -191,6 +191,7 @@ open class WebViewContainer(context: Context) :
                 webview.reload()
             } else {
                 loadFinishedQueue.enqueue {
+                    lastReloadUrl = url
                     webview.reload()
                 }
             }
@@ -330,6 +331,7 @@ open class WebViewContainer(context: Context) :
         if(url != oldPreviousURL && ready) {
             delegates.forEach { it.onStatusChanged(url, previousURL) }
         }
+        loadFinishedQueue.runAll()
     }
 
     final override fun onPageStarted(url: String) {
