@@ -189,7 +189,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
 
     override fun prepareWebView(webView: WebViewContainer, onReady: (() -> Unit)?) {
         this.webView = webView
-        webView.removeDelegate(this)
+        webView.addDelegate(this)
         webView.percentWidth = WidthFraction.Full.value
         webView.backgroundColor = ThemeColors.transparent
         raceOffset = getRaceType()
@@ -334,10 +334,10 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     override fun detachWebView(webView: WebViewContainer) {
-        webView.addDelegate(this)
+        webView.removeDelegate(this)
         navBar?.detach()
-        // The reference is cleared after registering as a delegate, so calls that check webView do
-        // nothing until prepareWebView sets it again.
+        // The reference is cleared after leaving the web view's delegates, so calls that check
+        // webView do nothing until prepareWebView sets it again.
         this.webView = null
     }
 

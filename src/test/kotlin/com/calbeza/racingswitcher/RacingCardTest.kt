@@ -1,0 +1,113 @@
+package com.calbeza.racingswitcher
+
+import com.calbeza.cardstack.RacingCardView
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.mainmodule.HomeCard
+import com.calbeza.mainmodule.mainScreen
+import com.calbeza.mainmodule.pageGoesTo
+import com.calbeza.mainmodule.pageLoads
+import com.calbeza.racingnavbar.NavBarItem
+import com.calbeza.racingnavbar.RacesNavBar
+import com.calbeza.racingnavbar.RacesNavBar2
+import com.calbeza.racingnavbar.RacingNavBar
+import com.calbeza.racingnavbar.RacingNavBar2
+import com.calbeza.racingnavbar.TopRacesNavBar
+import com.calbeza.startupmodule.Startup
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home page asks for a race's page in a card ("+OC;"): a racing card; its meeting is the pull topic #ARM#... */
+internal fun Startup.racingCard(pageData: String): RacingCardView {
+    mainScreen()
+    val home = find<HomeCard>()!!
+    home.webView.pageLoads()
+    home.webView.pageGoesTo(address(pageData) + "+OC;")
+    return await { home.topCard as? RacingCardView }!!
+}
+
+private fun address(pageData: String) = "http://localhost:4365/#" + pageData.replace("#", "/")
+
+/** Taps the item of the card's nav bar (of type [bar]) that opens [pageData]; the card's web view goes there. */
+private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCardView, pageData: String) {
+    // The bar shows (faded in) once the card has slid in.
+    assertNotNull(await { find<RacingNavBar2>()?.takeIf { it.alpha == 1f } })
+    val race = await { find<T>()?.let { views(it) }?.filterIsInstance<NavBarItem>()?.firstOrNull { it.pageData == pageData } }!!
+    tap(race as ValidatedLayout)
+    assertEquals(address(pageData), card.webView!!.currentURL)
+}
+
+/** Taps the item of the switcher's body that opens [pageData]; the card's web view goes there. */
+private fun Startup.pickInBody(card: RacingCardView, pageData: String) {
+    tap(await { views(find<RacingSwitcherPanel>()!!).filterIsInstance<SwitchItem>().firstOrNull { it.pageData == pageData } } as ValidatedLayout)
+    assertEquals(address(pageData), card.webView!!.currentURL)
+}
+
+/** Races ("rh"): the two-line races bar and the races row (RaceSwitcherPanel); picking a race in either opens it. */
+@RunWith(RobolectricTestRunner::class)
+class RacesCardTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun racesBarAndRowOpenTheRacePicked() {
+        val card = start.racingCard("#AC#B2#C101#D1#E5#F2#")
+        start.pickInBar<RacesNavBar2>(card, "#AC#B2#C101#D1#E6#F2#")
+        assertNotNull(start.find<RaceSwitcherPanel>())
+        start.pickInBody(card, "#AC#B2#C106#D1#E31#F2#")
+    }
+}
+
+/** Top races ("rg"): the top races bar and the RaceSwitcher row; picking a race in either opens it. */
+@RunWith(RobolectricTestRunner::class)
+class TopRacesCardTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun topRacesBarAndRowOpenTheRacePicked() {
+        val card = start.racingCard("#AC#B2#C102#D1#E7#F2#")
+        start.pickInBar<TopRacesNavBar>(card, "#AC#B2#C102#D1#E8#F2#")
+        assertNotNull(start.find<RaceSwitcher>())
+        start.pickInBody(card, "#AC#B2#C102#D2#E9#F2#")
+    }
+}
+
+/** Meetings ("ri/rq/rr/rdu"): the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading opening it. */
+@RunWith(RobolectricTestRunner::class)
+class MeetingsCardTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun meetingBarOpensARaceAndTheBodyAMeeting() {
+        val card = start.racingCard("#AC#B2#C104#D1#E11#F2#")
+        start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E12#F2#")
+        val meetings = start.await { start.find<SwitcherStemPanel>()?.children?.filterIsInstance<RaceSwitcherView>()?.takeIf { it.size == 2 } }!!
+        start.tap(start.views(meetings[1]).filterIsInstance<UnderlinedLabel>().single { it.text == "York" })
+        assertEquals(address("#AC#B2#C104#D2#"), card.webView!!.currentURL)
+    }
+}
+
+/** Next off (a C171 page: title and menu, no bar): tapping the title opens the menu, its next-off row opens the race. */
+@RunWith(RobolectricTestRunner::class)
+class NextOffCardTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun nextOffRowInTheMenuOpensTheNextRace() {
+        val card = start.racingCard("#AC#B2#C171#D1#E9#F2#")
+        // The card hears the web view it holds (its page's render end, its moves).
+        assertTrue(card in card.webView!!.delegates)
+        start.tap(start.await { start.find<RacingSwitcherPanel>()?.children?.filterIsInstance<com.calbeza.gen6.ui.LabelView>()?.firstOrNull { it.text == "14:00 Ascot" } }!!)
+        val nextOff = start.await { start.find<RaceSwitcherView2>()?.takeIf { it.visible } }!!
+        assertNotNull(start.showing("Next off"))
+        start.tap(nextOff)
+        assertEquals(address("#AC#B2#C101#D1#E5#F2#"), card.webView!!.currentURL)
+    }
+}
