@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The home page asks for a race's page in a card ("+OC;"): a racing card; its meeting is the pull topic #ARM#... */
-internal fun Startup.racingCard(pageData: String): RacingCardView {
+private fun Startup.racingCard(pageData: String): RacingCardView {
     mainScreen()
     val home = find<HomeCard>()!!
     home.webView.pageLoads()
@@ -32,7 +32,7 @@ internal fun Startup.racingCard(pageData: String): RacingCardView {
 
 private fun address(pageData: String) = "http://localhost:4365/#" + pageData.replace("#", "/")
 
-/** Taps the item of the card's nav bar (of type [bar]) that opens [pageData]; the card's web view goes there. */
+/** Taps the item of the card's nav bar (a [T]) that opens [pageData]; the card's web view goes there. */
 private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCardView, pageData: String) {
     // The bar shows (faded in) once the card has slid in.
     assertNotNull(await { find<RacingNavBar2>()?.takeIf { it.alpha == 1f } })
