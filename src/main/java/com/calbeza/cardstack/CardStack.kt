@@ -506,7 +506,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
         // dropped and false is returned.
         if (!(cardNavigationOrder[cardNavigationOrder.size - 1].isEmpty() || cardNavigationOrder[cardNavigationOrder.size - 1][cards.size].isEmpty())) {
             val cardBackStack = cardNavigationOrder[cardNavigationOrder.size - 1][cards.size]
-            val lastNavigation = cardBackStack.last()
+            val lastNavigation = cardBackStack.removeAt(cardBackStack.lastIndex)
             navigationDirection = lastNavigation.first
             navigationURL = lastNavigation.second
 

@@ -1,5 +1,6 @@
 package com.calbeza.racingswitcher
 
+import backpress.ViewStateRegistry
 import com.calbeza.cardstack.RacingCardView
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.mainmodule.HomeCard
@@ -59,6 +60,9 @@ class RacesCardTest {
         start.pickInBar<RacesNavBar2>(card, "#AC#B2#C101#D1#E6#F2#")
         assertNotNull(start.find<RaceSwitcherPanel>())
         start.pickInBody(card, "#AC#B2#C106#D1#E31#F2#")
+        // Back steps back through the races picked, one at a time.
+        repeat(2) { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(500) { null } }
+        assertEquals(address("#AC#B2#C101#D1#E5#F2#"), card.webView!!.currentURL)
     }
 }
 
