@@ -4,9 +4,9 @@ import backpress.ViewStateRegistry
 import com.calbeza.cardstack.RacingCardView
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.mainmodule.HomeCard
-import com.calbeza.mainmodule.mainScreen
-import com.calbeza.mainmodule.pageGoesTo
-import com.calbeza.mainmodule.pageLoads
+import com.calbeza.startupmodule.mainScreen
+import com.calbeza.startupmodule.pageGoesTo
+import com.calbeza.startupmodule.pageLoads
 import com.calbeza.racingnavbar.NavBarItem
 import com.calbeza.racingnavbar.RacesNavBar
 import com.calbeza.racingnavbar.RacesNavBar2
