@@ -226,7 +226,7 @@ class LoginService {
             // A missing notificationsRequired flag is stored as false.
             DataRegistry.user.notificationsRequired = response.notificationsRequired == true
             val responsePageLun = response.txtLUN
-            if (responsePageLun != null) DataRegistry.user.txtLun = responsePageLun
+            if (responsePageLun != null) DataRegistry.user.userId = responsePageLun
             listener?.onMembersResponse(response)
             // The redirect runs only after the listener has seen the members response; its reply
             // completes login state in handleLoginResult.

@@ -119,7 +119,7 @@ class PasswordLoginTest {
         assertTrue(DataRegistry.user.isLoggedIn)
         assertEquals(SESSION, CookieRepository.instance.getSessionIdCookie())
         assertEquals("tester1", CookieRepository.instance.getCookieValue("aaat", "un"))
-        assertEquals("tester1", DataRegistry.user.txtLun)
+        assertEquals("tester1", DataRegistry.user.userId)
     }
 }
 
@@ -227,7 +227,7 @@ class PasscodeThreeTriesTest {
 
 /**
  * Biometric: turned on (what the settings fingerprint toggle starts), a new PIN is kept in the device key store and
- * registered for the fingerprint method; after logout the login is the biometric prompt.
+ * registered for the fingerprint method; after logout the login is the biometric prompt, a recognised finger logs in.
  */
 @RunWith(RobolectricTestRunner::class)
 class BiometricLoginTest {
@@ -235,11 +235,8 @@ class BiometricLoginTest {
     @After fun stop() = start.server.stop()
 
     @Test
-    fun biometricSetUpThenTheLoginIsTheBiometricPrompt() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        Security.addProvider(DeviceKeyStore())
+    fun biometricSetUpThenTheBiometricPromptLogsIn() {
+        biometricDevice()
         start.mainScreen()
         start.logIn()
         LoginSingleton.getInstance().resumeFingerprint()
@@ -250,9 +247,39 @@ class BiometricLoginTest {
 
         start.tap(start.tagged("hlb") as ValidatedLayout)
         assertEquals("Please authenticate", start.await { ShadowBiometricPrompt.getCurrentPrompt() }?.title.toString())
-        // Not answered here: androidx.biometric 1.1.0's BiometricFragment, dismissing itself after a recognised
-        // finger, calls Fragment.getParentFragmentManager (fragment 1.2), and the build pins fragment 1.1.0.
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertNotNull(start.await(15_000) { Unit.takeIf { DataRegistry.user.isLoggedIn } })
+        assertEquals(1, start.pinLogins("5").size)
     }
+}
+
+/**
+ * After a password login on a device with biometrics the app offers to turn them on; taking the offer keeps a new PIN
+ * for the fingerprint method and shows that biometric login is set up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BiometricOfferTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun passwordLoginOffersBiometricsAndTakingTheOfferSetsThemUp() {
+        biometricDevice()
+        start.mainScreen()
+        start.logIn()
+        val offer = start.await(15_000) { start.find<LoginOptionsView>() }!!
+        start.tap(start.views(offer).filterIsInstance<BiometricsLabel>().first())
+        assertNotNull(start.await(15_000) { start.find<BiometricLoginView2>() })
+        assertTrue(start.server.records().any { it.path == "/moswrapperapi/setpin" && "Fingerprint" in it.body })
+    }
+}
+
+/** A secure lock screen, biometrics that can authenticate (Robolectric's shadows) and the device key store. */
+private fun biometricDevice() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+    Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+    Security.addProvider(DeviceKeyStore())
 }
 
 /** The device's key store, which Robolectric lacks: RSA key pairs made for an alias, kept in memory. */
