@@ -189,6 +189,8 @@ class PasscodeLoginTest {
 
     @Test
     fun passcodeSetTwiceThenWrongOnesAreRefusedAndTheRightOneLogsIn() {
+        // A device without biometrics: the password login offers no biometric setup.
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         start.mainScreen()
         start.logIn()
         LoginSingleton.getInstance().logoutPasscodeAll()
