@@ -21,13 +21,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.net.URL
 
-/** The customer's session from the app's start, logged in, with the account's activity limits (flashvars) set on the stand-in. */
+/** The customer's session from the app's start, logged in and connected to the push server, with the account's activity limits (flashvars) set on the stand-in. */
 internal fun Startup.loggedInHome(vararg limits: Pair<String, String>): HomeCard {
     server.accounts().session(SESSION)!!.getAsJsonObject("flashvars").apply { limits.forEach { addProperty(it.first, it.second) } }
     logIn(server)
     networkUp()
     // The home page posts the customer's sports configuration, then its render end.
     val home = await { find<HomeCard>() }!!
+    pageSendsWebsiteConfig()
     val config = URL("${server.httpUrl()}/defaultapi/sports-configuration").openConnection()
         .apply { setRequestProperty("Cookie", "pstk=$SESSION") }.getInputStream().readBytes()
     home.webView.post(NativeEvent.SportsConfig, String(config))

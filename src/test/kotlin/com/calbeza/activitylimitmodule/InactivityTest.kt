@@ -7,6 +7,8 @@ import com.calbeza.gen6.util.logOut
 import com.calbeza.startupmodule.Startup
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import com.calbeza.gen6.data.DataRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,12 +24,15 @@ class InactivityTest {
 
     @Test
     fun idleSessionIsWarnedThenLoggedOut() {
-        // The server answers that the session's last action was 115 s ago, near its 2-minute limit.
-        start.server.register("GET", "/sessionactivityapi/getlastactiontime", { _, _ -> Endpoint.Response.text(200, "text/plain", "115") }, "")
+        // The server answers that the session's last action was 123 s ago, near its 2-minute limit.
+        start.server.register("GET", "/sessionactivityapi/getlastactiontime", { _, _ -> Endpoint.Response.text(200, "text/plain", "123") }, "")
         val home = start.loggedInHome("INACTIVITY_TIMEOUT" to "2", "ACTIVITY_LIMIT_SESSION_LENGTH" to "3600")
-        // The check runs a minute before the limit (an active minute would set the last action time and put it off).
-        assertNotNull(start.await(75_000) { start.server.records().firstOrNull { it.path == "/sessionactivityapi/getlastactiontime" } })
-        assertNotNull(start.await { home.webView.calls(NativeCallback.ShowInactivityAlert).firstOrNull() })
-        assertNotNull(start.await(20_000) { start.server.records().firstOrNull { it.path == "/Members/lp/logout/default.aspx" } })
+        assertNotNull(start.await { DataRegistry.util.serverTime })
+        // The check runs a minute before the limit, on the app's own timers (java.util.Timer on the wall clock,
+        // which Robolectric's clock does not move): a real minute.
+        assertNotNull(start.await(70_000) { start.server.records().firstOrNull { it.path == "/sessionactivityapi/getlastactiontime" } })
+        // The web views are warned of the clock time the session ends (server time - 123 s + 2 min), then it is logged out.
+        assertTrue(start.await { home.webView.calls(NativeCallback.ShowInactivityAlert).firstOrNull() }!!.matches(Regex(".*\\('\\d\\d:\\d\\d:\\d\\d'\\)")))
+        assertNotNull(start.await(10_000) { start.server.records().firstOrNull { it.path == "/Members/lp/logout/default.aspx" } })
     }
 }
