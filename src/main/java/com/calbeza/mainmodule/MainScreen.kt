@@ -253,6 +253,8 @@ class MainScreen(
         // setup edit bets module
         betSlip.editBetsModule = EditBetsModule()
 
+        betSlip.editBetsModule?.removeListener( this )
+
         this.appendChild( betSlip )
 
         homeTab.delegate = WeakReference( this )
@@ -1037,7 +1039,6 @@ class MainScreen(
         content.webView.suspended = false
 
         if( previousContent != null ) {
-            betSlipModule.editBetsModule?.removeListener( previousContent.webView )
             previousContent.webView.evaluateScript( JsMethodRegistry.findMethodName( NativeCallback.EdotBetslipHide ) + "()" )
         }
 
