@@ -351,10 +351,10 @@ open class WebViewContainer(context: Context) :
         if (needsResume) {
             needsResume = false
             if (!suspended) {
-                messageQueue.forEach { item ->
+                // Taken out first: a page still reloading (not ready) queues its scripts again.
+                messageQueue.toList().also { messageQueue.clear() }.forEach { item ->
                     evaluateScript(item.name, item.callback)
                 }
-                messageQueue.clear()
             }
             delegates.forEach { it.onVisibilityChanged(suspended) }
         }
