@@ -10,8 +10,8 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.logOut
 import com.calbeza.mainmodule.MainScreen
-import com.calbeza.mainmodule.pageGoesTo
-import com.calbeza.mainmodule.pageLoads
+import com.calbeza.startupmodule.pageGoesTo
+import com.calbeza.startupmodule.pageLoads
 import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup

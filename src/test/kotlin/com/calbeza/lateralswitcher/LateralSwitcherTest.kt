@@ -1,11 +1,12 @@
 package com.calbeza.lateralswitcher
 
-import com.calbeza.atozmenumodule.onMainScreen
+import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import com.calbeza.cardstack.EmptyCard
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.mainmodule.HomeCard
-import com.calbeza.mainmodule.pageGoesTo
-import com.calbeza.mainmodule.pageLoads
+import com.calbeza.startupmodule.pageGoesTo
+import com.calbeza.startupmodule.pageLoads
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LateralSwitcherTest {
-    private val start = onMainScreen(null).first
+    private val start = Startup().also { it.mainScreen() }
     @After fun stop() = start.server.stop()
 
     @Test
