@@ -12,10 +12,11 @@ import standin.StandInServer;
 /**
  * Stand-in backend (not the app's code): /moswrapperapi/processquickdepositasync and
  * /moswrapperapi/querypayment (ARGUMENT "query"). A deposit is checked against the "card" block
- * of the session's account: a wrong CV2 or an amount under the minimum fails; an amount over
- * threeDSecureAbove asks for 3-D Secure (SecureRetry); otherwise it is accepted as pending with a
- * new DepositId, and the first querypayment for that id completes it, adding the amount to the
- * account's balance and available funds.
+ * of the session's account: a wrong CV2 or an amount under the minimum fails; otherwise it is
+ * accepted as pending with a new DepositId. The first querypayment for that id settles it: an
+ * amount over threeDSecureAbove asks for 3-D Secure (SecureRetry: the card issuer's challenge,
+ * nothing credited); any other completes, adding the amount to the account's balance and
+ * available funds.
  */
 public class QuickDeposit implements Endpoint {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1000);
@@ -32,6 +33,9 @@ public class QuickDeposit implements Endpoint {
             int id = Integer.parseInt(body.get("DepositId").getAsString());
             Object[] pending = PENDING.remove(id);
             if (pending == null || !token.equals(pending[0])) return answer(-1, "Failed", "Unknown deposit");
+            if (((BigDecimal) pending[1]).compareTo(new BigDecimal(MosUserData.str(account.getAsJsonObject("card"), "threeDSecureAbove"))) > 0) {
+                return answer(-1, "SecureRetry", "Authentication required");
+            }
             credit(account, (BigDecimal) pending[1]);
             return answer(-1, "Success", "Deposit complete");
         }
@@ -42,9 +46,6 @@ public class QuickDeposit implements Endpoint {
         if (!cv2.equals(MosUserData.str(card, "cvv"))) return answer(-1, "Failed", "Card security code mismatch");
         if (amount.compareTo(new BigDecimal(MosUserData.str(card, "minimumDeposit"))) < 0) {
             return answer(-1, "Failed", "Amount under the minimum");
-        }
-        if (amount.compareTo(new BigDecimal(MosUserData.str(card, "threeDSecureAbove"))) > 0) {
-            return answer(-1, "SecureRetry", "Authentication required");
         }
         int id = NEXT_ID.incrementAndGet();
         PENDING.put(id, new Object[] {token, amount});

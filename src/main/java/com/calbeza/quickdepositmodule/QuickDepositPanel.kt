@@ -16,6 +16,7 @@ import com.calbeza.gen6.ui.paddedLayout
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlin.reflect.full.createInstance
 import app.theme.ThemeColors
 
 /**
@@ -76,9 +77,9 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
             val key = BalancePreferences::class.simpleName
             val balancePreferences: BalancePreferences
             if (key == null) {
-                // Lookup order: the cache, then the stored JSON, then the object instance. A
-                // failed parse or a missing entry also falls back to the object instance.
-                balancePreferences = BalancePreferences::class.objectInstance as BalancePreferences
+                // Lookup order: the cache, then the stored JSON, then a new instance. A
+                // failed parse or a missing entry also falls back to a new instance.
+                balancePreferences = BalancePreferences::class.createInstance()
             } else {
                 val cached = UserPreferences.additionalPreferencesMap[key]
                 if (cached != null) {
@@ -89,10 +90,10 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
                         try {
                             Gson().fromJson<BalancePreferences>(json, object : TypeToken<BalancePreferences>() {}.type)
                         } catch (e: Exception) {
-                            BalancePreferences::class.objectInstance as BalancePreferences
+                            BalancePreferences::class.createInstance()
                         }
                     } else {
-                        BalancePreferences::class.objectInstance as BalancePreferences
+                        BalancePreferences::class.createInstance()
                     }
                     // Whatever was chosen is cached, a fallback included, so later lookups skip
                     // reading and parsing.

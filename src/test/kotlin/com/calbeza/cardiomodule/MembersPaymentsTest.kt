@@ -1,5 +1,7 @@
 package com.calbeza.cardiomodule
 
+import android.app.Activity
+import android.content.Intent
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
@@ -7,6 +9,7 @@ import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
 import io.card.payment.CardIOActivity
+import io.card.payment.CreditCard
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,15 +17,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The members deposit page: Google Pay asked for (not available on this install), then a card scan started with card.io. */
+/**
+ * The members deposit page: Google Pay asked for (not available on this install), then a card scan started with
+ * card.io and its card handed back to the page. card.io's classes are Java 7 class files without stack map frames
+ * (preverification left out, as Android libraries may), which the JVM's verifier refuses: Robolectric instruments
+ * them, writing the frames.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["io.card.payment"])
 class MembersPaymentsTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
 
     @Test
-    fun googlePayIsNotOfferedAndACardScanIsStarted() {
+    fun googlePayIsNotOfferedAndAScannedCardReachesThePage() {
         start.networkUp()
         start.pageSendsSportsConfiguration()
         Navigator.navigateTo("${start.server.httpUrl()}/members/deposit")
@@ -37,7 +47,9 @@ class MembersPaymentsTest {
         val scan = start.await { shadowOf(start.activity).nextStartedActivityForResult }!!
         assertEquals(CardIOActivity::class.java.name, scan.intent.component?.className)
         assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false))
-        // The scanned card can't be handed back here: card.io's CreditCard fails bytecode verification
-        // in Robolectric's class loader (its class file has no stack map frames).
+        val card = CreditCard("4111111111111111", 12, 2030, null, null, null)
+        shadowOf(start.activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card))
+        assertNotNull(start.await { page.lastScript?.takeIf { it.startsWith(
+            """scanned({"message": "CardIO_scanCard_callback", "result": "true", "cardNumber": "4111111111111111", "expiryMonth": 12, "expiryYear": 2030""") } })
     }
 }
