@@ -12,7 +12,6 @@ import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.LocalizedTextView
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.ui.PopupPriority
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.TextTruncation
@@ -465,9 +464,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
                 cv2 = cvvField.text ?: ""
                 depositAmount = amountField.text ?: ""
 
-                // Over the quick deposit panel, whose deposit waits on this page: a popup of the
-                // panel's own priority would be queued until the panel goes.
-                PopupManager.addPopup(this, priority = PopupPriority.HIGH)
+                PopupManager.addPopup(this)
             }
         }
     }
