@@ -8,8 +8,8 @@ import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.headermodule.HeaderView
 import com.calbeza.headermodule.awaitView
 import com.calbeza.headermodule.startApp
-import com.calbeza.mainmodule.pageLoads
 import com.calbeza.pushnotificationslib.post
+import com.calbeza.startupmodule.pageLoads
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertNotNull
