@@ -683,6 +683,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             card.delegate = null
             card.slideState.animation = null
             card.slideState.snapshotCache.clearAll()
+            DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
             swiping = false
         }
 

@@ -1,5 +1,6 @@
 package com.calbeza.editbetsmodule
 
+import backpress.ViewStateRegistry
 import com.calbeza.activitylimitmodule.loggedInHome
 import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.gen6.data.DataRegistry
@@ -48,8 +49,8 @@ class EditBetsJobsTest {
         val overlay = start.await { screen.children.firstOrNull { it.javaClass == ValidatedLayout::class.java } as ValidatedLayout? }!!
         assertTrue(overlay.children.single() is BitmapView)
         assertEquals(myBets.webView.height, overlay.height)
-        // The card's nav bar slides it in again (as a racing card's does); once it has settled, the overlay goes.
-        myBets.onNavBarItemSelected(true)
+        // Back closes the card; once it is gone, so is the overlay.
+        assertTrue(ViewStateRegistry.dispatchBackPress())
         assertNotNull(start.await { Unit.takeIf { overlay.parent == null } })
     }
 }

@@ -189,8 +189,7 @@ class PasscodeLoginTest {
 
     @Test
     fun passcodeSetTwiceThenWrongOnesAreRefusedAndTheRightOneLogsIn() {
-        // A device without biometrics: the password login offers no biometric setup.
-        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        noBiometrics()
         start.mainScreen()
         start.logIn()
         LoginSingleton.getInstance().logoutPasscodeAll()
@@ -214,6 +213,7 @@ class PasscodeThreeTriesTest {
 
     @Test
     fun thirdWrongPasscodeEndsThePasscodeLogin() {
+        noBiometrics()
         start.mainScreen()
         start.logIn()
         PasscodeSetupPresenter().submitPasscode("2468")
@@ -283,6 +283,10 @@ private fun biometricDevice() {
     Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
     Security.addProvider(DeviceKeyStore())
 }
+
+/** A device without biometrics: a password login offers no biometric setup. */
+private fun noBiometrics() = Shadow.extract<ShadowBiometricManager>(
+    RuntimeEnvironment.getApplication().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
 
 /** The device's key store, which Robolectric lacks: RSA key pairs made for an alias, kept in memory. */
 class DeviceKeyStore : Provider("AndroidKeyStore", "1", "device key store (test)") {
