@@ -194,7 +194,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                 // ahead of one without.
                 if (sortOrder1 != null && sortOrder2 != null && sortOrder1 != sortOrder2) {
                     if (when (ascending) {
-                            true -> sortOrder1 < sortOrder2
+                            true -> sortOrder1 > sortOrder2
                             else -> sortOrder1 <= sortOrder2
                         }
                     ) 1 else -1
@@ -206,7 +206,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                     //Base case for SortMessage
                     if (topic1 != null && topic2 != null && competitionOrder != null && competitionOrder2 != null) {
                         if (when (ascending) {
-                                true -> competitionOrder < competitionOrder2
+                                true -> competitionOrder > competitionOrder2
                                 else -> competitionOrder <= competitionOrder2
                             }
                         ) 1 else -1

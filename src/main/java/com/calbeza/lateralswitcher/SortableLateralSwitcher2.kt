@@ -150,7 +150,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             when {
                 fixtureSortOrder != null && nextSortOrder != null && fixtureSortOrder != nextSortOrder -> {
                     return@sortWith if (ascending) {
-                        if (fixtureSortOrder < nextSortOrder) 1 else -1
+                        if (fixtureSortOrder > nextSortOrder) 1 else -1
                     } else {
                         if (fixtureSortOrder > nextSortOrder)  -1 else 1
                     }
@@ -173,7 +173,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     // Equal stat values, or both missing, fall back to the visible order recorded
                     // in competitionOrderLookup.
                     return@sortWith if (ascending) {
-                            if (fixtureCompetitionOrder < nextCompetitionOrder) 1 else -1
+                            if (fixtureCompetitionOrder > nextCompetitionOrder) 1 else -1
                         }else {
                             if (fixtureCompetitionOrder <= nextCompetitionOrder) 1 else -1
                         }
