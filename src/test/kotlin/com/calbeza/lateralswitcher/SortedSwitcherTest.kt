@@ -8,6 +8,8 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.gen6.util.StringPreferenceKey
+import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.mainmodule.HomeCard
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
@@ -65,6 +67,7 @@ class SortedFavouritesSwitcherTest {
         // Favourites set on the page: a competition, and a fixture of another competition.
         home.post(NativeEvent.FavouritesChanged, """{"type":"ipco","faves":["12C1~1"]}""")
         home.post(NativeEvent.FavouritesChanged, """{"type":"ipfi","faves":["E13~1"]}""")
+        assertNotNull(start.await { UserPreferences.userPrefs?.getString(StringPreferenceKey.FAVOURITED_FIXTRUE.value, null) })
         // A favourites card ("FA" topic) on a competition page: its switcher's menu lists the favourite
         // competition, then the favourite fixture's, and no other.
         home.pageGoesTo(start.server.httpUrl() + "#/LS/B1/+OC;ID=OC1;IT=FAC1;|")
