@@ -22,7 +22,7 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
             if (field == value) return
             field?.removeDelegate(this)
             value?.let { stem ->
-                stem.removeDelegate(this)
+                stem.addDelegate(this)
                 dirty = true
                 markNeedsCreate()
             }
