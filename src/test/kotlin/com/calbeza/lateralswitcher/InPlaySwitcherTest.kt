@@ -1,13 +1,8 @@
 package com.calbeza.lateralswitcher
 
 import com.calbeza.gen6.data.DataRegistry
-import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.mainmodule.HomeCard
-import com.calbeza.pushnotificationslib.post
 import com.calbeza.startupmodule.Startup
-import com.calbeza.startupmodule.mainScreen
 import com.calbeza.startupmodule.pageGoesTo
-import com.calbeza.startupmodule.pageLoads
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,16 +13,14 @@ import standin.PushServer
 
 @RunWith(RobolectricTestRunner::class)
 class InPlaySwitcherTest {
-    private val start = Startup().also { it.networkUp(); it.pageSendsWebsiteConfig(); it.mainScreen() }
+    private val start = Startup()
     @After fun stop() = start.server.stop()
 
     @Test
     fun inPlayCardShowsTheFixtureWithItsSportsScoreboardAndItsScoreUpdates() {
         // The in-play page subscribes its fixture's push topic, then opens its card (topic BB101: an in-play switcher;
         // the card's parameters are parsed as one '|'-ended record with an id, hence "ID=C1;|").
-        val home = start.find<HomeCard>()!!.webView
-        home.pageLoads()
-        home.post(NativeEvent.PublicPushSubscribe, """{"topic":"BB101","callback":"cb"}""")
+        val home = start.homePageSubscribing("BB101")
         assertNotNull(start.await(30_000) { DataRegistry.stemStore.getStem("RPB101") })
         home.pageGoesTo(start.server.httpUrl() + "#/IP/B1/+OC;IT=BB101;ID=C1;|")
 

@@ -22,19 +22,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * From the app's start, connected to the push server: the home page posts the user's sort order and
- * subscribes [topic] (each job in its own class: the app's feeds and registries are process-wide).
- */
-private fun Startup.homePageWith(sortOrder: String, topic: String): WebViewContainer {
+/** From the app's start, connected to the push server: the home page, reloaded, subscribes [topic]. */
+internal fun Startup.homePageSubscribing(topic: String): WebViewContainer {
     networkUp(); pageSendsWebsiteConfig(); pageSendsSportsConfiguration()
     val home = await { find<HomeCard>() }!!.webView
     // The app reloads the page once it has the page's configuration; the reloaded page sends it again.
     assertNotNull(await { Unit.takeIf { home.reloaded() } })
     pageSendsWebsiteConfig()
     pageSendsSportsConfiguration()
-    home.post(NativeEvent.SortOrderChanged, sortOrder)
     home.post(NativeEvent.PublicPushSubscribe, """{"topic":"$topic","callback":"onPush"}""")
+    return home
+}
+
+/** The same, with the user's sort order posted first (each job in its own class: the app's feeds and registries are process-wide). */
+private fun Startup.homePageWith(sortOrder: String, topic: String): WebViewContainer {
+    val home = homePageSubscribing(topic)
+    home.post(NativeEvent.SortOrderChanged, sortOrder)
     assertNotNull(await { DataRegistry.stemStore.getStem(topic) })
     return home
 }
