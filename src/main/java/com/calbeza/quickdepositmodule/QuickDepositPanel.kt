@@ -74,7 +74,7 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
         innerPanel.postLayout = {
             savedHeight = innerPanel.height
             // Cached preferences first, then the stored JSON, else a fresh instance
-            val key = BalancePreferences::class.simpleName
+            val key = BalancePreferences::class.qualifiedName
             val balancePreferences: BalancePreferences
             if (key == null) {
                 // Lookup order: the cache, then the stored JSON, then a new instance. A
