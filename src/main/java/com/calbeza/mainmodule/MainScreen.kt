@@ -176,8 +176,6 @@ class MainScreen(
         startServer()
         setupMainTabs()
         clipsToBounds = false
-        // The popups' root: nothing else hands PopupManager one, and without it every popup is dropped.
-        TouchHandlingContainer( context ).let { this.appendChild( it ); PopupManager.attachRoot( it ) }
     }
 
     fun initPushAndLocation(){
@@ -898,11 +896,12 @@ class MainScreen(
             DataRegistry.dispatcher.subscribe( "#AL#", handler = ActivityLimitUpdater( flashVars ) )
             initialised = true
 
-            val background = MainBackground( context )
+            val background = TouchHandlingContainer( context )
             backgroundView = background
             // Popup top inset is the header height plus the status bar plus a 50-point margin.
             PopupManager.offsetY = App.headerHeight + App.topInset + 50
             background.height = App.heightDp
+            PopupManager.attachRoot( background )
             LoginSingleton.getInstance().syncAuthTokenOnce()
             setupTabsAndHeader()
 

@@ -1,7 +1,17 @@
 package com.calbeza.mainmodule
 
+import android.view.View
 import com.calbeza.gen6.navigation.NavigationContent
+import com.calbeza.gen6.ui.ContextualView
+import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.headermodule.CloseIconView
+import com.calbeza.headermodule.HeaderContainer
+import com.calbeza.headermodule.HeaderInfoButton
+import com.calbeza.headermodule.HeaderView
+import com.calbeza.headermodule.awaitView
+import com.calbeza.headermodule.startApp
 import com.calbeza.mainmodule.tabs.mybets.MyBetsCard
+import com.calbeza.quickdepositmodule.QuickDepositModule
 import com.calbeza.startupmodule.Startup
 import com.calbeza.startupmodule.mainScreen
 import com.calbeza.tabbarmodule.TabBar
@@ -9,6 +19,7 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,5 +57,31 @@ class InAppProxyTest {
         val page = AtomicReference<String>()
         thread { page.set(URL("http://localhost:4365/appconfigapi/gen6/android/1/customurls/").readText()) }
         assertTrue(start.await { page.get() }!!.startsWith("{\"flags\""))
+    }
+}
+
+/**
+ * The popup layer lies over the cards, under the header, as large as the main screen: quick deposit opens in it,
+ * its close takes it out, and the info popup then shows (it queued behind a closed popup).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PopupLayerTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun popupOpenedClosedThenAnotherShows() {
+        val header = start.awaitView<HeaderView>()!!
+        start.tap(header.children.filterIsInstance<ContextualView>().first())
+        val deposit = start.await { start.find<QuickDepositModule>()?.takeIf { it.isAttachedToWindow } }!!
+        val screen = start.find<MainScreen>()!!
+        val layer = screen.getChildAt(screen.indexOfChild(start.find<HeaderContainer>()) - 1)
+        assertTrue(generateSequence(deposit.parent as View) { it.parent as? View }.contains(layer))
+        assertEquals(screen.width to screen.height, (deposit.parent as ValidatedLayout).run { width to height })
+
+        start.tap(header.children.filterIsInstance<CloseIconView>().first())
+        assertNotNull(start.await { Unit.takeIf { !deposit.isAttachedToWindow } })
+        start.tap(start.find<HeaderInfoButton>()!!)
+        assertNotNull(start.awaitView<HeaderInfoButton.InfoPopup>())
     }
 }
