@@ -406,7 +406,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // cleared when the tween ends.
         membersMenuDismissed = true
         membersMenuModule.reloadQuickDeposit()
-        PopupManager.addPopup(membersMenuModule, 0f)
+        PopupManager.removePopup(membersMenuModule, 0f)
 
         membersMenuAnimation = tween(
             from = { membersMenuModule.y },
@@ -506,7 +506,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun isDepositAvailable(): Boolean {
         if (!standaloneMode) applyStandaloneHeader()
         if (quickDepositModule.hasFocus()) quickDepositModule.animateOut()
-        PopupManager.addPopup(quickDepositModule, 0f)
+        PopupManager.removePopup(quickDepositModule, 0f)
         tween(
             from = { quickDepositModule.y },
             setter = { quickDepositModule.setY(it) },
@@ -548,7 +548,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         }
         // The 0.3 s delay matches the slide-out tween above.
         after(0.3f) {
-            PopupManager.addPopup(membersMenuModule, 0f)
+            PopupManager.removePopup(membersMenuModule, 0f)
         }
     }
 

@@ -112,7 +112,7 @@ class BiometricFallbackView(context: Context) : LayoutContainer(context), PopupC
         // banner while it moves up.
         includeInLayout = false
         notifyPather()
-        PopupManager.addPopup(this, 0f)
+        PopupManager.removePopup(this, 0f)
 
         // Animate from the current position to above the screen
         tween({ y = it }, { y }, { -height }, 0.2f, QuartEasings.quartInOut).onComplete {

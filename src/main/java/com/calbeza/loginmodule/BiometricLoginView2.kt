@@ -35,7 +35,7 @@ class BiometricLoginView2(context: Context) : LayoutContainer(context), PopupCom
 
     private val tapView = ContinueSection(context).apply {
         percentWidth = WidthFraction.Full.value
-        tapHandler = { PopupManager.addPopup(this@BiometricLoginView2) }
+        tapHandler = { PopupManager.removePopup(this@BiometricLoginView2) }
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {

@@ -205,7 +205,7 @@ class PasscodeLoginTest {
     }
 }
 
-/** Three wrong passcodes in a row end the passcode login: its popup goes and the fallback (log in again) shows. */
+/** Three wrong passcodes in a row end the passcode login: its popup goes, the fallback shows; its continue opens the login popup. */
 @RunWith(RobolectricTestRunner::class)
 class PasscodeThreeTriesTest {
     private val start = Startup()
@@ -224,6 +224,8 @@ class PasscodeThreeTriesTest {
         start.enterPasscodes("1357", "1357", "1357")
         assertNotNull(start.await(15_000) { start.find<BiometricFallbackView>() })
         assertFalse(DataRegistry.user.isLoggedIn)
+        start.tap(start.tagged("pfcb") as ValidatedLayout)
+        assertNotNull(start.await(15_000) { start.find<LoginView>() })
     }
 }
 
