@@ -287,8 +287,9 @@ class LoginController : Delegates<LoginTypeListener> by DelegateList(),
         pendingLoginType = null
     }
 
-    // A cancelled login resets the controller only when a login was started and not yet reset.
-    fun shouldResetOnCancel(): Boolean = isLoginCompleted
+    // A cancelled login resets the controller only when a non-standard login was started and not
+    // yet reset; the standard login popup stays and shows the failure.
+    fun shouldResetOnCancel(): Boolean = isLoginCompleted && isNonStandardLogin()
 
     fun cancelFingerprint(){
         fingerprintHelper?.onAction()

@@ -41,6 +41,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -146,7 +147,7 @@ class LoginLocalChecksTest {
     }
 }
 
-/** A wrong password is refused: the popup shows the failure, no redirect is asked for, no one is logged in. */
+/** A wrong password is refused: the popup stays and shows the failure, no redirect is asked for, no one is logged in. */
 @RunWith(RobolectricTestRunner::class)
 class WrongPasswordTest {
     private val start = Startup()
@@ -157,6 +158,7 @@ class WrongPasswordTest {
         start.mainScreen()
         start.enterLogin("tester1", "Wrong999")
         assertNotNull(start.showing("Login failed"))
+        assertNull(start.await(500) { Unit.takeIf { "Login failed" !in start.texts() } })
         assertFalse(DataRegistry.user.isLoggedIn)
         assertTrue(start.server.records().none { it.path == "/loginpageredirectapi/redirect" })
     }
