@@ -36,6 +36,7 @@ import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.TapEvent
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.fromPixels
 import com.calbeza.gen6.ui.tween
@@ -47,6 +48,7 @@ import com.calbeza.gen6.util.CounterKey
 import com.calbeza.gen6.util.CounterLogger
 import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.validation.ValidationManager
+import com.calbeza.racingswitcher.PageNavigator
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 import java.lang.ref.WeakReference
@@ -244,6 +246,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             // card), scrolled to the top, as prepareCardRemoval hands it back. Run here, not while
             // the web view is telling its delegates of the page that asked for the card.
             if (lastCard == null) onWebViewReady(webView)
+            // The card beneath stops hearing the web view until it is on top again.
+            (lastCard as? ViewEventListener)?.let { webView.removeDelegate(it) }
             card.prepareWebView(webView) { webView.scrollToOffset(0, false) }
             card.slideState.animation = tween(
                 { CardStackHelper.applySlideProgress(it, card) },
@@ -303,6 +307,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             Easings3.easeOutCubic
         ).onComplete {
             resetCardPosition(card)
+            card.slideState.animation = null
             DataRegistry.dataSource?.editBetsModule?.setStyle(LayoutStyle.Card)
         }
     }
@@ -563,11 +568,17 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 }
             }
 
-            // These are inverse actions: a recorded SwitcherClose reopens the switcher, and a
-            // recorded SwitcherOpen closes it.
-            NavigationDirection.SwitcherClose -> horizontalCard?.onRemoved()
+            // A recorded SwitcherClose (a page picked in the card's switcher) goes back to the page
+            // before the pick: the one recorded with it, else the racing switcher's own back step.
+            // A recorded SwitcherOpen closes the menu, or, when none is open, goes on to the entry
+            // before it.
+            NavigationDirection.SwitcherClose -> if (navigationURL.isNotEmpty()) {
+                horizontalCard?.onUrlChanged(navigationURL, navigationURL)
+            } else {
+                (horizontalCard as? PageNavigator)?.onRefresh()
+            }
 
-            NavigationDirection.SwitcherOpen -> horizontalCard?.isReady
+            NavigationDirection.SwitcherOpen -> if (horizontalCard?.isReady != true) return navigateBack()
 
             NavigationDirection.AtoZMenuOpen, NavigationDirection.AtoZMenuClose -> AtoZMenuView3.navigateBack()
 
@@ -1254,7 +1265,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                 if (velocity > 1000f) {
                     // Flings above 1000 force Left and load the left page data, unless that
                     // direction was already chosen in Changed. Flings below -1000 do the same for
-                    // Right. Only live swipes are recorded.
+                    // Right. Only live swipes toward a neighbour are recorded.
                     val ref = card.slideState.resolveSecondTopic()
 
                     if (ref != null && ref.isNotEmpty()) {
@@ -1273,11 +1284,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                                     pageData
                                 )
                             }
+                            if (!isNavigation) {
+                                addCardEvent(NavigationDirection.Left)
+                            }
                         }
-                    }
-
-                    if (!isNavigation) {
-                        addCardEvent(NavigationDirection.Left)
                     }
                 } else if (!(velocity < -1000f)) {
                     // Slow releases under 60% of the width, with directional velocity under 800,
@@ -1311,11 +1321,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                                     pageData
                                 )
                             }
+                            if (!isNavigation) {
+                                addCardEvent(NavigationDirection.Right)
+                            }
                         }
-                    }
-
-                    if (!isNavigation) {
-                        addCardEvent(NavigationDirection.Right)
                     }
                 }
 

@@ -2,6 +2,7 @@ package com.calbeza.cardstack
 
 import android.content.Context
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.LayoutStyle
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.util.UserPreferences
@@ -238,7 +239,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
     final override fun switcherSelected(pageData: String) {
         // Nothing is recorded when there is no switcher, because null is not false.
         if (currentSwitcher?.fromBackButton == false){
-            cardstack?.addCardEvent(CardStack.NavigationDirection.SwitcherClose)
+            cardstack?.addCardEvent(CardStack.NavigationDirection.SwitcherClose, initPageData)
         }
         initPageData = pageData
         setWebviewUrl(pageData)
@@ -428,8 +429,12 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
         return min((header - slideState.computeTopOffset()) + webDelta, header)
     }
     final override fun onUrlChanged(switcherHash: String, locationHash: String) {
-        currentSwitcher?.selectHash(switcherHash)
-        setWebviewUrl(locationHash)
+        // A swipe hands on the neighbour's topic, an item the stem store holds, whose page is its page
+        // data; a back step hands on the page data itself.
+        val pageData = DataRegistry.stemStore.getStem(locationHash)?.data?.get(HashedValue.PageData) ?: locationHash
+        initPageData = pageData
+        currentSwitcher?.selectHash(pageData)
+        setWebviewUrl(pageData)
     }
 
     final override fun resolveUrl(webView: BetslipWebView): String {
