@@ -150,6 +150,15 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         if (cardTitleCont.parent == null) appendChild(cardTitleCont)
     }
 
+    /**
+     * Puts the scroll container and the menu header over the card before a menu goes in, so the
+     * menu is laid out before the container that takes its height.
+     */
+    fun attachMenu() {
+        if (scrollableContent.parent == null) appendChild(scrollableContent)
+        if (menuHeader.parent == null) appendChild(menuHeader)
+    }
+
     // ---- topics
 
     /** The topic of an item stem: its id, under which the stem store holds it. */
@@ -374,6 +383,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
             activeId = id
             lineColor = if (inplay) classificationLineColor else ThemeColors.forest
         }
+        attachMenu()
         scrollableContent.appendChild(menu)
         menuHeader.alpha = 0f
         for (item in menu.children) {
@@ -386,8 +396,6 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
             applyScrollPosition()
             scrollableContent.postLayout = null
         }
-        if (scrollableContent.parent == null) appendChild(scrollableContent)
-        if (menuHeader.parent == null) appendChild(menuHeader)
         scrollableContent.markLayoutDirty()
     }
 

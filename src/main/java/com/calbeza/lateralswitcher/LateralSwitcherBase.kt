@@ -123,6 +123,7 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
             lineColor = color
 
             notifyPather()
+            attachMenu()
             scrollableContent.appendChild(this)
         }
         menuHeader.alpha = 0.0f

@@ -67,6 +67,7 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
         menu.activeId = id
         menu.lineColor = if (inplay) classificationLineColor else ThemeColors.forest
         menu.markNeedsCreate()
+        attachMenu()
         scrollableContent.appendChild(menu)
         menuHeader.alpha = 0f
 

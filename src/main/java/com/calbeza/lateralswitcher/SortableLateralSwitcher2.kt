@@ -219,6 +219,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             menu.lineColor = ThemeColors.forest
         }
         menu.notifyPather()
+        attachMenu()
         scrollableContent.appendChild(menu)
 
         menuHeader.alpha = 0f
