@@ -15,9 +15,9 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
             val competitionStem = stem ?: return
             for (fixture in fixtureNodes) {
                 for (child in competitionStem.visibleChildren) {
-                    // A favourite fixture listed under a competition is passed over
-                    if (fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey) continue
-                    // The first fixture/child pair not skipped sets the label and ends the pass.
+                    // Only a favourite fixture listed under this competition gives the row its label.
+                    if (!(fixture == child && fixture.key == HashedValue.fixtureKey && competitionStem.key == HashedValue.competitionKey)) continue
+                    // The first such fixture sets the label and ends the pass.
                     text = fixture.data.getString(HashedValue.labelKey) ?: ""
                     return super.onCreateChildren()
                 }
