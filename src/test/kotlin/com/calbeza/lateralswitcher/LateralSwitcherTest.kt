@@ -2,6 +2,10 @@ package com.calbeza.lateralswitcher
 
 import com.calbeza.startupmodule.Startup
 import com.calbeza.startupmodule.mainScreen
+import android.view.MotionEvent
+import backpress.ViewStateRegistry
+import com.calbeza.cardstack.CardStack
+import com.calbeza.cardstack.CardStack.SwipeTouchListener.SwipeState
 import com.calbeza.cardstack.EmptyCard
 import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.mainmodule.HomeCard
@@ -30,19 +34,40 @@ class LateralSwitcherTest {
         home.pageLoads()
         home.pageGoesTo(start.server.httpUrl() + "#/LS/B1/+OC;")
         val switcher = start.await { start.find<LateralSwitcher>()?.takeIf { (it.activeItemInstance as? SwitcherItemView)?.text?.isNotEmpty() == true } }!!
-        assertEquals("Northtown v Southport", (switcher.activeItemInstance as SwitcherItemView).text)
-        assertEquals(SwipeTopics(null, "LSE1", "LSE2"), start.find<EmptyCard>()!!.swipeTopics)
+        val title = { (switcher.activeItemInstance as SwitcherItemView).text }
+        val page = { shadowOf(web).lastLoadedUrl!!.substringAfter("#") }
+        assertEquals("Northtown v Southport", title())
+        val card = start.find<EmptyCard>()!!
+        assertEquals(SwipeTopics(null, "LSE1", "LSE2"), card.swipeTopics)
 
-        // Tapping the title opens the menu; no swiping while it is open.
+        // A swipe to the next event (a fling leftwards) makes it the title and loads its page in the card.
+        val stack = start.find<CardStack>()!!
+        val move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0)
+        SwipeState.values().forEach { stack.horizontalPan(move, -1100f, it, card) }
+        assertEquals("Eastbury v Westford", title())
+        assertEquals("/AC/B1/E2/", page())
+
+        // Tapping the title opens the menu, its rows laid out with their names; no swiping while it is open.
         start.tap(switcher.cardTitleCont)
         assertNotNull(start.await { Unit.takeIf { switcher.menuOpen } })
         assertEquals(SwipeTopics(null, null, null), switcher.currentSwipeTopics())
+        val rows = start.await { switcher.menu.children.filterIsInstance<SwitcherButton>().takeIf { it.size == 3 && switcher.scrollableContent.height >= switcher.menu.height } }!!
+        assertEquals(listOf("Northtown v Southport", "Eastbury v Westford", "Upton v Downton"), rows.map { it.text })
 
-        // Picking the third event closes the menu, makes it the title and loads its page in the card.
-        switcher.menu.onItemSelected(switcher.activeItemInstance!!, switcher.stem!!.visibleChildren[2])
+        // Tapping the third row closes the menu, makes it the title and loads its page in the card.
+        start.tap(rows[2])
         assertFalse(switcher.menuOpen)
-        assertEquals("Upton v Downton", (switcher.activeItemInstance as SwitcherItemView).text)
+        assertEquals("Upton v Downton", title())
         assertEquals(SwipeTopics("LSE2", "LSE3", null), switcher.currentSwipeTopics())
-        assertTrue(start.await { shadowOf(web).lastLoadedUrl?.takeIf { it.endsWith("/AC/B1/E3/") } } != null)
+        assertEquals("/AC/B1/E3/", page())
+
+        // Back goes to the page before the pick, then to the one before the swipe, then closes the card.
+        val back = { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(1000) { null } }
+        back()
+        assertEquals("Eastbury v Westford" to "/AC/B1/E2/", title() to page())
+        back()
+        assertEquals("Northtown v Southport" to "/AC/B1/E1/", title() to page())
+        back()
+        assertNotNull(start.await { Unit.takeIf { stack.topCard == null } })
     }
 }

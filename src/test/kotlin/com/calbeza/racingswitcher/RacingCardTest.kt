@@ -60,9 +60,14 @@ class RacesCardTest {
         start.pickInBar<RacesNavBar2>(card, "#AC#B2#C101#D1#E6#F2#")
         assertNotNull(start.find<RaceSwitcherPanel>())
         start.pickInBody(card, "#AC#B2#C106#D1#E31#F2#")
-        // Back steps back through the races picked, one at a time.
-        repeat(2) { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(500) { null } }
+        // Back steps back through the races picked, one at a time, then closes the card.
+        val back = { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(1000) { null } }
+        back()
+        assertEquals(address("#AC#B2#C101#D1#E6#F2#"), card.webView!!.currentURL)
+        back()
         assertEquals(address("#AC#B2#C101#D1#E5#F2#"), card.webView!!.currentURL)
+        back()
+        assertNotNull(start.await { Unit.takeIf { start.find<HomeCard>()!!.topCard == null } })
     }
 }
 
