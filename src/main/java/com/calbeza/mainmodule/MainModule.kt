@@ -1,6 +1,7 @@
 package com.calbeza.mainmodule
 
 import android.content.Context
+import android.os.Build
 import com.calbeza.betslipmodule.BetSlipModule
 import com.calbeza.cardstack.CardStack
 import com.calbeza.gen6.data.DataRegistry
@@ -15,6 +16,7 @@ import com.calbeza.gen6.ui.BitmapView
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.after
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.gen6.util.CrashReporter
 import com.calbeza.gen6.util.DateFormats
 import com.calbeza.gen6.util.ErrorBatcher
 import com.calbeza.gen6.util.StringPreferenceKey
@@ -80,8 +82,10 @@ class MainModule(context: Context) : LayoutContainer(context) {
         // Runs on the IO dispatcher, so initialise returns before the error sink and preferences
         // are set.
         CoroutineScope(Dispatchers.IO).launch {
-            // Initialise the ErrorReporter
+            // Initialise the ErrorReporter, then send what the last run stored (crash) or left (ANR, API 30+)
             ErrorReporter.sink = ErrorBatcher()
+            CrashReporter.reportCrash()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) CrashReporter.reportAnr(context)
 
             val prefs = UserPreferences
             prefs.putStringPref(

@@ -45,7 +45,7 @@ class ErrorReporter {
                 if (logList.size > 100) logList.removeAt(0)
 
                 try {
-                    val functionCalled = if (trace.size > 1) trace[2] else null
+                    val functionCalled = if (trace.size > 2) trace[2] else null
 
                     var functionName = ""
                     // Frames from index 2 onward are joined as "Class.method - " pairs, outermost

@@ -7,9 +7,12 @@ import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.net.awaitOnMain
 import com.calbeza.gen6.reporting.ErrorReporter
+import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -126,5 +129,24 @@ class BackendJobsTest {
         assertEquals("125.50", got!!.balance)
         assertEquals("2.00", got!!.openBets)
         assertEquals(true, awaitPath("/balancedataapi/pullbalance")!!.query.containsKey("rn"))
+    }
+}
+
+/** A crash stored by the last run is posted at the next start; a crash of this run, its stack two frames deep, is reported. */
+@RunWith(RobolectricTestRunner::class)
+class CrashReportAtNextStartTest {
+    init { UserPreferences.putStringPref(StringPreferenceKey.CRASH_CALL_STACK, "Error Message: last run") }
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun storedCrashIsPostedAtStartAndAShortStackIsReported() {
+        start.mainScreen()
+        assertEquals("Error Message: last run", start.await { start.server.records().firstOrNull { it.path == "/api/1/clienterrors/android/appcrash" } }!!.body)
+        assertNotNull(start.await { UserPreferences.getStringPref(StringPreferenceKey.CRASH_CALL_STACK)?.takeIf { it.isEmpty() } })
+
+        val crash = IllegalStateException("two frames").apply { stackTrace = stackTrace.sliceArray(0..1) }
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertNotNull(start.await(15_000) { start.server.records().firstOrNull { it.path == "/api/1/clienterrors/android" && "two frames" in it.body } })
     }
 }
