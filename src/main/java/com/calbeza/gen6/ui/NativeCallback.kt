@@ -78,7 +78,7 @@ enum class NativeCallback(val callbackName: String) {
     StreamingShowStreamingMarkets("nativeAppCallBacks[\"ns_mediaplayercorelib_app.showStreamingMarkets\"]"),
     StreamingHideStreamingMarkets("nativeAppCallBacks[\"ns_mediaplayercorelib_app.hideStreamingMarkets\"]"),
 
-    LoaderResponse("nativeAppCallBacks[\\\"ns_appconsolemodule_app.loaderResponse\\\"]"),
+    LoaderResponse("nativeAppCallBacks[\"ns_appconsolemodule_app.loaderResponse\"]"),
 
     FavouritesUpdate("nativeAppCallBacks[\"ns_favouriteslib_app.favouritesUpdate\"]"),
 
