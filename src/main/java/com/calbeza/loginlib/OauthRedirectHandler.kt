@@ -23,11 +23,11 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
         val code = parseParam("code","&")
 
         /**
-         * Returns an empty string if the param is missing or no delimiter follows its value. For
-         * example, "x&code=ab&y" gives "ab", but "code=ab" gives "".
+         * Returns an empty string if the param is missing. For example, "x&code=ab&y" and
+         * "x&code=ab" both give "ab".
          */
         private fun parseParam(param: String, delimiter: String): String {
-            return dataString.substringAfter("$param=", "").substringBefore(delimiter, "") }
+            return dataString.substringAfter("$param=", "").substringBefore(delimiter) }
 
         val error = parseParam("error","&")
         val errorDescription = parseParam("error_description","#")

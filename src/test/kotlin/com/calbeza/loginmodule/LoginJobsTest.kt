@@ -334,7 +334,7 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1", "device key store (test)
 
 /**
  * OAuth: the members page asks for the identity provider's login (NAV_OAUTH); the app opens it in a custom tab,
- * and the link it receives back on .../oauth/external/callback hands the code to the page's callback.
+ * and the link it receives back on .../oauth/external/callback hands the code (its last parameter) to the page's callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class OauthCallbackTest {
@@ -351,7 +351,7 @@ class OauthCallbackTest {
         assertEquals("https://idp.example.com/authorize", tab.intent.dataString)
 
         ReflectionHelpers.callInstanceMethod<Any?>(Activity::class.java, start.activity, "onNewIntent", ClassParameter.from(Intent::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://www.northwind.example.com/oauth/external/callback?code=c0de42&state=s1"))))
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://www.northwind.example.com/oauth/external/callback?state=s1&code=c0de42"))))
         val js = start.await { page.lastScript?.takeIf { "NAV_OAUTH_COMPLETE" in it } }!!
         assertTrue(js, "\"code\":\"c0de42\"" in js)
     }
