@@ -325,6 +325,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         quickDepositModule.showDepositSection = true
         quickDepositModule.includeInLayout = false
         quickDepositModule.refreshPreferences()
+        // With Google Pay the default, a wallet that can't pay sends the user to the deposit page instead.
+        quickDepositModule.loadGooglePayOptions()
         // Only one panel is shown at a time, so the members menu is removed before quick deposit
         // opens.
         membersMenuModule.detach()

@@ -83,6 +83,8 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
             GooglePayHolder.manager.setAllowCreditCards(preferences.getGooglePaySupported()?.AllowCreditCards == true)
 
             GooglePayHolder.manager.loadPaymentData(gpayPayload) { result ->
+                // The wallet gave no token (refused, cancelled or failed): nothing is posted.
+                if (!result.first) return@loadPaymentData delegate.onFailure()
 
                 val encodedToken = result.second
                 // The server gets the original major-unit amount, not the scaled fixedAmount.

@@ -1,10 +1,16 @@
 package com.calbeza.quickdepositmodule
 
+import android.content.pm.PackageInfo
+import com.calbeza.applicationpreferences.GooglePaySupported
 import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.cardstack.WebCard
+import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.logIn
+import com.calbeza.headermodule.HeaderView
+import com.calbeza.headermodule.awaitView
+import com.calbeza.headermodule.startApp
 import com.calbeza.startupmodule.Startup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,26 +59,48 @@ class QuickDepositFormTest {
     }
 }
 
-/** Google Pay is the account's default but this install can't pay with it (sideloaded): the members deposit page opens instead. */
+/** The header's deposit button, Google Pay the account's default, the user data fetched. */
+private fun Startup.googlePayFromTheHeader(setUp: MOSUserPreferences.() -> Unit = {}) {
+    var fetched = false
+    UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>().apply { fetchUserData { fetched = true } }
+        .also { await { fetched.takeIf { it } } }.apply { setGooglePayDefault(true); setUp() }
+    tap(awaitView<HeaderView>()!!.children.filterIsInstance<ContextualView>().first())
+}
+
+/** Google Pay is the account's default but this install can't pay with it (sideloaded): the header's deposit opens the members deposit page. */
 @RunWith(RobolectricTestRunner::class)
 class GooglePayFallbackTest {
-    private val start = Startup()
+    private val start = startApp(loggedIn = true)
     @After fun stop() = start.server.stop()
 
     @Test
     fun unavailableGooglePayOpensTheDepositPage() {
-        start.networkUp()
-        start.pageSendsSportsConfiguration()
-        logIn(start.server)
-        UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>().setGooglePayDefault(true)
-        val header = object : QuickDepositDelegate {
-            override fun isDepositAvailable() = false
-            override fun onSlideInFinished() {}
-            override fun onCloseRequested() {}
-            override fun onDepositShown() {}
-        }
-        QuickDepositModule(start.activity, header).loadGooglePayOptions()
+        start.googlePayFromTheHeader()
         val page = start.await { start.find<WebCard>() }!!
         assertTrue(page.url, "/redirectionapi/router?pageid=7" in page.url!!)
+    }
+}
+
+/** A store install with Play services, but the wallet can't pay (the stand-in's answer): the deposit fails and nothing is posted. */
+@RunWith(RobolectricTestRunner::class)
+class GooglePayRefusedTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun walletRefusalFailsTheDepositWithoutPosting() {
+        shadowOf(start.activity.packageManager).apply {
+            setInstallSourceInfo(start.activity.packageName, "com.android.vending", "com.android.vending")
+            installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 12_000_000 })
+        }
+        start.googlePayFromTheHeader {
+            setGooglePayCredentials("gateway:merchant")
+            setGooglePaySupported(GooglePaySupported(arrayOf("visa", "mastercard"), "2"))
+        }
+        val pay = start.await { start.find<DepositInfoView>() }!!
+        start.find<QuickDepositAmountField>()!!.text = "25"
+        start.tap(pay)
+        assertNotNull(start.showing("Deposit failed"))
+        assertTrue(start.server.records().none { "googlepay" in it.path })
     }
 }
