@@ -49,8 +49,8 @@ import com.google.gson.JsonObject;
  *   with the account's unread messages.
  * - {@link #insert} and {@link #delete} change the topic's records and send the topic's new state
  *   ("F|" and every record) as a DELTA on the topic, which the client diffs against its stems.
- * - {@link #sessionMessage} sends a DELTA on "S_<session>_MSG" to the clients that sent a command
- *   for that session.
+ * - {@link #sessionMessage} sends a DELTA on "S_<session>_MSG" to the clients subscribed to the
+ *   session's topic "S_<session>".
  * - SERVER_PING (24) every pingSeconds (default 30), or at once by {@link #ping}; the clients'
  *   CLIENT_PING (25) answers are recorded as kind "ping". CLIENT_CLOSE (29) ends the session.
  */
@@ -134,10 +134,10 @@ public class PushServer {
         return true;
     }
 
-    /** Sends a message for the customer of this session on S_<session>_MSG. */
+    /** Sends a message for the customer of this session on S_<session>_MSG, to the clients subscribed to S_<session>. */
     public void sessionMessage(String session, String text) {
         for (Client c : clients) {
-            if (session.equals(c.session)) c.sendQuietly(DELTA, "S_" + session + "_MSG" + (char) RECORD_DELIM + text);
+            if (c.topics.contains("S_" + session)) c.sendQuietly(DELTA, "S_" + session + "_MSG" + (char) RECORD_DELIM + text);
         }
     }
 
@@ -164,7 +164,6 @@ public class PushServer {
         final Socket socket;
         final Set<String> topics = Collections.synchronizedSet(new LinkedHashSet<>());
         final String id = "standin-" + nextClient.getAndIncrement();
-        volatile String session;
         DataOutputStream out;
 
         Client(Socket socket) {
@@ -257,7 +256,6 @@ public class PushServer {
             if (sessionStart < 0 || sessionEnd < sessionStart) return;
             String name = message.substring(0, sessionStart);
             String session = message.substring(sessionStart + 1, sessionEnd);
-            this.session = session;
             if (name.equals("getBalance") || name.equals("refresh")) {
                 JsonObject account = server.accounts().session(session);
                 String payload = account == null ? "D" : server.accounts().balancePayload(account);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
-/** On login the account's messages come over the stream; one with its action opens the members popup, whose completion marks it read. */
+/** On login the account's messages come over the stream; one with its action opens the members popup, whose completion marks it read; so does one pushed later. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageModuleTest {
     private val start = Startup()
@@ -46,5 +46,11 @@ class PushMessageModuleTest {
         val sent = update.query + StandInServer.parseQuery(update.body)
         assertEquals(mapOf("GI" to "7001", "ST" to "2", "token" to SESSION), sent.filterKeys { it in setOf("GI", "ST", "token") })
         assertNotNull(start.await { Unit.takeIf { start.find<MembersView>() == null } })
+
+        // The login reload (the page's part played): the session's stream reconnects; a message pushed later opens the popup.
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await { start.server.records().firstOrNull { it.kind == "subscribe" && it.path == "S_$SESSION" } })
+        start.server.push().sessionMessage(SESSION, "M\u00017002\u0002A\u00024\u00022\u0002Limits\u00022026-12-31T00:00:00Z\u00021")
+        assertNotNull(start.await { start.find<MembersView>() })
     }
 }

@@ -48,9 +48,9 @@ class SessionTopicTest {
         assertEquals("S_st-7c1e5a0b_BAL", message.topic)
         assertEquals("EUR$125.50$120.00$0$5.50$0$0$120.00$2$0", String(message.payload, Charsets.UTF_8))
 
-        // A message for the customer comes on the session's _MSG topic.
-        server.push().sessionMessage("st-7c1e5a0b", "Your bet has been settled")
+        // The customer's messages come on the session's _MSG topic.
+        session.sendMessage("command", "getMessage\u0001st-7c1e5a0b\u0002SPTBK\u0002u-42")
         val pushed = awaitOnMain { note }!!
-        assertEquals("S_st-7c1e5a0b_MSG" to "Your bet has been settled", pushed.topic to String(pushed.payload, Charsets.UTF_8))
+        assertEquals("S_st-7c1e5a0b_MSG" to "M\u00017001", pushed.topic to String(pushed.payload, Charsets.UTF_8).take(6))
     }
 }
