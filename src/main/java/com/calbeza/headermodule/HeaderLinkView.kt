@@ -15,6 +15,7 @@ class HeaderLinkView(context: Context) : StemAttributeView(context) {
 
     override fun createChildren() {
         moduleName = com.calbeza.gen6.util.ModuleName.HeaderModule
+        stemAttributeName = HashedValue.text
         autoSizeToTextWidth = true
         autoSizeToTextHeight = true
 

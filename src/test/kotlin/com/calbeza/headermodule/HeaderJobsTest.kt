@@ -153,6 +153,7 @@ class RegulatoryHeaderTest {
         assertNotNull(start.awaitView<HeaderInfoButton.InfoPopup>())
         start.tap(start.find<HeaderInfoButton>()!!)
         assertNotNull(start.await { Unit.takeIf { start.find<HeaderInfoButton.InfoPopup>() == null } })
+        assertNotNull(start.await { start.find<HeaderLinkView>()?.text?.takeIf { it.isNotEmpty() } })
         start.tap(start.find<HeaderLinkView>()!!)
         assertNotNull(start.await { pages.firstOrNull { it == start.server.httpUrl() + "/help" } })
 
