@@ -225,6 +225,10 @@ class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : Lay
         // add and position the deposit section off-screen
         depositSection.resetForm()
         invalidateFrame()
+        // First in the list, so it slides out from under the panel; the slide places it below the
+        // panel, so the layout places the panel alone (else the panel went below the section,
+        // over its lower part).
+        depositSection.includeInLayout = false
         insertChild(depositSection, DEFAULT_INDEX)
 
         layout?.let {
