@@ -3,6 +3,7 @@ package com.calbeza.footermodule
 import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
+import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.OddsFormat
@@ -25,6 +26,7 @@ import com.calbeza.gen6.util.LanguageResources
 import com.calbeza.gen6.util.LanguageSelectionListener
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.mainmodule.FooterWebViewHost
+import com.calbeza.membersmenumodule.OddsPreferenceItem
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -330,6 +332,10 @@ class FooterModule(context: Context) : StemContainer(context) {
         override fun onSelectionChanged(stem: Stem) {
             val format = stem.data.getString(HashedValue.propertyKey())?.toIntOrNull()?.let { OddsFormat.lookup(it) } ?: return
             DataRegistry.userSettings.oddsFormat = format
+            // As the members menu's picker: the server when logged in, the cookie, and the user's odds that the pages are given.
+            if (DataRegistry.user.isLoggedIn) OddsPreferenceItem.requestOddsPreferenceChange(format)
+            CookieRepository.getInstance().setCookieValue("aps03", "oty", format.value.toString())
+            DataRegistry.user.oddsFormat = format
         }
     }
 

@@ -75,16 +75,19 @@ internal class OddsPreferenceItem(context: Context) : PreferencePickerItem(conte
         }
     }
 
-    private fun requestOddsPreferenceChange(oddsFormat: OddsFormat) {
-        val httpRequest = HttpRequest().apply {
-            method = HttpMethod.POST
-            // The id is sent as a JSON string, e.g. {"oddsPreferenceId":"2"}.
-            data = "{\"oddsPreferenceId\":\"${oddsFormat.value}\"}"
-            contentType = ContentType.TEXT_JSON
+    companion object {
+        // The footer's odds picker asks the server too.
+        fun requestOddsPreferenceChange(oddsFormat: OddsFormat) {
+            val httpRequest = HttpRequest().apply {
+                method = HttpMethod.POST
+                // The id is sent as a JSON string, e.g. {"oddsPreferenceId":"2"}.
+                data = "{\"oddsPreferenceId\":\"${oddsFormat.value}\"}"
+                contentType = ContentType.TEXT_JSON
+            }
+            val httpLoader = HTTPLoader()
+            val url = "${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/setoddspreference"
+            httpLoader.load(url, httpRequest)
         }
-        val httpLoader = HTTPLoader()
-        val url = "${DataRegistry.config.domain.toHostWithScheme()}/moswrapperapi/setoddspreference"
-        httpLoader.load(url, httpRequest)
     }
 
     override fun onDetachStem() {

@@ -74,9 +74,10 @@ class FooterLanguageTest : UnderAPage() {
 @RunWith(RobolectricTestRunner::class)
 class FooterOddsTest : UnderAPage() {
     @Test
-    fun oddsPickerChangesTheOddsFormat() {
+    fun oddsPickerChangesTheOddsFormatThePagesAreGiven() {
         pick(one<FooterModule.OddsSelector>()!!, "Decimal")
         assertEquals(OddsFormat.Decimal, DataRegistry.userSettings.oddsFormat)
+        assertEquals(OddsFormat.Decimal, DataRegistry.user.oddsFormat) // what MainScreen gives the pages
     }
 }
 
