@@ -66,7 +66,7 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
 
     override fun createChildren() {
         height = 58f
-        layout = horizontalLayout()
+        layout = horizontalLayout(centerVertically = true)
         appendChild(label)
 
         markTransparent()

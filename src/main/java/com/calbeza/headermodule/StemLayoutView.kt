@@ -26,8 +26,7 @@ class StemLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // Padding comes from the stem's layoutPadding, or 0 without a stem or data. After each
         // layout the parent is marked dirty so it re-measures.
         val padding = stem?.data?.let { HashedValue.layoutPadding(it) }?.toFloat() ?: 0f
-        layout = afterLayout(horizontalLayout(padding)) {
-            children.forEach { alignOps.centerVertically(this, it) }
+        layout = afterLayout(horizontalLayout(padding, centerVertically = true)) {
             (parent as? ValidatedLayout?)?.markLayoutDirty()
         }
     }

@@ -60,7 +60,7 @@ internal class LateralSwitcherItem4(context: Context) : BaseLateralSwitcher(cont
             width = it.usableHeight - 25
         }
 
-        layout = horizontalLayout()
+        layout = horizontalLayout(centerVertically = true)
 
         appendChild(headerView)
         appendChild(contentView)

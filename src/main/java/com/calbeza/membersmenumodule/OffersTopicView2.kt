@@ -204,7 +204,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         clipsToBounds = false
         DataRegistry.configHolder?.addDelegate(HashedValue.updateKey(), this)
 
-        layout = afterLayout(horizontalLayout()) {
+        layout = afterLayout(horizontalLayout(centerVertically = true)) {
             val textBounds = textView.formatter
 
             // For width 100 and text width 40, the badge x is 30 + 40 + 3 = 73, just right of the

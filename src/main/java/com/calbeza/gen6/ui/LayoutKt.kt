@@ -6,14 +6,16 @@ internal val percentWidthDistributor: (LayoutItem, LayoutProperties) -> Unit = P
 /**
  * Lays children left to right at y = verticalGap. Height is the tallest child plus verticalGap and
  * verticalMargin. With fitWidth the width includes the trailing gap but no right margin: margin
- * 10, widths 50 and 30, gap 5 gives 100.
+ * 10, widths 50 and 30, gap 5 gives 100. With centerVertically each child is centred in that height
+ * and a row narrower than its children (e.g. 0 wide) grows to them, trailing gap left out.
  */
 internal fun horizontalLayout(
         spacing: Float = 0f,
         verticalGap: Float = 0f,
         horizontalMargin: Float = 0f,
         verticalMargin: Float = 0f,
-        fitWidth: Boolean = false
+        fitWidth: Boolean = false,
+        centerVertically: Boolean = false
 ): LayoutSpec {
     return LayoutSpec({ container: LayoutContainer ->
         var x = horizontalMargin
@@ -39,6 +41,12 @@ internal fun horizontalLayout(
 
         if(fitWidth) {
             container.width = x
+        }
+
+        if (centerVertically) {
+            container.children.forEach { if (it.includeInLayout) it.y = (container.height - it.height) / 2 }
+            // A percent-width child takes its width from the row, so such a row keeps the width it is given.
+            if (container.children.none { it.percentWidth > -1f } && container.width < x - spacing) container.width = x - spacing
         }
     }, LayoutProperties(horizontalMargin.toInt(), spacing.toInt()), percentWidthDistributor)
 }
