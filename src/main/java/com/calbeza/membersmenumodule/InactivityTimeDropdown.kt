@@ -90,6 +90,11 @@ class InactivityTimeDropdown(context: Context) : PreferencePickerItem(context), 
             }
         }
 
+        // Until a save sets it, the user's key is the option whose timeout is the user's inactivity time.
+        if (DataRegistry.user.maxInactivityKey == null) {
+            DataRegistry.user.maxInactivityKey = timeoutsByStem.entries.firstOrNull { it.value.second.toString() == DataRegistry.userSettings.inactivityTimeout }?.key
+        }
+
         maxHeight = 264f
 
         currentPreference?.onChanged(timeoutsByStem[DataRegistry.user.maxInactivityKey]?.first?:"20minutes", ModuleName.MembersMenuModule)
