@@ -5,6 +5,9 @@ import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.logIn
+import com.calbeza.headermodule.HeaderView
+import com.calbeza.headermodule.awaitView
+import com.calbeza.headermodule.startApp
 import com.calbeza.startupmodule.Startup
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,5 +77,19 @@ class GooglePayFallbackTest {
         QuickDepositModule(start.activity, header).loadGooglePayOptions()
         val page = start.await { start.find<WebCard>() }!!
         assertTrue(page.url, "/redirectionapi/router?pageid=7" in page.url!!)
+    }
+}
+
+/** Quick deposit as the header's deposit opens it: the form slides out below the balance panel, not under it. */
+@RunWith(RobolectricTestRunner::class)
+class QuickDepositFromHeaderTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun formSlidesOutBelowTheBalancePanel() {
+        start.awaitView<HeaderView>()!!.openQuickDeposit()
+        val panel = start.awaitView<QuickDepositPanel>()!!
+        assertNotNull(start.await { start.find<QuickDepositSection>()?.takeIf { panel.height > 0 && it.y >= panel.y + panel.height } })
     }
 }
