@@ -104,3 +104,17 @@ class GooglePayRefusedTest {
         assertTrue(start.server.records().none { "googlepay" in it.path })
     }
 }
+
+/** Quick deposit as the header's deposit opens it: the form slides out below the balance panel, not under it. */
+@RunWith(RobolectricTestRunner::class)
+class QuickDepositFromHeaderTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun formSlidesOutBelowTheBalancePanel() {
+        start.awaitView<HeaderView>()!!.openQuickDeposit()
+        val panel = start.awaitView<QuickDepositPanel>()!!
+        assertNotNull(start.await { start.find<QuickDepositSection>()?.takeIf { panel.height > 0 && it.y >= panel.y + panel.height } })
+    }
+}
