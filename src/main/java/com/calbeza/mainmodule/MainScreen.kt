@@ -618,12 +618,15 @@ class MainScreen(
     }
 
     override fun onLaunchReady(){
-        // Lifecycle callbacks are dropped once launch is ready and resumed after the route
-        // completes.
-        AppDelegate.removeDelegate( this )
+        // The main screen stays in the app's delegate list (its intents, and the onRouteComplete
+        // of the return, which reaches only that list).
     }
 
     override fun onStartupFinished(){
+    }
+
+    /** The location is restricted: the restricted view replaces the main UI. */
+    override fun onPreciseServicesDisabled(){
         GeolocationManager.removeDelegate( this )
 
         // Setting the flag stops setupTabsAndHeader and hideLoadingIndicator from building the
@@ -654,15 +657,13 @@ class MainScreen(
             locationSettingsPending = false
             GeolocationManager.refresh( context )
         }
-
-        AppDelegate.addDelegate( this )
     }
 
     override fun onResumed(){
         GeolocationManager.refresh( context )
     }
 
-    override fun onPreciseServicesDisabled(){
+    override fun onStarted(){
         // send the user to the location settings once startup has completed
         if( startupComplete ){
             locationSettingsPending = true
@@ -670,7 +671,7 @@ class MainScreen(
         }
     }
 
-    fun onLocationDisabled(){
+    override fun onStopped(){
         if( startupComplete ){
             locationSettingsPending = true
             context.startActivity( Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ))
@@ -892,10 +893,12 @@ class MainScreen(
 
         clearCache()
 
+        // request cookies; once they are in, this configuration's activity limits apply (a login
+        // during the session brings a new configuration)
+        DataRegistry.dispatcher.subscribe( "#AL#", handler = ActivityLimitUpdater( flashVars ) )
+
         // reconfigure shared state
         if( !initialised ) {
-            // request cookies; once they are in, the account's activity limits apply
-            DataRegistry.dispatcher.subscribe( "#AL#", handler = ActivityLimitUpdater( flashVars ) )
             initialised = true
 
             val background = MainBackground( context )

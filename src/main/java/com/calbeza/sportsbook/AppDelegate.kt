@@ -693,7 +693,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     override fun onRestart() {
         InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "App entered foreground")
 
-        val delegates = this.delegates
+        val delegates = this.delegates.toList()
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.onRouteComplete()
@@ -717,7 +717,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
     override fun onStop() {
         InfoReporter.log(LogGroup.USER_ACTION_ENTRY, "App entered background")
 
-        val delegates = this.delegates
+        val delegates = this.delegates.toList()
         CoroutineScope(Dispatchers.Main).launch {
             delegates.forEach {
                 it.onLaunchReady()

@@ -1,5 +1,6 @@
 package com.calbeza.activitylimitmodule
 
+import com.calbeza.gen6.cookies.CookieRepository
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
@@ -11,7 +12,9 @@ import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.betslipmodule.calls
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
+import com.calbeza.loginmodule.enterLogin
 import com.calbeza.startupmodule.Startup
+import com.calbeza.startupmodule.mainScreen
 import com.calbeza.startupmodule.reloaded
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -26,18 +29,22 @@ internal fun Startup.loggedInHome(vararg limits: Pair<String, String>): HomeCard
     server.accounts().session(SESSION)!!.getAsJsonObject("flashvars").apply { limits.forEach { addProperty(it.first, it.second) } }
     logIn(server)
     networkUp()
-    // The home page posts the customer's sports configuration, then its render end.
     val home = await { find<HomeCard>() }!!
     pageSendsWebsiteConfig()
+    pageSendsCustomersConfiguration(home)
+    await { Unit.takeIf { home.webView.reloaded() } }
+    home.webView.registerCallback(NativeCallback.ShowRealityCheck.callbackName)
+    home.webView.registerCallback(NativeCallback.ShowInactivityAlert.callbackName)
+    return home
+}
+
+/** The home page posts the customer's sports configuration, then its render end. */
+private fun Startup.pageSendsCustomersConfiguration(home: HomeCard) {
     val config = URL("${server.httpUrl()}/defaultapi/sports-configuration").openConnection()
         .apply { setRequestProperty("Cookie", "pstk=$SESSION") }.getInputStream().readBytes()
     home.webView.post(NativeEvent.SportsConfig, String(config))
     await { DataRegistry.sportsConfig.parsed.takeIf { it } }
     home.webView.post(NativeEvent.PageRenderEnd, "")
-    await { Unit.takeIf { home.webView.reloaded() } }
-    home.webView.registerCallback(NativeCallback.ShowRealityCheck.callbackName)
-    home.webView.registerCallback(NativeCallback.ShowInactivityAlert.callbackName)
-    return home
 }
 
 /** Reality check: the alert due is sent to the home page, whose popup's page lets the customer continue. */
@@ -58,5 +65,24 @@ class RealityCheckTest {
         popup.webView.post(NativeEvent.Members, """{"message":"IFRAME_COMPLETE"}""")
         assertNotNull(start.await { start.server.records().firstOrNull { it.query["action"] == "continue" } })
         assertNotNull(start.await { Unit.takeIf { start.find<MembersRealityCheckView>() == null } })
+    }
+}
+
+/** A login from the header during the session: the customer's configuration it brings sets the reality check. */
+@RunWith(RobolectricTestRunner::class)
+class HeaderLoginRealityCheckTest {
+    private val start = Startup()
+    @After fun stop() { start.server.stop(); logOut() }
+
+    @Test
+    fun headerLoginGetsItsRealityCheck() {
+        start.server.accounts().session(SESSION)!!.getAsJsonObject("flashvars").apply {
+            addProperty("ACTIVITY_LIMIT", "3600"); addProperty("ACTIVITY_LIMIT_TIMEOUT", "3"); addProperty("ACTIVITY_LIMIT_SESSION_LENGTH", "3600") }
+        start.mainScreen()
+        CookieRepository.instance.activeDomain = URL(start.server.httpUrl())
+        start.enterLogin("tester1", "Secret12")
+        assertNotNull(start.await(15_000) { DataRegistry.user.isLoggedIn.takeIf { it } })
+        start.pageSendsCustomersConfiguration(start.find<HomeCard>()!!)
+        assertNotNull(start.await(15_000) { start.server.records().firstOrNull { it.query["action"] == "alert" } })
     }
 }

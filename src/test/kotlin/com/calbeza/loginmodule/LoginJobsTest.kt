@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 /* The login jobs from the app's start (startupmodule.Startup) against the stand-in, whose users file
  * (stubs/data/accounts.json) knows tester1 / Secret12. Each job is its own class: a fresh process. */
 
-private fun Startup.tagged(tag: String): View? = await { views(activity.window.decorView).firstOrNull { it.contentDescription == tag } }
+internal fun Startup.tagged(tag: String): View? = await { views(activity.window.decorView).firstOrNull { it.contentDescription == tag } }
 
 /** The main screen; its page's load through the app's proxy would make the stand-in the cookies' domain (no page loads here). */
 private fun Startup.mainScreen() {
@@ -66,7 +66,7 @@ private fun Startup.mainScreen() {
 }
 
 /** The logged-out header's login button, then the login popup's fields and its login button. */
-private fun Startup.enterLogin(username: String, password: String) {
+internal fun Startup.enterLogin(username: String, password: String) {
     tap(tagged("hlb") as ValidatedLayout)
     (tagged("unf") as TextInputField).text = username
     (tagged("pwd") as TextInputField).text = password

@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
@@ -177,6 +178,13 @@ internal fun WebViewContainer.pageGoesTo(url: String) = shadowOf(webview).webVie
 /** The web engine's part of a reload the app asked for (Robolectric's WebView only counts them): true once the page has loaded again. */
 internal fun WebViewContainer.reloaded() = (shadowOf(webview).reloadInvocations > 0).also { if (it) pageLoads() }
 
+/** The user leaves the app (for another app, or the settings it opened) and comes back. */
+internal fun Startup.toBackgroundAndBack() = InstrumentationRegistry.getInstrumentation().run {
+    callActivityOnStop(activity)
+    await(100) { null }
+    callActivityOnRestart(activity)
+}
+
 /** Launch: the splash while the sports configuration loads, then the main screen under the startup screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchToFirstScreenTest {
@@ -271,5 +279,19 @@ class DeepLinkToTabTest {
         assertNull(start.await(500) { Navigator.instance.currentContent.takeIf { it == NavigationContent.INPLAY } })
         start.pageSendsSportsConfiguration()
         assertNotNull(start.await(10_000) { Navigator.instance.currentContent.takeIf { it == NavigationContent.INPLAY } })
+    }
+}
+
+/** To the background from the main screen and back: nothing is thrown, the main screen still hears the app's intents. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundAndReturnTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun backgroundAndReturn() {
+        val screen = start.mainScreen()
+        start.toBackgroundAndBack()
+        assertNotNull(start.await { Unit.takeIf { screen in start.activity.delegates } })
     }
 }
