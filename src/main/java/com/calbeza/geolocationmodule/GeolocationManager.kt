@@ -18,6 +18,8 @@ import com.calbeza.gen6.net.HttpRequest
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
+import com.calbeza.gen6.util.StringPreferenceKey
+import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.PermissionType
 import com.calbeza.sportsbook.locale.geolocationmodule.GeolocationModuleLocale
@@ -257,13 +259,16 @@ class GeolocationManager private constructor(): SportsConfigDelegate, LocationDe
 
         if (forceRefresh) {
             DataRegistry.config.domain = appDomainUrl
+            // the chosen domain is the next run's stored domain (App starts on LAST_DOMAIN)
+            UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, appDomainUrl.toString())
 
             goLiveUrl = appDomainUrl.toString()
         }
 
-        // When the config provider is not ready and this check fails, delegates are not notified
-        // yet. onConfigParsed delivers onServicesDisabled later.
-        val hasValidNests = DataRegistry.sportsConfig.parsed || goLiveUrl.startsWith(parsedUri.toString())
+        // A stored domain that is kept is confirmed at once. Otherwise, when the config provider is
+        // not ready and this check fails, delegates are not notified yet. onConfigParsed delivers
+        // onServicesDisabled later.
+        val hasValidNests = DataRegistry.sportsConfig.parsed || !GeolocationModuleLocale.hasNoLastDomain || goLiveUrl.startsWith(parsedUri.toString())
 
         // the delegates are notified once the sports config has been parsed
         if (!hasValidNests) {

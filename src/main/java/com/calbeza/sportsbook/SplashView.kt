@@ -103,7 +103,8 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
         val startupView = startupViewRef ?: return
         mainView.delayZoomIn = true
         val children = children
-        insertChild(mainView, children.indexOf(startupView.get()!!))
+        // Once onCancel has put the main screen in, it stays under the startup screen.
+        if (!children.contains(mainView)) insertChild(mainView, children.indexOf(startupView.get()!!))
     }
 
     fun navigateToUrl(link: String?) {

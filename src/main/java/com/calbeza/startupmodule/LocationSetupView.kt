@@ -380,7 +380,7 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
             if (viewState == LocationViewState.INITIAL_DESCRIPTION) {
                 GeolocationManager.refresh(context)
                 setViewState(LocationViewState.CONFIRMING_LOCATION)
-            } else if (viewState == LocationViewState.ENABLE_LOCATION_SETTINGS || viewState == LocationViewState.LOCATION_UNCONFIRMED) {
+            } else if (viewState == LocationViewState.ENABLE_LOCATION_SETTINGS || viewState == LocationViewState.LOCATION_UNCONFIRMED || viewState == LocationViewState.ENABLE_PRECISE_LOCATION) {
                 // Registered before leaving for settings so onRouteComplete runs when the user
                 // comes back.
                 AppDelegate.addDelegate(this)

@@ -132,8 +132,10 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         }
     }
 
+    // The onTimeout that follows a domain switch puts the main screen in (a second onCancel would
+    // fade this screen out before the welcome page).
     override fun onServicesDisabled() {
-        GeolocationManager.addDelegate(this); notifyDelegateReady()
+        GeolocationManager.addDelegate(this)
     }
 
     override fun onPreciseServicesDisabled() {

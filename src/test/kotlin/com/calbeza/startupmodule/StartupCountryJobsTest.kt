@@ -1,12 +1,36 @@
 package com.calbeza.startupmodule
 
+import android.provider.Settings
+import com.calbeza.gen6.util.StringPreferenceKey
+import com.calbeza.gen6.util.UserPreferences
+import com.calbeza.mainmodule.MainScreen
+import com.calbeza.sportsbook.SplashView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Location setup from its continue button to a fix at the given place. */
+private fun Startup.locatedAt(latitude: Double, longitude: Double) {
+    networkUp()
+    tap(await { find<LocationSetupView>() }!!.primaryButton)
+    grantLocation()
+    fix(latitude, longitude)
+}
+
+/** "Location confirmed", then the country's welcome page from the stand-in, on top of the main screen. */
+private fun Startup.welcomePageOnTop() {
+    assertNotNull(await(15_000) { texts().takeIf { "Location confirmed" in it } })
+    assertNotNull(await(15_000) { find<StartupView>() })
+    assertEquals("GB", server.await({ it.path == "/welcomepageapi/getdata" }, 5_000)?.query?.get("gcc"))
+    assertNotNull(showing("Welcome"))
+    assertTrue(find<SplashView>()!!.children.last() is StartupScreen)
+}
 
 /** A fix in a country the app config marks restricted: the restricted screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,16 +40,29 @@ class RestrictedScreenTest {
 
     @Test
     fun franceIsRestricted() {
-        start.networkUp()
-        start.tap(start.await { start.find<LocationSetupView>() }!!.primaryButton)
-        start.grantLocation()
-        start.fix(48.85, 2.35)
+        start.locatedAt(48.85, 2.35)
         assertNotNull(start.await(15_000) { start.find<StartupScreenView>() })
         assertNotNull(start.showing("Online betting is not available in your area."))
     }
 }
 
-/** A confirmed fix in a country with a welcome page: the page from the stand-in after "Location confirmed". */
+/** Location granted before the start, a fix in a restricted country: the main screen shows the restricted screen, no settings open. */
+@RunWith(RobolectricTestRunner::class)
+class RestrictedForGrantedUserTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun grantedUserInFranceSeesTheRestrictedScreen() {
+        start.networkUp()
+        start.fix(48.85, 2.35)
+        assertNotNull(start.await(15_000) { start.find<MainScreen>()?.let { start.views(it).filterIsInstance<StartupScreenView>().firstOrNull() } })
+        assertNotNull(start.showing("Online betting is not available in your area."))
+        assertNull(shadowOf(start.activity).nextStartedActivity)
+    }
+}
+
+/** A returning user (the country's domain stored) with a confirmed fix in a country with a welcome page. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomePageTest {
     private val start = Startup(granted = false, site = "/gb")
@@ -33,20 +70,43 @@ class WelcomePageTest {
 
     @Test
     fun britainGetsItsWelcomePage() {
-        start.networkUp()
-        start.tap(start.await { start.find<LocationSetupView>() }!!.primaryButton)
-        start.grantLocation()
-        start.fix(51.5, -0.12)
+        start.locatedAt(51.5, -0.12)
+        start.welcomePageOnTop()
+    }
+}
+
+/** A new user (no stored domain): the country's domain is switched to and stored for the next run; its welcome page shows. */
+@RunWith(RobolectricTestRunner::class)
+class NewUserWelcomePageTest {
+    private val start = Startup(granted = false).also { UserPreferences.putStringPref(StringPreferenceKey.LAST_DOMAIN, "") }
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun newUserInBritainGetsTheBritishDomainAndItsWelcomePage() {
+        start.locatedAt(51.5, -0.12)
+        start.welcomePageOnTop()
+        assertEquals("${start.server.httpUrl()}/gb/", UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN))
+    }
+}
+
+/** A stored domain that is not the country's, the switch not forced: the stored domain is kept and the location confirmed. */
+@RunWith(RobolectricTestRunner::class)
+class StoredDomainTest {
+    private val start = Startup(granted = false)
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun storedDomainGetsThroughLocationSetup() {
+        start.locatedAt(51.5, -0.12)
         assertNotNull(start.await(15_000) { start.texts().takeIf { "Location confirmed" in it } })
-        assertNotNull(start.await(15_000) { start.find<StartupView>() })
-        assertEquals("GB", start.server.await({ it.path == "/welcomepageapi/getdata" }, 5_000)?.query?.get("gcc"))
-        assertNotNull(start.showing("Welcome"))
+        assertEquals(start.server.httpUrl(), UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN))
     }
 }
 
 /**
  * A fix outside every region: the polygons miss, the platform geocoder is asked as the fallback and (under
- * Robolectric) knows no address either: no app config is fetched, the user is asked for precise location.
+ * Robolectric) knows no address either: no app config is fetched, the user is asked for precise location;
+ * the prompt's button opens the location settings; back from them, the next fix is confirmed.
  */
 @RunWith(RobolectricTestRunner::class)
 class OutsideEveryRegionTest {
@@ -55,11 +115,13 @@ class OutsideEveryRegionTest {
 
     @Test
     fun midAtlanticAsksForPreciseLocation() {
-        start.networkUp()
-        start.tap(start.await { start.find<LocationSetupView>() }!!.primaryButton)
-        start.grantLocation()
-        start.fix(40.0, -30.0)
+        start.locatedAt(40.0, -30.0)
         assertNotNull(start.showing("Please turn on precise location for this app."))
         assertTrue(start.server.records().none { it.path == "/appconfigapi/countries" })
+        start.tap(start.find<LocationSetupView>()!!.primaryButton)
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(start.activity).nextStartedActivity?.action)
+        start.toBackgroundAndBack()
+        start.fix(51.5, -0.12)
+        assertNotNull(start.await(15_000) { start.texts().takeIf { "Location confirmed" in it } })
     }
 }
