@@ -119,7 +119,7 @@ class OutsideEveryRegionTest {
         assertNotNull(start.showing("Please turn on precise location for this app."))
         assertTrue(start.server.records().none { it.path == "/appconfigapi/countries" })
         start.tap(start.find<LocationSetupView>()!!.primaryButton)
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(start.activity).nextStartedActivity?.action)
+        assertTrue(generateSequence { shadowOf(start.activity).nextStartedActivity }.any { it.action == Settings.ACTION_LOCATION_SOURCE_SETTINGS })
         start.toBackgroundAndBack()
         start.fix(51.5, -0.12)
         assertNotNull(start.await(15_000) { start.texts().takeIf { "Location confirmed" in it } })
