@@ -91,8 +91,8 @@ class BackendJobsTest {
         DataRegistry.userSettings.languageId = "2"
         var seen: String? = null
         val observer = object : ValueObserver { override fun onValueChanged(newValue: String) { seen = newValue } }
-        // The stand-in's strings are under module "Header"; LanguageResources keeps a registry for every module sent.
-        ObserverRegistry.instances.getOrPut("Header") { ObserverRegistry() }.observe("login", observer) { it.uppercase() }
+        // LanguageResources keeps a registry for every module sent, the header's strings under "HeaderModule".
+        ObserverRegistry.instances.getOrPut("HeaderModule") { ObserverRegistry() }.observe("login", observer) { it.uppercase() }
 
         LanguageResources.restoreFromPreviousSession()
 
