@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import app.theme.ThemeColors
 import com.calbeza.gen6.data.DataRegistry
+import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.data.Stem
 import com.calbeza.gen6.data.User
 import com.calbeza.gen6.data.UserChangeListener
@@ -33,6 +34,7 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
 
     private val footerModule = StemAttributeView(context).also {
         it.moduleName = ModuleName.FooterModule
+        it.stemAttributeName = HashedValue.stemAttributeName
     }
 
     override var stem : Stem? = null

@@ -136,10 +136,10 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         // The last spacing found is kept for following children without their own
         var offset = 10f
 
-        // Children from the last down to index 1 are placed right to left, each left of the
+        // Children from the last down to index 2 are placed right to left, each left of the
         // previous. With width 400, child width 50 and offset 10, x is 340, and the next child is
         // placed from 340.
-        for (i in size - 1 downTo 1) {
+        for (i in size - 1 downTo 2) {
             val child = children[i]
             if (child is StemAware && child is ValidatedLayout) {
                 // The last visible sub-stem wins, and one without spacing resets the gap to 10.

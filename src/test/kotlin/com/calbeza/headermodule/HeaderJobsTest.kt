@@ -141,7 +141,11 @@ class HeaderJobsTest {
 /** The regulatory header bar from #HE#: session timer, clock (HeaderClockTest), info popup, link, and a 1 s hold that suspends the account. */
 @RunWith(RobolectricTestRunner::class)
 class RegulatoryHeaderTest {
-    private val start = startApp(loggedIn = true)
+    // The shipped header has no room for hold-to-suspend; this one has it too.
+    private val start = Startup().apply {
+        server.topics().insert("#HE#", "HE3", "CT;ID=HE4;SY=7;HS=/regulatoryapi/suspend;HU=holdtosuspend;TI=accountsuspended;PU=loggedout;OR=4;")
+        logIn(server); networkUp(); pageSendsSportsConfiguration()
+    }
     @After fun stop() = start.server.stop()
 
     @Test
@@ -163,7 +167,7 @@ class RegulatoryHeaderTest {
     }
 }
 
-/** The regulatory header's clock shows the push server's time (its __time topic) once the home page gives the push connection. */
+/** The regulatory header's clock, laid out in the bar, shows the push server's time (its __time topic) once the home page gives the push connection. */
 @RunWith(RobolectricTestRunner::class)
 class HeaderClockTest {
     private val start = Startup()
@@ -179,5 +183,6 @@ class HeaderClockTest {
         // The label is redrawn when the minute of the server time changes: a time pushed at minute 0 shows a minute later.
         val shown = start.await(70_000) { start.views(clock).filterIsInstance<LabelView>().map { it.text }.firstOrNull { Regex("\\d:\\d\\d").containsMatchIn(it) } }!!
         assertTrue(shown.startsWith(DateFormats.formatTime(DataRegistry.util.serverTime!!)))
+        assertTrue(clock.width > 0) // in the bar's row, beside the session timer
     }
 }

@@ -173,12 +173,13 @@ internal fun verticalLayout(
  * Stacks children top to bottom inside the four paddings: each child at x = left, the first at
  * y = top, and the container's height ends bottom below the last child. Percent-width children
  * share the width left after left and right: width 100, left 10, right 5 and 50% gives 42.5.
+ * Without a bottom the padding below is the one above.
  */
 fun paddedLayout(
         top: Float = 0f,
         right: Float = 0f,
         left: Float = 0f,
-        bottom: Float = 0f
+        bottom: Float = top
 ): LayoutSpec {
     return LayoutSpec({ container: LayoutContainer ->
         var y = top
