@@ -409,6 +409,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         markMenuOpen()
         menu.open = true
         tween({ menuHeader.alpha = it }, { menuHeader.alpha }, { 1f }, 0.3f)
+        menu.children.filterIsInstance<android.view.View>().forEach { row -> tween({ row.alpha = it }, { row.alpha }, { 1f }, 0.3f) }
         tween({ scrollableContent.y = it }, { scrollableContent.y }, { min(0f, menuHeader.height - max(0f, idealScroll)) }, 0.3f)
     }
 

@@ -309,6 +309,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
 
     override fun setMenuTitle(menuStem: Stem, title: String?) {}
 
+    /** The title keeps its own id, the event key its menu's rows are built with, not the topic. */
+    override fun showStaticItem(activeItemTopic: String, menuStem: Stem, activeItemStem: Stem) {
+        super.showStaticItem(activeItemTopic, menuStem, activeItemStem)
+        staticItemInstance?.id = ""
+    }
+
     override fun recreateMenu() {
         // Assigning through the setter gives the new menu the current stem and fixtures.
         menu = SortableMenu(context)

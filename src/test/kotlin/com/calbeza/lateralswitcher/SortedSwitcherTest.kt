@@ -5,7 +5,6 @@ import com.calbeza.cardstack.SwipeTopics
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.util.StringPreferenceKey
@@ -21,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** From the app's start, connected to the push server: the home page, reloaded, subscribes [topic]. */
 internal fun Startup.homePageSubscribing(topic: String): WebViewContainer {
@@ -54,8 +54,13 @@ class SortedOverviewSwitcherTest {
         home.pageGoesTo(start.server.httpUrl() + "#/AC/B1/E1/+OC;ID=OC1;IT=OVE1C1;|")
         val switcher = start.await { start.find<SortableLateralSwitcher2>()?.takeIf { it.activeItemInstance != null } }!!
         assertEquals(SwipeTopics("OVE3C1", "OVE1C1", null), start.find<EmptyCard>()!!.swipeTopics)
+        // A tap on the title opens the menu: the fixtures' scoreboards, all shown, the card's own active; a pick loads its page.
         start.tap(switcher.cardTitleCont)
-        assertEquals(listOf("OVE2C1", "OVE3C1", "OVE1C1"), start.await { switcher.menu.children.filterIsInstance<StemAware>().map { it.stem?.data?.get(HashedValue.idKey) }.takeIf { it.size == 3 } })
+        val rows = start.await { switcher.menu.children.filterIsInstance<LateralSwitcher3>().takeIf { it.size == 3 && it.all { row -> row.alpha == 1f } } }!!
+        assertEquals(listOf("OVE2C1", "OVE3C1", "OVE1C1"), rows.map { it.stem?.data?.get(HashedValue.idKey) })
+        assertEquals(rows[2], switcher.activeItemInstance)
+        start.tap(rows[1])
+        assertEquals("/AC/B1/E3/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
     }
 }
 
@@ -68,14 +73,21 @@ class SortedFavouritesSwitcherTest {
     fun favouritesCardSwitcherListsTheFavouritesFirst() {
         val home = start.homePageWith("""[{"classification":1,"orderType":"special","orderName":"Goals","order":"TotalGoals","ascending":true}]""", "OVFavourites_1_8")
         // Favourites set on the page: a competition, and a fixture of another competition.
-        home.post(NativeEvent.FavouritesChanged, """{"type":"ipco","faves":["12C1~1"]}""")
+        home.post(NativeEvent.FavouritesChanged, """{"type":"ipco","faves":["11C1~1"]}""")
         home.post(NativeEvent.FavouritesChanged, """{"type":"ipfi","faves":["E13~1"]}""")
         assertNotNull(start.await { UserPreferences.userPrefs?.getString(StringPreferenceKey.FAVOURITED_FIXTRUE.value, null) })
-        // A favourites card ("FA" topic) on a competition page: its switcher's menu lists the favourite
-        // competition, then the favourite fixture's, and no other.
+        // A favourites card ("FA" topic) on a page of the favourite competition: a tap on the title opens its
+        // menu, the favourite competition (the page's, active), then the favourite fixture's, and no other.
         home.pageGoesTo(start.server.httpUrl() + "#/LS/B1/+OC;ID=OC1;IT=FAC1;|")
         val switcher = start.await { start.find<SortableLateralSwitcher>()?.takeIf { it.staticItemInstance != null } }!!
         start.tap(switcher.staticItemInstance as ValidatedLayout)
-        assertEquals(listOf("12C1_1_8", "13C1_1_8"), start.await { switcher.menu.children.filterIsInstance<StemAware>().map { it.stem?.data?.get(HashedValue.idKey) }.takeIf { it.isNotEmpty() } })
+        val rows = start.await { switcher.menu.children.filterIsInstance<FavouriteItemView>().takeIf { it.isNotEmpty() && it.all { row -> row.alpha == 1f } } }!!
+        assertEquals(listOf("Premier League", "Upton v Downton"), rows.map { it.text })
+        assertEquals(listOf("11C1_1_8", "13C1_1_8"), rows.map { it.stem?.data?.get(HashedValue.idKey) })
+        assertEquals(rows[0], switcher.activeItemInstance)
+        // A pick loads its page; the card then swipes among the favourites.
+        start.tap(rows[1])
+        assertEquals("/AC/C13/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
+        assertEquals(SwipeTopics("11C1_1_8", "13C1_1_8", null), start.find<EmptyCard>()!!.swipeTopics)
     }
 }
