@@ -156,7 +156,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     override fun onStatusChanged(url: String, previousURL: String) {
-        if ((cardstack?.fromBackButton == false)) cardstack?.let { it.addCardEvent(CardStack.NavigationDirection.CardInteraction, previousURL) }
+        // The stack records the move for its top card (onCardParamsChanged).
         // Only URLs that contain "/A" and do not contain "OC" are treated as a new page.
         if (!url.contains("OC") && url.contains("/A")) {
             val pd = url.split("#")

@@ -102,14 +102,14 @@ class MeetingsCardTest {
     }
 }
 
-/** Next off (a C171 page: title and menu, no bar): tapping the title opens the menu, its next-off row opens the race. */
+/** Next off (a C171 page: title and menu, no bar): tapping the title opens the menu, its next-off row opens the race; back steps back. */
 @RunWith(RobolectricTestRunner::class)
 class NextOffCardTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
 
     @Test
-    fun nextOffRowInTheMenuOpensTheNextRace() {
+    fun nextOffRowInTheMenuOpensTheNextRaceAndBackStepsBack() {
         val card = start.racingCard("#AC#B2#C171#D1#E9#F2#")
         // The card hears the web view it holds (its page's render end, its moves).
         assertTrue(card in card.webView!!.delegates)
@@ -118,5 +118,11 @@ class NextOffCardTest {
         assertNotNull(start.showing("Next off"))
         start.tap(nextOff)
         assertEquals(address("#AC#B2#C101#D1#E5#F2#"), card.webView!!.currentURL)
+        // A move in the card's page, then back: to the page before it, to the page before the pick, then the card closes.
+        card.webView!!.pageGoesTo(address("#AC#B2#C101#D1#E6#F2#"))
+        val back = { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(1000) { null } }
+        listOf("#AC#B2#C101#D1#E5#F2#", "#AC#B2#C171#D1#E9#F2#").forEach { back(); assertEquals(address(it), card.webView!!.currentURL) }
+        back()
+        assertNotNull(start.await { Unit.takeIf { start.find<HomeCard>()!!.topCard == null } })
     }
 }
