@@ -195,10 +195,7 @@ open class EmptyCard(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     final override fun onStatusChanged(url: String, previousURL: String) {
-        // Back-button moves and "+OC" URLs are not recorded as card interactions.
-        if (cardstack?.fromBackButton != true && !url.contains("+OC")) {
-            cardstack?.addCardEvent(CardStack.NavigationDirection.CardInteraction, previousURL)
-        }
+        // The stack records the move for its top card (onCardParamsChanged).
         if (!url.contains("OC")) {
             if (url.contains("/A") && !url.contains("/AX/")) {
                 val pageData = url.split("#")

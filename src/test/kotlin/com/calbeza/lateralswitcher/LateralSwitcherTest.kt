@@ -61,8 +61,12 @@ class LateralSwitcherTest {
         assertEquals(SwipeTopics("LSE2", "LSE3", null), switcher.currentSwipeTopics())
         assertEquals("/AC/B1/E3/", page())
 
-        // Back goes to the page before the pick, then to the one before the swipe, then closes the card.
+        // A move in the card's page; back goes to the page before it, to the one before the pick, then to the one
+        // before the swipe, then closes the card.
+        home.pageGoesTo(start.server.httpUrl() + "#/AC/B1/E1/")
         val back = { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(1000) { null } }
+        back()
+        assertEquals("/AC/B1/E3/", page())
         back()
         assertEquals("Eastbury v Westford" to "/AC/B1/E2/", title() to page())
         back()
