@@ -117,8 +117,9 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        amountInput.onLayoutRequested()
-        amountInput.x = 10f
+        // The hint takes its text and size first, then is centred, clear of the amount typed at the field's left.
+        amountInput.validate()
+        ValidatedLayout.alignOps.align(this, amountInput)
         ValidatedLayout.alignOps.centerVertically(this, amountInput)
     }
 

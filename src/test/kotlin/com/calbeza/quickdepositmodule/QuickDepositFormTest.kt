@@ -116,5 +116,8 @@ class QuickDepositFromHeaderTest {
         start.awaitView<HeaderView>()!!.openQuickDeposit()
         val panel = start.awaitView<QuickDepositPanel>()!!
         assertNotNull(start.await { start.find<QuickDepositSection>()?.takeIf { panel.height > 0 && it.y >= panel.y + panel.height } })
+        // The amount field's minimum hint is centred in it, clear of the amount typed at its left.
+        val field = start.find<QuickDepositAmountField>()!!
+        assertNotNull(start.await { start.views(field).filterIsInstance<ContextualView>().single().takeIf { it.width > 0 && kotlin.math.abs(it.x + it.width / 2 - field.width / 2) <= 1 } })
     }
 }
