@@ -305,7 +305,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // With no country list there is no country restriction. When a list is present and the
             // user key is not in it, offers stay hidden and the return skips the preference check
             // below.
-            configHolder?.getString(HashedValue.countryListKey())?.let { countries ->
+            configHolder?.getString(HashedValue.countryListKey())?.takeIf { it.isNotEmpty() }?.let { countries ->
                 if (!matchesCountryList(countries.toByteArray(), DataRegistry.user.userKey.toByteArray())) {
                     offersButton.visible = false
                     return

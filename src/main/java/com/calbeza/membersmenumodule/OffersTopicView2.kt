@@ -77,7 +77,7 @@ internal class OffersTopicView2(context: Context) : LayoutContainer(context), St
         notifyPather()
 
         DataRegistry.configHolder?.let {
-            it.getString(HashedValue.updateKey())?.let {
+            it.getString(HashedValue.updateKey()).takeIf { it.isNotEmpty() }?.let {
                 val countryData = DataRegistry.userSettings.countryCode.toByteArray()
                 // If the config holds a country list and the user's country code is not in it, the tab is
                 // hidden. It returns before preferences are read.

@@ -20,7 +20,7 @@ class MembersMenuFromHeaderTest {
     fun loggedInHeaderOpensQuickDepositAndTheMembersMenuShowingTheBalance() {
         val pages = navigations()
         val header = start.awaitView<HeaderView>()!!
-        start.tap(header.children.filterIsInstance<HeaderButton2>().first())
+        start.tap(start.await { header.children.filterIsInstance<HeaderButton2>().first().takeIf { it.visible } }!!) // shown: the config gives no country list
         assertNotNull(start.await { pages.firstOrNull { it.startsWith(start.server.httpUrl() + "/promotions?platformid=") } })
         start.tap(start.tagged("hob")!!)
         assertNotNull(start.awaitView<MembersMenuModule>())

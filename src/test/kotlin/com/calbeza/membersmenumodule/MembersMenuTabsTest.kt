@@ -60,7 +60,7 @@ class MembersMenuOffersTest {
     @Test
     fun offersTabResumesShowsTermsAndHides() {
         start.tap(start.tagged("hob")!!)
-        start.tap(start.await { start.find<OffersTopicView2>()?.takeIf { it.width > 0 } }!!) // the tab sized to its text
+        start.tap(start.await { start.find<OffersTopicView2>()?.takeIf { it.visible && it.width > 0 } }!!) // shown (no country list in the config), sized to its text
         val cards = start.await(15_000) { start.views(start.activity.window.decorView).filterIsInstance<OfferCardView2>().takeIf { it.size == 2 } }!!
         val paused = cards.first { it.stem?.data?.get(HashedValue.offerId) == "102" }
         start.tap(start.await { start.views(paused).filterIsInstance<SkinnedIcon>().firstOrNull() }!!)
