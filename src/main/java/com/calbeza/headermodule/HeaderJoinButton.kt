@@ -8,7 +8,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.ScaledRectF
 import com.calbeza.gen6.ui.ShapeRenderer
 import com.calbeza.gen6.ui.TextStyle
-import com.calbeza.gen6.ui.afterLayout
 import com.calbeza.gen6.ui.horizontalLayout
 import com.calbeza.gen6.util.ModuleName
 
@@ -19,8 +18,8 @@ class HeaderJoinButton(context: Context) : LayoutContainer(context) {
         height = 58f
         width = 24f
 
-        // The label is centred vertically within the 58-unit height.
-        layout = afterLayout(horizontalLayout()) { alignOps.centerVertically(this, popup) }
+        // The label is centred vertically, and the button grows to the label's width.
+        layout = horizontalLayout(centerVertically = true)
 
         // This sets the label to "join" in the header module.
         popup.onChanged("join", ModuleName.HeaderModule)

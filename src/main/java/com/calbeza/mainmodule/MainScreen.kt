@@ -1096,7 +1096,7 @@ class MainScreen(
         topOffset = height
 
         PopupManager.setRootY( height )
-        PopupManager.offsetY = App.topInset + 50 + topOffset
+        PopupManager.offsetX = App.topInset + 50 + topOffset
 
         currentContent?.let {
             it.y = topOffset

@@ -130,9 +130,12 @@ class HeaderJobsTest {
     @Test
     fun loggedOutHeaderOffersLoginThenJoin() {
         val pages = navigations()
-        assertNotNull(start.awaitView<HeaderView2>())
+        val header = start.awaitView<HeaderView2>()!!
         start.tap(start.tagged("hlb")!!)
-        assertNotNull(start.awaitView<LoginView>())
+        val login = start.awaitView<LoginView>()!!
+        // The login slides out below the header (and the regulatory bar above it), so the header's join button shows.
+        val top = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }[1] }
+        assertNotNull(start.await { Unit.takeIf { top(login) >= top(header) + header.height } })
         start.tap(start.find<HeaderJoinButton>()!!)
         assertNotNull(start.await { pages.firstOrNull { "/redirectionapi/router?pageid=1&" in it && it.endsWith("&pd=%23%2FOA%2F") } })
     }
