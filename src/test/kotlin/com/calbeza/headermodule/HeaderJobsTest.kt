@@ -134,8 +134,7 @@ class HeaderJobsTest {
         start.tap(start.tagged("hlb")!!)
         val login = start.awaitView<LoginView>()!!
         // The login slides out below the header (and the regulatory bar above it), so the header's join button shows.
-        val top = { v: View -> IntArray(2).also { v.getLocationInWindow(it) }[1] }
-        assertNotNull(start.await { Unit.takeIf { top(login) >= top(header) + header.height } })
+        assertNotNull(start.await { Unit.takeIf { login.windowLocation.y >= header.windowLocation.y + header.height } })
         start.tap(start.find<HeaderJoinButton>()!!)
         assertNotNull(start.await { pages.firstOrNull { "/redirectionapi/router?pageid=1&" in it && it.endsWith("&pd=%23%2FOA%2F") } })
     }
