@@ -2,11 +2,12 @@ package com.calbeza.cardiomodule
 
 import android.app.Activity
 import android.content.Intent
+import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
+import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.startupmodule.Startup
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config
  * them, writing the frames.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["io.card.payment"])
+@Config(instrumentedPackages = ["io.card.payment"], shadows = [ScriptRecordingWebView::class])
 class MembersPaymentsTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -41,7 +42,7 @@ class MembersPaymentsTest {
         // The host: the app was sideloaded (no installer); Google Pay's check asks for the installer.
         shadowOf(start.activity.packageManager).setInstallSourceInfo(start.activity.packageName, null, null)
         page.post(NativeEvent.Members, """{"message":"GOOGLEPAY_REQUEST_SUPPORTED","callback":"gpay","cardSchemes":"visa"}""")
-        assertNotNull(start.await { page.lastScript?.takeIf { it == """gpay({"message": "GOOGLEPAY_SUPPORTED", "status": "notsupported"})""" } })
+        assertNotNull(start.await { page.scripts.firstOrNull { it == """gpay({"message": "GOOGLEPAY_SUPPORTED", "status": "notsupported"})""" } })
 
         page.post(NativeEvent.Members, """{"message":"CardIO_scanCard","callback":"scanned"}""")
         val scan = start.await { shadowOf(start.activity).nextStartedActivityForResult }!!
@@ -49,7 +50,7 @@ class MembersPaymentsTest {
         assertEquals(true, scan.intent.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false))
         val card = CreditCard("4111111111111111", 12, 2030, null, null, null)
         shadowOf(start.activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card))
-        assertNotNull(start.await { page.lastScript?.takeIf { it.startsWith(
+        assertNotNull(start.await { page.scripts.firstOrNull { it.startsWith(
             """scanned({"message": "CardIO_scanCard_callback", "result": "true", "cardNumber": "4111111111111111", "expiryMonth": 12, "expiryYear": 2030""") } })
     }
 }

@@ -7,6 +7,7 @@ import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.view.View
+import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.cookies.CookieRepository
@@ -17,8 +18,8 @@ import com.calbeza.gen6.ui.TextInputField
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.SESSION
 import com.calbeza.headermodule.HeaderView
-import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
+import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.startupmodule.Startup
 import java.io.InputStream
 import java.io.OutputStream
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -341,6 +343,7 @@ class DeviceKeyStore : Provider("AndroidKeyStore", "1", "device key store (test)
  * and the link it receives back on .../oauth/external/callback hands the code (its last parameter) to the page's callback.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptRecordingWebView::class])
 class OauthCallbackTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -356,7 +359,7 @@ class OauthCallbackTest {
 
         ReflectionHelpers.callInstanceMethod<Any?>(Activity::class.java, start.activity, "onNewIntent", ClassParameter.from(Intent::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://www.northwind.example.com/oauth/external/callback?state=s1&code=c0de42"))))
-        val js = start.await { page.lastScript?.takeIf { "NAV_OAUTH_COMPLETE" in it } }!!
+        val js = start.await { page.scripts.firstOrNull { "NAV_OAUTH_COMPLETE" in it } }!!
         assertTrue(js, "\"code\":\"c0de42\"" in js)
     }
 }

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Bundle
 import androidx.test.platform.app.InstrumentationRegistry
+import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeCallback
@@ -20,9 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The FCM token goes to the backend; the match alerts of that device are read, set and removed. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptRecordingWebView::class])
 class DeviceTokenAndMatchAlertsTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -44,7 +47,7 @@ class DeviceTokenAndMatchAlertsTest {
         val page = start.homePage()
         page.registerCallback(NativeCallback.PushNotificationsAlertsUpdated.callbackName)
         page.post(NativeEvent.MatchAlertsRetrieveSubscriptions, """["1"]""")
-        assertNotNull(start.await { page.lastScript?.takeIf { "554433" in it } })
+        assertNotNull(start.await { page.scripts.firstOrNull { "554433" in it } })
 
         val alerts = AlertsAPI.instance
         assertEquals(GlobalAlertsResponse(1, true), answer(alerts::fetchGlobalAlerts))

@@ -2,11 +2,12 @@ package com.calbeza.twiliomodule
 
 import android.Manifest
 import android.content.pm.PackageManager
+import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
-import com.calbeza.pushnotificationslib.lastScript
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
+import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.sportsbook.PermissionType
 import com.calbeza.startupmodule.Startup
 import org.junit.After
@@ -25,7 +26,7 @@ import standin.VoiceCloud
  * here: the failure reported to the page), the speaker, the end of the call reported to the page.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceCloud::class])
+@Config(shadows = [VoiceCloud::class, ScriptRecordingWebView::class])
 class VoiceCallTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -42,15 +43,15 @@ class VoiceCallTest {
         shadowOf(start.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         start.activity.onRequestPermissionsResult(PermissionType.RECORD_AUDIO.code,
             arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertNotNull(start.await { page.lastScript?.takeIf { it == "$disconnected()" } })
+        assertNotNull(start.await { page.scripts.takeIf { "$disconnected()" in it } })
 
         page.post(NativeEvent.BetCallIsSpeakerOn, """{"callback":"speaker"}""")
-        assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(true)" } })
+        assertNotNull(start.await { page.scripts.takeIf { "speaker(true)" in it } })
         page.post(NativeEvent.BetCallToggleSpeaker, "{}")
         page.post(NativeEvent.BetCallIsSpeakerOn, """{"callback":"speaker"}""")
-        assertNotNull(start.await { page.lastScript?.takeIf { it == "speaker(false)" } })
+        assertNotNull(start.await { page.scripts.takeIf { "speaker(false)" in it } })
 
         page.post(NativeEvent.BetCallEndCall, "{}")
-        assertNotNull(start.await { page.lastScript?.takeIf { it == "$disconnected()" } })
+        assertNotNull(start.await { page.scripts.takeIf { s -> s.count { it == "$disconnected()" } == 2 } })
     }
 }
