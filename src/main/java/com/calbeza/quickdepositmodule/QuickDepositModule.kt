@@ -5,6 +5,7 @@ import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.data.toHostWithScheme
 import com.calbeza.gen6.navigation.Navigator
+import com.calbeza.gen6.ui.DarkwashView
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.PopupManager
@@ -31,6 +32,8 @@ import kotlin.reflect.full.createInstance
 class QuickDepositModule(context: Context, delegate: QuickDepositDelegate) : LayoutContainer(context),
     QuickDepositListener, DepositEvents, PopupComponent {
     private var parentLayout: ValidatedLayout? = null
+        // The popup's darkwash is never the view's home: the manager takes it off the screen on removal.
+        set(value) { field = value.takeUnless { it is DarkwashView } }
     private var slideAnimation: TweenAnimation? = null
 
     var delegate: QuickDepositDelegate = delegate

@@ -8,6 +8,7 @@ import com.calbeza.gen6.ui.ContextualView
 import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.gen6.util.logIn
+import com.calbeza.headermodule.CloseIconView
 import com.calbeza.headermodule.HeaderView
 import com.calbeza.headermodule.awaitView
 import com.calbeza.headermodule.startApp
@@ -105,19 +106,32 @@ class GooglePayRefusedTest {
     }
 }
 
-/** Quick deposit as the header's deposit opens it: the form slides out below the balance panel, not under it. */
+/**
+ * Quick deposit as the header's deposit opens it: the form slides out below the balance panel, not under it;
+ * closed with the header's close icon and opened again, it shows again and a deposit goes through.
+ */
 @RunWith(RobolectricTestRunner::class)
 class QuickDepositFromHeaderTest {
     private val start = startApp(loggedIn = true)
     @After fun stop() = start.server.stop()
 
     @Test
-    fun formSlidesOutBelowTheBalancePanel() {
-        start.awaitView<HeaderView>()!!.openQuickDeposit()
+    fun formSlidesOutBelowTheBalancePanelAndShowsAgainAfterTheCloseIcon() {
+        val header = start.awaitView<HeaderView>()!!
+        start.tap(header.children.filterIsInstance<ContextualView>().first())
         val panel = start.awaitView<QuickDepositPanel>()!!
         assertNotNull(start.await { start.find<QuickDepositSection>()?.takeIf { panel.height > 0 && it.y >= panel.y + panel.height } })
         // The amount field's minimum hint is centred in it, clear of the amount typed at its left.
         val field = start.find<QuickDepositAmountField>()!!
         assertNotNull(start.await { start.views(field).filterIsInstance<ContextualView>().single().takeIf { it.width > 0 && kotlin.math.abs(it.x + it.width / 2 - field.width / 2) <= 1 } })
+
+        start.tap(header.children.filterIsInstance<CloseIconView>().first())
+        assertNotNull(start.await { Unit.takeIf { start.find<QuickDepositSection>() == null } })
+        start.tap(header.children.filterIsInstance<ContextualView>().first())
+        val form = start.await { start.find<QuickDepositSection>()?.takeIf { it.visible && it.y >= panel.y + panel.height } }!!
+        start.views(form).filterIsInstance<QuickDepositAmountField>().single().text = "40"
+        start.views(form).filterIsInstance<CvvInputField>().single().text = "123"
+        start.tap(start.views(form).filterIsInstance<QuickDepositView>().single())
+        assertNotNull(start.await(15_000) { start.server.records().dropWhile { it.path != "/moswrapperapi/processquickdepositasync" }.firstOrNull { it.path == "/balancedataapi/pullbalance" } })
     }
 }

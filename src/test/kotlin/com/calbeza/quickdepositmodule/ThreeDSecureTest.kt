@@ -23,7 +23,8 @@ import org.robolectric.shadow.api.Shadow
 
 /**
  * A quick deposit from the header over the account's 3-D Secure limit: polled until the backend asks for
- * 3-D Secure, the card issuer's challenge page shown; the page's part played (ready, challenge, complete).
+ * 3-D Secure, the card issuer's challenge page shown; the page's part played (ready, challenge, complete); then it
+ * opens again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptRecordingWebView::class])
@@ -57,5 +58,8 @@ class ThreeDSecureTest {
         page.post(NativeEvent.Members, """{"message":"DEPOSIT_COMPLETE","success":"true"}""")
         assertNotNull(start.await { Unit.takeIf { start.find<ThreeDS2ChallengeView>() == null } })
         assertNotNull(start.await { start.server.records().count { it.path == "/balancedataapi/pullbalance" }.takeIf { it > pulls } })
+        // The header's deposit then opens it again, with its form.
+        start.tap(start.await { start.find<HeaderView>()!!.children.filterIsInstance<ContextualView>().first().takeIf { it.visible } }!!)
+        assertNotNull(start.awaitView<QuickDepositSection>())
     }
 }
