@@ -901,8 +901,8 @@ class MainScreen(
 
             val background = TouchHandlingContainer( context )
             backgroundView = background
-            // Popup top inset is the header height plus the status bar plus a 50-point margin.
-            PopupManager.offsetY = App.headerHeight + App.topInset + 50
+            // Popup top inset is the regulatory bar's height plus the status bar plus a 50-point margin.
+            PopupManager.offsetY = topOffset + App.topInset + 50
             background.height = App.heightDp
             PopupManager.attachRoot( background )
             LoginSingleton.getInstance().syncAuthTokenOnce()
@@ -1105,7 +1105,7 @@ class MainScreen(
 
         val statusBarHeight = App.topInset
 
-        PopupManager.offsetY = statusBarHeight + 50 + App.headerHeight
+        PopupManager.offsetY = statusBarHeight + 50 + topOffset
 
 
         ( DataRegistry.dataSource as? BetSlipModule )?.let {
