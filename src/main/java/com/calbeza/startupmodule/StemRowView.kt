@@ -9,6 +9,7 @@ import com.calbeza.gen6.ui.StemAttributeTextView
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.WidthFraction
+import com.calbeza.gen6.util.ModuleName
 import com.calbeza.sportsbook.App
 import app.theme.ThemeColors
 
@@ -45,6 +46,7 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         percentWidth = WidthFraction.Full.value
         height = 46f
 
+        barView.moduleName = ModuleName.StartupModule
         barView.stemAttributeName = HashedValue.text
         // Copied once here; a later change to stem is not passed on to barView.
         barView.stem = stem

@@ -72,6 +72,12 @@ class WelcomePageTest {
     fun britainGetsItsWelcomePage() {
         start.locatedAt(51.5, -0.12)
         start.welcomePageOnTop()
+        // The main screen's home page, under it, sends its sports configuration (the strings are loaded then):
+        // the row shows its word (a StartupModule string); tapping it goes on to the main screen.
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.showing("Get started"))
+        start.tap(start.find<StemRowView>()!!)
+        assertNotNull(start.await { start.find<SplashView>()!!.children.singleOrNull() as? MainScreen })
     }
 }
 
