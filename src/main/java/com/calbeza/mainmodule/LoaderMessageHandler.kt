@@ -50,7 +50,7 @@ internal class LoaderMessageHandler(webView: WebViewContainer): JsMessageReceive
                             "{\"url\": \"${url}\", \"readyState\": ${readyState}, \"status\": ${status}, \"responseText\": '${sanitizedResponseText}'}"
 
                         webViewRef.get()?.let { webView ->
-                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(\"${responseJson}\")"
+                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(${responseJson})"
                             webView.evaluateScript(jsString)
                         }
                     }
@@ -73,7 +73,7 @@ internal class LoaderMessageHandler(webView: WebViewContainer): JsMessageReceive
                             "{\"url\": \"${url}\", \"readyState\": ${readyState}, \"status\": ${status}, \"responseText\": '${sanitizedResponseText}'}"
 
                         webViewRef.get()?.let { webView ->
-                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(\"${responseJson}\")"
+                            val jsString = JsMethodRegistry.findMethodName(NativeCallback.LoaderResponse) + "(${responseJson})"
                             webView.evaluateScript(jsString)
                         }
                     }

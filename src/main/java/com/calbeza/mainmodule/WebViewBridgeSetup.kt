@@ -33,6 +33,7 @@ object WebViewBridgeSetup {
         webView.registerMessageHandler(WatchPropertyHandler(webView), NativeEvent.AppConsoleModuleWatchProperty)
         webView.registerMessageHandler(HapticMessageHandler(webView), NativeEvent.AppConsoleModuleHaptic)
         webView.registerMessageHandler(SortOrderChangedHandler(), NativeEvent.SortOrderChanged)
+        webView.registerMessageHandler(LoaderMessageHandler(webView), NativeEvent.LoaderRequest)
 
         App.currentActivity?.let { ctx ->
             SubscriptionsHolder.PushDelegateHub.instance.addDelegate(SubscriptionsHolder.WebPushBridge(ctx, webView))

@@ -45,6 +45,10 @@ class MainScreenCardTest {
     }
 }
 
+/** The home page on the main screen, loaded, its [callback] registered as its script does. */
+private fun Startup.homePageCalling(callback: NativeCallback) =
+    mainScreen().let { find<HomeCard>()!!.webView }.also { it.pageLoads(); it.registerCallback(callback.callbackName) }
+
 /** The JS bridge both ways: the page's message reaches its native handler, whose call reaches the page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptRecordingWebView::class])
@@ -54,13 +58,27 @@ class BridgeRoundTripTest {
 
     @Test
     fun pageMessageReachesItsHandlerAndItsCallReachesThePage() {
-        start.mainScreen()
-        val page = start.find<HomeCard>()!!.webView
-        page.pageLoads()
-        page.registerCallback(NativeCallback.OpenCard.callbackName)
+        val page = start.homePageCalling(NativeCallback.OpenCard)
         page.post(NativeEvent.OpenExternalCard, "#AS#B1#")
         // The page's layout scripts follow in the same pass: all the scripts the app evaluated are looked at.
         assertNotNull(start.await { page.calls(NativeCallback.OpenCard).takeIf { it == listOf(NativeCallback.OpenCard.callbackName + "(\"#AS#B1#\")") } })
     }
 }
 
+/** The page's loader: the page asks the app to load a URL; the answer (its text, or status 0 when the load fails) reaches its callback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptRecordingWebView::class])
+class PageLoaderTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun pageLoaderRequestIsAnsweredOnItsCallback() {
+        val page = start.homePageCalling(NativeCallback.LoaderResponse)
+        page.post(NativeEvent.LoaderRequest, """{"url":"appconfigapi/gen6-us/android/1/version/"}""")
+        page.post(NativeEvent.LoaderRequest, """{"url":"nowhere"}""")
+        val answer = NativeCallback.LoaderResponse.callbackName + "({\"url\": \"%s\", \"readyState\": 4, \"status\": %s, \"responseText\": '%s'})"
+        assertNotNull(start.await { page.calls(NativeCallback.LoaderResponse).firstOrNull { it == answer.format("appconfigapi/gen6-us/android/1/version/", 200, "8.0.2.331\\n") } })
+        assertNotNull(start.await { page.calls(NativeCallback.LoaderResponse).firstOrNull { it == answer.format("nowhere", 0, "Not Found") } })
+    }
+}

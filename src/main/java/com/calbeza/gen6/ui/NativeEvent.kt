@@ -101,6 +101,7 @@ enum class NativeEvent(val eventName: String) {
     SortOrderChanged("ns_overviewstatsmodule_app.sortOrderChanged"),
     SupportsGeoComplyStateManager("ns_geocomplynativemodule_app.supportsGeoComplyStateManager"),
     AppConsoleModuleHaptic("ns_appconsolemodule_app.haptic"),
+    LoaderRequest("ns_appconsolemodule_app.loaderRequest"),
     ShareReferralCode("ns_promobannerslhsmodule_app.shareReferralCode"),
 
     MediaPlayerCoreLibVideoBetLaunch("ns_mediaplayercorelib_app.videoBetLaunch"),
