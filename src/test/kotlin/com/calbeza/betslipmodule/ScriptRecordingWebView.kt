@@ -25,6 +25,12 @@ class ScriptRecordingWebView : ShadowWebView() {
     }
 }
 
+/**
+ * Every script the app evaluated in the page, in order: a callback is looked for among them, since the app may
+ * evaluate others (the footer's padding, ...) after it.
+ */
+internal val WebViewContainer.scripts: List<String> get() = Shadow.extract<ScriptRecordingWebView>(webview).scripts
+
 /** The calls of the page's callback the app made, with their arguments. */
 internal fun WebViewContainer.calls(callback: NativeCallback): List<String> =
-    Shadow.extract<ScriptRecordingWebView>(webview).scripts.filter { it.startsWith(callback.callbackName + "(") }
+    scripts.filter { it.startsWith(callback.callbackName + "(") }

@@ -3,11 +3,11 @@ package com.calbeza.cardiomodule
 import android.app.Activity
 import android.content.Intent
 import com.calbeza.betslipmodule.ScriptRecordingWebView
+import com.calbeza.betslipmodule.scripts
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.pushnotificationslib.post
-import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.startupmodule.Startup
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard

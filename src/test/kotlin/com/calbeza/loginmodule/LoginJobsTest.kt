@@ -8,6 +8,7 @@ import android.net.Uri
 import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import com.calbeza.betslipmodule.ScriptRecordingWebView
+import com.calbeza.betslipmodule.scripts
 import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.cardstack.WebCard
 import com.calbeza.gen6.cookies.CookieRepository
@@ -19,7 +20,6 @@ import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.util.SESSION
 import com.calbeza.headermodule.HeaderView
 import com.calbeza.pushnotificationslib.post
-import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.startupmodule.Startup
 import java.io.InputStream
 import java.io.OutputStream

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.calbeza.betslipmodule.ScriptRecordingWebView
+import com.calbeza.betslipmodule.scripts
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
 import com.calbeza.gen6.ui.NativeCallback

@@ -1,11 +1,9 @@
 package com.calbeza.pushnotificationslib
 
-import com.calbeza.betslipmodule.ScriptRecordingWebView
 import com.calbeza.gen6.ui.AndroidMessageHandlers
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.WebViewContainer
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 
 /** What the page's script posts to the app's message handlers. */
 internal fun WebViewContainer.post(event: NativeEvent, message: String) =
@@ -14,9 +12,3 @@ internal fun WebViewContainer.post(event: NativeEvent, message: String) =
 
 /** The page registers one of its nativeAppCallBacks, as its script does on load. */
 internal fun WebViewContainer.registerCallback(callback: String) = post(NativeEvent.CallbackRegistration, callback)
-
-/**
- * Every script the app evaluated in the page, in order (the test runs with [ScriptRecordingWebView]): a callback
- * is looked for among them, since the app may evaluate others (the footer's padding, ...) after it.
- */
-internal val WebViewContainer.scripts: List<String> get() = Shadow.extract<ScriptRecordingWebView>(webview).scripts

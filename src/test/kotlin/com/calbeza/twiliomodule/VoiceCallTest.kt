@@ -3,11 +3,11 @@ package com.calbeza.twiliomodule
 import android.Manifest
 import android.content.pm.PackageManager
 import com.calbeza.betslipmodule.ScriptRecordingWebView
+import com.calbeza.betslipmodule.scripts
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.pushnotificationslib.post
 import com.calbeza.pushnotificationslib.registerCallback
-import com.calbeza.pushnotificationslib.scripts
 import com.calbeza.sportsbook.PermissionType
 import com.calbeza.startupmodule.Startup
 import org.junit.After
