@@ -44,7 +44,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
 
     private val amountField = QuickDepositAmountField(context, this)
     private val cvvField = CvvInputField(context)
-    private var errorHolder: LayoutContainer? = LayoutContainer(context)
+    private var errorHolder: ErrorContainer? = ErrorContainer(context)
 
     private var errorState = ErrorState.NO_ERROR
 
@@ -520,7 +520,7 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         }
     }
 
-    private fun LayoutContainer.holderLayout(holder: LayoutContainer) {
+    private fun ErrorContainer.holderLayout(holder: ErrorContainer) {
         // The height is captured after layout, i.e. the space the message needs.
         val startHeight = height
 

@@ -48,6 +48,8 @@ class QuickDepositFormTest {
         val button = start.views(form).filterIsInstance<QuickDepositView>().single()
 
         amount.text = "5"; cvv.text = "123"; start.tap(button)          // below the account's minimum of 10
+        // The message grows its holder below the fields to the message's height.
+        assertNotNull(start.await { start.views(form).filterIsInstance<ErrorContainer>().singleOrNull()?.takeIf { it.height >= it.children.single().height && it.height > 1f } })
         amount.text = "20"; cvv.text = ""; start.tap(button)            // no CVV
         start.await(500) { null }
         assertEquals(0, deposits().size)
@@ -118,8 +120,10 @@ class QuickDepositFromHeaderTest {
     @Test
     fun formSlidesOutBelowTheBalancePanelAndShowsAgainAfterTheCloseIcon() {
         val header = start.awaitView<HeaderView>()!!
+        start.pageSendsWebsiteConfig()   // the pushed config's BL=0: the logged-in balance is pulled
         start.tap(header.children.filterIsInstance<ContextualView>().first())
         val panel = start.awaitView<QuickDepositPanel>()!!
+        assertNotNull(start.await { start.views(panel).filterIsInstance<WithdrawableLabel>().single().headerText.text.takeIf { it == "120.00" } })
         assertNotNull(start.await { start.find<QuickDepositSection>()?.takeIf { panel.height > 0 && it.y >= panel.y + panel.height } })
         // The amount field's minimum hint is centred in it, clear of the amount typed at its left.
         val field = start.find<QuickDepositAmountField>()!!
