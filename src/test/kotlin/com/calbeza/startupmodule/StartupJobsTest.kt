@@ -124,6 +124,18 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
     fun tap(view: ValidatedLayout) =
         view.tapHandler!!.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
 
+    /** A finger on [view]: DOWN, then UP, at its centre on screen, sent through the activity's window. */
+    fun finger(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), it, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     inline fun <reified T : View> find(): T? = views(activity.window.decorView).filterIsInstance<T>().firstOrNull()
 
     fun texts(): List<String> = views(activity.window.decorView).filterIsInstance<LabelView>().map { it.text }
