@@ -57,7 +57,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
         percentWidth = WidthFraction.Full.value
 
         height = 58f
-        scrollableContent.layout = horizontalLayout(spacing = 5f)
+        scrollableContent.layout = horizontalLayout(spacing = 5f, fitWidth = true)
         scroller.percentWidth = WidthFraction.Full.value
         scroller.isHorizontalScrollBarEnabled = false
         scroller.appendChild(scrollableContent)
@@ -70,7 +70,7 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
             gap = 20f
         }
 
-        racesRenderer.layout = horizontalLayout(spacing = gap)
+        racesRenderer.layout = horizontalLayout(spacing = gap, fitWidth = true)
         racesRenderer.stem = this.stem
         racesRenderer.childType = Race::class
         racesRenderer.clipsToBounds = false

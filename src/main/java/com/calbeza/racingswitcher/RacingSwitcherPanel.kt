@@ -108,7 +108,7 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
         menuOpen = true
         view.visible = true
         view.includeInLayout = true
-        markLayoutDirty()
+        notifyPather()
         delegate?.onSwitcherOpened()
     }
 
@@ -119,7 +119,7 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
             it.visible = hasNavBar
             it.includeInLayout = hasNavBar
         }
-        markLayoutDirty()
+        notifyPather()
     }
 
     /** The page shown changed; the page left is kept for the back button. */

@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The home page asks for a race's page in a card ("+OC;"): a racing card; its meeting is the pull topic #ARM#... */
 private fun Startup.racingCard(pageData: String): RacingCardView {
@@ -33,12 +34,12 @@ private fun Startup.racingCard(pageData: String): RacingCardView {
 
 private fun address(pageData: String) = "http://localhost:4365/#" + pageData.replace("#", "/")
 
-/** Taps the item of the card's nav bar (a [T]) that opens [pageData]; the card's web view goes there. */
+/** A finger on the item of the card's nav bar (a [T]) that opens [pageData]; the card's web view goes there. */
 private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCardView, pageData: String) {
     // The bar shows (faded in) once the card has slid in.
     assertNotNull(await { find<RacingNavBar2>()?.takeIf { it.alpha == 1f } })
     val race = await { find<T>()?.let { views(it) }?.filterIsInstance<NavBarItem>()?.firstOrNull { it.pageData == pageData } }!!
-    tap(race as ValidatedLayout)
+    finger(race as ValidatedLayout)
     assertEquals(address(pageData), card.webView!!.currentURL)
 }
 
@@ -88,6 +89,7 @@ class TopRacesCardTest {
 
 /** Meetings ("ri/rq/rr/rdu"): the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading opening it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MeetingsCardTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -95,15 +97,16 @@ class MeetingsCardTest {
     @Test
     fun meetingBarOpensARaceAndTheBodyAMeeting() {
         val card = start.racingCard("#AC#B2#C104#D1#E11#F2#")
-        start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E12#F2#")
+        start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E13#F2#")
         val meetings = start.await { start.find<SwitcherStemPanel>()?.children?.filterIsInstance<RaceSwitcherView>()?.takeIf { it.size == 2 } }!!
         start.tap(start.views(meetings[1]).filterIsInstance<UnderlinedLabel>().single { it.text == "York" })
         assertEquals(address("#AC#B2#C104#D2#"), card.webView!!.currentURL)
     }
 }
 
-/** Next off (a C171 page: title and menu, no bar): tapping the title opens the menu, its next-off row opens the race; back steps back. */
+/** Next off (a C171 page: title and menu, no bar): a finger on the title opens the menu (below it), on its next-off row opens the race; back steps back. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NextOffCardTest {
     private val start = Startup()
     @After fun stop() = start.server.stop()
@@ -113,10 +116,10 @@ class NextOffCardTest {
         val card = start.racingCard("#AC#B2#C171#D1#E9#F2#")
         // The card hears the web view it holds (its page's render end, its moves).
         assertTrue(card in card.webView!!.delegates)
-        start.tap(start.await { start.find<RacingSwitcherPanel>()?.children?.filterIsInstance<com.calbeza.gen6.ui.LabelView>()?.firstOrNull { it.text == "14:00 Ascot" } }!!)
+        start.finger(start.await { start.find<RacingSwitcherPanel>()?.children?.filterIsInstance<com.calbeza.gen6.ui.LabelView>()?.firstOrNull { it.text == "14:00 Ascot" } }!!)
         val nextOff = start.await { start.find<RaceSwitcherView2>()?.takeIf { it.visible } }!!
         assertNotNull(start.showing("Next off"))
-        start.tap(nextOff)
+        start.finger(nextOff)
         assertEquals(address("#AC#B2#C101#D1#E5#F2#"), card.webView!!.currentURL)
         // A move in the card's page, then back: to the page before it, to the page before the pick, then the card closes.
         card.webView!!.pageGoesTo(address("#AC#B2#C101#D1#E6#F2#"))
