@@ -31,7 +31,7 @@ class PopupManager {
                 popupRoot.visible = true
                 // This is false whenever no root argument is passed, so with a popup already
                 // showing, a call without a root always queues the new popup or replaces the
-                // current one.
+                // current one (the one showing is not queued behind itself).
                 val isOnSameRoot = root?.let { (currentPopup?.component as? ValidatedLayout)?.let { view -> generateSequence(view.getParent()) { p -> p.parent }.contains(it) } == true } ?: false
                 val current = currentPopup
                 if (current != null) {
@@ -45,7 +45,7 @@ class PopupManager {
                             // Removing the current popup advances the queue, so the current popup
                             // and the new one compete there by priority.
                             removePopup(current.component)
-                        } else {
+                        } else if (current.component != popup) {
                             queuedPopups.add(PopupEntry(popup, priority, true, transitionTime, popupRoot))
                         }
                     } else {
