@@ -85,7 +85,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         ActivityLimitController.getInstance().addDelegate(allSportsMenu)
 
         App.addObserver(this) {
-            scrollableContent.layout = horizontalLayout(0f, it.topInset, 10f, 30f)
+            scrollableContent.layout = verticalLayout(0f, it.topInset, 10f, 30f)
             crossY = it.topInset
             notifyPather()
             scrollableContent.percentWidth = WidthFraction.Full.value

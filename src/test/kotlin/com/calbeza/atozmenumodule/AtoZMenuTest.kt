@@ -11,6 +11,7 @@ import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.mainmodule.MainScreen
 import com.calbeza.startupmodule.Startup
 import com.calbeza.startupmodule.mainScreen
+import com.calbeza.tabbarmodule.SportsTab
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,12 +20,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The A-Z menu on the sports tab, from the app's start; one class a job (fresh process each). */
-abstract class OnSportsTab(before: () -> Unit = {}) {
+abstract class OnSportsTab(before: () -> Unit = {}, byFinger: Boolean = false) {
     internal val start: Startup
     internal val screen: MainScreen
-    init { before(); start = Startup(); screen = start.mainScreen(NavigationContent.SPORTS, "/AS/B1/") }
+    init {
+        before(); start = Startup()
+        screen = if (byFinger) start.mainScreen().also { start.finger(start.await { start.find<SportsTab>() }!!) }
+            else start.mainScreen(NavigationContent.SPORTS, "/AS/B1/")
+    }
     @After fun stop() = start.server.stop()
 
     internal fun row(text: String, popular: Boolean = false) = start.await {
@@ -32,19 +38,33 @@ abstract class OnSportsTab(before: () -> Unit = {}) {
     }!!
 }
 
+/** A returning user (one use count, so the popular section shows): the sports tab touched, as on a 360x640 phone. */
 @RunWith(RobolectricTestRunner::class)
-class AtoZMenuTest : OnSportsTab() {
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AtoZMenuTest : OnSportsTab({ UserPreferences.putStringPref(StringPreferenceKey.FREQUENTLY_VISITED, """{"B18":1}""") }, byFinger = true) {
     @Test
     fun sportsTabListsTheSportsExpandsAGroupAndOpensThePagePicked() {
-        // The list from #AL#: a row a sport, the group's rows inside it.
-        val group = start.await { start.views(screen).filterIsInstance<AtoZMenu>().singleOrNull() }!!
-        start.tap(group.button)
-        assertNotNull(start.await { Unit.takeIf { group.open } })
+        // The full list from #AL# (a row a sport, the group's rows inside it) lies below the popular section:
+        // a finger on one of its sports opens the sport's page in the card's web view.
+        start.finger(row("Tennis"))
+        val web = start.find<BetslipWebView>()!!.webview
+        assertNotNull(start.await { shadowOf(web).lastLoadedUrl?.takeIf { it.endsWith("#/AS/B13/") } })
+        // The first page shows the "Change sport" hint once, over the screen: a finger on it puts it away.
+        start.finger(start.await { start.find<SpeechBubbleView>() }!!)
+        shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertTrue(ViewStateRegistry.dispatchBackPress())
+        val menu = start.find<AtoZMenuView2>()!!
+        assertNotNull(start.await { Unit.takeIf { !menu.contracted && menu.scrollableContent.userInteractionEnabled } })
 
-        // Picking a row of the group opens its page in the card's web view and counts the sport.
-        start.tap(row("US Racing"))
-        val web = start.find<BetslipWebView>()!!
-        assertNotNull(start.await { shadowOf(web.webview).lastLoadedUrl?.takeIf { it.endsWith("#/AS/B2/R2/") } })
+        // A finger on the group opens it: its rows slide in below its button (US Racing, the second, one row under it).
+        val group = start.await { start.views(screen).filterIsInstance<AtoZMenu>().singleOrNull() }!!
+        start.finger(group.button)
+        val usRacing = row("US Racing")
+        assertNotNull(start.await { usRacing.takeIf { it.windowLocation.y >= group.button.windowLocation.y + group.button.height + it.height } })
+
+        // A finger on a row of the group opens its page and counts the sport.
+        start.finger(usRacing)
+        assertNotNull(start.await { shadowOf(web).lastLoadedUrl?.takeIf { it.endsWith("#/AS/B2/R2/") } })
         assertEquals(1, ClassificationPreferences.loadPopularClassifications()["B2R2"])
     }
 }

@@ -64,6 +64,8 @@ open class CollapsibleView<buttonType: ValidatedLayout,containerType: LayoutCont
             openChanged = true
 
             notifyPather()
+            // A width change alone schedules onLayoutRequested, so a change of open asks for it too.
+            markLayoutDirty()
 
         }
 
