@@ -27,6 +27,7 @@ import com.calbeza.gen6.util.LanguageSelectionListener
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.mainmodule.FooterWebViewHost
 import com.calbeza.membersmenumodule.OddsPreferenceItem
+import com.calbeza.sportsbook.App
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -44,7 +45,8 @@ class FooterModule(context: Context) : StemContainer(context) {
 
     override fun createChildren() {
         layout = stackLayout()
-        percentWidth = WidthFraction.Full.value
+        // Inside a web view no layout sizes the footer: it takes the page's width.
+        App.addObserver(this) { width = it.usableHeight }
         DataRegistry.dispatcher.subscribe(TOPIC) { topic ->
             DataRegistry.stemStore.getStem(topic)?.let { showRows(it) }
         }
@@ -138,6 +140,7 @@ class FooterModule(context: Context) : StemContainer(context) {
             stemAttributeName = HashedValue.stemAttributeName
             textFormat = style()
             percentWidth = WidthFraction.Full.value
+            autoSizeToTextHeight = true
             paddingLeft = 12f
             super.createChildren()
         }
@@ -161,6 +164,8 @@ class FooterModule(context: Context) : StemContainer(context) {
             moduleName = ModuleName.FooterModule
             stemAttributeName = HashedValue.stemAttributeName
             textFormat = BoldLabelStyle
+            autoSizeToTextWidth = true
+            autoSizeToTextHeight = true
             super.createChildren()
         }
     }
@@ -219,7 +224,7 @@ class FooterModule(context: Context) : StemContainer(context) {
                 container.visible = !container.visible
                 container.includeInLayout = container.visible
                 button.chevron.open = container.visible
-                markLayoutDirty()
+                notifyPather()
                 (parent as? ValidatedLayout)?.markLayoutDirty()
             }
             container.visible = false
@@ -240,6 +245,8 @@ class FooterModule(context: Context) : StemContainer(context) {
                 percentWidth = WidthFraction.Full.value
                 label.stemAttributeName = HashedValue.stemAttributeName
                 label.textFormat = BoldLabelStyle
+                label.autoSizeToTextWidth = true
+                label.autoSizeToTextHeight = true
                 appendChild(label)
                 appendChild(chevron)
             }
@@ -283,8 +290,9 @@ class FooterModule(context: Context) : StemContainer(context) {
         val dateText = LabelView(context)
 
         override fun createChildren() {
-            layout = horizontalLayout()
+            layout = horizontalLayout(fitWidth = true)
             ApplyTextFormat(this)()
+            listOf(label, timeText, dateText).forEach { it.autoSizeToTextWidth = true; it.autoSizeToTextHeight = true }
             label.textFormat = statementFormat
             appendChild(label)
             appendChild(timeText)
