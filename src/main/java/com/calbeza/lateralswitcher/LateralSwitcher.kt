@@ -122,9 +122,12 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         scrollableContent.includeInLayout = false
         scrollableContent.percentWidth = WidthFraction.Full.value
         scrollableContent.layout = verticalLayout()
+        scrollableContent.setBackgroundColor(ThemeColors.background.argb)
+        scrollableContent.tapHandler = {}
         menuHeader.includeInLayout = false
         menuHeader.percentWidth = WidthFraction.Full.value
         menuHeader.height = 40f
+        menuHeader.setBackgroundColor(ThemeColors.background.argb)
         menuTitle.textFormat = menuTitleFormat
         menuTitle.percentWidth = WidthFraction.Full.value
         menuTitle.height = 40f
@@ -143,6 +146,12 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     override fun onLayoutRequested() {
         super.onLayoutRequested()
         cross.x = width - cross.width
+    }
+
+    /** While the menu is open the switcher takes the room the menu covers, so a finger reaches its lower rows. */
+    override fun updateLayout() {
+        super.updateLayout()
+        if (menuOpen) height = max(height, menuHeader.height + scrollableContent.height)
     }
 
     /** Adds the title container to the header once. */
@@ -325,7 +334,6 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
             cardTitleCont.tapHandler = { _ ->
                 setMenuTitle(menuStem, name)
                 selectMenuItem(menuStem, staticItemInstance?.id ?: "")
-                cardTitleCont.visible = false
             }
         } else {
             cardTitle.hideUnderLine = true
@@ -410,12 +418,13 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         menu.open = true
         tween({ menuHeader.alpha = it }, { menuHeader.alpha }, { 1f }, 0.3f)
         menu.children.filterIsInstance<android.view.View>().forEach { row -> tween({ row.alpha = it }, { row.alpha }, { 1f }, 0.3f) }
-        tween({ scrollableContent.y = it }, { scrollableContent.y }, { min(0f, menuHeader.height - max(0f, idealScroll)) }, 0.3f)
+        tween({ scrollableContent.y = it }, { scrollableContent.y }, { menuHeader.height - max(0f, idealScroll) }, 0.3f)
     }
 
     private fun markMenuOpen() {
         if (menuOpen) return
         menuOpen = true
+        cardTitleCont.visible = false
         delegate?.switcherOpened()
     }
 

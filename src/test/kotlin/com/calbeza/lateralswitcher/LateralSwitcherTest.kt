@@ -20,8 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LateralSwitcherTest {
     private val start = Startup().also { it.mainScreen() }
     @After fun stop() = start.server.stop()
@@ -40,33 +42,35 @@ class LateralSwitcherTest {
         val card = start.find<EmptyCard>()!!
         assertEquals(SwipeTopics(null, "LSE1", "LSE2"), card.swipeTopics)
 
-        // A swipe to the next event (a fling leftwards) makes it the title and loads its page in the card.
+        // Once the card is open, a swipe to the next event (a fling leftwards) makes it the title and loads its page in the card.
+        assertNotNull(start.await { Unit.takeIf { card.slideState.animation == null && card.slideState.dragDistance == 1f } })
         val stack = start.find<CardStack>()!!
         val move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0)
         SwipeState.values().forEach { stack.horizontalPan(move, -1100f, it, card) }
         assertEquals("Eastbury v Westford", title())
         assertEquals("/AC/B1/E2/", page())
+        assertNotNull(start.await { Unit.takeIf { card.slideState.animation == null } })
 
-        // Tapping the title opens the menu, its rows laid out with their names; no swiping while it is open.
-        start.tap(switcher.cardTitleCont)
+        // A finger on the title opens the menu, its rows laid out with their names; no swiping while it is open.
+        start.finger(switcher.cardTitleCont)
         assertNotNull(start.await { Unit.takeIf { switcher.menuOpen } })
         assertEquals(SwipeTopics(null, null, null), switcher.currentSwipeTopics())
-        val rows = start.await { switcher.menu.children.filterIsInstance<SwitcherButton>().takeIf { it.size == 3 && switcher.scrollableContent.height >= switcher.menu.height } }!!
-        assertEquals(listOf("Northtown v Southport", "Eastbury v Westford", "Upton v Downton"), rows.map { it.text })
+        val rows = start.await { switcher.menu.children.filterIsInstance<SwitcherButton>().takeIf { it.size == 4 && it.all { row -> row.alpha == 1f } } }!!
+        assertEquals(listOf("Northtown v Southport", "Eastbury v Westford", "Upton v Downton", "Pier v Marina"), rows.map { it.text })
 
-        // Tapping the third row closes the menu, makes it the title and loads its page in the card.
-        start.tap(rows[2])
+        // A finger on the last row, below the header, closes the menu, makes it the title and loads its page in the card.
+        start.finger(rows[3])
         assertFalse(switcher.menuOpen)
-        assertEquals("Upton v Downton", title())
-        assertEquals(SwipeTopics("LSE2", "LSE3", null), switcher.currentSwipeTopics())
-        assertEquals("/AC/B1/E3/", page())
+        assertEquals("Pier v Marina", title())
+        assertEquals(SwipeTopics("LSE3", "LSE4", null), switcher.currentSwipeTopics())
+        assertEquals("/AC/B1/E4/", page())
 
         // A move in the card's page; back goes to the page before it, to the one before the pick, then to the one
         // before the swipe, then closes the card.
         home.pageGoesTo(start.server.httpUrl() + "#/AC/B1/E1/")
         val back = { assertTrue(ViewStateRegistry.dispatchBackPress()); start.await(1000) { null } }
         back()
-        assertEquals("/AC/B1/E3/", page())
+        assertEquals("/AC/B1/E4/", page())
         back()
         assertEquals("Eastbury v Westford" to "/AC/B1/E2/", title() to page())
         back()
