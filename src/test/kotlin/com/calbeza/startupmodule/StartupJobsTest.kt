@@ -159,7 +159,7 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
     /** The home card's page on the main screen, reloaded as the app asked. */
     fun homePage(): WebViewContainer {
         mainScreen()
-        return await { find<HomeCard>() }!!.webView.also { it.reloaded() }
+        return await { find<HomeCard>() }!!.webView.also { page -> assertNotNull(await { Unit.takeIf { page.reloaded() } }) }
     }
 
     companion object {
