@@ -74,8 +74,14 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
         activity = Robolectric.buildActivity(AppDelegate::class.java, launch).setup().get()
     }
 
+    private val toldNetworkUp = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
+    /**
+     * The device's network is up: each registered callback hears of it once, as Android tells it. Told again, the
+     * app's monitor counts a second network and, on a wall-clock second, reloads the whole screen.
+     */
     fun networkUp() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-        .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        .filter { toldNetworkUp.add(it) }.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
 
     /** What the home page's script does: it posts the sports configuration it loaded, then its render end. */
     fun pageSendsSportsConfiguration() {
