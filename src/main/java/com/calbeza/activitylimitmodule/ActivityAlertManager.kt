@@ -71,12 +71,8 @@ class ActivityAlertManager {
                         method = HttpMethod.POST
                         contentType = ContentType.FORM_ENCODED
                     }
-                    loader.load(
-                        "${DataRegistry.config.domain.toHostWithScheme()}" +
-                                "/sessionactivityapi/activityalert?action=alert" +
-                                "&cb=${System.currentTimeMillis()}",
-                        request
-                    )
+                    // This runs on the timer's thread, where load sends at once: the reply may come
+                    // back before a callback set after it.
                     loader.onBytes = {
                         sessionContinued = true
                         listener?.onTimeout()
@@ -85,6 +81,12 @@ class ActivityAlertManager {
                         sessionContinued = true
                         listener?.onTimeout()
                     }
+                    loader.load(
+                        "${DataRegistry.config.domain.toHostWithScheme()}" +
+                                "/sessionactivityapi/activityalert?action=alert" +
+                                "&cb=${System.currentTimeMillis()}",
+                        request
+                    )
                 }
             }
             start()

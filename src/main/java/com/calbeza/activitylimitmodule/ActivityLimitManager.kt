@@ -42,7 +42,6 @@ class ActivityLimitManager {
 
         val loader = HTTPLoader()
         val config = DataRegistry.config
-        loader.load("${config.domain.toHostWithScheme()}/sessionactivityapi/getlastactiontime", HttpRequest())
 
         // The body is whole seconds since the last action; a non-numeric body throws when parsed.
         // A negative value means the server no longer sees a session.
@@ -110,6 +109,8 @@ class ActivityLimitManager {
                 }
             }
         }
+        // Sent once onBytes is set: from a timer's thread the reply may otherwise come first.
+        loader.load("${config.domain.toHostWithScheme()}/sessionactivityapi/getlastactiontime", HttpRequest())
     }
 
     /**
