@@ -99,6 +99,9 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
         } ?: return null
         (view as? StemAware)?.stem = stem
         view.percentWidth = WidthFraction.Full.value
+        // The body keeps the nest level it got here, before this panel joins the card, so it is laid out
+        // after the panel: each of its layouts (first shown, rows arrived) lays the panel out again.
+        view.postLayout = { notifyPather() }
         body = view
         return view
     }

@@ -99,7 +99,7 @@ class MeetingsCardTest {
         val card = start.racingCard("#AC#B2#C104#D1#E11#F2#")
         start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E13#F2#")
         val meetings = start.await { start.find<SwitcherStemPanel>()?.children?.filterIsInstance<RaceSwitcherView>()?.takeIf { it.size == 2 } }!!
-        start.tap(start.views(meetings[1]).filterIsInstance<UnderlinedLabel>().single { it.text == "York" })
+        start.finger(start.views(meetings[1]).filterIsInstance<UnderlinedLabel>().single { it.text == "York" })
         assertEquals(address("#AC#B2#C104#D2#"), card.webView!!.currentURL)
     }
 }
