@@ -11,6 +11,7 @@ import com.calbeza.gen6.ui.ArgbColor
 import com.calbeza.gen6.ui.Gravity
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.LayoutContainer
+import com.calbeza.gen6.ui.ScrollContainer
 import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.ValidatedLayout
@@ -89,6 +90,8 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
     val colourBar = LateralSwitcher4(context)
     val cardTitleCont = LayoutContainer(context)
     val scrollableContent = LayoutContainer(context)
+    /** The open menu's rows scroll in it, in the room below the menu's title. */
+    val menuScroll = ScrollContainer(context)
     val menuHeader = LayoutContainer(context)
     val cross = LabelView(context)
     private val menuTitle = LabelView(context)
@@ -128,6 +131,10 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         menuHeader.percentWidth = WidthFraction.Full.value
         menuHeader.height = 40f
         menuHeader.setBackgroundColor(ThemeColors.background.argb)
+        menuScroll.includeInLayout = false
+        menuScroll.percentWidth = WidthFraction.Full.value
+        menuScroll.y = menuHeader.height
+        menuScroll.clipToPadding = false
         menuTitle.textFormat = menuTitleFormat
         menuTitle.percentWidth = WidthFraction.Full.value
         menuTitle.height = 40f
@@ -148,10 +155,21 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         cross.x = width - cross.width
     }
 
-    /** While the menu is open the switcher takes the room the menu covers, so a finger reaches its lower rows. */
+    /** The room below the menu's title, down to the foot of the card's page (as the card sizes it). */
+    private val menuRoom: Float
+        get() = (parent?.height ?: 0f) - y - App.headerHeight - 10f - menuHeader.height
+
+    /**
+     * While the menu is open its rows scroll in the room below its title, with room below the last row to scroll
+     * to [idealScroll]; the switcher takes the room the menu covers, so a finger reaches its lower rows.
+     */
     override fun updateLayout() {
         super.updateLayout()
-        if (menuOpen) height = max(height, menuHeader.height + scrollableContent.height)
+        if (!menuOpen) return
+        menuScroll.height = min(scrollableContent.height, menuRoom)
+        val slack = max(0f, idealScroll) - (scrollableContent.height - menuScroll.height)
+        menuScroll.setPadding(0, 0, 0, (max(0f, slack) * density).toInt())
+        height = max(height, menuHeader.height + menuScroll.height)
     }
 
     /** Adds the title container to the header once. */
@@ -164,7 +182,8 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
      * menu is laid out before the container that takes its height.
      */
     fun attachMenu() {
-        if (scrollableContent.parent == null) appendChild(scrollableContent)
+        if (menuScroll.parent == null) appendChild(menuScroll)
+        if (scrollableContent.parent == null) menuScroll.appendChild(scrollableContent)
         if (menuHeader.parent == null) appendChild(menuHeader)
     }
 
@@ -409,7 +428,6 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
     /** Scrolls the open menu so the active item sits at the top, then shows it. */
     open fun applyScrollPosition() {
-        scrollableContent.y = -max(0f, idealScroll)
         animateToMenu()
     }
 
@@ -418,7 +436,9 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         menu.open = true
         tween({ menuHeader.alpha = it }, { menuHeader.alpha }, { 1f }, 0.3f)
         menu.children.filterIsInstance<android.view.View>().forEach { row -> tween({ row.alpha = it }, { row.alpha }, { 1f }, 0.3f) }
-        tween({ scrollableContent.y = it }, { scrollableContent.y }, { menuHeader.height - max(0f, idealScroll) }, 0.3f)
+        // The rows stand at the top of the scroll container, which opens scrolled to idealScroll; the user scrolls on.
+        scrollableContent.y = 0f
+        tween({ menuScroll.contentOffset.y = it }, { menuScroll.contentOffset.y }, { max(0f, idealScroll) }, 0.3f)
     }
 
     private fun markMenuOpen() {
@@ -434,8 +454,8 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         menu.open = false
         menu.detach()
         scrollableContent.detach()
+        removeChild(menuScroll)
         menuHeader.detach()
-        scrollableContent.y = 0f
         cardTitleCont.visible = true
         activeItemInstance = staticItemInstance
         recreateMenu()

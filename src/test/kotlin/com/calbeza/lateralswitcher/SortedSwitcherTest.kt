@@ -17,6 +17,7 @@ import com.calbeza.startupmodule.reloaded
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,14 +54,19 @@ class SortedOverviewSwitcherTest {
         // A fixture's card ("OV" topic): its switcher lists the fixtures most goals first, whatever the topic's order.
         home.pageGoesTo(start.server.httpUrl() + "#/AC/B1/E1/+OC;ID=OC1;IT=OVE1C1;|")
         val switcher = start.await { start.find<SortableLateralSwitcher2>()?.takeIf { it.activeItemInstance != null } }!!
-        assertEquals(SwipeTopics("OVE3C1", "OVE1C1", null), start.find<EmptyCard>()!!.swipeTopics)
-        // A tap on the title opens the menu: the fixtures' scoreboards, all shown, the card's own active; a pick loads its page.
-        start.tap(switcher.cardTitleCont)
+        val card = start.find<EmptyCard>()!!
+        assertEquals(SwipeTopics("OVE3C1", "OVE1C1", null), card.swipeTopics)
+        assertNotNull(start.await { Unit.takeIf { card.slideState.animation == null && card.slideState.dragDistance == 1f } })
+        // A finger on the title opens the menu: the fixtures' scoreboards, all shown, the card's own active, near the
+        // top; a finger's drag down brings the first into view, and a finger on it loads its page.
+        start.finger(switcher.cardTitleCont)
         val rows = start.await { switcher.menu.children.filterIsInstance<LateralSwitcher3>().takeIf { it.size == 3 && it.all { row -> row.alpha == 1f } } }!!
         assertEquals(listOf("OVE2C1", "OVE3C1", "OVE1C1"), rows.map { it.stem?.data?.get(HashedValue.idKey) })
         assertEquals(rows[2], switcher.activeItemInstance)
-        start.tap(rows[1])
-        assertEquals("/AC/B1/E3/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
+        start.drag(rows[2], 400f)
+        assertTrue(rows[0].windowY() >= switcher.menuScroll.windowY())
+        start.finger(rows[0])
+        assertEquals("/AC/B1/E2/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
     }
 }
 
@@ -72,22 +78,27 @@ class SortedFavouritesSwitcherTest {
     @Test
     fun favouritesCardSwitcherListsTheFavouritesFirst() {
         val home = start.homePageWith("""[{"classification":1,"orderType":"special","orderName":"Goals","order":"TotalGoals","ascending":true}]""", "OVFavourites_1_8")
-        // Favourites set on the page: a competition, and a fixture of another competition.
-        home.post(NativeEvent.FavouritesChanged, """{"type":"ipco","faves":["11C1~1"]}""")
+        // Favourites set on the page: two competitions, and a fixture of a third.
+        home.post(NativeEvent.FavouritesChanged, """{"type":"ipco","faves":["11C1~1","12C1~1"]}""")
         home.post(NativeEvent.FavouritesChanged, """{"type":"ipfi","faves":["E13~1"]}""")
         assertNotNull(start.await { UserPreferences.userPrefs?.getString(StringPreferenceKey.FAVOURITED_FIXTRUE.value, null) })
-        // A favourites card ("FA" topic) on a page of the favourite competition: a tap on the title opens its
-        // menu, the favourite competition (the page's, active), then the favourite fixture's, and no other.
-        home.pageGoesTo(start.server.httpUrl() + "#/LS/B1/+OC;ID=OC1;IT=FAC1;|")
+        // A favourites card ("FA" topic) on a page of the fixture's competition: a finger on the title opens its
+        // menu, the favourite competitions, then the favourite fixture's (the page's, active, near the top), and no other.
+        home.pageGoesTo(start.server.httpUrl() + "#/LS/B1/C13/+OC;ID=OC1;IT=FAC1;|")
         val switcher = start.await { start.find<SortableLateralSwitcher>()?.takeIf { it.staticItemInstance != null } }!!
-        start.tap(switcher.staticItemInstance as ValidatedLayout)
+        val card = start.find<EmptyCard>()!!
+        assertNotNull(start.await { Unit.takeIf { card.slideState.animation == null && card.slideState.dragDistance == 1f } })
+        start.finger(switcher.staticItemInstance as ValidatedLayout)
         val rows = start.await { switcher.menu.children.filterIsInstance<FavouriteItemView>().takeIf { it.isNotEmpty() && it.all { row -> row.alpha == 1f } } }!!
-        assertEquals(listOf("Premier League", "Upton v Downton"), rows.map { it.text })
-        assertEquals(listOf("11C1_1_8", "13C1_1_8"), rows.map { it.stem?.data?.get(HashedValue.idKey) })
-        assertEquals(rows[0], switcher.activeItemInstance)
-        // A pick loads its page; the card then swipes among the favourites.
-        start.tap(rows[1])
-        assertEquals("/AC/C13/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
-        assertEquals(SwipeTopics("11C1_1_8", "13C1_1_8", null), start.find<EmptyCard>()!!.swipeTopics)
+        assertEquals(listOf("Premier League", "Championship", "Upton v Downton"), rows.map { it.text })
+        assertEquals(listOf("11C1_1_8", "12C1_1_8", "13C1_1_8"), rows.map { it.stem?.data?.get(HashedValue.idKey) })
+        assertEquals(rows[2], switcher.activeItemInstance)
+        // A finger's drag down brings the first into view; a finger on it loads its page; the card then swipes among
+        // the favourites.
+        start.drag(rows[2], 400f)
+        assertTrue(rows[0].windowY() >= switcher.menuScroll.windowY())
+        start.finger(rows[0])
+        assertEquals("/AC/C11/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
+        assertEquals(SwipeTopics(null, "11C1_1_8", "12C1_1_8"), card.swipeTopics)
     }
 }
