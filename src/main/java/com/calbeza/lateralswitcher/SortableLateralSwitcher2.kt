@@ -118,7 +118,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
 
         val grandParent = stem.parent
         // A stem with no parent, or the root key, is read flat; any other stem is treated as one
-        // phase and fixtures are gathered from all phases under its parent.
+        // phase and fixtures are gathered from all phases under its parent. Each sort builds the list afresh.
+        fixtureList.fixtures.clear()
         when {
             grandParent == null -> addFlatFixtures(stem)
             stem.key != HashedValue.rootKey() -> addNestedFixtures(grandParent)

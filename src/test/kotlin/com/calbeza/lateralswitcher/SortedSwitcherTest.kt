@@ -67,6 +67,14 @@ class SortedOverviewSwitcherTest {
         assertTrue(rows[0].windowY() >= switcher.menuScroll.windowY())
         start.finger(rows[0])
         assertEquals("/AC/B1/E2/", shadowOf(home.webview).lastLoadedUrl!!.substringAfter("#"))
+        // Opened again after the pick, and again after a second (the current row, at the top), the menu lists each
+        // fixture once, in the stat's order.
+        repeat(2) {
+            start.finger(switcher.cardTitleCont)
+            val again = start.await { switcher.menu.children.filterIsInstance<LateralSwitcher3>().takeIf { it.isNotEmpty() && it.all { row -> row.alpha == 1f } } }!!
+            assertEquals(listOf("OVE2C1", "OVE3C1", "OVE1C1"), again.map { it.stem?.data?.get(HashedValue.idKey) })
+            start.finger(again[0])
+        }
     }
 }
 
