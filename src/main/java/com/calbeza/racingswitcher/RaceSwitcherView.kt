@@ -96,7 +96,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             }
         }
 
-        scrollableContent.layout = horizontalLayout()
+        scrollableContent.layout = horizontalLayout(centerVertically = true)
 
         scroller.height = height
         scroller.percentWidth = WidthFraction.Full.value
@@ -107,7 +107,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
         // Every rendered item reports taps and loads back to this view.
         val switcherContainer = StemRenderer<SwitcherItem>(context).apply {
             childType = SwitcherItem::class
-            layout = horizontalLayout()
+            layout = horizontalLayout(centerVertically = true)
             height = 52f
             stem = this@RaceSwitcherView.stem
             decorate = { it.delegate = this@RaceSwitcherView }

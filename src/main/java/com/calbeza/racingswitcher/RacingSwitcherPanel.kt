@@ -18,7 +18,7 @@ import kotlin.reflect.full.primaryConstructor
 /**
  * The racing card's switcher: a title, and the body for the page stem's format code (its SY
  * value) built through SwitcherRegistry.formatRegistry, or viewRegistry for the meeting codes.
- * Without a nav bar the body is a menu opened by tapping the title; with one it shows at once.
+ * The body is a menu opened by tapping the title, so the closed panel covers no more than the page's top margin.
  * Picking an item opens its page through [delegate]; earlier pages are kept for the back button.
  */
 class RacingSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherListener, MenuStateHolder {
@@ -77,12 +77,10 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
         appendChild(view)
     }
 
-    /** Header and body shown together, for pages that also have a nav bar. */
+    /** Header and menu, for pages that also have a nav bar. */
     fun populateWithNavBar(stem: Stem, pageData: String) {
         populateHeader(stem, pageData)
-        title.tapHandler = null
-        val view = createBody(stem) ?: return
-        appendChild(view)
+        populateMenu(stem, pageData)
     }
 
     private fun createBody(stem: Stem): LayoutContainer? {
@@ -119,8 +117,8 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
         if (!menuOpen) return
         menuOpen = false
         body?.let {
-            it.visible = hasNavBar
-            it.includeInLayout = hasNavBar
+            it.visible = false
+            it.includeInLayout = false
         }
         notifyPather()
     }

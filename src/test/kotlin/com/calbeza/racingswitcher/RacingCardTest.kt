@@ -1,7 +1,9 @@
 package com.calbeza.racingswitcher
 
+import android.view.View
 import backpress.ViewStateRegistry
 import com.calbeza.cardstack.RacingCardView
+import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.mainmodule.HomeCard
 import com.calbeza.startupmodule.mainScreen
@@ -43,9 +45,16 @@ private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCard
     assertEquals(address(pageData), card.webView!!.currentURL)
 }
 
-/** Taps the item of the switcher's body that opens [pageData]; the card's web view goes there. */
+/**
+ * The closed switcher covers no more of the page than its top margin; a finger on its title opens its body, a finger
+ * on the body's item that opens [pageData] sends the card's web view there.
+ */
 private fun Startup.pickInBody(card: RacingCardView, pageData: String) {
-    tap(await { views(find<RacingSwitcherPanel>()!!).filterIsInstance<SwitchItem>().firstOrNull { it.pageData == pageData } } as ValidatedLayout)
+    val panel = find<RacingSwitcherPanel>()!!
+    val top = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
+    assertTrue(top(panel) + panel.height <= top(card.webView!!) + 59.5f * panel.resources.displayMetrics.density)
+    finger(panel.children.filterIsInstance<LabelView>().first())
+    finger(await { views(panel).filterIsInstance<SwitchItem>().firstOrNull { it.pageData == pageData } } as View)
     assertEquals(address(pageData), card.webView!!.currentURL)
 }
 
@@ -87,7 +96,7 @@ class TopRacesCardTest {
     }
 }
 
-/** Meetings ("ri/rq/rr/rdu"): the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading opening it. */
+/** Meetings ("ri/rq/rr/rdu"): the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading and its row's items opening their pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MeetingsCardTest {
@@ -98,6 +107,9 @@ class MeetingsCardTest {
     fun meetingBarOpensARaceAndTheBodyAMeeting() {
         val card = start.racingCard("#AC#B2#C104#D1#E11#F2#")
         start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E13#F2#")
+        // Each meeting's row shows its items: a finger on York's opens its page, on its heading the meeting's.
+        start.pickInBody(card, "#AC#B2#C104#D2#E21#F2#")
+        start.finger(start.find<RacingSwitcherPanel>()!!.children.filterIsInstance<LabelView>().first())
         val meetings = start.await { start.find<SwitcherStemPanel>()?.children?.filterIsInstance<RaceSwitcherView>()?.takeIf { it.size == 2 } }!!
         start.finger(start.views(meetings[1]).filterIsInstance<UnderlinedLabel>().single { it.text == "York" })
         assertEquals(address("#AC#B2#C104#D2#"), card.webView!!.currentURL)
@@ -116,7 +128,7 @@ class NextOffCardTest {
         val card = start.racingCard("#AC#B2#C171#D1#E9#F2#")
         // The card hears the web view it holds (its page's render end, its moves).
         assertTrue(card in card.webView!!.delegates)
-        start.finger(start.await { start.find<RacingSwitcherPanel>()?.children?.filterIsInstance<com.calbeza.gen6.ui.LabelView>()?.firstOrNull { it.text == "14:00 Ascot" } }!!)
+        start.finger(start.await { start.find<RacingSwitcherPanel>()?.children?.filterIsInstance<LabelView>()?.firstOrNull { it.text == "14:00 Ascot" } }!!)
         val nextOff = start.await { start.find<RaceSwitcherView2>()?.takeIf { it.visible } }!!
         assertNotNull(start.showing("Next off"))
         start.finger(nextOff)
