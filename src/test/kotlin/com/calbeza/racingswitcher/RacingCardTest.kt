@@ -5,6 +5,7 @@ import backpress.ViewStateRegistry
 import com.calbeza.cardstack.RacingCardView
 import com.calbeza.gen6.ui.LabelView
 import com.calbeza.gen6.ui.ValidatedLayout
+import com.calbeza.lateralswitcher.windowY
 import com.calbeza.mainmodule.HomeCard
 import com.calbeza.startupmodule.mainScreen
 import com.calbeza.startupmodule.pageGoesTo
@@ -51,8 +52,7 @@ private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCard
  */
 private fun Startup.pickInBody(card: RacingCardView, pageData: String) {
     val panel = find<RacingSwitcherPanel>()!!
-    val top = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[1] }
-    assertTrue(top(panel) + panel.height <= top(card.webView!!) + 59.5f * panel.resources.displayMetrics.density)
+    assertTrue(panel.windowY() + panel.height <= card.webView!!.windowY() + 59.5f * panel.resources.displayMetrics.density)
     finger(panel.children.filterIsInstance<LabelView>().first())
     finger(await { views(panel).filterIsInstance<SwitchItem>().firstOrNull { it.pageData == pageData } } as View)
     assertEquals(address(pageData), card.webView!!.currentURL)
