@@ -47,6 +47,21 @@ private inline fun <reified T : RacingNavBar> Startup.pickInBar(card: RacingCard
 }
 
 /**
+ * A finger's swipe across the card's page, [dx] of its width (rightwards when positive, toward the race before): the
+ * card's web view then shows [pageData], and once the card has settled the bar's one underline is under that race.
+ */
+private fun Startup.swipe(card: RacingCardView, dx: Float, pageData: String) {
+    assertNotNull(await { Unit.takeIf { card.slideState.animation == null && find<RacingNavBar2>()?.alpha == 1f } })
+    drag(card.webView!!, 0f, dx * card.webView!!.width)
+    assertEquals(address(pageData), card.webView!!.currentURL)
+    assertNotNull(await { Unit.takeIf { card.slideState.animation == null } })
+    val bar = views(find<RacesNavBar>()!!)
+    val race = bar.filterIsInstance<NavBarItem>().single { it.pageData == pageData } as View
+    val (underline, left) = listOf(bar.filterIsInstance<RacesNavBar.Underline>().single { it.visible }, race).map { IntArray(2).also { at -> it.getLocationInWindow(at) }[0] }
+    assertTrue(underline - left in 0 until race.width)
+}
+
+/**
  * The closed switcher covers no more of the page than its top margin; a finger on its title opens its body, a finger
  * on the body's item that opens [pageData] sends the card's web view there.
  */
@@ -96,7 +111,7 @@ class TopRacesCardTest {
     }
 }
 
-/** Meetings ("ri/rq/rr/rdu"): the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading and its row's items opening their pages. */
+/** Meetings ("ri/rq/rr/rdu"): swipes among the meeting's races; the meeting's races bar; the meetings body (rdu) a RaceSwitcherView a meeting, its heading and its row's items opening their pages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class MeetingsCardTest {
@@ -106,6 +121,10 @@ class MeetingsCardTest {
     @Test
     fun meetingBarOpensARaceAndTheBodyAMeeting() {
         val card = start.racingCard("#AC#B2#C104#D1#E11#F2#")
+        // A swipe goes to the race beside it in the bar, and the bar marks it; past the last race, or the first, it stays.
+        listOf(-0.75f to "E12", -0.75f to "E13", -0.75f to "E13", 0.75f to "E12", 0.75f to "E11", 0.75f to "E11").forEach { (dx, race) ->
+            start.swipe(card, dx, "#AC#B2#C104#D1#$race#F2#")
+        }
         start.pickInBar<RacesNavBar>(card, "#AC#B2#C104#D1#E13#F2#")
         // Each meeting's row shows its items: a finger on York's opens its page, on its heading the meeting's.
         start.pickInBody(card, "#AC#B2#C104#D2#E21#F2#")

@@ -142,15 +142,15 @@ internal class Startup(link: String? = null, granted: Boolean = true, site: Stri
         }
     }
 
-    /** A finger's drag from [view]'s centre, [dy] pixels down (up when negative): DOWN, ten MOVEs, a rest, UP. */
-    fun drag(view: View, dy: Float) {
+    /** A finger's drag from [view]'s centre, [dy] pixels down (up when negative) and [dx] right: DOWN, ten MOVEs, a rest, UP. */
+    fun drag(view: View, dy: Float, dx: Float = 0f) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f
         val down = SystemClock.uptimeMillis()
         (0..11).forEach {
             val action = when (it) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + it * 30 + (if (it == 11) 300 else 0), action, x, y + dy * minOf(it, 10) / 10, 0))
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + it * 30 + (if (it == 11) 300 else 0), action, x + dx * minOf(it, 10) / 10, y + dy * minOf(it, 10) / 10, 0))
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
