@@ -17,30 +17,6 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
     override var stem: Stem? = null
     private var selectedStem: Stem? = null
     private var currentNavBarItem: RacingNavBar? = null
-    /**
-     * Races match on fields 4 to 6 of their '#'-split codes, so "a#b#c#d#e#f#g" gives "efg". Codes
-     * with fewer than seven fields become empty and so match each other. When nothing matches, the
-     * given stem comes back, so the result is never null.
-     */
-    private fun findStemForRace(stem: Stem, selectedRace: String): Stem  {
-        stem.visibleChildren.forEach { childStem ->
-            childStem.visibleChildren.forEach { grandChildStem ->
-                grandChildStem.visibleChildren.forEach { granderChildStem ->
-                    val selectedCode = selectedRace.split("#")
-                        .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
-                    // Children without a code are skipped
-                    val stemCodeToMatch = (granderChildStem.data.getString(HashedValue.SY) ?: return@forEach).split("#")
-                        .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
-
-                    if (selectedCode == stemCodeToMatch) {
-                        return granderChildStem
-                    }
-                }
-            }
-        }
-        return stem
-    }
-
     override var height: Float
         // Never reports less than the default bar height
         get() = if (super.height < defaultHeight) defaultHeight else super.height
@@ -220,6 +196,30 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
         /** Makes [pageData] the selected page of every bar, as when the card steps back to it. */
         fun navigateTo(pageData: String) {
             selectedPageData = pageData
+        }
+
+        /**
+         * Races match on fields 4 to 6 of their '#'-split codes, so "a#b#c#d#e#f#g" gives "efg". Codes
+         * with fewer than seven fields become empty and so match each other. When nothing matches, the
+         * given stem comes back, so the result is never null.
+         */
+        fun findStemForRace(stem: Stem, selectedRace: String): Stem  {
+            stem.visibleChildren.forEach { childStem ->
+                childStem.visibleChildren.forEach { grandChildStem ->
+                    grandChildStem.visibleChildren.forEach { granderChildStem ->
+                        val selectedCode = selectedRace.split("#")
+                            .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
+                        // Children without a code are skipped
+                        val stemCodeToMatch = (granderChildStem.data.getString(HashedValue.SY) ?: return@forEach).split("#")
+                            .let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" }
+
+                        if (selectedCode == stemCodeToMatch) {
+                            return granderChildStem
+                        }
+                    }
+                }
+            }
+            return stem
         }
     }
 }

@@ -13,6 +13,7 @@ import com.calbeza.gen6.ui.StemAware
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
+import com.calbeza.racingnavbar.RacingNavBar2
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -44,16 +45,14 @@ class RacingSwitcherPanel(context: Context) : LayoutContainer(context), Switcher
 
     /**
      * Pages left and right of the current one: the races (their SY) beside it in the nav bar's list that holds it,
-     * matched on fields 4 to 6 as RacingNavBar2 matches them; without such a list, the page stem's children (LK).
+     * as RacingNavBar2.findStemForRace finds it; without such a list, the page stem's children (LK).
      */
     val adjacentPages: SwipeTopics
         get() {
-            val race = { code: String? -> code?.split("#")?.let { if (it.size > 6) "${it[4]}${it[5]}${it[6]}" else "" } }
-            val races = pageStem?.visibleChildren?.flatMap { it.visibleChildren }
-                ?.firstOrNull { list -> list.visibleChildren.any { race(it.data.getString(HashedValue.SY)) == race(currentPageData) } }
-                ?.visibleChildren?.mapNotNull { it.data.getString(HashedValue.SY) }
-            val pages = races ?: pageStem?.visibleChildren?.mapNotNull { HashedValue.getHref(it.data) } ?: emptyList()
-            val index = if (races != null) races.indexOfFirst { race(it) == race(currentPageData) } else pages.indexOf(currentPageData)
+            val race = pageStem?.let { RacingNavBar2.findStemForRace(it, currentPageData) }?.takeIf { it !== pageStem }
+            val pages = race?.parent?.visibleChildren?.mapNotNull { it.data.getString(HashedValue.SY) }
+                ?: pageStem?.visibleChildren?.mapNotNull { HashedValue.getHref(it.data) } ?: emptyList()
+            val index = pages.indexOf(race?.data?.getString(HashedValue.SY) ?: currentPageData)
             if (index < 0) return SwipeTopics(null, null, null)
             return SwipeTopics(pages.getOrNull(index - 1), pages[index], pages.getOrNull(index + 1))
         }
