@@ -53,8 +53,11 @@ public final class CellSignalListener extends PhoneStateListener {
             CellLocation cellLocation = telephonyManager.getCellLocation();
             if (cellLocation instanceof GsmCellLocation) {
                 GsmCellLocation gsmCell = (GsmCellLocation) cellLocation;
-                // Only cells already recorded by onCellLocationChanged get a signal value; unknown
-                // cells are ignored.
+                // The current cell is recorded again through onCellLocationChanged if it has
+                // expired, then gets the signal value.
+                if (!this.cells.containsKey(gsmCell.getCid())) {
+                    this.onCellLocationChanged(cellLocation);
+                }
                 if (this.cells.containsKey(gsmCell.getCid())) {
                     CellInfo cellDetails = (CellInfo) this.cells.get(gsmCell.getCid());
                     // Example: a GSM strength of 10 gives 10 * 2 - 113 = -93.
