@@ -382,7 +382,7 @@ public final class GeofenceManager {
           Location loc = result.getLastLocation();
           lastLocation = loc;
           // Unregisters after the first result, so each call yields one fix.
-          locationClient.removeLocationUpdates(locationCallback);
+          locationClient.removeLocationUpdates(this);
 
           // requestGeofencing
           if (AppContext.getContext() == null) {
@@ -442,6 +442,9 @@ public final class GeofenceManager {
           Region farestRegion = (Region) nearestRegions.get(nearestRegions.size() - 1);
           Location farestLocation = lastLocation;
           double farestDistance = distanceBetween(farestLocation.getLatitude(), farestRegion.latitude, farestLocation.getLongitude(), farestRegion.longitude) - farestRegion.radius;
+          if (farestDistance <= 0.0D) {
+            farestDistance = farestRegion.radius;
+          }
 
           ArrayList geofenceList = new ArrayList();
           for (Region r : (ArrayList<Region>)nearestRegions) {
