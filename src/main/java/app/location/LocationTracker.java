@@ -360,8 +360,8 @@ public abstract class LocationTracker {
         Objects.requireNonNull(this.signalTracker);
 
         try {
-            // The status listeners are registered only in the constructor, so after this the
-            // tracker gets no further status or NMEA callbacks.
+            // The status listeners are registered again by requestUpdates when the next run
+            // starts.
             if (this.listener != null) {
                 this.listener.clearLocation();
                 if (lm != null) {
@@ -421,7 +421,10 @@ public abstract class LocationTracker {
         } catch (BeaconException e) {
             this.stopUpdates();
             // Removes every pending callback and message on that handler, not only this tracker's.
-            this.handlerRef.get().removeCallbacksAndMessages((Object) null);
+            Handler resultHandler = this.handlerRef.get();
+            if (resultHandler != null) {
+                resultHandler.removeCallbacksAndMessages((Object) null);
+            }
             this.clientRef.get().callbackHandler.onError(e.errorCode, e.getMessage());
             return;
         }
@@ -572,6 +575,21 @@ public abstract class LocationTracker {
         this.providersWithFix.clear();
         this.activeProviders.clear();
         this.locationListener.timedOut = false;
+        LocationManager statusLm = (LocationManager) AppContext.getSystemService("location");
+        if (statusLm != null && this.listener != null) {
+            try {
+                if (CompatCheck.isGnssSupported()) {
+                    statusLm.addNmeaListener((OnNmeaMessageListener) this.listener);
+                    statusLm.registerGnssStatusCallback((GnssStatus.Callback) this.listener);
+                } else {
+                    statusLm.addNmeaListener((GpsStatus.NmeaListener) this.listener);
+                    statusLm.addGpsStatusListener((GpsStatus.Listener) this.listener);
+                }
+            } catch (SecurityException e) {
+                DeviceInfo.onPermissionDenied();
+                throw null;
+            }
+        }
         this.requestGpsUpdates();
         if (this.externalStarted) {
             GeoLogger.logWarn("External location services is started. Cell towers have not been supported anymore on 2.4.0");
