@@ -17,7 +17,7 @@ public final class NmeaSentenceParser {
         // keep the "$" prefix. Only these exact talker strings match, so a "$GNGGA" sentence is
         // not handled.
         parsers.put("$GPGGA", new GgaSentenceParser());
-        parsers.put("$GPGGL", new GllSentenceParser());
+        parsers.put("$GPGLL", new GllSentenceParser());
         parsers.put("$GPRMC", new RmcSentenceParser());
         parsers.put("$GPRMZ", new RmzSentenceParser());
         parsers.put("$GPVTG", new VtgSentenceParser());
@@ -107,7 +107,8 @@ public final class NmeaSentenceParser {
                     TextUtils.isEmpty(fields[2]) ||
                     TextUtils.isEmpty(fields[3]) ||
                     TextUtils.isEmpty(fields[4]) ||
-                    TextUtils.isEmpty(fields[5])) {
+                    TextUtils.isEmpty(fields[5]) ||
+                    (fields.length > 6 && fields[6].startsWith("V"))) {
                 return false;
             }
 
@@ -132,6 +133,7 @@ public final class NmeaSentenceParser {
         @Override
         public final boolean parse(String[] fields, NmeaLocation location) {
             if (fields.length < 9 ||
+                    !"A".equals(fields[2]) ||
                     TextUtils.isEmpty(fields[1]) ||
                     TextUtils.isEmpty(fields[3]) ||
                     TextUtils.isEmpty(fields[4]) ||
@@ -142,7 +144,7 @@ public final class NmeaSentenceParser {
                 return false;
             }
 
-            // RMC fields: 1 time, 3-6 coordinates, 7 speed, 8 bearing. Field 2 is not checked.
+            // RMC fields: 1 time, 2 status, 3-6 coordinates, 7 speed, 8 bearing. Field 2 must be "A".
             float latitude = NmeaSentenceParser.parseLatitude(fields[3], fields[4]);
             if (latitude >= Float.MAX_VALUE) return false;
 
@@ -152,9 +154,9 @@ public final class NmeaSentenceParser {
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.utcTime = Float.parseFloat(fields[1]);
-            // Speed and bearing are stored as they appear in the sentence, with no unit
-            // conversion.
-            location.setSpeed(Float.parseFloat(fields[7]));
+            // Speed is converted from knots to metres per second; bearing is stored as it
+            // appears in the sentence.
+            location.setSpeed(Float.parseFloat(fields[7]) * 0.514444F);
             location.setBearing(Float.parseFloat(fields[8]));
             return true;
         }
@@ -176,11 +178,11 @@ public final class NmeaSentenceParser {
     public static final class VtgSentenceParser implements SentenceParser {
         @Override
         public final boolean parse(String[] fields, NmeaLocation location) {
-            if (fields.length < 4 || TextUtils.isEmpty(fields[3])) {
+            if (fields.length < 6 || TextUtils.isEmpty(fields[5])) {
                 return false;
             }
-            // Only field 3 is read, as speed, with no unit conversion.
-            location.setSpeed(Float.parseFloat(fields[3]));
+            // Only field 5 is read, as speed in knots, converted to metres per second.
+            location.setSpeed(Float.parseFloat(fields[5]) * 0.514444F);
             return true;
         }
     }
