@@ -37,6 +37,11 @@ public final class Region {
     }
 
     @Override
+    public final int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    @Override
     public final String toString() {
         return name + "(" + latitude + "," + longitude + "," + radius + ")";
     }
