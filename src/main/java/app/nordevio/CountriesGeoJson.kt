@@ -17,7 +17,7 @@ private val countryOutlines = listOf(
  * name, coordinates [longitude, latitude] as GeoJSON orders them.
  */
 fun countriesGeoJson(): String = countryOutlines.joinToString(",", "{\"type\":\"FeatureCollection\",\"features\":[", "]}") { (name, outline) ->
-    val ring = outline.split(" ").joinToString(",") { vertex ->
+    val ring = outline.split(" ").let { it + it.first() }.joinToString(",") { vertex ->
         val (lat, lng) = vertex.split(",")
         "[$lng,$lat]"
     }
