@@ -118,6 +118,10 @@ class LocationDetector(private var callback: LocationCallback, private val conte
         if(location.time < currentTime - 60 * 1000) {
             return
         }
+        if (location.isFromMockProvider) {
+            callback.onResult(null)
+            return
+        }
 
 
         try {
