@@ -55,7 +55,7 @@ public final class GoalRow extends Row {
         }
         variables[numEntries] = variable;
         numEntries++;
-        if (numEntries > 1 && variables[numEntries - 1].id > variable.id) {
+        if (numEntries > 1 && variables[numEntries - 2].id > variable.id) {
             for (int i = 0; i < numEntries; i++) {
                 sortBuffer[i] = variables[i];
             }
