@@ -177,11 +177,12 @@ class BiometricLoginHandler :
      * otherwise offers the biometric prompt for a valid session.
      */
     fun checkLoginState() {
+        val firstRun = isFirstRun
         if (isFirstRun) {
             isFirstRun = false
         }
         if (LoginSingleton.getInstance().isFingerprintMode() &&
-            isFirstRun &&
+            firstRun &&
             !DataRegistry.user.isLoggedIn
         ) {
             onStateChanged(ContentScope.DEFAULT)
