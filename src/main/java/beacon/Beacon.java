@@ -148,7 +148,7 @@ public final class Beacon implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dst, int flags) {
         // The write order must match the read order in Beacon(Parcel). parsedFromScan and uniqueId
-        // are not written, so a parceled copy identifies itself as major#minor.
+        // are written last, so a parceled copy keeps its identifier.
         dst.writeInt(this.type.code);
         dst.writeString(this.uuid);
         dst.writeString(this.major);
@@ -163,6 +163,8 @@ public final class Beacon implements Parcelable {
         dst.writeDouble(this.accuracyOffset);
         dst.writeString(this.payload);
         dst.writeInt(this.manufacturerId);
+        dst.writeInt(this.parsedFromScan ? 1 : 0);
+        dst.writeString(this.uniqueId);
     }
 
     public Beacon(Parcel in) {
@@ -188,5 +190,7 @@ public final class Beacon implements Parcelable {
         this.accuracyOffset = in.readDouble();
         this.payload = in.readString();
         this.manufacturerId = in.readInt();
+        this.parsedFromScan = in.readInt() != 0;
+        this.uniqueId = in.readString();
     }
 }
