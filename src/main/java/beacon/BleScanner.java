@@ -375,8 +375,9 @@ public abstract class BleScanner {
         }
         // A scanPeriod of 0 means continuous mode: results are reported after every record.
         // Otherwise ScanTimeoutTask reports once.
-        if ((this.scanPeriod == 0) && getListener() != null) {
-            getListener().onBeaconsFound(buildResults());
+        ScanListener scanListener = getListener();
+        if ((this.scanPeriod == 0) && scanListener != null) {
+            scanListener.onBeaconsFound(buildResults());
         }
     }
 
@@ -433,7 +434,9 @@ public abstract class BleScanner {
             prepareHw();
             // Cleared on every call, so results cover only this scan. This happens even when a
             // scan is already running.
-            this.deviceMap.clear();
+            synchronized (this) {
+                this.deviceMap.clear();
+            }
             // A second call while scanning changes no hardware state and posts no new timeout.
             if (!this.scanning) {
                 this.scanning = true;

@@ -22,8 +22,9 @@ public final class ScanTimeoutTask implements Runnable {
             this.scanner.stopScan();
         }
         this.scanner.scanning = false;
-        if (this.scanner.getListener() != null) {
-            this.scanner.getListener().onBeaconsFound(this.scanner.buildResults());
+        ScanListener scanListener = this.scanner.getListener();
+        if (scanListener != null) {
+            scanListener.onBeaconsFound(this.scanner.buildResults());
         }
     }
 }
