@@ -103,7 +103,7 @@ class ActivityLimitManager {
                     start()
                 }
 
-                warningTimer = CountdownTimer(timerInterval, true).apply {
+                warningTimer = CountdownTimer(timerInterval - elapsed, true).apply {
                     onTick = { syncLastActionTime() }
                     start()
                 }
