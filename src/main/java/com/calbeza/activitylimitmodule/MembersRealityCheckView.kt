@@ -38,7 +38,7 @@ class MembersRealityCheckView(context: Context) : ValidatedLayout(context),
     public override fun createChildren() {
         includeInLayout = false
         webView.suspended = false
-        webView.removeDelegate(this)
+        webView.addDelegate(this)
 
         // Keeps the web view at the usable screen height and width on every resize.
         App.addObserver(this) { rootLayout ->
