@@ -47,12 +47,12 @@ internal class RealityCheckMessageHandler(private val realityCheckView: MembersR
 
             "NAV_BROWSER" -> {
                 // Open the URL outside the app
-                val url = payload.url.orEmpty()
+                val url = payload.url?.takeIf { it.isNotEmpty() } ?: return
                 val uri: Uri? = Uri.parse(url)
                 when (uri) {
                     null -> return
                     else -> {
-                        // A missing url becomes an empty string. With no current activity nothing
+                        // A missing or empty url ends handling. With no current activity nothing
                         // opens.
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = uri

@@ -81,7 +81,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                 Navigator.navigateTo(finalArg)
             }
             decodedResult.message == "NAV_BROWSER" -> {
-                val uri = Uri.parse(decodedResult.url ?: "") ?: return
+                val uri = Uri.parse(decodedResult.url?.takeIf { it.isNotEmpty() } ?: return) ?: return
                 val kurukuru = Intent(Intent.ACTION_VIEW)
                 kurukuru.addCategory(Intent.CATEGORY_BROWSABLE)
                 kurukuru.data = uri
