@@ -201,6 +201,12 @@ class MOSUserPreferences : JsonSerializable, DataListener {
 
     override fun onError(error: String) {
         ErrorReporter.trace("Failed response from MOS -> $error")
+
+        // Allow a new fetch right away, then invoke the pending callback once and clear it
+        expiryTime = 0L
+        val pending = NetworkHolder.factory
+        NetworkHolder.factory = null
+        pending?.invoke()
     }
 
     /**
@@ -236,8 +242,8 @@ class MOSUserPreferences : JsonSerializable, DataListener {
         request.timeout = 15000
         NetworkHolder.client.load(path, request)
 
-        // The expiry is set when the request is sent, not when it succeeds. A failed request still
-        // blocks a refetch for one minute.
+        // The expiry is set when the request is sent, not when it succeeds. An unsuccessful response
+        // still blocks a refetch for one minute, but a request error clears the expiry.
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.MINUTE, 1)
 
