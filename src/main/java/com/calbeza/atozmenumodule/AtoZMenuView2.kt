@@ -90,9 +90,9 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             notifyPather()
             scrollableContent.percentWidth = WidthFraction.Full.value
             scroller.percentWidth = WidthFraction.Full.value
-            scroller.height = height
             // Full height is applied only while expanded; a contracted height is left as it is.
             if (!contracted) height = it.heightDp - 51
+            scroller.height = height
             // On short screens (usable height under 768) the header image shifts 150 right. This
             // matches setHeaderBackgroundImage, so the image stays aligned when the insets change.
             val extraX = if (it.usableHeight < 768f) 150f else 0f
@@ -251,15 +251,16 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         // added.
         popularItems.sortByDescending { it.count }
 
-        // Only the first six items by count are inserted, at positions 0 to 5, and a comma follows
-        // every key except the sixth.
+        // Only the first six items by count are inserted, at positions 0 to 5, and their keys are
+        // listed with a comma between each.
         var count = 0
+        favouriteKeys = ""
         for (item in popularItems) {
             count++
             if (count > 6) break
             popularMenu.addPopularStem(item.stem, count - 1)
+            if (count > 1) favouriteKeys = favouriteKeys + ","
             favouriteKeys = favouriteKeys + item.stem.data.getString(HashedValue.topicKey)
-            if (count < 6) favouriteKeys = favouriteKeys + ","
         }
 
         // The popular menu never keeps more than six rows; rows past that are removed from the
