@@ -262,7 +262,7 @@ class AtoZMenuView3(context: Context) : LayoutContainer(context), ViewEventListe
         fun navigateBack() {
             SportsMenuCard.atoZMenuCloseHandled = true
 
-            allItems.last().toggleSelection()
+            allItems.lastOrNull()?.toggleSelection()
 
             if (allItems.isNotEmpty()) {
                 allItems.removeAt(allItems.lastIndex)
