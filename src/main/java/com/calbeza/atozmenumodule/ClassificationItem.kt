@@ -365,6 +365,7 @@ open class ClassificationItem(context: Context): StemView(context), SelectionDel
         } else {
             // The underline appears after the delay and grows from width 1 to the text width.
             after(0.2f) {
+                if (!active) return@after
                 underlineElement.visible = true
                 animation = tween(
                     setter = { width -> underlineElement.width = width },
