@@ -74,6 +74,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     private var yPosition = 0f
     private var animation: TweenAnimation? = null
     private var hiding = false
+    private var showing = false
     private var pendingCallback: (() -> Unit)? = null
     private var hideTimerTask: TimerTask? = null
     private var mainModule: VideoBetDelegate? = null
@@ -134,11 +135,11 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     override fun addPair(type: String, message: String) {
         if (type == NativeEvent.BetslipAddBet.eventName) {
             // Double quotes are escaped so the payload stays inside the double-quoted JS argument.
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetAdded)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
         } else if (type == NativeEvent.BetslipRemoveBet.eventName) {
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetRemoved)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
         } else if (type == NativeEvent.BetslipRemoveAllBets.eventName) {
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipRemoveAllBets)}(\"${message.replace("\"", "\\\"")}\")")
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipRemoveAllBets)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
         } else if (type == NativeEvent.BetslipShow.eventName) {
             // Cancels only a hide tween still running. hiding stays true, so dismiss() below still
             // runs.
@@ -194,14 +195,14 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 // Recorded before the null check so a view attached later still receives it.
                 betAddedMessages.add(message)
                 attachedWebView
-                    ?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)}(\"${message.replace("\"", "\\\"")}\")")
+                    ?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
                     ?: return
             }
 
             NativeEvent.BetslipWebView_BetslipBetRemoved -> {
                 // Removes every stored copy equal to the payload, not just the first.
                 betAddedMessages.removeAll(EqualsStringPredicate(message)::test)
-                attachedWebView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetRemoved)}(\"${message.replace("\"", "\\\"")}\")")
+                attachedWebView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetRemoved)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
                 // With height 0, touches fall through and whenReady runs its callback immediately.
                 if (betAddedMessages.size == 0) {
                     betslipHeight = 0f
@@ -317,13 +318,13 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     override fun clearBets() {
         // The slide distance is fixed to the height at the moment of hiding; later position
         // reports don't change it.
-        savedHeight = betslipHeight
         visibilityMap[Navigator.instance.currentContent] = false
         hideTimerTask?.cancel()
         // A second hide while already hidden only updates the map and cancels the timer.
-        if (hiding) {
+        if (hiding && !showing) {
             return
         }
+        savedHeight = betslipHeight
         InfoReporter.log(LogGroup.BET_SLIP_ENTRY, "Hiding betslip")
         animation?.cancel()
         // This tween has no completion handler, so animation stays set after it ends and setY
@@ -339,6 +340,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
             Easings3.easeInOutCubic
         )
         hiding = true
+        showing = false
     }
 
     override fun dismiss() {
@@ -349,6 +351,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         }
         InfoReporter.log(LogGroup.BET_SLIP_ENTRY, "Showing betslip")
         animation?.cancel()
+        showing = true
         // Runs from fully hidden back to yPosition. Completion clears animation and hiding so setY
         // tracks the resting position again.
         animation = tween(
@@ -362,6 +365,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         ).onComplete {
             animation = null
             hiding = false
+            showing = false
         }
     }
 
@@ -411,7 +415,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         // Clear the attached view, then replay every bet added so far
         webView.evaluateScript("$methodName()") { _, _ ->
             betAddedMessages.forEach {
-                webView.evaluateScript("$bmName(\"${it.replace("\"", "\\\"")}\")")
+                webView.evaluateScript("$bmName(\"${it.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
             }
         }
     }
