@@ -31,6 +31,7 @@ import com.calbeza.sportsbook.AppDelegate
 import com.calbeza.sportsbook.PermissionType
 import java.io.ByteArrayOutputStream
 import java.net.URLEncoder
+import java.net.URISyntaxException
 
 class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
     override var footer: ValidatedLayout? = null
@@ -55,7 +56,7 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
             if (urlString.contains(scheme)){
                 //open external apps from within the webview
                 var intent: Intent
-                intent = Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME)
+                intent = try { Intent.parseUri(urlString, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { return true }
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 intent.component = null
                 intent.selector = null
@@ -142,7 +143,16 @@ class AppWebView(context:Context):WebViewContainer(context), FooterWebViewHost {
 
         class PdfDownloadReceiver(private val downloadManager:DownloadManager, private val downloadId:Long, private val webview:WebViewContainer):BroadcastReceiver(){
             override fun onReceive(context:Context?, intent:Intent?) {
+                if (intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) {
+                    return
+                }
                 context?.unregisterReceiver(this)
+                val succeeded = downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
+                    cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                }
+                if (!succeeded) {
+                    return
+                }
                 var renderer = PdfRenderer(downloadManager.openDownloadedFile(downloadId))
                 val outputBitmap = Bitmap.createBitmap(ValidatedLayout.toPixels(webview.width.toFloat()).toInt(), (ValidatedLayout.toPixels(webview.height.toFloat()) * renderer.pageCount).toInt(), Bitmap.Config.ARGB_8888)
                 var canvas = Canvas(outputBitmap)
