@@ -200,9 +200,9 @@ class BetslipWebView(context: Context) : WebViewContainer(context), FooterWebVie
             // Requests that include protected media (DRM) playback are granted
             for (resource in resources) {
                 if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID == resource) {
-                    // The whole resource list is granted as soon as any entry is protected media.
+                    // Only protected media is granted when it is requested; other entries are not.
                     // Otherwise default handling applies.
-                    request?.grant(resources)
+                    request?.grant(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
                     return
                 }
             }
