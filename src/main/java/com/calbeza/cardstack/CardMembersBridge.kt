@@ -1,5 +1,6 @@
 package com.calbeza.cardstack
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -65,7 +66,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
             else if(payload.message == "NAV_MEMBERS"){
                 card.preventReplay = true
                 payload.sessionId?.let { sessionId -> CookieRepository.instance.setSessionId(sessionId.toString()) }
-                (payload.languageId?.let {
+                payload.languageId?.let {
                     CookieRepository.instance.setCookieValue(
                         "aps03",
                         "lng",
@@ -73,7 +74,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                     )
                     DataRegistry.userSettings.languageId = it.toString()
                 }
-                    ?: payload.timeZone?.let {
+                    payload.timeZone?.let {
                         CookieRepository.instance.setCookieValue(
                             "aps03",
                             "tzi",
@@ -81,17 +82,17 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                         )
                         DataRegistry.user.timeZoneName = it.toString()
                     }
-                    ?: payload.oddsDisplay?.let {
+                    payload.oddsDisplay?.let {
                         CookieRepository.instance.setCookieValue(
                             "aps03",
                             "oty",
                             it.toString()
                         )
-                        DataRegistry.userSettings.oddsFormat = OddsFormat.valueOf(it.toString())
+                        DataRegistry.userSettings.oddsFormat = OddsFormat.lookup(it) ?: OddsFormat.Fractional
                     }
-                    ?: payload.inactivityTime?.let {
+                    payload.inactivityTime?.let {
                         DataRegistry.userSettings.inactivityTimeout = it.toString()
-                    })
+                    }
                 if (payload.loginStateChanged == "1" || payload.sessionTerminated == "1") {
                     redirectPending = true
                     DataRegistry.userSettings.loggedIn = !DataRegistry.userSettings.loggedIn
@@ -165,7 +166,7 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
             else if(payload.message == "customSchemes_schemesSupported") {
                 payload.callback?.let {c ->
                     payload.schemes?.let { schemesList ->
-                        val scheme = schemesList[0]
+                        val scheme = schemesList.getOrNull(0) ?: ""
                         val uri = Uri.parse("$scheme://")
                         if(scheme != "") {
                             val intent = Intent(Intent.ACTION_VIEW)
@@ -191,7 +192,11 @@ internal class CardMembersBridge(context: Context, card: WebCard) : SportsConfig
                     App.currentActivity?.let {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                        it.startActivity(intent)
+                        try {
+                            it.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            ErrorReporter.trace("For the customSchemes_schemesSupported_openScheme post message, no app can open the url: " + (payload.scheme ?: ""))
+                        }
                     }
                 }
 

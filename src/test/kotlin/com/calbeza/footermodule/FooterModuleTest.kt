@@ -125,3 +125,13 @@ class FooterClockTest : UnderAPage() {
         assertNotNull(clock)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class MembersPageSettingsTest : UnderAPage() {
+    @Test
+    fun membersPageGivesItsLanguageTimeZoneAndOddsTogether() {
+        touch(openSection())
+        start.await { start.find<WebCard>() }!!.webView!!.post(NativeEvent.Members, """{"message":"NAV_MEMBERS","languageId":1,"timeZone":3,"oddsDisplay":2}""")
+        assertNotNull(start.await { Unit.takeIf { DataRegistry.user.timeZoneName == "3" && DataRegistry.userSettings.oddsFormat == OddsFormat.Decimal } })
+    }
+}
