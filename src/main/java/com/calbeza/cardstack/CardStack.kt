@@ -447,8 +447,10 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     } else {
                         webView.loadHash(card.returningURL.split("#")[1])
                     }
-                } else {
+                } else if (urls.size > 1) {
                     webView.loadHash(urls[1])
+                } else {
+                    webView.loadFullUrl(webView.url)
                 }
                 card.height = height
                 card.refresh()
@@ -824,8 +826,8 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
             // /AS/B1/K also stores the previous URL.
             if (previousURL.contains("/AS/B1")) {
                 val foundationNavigationEntries =
-                    cardNavigationOrder[cardNavigationOrder.lastIndex]
-                if (foundationNavigationEntries.isEmpty()) {
+                    cardNavigationOrder.lastOrNull()
+                if (foundationNavigationEntries.isNullOrEmpty()) {
                     foundationCardViewEvent(NavigationDirection.Blank, "")
 
                     if (url.contains("/AS/B1/K")) {
@@ -877,7 +879,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
     override fun onNavBarItemSelected(
         isNext: Boolean,
     ) {
-        slideInCard(cards[0], isNext)
+        slideInCard(cards[cards.lastIndex], isNext)
     }
 
     override fun onCardHidden() {
@@ -1466,7 +1468,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
 
                 CardStackHelper.applySlideProgress(
                     if (acceleration > 1f) {
-                        (card.slideState.dragDistance - 1f) / 10f + 1f
+                        (acceleration - 1f) / 10f + 1f
                     } else {
                         acceleration
                     }, card
