@@ -93,8 +93,8 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
                     val subCard2 = (subCard as StemAware)
                     subCard2.stem = subChild
                     val subCard3 = (subCard as ValidatedLayout)
-                    // Sub-cards are inset by the margin on both sides, e.g. 435 - 2 × 22 = 391.
-                    subCard3.width = this.width - (verticalMargin * 2f)
+                    // Sub-cards are inset by the horizontal margin on both sides, e.g. 435 - 2 × 22 = 391.
+                    subCard3.width = this.width - (22f * 2f)
                     this.appendChild(subCard3)
                 }
             }
