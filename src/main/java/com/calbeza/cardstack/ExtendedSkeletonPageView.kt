@@ -87,13 +87,13 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
             topBanner.width = App.usableHeight
             loadingBar?.width = width
 
-            // The first four layers step by 79 (150, 229, 308, 387). The footer layer sits only 59
+            // The first four layers step by 79 (150, 229, 308, 387). The footer layer sits 79
             // below the third. cardBar and topBanner keep their own y.
             cardHeader.y = 150f
             headerBar.y = 229f
             secondLayer.y = 308f
             thirdLayer.y = 387f
-            footerLayer.y = 446f
+            footerLayer.y = 466f
         }
 
         /**
