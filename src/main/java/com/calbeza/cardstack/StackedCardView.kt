@@ -33,10 +33,10 @@ class StackedCardView(context: Context) : ValidatedLayout(context) {
 	/** Corner radius of the card, stored in scaled units. */
 	var cornerRadius = 0f
 		set(value) {
-			// The field stores the scaled value, but the check below uses the unscaled input.
-			// Inputs under 1 do not refresh the outline.
+			// The field stores the scaled value.
+			// Every change refreshes the outline.
 			field = ValidatedLayout.toPixels(value)
-			if (value >= 1f) invalidateOutline()
+			invalidateOutline()
 			// Only the first two entries carry the radius; the last two stay 0.
 			cornerRadii = floatArrayOf(field, field, 0f, 0f)
 		}
