@@ -47,11 +47,13 @@ internal class StemTitleView(context: Context) : ValidatedLayout(context), StemA
                     alignment = Gravity.Center
                 )
             }
+            label.width = width
+            label.height = height
         }
 
         percentWidth = WidthFraction.Full.value
         // The label takes the size as it stands here. The observer's later setHeight calls change
-        // this view but never resize the label.
+        // this view and resize the label to match.
         label.width = width
         label.height = height
         // The shown text is the stem's name entry.
