@@ -104,7 +104,7 @@ internal class GamesCard(context: Context) : LayoutContainer(context), CardPage,
     }
 
     override fun detachWebView(webView: WebViewContainer) {
-        webView.addDelegate(this)
+        webView.removeDelegate(this)
     }
 
     override fun onLayoutRequested() {

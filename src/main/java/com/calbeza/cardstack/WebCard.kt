@@ -104,7 +104,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
                 // gives 721 or 665.
                 it.height = height - (App.topInset + 55)
                 it.loadFullUrl(url!!)
-                it.removeDelegate(this@WebCard)
+                it.addDelegate(this@WebCard)
                 it.contentDescription = "wvc"
                 appendChild(it)
                 it.registerMessageHandler(CardMembersBridge(context, this@WebCard), NativeEvent.Members)
@@ -169,7 +169,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
     }
 
     override fun detachWebView(webView: WebViewContainer) {
-        webView.addDelegate(this)
+        webView.removeDelegate(this)
         // Dropping this card's entry makes the next openInCard for its stack create a fresh card.
         instances.entries.removeIf { it.value == this }
     }
