@@ -266,7 +266,9 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
                                 favChild.parent?.key == HashedValue.competitionKey()) {
                                 entryChild = favChild.parent ?: continue
                             }
-                            nodeList.add(entryChild)
+                            if (!nodeList.contains(entryChild)) {
+                                nodeList.add(entryChild)
+                            }
                         }
                         for (insertGrandChild in childVisibleChildren) {
                             if (!nodeList.contains(insertGrandChild)) {
@@ -283,12 +285,13 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
                             if (grandchild.key == HashedValue.fixtureKey()  && grandchild.parent != null) {
                                 insertable = grandchild.parent ?: continue
                             }
-                            tempList.add(insertable)
+                            if (!tempList.contains(insertable)) tempList.add(insertable)
                         } else if (grandchild.visibleChildren.count() > 0) {
                             val grandChildVisibleChildren = grandchild.visibleChildren
                             for (fixtureNode in fixtureDataNodes) {
                                 if (grandChildVisibleChildren.contains(fixtureNode)) {
                                     tempList.add(grandchild)
+                                    break
                                 }
                             }
                         }
@@ -309,6 +312,10 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
 
     override fun onConfigParsed(flashVars: SportsConfig) {
         if (!DataRegistry.user.isLoggedIn) {
+            marketGroups = arrayListOf()
+            fixtures = arrayListOf()
+            competitions = arrayListOf()
+            rebuildIds()
             return
         }
         marketGroups = arrayListOf()
