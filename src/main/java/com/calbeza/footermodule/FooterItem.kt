@@ -103,7 +103,7 @@ class FooterItem(context: Context) : StemView(context) {
         }
 
         fun moveTickOffscreen() {
-            tickMask.x = -width
+            tickMask.x = 0f
         }
     }
 
