@@ -48,6 +48,7 @@ fun flowLayout(
         val maxWidth = container.width + columnGap
         val children = container.children
         val n = children.size
+        val lastIncluded = children.indexOfLast { it.includeInLayout }
         var currentRow = 0
         var currentRowHeight = Float.MIN_VALUE
         var maxHeightChild: LayoutItem? = null
@@ -72,14 +73,14 @@ fun flowLayout(
             rows[currentRow] = rows[currentRow]?.let {
                 it.first + child to currentRowHeight
             } ?: (arrayOf(child) to currentRowHeight)
-            if (newRow || i == n - 1) {
-                val rowNumber = if(i == n - 1) currentRow else currentRow - 1
+            if (newRow || i == lastIncluded) {
+                val rowNumber = if(i == lastIncluded) currentRow else currentRow - 1
                 // Without an entry for that row the lambda returns early, leaving the container
                 // height unset.
                 val (comps, childRowHeight) = rows[rowNumber] ?: return@LayoutSpec
                 var rowYOffset = topMargin
                 // when the last child starts a new row, the row before it has to be aligned as well
-                if (newRow && i == n - 1) {
+                if (newRow && i == lastIncluded) {
                     val (noWayDifferentComponentsWithTheSameId, rowHeight) = rows[rowNumber - 1] ?: continue
                     maxHeightChild = null
                     noWayDifferentComponentsWithTheSameId.forEach {
