@@ -71,7 +71,7 @@ class FooterModule(context: Context) : StemContainer(context) {
      * Drops the topic and the built rows; the web view holding the footer is being destroyed.
      */
     fun release() {
-        if (stem != null) DataRegistry.dispatcher.unsubscribe(TOPIC)
+        if (!needsCreateChildren) DataRegistry.dispatcher.unsubscribe(TOPIC)
         stem = null
         clearChildren()
         delegate = null
