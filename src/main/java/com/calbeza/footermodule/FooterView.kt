@@ -48,8 +48,6 @@ class FooterView(context: Context) : LayoutContainer(context), PopupComponent, F
                 if (it is ValidatedLayout) {
                     ValidatedLayout.alignOps.align(it, this@FooterView)
                     ValidatedLayout.alignOps.centerVertically(it, this@FooterView)
-
-                    if (it.y != 0f) it.y = -it.y
                 }
             }
         }
