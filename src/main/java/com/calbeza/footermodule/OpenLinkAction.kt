@@ -27,12 +27,12 @@ internal fun OpenLinkAction(item: FooterModule.LinkItem): () -> Unit = {
                     Navigator.instance.navigateTo(
                         DataRegistry.config.domain.toHostWithScheme().replace("www", link) + suffix
                     )
+                } else {
+                    // String.replace swaps every "www" occurrence. A host without it is navigated to
+                    // unchanged.
+                    val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
+                    Navigator.instance.navigateTo(navigateTo)
                 }
-
-                // String.replace swaps every "www" occurrence. A host without it is navigated to
-                // unchanged.
-                val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
-                Navigator.instance.navigateTo(navigateTo)
             }
         }
     }
