@@ -27,10 +27,10 @@ internal fun OpenUrlAction(item: FooterModule.LinkItem): () -> Unit = {
                     Navigator.instance.navigateTo(
                         DataRegistry.config.domain.toHostWithScheme().replace("www", link) + suffix
                     )
+                } else {
+                    val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
+                    Navigator.instance.navigateTo(navigateTo)
                 }
-
-                val navigateTo = DataRegistry.config.domain.toHostWithScheme().replace("www", link)
-                Navigator.instance.navigateTo(navigateTo)
             }
         }
     }
