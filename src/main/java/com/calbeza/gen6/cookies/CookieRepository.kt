@@ -52,7 +52,7 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
                     for (inner in cookie.value.split("&")) {
                         val items = inner.split("=")
 
-                        if (items[0] == attribute) {
+                        if (items[0] == attribute && items.size > 1) {
                             return items[1]
                         }
                     }
@@ -93,7 +93,7 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
                                 // With an expiry, a fresh cookie is built that keeps only the old
                                 // path. Without one, a clone keeps the other attributes.
                                 updatedCookie = if (expiry != null) {
-                                    HttpCookie(cookie.name, cookie.value.replace(inner, "${items[0]}=$value")).apply {
+                                    HttpCookie(cookie.name, replacePair(cookie.value, inner, "${items[0]}=$value")).apply {
                                         this.domain = cookieDomain
                                         maxAge = expiry
                                         this.secure = cookie.secure || secure
@@ -101,7 +101,7 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
                                     }
                                 } else {
                                     (cookie.clone() as HttpCookie).apply {
-                                        this.value = cookie.value.replace(inner, "${items[0]}=$value")
+                                        this.value = replacePair(cookie.value, inner, "${items[0]}=$value")
                                         this.domain = cookieDomain
                                         // An expired or session cookie (maxAge -1) gets one day:
                                         // 60*60*24 = 86400 seconds.
@@ -162,6 +162,10 @@ class CookieRepository private constructor() : Delegates<CookieListener> {
         } else {
             ErrorReporter.trace("Host in Cookie Store Is Null On Set", "Name: $name Domain: $domain Cookies: ${store.cookies}")
         }
+    }
+
+    private fun replacePair(cookieValue: String, inner: String, pair: String): String {
+        return "&$cookieValue&".replaceFirst("&$inner&", "&$pair&").removeSurrounding("&")
     }
 
     fun setSessionId(sessionId: String) {
