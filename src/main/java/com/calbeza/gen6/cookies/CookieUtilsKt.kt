@@ -81,8 +81,8 @@ fun CookieStore.syncToWebView() {
 }
 
 fun HttpCookie.toSetCookieString(): String {
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH@mm:ss", Locale.UK).apply {
-        timeZone = TimeZone.getTimeZone("BST")
+    val dateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("GMT")
     }
 
     val calendar = Calendar.getInstance()
@@ -90,7 +90,7 @@ fun HttpCookie.toSetCookieString(): String {
     // the start of the current minute.
     calendar.set(Calendar.SECOND, maxAge.toInt())
 
-    val expires = "; expires=${dateFormat.format(calendar.time)}"
+    val expires = if (maxAge < 0) "" else "; expires=${dateFormat.format(calendar.time)}"
 
     val path = if (this.path != null) "; path=${this.path}" else ""
     val secure = if (this.secure) "; secure" else ""
