@@ -96,6 +96,7 @@ class AttributeSet {
 
     fun setString(attAType: HashedValue, value: String) {
         stringValues[attAType] = value
+        byteValues[attAType] = value.toByteArray(Charsets.UTF_8)
         dirty = true
         cachedSize = null
     }
