@@ -13,7 +13,7 @@ class CompositeStem : Stem() {
      * 3 covers the two key bytes and ';' that writeTo writes before the attributes.
      */
     override fun serializedSize(): Int =
-        3 + data.computeSize()
+        (if (key != null) 3 else 0) + data.computeSize()
             .plus(firstStems.sumOf { it.serializedSize() })
             .plus(secondStems.sumOf { it.serializedSize() })
             .plus(thirdStems.sumOf { it.serializedSize() })
