@@ -93,7 +93,7 @@ internal class CustomUrlRegistry {
 
                     // Entries are appended to those of earlier responses rather than replacing
                     // them. An unknown FL value gives a null flag.
-                    response.flags?.forEach {
+                    response?.flags?.forEach {
                         val flag: SubscribeFlags? = SubscribeFlags.values().firstOrNull { candidate -> candidate.rawValue == it.FL }
                         customUrls.add(SubscriptionData(it.PD, it.UR, flag))
                     }
