@@ -196,7 +196,7 @@ open class PageTopicManager(
             '#' -> {
                 // A grace delay is used only when a stem exists and NO_GRACE_PERIOD is absent;
                 // otherwise teardown runs at once.
-                if (handlerMap[topic] != null || flags.hasFlag(SubscribeFlags.NO_GRACE_PERIOD)) {
+                if (handlerMap[topic] == null || flags.hasFlag(SubscribeFlags.NO_GRACE_PERIOD)) {
                     if (!flags.hasFlag(SubscribeFlags.NO_GRACE_PERIOD) && stem != null) {
                         // A main-looper handler is stored so a resubscribe can cancel the
                         // teardown.
@@ -257,9 +257,9 @@ open class PageTopicManager(
             }
         }
 
-        // Excepted topics lose their listeners, handlers and counts here too.
+        // Excepted topics lose their listeners and counts here too. Pending teardowns stay in
+        // handlerMap, so a subscribe within the grace period can still cancel them.
         topicListeners.clear()
-        handlerMap.clear()
         subscriptionCounts.clear()
     }
 
