@@ -23,9 +23,9 @@ class PullDataProcessor() : PullDelegate {
 
     var pullListener: PullListener? = null
     /**
-     * Computed once on first use, so later settings changes are not reflected in custom params.
+     * Computed on each use, so custom params follow the current settings.
      */
-    private val queryParams : String by lazy {"&csid=${DataRegistry.userSettings.countryStateId}&ctid=${DataRegistry.userSettings.countryId}&cgid=${DataRegistry.userSettings.countryGroupId}"}
+    private val queryParams : String get() = "&csid=${DataRegistry.userSettings.countryStateId}&ctid=${DataRegistry.userSettings.countryId}&cgid=${DataRegistry.userSettings.countryGroupId}"
 
     private val customParams: String get() = queryParams
 
@@ -73,7 +73,7 @@ class PullDataProcessor() : PullDelegate {
         }
 
         // The request stops being active and the old cache entry is dropped before parsing starts.
-        activeRequests.remove(pageTopic)
+        if (activeRequests.remove(pageTopic) == null) return
 
         topicCache.remove(pageTopic)
 
@@ -177,10 +177,10 @@ class PullDataProcessor() : PullDelegate {
 
         val dea = PullSubscriber(pageTopic, this)
 
-        dea.load(urlToUse,  HttpRequest())
-
         // Requests are tracked by topic, so a newer request for the same topic replaces the older
         // entry.
         activeRequests[pageTopic] = dea
+
+        dea.load(urlToUse,  HttpRequest())
     }
 }
