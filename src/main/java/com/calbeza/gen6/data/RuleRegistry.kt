@@ -9,7 +9,7 @@ class RuleRegistry(rawData: List<RawServiceLocatorRule>) : StemListener, RuleLis
     private var dirty = true
 
     init {
-        for (i in rawData) rules.add(ServiceRule(i))
+        for (i in rawData) rules.add(ServiceRule(i).also { it.addDelegate(this) })
         dirty = true
         sortRules()
 
@@ -49,6 +49,7 @@ class RuleRegistry(rawData: List<RawServiceLocatorRule>) : StemListener, RuleLis
 
         val serviceRule = ServiceRule(rule)
         serviceRule.addDelegate(this)
+        serviceRule.attach()
 
         rules.add(serviceRule)
         dirty = true
