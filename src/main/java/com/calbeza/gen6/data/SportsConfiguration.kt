@@ -197,11 +197,10 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
             config.filterMode?.let { DataRegistry.userSettings.filterMode = FilterMode.lookup(it) ?: FilterMode.FILTER_MODE_COUNTRY }
             // A missing value resets this to 0.
             config.betTimeLeft?.let { DataRegistry.userSettings.betTimeLeft = it } ?: run { DataRegistry.userSettings.betTimeLeft = 0 }
-            // Only the first character is kept. An empty prefix throws, which skips everything
-            // after this line.
-            config.currencySymbol?.let { DataRegistry.userSettings.currencyPrefix = it[0] }
-            // Adds to the shared list without clearing it first.
-            config.enabledSports?.let { enabledSports.addAll(it) }
+            // Only the first character is kept. An empty prefix leaves the current value.
+            config.currencySymbol?.firstOrNull()?.let { DataRegistry.userSettings.currencyPrefix = it }
+            // Replaces the contents of the shared list.
+            config.enabledSports?.let { enabledSports.clear(); enabledSports.addAll(it) }
             enabled = config.enabled ?: true
             pageOverrides = config.v9Map ?: mapOf()
 
@@ -222,6 +221,7 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
             }
 
             val pages = config.excludedPages
+            pages?.let { excludedPages.clear() }
             // "a,b" adds "a" and "b". "a,,b" also adds an empty entry.
             if (pages != null && pages != "") {
                 pages.splitToSequence(",").forEach { id -> excludedPages.add(id) }
