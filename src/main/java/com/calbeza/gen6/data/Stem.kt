@@ -47,7 +47,7 @@ open class Stem() : Delegates<StemListener> {
         }
 
         fun setPattern(data: String) {
-            if(data == getPatternSource()) {
+            if(data == getPatternSource() && ::compiledPattern.isInitialized) {
                 return
             }
             patternSource = data
@@ -321,7 +321,7 @@ open class Stem() : Delegates<StemListener> {
                     this.filtered = filter
                     parent.filterDirty = true
                     if (this.filtered) {
-                        visibleCount--
+                        parent.visibleCount--
 
                         delegates.forEach {
                             try {
@@ -342,6 +342,8 @@ open class Stem() : Delegates<StemListener> {
                             }
                         }
                     }
+                } else if (incomingData[HashedValue.orderKey()] != null && !filtered && parent.visibleChildren.any()) {
+                    parent.filterDirty = true
                 }
             } else {
                 // An order change with no filter data still needs the parent's visible list
@@ -433,7 +435,7 @@ open class Stem() : Delegates<StemListener> {
     }
 
     open fun serializedSize(): Int {
-        var counter: Int = 3 // two bytes of key hash plus the separator
+        var counter: Int = if (key != null) 3 else 0 // two bytes of key hash plus the separator
         counter += data.computeSize()
         visibleChildren.forEach { counter += it.serializedSize() }
         return counter
@@ -480,7 +482,7 @@ open class Stem() : Delegates<StemListener> {
      */
     fun adoptStem(toAdopt: Stem){
         toAdopt.parent?.let { oldParent ->
-            if(toAdopt.filtered) {
+            if(!toAdopt.filtered) {
                 oldParent.visibleCount -= 1
                 visibleCount += 1
             }
