@@ -85,11 +85,8 @@ open class StreamDataProcessor : ConnectionDelegate {
                 }
             }, 10000) // 10 second timeout
 
-            // The timer is stored under the topic minus its last "/" segment, so "a/b/c" is kept
-            // as "a/b", while the cancel above looks up the full topic.
-            val index = topic.lastIndexOf("/")
-            val key = if (index > -1) topic.substringBeforeLast("/") else topic
-            timers[key] = timer
+            // The timer is stored under the full topic, the same key the cancel above looks up.
+            timers[topic] = timer
         }
     }
 
@@ -113,10 +110,8 @@ open class StreamDataProcessor : ConnectionDelegate {
                 while (iterator.hasNext()) {
                     val entry = iterator.next()
                     val timerKey = entry.key.substringBeforeLast("/")
-                    // Matches keys whose part before the last "/" equals the topic; a key with no
-                    // "/" compares equal to itself here, so every such key is also cancelled and
-                    // removed.
-                    if (timerKey == topic || timerKey == entry.key) {
+                    // Matches keys whose part before the last "/" equals the topic.
+                    if (timerKey == topic) {
                         entry.value.cancel()
                         iterator.remove()
                     }
@@ -181,6 +176,7 @@ open class StreamDataProcessor : ConnectionDelegate {
             reconnectTimer?.let {
                 if (!closing) {
                     it.cancel()
+                    reconnectTimer = null
                     connect()
                 }
             }
@@ -475,7 +471,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                 bitem.transport = handlers[bitem.transportMethod] ?: TcpSocketTransport()
 
                 for (t: String in topics) {
-                    if (!bitem.topic.contains(",$t")) {
+                    if (!bitem.topic.split(",").contains(t)) {
                         bitem.topic = "${bitem.topic},$t"
                     }
                 }
