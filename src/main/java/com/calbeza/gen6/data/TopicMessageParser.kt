@@ -204,10 +204,10 @@ class TopicMessageParser(private val namespace: String) {
                         parentId = groupTopicId
                     }
                     topicKey == HashedValue.Composite -> {
-                        // Without a Group, composites fall back to the section item or the base
-                        // topic, and that fallback stays set for later records.
+                        // Without a Group, composites fall back to the section item, the scope or
+                        // the base topic, and that fallback stays set for later records.
                         if (groupTopicId == null) {
-                            groupTopicId = sectionItemTopicId ?: baseTopic
+                            groupTopicId = sectionItemTopicId ?: scopeTopicId ?: baseTopic
                         }
                         parentId = subGroupTopicId ?: groupTopicId
                         compositeTopicId = attrs.getString(HashedValue.Id)
@@ -521,7 +521,7 @@ class TopicMessageParser(private val namespace: String) {
                 var groupId: String = if (groupIdValue.isNullOrEmpty()) previousGroupId else groupIdValue
 
                 val token = attrs.getString(HashedValue.Token)
-                if (!token.isNullOrEmpty()) {
+                if (token != null && token.length > 1) {
                     // the first two characters are folded by XOR into a number
                     val char1 = token[0]
                     val char2 = token[1]
