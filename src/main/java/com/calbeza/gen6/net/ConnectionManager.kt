@@ -28,8 +28,8 @@ class ConnectionManager(delegate: ConnectionDelegate) : SocketListener {
     fun tryNextConnection() {
 
         // attemptCount rises on every call, including the recursive retry below. With maxAttempts
-        // 3, the third call closes and reports failure before trying any entry.
-        if (++attemptCount == maxAttempts && maxAttempts > 0) {
+        // 3, the fourth call closes and reports failure before trying any entry.
+        if (++attemptCount > maxAttempts && maxAttempts > 0) {
             close(CloseReason.NONE)
             delegate?.onConnectionFailed()
             return
