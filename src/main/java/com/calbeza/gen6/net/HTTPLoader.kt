@@ -123,8 +123,8 @@ open class HTTPLoader {
                     val contentEncoding = response.header("Content-Encoding")
                     var isGzip = contentEncoding?.contains("gzip") == true
 
-                    // A 2xx without a body throws here and is only traced. No loader callback
-                    // fires.
+                    // A 2xx without a body throws here and is traced, then reported through the
+                    // error callbacks.
                     var responseBody = response.body?.bytes() ?: throw Exception("Failed to get response data for successful request -> $url")
 
                     if (isGzip && loader.isEnabled) {
@@ -168,6 +168,13 @@ open class HTTPLoader {
             } catch (e: Exception) {
                 ErrorReporter.trace("Error processing response for -> $url -> ${e.message} -> ${e.cause}",
                                 "Response code: ${response.code}, ${e.stackTrace.joinToString(" ->\n")}")
+                loader.onResponseError?.invoke("HTTP LOADER ERRORED -> " + e.message, null, null)
+                CoroutineScope(Dispatchers.Main).launch {
+                    ValidationManager.instance.invokeLater {
+                        loader.listener?.onError("HTTP LOADER ERROR -> " + e.message)
+                        loader.onError?.invoke("HTTP LOADER ERROR -> " + e.message)
+                    }
+                }
             } finally {
                 // Runs on every path. The posted lambdas capture only the bytes, status and
                 // headers.
