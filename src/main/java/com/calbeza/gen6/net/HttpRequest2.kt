@@ -60,9 +60,9 @@ class HttpRequest2(
 
                     val (headerName, headerValue) = parseHeaderLine(line)
 
-                    // Case-sensitive substring match; an unrecognised value falls back to
+                    // Case-insensitive substring match; an unrecognised value falls back to
                     // TEXT_PLAIN.
-                    if(headerName.indexOf("Content-type") > -1){
+                    if(headerName.indexOf("Content-type", ignoreCase = true) > -1){
                         var contentT : ContentType? = ContentType.lookup(headerValue.trim())
                         if(contentT == null){
                             contentT = ContentType.TEXT_PLAIN
