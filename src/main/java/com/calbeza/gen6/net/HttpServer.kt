@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 
 class HttpServer {
     private var serverSocket: ServerSocket? = null
+    @Volatile
     private var running = true
     var handler: ((HttpRequest2, RequestResponder) -> Unit)? = null
 
