@@ -50,7 +50,7 @@ internal class LineReader(val buffer: ByteArray, val length: Int) {
 
         if(result.isEmpty() && position < offset) {
             // we fell off the edge of the buffer
-            result = String(buffer.copyOfRange(position, offset-1), Charset.forName("UTF-8"))
+            result = String(buffer.copyOfRange(position, offset), Charset.forName("UTF-8"))
             position = offset
         }
 
