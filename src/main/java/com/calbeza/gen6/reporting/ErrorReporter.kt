@@ -20,7 +20,7 @@ class ErrorReporter {
         private val logList: ArrayList<String>
             get() {return logs.value}
         val logArray: Array<String>
-            get() = logList.toTypedArray()
+            get() = synchronized(logList) { logList.toTypedArray() }
 
         var userAgent: String = ""
         var metadata: Map<String, String> = mutableMapOf()
@@ -30,7 +30,7 @@ class ErrorReporter {
             // a"b becomes a\"b.
             return detail.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
-                .replace("\'", "\\\'")
+                .replace("\'", "\\u0027")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r");
         }
@@ -42,7 +42,7 @@ class ErrorReporter {
             val trace = stackTrace ?: Throwable().also { it.printStackTrace() }.stackTrace
             CoroutineScope(Dispatchers.IO).launch {
                 // Trimming before each add keeps the list at no more than 101 entries.
-                if (logList.size > 100) logList.removeAt(0)
+                synchronized(logList) { if (logList.size > 100) logList.removeAt(0) }
 
                 try {
                     val functionCalled = if (trace.size > 2) trace[2] else null
@@ -67,7 +67,7 @@ class ErrorReporter {
                         """{"filename":"${escapeJson(fileName)}","functionname":"${escapeJson(functionName)}","linenumber":"${escapeJson(lineNumber.toString())}","message":"${escapeJson(message)}","metadata":"${escapeJson(metadataText)}","os":"Android ${escapeJson(Build.VERSION.RELEASE ?: Build.VERSION.CODENAME)} SDK ${escapeJson(
                             Build.VERSION.SDK_INT.toString())}","version":"${escapeJson(version)}","apptype":"Native Android","useragent":"${escapeJson(userAgent)}","language":"${DataRegistry.userSettings.languageId}","countrycode":"${DataRegistry.userSettings.countryCode}","devicemodel":"${escapeJson(Build.MANUFACTURER)} - ${escapeJson(Build.MODEL)}"}"""
                     )
-                    logList.add(""+ SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(Date()) +" - $fileName:$lineNumber "+ functionName.split(" - ")[0] +" -> $message")
+                    synchronized(logList) { logList.add(""+ SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Date()) +" - $fileName:$lineNumber "+ functionName.split(" - ")[0] +" -> $message") }
                 } catch(ex: Exception) {
                     InfoReporter.log(LogGroup.GENERAL_ENTRY,"Error logging error -> ${ex.message}, Error Attempted: $message")
                 }
