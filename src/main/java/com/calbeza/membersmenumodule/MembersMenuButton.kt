@@ -45,8 +45,6 @@ open class MembersMenuButton(context: Context): StemAttributeView(context) {
                 }
             }
         }
-        // performClick runs for every touch event passed in, before the default handling.
-        performClick()
         return super.onTouchEvent(event)
     }
     final override fun performClick(): Boolean {

@@ -45,8 +45,6 @@ open class TapDetectingView(context: Context) : LayoutContainer(context) {
                 MotionEvent.ACTION_UP -> endTouch = Point2(event.x, event.y)
             }
         }
-        // This is called for every touch event, not only on release.
-        performClick()
         return super.onTouchEvent(event)
     }
 }

@@ -297,7 +297,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
             }
         }
         // Returning true on ACTION_DOWN keeps delivering the rest of the gesture to this view.
-        super.performClick()
+        if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
         return true
     }
 

@@ -67,7 +67,7 @@ class InPlayTab(context: Context) : TabBarItem<TabBar>(context) {
                 tapHandler?.invoke(TapEvent(Point2(event.rawX, event.rawY), event))
             }
         }
-        super.performClick()
+        if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
         return true
     }
 

@@ -65,8 +65,8 @@ class MyBetsTab(context: Context) : TabBarItem<TabBar>(context) {
                 }
             }
         }
-        // Every event reports a click and is consumed, including moves and cancels.
-        super.performClick()
+        // Every event is consumed; only the release reports a click.
+        if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
         return true
     }
 

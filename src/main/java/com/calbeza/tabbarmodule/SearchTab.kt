@@ -51,8 +51,9 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
                 tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
             }
         }
-        // Every event reports a click and returns true, so no event reaches the parent.
-        super.performClick()
+        // Every event returns true, so no event reaches the parent; only the release reports a
+        // click.
+        if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
         return true
     }
 

@@ -57,9 +57,8 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
                 }
             }
         }
-        // Every event reports a click and is consumed. This is why the accessibility lint is
-        // suppressed above.
-        super.performClick()
+        // Every event is consumed; only the release reports a click.
+        if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
         return true
     }
 

@@ -393,7 +393,7 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
                 // DOWN arms the tap, a MOVE outside the bounds disarms it, and UP fires only if
                 // still armed. Every branch returns true, keeping the gesture here.
                 tapArmed=true
-                return performClick()
+                return true
             }
             MotionEvent.ACTION_MOVE -> {
                 val location = intArrayOf(0, 0)
@@ -406,20 +406,20 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
                 if (!inBounds)
                     tapArmed=false
 
-                return performClick()
+                return true
             }
             MotionEvent.ACTION_UP -> {
-                if (!tapArmed) return performClick()
+                if (!tapArmed) return true
                 tapArmed=false
 
-                val h = tapHandler ?: return performClick()
+                val h = tapHandler ?: return true
                 // TapEvent carries raw screen pixels, not layout units.
                 h(TapEvent(Point2(event.rawX, event.rawY), event))
 
                 return performClick()
             }
         }
-        return performClick()
+        return true
     }
 
     override fun performClick(): Boolean {
