@@ -34,7 +34,8 @@ open class BitmapView: ValidatedLayout {
         set(value) {
             try {
                 val inputStream: InputStream = resources.assets.open(value)
-                val decoded = BitmapFactory.decodeStream(inputStream)
+                val decoded = inputStream.use { BitmapFactory.decodeStream(it) }
+                    ?: throw IOException("Asset is not a decodable image: $value")
                 bitmap = decoded
 
                 // Converts pixels to layout units, e.g. a 300px-tall asset at density 3 gives
@@ -79,6 +80,7 @@ open class BitmapView: ValidatedLayout {
         bitmap?.let {
             ValidatedLayout.BitmapPool.release(it,pool)
         }
+        bitmap = null
     }
 
     var image: Bitmap?
