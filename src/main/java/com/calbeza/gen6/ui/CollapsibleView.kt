@@ -19,7 +19,7 @@ open class CollapsibleView<buttonType: ValidatedLayout,containerType: LayoutCont
         bindButton()
 
         // A closed view binds its container only on the first change of open.
-        if (open) {
+        if (open && !containerInitialized) {
             bindContainer()
         }
     }
