@@ -30,7 +30,7 @@ open class DelegatingWebViewClient(private val delegate: WebViewCallbacks): WebV
         return if (delegate.onUrlLoading(request?.url.toString(), request?.isForMainFrame ?: true)) {
             true
         } else {
-            super.shouldOverrideUrlLoading(view, request)
+            false
         }
     }
 
