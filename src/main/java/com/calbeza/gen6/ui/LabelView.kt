@@ -253,9 +253,9 @@ open class LabelView(context: Context) : ValidatedLayout(context), TextInput {
                 val loc = IntArray(2)
                 getLocationOnScreen(loc)
 
-                // Converts the screen touch into coordinates relative to this view.
-                val x = touch.touch.x - loc[0]
-                val y = touch.touch.y - loc[1]
+                // Converts the screen touch into coordinates relative to the label inside this view.
+                val x = touch.touch.x - loc[0] - label.left
+                val y = touch.touch.y - loc[1] - label.top
 
                 for (handler in this.rangeTapHandlers) {
                     if (handler.rect.contains(x, y)) {
