@@ -2,6 +2,7 @@ package com.calbeza.gen6.ui
 
 import alerts.ListenerRegistry
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -211,7 +212,11 @@ open class WebViewContainer(context: Context) :
             }
             intent.data = Uri.parse(urlString)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                InfoReporter.log(LogGroup.WEBVIEW_ENTRY, "No activity to handle $urlString")
+            }
             return true
         }
         return false
@@ -316,7 +321,7 @@ open class WebViewContainer(context: Context) :
     }
 
     val scrollIsAtTop: Boolean
-        get() = webview.verticalScrollbarPosition == View.SCROLLBAR_POSITION_DEFAULT
+        get() = webview.scrollY <= 0
 
     final override fun onPageFinished(url: String) {
         if (url == lastReloadUrl) {
