@@ -40,13 +40,13 @@ class PopupManager {
                         if (priority.level > current.priority.level) {
                             // The replaced popup goes back into the queue so it can be shown again
                             // after the higher priority one.
-                            queuedPopups.add(PopupEntry(current.component, current.priority, false, current.transitionTime, popupRoot))
+                            queuedPopups.add(PopupEntry(current.component, current.priority, current.darkWash, current.transitionTime, popupRoot))
                             queuedPopups.add(PopupEntry(popup, priority, false, transitionTime, popupRoot))
                             // Removing the current popup advances the queue, so the current popup
                             // and the new one compete there by priority.
                             removePopup(current.component)
                         } else if (current.component != popup) {
-                            queuedPopups.add(PopupEntry(popup, priority, true, transitionTime, popupRoot))
+                            queuedPopups.add(PopupEntry(popup, priority, false, transitionTime, popupRoot))
                         }
                     } else {
                         popupRoot.appendChild(popup)
@@ -102,7 +102,7 @@ class PopupManager {
                     if (!isOnSameRoot) {
                         // A higher priority popup replaces the current one, which is queued again
                         if (priority.level > current.priority.level) {
-                            queuedPopups.add(PopupEntry(current.component, current.priority, true, current.transitionTime, popupRoot))
+                            queuedPopups.add(PopupEntry(current.component, current.priority, current.darkWash, current.transitionTime, popupRoot))
                             queuedPopups.add(PopupEntry(popup, priority, true, transitionTime, popupRoot))
                             removePopup(current.component)
                         } else {
@@ -242,7 +242,8 @@ class PopupManager {
         fun dismissAll() {
             // Each popup goes through removePopup with the default fade, so its entry leaves
             // popupStates only when its hide animation completes.
-            popupStates.forEach { (_, popup) ->
+            queuedPopups.clear()
+            popupStates.values.toList().forEach { popup ->
                 popup.component?.let {
                     PopupManager.removePopup(it)
                 }
