@@ -15,6 +15,10 @@ class ScaledRectF(x:Float=0f, y:Float=0f, width:Float=0f, height:Float=0f) : Rec
             ((y+height)* ValidatedLayout.density).toInt()
     )
 
+    init {
+        syncRectF()
+    }
+
     fun setBounds(x:Float, y:Float, width:Float, height:Float) {
         rect.set(
                 (x* ValidatedLayout.density).toInt(),
