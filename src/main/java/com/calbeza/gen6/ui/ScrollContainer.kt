@@ -74,6 +74,7 @@ class ScrollContainer(context: Context) : NestedScrollView(context, null), Layou
             }
 
             field = value;
+            heightInt = value.toInt()
             markLayoutDirty()
             scheduleValidation()
             invalidateFrame()
