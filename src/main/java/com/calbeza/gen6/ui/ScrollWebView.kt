@@ -97,7 +97,7 @@ class ScrollWebView(
                 isTouchActive = true
                 hasOverScrolled = false
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isTouchActive = false
                 hasOverScrolled = false
             }
