@@ -111,7 +111,7 @@ class ShapeRenderer {
         gradientColors[0] = startColor.argb
         gradientColors[1] = endColor.argb
 
-        val sweep = SweepGradient(100f, 100f, gradientColors, gradientPositions)
+        val sweep = SweepGradient(oval.centerX(), oval.centerY(), gradientColors, gradientPositions)
         paint.shader = sweep
 
         // Draw sweep gradient arc
@@ -142,17 +142,18 @@ class ShapeRenderer {
     }
 
     fun drawBorderedCircle(rect: ScaledRectF, fillColor: ArgbColor, borderColor: ArgbColor, borderWidth: Float) {
-        val centerX = (rect.rect.right - rect.rect.left) / 2
-        val centerY = (rect.rect.bottom - rect.rect.top) / 2
+        val radius = (rect.rect.right - rect.rect.left) / 2
+        val centerX = rect.rect.left + radius
+        val centerY = rect.rect.top + (rect.rect.bottom - rect.rect.top) / 2
 
         val paint: Paint = PaintPool.obtain().fillPaint(fillColor)
-        canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), centerX.toFloat(), paint)
+        canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), radius.toFloat(), paint)
 
         val bWidth = ValidatedLayout.toPixels(borderWidth)
         paint.strokePaint(borderColor, bWidth)
 
         // Inset the border so the stroke stays inside the filled circle
-        canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), (centerX.toFloat() - bWidth / 2 + 0.4).toFloat(), paint)
+        canvas?.drawCircle(centerX.toFloat(), centerY.toFloat(), (radius.toFloat() - bWidth / 2 + 0.4).toFloat(), paint)
 
         PaintPool.recycle(paint)
     }
@@ -409,9 +410,9 @@ class ShapeRenderer {
             // The stroke settings change only when both color and width are given.
             strokeWidth?.apply {
                 paint.strokePaint(strokeColor, strokeWidth)
+                canvas?.drawPath(polygonPath, paint)
             }
         }
-        canvas?.drawPath(polygonPath, paint)
 
         PaintPool.recycle(paint)
         PathPool.recycle(polygonPath)
