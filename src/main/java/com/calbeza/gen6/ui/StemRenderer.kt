@@ -68,6 +68,8 @@ class StemRenderer<childT: ValidatedLayout>(context: Context): LayoutContainer(c
 
         child.stem = insertStem
 
+        decorateChild(child)
+
         // The inserted stem may carry the position at which its child is placed
         val index = insertStem.data[HashedValue.INDEX]?.toIntOrNull()
 
