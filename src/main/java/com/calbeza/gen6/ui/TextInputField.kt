@@ -154,7 +154,7 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
         }
 
         // Runs after the content-type step, so when both are dirty this inputType wins. The
-        // capitalization step below can overwrite it again.
+        // capitalization step below can change its capitalization flags.
         if (keyboardTypeDirty) {
             keyboardTypeDirty = false
             editText.inputType = keyboardType.getInputType()
@@ -218,7 +218,21 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
         if (autoCapDirty && keyboardType == InputType.Text) {
             autoCapitalizationType?.let {
                 autoCapDirty = false
-                editText.inputType = it.value
+                val capMask = android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or
+                    android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS or
+                    android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+                editText.inputType = (editText.inputType and capMask.inv()) or it.value
+            }
+        }
+
+        if (autoCorrectDirty) {
+            autoCorrectDirty = false
+            editText.inputType = if (enableAutoCorrection) {
+                (editText.inputType and android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS.inv()) or
+                    android.text.InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+            } else {
+                (editText.inputType and android.text.InputType.TYPE_TEXT_FLAG_AUTO_CORRECT.inv()) or
+                    android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             }
         }
 
@@ -239,12 +253,12 @@ open class TextInputField(context: Context) : ValidatedLayout(context), TextInpu
 
             if (autoSizeToTextWidth) {
                 // The measured pixels are converted to points and rounded up, then padding is
-                // added.
-                width = ceil(ValidatedLayout.fromPixels(editText.measuredWidth.toFloat())) + paddingLeft
+                // added for both sides.
+                width = ceil(ValidatedLayout.fromPixels(editText.measuredWidth.toFloat())) + paddingLeft * 2
             }
 
             if (autoSizeToTextHeight) {
-                height = ceil(ValidatedLayout.fromPixels(editText.measuredHeight.toFloat())) + paddingTop
+                height = ceil(ValidatedLayout.fromPixels(editText.measuredHeight.toFloat())) + paddingTop * 2
             }
         }
     }
