@@ -265,6 +265,7 @@ class ValidatedScrollView(context: Context) : HorizontalScrollView(context), Lay
         // Does nothing unless this view is the child's current parent.
         if (child.parent == this) {
             child.parent = null
+            childList.remove(child)
             removeView(child)
             child.onLayoutReset()
         }
