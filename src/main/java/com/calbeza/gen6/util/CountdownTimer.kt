@@ -14,6 +14,7 @@ class CountdownTimer(time : Int, private val repeats : Boolean = false) : Delega
     val isRunning : Boolean get() = running
     val isRepeats : Boolean get() = repeats
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
     private var endTime : Calendar? = null
     private var running = false
     /**
@@ -46,12 +47,14 @@ class CountdownTimer(time : Int, private val repeats : Boolean = false) : Delega
         }
         // tick runs on the Timer's background thread, so callbacks and delegates fire off the
         // caller's thread.
-        Timer().apply { scheduleAtFixedRate(task, period, period) }
+        timer?.cancel()
+        timer = Timer().apply { scheduleAtFixedRate(task, period, period) }
         timerTask = task
     }
 
     fun stop() {
         timerTask?.cancel()
+        timer?.cancel()
         running= false
     }
 
@@ -68,7 +71,8 @@ class CountdownTimer(time : Int, private val repeats : Boolean = false) : Delega
                     tick()
                 }
             }
-            Timer().apply { scheduleAtFixedRate(task, period, period) }
+            timer?.cancel()
+            timer = Timer().apply { scheduleAtFixedRate(task, period, period) }
             timerTask = task
         }
         if(remaining <= 0)  handleExpiry()
@@ -82,7 +86,7 @@ class CountdownTimer(time : Int, private val repeats : Boolean = false) : Delega
             if(remaining > 1000) period = 1000
             start()
         }
-        else timerTask?.cancel()
+        else stop()
         notifyDelegates()
     }
 
