@@ -37,7 +37,7 @@ class CurrencyFormat {
             if (curCurrencySymbol.isNullOrEmpty()) return curPrefix
 
             // a value of exactly one takes the suffix text instead of the prefix text
-            if (normalizeDecimals(DataRegistry.userSettings.currencyDecimalSeparator ?: ',', value.replace(curCurrencySymbol, "", false)).toDouble() == 1.0) return curSuffix
+            if (normalizeDecimals('.', value.replace(curCurrencySymbol, "", false)).toDouble() == 1.0) return curSuffix
 
             return curPrefix
         }
