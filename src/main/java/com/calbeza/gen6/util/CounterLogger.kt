@@ -26,6 +26,7 @@ class CounterLogger {
         private const val flushDelayMs = 10000L
 
         private var pendingTask: TimerTask? = null
+        private val timer = Timer()
         private var counters: MutableMap<CounterKey, Int> = mutableMapOf()
         private var blobs: MutableMap<BlobKey, String> = mutableMapOf()
 
@@ -37,7 +38,6 @@ class CounterLogger {
 
                 // Batch updates and send them once the delay has passed.
                 if (pendingTask == null) {
-                    val timer = Timer()
                     val task = object : TimerTask() {
                         override fun run() {
                             // Cleared before sending so events that arrive during the send
@@ -60,7 +60,6 @@ class CounterLogger {
                 blobs[key] = blob
 
                 if (pendingTask == null) {
-                    val timer = Timer()
                     val task = object : TimerTask() {
                         override fun run() {
                             pendingTask = null
@@ -78,7 +77,6 @@ class CounterLogger {
                 // Without a config yet, retry after the delay.
                 DataRegistry.configHolder ?: run {
                     pendingTask?.cancel ()
-                    val timer = Timer()
                     val task = object : TimerTask() {
                         override fun run() {
                             pendingTask = null

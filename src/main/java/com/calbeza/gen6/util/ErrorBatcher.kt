@@ -18,6 +18,7 @@ class ErrorBatcher : ReportSink {
     private val delayMs = 10_000L
     private var pending = ""
     private var flushTask: TimerTask? = null
+    private val timer = Timer()
     private val client = HTTPLoader()
 
     // trace sends from concurrent coroutines; unsynchronised, two blobs arriving together lost one.
@@ -27,9 +28,9 @@ class ErrorBatcher : ReportSink {
         if (pending.isNotEmpty()) pending += ","
         pending += blob
         if (flushTask == null) {
-            flushTask = Timer().schedule(delayMs) { synchronized(this@ErrorBatcher) {
+            flushTask = timer.schedule(delayMs) { synchronized(this@ErrorBatcher) {
                 // This is cleared before posting, so a send arriving during the flush schedules a
-                // new timer.
+                // new task.
                 flushTask = null
                 val req = HttpRequest().apply {
                     contentType = ContentType.TEXT_JSON
