@@ -1,6 +1,7 @@
 package com.calbeza.gen6.util
 
 import com.calbeza.gen6.reporting.ErrorReporter
+import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.pow
 
@@ -29,7 +30,7 @@ class OddsUtils {
                 val bottom = split[1].toDoubleOrNull()
                 if (top != null && bottom != null) {
                     var value = (top / bottom) + (if (displayOdds) 1.toDouble() else 0.toDouble())
-                    returnValue = "%.4f".format(value)
+                    returnValue = "%.4f".format(Locale.US, value)
 
                     var longestPrice = decimalPlaces
                     // Odds below 1.1 keep a third decimal when it is non-zero: "1/40" gives
@@ -87,7 +88,7 @@ class OddsUtils {
             if(returnValue != null)
                 return returnValue
 
-            var preOdd = (decimalOdds.toString().length).toDouble().pow(10)
+            var preOdd = (10).toDouble().pow(decimalOdds.toString().length)
             var odd = (preOdd * (decimalOdds - 1)).toDouble()
             // Decimal odds of exactly 1 give a numerator of 0, so gcd returns preOdd and the
             // result is "0/1".
