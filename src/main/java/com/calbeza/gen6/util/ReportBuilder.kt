@@ -73,7 +73,7 @@ internal class ReportBuilder {
             collectedErrors.add(
                 formatSection(
                     "Android App OTS Report",
-                    "${versionNumber}Useragent: ${UserAgent.defaultUserAgent}"
+                    "${versionNumber}\nUseragent: ${UserAgent.defaultUserAgent}"
                 ),
             )
 
