@@ -11,8 +11,8 @@ import java.net.URLEncoder
 class UserPreferencesRemote {
     companion object {
         /**
-         * Sent only for a logged-in actor. Values are joined with commas without URL encoding,
-         * e.g. [a, b] under "lhsf" posts "lhsf=a,b".
+         * Sent only for a logged-in actor. Each value is URL encoded and the values are joined with
+         * commas, e.g. [a, b] under "lhsf" posts "lhsf=a,b".
          */
         fun syncStringPref(forKey: StringPreferenceKey, values: ArrayList<String>)  {
             if (DataRegistry.user.isLoggedIn) {
@@ -20,7 +20,7 @@ class UserPreferencesRemote {
                 val httpRequest = HttpRequest()
                 httpRequest.contentType = ContentType.FORM_ENCODED
                 httpRequest.method = HttpMethod.POST
-                httpRequest.data = "${forKey.value}=${values.joinToString(",")}"
+                httpRequest.data = "${forKey.value}=${values.joinToString(",") { URLEncoder.encode(it, "utf-8") }}"
                 loader.load(DataRegistry.config.domain.toHostWithScheme() + "/userpreferencesapi/update", httpRequest)
             }
         }

@@ -84,6 +84,9 @@ class BackendJobsTest {
         assertEquals("[a, b]", UserPreferences.getStringPref(key))
         assertEquals("${key.value}=a,b", awaitPath("/userpreferencesapi/update")!!.body)
         assertEquals(1, server.records().count { it.path == "/userpreferencesapi/update" })
+        // Each value goes out URL encoded, so an "&" in one does not split the form.
+        UserPreferences.putStringList(key, arrayListOf("a&b", "c"))
+        assertEquals("${key.value}=a%26b,c", server.await({ it.path == "/userpreferencesapi/update" && it.body != "${key.value}=a,b" }, 15_000)!!.body)
     }
 
     @Test
