@@ -130,7 +130,7 @@ class ValidationManager {
         // Deepest nest level first, unlike validation.
         for(index in originalQueues.size-1 downTo 0) {
             val view = originalQueues[index]
-            layoutQueues[index] = null
+            originalQueues[index] = null
             if (view == null) continue
             view.forEach { layoutValidatable ->
                 layoutValidatable.needsLayout = false
@@ -168,12 +168,12 @@ class ValidationManager {
     }
 
     /**
-     * Runs the pass synchronously. Clearing the flag afterwards makes any already-launched pass
-     * skip.
+     * Runs the pass synchronously. Clearing the flag first makes any already-launched pass
+     * skip unless more work is queued.
      */
     fun endFrame() {
-        runValidationPass()
         frameRequested = false
+        runValidationPass()
     }
 
     fun invalidateFrame(frameValidatable: FrameValidatable) {
