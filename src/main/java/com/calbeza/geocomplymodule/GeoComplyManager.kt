@@ -93,7 +93,7 @@ class GeoComplyManager : GeoComplyCallback {
             // reason is stored as an empty string.
             parseStartRequest(request) { result ->
                 setParams(HashMap<String, String>().apply {
-                    put("userId", DataRegistry.user.userId)
+                    put("userId", result.userId ?: "")
                     put("geoLocationReason", result.reason ?: "")
                 })
                 licenceManager.start(params, result.licenseString)
