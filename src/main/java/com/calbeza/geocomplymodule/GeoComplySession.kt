@@ -72,7 +72,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         webview.addDelegate(this)
 
         // Replays the current state and messages to a webview added after the last state change.
-        val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${state.ordinal}, $messages)"
+        val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${state.ordinal}, [${messages.joinToString(",") { "\"$it\"" }}])"
 
         webview.evaluateScript(jsCall)
     }
@@ -129,7 +129,7 @@ class GeoComplySession : ViewEventListener, UserChangeListener {
         var state: LocationState = LocationState.UNDETERMINED
             set(value) {
                 webviews.forEach { webview ->
-                    val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${value.ordinal}, [${messages.joinToString(",", "\"", "\"")}])"
+                    val jsCall = "${JsMethodRegistry.findMethodName(NativeCallback.GeoComplyResponse)}(${value.ordinal}, [${messages.joinToString(",") { "\"$it\"" }}])"
                     webview.evaluateScript(jsCall)
                 }
                 InfoReporter.log(LogGroup.GEO_COMPLY_ENTRY, "Sent the betslip the Geocomply state of $value")
