@@ -10,6 +10,7 @@ import com.calbeza.geocomplymodule.utils.GeoComplyUtils
 import location.LocationState
 import geolocation.GeoComplyEndpoint
 import java.io.IOException
+import org.json.JSONException
 import org.json.JSONObject
 
 class GeoComplyResponseParser private constructor() {
@@ -73,6 +74,8 @@ class GeoComplyResponseParser private constructor() {
         } catch (e: IOException) {
             val message = e.localizedMessage
             reportParseError(message)
+        } catch (e: JSONException) {
+            reportParseError(e.localizedMessage)
         } finally {
             // Handle validity state, store expiry, and initiate retry logic if needed
             try {
