@@ -191,7 +191,7 @@ class GeoComplyController private constructor() : ResultListener, LocationProvid
         }
 
         if (client != null) {
-            synchronized(client!!) { client!!.scanner }
+            synchronized(client!!) { client!!.scanner.releaseResources() }
         }
         clearLicenceState()
     }
