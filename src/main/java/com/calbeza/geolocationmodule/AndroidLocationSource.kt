@@ -7,6 +7,8 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
 import com.calbeza.gen6.reporting.InfoReporter
 import com.calbeza.gen6.reporting.LogGroup
 import com.calbeza.sportsbook.IntentHandler
@@ -45,6 +47,7 @@ class AndroidLocationSource(context: Context,  delegate : LocationDelegate): Abs
     private var fixAcquired = false
     private val providers = arrayListOf<String>()
     private var timerTask: TimerTask? = null
+    private val timer = Timer(true)
 
     // endregion
 
@@ -59,17 +62,20 @@ class AndroidLocationSource(context: Context,  delegate : LocationDelegate): Abs
         }
         requesting = true
         //setting a deadline for the fix process
-        Timer().schedule(object : TimerTask(){
-            // Runs on the Timer's own thread, not the main thread, 10 seconds after the request.
+        timer.schedule(object : TimerTask(){
+            // Runs on the Timer's own thread, 10 seconds after the request; the handling is posted to the main thread.
             override fun run() {
-                // If no fix arrived in time, retry the first provider, or report failure when none
-                // remain.
-                if (!fixAcquired){
-                    if (providers.isNotEmpty()){
-                        requestLocation(providers.first())
-                    } else {
-                        InfoReporter.log(LogGroup.GEOLOCATION_ENTRY, "Android Location Provider failed to locate")
-                        delegate.onLocationUnavailable()
+                Handler(Looper.getMainLooper()).post {
+                    // If no fix arrived in time, drop this provider and retry the next one, or report failure
+                    // when none remain.
+                    if (!fixAcquired && timerTask === this){
+                        providers.remove(provider)
+                        if (providers.isNotEmpty()){
+                            requestLocation(providers.first())
+                        } else {
+                            InfoReporter.log(LogGroup.GEOLOCATION_ENTRY, "Android Location Provider failed to locate")
+                            delegate.onLocationUnavailable()
+                        }
                     }
                 }
             }
@@ -89,6 +95,7 @@ class AndroidLocationSource(context: Context,  delegate : LocationDelegate): Abs
                     //requesting repeat updates
                     locationManager?.requestLocationUpdates(provider, TIMEOUT_MS, MIN_DISTANCE_M, this)
                 } else {
+                    providers.remove(provider)
                     if (providers.isNotEmpty()){
                         requestLocation(providers.first())
                     } else {
