@@ -63,6 +63,8 @@ internal class GoogleLocationProvider(
 
     private var updatesStarted = false
 
+    private val locationThread by lazy { HandlerThread("GoogleLocationRequests").also(HandlerThread::start) }
+
     override fun start() {
         settingsClient.checkLocationSettings(settingsRequest)
                 .addOnSuccessListener(this::onSettingsSatisfied)
@@ -160,7 +162,7 @@ internal class GoogleLocationProvider(
     }
 
     /**
-     * The flag stops duplicate registrations. Each real start creates a new HandlerThread, whose
+     * The flag stops duplicate registrations. Every real start reuses one HandlerThread, whose
      * looper delivers the callbacks.
      */
     private fun startLocationUpdates() {
@@ -170,8 +172,7 @@ internal class GoogleLocationProvider(
 
         updatesStarted = true
 
-        val thread = HandlerThread("GoogleLocationRequests").also(HandlerThread::start)
-        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, thread.looper)
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, locationThread.looper)
         fusedLocationClient.flushLocations()
     }
 
