@@ -38,8 +38,8 @@ class OfflineGeocoder(
     }
 
     private fun scanRange(region: Region, startIndex: Int, count: Int) {
-        // The range is inclusive, so it covers count + 1 indices.
-        for (i in startIndex..startIndex + count) {
+        // The range is exclusive at the end, so it covers count indices.
+        for (i in startIndex until startIndex + count) {
             if (done) return
             val area = region.areas(i) ?: continue
             // An area with rings matches if any ring contains the point. An area without rings is
@@ -89,7 +89,7 @@ class OfflineGeocoder(
                             // 50 and 75.
                             val chunkSize = sharedData!!.areasLength / 4
                             for (i in 0..3) {
-                                if (!done) scanRange(sharedData!!, i * chunkSize, chunkSize)
+                                if (!done) scanRange(sharedData!!, i * chunkSize, if (i == 3) sharedData!!.areasLength - i * chunkSize else chunkSize)
                             }
                         }
                     }
@@ -122,7 +122,7 @@ class OfflineGeocoder(
                         when {
                             else -> {
                                 for (i in 0..3) {
-                                    if (!done) scanRange(region, i * chunkSize, chunkSize)
+                                    if (!done) scanRange(region, i * chunkSize, if (i == 3) region.areasLength - i * chunkSize else chunkSize)
                                 }
                                 // Cached only after this first scan, which uses the local region.
                                 sharedData = region
@@ -135,8 +135,10 @@ class OfflineGeocoder(
                     }
                 }
             } else {
-                // Passed on as is, from the IO coroutine.
-                delegate.onLocationResult(locationResult)
+                // Passed on as is, posted to the main thread.
+                CoroutineScope(Dispatchers.Main).launch {
+                    delegate.onLocationResult(locationResult)
+                }
             }
         }
     }
