@@ -16,8 +16,8 @@ internal class PointInPolygon {
             // vertex 0. With no vertices the loop never runs and the result is false.
             j = country.latLngsLength - 1
             while (i < country.latLngsLength) {
-                val iii = country.latLngs(i) ?: continue
-                val jjj = country.latLngs(j) ?: continue
+                val iii = country.latLngs(i) ?: run { j = i++; null } ?: continue
+                val jjj = country.latLngs(j) ?: run { j = i++; null } ?: continue
                 // An edge counts only if it straddles lat, which also keeps jjj.lat - iii.lat
                 // non-zero.
                 if ((iii.lat > lat) != (jjj.lat > lat) && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
@@ -36,8 +36,8 @@ internal class PointInPolygon {
             i = 0
             j = polyCollection.latLngsLength - 1
             while (i < polyCollection.latLngsLength) {
-                val iii = polyCollection.latLngs(i) ?: continue
-                val jjj = polyCollection.latLngs(j) ?: continue
+                val iii = polyCollection.latLngs(i) ?: run { j = i++; null } ?: continue
+                val jjj = polyCollection.latLngs(j) ?: run { j = i++; null } ?: continue
                 if ((iii.lat > lat) != (jjj.lat > lat)
                     && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
                     result = !result
