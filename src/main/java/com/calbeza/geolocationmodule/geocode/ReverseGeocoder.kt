@@ -16,10 +16,11 @@ class ReverseGeocoder(
 
     fun reverseGeocode(location: Location) {
 
-        // A locale match is reported, but the platform geocoder still runs afterwards, so the
-        // delegate can get two callbacks.
+        // A locale match is reported and the platform geocoder is skipped, so the
+        // delegate gets one callback.
         GeolocationModuleLocale.lookupLocation(location.latitude.toFloat(), location.longitude.toFloat(), context)?.let {
             delegate.onLocationResult(it)
+            return
         }
 
         try {
