@@ -74,15 +74,14 @@ class PaymentJson {
 
         /**
          * amount is in minor units shifted by exponent, e.g. 1234 with exponent 2 gives "12.34".
-         * Values over seven digits are rounded half-even, and toString may then use exponent
-         * notation.
+         * All digits are kept and the value is written in plain notation.
          */
         private fun formatAmount( amount: Int, exponent: Int): String {
 
             return BigDecimal(BigInteger(amount.toString()), exponent,
-                MathContext(MathContext.DECIMAL32.precision,
+                MathContext(MathContext.UNLIMITED.precision,
                     RoundingMode.HALF_EVEN))
-                .toString()
+                .toPlainString()
         }
 
         @Throws(JSONException::class)
