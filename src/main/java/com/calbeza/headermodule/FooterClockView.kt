@@ -76,7 +76,7 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
 
         // Without a date the label starts empty and lastMinute stays 0.
         DataRegistry.util.serverTime?.let {
-            lastMinute = Calendar.getInstance(Locale("en_GB")).get(Calendar.MINUTE)
+            lastMinute = Calendar.getInstance(Locale("en_GB")).apply { time = it }.get(Calendar.MINUTE)
             dateText.text = "${DateFormats.formatTime(it)} ${DataRegistry.user.timeZoneName}"
         }
 
