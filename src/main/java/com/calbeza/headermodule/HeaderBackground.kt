@@ -43,7 +43,7 @@ class HeaderBackground (context: Context) : ValidatedLayout(context), StemAware 
             stem?.let {
                 // A missing or unparsable value falls back to 0; for example "ff0000" parses to
                 // 0xFF0000.
-                color = ArgbColor((it.data.getString(HashedValue.colorKey)?.toIntOrNull(16)) ?: 0)
+                color = ArgbColor(it.data.getString(HashedValue.colorKey)?.toLongOrNull(16)?.toInt() ?: 0)
             }
         }
     }

@@ -72,7 +72,7 @@ object PageTypeRegistry {
             TextStyle(
                 Typeface.DEFAULT_BOLD,
                 size,
-                ArgbColor(stringColor.toInt(16)),
+                ArgbColor(stringColor.toLong(16).toInt()),
                 gravity,
                 TextTruncation.WrapWord,
                 3f
@@ -81,7 +81,7 @@ object PageTypeRegistry {
             TextStyle(
                 Typeface.DEFAULT,
                 size,
-                ArgbColor(stringColor.toInt(16)),
+                ArgbColor(stringColor.toLong(16).toInt()),
                 gravity,
                 TextTruncation.WrapWord,
                 3f

@@ -94,7 +94,7 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
             }
 
             // Set background if any is selected
-            background = ArgbColor(stem.data.get(HashedValue.BACKGROUND)?.toIntOrNull(16) ?: 0x137A5A)
+            background = ArgbColor(stem.data.get(HashedValue.BACKGROUND)?.toLongOrNull(16)?.toInt() ?: 0x137A5A)
 
             // Detach any existing children and attach the container
             for (child in children) {

@@ -120,7 +120,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
             val stem = stem ?: return
             backgroundColor =
                 ArgbColor(
-                    stem.data.getString(HashedValue.backgroundColor())?.toIntOrNull(16) ?: 6018991
+                    stem.data.getString(HashedValue.backgroundColor())?.toLongOrNull(16)?.toInt() ?: 6018991
                 )
             textFormat = PageTypeRegistry.textStyleOf(
                 stem.data.getString(HashedValue.fontSize()) ?: "15",
@@ -162,7 +162,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
             val stem = stem ?: return
             backgroundColor =
                 ArgbColor(
-                    stem.data.getString(HashedValue.backgroundColor())?.toIntOrNull(16) ?: 6018991
+                    stem.data.getString(HashedValue.backgroundColor())?.toLongOrNull(16)?.toInt() ?: 6018991
                 )
             textFormat = PageTypeRegistry.textStyleOf(
                 stem.data.getString(HashedValue.fontSize()) ?: "15",

@@ -76,7 +76,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
             val hexStr = stem.data.getString(HashedValue.backgroundColorKey)
             // The colour is read as a hex string; a missing or unparsable value falls back to the
             // default colour.
-            fillColor = ArgbColor(hexStr?.toIntOrNull(16) ?: 6018991)
+            fillColor = ArgbColor(hexStr?.toLongOrNull(16)?.toInt() ?: 6018991)
 
             // Each style field has a default, so textStyleOf always receives non-null strings.
             val size = stem.data.getString(HashedValue.fontSizeKey) ?: "15"

@@ -117,7 +117,7 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
             val attributes = stem.data
             // The colour is read as hex digits without a prefix, for example "5BD7AF"; a missing
             // or unparsable value falls back to 0x5BD7AF.
-            fillStyle = ArgbColor(attributes.getString(HashedValue.colorKey())?.toIntOrNull(16) ?: 0x5BD7AF)
+            fillStyle = ArgbColor(attributes.getString(HashedValue.colorKey())?.toLongOrNull(16)?.toInt() ?: 0x5BD7AF)
 
             // When keys are missing the style defaults to size 15, weight 1, text colour 26ffbe
             // and align 0.

@@ -143,9 +143,9 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
        else if (textAlignment == "2") {alignment = Gravity.Right}
 
        if (boldFlag == "1") {
-           format = TextStyle(Typeface.DEFAULT_BOLD, size, ArgbColor(stringColor.toInt(16)), alignment, TextTruncation.WrapWord, 3.0f)
+           format = TextStyle(Typeface.DEFAULT_BOLD, size, ArgbColor(stringColor.toLong(16).toInt()), alignment, TextTruncation.WrapWord, 3.0f)
        }else{
-           format = TextStyle(Typeface.DEFAULT, size, ArgbColor(stringColor.toInt(16)), alignment, TextTruncation.WrapWord, 3.0f)
+           format = TextStyle(Typeface.DEFAULT, size, ArgbColor(stringColor.toLong(16).toInt()), alignment, TextTruncation.WrapWord, 3.0f)
         }
 
       return format
