@@ -82,9 +82,9 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
         when (event?.actionMasked) {
             android.view.MotionEvent.ACTION_DOWN -> {
 
-                // With the label loaded, a press clicks straight away and no report is scheduled.
+                // With the label loaded, no report is scheduled; the click follows on release.
                 if(textReady ) {
-                    return super.performClick()
+                    return true
                 }
 
                 // Holding the button for five seconds before its label has loaded generates a report
@@ -115,9 +115,17 @@ class HeaderButton2(labelMLKey : String, context : Context) : LayoutContainer(co
                 longPressFired = false
             }
 
+            android.view.MotionEvent.ACTION_CANCEL -> {
+                longPressHandler?.removeCallbacksAndMessages(null)
+                longPressHandler = null
+                longPressFired = false
+            }
+
         }
 
-        super.performClick()
+        if (event?.actionMasked == android.view.MotionEvent.ACTION_UP) {
+            super.performClick()
+        }
         return true
     }
 

@@ -182,10 +182,15 @@ class StartupView2(context: Context) : ValidatedLayout(context), SportsConfigDel
                     )
                     longPressFired = false
                 }
+                MotionEvent.ACTION_CANCEL -> {
+                    pendingHandler?.removeCallbacksAndMessages(null)
+                    pendingHandler = null
+                    longPressFired = false
+                }
             }
             // Every event returns true, so this view keeps receiving the gesture through
             // ACTION_UP.
-            super.performClick()
+            if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
             return true
         }
 
