@@ -88,8 +88,8 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
         // With sports configuration disabled, the header is torn down and no topic is requested.
         if (!SportsConfiguration.isEnabled())
         {
-            clearChildren()
             detach()
+            clearChildren()
             hideHeader()
             return
         }
@@ -154,7 +154,7 @@ class HeaderContainer(context: Context) : LayoutContainer(context), StemAware, D
             }
         }
 
-        (children[1] as? ValidatedLayout)?.let {
+        ((if (size > 1) children[1] else null) as? ValidatedLayout)?.let {
 
             positionBelow(it, App.topInset)
 
