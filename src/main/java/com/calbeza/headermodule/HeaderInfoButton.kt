@@ -111,6 +111,7 @@ class HeaderInfoButton(context: Context) : LayoutContainer(context), StemAware {
 
             // Hiding restores the inactive icon.
             icon?.name = "headermodule/info.png"
+            owner?.active = false
         }
 
         override var stem: Stem? = null
