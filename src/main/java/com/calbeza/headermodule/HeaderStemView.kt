@@ -413,7 +413,7 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
                     holdTimer?.start()
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
 
                     // Release before the timer finishes snaps the fill back off-screen and drops
                     // the timer, so the next press starts a fresh one-second hold.
