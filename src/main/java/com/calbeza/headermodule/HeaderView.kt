@@ -84,7 +84,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             // Only a real change resets standaloneColor.
             if (field != value) {
                 field = value
-                standaloneColor = ThemeColors.gunmetal
+                standaloneColor = ThemeColors.ebony
             }
         }
 
