@@ -164,11 +164,13 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
 
         // For example, 3725 s gives "01:02:05" and 125 s gives "02:05", because the hours part is
         // dropped when zero.
-        val getHours = getSessionTime() / 3600
+        val sessionTime = getSessionTime()
 
-        val getMinutes = (this.getSessionTime() % 3600) / 60
+        val getHours = sessionTime / 3600
 
-        val getSeconds = this.getSessionTime() % 60
+        val getMinutes = (sessionTime % 3600) / 60
+
+        val getSeconds = sessionTime % 60
 
         return (if (getHours == 0L) "" else String.format("%02d:", getHours))+String.format("%02d:", getMinutes)+ String.format("%02d", getSeconds)
 
