@@ -60,11 +60,11 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
     override var stem: Stem? = null
         set(value) {
             field?.removeDelegate(this)
+            field = value
             value?.let {
-                it.removeDelegate(this)
+                it.addDelegate(this)
                 labelChanged = true
                 stemChanged = true
-                field = it
                 markNeedsCreate()
             }
         }
