@@ -167,7 +167,7 @@ class ClassificationColours {
             // classification ID. Because nothing separates the parts, some pairs share a key with
             // another classification: "1" with type "5" gives "105", the same entry as
             // classification "105". Check for such clashes before adding a typed entry.
-            val key = if (type != "") "${classificationID}0${type ?: ""}" else classificationID
+            val key = if (!type.isNullOrEmpty()) "${classificationID}0${type ?: ""}" else classificationID
             // A key with no entry is not an error; it silently takes the ebony theme colour. A
             // mistyped classification ID or type therefore shows the default colour rather than
             // failing.
