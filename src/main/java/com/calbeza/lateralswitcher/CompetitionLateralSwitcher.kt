@@ -77,7 +77,7 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
                     headerShown = true
                 }
                 // count is not reset in this method, so the cap can span several competitions.
-                if (count > MAX_VISIBLE) {
+                if (count >= MAX_VISIBLE) {
                     break
                 }
                 appendMenuItem(fixture)
