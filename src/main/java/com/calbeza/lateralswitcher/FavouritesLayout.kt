@@ -69,12 +69,13 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
                         // Fixtures directly under a competition fall through.
                         stem.parent?.takeIf { it.key == HashedValue.groupKey }?.also { group ->
                             if (group == competition) {
-                                if (!addingHeaders.contains(group)) {
+                                val groupAdded = addingHeaders.contains(group)
+                                if (!groupAdded) {
                                     addCompetitionHeader(group)
                                     addingHeaders.add(group)
                                 }
                                 scaleFactor = 0.7f
-                                addFixtures(group)
+                                if (!groupAdded) addFixtures(group)
                             } else {
                                 group.takeIf { it.parent?.key == HashedValue.competitionKey }?.also {
                                     if (it.parent == competition) {
@@ -197,7 +198,7 @@ class FavouritesLayout(context: Context): LateralSwitcher2(context) {
                     }
                 }
 
-                addStemRow(stem)
+                if (!renderedStems.contains(stem)) addStemRow(stem)
             }
         }
 
