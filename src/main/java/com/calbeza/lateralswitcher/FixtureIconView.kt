@@ -155,19 +155,19 @@ class FixtureIconView(context: Context) : LayoutContainer(context), StemAware {
         var previous = padding
         if (iconContainer.children.contains(icon)) {
             icon.x = previous
-            previous += icon.x + icon.width
+            previous = icon.x + icon.width + padding
             ValidatedLayout.alignOps.centerVertically(iconContainer, icon)
         }
         if (iconContainer.children.contains(neutralVenueIcon)) {
             ValidatedLayout.alignOps.centerVertically(iconContainer, neutralVenueIcon)
-            val left = icon.x + icon.width + previous
+            val left = previous
             neutralVenueIcon.x = left
-            previous = neutralVenueIcon.x + neutralVenueIcon.width + left
+            previous = neutralVenueIcon.x + neutralVenueIcon.width + padding
         }
         if (iconContainer.children.contains(charityIcon)) {
             ValidatedLayout.alignOps.centerVertically(iconContainer, charityIcon)
             charityIcon.x = previous
-            previous += charityIcon.x + charityIcon.width
+            previous = charityIcon.x + charityIcon.width + padding
         }
         if (iconContainer.children.contains(mapAdvantageFixtureIcon)) {
             ValidatedLayout.alignOps.centerVertically(iconContainer, mapAdvantageFixtureIcon)
