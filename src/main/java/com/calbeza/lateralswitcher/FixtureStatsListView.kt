@@ -14,9 +14,9 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
      */
     override fun populateFixtures(fixtureList: FixtureList) {
         var lastNonUniqueStemPosition = 0
-        var servingTeam = ""
-        var currentStatus = ""
         for (fixture in fixtureList.fixtures) {
+            var servingTeam = ""
+            var currentStatus = ""
             val position = fixture.position
             if (position != null) {
                 // Positions are compared only with the last one seen, so a position that returns
@@ -31,7 +31,7 @@ class FixtureStatsListView(context: Context) : SortableMenu(context) {
                     val sortOrderType = sortOrderMessage?.orderName
 
                     val labelString = (fixture.statName)
-                    groupHeaderText.text = ("$labelString - $sortOrderType")
+                    groupHeaderText.text = if (sortOrderType != null) ("$labelString - $sortOrderType") else (labelString ?: "")
 
                     appendChild(groupHeaderText)
 
