@@ -41,8 +41,8 @@ class InPlayLateralSwitcher(context: Context) : LateralSwitcher5(context) {
     }
 
     override fun showTopic(activeItemTopic: String): Boolean {
-        // Every "BB" in the topic is replaced before the lookup.
-        val topic = activeItemTopic.replace("BB", "RPB")
+        // The first "BB" in the topic is replaced before the lookup.
+        val topic = activeItemTopic.replaceFirst("BB", "RPB")
 
         DataRegistry.stemStore.getStem(topic)?.let { stem ->
             var isInPlay = false

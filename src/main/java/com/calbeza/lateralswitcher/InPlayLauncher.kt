@@ -43,7 +43,7 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
 
     public override fun showTopic(activeItemTopic: String): Boolean {
 		// Go to the overview topic if its an HP topic
-		return super.showTopic(if (activeItemTopic.startsWith("HP")) activeItemTopic.replace("HP", "OV") else activeItemTopic)
+		return super.showTopic(if (activeItemTopic.startsWith("HP")) activeItemTopic.replaceFirst("HP", "OV") else activeItemTopic)
     }
 
     /**
@@ -113,11 +113,12 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
 		* Navigate to a given child of this launcher. In this case its the fixture betting topic
 		*/
     override fun navigateToChild(pd: String) {
-		// Returns without action when there are no fixtures; every fixture whose topic matches pd
-		// is shown.
+		// Returns without action when there are no fixtures; the first fixture whose topic matches
+		// pd is shown.
 		for (fixture in getFixtureStem() ?: return) {
 			if (getStemTopic(fixture) == pd) {
 				showTopic(fixture.data.getString(HashedValue.topicKey) ?: "")
+				return
 			}
 		}
 	}

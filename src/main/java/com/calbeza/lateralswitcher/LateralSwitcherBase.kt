@@ -32,9 +32,9 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
     }
 
     override fun showTopic(activeItemTopic: String): Boolean {
-        // Every "FA" in the topic is removed, not just a prefix, before the base class sees it.
+        // The "FA" prefix is removed before the base class sees it.
         // Always returns true, whatever the base returns.
-        super.showTopic(activeItemTopic.replace("FA",""))
+        super.showTopic(activeItemTopic.removePrefix("FA"))
         return true
     }
 
