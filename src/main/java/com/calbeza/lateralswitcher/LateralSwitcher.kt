@@ -294,7 +294,7 @@ open class LateralSwitcher(context: Context) : LayoutContainer(context), StemAwa
         cardTitleCont.clearChildren()
         scoreBoard?.let { removeScoreBoard(it) }
         scoreBoard = null
-        inplay = false
+        inplay = activeStem.data[HashedValue.inPlayFlag()] == "1"
         showStaticItem(topic, menuStem, activeStem)
         setGradient(activeStem)
         if (activeStem.data[HashedValue.inPlayFlag()] == "1") {
