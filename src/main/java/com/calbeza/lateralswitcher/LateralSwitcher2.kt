@@ -105,6 +105,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
     val order = newOrder.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
     // Competitions not yet recorded by a header are logged and skipped, so nothing is inserted.
     val compOrder = competitionIndexMap[competitionKey] ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Unable to retreive the competition TOPIC_ID from our lookup")
+    val sizeBefore = children.size
 
     // A zero-based ORDER that equals the last child position is inserted just after its header:
     // header at 5 and order 2 gives row 8.
@@ -114,6 +115,10 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
         appendMenuItem(fixture, compOrder + order + 1)
       } else insertInPlayMenuItem(classificationKey, fixture, compOrder + order + 1)
       else -> insertInPlayMenuItem(classificationKey, fixture, compOrder + competition.children.size)
+    }
+    // Headers of later competitions move down by one row when a fixture was inserted.
+    if (children.size > sizeBefore) {
+      competitionIndexMap.entries.forEach { if (it.value > compOrder) it.setValue(it.value + 1) }
     }
   }
 
@@ -137,8 +142,9 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
     val view = SwitcherButton(context)
     view.stem = stem
     view.delegate = this
-    // A missing ORDER inserts at row 0, and a non-numeric ORDER makes toInt throw.
-    insertChild(view, insertionIndex.toInt())
+    // A missing ORDER inserts at row 0, and a non-numeric ORDER is logged and nothing is inserted.
+    val index = insertionIndex.toIntOrNull() ?: return InfoReporter.log(LogGroup.GENERAL_ENTRY, "Order attribute can't be correctly parsed from Stem")
+    insertChild(view, index)
     notifyPather()
   }
 
@@ -200,6 +206,6 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
   override fun createChildren() {
     percentWidth = WidthFraction.Full.value
     layout = verticalLayout(10f, 20f, 0f, 40f)
-    stem?.parent?.run { populateClassification(this) }
+    classificationStem?.run { populateClassification(this) }
   }
 }

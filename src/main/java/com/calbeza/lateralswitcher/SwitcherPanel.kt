@@ -156,8 +156,8 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
             item.visible = false
         }
         item.stem = insertStem
-        // A position value must be integer text, or toInt throws; without one the item goes last.
-        insertStem.data[HashedValue.positionKey]?.let { strPos -> insertChild(item, strPos.toInt()) } ?: appendChild(item)
+        // A position that is not integer text, or no position, puts the item last.
+        insertStem.data[HashedValue.positionKey]?.toIntOrNull()?.let { pos -> insertChild(item, pos) } ?: appendChild(item)
     }
 
 
