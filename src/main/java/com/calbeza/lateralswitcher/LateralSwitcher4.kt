@@ -63,14 +63,14 @@ class LateralSwitcher4(context: Context) : ValidatedLayout(context), StemAware {
             if (parts.size > 1) {
                 parts[0].let { startColor ->
                     startBar.color = if (startColor.contains("#", false)) {
-                        ArgbColor(startColor.trim().removePrefix("#").toInt(16))
+                        ArgbColor(startColor.trim().removePrefix("#").toLong(16).toInt())
                     } else {
                         defaultColors[0]
                     }
                 }
                 parts[1].let { endColor ->
                     endBar.color = if (endColor.contains("#", false)) {
-                        ArgbColor(endColor.trim().removePrefix("#").toInt(16))
+                        ArgbColor(endColor.trim().removePrefix("#").toLong(16).toInt())
                     } else {
                         defaultColors[1]
                     }
