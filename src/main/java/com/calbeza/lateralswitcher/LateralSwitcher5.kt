@@ -27,9 +27,8 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
                     if (getStemTopic(j) == pd) {
                         val topic = j.data[HashedValue.idKey()]?.toString() ?: ""
                         showTopic(topic)
-                        // The break only leaves the inner loop, so showTopic runs once for each
-                        // menu stem that has a matching child.
-                        break
+                        // Return after the first match, so showTopic runs only once.
+                        return
                     }
                 }
             }
@@ -41,7 +40,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
         val sizeParent = classStem.visibleChildren.size
         if (sizeParent <= 0) return SwipeTopics(null, null, null)
         // This is -1 when this stem is not among the parent's visible children. The cross-stem
-        // fallbacks below step from this index, not from parentIndex.
+        // fallbacks below step from parentIndex, the menu stem holding the active item.
         val currentParentIndex = this.stem?.let { classStem.visibleChildren.indexOf(it) } ?: -1
         for (parentIndex in 0 until sizeParent) {
             val indexStem = classStem.visibleChildren[parentIndex]
@@ -58,7 +57,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
                 }
                 if (topicA == null) {
                     // Fall back to the last child of the previous menu stem
-                    val prevDate = currentParentIndex - 1
+                    val prevDate = parentIndex - 1
                     if (prevDate >= 0) {
                         var leftMenuStem = classStem.visibleChildren[prevDate]
                         if (leftMenuStem.key != HashedValue.excludedKey()) {
@@ -68,7 +67,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
                             if (newMenuStemCount == 0 ||
                                 leftMenuStem.visibleChildren[0].data[HashedValue.idKey()].isNullOrEmpty()) {
                                 if (prevDate > 0) {
-                                    leftMenuStem = classStem.visibleChildren[currentParentIndex - 2]
+                                    leftMenuStem = classStem.visibleChildren[parentIndex - 2]
                                     newMenuStemCount = leftMenuStem.visibleChildren.size
                                 }
                             }
@@ -85,7 +84,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
                 }
                 if (topicC == null) {
                     // Fall back to the first child of the next menu stem, or of the one after it
-                    val nextDate = currentParentIndex + 1
+                    val nextDate = parentIndex + 1
                     if (nextDate < sizeParent) {
                         val rightMenuStem = classStem.visibleChildren[nextDate]
                         val firstChildEmpty = rightMenuStem.visibleChildren.isEmpty() ||
@@ -93,8 +92,8 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
                         // When the next menu stem is empty or its first child has no id, only the
                         // stem two ahead is tried, and only if its code is "151". The next stem is
                         // not used in that case.
-                        if (firstChildEmpty && currentParentIndex + 2 < sizeParent) {
-                            val skipStem = classStem.visibleChildren[currentParentIndex + 2]
+                        if (firstChildEmpty && parentIndex + 2 < sizeParent) {
+                            val skipStem = classStem.visibleChildren[parentIndex + 2]
                             if (skipStem.visibleChildren.isNotEmpty() &&
                                 skipStem.data[HashedValue.codeKey()] == "151") {
                                 topicC = getStemTopic(skipStem.visibleChildren[0])
