@@ -108,7 +108,8 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
     override fun selectMenuItem(stem: Stem, id: String) {
         // A new menu is built on each call, and the cached favourite stems are replaced with the
         // fixture nodes.
-        menu = FavouritesLayout(context)
+        favouritesMenu = FavouritesLayout(context)
+        menu = favouritesMenu
         val traversed = FavouritesManager.getInstance().collectFixtureNodes()
         favouriteStems = traversed
         favouritesMenu.favouritesStems = favouriteStems
