@@ -18,7 +18,7 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
         set(value) {
             field?.removeDelegate(this)
             field = value
-            field?.removeDelegate(this)
+            field?.addDelegate(this)
             fadeView.stem = field
             slideView.stem = field
             indicatorView.stem = field
