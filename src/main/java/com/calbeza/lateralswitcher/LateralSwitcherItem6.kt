@@ -62,10 +62,11 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
             shortPoints.stem = value
             // The badge is swapped only when a previous stem existed; the first assignment keeps
             // the badge added in createChildren.
-            if (field != null) {
+            val previous = field
+            field = value
+            if (previous != null) {
                 replaceSelectionBadge()
             }
-            field = value
         }
 
     private var participantIndicator = ParticipantIndicator(context)
@@ -185,6 +186,7 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
     private fun replaceSelectionBadge() {
         selectionBadge.detach()
         selectionBadge = SplitRowView(context)
+        stem?.let { selectionBadge.stem = it }
         // Index 2 puts the new badge back after participantIndicator and contentView, as in
         // createChildren.
         insertChild(selectionBadge, 2)
