@@ -30,7 +30,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
         set(value) {
             field?.removeDelegate(this)
             if (value != null) {
-                value.removeDelegate(this)
+                value.addDelegate(this)
                 labelView.stem = value
                 valueView.stem = value
                 priceView.stem = value
@@ -222,7 +222,7 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
             set(value) {
                 field?.removeDelegate(this)
                 if (value != null) {
-                    value.removeDelegate(this)
+                    value.addDelegate(this)
                     dirty = true
                     markNeedsCreate()
                 }
