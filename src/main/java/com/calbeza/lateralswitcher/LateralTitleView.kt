@@ -37,7 +37,7 @@ class LateralTitleView(context: Context): LayoutContainer(context), StemAware {
         set(value) {
             field?.removeDelegate(this)
             if (value != null) {
-                value.removeDelegate(this)
+                value.addDelegate(this)
             }
             field = value
         }
