@@ -22,7 +22,7 @@ class ParticipantIndicator(context: Context) : ValidatedLayout(context), StemAwa
             field = value
             // Assigning null queues no rebuild, so the bars keep their last colours.
             value?.let {
-                it.removeDelegate(this)
+                it.addDelegate(this)
                 needsRefresh = true
                 markNeedsCreate()
             }
