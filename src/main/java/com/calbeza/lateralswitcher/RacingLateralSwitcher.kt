@@ -52,8 +52,9 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
         if (array.size >= 2) {
             array[1] = resolveTitle(eventStem)
         } else {
-            array.plus(resolveTitle(eventStem))
+            val extended = array.plus(resolveTitle(eventStem))
             ErrorReporter.trace("We do not have Data[1]", stem.encode())
+            return extended
         }
         return array
     }
