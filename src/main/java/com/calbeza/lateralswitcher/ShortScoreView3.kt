@@ -138,7 +138,7 @@ internal class ShortScoreView3(context: Context) : LayoutContainer(context), Ste
                 }
             }
 
-        } else {
+        } else if (stem?.data?.getString(HashedValue.Score) == null) {
             leftScoreText.text = "0"
             rightScoreText.text = "0"
         }
