@@ -177,9 +177,9 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
 
             if (sortId1 != null && sortId2 != null && sortId1 != sortId2) {
                 if (sortId1 < sortId2) 1 else -1
-            } else if (sortId1 == null) {
+            } else if (sortId1 == null || sortId2 == null) {
                 ErrorReporter.trace("OverviewStatsModule Error: Favourites Switcher is missing classification id")
-                0
+                if (sortId1 == sortId2) 0 else if (sortId1 == null) 1 else -1
             } else {
                 val sortOrder1 = f1.sortValue
                 val sortOrder2 = f2.sortValue
@@ -206,7 +206,8 @@ class SortableLateralSwitcher(context: Context) : LateralSwitcherBase(context) {
                 } else {
                     //Base case for SortMessage
                     if (topic1 != null && topic2 != null && competitionOrder != null && competitionOrder2 != null) {
-                        if (when (ascending) {
+                        if (competitionOrder == competitionOrder2) 0
+                        else if (when (ascending) {
                                 true -> competitionOrder > competitionOrder2
                                 else -> competitionOrder <= competitionOrder2
                             }
