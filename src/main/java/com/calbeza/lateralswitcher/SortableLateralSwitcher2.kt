@@ -100,7 +100,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     fixture.observer = byType.primaryConstructor?.call() as OverviewStat?
                 }
                 if (name == null)
-                    return
+                    return@let
                 fixture.observer?.setSortOrder(message.sortOrderType, name)
             }
             fixtureList.fixtures.add(fixture)
@@ -141,9 +141,8 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
             val nextSortOrder = next.sortValue
 
             val fixtureSortKey = fixture.stem.data.getString(HashedValue.topicKey)
-            // The two keys of one pair are read with different selectors, so the lookups below can
-            // miss or mismatch for one side.
-            val nextSortKey = next.stem.data.getString(HashedValue.sortKey())
+            // Both keys of one pair are read with the selector the lookup was built with.
+            val nextSortKey = next.stem.data.getString(HashedValue.topicKey)
 
             val fixtureCompetitionOrder = competitionOrderLookup[fixtureSortKey]
             val nextCompetitionOrder =  competitionOrderLookup[nextSortKey]
@@ -174,9 +173,9 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
                     // Equal stat values, or both missing, fall back to the visible order recorded
                     // in competitionOrderLookup.
                     return@sortWith if (ascending) {
-                            if (fixtureCompetitionOrder > nextCompetitionOrder) 1 else -1
+                            fixtureCompetitionOrder.compareTo(nextCompetitionOrder)
                         }else {
-                            if (fixtureCompetitionOrder <= nextCompetitionOrder) 1 else -1
+                            nextCompetitionOrder.compareTo(fixtureCompetitionOrder)
                         }
                 }
             }
