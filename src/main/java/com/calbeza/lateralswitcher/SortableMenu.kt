@@ -85,7 +85,7 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         ) {
             if (insertStem.data.getString(HashedValue.typeKey) != "2") {
                 val classification =
-                    fixtureParent.data[HashedValue.classificationKey] ?: ""
+                    fixtureParent.data.getString(HashedValue.parentNameKey) ?: ""
                 insertInPlayMenuItem(classification, insertStem)
                 return
             }
@@ -134,7 +134,7 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
     }
 
     final override fun onStemRemoved(stem: Stem) {
-        stem.addDelegate(this)
+        stem.removeDelegate(this)
     }
 
 }
