@@ -38,7 +38,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 		// comma: "a¬b,c¬d" gives "b".
 		val parent = stem?.parent?.parent?.data?.getString(HashedValue.topicKey)
 
-		return parent?.split("\u00ac")?.get(1)?.split(",")?.get(0) ?: ""
+		return parent?.split("\u00ac")?.getOrNull(1)?.split(",")?.get(0) ?: ""
 	}
 	override fun onCreateChildren() {
 		if (labelChanged) {
@@ -47,7 +47,7 @@ class StemLabel(context: Context): LabelView(context),StemAware {
 				// Text is empty only on the first fill, which may use the stem's own label in
 				// bold; any later fill shows the leading label in the normal style.
 				text == "" -> {
-					if (stem?.data?.getString(HashedValue.labelKey) != "") {
+					if (!stem?.data?.getString(HashedValue.labelKey).isNullOrEmpty()) {
 						text = stem?.data?.getString(HashedValue.labelKey) ?: ""
 						highlightFormat
 					} else {
