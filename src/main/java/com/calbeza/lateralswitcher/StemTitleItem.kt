@@ -13,7 +13,7 @@ class StemTitleItem(context: Context) : LateralSwitcherItem5(context) {
     override var stem: Stem?
         get() = _stem
         set(value) {
-            _stem?.addDelegate(this)
+            _stem?.removeDelegate(this)
             value?.addDelegate(this)
             needsRefresh = true
             _stem = value

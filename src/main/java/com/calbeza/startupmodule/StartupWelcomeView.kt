@@ -31,8 +31,8 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
         set(value) {
             if (value == currentStem) return
             val oldValue = currentStem
-            if (oldValue != null) oldValue.addDelegate(this)
-            if (value != null) value.removeDelegate(this)
+            if (oldValue != null) oldValue.removeDelegate(this)
+            if (value != null) value.addDelegate(this)
             currentStem = value
         }
 
