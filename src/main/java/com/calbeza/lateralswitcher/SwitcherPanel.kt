@@ -26,7 +26,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
             if (value == field) return
             field?.removeDelegate(this)
             value?.let {
-                value.removeDelegate(this)
+                value.addDelegate(this)
             }
             field = value
         }
