@@ -45,7 +45,7 @@ internal class BiometricIconsView(context: Context): ValidatedLayout(context) {
         faceIcon.x += 15f + faceIcon.width / 2f
 
         messageLabel.width = this.width
-        messageLabel.y += fingerIcon.height + 17f
+        messageLabel.y = fingerIcon.height + 17f
     }
 
     override fun createChildren() {
