@@ -25,6 +25,7 @@ class LoginDialoguePresenter: LoginCallback2 {
     }
 
     override fun onStateChanged(type: ContentScope) {
+        if (!::loginDialogue.isInitialized) return
         // Cached preferences first, then the stored JSON, else a default instance
         val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
@@ -36,7 +37,7 @@ class LoginDialoguePresenter: LoginCallback2 {
     }
 
     override fun close() {
-        loginDialogue.animateIntoView()
+        if (::loginDialogue.isInitialized) loginDialogue.animateIntoView()
     }
 
     override fun onStart() {}
