@@ -231,7 +231,7 @@ class LoginService {
             // The redirect runs only after the listener has seen the members response; its reply
             // completes login state in handleLoginResult.
             requestLoginRedirect()
-        } catch (e: Error) {
+        } catch (e: Throwable) {
             // The report lists only each cookie's name and domain, one per line, alongside the raw
             // response body.
             val cookies = CookieRepository.getInstance().getCookies()
