@@ -15,8 +15,8 @@ import app.theme.ThemeColors
 class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
 
     private val startPoint = Point2(0f, 1f)
-    // Taken from the width the first time the line is drawn
-    private val endPoint: Point2 by lazy { Point2(width, 1f) }
+    // Taken from the current width each time the line is drawn
+    private val endPoint: Point2 get() = Point2(width, 1f)
 
     private val textView = ContextualView(context).apply {
         autoSizeToTextWidth = true
@@ -33,7 +33,7 @@ class LoginUsingPasswordLabel(context: Context): ValidatedLayout(context) {
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        // This draws a 1-wide line at y = 1 along the top, ending at the captured endPoint.
+        // This draws a 1-wide line at y = 1 along the top, ending at endPoint.
         graphics.drawLine(ThemeColors.bronze, 1f, startPoint, endPoint)
     }
 
