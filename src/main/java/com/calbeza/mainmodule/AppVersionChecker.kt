@@ -46,7 +46,7 @@ class AppVersionChecker(private val delegate: PageRefreshListener) {
         client.onBytes = {
             val storeVersionParts = String(it).split(".")
             val majorStore = storeVersionParts[0].toIntOrNull() ?: 0
-            val minorStore = storeVersionParts[1].toIntOrNull() ?: 0
+            val minorStore = storeVersionParts.getOrNull(1)?.toIntOrNull() ?: 0
             val patchStore = if (storeVersionParts.size > 2) storeVersionParts[2].toIntOrNull() ?: 0 else 0
             val buildStore = if (storeVersionParts.size > 3) storeVersionParts[3].toIntOrNull() ?: 0 else 0
             var isLess = true

@@ -298,6 +298,22 @@ class UpdateRequiredTest {
     }
 }
 
+/** A store version given as its major number alone ("9") is newer too, and asks for the update. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateRequiredMajorOnlyTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun majorOnlyStoreVersionAsksForTheUpdate() {
+        start.server.register("GET", "/appconfigapi/gen6-us/android/1/version/",
+            { _, _ -> Endpoint.Response.text(200, "text/plain", "9") }, "")
+        start.networkUp()
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await(15_000) { start.find<UpdateRequiredView>() })
+    }
+}
+
 /** A notification's event link opens the in-play tab once the sports configuration is in. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkToTabTest {
