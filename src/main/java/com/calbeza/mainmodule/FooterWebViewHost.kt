@@ -37,7 +37,7 @@ interface FooterWebViewHost {
     // otherwise directly below the content
     fun createOnDrawCallback(): () -> Unit = {
         val webviewContentHeight = webview.contentHeight
-        if (oldWebviewHeight != webviewContentHeight) {
+        if (oldWebviewHeight != webviewContentHeight || screenResized) {
             oldWebviewHeight = webviewContentHeight
             if (webviewContentHeight <= (ValidatedLayout.fromPixels(webview.height.toFloat()) + 10))
                 footer?.y = ValidatedLayout.fromPixels(webview.height.toFloat())
