@@ -130,7 +130,7 @@ class MainModule(context: Context) : LayoutContainer(context) {
                 offscreen.detach()
                 unselectedTab?.detach()
             }
-            if (homeTab != currentCard) {
+            if (homeTab != activeCard) {
                 currentCard = homeTab
                 currentCard.y = 0.0f
             }
