@@ -52,7 +52,7 @@ class HomeCard(context: Context) : CardStack(context), ViewEventListener, PageLi
         var currentHashArray = webView.url.split("#")
 
         super.loadNavigationStack {
-            if ((currentDomain != DataRegistry.config.domain.toHostWithScheme()) && (currentHashArray[1] != webView.url.split("#")[1])) {
+            if ((currentDomain != DataRegistry.config.domain.toHostWithScheme()) && currentHashArray.size > 1 && (currentHashArray[1] != webView.url.split("#").getOrNull(1))) {
                 webView.loadHash(currentHashArray[1])
                 topCard?.onHide()
             }

@@ -33,7 +33,7 @@ class MainModuleView(context: Context) : CardWebPage(context) {
         page.removeDelegate(this)
 
         val segments = page.currentURL.split("#")
-        targetUrl = if (segments.isEmpty()) "/IP/B1/" else segments[1]
+        targetUrl = if (segments.size < 2) "/IP/B1/" else segments[1]
 
         appendChild(titleBar)
         appendChild(navBar)
