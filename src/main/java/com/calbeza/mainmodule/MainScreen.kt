@@ -364,6 +364,7 @@ class MainScreen(
         // The screenshots are removed only when the home tab's reload calls back. Until then they
         // stay on screen and keep absorbing taps.
         homeTab.loadNavigationStack {
+            homeTab.y = topOffset
             removeView( contentShot )
             betSlipShot?.let { removeView( it ) }
             tab?.let { removeView( it ) }
@@ -466,6 +467,7 @@ class MainScreen(
 
     override fun onNetworkAvailable(){
         DataRegistry.validator.invokeLater {
+            this.connected = true
             // A null task means no live session timer, so the whole screen is reloaded. Otherwise
             // pausing and resuming the feeds is enough to restart their connections.
             if( sessionTimerTask == null ) {
@@ -477,7 +479,6 @@ class MainScreen(
                 DataRegistry.requestHandler.reconnect()
                 DataRegistry.dispatcher.reconnect()
             }
-            this.connected = true
         }
     }
 
@@ -964,14 +965,20 @@ class MainScreen(
             val expiryTask = object : TimerTask() {
                 override fun run() {
                     if( Calendar.getInstance().after( calendarInstance )) {
-                        // A null task marks the session as expired. onNetworkAvailable uses this
-                        // to choose a full reload over a feed restart.
-                        sessionExpired = true
-                        sessionTimerTask = null
+                        cancel()
+                        val task = this
+                        CoroutineScope( Dispatchers.Main ).launch {
+                            // A null task marks the session as expired. onNetworkAvailable uses this
+                            // to choose a full reload over a feed restart.
+                            if( sessionTimerTask === task ) {
+                                sessionExpired = true
+                                sessionTimerTask = null
+                            }
+                        }
                     }
                 }
             }
-            timer.schedule( expiryTask, 1000 )
+            timer.schedule( expiryTask, 1000, 1000 )
             sessionTimerTask = expiryTask
             // Logged-in users get their affiliate handler from the session topic. Logged-out users
             // only get the affiliate cookie, and only when a code is held.
@@ -1036,7 +1043,7 @@ class MainScreen(
         content.visible = true
         content.postLayout = {
             markLayoutDirty()
-            this@MainScreen.postLayout = null
+            content.postLayout = null
         }
         content.webView.suspended = false
 

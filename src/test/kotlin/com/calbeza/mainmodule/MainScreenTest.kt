@@ -1,5 +1,6 @@
 package com.calbeza.mainmodule
 
+import android.net.ConnectivityManager
 import android.view.View
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.ui.ContextualView
@@ -25,6 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** The main screen with its tab bar; each tab shows its card stack. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +46,29 @@ class MainScreenTest {
             screen.openTab(tab, pageData)
             assertNotNull(tab.name, start.await { screen.children.firstOrNull { stack.isInstance(it) } })
         }
+    }
+}
+
+/** The network drops and comes back while the sports tab shows: the screen reloads to the home tab, back in its place. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkReturnReloadTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun homeTabShowsInItsPlaceAfterTheReload() {
+        val screen = start.mainScreen()
+        val home = start.await { start.find<HomeCard>() }!!
+        val homeY = home.y
+        screen.openTab(NavigationContent.SPORTS, "/AS/B1/")
+        assertNotNull(start.await { screen.children.firstOrNull { it is SportsMenuCard } })
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onLost(network); it.onAvailable(network) }
+        // The home tab waits off the screen until its page has reloaded.
+        assertNotNull(start.await(15_000) { Unit.takeIf { home.y > screen.height } })
+        start.pageSendsSportsConfiguration()
+        assertNotNull(start.await { Unit.takeIf { home.y == homeY } })
     }
 }
 
