@@ -83,8 +83,10 @@ class NetworkConnectivityMonitor private constructor() : Delegates<ConnectivityD
                 scheduleNotify()
             }
 
-            for (delegate in delegates) {
-                delegate.onNetworkLost()
+            Handler(Looper.getMainLooper()).post {
+                for (delegate in delegates.toList()) {
+                    delegate.onNetworkLost()
+                }
             }
         }
 
