@@ -32,7 +32,7 @@ class PushSubscriptions(webView: WebViewContainer) :
         webView.registerMessageHandler(pushConnection, NativeEvent.PublicPushSubscribe)
         webView.registerMessageHandler(PushUnsubscribeHandler(this), NativeEvent.PublicPushUnsubscribe)
         webView.registerMessageHandler(PublicPushBridge(), NativeEvent.PublicPushSend)
-        webView.removeDelegate(this)
+        webView.addDelegate(this)
     }
 
     /** A single-level topic matches if it or any ancestor in the topic tree is
