@@ -281,7 +281,7 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
         if (!webView.suspended) {
             fadeOutWebView()
             tween(from = { 1f }, to = { 0f }, duration = .2f, setter = {
-                currentOverlay?.alpha = 0f
+                currentOverlay?.alpha = it
             }).onComplete {
                 webView2?.userInteractionEnabled = true
                 currentOverlay?.detach()
