@@ -85,6 +85,7 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                 val kurukuru = Intent(Intent.ACTION_VIEW)
                 kurukuru.addCategory(Intent.CATEGORY_BROWSABLE)
                 kurukuru.data = uri
+                kurukuru.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 App.applicationContext?.startActivity(kurukuru)
             }
 
