@@ -18,9 +18,9 @@ internal class WebMessageRouter : JsMessageReceiver {
             val applicationContext =
                 App.applicationContext
             if (applicationContext != null) {
-                val intent: Intent? = applicationContext.packageManager.getLaunchIntentForPackage(
-                    message.split("/")[1]
-                )
+                val intent: Intent? = message.split("/").getOrNull(1)?.let {
+                    applicationContext.packageManager.getLaunchIntentForPackage(it)
+                }
                 if (intent != null) {
                     applicationContext.startActivity(intent)
                     return
