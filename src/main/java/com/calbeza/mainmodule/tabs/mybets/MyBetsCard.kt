@@ -185,7 +185,7 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
             loginPage.delegate = this
             showContent(loginPage)
         } else {
-            val wv = attachedWebView ?: return
+            val wv = attachedWebView ?: return super.loadNavigationStack(whenCompleted)
             val tab = MyBetsTab(context)
             tab.webview = wv
             tab.height = wv.height
@@ -241,9 +241,9 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
     override fun onResize(inset: Float) {
         tabBar.onResize(inset)
-        // Inset 0 restores the full height plus the bar. With height 600 and a 50 bar, inset 0
-        // gives 650 and inset 80 gives 520.
-        webView.height = if (inset == 0f) height + tabBar.height else height - inset
+        // Inset 0 restores the full height minus the bar. With height 600 and a 50 bar, inset 0
+        // gives 550 and inset 80 gives 520.
+        webView.height = if (inset == 0f) height - tabBar.height else height - inset
         tabBar.validate()
     }
 
