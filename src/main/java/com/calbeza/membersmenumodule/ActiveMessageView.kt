@@ -15,7 +15,7 @@ internal class ActiveMessageView(context: Context) : LayoutContainer(context) {
 
     private var messageText = ContextualView(context)
     /**
-     * Points 1, 2, 3, 5 and 6 are rewritten on every paint from the view size. The others keep
+     * Points 1, 2, 3, 4, 5 and 6 are rewritten on every paint from the view size. The others keep
      * these values.
      */
     private val arrowPoints: Array<Point2> =
@@ -50,6 +50,7 @@ internal class ActiveMessageView(context: Context) : LayoutContainer(context) {
         arrowPoints[2].x = rect.width() + 1f
         arrowPoints[2].y = triangleY
         arrowPoints[3].y = triangleY
+        arrowPoints[4].y = triangleY + 10f
         arrowPoints[5].y = triangleY
         arrowPoints[6].y = triangleY
 
