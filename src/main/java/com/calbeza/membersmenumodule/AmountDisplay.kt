@@ -33,9 +33,8 @@ internal class AmountDisplay(
     private var updatePending = true
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
-        // Only an amount update reformats, and it reformats both labels. A value-only update waits
-        // for the next amount change.
-        if (updateData.getString(HashedValue.amountKey) != null) {
+        // A value or amount update reformats, and it reformats both labels.
+        if (updateData.getString(HashedValue.amountKey) != null || updateData.getString(HashedValue.valueKey) != null) {
             updatePending = true
             markNeedsCreate()
         }
