@@ -55,10 +55,10 @@ private fun Startup.swipe(card: RacingCardView, dx: Float, pageData: String) {
     drag(card.webView!!, 0f, dx * card.webView!!.width)
     assertEquals(address(pageData), card.webView!!.currentURL)
     assertNotNull(await { Unit.takeIf { card.slideState.animation == null } })
-    val bar = views(find<RacesNavBar>()!!)
-    val race = bar.filterIsInstance<NavBarItem>().single { it.pageData == pageData } as View
-    val (underline, left) = listOf(bar.filterIsInstance<RacesNavBar.Underline>().single { it.visible }, race).map { IntArray(2).also { at -> it.getLocationInWindow(at) }[0] }
-    assertTrue(underline - left in 0 until race.width)
+    val race = views(find<RacesNavBar>()!!).filterIsInstance<NavBarItem>().single { it.pageData == pageData } as View
+    val left = { view: View -> IntArray(2).also { view.getLocationInWindow(it) }[0] }
+    // The bar may mark the race only after the card has settled.
+    assertNotNull(await { views(find<RacesNavBar>()!!).filterIsInstance<RacesNavBar.Underline>().singleOrNull { it.visible }?.takeIf { left(it) - left(race) in 0 until race.width } })
 }
 
 /**
