@@ -269,18 +269,7 @@ public abstract class LocationTracker {
         LocationManager lm = (LocationManager) AppContext.getSystemService("location");
         // With no LocationManager, no status or NMEA listener is registered.
         if (lm != null) {
-            try {
-                if (CompatCheck.isGnssSupported()) {
-                    lm.addNmeaListener((OnNmeaMessageListener) this.listener);
-                    lm.registerGnssStatusCallback((GnssStatus.Callback) this.listener);
-                } else {
-                    lm.addNmeaListener((GpsStatus.NmeaListener) this.listener);
-                    lm.addGpsStatusListener((GpsStatus.Listener) this.listener);
-                }
-            } catch (SecurityException e) {
-                DeviceInfo.onPermissionDenied();
-                throw null;
-            }
+            this.addStatusListeners(lm);
         }
 
         Context context = AppContext.getContext();
@@ -566,6 +555,22 @@ public abstract class LocationTracker {
 
     }
 
+    /** Registers the status and NMEA listeners, GNSS ones where the device supports them. */
+    private void addStatusListeners(LocationManager lm) {
+        try {
+            if (CompatCheck.isGnssSupported()) {
+                lm.addNmeaListener((OnNmeaMessageListener) this.listener);
+                lm.registerGnssStatusCallback((GnssStatus.Callback) this.listener);
+            } else {
+                lm.addNmeaListener((GpsStatus.NmeaListener) this.listener);
+                lm.addGpsStatusListener((GpsStatus.Listener) this.listener);
+            }
+        } catch (SecurityException e) {
+            DeviceInfo.onPermissionDenied();
+            throw null;
+        }
+    }
+
     /**
      * Resets the per-run state before any request so that fixes from a previous run cannot count.
      * GPS is always attempted first.
@@ -577,18 +582,7 @@ public abstract class LocationTracker {
         this.locationListener.timedOut = false;
         LocationManager statusLm = (LocationManager) AppContext.getSystemService("location");
         if (statusLm != null && this.listener != null) {
-            try {
-                if (CompatCheck.isGnssSupported()) {
-                    statusLm.addNmeaListener((OnNmeaMessageListener) this.listener);
-                    statusLm.registerGnssStatusCallback((GnssStatus.Callback) this.listener);
-                } else {
-                    statusLm.addNmeaListener((GpsStatus.NmeaListener) this.listener);
-                    statusLm.addGpsStatusListener((GpsStatus.Listener) this.listener);
-                }
-            } catch (SecurityException e) {
-                DeviceInfo.onPermissionDenied();
-                throw null;
-            }
+            this.addStatusListeners(statusLm);
         }
         this.requestGpsUpdates();
         if (this.externalStarted) {
