@@ -24,6 +24,7 @@ import com.calbeza.gen6.ui.PopupComponent
 import com.calbeza.gen6.ui.NativeCallback
 import com.calbeza.gen6.ui.TweenAnimation
 import com.calbeza.gen6.ui.ViewEventListener
+import com.calbeza.mainmodule.escapeJsString
 import com.calbeza.gen6.ui.WebViewContainer
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.tween
@@ -134,12 +135,12 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
 
     override fun addPair(type: String, message: String) {
         if (type == NativeEvent.BetslipAddBet.eventName) {
-            // Double quotes are escaped so the payload stays inside the double-quoted JS argument.
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetAdded)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+            // The payload is escaped so it stays inside the double-quoted JS argument.
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetAdded)}(\"${escapeJsString(message)}\")")
         } else if (type == NativeEvent.BetslipRemoveBet.eventName) {
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetRemoved)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipBetRemoved)}(\"${escapeJsString(message)}\")")
         } else if (type == NativeEvent.BetslipRemoveAllBets.eventName) {
-            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipRemoveAllBets)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+            webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebView_BetslipRemoveAllBets)}(\"${escapeJsString(message)}\")")
         } else if (type == NativeEvent.BetslipShow.eventName) {
             // Cancels only a hide tween still running. hiding stays true, so dismiss() below still
             // runs.
@@ -195,14 +196,14 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
                 // Recorded before the null check so a view attached later still receives it.
                 betAddedMessages.add(message)
                 attachedWebView
-                    ?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+                    ?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetAdded)}(\"${escapeJsString(message)}\")")
                     ?: return
             }
 
             NativeEvent.BetslipWebView_BetslipBetRemoved -> {
                 // Removes every stored copy equal to the payload, not just the first.
                 betAddedMessages.removeAll(EqualsStringPredicate(message)::test)
-                attachedWebView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetRemoved)}(\"${message.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+                attachedWebView?.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipBetRemoved)}(\"${escapeJsString(message)}\")")
                 // With height 0, touches fall through and whenReady runs its callback immediately.
                 if (betAddedMessages.size == 0) {
                     betslipHeight = 0f
@@ -415,7 +416,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         // Clear the attached view, then replay every bet added so far
         webView.evaluateScript("$methodName()") { _, _ ->
             betAddedMessages.forEach {
-                webView.evaluateScript("$bmName(\"${it.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")}\")")
+                webView.evaluateScript("$bmName(\"${escapeJsString(it)}\")")
             }
         }
     }
@@ -442,3 +443,4 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         UserPreferences.putBooleanPref(BoolPreferenceKey.SKIP_CONFIRM_BET_ENABLED, enabled)
     }
 }
+

@@ -150,7 +150,7 @@ class PublicSubscribeBridge(
 }
 
 /** Escapes a value for use inside a quoted JavaScript string literal. */
-private fun escapeJsString(value: String): String =
+internal fun escapeJsString(value: String): String =
     value
         .replace("\\", "\\\\")
         .replace("\"", "\\\"")
