@@ -30,7 +30,7 @@ internal class ArrowSpinner(context: Context) : ValidatedLayout(context) {
     }
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
-        graphics.drawPieSlice(rect, ThemeColors.zinc, 4.712389f, 6.2831855f)
+        graphics.drawPieSlice(rect, ThemeColors.zinc, 270f, 360f)
     }
 
     override fun createChildren() {
