@@ -65,6 +65,9 @@ object FlowLayouts {
             for (i in 0 until size) {
                 val child = children[i]
                 if (!child.includeInLayout) {
+                    if (i == size - 1) {
+                        layoutRow(row, x)
+                    }
                     continue
                 }
 
@@ -98,8 +101,8 @@ object FlowLayouts {
                     }
                 }
 
-                // While still on the first row, that row's tallest child sets the height.
-                if (rowCount == 0 && childHeight > maxHeight) {
+                // The current row's tallest child sets the height.
+                if (childHeight > maxHeight) {
                     maxHeight = childHeight
                 }
                 lastChild = child
