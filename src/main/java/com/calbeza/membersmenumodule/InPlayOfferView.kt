@@ -282,10 +282,10 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
                             // Swaps the previously inserted amount for the new one in both texts.
                             // amountText must hold exactly the last inserted string, so it is only
                             // updated after both replacements.
-                            bonuss.text = bonuss.text.replace(amountText, formattedAmount)
+                            if (amountText.isNotEmpty()) bonuss.text = bonuss.text.replace(amountText, formattedAmount)
                             bonuss.qualifiedAmount = it
                             bonuss.markNeedsCreate()
-                            sts.text = sts.text.replace(amountText, formattedAmount)
+                            if (amountText.isNotEmpty()) sts.text = sts.text.replace(amountText, formattedAmount)
                             sts.text2 = it
                             sts.markNeedsCreate()
                             amountText = formattedAmount
