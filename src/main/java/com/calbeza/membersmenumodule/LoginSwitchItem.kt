@@ -20,6 +20,7 @@ internal class LoginSwitchItem(context: Context): MembersMenuButton(context), Sw
 
     override fun detach() {
         LoginSingleton.getInstance().removeDelegate(this)
+        DataRegistry.user.removeDelegate(this)
         super.detach()
     }
 
