@@ -70,7 +70,7 @@ class MembersMenuBar(context : Context, private var delegate: MembersMenuListene
         // The delegate is told before the alpha tween starts.
         clearAllButton.tapHandler = {
             delegate.onClearAll()
-            tween({ alpha -> clearAllButton.alpha = alpha }, { 0f }, { 0f }, 0.2f)
+            tween({ alpha -> clearAllButton.alpha = alpha }, { clearAllButton.alpha }, { 0f }, 0.2f)
         }
 
 
