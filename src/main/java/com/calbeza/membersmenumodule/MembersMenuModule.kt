@@ -139,6 +139,7 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
     }
 
     override fun onNavigated(pageData: String, flags: Int?) {
+        if (!isAttachedToWindow) return
         MenuStateHolder.state?.onSecondaryAction()
         DataRegistry.user.removeDelegate(this)
     }
