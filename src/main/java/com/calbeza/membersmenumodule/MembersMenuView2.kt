@@ -55,7 +55,7 @@ class MembersMenuView2(context: Context): LayoutContainer(context), PopupCompone
                     // Moves the parent up by its window offset so its top lines up with the window
                     // top; a zero offset leaves it untouched.
                     if (offsetY != 0f)
-                        parent.y = -offsetY
+                        parent.y -= offsetY
                 }
             }
         }
