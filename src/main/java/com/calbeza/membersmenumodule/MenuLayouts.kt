@@ -25,6 +25,9 @@ fun createHorizontalLayout(
                 child.x = currentX
                 currentX += child.width + horizontalSpacing
                 if (child.height > maxHeight) maxHeight = child.height
+            }
+            for (child in container.children) {
+                if (!child.includeInLayout) continue
                 child.y = maxHeight / 2f - child.height / 2f + y
             }
             // With child heights 10 and 16, y=0 and heightPadding=4, height is 20.
