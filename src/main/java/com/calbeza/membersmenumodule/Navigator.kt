@@ -39,6 +39,8 @@ class Navigator {
                 val hasChildrenOfferstopic =
                     DataRegistry.stemStore.getStem(topic.value) != null
                 isLoading = false
+                val callbacks = pendingCallbacks
+                pendingCallbacks = mutableListOf()
 
                 val messages = if (hasChildrenOfferstopic) {
                     // With an existing offers stem the payload is parsed as a child update;
@@ -56,7 +58,7 @@ class Navigator {
                     ) { }
                 }
 
-                pendingCallbacks.forEach { it?.invoke() }
+                callbacks.forEach { it?.invoke() }
                 val stemInPlay: Stem? = DataRegistry.stemStore.getStem(
                     MenuTopic.OFFERSTOPIC.value
                 )
@@ -68,7 +70,6 @@ class Navigator {
                 ) {
                     fetchInPlayOfferTerms()
                 }
-                pendingCallbacks = mutableListOf()
             }
 
             // On failure the queued callbacks are discarded without being invoked.
