@@ -354,7 +354,7 @@ class OfferCardView2(context: Context) : AbstractOfferView(context), SelectButto
         footerContainer.detach()
         stemPreview.stem = stem
         stemPreview.percentWidth = 1f
-        bodyContainer.insertChild(stemPreview, 2)
+        insertChild(stemPreview, 2)
     }
 
     override fun refresh() {
