@@ -35,6 +35,7 @@ internal class OfferRow(context: Context) : LayoutContainer(context), StemAware 
         amountText.autoSizeToTextWidth = true
         amountText.textFormat = TextStyle(Typeface.DEFAULT_BOLD, 14f, ThemeColors.onyx, Gravity.Left)
         amountText.stemAttributeName = HashedValue.amount
+        amountText.stem = stem
         // A missing amount formats as "0". The decimal separator falls back to '.' when the
         // validator gives none.
         amountText.transformBy = {
