@@ -11,6 +11,7 @@ import com.calbeza.gen6.ui.StemAware
 open class OffersTextView(context: Context) : FitTextView(context), StemAware, OffersTextSource {
     override var stem: Stem? = null
         set(value) {
+            field?.removeDelegate(this)
             field = value
             // A non-null stem takes this view as its delegate. Setting null removes the view from
             // the data registry's delegates.
