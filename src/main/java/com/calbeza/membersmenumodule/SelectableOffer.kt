@@ -36,7 +36,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
     var defaultSelected: Boolean = false
         set(value) {
             // The checkbox is updated only on a real change, but the field is always stored.
-            if (field != value) {
+            if (checkbox.defaultSelected != value) {
                 checkbox.defaultSelected = value
             }
             field = value
@@ -185,7 +185,7 @@ internal class SelectableOffer(context: Context) : StemView(context) {
         }
 
         fun hideTick() {
-            tickMask.x = -width
+            tickMask.x = 0f
         }
 
         override fun updateFrame() {
