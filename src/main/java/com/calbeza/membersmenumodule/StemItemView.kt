@@ -35,7 +35,7 @@ open class StemItemView(context: Context) : TapDetectingView(context), StemAware
             // Stem and link are read when the delay ends; if either is missing, no navigation
             // happens.
             val stem = this.stem ?: return@after
-            val site = stem.data[HashedValue.site].toString()
+            val site = stem.data[HashedValue.site]?.toString() ?: return@after
             val link = stem.data[HashedValue.link] ?: return@after
             // Every "www" in the API host is replaced by the site attribute, then the link is
             // appended.
