@@ -62,10 +62,10 @@ class StemListView(context: Context) : MembersMenuHeader.MembersMenuItem(context
 
             view.height = height
 
-            // A child with an Order value is inserted at that index. A child without one goes to
+            // A child with a numeric Order value is inserted at that index. A child without one goes to
             // index 0, ahead of children added before it.
-            val viewInserted = view.stem?.data?.get(HashedValue.Order)?.let { order ->
-                insertChild(view, order.toInt())
+            val viewInserted = view.stem?.data?.get(HashedValue.Order)?.toIntOrNull()?.let { order ->
+                insertChild(view, order)
                 true
             } ?: false
 
