@@ -17,6 +17,7 @@ class StyledOffersTextView(context: Context) : MultiOfferTextView(context) {
     // Strips each pair of markers and records the range between them for highlighting.
     override var transformBy: ((String) -> String)? = {
 
+        spanRanges.clear()
         var textToProcess = it
         text = it
 
