@@ -99,7 +99,7 @@ class SubscriptionRowView(context: Context, private val delegate:EventAlertHandl
         else {
             // In-play rows shrink the label only when label plus badge overflow, then move the
             // badge to the label's new right edge.
-            if (label.x + label.width + liveLabel.width > labelWidth) {
+            if (label.width + liveLabel.width > labelWidth) {
                 label.autoSizeToTextWidth = false
                 label.width = labelWidth - liveLabel.formatter.width
                 liveLabel.x = label.x + label.width
