@@ -45,6 +45,7 @@ internal class MarketGroupLoader {
             for (i in content.indices) {
                 if (content[i] == '^') { headerEnd = i; break }
             }
+            if (headerEnd == -1) continue
             val header = content.substring(0, headerEnd)
             val headerParts = header.split("#")
             // The header must have at least "id#name"; with fewer parts the id stays empty and the
