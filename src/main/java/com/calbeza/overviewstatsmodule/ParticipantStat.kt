@@ -43,9 +43,9 @@ class ParticipantStat : OverviewStat() {
                 val key = it.get()?.stem?.data?.let {
                     HashedValue.windowMarketLineKey(it)
                 }
-                // indexOf gives -1 when "A_" is absent; the range 0 until -1 is empty, so the
+                // indexOf gives -1 when "A_" is absent; that is raised to 0, so the
                 // prefix becomes "". For a key "abcA_1" the prefix is "abc".
-                val keyIndex = key?.indexOf("A_") ?: 0
+                val keyIndex = key?.indexOf("A_")?.coerceAtLeast(0) ?: 0
                 marketPrefix = key?.substring(0 until keyIndex) ?: ""
             }
         }
@@ -73,7 +73,7 @@ class ParticipantStat : OverviewStat() {
                         val split = it.indexOfFirst{
                             it == '/'
                         }
-                        val numerator = it.substring(0 until split).toDoubleOrNull() ?: 0.0
+                        val numerator = if(split < 0) 0.0 else it.substring(0 until split).toDoubleOrNull() ?: 0.0
                         val denominator = it.substring(split + 1 until it.length).toDoubleOrNull() ?: 0.0
                         if(denominator == 0.0) { 0.0 } else { numerator / denominator }
                     }
@@ -159,8 +159,8 @@ class ParticipantStat : OverviewStat() {
         }
 
         participant?.let { participant ->
-            marketStem?.let {  marketStem ->
-                if(valueStem != null && valueStem == marketStem.visibleChildren?.get(participant)){
+            marketStem.let {  marketStem ->
+                if(valueStem != null && valueStem == marketStem?.visibleChildren?.get(participant)){
                     // valueStem is already subscribed
                 } else {
                     valueStem?.let{
