@@ -24,7 +24,7 @@ class AlertsAPI private constructor() {
     fun syncClassifications(inputList: MutableList<String>) {
         /**
          * Calls made while a sync is running are dropped, not queued, and the flag is cleared only
-         * when the early return or the response handler runs.
+         * when the early return, the response handler or the error handler runs.
          */
         if (syncInProgress) return
         syncInProgress = true
@@ -84,6 +84,10 @@ class AlertsAPI private constructor() {
 
             }
 
+            loader.onError = {
+                syncInProgress = false
+            }
+
             loader.load("${DataRegistry.config.domain.toHostWithScheme()}/pushnotificationsapi/getclassificationsubscriptions", req)
 
         }
@@ -121,8 +125,8 @@ class AlertsAPI private constructor() {
         PushManager.readPreferences { deviceID ->
             loader.onBytes = { bytes ->
                 try {
-                    val o = Gson().fromJson(String(bytes), GlobalAlertsResponse::class.java)
-                    callback(o)
+                    val o: GlobalAlertsResponse? = Gson().fromJson(String(bytes), GlobalAlertsResponse::class.java)
+                    callback(o ?: GlobalAlertsResponse(0, false))
                 } catch(ex: Exception) {
                     ErrorReporter.trace(
                         "Could not decode GlobalAlertsResponse with: ${String(bytes)}"
