@@ -62,6 +62,7 @@ class PushManager private constructor() {
     }
 
 
+    @Synchronized
     private fun initialize(context: Context) {
         // Set before any work, so a failure later in this method is not retried.
         if (initialized) {
@@ -152,9 +153,7 @@ class PushManager private constructor() {
     }
 
     private fun onTokenFailure(e:Exception){
-        // Syncs "" without the suffix. A stored token is replaced by "" and reported as the old
-        // address.
-        syncToken("")
+        // onTokenComplete logs the error. The stored token and subscriptions are kept.
     }
 
     private fun formatLink(rawString: String): String{
