@@ -49,7 +49,7 @@ class BalanceView(context: Context): LayoutContainer(context), BalanceDelegate{
                 from = { 1f },
                 to = { 0f },
                 duration = 0.2f,
-                easing = { 1f }
+                easing = { it }
             ).then {
                 tween(
                     setter = { progress ->
