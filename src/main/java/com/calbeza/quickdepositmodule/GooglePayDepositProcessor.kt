@@ -66,7 +66,7 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
             val exponent: Int = preferences.getGooglePaySupported()?.Exponent?.toInt() ?: 2
             // For example, 12.5 with exponent 2 gives 1250.0. Being a Double, it is written into
             // the payload as "1250.0".
-            val fixedAmount : Double = 10.0.pow(exponent) * amount
+            val fixedAmount : Double = Math.round(10.0.pow(exponent) * amount).toDouble()
 
             val payloadData = "{\"amount\":$fixedAmount," +
                                 "\"countryCode\":\"${DataRegistry.userSettings.countryCode}\"," +
@@ -120,6 +120,8 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
         // seconds until a reply arrives without one.
         if(response != null) {
             handleMosResponse(GooglePayDepositMosResponse(response.Success, response.Response))
+        } else {
+            delegate.onFailure()
         }
 
     }
@@ -127,11 +129,12 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
     private fun loaderComplete(json: ByteArray) {
 
         try {
-            // A decode failure is only logged, and no delegate callback follows.
+            // A decode failure is logged and reported to the delegate as a failure.
             val response : GooglePayDepositMosResponse = Gson().fromJson(String(json), GooglePayDepositMosResponse::class.java)
             handleMosResponse(response)
         } catch (e: Exception) {
             ErrorReporter.trace("Failed to decode MOS response - $e")
+            delegate.onFailure()
         }
     }
 
@@ -164,6 +167,7 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
                 HTTPLoader().apply {
                     val domain = DataRegistry.config.domain.toHostWithScheme()
 
+                    onError = this@GooglePayDepositProcessor::loaderError
                     load("$domain/moswrapperapi/querypayment", pollRequest)
                     onBytes = this@GooglePayDepositProcessor::loaderAsyncComplete
                     InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "Polling for Quick Deposit")
