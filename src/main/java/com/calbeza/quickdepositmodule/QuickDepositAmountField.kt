@@ -109,6 +109,7 @@ internal class QuickDepositAmountField(context: Context, private val depositDele
         // placeholder.
         if (balancePreferences.getBalance() > 0.0) {
             text = balancePreferences.getBalance().toString()
+            lastValidText = text
         }
         // Set after the prefill, so the restored balance is written before this watcher is
         // installed.
