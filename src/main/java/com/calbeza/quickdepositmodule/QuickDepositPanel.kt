@@ -133,7 +133,9 @@ class QuickDepositPanel(context: Context) : LayoutContainer(context), StatusList
 
     private fun animateIn() {
         // Saved before shrinking so the next animateOut returns to this height rather than zero.
-        savedHeight = innerPanel.height
+        if (innerPanel.alpha == 1f) {
+            savedHeight = innerPanel.height
+        }
         // Height and alpha tweens run together over the same 0.2 duration. Each height step
         // notifies the parent so the surrounding layout follows the shrinking row.
         AnimationGroup(
