@@ -41,9 +41,11 @@ class QuickDepositPresenter(var delegate: DepositCallback) {
                     data = "{\"DepositId\":\"$depositId\"}"
                 }
                 // Wait 2 seconds before querying backend again
-                Timer().schedule(object : TimerTask() {
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     // Runs on the Timer's own thread, and every poll creates a new Timer.
                     override fun run() {
+                        timer.cancel()
                         val httpLoader = HTTPLoader()
                         httpLoader.onBytes = { this@QuickDepositPresenter.loaderComplete(it) }
                         httpLoader.onError = { this@QuickDepositPresenter.loaderError(it) }
