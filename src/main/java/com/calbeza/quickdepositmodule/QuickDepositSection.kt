@@ -238,7 +238,9 @@ class QuickDepositSection(context: Context) : LayoutContainer(context), DepositA
         // Reset first, so any rejected or unparseable amount leaves 0, which canDeposit treats as
         // "cannot deposit".
         depositAmount = 0.0
-        amountField.text?.toDoubleOrNull()?.let { value ->
+        amountField.text.takeIf { it.isNotEmpty() }?.let {
+            CurrencyFormat.normalizeDecimals('.', it).toDoubleOrNull()
+        }?.let { value ->
             if (value >= minimumAmount) {
                 depositAmount = value
                 amountField.borderColor = ThemeColors.slate
