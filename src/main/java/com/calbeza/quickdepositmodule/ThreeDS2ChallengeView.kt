@@ -233,8 +233,9 @@ class ThreeDS2ChallengeView(context: Context,
                             delegate.onCancel()
                         } else {
                             val errorTitle = response.errorTitle ?: run {
-                                ErrorReporter.trace("QuickDeposit 3DS2 - errorTitle missing in payload", jsonByteArray.toString())
+                                ErrorReporter.trace("QuickDeposit 3DS2 - errorTitle missing in payload", jsonNotNull)
                                 delegate.onSuccess()
+                                return
                             }
                             InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, errorTitle.toString())
 
