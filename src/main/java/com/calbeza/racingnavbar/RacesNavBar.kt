@@ -251,10 +251,10 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
 
     override fun onItemRemoved(item: NavBarItem) {
         val rightEdge = item.x + item.width
-        // If the item runs past the bar, scroll to the end; otherwise scroll left only if its
-        // start is hidden.
+        // If the item runs past the bar, scroll until its right edge shows; otherwise scroll left
+        // only if its start is hidden.
         if (rightEdge > width) {
-            scroller.contentOffset.x = scrollableContent.width - width
+            scroller.contentOffset.x = rightEdge - width
         } else {
             val scrollCurrentX = scroller.contentOffset.x
             if (item.x < scrollCurrentX) {
