@@ -66,7 +66,7 @@ internal class ChangeMeetingView(context: Context) : ValidatedLayout(context), P
         appendChild(nib)
 
         // Dismiss automatically after a delay, or when tapped
-        after(4f) { PopupManager.togglePopup(this@ChangeMeetingView) }
+        after(4f) { PopupManager.removePopup(this@ChangeMeetingView) }
         tapHandler = setTapHandler@{
             PopupManager.togglePopup(this)
         }
