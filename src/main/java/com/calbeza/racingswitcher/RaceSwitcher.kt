@@ -163,7 +163,10 @@ class RaceSwitcher(context: Context) : LayoutContainer(context), SwitcherHost, S
                     fill = ThemeColors.ivory
                 }
                 firstItem -> w = 0f
-                else -> w = 1f
+                else -> {
+                    w = 1f
+                    fill = ArgbColor(0xFFFFFF, 0.18f)
+                }
             }
             fillRect.setBounds(0f, 0f, w, this@SwitcherItem.height)
             super.updateFrame()
