@@ -178,6 +178,7 @@ class RaceSwitcherPanel(context: Context) : LayoutContainer(context), SwitcherHo
 
         override fun updateFrame() {
             // Divider strip on the left edge: wider when selected, hidden on the first item
+            fill = ArgbColor(16777215, 0.18f)
             when {
                 itemSelected -> {
                     w = 2f
