@@ -137,7 +137,7 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
             }
             scrollableContent.postLayout = null
         }
-        (switcherContainer.children[0] as? SwitcherItem)?.firstItem = true
+        (switcherContainer.children.firstOrNull() as? SwitcherItem)?.firstItem = true
     }
 
     /**
@@ -205,7 +205,10 @@ class RaceSwitcherView(context: Context) : LayoutContainer(context), SwitcherHos
                     fill = ThemeColors.ivory
                 }
                 firstItem -> w = 0f
-                else -> w = 1f
+                else -> {
+                    w = 1f
+                    fill = ArgbColor(0xFFFFFF, 0.18f)
+                }
             }
             rect.setBounds(0f, 15f, w, 23f)
             super.onLayoutRequested()
