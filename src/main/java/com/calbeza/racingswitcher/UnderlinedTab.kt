@@ -47,6 +47,7 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
     private var underlineAnimation: TweenAnimation? = null
 
     fun fadeIn() {
+        underlineAnimation?.cancel()
         underlineAnimation = tween({ underlineElement.alpha = it }, { 0f }, { 1f }, 0.2f, easing)
     }
 
