@@ -26,6 +26,8 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
      */
     private val searchContainer by lazy(SearchContainerFactory(context))
 
+    private val resultRows = ArrayList<SearchResultView>()
+
     //datasource
     var searchResults: MutableList<String> = ArrayList()
 
@@ -77,8 +79,12 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
             it.percentWidth = WidthFraction.Full.value
             appendChild(it)
 
+            resultRows.forEach { row -> row.detach() }
+            resultRows.clear()
             searchResults.forEach { result ->
-                it.appendChild(SearchResultView(context, result, this))
+                val row = SearchResultView(context, result, this)
+                resultRows.add(row)
+                it.appendChild(row)
             }
         }
     }
