@@ -83,6 +83,6 @@ class SearchEmptyStatePanel(context: Context) : SearchHeaderBase2(context) {
         messageLabel.x = (this.width - messageLabel.formatter.width) / 2f
         // The fill starts at 153, at the lower edge of the divider, and is rebuilt with each
         // layout pass so it tracks the current size.
-        drawingRect2 = ScaledRectF(0f, 153f, this.width, this.height - 154)
+        drawingRect2 = ScaledRectF(0f, 153f, this.width, this.height - 153f)
     }
 }
