@@ -37,9 +37,9 @@ open class SearchResultsPanel(
     private lateinit var pointTo: Point2
 
     /**
-     * Created on first use, so one container is reused across every populateResults call.
+     * Replaced on every populateResults call, so each call starts from an empty container.
      */
-    private val searchContainer by lazy { LayoutContainer(context) }
+    private var searchContainer = LayoutContainer(context)
 
     override fun releaseResources() {
     }
@@ -51,6 +51,7 @@ open class SearchResultsPanel(
         // Detaching first means re-appending leaves the container attached only once, as the last
         // child after the heading.
         searchContainer.detach()
+        searchContainer = LayoutContainer(context)
         searchContainer.layout = verticalLayout(spacing = 10f, horizontalMargin = 12f)
         searchContainer.percentWidth = WidthFraction.Full.value
         appendChild(searchContainer)
