@@ -255,8 +255,10 @@ class App : Application() {
     override fun onCreate() {
         // The handler is installed first, so failures while setting up the config are also
         // recorded.
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { t: Thread, e: Throwable ->
             handleUncaughtException(t, e)
+            defaultHandler?.uncaughtException(t, e)
         }
 
         // Preferences need the context before the last domain can be read.
