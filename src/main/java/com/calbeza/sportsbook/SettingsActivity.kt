@@ -35,4 +35,9 @@ class SettingsActivity : AppCompatActivity(), SettingsListener {
         onBackPressedCallback?.invoke()
         super.onBackPressed()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        isActive = false
+    }
 }
