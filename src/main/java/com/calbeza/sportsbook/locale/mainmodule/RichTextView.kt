@@ -31,7 +31,7 @@ class RichTextView(context: Context) : StemAttributeTextView(context), DelegateA
         } else {
             text = newText
 
-            attributes.forEach { attribute ->
+            attributes.filterIndexed { index, _ -> index % 2 == 1 }.forEach { attribute ->
                 val indexPos = newText.indexOf("\u0001$attribute\u0001")
                 if (indexPos > -1) {
                     val range = indexPos..("\u0001$attribute\u0001".length + indexPos)
