@@ -56,6 +56,11 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
         }
 
         override var stem: Stem? = null
+
+        override fun onDetachedFromWindow() {
+            App.removeObserver(this)
+            super.onDetachedFromWindow()
+        }
     }
 
     private fun resolveLabelTextFormat(): TextStyle {
