@@ -68,6 +68,8 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
      */
     override fun onDetachedFromWindow() {
         App.removeObserver(this)
+        GeolocationManager.removeDelegate(this)
+        AppDelegate.removeDelegate(this)
         super.onDetachedFromWindow()
     }
 
@@ -191,10 +193,10 @@ class LocationSetupView(context: Context) : StartupScreen2(context), LocationCal
      * app delegate.
      */
     override fun onRouteComplete() {
-        // Only the settings and timed-out prompts retry on return. Any other state is left as it
+        // Only the settings, precise-location and timed-out prompts retry on return. Any other state is left as it
         // is.
         when (viewState) {
-            LocationViewState.ENABLE_LOCATION_SETTINGS, LocationViewState.LOCATION_UNCONFIRMED -> {
+            LocationViewState.ENABLE_LOCATION_SETTINGS, LocationViewState.LOCATION_UNCONFIRMED, LocationViewState.ENABLE_PRECISE_LOCATION -> {
                 GeolocationManager.refresh(context)
                 setViewState(LocationViewState.CONFIRMING_LOCATION)
             }
