@@ -42,8 +42,10 @@ class PaddedLayoutView(context: Context) : LayoutContainer(context), StemAware {
         bottomSpacing = (attributes.getString(HashedValue.thirdKey()) ?: "0").toFloatOrNull() ?: 0.0f
         // Removed again in onDetachedFromWindow, so this callback stops once the view leaves the
         // window.
+        val stemLeftSpacing = leftSpacing
         App.addObserver(this) {
             width = it.usableHeight
+            leftSpacing = stemLeftSpacing
 
             // Halve the spacing on narrow screens, drop it on wide ones
             when {
