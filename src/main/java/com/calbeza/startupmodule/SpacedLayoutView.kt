@@ -46,11 +46,12 @@ class SpacedLayoutView(context: Context) : LayoutContainer(context), StemAware {
             width = it.usableHeight
 
             // Narrow screens get half of the leading spacing
+            var leading = leftSpacing
             if (width < 375) {
-                leftSpacing /= 2
+                leading /= 2
             }
 
-            layout = verticalLayout(leftSpacing, topSpacing, bottom = rightSpacing)
+            layout = verticalLayout(leading, topSpacing, bottom = rightSpacing)
         }
     }
 
