@@ -187,6 +187,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
         if (setupItems.isEmpty()) {
             if (GeolocationManager.getInstance().page == "") { notifyDelegateReady(); return }
             delegate?.onRetry()
+            setupView?.let { removeChild(it) }
             setupView = StartupView(context).also { it.delegate = WeakReference(this) }
             borrowedView = setupView!!
         } else {
@@ -305,6 +306,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
     fun release() {
         // The connectivity delegate is only still registered while the loading view exists.
         loadingView?.let { NetworkConnectivityMonitor.removeDelegate(this) }
+        GeolocationManager.removeDelegate(this)
         introAnimation?.cancel()
         fadeAnimation?.cancel()
         greenScreenRef.get()?.dispose()
