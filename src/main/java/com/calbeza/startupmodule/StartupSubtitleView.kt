@@ -12,11 +12,21 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
 
     override var stem: Stem? = null
 
-    override fun createChildren() {
-        // With no stem, no observer is added, so width and padding are never set here.
-        val currentStem = stem ?: return
+    private var observing = false
 
+    override fun createChildren() {
+        observe()
+    }
+
+    private fun observe() {
+        observing = true
+        // With no stem, only the position is observed, so width and padding are never set here.
+        val currentStem = stem
         App.addObserver(this) {
+            // For heightDp 800, y = 200 + 400 - 50 = 550.
+            // Places the view a quarter height below the vertical centre, raised by 50
+            y = it.heightDp / 2 / 2 + it.heightDp / 2 - 50f
+            if (currentStem == null) return@addObserver
             width = it.usableHeight
             // The top padding comes from the stem's topPadding value and falls back to 15 when it
             // is absent.
@@ -26,16 +36,13 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
 
     override fun onDetachedFromWindow() {
         App.removeObserver(this)
+        observing = false
         super.onDetachedFromWindow()
     }
 
     override fun onLayoutRequested() {
         super.onLayoutRequested()
-        // For heightDp 800, y = 200 + 400 - 50 = 550.
-        App.addObserver(this) {
-            // Places the view a quarter height below the vertical centre, raised by 50
-            y = it.heightDp / 2 / 2 + it.heightDp / 2 - 50f
-        }
+        if (!observing) observe()
     }
 
 }
