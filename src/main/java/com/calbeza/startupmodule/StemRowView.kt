@@ -118,5 +118,10 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
                 width = if (it.usableHeight > breakpoint) wideWidth else narrowWidth
             }
         }
+
+        override fun onDetachedFromWindow() {
+            App.removeObserver(this)
+            super.onDetachedFromWindow()
+        }
     }
 }
