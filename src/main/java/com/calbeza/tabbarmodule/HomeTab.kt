@@ -51,6 +51,7 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
     override var mlKey: String = "home"
     private var longPressHandler: Handler? = null
     private var longPressActive: Boolean = false
+    @Volatile
     private var resetTask: TimerTask? = null
 
     init {
@@ -63,7 +64,13 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                     balanceData?.refresh()
 
                     val task = ResetTimerTask(this)
-                    Timer().schedule(task, 7000)
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
+                        override fun run() {
+                            task.run()
+                            timer.cancel()
+                        }
+                    }, 7000)
                     resetTask = task
                 }
 
