@@ -58,6 +58,11 @@ class InPlayTab(context: Context) : TabBarItem<TabBar>(context) {
                 longPressHandler?.postDelayed({ refresh() }, 500)
             }
 
+            MotionEvent.ACTION_CANCEL -> {
+                longPressHandler?.removeCallbacksAndMessages(null)
+                longPressActive = false
+            }
+
             MotionEvent.ACTION_UP -> {
                 longPressHandler?.removeCallbacksAndMessages(null)
                 // Cleared before the tap handler, so the release after a long press also reports
