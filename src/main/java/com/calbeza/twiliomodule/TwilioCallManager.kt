@@ -53,7 +53,10 @@ class TwilioCallManager : Call.Listener {
                 AppDelegate.requestPermissions(activity, PermissionType.RECORD_AUDIO) { results ->
                     if (results.isNotEmpty()) {
                         when (results[0]) {
-                            PackageManager.PERMISSION_DENIED -> InfoReporter.log(LogGroup.BET_SLIP_ENTRY, "User permission declined for Twilio")
+                            PackageManager.PERMISSION_DENIED -> {
+                                activity.volumeControlStream = savedVolumeStream ?: AudioManager.USE_DEFAULT_STREAM_TYPE
+                                InfoReporter.log(LogGroup.BET_SLIP_ENTRY, "User permission declined for Twilio")
+                            }
                             PackageManager.PERMISSION_GRANTED -> connectCall(number, token)
                         }
                     }
@@ -84,6 +87,7 @@ class TwilioCallManager : Call.Listener {
     }
 
     override fun onConnectFailure(call: Call, error: CallException) {
+        if (this.call != null && this.call !== call) return
         setAudioFocus(false)
         audioController?.stopLoop()
         this.call = null
@@ -98,6 +102,7 @@ class TwilioCallManager : Call.Listener {
     }
 
     override fun onDisconnected(call: Call, error: CallException?) {
+        if (this.call != null && this.call !== call) return
         App.currentActivity?.let {
             it.volumeControlStream = savedVolumeStream ?: AudioManager.USE_DEFAULT_STREAM_TYPE
         }
