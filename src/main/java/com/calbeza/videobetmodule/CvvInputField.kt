@@ -6,6 +6,7 @@ import com.calbeza.gen6.ui.NativeEvent
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.ViewEventListener
 import com.calbeza.gen6.ui.WebViewContainer
+import com.calbeza.mainmodule.escapeJsString
 
 /**
  * The video-bet session of one registered web view (VideoBetManager names it CvvInputField; it is
@@ -43,6 +44,6 @@ class CvvInputField(private val webView: WebViewContainer, private val component
     }
 
     private fun sendSetup(message: String) {
-        webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebview_StreamingBetslipSetup)}(\"${message.replace("\"", "\\\"")}\")")
+        webView.evaluateScript("${JsMethodRegistry.findMethodName(NativeCallback.BetslipWebview_StreamingBetslipSetup)}(\"${escapeJsString(message)}\")")
     }
 }
