@@ -146,6 +146,7 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
         }
         App.addObserver(this) {
             DataRegistry.validator.invokeLater {
+                if (!opened) return@invokeLater;
                 // Landscape when the usable height is greater than the height in dp.
                 val landscape: Boolean = App.usableHeight > App.heightDp;
                 // For example, usable height 800, bottom inset 48 and right inset 0 give 800 - 48
