@@ -383,6 +383,9 @@ public abstract class GeolocationClient implements ScanListener {
                 if (locationManager != null) {
                     // Passive updates arrive at most every 1000 ms and only after a move of at
                     // least 10 m. Status 0 records permission granted and 203 records it missing.
+                    if (passiveManager.listener != null) {
+                        locationManager.removeUpdates(passiveManager.listener);
+                    }
                     PassiveLocationManager.PassiveLocationListener listener =
                             passiveManager.listener = new PassiveLocationManager.PassiveLocationListener();
                     try {
@@ -1560,7 +1563,7 @@ public abstract class GeolocationClient implements ScanListener {
                                 // 0; the next 14 fails and leaves -1. startGeolocation sets the
                                 // counter to 4 only when no configuration is cached, and
                                 // configuration retries decrement the same counter.
-                                if (owner.retriesLeft-- != 0) {
+                                if (owner.retriesLeft-- > 0) {
                                     owner.onEngineRetry(errorCode);
                                     // The start time is recorded only if it is not set yet.
                                     long timestamp = DeviceInfo.getTimestamp(owner.timings, "configuration.start");
@@ -1570,6 +1573,8 @@ public abstract class GeolocationClient implements ScanListener {
                                     owner.certificateStore.requestConfiguration(owner.getEngineClient(), owner.licenseInfo.timeoutMillis);
                                 } else {
                                     GeoLogger.logError("Can not update the configuration changes. Retry count: " + owner.retriesLeft);
+                                    // The cached configuration is dropped, so the next start fetches it again with retriesLeft 4.
+                                    owner.applyConfiguration(null);
                                     TransactionLogger logger = owner.callbackHandler;
                                     logger.errorCategory = ErrorCode2.CANNOT_UPDATE_CONFIG;
                                     logger.serverError = "" + errorCode;
