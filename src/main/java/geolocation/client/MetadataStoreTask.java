@@ -33,7 +33,7 @@ public final class MetadataStoreTask extends BackgroundTask<String> {
                 for (File file : listFiles) {
                     String name = file.getName();
                     // Logs of pending transactions are never counted or pruned.
-                    if (name.contains("geocomplylog_") && !this.logger.pendingIds.contains(name.split("_")[1])) {
+                    if (name.contains("geocomplylog_") && !this.logger.isPending(name.split("_")[1])) {
                         treeSet.add(new TransactionLogger.LogFile(name));
                     }
                 }

@@ -186,7 +186,9 @@ public final class TransactionLogger implements ResultListener {
                             synchronized (ComparatorUtils.class) {
                                 String[] lines = ComparatorUtils.readLines(context, fileName);
                                 for (int i = 0; i < lines.length; i++) {
-                                    lines[i] = lines[i].replace("NA", newUrl);
+                                    if (lines[i].equals("NA")) {
+                                        lines[i] = newUrl;
+                                    }
                                 }
                                 ComparatorUtils.overwriteLines(context, fileName, lines);
                             }
@@ -287,7 +289,7 @@ public final class TransactionLogger implements ResultListener {
                                     // contain only hyphens, so this yields the whole id.
                                     String logId = name.split("_")[1];
                                     if (ComparatorUtils.fileExists(context, metadataName) && ComparatorUtils.fileExists(context, name)
-                                            && !TransactionLogger.this.pendingIds.contains(logId)) {
+                                            && !TransactionLogger.this.isPending(logId)) {
                                         String[] logLines = ComparatorUtils.readLines(context, name);
                                         // Placeholders still present at upload time are sent as
                                         // server error "0" and an empty sub-category.
@@ -327,7 +329,7 @@ public final class TransactionLogger implements ResultListener {
                                         // metadata is complete (at least 13 lines) or still
                                         // pending. Otherwise the log is deleted here and its
                                         // metadata below.
-                                        if (metadata != null && (metadata.length >= 13 || TransactionLogger.this.pendingIds.contains(metadata[0]))) {
+                                        if (metadata != null && (metadata.length >= 13 || TransactionLogger.this.isPending(metadata[0]))) {
                                             continue;
                                         }
                                         ComparatorUtils.deleteFile(context, name);
@@ -357,6 +359,10 @@ public final class TransactionLogger implements ResultListener {
                 TaskExecutor.getInstance().execute(pushLogTask);
             }
         }
+    }
+
+    synchronized boolean isPending(String id) {
+        return this.pendingIds.contains(id);
     }
 
     // Orders log files by their last modification time
