@@ -41,8 +41,9 @@ public final class ApiClient extends HttpTask
 		{
 			try
 			{
-				responseStream = connection.getInputStream(); 
 				int responseCode = connection.getResponseCode();
+				if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST)
+					responseStream = connection.getInputStream(); 
 				// Only 200 and 201 count as success, and a missing body is a failure too.
 				if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_CREATED || responseStream == null)
 				{
