@@ -227,9 +227,15 @@ public abstract class HttpTask extends Observable
 			{
 				connection.setDoOutput(true);
 				OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
-				out.write(postData);
-				out.flush();
-				out.close();
+				try
+				{
+					out.write(postData);
+					out.flush();
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 		}
 		catch (Exception ex)
