@@ -64,7 +64,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
                     // The view's context need not be an Activity, and starting an activity from a
                     // non-Activity context requires this flag.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }.let {
+                }?.let {
                     context.startActivity(it)
                 }
             }
