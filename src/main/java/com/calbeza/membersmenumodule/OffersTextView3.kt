@@ -14,6 +14,7 @@ open class OffersTextView3(context: Context) : FitTextView(context), OffersTextS
 
     override var stem: Stem? = null
         set(value) {
+            field?.removeDelegate(this)
             field = value
             // Without a stem the view stops listening to user changes
             stem?.let { it.addDelegate(this) } ?: onDetachStem()

@@ -22,6 +22,7 @@ open class OffersTextView4(context: Context) : LabelView(context), OffersTextSou
 
     override var stem: Stem? = null
         set(value) {
+            field?.removeDelegate(this)
             field = value
             // A null stem detaches from the validator; a non-null stem registers this view as its
             // delegate.
