@@ -48,9 +48,9 @@ class FooterItem(context: Context) : StemView(context) {
 
     var defaultSelected = false
         set(value) {
-            // Only forwarded when the value changes, so the label is restyled only on an actual
-            // change.
-            if (field != value) {
+            // Compared with the label, which a tap selects directly, so the label is restyled only
+            // on an actual change.
+            if (localizedTextChild.defaultSelected != value) {
                 localizedTextChild.defaultSelected = value
             }
             field = value
