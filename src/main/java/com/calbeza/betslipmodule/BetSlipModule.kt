@@ -78,6 +78,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
     private var showing = false
     private var pendingCallback: (() -> Unit)? = null
     private var hideTimerTask: TimerTask? = null
+    private val hideTimer = Timer()
     private var mainModule: VideoBetDelegate? = null
     private var parentContainer: LayoutContainer? = null
     private var expanded = false
@@ -186,7 +187,7 @@ class BetSlipModule(context: Context) : LayoutContainer(context), EditBetsHost, 
         }
         // TimerTask runs on a timer thread, hence the hop to Dispatchers.Main above. The action
         // fires 500 ms after the switch.
-        Timer().schedule(timerTask, 500L)
+        hideTimer.schedule(timerTask, 500L)
         hideTimerTask = timerTask
     }
 

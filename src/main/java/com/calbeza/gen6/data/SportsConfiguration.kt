@@ -261,9 +261,11 @@ class SportsConfiguration: Delegates<SportsConfigDelegate>, DataListener {
             }
 
             // Clears the throttle after 5000 ms, even if the request has not finished.
-            Timer().schedule(object: TimerTask() {
+            val timer = Timer()
+            timer.schedule(object: TimerTask() {
                 override fun run() {
                     reloading = false
+                    timer.cancel()
                 }
             }, 5000)
         }

@@ -120,13 +120,14 @@ class UserPreferences {
             // Set only after a flush has written, so an empty map or missing prefs never starts
             // the 15_000 ms (15 s) block.
             isFlushInProgress = true
-            Timer().schedule(FlushResetTask(), 15_000)
+            Timer().let { it.schedule(FlushResetTask(it), 15_000) }
         }
 
         // Allows the next flush once the delay has passed.
-        private class FlushResetTask : TimerTask() {
+        private class FlushResetTask(private val timer: Timer) : TimerTask() {
             override fun run() {
                 isFlushInProgress = false
+                timer.cancel()
             }
         }
 
