@@ -90,10 +90,10 @@ class RacesNavBar2(context: Context): RacingNavBar(context), NavBarItemListener 
     }
 
     override fun onItemRemoved(item: NavBarItem) {
-        // An item past the right edge scrolls the content fully to its end, and one left of the
+        // An item past the right edge scrolls until its right edge shows, and one left of the
         // visible area is aligned to the left edge.
         if (item.x + item.width > width) {
-            scroller.contentOffset.x = scrollableContent.width - width
+            scroller.contentOffset.x = item.x + item.width - width
         } else if (item.x < scroller.contentOffset.x) {
             scroller.contentOffset.x = item.x
         }

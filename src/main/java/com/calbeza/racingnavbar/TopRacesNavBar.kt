@@ -154,10 +154,10 @@ class TopRacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListen
     }
 
     override fun onItemRemoved(item: NavBarItem) {
-        // Keeps the item on screen. If its right edge passes the bar, scroll to the end of the
-        // content. If it starts left of the current offset, align its left edge.
+        // Keeps the item on screen. If its right edge passes the bar, scroll until that edge
+        // shows. If it starts left of the current offset, align its left edge.
         if (item.x + item.width > width) {
-            scroller.contentOffset.x = scrollableContent.width - width
+            scroller.contentOffset.x = item.x + item.width - width
         } else if (item.x < scroller.contentOffset.x) {
             scroller.contentOffset.x = item.x
         }
