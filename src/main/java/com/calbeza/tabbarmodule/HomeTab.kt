@@ -302,6 +302,11 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
                 // as a tap.
                 longPressActive = false
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                longPressHandler?.removeCallbacksAndMessages(null)
+                longPressActive = false
+            }
         }
         // Returning true on ACTION_DOWN keeps delivering the rest of the gesture to this view.
         if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()

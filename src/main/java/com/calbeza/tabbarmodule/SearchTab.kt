@@ -50,6 +50,10 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
             event.let {
                 tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
             }
+        } else if (event?.actionMasked == MotionEvent.ACTION_CANCEL) {
+            // remove timer when the gesture is cancelled
+            longPressHandler?.removeCallbacksAndMessages(null)
+            longPressed = false
         }
         // Every event returns true, so no event reaches the parent; only the release reports a
         // click.

@@ -56,6 +56,12 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
                     tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
                 }
             }
+
+            MotionEvent.ACTION_CANCEL -> {
+                // remove timer when the gesture is cancelled
+                longPressHandler?.removeCallbacksAndMessages(null)
+                longPressed = false
+            }
         }
         // Every event is consumed; only the release reports a click.
         if (event?.actionMasked == MotionEvent.ACTION_UP) super.performClick()
