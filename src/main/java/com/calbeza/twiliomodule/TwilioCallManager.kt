@@ -88,6 +88,9 @@ class TwilioCallManager : Call.Listener {
 
     override fun onConnectFailure(call: Call, error: CallException) {
         if (this.call != null && this.call !== call) return
+        App.currentActivity?.let {
+            it.volumeControlStream = savedVolumeStream ?: AudioManager.USE_DEFAULT_STREAM_TYPE
+        }
         setAudioFocus(false)
         audioController?.stopLoop()
         this.call = null
