@@ -56,14 +56,14 @@ public final class ComparatorUtils {
         return new ArrayList<>(Arrays.asList(readLines(context, name)));
     }
 
-    // Replaces a placeholder in every line of an existing file.
+    // Replaces each line of an existing file that is exactly the placeholder.
     public static synchronized void replaceValue(Context context, String name, String placeholder, String value) {
         if (!fileExists(context, name)) {
             return;
         }
         String[] lines = readLines(context, name);
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = lines[i].replace(placeholder, value);
+            if (lines[i].equals(placeholder)) lines[i] = value;
         }
         write(context, name, lines, false);
     }
