@@ -87,9 +87,9 @@ public final class GeoEngineClient {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/xml;charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(data.getBytes(StandardCharsets.UTF_8));
-            out.close();
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(data.getBytes(StandardCharsets.UTF_8));
+            }
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 GeoLogger.logError("Engine server response error code '" + responseCode + "'");

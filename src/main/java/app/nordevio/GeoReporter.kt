@@ -104,9 +104,9 @@ class GeoReporter (private val domain : URL,
             "User-Agent",
             "Mozilla (Linux; Android ${Build.VERSION.RELEASE} ${Build.MODEL}) ExampleCo $name/$version"
         )
-        OutputStreamWriter(connection.outputStream).apply {
-            write(payload)
-            flush()
+        OutputStreamWriter(connection.outputStream).use {
+            it.write(payload)
+            it.flush()
         }
 
 
