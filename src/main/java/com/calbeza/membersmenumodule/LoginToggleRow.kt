@@ -29,4 +29,10 @@ open class LoginToggleRow(context: Context) : MembersMenuButton(context), LoginS
         }
     }
 
+    override fun detach() {
+        LoginSingleton.getInstance().removeDelegate(this)
+        DataRegistry.user.removeDelegate(this)
+        super.detach()
+    }
+
 }
