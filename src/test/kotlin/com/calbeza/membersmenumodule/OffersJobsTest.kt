@@ -43,6 +43,15 @@ class OffersJobsTest {
     }
 
     @Test
+    fun aRequestMadeWhileAnAnswerIsHandledIsAnsweredToo() {
+        var answered = 0
+        var nested = false
+        Navigator.requestOffers { answered++; Navigator.requestOffers { nested = true } }
+        assertTrue(awaitOnMain(15_000) { nested.takeIf { it } } == true)
+        assertEquals(1, answered)
+    }
+
+    @Test
     fun offersAreListedAndAClaimedOfferTurnsActive() {
         loadOffers()
         assertEquals("2", awaitOnMain { offer("102")?.data?.get(HashedValue.status) })

@@ -1,5 +1,6 @@
 package com.calbeza.overviewstatsmodule
 
+import android.app.Application
 import android.webkit.WebView
 import com.calbeza.gen6.data.AttributeSet
 import com.calbeza.gen6.data.HashedValue
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.lang.ref.WeakReference
 import kotlin.reflect.full.primaryConstructor
 
@@ -38,5 +40,18 @@ class SortOrderTest {
         fixture.stem.updateData(AttributeSet().apply { this[HashedValue.updateKey] = "3-1" })
         assertEquals(4.0, fixture.sortValue!!, 0.0)
         start.server.stop()
+    }
+}
+
+/** A participant stat follows a fixture whose market line key has no A_ marker: the prefix is empty. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ParticipantStatTest {
+
+    @Test
+    fun fixtureWithoutTheMarketMarkerTakesTheStat() {
+        val fixture = Fixture(WeakReference(FixtureList()), Stem().apply { data[HashedValue.keyWL()] = "1234" })
+        fixture.observer = ParticipantStat()
+        assertEquals(fixture, fixture.observer!!.statRef!!.get())
     }
 }

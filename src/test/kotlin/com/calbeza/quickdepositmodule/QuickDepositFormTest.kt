@@ -13,6 +13,8 @@ import com.calbeza.headermodule.HeaderView
 import com.calbeza.headermodule.awaitView
 import com.calbeza.headermodule.startApp
 import com.calbeza.startupmodule.Startup
+import com.google.android.gms.wallet.Wallet
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -59,6 +61,10 @@ class QuickDepositFormTest {
         assertTrue(deposits().single().body, "\"Transaction\":{\"CV2\":\"123\",\"Amount\":20.0}" in deposits().single().body)
         val depositAt = start.server.records().indexOf(deposits().single())
         assertNotNull(start.await(10_000) { start.server.records().drop(depositAt).firstOrNull { it.path == "/balancedataapi/pullbalance" } })
+
+        // The account writes amounts with a decimal comma.
+        amount.text = "20,5"; cvv.text = "123"; start.tap(button)
+        assertNotNull(start.await { deposits().getOrNull(1)?.takeIf { "\"Amount\":20.5}" in it.body } })
     }
 }
 
@@ -105,6 +111,32 @@ class GooglePayRefusedTest {
         start.tap(pay)
         assertNotNull(start.showing("Deposit failed"))
         assertTrue(start.server.records().none { "googlepay" in it.path })
+    }
+}
+
+/** A store install whose wallet can pay (the stand-in set to paid, by this test alone): the wallet is asked for the amount to the cent. */
+@RunWith(RobolectricTestRunner::class)
+class GooglePayPaidTest {
+    private val start = startApp(loggedIn = true)
+    @After fun stop() { Wallet.standInPaid = false; start.server.stop() }
+
+    @Test
+    fun walletIsAskedForTheAmountTyped() {
+        Wallet.standInPaid = true
+        shadowOf(start.activity.packageManager).apply {
+            setInstallSourceInfo(start.activity.packageName, "com.android.vending", "com.android.vending")
+            installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 12_000_000 })
+        }
+        start.googlePayFromTheHeader {
+            setGooglePayCredentials("gateway:merchant")
+            setGooglePaySupported(GooglePaySupported(arrayOf("visa", "mastercard"), "2"))
+        }
+        val pay = start.await { start.find<DepositInfoView>() }!!
+        start.find<QuickDepositAmountField>()!!.text = "10.2"
+        start.tap(pay)
+        val post = start.await(15_000) { start.server.records().firstOrNull { it.path == "/moswrapperapi/processgooglepaypaymentasync" } }!!
+        val token = String(Base64.getDecoder().decode(Regex("\"EncodedPaymentToken\":\"([^\"]*)\"").find(post.body)!!.groupValues[1]))
+        assertTrue(token, "10.20" in token)
     }
 }
 

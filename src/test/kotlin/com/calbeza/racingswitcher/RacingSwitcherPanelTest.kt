@@ -58,4 +58,11 @@ class RacingSwitcherPanelTest {
         assertEquals(listOf(race2, york, race2), opened)
         assertEquals(race2, RacingSwitcherPanel.currentPageData)
     }
+
+    @Test
+    fun meetingWithoutRacesStillBuildsItsHeadingAndRow() {
+        val view = RaceSwitcherView(RuntimeEnvironment.getApplication()).apply { stem = Stem().apply { data[HashedValue.SY] = "ri" } }
+        view.onCreateChildren()
+        assertEquals(2, view.children.size)
+    }
 }

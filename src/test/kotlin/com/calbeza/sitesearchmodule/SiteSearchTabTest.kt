@@ -14,6 +14,7 @@ import com.calbeza.startupmodule.reloaded
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sitesearchmodule.legacy.ExampleSearchesView
 import com.calbeza.sitesearchmodule.legacy.SearchInputField
+import com.calbeza.sitesearchmodule.legacy.SearchResultItem
 import com.calbeza.startupmodule.Startup
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -43,6 +44,9 @@ class SiteSearchTabTest {
         val examples = start.await { start.views(card).filterIsInstance<ExampleSearchesView>().firstOrNull() }!!
         assertEquals(listOf("Eastbury", "Championship", "Westford"), start.await { examples.searchResults.takeIf { it.size == 3 } })
         assertEquals("/searchapi/config", start.server.records().first { it.query["pd"] == "#AX#" }.path)
+        // Another delivery of the examples shows them once, not twice.
+        examples.populateResults()
+        assertEquals(3, start.views(examples).filterIsInstance<SearchResultItem>().size)
 
         // Typing past the minimum length loads the search into the card's page (which draws the results).
         start.views(field).filterIsInstance<EditText>().single().setText("Eastbury")
@@ -73,6 +77,8 @@ class SiteSearchV9Test {
         val card = start.await { start.find<SiteSearchCard>() }!!
         val examples = start.await { start.views(card).filterIsInstance<ExamplesSearchView>().firstOrNull() }!!
         assertEquals(listOf("Eastbury", "Championship", "Westford"), start.await { examples.searchResults.takeIf { it.size == 3 } })
+        examples.rebuildResults()
+        assertEquals(3, start.views(examples).filterIsInstance<SearchResultView>().size)
 
         val header = start.views(card).filterIsInstance<SearchHeaderView>().single()
         start.views(header).filterIsInstance<EditText>().single().setText("Eastbury")
