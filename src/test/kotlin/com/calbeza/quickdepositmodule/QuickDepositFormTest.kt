@@ -76,6 +76,19 @@ private fun Startup.googlePayFromTheHeader(setUp: MOSUserPreferences.() -> Unit 
     tap(awaitView<HeaderView>()!!.children.filterIsInstance<ContextualView>().first())
 }
 
+/** A store install with Play services, Google Pay set up for the account: its pay button from the header's deposit. */
+private fun Startup.googlePayFromAStoreInstall(): DepositInfoView {
+    shadowOf(activity.packageManager).apply {
+        setInstallSourceInfo(activity.packageName, "com.android.vending", "com.android.vending")
+        installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 12_000_000 })
+    }
+    googlePayFromTheHeader {
+        setGooglePayCredentials("gateway:merchant")
+        setGooglePaySupported(GooglePaySupported(arrayOf("visa", "mastercard"), "2"))
+    }
+    return await { find<DepositInfoView>() }!!
+}
+
 /** Google Pay is the account's default but this install can't pay with it (sideloaded): the header's deposit opens the members deposit page. */
 @RunWith(RobolectricTestRunner::class)
 class GooglePayFallbackTest {
@@ -98,15 +111,7 @@ class GooglePayRefusedTest {
 
     @Test
     fun walletRefusalFailsTheDepositWithoutPosting() {
-        shadowOf(start.activity.packageManager).apply {
-            setInstallSourceInfo(start.activity.packageName, "com.android.vending", "com.android.vending")
-            installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 12_000_000 })
-        }
-        start.googlePayFromTheHeader {
-            setGooglePayCredentials("gateway:merchant")
-            setGooglePaySupported(GooglePaySupported(arrayOf("visa", "mastercard"), "2"))
-        }
-        val pay = start.await { start.find<DepositInfoView>() }!!
+        val pay = start.googlePayFromAStoreInstall()
         start.find<QuickDepositAmountField>()!!.text = "25"
         start.tap(pay)
         assertNotNull(start.showing("Deposit failed"))
@@ -123,15 +128,7 @@ class GooglePayPaidTest {
     @Test
     fun walletIsAskedForTheAmountTyped() {
         Wallet.standInPaid = true
-        shadowOf(start.activity.packageManager).apply {
-            setInstallSourceInfo(start.activity.packageName, "com.android.vending", "com.android.vending")
-            installPackage(PackageInfo().apply { packageName = "com.google.android.gms"; longVersionCode = 12_000_000 })
-        }
-        start.googlePayFromTheHeader {
-            setGooglePayCredentials("gateway:merchant")
-            setGooglePaySupported(GooglePaySupported(arrayOf("visa", "mastercard"), "2"))
-        }
-        val pay = start.await { start.find<DepositInfoView>() }!!
+        val pay = start.googlePayFromAStoreInstall()
         start.find<QuickDepositAmountField>()!!.text = "10.2"
         start.tap(pay)
         val post = start.await(15_000) { start.server.records().firstOrNull { it.path == "/moswrapperapi/processgooglepaypaymentasync" } }!!
