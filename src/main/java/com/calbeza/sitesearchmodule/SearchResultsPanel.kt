@@ -26,8 +26,6 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
      */
     private val searchContainer by lazy(SearchContainerFactory(context))
 
-    private val resultRows = ArrayList<SearchResultView>()
-
     //datasource
     var searchResults: MutableList<String> = ArrayList()
 
@@ -79,12 +77,9 @@ open class SearchResultsPanel(context: Context, private val delegate: SearchSubm
             it.percentWidth = WidthFraction.Full.value
             appendChild(it)
 
-            resultRows.forEach { row -> row.detach() }
-            resultRows.clear()
+            it.clearChildren()
             searchResults.forEach { result ->
-                val row = SearchResultView(context, result, this)
-                resultRows.add(row)
-                it.appendChild(row)
+                it.appendChild(SearchResultView(context, result, this))
             }
         }
     }

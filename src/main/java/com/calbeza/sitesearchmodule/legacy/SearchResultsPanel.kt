@@ -37,9 +37,9 @@ open class SearchResultsPanel(
     private lateinit var pointTo: Point2
 
     /**
-     * Replaced on every populateResults call, so each call starts from an empty container.
+     * Created on first use, so one container is reused across every populateResults call.
      */
-    private var searchContainer = LayoutContainer(context)
+    private val searchContainer by lazy { LayoutContainer(context) }
 
     override fun releaseResources() {
     }
@@ -51,7 +51,7 @@ open class SearchResultsPanel(
         // Detaching first means re-appending leaves the container attached only once, as the last
         // child after the heading.
         searchContainer.detach()
-        searchContainer = LayoutContainer(context)
+        searchContainer.clearChildren()
         searchContainer.layout = verticalLayout(spacing = 10f, horizontalMargin = 12f)
         searchContainer.percentWidth = WidthFraction.Full.value
         appendChild(searchContainer)
