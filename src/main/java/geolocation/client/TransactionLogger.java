@@ -181,17 +181,9 @@ public final class TransactionLogger implements ResultListener {
                             // whichever transaction is current at that moment.
                             String fileName = "geocomplymetadata_" + TransactionLogger.this.transactionId;
                             String newUrl = TransactionLogger.this.updatedUrl;
-                            // The read and rewrite hold the ComparatorUtils class lock, the same
-                            // lock LogFile.compareTo takes.
-                            synchronized (ComparatorUtils.class) {
-                                String[] lines = ComparatorUtils.readLines(context, fileName);
-                                for (int i = 0; i < lines.length; i++) {
-                                    if (lines[i].equals("NA")) {
-                                        lines[i] = newUrl;
-                                    }
-                                }
-                                ComparatorUtils.overwriteLines(context, fileName, lines);
-                            }
+                            // replaceValue holds the ComparatorUtils class lock, the same lock
+                            // LogFile.compareTo takes, and rewrites only the "NA" line.
+                            ComparatorUtils.replaceValue(context, fileName, "NA", newUrl);
                         } catch (Exception e) {
                         }
                     }
