@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// The app's own Application joins the build with the start issue; until then the framework's stands in.
+// The framework's Application, not the app's own, so that the app's start does not run beside the test.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BridgeHandlersTest {

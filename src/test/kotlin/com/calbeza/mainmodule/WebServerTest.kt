@@ -20,7 +20,7 @@ import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
-// The app's own Application joins the build with the start issue; until then the framework's stands in.
+// The framework's Application, not the app's own, so that the app's start does not run beside the test.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class WebServerTest {
