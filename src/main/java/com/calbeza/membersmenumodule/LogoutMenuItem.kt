@@ -18,8 +18,8 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
         super.tapHandler?.invoke(it)
         MenuStateHolder.state?.onSecondaryAction()
 
-        // Ask for confirmation when the stem has visible children. The first commit also skipped
-        // it for brand 78; no brand id is held in this tree's config, so that case is not told apart.
+        // Ask for confirmation when the stem has visible children. The config holds no brand id, so
+        // brand 78 is not told apart.
         val leftAccountMenuStem = DataRegistry.stemStore.getStem("#LIM#")
         if(leftAccountMenuStem == null) {
             // Without a #LIM# stem, no confirmation is shown.
@@ -33,8 +33,7 @@ class LogoutMenuItem(context: Context) : MembersMenuItemView(context), SportsCon
     }
 
     override fun createChildren() {
-        // Listens for config parses from creation on; onStemCleared stops it (the first commit had
-        // add and remove the wrong way round, so the item never heard a parse).
+        // Listens for config parses from creation on; onStemCleared stops it.
         DataRegistry.sportsConfig.addDelegate(this)
         // The logout modal's content (login data, #LIM#) is loaded with the item, so a tap finds it.
         DataRegistry.dispatcher.subscribe("#LIM#", endpoint = "/apploginapi/getdata?a=1&") { }

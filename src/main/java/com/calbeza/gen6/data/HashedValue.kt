@@ -677,9 +677,8 @@ class HashedValue(private val hash : Int)
          *     countryListKey CY; freebetsAvailable FE; cardRemovalTimeoutKey KR (seconds a closing card
          *     waits for the page's render end); swipeTopicsEnabledKey SQ ("1" lets cards swipe sideways);
          * Readers (last block) read one of these attributes from a stem's data. Besides the names
-         * callers write as HashedValue.titleOf(data), it holds the readers decompiled as calls on
-         * invented classes (ErrorMessageBuilder.findTitle(HashedValue.Companion, data), a_2.k(HashedValue,
-         * data) ...): k IT; findTitle, title, readTitle, getTitle, build TI; findValue, valueFrom VA;
+         * callers write as HashedValue.titleOf(data), it holds the readers other callers name:
+         * k IT; findTitle, title, readTitle, getTitle, build TI; findValue, valueFrom VA;
          * readIdentifier ID; buildPageData, readPageData PD; heightOf, getValueOf HT;
          * readFirstLinkUrl LK; readText TX; buildMessage RT (a race's time, as getTime);
          * buildFallback NA.

@@ -205,8 +205,7 @@ open class HTTPLoader {
         private val client: OkHttpClient = run {
             val builder = OkHttpClient.Builder()
             val unit = TimeUnit.SECONDS
-            // The decompiled builder also set three timeouts whose values were lost; OkHttp's
-            // defaults (10 s) are kept.
+            // The connect, read and write timeouts are OkHttp's defaults (10 s).
             builder.connectionPool(ConnectionPool(POOL_SIZE, 15L, unit))
             builder.cookieJar(OkHttpCookieJar())
             val client = builder.build()

@@ -52,8 +52,7 @@ class GeoComplyHolder {
         }
 
         fun trackPopupShown() {
-            // The event id the first commit recorded; the tree keeps no per-user event store, so it
-            // goes to the app's info log.
+            // The app keeps no per-user event store, so the event goes to the app's info log.
             InfoReporter.log(LogGroup.GEO_COMPLY_ENTRY, "State popup shown (event 75)")
         }
 
