@@ -40,9 +40,9 @@ class MembersRealityCheckView(context: Context) : ValidatedLayout(context),
         webView.suspended = false
         webView.addDelegate(this)
 
-        // Keeps the web view at the usable screen height and width on every resize.
+        // Keeps the web view at the usable screen width on every resize.
         App.addObserver(this) { rootLayout ->
-            height = rootLayout.usableHeight
+            height = rootLayout.usableWidth
             width = rootLayout.screenWidth
             webView.height = height
             webView.width = width

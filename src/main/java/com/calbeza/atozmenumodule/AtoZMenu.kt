@@ -71,7 +71,7 @@ internal class AtoZMenu(context: Context): ExpandableButtonContainer<AtoZMenu.Me
     }
 
     override fun createChildren() {
-        width = App.usableHeight.toFloat()
+        width = App.usableWidth.toFloat()
         super.createChildren()
     }
 

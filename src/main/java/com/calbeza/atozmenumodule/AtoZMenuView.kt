@@ -257,7 +257,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
          * observer.
          */
         private val startRect = Point2(0f, hintText.height + 30f)
-        private val endRect = Point2(App.usableHeight, hintText.height + 30f)
+        private val endRect = Point2(App.usableWidth, hintText.height + 30f)
 
         override fun paintGraphics(rect: Bounds, graphics: ShapeRenderer) {
             graphics.fillRect(rect, ThemeColors.iron)
@@ -266,7 +266,7 @@ class AtoZMenuView(context: Context) : StemContainer(context), ExpansionListener
 
         override fun createChildren() {
             App.addObserver(this) {
-                endRect.x = it.usableHeight
+                endRect.x = it.usableWidth
                 invalidateGraphics()
             }
             percentWidth = WidthFraction.Full.value

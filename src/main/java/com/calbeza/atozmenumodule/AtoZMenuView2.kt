@@ -93,9 +93,9 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             // Full height is applied only while expanded; a contracted height is left as it is.
             if (!contracted) height = it.heightDp - 51
             scroller.height = height
-            // On short screens (usable height under 768) the header image shifts 150 right. This
+            // On narrow screens (usable width under 768) the header image shifts 150 right. This
             // matches setHeaderBackgroundImage, so the image stays aligned when the insets change.
-            val extraX = if (it.usableHeight < 768f) 150f else 0f
+            val extraX = if (it.usableWidth < 768f) 150f else 0f
             headerBackground?.apply {
                 x = this@AtoZMenuView2.x - width + this@AtoZMenuView2.width + extraX
                 y = this@AtoZMenuView2.y - height + (it.topInset + SCROLL_PADDING)
@@ -708,7 +708,7 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
         hb.name = name
         hb.height = hb.naturalHeight
         val app = App
-        val f = if (app.usableHeight < 768f) 150f else 0f
+        val f = if (app.usableWidth < 768f) 150f else 0f
         // The image is right-aligned to this view and its bottom sits at topInset +
         // SCROLL_PADDING. It starts invisible and fades in.
         hb.x = x - hb.width + width + f

@@ -34,7 +34,7 @@ class AtoZMenuView4(context: Context) : ValidatedLayout(context) {
         y = 285f
 
         App.addObserver(this) {
-            this.width = it.usableHeight
+            this.width = it.usableWidth
         }
 
         height = 250f

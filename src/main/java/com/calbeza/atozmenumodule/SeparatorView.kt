@@ -13,9 +13,9 @@ internal class SeparatorView(context: Context): ValidatedLayout(context){
     override fun createChildren() {
         // Placed below the 45-high menu button.
         y = 45.0f
-        // Width follows usableHeight on every size change.
+        // Width follows usableWidth on every size change.
         App.addObserver(this) {
-            width = it.usableHeight.toFloat()
+            width = it.usableWidth.toFloat()
         }
 
         // 253 leaves room below the last rule, which sits at 185.

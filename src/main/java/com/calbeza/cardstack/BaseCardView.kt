@@ -36,6 +36,6 @@ internal open class BaseCardView(context: Context) : ValidatedLayout(context) {
         // A height of 79 matches the default bottomPoint y, so the centre line spans the whole
         // card.
         height = 79f
-        width = App.usableHeight
+        width = App.usableWidth
     }
 }

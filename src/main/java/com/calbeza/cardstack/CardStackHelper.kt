@@ -30,7 +30,7 @@ object CardStackHelper {
         val snapshot1 = card.screenshot ?: return
         // With nP = 1 the card sits at curY. With nP = 0 it sits natHeight lower.
         card.y = curY + natHeight * (endY - nP)
-        snapshot1.pivotX = App.usableHeight/2f * ValidatedLayout.density
+        snapshot1.pivotX = App.usableWidth/2f * ValidatedLayout.density
         DataRegistry.dataSource?.editBetsModule?.spacing = nP
         // Scale shrinks with progress, e.g. nP = 0.5 gives 0.94 and nP = 1 gives 0.88.
         val s = endY - nP * 0.12f

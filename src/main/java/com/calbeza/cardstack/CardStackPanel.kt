@@ -36,10 +36,10 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
             return
         }
 
-        // Sizing is reapplied on every callback: usable height above 950 gives width 435 and
+        // Sizing is reapplied on every callback: usable width above 950 gives width 435 and
         // margin 22, otherwise width 310 and margin 11.
         App.addObserver(this, updater = { app -> // size the panel to the available screen space
-            if (app.usableHeight > 950) {
+            if (app.usableWidth > 950) {
                 this.verticalMargin = 22f
                 this.layout = afterLayoutOnce(verticalLayout(spacing = verticalMargin, top = 11f, horizontalMargin = 22f)) {
                     // Centring runs once after the first layout, and is skipped when the parent is

@@ -44,7 +44,7 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
                 if (newLink.size > 1) {
                     it.removeDelegate(this)
                     setTargetURL(newLink[1])
-                    width = App.usableHeight
+                    width = App.usableWidth
                     appendChild(cardBar)
                     appendChild(topBanner)
                     appendChild(cardHeader)
@@ -56,7 +56,7 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
                     // Width is updated on every App change until hideLoadingBar removes this
                     // observer.
                     App.addObserver(this) {
-                        width = it.usableHeight
+                        width = it.usableWidth
                         markLayoutDirty()
                     }
 
@@ -78,13 +78,13 @@ internal class ExtendedSkeletonPageView(context: Context) : CardWebPage(context)
         }
 
         override fun onLayoutRequested() {
-            cardHeader.width = App.usableHeight
-            headerBar.width = App.usableHeight
-            secondLayer.width = App.usableHeight
-            thirdLayer.width = App.usableHeight
-            footerLayer.width = App.usableHeight
-            cardBar.width = App.usableHeight
-            topBanner.width = App.usableHeight
+            cardHeader.width = App.usableWidth
+            headerBar.width = App.usableWidth
+            secondLayer.width = App.usableWidth
+            thirdLayer.width = App.usableWidth
+            footerLayer.width = App.usableWidth
+            cardBar.width = App.usableWidth
+            topBanner.width = App.usableWidth
             loadingBar?.width = width
 
             // The first four layers step by 79 (150, 229, 308, 387). The footer layer sits 79

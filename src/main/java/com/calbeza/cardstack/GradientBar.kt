@@ -17,7 +17,7 @@ class GradientBar(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         height = 66f
-        width = App.usableHeight
+        width = App.usableWidth
         y = 84f
     }
 

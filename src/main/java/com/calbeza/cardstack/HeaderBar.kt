@@ -9,9 +9,9 @@ import app.theme.ThemeColors
 
 class HeaderBar(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
-        // The width follows the app's usable height, as GradientBar's does, and the strip stays a
+        // The width follows the app's usable width, as GradientBar's does, and the strip stays a
         // fixed 25 units high at y 47.
-        width = App.usableHeight
+        width = App.usableWidth
         height = 25f
         y = 47f
     }

@@ -24,10 +24,10 @@ class LinkTextCard(context: Context) : LayoutContainer(context), StemAware, Popu
     override fun createChildren() {
         // Without a stem nothing is built and no App observer is registered.
         val stem = stem ?: return
-        // Runs again whenever App notifies. Above 950 usable height the link is 12 pt in a 38 row;
+        // Runs again whenever App notifies. Above 950 usable width the link is 12 pt in a 38 row;
         // otherwise it is 15 pt in a 44 row.
         App.addObserver(this) {
-            if (it.usableHeight > 950f) {
+            if (it.usableWidth > 950f) {
                 linkText.height = 38f
                 linkText.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 12f, color = ThemeColors.storm, alignment = Gravity.Center, lineSpacing = 3f)
             } else {

@@ -41,15 +41,15 @@ internal class SkeletonPageView (context: Context) : CardWebPage(context) {
             if (newLink.size > 1) {
                 it.removeDelegate(this)
                 setTargetURL(newLink[1])
-                width = App.usableHeight
+                width = App.usableWidth
                 appendChild(footerBar)
                 appendChild(headerBar)
                 appendChild(secondLayer)
 
-                // Keeps this width in step with App.usableHeight until hideLoadingBar removes the
+                // Keeps this width in step with App.usableWidth until hideLoadingBar removes the
                 // observer.
                 App.addObserver(this) {
-                    width = App.usableHeight
+                    width = App.usableWidth
                     markLayoutDirty()
                 }
 
@@ -65,9 +65,9 @@ internal class SkeletonPageView (context: Context) : CardWebPage(context) {
     }
 
     override fun onLayoutRequested() {
-        headerBar.width = App.usableHeight
-        secondLayer.width = App.usableHeight
-        footerBar.width = App.usableHeight
+        headerBar.width = App.usableWidth
+        secondLayer.width = App.usableWidth
+        footerBar.width = App.usableWidth
         loadingBar?.width = width
 
         // The bars are 103 apart. The footer bar keeps its own y.

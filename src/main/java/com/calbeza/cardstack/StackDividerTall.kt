@@ -32,6 +32,6 @@ internal class StackDividerTall(context: Context) :
 
     override fun createChildren() {
         height = 100f
-        width = App.usableHeight
+        width = App.usableWidth
     }
 }

@@ -27,10 +27,10 @@ internal class StemTitleView(context: Context) : ValidatedLayout(context), StemA
     override fun createChildren() {
         // Without a stem, no label is added and no observer is registered.
         val currentStem = stem ?: return
-        // At a usableHeight above 950 the view is 38 high with 12pt text. At 950 or below it is 44
+        // At a usableWidth above 950 the view is 38 high with 12pt text. At 950 or below it is 44
         // high with 15pt text.
         App.addObserver(this){
-            if (it.usableHeight > 950) {
+            if (it.usableWidth > 950) {
                 height = 38f
                 label.textFormat = TextStyle(
                     typeface = Typeface.DEFAULT_BOLD,

@@ -22,10 +22,10 @@ class TitleCard(context: Context) : LayoutContainer(context), StemAware {
     override fun createChildren() {
         val stem = stem ?: return
 
-        // Runs again whenever App notifies. Above 950 usable height the title is 14 pt; otherwise
+        // Runs again whenever App notifies. Above 950 usable width the title is 14 pt; otherwise
         // it is 15 pt.
         App.addObserver(this) {
-            if (it.usableHeight > 950f) {
+            if (it.usableWidth > 950f) {
                 title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 14f, color = ThemeColors.graphite, alignment = Gravity.Center, lineSpacing = 3f)
             } else {
                 title.textFormat = TextStyle(Typeface.DEFAULT, fontSize = 15f, color = ThemeColors.graphite, alignment = Gravity.Center, lineSpacing = 3f)

@@ -98,7 +98,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         if (!url.isNullOrEmpty()) {
             webView?.let {
                 it.suspended = false
-                it.width = App.usableHeight
+                it.width = App.usableWidth
                 // For "members" URLs the web view is the height minus (topInset + 55). Other URLs
                 // lose 61 more for the back bar and get 5 back, so height 800 with topInset 24
                 // gives 721 or 665.
@@ -111,7 +111,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
                 it.registerMessageHandler(CardMessageBridge(this@WebCard), NativeEvent.Extra)
                 if (url?.contains("members") == false) {
                     it.height = height - 61 - (App.topInset + 50)
-                    it.width = App.usableHeight
+                    it.width = App.usableWidth
                     showBackBar()
                 }
                 onDataCleared()
@@ -226,7 +226,7 @@ open class WebCard(context: Context) : LayoutContainer(context), CardPage, ViewE
         // This keeps the web view width in step with App changes until onShow removes the
         // observer.
         App.addObserver(this) { app ->
-            webView?.width = app.usableHeight
+            webView?.width = app.usableWidth
         }
     }
 

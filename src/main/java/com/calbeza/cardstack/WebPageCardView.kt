@@ -44,14 +44,14 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
         // The web view height is the card height minus (topInset + header y + header height - 10).
         // With inset 24, header at 0 and 60 high, the padding is 74, so an 800 card gives 726.
         App.addObserver(this) { app ->
-            header.width = app.usableHeight
-            width = app.usableHeight
+            header.width = app.usableWidth
+            width = app.usableWidth
             val headerHeight = header.cardHeaderHeight
             val y = header.getY() + headerHeight
             val paddingy = app.topInset + y - 10f
             webView?.height = height - paddingy
-            webView?.width = app.usableHeight
-            width = app.usableHeight
+            webView?.width = app.usableWidth
+            width = app.usableWidth
         }
 
         appendChild(header)
@@ -123,7 +123,7 @@ class WebPageCardView(context: Context) : WebCard(context), SwitcherListener {
         val currentWebView = this.webView ?: return
         webView.detach()
         currentWebView.height = height - paddingy
-        currentWebView.width = App.usableHeight
+        currentWebView.width = App.usableWidth
 
         header.showTopic((currentWebView.title ?: ""))
 

@@ -46,7 +46,7 @@ class FooterModule(context: Context) : StemContainer(context) {
     override fun createChildren() {
         layout = stackLayout()
         // Inside a web view no layout sizes the footer: it takes the page's width.
-        App.addObserver(this) { width = it.usableHeight }
+        App.addObserver(this) { width = it.usableWidth }
         DataRegistry.dispatcher.subscribe(TOPIC) { topic ->
             DataRegistry.stemStore.getStem(topic)?.let { showRows(it) }
         }

@@ -23,7 +23,7 @@ class GeoComplyDialog(context: Context) : ValidatedLayout(context), PopupCompone
 
         // Size is reapplied whenever App notifies this observer.
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             height = it.heightDp
         }
 

@@ -209,13 +209,13 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         // pick the logo variant for the header style and screen size
         App.addObserver(this) {
             if (whiteLogo) {
-                // The small logo variants are used below 375 usable height.
-                if (it.usableHeight >= 375)
+                // The small logo variants are used below 375 usable width.
+                if (it.usableWidth >= 375)
                     logoImage.name = "headermodule/logo_white.png"
                 else
                     logoImage.name = "headermodule/logo_white_small.png"
             } else {
-                if (it.usableHeight >= 375)
+                if (it.usableWidth >= 375)
                     logoImage.name = "headermodule/logo.png"
                 else
                     logoImage.name = "headermodule/logo_small.png"
@@ -263,7 +263,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     override fun onLayoutRequested() {
         super.onLayoutRequested()
 
-        offersButton.setX(if (App.usableHeight >= 768f) 20f else 15f)
+        offersButton.setX(if (App.usableWidth >= 768f) 20f else 15f)
         // Items are centred in a 50 px bar below the top inset. For example, the 44 px user button
         // gets y = 3 + topInset.
         offersButton.setY((50f - offersButton.height) / 2f + App.topInset)
@@ -468,7 +468,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         balanceLabel.visible = false
         hobButton.visible = false
         whiteLogo = false
-        if (App.usableHeight >= 375)
+        if (App.usableWidth >= 375)
             logoImage.name = "headermodule/logo.png"
         else
             logoImage.name = "headermodule/logo_small.png"
@@ -484,7 +484,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         balanceLabel.visible = true
         hobButton.visible = true
         whiteLogo = true
-        if (App.usableHeight >= 375)
+        if (App.usableWidth >= 375)
             logoImage.name = "headermodule/logo_white.png"
         else
             logoImage.name = "headermodule/logo_white_small.png"

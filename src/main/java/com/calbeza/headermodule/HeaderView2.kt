@@ -80,8 +80,8 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.visible = false
         loggedIn = false
 
-       // Usable heights of 375 or more get the full logo, anything smaller the small variant.
-       if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
+       // Usable widths of 375 or more get the full logo, anything smaller the small variant.
+       if(App.usableWidth >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
     }
 
     private fun showLoggedInState() {
@@ -91,7 +91,7 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
         logoutButton.visible = true
         loggedIn = true
 
-        if(App.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
+        if(App.usableWidth >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
     }
 
     override fun createChildren() {
@@ -129,10 +129,10 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
             markLayoutDirty()
 
             if(loggedIn) {
-                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
+                if(it.usableWidth >= 375f) logoImage.name = "headermodule/logo_grey.png" else logoImage.name = "headermodule/logo_grey_small.png"
             }
             else {
-                if(it.usableHeight >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
+                if(it.usableWidth >= 375f) logoImage.name = "headermodule/logo.png" else logoImage.name = "headermodule/logo_small.png"
             }
         }
         loginButton.contentDescription = "hlb"
@@ -165,8 +165,8 @@ class HeaderView2(context: Context) : ValidatedLayout(context) {
     }
 
     override fun onLayoutRequested() {
-        // Spacing is 20 when usable height is at least 768, otherwise 15.
-        val spacing = if (App.usableHeight >= 768f) 20f else 15f
+        // Spacing is 20 when usable width is at least 768, otherwise 15.
+        val spacing = if (App.usableWidth >= 768f) 20f else 15f
 
         offersButton.x = spacing
         // Buttons are centred in a 50-unit band below the top inset, e.g. height 40 gives y = 5 +

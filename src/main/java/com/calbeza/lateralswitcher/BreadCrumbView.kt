@@ -139,11 +139,11 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
 
     override fun createChildren() {
         App.addObserver(this) {
-            availableWidth = it.usableHeight - 60f
+            availableWidth = it.usableWidth - 60f
         }
 
         layout = horizontalLayout(spacing = 14f)
-        width = App.usableHeight - 60f
+        width = App.usableWidth - 60f
 
         with(breadCrumbLabel) {
             autoSizeToTextWidth = true

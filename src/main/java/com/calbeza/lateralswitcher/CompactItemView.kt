@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.sportsbook.App
 
 /**
- * Bold 12pt label whose width follows the app's usable height.
+ * Bold 12pt label whose width follows the app's usable width.
  */
 class CompactItemView(context: Context) : LabelView(context) {
     companion object {
@@ -24,9 +24,9 @@ class CompactItemView(context: Context) : LabelView(context) {
     override fun createChildren() {
         textFormat = labelTextFormat
         autoSizeToTextHeight = true
-        // Width is kept 60 less than the usable height on every app update.
+        // Width is kept 60 less than the usable width on every app update.
         App.addObserver { app ->
-            width = app.usableHeight - 60
+            width = app.usableWidth - 60
         }
         paddingTop = 14f
         super.createChildren()

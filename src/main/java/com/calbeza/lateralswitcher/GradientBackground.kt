@@ -10,14 +10,14 @@ import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.sportsbook.App
 
 internal class GradientBackground(context: Context) : ValidatedLayout(context) {
-    var bounds = ScaledRectF(0f,0f, App.usableHeight, App.heightDp)
+    var bounds = ScaledRectF(0f,0f, App.usableWidth, App.heightDp)
     override fun createChildren() {
         percentWidth = WidthFraction.Full.value
 
         // Height follows the top inset, and the gradient bounds follow each change in screen size.
         App.addObserver(this) {
             height = it.topInset
-            bounds.setBounds(0f,0f, it.usableHeight, it.heightDp)
+            bounds.setBounds(0f,0f, it.usableWidth, it.heightDp)
             invalidateGraphics()
         }
 

@@ -155,9 +155,9 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
     override fun createChildren() {
         height = 45f
         App.addObserver(this) {
-            // Width follows the app's usable height, e.g. 400 gives 375. The observer applies it
+            // Width follows the app's usable width, e.g. 400 gives 375. The observer applies it
             // again whenever that height changes.
-            width = it.usableHeight - 25f
+            width = it.usableWidth - 25f
         }
 
         layout = horizontalLayout(fitWidth = true)
@@ -268,9 +268,9 @@ class LateralScoreItem (context: Context) : BaseLateralSwitcher(context) {
 
                 this.width = ceil(contentWidth)
                 App.addObserver(this) {
-                    // Width as a share of usable height, e.g. 20 / 400 = 0.05. Until the observer
+                    // Width as a share of usable width, e.g. 20 / 400 = 0.05. Until the observer
                     // fires, the share stays at 0.06.
-                    percentWidthRatio = this@ShortScoreView.width / it.usableHeight
+                    percentWidthRatio = this@ShortScoreView.width / it.usableWidth
                 }
 
                 (parent as? LayoutContainer)?.markLayoutPending()

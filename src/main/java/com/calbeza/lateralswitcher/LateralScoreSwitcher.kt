@@ -105,8 +105,8 @@ class LateralScoreSwitcher(context: Context) : LayoutContainer(context), StemAwa
 
             App.addObserver(this) {
                 // widthRatio is recomputed on every App notification from the current width and
-                // usableHeight.
-                widthRatio = this.width / it.usableHeight
+                // usableWidth.
+                widthRatio = this.width / it.usableWidth
             }
 
             (parent as? LayoutContainer)?.markLayoutPending()

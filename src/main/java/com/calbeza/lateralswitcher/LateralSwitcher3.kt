@@ -85,8 +85,8 @@ class LateralSwitcher3(context: Context) : BaseLateralSwitcher(context) {
     }
 
     override fun createChildren() {
-        // Width follows the usable height less 25, so a usable height of 400 gives a width of 375.
-        App.addObserver(this) { width = it.usableHeight - 25f }
+        // Width follows the usable width less 25, so a usable width of 400 gives a width of 375.
+        App.addObserver(this) { width = it.usableWidth - 25f }
 
         layout = horizontalLayout()
 

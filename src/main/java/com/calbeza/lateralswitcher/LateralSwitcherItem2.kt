@@ -90,7 +90,7 @@ class LateralSwitcherItem2(context: Context) : BaseLateralSwitcher(context) {
         height = 44.0f
 
         // Width follows the screen, less 25. For example, a 400-wide screen gives 375.
-        App.addObserver(this) { width = (it.usableHeight - 25).toFloat() }
+        App.addObserver(this) { width = (it.usableWidth - 25).toFloat() }
 
         layout = horizontalLayout(fitWidth = true)
 

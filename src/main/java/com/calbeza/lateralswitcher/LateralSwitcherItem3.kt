@@ -53,9 +53,9 @@ class LateralSwitcherItem3(context: Context) : BaseLateralSwitcher(context) {
     }
 
     override fun createChildren() {
-        // Width tracks the usable height, e.g. 400 usable gives a width of 375.
+        // Width tracks the usable width, e.g. 400 usable gives a width of 375.
         App.addObserver(this) {
-            width = it.usableHeight - 25f
+            width = it.usableWidth - 25f
         }
 
         layout = (

@@ -56,8 +56,8 @@ internal class LateralSwitcherItem4(context: Context) : BaseLateralSwitcher(cont
         height = 45f
 
         App.addObserver(this) {
-            // Width follows the app's usable height on every notification, e.g. 400 gives 375.
-            width = it.usableHeight - 25
+            // Width follows the app's usable width on every notification, e.g. 400 gives 375.
+            width = it.usableWidth - 25
         }
 
         layout = horizontalLayout(centerVertically = true)

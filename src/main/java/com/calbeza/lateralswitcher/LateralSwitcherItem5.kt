@@ -128,7 +128,7 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
         // when one is set.
         DataRegistry.validator.invokeLater {
             App.addObserver(this@LateralSwitcherItem5) { app ->
-                width = (app.usableHeight * widthRatio * 1) / if (enforcedScaleFactor == 0.0f) idealScaleFactor else enforcedScaleFactor
+                width = (app.usableWidth * widthRatio * 1) / if (enforcedScaleFactor == 0.0f) idealScaleFactor else enforcedScaleFactor
             }
         }
         itemSelected = false
@@ -214,8 +214,8 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
     override fun setExpanded(expanded: Boolean) {}
     override fun setOffset(offset: Float, max: Float) {
         // Width is set before the early return, so it is updated even when no scaling runs. With
-        // usableHeight 400, ratio 0.9 and max 1.2 it is 300.
-        width = (App.usableHeight * widthRatio * 1) / max
+        // usableWidth 400, ratio 0.9 and max 1.2 it is 300.
+        width = (App.usableWidth * widthRatio * 1) / max
         if (offset == max) return
         // Cancelled first so two tweens never drive scaleX and scaleY at once.
         scaleAnimation?.cancel()
@@ -301,16 +301,16 @@ open class LateralSwitcherItem5(context: Context) : ValidatedLayout(context), St
     ) {
         // The scale is worked out once, on the first paint.
         if (!scaleApplied) {
-            // Clamped to [minScaleFactor, 1]. With usableHeight 400 and widthRatio 0.9 the target
+            // Clamped to [minScaleFactor, 1]. With usableWidth 400 and widthRatio 0.9 the target
             // is 360: lineSpacing 480 gives 0.75, while 300 gives 1.2, clamped to 1. A lineSpacing
             // of 0 gives Infinity, which min also turns into 1.
-            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableHeight * widthRatio) / title.formatter.width.toFloat()))
+            idealScaleFactor = max(minScaleFactor, min(1.0f, (App.usableWidth * widthRatio) / title.formatter.width.toFloat()))
             if (enforcedScaleFactor != 0.0f) {
                 // The unscaled width is divided by the factor so that, once scaled by the same
-                // factor, it spans usableHeight * widthRatio on screen: 360 / 0.75 = 480.
-                width = ((App.usableHeight * widthRatio) * 1) / enforcedScaleFactor
+                // factor, it spans usableWidth * widthRatio on screen: 360 / 0.75 = 480.
+                width = ((App.usableWidth * widthRatio) * 1) / enforcedScaleFactor
             } else {
-                width = ((App.usableHeight * widthRatio) * 1) / idealScaleFactor
+                width = ((App.usableWidth * widthRatio) * 1) / idealScaleFactor
             }
             // A non-zero enforcedScaleFactor always wins; 0.0 means none is set.
             scaleX = if (enforcedScaleFactor != 0.0f) {

@@ -114,8 +114,8 @@ class LateralSwitcherItem6(context: Context) : BaseLateralSwitcher(context) {
 
     override fun createChildren() {
         height = 45f
-        // Width tracks usableHeight minus 25, e.g. 400 gives 375.
-        App.addObserver(this) { width = it.usableHeight - 25f }
+        // Width tracks usableWidth minus 25, e.g. 400 gives 375.
+        App.addObserver(this) { width = it.usableWidth - 25f }
         layout = horizontalLayout()
         // Without a stem only size and layout are set; no children or tap handler are added.
         val item = stem ?: return

@@ -80,10 +80,10 @@ internal class LateralSwitcherItem7(context: Context) : BaseLateralSwitcher(cont
     override fun createChildren() {
         height = 45f
 
-        // Width follows the usable height, not the width: a usable height of 400 gives a width of
+        // Width follows the usable width, not the width: a usable width of 400 gives a width of
         // 375.
         App.addObserver(this) {
-            width = it.usableHeight - 25f
+            width = it.usableWidth - 25f
         }
 
         layout = horizontalLayout(fitWidth = true)

@@ -85,7 +85,7 @@ class LateralSwitcherView(context: Context) : ValidatedLayout(context), PopupCom
 		App.addObserver(this) {
 			// Sits 12 above the bottom of the usable area, less the left inset, or 6 when there is
 			// none, and less its own height; centred at 30% of the usable width.
-			slideOffset = it.usableHeight - 12 - (if (it.leftInset > 0) it.leftInset else 6f) - height
+			slideOffset = it.usableWidth - 12 - (if (it.leftInset > 0) it.leftInset else 6f) - height
 			x = it.screenWidth / 10 * 3 - width / 2
 		}
 

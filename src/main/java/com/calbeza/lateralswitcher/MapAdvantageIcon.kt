@@ -138,8 +138,8 @@ class MapAdvantageIcon(context: Context) : ValidatedLayout(context), Refreshable
 
             // keep the popup from running past the usable screen edge
             App.addObserver(this){
-                if(x + width > it.usableHeight){
-                    val difference = (x + width) - it.usableHeight
+                if(x + width > it.usableWidth){
+                    val difference = (x + width) - it.usableWidth
                     x = (x - difference)
                 }
             }

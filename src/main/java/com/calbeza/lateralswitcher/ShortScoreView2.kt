@@ -104,7 +104,7 @@ class ShortScoreView2(context: Context): LayoutContainer(context), StemAware {
             width = ceil(maxWidth.toDouble()).toFloat()
 
             App.addObserver(this) {
-                widthScale = width / it.usableHeight
+                widthScale = width / it.usableWidth
             }
 
             (parent as? LayoutContainer)?.markLayoutPending()

@@ -23,7 +23,7 @@ import kotlin.math.round
 
 /**
  * Underlined label whose scale stays between 0.7 and 1 and whose width is set so the item fills
- * 90% of the app's usable height once scaled.
+ * 90% of the app's usable width once scaled.
  */
 open class SwitcherItemView(context: Context) : LabelView(context),
     CardTitle {
@@ -92,7 +92,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     fun animateScale(from: Float, to: Float) {
         // Width is divided by the target scale so the scaled view still fills the fraction, e.g.
         // usable 400 × 0.9 = 360, / 0.8 = 450 unscaled. This runs even when no tween follows.
-        width = App.usableHeight * widthFraction * 1 / to
+        width = App.usableWidth * widthFraction * 1 / to
         if (from == to) return
         // A running scale tween is cancelled so two tweens never write the scale at once.
         scaleAnimation?.cancel()
@@ -186,7 +186,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         // Keep the width in step with the app's usable size.
         DataRegistry.validator.invokeLater {
             App.addObserver(this) { app ->
-                val unselectedWidth = app.usableHeight * widthFraction * 1
+                val unselectedWidth = app.usableWidth * widthFraction * 1
                 // A nonzero enforced factor takes precedence over the ideal one.
                 width = unselectedWidth / if (enforcedScaleFactor != 0f) enforcedScaleFactor else idealScaleFactor
             }
@@ -198,7 +198,7 @@ open class SwitcherItemView(context: Context) : LabelView(context),
         super.onLayoutRequested()
         // The scale is worked out once, on the first layout.
         if (!scaleInitialized) {
-            val unselectedWidth = App.usableHeight * widthFraction * 1
+            val unselectedWidth = App.usableWidth * widthFraction * 1
             // E.g. 360 / 500 = 0.72 is raised to 0.77; 360 / 300 = 1.2 is capped at 1. A zero text
             // width divides to infinity and ends at 1.
             idealScaleFactor = max(minIdealScale, min(1f, unselectedWidth / formatter.width.toFloat()))

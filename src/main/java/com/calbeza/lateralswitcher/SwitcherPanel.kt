@@ -207,11 +207,11 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
         val baseLabelHeight = 22f
         var height = 0f
         App.addObserver(this) {
-            height = it.usableHeight * .065f / avgTitleCount * baseLabelHeight
+            height = it.usableWidth * .065f / avgTitleCount * baseLabelHeight
         }
 
-        // The result is the usable height times 0.065 divided by the average title length, clamped
-        // to [16/22, 1]. A label never drops below 16 of its 22 base units. Example: usable height
+        // The result is the usable width times 0.065 divided by the average title length, clamped
+        // to [16/22, 1]. A label never drops below 16 of its 22 base units. Example: usable width
         // 100, average 10 gives 0.65, which is raised to 0.727.
         return max(0.72727275f, min(height / baseLabelHeight, 1f))
     }

@@ -70,7 +70,7 @@ class LoginHeaderPresenter private constructor() : LoginTypeListener {
                 // Updates offset on each resize. The entry tween's end value is a lambda that
                 // reads offset.
                 App.addObserver(it) { resize ->
-                    it.width = resize.usableHeight
+                    it.width = resize.usableWidth
                     offset = resize.topInset }
                 it.y = -PopupManager.offsetX
                 tween({ y -> it.y = y }, { -PopupManager.offsetX }, { PopupManager.offsetX - offset - 50 }, 0.10f, Easings3.easeOutCubic)

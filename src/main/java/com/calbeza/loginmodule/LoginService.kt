@@ -52,7 +52,7 @@ class LoginService {
     fun login(username: String, password: String, withToken: Boolean) {
         val queryParams: QueryParams = QueryParams()
         // Two height values joined with " x ", e.g. 1920 and 640 give "1920 x 640".
-        val screenSize = App.usableHeight.toString() + " x " + App.heightDp
+        val screenSize = App.usableWidth.toString() + " x " + App.heightDp
         var authMethod = when {
             withToken -> AUTH_TOKEN
             else -> AUTH_PASSWORD
@@ -85,7 +85,7 @@ class LoginService {
 
     fun loginWithPinOnly(passcode: String) {
         val queryParams: QueryParams = QueryParams()
-        val screenSize = App.usableHeight.toString() + " x " + App.heightDp
+        val screenSize = App.usableWidth.toString() + " x " + App.heightDp
         val authMethod = AUTH_PIN
 
         CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
@@ -113,7 +113,7 @@ class LoginService {
 
     fun loginWithPinAndToken(passcode: String) {
         val queryParams: QueryParams = QueryParams()
-        val screenSize = App.usableHeight.toString() + " x " + App.heightDp
+        val screenSize = App.usableWidth.toString() + " x " + App.heightDp
 
         CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }
 
@@ -144,7 +144,7 @@ class LoginService {
      */
     fun loginWithToken() {
         val queryParams: QueryParams = QueryParams()
-        val screenSize = App.usableHeight.toString() + " x " + App.heightDp
+        val screenSize = App.usableWidth.toString() + " x " + App.heightDp
 
         queryParams.put("txtType", "47")
         CookieRepository.getInstance().getSessionIdCookie()?.let { queryParams.put("txtTKN", it) }

@@ -95,7 +95,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         App.addObserver(this) {
             PopupManager.setRootY(PopupManager.offsetX)
-            width = it.usableHeight
+            width = it.usableWidth
         }
 
         // Kept out of layout and far above the screen until the intro tween moves it in.

@@ -108,7 +108,7 @@ class PasscodeSetView (context: Context) : LayoutContainer(context), PopupCompon
         // Repositions the popup whenever App notifies. The observer stays until getHideAnimation
         // removes it.
         App.addObserver(this) { app ->
-            x = (app.usableHeight - width) / 2
+            x = (app.usableWidth - width) / 2
             y = app.topInset
         }
 

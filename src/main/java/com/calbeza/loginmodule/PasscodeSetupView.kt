@@ -114,11 +114,11 @@ class PasscodeSetupView(context: Context) : LayoutContainer(context), PopupCompo
     override fun createChildren() {
         width = 310f
         y = App.topInset
-        // Re-runs on every App notification until hideAnimation removes it. Example: usableHeight
+        // Re-runs on every App notification until hideAnimation removes it. Example: usableWidth
         // 400 gives x = (400 - 310) / 2 = 45.
         App.addObserver(this) {
             PopupManager.setRootY(PopupManager.offsetX)
-            x = (it.usableHeight - width) / 2
+            x = (it.usableWidth - width) / 2
         }
         markTransparent()
         // The block runs only once, after the first layout pass, when windowLocation is known.

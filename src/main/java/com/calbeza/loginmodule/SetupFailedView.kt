@@ -66,11 +66,11 @@ class SetupFailedView(context: Context) : LayoutContainer(context), PopupCompone
         layout = verticalLayout(top = 24f, horizontalMargin = 10f, bottom = 7f)
         width = 310f
         contentDescription = "tab"
-        // Keeps the popup at the top inset and centred across usableHeight. It is removed again in
+        // Keeps the popup at the top inset and centred across usableWidth. It is removed again in
         // hideAnimation.
         App.addObserver(this) {
             y = it.topInset
-            x = (it.usableHeight - width) / 2
+            x = (it.usableWidth - width) / 2
             PopupManager.setRootY(PopupManager.offsetX)
         }
         markTransparent()

@@ -35,7 +35,7 @@ internal class BannerBackground(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
         // 6 * 11 = 66, the same as the line's bottom y.
         this.height = 6 * 11f
-        this.width = App.usableHeight
+        this.width = App.usableWidth
         this.y = 210f
     }
 }

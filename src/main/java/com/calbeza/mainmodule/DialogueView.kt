@@ -159,10 +159,10 @@ class DialogueView(context: Context): LayoutContainer(context) {
     }
 
     override fun onLayoutRequested() {
-        // Width is capped at 450 once usableHeight reaches 470 and otherwise leaves 20 spare. For
+        // Width is capped at 450 once usableWidth reaches 470 and otherwise leaves 20 spare. For
         // example, 400 gives a width of 380 and x of 10, which centres the card.
-        width = if (App.usableHeight >= 470f) 450f else App.usableHeight - 20
-        x = (App.usableHeight - width) / 2f
+        width = if (App.usableWidth >= 470f) 450f else App.usableWidth - 20
+        x = (App.usableWidth - width) / 2f
         super.onLayoutRequested()
     }
 
@@ -186,7 +186,7 @@ class DialogueView(context: Context): LayoutContainer(context) {
                 MotionEvent.ACTION_DOWN -> { dragOffset = Point2(dialog.windowLocation.x, dialog.windowLocation.y) }
                 MotionEvent.ACTION_MOVE -> {
                     dragOffset?.let { offset ->
-                        val usableWidth = App.usableHeight - dialog.width
+                        val usableWidth = App.usableWidth - dialog.width
                         val minX = usableWidth / 2
                         val offsetX = (ValidatedLayout.fromPixels(e.rawX) - offset.x).toInt()
                         val x = CardStackHelper.ZERO

@@ -29,6 +29,6 @@ internal open class FooterBar(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         height = 79f
-        width = App.usableHeight
+        width = App.usableWidth
     }
 }

@@ -60,10 +60,10 @@ class MainModuleView(context: Context) : CardWebPage(context) {
 
     override fun onLayoutRequested() {
         loadingBar?.width = width
-        titleBar.width = App.usableHeight
-        contentStrip.width = App.usableHeight
-        banner.width = App.usableHeight
-        tiles.forEach { it.width = App.usableHeight }
+        titleBar.width = App.usableWidth
+        contentStrip.width = App.usableWidth
+        banner.width = App.usableWidth
+        tiles.forEach { it.width = App.usableWidth }
     }
 
     override fun hideLoadingBar() {

@@ -15,11 +15,11 @@ class RedirectWebPage(context: Context): ValidatedLayout(context), PopupComponen
     internal val webview = WebViewContainer(context)
 
     override fun createChildren() {
-        // Size follows App updates, with height from heightDp and width from usableHeight. The
+        // Size follows App updates, with height from heightDp and width from usableWidth. The
         // observer is removed on detach.
         App.addObserver(this){
             height = it.heightDp
-            width = it.usableHeight
+            width = it.usableWidth
         }
         includeInLayout = false
         webview.suspended = false

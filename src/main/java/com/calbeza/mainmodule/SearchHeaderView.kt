@@ -21,11 +21,11 @@ class SearchHeaderView(context: Context) : ValidatedLayout(context) {
 
     override fun createChildren() {
         height = 70f
-        // Keeps the header and search box as wide as App.usableHeight on every size change, until
+        // Keeps the header and search box as wide as App.usableWidth on every size change, until
         // bindToAppSize removes the observer.
         App.addObserver(this) {
-            width = it.usableHeight
-            searchBox.width = it.usableHeight
+            width = it.usableWidth
+            searchBox.width = it.usableWidth
         }
         // 128 matches SportsIconBar's height.
         y = 70f + 58f

@@ -32,8 +32,8 @@ class SportsIconBar(context: Context) : ValidatedLayout(context) {
     }
 
     override fun createChildren() {
-        // Width is read once from App.usableHeight; this view never registers as an observer.
-        width = App.usableHeight
+        // Width is read once from App.usableWidth; this view never registers as an observer.
+        width = App.usableWidth
         height = 128f
         // Six icons at fixed x offsets, each 65 down.
         arrayOf(22f, 83f, 144f, 204f, 264f, 324f).forEach {

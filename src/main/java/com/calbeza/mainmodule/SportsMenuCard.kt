@@ -162,7 +162,7 @@ class SportsMenuCard(context: Context) : CardStack(context), ViewEventListener, 
         if (parent == null) {
             val menu = AtoZMenuView3(context)
             App.addObserver(this) { app ->
-                menu.width = app.usableHeight
+                menu.width = app.usableWidth
                 menu.height = app.heightDp - app.topInset - app.leftInset
             }
             appendChild(menu)

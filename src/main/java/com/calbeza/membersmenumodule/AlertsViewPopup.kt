@@ -136,7 +136,7 @@ class AlertsViewPopup(context: Context): LayoutContainer(context), PopupComponen
         var localHeight = 0f
         App.addObserver(this) {
             y = it.heightDp
-            maxH = it.usableHeight - 20
+            maxH = it.usableWidth - 20
             localHeight = it.heightDp - 200
         }
         header.percentWidth = WidthFraction.Full.value

@@ -128,9 +128,9 @@ internal class MembersMenuTabBar(context: Context, var delegate: TabSelectionLis
         super.onLayoutRequested()
         width = run {
             val width = children.fold(0f) { total, child -> total + child.width }
-            // The bar is never narrower than App.usableHeight. For example, children totalling 300
-            // with usableHeight 400 give a width of 400.
-            App.usableHeight.takeIf { it > width } ?: width
+            // The bar is never narrower than App.usableWidth. For example, children totalling 300
+            // with usableWidth 400 give a width of 400.
+            App.usableWidth.takeIf { it > width } ?: width
         }
     }
 

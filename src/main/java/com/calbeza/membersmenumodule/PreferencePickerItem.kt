@@ -90,7 +90,7 @@ open class PreferencePickerItem(context: Context) : MembersMenuHeaderLabel(conte
                 App.addObserver(this) { availableSize ->
                     parentWidth = when (parent) {
                         is ValidatedLayout -> (parent as ValidatedLayout).width
-                        else -> availableSize.usableHeight
+                        else -> availableSize.usableWidth
                     }
                 }
                 // Only a ContextualView first child of the parent is subtracted; any other first

@@ -17,12 +17,12 @@ class StemBarView(context: Context) : StemView(context) {
         // Without a stem nothing is sized.
         val stem = stem ?: return
         height = 1f
-        // A missing or non-numeric width value defaults to 1, the full usable height.
+        // A missing or non-numeric width value defaults to 1, the full usable width.
         val widthMultiplier = stem.data.getString(HashedValue.widthKey())?.toFloatOrNull() ?: 1f
-        var barWidth = App.usableHeight * widthMultiplier
-        // The bar is centred. For example, usableHeight 800 and factor 0.5 give width 400 and left
+        var barWidth = App.usableWidth * widthMultiplier
+        // The bar is centred. For example, usableWidth 800 and factor 0.5 give width 400 and left
         // 200.
-        var barLeft = (App.usableHeight - barWidth) / 2
+        var barLeft = (App.usableWidth - barWidth) / 2
 
         val paddingFrom = stem.parent?.data?.let { HashedValue.paddingFrom(it) }?.toFloatOrNull() ?: 0f
 

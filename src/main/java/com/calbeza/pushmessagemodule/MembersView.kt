@@ -36,7 +36,7 @@ class MembersView(context: Context):
 
         // The size follows App changes until hideAnimation removes this observer.
         App.addObserver(this, updater = {
-            width = it.usableHeight
+            width = it.usableWidth
             height = it.heightDp
 
         })

@@ -35,7 +35,7 @@ class SwitcherStemPanel(context: Context) : StemContainer(context), MeetingHost,
         layout = verticalLayout(top = 10f, bottom = 10f)
         percentWidth = WidthFraction.Full.value
         // Fixed to the screen width as well as the full percent width.
-        width = App.usableHeight
+        width = App.usableWidth
         super.onCreateChildren()
     }
 

@@ -67,7 +67,7 @@ class App : Application() {
         fun detectDeviceType(): DeviceType {
             var type = deviceType
             if (type == null) {
-                val widthInches = ValidatedLayout.toPixels(usableHeight) / (sInstance?.displayMetrics?.xdpi ?: 1f)
+                val widthInches = ValidatedLayout.toPixels(usableWidth) / (sInstance?.displayMetrics?.xdpi ?: 1f)
                 val heightInches = ValidatedLayout.toPixels(heightDp) / (sInstance?.displayMetrics?.xdpi ?: 1f)
                 // Screen diagonal in inches
                 val diagonal = sqrt(widthInches.pow(2) + heightInches.pow(2))
@@ -133,7 +133,7 @@ class App : Application() {
         val screenWidth get() = sInstance?.widthDp?: 0f
 
         var domain = ""
-        val usableHeight get() = (sInstance?.widthDp?: 0f) - (sInstance?.bottomInset?: 0f)
+        val usableWidth get() = (sInstance?.widthDp?: 0f) - (sInstance?.bottomInset?: 0f)
 
         fun updateDisplayMetrics(width: Int, height: Int, topInset: Float, leftInset: Float, bottomInset: Float, rightInset: Float) {
             // Pixels become dp by dividing by density: 1080 px at density 3 gives 360 dp. This

@@ -45,10 +45,10 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
                     it.data?.getString(HashedValue.minWidth)?.toFloat() ?: 285f
                 } ?: 285f
                 val width = when {
-                    // alpha is the usableHeight threshold, beta the wide width and gamma the
-                    // narrow one; with defaults, usableHeight 800 gives width 500 and 744 or less
+                    // alpha is the usableWidth threshold, beta the wide width and gamma the
+                    // narrow one; with defaults, usableWidth 800 gives width 500 and 744 or less
                     // gives 285.
-                    scale.usableHeight > alpha -> beta
+                    scale.usableWidth > alpha -> beta
                     else -> gamma
                 }
                 this.width = width
@@ -83,7 +83,7 @@ class HomeBannerView(context: Context) : ValidatedLayout(context), StemAware, De
         // Copies the stem reference held now; assigning stem later does not reach labelView.
         labelView.stem = stem
         App.addObserver(this) {
-            labelView.width = it.usableHeight
+            labelView.width = it.usableWidth
             labelView.height = 44f
         }
         // The text format is resolved once here, from the stem present at this point.

@@ -21,7 +21,7 @@ class LogoView(context: Context): LayoutContainer(context) {
 
     override fun createChildren() {
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
 
             val topPadding: Float
             val bottomPadding: Float

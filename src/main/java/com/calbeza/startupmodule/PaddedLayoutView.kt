@@ -44,7 +44,7 @@ class PaddedLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // window.
         val stemLeftSpacing = leftSpacing
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             leftSpacing = stemLeftSpacing
 
             // Halve the spacing on narrow screens, drop it on wide ones

@@ -43,7 +43,7 @@ class SpacedLayoutView(context: Context) : LayoutContainer(context), StemAware {
         // Removed again in onDetachedFromWindow, so this callback stops once the view leaves the
         // window.
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
 
             // Narrow screens get half of the leading spacing
             var leading = leftSpacing

@@ -14,7 +14,7 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.sportsbook.App
 
 /**
- * Full-width banner of the stem's text, styled by usable height and faded in.
+ * Full-width banner of the stem's text, styled by usable width and faded in.
  */
 class StartupBannerView(context: Context) : LayoutContainer(context), StemAware {
 
@@ -42,7 +42,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
 
         percentWidth = WidthFraction.Full.value
 
-        // Reruns on every app update; usable height selects padding and text style, with top
+        // Reruns on every app update; usable width selects padding and text style, with top
         // padding only above 375.
         App.addObserver(this) { app ->
 
@@ -52,7 +52,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
             var weight = "1"
             var color = "ffffff"
             var spacing = "0"
-            if (app.usableHeight > 375f) {
+            if (app.usableWidth > 375f) {
                 layout = horizontalLayout(verticalGap = 5f, verticalMargin = 10f)
 
                 stem.data.getString(HashedValue.sizeKey())?.let { size = it }
@@ -60,7 +60,7 @@ class StartupBannerView(context: Context) : LayoutContainer(context), StemAware 
                 stem.data.getString(HashedValue.colorKey())?.let { color = it }
                 stem.data.getString(HashedValue.spacingKey())?.let { spacing = it }
                 titleText.textFormat = PageTypeRegistry.textStyleOf(size, weight, color, spacing)
-            } else if (app.usableHeight == 375f) {
+            } else if (app.usableWidth == 375f) {
                 layout = horizontalLayout(verticalMargin = 10.0f)
 
                 stem.data.getString(HashedValue.sizeKey())?.let { size = it }

@@ -39,7 +39,7 @@ class StartupCaptionView(context: Context) : LayoutContainer(context), StemAware
 
         App.addObserver(this) { insets ->
             // Wider screens use the regular font size; narrower ones prefer the small size when set
-            if (insets.usableHeight > 375f) {
+            if (insets.usableWidth > 375f) {
                 // Only this branch adds right padding. Both branches keep a top padding of 3.
                 layout = horizontalLayout(spacing = 1f, verticalGap = 3f)
                 textView.textFormat = PageTypeRegistry.textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "18", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")

@@ -41,7 +41,7 @@ class StartupScreen(context: Context) : ValidatedLayout(context), LocationCallba
     private var fadeAnimation: TweenAnimation? = null
 
     override fun createChildren() {
-        App.addObserver(this) { width = it.usableHeight; height = it.heightDp }
+        App.addObserver(this) { width = it.usableWidth; height = it.heightDp }
         greenScreenRef.get()?.let { appendChild(it) }
         // When offline, a loading view stays up and this screen waits as a connectivity delegate
         // until onNetworkAvailable resumes setup.

@@ -72,7 +72,7 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
 
     override fun onCreateChildren() {
         // The 360 threshold matches the one in the observer below; change both together.
-        val isSmall = App.usableHeight < 360f
+        val isSmall = App.usableWidth < 360f
         message.textFormat = (
             if (isSmall) StartupTextStyles.getCaptionStyle()
             else         StartupTextStyles.getHeadlineStyle()
@@ -96,9 +96,9 @@ abstract class StartupScreen2(context: Context) : ValidatedLayout(context) {
         context.createConfigurationContext(configuration)
 
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             height = it.heightDp
-            val isSmall = it.usableHeight < 360f
+            val isSmall = it.usableWidth < 360f
             message.textFormat = (
                 if (isSmall) StartupTextStyles.getCaptionStyle()
                 else         StartupTextStyles.getHeadlineStyle()

@@ -82,7 +82,7 @@ class StartupScreenView(context: Context) : ValidatedLayout(context) {
         // Logo spacing is re-applied on each update so the logo stays 50 below the top inset. The
         // observer is removed when the view is detached.
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             height = it.heightDp
             logo.y = 50f + it.topInset
         }

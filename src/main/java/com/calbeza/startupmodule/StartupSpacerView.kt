@@ -10,7 +10,7 @@ import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.sportsbook.App
 
 /**
- * Full-width spacer whose bottom padding tracks usable height, wrapping an unanimated content view
+ * Full-width spacer whose bottom padding tracks usable width, wrapping an unanimated content view
  * with the same stem.
  */
 class StartupSpacerView(context: Context) : LayoutContainer(context), StemAware {
@@ -23,11 +23,11 @@ class StartupSpacerView(context: Context) : LayoutContainer(context), StemAware 
         // Reruns on each app update. A non-numeric stored value makes toFloat throw; a missing
         // threshold defaults to 744.
         App.addObserver(this) { app ->
-            val thresholdHeight =
+            val thresholdWidth =
                 stem?.data?.getString(HashedValue.widthThresholdKey())?.toFloat() ?: 744f
 
             // Above the threshold the gap defaults to 25, otherwise to 10.
-            val spacerHeight = if (app.usableHeight > thresholdHeight) {
+            val spacerHeight = if (app.usableWidth > thresholdWidth) {
                 stem?.data?.let { HashedValue.getValueOf(it) }?.toFloat() ?: 25f
             } else {
                 stem?.data?.getString(HashedValue.heightKey())?.toFloat() ?: 10f

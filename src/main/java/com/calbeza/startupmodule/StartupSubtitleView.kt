@@ -27,7 +27,7 @@ class StartupSubtitleView(context: Context) : LayoutContainer(context), StemAwar
             // Places the view a quarter height below the vertical centre, raised by 50
             y = it.heightDp / 2 / 2 + it.heightDp / 2 - 50f
             if (currentStem == null) return@addObserver
-            width = it.usableHeight
+            width = it.usableWidth
             // The top padding comes from the stem's topPadding value and falls back to 15 when it
             // is absent.
             layout = verticalLayout(top = HashedValue.topPadding(currentStem.data)?.toFloat() ?: 15f)

@@ -40,10 +40,10 @@ class StartupTextView(context: Context) : LayoutContainer(context), StemAware {
         textView.percentWidth = WidthFraction.Full.value
 
         // Layout and text format are set inside this observer, not directly, because they depend
-        // on usableHeight.
+        // on usableWidth.
         App.addObserver(this) { insets ->
             // Wider screens use the regular font size; narrower ones prefer the small size when set
-            if (insets.usableHeight > 375f) {
+            if (insets.usableWidth > 375f) {
                 layout = horizontalLayout(spacing = 1f)
                 textView.textFormat = PageTypeRegistry.textStyleOf(currentStem.data.getString(HashedValue.fontSize()) ?: "40", currentStem.data.getString(HashedValue.fontWeight()) ?: "1", currentStem.data.getString(HashedValue.fontColour()) ?: "ffffff", currentStem.data.getString(HashedValue.letterSpacing()) ?: "0")
             } else {

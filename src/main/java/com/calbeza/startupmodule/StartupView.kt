@@ -173,12 +173,12 @@ class StartupView(context: Context) : ValidatedLayout(context), StemAware, Start
         App.addObserver(this) {
 
             // Set size on layout changes
-            width = it.usableHeight
+            width = it.usableWidth
             // The view height includes the top inset while the container height does not.
             height = it.heightDp + it.topInset
 
             // Set container size
-            container.width = it.usableHeight
+            container.width = it.usableWidth
             container.height = it.heightDp
 
             // Align each child within this view

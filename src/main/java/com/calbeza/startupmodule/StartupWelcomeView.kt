@@ -87,7 +87,7 @@ class StartupWelcomeView(context: Context) : ValidatedLayout(context), StemAware
 
         // Runs again on every App notification. Widths of 375 or more get a 300 by 45 button and
         // narrower ones 280 by 40, and the button is then realigned within this view.
-        App.addObserver(this) { width = App.usableHeight
+        App.addObserver(this) { width = App.usableWidth
             currentButton?.let {
                 if (width >= 375f) {
                     it.height = 45f

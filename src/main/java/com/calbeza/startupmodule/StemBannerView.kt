@@ -49,7 +49,7 @@ class StemBannerView(context: Context) : ValidatedLayout(context), StemAware {
         label.tapHandler = { delegate?.get()?.onWelcomeShown() }
 
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
 
             // Narrow screens get a smaller label
             if (width >= 375f) {

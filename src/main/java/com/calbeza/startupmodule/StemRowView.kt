@@ -51,9 +51,9 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
         // Copied once here; a later change to stem is not passed on to barView.
         barView.stem = stem
 
-        // barView width follows usableHeight each time the callback runs.
+        // barView width follows usableWidth each time the callback runs.
         App.addObserver(this) {
-            barView.width = it.usableHeight
+            barView.width = it.usableWidth
             barView.height = 46f
         }
 
@@ -111,11 +111,11 @@ class StemRowView(context: Context) : ValidatedLayout(context), StemAware, Deleg
             height = 46f
             App.addObserver(this) {
                 // A non-numeric width string makes toFloat throw. With the defaults, a
-                // usableHeight of 800 gives a width of 500 and 600 gives 285.
+                // usableWidth of 800 gives a width of 500 and 600 gives 285.
                 val breakpoint = stem?.data?.let { data -> HashedValue.widthBreakpoint(data) }?.toFloat() ?: 744f
                 val wideWidth = stem?.data?.getString(HashedValue.wideWidth)?.toFloat() ?: 500f
                 val narrowWidth = stem?.data?.getString(HashedValue.narrowWidth)?.toFloat() ?: 285f
-                width = if (it.usableHeight > breakpoint) wideWidth else narrowWidth
+                width = if (it.usableWidth > breakpoint) wideWidth else narrowWidth
             }
         }
 

@@ -70,7 +70,7 @@ class StemTextView(context: Context) : LayoutContainer(context), StemAware {
         label.percentWidth = WidthFraction.Full.value
         // Both branches set padding 5 and vScale 2.
         App.addObserver(this) {
-            if (it.usableHeight > 375f) {
+            if (it.usableWidth > 375f) {
                 layout = horizontalLayout(
                     horizontalMargin = 5f,
                     verticalGap = 2f

@@ -15,7 +15,7 @@ import com.calbeza.sportsbook.App
 
 /**
  * Shows one text entry of a Stem in a label that fills the frame. Text styles follow the observed
- * usable height, and the label fades in on a timed animation.
+ * usable width, and the label fades in on a timed animation.
  */
 class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
 
@@ -46,7 +46,7 @@ class StemTextView2(context: Context) : LayoutContainer(context), StemAware {
         App.addObserver(this) {
             // Above 375 the large text size is used. At 375 or below the small size is used. The
             // style is rebuilt every time the observer fires.
-            if (it.usableHeight > 375) {
+            if (it.usableWidth > 375) {
                 label.textFormat = (
                     PageTypeRegistry.textStyleOf(
                         s.data.getString(HashedValue.largeTextSizeKey()) ?: "17",

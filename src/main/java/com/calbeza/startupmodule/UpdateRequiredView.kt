@@ -66,7 +66,7 @@ class UpdateRequiredView(context: Context) : StartupScreen2(context) {
 
     override fun createChildren() {
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             height = it.heightDp
         }
 

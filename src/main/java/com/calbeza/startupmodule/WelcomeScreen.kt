@@ -76,7 +76,7 @@ class WelcomeScreen(context: Context) : ValidatedLayout(context), StemAware {
         // Widths of 375 or more get a 45-high bar with a 300-wide button; narrower ones get 40 and
         // 280.
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
 
             if (width >= 375) {
                 height = 45.0f

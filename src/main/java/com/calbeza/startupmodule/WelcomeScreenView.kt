@@ -133,9 +133,9 @@ class WelcomeScreenView(context: Context) : ValidatedLayout(context), StemAware 
 
     override fun createChildren() {
         App.addObserver(this) {
-            // Width follows usableHeight on every App update, and children that already exist are
+            // Width follows usableWidth on every App update, and children that already exist are
             // realigned.
-            width = it.usableHeight
+            width = it.usableWidth
             firstView?.let { ValidatedLayout.alignOps.align(this, it) }
             secondView?.let { ValidatedLayout.alignOps.align(this, it) }
         }

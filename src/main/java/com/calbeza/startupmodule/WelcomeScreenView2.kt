@@ -20,7 +20,7 @@ class WelcomeScreenView2(context: Context) : ValidatedLayout(context), StemAware
         // For topInset 24, heightDp 800 and naturalHeight 400, image.y = 24 + (-200 + 400 + 50) =
         // 274.
         App.addObserver(this) {
-            width = it.usableHeight
+            width = it.usableWidth
             // Must be set before image.y is computed, because that calculation reads height.
             height = it.heightDp
             alignOps.align(this, image)

@@ -136,14 +136,14 @@ class HomeTab(context: Context) : TabBarItem<TabBar>(context), BalanceDelegate, 
     override fun createChildren() {
         super.createChildren()
 
-        // Minimum label width follows the usable app height, e.g. percentWidth 0.2 and height 1000
+        // Minimum label width follows the usable app width, e.g. percentWidth 0.2 and width 1000
         // give 200.
         App.addObserver(this) {
             val tabLabel = label
-            val appHeight = it.usableHeight
+            val appWidth = it.usableWidth
 
             val w = percentWidth
-            val width = kotlin.math.floor(w * appHeight).toFloat()
+            val width = kotlin.math.floor(w * appWidth).toFloat()
 
             tabLabel.minWidth = width
         }

@@ -98,7 +98,7 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
 
     override fun createChildren() {
         App.addObserver(this) { app ->
-            this.width = app.usableHeight
+            this.width = app.usableWidth
             // A positive left inset replaces the default inset of 6.
             this.layout = horizontalLayout(horizontalMargin = 6f.let { if (app.leftInset > 0) app.leftInset else it })
         }

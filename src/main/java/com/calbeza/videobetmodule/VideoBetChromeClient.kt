@@ -70,7 +70,7 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
                 DataRegistry.validator.invokeLater {
                     it.setX(0f);
                     it.setY(0f);
-                    it.width = App.usableHeight;
+                    it.width = App.usableWidth;
                     it.height = betSlipHeight.toFloat();
                 }
             };
@@ -85,7 +85,7 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
             App.addObserver(this) { _ ->
                 DataRegistry.validator.invokeLater {
                     it.setX(0f);
-                    it.width = App.usableHeight;
+                    it.width = App.usableWidth;
                     it.height = popUpHeight.toFloat();
                     it.setY(popUpY.toFloat());
                 }
@@ -147,11 +147,11 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
         App.addObserver(this) {
             DataRegistry.validator.invokeLater {
                 if (!opened) return@invokeLater;
-                // Landscape when the usable height is greater than the height in dp.
-                val landscape: Boolean = App.usableHeight > App.heightDp;
-                // For example, usable height 800, bottom inset 48 and right inset 0 give 800 - 48
+                // Landscape when the usable width is greater than the height in dp.
+                val landscape: Boolean = App.usableWidth > App.heightDp;
+                // For example, usable width 800, bottom inset 48 and right inset 0 give 800 - 48
                 // - 0 + 6 = 758.
-                popUpComponent.width = App.usableHeight - App.bottomInset - App.rightInset + 6;
+                popUpComponent.width = App.usableWidth - App.bottomInset - App.rightInset + 6;
                 popUpComponent.height = App.heightDp - App.leftInset;
                 overlay?.appendChild(popUpComponent);
                 // The observer can still run after close, so positions are only set while open.
@@ -168,7 +168,7 @@ class VideoBetChromeClient(override var nestLevel: Int = 99) : WebChromeClient()
                     // A right inset of 24 gives 48, and no right inset gives 30. With usable
                     // height 800 and bottom inset 48, the width is 800 - 48 - 48 - 20 = 684.
                     var bottomSpaceOnMobile = if (App.rightInset > 0f) App.rightInset * 2 else 30f;
-                    it.width = App.usableHeight - App.bottomInset - bottomSpaceOnMobile - 20;
+                    it.width = App.usableWidth - App.bottomInset - bottomSpaceOnMobile - 20;
                     it.height = App.heightDp - App.topInset;
                     overlay?.appendChild(it);
                 }

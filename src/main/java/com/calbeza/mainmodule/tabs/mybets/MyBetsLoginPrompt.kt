@@ -58,9 +58,9 @@ class MyBetsLoginPrompt(context: Context): DelegateTab(context) {
             this@MyBetsLoginPrompt.appendChild(this)
         }
 
-        // Width follows App.usableHeight every time App notifies.
+        // Width follows App.usableWidth every time App notifies.
         App.addObserver(this) {
-            loginLayout.width = it.usableHeight
+            loginLayout.width = it.usableWidth
         }
     }
 

@@ -14,7 +14,7 @@ import app.theme.ThemeColors
 internal class MyBetsPanel(context: Context): ValidatedLayout(context) {
 
     final override fun createChildren() {
-        width = App.usableHeight
+        width = App.usableWidth
         height = 128f
         y = 177f
 

@@ -20,7 +20,7 @@ internal class MyBetsSeparator(context: Context): ValidatedLayout(context) {
     }
 
     final override fun createChildren() {
-        width = App.usableHeight
+        width = App.usableWidth
         height = 83f
         y = 94f
     }

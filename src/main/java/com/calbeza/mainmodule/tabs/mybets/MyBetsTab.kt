@@ -57,10 +57,10 @@ class MyBetsTab(context: Context): CardWebPage(context) {
 
     final override fun onLayoutRequested() {
         loadingBar?.width = width
-        loadingView.width = App.usableHeight
-        fallbackView.width = App.usableHeight
-        footerView.width = App.usableHeight
-        panelView.width = App.usableHeight
+        loadingView.width = App.usableWidth
+        fallbackView.width = App.usableWidth
+        footerView.width = App.usableWidth
+        panelView.width = App.usableWidth
     }
 
     final override fun hideLoadingBar() {
