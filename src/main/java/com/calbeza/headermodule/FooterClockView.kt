@@ -64,11 +64,9 @@ class FooterClockView(context: Context) : LayoutContainer(context), StemAware , 
         layout = horizontalLayout()
         percentWidth= WidthFraction.Full.value
 
-        val bc = this
+        DataRegistry.user.addDelegate(this)
 
-        DataRegistry.user.addDelegate(bc)
-
-        DataRegistry.util.addDelegate(bc)
+        DataRegistry.util.addDelegate(this)
 
         // The module's label gets ": " appended, so a value "X" shows as "X: " ahead of the date
         // text.

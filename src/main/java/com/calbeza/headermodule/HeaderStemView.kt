@@ -44,9 +44,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
     override var stem: Stem? = null
         set(value) {
-            field?.removeDelegate((this as StemAware))
+            field?.removeDelegate(this)
             field = value
-            value?.addDelegate((this as StemAware))
+            value?.addDelegate(this)
         }
 
     private val holdLabel = HoldLabelView(context)
@@ -165,8 +165,8 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
 
         override var stem: Stem? = null
             set(value) {
-                field?.removeDelegate((this as StemAware))
-                value?.addDelegate((this as StemAware))
+                field?.removeDelegate(this)
+                value?.addDelegate(this)
                 field = value
             }
 
@@ -270,9 +270,9 @@ class HeaderStemView(context: Context) : LayoutContainer(context), StemAware {
             set(value) {
                 // Reassigning the same stem is a no-op.
                 if (field == value) return
-                field?.removeDelegate((this as StemAware))
+                field?.removeDelegate(this)
                 field = value
-                value?.addDelegate((this as StemAware))
+                value?.addDelegate(this)
             }
 
         private val cardView = ContinueCardView(context)

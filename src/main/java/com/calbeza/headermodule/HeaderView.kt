@@ -57,7 +57,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
     private val logoImage = BitmapView(context)
     private val userButton = LayoutContainer(context)
     private val balanceLabel = LabelView(context)
-    private val hobButton = CloseIconView(context)
+    private val closeButton = CloseIconView(context)
 
     private val membersMenuLazy = lazy { MembersMenuModule(context) }
     private val quickDepositLazy = lazy { QuickDepositModule(context, this) }
@@ -182,7 +182,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         balanceLabel.visible = false
         appendChild(balanceLabel)
 
-        hobButton.tapHandler = setTapHandler@{
+        closeButton.tapHandler = setTapHandler@{
             // The close icon closes whichever panel is up: the members menu when it is attached,
             // otherwise quick deposit.
             if (membersMenuModule.parent != null) {
@@ -192,8 +192,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
             }
         }
 
-        hobButton.visible = false
-        appendChild(hobButton)
+        closeButton.visible = false
+        appendChild(closeButton)
 
         showDefaultHeader()
         DataRegistry.user.addDelegate(this)
@@ -280,8 +280,8 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         depositLabel.setX(userButton.x - 7 - depositLabel.formatter.width)
         depositLabel.setY(App.topInset + 1)
 
-        hobButton.setX(this.width - (hobButton.width) - 9f)
-        hobButton.setY((50f - hobButton.height) / 2f + App.topInset)
+        closeButton.setX(this.width - (closeButton.width) - 9f)
+        closeButton.setY((50f - closeButton.height) / 2f + App.topInset)
 
         updateOffersVisibility()
         balanceLabel.formatter
@@ -466,7 +466,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         offersButton.visible = DataRegistry.user.level != 2 && DataRegistry.user.isLoggedIn
         userButton.visible = true
         balanceLabel.visible = false
-        hobButton.visible = false
+        closeButton.visible = false
         whiteLogo = false
         if (App.usableWidth >= 375)
             logoImage.name = "headermodule/logo.png"
@@ -482,7 +482,7 @@ class HeaderView(context: Context) : LayoutContainer(context), MembersMenuCallba
         offersButton.visible = false
         userButton.visible = false
         balanceLabel.visible = true
-        hobButton.visible = true
+        closeButton.visible = true
         whiteLogo = true
         if (App.usableWidth >= 375)
             logoImage.name = "headermodule/logo_white.png"

@@ -123,9 +123,7 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
 
         autoSizeToTextWidth = true
 
-        val sc = this
-
-        DataRegistry.user.addDelegate(sc)
+        DataRegistry.user.addDelegate(this)
 
         // Brings the label and timer in line with the login state as it is at creation.
         onActiveChanged(DataRegistry.user,DataRegistry.user.isLoggedIn)
@@ -166,13 +164,13 @@ class SessionTimeHeaderView(context: Context) : FitTextView(context), ValueObser
         // dropped when zero.
         val sessionTime = getSessionTime()
 
-        val getHours = sessionTime / 3600
+        val hours = sessionTime / 3600
 
-        val getMinutes = (sessionTime % 3600) / 60
+        val minutes = (sessionTime % 3600) / 60
 
-        val getSeconds = sessionTime % 60
+        val seconds = sessionTime % 60
 
-        return (if (getHours == 0L) "" else String.format("%02d:", getHours))+String.format("%02d:", getMinutes)+ String.format("%02d", getSeconds)
+        return (if (hours == 0L) "" else String.format("%02d:", hours))+String.format("%02d:", minutes)+ String.format("%02d", seconds)
 
     }
 

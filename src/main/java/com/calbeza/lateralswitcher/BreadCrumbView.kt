@@ -172,22 +172,22 @@ class BreadCrumbView(context: Context) : LayoutContainer(context), StemAware {
         breadCrumbLabel.height = 20f
         bookClosesLabel.height = 20f
 
-        val paddingLeftBC = breadCrumbLabel.formatter.width.toFloat()
-        val paddingLeftBS = bookClosesLabel.formatter.width.toFloat()
+        val breadCrumbWidth = breadCrumbLabel.formatter.width.toFloat()
+        val bookClosesWidth = bookClosesLabel.formatter.width.toFloat()
 
         // Narrow the bread crumb label when it does not fit next to the other items.
         val maxWidth = when {
             // Example: availableWidth 300, paddings 220 and 60, icon 30 gives 310 > 300, so the
             // bread crumb is narrowed to 300 - 60 - 30 = 210.
-            statusIcon in children && (paddingLeftBC + paddingLeftBS + statusIcon.width) > availableWidth -> {
-                availableWidth - paddingLeftBS - statusIcon.width
+            statusIcon in children && (breadCrumbWidth + bookClosesWidth + statusIcon.width) > availableWidth -> {
+                availableWidth - bookClosesWidth - statusIcon.width
             }
             // The width check only applies once a close time is shown, since an empty label has
             // zero width.
-            bookClosesLabel.width > 0 && paddingLeftBC + bookClosesLabel.width > availableWidth -> {
-                availableWidth - paddingLeftBS
+            bookClosesLabel.width > 0 && breadCrumbWidth + bookClosesLabel.width > availableWidth -> {
+                availableWidth - bookClosesWidth
             }
-            paddingLeftBC > availableWidth -> {
+            breadCrumbWidth > availableWidth -> {
                 availableWidth
             }
             else -> 0f

@@ -53,7 +53,7 @@ class CompetitionLateralSwitcher(context: Context) : LateralSwitcher2(context) {
             if (betscapeKey.startsWith("OV") && MessageTypes.types[competitionNameKey] != null) {
                 val messageType = MessageTypes.types[competitionNameKey]
                 // If no view can be built, the rest of this competition's fixtures are skipped.
-                val lateralSwitcher = messageType?.primaryConstructor?.call(context) as BaseLateralSwitcher? ?: return
+                val lateralSwitcher = messageType?.primaryConstructor?.call(context) ?: return
                 if (!headerShown) {
                     addCompetitionHeader(competition)
                     headerShown = true

@@ -59,13 +59,13 @@ class FavouriteItemView(context: Context) : SwitcherButton(context) {
                 refreshDisplay()
             }
             // With no stem the toggle still happens but no listener is told.
-            val competitionStem = stem ?: return@click
+            val tappedStem = stem ?: return@click
             // A fixture under a competition reports its parent competition. Unlike the stem read
             // here at tap time, m was captured when the children were created.
-            val comparison = competitionStem.key == HashedValue.fixtureKey
-            val comparison2 = m.parent?.key == HashedValue.competitionKey
+            val isFixture = tappedStem.key == HashedValue.fixtureKey
+            val parentIsCompetition = m.parent?.key == HashedValue.competitionKey
             when {
-                (comparison && comparison2) -> delegate?.onItemSelected(this, m.parent ?: return@click)
+                (isFixture && parentIsCompetition) -> delegate?.onItemSelected(this, m.parent ?: return@click)
                 else -> delegate?.onItemSelected(this, m)
             }
 

@@ -68,17 +68,17 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
         get() {
             // Sums the positive percentWidth of sibling ValidatedLayouts, e.g. 0.2 and 0.3 leave
             // 0.5. With no parent the width is NotSet; assigned values are ignored.
-            var remainingWidth = 0.0f
+            var siblingsPercentWidth = 0.0f
             parent?.children?.apply {
                 this@apply.forEach {
-                    val vl = (it as? ValidatedLayout)
-                    if (vl != null && vl != this@FixtureNamesView) {
-                        if (vl.percentWidth > 0.0f) {
-                            remainingWidth += vl.percentWidth
+                    val sibling = (it as? ValidatedLayout)
+                    if (sibling != null && sibling != this@FixtureNamesView) {
+                        if (sibling.percentWidth > 0.0f) {
+                            siblingsPercentWidth += sibling.percentWidth
                         }
                     }
                 }
-                return 1 - remainingWidth
+                return 1 - siblingsPercentWidth
             }
             return WidthFraction.NotSet.value
         }
@@ -87,15 +87,15 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
     private fun splitFixtureName(fixtureName: String): Array<String> {
         // Separators are tried in this order and the first giving two or more parts wins: "A-B v
         // C" yields "A-B" and "C". Only the first two parts are used.
-        var spilt = fixtureName.split(" v ")
-        if (spilt.size < 2) spilt = fixtureName.split(" vs ")
-        if (spilt.size < 2) spilt = fixtureName.split(" @ ")
-        if (spilt.size < 2) spilt = fixtureName.split(",")
-        if (spilt.size < 2) spilt = fixtureName.split("-")
+        var parts = fixtureName.split(" v ")
+        if (parts.size < 2) parts = fixtureName.split(" vs ")
+        if (parts.size < 2) parts = fixtureName.split(" @ ")
+        if (parts.size < 2) parts = fixtureName.split(",")
+        if (parts.size < 2) parts = fixtureName.split("-")
 
         // A single empty entry signals that no split was found, which the callers' size checks
         // reject.
-        return if (spilt.size > 1) spilt.toTypedArray() else arrayOf("")
+        return if (parts.size > 1) parts.toTypedArray() else arrayOf("")
     }
 
     override fun onCreateChildren() {
@@ -167,27 +167,27 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
 
         stem?.data?.getString(HashedValue.mapAdvantageKey())?.let { mapAdvantage ->
             if (mapAdvantage != "0") {
-                val l =
+                val teamContainer =
                         when (mapAdvantage) {
                             "1" -> homeContainer
                             else -> awayContainer
                         }
-                layoutMapAdvantage(l)
+                layoutMapAdvantage(teamContainer)
             }
         }
 
     }
 
     // Places the icon right of the team name, shortening the name if both do not fit.
-    private fun layoutMapAdvantage(l: ValidatedLayout){
+    private fun layoutMapAdvantage(teamContainer: ValidatedLayout){
         mapAdvantageIcon?.let { icon ->
-            val teamName = l.children.first() as? LabelView
+            val teamName = teamContainer.children.first() as? LabelView
             teamName?.let {label ->
                 val xPos = label.formatter.width.toFloat() + icon.width
                 // Example: container 150, icon 12, padding 140 gives 152 + 9 > 150, so the name
                 // shrinks to 150 - 21 = 129 and the icon sits at x 138.
-                label.width = if (xPos + 9f > l.width)
-                    l.width - (icon.width + 9f)
+                label.width = if (xPos + 9f > teamContainer.width)
+                    teamContainer.width - (icon.width + 9f)
                 else
                     label.formatter.width.toFloat()
 

@@ -65,21 +65,21 @@ class InPlayLauncher (context: Context) : LateralSwitcher5(context) {
 			}
 
 			//Filter to just fixtures
-			var fixtureArray2 = ArrayList<Stem>()
+			var flaggedFixtures = ArrayList<Stem>()
 			for (fixture in fixtureArray) {
 				// Only a fixture flag of exactly "1" counts.
 				if (fixture.data.getString(HashedValue.fixtureFlagKey) == "1") {
-					fixtureArray2.add(fixture)
+					flaggedFixtures.add(fixture)
 				}
 			}
 
 			//Clip the number of fixtureStems we deal with to 12
-			if (fixtureArray2.size > MAX_FIXTURES) {
+			if (flaggedFixtures.size > MAX_FIXTURES) {
 				// Keeps the first 12 in their original order.
-				fixtureArray2 = ArrayList(fixtureArray2.subList(0, MAX_FIXTURES))
+				flaggedFixtures = ArrayList(flaggedFixtures.subList(0, MAX_FIXTURES))
 			}
 
-			fixtureStems = fixtureArray2.toTypedArray()
+			fixtureStems = flaggedFixtures.toTypedArray()
 		}
 
 		return fixtureStems

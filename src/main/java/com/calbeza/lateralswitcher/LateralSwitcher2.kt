@@ -12,7 +12,7 @@ import kotlin.reflect.full.primaryConstructor
 
 open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChangeListener {
   private var classificationStem: Stem? = null
-  private var stem3: Stem? = null
+  private var currentStem: Stem? = null
   private val supportedTypes = listOf("1", "2")
   /**
    * Maps a competition key to the row index of its header, which later insertions are offset from.
@@ -37,7 +37,7 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
 
   open fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int? = null) {
     // With no registered type for the classification, nothing is added.
-    val view = MessageTypes.types[classification]?.primaryConstructor?.call(context) as BaseLateralSwitcher? ?: return
+    val view = MessageTypes.types[classification]?.primaryConstructor?.call(context) ?: return
     view.stem = stem
     view.delegate = this
     index?.run { insertChild(view, this) } ?: appendChild(view)
@@ -127,13 +127,13 @@ open class LateralSwitcher2(context: Context) : SwitcherPanel(context), StemChan
     else stem.parent?.data?.let { HashedValue.readTitle(it) } ?: ""
 
   override var stem: Stem?
-    get() = this.stem3
+    get() = this.currentStem
     set(value) {
       // Setting the same stem again does nothing.
-      if (value == this.stem3) return
+      if (value == this.currentStem) return
 
-      this.stem3?.removeDelegate(this)
-      this.stem3 = value
+      this.currentStem?.removeDelegate(this)
+      this.currentStem = value
       setClassificationStem(if (value?.key == HashedValue.CLASSIFICATION) value else value?.parent)
     }
 

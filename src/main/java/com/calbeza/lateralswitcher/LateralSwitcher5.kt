@@ -117,7 +117,7 @@ open class LateralSwitcher5(context: Context) : LateralSwitcher(context) {
     final override fun showHint() {
         // Preferences come from the cache first, then from stored JSON, else a default instance.
         val preferences = UserPreferences.initializeAdditionalPreferences<HintPreferences>()
-        if ((preferences as HintPreferences).consumeFirstHint(stem)) {
+        if (preferences.consumeFirstHint(stem)) {
             after(0.65f) {
                 PopupManager.addPopup(SwitcherLabel(context).apply {
                     x = 10f

@@ -22,8 +22,8 @@ open class LateralSwitcherBase(context: Context) : LateralSwitcher5(context) {
     override fun navigateToChild(pd: String) {
         if (favouriteStems.size>0) {
             for (ch in favouriteStems) {
-                val t = getStemTopic(ch)
-                if (t == pd) {
+                val topic = getStemTopic(ch)
+                if (topic == pd) {
                     showTopic(ch.data[HashedValue.idKey] ?: "")
                     return
                 }

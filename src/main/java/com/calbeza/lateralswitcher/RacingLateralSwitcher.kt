@@ -15,8 +15,8 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
         // optional prefix plus the title, the fallback, or "".
         val raceFlag = stem.data.get(HashedValue.raceFlag()) == "1"
         val prefix = if (!raceFlag) {
-            val err = HashedValue.buildMessage(stem.data) ?: ""
-            val p = if (err.startsWith("C102") || err.startsWith("C103") || err.startsWith("C104")) {
+            val messageCode = HashedValue.buildMessage(stem.data) ?: ""
+            val contextPrefix = if (messageCode.startsWith("C102") || messageCode.startsWith("C103") || messageCode.startsWith("C104")) {
                 // A new ContextualView is built on each call only to read its text; a null text
                 // gives an empty prefix.
                 ContextualView(context).let {
@@ -25,7 +25,7 @@ class RacingLateralSwitcher(context: Context) : LateralSwitcher(context) {
                 }
             } else ""
             val title = stem.data.get(HashedValue.title)
-            p + (title ?: HashedValue.buildFallback(stem.data) ?: "")
+            contextPrefix + (title ?: HashedValue.buildFallback(stem.data) ?: "")
         } else ""
         return prefix
     }

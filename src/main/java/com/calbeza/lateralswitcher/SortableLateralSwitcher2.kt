@@ -24,8 +24,8 @@ import app.theme.ThemeColors
 
 class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
     private var sortOrderMessage: SortOrderMessage? = null
-    private var stem4: Stem? = null
-    private var menu2: SortableMenu = SortableMenu(context)
+    private var _stem: Stem? = null
+    private var sortableMenu: SortableMenu = SortableMenu(context)
 
     internal var fixtureList = FixtureList()
     val competitionOrderLookup = mutableMapOf<String, Int>()
@@ -111,18 +111,18 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         if (sortOrderMessage == null)
             return
 
-        val stem = stem4 ?: return
+        val stem = _stem ?: return
         if (sortOrderMessage?.sortOrderType == StatType.COMPETITION) {
             InfoReporter.log(LogGroup.GENERAL_ENTRY, "SortableInplayMenu should not be used for competition sorting.")
         }
 
-        val grandParent = stem.parent
+        val parentStem = stem.parent
         // A stem with no parent, or the root key, is read flat; any other stem is treated as one
         // phase and fixtures are gathered from all phases under its parent. Each sort builds the list afresh.
         fixtureList.fixtures.clear()
         when {
-            grandParent == null -> addFlatFixtures(stem)
-            stem.key != HashedValue.rootKey() -> addNestedFixtures(grandParent)
+            parentStem == null -> addFlatFixtures(stem)
+            stem.key != HashedValue.rootKey() -> addNestedFixtures(parentStem)
             else -> addFlatFixtures(stem)
         }
 
@@ -182,7 +182,7 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         }
 
         // The menu receives the list only after a successful sort.
-        menu2.fixtureList = fixtureList
+        sortableMenu.fixtureList = fixtureList
 
         // This flag stops the stem setter and selectMenuItem from sorting again; onItemSelected
         // sorts on every call.
@@ -249,14 +249,14 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
     }
 
     override var stem: Stem?
-        get() = stem4
+        get() = _stem
         set(value) {
-            stem4 = value
-            val grandParent = value?.parent
+            _stem = value
+            val parentStem = value?.parent
             // Sorting here happens at most once and needs a parent whose key parses as an Int,
             // used as the index into SortOrderRegistry.
-            if (grandParent != null && !sorted) {
-                grandParent.data.getString(HashedValue.topicKey)?.toIntOrNull()?.let {
+            if (parentStem != null && !sorted) {
+                parentStem.data.getString(HashedValue.topicKey)?.toIntOrNull()?.let {
                     sortOrderMessage = SortOrderRegistry.sortOrderMessages[it]
                     sortFixtures()
                 }
@@ -295,12 +295,12 @@ class SortableLateralSwitcher2(context: Context) : LateralSwitcher5(context) {
         get() = activeItemInstance?.y?.minus(cross.height)  ?: 0f
 
     override var menu: SwitcherPanel
-        get() = menu2
+        get() = sortableMenu
         set(value) {
             // Any other panel is rejected and the previous menu is kept. An accepted menu shares
             // this fixtureList and gets the current stem.
             if (value is SortableMenu) {
-                menu2 = value
+                sortableMenu = value
                 value.stem = stem
                 value.fixtureList = fixtureList
             } else

@@ -11,7 +11,6 @@ import com.calbeza.overviewstatsmodule.FixtureList
 import com.calbeza.overviewstatsmodule.SortOrderMessage
 import com.calbeza.overviewstatsmodule.SortOrderRegistry
 import java.lang.ref.WeakReference
-import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
 open class SortableMenu(context: Context) : LateralSwitcher2(context) {
@@ -30,11 +29,11 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
         for (fixture in fixtureList.fixtures) {
             titles.add(HashedValue.readTitle(fixture.stem.data) ?: "")
             val stem = fixture.stem
-            val gp = stem.parent?.parent
+            val grandparent = stem.parent?.parent
             // League-based menus read the grandparent's data; otherwise the parent's.
-            if (leagueBased && stem.parent!=null && gp!=null) {
-                classification = gp.data.getString(HashedValue.parentNameKey) ?: ""
-                pid = gp.data.getString(HashedValue.subTitleKey) ?: ""
+            if (leagueBased && stem.parent!=null && grandparent!=null) {
+                classification = grandparent.data.getString(HashedValue.parentNameKey) ?: ""
+                pid = grandparent.data.getString(HashedValue.subTitleKey) ?: ""
             } else if (stem.parent!=null) {
                 classification =
                     stem.parent?.data?.getString(HashedValue.parentNameKey) ?: ""
@@ -104,9 +103,9 @@ open class SortableMenu(context: Context) : LateralSwitcher2(context) {
 
     final override fun insertInPlayMenuItem(classification: String, stem: Stem, index: Int?) {
         // With no registered type or no primary constructor, nothing is inserted.
-        val viewClass = MessageTypes.types[classification] as KClass<*>?
+        val viewClass = MessageTypes.types[classification]
         val inPlayView: BaseLateralSwitcher? =
-            viewClass?.primaryConstructor?.call(context) as BaseLateralSwitcher?
+            viewClass?.primaryConstructor?.call(context)
 
         if (inPlayView == null) return
 

@@ -268,8 +268,8 @@ open class SwitcherItemView(context: Context) : LabelView(context),
     }
 
 
-    final override fun onStemAdded(a: Stem, b: Stem) {
-        super<CardTitle>.onStemAdded(a, b)
+    final override fun onStemAdded(stem: Stem, insertStem: Stem) {
+        super<CardTitle>.onStemAdded(stem, insertStem)
     }
 
     final override fun onStemRemoved(stem: Stem) {

@@ -102,13 +102,13 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
     override fun onLayoutRequested() {
         label.width = 270f
 
-        val frm = label.formatter
+        val textSize = label.formatter
         label.x = 15f
         label.y = 22f
         // The label width is capped at 270. Shorter text shrinks it: text 200 wide gives a view
         // width of 200 + 30 + 1 = 231.
-        if (frm.width.toFloat() < 270f) {
-            label.width = frm.width.toFloat()
+        if (textSize.width.toFloat() < 270f) {
+            label.width = textSize.width.toFloat()
         }
         width = label.width + 30 + 1
         // Adds the 22 top inset twice, less 2. For example, a label 16 high gives a height of 58.

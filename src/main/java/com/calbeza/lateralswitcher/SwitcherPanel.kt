@@ -82,7 +82,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
             // child takes the same branch.
             val stemClass = (HashedValue.k(stem.data) ?: "").startsWith("OV")
             if(stemClass && MessageTypes.types[typeKey] != null) {
-                val item = MessageTypes.types[typeKey]?.primaryConstructor?.call(context) as BaseLateralSwitcher?
+                val item = MessageTypes.types[typeKey]?.primaryConstructor?.call(context)
                 if (item == null) return@forEach
                 item.stem = childStem
                 item.delegate = this
@@ -138,7 +138,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
     }
 
     open fun addOverviewItem(stem: Stem, overviewStem: Stem, classification: String) {
-        val item = MessageTypes.types[classification]?.primaryConstructor?.call(context) as BaseLateralSwitcher?
+        val item = MessageTypes.types[classification]?.primaryConstructor?.call(context)
         if (item == null) return
         item.stem = overviewStem
         item.delegate = this
@@ -164,7 +164,7 @@ open class SwitcherPanel(context: Context) : LayoutContainer(context), StemAware
 
     private fun createItem(stem: Stem): BaseLateralSwitcher? {
         val key = stem.parent?.data?.let { HashedValue.b(it) } ?: ""
-        val item = MessageTypes.types[key]?.primaryConstructor?.call(context) as BaseLateralSwitcher?
+        val item = MessageTypes.types[key]?.primaryConstructor?.call(context)
         if(item == null) return null
 
         item.setExpanded(true)

@@ -6,7 +6,6 @@ import com.calbeza.applicationpreferences.MOSUserPreferences
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.ui.PopupManager
 import com.calbeza.gen6.ui.ValidatedLayout
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.headermodule.LoginHeaderView
 import com.calbeza.sportsbook.App
@@ -38,10 +37,10 @@ class LoginHeaderController private constructor() {
         val key = MOSUserPreferences::class.simpleName
         // simpleName is null only for anonymous or local classes; then defaults are used and
         // nothing is cached.
-        val prefs: JsonSerializable = UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>()
+        val prefs = UserPreferences.initializeAdditionalPreferences<MOSUserPreferences>()
 
         // With quick deposit off, no view is built and the callback runs at once.
-        if(!(prefs as MOSUserPreferences).isQuickDepositAvailable) {
+        if(!prefs.isQuickDepositAvailable) {
             callback?.invoke()
             return
         }

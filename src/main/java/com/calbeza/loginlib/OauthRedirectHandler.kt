@@ -33,12 +33,12 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
         val errorDescription = parseParam("error_description","#")
     }
 
-    private fun buildMessage(navOathResponse: NavOauthRedirectResponse): String {
+    private fun buildMessage(redirectResponse: NavOauthRedirectResponse): String {
         val more = StringBuilder()
         // JSONObject.quote escapes each value, so the message stays valid JSON.
-        if(navOathResponse.code.isNotEmpty()) { more.append(", \"$CODE_KEY\":${JSONObject.quote(navOathResponse.code)}") }
-        if(navOathResponse.error.isNotEmpty()) { more.append(", \"$ERROR_KEY\":${JSONObject.quote(navOathResponse.error)}") }
-        if(navOathResponse.errorDescription.isNotEmpty()) { more.append(", \"$ERROR_DESCRIPTION_KEY\":${JSONObject.quote(navOathResponse.errorDescription)}") }
+        if(redirectResponse.code.isNotEmpty()) { more.append(", \"$CODE_KEY\":${JSONObject.quote(redirectResponse.code)}") }
+        if(redirectResponse.error.isNotEmpty()) { more.append(", \"$ERROR_KEY\":${JSONObject.quote(redirectResponse.error)}") }
+        if(redirectResponse.errorDescription.isNotEmpty()) { more.append(", \"$ERROR_DESCRIPTION_KEY\":${JSONObject.quote(redirectResponse.errorDescription)}") }
         // The callback always receives either a code or an error.
         if(more.isEmpty()) {
             more.append(", \"$ERROR_KEY\":\"Unknown\"")
@@ -60,8 +60,8 @@ class OauthRedirectHandler(private val url: String, private val webView: WeakRef
             // Setting RECEIVED stops the pending timeout check below from sending its error.
             state = RedirectState.RECEIVED
             AppDelegate.removeDelegate(this)
-            val navOathResponse = NavOauthRedirectResponse(it)
-            webView.get()?.evaluateScript("${callback}(${buildMessage(navOathResponse)})")
+            val redirectResponse = NavOauthRedirectResponse(it)
+            webView.get()?.evaluateScript("${callback}(${buildMessage(redirectResponse)})")
                 ?: ErrorReporter.trace("No webview present to relay NAV_OAUTH_COMPLETE message") } }
 
     fun launchCustomTab() {

@@ -9,7 +9,6 @@ import com.calbeza.gen6.ui.LayoutContainer
 import com.calbeza.gen6.ui.TextStyle
 import com.calbeza.gen6.ui.WidthFraction
 import com.calbeza.gen6.ui.verticalLayout
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
@@ -37,9 +36,9 @@ internal class AuthPromptView(context: Context) : LayoutContainer(context) {
         val preferencesKey = LoginPreferences::class.qualifiedName
         // qualifiedName is null only for local or anonymous classes. Then defaults are used and
         // nothing is cached.
-        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
+        val loginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
         // Attempts 0 or 1 show "authnotnow"; 2 or more show "authnothanks".
-        val promptText = if ((loginPreferences as LoginPreferences).attempts < 2) authNotNowText else authNoThanksText
+        val promptText = if (loginPreferences.attempts < 2) authNotNowText else authNoThanksText
         onChanged(promptText, ModuleName.LoginModule)
     }
 

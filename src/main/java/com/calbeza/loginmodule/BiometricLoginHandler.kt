@@ -6,7 +6,6 @@ import com.calbeza.biometricloginmodule.biometrics.BiometricLoginManager
 import com.calbeza.gen6.data.DataRegistry
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
@@ -69,8 +68,7 @@ class BiometricLoginHandler :
         // qualifiedName is null only for local or anonymous classes. In that case a new default is
         // returned each call and never cached, so attempt counts would not carry over.
         val key = LoginPreferences::class.qualifiedName
-        val preferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
-        return preferences as LoginPreferences
+        return UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
     }
 
     override fun onAction() {

@@ -2,7 +2,6 @@ package com.calbeza.loginmodule
 
 import com.calbeza.gen6.reporting.ErrorReporter
 import com.calbeza.gen6.ui.PopupManager
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.UserPreferences
 import com.calbeza.sportsbook.App
 import com.google.gson.Gson
@@ -27,9 +26,9 @@ class LoginDialoguePresenter: LoginCallback2 {
     override fun onStateChanged(type: ContentScope) {
         if (!::loginDialogue.isInitialized) return
         // Cached preferences first, then the stored JSON, else a default instance
-        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
+        val loginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
-        (loginPreferences as LoginPreferences).authenticationMethods?.let { methods ->
+        loginPreferences.authenticationMethods?.let { methods ->
             loginDialogue.canShowKML = methods.contains(LoginMethod.KML.label)
         }
 

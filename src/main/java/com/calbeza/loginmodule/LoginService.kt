@@ -213,9 +213,9 @@ class LoginService {
 
     var listener: LoginCallback? = null
 
-    private fun handleLoginResponse(b: ByteArray) {
+    private fun handleLoginResponse(responseBytes: ByteArray) {
         try {
-            val responseData = String(b, Charsets.UTF_8)
+            val responseData = String(responseBytes, Charsets.UTF_8)
             val response = Gson().fromJson(responseData, MembersResponse::class.java)
             // A missing status counts as not authenticated: the listener gets a cancel and no
             // redirect is requested.
@@ -239,16 +239,16 @@ class LoginService {
             for (cookie in cookies) {
                 msg += "${cookie.name} -> ${cookie.domain}\n"
             }
-            ErrorReporter.trace("Failed decode login data >> " + String(b, Charsets.UTF_8), msg)
+            ErrorReporter.trace("Failed decode login data >> " + String(responseBytes, Charsets.UTF_8), msg)
             listener?.onCancel()
         }
     }
 
-    private fun handleLoginResult(b: ByteArray) {
+    private fun handleLoginResult(responseBytes: ByteArray) {
         // The redirect reply is pipe-separated: field 0 must be exactly "True"; then 1 is the
         // language, 3 the odds type, 4 the session id, 5 the country code, 6 to 8 further aps03
         // cookie values and 9 an optional login-pins flag.
-        val data = b.toString(Charsets.UTF_8).split("|")
+        val data = responseBytes.toString(Charsets.UTF_8).split("|")
         if (data.isNotEmpty() && data.get(0) == "True") {
             CookieRepository.getInstance().setCookieValue("aps03", "lng", data.get(1))
             DataRegistry.user.languageId = data.get(1)
@@ -276,7 +276,7 @@ class LoginService {
                 loginPrefs.isPinRequired = loginPins
             }
             DataRegistry.user.isLoggedIn = true
-            listener?.onData(b)
+            listener?.onData(responseBytes)
         } else {
             // Logs the whole split reply before marking the user logged out.
             InfoReporter.log(LogGroup.LOGIN_ENTRY, "Failed to login $data")

@@ -105,7 +105,7 @@ class LoginView(context: Context) : LayoutContainer(context),
         usernameField.contentType = KeyboardType.Text
         usernameField.autoCapitalizationType = null
         usernameField.caretColor = ThemeColors.ebony
-        usernameField.delegate365 = this
+        usernameField.fieldDelegate = this
 
         val crossImage = CrossIcon(context)
         usernameField.icon = crossImage
@@ -116,7 +116,7 @@ class LoginView(context: Context) : LayoutContainer(context),
 
         passwordField.contentType = KeyboardType.Password
         passwordField.caretColor = ThemeColors.ebony
-        passwordField.delegate365 = this
+        passwordField.fieldDelegate = this
 
         val eyeImage = ValidatedLayout(context)
         passwordField.icon = eyeImage

@@ -123,23 +123,23 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
             val delimiter = "\u0001"
             var str = input
             while (true) {
-                // fi is read before the first marker is dropped, so it is where the link text
+                // linkStart is read before the first marker is dropped, so it is where the link text
                 // starts in the stripped string.
-                val fi = str.indexOf(delimiter)
-                if (fi == -1) {
+                val linkStart = str.indexOf(delimiter)
+                if (linkStart == -1) {
                     break
                 }
                 str = str.replaceFirst(delimiter, "")
-                val si = str.indexOf(delimiter)
+                val linkEnd = str.indexOf(delimiter)
                 // A lone opening marker is still removed but adds no range, so unpaired text
                 // renders plain and untappable.
-                if (si == -1) {
+                if (linkEnd == -1) {
                     break
                 }
                 str = str.replaceFirst(delimiter, "")
-                // last holds an end position, not a last index, which is why the spans and the tap
+                // linkEnd holds an end position, not a last index, which is why the spans and the tap
                 // handler below use it as the end.
-                links += fi..si
+                links += linkStart..linkEnd
             }
 
             if (links.size == 1) {
@@ -243,11 +243,11 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                     // gaps rather than a failure.
                     val outer = this.getString(HashedValue.margins)?.toFloatOrNull() ?: 0f
                     val sep = this.getString(HashedValue.spanFrom)?.toFloatOrNull() ?: 0f
-                    val pri = this.getString(HashedValue.spanTo)?.toFloatOrNull() ?: 0f
-                    val fact = this.getString(HashedValue.composite)?.toFloatOrNull() ?: 0f
+                    val topPadding = this.getString(HashedValue.spanTo)?.toFloatOrNull() ?: 0f
+                    val bottomPadding = this.getString(HashedValue.composite)?.toFloatOrNull() ?: 0f
                     // After the first layout the parent is invalidated and validated again, so it
                     // picks up this panel's final height.
-                    layout = afterLayoutOnce(verticalLayout(sep, pri, outer, fact)) {
+                    layout = afterLayoutOnce(verticalLayout(sep, topPadding, outer, bottomPadding)) {
                         parent?.let {
                             (it as? ValidatedLayout)?.markLayoutDirty()
                         }
@@ -293,9 +293,9 @@ class LogoutModal(context: Context) : LayoutContainer(context), PopupComponent {
                 stem.data.run {
                     val outer = this.getString(HashedValue.margins)?.toFloatOrNull() ?: 0f
                     val sep = this.getString(HashedValue.spanFrom)?.toFloatOrNull() ?: 0f
-                    val pri = this.getString(HashedValue.spanTo)?.toFloatOrNull() ?: 0f
-                    val fact = this.getString(HashedValue.composite)?.toFloatOrNull() ?: 0f
-                    layout = afterLayoutOnce(verticalLayout(sep, pri, outer, fact)) {
+                    val topPadding = this.getString(HashedValue.spanTo)?.toFloatOrNull() ?: 0f
+                    val bottomPadding = this.getString(HashedValue.composite)?.toFloatOrNull() ?: 0f
+                    layout = afterLayoutOnce(verticalLayout(sep, topPadding, outer, bottomPadding)) {
                         parent?.let {
                             // Adds one separator's height below the last item before the parent
                             // re-measures. With a separator of 10 and a laid-out height of 200,

@@ -9,7 +9,7 @@ import com.calbeza.gen6.ui.ValidatedLayout
 class PasscodeInputField(context: Context) : PlaceholderTextView(context), TextWatcher{
 
     /**Receives the done and next actions of the keyboard.*/
-    var delegate365: InputFieldDelegate? = null
+    var fieldDelegate: InputFieldDelegate? = null
 
     var icon: ValidatedLayout? = null
 
@@ -45,11 +45,11 @@ class PasscodeInputField(context: Context) : PlaceholderTextView(context), TextW
     }
 
     override fun onDone() {
-        delegate365?.onFocused()
+        fieldDelegate?.onFocused()
     }
 
     override fun onNext() {
-        delegate365?.onCleared()
+        fieldDelegate?.onCleared()
     }
 
 }

@@ -7,7 +7,6 @@ import com.calbeza.gen6.ui.InputType
 import com.calbeza.gen6.ui.TextInputField
 import com.calbeza.gen6.ui.ValidatedLayout
 import com.calbeza.gen6.ui.tween
-import com.calbeza.gen6.util.JsonSerializable
 import com.calbeza.gen6.util.ModuleName
 import com.calbeza.gen6.util.UserPreferences
 import com.google.gson.Gson
@@ -66,11 +65,11 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
     private fun isPinAllowed(): Boolean {
         // Cached preferences first, then the stored JSON, else a default instance
         val preferencesKey = LoginPreferences::class.qualifiedName
-        val loginPreferences: JsonSerializable = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
+        val loginPreferences = UserPreferences.initializeAdditionalPreferences<LoginPreferences>()
 
         // With no pin rules, every PIN passes. Each failing check shows the weak-PIN message and
         // resets to PIN_NOT_ENTERED.
-        val pinRules = (loginPreferences as LoginPreferences).pinRules ?: return true
+        val pinRules = loginPreferences.pinRules ?: return true
 
         val patternConsecutive = pinRules.InvalidPinPatterns[CONSECUTIVE_PATTERN_KEY]
         if (patternConsecutive != null) {
@@ -221,7 +220,7 @@ internal class PinEntryView2(context: Context) : ValidatedLayout(context), TextW
     override fun afterTextChanged(editable: Editable?) {
     }
 
-    override fun beforeTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
     override fun createChildren() {
