@@ -86,7 +86,7 @@ class ConfigWatcher : StemListener {
      */
     fun getString(attribute: HashedValue): String = stem?.data?.getString(attribute) ?: ""
 
-    fun getBytes(attribute: HashedValue): ByteArray? = stem?.data?.getBytes2(attribute)
+    fun getBytes(attribute: HashedValue): ByteArray? = stem?.data?.getBytes(attribute)
 
     var stem: Stem?
         get() = currentStem

@@ -90,7 +90,7 @@ class AttributeSet {
         return attributes1
     }
 
-    fun getBytes2(attAType: HashedValue): ByteArray {
+    fun getBytes(attAType: HashedValue): ByteArray {
         return byteValues[attAType] ?: byteArrayOf()
     }
 

@@ -7,7 +7,7 @@ import com.calbeza.gen6.net.TransportMessage
  */
 interface DataListener {
     fun setTitle(title: String)
-    fun clear2()
+    fun onReconnected()
     fun setResponse(response: TransportMessage)
     fun setAttributes(attributes: AttributeSet)
 }

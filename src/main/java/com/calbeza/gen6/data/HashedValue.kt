@@ -570,8 +570,8 @@ class HashedValue(private val hash : Int)
 
         /*
          * Names callers use for record types and attributes, each bound to one of the codes above.
-         * The tree does not record which name a code had, so each was chosen from the evidence:
-         * - codes the tree spells out: SY (SY, the view/module class selector), IT (the topic of a
+         * What ties each name to its code:
+         * - codes the code spells out: SY (SY, the view/module class selector), IT (the topic of a
          *   pulled message, "IT=<topic>;" in PullDataProcessor), PD (page data, the pd= of a pull;
          *   six constants share it), S1..S8 (SortOrderLookup maps "S1" to s1Key() ...).
          * - ID for Id: TopicMessageParser finds stored stems by their Id, and StemRegistry stores

@@ -329,7 +329,7 @@ open class PageTopicManager(
         pullDataProcessor.pullListener = this
     }
 
-    override fun clear2() {
+    override fun onReconnected() {
 
     }
 

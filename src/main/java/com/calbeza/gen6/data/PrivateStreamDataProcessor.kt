@@ -10,7 +10,7 @@ class PrivateStreamDataProcessor : StreamDataProcessor() {
 
     override val parser by lazy { TopicMessageParser("PrivateStreamDataProcessor") }
 
-    var listener2: StreamDataListener? = null
+    var privateListener: StreamDataListener? = null
 
     override val connectionDetails: ArrayList<ConnectionDetails>
         get() = DataRegistry.config.privateConnectionDetails
@@ -26,12 +26,12 @@ class PrivateStreamDataProcessor : StreamDataProcessor() {
             when (private) {
                 "BAL" -> CoroutineScope(Dispatchers.Main).launch {
                     DataRegistry.validator.invokeLater {
-                        listener2?.onBalanceMessage(message)
+                        privateListener?.onBalanceMessage(message)
                     }
                 }
                 "MSG" -> CoroutineScope(Dispatchers.Main).launch {
                     DataRegistry.validator.invokeLater {
-                        listener2?.onMessage(message)
+                        privateListener?.onMessage(message)
                     }
                 }
                 else -> super.onMessage(message)

@@ -87,7 +87,7 @@ class PullDataProcessor() : PullDelegate {
             for (index in multiFeedMsgs.indices) {
                 val msg = multiFeedMsgs[index]
                 // dont need to match any topics as we should only be given the one requested
-                val topic = if (multiFeedMsgs.size == 1) "$pageTopic" else {
+                val topic = if (multiFeedMsgs.size == 1) pageTopic else {
                     val pos = msg.indexOf("IT=")
                     if (pos == -1) {
                         ""

@@ -85,15 +85,15 @@ class ServiceRule(rawData: RawServiceLocatorRule) : StemListener, Delegates<Rule
         // Each condition needs the segment "#<key><value>#". With a comma list, one alternative is
         // enough: {C=1,2} passes on "#C1#" or "#C2#".
         for (i in conditions.keys) {
-            val cKey = conditions[i] ?: continue
-            if ( cKey.contains(",")) {
-                if(cKey.split( ",").any { data.contains("#$i$it#") }){
+            val allowedValues = conditions[i] ?: continue
+            if ( allowedValues.contains(",")) {
+                if(allowedValues.split( ",").any { data.contains("#$i$it#") }){
                     continue
                 } else {
                     return false//data does not contain any of the CKeys
                 }
             }
-            if (!data.contains("#$i$cKey#")) {
+            if (!data.contains("#$i$allowedValues#")) {
                 return false
             }
         }

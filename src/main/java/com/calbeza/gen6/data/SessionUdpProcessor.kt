@@ -12,11 +12,11 @@ class SessionUdpProcessor (streamDataProcessor: PrivateStreamDataProcessor, pull
     PageTopicManager(streamDataProcessor, pullDataProcessor), StreamDataListener {
 
     init {
-        // Taking listener2 makes BAL and MSG messages reach this processor's delegates.
-        streamDataProcessor.listener2 = this
+        // Taking privateListener makes BAL and MSG messages reach this processor's delegates.
+        streamDataProcessor.privateListener = this
     }
 
-    override fun clear2() {
+    override fun onReconnected() {
         // move to only have one session topic
         val topics = ArrayList<String>()
         val listeners = ArrayList<(String) -> Unit>()

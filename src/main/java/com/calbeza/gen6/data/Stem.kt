@@ -274,7 +274,7 @@ open class Stem() : Delegates<StemListener> {
      */
     fun applyUpdate(incomingData: AttributeSet) {
         incomingData.getAttributes().forEach{
-            data.setBytes(it, incomingData.getBytes2(it))
+            data.setBytes(it, incomingData.getBytes(it))
         }
         parent?.let { parent ->
             incomingData[HashedValue.orderKey()]?.let { key ->
@@ -413,8 +413,7 @@ open class Stem() : Delegates<StemListener> {
 
         this.key?.let {
             buff[_index++] = (it.getHash().shr(8) and 0xFF).toByte()
-            var b1 = (it.getHash() and 0xFF).toByte()
-            buff[_index++] = b1
+            buff[_index++] = (it.getHash() and 0xFF).toByte()
             buff[_index++] = ';'.code.toByte()
         }
 

@@ -287,9 +287,8 @@ open class StreamDataProcessor : ConnectionDelegate {
             // messages drop the last "/" segment, so "a/b/c" becomes "a/b", but a topic whose only
             // slash is at index 0 is kept whole.
             var tid = if (message.messageType == MessageType.INITIAL_TOPIC_LOAD) {
-                val tmp = message.topic
-                invalidateSubscriptionTimer(tmp)
-                tmp
+                invalidateSubscriptionTimer(message.topic)
+                message.topic
             } else {
                 val index = message.topic.lastIndexOf("/")
                 if (index > 0) {
@@ -310,7 +309,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                         idleTimeoutHandler()
                     }
                 }
-            }, 80000) // 80 second timeout
+            }, Limits.timeoutMillis) // 80 second timeout
 
             // The registry of subscribed topics is the listener's (PageTopicManager's) topic map;
             // the stem store only holds a topic once its first load has been built.
@@ -383,7 +382,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                 // The first successful connect only sets the flag; later ones report onReconnected
                 // on the main thread.
                 if (clientConnected) {
-                    CoroutineScope(Dispatchers.Main).launch { listener?.clear2() }
+                    CoroutineScope(Dispatchers.Main).launch { listener?.onReconnected() }
                 } else {
                     clientConnected = true
                 }
@@ -400,7 +399,7 @@ open class StreamDataProcessor : ConnectionDelegate {
                     override fun run() {
                         CoroutineScope(dispatcher).launch { idleTimeoutHandler() }
                     }
-                }, 80000)
+                }, Limits.timeoutMillis)
                 // Queued subscriptions and sends are flushed only once the connection is confirmed
                 // live.
                 processQueues()

@@ -326,7 +326,7 @@ class TopicMessageParser(private val namespace: String) {
                     }
                 }
                 val id = attrs.getString(HashedValue.Id)
-                val idBytes = attrs.getBytes2(HashedValue.Id)
+                val idBytes = attrs.getBytes(HashedValue.Id)
                 // A record without an Id marks "" as seen.
                 ids[id ?: ""] = true
                 val existing = DataRegistry.stemStore.getStem(id ?: "")
@@ -340,8 +340,8 @@ class TopicMessageParser(private val namespace: String) {
                     // Only attributes present in the new record are compared. An attribute missing
                     // from it is not reported as removed.
                     for (attrIdx in attrs.getAttributes()) {
-                        val v1 = existing.data.getBytes2(attrIdx)
-                        val v2 = attrs.getBytes2(attrIdx)
+                        val v1 = existing.data.getBytes(attrIdx)
+                        val v2 = attrs.getBytes(attrIdx)
                         if (!v1.contentEquals(v2)) {
                             newAttrs.setBytes(attrIdx, v2)
                             find = true

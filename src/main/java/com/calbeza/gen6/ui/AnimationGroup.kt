@@ -13,12 +13,11 @@ class AnimationGroup(
 
     init {
         this.animations.forEach {
-            val easing = ease
             // A null ease leaves each tween's own easing as it is.
-            if (easing != null) it.easing = easing
-            // Duration is only overridden for tweens whose startValue is exactly 0.
-            if (it.startValue == 0f && duration != null) it.startValue = duration
-            if (delay != null) it.currentValue = delay
+            if (ease != null) it.easing = ease
+            // Duration is only overridden for tweens whose durationSeconds is exactly 0.
+            if (it.durationSeconds == 0f && duration != null) it.durationSeconds = duration
+            if (delay != null) it.delaySeconds = delay
         }
     }
 

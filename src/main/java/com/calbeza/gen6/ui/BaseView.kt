@@ -538,21 +538,21 @@ open class ValidatedLayout(context: Context) : ViewGroup(context), Validatable, 
             override fun centerVertically(target: LayoutItem, item: LayoutItem) {
                 item.y = floor(target.height / 2f - item.height / 2f)
             }
-            override fun onChildSwapped(target: LayoutItem, item: LayoutItem) {
+            override fun alignYToBottom(target: LayoutItem, item: LayoutItem) {
                 item.y = target.height - item.height
             }
-            override fun animateX(target: LayoutItem, item: LayoutItem, offset: Float) {
+            override fun fillHeightFromOffset(target: LayoutItem, item: LayoutItem, offset: Float) {
                 item.height = target.height - offset
                 item.y = offset
             }
-            override fun animateY(target: LayoutItem, item: LayoutItem, offset: Float) {
+            override fun fillWidthFromOffset(target: LayoutItem, item: LayoutItem, offset: Float) {
                 item.width = target.width - offset
                 item.x = offset
             }
             override fun placeBelow(target: LayoutItem, item: LayoutItem, offset: Float) {
                 item.y = target.height + target.y + offset
             }
-            override fun animateHeight(target: LayoutItem, item: LayoutItem, offset: Float) {
+            override fun alignXToRight(target: LayoutItem, item: LayoutItem, offset: Float) {
                 item.x = target.width - item.width - offset
             }
             override fun alignYToBottom(target: LayoutItem, item: LayoutItem, offset: Float) {

@@ -5,14 +5,14 @@ package com.calbeza.gen6.ui
  * offset or gap.
  */
 interface LayoutCallbacks {
-    fun alignRight(parent: LayoutItem, child: LayoutItem)
-    fun align(parent: LayoutItem, child: LayoutItem)
-    fun placeBelow(child: LayoutItem, widthDelta: LayoutItem)
-    fun centerVertically(child: LayoutItem, positionDelta: LayoutItem)
-    fun onChildSwapped(child: LayoutItem, parentLP: LayoutItem)
-    fun animateX(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun animateY(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun placeBelow(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun animateHeight(start: LayoutItem, end: LayoutItem, parentL: Float)
-    fun alignYToBottom(start: LayoutItem, end: LayoutItem, parentL: Float)
+    fun alignRight(target: LayoutItem, item: LayoutItem)
+    fun align(target: LayoutItem, item: LayoutItem)
+    fun placeBelow(target: LayoutItem, item: LayoutItem)
+    fun centerVertically(target: LayoutItem, item: LayoutItem)
+    fun alignYToBottom(target: LayoutItem, item: LayoutItem)
+    fun fillHeightFromOffset(target: LayoutItem, item: LayoutItem, offset: Float)
+    fun fillWidthFromOffset(target: LayoutItem, item: LayoutItem, offset: Float)
+    fun placeBelow(target: LayoutItem, item: LayoutItem, offset: Float)
+    fun alignXToRight(target: LayoutItem, item: LayoutItem, offset: Float)
+    fun alignYToBottom(target: LayoutItem, item: LayoutItem, offset: Float)
 }

@@ -28,17 +28,17 @@ fun tween(
 
     val o = TweenAnimation()
 
-    o.startValue = duration
+    o.durationSeconds = duration
     o.easing = easing
-    o.currentValue = delay
+    o.delaySeconds = delay
 
     var started = false;
 
-    // Runs once because it returns Done. It stores the tick time as endValue and duration, and
+    // Runs once because it returns Done. It stores the tick time as startTime and lastTickTime, and
     // reads the target value from to().
     val second = { delta: Double ->
-        o.endValue = delta
-        o.duration = delta
+        o.startTime = delta
+        o.lastTickTime = delta
         end = to();
         Completion.Done
     }
@@ -49,32 +49,32 @@ fun tween(
         if (o.isCancelled) {
             Done
         } else {
-            // On resume, the start value is re-read and endValue is shifted, so the time already
+            // On resume, the start value is re-read and startTime is shifted, so the time already
             // elapsed carries over.
             if (o.isPaused) {
                 o.isPaused = false
                 start = from()
-                o.endValue = it - (o.duration - o.endValue)
+                o.startTime = it - (o.lastTickTime - o.startTime)
             }
 
             if (o.isPlaying) {
                 StillGoing
             } else {
 
-                // A startValue of 0 jumps straight to the end. For example, startValue 2, endValue
-                // 10, currentValue 0 and tick 11 give 0.5.
-                var mb = if (o.startValue == 0.0F) {
+                // A durationSeconds of 0 jumps straight to the end. For example, durationSeconds 2,
+                // startTime 10, delaySeconds 0 and tick 11 give 0.5.
+                var progress = if (o.durationSeconds == 0.0F) {
                     1.0F
                 } else {
-                    ((it - (o.endValue + o.currentValue)) / (o.startValue)).toFloat()
+                    ((it - (o.startTime + o.delaySeconds)) / (o.durationSeconds)).toFloat()
                 };
 
-                if (o.isFinished || mb > 1.0F) {
-                    mb = 1.0F
+                if (o.isFinished || progress > 1.0F) {
+                    progress = 1.0F
                 } else {
                     // Negative progress means the start time has not been reached yet, so set is
                     // not called.
-                    if (mb < 0.0) {
+                    if (progress < 0.0) {
                         return@tick StillGoing
                     }
                     if (!started) {
@@ -82,18 +82,16 @@ fun tween(
                     }
                     started = true
                 }
-                o.duration = it
+                o.lastTickTime = it
 
-                val f = mb
+                val easedProgress = o.easing(progress)
 
-                val m = o.easing(f)
+                val value = start + (end - start) * easedProgress;
 
-                val pa = start + (end - start) * m;
-
-                setter(pa)
+                setter(value)
 
                 // At progress 1 this pauses next, runs the callback and drops the tick.
-                if (f == 1.0F) {
+                if (progress == 1.0F) {
                     o.isFinished = true
                     o.next?.pause()
                     o.callback?.invoke()

@@ -2,10 +2,10 @@ package com.calbeza.gen6.ui
 
 class TweenAnimation {
 
-    var startValue: Float = 0f
-    var endValue: Double = 0.toDouble()
-    var currentValue: Float = 0f
-    var duration: Double = 0.toDouble()
+    var durationSeconds: Float = 0f
+    var startTime: Double = 0.toDouble()
+    var delaySeconds: Float = 0f
+    var lastTickTime: Double = 0.toDouble()
     var easing: (Float) -> Float = defaultEase
     var isPlaying = false
     var isFinished = false

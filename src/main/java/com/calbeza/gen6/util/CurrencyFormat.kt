@@ -75,8 +75,7 @@ class CurrencyFormat {
         fun normalizeDecimals(currencyDecimalSeparator: Char, value: String): String {
             var num = value
 
-            val dotNormalised = num.replace(if (currencyDecimalSeparator == '.') ',' else '.', currencyDecimalSeparator)
-            num = dotNormalised
+            num = num.replace(if (currencyDecimalSeparator == '.') ',' else '.', currencyDecimalSeparator)
 
             if (!num.contains(currencyDecimalSeparator)) { // no decimal separator
                 num = "$num${currencyDecimalSeparator}00"
