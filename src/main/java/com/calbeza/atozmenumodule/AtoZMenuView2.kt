@@ -143,11 +143,11 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             // fixed leading rows in the order of favouriteClassifications. With two unfavouritable
             // rows, the first match goes to index 3 and the next to 4.
             var i = 1 + allSportsMenu.unfavouritableItemCount
-            for (s2 in favouriteClassifications) {
+            for (favouriteId in favouriteClassifications) {
                 for (ch in menuChildren) {
                     (ch as? ClassificationItem)?.let { child ->
-                        val s3 = child.stem?.data?.let { HashedValue.b(it) }
-                        if (s3 == s2) {
+                        val stemId = child.stem?.data?.let { HashedValue.b(it) }
+                        if (stemId == favouriteId) {
                             child.enableFavourite()
                             child.detach()
                             allSportsMenu.insertChild(child, i)
@@ -353,8 +353,8 @@ class AtoZMenuView2(context: Context) : LayoutContainer(context), SelectionListe
             fadeHeaderIn()
         }
 
-        val s3 = item.stem?.data?.let { HashedValue.b(it) }
-        if (s3 == ALT_SPORT_CODE) {
+        val stemId = item.stem?.data?.let { HashedValue.b(it) }
+        if (stemId == ALT_SPORT_CODE) {
             setHeaderBackgroundImage("atozmenumodule/olympics.jpeg")
         } else {
             val s4 = item.stem?.data?.let { HashedValue.b(it) }

@@ -1273,8 +1273,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     if (ref != null && ref.isNotEmpty()) {
                         val title = card.slideState.topics.left
                         if (title != null && title.isNotEmpty()) {
-                            val o = card.slideState.side
-                            if (o != Side.Left) {
+                            if (card.slideState.side != Side.Left) {
                                 card.slideState.side = Side.Left
 
                                 val title2 = card.slideState.topics.left!!
@@ -1310,8 +1309,7 @@ open class CardStack(context: Context) : LayoutContainer(context), CardDelegate,
                     if (ref != null && ref.isNotEmpty()) {
                         val title = card.slideState.topics.right
                         if (title != null && title.isNotEmpty()) {
-                            val o = card.slideState.side
-                            if (o != Side.Right) {
+                            if (card.slideState.side != Side.Right) {
                                 card.slideState.side = Side.Right
 
                                 val title2 = card.slideState.topics.right!!

@@ -74,15 +74,14 @@ class CardStackPanel(context: Context) : LayoutContainer(context), PopupComponen
                 val key = child.data[HashedValue.KEY] ?: ""
                 val cls = titleCards[key]
                 val card = cls?.primaryConstructor?.call(context) ?: continue
-                val card2 = (card as StemAware)
-                card2.stem = child
-                this.appendChild(card as ValidatedLayout)
+                card.stem = child
+                this.appendChild(card)
 
                 for (subChild in child.visibleChildren)
                 {
                     val key = subChild.data[HashedValue.KEY] ?: ""
-                    val cls2 = stemCards[key]
-                    val subCard = cls2?.primaryConstructor?.call(context) ?: continue
+                    val subCardClass = stemCards[key]
+                    val subCard = subCardClass?.primaryConstructor?.call(context) ?: continue
                     // Both card kinds report taps back here, to onTap and onStemTapped.
                     if (subCard is TappableCardView) {
                         subCard.delegate = this

@@ -167,8 +167,8 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
             slowWarningShown = false
         }
 
-        val st = progressX
-        val en = progressEndX
+        val sweepStart = progressX
+        val sweepEnd = progressEndX
         AnimationGroup(null, null, null,
             tween({ v ->
                 highlightScale = v.toDouble()
@@ -179,7 +179,7 @@ class LoadingBar(context: Context) : ValidatedLayout(context) {
             },
             tween({ v ->
                 progressX = v
-            }, {st}, {en}, 1F, delay = 0.5F).onComplete {
+            }, {sweepStart}, {sweepEnd}, 1F, delay = 0.5F).onComplete {
                 // Swap the sweep's end points so the next pass runs the other way
                 val t = progressEndX
                 progressEndX = progressResetX

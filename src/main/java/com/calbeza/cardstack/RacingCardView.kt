@@ -159,12 +159,12 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         // The stack records the move for its top card (onCardParamsChanged).
         // Only URLs that contain "/A" and do not contain "OC" are treated as a new page.
         if (!url.contains("OC") && url.contains("/A")) {
-            val pd = url.split("#")
-            if (pd.size <= 1) {
+            val urlParts = url.split("#")
+            if (urlParts.size <= 1) {
                 ErrorReporter.trace("Webview changed to an invalid URL", "${webView?.currentURL ?: ""} from  ${webView?.previousURL ?: ""}")
                 return
             }
-            initPageData = pd[1].replace("/", "#").replace("%5E", "^")
+            initPageData = urlParts[1].replace("/", "#").replace("%5E", "^")
             topic = ""
             // A bitmap of the current card covers the web view while the new page loads and is
             // detached after load, on the next validation pass.
@@ -205,14 +205,14 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
     }
 
     override val removalNavigationURL: String get() {
-        val pd = returningURL.split("#")
-        if (pd.size <= 1) {
+        val urlParts = returningURL.split("#")
+        if (urlParts.size <= 1) {
             ErrorReporter.trace("Webview return URL is invalid, card will show blank", returningURL)
             return ""
         }
         // Returns the part after the first '#' with "+CC;" appended, or an empty string when there
         // is no '#'.
-        return "${pd[1]}+CC;"
+        return "${urlParts[1]}+CC;"
     }
 
     override fun onHide() {
@@ -446,8 +446,7 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
         switcher?.onSlide(offset)
         navBar?.applyFade(offset)
         // With raceOffset 49 and offset 0.5, 24.5 rounds to 25.
-        val n = (raceOffset * offset).roundToInt()
-        scaledRaceOffset = n
+        scaledRaceOffset = (raceOffset * offset).roundToInt()
         webView?.setY(getWebviewY())
         if (scaledRaceOffset == 0) webView?.setY(getWebviewY())
     }

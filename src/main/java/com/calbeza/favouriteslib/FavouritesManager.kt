@@ -299,8 +299,8 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
                 }
 
             }
-            for (threeDeeRep in tempList) {
-                nodeList.add(threeDeeRep)
+            for (pendingNode in tempList) {
+                nodeList.add(pendingNode)
             }
         }
 
@@ -337,18 +337,18 @@ class FavouritesManager: ViewEventListener, SportsConfigDelegate {
         if (ipfcom != null) {
             val ipfcomArray = ipfcom.split(",")
 
-            for (ipfcmpt in ipfcomArray) {
-                competitions.add(ipfcmpt)
+            for (competition in ipfcomArray) {
+                competitions.add(competition)
             }
         }
 
-        val mGM = flashVars.marketGroupPreferences
+        val marketGroupPrefs = flashVars.marketGroupPreferences
 
-        if (mGM != null) {
-            val mGMArray = mGM.split(",")
+        if (marketGroupPrefs != null) {
+            val marketGroupPrefList = marketGroupPrefs.split(",")
 
-            for (mkgp in mGMArray) {
-                marketGroups.add(mkgp)
+            for (marketGroup in marketGroupPrefList) {
+                marketGroups.add(marketGroup)
             }
         }
         rebuildIds()

@@ -16,11 +16,11 @@ internal class PointInPolygon {
             // vertex 0. With no vertices the loop never runs and the result is false.
             j = country.latLngsLength - 1
             while (i < country.latLngsLength) {
-                val iii = country.latLngs(i) ?: run { j = i++; null } ?: continue
-                val jjj = country.latLngs(j) ?: run { j = i++; null } ?: continue
-                // An edge counts only if it straddles lat, which also keeps jjj.lat - iii.lat
+                val vertex = country.latLngs(i) ?: run { j = i++; null } ?: continue
+                val prevVertex = country.latLngs(j) ?: run { j = i++; null } ?: continue
+                // An edge counts only if it straddles lat, which also keeps prevVertex.lat - vertex.lat
                 // non-zero.
-                if ((iii.lat > lat) != (jjj.lat > lat) && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
+                if ((vertex.lat > lat) != (prevVertex.lat > lat) && lng < (prevVertex.lng - vertex.lng) * (lat - vertex.lat) / (prevVertex.lat - vertex.lat) + vertex.lng) {
                     result = !result
                 }
                 // j trails i by one, pairing each vertex with the previous one.
@@ -36,10 +36,10 @@ internal class PointInPolygon {
             i = 0
             j = polyCollection.latLngsLength - 1
             while (i < polyCollection.latLngsLength) {
-                val iii = polyCollection.latLngs(i) ?: run { j = i++; null } ?: continue
-                val jjj = polyCollection.latLngs(j) ?: run { j = i++; null } ?: continue
-                if ((iii.lat > lat) != (jjj.lat > lat)
-                    && lng < (jjj.lng - iii.lng) * (lat - iii.lat) / (jjj.lat - iii.lat) + iii.lng) {
+                val vertex = polyCollection.latLngs(i) ?: run { j = i++; null } ?: continue
+                val prevVertex = polyCollection.latLngs(j) ?: run { j = i++; null } ?: continue
+                if ((vertex.lat > lat) != (prevVertex.lat > lat)
+                    && lng < (prevVertex.lng - vertex.lng) * (lat - vertex.lat) / (prevVertex.lat - vertex.lat) + vertex.lng) {
                     result = !result
                 }
                 j = i++
