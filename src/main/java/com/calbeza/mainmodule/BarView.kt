@@ -15,7 +15,7 @@ internal class BarView(context: Context) : ValidatedLayout(context) {
         y = 45f
     }
 
-    override fun paintGraphics(size: ScaledRectF, g: ShapeRenderer) {
-        g.fillRect(size, ThemeColors.umber)
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillRect(rect, ThemeColors.umber)
     }
 }

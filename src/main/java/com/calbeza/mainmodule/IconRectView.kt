@@ -8,13 +8,13 @@ import app.theme.ThemeColors
 
 internal class IconRectView(context: Context) : ValidatedLayout(context) {
     override fun createChildren() {
-        // Fixed 30 by 30 size; the oval fills whatever bounds arrive as size.
+        // Fixed 30 by 30 size; the oval fills whatever bounds arrive as rect.
         height = 30F
         width = 30F
         markTransparent()
     }
 
-    override fun paintGraphics(size: ScaledRectF, g: ShapeRenderer) {
-        g.fillOval(size, ThemeColors.iron)
+    override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
+        graphics.fillOval(rect, ThemeColors.iron)
     }
 }

@@ -226,7 +226,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
         // along with all of its own children.
         for (l0 in stem.visibleChildren) {
             val primaryEntry = TextStyles.primaryProviders.get(HashedValue.SY.at(l0.data) ?: "")
-            val l0View = primaryEntry?.primaryConstructor?.call(context) as StemLayoutView?
+            val l0View = primaryEntry?.primaryConstructor?.call(context)
                 ?: continue
 
             l0View.stem = l0
@@ -235,7 +235,7 @@ class LastLoginView(context: Context) : LayoutContainer(context), PopupComponent
 
             for (l1 in l0.visibleChildren) {
                 val secondaryEntry = TextStyles.secondaryProviders.get(HashedValue.SY.at(l0.data) ?: "")
-                val l1View = secondaryEntry?.primaryConstructor?.call(context) as LinkifiedTextView?
+                val l1View = secondaryEntry?.primaryConstructor?.call(context)
                     ?: continue
 
                 l1View.stem = l1

@@ -235,9 +235,9 @@ class SiteSearchCard(context: Context, private val searchViewDelegate: SportsNav
     }
 
     /**
-     * xValue is ignored; the foundation layout is rebuilt on the next onLayoutReset.
+     * newHeight is ignored; the foundation layout is rebuilt on the next onLayoutReset.
      */
-    override fun onResize(xValue: Float) {
+    override fun onResize(newHeight: Float) {
         siteSearchModule.resizeInputBar(height)
         foundationResetPending = true
     }

@@ -82,11 +82,11 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
             }
             decodedResult.message == "NAV_BROWSER" -> {
                 val uri = Uri.parse(decodedResult.url?.takeIf { it.isNotEmpty() } ?: return) ?: return
-                val kurukuru = Intent(Intent.ACTION_VIEW)
-                kurukuru.addCategory(Intent.CATEGORY_BROWSABLE)
-                kurukuru.data = uri
-                kurukuru.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                App.applicationContext?.startActivity(kurukuru)
+                val browserIntent = Intent(Intent.ACTION_VIEW)
+                browserIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                browserIntent.data = uri
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                App.applicationContext?.startActivity(browserIntent)
             }
 
             decodedResult.message == "NAV_OAUTH_SUPPORTED" -> {
@@ -109,9 +109,9 @@ internal class UserNotificationMessageHandler(private val userNotificationPopup:
                 val appCompatActivity = App.currentActivity ?: return
 
                 // if none does, report the supported status back to the page
-                val resovled = appCompatActivity.packageManager
+                val resolvedActivities = appCompatActivity.packageManager
                     .queryIntentActivities(serviceIntent, PackageManager.MATCH_DEFAULT_ONLY)
-                if (resovled.isEmpty()) {
+                if (resolvedActivities.isEmpty()) {
                     userNotificationPopup.webview.evaluateScript(
                         "ns_hostprotocollib_protocol.WebkitProtocol.Callback" +
                                 "({\"message\":${Gson().toJson(decodedResult.callback)}, \"result\":true})"

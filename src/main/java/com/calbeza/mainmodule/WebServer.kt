@@ -147,8 +147,8 @@ private fun route(request: HttpRequest2, responder: RequestResponder) {
                     CookieRepository.getInstance().activeDomain = hostUrl
                     DataRegistry.config.domain = hostUrl
 
-                    val byteArray = "redirectto:?rld=${System.currentTimeMillis()}#${domain.toURI().fragment ?: ""}"
-                    finalData = buildResponse(r, byteArray.toByteArray(), decompressed = decompressed)
+                    val redirectText = "redirectto:?rld=${System.currentTimeMillis()}#${domain.toURI().fragment ?: ""}"
+                    finalData = buildResponse(r, redirectText.toByteArray(), decompressed = decompressed)
 
                     responder.sendBytes(finalData)
 

@@ -136,8 +136,7 @@ class FormatSpan(context: Context) : ValidatedLayout(context) {
         val full = fullStr?.toFloatOrNull() ?: return 0f
         val curr = currStr?.toFloatOrNull() ?: return 0f
 
-        val progress = curr / full
-        return progress
+        return curr / full
     }
 
     fun animateProgress() {

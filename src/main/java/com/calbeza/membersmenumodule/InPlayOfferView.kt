@@ -275,19 +275,19 @@ class InPlayOfferView(context: Context) : AbstractOfferView(context) {
 
                 SessionPreferences.addObserver("InPlayOfferAmount_$id", { key, value ->
                     parseQuery(value)["amount"]?.let {
-                        (offerDesc as? BonusAmountTextView)?.let { bonuss ->
+                        (offerDesc as? BonusAmountTextView)?.let { bonusText ->
 
-                            val sts = offerContainer.statusText
+                            val statusText = offerContainer.statusText
                             val formattedAmount = CurrencyFormat.format(CurrencyFormat.formatCurrency(it))
                             // Swaps the previously inserted amount for the new one in both texts.
                             // amountText must hold exactly the last inserted string, so it is only
                             // updated after both replacements.
-                            if (amountText.isNotEmpty()) bonuss.text = bonuss.text.replace(amountText, formattedAmount)
-                            bonuss.qualifiedAmount = it
-                            bonuss.markNeedsCreate()
-                            if (amountText.isNotEmpty()) sts.text = sts.text.replace(amountText, formattedAmount)
-                            sts.text2 = it
-                            sts.markNeedsCreate()
+                            if (amountText.isNotEmpty()) bonusText.text = bonusText.text.replace(amountText, formattedAmount)
+                            bonusText.qualifiedAmount = it
+                            bonusText.markNeedsCreate()
+                            if (amountText.isNotEmpty()) statusText.text = statusText.text.replace(amountText, formattedAmount)
+                            statusText.text2 = it
+                            statusText.markNeedsCreate()
                             amountText = formattedAmount
 
                         }

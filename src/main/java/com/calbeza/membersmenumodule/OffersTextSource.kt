@@ -71,7 +71,7 @@ interface OffersTextSource : UserChangeListener, OffersTextHolder {
 
             val localizedTime =
                 if (!isDaylightTime && isDaylightTimeOfTime) {
-                    val offsetTime = newTime.time - (3600 * 1000)
+                    val offsetTime = newTime.time - HOUR_IN_MILLIS
                     Date(offsetTime)
                 } else {
                     newTime

@@ -21,27 +21,27 @@ class StyledOffersTextView(context: Context) : MultiOfferTextView(context) {
         var textToProcess = it
         text = it
 
-        var continueProsessing = true
+        var continueProcessing = true
 
-        while (continueProsessing) {
+        while (continueProcessing) {
             // Indexes are taken after earlier markers were removed, so ranges point into the
             // stripped text.
-            val otherIndex = textToProcess.indexOf("\u0001")
-            if (otherIndex != -1) {
+            val openingIndex = textToProcess.indexOf("\u0001")
+            if (openingIndex != -1) {
                 textToProcess = textToProcess.replaceFirst("\u0001", "")
                 // The closing search runs after the opening marker is gone. For "ab" + marker +
                 // "cd" + marker + "e", opening is 2 and closing is 4, giving range 2..4 over "cd".
                 val closingIndex = textToProcess.indexOf("\u0001")
                 if (closingIndex != -1) {
                     textToProcess = textToProcess.replaceFirst("\u0001", "")
-                    spanRanges.add(otherIndex..closingIndex)
+                    spanRanges.add(openingIndex..closingIndex)
                     continue
                 }
             }
 
             // An unpaired or missing marker ends the loop and leaves the rest of the text as it
             // is.
-            continueProsessing = false
+            continueProcessing = false
         }
 
 

@@ -25,7 +25,6 @@ import com.calbeza.gen6.ui.tween
 import com.calbeza.gen6.ui.verticalLayout
 import com.calbeza.gen6.data.HashedValue
 import com.calbeza.sportsbook.App
-import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
 /**
@@ -87,8 +86,8 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
             if (tabView == null) {
                 // Built through the registered class's primary constructor, which must take just a
                 // Context.
-                val tabClass = ModuleRegistry.registry[sy] as KClass<*>?
-                val tabView = tabClass?.primaryConstructor?.call(context) as StemContainer?
+                val tabClass = ModuleRegistry.registry[sy]
+                val tabView = tabClass?.primaryConstructor?.call(context)
                 if (tabView == null) {
                     ErrorReporter.trace("Tab View not found for ${HashedValue.f(item.data) ?: "No style found in the SY code lookup"}")
                 } else {

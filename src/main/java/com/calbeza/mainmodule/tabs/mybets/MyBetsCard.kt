@@ -105,8 +105,8 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
                 // Only the string "0" shows the unavailable message. Any other value leaves the
                 // content as it is.
                 if (s.data.getString(HashedValue.myBetsEnabled) == "0") {
-                    val config = MyBetsPageFactory.createMessage(context, mbKey)
-                    showContent(config)
+                    val unavailableMessage = MyBetsPageFactory.createMessage(context, mbKey)
+                    showContent(unavailableMessage)
                 }
             }
         }
@@ -216,8 +216,8 @@ class MyBetsCard(context: Context): CardStack(context), ViewEventListener,
 
     override fun onAttributesSet(stem: Stem, updateData: AttributeSet) {
         if(stem.data.getString(HashedValue.myBetsEnabled) == "0") {
-            val config = MyBetsPageFactory.createMessage(context, mbKey)
-            showContent(config)
+            val unavailableMessage = MyBetsPageFactory.createMessage(context, mbKey)
+            showContent(unavailableMessage)
         } else {
             (currentContent as? MyBetsBaseView)?.detach()
         }
