@@ -28,17 +28,17 @@ class ParticipantStat : OverviewStat() {
     private var participant: Int? = null
     private var handicap: Boolean? = null
 
-    private var statRef2: WeakReference<Fixture>? = null
+    private var storedStatRef: WeakReference<Fixture>? = null
     /**
      * This override keeps its own backing field, so the base setter, with its addDelegate call
      * on the fixture stem, never runs here.
      */
     override var statRef: WeakReference<Fixture>?
         get() {
-            return statRef2
+            return storedStatRef
         }
         set(value) {
-            statRef2 = value
+            storedStatRef = value
             value?.let {
                 val key = it.get()?.stem?.data?.let {
                     HashedValue.windowMarketLineKey(it)

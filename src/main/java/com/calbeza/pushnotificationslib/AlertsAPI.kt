@@ -188,7 +188,7 @@ class AlertsAPI private constructor() {
             val content = RemoveEventsRequestPayload(deviceID, classifications)
 
             try {
-                request.data = Gson().toJson(content).toString()
+                request.data = Gson().toJson(content)
             } catch(ex: Exception) {
                 ErrorReporter.trace("The following error occured whilst attempting to encode the payload data for alerts: $ex")
                 // If encoding fails, no request is sent and stored preferences are left untouched.

@@ -68,7 +68,7 @@ class PushNotificationFactory(val context: Context) {
      * DEFAULT_SOUND is added to channelFlags and Uri.EMPTY is returned.
      */
     private fun resolveSoundUri() =
-            stripExtension(messageData["sound"])
+            stripExtension(messageData[SOUND_KEY])
                     .let { name -> context.resources.getIdentifier("s_$name", "raw", context.packageName) }
                     .let { soundResId ->
                         if (soundResId > 0) {

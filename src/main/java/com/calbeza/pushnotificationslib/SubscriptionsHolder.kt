@@ -179,9 +179,9 @@ class SubscriptionsHolder {
          */
         private fun handleSubscriptionsRetrieve(data: ByteArray) {
             try {
-                val string = Gson().fromJson(String(data), Array<String>::class.java)
+                val classificationIds = Gson().fromJson(String(data), Array<String>::class.java)
                 val list = ArrayList<String>()
-                list.addAll(string)
+                list.addAll(classificationIds)
                 AlertsAPI.instance.syncClassifications(list)
             } catch (e: Exception) {
                 ErrorReporter.trace("Error parsing ${String(data)}")

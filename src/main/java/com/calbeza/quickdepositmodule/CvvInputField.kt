@@ -64,7 +64,7 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
      * Caps input at 3 characters. A longer edit restores the last accepted text and puts the caret
      * at its end, so "123" plus "4" stays "123". Before any edit is accepted, lastText is null.
      */
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val currentText = text
 
         if ((currentText?.length ?: 0) > 3) {
@@ -84,6 +84,6 @@ internal class CvvInputField(context: Context) : PlaceholderTextView(context), T
         }
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-    override fun afterTextChanged(p0: Editable?) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun afterTextChanged(s: Editable?) {}
 }

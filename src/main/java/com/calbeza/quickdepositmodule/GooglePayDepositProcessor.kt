@@ -138,8 +138,8 @@ class GooglePayDepositProcessor(var delegate: DepositCallback) {
         }
     }
 
-    private fun loaderError(it: String) {
-        InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "GooglePay Quick Deposit Failed $it")
+    private fun loaderError(error: String) {
+        InfoReporter.log(LogGroup.QUICK_DEPOSIT_ENTRY, "GooglePay Quick Deposit Failed $error")
         delegate.onFailure()
     }
 

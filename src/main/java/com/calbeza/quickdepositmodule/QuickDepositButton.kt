@@ -38,9 +38,7 @@ class QuickDepositButton(context: Context) : LayoutContainer(context) {
     override fun createChildren() {
         markTransparent()
         val gap = 10f
-        val maxWidth = 20f
-        val keepChildren = true
-        layout = horizontalLayout(gap, fitWidth = keepChildren)
+        layout = horizontalLayout(gap, fitWidth = true)
         height = 44f
 
         arrowImage.name = "quickdepositmodule/Deposit-Arrow.png"

@@ -83,14 +83,13 @@ class ThreeDS2ChallengeView(context: Context,
 
     private fun get3DS2ChallengeURL(): String {
         val baseUrl = url
-        val mmHost = membersHost
         val url = URLEncoder.encode(baseUrl, "utf-8")
         if (url.isEmpty()){
             ErrorReporter.trace("Can't create 3DS challenge url as we're missing either our base URL or the members host", "3DSchallengeurl: ${this.url}, membershost: $membersHost")
         }
         // Every "www" in the base host becomes "members", then the members host and the encoded
         // URL are appended.
-        return DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false) + mmHost + url
+        return DataRegistry.config.domain.toHostWithScheme().replace("www", "members", false) + membersHost + url
     }
 
     override fun onSuccess() {

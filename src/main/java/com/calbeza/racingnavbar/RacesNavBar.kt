@@ -237,12 +237,12 @@ class RacesNavBar(context: Context) : RacingNavBar(context), NavBarItemListener 
     override fun onHide() {
         animating = false
         // Only a race queued by setPageDescription during the swipe is promoted.
-        val e = pendingRace ?: return
+        val queuedRace = pendingRace ?: return
         activeRace?.onShow()
         activeRace?.active = false
 
         previousRace = activeRace
-        activeRace = e
+        activeRace = queuedRace
         activeRace?.active = true
         activeRace?.onDetachStem()
 

@@ -139,12 +139,12 @@ class RacingNavBar2(context: Context) : LayoutContainer(context), StemAware, Rac
      */
     override fun onItemSelected(item: NavBarItem, animate: Boolean) {
         if (item.pageData != selectedPageData) {
-            val previousStem = selectedPageData
+            val previousPageData = selectedPageData
             selectedPageData = item.pageData
 
             // Check if the item is still valid and has its stem set
             item.stem?.data?.getString(HashedValue.SY)?.let { syCode ->
-                delegate?.onItemSelected(syCode, animate, previousStem)
+                delegate?.onItemSelected(syCode, animate, previousPageData)
             }
         }
     }

@@ -38,10 +38,10 @@ class UnderlinedTab(context: Context) : LabelView(context), SwitchItem {
 
     // Text width, shortened to fit inside the tab when it overflows
     private val realWidth get() = run {
-        val width2 = formatter.width.toFloat()
+        val textWidth = formatter.width.toFloat()
         // E.g. tab 200 wide, text 250 gives 190; before layout (width 0) the full text width is
         // kept.
-        if (width > 0f && width2 > width) width - 10f else width2
+        if (width > 0f && textWidth > width) width - 10f else textWidth
     }
 
     private var underlineAnimation: TweenAnimation? = null

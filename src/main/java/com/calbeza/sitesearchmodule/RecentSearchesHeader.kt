@@ -39,15 +39,15 @@ class RecentSearchesHeader(context: Context, delegate: ClearListener) : Validate
 
     override fun onLayoutRequested() {
         recentLabel.paddingLeft = 12f
-        val titleLabel = recentLabel.formatter
-        val clearLabel = clearButton.formatter
+        val recentFormatter = recentLabel.formatter
+        val clearFormatter = clearButton.formatter
         // Centres the text in the height, then shifts it down 5. With height 44 and text height
         // 14, y = 5 + 15 = 20.
-        recentLabel.y = 5f + (height - titleLabel.height) / 2f
-        clearButton.y = 5f + (height - clearLabel.height) / 2f
+        recentLabel.y = 5f + (height - recentFormatter.height) / 2f
+        clearButton.y = 5f + (height - clearFormatter.height) / 2f
         // Right-aligned with a 12 inset, matching the label's left padding. With width 360 and
         // text width 30, x = 318.
-        clearButton.x = width - clearLabel.width - 12f
+        clearButton.x = width - clearFormatter.width - 12f
     }
 
     companion object {

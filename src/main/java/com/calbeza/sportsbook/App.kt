@@ -263,9 +263,9 @@ class App : Application() {
 
         // Preferences need the context before the last domain can be read.
         UserPreferences.initialize(this)
-        val d = UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
+        val lastDomain = UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
         // With no stored domain, the default host is used.
-        val domain = if (d.isNullOrEmpty()) "https://www.nj.operator.example" else UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
+        val domain = if (lastDomain.isNullOrEmpty()) "https://www.nj.operator.example" else UserPreferences.getStringPref(StringPreferenceKey.LAST_DOMAIN)
 
         DataRegistry.config = FeatureConfig(
             null,

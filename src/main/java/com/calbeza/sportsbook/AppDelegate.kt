@@ -140,23 +140,23 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
 
     // ── URI opening ───────────────────────────────────────────────────────────
 
-    private fun openUri(m: Uri) {
+    private fun openUri(uri: Uri) {
         // Until the sports configuration is parsed, the open is retried every 2.5 s with no retry limit.
         if (!DataRegistry.sportsConfig.parsed) {
             after(2.5f) {
-                openUri(m)
+                openUri(uri)
             }
             return
         }
 
         // A host-less URI carries its target in the fragment. An absent fragment navigates to "".
-        if (m.host == null) {
-            webViewHolder.navigateToLink(m.fragment ?: "")
+        if (uri.host == null) {
+            webViewHolder.navigateToLink(uri.fragment ?: "")
             return
         }
 
         val loader = HTTPLoader()
-        loader.load(m.toString(), HttpRequest())
+        loader.load(uri.toString(), HttpRequest())
 
         loader.onResponse = onResponse@{ _, response ->
             val url = response.url
@@ -188,7 +188,7 @@ class AppDelegate : AppCompatActivity(), Delegates<IntentHandler> {
                     .setCookieValue("session", "flslnk", "")
                 webViewHolder.navigateToUrl(escapedUrl!!)
             } else {
-                webViewHolder.navigateToUrl(m.fragment)
+                webViewHolder.navigateToUrl(uri.fragment)
             }
 
             // Without a "bs" cookie, handling stops after navigation.

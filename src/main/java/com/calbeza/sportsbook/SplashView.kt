@@ -26,12 +26,12 @@ class SplashView(context: Context) : ValidatedLayout(context), StartupListener2,
     private val mainView = MainScreen(context)
 
     override fun createChildren() {
-        val w = StartupScreen(context)
-        w.delegate = this
+        val startupScreen = StartupScreen(context)
+        startupScreen.delegate = this
         // Only a weak reference is kept. After the fade it is cleared, and the later alpha and
         // detach calls then do nothing.
-        startupViewRef = WeakReference(w)
-        appendChild(w)
+        startupViewRef = WeakReference(startupScreen)
+        appendChild(startupScreen)
         DataRegistry.validator.endFrame()
     }
 

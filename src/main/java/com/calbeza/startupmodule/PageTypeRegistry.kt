@@ -47,8 +47,8 @@ object PageTypeRegistry {
         stringColor: String,
         textAlignment: String
     ): TextStyle {
-        // number is null if the size string can't be parsed
-        val number = stringSize.toFloatOrNull() ?: return TextStyle(
+        // size is null if the size string can't be parsed
+        val size = stringSize.toFloatOrNull() ?: return TextStyle(
             Typeface.DEFAULT,
             11f,
             ThemeColors.mist,
@@ -57,8 +57,6 @@ object PageTypeRegistry {
             3f
         )
 
-        // number is already a Float; size holds the same value.
-        val size = number.toFloat()
         // "1" aligns left and "2" aligns right; any other value, including empty, centres.
         val gravity = when (textAlignment) {
             "1" -> Gravity.Left

@@ -62,13 +62,13 @@ class TabBar(context: Context) : LayoutContainer(context), Delegates<TabBarDeleg
         "5" to SearchTab::class
     )
 
-    private fun loadTabs(s: String) {
+    private fun loadTabs(topic: String) {
         // Loads only when attached and before any tabs exist, so a repeated response never
         // duplicates tabs.
         if (parent != null && children.size <= 0) {
-            var stem = DataRegistry.stemStore.getStem(s)
+            var stem = DataRegistry.stemStore.getStem(topic)
             if (stem == null) {
-                return ErrorReporter.trace("Unable to get stem from tree lookup for the tab bar on topic $s")
+                return ErrorReporter.trace("Unable to get stem from tree lookup for the tab bar on topic $topic")
             }
 
             // Visible children share the width equally. With 5 tabs, each gets 0.2.

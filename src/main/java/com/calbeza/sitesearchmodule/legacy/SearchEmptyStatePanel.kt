@@ -36,27 +36,27 @@ class SearchEmptyStatePanel(context: Context) : SearchHeaderBase2(context) {
     private val messageLabel = ContextualView(context)
 
     /**
-     * Shared start of the divider. messagePoint begins at the same spot and gets its x from the
+     * Shared start of the divider. dividerEnd begins at the same spot and gets its x from the
      * width on each paint.
      */
-    private val titlePoint = Point2(0f, 152f)
+    private val dividerStart = Point2(0f, 152f)
     private val backgroundRect = ScaledRectF(0f, 0f, 0f, 151f)
 
-    private val messagePoint = Point2(0f, 152f)
-    private lateinit var drawingRect2: ScaledRectF
+    private val dividerEnd = Point2(0f, 152f)
+    private lateinit var lowerFillRect: ScaledRectF
 
     override fun paintGraphics(rect: ScaledRectF, graphics: ShapeRenderer) {
         // Recomputed on every paint so the 151-high header background follows the current width.
         backgroundRect.setBounds(0f, 0f, rect.width(), 151f)
         graphics.fillRect(backgroundRect, ThemeColors.onyx)
 
-        messagePoint.x = rect.width()
+        dividerEnd.x = rect.width()
         // A 2-wide line centred at y 152 covers 151 to 153, so it meets the header background and
         // the lower fill without a gap.
-        graphics.drawLine(ThemeColors.bark, 2f, titlePoint, messagePoint)
-        // drawingRect2 is lateinit and only set in onLayoutRequested, so a paint before the first
+        graphics.drawLine(ThemeColors.bark, 2f, dividerStart, dividerEnd)
+        // lowerFillRect is lateinit and only set in onLayoutRequested, so a paint before the first
         // layout would throw.
-        graphics.fillRect(drawingRect2, ThemeColors.dusk)
+        graphics.fillRect(lowerFillRect, ThemeColors.dusk)
     }
 
     override fun createChildren() {
@@ -83,6 +83,6 @@ class SearchEmptyStatePanel(context: Context) : SearchHeaderBase2(context) {
         messageLabel.x = (this.width - messageLabel.formatter.width) / 2f
         // The fill starts at 153, at the lower edge of the divider, and is rebuilt with each
         // layout pass so it tracks the current size.
-        drawingRect2 = ScaledRectF(0f, 153f, this.width, this.height - 153f)
+        lowerFillRect = ScaledRectF(0f, 153f, this.width, this.height - 153f)
     }
 }
