@@ -368,9 +368,9 @@ public abstract class BleScanner {
             if (this.deviceMap.containsKey(deviceAddress)) {
                 ((Vector) this.deviceMap.get(deviceAddress)).add(b);
             } else {
-                Vector tmp = new Vector();
-                tmp.add(b);
-                this.deviceMap.put(deviceAddress, tmp);
+                Vector samples = new Vector();
+                samples.add(b);
+                this.deviceMap.put(deviceAddress, samples);
             }
         }
         // A scanPeriod of 0 means continuous mode: results are reported after every record.

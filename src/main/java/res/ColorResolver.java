@@ -70,15 +70,13 @@ public final class ColorResolver {
         }
         resources.getValue(i, typedValue, true);
         int type = typedValue.type;
-        // Types 28 to 31 are TypedValue.TYPE_FIRST_COLOR_INT to TYPE_LAST_COLOR_INT: plain colors
-        // with no XML to inflate.
-        boolean isColorInt = type >= 28 && type <= 31;
+        // Plain colors, with no XML to inflate.
+        boolean isColorInt = type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
         ColorStateList colorStateListA = null;
         if (!isColorInt) {
-            Resources resources2 = context.getResources();
-            XmlResourceParser xml = resources2.getXml(i);
+            XmlResourceParser xml = resources.getXml(i);
             try {
-                colorStateListA = ColorStateListInflaterCompat.createFromXml(resources2, xml, context.getTheme());
+                colorStateListA = ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
             } catch (Exception e) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             } finally {
@@ -89,11 +87,10 @@ public final class ColorResolver {
             // The lock is not held during inflation, so two threads may inflate the same id. The
             // later append replaces the earlier entry.
             synchronized (CACHE_LOCK) {
-                WeakHashMap<Context, SparseArray<CacheEntry>> weakHashMap = COLOR_STATE_CACHE;
-                SparseArray<CacheEntry> sparseArray2 = weakHashMap.get(context);
+                SparseArray<CacheEntry> sparseArray2 = COLOR_STATE_CACHE.get(context);
                 if (sparseArray2 == null) {
                     sparseArray2 = new SparseArray<>();
-                    weakHashMap.put(context, sparseArray2);
+                    COLOR_STATE_CACHE.put(context, sparseArray2);
                 }
                 sparseArray2.append(i, new CacheEntry(colorStateListA, context.getResources().getConfiguration()));
             }

@@ -152,12 +152,12 @@ public final class GeofenceManager {
           Object[] spec = new Object[]{value};
           logger.log(3, true, "Couldn't parse 'android_monitoring_regions' because of invalid format. Value: {0}", spec);
         } else {
-          Pattern pattern1 = Pattern.compile("\\{[A-Za-z0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\}");
-          Matcher matcher1 = pattern1.matcher(value);
+          Pattern regionPattern = Pattern.compile("\\{[A-Za-z0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\.[0-9]*,[0-9]*\\}");
+          Matcher regionMatcher = regionPattern.matcher(value);
 
-          while(matcher1.find()) {
+          while(regionMatcher.find()) {
             // Drops the braces, e.g. "{A1,1.5,2.5,100}" becomes "A1,1.5,2.5,100".
-            String subval = value.substring(matcher1.start() + 1, matcher1.end() - 1);
+            String subval = value.substring(regionMatcher.start() + 1, regionMatcher.end() - 1);
 
             try {
               Region r = Region.parse(subval);
@@ -184,8 +184,8 @@ public final class GeofenceManager {
   }
 
   /**
-   * A missing key leaves the tracker's default. enter_ts maps to lastUpdateMillis and exit_ts to
-   * lastFixMillis. An element that is not an object throws JSONException.
+   * A missing key leaves the tracker's default. enter_ts maps to enterMillis and exit_ts to
+   * exitMillis. An element that is not an object throws JSONException.
    */
   public final List<RegionTracker> parseRegions(JSONArray jsonArr) throws JSONException {
     ArrayList results = new ArrayList();
@@ -210,11 +210,11 @@ public final class GeofenceManager {
       }
 
       if (obj.has("enter_ts")) {
-        rt.lastUpdateMillis = obj.getLong("enter_ts");
+        rt.enterMillis = obj.getLong("enter_ts");
       }
 
       if (obj.has("exit_ts")) {
-        rt.lastFixMillis = obj.getLong("exit_ts");
+        rt.exitMillis = obj.getLong("exit_ts");
       }
 
       results.add(rt);
@@ -238,8 +238,8 @@ public final class GeofenceManager {
       r.put("lat", rTracker.region.latitude);
       r.put("lon", rTracker.region.longitude);
       r.put("radius", rTracker.region.radius);
-      r.put("enter_ts", rTracker.lastUpdateMillis);
-      r.put("exit_ts", rTracker.lastFixMillis);
+      r.put("enter_ts", rTracker.enterMillis);
+      r.put("exit_ts", rTracker.exitMillis);
     }
 
     return array.toString();
@@ -250,8 +250,8 @@ public final class GeofenceManager {
    */
   public final Region findRegion(String id) {
     if (this.regions != null) {
-      for(Object r1 : regions) {
-        Region r = (Region)r1;
+      for(Object item : regions) {
+        Region r = (Region)item;
         if (r.name.equals(id)) {
           return r;
         }
@@ -272,7 +272,7 @@ public final class GeofenceManager {
         ArrayList openRegions = new ArrayList();
         for(Object item : regions) {
           RegionTracker tracker = (RegionTracker)item;
-          if (tracker.lastFixMillis == -1L) {
+          if (tracker.exitMillis == -1L) {
             openRegions.add(tracker);
           }
         }

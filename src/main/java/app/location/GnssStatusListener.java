@@ -35,16 +35,16 @@ public final class GnssStatusListener extends GnssStatus.Callback implements Loc
     }
 
     @Override
-    public final void onFirstFix(int i) {
-        super.onFirstFix(i);
+    public final void onFirstFix(int ttffMillis) {
+        super.onFirstFix(ttffMillis);
         // After this is set, collectSatellites stops updating, so the satellite map keeps its last
         // pre-fix contents.
         this.collector.hasFirstFix = true;
     }
 
     @Override
-    public final void onNmeaMessage(String str, long j) {
-        this.collector.parseNmea(str);
+    public final void onNmeaMessage(String message, long timestamp) {
+        this.collector.parseNmea(message);
     }
 
     @Override

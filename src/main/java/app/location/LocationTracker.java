@@ -83,7 +83,7 @@ public abstract class LocationTracker {
     /**
      * -1 means start() has not run yet; the first start() sets it to maxAttempts.
      */
-    public int initialTimeout = -1;
+    public int attemptsLeft = -1;
     public int mode = 0;
     public boolean wifiTurnedOn = false;
     public boolean fusedAvailable = false;
@@ -248,7 +248,7 @@ public abstract class LocationTracker {
         this.externalStarted = false;
         this.updatesRequested = false;
         this.startTime = 0L;
-        this.initialTimeout = -1;
+        this.attemptsLeft = -1;
         this.mode = 0;
         this.wifiTurnedOn = false;
         this.fusedAvailable = false;
@@ -380,8 +380,8 @@ public abstract class LocationTracker {
         this.stopUpdates();
         Message msg = Message.obtain();
         msg.what = resultCode;
-        // Example: maxAttempts 5 and initialTimeout 3 give 2. Before any start() it is 0.
-        msg.arg1 = this.initialTimeout == -1 ? 0 : this.maxAttempts - this.initialTimeout;
+        // Example: maxAttempts 5 and attemptsLeft 3 give 2. Before any start() it is 0.
+        msg.arg1 = this.attemptsLeft == -1 ? 0 : this.maxAttempts - this.attemptsLeft;
         msg.obj = this.fixesByProvider;
         Handler handler = this.handlerRef.get();
         if (handler != null) {
@@ -394,8 +394,8 @@ public abstract class LocationTracker {
     public final synchronized void start(boolean singleUpdate, boolean external, int mode) {
         // Taken before the providers are requested; fusedWaitMs is measured from here.
         this.lastStart = DeviceInfo.getElapsedRealtimeMillis();
-        if (this.initialTimeout == -1) {
-            this.initialTimeout = this.maxAttempts;
+        if (this.attemptsLeft == -1) {
+            this.attemptsLeft = this.maxAttempts;
         }
 
         this.lastKnownLocations.clear();

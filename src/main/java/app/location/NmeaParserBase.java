@@ -22,16 +22,14 @@ public abstract class NmeaParserBase implements LocationSource {
      * sentence leaves the location untouched and does not create one.
      */
     public final void parseNmea(String nmeaSentence) {
-        LinkedHashMap parsers = NmeaSentenceParser.parsers;
         boolean hasFix = true;
         boolean isHandled = false;
 
         if (!TextUtils.isEmpty(nmeaSentence)) {
             String[] split = nmeaSentence.split(",");
             if (split.length > 0) {
-                LinkedHashMap parsers2 = NmeaSentenceParser.parsers;
                 String upperCase = split[0].toUpperCase();
-                if (parsers2.containsKey(upperCase)) {
+                if (NmeaSentenceParser.parsers.containsKey(upperCase)) {
                     isHandled = true;
                 }
             }

@@ -5,6 +5,6 @@ public final class RegionTracker {
     /**
      * Both times start at -1 until a value is recorded.
      */
-    public long lastUpdateMillis = -1;
-    public long lastFixMillis = -1;
+    public long enterMillis = -1;
+    public long exitMillis = -1;
 }

@@ -36,16 +36,16 @@ public final class RescanTask implements Runnable {
         // Otherwise this run does nothing.
         if ((!owner.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
               !owner.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) ||
-            !noUsableFix || owner.initialTimeout <= 1) {
+            !noUsableFix || owner.attemptsLeft <= 1) {
             if (owner.hasNetworkFix() || diffInheritance > owner.timeoutMs) {
                 owner.sendResult(101);
                 // -1 keeps every later run out of the rescan branch.
-                owner.initialTimeout = -1;
+                owner.attemptsLeft = -1;
             }
         } else {
-            // Attempt number: maxAttempts 3 with initialTimeout 3 logs "#1".
-            GeoLogger.logInfo("Rescanning #" + (owner.maxAttempts - owner.initialTimeout + 1));
-            owner.initialTimeout--;
+            // Attempt number: maxAttempts 3 with attemptsLeft 3 logs "#1".
+            GeoLogger.logInfo("Rescanning #" + (owner.maxAttempts - owner.attemptsLeft + 1));
+            owner.attemptsLeft--;
             owner.stopUpdates();
             owner.start(owner.singleUpdate, owner.externalStarted, owner.mode);
         }

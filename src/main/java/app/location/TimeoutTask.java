@@ -43,7 +43,7 @@ public final class TimeoutTask implements Runnable {
             // GPS off with no usable fix ends at once with 103.
             owner.sendResult(103);
         } else if (!owner.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ||
-                    owner.initialTimeout <= 1) {
+                    owner.attemptsLeft <= 1) {
             if (owner.hasAccurateFix() || diffInheritance > owner.timeoutMs) {
                 owner.sendResult(101);
             } else {
@@ -51,14 +51,14 @@ public final class TimeoutTask implements Runnable {
             }
         } else {
             // Rescan only while attempts remain and both providers are enabled.
-            GeoLogger.logInfo("Rescanning #" + (owner.maxAttempts - owner.initialTimeout + 1));
-            owner.initialTimeout--;
+            GeoLogger.logInfo("Rescanning #" + (owner.maxAttempts - owner.attemptsLeft + 1));
+            owner.attemptsLeft--;
             owner.stopUpdates();
             owner.start(owner.singleUpdate, owner.externalStarted, owner.mode);
             return;
         }
 
         // Reached only after a result was sent. -1 blocks any further rescan.
-        owner.initialTimeout = -1;
+        owner.attemptsLeft = -1;
     }
 }

@@ -27,7 +27,7 @@ public final class ConnectionTimeoutTask implements Runnable {
         GeoLogger.logError("Can not connect internet when submit engine. Connection timeout.");
         // Sent on every run, even when the receiver was already released.
         owner.client.getEngineClient().sendMessage(localMessage);
-        if (owner.client.httpClient != null) {
+        if (owner.client.connectivityReceiver != null) {
             try {
                 // Used only in the log text; it sets no delay.
                 int i = 30000;
@@ -35,13 +35,13 @@ public final class ConnectionTimeoutTask implements Runnable {
                         "Waiting connected internet timeout: %d. Unregister connectivity receiver.", i));
                 // Android throws IllegalArgumentException if the receiver is no longer registered.
                 // That is printed and cleanup continues.
-                AppContext.getContext().unregisterReceiver(owner.client.httpClient);
+                AppContext.getContext().unregisterReceiver(owner.client.connectivityReceiver);
             } catch (IllegalArgumentException localIllegalArgumentException) {
                 localIllegalArgumentException.printStackTrace();
             }
             owner.client.handler = null;
             owner.client.connectionTimeoutTask = null;
-            owner.client.httpClient = null;
+            owner.client.connectivityReceiver = null;
         }
     }
 }

@@ -40,14 +40,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         if (isNetworkConnected) {
-            Handler localLocationSettings = owner.client.handler;
-            if (localLocationSettings != null) {
+            Handler timeoutHandler = owner.client.handler;
+            if (timeoutHandler != null) {
                 ConnectionTimeoutTask connectionTimeout = owner.client.connectionTimeoutTask;
                 if (connectionTimeout != null) {
                     // Cancels the pending ConnectionTimeoutTask so it cannot report a timeout
                     // after the request resumes. Fields are cleared only when both handler and
                     // task are present.
-                    localLocationSettings.removeCallbacks(connectionTimeout);
+                    timeoutHandler.removeCallbacks(connectionTimeout);
                     owner.client.handler = null;
                     owner.client.connectionTimeoutTask = null;
                 }
@@ -57,10 +57,10 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 paramContext.unregisterReceiver(this);
                 // Clearing the recorded receiver tells ConnectionTimeoutTask there is nothing left
                 // to unregister.
-                owner.client.httpClient = null;
+                owner.client.connectivityReceiver = null;
                 owner.client.sendLocationRequest(key, owner.delay);
             } catch (Exception localException) {
-                owner.client.httpClient = null;
+                owner.client.connectivityReceiver = null;
             }
         }
     }

@@ -1349,8 +1349,8 @@ public final class EngineRequestBuilder {
                             monitoredRegion.setAttribute("lon", region.region.longitude + "");
                             monitoredRegion.setAttribute("radius", region.region.radius + "");
                             // -1 means no timestamp was recorded and is sent as an empty string.
-                            String enterTime = region.lastUpdateMillis > -1L ? region.lastUpdateMillis + "" : "";
-                            String exitTime = region.lastFixMillis > -1L ? region.lastFixMillis + "" : "";
+                            String enterTime = region.enterMillis > -1L ? region.enterMillis + "" : "";
+                            String exitTime = region.exitMillis > -1L ? region.exitMillis + "" : "";
                             monitoredRegion.setAttribute("enter_ts", enterTime);
                             monitoredRegion.setAttribute("exit_ts", exitTime);
                             monitoredRegions.appendChild(monitoredRegion);

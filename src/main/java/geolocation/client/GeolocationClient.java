@@ -95,7 +95,7 @@ public abstract class GeolocationClient implements ScanListener {
     public CertificateStore certificateStore = null;
     public IpResolver trueIpResolver = null;
     public CellIpResolver cellIpResolver = null;
-    public DeviceInfo utils = null;
+    public DeviceInfo deviceInfo = null;
     public ApiCrypter keys = null;
     public EngineRequestBuilder stateTracker = null;
     public GeoEngineClient engineRequester = null;
@@ -126,7 +126,7 @@ public abstract class GeolocationClient implements ScanListener {
     public String lastResponse = null;
     public Document responseDocument = null;
     public boolean logCollected = false;
-    public ConnectivityReceiver httpClient = null;
+    public ConnectivityReceiver connectivityReceiver = null;
     public ConnectionTimeoutTask connectionTimeoutTask = null;
     public Handler handler = null;
     public Map<String, SampleSet> wifiResults = null;
@@ -147,7 +147,7 @@ public abstract class GeolocationClient implements ScanListener {
     public HashMap extras;
     public TransactionLogger callbackHandler;
     public MessageHandler messageHandler;
-    public CellSignalListener bleScanner;
+    public CellSignalListener cellSignalListener;
     public LollipopScanner beaconScanner;
 
     /**
@@ -175,7 +175,7 @@ public abstract class GeolocationClient implements ScanListener {
         trueIpResolver = new IpResolver();
         // API level 26 and above gets ModernCellIpResolver; older devices get the legacy resolver.
         cellIpResolver = Build.VERSION.SDK_INT >= 26 ? new ModernCellIpResolver() : new LegacyCellIpResolver();
-        utils = new DeviceInfo();
+        deviceInfo = new DeviceInfo();
         String[] keyParts = {DeviceInfo.getCipherKey(), DeviceInfo.getCipherIv()};
         keys = new ApiCrypter(keyParts[0], keyParts[1]);
         EngineRequestBuilder builder = new EngineRequestBuilder(this);
@@ -203,7 +203,7 @@ public abstract class GeolocationClient implements ScanListener {
         }
         engineRequester = new GeoEngineClient(messageHandler, keys);
         customFieldsHolder = new CustomFields();
-        bleScanner = new CellSignalListener();
+        cellSignalListener = new CellSignalListener();
         // The scanner holds this client through a weak reference, so it does not keep the client
         // alive.
         Context appContext = AppContext.getContext();
@@ -914,7 +914,7 @@ public abstract class GeolocationClient implements ScanListener {
             } else {
                 wifiReceiver = null;
             }
-            Objects.requireNonNull(utils);
+            Objects.requireNonNull(deviceInfo);
             if (((ConnectivityManager) AppContext.getSystemService("connectivity")).getActiveNetworkInfo() == null) {
                 if (wifiReceiver != null) {
                     try {
@@ -931,7 +931,7 @@ public abstract class GeolocationClient implements ScanListener {
             if (validation != ErrorCode.NONE) {
                 return validation;
             }
-            bleScanner.setMaxAgeMs(configuration.cellRecordPeriod);
+            cellSignalListener.setMaxAgeMs(configuration.cellRecordPeriod);
             beacons = null;
             scanDuration = -1L;
             indoorScanning = false;

@@ -110,7 +110,7 @@ public final class IndoorScanner extends GeolocationClient {
 			// beaconsAvailable keeps its earlier value.
 			boolean indoorScanning = (startIndoor && beaconsAvailable);
 			
-			Objects.requireNonNull(utils);
+			Objects.requireNonNull(deviceInfo);
 			// Without an active network the run returns NETWORK_CONNECTION before any counter or
 			// state changes.
 			if (((ConnectivityManager) AppContext.getSystemService("connectivity")).getActiveNetworkInfo() == null) {
@@ -162,7 +162,7 @@ public final class IndoorScanner extends GeolocationClient {
 			this.stateTracker.setLocationData(null, null, null);
 			this.stateTracker.gpsFlag = null;
 
-			this.bleScanner.setMaxAgeMs(this.configuration.cellRecordPeriod);
+			this.cellSignalListener.setMaxAgeMs(this.configuration.cellRecordPeriod);
 
 			// The first run picks its path by scanMode; later runs pick it by the scanPhase set in
 			// scheduleNextScan.

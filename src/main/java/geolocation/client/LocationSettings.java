@@ -282,7 +282,7 @@ public final class LocationSettings {
             if (paramSparseArray != null) {
                 int index = paramSparseArray.indexOfKey(localErrorCode.code);
                 if (index >= 0) {
-                    String[] arrayOfString = (String[]) paramSparseArray.valueAt(index);
+                    String[] arrayOfString = paramSparseArray.valueAt(index);
                     if (arrayOfString != null) {
                         if (arrayOfString.length > 1) {
                             try {
@@ -432,7 +432,7 @@ public final class LocationSettings {
      */
     public final int getErrorCode(String paramString) {
         if ((this.errorCodes != null) && (this.errorCodes.containsKey(paramString))) {
-            return ((Integer) this.errorCodes.get(paramString));
+            return this.errorCodes.get(paramString);
         }
         return 32767;
     }

@@ -67,7 +67,7 @@ public final class ScanTask extends LooperTask<Void, Void, Object> {
         GeoLogger.logInfo("No internet connection. Register connectivity receiver.");
         Context context = AppContext.getContext();
         ConnectivityReceiver receiver = new ConnectivityReceiver(this, result);
-        client.httpClient = receiver;
+        client.connectivityReceiver = receiver;
         context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         client.connectionTimeoutTask = new ConnectionTimeoutTask(this);
         client.handler = new Handler(Looper.getMainLooper());

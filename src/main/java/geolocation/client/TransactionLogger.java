@@ -83,7 +83,7 @@ public final class TransactionLogger implements ResultListener {
      * The lock is released and the request finished before anything is logged or called back.
      */
     @Override
-    public final void onSuccess(String str) {
+    public final void onSuccess(String result) {
         GeoLogger.logInfo("AT_DID_GEOLOCATION_AVAILABLE");
         this.config.releaseLock();
         this.config.releaseResources();
@@ -119,7 +119,7 @@ public final class TransactionLogger implements ResultListener {
                     return;
                 }
             }
-            this.listener.onSuccess(str);
+            this.listener.onSuccess(result);
         }
     }
 
@@ -127,13 +127,13 @@ public final class TransactionLogger implements ResultListener {
      * Unlike onSuccess, this always passes the error to the listener when one is set.
      */
     @Override
-    public final void onError(ErrorCode errorCode, String str) {
+    public final void onError(ErrorCode errorCode, String details) {
         GeoLogger.logInfo("AT_RETURN_ERROR=" + errorCode.code);
         GeoLogger.logError(errorCode.message);
         this.config.releaseLock();
         // A location-restricted indoor scanner stops updating before the request is finished.
         if ((this.config instanceof IndoorScanner) && this.config.isLocationRestricted()) {
-            ((IndoorScanner) this.config).stopUpdating(errorCode, str);
+            ((IndoorScanner) this.config).stopUpdating(errorCode, details);
         }
         this.config.releaseResources();
         try {
@@ -145,7 +145,7 @@ public final class TransactionLogger implements ResultListener {
             this.errorCategory = null;
         }
         if (this.listener != null) {
-            this.listener.onError(errorCode, str);
+            this.listener.onError(errorCode, details);
         }
     }
 

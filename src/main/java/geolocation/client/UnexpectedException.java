@@ -4,9 +4,9 @@ public final class UnexpectedException extends LocationException {
      /**
       * The error code is always UNEXPECTED; the given throwable becomes the cause.
       */
-     public UnexpectedException(Throwable th, String details) {
+     public UnexpectedException(Throwable cause, String details) {
     	 super(ErrorCode.UNEXPECTED, details);
     	
-    	 initCause(th);
+    	 initCause(cause);
      }
 }

@@ -51,12 +51,12 @@ public final class GeoComplyClientBroadcastReceiver extends BroadcastReceiver {
                 if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     RegionTracker tracker = new RegionTracker();
                     tracker.region = region;
-                    tracker.lastUpdateMillis = now;
+                    tracker.enterMillis = now;
                     trackers.add(tracker);
                 } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                     for (RegionTracker tracker : trackers) {
-                        if (tracker.region.name.equals(id) && tracker.lastFixMillis == -1) {
-                            tracker.lastFixMillis = now;
+                        if (tracker.region.name.equals(id) && tracker.exitMillis == -1) {
+                            tracker.exitMillis = now;
                         }
                     }
                 }

@@ -25,12 +25,12 @@ class BiometricLoginManager private constructor() {
     }
 
     /**
-     * Maps prompt error codes onto BiometricResult. Code 10 gives RESULT_CANCELLED (4), the
+     * Maps prompt error codes onto BiometricResult. ERROR_USER_CANCELED gives RESULT_CANCELLED (4), the
      * negative button gives RESULT_NEGATIVE (3), and every other code gives RESULT_OTHER (0).
      */
     private fun toResultCode(errorCode: Int): Int {
         return when (errorCode) {
-            10 -> BiometricResult.RESULT_CANCELLED
+            BiometricPrompt.ERROR_USER_CANCELED -> BiometricResult.RESULT_CANCELLED
             BiometricPrompt.ERROR_NEGATIVE_BUTTON -> BiometricResult.RESULT_NEGATIVE
             else -> BiometricResult.RESULT_OTHER
         }
