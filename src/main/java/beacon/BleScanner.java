@@ -159,11 +159,11 @@ public abstract class BleScanner {
                     Iterator beaconIterator = beaconList.iterator();
                     while (beaconIterator.hasNext()) {
                         Beacon beacon = (Beacon) beaconIterator.next();
-                        // rssiSum becomes the sum of per-sample means, so getMeanRssi yields the
+                        // rssiSum becomes the sum of the samples' readings, so getMeanRssi yields the
                         // group mean. For example, samples of -60 and -70 give sum -130, count 2,
                         // mean -65.
                         samples++;
-                        rssiTotal += beacon.getMeanRssi();
+                        rssiTotal += beacon.rssi;
                     }
                     Beacon firstBeacon = (Beacon) beaconList.get(0);
                     firstBeacon.sampleCount = samples;
@@ -198,7 +198,7 @@ public abstract class BleScanner {
                         while (uniqIterator.hasNext()) {
                             Beacon sample = (Beacon) uniqIterator.next();
                             uniqSamples++;
-                            uniqRssiTotal += sample.getMeanRssi();
+                            uniqRssiTotal += sample.rssi;
                         }
                         Beacon uniqBeacon = (Beacon) ((Vector) uniqEntry.getValue()).get(0);
                         uniqBeacon.sampleCount = uniqSamples;

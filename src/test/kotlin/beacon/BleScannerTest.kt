@@ -48,5 +48,9 @@ class BleScannerTest {
         assertEquals(listOf("e2c56db5-dffb-48d2-b060-d0f5a71096e0", "1", "2"), listOf(beacon.uuid, beacon.major, beacon.minor))
         assertEquals(-59, beacon.txPower)
         assertEquals(-60, beacon.meanRssi)
+        // Each record reports again over all the samples kept: the mean is theirs, not a mean of means.
+        scanner.processScanRecord(iBeacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 2), -70, null)
+        scanner.processScanRecord(iBeacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 2), -80, null)
+        assertEquals(-70, found.getValue("beacons").single().meanRssi)
     }
 }

@@ -23,9 +23,9 @@ public final class GnssSatelliteCollector extends NmeaParserBase {
                             gnssStatus.getCn0DbHz(i),
                             gnssStatus.getConstellationType(i)
                     );
-                    // The key is the SVID alone, without the constellation type, so a later entry
-                    // with the same SVID replaces an earlier one.
-                    satellites.put(gnssStatus.getSvid(i), info);
+                    // The key joins the constellation type to the SVID, so satellites of different
+                    // constellations that share an SVID are kept apart.
+                    satellites.put(gnssStatus.getConstellationType(i) * 1000 + gnssStatus.getSvid(i), info);
                 } catch (Exception e) {
                     // Silently ignore exceptions during satellite iteration
                 }

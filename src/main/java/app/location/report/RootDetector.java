@@ -123,7 +123,7 @@ public final class RootDetector {
             GeoLogger.logInfo(new String(new byte[]{}) + "1.");
             String[] feDetection = {new String(blank), new String(blank)};
 
-            final List<String> indicators = Arrays.asList(securityCheckFiles.split(","));
+            final List<String> indicators = Arrays.asList(securityCheckFiles != null ? securityCheckFiles.split(",") : new String[0]);
 
             String buildInfo = String.format(blank, Build.FINGERPRINT, Build.BOARD, Build.BOOTLOADER, Build.BRAND, Build.DEVICE, Build.HARDWARE, Build.MANUFACTURER, Build.MODEL, Build.PRODUCT, Build.TAGS)
                     .toLowerCase();
