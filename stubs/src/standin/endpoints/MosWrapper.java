@@ -32,7 +32,10 @@ public class MosWrapper implements Endpoint {
     public Response handle(Request request, StandInServer server) throws Exception {
         String action = request.path.substring(request.path.lastIndexOf('/') + 1).toLowerCase();
         JsonObject login = server.json("login.json");
-        JsonObject body = request.body.length == 0 ? new JsonObject() : JsonParser.parseString(request.bodyText()).getAsJsonObject();
+        // As a server does, the body is read as JSON only when its Content-Type says so; else it has none of these fields.
+        String contentType = request.header("Content-Type");
+        JsonObject body = request.body.length == 0 || contentType == null || !contentType.contains("json")
+                ? new JsonObject() : JsonParser.parseString(request.bodyText()).getAsJsonObject();
         switch (action) {
             case "authenticationmethods": {
                 JsonObject methods = login.getAsJsonObject("authenticationMethods");

@@ -65,7 +65,7 @@ class PasscodeSetupPresenter {
 
     fun submitPasscode(passcode: String) {
         val httpRequest = HttpRequest()
-        httpRequest.contentType = ContentType.FORM_ENCODED
+        httpRequest.contentType = ContentType.TEXT_JSON
         httpRequest.method = HttpMethod.POST
         val authToken = LoginSingleton.getInstance().authToken
         // The JSON body is set only when both the auth token and the device id are present.
