@@ -70,31 +70,27 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
 
     override fun onMessage(type: NativeEvent, message: String) {
         when (type) {
-            // Each dismissal tells the delegates, acts on its own timer, then drops both the alert
-            // registration and the user registration made in init.
+            // Each dismissal tells the delegates, acts on its own timer, then drops the alert
+            // registration; the user registration made in init stays.
             NativeEvent.ActivityLimitRemainLoggedIn -> {
                 delegates.forEach { it.onAlertDismissed() }
                 activityTimer.continueSession()
                 ListenerRegistry.instance.unregister(this)
-                DataRegistry.user.removeDelegate(this)
             }
             NativeEvent.ActivityLimitLoggedOut -> {
                 delegates.forEach { it.onAlertDismissed() }
                 activityTimer.logout()
                 ListenerRegistry.instance.unregister(this)
-                DataRegistry.user.removeDelegate(this)
             }
             NativeEvent.InactivityAlertRemainLoggedIn -> {
                 delegates.forEach { it.onAlertDismissed() }
                 inactivityTimer.start()
                 ListenerRegistry.instance.unregister(this)
-                DataRegistry.user.removeDelegate(this)
             }
             NativeEvent.InactivityAlertLoggedOut -> {
                 delegates.forEach { it.onAlertDismissed() }
                 inactivityTimer.logout()
                 ListenerRegistry.instance.unregister(this)
-                DataRegistry.user.removeDelegate(this)
             }
             NativeEvent.RenderMembersActivityAlert -> {
                 // With no current activity, the message is dropped and no popup is shown.
@@ -138,7 +134,6 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
             it.onAlertDismissed()
         }
         activityTimer.continueSession()
-        DataRegistry.user.removeDelegate(this)
     }
 
     override fun onDecline() {
@@ -148,7 +143,6 @@ class ActivityLimitController : ViewEventListener, UserChangeListener, ActivityL
         }
         // Declining records the session as not continued, where onContinue resumes it.
         activityTimer.sessionContinued = false
-        DataRegistry.user.removeDelegate(this)
     }
 
 

@@ -18,6 +18,7 @@ import com.calbeza.startupmodule.mainScreen
 import com.calbeza.startupmodule.reloaded
 import org.junit.After
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,6 +66,8 @@ class RealityCheckTest {
         popup.webView.post(NativeEvent.Members, """{"message":"IFRAME_COMPLETE"}""")
         assertNotNull(start.await { start.server.records().firstOrNull { it.query["action"] == "continue" } })
         assertNotNull(start.await { Unit.takeIf { start.find<MembersRealityCheckView>() == null } })
+        // The limits still hear of the customer's logout or inactivity.
+        assertTrue(ActivityLimitController.getInstance() in DataRegistry.user.delegates)
     }
 }
 
