@@ -57,7 +57,7 @@ class FixtureNamesView(context: Context) : LayoutContainer(context), StemAware {
             field = value
 
             value?.apply {
-                removeDelegate(this@FixtureNamesView)
+                addDelegate(this@FixtureNamesView)
                 labelChanged = true
                 markNeedsCreate()
             }

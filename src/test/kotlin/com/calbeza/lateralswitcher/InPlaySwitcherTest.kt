@@ -6,6 +6,7 @@ import com.calbeza.startupmodule.pageGoesTo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ class InPlaySwitcherTest {
         assertEquals("Eastbury v Westford", (start.find<InPlayLateralSwitcher>()!!.activeItemInstance as SwitcherItemView).text)
         val labels = { start.views(board).filterIsInstance<com.calbeza.gen6.ui.LabelView>().map { it.text }.filter { it.isNotEmpty() } }
         assertEquals(listOf("Eastbury", "Westford", "2", "1"), start.await { labels().takeIf { it.size == 4 } })
+        val names = start.views(board).filterIsInstance<FixtureNamesView>().single()
+        assertTrue(names in names.stem!!.delegates)
 
         // A goal pushed on the overview topic reaches the scoreboard.
         start.server.push().update("OVInPlay_1_8", "OV101C1A_1_8", PushServer.changes("SC", "3-1"))
