@@ -61,10 +61,9 @@ class BiometricLoginManager private constructor() {
                             ?: BiometricLoginResponse(false))
                 }
 
-                // Each rejected attempt delivers its own failure, so one prompt can reach the
-                // listener more than once.
+                // A rejected attempt leaves the prompt open for another try, so nothing is
+                // delivered; the prompt's end comes through onAuthenticationError.
                 override fun onAuthenticationFailed() {
-                    listener.deliver(BiometricLoginResponse(false))
                 }
             }
 
