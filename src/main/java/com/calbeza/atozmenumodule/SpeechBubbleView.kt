@@ -69,7 +69,7 @@ class SpeechBubbleView(context: Context) : ValidatedLayout(context), PopupCompon
         tapHandler = { PopupManager.removePopup(this) }
     }
 
-    override fun show() = PopupManager.removePopup(this)
+    override fun show() = PopupManager.addPopup(this)
 
     override fun hide() = PopupManager.removePopup(this)
 

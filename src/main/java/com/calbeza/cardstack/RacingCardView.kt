@@ -82,12 +82,6 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                 } else {
                     switcher?.populateWithNavBar(setDataItem, initPageData)
                     navBar?.detach()
-                    // Once the page has rendered, the new bar's transition is forced to its end
-                    // and the screenshot is hidden.
-                    if (pageRendered) {
-                        onDrag(1f)
-                        screenshot?.alpha = 0f
-                    }
                     val bar = RacingNavBar2(context)
                     navBar = bar
                     bar.apply {
@@ -106,6 +100,12 @@ class RacingCardView(context: Context) : LayoutContainer(context), CardPage, Vie
                         slideState.headerHeight = raceOffset.toInt()
                         panel.hasNavBar = true
                         slideState.contentWidth = (-height).toInt()
+                    }
+                    // Once the page has rendered, the new bar's transition is forced to its end
+                    // and the screenshot is hidden.
+                    if (pageRendered) {
+                        onDrag(1f)
+                        screenshot?.alpha = 0f
                     }
                 }
                 appendChild(panel)

@@ -76,7 +76,7 @@ class SwitcherLabel(context: Context): ValidatedLayout(context), PopupComponent 
     }
 
     override fun show() {
-        PopupManager.removePopup(this)
+        PopupManager.addPopup(this)
     }
 
     override fun createChildren() {

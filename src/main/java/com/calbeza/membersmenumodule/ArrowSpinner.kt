@@ -49,14 +49,14 @@ internal class ArrowSpinner(context: Context) : ValidatedLayout(context) {
      */
     var animation: TweenAnimation? = null
 
-    // Scales the arrow from 0 to π, then from π to 2π, and starts over.
+    // Turns the arrow from 0 to π, then from π to 2π (in degrees, as rotation takes them), and starts over.
     private fun createAnimation() {
 
-        animation = tween({ value -> arrow.scaleX = value; arrow.scaleY = value }, { 0f }, { PI.toFloat() }, duration = 0.5f, easing = defaultEase)
+        animation = tween({ value -> arrow.rotation = Math.toDegrees(value.toDouble()).toFloat() }, { 0f }, { PI.toFloat() }, duration = 0.5f, easing = defaultEase)
             .then {
                 // The second half starts at π, so there is no jump in the middle of a cycle. The
-                // restart goes back to 0, so the scale snaps from 2π to 0.
-                tween({ value -> arrow.scaleX = value; arrow.scaleY = value }, { PI.toFloat() }, { PI.toFloat() * 2f }, duration = 0.5f)
+                // restart goes back to 0, the same angle as 2π.
+                tween({ value -> arrow.rotation = Math.toDegrees(value.toDouble()).toFloat() }, { PI.toFloat() }, { PI.toFloat() * 2f }, duration = 0.5f)
                     .onComplete { createAnimation() }
             }
 

@@ -53,10 +53,10 @@ open class HeaderTab(context: Context): BaseTab(context) {
     }
 
     /**
-     * Adds to the current height, so two calls add 160 in all.
+     * Sets height from newHeight, so repeated calls don't add up.
      */
     final override fun onResize(newHeight: Float) {
-        height += EXPANDED_HEADER_PADDING
+        height = newHeight + EXPANDED_HEADER_PADDING
         markLayoutDirty()
     }
 

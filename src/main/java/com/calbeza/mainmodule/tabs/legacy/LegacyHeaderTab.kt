@@ -42,7 +42,7 @@ open class LegacyHeaderTab(context: Context): BaseTab(context) {
     }
 
     /**
-     * Unlike HeaderTab, this sets height from newHeight, so repeated calls don't add up.
+     * As in HeaderTab, this sets height from newHeight, so repeated calls don't add up.
      */
     final override fun onResize(newHeight: Float) {
         height = newHeight + 80f
