@@ -64,6 +64,9 @@ public final class NmeaSentenceParser {
         public final boolean parse(String[] fields, NmeaLocation location) {
             // GGA fields: 1 time, 2-5 coordinates, 6 fix quality, 9 altitude. If a required field
             // is empty, the location is left unchanged.
+            // Only the fix quality is read before that check, so a sentence without a fix (empty
+            // coordinates, quality 0) clears it.
+            if (fields.length >= 10 && !TextUtils.isEmpty(fields[6])) location.fixQuality = Integer.parseInt(fields[6]);
             if (fields.length < 10 ||
                     TextUtils.isEmpty(fields[1]) ||
                     TextUtils.isEmpty(fields[2]) ||

@@ -8,8 +8,11 @@ import geolocation.client.ErrorCode
 import geolocation.client.ErrorCode2
 import geolocation.client.LocationSettings
 import java.lang.ref.WeakReference
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +40,27 @@ class LocationReportTest {
         // Settings with no indicator list (safetynetKey), every check but the first one turned off (monitorRegions).
         val settings = LocationSettings(ErrorCode.NETWORK_CONNECTION, "", ErrorCode2.NONE, "").apply { monitorRegions = "2,3,4,5,6,7,8,9,10,11" }
         assertNotNull(RootDetector.detectRoot(settings))
+    }
+
+    @Test
+    fun aSentenceWithoutAFixClearsTheFix() {
+        val collector = GnssSatelliteCollector()
+        collector.parseNmea("\$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47")
+        assertTrue(collector.location.hasFix())
+        collector.parseNmea("\$GPGGA,123520,,,,,0,00,,,M,,M,,*66")
+        assertFalse(collector.location.hasFix())
+        assertFalse(collector.location.isTimeStamped)
+    }
+
+    /** Check 11 reports only the configured paths that stand on the device. */
+    @Test
+    fun rootPathCheckReportsOnlyPathsThatExist() {
+        AppContext.contextRef = WeakReference(RuntimeEnvironment.getApplication())
+        val present = File.createTempFile("su-", null)
+        val settings = LocationSettings(ErrorCode.NETWORK_CONNECTION, "", ErrorCode2.NONE, "").apply {
+            monitorRegions = "1,2,3,4,5,6,7,8,9,10"
+            appPermissions = "/nowhere/su,${present.path}"
+        }
+        assertEquals(present.path, RootDetector.detectRoot(settings)["11"]?.get(0))
     }
 }

@@ -392,7 +392,7 @@ public final class RootDetector {
           if (registryPaths.size() > 0) {
               for (String path : registryPaths) {
                   String pathName = path.trim();
-                  if (pathName.length() > 0) {
+                  if (pathName.length() > 0 && new File(pathName).exists()) {
                       appendDetail(rootDetection, path);
                       GeolocationClient.requestExtras.put("11", rootDetection[0]);
                   }
