@@ -6,9 +6,9 @@ import com.calbeza.gen6.ui.PopupManager
 class EscalationHandler(context: Context, var delegate: AccountCallback): MessageDelegate {
 
     /**
-     * One view per handler, built on first delivery and reused.
+     * A new view per delivery, as a closed popup's web view is destroyed on detach.
      */
-    private val view by lazy {
+    private val newView = {
         MembersView(context)
     }
 
@@ -16,6 +16,7 @@ class EscalationHandler(context: Context, var delegate: AccountCallback): Messag
      * Set the callback for user accept and display popup
      */
     override fun deliver(message: PushMessage) {
+        val view = newView()
         // Each delivery replaces the callback. A non-numeric messageId makes it do nothing.
         view.completed = {
             message.messageId?.toIntOrNull()?.let(delegate::onAccountId)

@@ -130,9 +130,9 @@ class PushMessageReceiver : DataDelegate {
 
                         when (field) {
                             MessageField.id ->          currentMessage.messageId = string
-                            // enumValueOf throws IllegalArgumentException for anything but A, D or
+                            // The action is null, which the manager ignores, for anything but A, D or
                             // U, including an empty field.
-                            MessageField.action ->      currentMessage.action = enumValueOf<MessageAction>(string)
+                            MessageField.action ->      currentMessage.action = MessageAction.values().firstOrNull { it.name == string }
                             MessageField.impactId ->    currentMessage.impactId = string
                             MessageField.type ->        currentMessage.messageType = string
                             MessageField.subject ->     currentMessage.subject = string

@@ -11,6 +11,7 @@ import com.calbeza.startupmodule.Startup
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +51,10 @@ class PushMessageModuleTest {
         // The login reload (the page's part played): the session's stream reconnects; a message pushed later opens the popup.
         start.pageSendsSportsConfiguration()
         assertNotNull(start.await { start.server.records().firstOrNull { it.kind == "subscribe" && it.path == "S_$SESSION" } })
-        start.server.push().sessionMessage(SESSION, "M\u00017002\u0002A\u00024\u00022\u0002Limits\u00022026-12-31T00:00:00Z\u00021")
-        assertNotNull(start.await { start.find<MembersView>() })
+        // A record without an action ahead of it is passed over; the popup gets a live page of its own (the closed one's was destroyed).
+        start.server.push().sessionMessage(SESSION, "M\u00017003\u0002\u00024\u00022\u0002Limits\u00022026-12-31T00:00:00Z\u00021" +
+            "\u00017002\u0002A\u00024\u00022\u0002Limits\u00022026-12-31T00:00:00Z\u00021")
+        val second = start.await { start.find<MembersView>()?.getChildAt(0) as? WebViewContainer }!!
+        assertFalse(shadowOf(second.webview).wasDestroyCalled())
     }
 }
