@@ -206,7 +206,7 @@ class SubscriptionsHolder {
 
         /**
          * Folds one incoming classification into the stored preferences and returns the same
-         * object. Only the first incoming subscription is used, so there must be at least one. A
+         * object. Only the first incoming subscription is used; with none, nothing changes. A
          * null result leaves the preferences unchanged.
          */
         private fun mergeSubscription(result: ClassificationSubscription?, preferences: PushPreferences): PushPreferences {
@@ -215,8 +215,8 @@ class SubscriptionsHolder {
                     val classification = preferences.classificationSubscriptions[i]
                     if (classification.classificationId == it.classificationId) {
                         val localSubscriptions = classification.subscriptions
-                        val subscriptions = it.subscriptions[0]
-                        // Only the first stored subscription decides between replacing and appending
+                        val subscriptions = it.subscriptions.firstOrNull() ?: return preferences
+                        // The incoming one replaces the first stored match, or is appended after the last
                         localSubscriptions.forEach { sub ->
                             val matchesPreMatch = sub.preMatchFixtureId == subscriptions.preMatchFixtureId
                             val matchesInPlay = sub.inPlayFixtureId == subscriptions.inPlayFixtureId
@@ -232,6 +232,7 @@ class SubscriptionsHolder {
                                 classification.subscriptions[index] = subscriptions
                                 return preferences
                             }
+                            if (sub !== localSubscriptions.last()) return@forEach
                             preferences.classificationSubscriptions[i].subscriptions.add(it.subscriptions[0])
                             return preferences
                         }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.calbeza.betslipmodule.ScriptRecordingWebView
+import com.calbeza.betslipmodule.calls
 import com.calbeza.betslipmodule.scripts
 import com.calbeza.gen6.navigation.NavigationContent
 import com.calbeza.gen6.navigation.Navigator
@@ -58,5 +59,31 @@ class DeviceTokenAndMatchAlertsTest {
         alerts.removeAllEventAlerts()
         start.server.await({ it.path == "/pushnotificationsapi/removealleventalerts" }, 10_000)
         assertEquals(emptyList<Any>(), answer(alerts::fetchEventAlerts)?.classifications)
+    }
+}
+
+/** The page's alert changes for one classification: a change to a stored subscription replaces it, wherever it stands; an empty change keeps them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptRecordingWebView::class])
+class PageAlertChangesTest {
+    private val start = Startup()
+    @After fun stop() = start.server.stop()
+
+    @Test
+    fun pageAlertChangeReplacesTheMatchingSubscription() {
+        val page = start.homePage()
+        page.registerCallback(NativeCallback.PushNotificationsAlertsUpdated.callbackName)
+        fun change(subscriptions: String): List<Pair<Int, Int>> {
+            val before = page.calls(NativeCallback.PushNotificationsAlertsUpdated).size
+            page.post(NativeEvent.MatchAlertsUpdated, """{"ClassificationId":7,"Subscriptions":[$subscriptions]}""")
+            val call = start.await { page.calls(NativeCallback.PushNotificationsAlertsUpdated).getOrNull(before) }!!
+            val sent = JsonParser.parseString(JsonParser.parseString(call.substringAfter("(").dropLast(1)).asString).asJsonArray
+            return sent.map { it.asJsonObject }.single { it["ClassificationId"].asInt == 7 }["Subscriptions"].asJsonArray
+                .map { it.asJsonObject["PreMatchFixtureId"].asInt to it.asJsonObject["AlertTypes"].asInt }
+        }
+        change("""{"AlertKey":"goal","AlertTypes":1,"PreMatchFixtureId":101,"InPlayFixtureId":0}""")
+        assertEquals(listOf(101 to 1, 202 to 1), change("""{"AlertKey":"goal","AlertTypes":1,"PreMatchFixtureId":202,"InPlayFixtureId":0}"""))
+        assertEquals(listOf(101 to 1, 202 to 5), change("""{"AlertKey":"goal","AlertTypes":5,"PreMatchFixtureId":202,"InPlayFixtureId":0}"""))
+        assertEquals(listOf(101 to 1, 202 to 5), change(""))
     }
 }
