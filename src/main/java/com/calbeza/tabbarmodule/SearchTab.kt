@@ -46,10 +46,10 @@ class SearchTab(context: Context) : TabBarItem<TabBar>(context) {
         } else if (event?.actionMasked == MotionEvent.ACTION_UP) {
             // remove timer on touch up
             longPressHandler?.removeCallbacksAndMessages(null)
-            longPressed = false
             event.let {
                 tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
             }
+            longPressed = false
         } else if (event?.actionMasked == MotionEvent.ACTION_CANCEL) {
             // remove timer when the gesture is cancelled
             longPressHandler?.removeCallbacksAndMessages(null)

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -42,10 +43,11 @@ class TabBarTest {
         val root = LayoutContainer(activity)
         activity.setContentView(root)
         val chosen = ArrayList<NavigationContent>()
+        val changed = ArrayList<NavigationContent>()
         val tabBar = TabBar(activity)
         tabBar.addDelegate(object : TabBarDelegate {
             override fun selectOption(option: NavigationContent, animated: Boolean) { chosen.add(option) }
-            override fun onOptionChanged(option: NavigationContent) {}
+            override fun onOptionChanged(option: NavigationContent) { changed.add(option) }
         })
         root.appendChild(tabBar)
 
@@ -56,6 +58,15 @@ class TabBarTest {
         val sports = tabs[1] as SportsTab
         sports.tapHandler!!.invoke(TapEvent(Point2(0f, 0f), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0)))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(NavigationContent.SPORTS), chosen)
+
+        // Holding the search tab resets the search in place; lifting the finger then selects nothing more.
+        val search = tabs[4] as SearchTab
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(NavigationContent.SEARCH), changed)
         assertEquals(listOf(NavigationContent.SPORTS), chosen)
     }
 }
