@@ -73,7 +73,7 @@ internal class SplitRowView(context: Context) : LayoutContainer(context), StemAw
             // A resize must be performed
             if(splits.size > 1 && splits.size != columnCount) {
                 columnCount = splits.size
-                addColumn(splits.last().split("-").toTypedArray())
+                splits.drop(leftTexts.size).forEach { addColumn(it.split("-").toTypedArray()) }
 
                 columns.forEach {
                     it.percentWidth = 1f/columnCount

@@ -35,11 +35,12 @@ class DialogueView(context: Context): LayoutContainer(context) {
     var closing = LabelView(context)
     var removalTimer: CountdownTimer? = null
     private fun expandHeight(){
+        val fullHeight = height
         height = 1f
         tween(
             {height = it},
             {0f},
-            {height},
+            {fullHeight},
             0.2f,
             Easings3.easeInOutCubic
         )

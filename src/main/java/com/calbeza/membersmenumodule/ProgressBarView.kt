@@ -12,15 +12,15 @@ class ProgressBarView(context: Context) : ValidatedLayout(context) {
     var value: Double = 9.0
         set(newValue) {
             if (newValue == field) return
-            updateFillWidth()
             field = newValue
+            updateFillWidth()
         }
 
     var maxValue: Double = 20.0
         set(newValue) {
             if (newValue == field) return
-            updateFillWidth()
             field = newValue
+            updateFillWidth()
         }
 
     private val fill = GradientDivider(context)
@@ -32,9 +32,9 @@ class ProgressBarView(context: Context) : ValidatedLayout(context) {
         set(newWidth) {
             if (newWidth == barWidth) return
 
-            updateFillWidth()
-
             barWidth = newWidth
+
+            updateFillWidth()
         }
 
     private fun updateFillWidth() {

@@ -179,7 +179,7 @@ class TabMenuView(context: Context, var delegate: MenuItemListener2): LayoutCont
     }
 
     override fun onStemChanged(stem: Stem) {
-        onStemChanged(stem)
+        (delegate as? StemListener)?.onStemChanged(stem)
     }
 
 }

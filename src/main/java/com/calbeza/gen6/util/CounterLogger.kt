@@ -33,23 +33,25 @@ class CounterLogger {
         fun increment(action: CounterKey) {
 
             CoroutineScope(Dispatchers.IO).launch {
-                // A missing counter starts at 0, so the first call stores 1.
-                counters [action] = (counters[action] ?: 0) + 1
+                synchronized(CounterLogger) {
+                    // A missing counter starts at 0, so the first call stores 1.
+                    counters [action] = (counters[action] ?: 0) + 1
 
-                // Batch updates and send them once the delay has passed.
-                if (pendingTask == null) {
-                    val task = object : TimerTask() {
-                        override fun run() {
-                            // Cleared before sending so events that arrive during the send
-                            // schedule the next batch.
-                            pendingTask = null
-                            sendData()
+                    // Batch updates and send them once the delay has passed.
+                    if (pendingTask == null) {
+                        val task = object : TimerTask() {
+                            override fun run() {
+                                // Cleared before sending so events that arrive during the send
+                                // schedule the next batch.
+                                pendingTask = null
+                                sendData()
+                            }
                         }
+                        // Only the first event in a window schedules a send; later events join that
+                        // batch.
+                        timer.schedule(task, flushDelayMs)
+                        pendingTask = task
                     }
-                    // Only the first event in a window schedules a send; later events join that
-                    // batch.
-                    timer.schedule(task, flushDelayMs)
-                    pendingTask = task
                 }
             }
         }
@@ -57,74 +59,78 @@ class CounterLogger {
         fun logJson(key: BlobKey, blob: String) {
 
             CoroutineScope(Dispatchers.IO).launch {
-                blobs[key] = blob
+                synchronized(CounterLogger) {
+                    blobs[key] = blob
 
-                if (pendingTask == null) {
-                    val task = object : TimerTask() {
-                        override fun run() {
-                            pendingTask = null
-                            sendData()
+                    if (pendingTask == null) {
+                        val task = object : TimerTask() {
+                            override fun run() {
+                                pendingTask = null
+                                sendData()
+                            }
                         }
+                        timer.schedule(task, flushDelayMs)
+                        pendingTask = task
                     }
-                    timer.schedule(task, flushDelayMs)
-                    pendingTask = task
                 }
             }
         }
 
         private fun sendData() {
             CoroutineScope(Dispatchers.IO).launch {
-                // Without a config yet, retry after the delay.
-                DataRegistry.configHolder ?: run {
-                    pendingTask?.cancel ()
-                    val task = object : TimerTask() {
-                        override fun run() {
-                            pendingTask = null
-                            sendData()
+                synchronized(CounterLogger) {
+                    // Without a config yet, retry after the delay.
+                    DataRegistry.configHolder ?: run {
+                        pendingTask?.cancel ()
+                        val task = object : TimerTask() {
+                            override fun run() {
+                                pendingTask = null
+                                sendData()
+                            }
                         }
+                        timer.schedule(task, flushDelayMs)
+                        pendingTask = task
+                        return@launch
                     }
-                    timer.schedule(task, flushDelayMs)
-                    pendingTask = task
-                    return@launch
-                }
-                val config = DataRegistry.configHolder ?: return@launch
-                // Unless the value is exactly "1", nothing is sent and the queued data stays for a
-                // later send.
-                if (config.getString(HashedValue.counterLoggingEnabledKey) != "1") return@launch
+                    val config = DataRegistry.configHolder ?: return@launch
+                    // Unless the value is exactly "1", nothing is sent and the queued data stays for a
+                    // later send.
+                    if (config.getString(HashedValue.counterLoggingEnabledKey) != "1") return@launch
 
-                if (!counters.isEmpty()) {
-                    val qv = QueryParams()
+                    if (!counters.isEmpty()) {
+                        val qv = QueryParams()
 
-                    for ((key, value) in counters) {
-                        // Each code gets an "a" suffix, e.g. UsedSwipe counted 3 times goes out as
-                        // usa=3.
-                        qv.put(key.value + "a", value.toString())
-                    }
+                        for ((key, value) in counters) {
+                            // Each code gets an "a" suffix, e.g. UsedSwipe counted 3 times goes out as
+                            // usa=3.
+                            qv.put(key.value + "a", value.toString())
+                        }
 
-                    val loader = HTTPLoader()
-                    val httpRequest = HttpRequest()
-                    httpRequest.method = HttpMethod.GET
-                    httpRequest.urlVariables = qv
-                    loader.load(DataRegistry.config.domain.toHostWithScheme() + "/uicountersapi/increment", httpRequest)
+                        val loader = HTTPLoader()
+                        val httpRequest = HttpRequest()
+                        httpRequest.method = HttpMethod.GET
+                        httpRequest.urlVariables = qv
+                        loader.load(DataRegistry.config.domain.toHostWithScheme() + "/uicountersapi/increment", httpRequest)
 
-                    // Replaced with a new map once the request is handed to the loader.
-                    counters = mutableMapOf()
-                }
-
-                if (!blobs.isEmpty()) {
-                    // Each blob goes out in its own request, as {"n" : "<key code>", "kv": <blob>}.
-                    for ((key, value) in blobs) {
-                        val formData = "{\"n\" : \"${key.value}\", \"kv\": ${value}}"
-                    val loader = HTTPLoader()
-                    val httpRequest = HttpRequest()
-                    httpRequest.method = HttpMethod.POST
-                    httpRequest.data = formData
-                    httpRequest.contentType = ContentType.APPLICATION_JSON
-
-                    loader.load(DataRegistry.config.domain.toHostWithScheme() + "/uicountersapi/group", httpRequest)
+                        // Replaced with a new map once the request is handed to the loader.
+                        counters = mutableMapOf()
                     }
 
-                    blobs = mutableMapOf()
+                    if (!blobs.isEmpty()) {
+                        // Each blob goes out in its own request, as {"n" : "<key code>", "kv": <blob>}.
+                        for ((key, value) in blobs) {
+                            val formData = "{\"n\" : \"${key.value}\", \"kv\": ${value}}"
+                        val loader = HTTPLoader()
+                        val httpRequest = HttpRequest()
+                        httpRequest.method = HttpMethod.POST
+                        httpRequest.data = formData
+                        httpRequest.contentType = ContentType.APPLICATION_JSON
+
+                        loader.load(DataRegistry.config.domain.toHostWithScheme() + "/uicountersapi/group", httpRequest)
+                        }
+
+                        blobs = mutableMapOf()
+                    }
                 }
             }
         }
