@@ -3,6 +3,8 @@ package com.calbeza.sportsbook
 import android.os.Bundle
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 
 class SettingsActivity : AppCompatActivity(), SettingsListener {
     companion object {
@@ -11,6 +13,13 @@ class SettingsActivity : AppCompatActivity(), SettingsListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // A screen restored after a rotation or process death builds its settings fragment again
+        // with this activity as its listener.
+        supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                if (className == SettingsFragment::class.java.name) SettingsFragment(this@SettingsActivity)
+                else super.instantiate(classLoader, className)
+        }
         super.onCreate(savedInstanceState)
         isActive = true
         supportActionBar?.hide()

@@ -1,5 +1,6 @@
 package com.calbeza.sportsbook
 
+import android.os.Bundle
 import android.os.Looper
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
@@ -37,7 +38,10 @@ class SettingsScreenTest {
         start.tap(start.views(screen).filterIsInstance<LabelView>().first { it.text == "Settings" })
         val opened = shadowOf(start.activity).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, opened.component?.className)
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java, opened).setup().get()
+        // Restored after process death, the screen is built again from its saved state.
+        val saved = Bundle()
+        Robolectric.buildActivity(SettingsActivity::class.java, opened).setup().saveInstanceState(saved).pause().stop().destroy()
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java, opened).setup(saved).get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val fragment = activity.supportFragmentManager.findFragmentById(999) as PreferenceFragmentCompat
