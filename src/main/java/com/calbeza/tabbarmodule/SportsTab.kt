@@ -51,10 +51,10 @@ class SportsTab(context: Context) : TabBarItem<TabBar>(context) {
             MotionEvent.ACTION_UP -> {
                 // remove timer on touch up
                 longPressHandler?.removeCallbacksAndMessages(null)
-                longPressed = false
                 event.let {
                     tapHandler?.invoke(TapEvent(Point2(it.rawX, it.rawY), it))
                 }
+                longPressed = false
             }
 
             MotionEvent.ACTION_CANCEL -> {

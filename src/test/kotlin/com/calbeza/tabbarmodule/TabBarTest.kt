@@ -68,5 +68,13 @@ class TabBarTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(NavigationContent.SEARCH), changed)
         assertEquals(listOf(NavigationContent.SPORTS), chosen)
+
+        // The same hold on the sports tab.
+        sports.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        sports.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(NavigationContent.SEARCH, NavigationContent.SPORTS), changed)
+        assertEquals(listOf(NavigationContent.SPORTS), chosen)
     }
 }
