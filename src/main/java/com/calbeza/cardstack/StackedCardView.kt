@@ -90,6 +90,11 @@ class StackedCardView(context: Context) : ValidatedLayout(context) {
 		}
 	}
 
+	/** Taken out of its card stack for good, the card stops following the app size. */
+	override fun onLayoutReset() {
+		if (parent == null) App.removeObserver(this)
+	}
+
 	override fun onLayoutRequested() {
 		// The overlay spans from cardY to the bottom. With height 600 and cardY 100, it is 500
 		// high at y 100.

@@ -158,6 +158,8 @@ class MembersMenuModule(context: Context) : LayoutContainer(context),
             width = this@MembersMenuModule.width
             height = this@MembersMenuModule.height
         }
+        // The previous stem's header leaves, and stops hearing its stem, before the new one comes in.
+        (scrollView.header as? MembersMenuHeader)?.apply { this.stem = null; detach() }
         insertChild(newHeader, 0)
         scrollView.header = newHeader
     }
