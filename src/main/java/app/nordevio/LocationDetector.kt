@@ -37,7 +37,7 @@ class LocationDetector(private var callback: LocationCallback, private val conte
         for (feature in features) {
             val geometry = feature.asJsonObject.get("geometry") as JsonObject
             val coordinates = geometry.get("coordinates") as JsonArray
-            val countryName = (feature.asJsonObject.get("properties") as JsonObject).get("ADMIN").asString
+            val countryName = (feature.asJsonObject.get("properties") as JsonObject).get("ISO_A2").asString
             val type = geometry.get("type").asString
             if (type == "Polygon") {
                 if (isPointInPolygon(latitude, longitude, coordinates)) {
